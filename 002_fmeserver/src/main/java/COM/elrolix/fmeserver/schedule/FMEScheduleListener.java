@@ -1,0 +1,164 @@
+package COM.elrolix.fmeserver.schedule;
+
+import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
+import COM.elrolix.utility.MessageLogger;
+
+import org.quartz.JobDetail;
+import org.quartz.JobKey;
+import org.quartz.SchedulerException;
+import org.quartz.SchedulerListener;
+import org.quartz.Trigger;
+import org.quartz.TriggerKey;
+
+/**
+ * Logs scheduler lifecycle events and disables a task once its trigger will never fire again. All
+ * other callbacks do nothing.
+ */
+public class FMEScheduleListener implements SchedulerListener, IFMEServerInternalConstants
+{
+        private IScheduleManager scheduleManager_;
+        private MessageLogger msgLogger_;
+
+        /**
+         * The lock is static, so the check-then-disable sequence is serialized across all listener
+         * instances, not only within one.
+         */
+        private static final Object tasklock=new Object();
+
+        FMEScheduleListener(IScheduleManager scheduleManager, MessageLogger messageLogger)
+        {
+                scheduleManager_=scheduleManager;
+                msgLogger_=messageLogger;
+        }
+
+        @Override
+        public void jobAdded(JobDetail jobDetail)
+        {
+        }
+
+        @Override
+        public void jobDeleted(JobKey jobKey)
+        {
+        }
+
+        @Override
+        public void jobScheduled(Trigger trigger)
+        {
+        }
+
+        @Override
+        public void jobUnscheduled(TriggerKey triggerKey)
+        {
+        }
+
+        @Override
+        public void jobPaused(JobKey jobKey)
+        {
+        }
+
+        @Override
+        public void jobsPaused(String groupName)
+        {
+        }
+
+        @Override
+        public void jobResumed(JobKey jobKey)
+        {
+        }
+
+        @Override
+        public void jobsResumed(String groupName)
+        {
+        }
+
+        @Override
+        public void schedulerError(String message, SchedulerException exception)
+        {
+                // Scheduler errors are logged at inform level, followed by the stack trace.
+                msgLogger_.inform(406401, message, exception.getLocalizedMessage());
+                msgLogger_.logStackTrace(exception);
+        }
+
+        @Override
+        public void schedulerInStandbyMode()
+        {
+        }
+
+        @Override
+        public void schedulerShutdown()
+        {
+                msgLogger_.inform(406406);
+        }
+
+        @Override
+        public void schedulerShuttingdown()
+        {
+                msgLogger_.inform(406405);
+        }
+
+        @Override
+        public void schedulerStarted()
+        {
+                msgLogger_.inform(406404);
+        }
+
+        @Override
+        public void schedulerStarting()
+        {
+                msgLogger_.inform(406403);
+        }
+
+        @Override
+        public void schedulingDataCleared()
+        {
+        }
+
+        @Override
+        public void triggerFinalized(Trigger trigger)
+        {
+                // Quartz calls this when a trigger will never fire again. The matching task is
+                // disabled so it no longer appears active.
+                synchronized(tasklock)
+                {
+                        try
+                        {
+                                String category=trigger.getKey().getGroup();
+                                String name=trigger.getKey().getName();
+                                // A task that no longer exists is skipped silently, without the
+                                // disable message.
+                                if(!scheduleManager_.taskExists(category, name))
+                                {
+                                        return;
+                                }
+                                msgLogger_.inform(406413, category, name);
+                                scheduleManager_.disableTask(category, name);
+                        }
+                        catch(FMEServerException e)
+                        {
+                                // ignore failure
+                        }
+
+                }
+        }
+
+        @Override
+        public void triggersPaused(String paramString)
+        {
+        }
+
+        @Override
+        public void triggersResumed(String paramString)
+        {
+        }
+
+        @Override
+        public void triggerPaused(TriggerKey triggerKey)
+        {
+        }
+
+        @Override
+        public void triggerResumed(TriggerKey triggerKey)
+        {
+        }
+}

@@ -1,0 +1,11 @@
+package COM.elrolix.fmeserver.licensing;
+
+public enum LicensePAYGMsgType {
+	LicenseInstalledNew, 
+	LicenseInstalledRefresh, 
+	LicenseInstalledUpload, 
+	LicenseStartup, 
+	LicenseShutdown, 
+	LicenseUpdateSchedule,
+	LicenseUpdateThreshold,
+}

@@ -1,0 +1,11 @@
+package COM.elrolix.fmeserver.licensing;
+
+/**
+ * onComplete follows a fetched license. The refresh client always calls onCleanup afterwards.
+ */
+public interface LicensingListener {
+	
+	void onComplete();
+	void onCleanup();
+
+}

@@ -1,0 +1,29 @@
+package COM.elrolix.fmeserver.api.automation;
+
+import java.util.Map;
+import java.util.Optional;
+
+public interface IFMERetryPolicy {
+	PolicyType getType();
+
+	Optional<Integer> getMaxAttempts();
+
+	Optional<Integer> getWaitDuration();
+
+	Optional<Integer> getMaxWaitDuration();
+
+	Optional<Double> getBackoffMultiplier();
+
+	Optional<Integer> getRandomizationFactor();
+
+	Map<String, String> toMap();
+
+	/**
+	 * Names are stored as text. A missing type reads as Default.
+	 */
+	public enum PolicyType {
+		None,
+		Default,
+		Custom
+	}
+}

@@ -1,0 +1,167 @@
+package COM.elrolix.fmeserver.api;
+
+import COM.elrolix.utility.SafeDateTimeFormatter;
+
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Contains static utility routines required by the FMEServer API
+ *
+ */
+public class FMEServerUtils
+{
+   /**
+    * Keep each character list in step with its regex below. The app resource set differs only by
+    * allowing '|'.
+    */
+   public static final String kDefIllegalNameCharacters = "\\/:*?\"<>|&='+%#"; //Characters that are disallowed for name of an entity
+   private final static String kDefIllegalNamePattern = "[\\\\/:\\*\\?\"<>|&='\\+%#]";
+   public static final String kDefIllegalAppResNameCharacters = "\\/:*?\"<>&='+%#"; //Characters that are disallowed for appresource
+   private final static String kDefIllegalAppResNamePattern = "[\\\\/:\\*\\?\"<>&='\\+%#]";
+   private static final String kFMEServerDateTimeFormat = "yyyy-MM-dd HH:mm:ss";
+
+   protected FMEServerUtils()
+   {
+   }
+   
+   public static String prettyUpString(String origVal)
+   {
+       // Maps null to "" and returns any other value unchanged.
+       return (origVal == null)? "": origVal;
+   }
+   
+   
+   /**
+    * Returns if the specified string name is legal or not legal;
+    * does not contain \ / : * ? " < > | & = ' + % #
+    *
+    */
+   public static boolean isLegalName(String fileName)
+   {
+      // A single illegal character anywhere rejects the name. An empty name is legal, and a null
+      // name throws.
+      Pattern p = Pattern.compile(kDefIllegalNamePattern);
+      Matcher m = p.matcher(fileName);
+      
+      if (m.find())
+      {
+         return false;
+      }
+      
+      return true;
+   }
+   
+   /**
+    * Returns if the specified string name is legal or not as file for application resources;
+    * does not contain \ / : * ? " < > & = ' + % #
+    *
+    */
+   public static boolean isLegalAppResourceName(String fileName)
+   {
+      Pattern p = Pattern.compile(kDefIllegalAppResNamePattern);
+      Matcher m = p.matcher(fileName);
+      
+      if (m.find())
+      {
+         return false;
+      }
+      
+      return true;
+   }  
+   
+   /**
+    * Each char becomes unpadded hex of variable width, e.g. "\tA" gives "9" + "41" = "941". The
+    * output therefore cannot be split back into characters reliably. A null input throws.
+    */
+   public static String encodeToHex(String input){
+	   StringBuffer buf = new StringBuffer();
+	   for(int i=0; i<input.length();i++){
+		   int ch = (int)input.charAt(i);
+		   buf.append(Integer.toHexString(ch));
+	   }
+
+	   return buf.toString().toUpperCase();
+   }
+   
+   public static Date parseDateValue(String dateVal)
+   {
+      // Null, empty or unparsable input all return null.
+      if (dateVal == null || dateVal.equalsIgnoreCase("")) 
+      {
+         return null;
+      } 
+      else 
+      {
+      // English locale is used for the parsing
+         SafeDateTimeFormatter safeDateVal = new SafeDateTimeFormatter(Locale.ENGLISH, TimeZone.getDefault());
+         Date safeDate = safeDateVal.getDate(dateVal);
+         
+         if (safeDate == null)
+         {
+            return null;
+         }
+         
+         return new Date(safeDate.getTime());         
+      }
+   }
+   
+    /**
+     * Format a date into the default FME Server format.
+     * 
+     * @param dateToFormat
+     * @return the formatted date or an empty string if null date is passed
+     */
+   public static String formatDate(Date dateToFormat) {
+       String ret = "";
+       
+       if (dateToFormat != null) {       
+           // English locale is always used to format the date value
+           SafeDateTimeFormatter dateTimeFormatter = new SafeDateTimeFormatter(Locale.ENGLISH, TimeZone.getDefault());       
+           ret = dateTimeFormatter.getDateTime(dateToFormat);
+       }
+       return ret;
+   }
+   
+   public static Date toDate(String dateVal)
+   {
+      if (dateVal == null || dateVal.equalsIgnoreCase("")) 
+      {
+         return null;
+      } 
+      else 
+      {
+         // toDate and fromDate use the fixed pattern yyyy-MM-dd HH:mm:ss, so milliseconds are lost
+         // on a round trip.
+         SafeDateTimeFormatter safeDateVal = new SafeDateTimeFormatter(kFMEServerDateTimeFormat, Locale.ENGLISH, TimeZone.getDefault());
+         Date safeDate = safeDateVal.getDate(dateVal);
+         
+         if (safeDate == null)
+         {
+            return null;
+         }
+         
+         return new Date(safeDate.getTime());         
+      }
+   }
+   
+    /**
+     * Format a the given date to the default FME Server format.
+     * 
+     * @param toFormat
+     * @return the formatted date or an empty string if null date is passed
+     */   
+   public static String fromDate(Date toFormat) {
+       String ret = "";
+       
+       if (toFormat != null) {       
+           // English locale is always used to format the date value
+           SafeDateTimeFormatter dateTimeFormatter = new SafeDateTimeFormatter(kFMEServerDateTimeFormat, Locale.ENGLISH, TimeZone.getDefault());       
+           ret = dateTimeFormatter.getDateTime(toFormat);
+       }
+       return ret;
+   }   
+}

@@ -1,0 +1,138 @@
+package COM.elrolix.fmeserver.api.notification;
+
+import COM.elrolix.fmeserver.api.FMEServerUtils;
+import COM.elrolix.fmeserver.api.IFMEServerMessageConstants;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.codec.binary.Base64;
+import org.dom4j.Element;
+import org.dom4j.Node;
+
+/**
+ * A topic notification.
+ */
+public class FMENotification implements IFMENotification, IFMEServerMessageConstants {
+	/** topic name. */
+	private String topicName_;
+
+	/** Message map. */
+	private Map<String, String> messageMap_;
+
+	private static final String	kXml_Element = "NOTIFICATION";
+	private static final String	kXml_TopicName = "topic";
+	private static final String	kXml_MessagesElement = "MESSAGES";
+	private static final String	kXml_MessageElement = "MESSAGE";
+	private static final String	kXml_MessageName = "name";
+	private static final String	kXml_MessageValue = "value";
+
+	/**
+	 * Constructor.
+	 * @param topicName topic name
+	 * @param message notification message
+	 */
+	public FMENotification(String topicName, Map<String, String> message) {
+		this.topicName_ = topicName;
+		// The caller's map is kept by reference and not copied. Later changes to it show up in
+		// getMessage() and in what encodeTo writes.
+		this.messageMap_ = message;
+	}
+	
+	/**
+	 * Constructor based on the specified Node.
+	 * @param node      Node
+	 */
+	private FMENotification(Node node) {
+		// If the topic attribute is missing, the XPath string value is empty, so the topic name
+		// becomes "" rather than null.
+		topicName_ = node.valueOf("@topic");
+		messageMap_ = new HashMap<String, String>();
+		List<Node> messagesNodes = node.selectNodes("./MESSAGES");
+		for (Node topicsNode : messagesNodes) {
+			List<Node> msgNodes = topicsNode.selectNodes("./MESSAGE");
+			for (Node msgNode : msgNodes) {
+				String msgName = msgNode.valueOf("@name");
+				// Values are Base64 on the wire. Bytes are turned back into text with the platform
+				// default charset, as getBytes() does in addElement, so a round trip keeps text
+				// only when both ends share that charset.
+				String msgValue = new String(Base64.decodeBase64(msgNode.valueOf("@value")));
+				// If a name appears more than once, the later MESSAGE wins.
+				messageMap_.put(msgName,msgValue);
+			}
+		}
+	}
+		
+	/**
+	 * Returns the name of the topic.
+	 * @return String  The name of the topic.
+	 */	
+	public String getTopicName() {
+		return FMEServerUtils.prettyUpString(topicName_);
+	}
+	
+	/**
+	 * Returns the set of key/value pairs that make up a notification.
+	 * <P>
+	 * The map containing the notification Key/Values:
+	 * <UL>
+	 * <LI><B>Key:</B> java.lang.String</LI>
+	 * <LI><B>Value:</B> java.lang.String</LI>
+	 * <UL>
+	 * 
+	 * @return Map Notification.
+	 */	
+	public Map<String,String> getMessage() {
+		return messageMap_;
+	}
+		
+	/**
+	 * Builds an object from a node of the message.
+	 * @param objectNode		Object Node
+	 * @return	Object
+	 */
+	public static IFMENotification getNotificationFromNode(Node objectNode) {
+		FMENotification object = null;
+		// Returns null when there is no NOTIFICATION child.
+		Node node = objectNode.selectSingleNode("./" + kXml_Element);
+		if (node != null) 
+			object = new FMENotification(node);
+		return object;
+	}
+	
+	/**
+	 * Add a node to the specified root.
+	 * @param obj	Object
+	 * @param root	Root Element
+	 * @return Element  The added element
+	 */
+	public static Element addElement(IFMENotification obj, Element root) {
+		Element elem = root.addElement(kXml_Element);
+		// The topic name written here is the one from getTopicName(), not the raw field.
+		elem.addAttribute(kXml_TopicName, obj.getTopicName());
+
+		Element messagesElem = elem.addElement(kXml_MessagesElement);
+		for (Map.Entry<String,String> entry : obj.getMessage().entrySet()) {
+			Element messageElem = messagesElem.addElement(kXml_MessageElement);
+		    messageElem.addAttribute(kXml_MessageName, entry.getKey());
+
+		    String sRawValue = entry.getValue();
+		    // A null value is written as an empty attribute, so it reads back as "" and not as
+		    // null.
+		    String encoded = (sRawValue == null ? "" : new String(Base64.encodeBase64(sRawValue.getBytes())));
+		    messageElem.addAttribute(kXml_MessageValue, encoded);
+		}
+		
+		return elem;
+	}
+
+	/**
+	 * Adds the XML nodes from this object to the specified root.
+	 * @param root Element   The root
+	 */
+	public void encodeTo(Element root) {
+		addElement(this, root);
+	}
+
+}

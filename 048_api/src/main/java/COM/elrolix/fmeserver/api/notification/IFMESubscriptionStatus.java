@@ -1,0 +1,13 @@
+package COM.elrolix.fmeserver.api.notification;
+
+import COM.elrolix.fmeserver.api.IEncodable;
+
+public interface IFMESubscriptionStatus extends IEncodable 
+{
+	public boolean isSuccess();
+	/**
+	 * When parsed from XML without a message, this is empty rather than null.
+	 */
+	public String getStatusMsg();
+	
+}

@@ -1,0 +1,23 @@
+package COM.elrolix.fmeserver.api.notification;
+
+import COM.elrolix.fmeserver.api.IEncodable;
+
+/**
+ *@exclude
+ * The interface that represents a subscription topic
+ *
+ */
+public interface IFMETopic extends IEncodable {
+
+	public String getName();
+	
+	/**
+	 * FMETopic's shorter constructors leave the owner field null.
+	 */
+	public String getOwner();
+
+	public String getDescription();
+	
+	public boolean isShareable();
+	
+}

@@ -1,0 +1,15 @@
+package COM.elrolix.fmeserver.api.notification.subscriber;
+
+import COM.elrolix.fmeserver.api.notification.IFMESubscriber;
+import COM.elrolix.fmeserver.api.notification.IFMESubscription;
+
+import java.util.List;
+
+/**
+ * Subscriber and its subscriptions, as handed to the listener callbacks.
+ */
+public interface IFMESubscriberConfig {
+	IFMESubscriber getSubscriber();
+
+	List<IFMESubscription> getSubscriptions();
+}

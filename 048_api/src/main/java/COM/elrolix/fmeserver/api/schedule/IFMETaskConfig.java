@@ -1,0 +1,27 @@
+package COM.elrolix.fmeserver.api.schedule;
+
+/**
+ * Wrapper interface for a Task Config in FME Server.
+ */
+public interface IFMETaskConfig
+{
+    /**
+     * Gets the job category that this task runs under
+     * 
+     * @return the category
+     */
+    public String getCategory();
+    
+    /**
+     * Gets the name of this task
+     * 
+     * @return the task name
+     */
+    public String getName();
+
+    /**
+     * Gets the description of this task.
+     */
+    public String getDescription();
+
+}

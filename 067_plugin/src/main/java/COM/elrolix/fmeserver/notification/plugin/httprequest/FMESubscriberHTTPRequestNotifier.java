@@ -1,0 +1,132 @@
+package COM.elrolix.fmeserver.notification.plugin.httprequest;
+
+import COM.elrolix.fmeserver.api.configuration.IFMEProxyConfig;
+import COM.elrolix.fmeserver.api.notification.FMENotificationManager;
+import COM.elrolix.fmeserver.notification.plugin.IFMESubscriberPluginHTTPRequestConstants;
+import COM.elrolix.fmeserver.plugin.NotifierResult;
+import COM.elrolix.fmewebservices.FMEServerHttpUtils;
+import COM.elrolix.utility.IUtilityConstants;
+import COM.elrolix.utility.LogCallback;
+
+import java.net.UnknownHostException;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.StatusLine;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.impl.EnglishReasonPhraseCatalog;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+
+public class FMESubscriberHTTPRequestNotifier implements Supplier<NotifierResult>, IUtilityConstants, IFMESubscriberPluginHTTPRequestConstants {
+
+    private final HttpRequestBase httpRequest_;
+    private final LogCallback messageLogger_;
+    private final boolean verifySSL_;
+    private final IFMEProxyConfig proxyConfig_;
+
+    public FMESubscriberHTTPRequestNotifier(HttpRequestBase requestMsg, String verifySSL, LogCallback logger,
+                IFMEProxyConfig proxyConfig) {
+        httpRequest_ = requestMsg;
+        messageLogger_ = logger;
+        verifySSL_ = verifySSL.equalsIgnoreCase("Yes");
+        proxyConfig_ = proxyConfig;
+    }
+
+    @Override
+    public NotifierResult get() {
+
+        long threadID = Thread.currentThread().getId();
+        String targetURL = httpRequest_.getRequestLine().toString();
+
+        RequestConfig defaultRequestConfig = RequestConfig.custom()
+            .setExpectContinueEnabled(false)
+            .build();
+
+        try (CloseableHttpClient client = createHttpClient(verifySSL_, defaultRequestConfig)) {
+            messageLogger_.inform(802006, threadID, targetURL);
+            HttpClientContext context = FMEServerHttpUtils.configureContext(httpRequest_, proxyConfig_);
+            HttpResponse response = client.execute(httpRequest_, context);
+            int status = response.getStatusLine().getStatusCode();
+
+            Map<String, String> headers = Arrays.stream(response.getAllHeaders()).collect(Collectors.toMap(NameValuePair::getName, NameValuePair::getValue, (v1, v2) -> v2));
+            HttpEntity entity = response.getEntity();
+            String body = entity == null ? "" : EntityUtils.toString(entity);
+            Map<String,String> content = FMENotificationManager.createSentHttpRequestMessage(status, headers, body);
+
+            if (status >= 200 && status < 300) {
+                messageLogger_.inform(802011, threadID);
+                return NotifierResult.success(content);
+            } else {
+                String reason = getReasonFromResponse(response);
+                String httpFailureMsg = messageLogger_.getMessage(802007, threadID , status, reason);
+                messageLogger_.error(httpFailureMsg);
+                return NotifierResult.deadLetter(reason, content);
+            }
+        }catch(UnknownHostException e){
+            String msg = messageLogger_.getMessage(802022, threadID, e.getLocalizedMessage());
+            messageLogger_.error(msg);
+            return NotifierResult.deadLetter(msg);
+        }catch(Exception e){
+            messageLogger_.error(802008, threadID, e.getLocalizedMessage());
+            messageLogger_.logStackTrace(e);
+            return NotifierResult.deadLetter(e.getLocalizedMessage());
+        }
+    }
+
+    private CloseableHttpClient createHttpClient(boolean verifySSL, RequestConfig requestConfig) throws Exception {
+
+        HttpClientBuilder builder = HttpClients.custom().setDefaultRequestConfig(requestConfig);
+
+        if (verifySSL)
+            return builder.build();
+
+        // Create a trust manager that does not validate certificate chains
+        TrustManager[] trustManagers = new TrustManager[] { new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] x509Certificates, String authType) {}
+            @Override
+            public void checkServerTrusted(X509Certificate[] x509Certificates, String authType) {}
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return null;
+            }
+        }};
+
+        HostnameVerifier allowAllHosts = new NoopHostnameVerifier();
+
+        // Install the all-trusting trust manager
+        SSLContext sslContext = SSLContext.getInstance( "SSL" );
+        sslContext.init(null, trustManagers, new SecureRandom());
+
+        SSLConnectionSocketFactory connectionFactory = new SSLConnectionSocketFactory(sslContext, allowAllHosts);
+        return builder.setSSLSocketFactory(connectionFactory).build();
+    }
+
+    private String getReasonFromResponse(HttpResponse response) {
+        StatusLine status = response.getStatusLine();
+        String reason = status.getReasonPhrase();
+        if (!reason.isEmpty()) return reason;
+
+        // No reason phrase in the response; fall back to the standard English one
+        return EnglishReasonPhraseCatalog.INSTANCE.getReason(status.getStatusCode(), null);
+    }
+}

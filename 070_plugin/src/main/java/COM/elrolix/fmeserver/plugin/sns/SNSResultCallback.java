@@ -1,0 +1,7 @@
+package COM.elrolix.fmeserver.plugin.sns;
+
+public interface SNSResultCallback {
+        public void onSuccess();
+
+        public void onFailure(String errMessage, String errCode);
+}

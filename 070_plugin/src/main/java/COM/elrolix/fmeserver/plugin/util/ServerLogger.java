@@ -1,0 +1,78 @@
+package COM.elrolix.fmeserver.plugin.util;
+
+import COM.elrolix.utility.ILogger;
+import COM.elrolix.utility.MessageLogger;
+
+import java.util.Map;
+
+/**
+ * Logger for FME Server that wraps a MessageLogger and can remap message keys
+ */
+public class ServerLogger implements ILogger {
+    private MessageLogger messageLogger_ = null;
+    /**
+     * Optional remapping from incoming message keys to the keys passed to MessageLogger; null
+     * means every key passes through unchanged.
+     */
+    private Map<Integer, Integer> msgKeyMap_ = null;
+    
+    public ServerLogger(MessageLogger logger) {
+        messageLogger_ = logger;
+    }
+    
+    public ServerLogger(MessageLogger logger, Map<Integer, Integer> keyMapping) {
+        messageLogger_ = logger;
+        msgKeyMap_ = keyMapping;
+    }
+    
+    public synchronized void debug(int msgKey, Object... objects) {
+        messageLogger_.debug(replaceMsgKey(msgKey), objects);
+    }
+    
+    @Override
+    public void inform(int msgKey, Object... objects) {
+        // Message key 1 is never logged at inform level
+        if (msgKey != 1) {
+            messageLogger_.inform(replaceMsgKey(msgKey), objects);
+        }
+    }
+    
+    @Override
+    public void warn(int msgKey, Object... objects) {
+        messageLogger_.warn(replaceMsgKey(msgKey), objects);
+    }
+    
+    /**
+     * Logs the text as given, with no key lookup or remapping.
+     */
+    public void warn(String baseMessage) {
+        messageLogger_.warn(baseMessage);
+    }
+    
+    public void error(int msgKey, Object... objects) {
+        messageLogger_.error(replaceMsgKey(msgKey), objects);
+    }
+    
+    /**
+     * Keys absent from the map, or any key when there is no map, come back unchanged; for example,
+     * with {5→12}, key 5 is logged as 12.
+     */
+    private int replaceMsgKey(int msgKey) {
+        if (msgKeyMap_ != null && msgKeyMap_.containsKey(msgKey))
+            return msgKeyMap_.get(msgKey);
+        else
+            return msgKey;
+    }
+    
+    public void logStackTrace(Throwable e) {
+        messageLogger_.logStackTrace(e);
+    }
+
+	/**
+	 * The message number is not remapped here, unlike in the logging methods.
+	 */
+	@Override
+	public String getMessage(int msgNum, Object... msgArgs) {
+		return messageLogger_.getMessageResourceString(msgNum, msgArgs);
+	}
+}

@@ -1,0 +1,7 @@
+package COM.elrolix.fmeserver.webui.servlet.rest;
+
+enum LocalizationFile
+{
+	TRANSFORMER,
+	GUIPROMPT
+}

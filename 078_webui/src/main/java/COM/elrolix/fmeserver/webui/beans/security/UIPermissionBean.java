@@ -1,0 +1,81 @@
+package COM.elrolix.fmeserver.webui.beans.security;
+
+import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.fmeserver.api.management.security.IFMECategory;
+import COM.elrolix.fmeserver.api.management.security.IFMEPermission;
+import COM.elrolix.fmeserver.api.management.security.IFMESecurityManager;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ *  An IRolePermission wrapper of a single permission within a category.
+ */
+public class UIPermissionBean implements IRolePermission
+{
+	// The Web UI only cares about ALLOW (set) or DENY (not set), so the IRolePermission wrapper
+	// hides any notion of permission types.
+	public static final String	kPermIdAllow	= "GENERAL_ALLOW";
+	public static final String	kCategoryId		= "General";
+
+	private final IFMECategory		cat_;
+	private final IFMEPermission	perm_;
+	private final String			role_;
+
+
+	public UIPermissionBean(IFMECategory cat, IFMEPermission perm, String role)
+	{
+		cat_ = cat;
+		perm_ = perm;
+		role_ = role;
+	}
+
+
+	// ----------------------- IRolePermission API ------------------------------
+	@Override
+	public String getName()
+	{
+		return perm_.getName();
+	}
+
+
+	@Override
+	public String getDisplayName()
+	{
+		return perm_.getDisplayName();
+	}
+
+
+	@Override
+	public String getCategory()
+	{
+		// Always "General", whatever the wrapped category's own name.
+		return kCategoryId;
+	}
+
+
+	@Override
+	public Collection<String> getPermissions()
+	{
+		// Shows this one permission as ALLOW when the role holds it in the category. The result is
+		// a one-element list or an empty list.
+		return cat_.getAssignedPermissions(role_).contains(perm_.getName()) ? Arrays.asList(kPermIdAllow) : Arrays.<String> asList();
+	}
+
+
+	@Override
+	public void setPermissions(Collection<String> perms)
+	{
+		// The list given to the category holds only this permission's name or nothing. Any value
+		// in perms other than kPermIdAllow counts as not set.
+		cat_.setAssignedPermissions(Arrays.asList(role_), perms.contains(kPermIdAllow) ? Arrays.asList(perm_.getName()) : Arrays.<String> asList());
+	}
+
+
+	@Override
+	public void save(IFMESecurityManager secman) throws FMEServerException
+	{
+		// The whole category is sent, so other assignment changes made to cat_ are saved too.
+		secman.updateCategory(cat_);
+	}
+}
