@@ -1,0 +1,529 @@
+-- Schema part B (helper B): tables for scheduling, jobs, notifications, nodes, projects, routing, automations, apps, streams.
+-- Needs schema-A.sql first (fme_useraccount, fme_userrole, fme_usertoken, fme_repository, fme_item, fme_appresource ...).
+
+-- ---- Jobs (column order follows insertJob, with job_id first)
+CREATE TABLE fme_jobs (
+    job_id bigserial PRIMARY KEY, date_queued timestamp, date_started timestamp, date_finished timestamp, job_status integer,
+    description text, num_retries integer, keyword text, request text, priority integer, datequeuedhash bigint, ttl bigint, ttc bigint,
+    rtc boolean, tag text, notifmsg text, result text, client_result_port integer, client_result_host text, engine_instance text,
+    engine_host text, useraccount_id uuid, result_mode integer, enginemgr_host text, context_id text, repository_name text,
+    workspace_name text, source_type text, source_id text, engine_type text, elapsedtime bigint, cputime bigint, peakmemusage bigint,
+    item_id bigint, num_lines bigint, num_warnings bigint, num_errors bigint, runtime_user_id uuid);
+CREATE TABLE fme_job_history (
+    job_id bigint PRIMARY KEY, date_queued timestamp, date_started timestamp, date_finished timestamp, job_status integer,
+    description text, num_retries integer, keyword text, request text, priority integer, datequeuedhash bigint, ttl bigint, ttc bigint,
+    rtc boolean, tag text, notifmsg text, result text, client_result_port integer, client_result_host text, engine_instance text,
+    engine_host text, useraccount_id uuid, result_mode integer, enginemgr_host text, context_id text, repository_name text,
+    workspace_name text, source_type text, source_id text, engine_type text, elapsedtime bigint, cputime bigint, peakmemusage bigint,
+    num_lines bigint, num_warnings bigint, num_errors bigint, runtime_user_id uuid);
+CREATE TABLE fme_job_stat (stat_type integer PRIMARY KEY, stat_date timestamp, stat_value text, stat_uuid text);
+CREATE TABLE fme_client_session_prop (prop_type integer PRIMARY KEY, prop_date timestamp, prop_value text, prop_uuid text);
+CREATE TABLE fme_client_session (session_id text PRIMARY KEY, expiry timestamp);
+
+-- ---- Scheduling
+CREATE TABLE fme_schedule_task (
+    task_id bigserial PRIMARY KEY, category text NOT NULL, name text NOT NULL, description text, user_id uuid,
+    transformation_request text, starttime timestamp, endtime timestamp, cronexpression text, intervalunit text,
+    repeatinterval integer, is_enabled boolean NOT NULL DEFAULT true, nid text, skip_if_job_running boolean NOT NULL DEFAULT false,
+    recurrence_type integer, total_elapsed_time bigint NOT NULL DEFAULT 0, total_cpu_time bigint NOT NULL DEFAULT 0,
+    total_peak_memory bigint NOT NULL DEFAULT 0, total_runs bigint NOT NULL DEFAULT 0, UNIQUE (category, name));
+CREATE TABLE fme_cleanup_task (
+    task_id bigserial PRIMARY KEY, category text NOT NULL, name text NOT NULL, description text, is_enabled boolean,
+    sourcelocator text, destlocator text, filefilter text, maxage bigint, compressfiles boolean, type bigint, UNIQUE (category, name));
+CREATE TABLE fme_cleanup_config (
+    watch_interval bigint, task_interval bigint, warning_topic text, warning_min_disk_gb bigint, warning_min_disk_percent bigint,
+    warning_op text, critical_topic text, critical_min_disk_gb bigint, critical_min_disk_percent bigint, critical_op text);
+
+-- ---- Topics, aggregators, subscriptions, publications
+CREATE TABLE fme_topic (topic_id bigserial PRIMARY KEY, name text NOT NULL UNIQUE, description text, is_enabled boolean NOT NULL DEFAULT true);
+CREATE TABLE fme_aggregator (aggregator_id uuid PRIMARY KEY, automation_id uuid, description text);
+CREATE TABLE fme_aggregator_topic (aggregator_id uuid NOT NULL REFERENCES fme_aggregator ON DELETE CASCADE,
+    topic_id bigint NOT NULL REFERENCES fme_topic ON DELETE CASCADE, type integer NOT NULL);
+CREATE TABLE fme_active_aggregate (aggregator_id uuid NOT NULL REFERENCES fme_aggregator ON DELETE CASCADE,
+    topic_id bigint NOT NULL REFERENCES fme_topic ON DELETE CASCADE, correlation_id uuid NOT NULL, notifmsg text);
+CREATE TABLE fme_subscriber (subscriber_id bigserial PRIMARY KEY, name text NOT NULL UNIQUE, displayname text);
+CREATE TABLE fme_subscriber_prop (prop_id bigserial PRIMARY KEY, subscriber_id bigint NOT NULL REFERENCES fme_subscriber ON DELETE CASCADE,
+    category text, name text, value text, attributes text);
+CREATE TABLE fme_subscription (subscription_id bigserial PRIMARY KEY, subscriber_id bigint NOT NULL REFERENCES fme_subscriber ON DELETE CASCADE,
+    name text NOT NULL UNIQUE);
+CREATE TABLE fme_subscription_topic (subscription_id bigint NOT NULL REFERENCES fme_subscription ON DELETE CASCADE,
+    topic_id bigint NOT NULL REFERENCES fme_topic ON DELETE CASCADE, type bigint NOT NULL);
+CREATE TABLE fme_subscription_prop (prop_id bigserial PRIMARY KEY, subscription_id bigint NOT NULL REFERENCES fme_subscription ON DELETE CASCADE,
+    category text, name text, value text, attributes text);
+CREATE TABLE fme_publisher (publisher_id bigserial PRIMARY KEY, name text NOT NULL UNIQUE, displayname text);
+CREATE TABLE fme_publisher_prop (prop_id bigserial PRIMARY KEY, publisher_id bigint NOT NULL REFERENCES fme_publisher ON DELETE CASCADE,
+    category text, name text, value text, attributes text);
+CREATE TABLE fme_publication (publication_id bigserial PRIMARY KEY, publisher_id bigint NOT NULL REFERENCES fme_publisher ON DELETE CASCADE,
+    name text NOT NULL UNIQUE);
+CREATE TABLE fme_publication_topic (publication_id bigint NOT NULL REFERENCES fme_publication ON DELETE CASCADE,
+    topic_id bigint NOT NULL REFERENCES fme_topic ON DELETE CASCADE, type bigint NOT NULL);
+CREATE TABLE fme_publication_prop (prop_id bigserial PRIMARY KEY, publication_id bigint NOT NULL REFERENCES fme_publication ON DELETE CASCADE,
+    category text, name text, value text, attributes text);
+
+-- ---- System events
+CREATE TABLE fme_completed_system_event (event_id bigserial PRIMARY KEY, date_finished timestamp, name text, msg_header text, msg_body text);
+CREATE TABLE fme_system_event_config (config_id bigserial PRIMARY KEY, name text NOT NULL UNIQUE, title text, description text,
+    is_enabled boolean, is_send_email boolean, topic_id bigint);
+CREATE TABLE fme_system_event_config_prop (prop_id bigserial PRIMARY KEY,
+    config_id bigint NOT NULL REFERENCES fme_system_event_config ON DELETE CASCADE, category text, name text, value text, attributes text);
+
+-- ---- Deployment, nodes
+CREATE TABLE fme_deployment (deployment_id bigserial PRIMARY KEY, name text);
+CREATE TABLE fme_node (node_id bigserial PRIMARY KEY, name text NOT NULL UNIQUE, description text, host text, coreadminport integer,
+    engineadminport integer, version integer);
+CREATE TABLE fme_registered_node (deployment_id bigint NOT NULL REFERENCES fme_deployment ON DELETE CASCADE,
+    node_id bigint NOT NULL REFERENCES fme_node ON DELETE CASCADE, PRIMARY KEY (deployment_id, node_id));
+CREATE TABLE fme_process_config (node_id bigint NOT NULL REFERENCES fme_node ON DELETE CASCADE, name text NOT NULL, description text,
+    type text, execparams text, monitoringparams text, startcommand text, stopcommand text, startorder integer, stoporder integer,
+    version integer, PRIMARY KEY (node_id, name));
+CREATE TABLE fme_queue_node (name text PRIMARY KEY, host text, port integer, is_active boolean, failover_order integer);
+CREATE TABLE fme_lock (lock_key text PRIMARY KEY, lock_value text, lock_uuid text, expiry bigint);
+CREATE TABLE fme_core_node (name text PRIMARY KEY, modifieddate timestamp, expirydate timestamp, status text, timeout integer, expiry bigint,
+    is_leader boolean, numstandardengines integer NOT NULL DEFAULT 0, numdynamicengines integer NOT NULL DEFAULT 0,
+    job_router_queue_node text, job_queue_queue_node text);
+CREATE TABLE fme_config_node (name text PRIMARY KEY, modifieddate timestamp, expirydate timestamp, status text, timeout integer, expiry bigint, is_leader boolean);
+CREATE TABLE fme_publisher_node (name text PRIMARY KEY, modifieddate timestamp, expirydate timestamp, status text, timeout integer, expiry bigint, is_leader boolean);
+CREATE TABLE fme_config (key text PRIMARY KEY, value text);
+CREATE TABLE fme_config_prop (key text PRIMARY KEY, value text);
+
+-- ---- Shared resources
+CREATE TABLE fme_shared_resource_type (sharedrestype_id bigserial PRIMARY KEY, name text NOT NULL UNIQUE);
+CREATE TABLE fme_shared_resource (sharedres_id bigserial PRIMARY KEY, sharedrestype_id bigint REFERENCES fme_shared_resource_type,
+    name text NOT NULL UNIQUE, display_name text, description text, is_migratable boolean, is_updatable boolean);
+CREATE TABLE fme_shared_resource_prop (prop_id bigserial PRIMARY KEY, sharedres_id bigint NOT NULL REFERENCES fme_shared_resource ON DELETE CASCADE,
+    category text, name text, value text, attributes text);
+
+-- ---- Job routing: tags, rules, engines
+CREATE TABLE fme_tags (tag_id bigserial PRIMARY KEY, name text NOT NULL UNIQUE, description text, priority integer,
+    is_default boolean NOT NULL DEFAULT false, type integer);
+CREATE TABLE fme_tag_engine (tag_id bigint NOT NULL REFERENCES fme_tags ON DELETE CASCADE, engine_instance text NOT NULL);
+CREATE TABLE fme_job_route_rule (rule_id uuid PRIMARY KEY, name text, type integer, rule text,
+    tag_id bigint REFERENCES fme_tags ON DELETE CASCADE, is_enabled boolean);
+CREATE TABLE fme_legacy_job_route_rule (tag_id bigint NOT NULL, rule_id uuid NOT NULL REFERENCES fme_job_route_rule ON DELETE CASCADE);
+CREATE TABLE fme_engine_assign_rule (rule_id uuid PRIMARY KEY, name text, type integer, rule text, is_enabled boolean);
+CREATE TABLE fme_engine_assign_rule_queue (rule_id uuid NOT NULL REFERENCES fme_engine_assign_rule ON DELETE CASCADE, queue text NOT NULL);
+CREATE TABLE fme_legacy_engine_assign_rule (tag_id bigint NOT NULL, rule_id uuid NOT NULL REFERENCES fme_engine_assign_rule ON DELETE CASCADE);
+CREATE TABLE fme_engine_assign_rule_prop (name text PRIMARY KEY);
+CREATE TABLE fme_engine (name text PRIMARY KEY, hostname text, engine_manager text, type integer, build_number integer, platform text,
+    transaction_port integer, max_result_success integer, max_result_failure integer, state integer, updated_at timestamp);
+
+-- ---- Version control, commits, password reset, migration, OAuth v1, UI config, broadcast
+CREATE TABLE fme_version_control (remote_url text, remote_token text, is_enabled boolean);
+CREATE TABLE fme_commit (sha text PRIMARY KEY, repository_name text, item_name text, committer_id uuid, time timestamp, message text);
+CREATE TABLE fme_password_reset (is_enabled boolean, public_url text, email_subject text);
+CREATE TABLE fme_migration_job (job_id bigserial PRIMARY KEY, job_type integer, content_type integer, date_started timestamp,
+    date_finished timestamp, status integer, request text, result text, user_id uuid, host text);
+CREATE TABLE fme_oauth_v1 (request_oauth_token text PRIMARY KEY, request_oauth_secret text, connectionname text, return_uri text, expiration bigint);
+CREATE TABLE fme_user_ui_config (useraccount_id uuid PRIMARY KEY, ui_config text);
+CREATE TABLE fme_broadcast_message (message_id uuid PRIMARY KEY, type integer, is_enabled boolean, safe_id text, title text,
+    severity integer, message text, last_update timestamp, last_update_user uuid);
+
+-- ---- Automations
+CREATE TABLE fme_automation (automation_id uuid PRIMARY KEY, name text, date_created timestamp, date_updated timestamp,
+    is_enabled boolean, resource_name text, has_manual_trigger boolean NOT NULL DEFAULT false,
+    has_json_prompt boolean NOT NULL DEFAULT false, thumbnail text);
+CREATE TABLE fme_automation_node (automation_id uuid NOT NULL REFERENCES fme_automation ON DELETE CASCADE, node_id uuid NOT NULL,
+    type text, name text, position text, x double precision, y double precision, is_enabled boolean);
+CREATE TABLE fme_automation_node_port (automation_id uuid NOT NULL REFERENCES fme_automation ON DELETE CASCADE, node_id uuid NOT NULL,
+    port_id uuid NOT NULL, name text);
+CREATE TABLE fme_automation_parameter (automation_id uuid NOT NULL REFERENCES fme_automation ON DELETE CASCADE, object_id uuid,
+    name text, value text, is_encrypted boolean, type integer);
+CREATE TABLE fme_automation_link (automation_id uuid NOT NULL REFERENCES fme_automation ON DELETE CASCADE, link_id uuid,
+    from_port_id uuid, to_port_id uuid, type text);
+CREATE TABLE fme_automation_global (automation_id uuid NOT NULL REFERENCES fme_automation ON DELETE CASCADE, name text, value text);
+CREATE TABLE fme_automation_tag_name (tag_id uuid PRIMARY KEY, name text NOT NULL UNIQUE);
+CREATE TABLE fme_automation_tag (automation_id uuid NOT NULL REFERENCES fme_automation ON DELETE CASCADE,
+    tag_id uuid NOT NULL REFERENCES fme_automation_tag_name ON DELETE CASCADE);
+CREATE TABLE fme_automation_log (time timestamp, automation_id uuid, event_id uuid, severity integer, message text);
+CREATE TABLE fme_automation_metrics (automation_id uuid NOT NULL, queue_address uuid, total_elapsed_time bigint NOT NULL DEFAULT 0,
+    total_cpu_time bigint NOT NULL DEFAULT 0, total_peak_memory bigint NOT NULL DEFAULT 0, total_runs bigint NOT NULL DEFAULT 0);
+
+-- ---- Apps and app suites
+CREATE TABLE fme_app (app_id bigserial PRIMARY KEY, name text NOT NULL UNIQUE, description text, repository_name text, workspace_name text,
+    service_name text, user_token_id uuid, lastsavedate timestamp, lastsaveuser uuid, token text, require_auth boolean,
+    run_immediately boolean, icon bytea, heading_image bytea, banner_image bytea, footer_image bytea, footer_banner_image bytea);
+CREATE TABLE fme_app_param (app_id bigint NOT NULL REFERENCES fme_app ON DELETE CASCADE, name text, value text, show_in_app boolean, use_default_value boolean);
+CREATE TABLE fme_app_styling (app_id bigint PRIMARY KEY REFERENCES fme_app ON DELETE CASCADE, background_color text, browser_title text, footer_text text);
+CREATE TABLE fme_app_suite (app_suite_id bigserial PRIMARY KEY, name text NOT NULL UNIQUE, description text, footer_text text,
+    background_color text, browser_title text, require_auth boolean, lastsavedate timestamp, lastsaveuser uuid,
+    icon bytea, heading_image bytea, banner_image bytea, footer_image bytea, footer_banner_image bytea);
+CREATE TABLE fme_app_suite_link (link_id uuid PRIMARY KEY, app_suite_id bigint NOT NULL REFERENCES fme_app_suite ON DELETE CASCADE,
+    tooltip text, label text, link text, type integer, pos integer, image bytea);
+
+-- ---- Streams
+CREATE TABLE fme_stream (stream_id uuid PRIMARY KEY, resource_name text, tag_id bigint, name text, created timestamp, updated timestamp,
+    is_enabled boolean, description text, transformation_request text, status text);
+
+-- ---- Projects
+CREATE TABLE fme_project (project_id bigserial PRIMARY KEY, name text NOT NULL UNIQUE, uid text, hub_publisher_uid text, description text,
+    readme text, version text, lastsavedate timestamp, user_id uuid, icon bytea);
+CREATE TABLE fme_project_subproject (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, subproject_id bigint NOT NULL);
+CREATE TABLE fme_project_repository (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, repository_id bigint NOT NULL);
+CREATE TABLE fme_project_item (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, item_id bigint NOT NULL);
+CREATE TABLE fme_project_schedule (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, task_id bigint NOT NULL);
+CREATE TABLE fme_project_topic (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, topic_id bigint NOT NULL);
+CREATE TABLE fme_project_subscription (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, subscription_id bigint NOT NULL);
+CREATE TABLE fme_project_publication (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, publication_id bigint NOT NULL);
+CREATE TABLE fme_project_shared_resource (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, sharedres_id bigint NOT NULL);
+CREATE TABLE fme_project_shared_resource_path (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, sharedres_id bigint NOT NULL, path text);
+CREATE TABLE fme_project_cleanup_task (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, task_id bigint NOT NULL);
+CREATE TABLE fme_project_named_connection (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, connection_id bigint NOT NULL);
+CREATE TABLE fme_project_useraccount (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, useraccount_id uuid NOT NULL);
+CREATE TABLE fme_project_user_token (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, token_id uuid NOT NULL);
+CREATE TABLE fme_project_role (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, role_id uuid NOT NULL);
+CREATE TABLE fme_project_automation (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, automation_id uuid NOT NULL);
+CREATE TABLE fme_project_app (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, app_id bigint NOT NULL);
+CREATE TABLE fme_project_app_suite (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, app_suite_id bigint NOT NULL);
+CREATE TABLE fme_project_stream (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, stream_id uuid NOT NULL);
+
+-- ---- Dependencies
+CREATE TABLE fme_dependency_automation (automation_id uuid NOT NULL, type text, dependency text);
+CREATE TABLE fme_dependency_schedule (task_id bigint NOT NULL, type text, dependency text);
+CREATE TABLE fme_dependency_app (app_id bigint NOT NULL, type text, dependency text);
+CREATE TABLE fme_dependency_app_suite (app_suite_id bigint NOT NULL, type text, dependency text);
+CREATE TABLE fme_dependency_stream (stream_id uuid NOT NULL, type text, dependency text);
+CREATE TABLE fme_dependency_workspace (item_id bigint NOT NULL, type text, dependency text, connection_usage integer);
+
+-- Schema part A: security (accounts, roles, permissions, tokens, LDAP, Azure AD),
+-- services, repositories, items and their workspace metadata.
+-- Generated ids are bigserial; the *LastInsertID statements read them with lastval().
+
+-- ---- Security
+CREATE TABLE fme_useraccount (
+    useraccount_id uuid PRIMARY KEY,
+    name text NOT NULL UNIQUE,
+    password text,
+    salt text,
+    hashiterations integer,
+    uid text,
+    version integer,
+    fullname text,
+    email text,
+    isenabled boolean NOT NULL DEFAULT true,
+    issharingenabled boolean NOT NULL DEFAULT false,
+    passwordmodifieddate timestamp,
+    ispasswordchangeneeded boolean NOT NULL DEFAULT false,
+    type integer NOT NULL DEFAULT 0
+);
+
+-- A user account's own role has the account's id as role_id.
+CREATE TABLE fme_userrole (
+    role_id uuid PRIMARY KEY,
+    name text NOT NULL UNIQUE,
+    internal boolean NOT NULL DEFAULT false,
+    type integer NOT NULL DEFAULT 0
+);
+
+CREATE TABLE fme_useraccount_role (
+    useraccount_id uuid NOT NULL REFERENCES fme_useraccount ON DELETE CASCADE,
+    role_id uuid NOT NULL REFERENCES fme_userrole ON DELETE CASCADE,
+    PRIMARY KEY (useraccount_id, role_id)
+);
+
+CREATE TABLE fme_category (
+    category_id bigserial PRIMARY KEY,
+    name text NOT NULL UNIQUE,
+    displayname text
+);
+
+CREATE TABLE fme_permission (
+    permission_id bigserial PRIMARY KEY,
+    name text NOT NULL UNIQUE,
+    displayname text,
+    type bigint NOT NULL DEFAULT 0
+);
+
+CREATE TABLE fme_action (
+    action_id bigserial PRIMARY KEY,
+    name text NOT NULL UNIQUE
+);
+
+CREATE TABLE fme_permission_action (
+    permission_id bigint NOT NULL REFERENCES fme_permission ON DELETE CASCADE,
+    action_id bigint NOT NULL REFERENCES fme_action ON DELETE CASCADE,
+    PRIMARY KEY (permission_id, action_id)
+);
+
+CREATE TABLE fme_category_permission (
+    category_id bigint NOT NULL REFERENCES fme_category ON DELETE CASCADE,
+    permission_id bigint NOT NULL REFERENCES fme_permission ON DELETE CASCADE,
+    PRIMARY KEY (category_id, permission_id)
+);
+
+CREATE TABLE fme_appresource (
+    appresource_id bigserial PRIMARY KEY,
+    name text NOT NULL,
+    displayname text,
+    clientid text,
+    category_id bigint NOT NULL REFERENCES fme_category ON DELETE CASCADE,
+    owner_id uuid,
+    UNIQUE (category_id, name)
+);
+
+CREATE TABLE fme_appresource_role (
+    appresource_id bigint NOT NULL REFERENCES fme_appresource ON DELETE CASCADE,
+    role_id uuid NOT NULL REFERENCES fme_userrole ON DELETE CASCADE,
+    permission_id bigint NOT NULL REFERENCES fme_permission ON DELETE CASCADE,
+    PRIMARY KEY (appresource_id, role_id, permission_id)
+);
+
+CREATE TABLE fme_category_role (
+    category_id bigint NOT NULL REFERENCES fme_category ON DELETE CASCADE,
+    role_id uuid NOT NULL REFERENCES fme_userrole ON DELETE CASCADE,
+    permission_id bigint NOT NULL REFERENCES fme_permission ON DELETE CASCADE,
+    PRIMARY KEY (category_id, role_id, permission_id)
+);
+
+CREATE TABLE fme_usertoken (
+    usertoken_id uuid PRIMARY KEY,
+    useraccount_id uuid NOT NULL REFERENCES fme_useraccount ON DELETE CASCADE,
+    token text NOT NULL,
+    clientid text,
+    expirationtimeout bigint,
+    expirationdate timestamp,
+    firsttokendate timestamp,
+    lasttokendate timestamp,
+    custompermissions boolean NOT NULL DEFAULT false,
+    enabled boolean NOT NULL DEFAULT true,
+    name text NOT NULL,
+    description text,
+    type integer NOT NULL DEFAULT 0,
+    UNIQUE (useraccount_id, name)
+);
+
+CREATE TABLE fme_usertoken_role (
+    usertoken_id uuid NOT NULL REFERENCES fme_usertoken ON DELETE CASCADE,
+    role_id uuid NOT NULL REFERENCES fme_userrole ON DELETE CASCADE,
+    PRIMARY KEY (usertoken_id, role_id)
+);
+
+-- ---- LDAP
+CREATE TABLE fme_ldapserver (
+    ldapserver_id uuid PRIMARY KEY DEFAULT gen_random_uuid(),
+    name text NOT NULL UNIQUE,
+    host text,
+    port integer,
+    encryption text,
+    authentication text,
+    searchuser text,
+    searchpassword text,
+    updated bigint,
+    lastsynchronized timestamp,
+    type integer NOT NULL DEFAULT 0
+);
+
+CREATE TABLE fme_ldapserver_prop (
+    ldapserver_id uuid NOT NULL REFERENCES fme_ldapserver ON DELETE CASCADE,
+    key text NOT NULL,
+    value text
+);
+
+CREATE TABLE fme_ldapuser_link (
+    useraccount_id uuid PRIMARY KEY REFERENCES fme_useraccount ON DELETE CASCADE,
+    ldapserver_id uuid NOT NULL REFERENCES fme_ldapserver ON DELETE CASCADE,
+    distinguishedname text,
+    authenticationid text,
+    ldapid text
+);
+
+CREATE TABLE fme_ldaprole_link (
+    role_id uuid PRIMARY KEY REFERENCES fme_userrole ON DELETE CASCADE,
+    ldapserver_id uuid NOT NULL REFERENCES fme_ldapserver ON DELETE CASCADE,
+    distinguishedname text
+);
+
+-- ---- Azure AD
+CREATE TABLE fme_azuretenant (
+    tenant_id uuid PRIMARY KEY,
+    name text,
+    isprimary boolean NOT NULL DEFAULT false,
+    client_id uuid,
+    client_secret text,
+    lastupdated timestamp,
+    syncenabled boolean NOT NULL DEFAULT false,
+    syncintervalseconds integer
+);
+
+CREATE TABLE fme_azureuser_link (
+    useraccount_id uuid PRIMARY KEY REFERENCES fme_useraccount ON DELETE CASCADE,
+    tenant_id uuid NOT NULL REFERENCES fme_azuretenant ON DELETE CASCADE,
+    azureuser_id uuid NOT NULL
+);
+
+CREATE TABLE fme_azurerole_link (
+    role_id uuid PRIMARY KEY REFERENCES fme_userrole ON DELETE CASCADE,
+    tenant_id uuid NOT NULL REFERENCES fme_azuretenant ON DELETE CASCADE,
+    azurerole_id uuid NOT NULL
+);
+
+-- ---- Services
+CREATE TABLE fme_service (
+    service_id bigserial PRIMARY KEY,
+    name text NOT NULL UNIQUE,
+    displayname text,
+    description text,
+    urlpattern text,
+    isenabled boolean NOT NULL DEFAULT true,
+    isworkspaceregallowed boolean NOT NULL DEFAULT false,
+    iscustomformatregallowed boolean NOT NULL DEFAULT false,
+    iscustomtransformregallowed boolean NOT NULL DEFAULT false,
+    istemplateregallowed boolean NOT NULL DEFAULT false
+);
+
+CREATE TABLE fme_service_prop (
+    prop_id bigserial PRIMARY KEY,
+    service_id bigint NOT NULL REFERENCES fme_service ON DELETE CASCADE,
+    category text,
+    name text,
+    value text,
+    attribs text
+);
+
+-- ---- Repositories and items
+CREATE TABLE fme_repository (
+    repository_id bigserial PRIMARY KEY,
+    name text NOT NULL UNIQUE,
+    description text
+);
+
+CREATE TABLE fme_item (
+    item_id bigserial PRIMARY KEY,
+    repositoryinfo_id bigint NOT NULL REFERENCES fme_repository ON DELETE CASCADE,
+    name text NOT NULL,
+    version bigint,
+    title text,
+    description text,
+    filesize bigint,
+    category text,
+    requirements text,
+    requirementskeyword text,
+    usage text,
+    history text,
+    lastsavedate text,
+    lastsavebuild text,
+    buildnum bigint,
+    legaltermsconditions text,
+    guid text,
+    isdeprecated boolean NOT NULL DEFAULT false,
+    priorguids text,
+    filetype bigint,
+    user_id uuid,
+    lastpublishdate timestamp,
+    totalelapsedtime bigint NOT NULL DEFAULT 0,
+    totalcputime bigint NOT NULL DEFAULT 0,
+    totalpeakmemusage bigint NOT NULL DEFAULT 0,
+    totalruns bigint NOT NULL DEFAULT 0,
+    thumbnail text,
+    UNIQUE (repositoryinfo_id, name)
+);
+
+CREATE TABLE fme_item_version (
+    itemversion_id bigserial PRIMARY KEY,
+    repositoryinfo_id bigint NOT NULL REFERENCES fme_repository ON DELETE CASCADE,
+    name text NOT NULL,
+    version bigint,
+    title text,
+    description text,
+    filesize bigint,
+    category text,
+    requirements text,
+    requirementskeyword text,
+    usage text,
+    history text,
+    lastsavedate text,
+    lastsavebuild text,
+    buildnum bigint,
+    legaltermsconditions text,
+    guid text,
+    isdeprecated boolean NOT NULL DEFAULT false,
+    priorguids text,
+    filetype bigint,
+    user_id uuid,
+    lastpublishdate timestamp
+);
+
+CREATE TABLE fme_favorite_item (
+    useraccount_id uuid NOT NULL REFERENCES fme_useraccount ON DELETE CASCADE,
+    item_id bigint NOT NULL REFERENCES fme_item ON DELETE CASCADE,
+    date_added timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (useraccount_id, item_id)
+);
+
+CREATE TABLE fme_item_prop (
+    prop_id bigserial PRIMARY KEY,
+    item_id bigint NOT NULL REFERENCES fme_item ON DELETE CASCADE,
+    category text,
+    name text,
+    value text,
+    attribs text
+);
+
+CREATE TABLE fme_item_resource (
+    resource_id bigserial PRIMARY KEY,
+    item_id bigint NOT NULL REFERENCES fme_item ON DELETE CASCADE,
+    name text NOT NULL,
+    description text,
+    filesize bigint
+);
+
+CREATE TABLE fme_item_service (
+    item_id bigint NOT NULL REFERENCES fme_item ON DELETE CASCADE,
+    service_id bigint NOT NULL REFERENCES fme_service ON DELETE CASCADE,
+    PRIMARY KEY (item_id, service_id)
+);
+
+CREATE TABLE fme_dataset (
+    dataset_id bigserial PRIMARY KEY,
+    item_id bigint NOT NULL REFERENCES fme_item ON DELETE CASCADE,
+    name text,
+    location text,
+    format text,
+    issource boolean NOT NULL DEFAULT false
+);
+
+CREATE TABLE fme_dataset_prop (
+    prop_id bigserial PRIMARY KEY,
+    dataset_id bigint NOT NULL REFERENCES fme_dataset ON DELETE CASCADE,
+    category text,
+    name text,
+    value text,
+    attribs text
+);
+
+CREATE TABLE fme_parameter (
+    parameter_id bigserial PRIMARY KEY,
+    item_id bigint NOT NULL REFERENCES fme_item ON DELETE CASCADE,
+    name text,
+    description text,
+    defaultvalue text,
+    paramtype text,
+    optionstype text,
+    options text,
+    isoptional boolean NOT NULL DEFAULT false,
+    guiline text
+);
+
+CREATE TABLE fme_featuretype (
+    featuretype_id bigserial PRIMARY KEY,
+    dataset_id bigint NOT NULL REFERENCES fme_dataset ON DELETE CASCADE,
+    name text,
+    description text
+);
+
+CREATE TABLE fme_featuretype_prop (
+    prop_id bigserial PRIMARY KEY,
+    featuretype_id bigint NOT NULL REFERENCES fme_featuretype ON DELETE CASCADE,
+    category text,
+    name text,
+    value text,
+    attribs text
+);
+
+CREATE TABLE fme_attribute (
+    attribute_id bigserial PRIMARY KEY,
+    featuretype_id bigint NOT NULL REFERENCES fme_featuretype ON DELETE CASCADE,
+    fmetype text,
+    width integer,
+    decimals integer,
+    name text
+);
