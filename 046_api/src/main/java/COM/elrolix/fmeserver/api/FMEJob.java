@@ -5,11 +5,13 @@ import COM.elrolix.fmeserver.api.automation.IFMERetryPolicy;
 import COM.elrolix.utility.JsonHelper;
 import COM.elrolix.utility.ds.FormattedDate;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.dom4j.Element;
@@ -37,6 +39,8 @@ public class FMEJob implements IFMEJob, IFMEServerMessageConstants {
      * @param transformationRequest
      * @param transformationResult
      * @param userName
+     * @param runtimeUserName
+     * @param runtimeUserID
      * @param fmeEngineMgrHost
      * @param repositoryName
      * @param workspaceName
@@ -48,7 +52,7 @@ public class FMEJob implements IFMEJob, IFMEServerMessageConstants {
             Date dateRequestedRun, String description, String fmeEngineName, String fmeEngineHost,
             IFMEServerAPIConstants.FMEServerJobStatus jobStatus,
             IFMETransformationRequest transformationRequest, IFMETransformationResult transformationResult, String userName,
-            String fmeEngineMgrHost, String repositoryName, String workspaceName, String sourceType, String sourceID,
+            String runtimeUserName, UUID runtimeUserID, String fmeEngineMgrHost, String repositoryName, String workspaceName, String sourceType, String sourceID,
             String sourceName, long elapsedTime, long cpuTime, long peakMemUsage, long numLines, long numWarnings,
             long numErrors) {
         jobID_ = jobID;
@@ -66,6 +70,8 @@ public class FMEJob implements IFMEJob, IFMEServerMessageConstants {
         transformationRequest_ = transformationRequest;
         transformationResult_ = transformationResult;
         userName_ = userName;
+        runtimeUserName_ = runtimeUserName;
+        runtimeUserID_ = runtimeUserID;
         repositoryName_ = repositoryName;
         workspaceName_ = workspaceName;
         sourceType_ = sourceType;
@@ -108,6 +114,8 @@ public class FMEJob implements IFMEJob, IFMEServerMessageConstants {
         transformationRequest_ = FMETransformationRequest.getTransformationRequestFromNode(node);
         transformationResult_ = FMETransformationResult.getTransformationResultFromNode(node);
         userName_ = node.attributeValue("username");
+        runtimeUserName_ = null;
+        runtimeUserID_ = null;
         repositoryName_ = node.attributeValue("repository_name");
         workspaceName_ = node.attributeValue("workspace_name");
         sourceType_ = node.attributeValue("source_type");
@@ -241,6 +249,18 @@ public class FMEJob implements IFMEJob, IFMEServerMessageConstants {
     }
 
     @Override
+    public UUID getEventId() {
+        return getEventId(jobID_, transformationRequest_.getNMDirectives());
+    }
+    @Override
+    public Optional<UUID> getCorrelationId() {
+        return getCorrelationId(transformationRequest_.getNMDirectives());
+    }
+    @Override
+    public List<UUID> getCorrelationIds() {
+        return getCorrelationIds(transformationRequest_.getNMDirectives());
+    }
+    @Override
     public long getElapsedTime() {
         return elapsedTime_;
     }
@@ -282,6 +302,31 @@ public class FMEJob implements IFMEJob, IFMEServerMessageConstants {
         return JsonHelper.toStringMap(new JSONObject(nmDirectives.get("input_notification")));
     }
 
+    /**
+     * The "event_id" directive; without one, an id derived from the job id, the same on every call.
+     */
+    public static UUID getEventId(long jobID, Map<String, String> nmDirectives) {
+        String eventId = nmDirectives.get("event_id");
+        return eventId != null ? UUID.fromString(eventId)
+                : UUID.nameUUIDFromBytes(String.valueOf(jobID).getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static Optional<UUID> getCorrelationId(Map<String, String> nmDirectives) {
+        return Optional.ofNullable(nmDirectives.get("correlation_id")).map(UUID::fromString);
+    }
+
+    public static List<UUID> getCorrelationIds(Map<String, String> nmDirectives) {
+        return getCorrelationId(nmDirectives).map(Collections::singletonList).orElse(Collections.emptyList());
+    }
+
+    public String getRuntimeUserName() {
+        return runtimeUserName_;
+    }
+
+    public UUID getRuntimeUserID() {
+        return runtimeUserID_;
+    }
+
     public static Optional<IFMERetryPolicy> getRetryPolicy(Map<String, String> nmDirectives) {
         // An absent "retry_policy" directive passes an empty map to FMERetryPolicy.create. Whether
         // that yields an empty Optional is decided there.
@@ -297,7 +342,7 @@ public class FMEJob implements IFMEJob, IFMEServerMessageConstants {
      *            the job ID
      * @return the log file for the specified job
      */
-    static String getLogFileBaseNameFromJobID(long jobID) {
+    public static String getLogFileBaseNameFromJobID(long jobID) {
         return "job_" + jobID + ".log";
     }
 
@@ -392,6 +437,8 @@ public class FMEJob implements IFMEJob, IFMEServerMessageConstants {
     private final String fmeEngineHost_;
     private final String fmeEngineMgrHost_;
     private final String userName_;
+    private final String runtimeUserName_;
+    private final UUID runtimeUserID_;
     private final String repositoryName_;
     private final String workspaceName_;
     private final String sourceType_;

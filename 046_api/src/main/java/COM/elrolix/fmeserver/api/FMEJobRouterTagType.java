@@ -1,8 +1,9 @@
 package COM.elrolix.fmeserver.api;
 
 public enum FMEJobRouterTagType {
-    STANDARD(0),
-    STREAM(1);
+    STANDARD_SYSTEM(0),
+    STREAM(1),
+    STANDARD_REMOTE(2);
 
     private FMEJobRouterTagType(int value) {
         this.value = value;
@@ -19,9 +20,11 @@ public enum FMEJobRouterTagType {
     public static FMEJobRouterTagType fromInteger(int i) {
         switch (i) {
         case 0:
-            return FMEJobRouterTagType.STANDARD;
+            return FMEJobRouterTagType.STANDARD_SYSTEM;
         case 1:
             return FMEJobRouterTagType.STREAM;
+        case 2:
+            return FMEJobRouterTagType.STANDARD_REMOTE;
         default:
             throw new IllegalArgumentException(String.valueOf(i));
         }

@@ -1,7 +1,10 @@
 package COM.elrolix.fmeserver.api;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
 
 /**
  * Read-only view of one job with no setters. Request and result may be null and must be checked
@@ -120,6 +123,12 @@ public interface IFMEJob
      * @return Email notification for job status changes, or an empty Map if not included.
      */
     public Map<String, String> getInputNotification();
+
+    public UUID getEventId();
+
+    public Optional<UUID> getCorrelationId();
+
+    public List<UUID> getCorrelationIds();
 
     /**
      * @return The elapsed time of the job

@@ -1,5 +1,7 @@
 package COM.elrolix.fmeserver.api;
 
+import COM.elrolix.fmeserver.api.management.distributed.FMEEngineType;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +37,10 @@ public class FMEEngine implements IFMEEngine, IFMEServerMessageConstants
 
    private int maxTransactionResultFailure_;
 
+   private String engineManagerNodeName_ = null;
+
+   private FMEEngineType engineType_ = null;
+
    /**
     * constructor
     * 
@@ -66,6 +72,21 @@ public class FMEEngine implements IFMEEngine, IFMEServerMessageConstants
    }
 
    /**
+    * constructor that also names the engine manager node and the engine type. The assigned
+    * queues, streams and registration properties are not kept: the engine status holds none.
+    */
+   public FMEEngine(long in_currentJobID, String in_engineManagerNodeName, String in_FMEHostName, String in_FMEInstanceName,
+      String in_FMEPlatform, int in_FMEBuildNumber, int in_transactionPort, int in_resultSuccessCount, int in_resultFailureCount,
+      int in_maxTransactionResultSuccess, int in_maxTransactionResultFailure, FMEEngineType in_engineType,
+      List<String> in_assignedQueues, List<String> in_assignedStreams, List<String> in_registrationProps)
+   {
+      this(in_currentJobID, in_FMEHostName, in_FMEInstanceName, in_FMEPlatform, in_FMEBuildNumber, in_transactionPort,
+         in_resultSuccessCount, in_resultFailureCount, in_maxTransactionResultSuccess, in_maxTransactionResultFailure);
+      engineManagerNodeName_ = in_engineManagerNodeName;
+      engineType_ = in_engineType;
+   }
+
+   /**
     * constructor
     * 
     * @param in_config
@@ -86,6 +107,9 @@ public class FMEEngine implements IFMEEngine, IFMEServerMessageConstants
       resultFailureCount_ = Integer.valueOf(in_config.valueOf("@result_failure_count"));
       maxTransactionResultSuccess_ = Integer.valueOf(in_config.valueOf("@max_tx_result_success"));
       maxTransactionResultFailure_ = Integer.valueOf(in_config.valueOf("@max_tx_result_failure"));
+      engineManagerNodeName_ = in_config.valueOf("@engine_manager_node_name");
+      String engineType = in_config.valueOf("@engine_type");
+      engineType_ = engineType.isEmpty() ? null : FMEEngineType.valueOf(engineType);
    }
 
    /**
@@ -132,6 +156,12 @@ public class FMEEngine implements IFMEEngine, IFMEServerMessageConstants
       elem.addAttribute("max_tx_result_failure", String.valueOf(in_fmeEngine.getMaxTransactionResultFailure()));
       // String.valueOf writes "null" if the platform getter returns null.
       elem.addAttribute("fme_platform", String.valueOf(in_fmeEngine.getFMEPlatform()));
+      // dom4j leaves out an attribute whose value is null
+      elem.addAttribute("engine_manager_node_name", in_fmeEngine.getEngineManagerNodeName());
+      if (in_fmeEngine.getEngineType() != null)
+      {
+         elem.addAttribute("engine_type", in_fmeEngine.getEngineType().name());
+      }
 
       return elem;
    }
@@ -224,6 +254,18 @@ public class FMEEngine implements IFMEEngine, IFMEServerMessageConstants
    public int getTransactionPort()
    {
       return transactionPort_;
+   }
+
+   @Override
+   public String getEngineManagerNodeName()
+   {
+      return engineManagerNodeName_;
+   }
+
+   @Override
+   public FMEEngineType getEngineType()
+   {
+      return engineType_;
    }
 
    /**

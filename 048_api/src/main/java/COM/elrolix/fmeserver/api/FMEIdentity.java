@@ -2,6 +2,8 @@ package COM.elrolix.fmeserver.api;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
 
 import org.dom4j.Element;
 import org.dom4j.Node;
@@ -9,22 +11,43 @@ import org.dom4j.Node;
 public class FMEIdentity
 	implements IFMEIdentity, IFMEServerMessageConstants
 {
-	private String id_ = null;
-	private ArrayList<String> roles_ = null;
+	private UUID id_ = null;
+	private String userName_ = null;
+	private String restrictedToken_ = null;
+	private List<String> roles_ = null;
 	private boolean isAuthenticated_ = false;
 
-	public FMEIdentity(String id,
-				ArrayList<String> roles,
+	public FMEIdentity(UUID id,
+				String userName,
+				List<String> roles,
+				boolean isAuthenticated)
+	{
+		this(id, userName, null, roles, isAuthenticated);
+	}
+
+	/**
+	 * An identity given a token is one that logged in with a restricted token.
+	 */
+	public FMEIdentity(UUID id,
+				String userName,
+				String token,
+				List<String> roles,
 				boolean isAuthenticated)
 	{
 		this.id_ = id;
+		this.userName_ = userName;
+		this.restrictedToken_ = token;
 		this.roles_ = roles;
 		this.isAuthenticated_ = isAuthenticated;
 	}
 
 	public FMEIdentity(Node node)
 	{
-		this.id_ = node.valueOf("@id");
+		String id = node.valueOf("@id");
+		this.id_ = id.isEmpty() ? null : UUID.fromString(id);
+		this.userName_ = node.valueOf("@user_name");
+		String token = node.valueOf("@restricted_token");
+		this.restrictedToken_ = token.isEmpty() ? null : token;
 		// Only "true", in any case, gives true. A missing or any other value gives false.
 		this.isAuthenticated_ = Boolean.valueOf(node
 				.valueOf("@is_authenticated")).booleanValue();
@@ -41,14 +64,37 @@ public class FMEIdentity
 		}
 	}
 
+	/**
+	 * The user name, as the login id; "" when there is none.
+	 */
 	public String getID()
 	{
-		return FMEServerUtils.prettyUpString(this.id_);
+		return FMEServerUtils.prettyUpString(this.userName_);
 	}
 
-	public String[] getRoles()
+	public UUID getId()
 	{
-		return this.roles_.toArray(new String[this.roles_.size()]);
+		return this.id_;
+	}
+
+	public String getUserName()
+	{
+		return this.userName_;
+	}
+
+	public LoginType getLoginType()
+	{
+		return this.restrictedToken_ == null ? LoginType.USER : LoginType.RESTRICTEDTOKEN;
+	}
+
+	public Optional<String> getRestrictedToken()
+	{
+		return Optional.ofNullable(this.restrictedToken_);
+	}
+
+	public List<String> getRoles()
+	{
+		return this.roles_;
 	}
 
 	public boolean getIsAuthenticated()
@@ -90,12 +136,15 @@ public class FMEIdentity
 	static Element addElement(IFMEIdentity identity, Element root)
 	{
 		Element elem = root.addElement("IDENTITY");
-		elem.addAttribute("id", identity.getID());
+		// dom4j leaves out an attribute whose value is null
+		elem.addAttribute("id", identity.getId() == null ? null : identity.getId().toString());
+		elem.addAttribute("user_name", identity.getUserName());
+		elem.addAttribute("restricted_token", identity.getRestrictedToken().orElse(null));
 		elem.addAttribute("is_authenticated",
 						  String.valueOf(identity.getIsAuthenticated()));
 		Element rolesElem = elem.addElement("ROLES");
 
-		String[] roles = identity.getRoles();
+		List<String> roles = identity.getRoles();
 		for (String roleName : roles)
 		{
 			Element roleElem = rolesElem.addElement("ROLE");

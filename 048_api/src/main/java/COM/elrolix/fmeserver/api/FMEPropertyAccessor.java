@@ -127,6 +127,15 @@ public class FMEPropertyAccessor implements IFMEPropertyAccessor, IFMEServerMess
 	}
 
 	/**
+	 * Tells whether the property is set in the category, even to an empty value.
+	 */
+	public boolean hasProperty(String propertyCategory, String propName)
+	{
+		Map<String, IFMEProperty> props = props_.get(propertyCategory);
+		return props != null && props.containsKey(propName);
+	}
+
+	/**
 	 * Sets the value of a property belonging to a given category. If
 	 * the property category does not already exist, it is created.
 	 * If the property name has already been defined, the property is replaced.

@@ -3,7 +3,9 @@ package COM.elrolix.fmeserver.api;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -603,7 +605,7 @@ public class FMERepository implements IFMERepository, IFMEServerMessageConstants
      * @exception FMEServerException when a locale specific description of the error
      */
     @Override
-    public ArrayList<IFMEWorkspaceSummary> getWorkspaceSummaries(Map<String, String> directives) throws FMEServerException
+    public List<IFMEWorkspaceSummary> getWorkspaceSummaries(Map<String, String> directives) throws FMEServerException
     {
         IFMEServerRequestMessage request = channelHelper_.createRequestMessage("REP_GET_WORKSPACESUMMARIESVIEW");
         request.appendString("repositoryName", repName_);
@@ -653,7 +655,7 @@ public class FMERepository implements IFMERepository, IFMEServerMessageConstants
      * @exception FMEServerException when a locale specific description of the error
      */
     @Override
-    public ArrayList<IFMEWorkspace> getWorkspaces(Map<String, String> directives) throws FMEServerException
+    public List<IFMEWorkspace> getWorkspaces(Map<String, String> directives) throws FMEServerException
     {
         IFMEServerRequestMessage request = channelHelper_.createRequestMessage("REP_GET_WORKSPACESVIEW");
         request.appendString("repositoryName", repName_);
@@ -1355,6 +1357,39 @@ public class FMERepository implements IFMERepository, IFMEServerMessageConstants
 
         IFMEServerResponseMessage response = channelHelper_.genericRequest(request);
         return response.getNumber();
+    }
+
+    @Override
+    public String getItemThumbnail(String itemName) throws FMEServerException
+    {
+        IFMEServerRequestMessage request = channelHelper_.createRequestMessage("REP_GET_ITEMTHUMBNAIL");
+        request.appendString("repositoryName", repName_);
+        request.appendString("itemName", itemName);
+
+        return channelHelper_.genericRequest(request).getString();
+    }
+
+    /**
+     * Sends the image file's contents base64-encoded, the form in which the server keeps thumbnails.
+     */
+    @Override
+    public void updateItemThumbnail(String itemName, String thumbnailPath) throws FMEServerException
+    {
+        String thumbnail;
+        try
+        {
+            thumbnail = Base64.getEncoder().encodeToString(Files.readAllBytes(new File(thumbnailPath).toPath()));
+        }
+        catch (IOException e)
+        {
+            throw new FMEServerException(resourceHelper_.getMessageResourceString("QSInvalidParameter", new Object[]{"thumbnailPath", thumbnailPath}), e);
+        }
+
+        IFMEServerRequestMessage request = channelHelper_.createRequestMessage("REP_UPDATE_ITEMTHUMBNAIL");
+        request.appendString("repositoryName", repName_);
+        request.appendString("itemName", itemName);
+        request.appendString("thumbnail", thumbnail);
+        channelHelper_.genericRequest(request);
     }
 
     @Override

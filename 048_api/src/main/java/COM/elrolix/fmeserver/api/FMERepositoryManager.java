@@ -318,6 +318,37 @@ public class FMERepositoryManager implements IFMERepositoryManager, IFMEServerMe
 	}
 	
 	@Override
+	public List<IFMEItemSummary> getRecentWorkspaceSummaries(String userName,
+			Map<String, String> directives) throws FMEServerException {
+		IFMEServerRequestMessage request = channelHelper_.createRequestMessage("REP_GET_RECENTWORKSPACESUMMARIES_BYUSER");
+		
+		appendUserName(request, userName);
+
+		// Same limit rule as getFavoriteItemSummaries.
+		String limit = "";
+		if (directives != null) {
+			limit = directives.get("ITEMSUMMARY_LIMIT");
+			if (limit == null) {
+				throw new FMEServerException(resourceHelper_.getMessageResourceString("QSInvalidParameter", 
+						new Object[]{"directives",directives}));
+			}
+		}
+		request.appendString("itemSummaryLimit", limit);
+
+		return channelHelper_.genericRequest(request).getItemSummaries();
+	}
+	
+	@Override
+	public long getNumRecentWorkspaceSummaries(String userName,
+			Map<String, String> directives) throws FMEServerException {
+		IFMEServerRequestMessage request = channelHelper_.createRequestMessage("REP_GET_NUMRECENTWORKSPACESUMMARIES_BYUSER");
+		
+		appendUserName(request, userName);
+		
+		return channelHelper_.genericRequest(request).getNumber();
+	}
+	
+	@Override
 	public List<IFMEItemSummary> getFavoriteItemSummaries(String userName,
 			Map<String, String> directives) throws FMEServerException {
 		IFMEServerRequestMessage request = channelHelper_.createRequestMessage("REP_GET_FAVORITEITEMSUMMARIES_BYUSER");

@@ -15,7 +15,8 @@ public class FMEServerException extends Exception
         CONFLICT,
         UNPROCESSABLE_REQUEST,
         NOT_FOUND,
-        PASSIVECOREREQUEST
+        PASSIVECOREREQUEST,
+        NOT_READY
     }
     
     private FMEServerExceptionType exceptionType_ = FMEServerExceptionType.GENERAL;

@@ -1,5 +1,7 @@
 package COM.elrolix.fmeserver.api;
 
+import COM.elrolix.fmeserver.api.automation.FMEAutomationManager;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationManager;
 import COM.elrolix.fmeserver.api.cleanup.FMECleanupManager;
 import COM.elrolix.fmeserver.api.cleanup.IFMECleanupManager;
 import COM.elrolix.fmeserver.api.configuration.FMEConfigurationManager;
@@ -51,6 +53,7 @@ public class FMEServerSession extends FMEServerBaseSession implements IFMEServer
    private FMEProjectManager projectManager_ = null;
    private FMEVersionControlManager versionControlManager_ = null;
    private FMEJobRouterManager jobRouterManager_ = null;
+   private FMEAutomationManager automationManager_ = null;
 
     /**
      * Initializes the session and creates the managers that are associated with it.
@@ -134,6 +137,10 @@ public class FMEServerSession extends FMEServerBaseSession implements IFMEServer
       if (this.versionControlManager_ == null)
       {
           this.versionControlManager_ = new FMEVersionControlManager(this.resourceHelper_, this.channel_);
+      }
+      if (this.automationManager_ == null)
+      {
+          this.automationManager_ = new FMEAutomationManager(this.channel_);
       }
    }
 
@@ -431,5 +438,9 @@ public class FMEServerSession extends FMEServerBaseSession implements IFMEServer
      */
     public IFMEEncryptionManager getEncryptionManager() {
     	return this.encryptionMgr_;
+    }
+
+    public IFMEAutomationManager getAutomationManager() {
+        return this.automationManager_;
     }
 }

@@ -63,6 +63,8 @@ public class FMEServerTCPIPChannel implements IFMEServerChannel, IFMEServerMessa
 
 	private String lastError_ = "";
 
+	private final static long kBlockingRequestWait_ = 250;
+
 	public FMEServerTCPIPChannel(FMEServerResourceHelper resourceHelper) throws FMEServerException
 	{
 		resourceHelper_ = resourceHelper;
@@ -327,6 +329,59 @@ public class FMEServerTCPIPChannel implements IFMEServerChannel, IFMEServerMessa
 			}
 		}
 		throw new FMEServerException("Unknown request type");
+	}
+
+	public IFMEServerResponseMessage blockingRequest(IFMEServerRequestMessage requestMessage) throws FMEServerException
+	{
+		return blockingRequest(requestMessage, kBlockingRequestWait_);
+	}
+
+	public IFMEServerResponseMessage blockingRequest(IFMEServerRequestMessage requestMessage, long timeout) throws FMEServerException
+	{
+		while (true)
+		{
+			try
+			{
+				return genericRequest(requestMessage);
+			}
+			catch (FMEServerException e)
+			{
+				if (e.getExceptionType() != FMEServerException.FMEServerExceptionType.NOT_READY)
+				{
+					throw e;
+				}
+			}
+			try
+			{
+				Thread.sleep(timeout);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+				throw new FMEServerException(FMEServerException.FMEServerExceptionType.COMMUNICATION, e);
+			}
+		}
+	}
+
+	public IFMEServerResponseMessage deliveryRequest(IFMEServerRequestMessage requestMessage, IFMEServerRequestMessage.RequestType requestType, int maxRetries) throws FMEServerException
+	{
+		for (int retries = 0; ; retries++)
+		{
+			try
+			{
+				return genericRequest(requestMessage, requestType);
+			}
+			catch (FMEServerException e)
+			{
+				if (e.getExceptionType() != FMEServerException.FMEServerExceptionType.COMMUNICATION || retries >= maxRetries)
+				{
+					throw e;
+				}
+				// reconnect and open a new session before sending again
+				disconnect();
+				init(connectionInfo_, null);
+			}
+		}
 	}
 
 	public IFMEServerRequestMessage createRequestMessage(String requestType)

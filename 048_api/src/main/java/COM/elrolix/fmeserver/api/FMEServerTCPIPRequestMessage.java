@@ -9,6 +9,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -255,6 +256,35 @@ public class FMEServerTCPIPRequestMessage implements IFMEServerRequestMessage
       Element root = xmlObject.addElement(this.requestType_);
 
       encodable.encodeTo(root);
+
+      this.appendString(requestKeyword, xmlObject.asXML());
+   }
+
+   public void appendId(String requestKeyword, UUID value)
+   {
+      if (value != null)
+         this.appendString(requestKeyword, value.toString());
+   }
+
+   public void appendLongList(String requestKeyword, List<Long> values)
+   {
+      if (values == null)
+         return;
+      List<String> strings = new ArrayList<String>();
+      for (Long value : values)
+         strings.add(String.valueOf(value));
+      this.appendStringList(requestKeyword, strings);
+   }
+
+   public void appendList(String requestKeyword, List<? extends IEncodable> values)
+   {
+      if (requestKeyword == null || values == null)
+         return;
+
+      Document xmlObject = DocumentHelper.createDocument();
+      Element root = xmlObject.addElement(this.requestType_);
+      for (IEncodable value : values)
+         value.encodeTo(root);
 
       this.appendString(requestKeyword, xmlObject.asXML());
    }

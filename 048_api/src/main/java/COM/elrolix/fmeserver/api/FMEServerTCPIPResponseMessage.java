@@ -1,13 +1,23 @@
 package COM.elrolix.fmeserver.api;
 
+import COM.elrolix.fmeserver.api.apps.FMEImageMetadata;
+import COM.elrolix.fmeserver.api.apps.FMEServerARApp;
 import COM.elrolix.fmeserver.api.apps.FMEServerApp;
+import COM.elrolix.fmeserver.api.apps.FMEServerAppSuite;
+import COM.elrolix.fmeserver.api.apps.FMEServerAutomationApp;
+import COM.elrolix.fmeserver.api.apps.IFMEImageMetadata;
+import COM.elrolix.fmeserver.api.apps.IFMEServerARApp;
 import COM.elrolix.fmeserver.api.apps.IFMEServerApp;
+import COM.elrolix.fmeserver.api.apps.IFMEServerAppSuite;
+import COM.elrolix.fmeserver.api.apps.IFMEServerAutomationApp;
 import COM.elrolix.fmeserver.api.automation.FMEAutomation;
 import COM.elrolix.fmeserver.api.automation.FMEAutomationEventId;
 import COM.elrolix.fmeserver.api.automation.FMEAutomationLink;
 import COM.elrolix.fmeserver.api.automation.FMEAutomationLog;
 import COM.elrolix.fmeserver.api.automation.FMEAutomationLogFileInfo;
 import COM.elrolix.fmeserver.api.automation.FMEAutomationLogStatus;
+import COM.elrolix.fmeserver.api.automation.FMEAutomationManualParameter;
+import COM.elrolix.fmeserver.api.automation.FMEAutomationMetrics;
 import COM.elrolix.fmeserver.api.automation.FMEAutomationNode;
 import COM.elrolix.fmeserver.api.automation.FMEAutomationNodeStatus;
 import COM.elrolix.fmeserver.api.automation.FMEAutomationStatus;
@@ -17,6 +27,8 @@ import COM.elrolix.fmeserver.api.automation.IFMEAutomationLink;
 import COM.elrolix.fmeserver.api.automation.IFMEAutomationLog;
 import COM.elrolix.fmeserver.api.automation.IFMEAutomationLogFileInfo;
 import COM.elrolix.fmeserver.api.automation.IFMEAutomationLogStatus;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationManualParameter;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationMetrics;
 import COM.elrolix.fmeserver.api.automation.IFMEAutomationNode;
 import COM.elrolix.fmeserver.api.automation.IFMEAutomationNodeStatus;
 import COM.elrolix.fmeserver.api.automation.IFMEAutomationStatus;
@@ -24,8 +36,10 @@ import COM.elrolix.fmeserver.api.cleanup.FMECleanupConfig;
 import COM.elrolix.fmeserver.api.cleanup.FMECleanupTask;
 import COM.elrolix.fmeserver.api.cleanup.IFMECleanupConfig;
 import COM.elrolix.fmeserver.api.cleanup.IFMECleanupTask;
+import COM.elrolix.fmeserver.api.configuration.FMEPasswordExpirationConfig;
 import COM.elrolix.fmeserver.api.configuration.FMEProxyConfig;
 import COM.elrolix.fmeserver.api.configuration.FMESystemEmail;
+import COM.elrolix.fmeserver.api.configuration.IFMEPasswordExpirationConfig;
 import COM.elrolix.fmeserver.api.configuration.IFMEProxyConfig;
 import COM.elrolix.fmeserver.api.configuration.IFMESystemEmail;
 import COM.elrolix.fmeserver.api.configuration.migration.FMEConfigurationFilter;
@@ -40,8 +54,14 @@ import COM.elrolix.fmeserver.api.event.IFMESystemEventConfig;
 import COM.elrolix.fmeserver.api.event.IFMESystemEventConfigParameterSchema;
 import COM.elrolix.fmeserver.api.event.IFMESystemEventInfo;
 import COM.elrolix.fmeserver.api.event.IFMESystemEventMessageSchema;
+import COM.elrolix.fmeserver.api.licensing.FMEDynamicEngineConfig;
+import COM.elrolix.fmeserver.api.licensing.FMEDynamicEngineCredit;
+import COM.elrolix.fmeserver.api.licensing.FMEDynamicEngineUsageFileInfo;
 import COM.elrolix.fmeserver.api.licensing.FMELicenseServerRequestStatus;
 import COM.elrolix.fmeserver.api.licensing.FMELicenseStatus;
+import COM.elrolix.fmeserver.api.licensing.IFMEDynamicEngineConfig;
+import COM.elrolix.fmeserver.api.licensing.IFMEDynamicEngineCredit;
+import COM.elrolix.fmeserver.api.licensing.IFMEDynamicEngineUsageFileInfo;
 import COM.elrolix.fmeserver.api.licensing.IFMELicenseServerRequestStatus;
 import COM.elrolix.fmeserver.api.licensing.IFMELicenseStatus;
 import COM.elrolix.fmeserver.api.management.distributed.FMEProcessConfig;
@@ -136,8 +156,11 @@ import COM.elrolix.fmeserver.api.sharedresource.IFMESharedResourceUrlParam;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.function.Function;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -282,7 +305,7 @@ public class FMEServerTCPIPResponseMessage implements IFMEServerResponseMessage,
 	}
 
 	@Override
-	public ArrayList<IFMEJobRouterTag> getTags() throws FMEServerException {
+	public List<IFMEJobRouterTag> getTags() throws FMEServerException {
 		return FMEJobRouterTag.getJobRouterTagsFromNode(parseResponse());
 	}
 
@@ -337,7 +360,7 @@ public class FMEServerTCPIPResponseMessage implements IFMEServerResponseMessage,
 	 * @return The workspace summaries for the response received from FME Server.
 	 */
 	@Override
-	public ArrayList<IFMEWorkspaceSummary> getWorkspaceSummaries()
+	public List<IFMEWorkspaceSummary> getWorkspaceSummaries()
 			throws FMEServerException {
 		return FMEWorkspaceSummary.getWorkspaceSummariesFromNode(parseResponse());
 	}
@@ -351,7 +374,7 @@ public class FMEServerTCPIPResponseMessage implements IFMEServerResponseMessage,
 	 * @return The list of workspaces for the response received from FME Server.
 	 */
 	@Override
-	public ArrayList<IFMEWorkspace> getWorkspaces() throws FMEServerException {
+	public List<IFMEWorkspace> getWorkspaces() throws FMEServerException {
 		return FMEWorkspace.getWorkspacesFromNode(channelHelper_, resourceHelper_, parseResponse());
 	}
 
@@ -436,7 +459,7 @@ public class FMEServerTCPIPResponseMessage implements IFMEServerResponseMessage,
 
 	@Override
 	public ArrayList<IFMEJob> getJobs() throws FMEServerException {
-		return FMEJob.getJobsFromNode(parseResponse());
+		return new ArrayList<IFMEJob>(FMEJob.getJobsFromNode(parseResponse()));
 	}
 
 	@Override
@@ -523,7 +546,7 @@ public class FMEServerTCPIPResponseMessage implements IFMEServerResponseMessage,
 
 	@Override
 	public IFMEJob getJob() throws FMEServerException {
-		return FMEJob.getJobfromNode(parseResponse());
+		return FMEJob.getJobFromNode(parseResponse());
 	}
 
 	@Override
@@ -1014,6 +1037,15 @@ public class FMEServerTCPIPResponseMessage implements IFMEServerResponseMessage,
 		return BaseObjectEncoder.getStringMapFromNode(parseResponse());
 	}
 
+	@Override
+	public <K, V> Map<K, V> getMap(Function<String, K> keyParser, Function<String, V> valueParser) throws FMEServerException {
+		Map<K, V> map = new LinkedHashMap<K, V>();
+		for (Map.Entry<String, String> entry : getStringMap().entrySet()) {
+			map.put(keyParser.apply(entry.getKey()), valueParser.apply(entry.getValue()));
+		}
+		return map;
+	}
+
 	/**
 	 * Gets a list of namedConnections from the response from FME Server.
 	 *
@@ -1449,5 +1481,79 @@ public class FMEServerTCPIPResponseMessage implements IFMEServerResponseMessage,
 	@Override
 	public IFMEProxyConfig getProxyConfig() throws FMEServerException {
 		return FMEProxyConfig.decodeFrom(parseResponse());
+	}
+
+	@Override
+	public IFMEPasswordExpirationConfig getPasswordExpirationConfig() throws FMEServerException {
+		return FMEPasswordExpirationConfig.decodeFrom(parseResponse());
+	}
+
+	@Override
+	public UUID getId() throws FMEServerException {
+		try {
+			return UUID.fromString(response_);
+		} catch (IllegalArgumentException e) {
+			throw new FMEServerException(e);
+		}
+	}
+
+	@Override
+	public List<IFMEAutomationMetrics> getAutomationMetrics() throws FMEServerException {
+		return FMEAutomationMetrics.decodeListFrom(parseResponse());
+	}
+
+	@Override
+	public List<IFMEAutomationManualParameter> getAutomationKeys() throws FMEServerException {
+		return FMEAutomationManualParameter.decodeListFrom(parseResponse());
+	}
+
+	@Override
+	public IFMEServerARApp getServerARApp() throws FMEServerException {
+		return FMEServerARApp.getServerARAppFromNode(parseResponse());
+	}
+
+	@Override
+	public List<IFMEServerARApp> getServerARApps() throws FMEServerException {
+		return FMEServerARApp.getServerARAppsFromNode(parseResponse());
+	}
+
+	@Override
+	public IFMEServerAppSuite getServerAppSuite() throws FMEServerException {
+		return FMEServerAppSuite.getServerAppSuiteFromNode(parseResponse());
+	}
+
+	@Override
+	public List<IFMEServerAppSuite> getServerAppSuites() throws FMEServerException {
+		return FMEServerAppSuite.getServerAppSuitesFromNode(parseResponse());
+	}
+
+	@Override
+	public IFMEServerAutomationApp getServerAutomationApp() throws FMEServerException {
+		return FMEServerAutomationApp.getServerAutomationAppFromNode(parseResponse());
+	}
+
+	@Override
+	public List<IFMEServerAutomationApp> getServerAutomationApps() throws FMEServerException {
+		return FMEServerAutomationApp.getServerAutomationAppsFromNode(parseResponse());
+	}
+
+	@Override
+	public IFMEImageMetadata getImageMetadata() throws FMEServerException {
+		return FMEImageMetadata.getImageMetadataFromNode(parseResponse());
+	}
+
+	@Override
+	public IFMEDynamicEngineCredit getDynamicEngineCredit() throws FMEServerException {
+		return FMEDynamicEngineCredit.decodeFrom(parseResponse());
+	}
+
+	@Override
+	public IFMEDynamicEngineConfig getDynamicEngineConfig() throws FMEServerException {
+		return FMEDynamicEngineConfig.decodeFrom(parseResponse());
+	}
+
+	@Override
+	public IFMEDynamicEngineUsageFileInfo getDynamicEngineUsageFileInfo() throws FMEServerException {
+		return FMEDynamicEngineUsageFileInfo.decodeFrom(parseResponse());
 	}
 }

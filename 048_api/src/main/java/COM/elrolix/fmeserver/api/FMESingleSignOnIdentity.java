@@ -1,6 +1,8 @@
 package COM.elrolix.fmeserver.api;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 
 import org.dom4j.Element;
 import org.dom4j.Node;
@@ -28,13 +30,14 @@ public class FMESingleSignOnIdentity
 		authData_ = node.valueOf("@auth_data");
 	}
 
-	public FMESingleSignOnIdentity(String id,
-	                               ArrayList<String> roles,
+	public FMESingleSignOnIdentity(UUID id,
+	                               String userName,
+	                               List<String> roles,
 	                               AuthenticationState state,
 	                               String authData)
 	{
 		// The identity counts as authenticated only when the state is SUCCEEDED.
-		super(id, roles, (state == AuthenticationState.SUCCEEDED));
+		super(id, userName, roles, (state == AuthenticationState.SUCCEEDED));
 		state_ = state;
 		authData_ = authData;
 	}
@@ -76,7 +79,7 @@ public class FMESingleSignOnIdentity
 	 */
 	public static FMESingleSignOnIdentity invalidIdentity(AuthenticationState state, String authData)
 	{
-		return new FMESingleSignOnIdentity(null, new ArrayList<String>(), state, authData);
+		return new FMESingleSignOnIdentity(null, null, new ArrayList<String>(), state, authData);
 	}
 
 	/**

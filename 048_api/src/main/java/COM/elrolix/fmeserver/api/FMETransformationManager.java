@@ -1,6 +1,7 @@
 package COM.elrolix.fmeserver.api;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
@@ -616,6 +617,47 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
         IFMEServerRequestMessage request = channelHelper_.createRequestMessage(
                 "TM_RESTART_FMEENGINES");
         channelHelper_.genericRequest( request );
+	}
+
+    /** {@inheritDoc} */
+	@Override
+	public void refreshFMEEngines(Map<String, String> directives) throws FMEServerException
+	{
+		IFMEServerRequestMessage request = channelHelper_.createRequestMessage(
+				"TM_REFRESH_FMEENGINES");
+		if (directives != null && directives.get("ENGINE_MAX_QUEUED_NOTIFY_REQUESTS") != null)
+		{
+			request.appendString("engineMaxQueuedNotifyRequests", directives.get("ENGINE_MAX_QUEUED_NOTIFY_REQUESTS"));
+		}
+		channelHelper_.genericRequest( request );
+	}
+
+    /** {@inheritDoc} */
+	@Override
+	public void abortUtilityEngineJob(String requestID) throws FMEServerException
+	{
+		IFMEServerRequestMessage request = channelHelper_.createRequestMessage(
+				"ABORT_UTILITY_ENGINE_JOB_REQUEST");
+		request.appendString("utilityEngineRequestID", requestID);
+		channelHelper_.genericRequest( request );
+	}
+
+    /** {@inheritDoc} */
+	@Override
+	public void resubmitJob(long jobID) throws FMEServerException
+	{
+		resubmitJob(jobID, Duration.ZERO);
+	}
+
+    /** {@inheritDoc} */
+	@Override
+	public void resubmitJob(long jobID, Duration submissionDelay) throws FMEServerException
+	{
+		IFMEServerRequestMessage request = channelHelper_.createRequestMessage(
+				"TM_RESUBMIT_JOB");
+		request.appendString("jobID", String.valueOf(jobID));
+		request.appendString("jobWaitDuration", String.valueOf(submissionDelay.getSeconds()));
+		channelHelper_.genericRequest( request );
 	}
 
 	/**

@@ -41,6 +41,8 @@ public class FMETransformationRequest implements IFMETransformationRequest, IFME
    * full constructor.
    */
   private Map<String, String> publishedParameters_        = new Hashtable<String, String>();
+
+  private Map<String, String> deploymentParameters_       = new Hashtable<String, String>();
                                                           
   private Map<String, String> fmeEngineDirectives_        = new Hashtable<String, String>();
                                                           
@@ -179,6 +181,11 @@ public class FMETransformationRequest implements IFMETransformationRequest, IFME
       String pubParamName = pubParamNode.valueOf("@name");
       String pubParamValue = pubParamNode.valueOf("@value");
       setPublishedParameter(pubParamName, pubParamValue);
+    }
+
+    for (Node deployParamNode : node.selectNodes("./DEPLOYMENT_PARAMETER"))
+    {
+      setDeploymentParameter(deployParamNode.valueOf("@name"), deployParamNode.valueOf("@value"));
     }
 
     List<?> fmeDirectiveNodes = node.selectNodes("./FME_DIRECTIVE");
@@ -339,6 +346,25 @@ public class FMETransformationRequest implements IFMETransformationRequest, IFME
     return publishedParameters_;
   }
 
+  public void setDeploymentParameter(String name, String value)
+  {
+    hasChanged_ = true;
+    deploymentParameters_.put(name, value);
+  }
+
+  @Override
+  public void setDeploymentParameters(Map<String, String> parameters)
+  {
+    hasChanged_ = true;
+    deploymentParameters_.putAll(parameters);
+  }
+
+  @Override
+  public Map<String, String> getDeploymentParameters()
+  {
+    return deploymentParameters_;
+  }
+
   /*
    * (non-Javadoc)
    * @see COM.elrolix.fmeserver.api.IFMETransformationRequest#setFMEDirective(java.lang.String, java.lang.String)
@@ -449,6 +475,10 @@ public class FMETransformationRequest implements IFMETransformationRequest, IFME
         // Values go in as element text, which is where initializeFromEngineRequest reads them.
         paramElement.addText(param.getValue());
       }
+      for (Map.Entry<String, String> param : deploymentParameters_.entrySet())
+      {
+        root.addElement("DEPLOYMENT_PARAMETER").addAttribute("name", param.getKey()).addText(param.getValue());
+      }
       for (Map.Entry<String, String> directive : fmeEngineDirectives_.entrySet())
       {
         Element paramElement = root.addElement("FME_DIRECTIVE");
@@ -535,6 +565,12 @@ public class FMETransformationRequest implements IFMETransformationRequest, IFME
       Element elemPubParm = elem.addElement("PUBLISHED_PARAMETER");
       elemPubParm.addAttribute("name", param.getKey());
       elemPubParm.addAttribute("value", param.getValue());
+    }
+    for (Map.Entry<String, String> param : transformationRequest.getDeploymentParameters().entrySet())
+    {
+      Element elemDeployParm = elem.addElement("DEPLOYMENT_PARAMETER");
+      elemDeployParm.addAttribute("name", param.getKey());
+      elemDeployParm.addAttribute("value", param.getValue());
     }
     for (Map.Entry<String, String> directive : transformationRequest.getFMEDirectives().entrySet())
     {
@@ -742,6 +778,11 @@ public class FMETransformationRequest implements IFMETransformationRequest, IFME
               setPublishedParameter(pubParamName, pubParamValue);
             }
           }
+        }
+
+        for (Node deployParamNode : requestNode.selectNodes("./DEPLOYMENT_PARAMETER"))
+        {
+          setDeploymentParameter(deployParamNode.valueOf("@name"), deployParamNode.getStringValue());
         }
 
         List<?> fmeEngineDirectiveNodes = requestNode.selectNodes("./FME_DIRECTIVE");

@@ -4,7 +4,7 @@ package COM.elrolix.fmeserver.api;
  * Converts between raw text and a form where special characters are written as named macros in
  * angle brackets. Instances hold no state.
  */
-class FMEWWJDParser
+public class FMEWWJDParser
 {
   /**
    * These must stay compile-time constants because wwjdEncode uses them as switch case labels.

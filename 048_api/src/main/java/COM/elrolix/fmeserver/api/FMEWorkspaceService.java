@@ -24,7 +24,7 @@ public class FMEWorkspaceService implements IFMEWorkspaceService, IFMEServerMess
 
     if (descriptorNode != null)
     {
-      workspaceSummary_ = new FMEWorkspaceSummary(descriptorNode);
+      workspaceSummary_ = new FMEWorkspaceSummary((Element) descriptorNode);
     }
 
     //  <SERVICE>...</SERVICE>

@@ -127,4 +127,9 @@ public interface IFMECustomFormat extends IEncodable {
      * @return the published date
      */
     public Date getLastPublishDate();
+
+    /**
+     * @return whether the item is kept under version control
+     */
+    public boolean getIsVersioned();
 }

@@ -155,4 +155,9 @@ public interface IFMECustomTransformer extends IEncodable {
      * @return the published date
      */
     public Date getLastPublishDate();
+
+    /**
+     * @return whether the item is kept under version control
+     */
+    public boolean getIsVersioned();
 }

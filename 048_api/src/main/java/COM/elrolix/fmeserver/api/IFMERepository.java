@@ -267,18 +267,6 @@ public interface IFMERepository extends IEncodable {
     boolean deregisterWorkspaceService(String workspaceName, String serviceName) throws FMEServerException;
 
     /**
-     * Updates the information corresponding to the specified workspace-to-service mapping.
-     *
-     * @param workspaceName    Name of the workspace to update.
-     * @param serviceName      Name of the service to update.
-     * @param isEnabled        Whether the workspace-to-service mapping is enabled.
-     * @param propertyAccessor Property accessor for the workspace-to-service mapping.
-     * @throws FMEServerException
-     */
-    void updateWorkspaceRegistration(String workspaceName, String serviceName, boolean isEnabled,
-                                     IFMEPropertyAccessor propertyAccessor) throws FMEServerException;
-
-    /**
      * Returns the workspace summary for the specified workspace.
      *
      * @param workspaceName Name of the workspace to retrieve.

@@ -176,4 +176,13 @@ public interface IFMERepositoryManager {
      */
     long getNumRepositoriesOwned(String userName, Map<String, String> args) throws FMEServerException;
 
+    /**
+     * Returns a property accessor for the GLOBAL directive (value ALLITEMS), otherwise null.
+     */
+    IFMEPropertyAccessor getPropertyAccessor(Map<String, String> args) throws FMEServerException;
+
+    List<IFMEItemSummary> getItemSummaries(String userName, Map<String, String> args) throws FMEServerException;
+
+    long getNumItemSummaries(String userName, Map<String, String> args) throws FMEServerException;
+
 }

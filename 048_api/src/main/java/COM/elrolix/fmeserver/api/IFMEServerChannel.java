@@ -35,13 +35,23 @@ public interface IFMEServerChannel
 	IFMEServerResponseMessage genericRequest(IFMEServerRequestMessage req, IFMEServerRequestMessage.RequestType respType) throws FMEServerException;
 
 	/**
-	 * Sends a message to the server and blocks until a response arrives or the timeout expires.
+	 * Sends a message to the server and sends it again while the server answers that the
+	 * result is not ready yet.
 	 * 
 	 * @param req the request message
-	 * @param timeout the timeout to wait for the response
+	 * @param timeout the time in milliseconds to wait before sending it again
 	 * @return a response message
 	 */
 	IFMEServerResponseMessage blockingRequest(IFMEServerRequestMessage req, long timeout) throws FMEServerException;
+
+	/**
+	 * Sends a message to the server as blockingRequest does, waiting the channel's default time
+	 * between tries.
+	 * 
+	 * @param req the request message
+	 * @return a response message
+	 */
+	IFMEServerResponseMessage blockingRequest(IFMEServerRequestMessage req) throws FMEServerException;
 
 	/**
 	 * Sends a generic message to the server.

@@ -7,6 +7,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * One request to the server. Values are appended under keywords and read back whole through
@@ -58,4 +59,19 @@ public interface IFMEServerRequestMessage
 	 * Lets any IEncodable, such as a service or template, be appended under a keyword.
 	 */
 	public void append(String keyword, IEncodable value);
+
+	/**
+	 * Appends the id as its text form.
+	 */
+	public void appendId(String keyword, UUID value);
+
+	/**
+	 * Appends the values as a string list.
+	 */
+	public void appendLongList(String keyword, List<Long> values);
+
+	/**
+	 * Appends the encoded values, one after the other, under one element.
+	 */
+	public void appendList(String keyword, List<? extends IEncodable> values);
 }

@@ -1,9 +1,35 @@
 package COM.elrolix.fmeserver.api;
 
+import COM.elrolix.fmeserver.api.apps.IFMEImageMetadata;
+import COM.elrolix.fmeserver.api.apps.IFMEServerARApp;
+import COM.elrolix.fmeserver.api.apps.IFMEServerApp;
+import COM.elrolix.fmeserver.api.apps.IFMEServerAppSuite;
+import COM.elrolix.fmeserver.api.apps.IFMEServerAutomationApp;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomation;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationEventId;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationLink;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationLog;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationLogFileInfo;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationLogStatus;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationManualParameter;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationMetrics;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationNode;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationNodeStatus;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationStatus;
 import COM.elrolix.fmeserver.api.cleanup.IFMECleanupConfig;
 import COM.elrolix.fmeserver.api.cleanup.IFMECleanupTask;
+import COM.elrolix.fmeserver.api.configuration.IFMEPasswordExpirationConfig;
+import COM.elrolix.fmeserver.api.configuration.IFMEProxyConfig;
+import COM.elrolix.fmeserver.api.configuration.IFMESystemEmail;
 import COM.elrolix.fmeserver.api.configuration.migration.IFMEConfigurationFilter;
 import COM.elrolix.fmeserver.api.configuration.migration.IFMEConfigurationMigrationJob;
+import COM.elrolix.fmeserver.api.event.IFMESystemEventConfig;
+import COM.elrolix.fmeserver.api.event.IFMESystemEventConfigParameterSchema;
+import COM.elrolix.fmeserver.api.event.IFMESystemEventInfo;
+import COM.elrolix.fmeserver.api.event.IFMESystemEventMessageSchema;
+import COM.elrolix.fmeserver.api.licensing.IFMEDynamicEngineConfig;
+import COM.elrolix.fmeserver.api.licensing.IFMEDynamicEngineCredit;
+import COM.elrolix.fmeserver.api.licensing.IFMEDynamicEngineUsageFileInfo;
 import COM.elrolix.fmeserver.api.licensing.IFMELicenseServerRequestStatus;
 import COM.elrolix.fmeserver.api.licensing.IFMELicenseStatus;
 import COM.elrolix.fmeserver.api.management.distributed.IFMEProcessConfig;
@@ -13,6 +39,7 @@ import COM.elrolix.fmeserver.api.management.distributed.IFMEServerNodeInfo;
 import COM.elrolix.fmeserver.api.management.encryption.IFMEEncryptionInfo;
 import COM.elrolix.fmeserver.api.management.encryption.IFMEEncryptionKeyInfo;
 import COM.elrolix.fmeserver.api.management.encryption.IFMEEncryptionStatus;
+import COM.elrolix.fmeserver.api.management.passwordRule.IFMEPasswordRuleInfo;
 import COM.elrolix.fmeserver.api.management.security.IFMEApplicationResource;
 import COM.elrolix.fmeserver.api.management.security.IFMECategory;
 import COM.elrolix.fmeserver.api.management.security.IFMELdapServer;
@@ -23,6 +50,10 @@ import COM.elrolix.fmeserver.api.management.security.IFMEPermission;
 import COM.elrolix.fmeserver.api.management.security.IFMEUserAccount;
 import COM.elrolix.fmeserver.api.management.security.IFMEUserRole;
 import COM.elrolix.fmeserver.api.management.security.IFMEUserToken;
+import COM.elrolix.fmeserver.api.management.transformation.IFMEEngineManagerNodeInfo;
+import COM.elrolix.fmeserver.api.management.transformation.IFMEHealthInfo;
+import COM.elrolix.fmeserver.api.management.transformation.IFMEQueueNodeInfo;
+import COM.elrolix.fmeserver.api.management.transformation.IFMEQueueNodeStatus;
 import COM.elrolix.fmeserver.api.namedconnection.IFMENamedConnection;
 import COM.elrolix.fmeserver.api.namedconnection.IFMENamedConnectionSchema;
 import COM.elrolix.fmeserver.api.namedconnection.IFMEOAuthV1ServiceInfo;
@@ -45,11 +76,14 @@ import COM.elrolix.fmeserver.api.sharedresource.FMESharedResourceManager;
 import COM.elrolix.fmeserver.api.sharedresource.IFMEFileInfo;
 import COM.elrolix.fmeserver.api.sharedresource.IFMESharedResource;
 import COM.elrolix.fmeserver.api.sharedresource.IFMESharedResourceStatus;
+import COM.elrolix.fmeserver.api.sharedresource.IFMESharedResourceType;
 import COM.elrolix.fmeserver.api.sharedresource.IFMESharedResourceUrlParam;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.function.Function;
 
 /**
  * One reply from the server, read through whichever getter matches the request that produced it.
@@ -63,8 +97,8 @@ public interface IFMEServerResponseMessage
 	public String getString();
 	public boolean getBoolean() throws FMEServerException;
 
-	public ArrayList<IFMEWorkspaceSummary> getWorkspaceSummaries() throws FMEServerException;
-	public ArrayList<IFMEWorkspace> getWorkspaces() throws FMEServerException;
+	public List<IFMEWorkspaceSummary> getWorkspaceSummaries() throws FMEServerException;
+	public List<IFMEWorkspace> getWorkspaces() throws FMEServerException;
 	public IFMEWorkspace getWorkspace() throws FMEServerException;
 	
 	public ArrayList<IFMECustomFormat> getCustomFormats() throws FMEServerException;
@@ -89,7 +123,7 @@ public interface IFMEServerResponseMessage
 	public IFMERepository getRepository(FMERepositoryManager rm) throws FMEServerException;
 	
 	public IFMEJobRouterTag getTag() throws FMEServerException;
-	public ArrayList<IFMEJobRouterTag> getTags() throws FMEServerException;
+	public List<IFMEJobRouterTag> getTags() throws FMEServerException;
 	
 	public IFMEServerAPIConstants.FMEServerJobStatus getJobStatus() throws FMEServerException;
 	/**
@@ -97,6 +131,7 @@ public interface IFMEServerResponseMessage
 	 * separately.
 	 */
 	public boolean getJobResult(IFMETransformationResult result) throws FMEServerException;
+	public IFMETransformationResult getJobResult() throws FMEServerException;
 	public long getJobID() throws FMEServerException;
 	
 	public IFMEPropertyAccessor getPropertyAccessor() throws FMEServerException;
@@ -231,6 +266,11 @@ public interface IFMEServerResponseMessage
 	List<String> getStringList() throws FMEServerException;
 	
 	Map<String,String> getStringMap() throws FMEServerException;
+
+	/**
+	 * The string map with each key and value turned by the given parsers.
+	 */
+	<K, V> Map<K, V> getMap(Function<String, K> keyParser, Function<String, V> valueParser) throws FMEServerException;
 	
 	List<IFMENamedConnection> getNamedConnections() throws FMEServerException;
 	
@@ -291,4 +331,99 @@ public interface IFMEServerResponseMessage
 	IFMEOAuthV1Token getOAuthV1Token() throws FMEServerException;
 
 	IFMEOAuthV1ServiceInfo getOAuthV1ServiceInfo() throws FMEServerException;
+
+	List<IFMEUserToken> getUserTokens() throws FMEServerException;
+
+	List<IFMESharedResourceType> getSharedResourceTypes() throws FMEServerException;
+
+	IFMEPasswordReset getPasswordReset() throws FMEServerException;
+
+	List<IFMEQueueNodeInfo> getQueueNodeInfos() throws FMEServerException;
+
+	IFMEQueueNodeInfo getQueueNodeInfo() throws FMEServerException;
+
+	IFMEQueueNodeStatus getQueueNodeStatus() throws FMEServerException;
+
+	IFMEEngineManagerNodeInfo getEngineManagerNodeInfo() throws FMEServerException;
+
+	List<IFMEEngineManagerNodeInfo> getEngineManagerNodeInfos() throws FMEServerException;
+
+	IFMEHealthInfo getHealthInfo() throws FMEServerException;
+
+	IFMEJobMetrics getJobMetrics() throws FMEServerException;
+
+	IFMEPasswordRuleInfo getPasswordRuleInfo() throws FMEServerException;
+
+	List<IFMESystemEventConfig> getSystemEventConfigs() throws FMEServerException;
+
+	IFMESystemEventConfig getSystemEventConfig() throws FMEServerException;
+
+	List<IFMESystemEventInfo> getSystemEventInfos() throws FMEServerException;
+
+	List<IFMESystemEventMessageSchema> getSystemEventMessageSchemas() throws FMEServerException;
+
+	IFMESystemEventMessageSchema getSystemEventMessageSchema() throws FMEServerException;
+
+	List<IFMESystemEventConfigParameterSchema> getSystemEventConfigParameterSchemas() throws FMEServerException;
+
+	IFMESystemEventConfigParameterSchema getSystemEventConfigParameterSchema() throws FMEServerException;
+
+	IFMESystemEmail getSystemEmail() throws FMEServerException;
+
+	IFMEProxyConfig getProxyConfig() throws FMEServerException;
+
+	IFMEPasswordExpirationConfig getPasswordExpirationConfig() throws FMEServerException;
+
+	/**
+	 * Reads a reply that carries only an id, as plain text.
+	 */
+	UUID getId() throws FMEServerException;
+
+	IFMEAutomation getAutomation() throws FMEServerException;
+
+	List<IFMEAutomation> getAutomations() throws FMEServerException;
+
+	List<IFMEAutomationNode> getAutomationNodes() throws FMEServerException;
+
+	List<IFMEAutomationLink> getAutomationLinks() throws FMEServerException;
+
+	IFMEAutomationStatus getAutomationStatus() throws FMEServerException;
+
+	IFMEAutomationNodeStatus getAutomationNodeStatus() throws FMEServerException;
+
+	IFMEAutomationLog getAutomationLog() throws FMEServerException;
+
+	List<IFMEAutomationEventId> getAutomationEventIds() throws FMEServerException;
+
+	IFMEAutomationLogFileInfo getAutomationLogFileInfo() throws FMEServerException;
+
+	IFMEAutomationLogStatus getAutomationLogStatus() throws FMEServerException;
+
+	List<IFMEAutomationMetrics> getAutomationMetrics() throws FMEServerException;
+
+	List<IFMEAutomationManualParameter> getAutomationKeys() throws FMEServerException;
+
+	IFMEServerApp getServerApp() throws FMEServerException;
+
+	List<IFMEServerApp> getServerApps() throws FMEServerException;
+
+	IFMEServerARApp getServerARApp() throws FMEServerException;
+
+	List<IFMEServerARApp> getServerARApps() throws FMEServerException;
+
+	IFMEServerAppSuite getServerAppSuite() throws FMEServerException;
+
+	List<IFMEServerAppSuite> getServerAppSuites() throws FMEServerException;
+
+	IFMEServerAutomationApp getServerAutomationApp() throws FMEServerException;
+
+	List<IFMEServerAutomationApp> getServerAutomationApps() throws FMEServerException;
+
+	IFMEImageMetadata getImageMetadata() throws FMEServerException;
+
+	IFMEDynamicEngineCredit getDynamicEngineCredit() throws FMEServerException;
+
+	IFMEDynamicEngineConfig getDynamicEngineConfig() throws FMEServerException;
+
+	IFMEDynamicEngineUsageFileInfo getDynamicEngineUsageFileInfo() throws FMEServerException;
 }

@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.api;
 
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationManager;
 import COM.elrolix.fmeserver.api.cleanup.IFMECleanupManager;
 import COM.elrolix.fmeserver.api.configuration.IFMEConfigurationManager;
 import COM.elrolix.fmeserver.api.configuration.migration.IFMEConfigurationMigrationManager;
@@ -74,4 +75,5 @@ public interface IFMEServerSession extends IFMEServerBaseSession
 	public IFMEJobRouterManager getJobRouterManager();
 	
 	public IFMEEncryptionManager getEncryptionManager();
+	public IFMEAutomationManager getAutomationManager();
 }

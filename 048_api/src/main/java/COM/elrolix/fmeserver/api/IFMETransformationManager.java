@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.api;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -81,4 +82,18 @@ public interface IFMETransformationManager
 	 * values.
 	 */
 	public void restartFMEEngines(Map<String, String> tmDirectives) throws FMEServerException;
+
+	/**
+	 * ENGINE_MAX_QUEUED_NOTIFY_REQUESTS in the directives, if given, is passed on to the engines.
+	 */
+	public void refreshFMEEngines(Map<String, String> directives) throws FMEServerException;
+
+	public void abortUtilityEngineJob(String requestID) throws FMEServerException;
+
+	public void resubmitJob(long jobID) throws FMEServerException;
+
+	/**
+	 * The delay is sent in whole seconds.
+	 */
+	public void resubmitJob(long jobID, Duration submissionDelay) throws FMEServerException;
 }

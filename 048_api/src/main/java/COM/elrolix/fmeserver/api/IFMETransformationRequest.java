@@ -25,6 +25,10 @@ public interface IFMETransformationRequest
 	public void setPublishedParameters(Map<String, String> publishedParameters);
 	public String getPublishedParameter(String parameterName);
 	public Map<String, String> getPublishedParameters();
+
+	public void setDeploymentParameters(Map<String, String> parameters);
+
+	public Map<String, String> getDeploymentParameters();
 	
 	public void setTMDirective(String directiveName, Object directiveValue);
 	public void setTMDirectives(Map<String, Object> tmDirectives);

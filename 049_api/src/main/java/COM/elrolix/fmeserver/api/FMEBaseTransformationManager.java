@@ -2,7 +2,9 @@ package COM.elrolix.fmeserver.api;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
@@ -380,6 +382,21 @@ public class FMEBaseTransformationManager implements
 
         // This runs only after the length and NUL checks pass.
         ensureNoC1ControlCharacters(request);
+    }
+
+    /**
+     * Sends the raw request text under the subsection and returns the whole output of the job.
+     */
+    public String transactJob(String subsectionName, String request, Map<String, Object> directives) throws FMEServerException
+    {
+        validateJobRequest(subsectionName, request);
+
+        IFMEServerRequestMessage requestMsg = channelHelper_.createRequestMessage("JOB_REQUEST", directives, new Hashtable<String, String>());
+
+        requestMsg.appendString("keyword", subsectionName);
+        requestMsg.appendString("request", request);
+
+        return channelHelper_.genericRequest(requestMsg, IFMEServerRequestMessage.RequestType.TRANSACTJOB).getString();
     }
 
     private void ensureNoC1ControlCharacters(String request)

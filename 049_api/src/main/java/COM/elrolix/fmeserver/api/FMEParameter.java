@@ -150,6 +150,9 @@ public class FMEParameter implements IFMEParameter, IFMEServerMessageConstants {
     @Override
     public boolean isPublished() { return isPublished_; }
 
+    @Override
+    public boolean getIsPublished() { return isPublished_; }
+
     private ArrayList<String> parseChoiceValue(String value, String delims) {
         ArrayList<String> retList = new ArrayList<>();
 

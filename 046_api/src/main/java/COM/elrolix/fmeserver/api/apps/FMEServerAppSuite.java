@@ -20,9 +20,10 @@ import org.dom4j.Element;
  */
 public class FMEServerAppSuite implements IFMEServerAppSuite, IFMEServerMessageConstants
 {
+   private final UUID                      id_;
    private final String                    name_;
    private final String                    description_;
-   private final IFMEServerAppSuiteStyling styling_;
+   private final IFMEServerAppStyling      styling_;
    private List<IFMEServerAppSuiteLink>    links_;
    private final boolean                   requireAuthentication_;
    private final List<String>              authorizedRoles_;
@@ -37,8 +38,9 @@ public class FMEServerAppSuite implements IFMEServerAppSuite, IFMEServerMessageC
     * Save and owner fields stay null and isShareable stays false with this constructor. Lists are
     * kept by reference.
     */
-   public FMEServerAppSuite(String name, String description, boolean requireAuthentication,
-         List<String> authorizedRoles, List<IFMEServerAppSuiteLink> links, IFMEServerAppSuiteStyling styling) {
+   public FMEServerAppSuite(UUID id, String name, String description, boolean requireAuthentication,
+         List<String> authorizedRoles, List<IFMEServerAppSuiteLink> links, IFMEServerAppStyling styling) {
+      id_ = id;
       name_ = name;
       description_ = description;
       requireAuthentication_ = requireAuthentication;
@@ -50,9 +52,10 @@ public class FMEServerAppSuite implements IFMEServerAppSuite, IFMEServerMessageC
    /**
     * Links stay null until setLinks is called. encodeTo allows for this by skipping null links.
     */
-   public FMEServerAppSuite(String name, String description, boolean requireAuthentication,
-         List<String> authorizedRoles, IFMEServerAppSuiteStyling styling, Date lastSaveDate, UUID lastSaveUserID,
+   public FMEServerAppSuite(UUID id, String name, String description, boolean requireAuthentication,
+         List<String> authorizedRoles, IFMEServerAppStyling styling, Date lastSaveDate, UUID lastSaveUserID,
          String lastSaveUser, UUID ownerID, String owner, boolean isShareable) {
+      id_ = id;
       name_ = name;
       description_ = description;
       requireAuthentication_ = requireAuthentication;
@@ -68,6 +71,7 @@ public class FMEServerAppSuite implements IFMEServerAppSuite, IFMEServerMessageC
 
    private FMEServerAppSuite(Element node)
    {
+      id_ = UUID.fromString(node.attributeValue("id"));
       name_ = node.attributeValue("name");
       // The description is Base64 of UTF-8 bytes, mirroring encodeTo. A missing attribute makes
       // the decode throw.
@@ -86,7 +90,7 @@ public class FMEServerAppSuite implements IFMEServerAppSuite, IFMEServerMessageC
       authorizedRoles_ = node.elements("ROLE").stream()
       .map(roleNode -> roleNode.attributeValue("authRole"))
       .collect(Collectors.toList());
-      styling_ = FMEServerAppSuiteStyling.getServerAppSuiteStylingFromNode(node);
+      styling_ = FMEServerAppStyling.getServerAppStylingFromNode(node);
       links_ = FMEServerAppSuiteLink.getServerAppSuiteLinksFromNode(node);
    }
 
@@ -105,6 +109,12 @@ public class FMEServerAppSuite implements IFMEServerAppSuite, IFMEServerMessageC
    }
 
    @Override
+   public UUID getId()
+   {
+      return id_;
+   }
+
+   @Override
    public String getName()
    {
       // Getters return prettyUpString output, and encodeTo writes those processed values.
@@ -118,7 +128,7 @@ public class FMEServerAppSuite implements IFMEServerAppSuite, IFMEServerMessageC
    }
 
    @Override
-   public IFMEServerAppSuiteStyling getStyling()
+   public IFMEServerAppStyling getStyling()
    {
       return styling_;
    }
@@ -187,6 +197,7 @@ public class FMEServerAppSuite implements IFMEServerAppSuite, IFMEServerMessageC
    {
       Element elem = root.addElement("SERVERAPPSUITE");
 
+      elem.addAttribute("id", getId().toString());
       elem.addAttribute("name", getName());
       // The Base64 here is reversed by the Element constructor, so any description text survives
       // as an attribute.
@@ -218,10 +229,10 @@ public class FMEServerAppSuite implements IFMEServerAppSuite, IFMEServerMessageC
          }
       }
 
-      IFMEServerAppSuiteStyling styling = getStyling();
+      IFMEServerAppStyling styling = getStyling();
       if (styling != null)
       {
-         FMEServerAppSuiteStyling.addElement(styling, elem);
+         FMEServerAppStyling.addElement(styling, elem);
       }
 
       // Links are written last, after roles and styling.

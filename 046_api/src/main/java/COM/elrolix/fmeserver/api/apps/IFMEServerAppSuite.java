@@ -20,10 +20,11 @@ public interface IFMEServerAppSuite extends IEncodable
         FOOTERBANNER
     };
     
+    UUID getId();
     String getName();
     String getDescription();
     
-    IFMEServerAppSuiteStyling getStyling();
+    IFMEServerAppStyling getStyling();
     List<IFMEServerAppSuiteLink> getLinks();
     
     boolean requireAuthentication();

@@ -34,11 +34,7 @@ public abstract class FMEWebService implements IFMEWebService, IFMEServerMessage
 
     private String markdownConnectionDescription;
 
-    private String packagePublisher;
-
-    private String packageName;
-
-    private boolean isPackage;
+    private boolean verifySslCertDefault;
 
     /**
      * These values are the stored XML format, so changing one stops documents written earlier from
@@ -65,11 +61,7 @@ public abstract class FMEWebService implements IFMEWebService, IFMEServerMessage
 
     static final String kXmlWebService_MarkdownConnectionDescription = "markdownConnectionDescription";
 
-    static final String kXmlWebService_PackagePublisher = "packagePublisher";
-
-    static final String kXmlWebService_PackageName = "packageName";
-
-    static final String kXmlWebService_IsPackage = "isPackage";
+    static final String kXmlWebService_VerifySslCertDefault = "verifySslCertificateDefault";
 
     static final String kXmlBasicService_Element = "BASICSERVICE";
 
@@ -175,9 +167,7 @@ public abstract class FMEWebService implements IFMEWebService, IFMEServerMessage
                          String markdownDescription,
                          String connectionDescription,
                          String markdownConnectionDescription,
-                         String packagePublisher,
-                         String packageName,
-                         boolean isPackage)
+                         boolean verifySslCertDefault)
     {
         this.name = name;
         this.description = description;
@@ -188,9 +178,7 @@ public abstract class FMEWebService implements IFMEWebService, IFMEServerMessage
         this.markdownDescription = markdownDescription;
         this.connectionDescription = connectionDescription;
         this.markdownConnectionDescription = markdownConnectionDescription;
-        this.packagePublisher = packagePublisher;
-        this.packageName = packageName;
-        this.isPackage = isPackage;
+        this.verifySslCertDefault = verifySslCertDefault;
     }
 
     /**
@@ -208,9 +196,7 @@ public abstract class FMEWebService implements IFMEWebService, IFMEServerMessage
         this.markdownDescription = node.attributeValue(kXmlWebService_MarkdownDescription);
         this.connectionDescription = node.attributeValue(kXmlWebService_ConnectionDescription);
         this.markdownConnectionDescription = node.attributeValue(kXmlWebService_MarkdownConnectionDescription);
-        this.packagePublisher = node.attributeValue(kXmlWebService_PackagePublisher);
-        this.packageName = node.attributeValue(kXmlWebService_PackageName);
-        this.isPackage = Boolean.valueOf(node.attributeValue(kXmlWebService_IsPackage));
+        this.verifySslCertDefault = Boolean.valueOf(node.attributeValue(kXmlWebService_VerifySslCertDefault));
     }
 
     @Override
@@ -268,21 +254,9 @@ public abstract class FMEWebService implements IFMEWebService, IFMEServerMessage
     }
 
     @Override
-    public String getPackagePublisher()
+    public boolean getVerifySslCertDefault()
     {
-        return packagePublisher;
-    }
-
-    @Override
-    public String getPackageName()
-    {
-        return packageName;
-    }
-
-    @Override
-    public boolean isPackage()
-    {
-        return isPackage;
+        return verifySslCertDefault;
     }
 
     /**

@@ -301,6 +301,19 @@ public class FMENotificationManager
     }
     //CHECKSTYLE:ON
 
+    /**
+     * Same as above for attachments given as full paths: the attachments location is the folder
+     * of the first one.
+     */
+    static public Map<String, String> createEmailMessage(String source, String subject, String from, String to,
+                                                         String sent, String received,
+                                                         Map<String, String> content,
+                                                         List<String> attachments) {
+        String location = attachments.isEmpty() ? null
+                : FilenameUtils.getFullPathNoEndSeparator(attachments.get(0));
+        return createEmailMessage(source, subject, from, to, sent, received, content, attachments, location);
+    }
+
     //Create a message with no parameters
     static public Map<String, String> createMessage(String source) {
         // The result holds only source and time.
@@ -781,6 +794,27 @@ public class FMENotificationManager
                 channel_.createRequestMessage("NM_PUBLISH");
         requestMessage.append("notificationObject", message);
         channel_.genericRequest(requestMessage);
+    }
+
+    /**
+     * Publish the notification object; with wait, poll the server until it has handled it.
+     */
+    @Override
+    public void publishNotification(IFMENotification message, boolean wait)
+            throws FMEServerException {
+        if (message == null) {
+            throw new FMEServerException(
+                    resourceHelper_.getMessage("QSInvalidParameter", "notification", null));
+        }
+        IFMEServerRequestMessage requestMessage = channel_.createRequestMessage("NM_PUBLISH");
+        requestMessage.append("notificationObject", message);
+        requestMessage.appendBool("waitForPublish", wait);
+        UUID requestId = channel_.genericRequest(requestMessage).getId();
+        if (wait) {
+            IFMEServerRequestMessage pollMessage = channel_.createRequestMessage("NM_POLL_PUBLISH");
+            pollMessage.appendId("notificationRequestId", requestId);
+            channel_.blockingRequest(pollMessage);
+        }
     }
 
 

@@ -18,6 +18,12 @@ public class FMEServerAppStyling implements IFMEServerAppStyling, IFMEServerMess
 	private boolean hasIcon_;
 	// Has heading image, false otherwise
 	private boolean hasHeadingImage_;
+	// Footer text of the web app
+	private String footerText_;
+	// Has banner, footer and footer banner images, false otherwise
+	private boolean hasBanner_;
+	private boolean hasFooter_;
+	private boolean hasFooterBanner_;
 	
 	/**
      * Constructor to create FME server app Styling that is used for styling the FME Server app
@@ -35,6 +41,24 @@ public class FMEServerAppStyling implements IFMEServerAppStyling, IFMEServerMess
 		hasHeadingImage_ = false;
 	}
 	
+	public FMEServerAppStyling(final String backgroundColor, final String browserTitle, final String footerText) {
+		this(backgroundColor, browserTitle);
+		footerText_ = footerText;
+	}
+
+	/**
+	 * The image flags follow the order of IFMEServerApp.FileType.
+	 */
+	public FMEServerAppStyling(final String backgroundColor, final String browserTitle, final String footerText,
+			final boolean hasIcon, final boolean hasHeadingImage, final boolean hasBanner, final boolean hasFooter,
+			final boolean hasFooterBanner) {
+		this(backgroundColor, browserTitle, hasIcon, hasHeadingImage);
+		footerText_ = footerText;
+		hasBanner_ = hasBanner;
+		hasFooter_ = hasFooter;
+		hasFooterBanner_ = hasFooterBanner;
+	}
+
 	/**
      * Constructor to create FME server app Styling that is used for styling the server app
      * @param backgroundColor Background colour of the app to be set
@@ -63,6 +87,10 @@ public class FMEServerAppStyling implements IFMEServerAppStyling, IFMEServerMess
 		// any letter case.
 		hasIcon_ = Boolean.valueOf(node.attributeValue("hasicon"));
 		hasHeadingImage_ = Boolean.valueOf(node.attributeValue("hasheadingimage"));
+		footerText_ = node.attributeValue("footertext");
+		hasBanner_ = Boolean.valueOf(node.attributeValue("hasbanner"));
+		hasFooter_ = Boolean.valueOf(node.attributeValue("hasfooter"));
+		hasFooterBanner_ = Boolean.valueOf(node.attributeValue("hasfooterbanner"));
 	}
 	
 	/**
@@ -99,6 +127,11 @@ public class FMEServerAppStyling implements IFMEServerAppStyling, IFMEServerMess
 		return browserTitle_;
 	}
 
+	@Override
+	public String getFooterText() {
+		return footerText_;
+	}
+
 	/**
 	 * Check the icon associated for app exists
 	 */
@@ -130,5 +163,12 @@ public class FMEServerAppStyling implements IFMEServerAppStyling, IFMEServerMess
 		elem.addAttribute("browsertitle", styling.getBrowserTitle());
 		elem.addAttribute("hasicon", String.valueOf(styling.hasIcon()));
 		elem.addAttribute("hasheadingimage", String.valueOf(styling.hasHeadingImage()));
+		elem.addAttribute("footertext", styling.getFooterText());
+		if (styling instanceof FMEServerAppStyling) {
+			FMEServerAppStyling s = (FMEServerAppStyling) styling;
+			elem.addAttribute("hasbanner", String.valueOf(s.hasBanner_));
+			elem.addAttribute("hasfooter", String.valueOf(s.hasFooter_));
+			elem.addAttribute("hasfooterbanner", String.valueOf(s.hasFooterBanner_));
+		}
 	}
 }

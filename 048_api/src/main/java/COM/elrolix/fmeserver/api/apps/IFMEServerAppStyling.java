@@ -17,6 +17,8 @@ public interface IFMEServerAppStyling {
      */
     public String getBrowserTitle();
 
+    public String getFooterText();
+
     /**
      * Gets whether or not the server app has an icon.
      * @return True if the server app has an icon file, false otherwise

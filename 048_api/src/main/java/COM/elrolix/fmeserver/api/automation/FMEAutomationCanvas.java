@@ -34,7 +34,7 @@ public class FMEAutomationCanvas implements IFMEAutomationCanvas {
     }
 
     public Map<String, String> getGlobals() throws FMEServerException {
-        IFMEServerRequestMessage request = channel_.createRequestMessage("AUTOMATION_GET_GLOBALS");
+        IFMEServerRequestMessage request = channel_.createRequestMessage("AUTOMATION_GET_AUTOMATION_PARAMETERS");
         request.appendString("id", id_.toString());
         return channel_.genericRequest(request).getStringMap();
     }
@@ -57,7 +57,7 @@ public class FMEAutomationCanvas implements IFMEAutomationCanvas {
         request.appendString("id", id_.toString());
         request.appendList("nodes", nodes);
         request.appendList("links", links);
-        request.appendStringMap("globals", globals);
+        request.appendStringMap("automationParameters", globals);
         channel_.genericRequest(request);
     }
 

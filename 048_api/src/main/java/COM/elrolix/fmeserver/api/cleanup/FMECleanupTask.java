@@ -103,6 +103,9 @@ public abstract class FMECleanupTask implements IFMECleanupTask, IFMEServerMessa
 		else if( (n = cleanupTaskNode.selectSingleNode("./DELETEJOBHISTORYTASK")) != null ) {
 			cleanupTask = new FMEDeleteJobHistoryTask(n);
 		}
+		else if( (n = cleanupTaskNode.selectSingleNode("./DELETEEXPIREDTOKENTASK")) != null ) {
+			cleanupTask = new FMEDeleteExpiredTokenTask(n);
+		}
 		
 		return cleanupTask;
 	}
@@ -135,6 +138,10 @@ public abstract class FMECleanupTask implements IFMECleanupTask, IFMEServerMessa
 		for (Node node : cleanupTasksNode.selectNodes("./DELETEJOBHISTORYTASK") ) {
 			FMECleanupTask cleanupTask = new FMEDeleteJobHistoryTask(node);
 			cleanupTasks.add(cleanupTask);
+		}
+
+		for (Node node : cleanupTasksNode.selectNodes("./DELETEEXPIREDTOKENTASK") ) {
+			cleanupTasks.add(new FMEDeleteExpiredTokenTask(node));
 		}
 		
         return cleanupTasks;

@@ -15,7 +15,7 @@ public class FMEDeleteExpiredTokenTask extends FMECleanupTask implements IFMEDel
    */
   public FMEDeleteExpiredTokenTask(String category, String name, String description, boolean isEnabled, long maxExpiredTokenAge)
   {
-    super(category, name, description, isEnabled, Type.DeleteExpiredTokens);
+    super(category, name, description, isEnabled);
     
     maxExpiredTokenAge_ = maxExpiredTokenAge;
   }
@@ -26,7 +26,7 @@ public class FMEDeleteExpiredTokenTask extends FMECleanupTask implements IFMEDel
    */
   FMEDeleteExpiredTokenTask(Node node)
   {
-    super(node, Type.DeleteExpiredTokens);
+    super(node);
 
     // The attribute must hold a decimal long. A missing attribute reads as an empty string, so
     // Long.valueOf throws NumberFormatException and decoding fails.

@@ -3,13 +3,19 @@ package COM.elrolix.fmeserver.api.configuration;
 import COM.elrolix.fmeserver.api.FMEServerUtils;
 import COM.elrolix.fmeserver.api.IFMEServerMessageConstants;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Optional;
+import java.util.regex.Pattern;
 
 import org.dom4j.Element;
 
 public class FMEProxyConfig implements IFMEProxyConfig, IFMEServerMessageConstants {
 	private boolean isProxyEnabled;
 	private String host;
+	private List<String> nonProxyHosts;
 	private int port;
 	private String scheme;
 	private boolean requiresAuthentication;
@@ -18,13 +24,16 @@ public class FMEProxyConfig implements IFMEProxyConfig, IFMEServerMessageConstan
 	private static final String kXml_Element					= "PROXYCONFIG";
 	private static final String kXml_IsProxyEnabled				= "isproxyenabled";
 	private static final String kXml_Host						= "host";
+	private static final String kXml_NonProxyHosts				= "nonproxyhosts";
+	private static final String kXml_NonProxyHost				= "nonproxyhost";
 	private static final String kXml_Port						= "port";
 	private static final String kXml_Scheme						= "scheme";
 	private static final String kXml_RequiresAuthentication		= "requiresauthentication";
 
-	public FMEProxyConfig(boolean isProxyEnabled, String host, int port, String scheme, boolean requiresAuthentication, IFMEProxyCredentials proxyCredentials) {
+	public FMEProxyConfig(boolean isProxyEnabled, String host, List<String> nonProxyHosts, int port, String scheme, boolean requiresAuthentication, IFMEProxyCredentials proxyCredentials) {
 		this.isProxyEnabled = isProxyEnabled;
 		this.host = host;
+		this.nonProxyHosts = (nonProxyHosts == null ? Collections.emptyList() : nonProxyHosts);
 		this.port = port;
 		// Null or empty scheme defaults to "http"; for example, a scheme of "" is stored as
 		// "http".
@@ -37,6 +46,11 @@ public class FMEProxyConfig implements IFMEProxyConfig, IFMEServerMessageConstan
 	public FMEProxyConfig(Element node) {
 		isProxyEnabled = Boolean.valueOf(node.element(kXml_IsProxyEnabled).getText());
 		host = node.element(kXml_Host).getText();
+		nonProxyHosts = new ArrayList<>();
+		Element hosts = node.element(kXml_NonProxyHosts);
+		if (hosts != null) {
+			hosts.elements(kXml_NonProxyHost).forEach(e -> nonProxyHosts.add(e.getText()));
+		}
 		try {
 			// Only non-numeric text is caught, falling back to 8080; for example, "abc" yields
 			// 8080. A missing port element is not caught.
@@ -61,6 +75,17 @@ public class FMEProxyConfig implements IFMEProxyConfig, IFMEServerMessageConstan
 		// Host and scheme are returned through prettyUpString. addElement writes these getter
 		// values, not the raw fields.
 		return FMEServerUtils.prettyUpString(host);
+	}
+
+	@Override
+	public List<String> getNonProxyHosts() {
+		return nonProxyHosts;
+	}
+
+	@Override
+	public boolean bypassProxy(String host) {
+		return host != null && nonProxyHosts.stream()
+				.anyMatch(h -> Pattern.compile(toRegex(h), Pattern.CASE_INSENSITIVE).matcher(host).matches());
 	}
 
 	@Override
@@ -93,6 +118,8 @@ public class FMEProxyConfig implements IFMEProxyConfig, IFMEServerMessageConstan
 
 		elem.addElement(kXml_IsProxyEnabled).addText(String.valueOf(obj.getIsProxyEnabled()));
 		elem.addElement(kXml_Host).addText(obj.getHost());
+		Element hosts = elem.addElement(kXml_NonProxyHosts);
+		obj.getNonProxyHosts().forEach(h -> hosts.addElement(kXml_NonProxyHost).addText(h));
 		elem.addElement(kXml_Port).addText(String.valueOf(obj.getPort()));
 		elem.addElement(kXml_Scheme).addText(obj.getScheme());
 		elem.addElement(kXml_RequiresAuthentication).addText(String.valueOf(obj.getRequiresAuthentication()));
@@ -104,6 +131,39 @@ public class FMEProxyConfig implements IFMEProxyConfig, IFMEServerMessageConstan
 
 	public static IFMEProxyConfig decodeFrom(Element root) {
 		return Optional.ofNullable(root.element(kXml_Element)).map(FMEProxyConfig::new).orElse(null);
+	}
+
+	/**
+	 * Joins bypass hosts into one pipe-separated string, e.g. ["a", "b"] gives "a|b".
+	 */
+	public static String bypassHostsToString(List<String> hosts) {
+		return hosts == null ? "" : String.join("|", hosts);
+	}
+
+	/**
+	 * Splits a pipe-separated bypass host string; null or empty gives an empty list.
+	 */
+	public static List<String> bypassHostsToStringList(String hosts) {
+		if (hosts == null || hosts.isEmpty())
+			return Collections.emptyList();
+		return Arrays.asList(hosts.split("\\|"));
+	}
+
+	/**
+	 * Turns a bypass host pattern, where "*" matches any run of characters (e.g. "*.local"),
+	 * into a regular expression that matches a whole host name.
+	 */
+	public static String toRegex(String host) {
+		StringBuilder sb = new StringBuilder("^");
+		for (char c : host.trim().toCharArray()) {
+			if (c == '*')
+				sb.append(".*");
+			else if ("\\.[]{}()+?^$|".indexOf(c) >= 0)
+				sb.append('\\').append(c);
+			else
+				sb.append(c);
+		}
+		return sb.append('$').toString();
 	}
 
 	/**

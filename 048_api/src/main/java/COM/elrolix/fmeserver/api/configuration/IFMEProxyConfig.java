@@ -2,6 +2,8 @@ package COM.elrolix.fmeserver.api.configuration;
 
 import COM.elrolix.fmeserver.api.IEncodable;
 
+import java.util.List;
+
 /**
  * The IFMEProxyConfig interface represents the class holding Proxy information
  * that can be used by FMEServerEngines to access external resources.
@@ -18,6 +20,17 @@ public interface IFMEProxyConfig extends IEncodable {
      * @return the host name.
      */
     public String getHost();
+
+    /** Returns the hosts reached without the proxy; "*" is a wildcard.
+     * @return the bypass host patterns, never null.
+     */
+    public List<String> getNonProxyHosts();
+
+    /** Returns TRUE if the given host matches one of the non-proxy hosts.
+     * @param host the host name to check.
+     * @return TRUE if the host is reached without the proxy.
+     */
+    public boolean bypassProxy(String host);
 
     /** Returns the port to be used to access the proxy.
      * @return the port.

@@ -293,6 +293,35 @@ public class FMENamedConnection implements IFMENamedConnection, IFMEServerMessag
 		return mapVal;
 	}
 	
+	/**
+	 * Writes a map as a child element of the given name, one ENTRY child per pair (key in the
+	 * "name" attribute, value as text). A null map writes nothing.
+	 */
+	public static void encodeMapTo(Element root, String name, Map<String,String> mapVal) {
+		if (mapVal == null) {
+			return;
+		}
+		Element elem = root.addElement(name);
+		for (Map.Entry<String, String> entry : mapVal.entrySet()) {
+			elem.addElement("ENTRY").addAttribute("name", entry.getKey()).setText(entry.getValue());
+		}
+	}
+
+	/**
+	 * Reads a map written by encodeMapTo; null when the node has no child of that name.
+	 */
+	public static LinkedHashMap<String,String> decodeMapFrom(Element node, String name) {
+		Element elem = node.element(name);
+		if (elem == null) {
+			return null;
+		}
+		LinkedHashMap<String,String> mapVal = new LinkedHashMap<String,String>();
+		for (Element entry : elem.elements("ENTRY")) {
+			mapVal.put(entry.attributeValue("name"), entry.getText());
+		}
+		return mapVal;
+	}
+
     @Override
 	public void encodeTo(Element root) {
     	// The runtime type, not this class, picks which element is written.

@@ -35,7 +35,7 @@ public class FMENamedConnectionSchema implements
 	 */
 	public FMENamedConnectionSchema(Node node) {
 		this.family = node.valueOf("@" + kXmlNamedConnectionSchema_Family);
-		this.parameters = FMEParameter.getParametersFromNode(node);
+		this.parameters = FMEParameter.getParametersFromNode((Element) node);
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEServerChannel;
 import COM.elrolix.fmeserver.api.IFMEServerRequestMessage;
 
+import java.util.Map;
+
 import org.dom4j.Element;
 import org.dom4j.Node;
 
@@ -22,6 +24,7 @@ public class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAut
 	private String							refreshToken;
 	private long							expiryTime;
 	private String							nonce;
+	private Map<String,String>				keyValues;
 	
 	// ==========================================================================
 	// Constructor and other factory methods
@@ -35,6 +38,12 @@ public class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAut
 		refreshToken		= aRefreshToken;
 		expiryTime			= anExpiryTime;
 		nonce				= aNonce;
+	}
+
+	public FMEOAuthV2Connection( IFMEServerChannel aChannel, String aName, String aFamily, String anAccessToken, String aRefreshToken, long anExpiryTime, String aNonce, Map<String,String> aKeyValues)
+	{
+		this(aChannel, aName, aFamily, anAccessToken, aRefreshToken, anExpiryTime, aNonce);
+		keyValues			= aKeyValues;
 	}
 	
 	public FMEOAuthV2Connection( IFMEServerChannel aChannel, String anID, String anOwner, String aName, String aFamily, String anAccessToken, String aRefreshToken, long anExpiryTime, String aNonce)
@@ -60,6 +69,10 @@ public class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAut
 		// into the long field.
 		expiryTime 			= Long.valueOf(node.valueOf("@expirytime"));
 		nonce 				= node.valueOf("@nonce");
+		// Absent when written without key values; the map then stays null.
+		String keyVals		= node.valueOf("@keyvalues");
+		if (!keyVals.isEmpty())
+			keyValues		= FMENamedConnection.stringToMap(keyVals);
 	}
 
 	// ==========================================================================
@@ -95,6 +108,11 @@ public class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAut
 	public String getNonce()
 	{
 		return nonce;
+	}
+
+	public Map<String,String> getKeyValues()
+	{
+		return keyValues;
 	}
 	
 	/**
@@ -136,6 +154,8 @@ public class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAut
 		elem.addAttribute( "refreshtoken", nodcon.getRefreshToken());
 		elem.addAttribute( "expirytime", String.valueOf(nodcon.getExpiryTime()));
 		elem.addAttribute( "nonce", nodcon.getNonce());
+		if (nodcon.getKeyValues() != null)
+			elem.addAttribute( "keyvalues", FMENamedConnection.mapToString(nodcon.getKeyValues()));
 		return elem;		
 	}
 	

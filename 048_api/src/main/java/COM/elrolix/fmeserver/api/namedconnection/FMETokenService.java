@@ -1,21 +1,20 @@
 package COM.elrolix.fmeserver.api.namedconnection;
 
-import COM.elrolix.fmeserver.api.FMEParameter;
-import COM.elrolix.fmeserver.api.IFMEParameter;
 import COM.elrolix.fmeserver.api.IFMEServerMessageConstants;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Element;
-import org.dom4j.Node;
 
 /**
  * An implementation of a token service.
  *
  */
 public class FMETokenService extends FMEWebService implements IFMETokenService, IFMEServerMessageConstants {
+	private static final String kXmlTokenService_JsonParameter = "JSONPARAMETER";
 	/**
 	 * access token URL
 	 */
@@ -49,13 +48,16 @@ public class FMETokenService extends FMEWebService implements IFMETokenService, 
 	 */
 	private String expiryTimeFormat;
 	/**
-	 * list of parameters
+	 * parameters, each a JSON object in text
 	 */
-	private List<IFMEParameter> parameters;
+	private List<String> jsonParameters;
 	/**
 	 * headers
 	 */
 	private Map<String,String> accessTokenHeaders;
+	private boolean supportHeaderAuthorization;
+	private boolean supportQueryStringAuthorization;
+	private String apiTokenItemName;
 
 	/**
 	 * Constructs an FMETokenService instance.
@@ -90,64 +92,22 @@ public class FMETokenService extends FMEWebService implements IFMETokenService, 
 	 *                            type of value for expiry time
 	 * @param expiryTimeFormat
 	 *                            format of expiry time
+	 * @param jsonParameters
+	 *                            parameters, each a JSON object in text
 	 * @param accessTokenHeaders
 	 *                            key value pairs for the access token
 	 *                            headers
 	 */
 	public FMETokenService(String name, String description, String helpURL, String sourceWebServiceName,
-			boolean isDerivedWebService, boolean isInstalledWebService, String accessTokenURL,
-			Map<String, String> keyDefinitions, String accessTokenRequestFormat, String accessTokenResponseFormat,
-			String expiryTimeResponseFormat, String authorizationHeaderFormat, FMETimeType expiryTimeType, String expiryTimeFormat, Map<String,String> accessTokenHeaders) {
-		// Passes null for parameters, so a service built this way returns null from
-		// getParameters(); addElement then writes no parameter children.
-		this(name, description, helpURL, sourceWebServiceName, isDerivedWebService, isInstalledWebService, accessTokenURL, keyDefinitions, accessTokenRequestFormat, accessTokenResponseFormat, expiryTimeResponseFormat, authorizationHeaderFormat, expiryTimeType, expiryTimeFormat, null, accessTokenHeaders);
-	}
-	/**
-	 * Constructs an FMETokenService instance.
-	 *
-	 * @param name
-	 *                            service name
-	 * @param description
-	 *                            service description
-	 * @param helpURL
-	 *                            service help URL
-	 * @param sourceWebServiceName
-	 *                            source web service name
-	 * @param isDerivedWebService
-	 *                            whether the service is derived from another
-	 *                            web service
-	 * @param isInstalledWebService
-	 *                            whether the service is installed within the
-	 *                            FME Server
-	 * @param accessTokenURL
-	 *                            access token URL
-	 * @param keyDefinitions
-	 *                            key value mappings
-	 * @param accessTokenRequestFormat
-	 *                            access token request format
-	 * @param accessTokenResponseFormat
-	 *                            access token response format
-	 * @param expiryTimeResponseFormat
-	 *                            format of expired time in the response
-	 * @param authorizationHeaderFormat
-	 *                            authorization header format
-	 * @param expiryTimeType
-	 *                            type of value for expiry time
-	 * @param expiryTimeFormat
-	 *                            format of expiry time
-	 * @param parameters
-	 *                            list of parameters
-	 * @param accessTokenHeaders
-	 *                            key value pairs for the access token
-	 *                            headers
-	 */
-	public FMETokenService(String name, String description, String helpURL, String sourceWebServiceName,
-			boolean isDerivedWebService, boolean isInstalledWebService, String accessTokenURL,
-			Map<String, String> keyDefinitions, String accessTokenRequestFormat, String accessTokenResponseFormat,
-			String expiryTimeResponseFormat, String authorizationHeaderFormat, FMETimeType expiryTimeType, String expiryTimeFormat, List<IFMEParameter> parameters, Map<String,String> accessTokenHeaders) {
+			boolean isDerivedWebService, boolean isInstalledWebService, String markdownDescription, String connectionDescription,
+			String markdownConnectionDescription, boolean verifySslCertDefault, String accessTokenURL,
+			Map<String, String> keyDefinitions, List<String> jsonParameters, String accessTokenRequestFormat, String accessTokenResponseFormat,
+			String expiryTimeResponseFormat, String authorizationHeaderFormat, FMETimeType expiryTimeType, String expiryTimeFormat,
+			Map<String,String> accessTokenHeaders, boolean supportHeaderAuthorization, boolean supportQueryStringAuthorization, String apiTokenItemName) {
 		// The maps and list are kept as the caller's own references, not copies, so later changes
 		// to them show through the getters and in the written XML.
-		super(name, description, helpURL, sourceWebServiceName, isDerivedWebService, isInstalledWebService);
+		super(name, description, helpURL, sourceWebServiceName, isDerivedWebService, isInstalledWebService,
+				markdownDescription, connectionDescription, markdownConnectionDescription, verifySslCertDefault);
 		this.accessTokenURL = accessTokenURL;
 		this.keyDefinitions = keyDefinitions;
 		this.accessTokenRequestFormat = accessTokenRequestFormat;
@@ -156,8 +116,11 @@ public class FMETokenService extends FMEWebService implements IFMETokenService, 
 		this.authorizationHeaderFormat = authorizationHeaderFormat;
 		this.expiryTimeType = expiryTimeType;
 		this.expiryTimeFormat = expiryTimeFormat;
-		this.parameters = parameters;
+		this.jsonParameters = jsonParameters == null ? new ArrayList<String>() : jsonParameters;
 		this.accessTokenHeaders = accessTokenHeaders;
+		this.supportHeaderAuthorization = supportHeaderAuthorization;
+		this.supportQueryStringAuthorization = supportQueryStringAuthorization;
+		this.apiTokenItemName = apiTokenItemName;
 	}
 	/**
 	 * "Reflecting" constructor. Allows creation from an XML node.
@@ -165,7 +128,7 @@ public class FMETokenService extends FMEWebService implements IFMETokenService, 
 	 * @param node
 	 *
 	 */
-	public FMETokenService(Node node) {
+	public FMETokenService(Element node) {
 		super(node);
 
 		// A missing attribute reads as an empty string here, not null, so string fields that were
@@ -186,9 +149,14 @@ public class FMETokenService extends FMEWebService implements IFMETokenService, 
 		}
 		this.expiryTimeFormat = node.valueOf("@" + kXmlTokenService_ExpiryTimeFormat);
 		this.accessTokenHeaders = FMENamedConnection.stringToMap(node.valueOf("@" + kXmlTokenService_AccessTokenHeaders));
-		// Parameters come from child elements of the same node, which addElement writes through
-		// FMEParameter.addElement after the attributes.
-		this.parameters = FMEParameter.getParametersFromNode(node);
+		this.supportHeaderAuthorization = Boolean.valueOf(node.valueOf("@" + kXmlTokenService_SupportHeaderAuthorization));
+		this.supportQueryStringAuthorization = Boolean.valueOf(node.valueOf("@" + kXmlTokenService_SupportQueryStringAuthorization));
+		this.apiTokenItemName = node.valueOf("@" + kXmlTokenService_ApiTokenItemName);
+		// Parameters come from the JSONPARAMETER children that addElement writes after the attributes.
+		this.jsonParameters = new ArrayList<String>();
+		for (Element param : node.elements(kXmlTokenService_JsonParameter)) {
+			this.jsonParameters.add(param.getText());
+		}
 	}
 	/* (non-Javadoc)
 	 * @see COM.elrolix.fmeserver.api.namedconnection.IFMETokenService#getAccessTokenURL()
@@ -205,10 +173,10 @@ public class FMETokenService extends FMEWebService implements IFMETokenService, 
 		return keyDefinitions;
 	}
 	/* (non-Javadoc)
-	 * @see COM.elrolix.fmeserver.api.namedconnection.IFMETokenService#getParameters()
+	 * @see COM.elrolix.fmeserver.api.namedconnection.IFMETokenService#getJsonParameters()
 	 */
-	public List<IFMEParameter> getParameters() {
-		return parameters;
+	public List<String> getJsonParameters() {
+		return jsonParameters;
 	}
 	/* (non-Javadoc)
 	 * @see COM.elrolix.fmeserver.api.namedconnection.IFMETokenService#getAccessTokenRequestFormat()
@@ -253,6 +221,18 @@ public class FMETokenService extends FMEWebService implements IFMETokenService, 
 		return accessTokenHeaders;
 	}
 
+	public boolean supportHeaderAuthorization() {
+		return supportHeaderAuthorization;
+	}
+
+	public boolean supportQueryStringAuthorization() {
+		return supportQueryStringAuthorization;
+	}
+
+	public String getApiTokenItemName() {
+		return apiTokenItemName;
+	}
+
 	/**
 	 * Adds an element representing the specified IFMETokenService instance as a
 	 * child of a root element.
@@ -279,6 +259,10 @@ public class FMETokenService extends FMEWebService implements IFMETokenService, 
 		// constructor reads back unchanged.
 		elem.addAttribute(kXmlWebService_IsDerivedWebService, String.valueOf(ws.isDerivedWebService()));
 		elem.addAttribute(kXmlWebService_IsInstalledWebService, String.valueOf(ws.isInstalledWebService()));
+		elem.addAttribute(kXmlWebService_MarkdownDescription, ws.getMarkdownDescription());
+		elem.addAttribute(kXmlWebService_ConnectionDescription, ws.getConnectionDescription());
+		elem.addAttribute(kXmlWebService_MarkdownConnectionDescription, ws.getMarkdownConnectionDescription());
+		elem.addAttribute(kXmlWebService_VerifySslCertDefault, String.valueOf(ws.getVerifySslCertDefault()));
 		elem.addAttribute(kXmlTokenService_AccessTokenURL, ws.getAccessTokenURL());
 		elem.addAttribute(kXmlTokenService_KeyDefinitions, FMENamedConnection.mapToString(ws.getKeyDefinitions()));
 		elem.addAttribute(kXmlTokenService_AccessTokenRequestFormat, ws.getAccessTokenRequestFormat());
@@ -292,12 +276,11 @@ public class FMETokenService extends FMEWebService implements IFMETokenService, 
 		}
 		elem.addAttribute(kXmlTokenService_ExpiryTimeFormat, ws.getExpiryTimeFormat());
 		elem.addAttribute(kXmlTokenService_AccessTokenHeaders, FMENamedConnection.mapToString(ws.getAccessTokenHeaders()));
-		// A null list and an empty list both write no parameter children, so the two cannot be
-		// told apart once written.
-		if (ws.getParameters() != null) {
-			for (IFMEParameter parameter : ws.getParameters()) {
-				FMEParameter.addElement(parameter, elem);
-			}
+		elem.addAttribute(kXmlTokenService_SupportHeaderAuthorization, String.valueOf(ws.supportHeaderAuthorization()));
+		elem.addAttribute(kXmlTokenService_SupportQueryStringAuthorization, String.valueOf(ws.supportQueryStringAuthorization()));
+		elem.addAttribute(kXmlTokenService_ApiTokenItemName, ws.getApiTokenItemName());
+		for (String parameter : ws.getJsonParameters()) {
+			elem.addElement(kXmlTokenService_JsonParameter).setText(parameter);
 		}
 		// Returns the new child element, unlike FMEWebService.addElement, which returns root.
 		return elem;
@@ -309,11 +292,11 @@ public class FMETokenService extends FMEWebService implements IFMETokenService, 
 	 * @param wsNode
 	 * @return IFMETokenService 
 	 */
-	public static IFMETokenService getFromNode(Node wsNode) {
+	public static IFMETokenService getFromNode(Element wsNode) {
 		IFMETokenService ws = null;
 		// Only a direct child named TOKENSERVICE is considered, and only the first one if there
 		// are several. With no such child the result is null.
-		Node node = wsNode.selectSingleNode("./" + kXmlTokenService_Element);
+		Element node = wsNode.element(kXmlTokenService_Element);
 		if (node != null) {
 			// The constructor gets the child element, since the attributes live there and not on
 			// wsNode.

@@ -46,6 +46,13 @@ public interface IFMEOAuthV2Connection extends IFMENamedConnection {
 	public String getNonce();
 
 	/**
+	 * Gets the other key/value pairs used in OAuth authentication; null when none were given.
+	 * 
+	 * @return the key values
+	 */
+	public java.util.Map<String, String> getKeyValues();
+
+	/**
 	 * Sets the nonce for the connection.
 	 * 
 	 * @param nonce

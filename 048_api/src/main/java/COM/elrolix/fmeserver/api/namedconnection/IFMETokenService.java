@@ -1,7 +1,5 @@
 package COM.elrolix.fmeserver.api.namedconnection;
 
-import COM.elrolix.fmeserver.api.IFMEParameter;
-
 import java.util.List;
 import java.util.Map;
 
@@ -29,11 +27,11 @@ public interface IFMETokenService extends IFMEWebService {
 	Map<String, String> getKeyDefinitions();
 
 	/**
-	 * Gets the parameters
+	 * Gets the parameters, each a JSON object in text. The list can be added to.
 	 * 
 	 * @return list of parameters
 	 */
-	List<IFMEParameter> getParameters();
+	List<String> getJsonParameters();
 
 	/**
 	 * Gets the access token's request format 
@@ -77,4 +75,7 @@ public interface IFMETokenService extends IFMEWebService {
 	 * @return header map
 	 */
 	Map<String,String> getAccessTokenHeaders();
+	boolean supportHeaderAuthorization();
+	boolean supportQueryStringAuthorization();
+	String getApiTokenItemName();
 }

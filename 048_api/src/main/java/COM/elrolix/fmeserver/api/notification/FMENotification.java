@@ -3,9 +3,13 @@ package COM.elrolix.fmeserver.api.notification;
 import COM.elrolix.fmeserver.api.FMEServerUtils;
 import COM.elrolix.fmeserver.api.IFMEServerMessageConstants;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
 
 import org.apache.commons.codec.binary.Base64;
 import org.dom4j.Element;
@@ -15,8 +19,13 @@ import org.dom4j.Node;
  * A topic notification.
  */
 public class FMENotification implements IFMENotification, IFMEServerMessageConstants {
-	/** topic name. */
-	private String topicName_;
+	/** topic names; the first is the one getTopicName returns. */
+	private List<String> topicNames_;
+
+	/** Id of the event, and of the event(s) it follows from. */
+	private UUID eventId_;
+	private UUID correlationId_;
+	private List<UUID> correlationIds_;
 
 	/** Message map. */
 	private Map<String, String> messageMap_;
@@ -27,6 +36,10 @@ public class FMENotification implements IFMENotification, IFMEServerMessageConst
 	private static final String	kXml_MessageElement = "MESSAGE";
 	private static final String	kXml_MessageName = "name";
 	private static final String	kXml_MessageValue = "value";
+	private static final String	kXml_TopicElement = "TOPIC";
+	private static final String	kXml_EventId = "eventid";
+	private static final String	kXml_CorrelationId = "correlationid";
+	private static final String	kXml_CorrelationElement = "CORRELATION";
 
 	/**
 	 * Constructor.
@@ -34,10 +47,30 @@ public class FMENotification implements IFMENotification, IFMEServerMessageConst
 	 * @param message notification message
 	 */
 	public FMENotification(String topicName, Map<String, String> message) {
-		this.topicName_ = topicName;
+		this(Collections.singletonList(topicName), message);
+	}
+
+	/**
+	 * A notification of a new event to several topics.
+	 */
+	public FMENotification(List<String> topicNames, Map<String, String> message) {
+		this(topicNames, message, UUID.randomUUID(), null, Collections.emptyList());
+	}
+
+	/**
+	 * @param eventId id of this event
+	 * @param correlationId id of the event this one follows from, or null
+	 * @param correlationIds ids of all events this one follows from
+	 */
+	public FMENotification(List<String> topicNames, Map<String, String> message, UUID eventId,
+			UUID correlationId, List<UUID> correlationIds) {
+		this.topicNames_ = topicNames;
 		// The caller's map is kept by reference and not copied. Later changes to it show up in
 		// getMessage() and in what encodeTo writes.
 		this.messageMap_ = message;
+		this.eventId_ = eventId;
+		this.correlationId_ = correlationId;
+		this.correlationIds_ = correlationIds;
 	}
 	
 	/**
@@ -47,7 +80,21 @@ public class FMENotification implements IFMENotification, IFMEServerMessageConst
 	private FMENotification(Node node) {
 		// If the topic attribute is missing, the XPath string value is empty, so the topic name
 		// becomes "" rather than null.
-		topicName_ = node.valueOf("@topic");
+		topicNames_ = new ArrayList<String>();
+		for (Node topicNode : node.selectNodes("./" + kXml_TopicElement)) {
+			topicNames_.add(topicNode.getText());
+		}
+		if (topicNames_.isEmpty()) {
+			topicNames_.add(node.valueOf("@topic"));
+		}
+		String eventId = node.valueOf("@" + kXml_EventId);
+		eventId_ = eventId.isEmpty() ? null : UUID.fromString(eventId);
+		String correlationId = node.valueOf("@" + kXml_CorrelationId);
+		correlationId_ = correlationId.isEmpty() ? null : UUID.fromString(correlationId);
+		correlationIds_ = new ArrayList<UUID>();
+		for (Node idNode : node.selectNodes("./" + kXml_CorrelationElement)) {
+			correlationIds_.add(UUID.fromString(idNode.getText()));
+		}
 		messageMap_ = new HashMap<String, String>();
 		List<Node> messagesNodes = node.selectNodes("./MESSAGES");
 		for (Node topicsNode : messagesNodes) {
@@ -69,7 +116,27 @@ public class FMENotification implements IFMENotification, IFMEServerMessageConst
 	 * @return String  The name of the topic.
 	 */	
 	public String getTopicName() {
-		return FMEServerUtils.prettyUpString(topicName_);
+		return FMEServerUtils.prettyUpString(topicNames_.isEmpty() ? null : topicNames_.get(0));
+	}
+
+	@Override
+	public List<String> getTopicNames() {
+		return topicNames_;
+	}
+
+	@Override
+	public UUID getEventId() {
+		return eventId_;
+	}
+
+	@Override
+	public Optional<UUID> getCorrelationId() {
+		return Optional.ofNullable(correlationId_);
+	}
+
+	@Override
+	public List<UUID> getCorrelationIds() {
+		return correlationIds_;
 	}
 	
 	/**
@@ -111,6 +178,16 @@ public class FMENotification implements IFMENotification, IFMEServerMessageConst
 		Element elem = root.addElement(kXml_Element);
 		// The topic name written here is the one from getTopicName(), not the raw field.
 		elem.addAttribute(kXml_TopicName, obj.getTopicName());
+		for (String topicName : obj.getTopicNames()) {
+			elem.addElement(kXml_TopicElement).setText(topicName);
+		}
+		if (obj.getEventId() != null) {
+			elem.addAttribute(kXml_EventId, obj.getEventId().toString());
+		}
+		obj.getCorrelationId().ifPresent(id -> elem.addAttribute(kXml_CorrelationId, id.toString()));
+		for (UUID id : obj.getCorrelationIds()) {
+			elem.addElement(kXml_CorrelationElement).setText(id.toString());
+		}
 
 		Element messagesElem = elem.addElement(kXml_MessagesElement);
 		for (Map.Entry<String,String> entry : obj.getMessage().entrySet()) {

@@ -15,12 +15,14 @@ public class FMESubscriptionStatus implements IFMESubscriptionStatus, IFMEServer
 
 	private boolean isSuccess_;
 	private String statusMsg_;
+	private Type type_;
 	/**
 	 * Reader and writer share these names, so renaming one keeps parsing and encoding in step.
 	 */
 	private static final String kXml_Element = "SUBSCRIPTION_STATUS";
 	private static final String kXml_IsSuccess = "issuccess";
 	private static final String kXml_StatusMsg = "statusmsg";
+	private static final String kXml_Type = "type";
 	
 	/**
 	 * The constructor
@@ -29,7 +31,18 @@ public class FMESubscriptionStatus implements IFMESubscriptionStatus, IFMEServer
 	 */
 	public FMESubscriptionStatus(boolean isSuccess, String statusMsg)
 	{
-		isSuccess_ = isSuccess;
+		this(isSuccess ? Type.Valid : Type.Invalid, statusMsg);
+	}
+
+	public FMESubscriptionStatus(Type type)
+	{
+		this(type, null);
+	}
+
+	public FMESubscriptionStatus(Type type, String statusMsg)
+	{
+		type_ = type;
+		isSuccess_ = type == Type.Valid;
 		statusMsg_ = statusMsg;
 	}
 
@@ -39,6 +52,8 @@ public class FMESubscriptionStatus implements IFMESubscriptionStatus, IFMEServer
         // an empty string.
         isSuccess_ = Boolean.valueOf(node.valueOf("@" + kXml_IsSuccess));
         statusMsg_ = node.valueOf("@" + kXml_StatusMsg);
+        String type = node.valueOf("@" + kXml_Type);
+        type_ = type.isEmpty() ? (isSuccess_ ? Type.Valid : Type.Invalid) : Type.valueOf(type);
 	}
 	
 	public boolean isSuccess() 
@@ -49,6 +64,12 @@ public class FMESubscriptionStatus implements IFMESubscriptionStatus, IFMEServer
 	public String getStatusMsg() 
 	{
 		return statusMsg_;
+	}
+
+	@Override
+	public Type type()
+	{
+		return type_;
 	}
 
 	/*
@@ -76,6 +97,7 @@ public class FMESubscriptionStatus implements IFMESubscriptionStatus, IFMEServer
 		Element elem = root.addElement(kXml_Element);
     	elem.addAttribute(kXml_IsSuccess, String.valueOf(obj.isSuccess()));
     	elem.addAttribute(kXml_StatusMsg, obj.getStatusMsg());    	  	
+    	elem.addAttribute(kXml_Type, obj.type().toString());
         
         return elem;
 	}

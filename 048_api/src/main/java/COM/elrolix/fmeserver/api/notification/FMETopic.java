@@ -5,6 +5,7 @@ import COM.elrolix.fmeserver.api.IFMEServerMessageConstants;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.dom4j.Element;
 import org.dom4j.Node;
@@ -23,6 +24,8 @@ public class FMETopic implements IFMETopic, IFMEServerMessageConstants {
 	private String owner_;
 	private String description_;
 	private boolean isShareable_;
+	private boolean isEnabled_;
+	private UUID ownerID_;
 	
 	public FMETopic(String name, String description)
 	{
@@ -37,6 +40,18 @@ public class FMETopic implements IFMETopic, IFMEServerMessageConstants {
 	
 	public FMETopic(String name, String description, String owner, boolean isShareable)
 	{
+		this(name, description, true, null, owner, isShareable);
+	}
+
+	public FMETopic(String name, String description, boolean isEnabled, String owner, boolean isShareable)
+	{
+		this(name, description, isEnabled, null, owner, isShareable);
+	}
+
+	public FMETopic(String name, String description, boolean isEnabled, UUID ownerID, String owner, boolean isShareable)
+	{
+		isEnabled_ = isEnabled;
+		ownerID_ = ownerID;
 		name_ = name;
 		description_ = description;
 		owner_ = owner;
@@ -51,6 +66,22 @@ public class FMETopic implements IFMETopic, IFMEServerMessageConstants {
 				node.valueOf("@description"),
 				node.valueOf("@owner"),
 				Boolean.valueOf(node.valueOf("@isshareable")).booleanValue());		
+		// A topic written without the attribute is enabled.
+		isEnabled_ = !"false".equalsIgnoreCase(node.valueOf("@isenabled"));
+		String ownerID = node.valueOf("@ownerid");
+		ownerID_ = ownerID.isEmpty() ? null : UUID.fromString(ownerID);
+	}
+
+	@Override
+	public boolean isEnabled()
+	{
+		return isEnabled_;
+	}
+
+	@Override
+	public UUID getOwnerID()
+	{
+		return ownerID_;
 	}
 	
 	/* (non-Javadoc)
@@ -130,6 +161,9 @@ public class FMETopic implements IFMETopic, IFMEServerMessageConstants {
     	elem.addAttribute("description", obj.getDescription());
     	elem.addAttribute("owner", obj.getOwner());
     	elem.addAttribute("isshareable", String.valueOf(obj.isShareable()));    		
+    	elem.addAttribute("isenabled", String.valueOf(obj.isEnabled()));
+    	if (obj.getOwnerID() != null)
+    		elem.addAttribute("ownerid", obj.getOwnerID().toString());
         
         return elem;
 	}

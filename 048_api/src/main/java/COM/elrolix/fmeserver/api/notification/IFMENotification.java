@@ -2,7 +2,10 @@ package COM.elrolix.fmeserver.api.notification;
 
 import COM.elrolix.fmeserver.api.IEncodable;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
 
 /**
  * 
@@ -22,4 +25,24 @@ public interface IFMENotification extends IEncodable
 	 * @return a Map of string name/value pairs.
 	 */
 	public Map<String, String> getMessage();	
+
+	/**
+	 * All topics this notification is published to.
+	 */
+	public List<String> getTopicNames();
+
+	/**
+	 * The id of the event this notification carries.
+	 */
+	public UUID getEventId();
+
+	/**
+	 * The id of the event this one follows from, if any.
+	 */
+	public Optional<UUID> getCorrelationId();
+
+	/**
+	 * The ids of all events this one follows from.
+	 */
+	public List<UUID> getCorrelationIds();
 }

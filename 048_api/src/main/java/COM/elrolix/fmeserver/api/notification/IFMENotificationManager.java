@@ -4,6 +4,7 @@ import COM.elrolix.fmeserver.api.FMEServerException;
 
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Factory and store for topics, subscribers and subscriptions. The create methods declare no
@@ -89,4 +90,25 @@ public interface IFMENotificationManager
     public List<IFMESubscription> getSubscriptionsOwned(String owner, Map<String, String> queryParams) throws FMEServerException;
     
     public long getNumSubscriptionsOwned(String owner, Map<String, String> queryParams) throws FMEServerException;
+
+    IFMENotification createNotification(List<String> topicNames, Map<String, String> message);
+
+    /**
+     * Publishes the notification; with wait, returns only once the server has handled it.
+     */
+    void publishNotification(IFMENotification message, boolean wait) throws FMEServerException;
+
+    void addTopicWithOwner(IFMETopic topic, UUID ownerId) throws FMEServerException;
+
+    void addSubscriptionWithOwner(IFMESubscription subscription, UUID ownerId) throws FMEServerException;
+
+    List<IFMESubscription> getSubscriptionsSubscriber(String subscriberName) throws FMEServerException;
+
+    long getNumSubscriptionsSubscriber(String subscriberName) throws FMEServerException;
+
+    void addAggregator(IFMEAggregator aggregator) throws FMEServerException;
+
+    long getAggregatorCount(UUID aggregatedAutomationId) throws FMEServerException;
+
+    void removeAggregators(UUID automationId) throws FMEServerException;
 }

@@ -9,5 +9,12 @@ public interface IFMESubscriptionStatus extends IEncodable
 	 * When parsed from XML without a message, this is empty rather than null.
 	 */
 	public String getStatusMsg();
+
+	/**
+	 * Kind of status; only Valid counts as success.
+	 */
+	public enum Type { Valid, Invalid, InProgress }
+
+	public Type type();
 	
 }

@@ -2,6 +2,8 @@ package COM.elrolix.fmeserver.api.notification;
 
 import COM.elrolix.fmeserver.api.IEncodable;
 
+import java.util.UUID;
+
 /**
  *@exclude
  * The interface that represents a subscription topic
@@ -19,5 +21,15 @@ public interface IFMETopic extends IEncodable {
 	public String getDescription();
 	
 	public boolean isShareable();
+
+	/**
+	 * Whether notifications to this topic are passed on.
+	 */
+	public boolean isEnabled();
+
+	/**
+	 * The id of the owner, or null when not known.
+	 */
+	public UUID getOwnerID();
 	
 }

@@ -48,7 +48,7 @@ public class FMEProjectDeleteResult implements IFMEProjectDeleteResult, IFMEServ
      */
     public FMEProjectDeleteResult(Node node) {
         this(Boolean.valueOf(node.valueOf("@isDeleted")).booleanValue(), //$NON-NLS-1$
-                FMEProjectItem.getProjectItemsFromNode(node));
+                FMEProjectItem.getProjectItemsFromNode((Element) node));
     }
 
     /**

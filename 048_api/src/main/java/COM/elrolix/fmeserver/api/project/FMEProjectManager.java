@@ -35,7 +35,7 @@ public class FMEProjectManager implements IFMEProjectManager, IFMEServerMessageC
      * Builds the object locally; nothing is sent until addProject.
      */
     public IFMEProject createProject(String name, String description) {
-        return new FMEProject(name, description);
+        return new FMEProject(name, null, null, description, "", null);
     }
 
     public void addProject(IFMEProject project) throws FMEServerException {

@@ -87,6 +87,10 @@ public class FMEProjectStatus implements IFMEProjectStatus, IFMEServerMessageCon
         messages_.add(message);
     }
 
+    public IFMEProjectStatusMessage getLastMessage() {
+        return messages_.isEmpty() ? null : messages_.get(messages_.size() - 1);
+    }
+
     /**
      * Returns null when there is no direct PROJECTSTATUSMESSAGE parent element named
      * PROJECTSTATUS.

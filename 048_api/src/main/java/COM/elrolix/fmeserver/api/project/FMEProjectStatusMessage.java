@@ -35,7 +35,7 @@ public class FMEProjectStatusMessage implements IFMEProjectStatusMessage, IFMESe
      */
     public FMEProjectStatusMessage(Node node) {
         this(node.valueOf("@message"), //$NON-NLS-1$
-                FMEProjectItem.getProjectItemFromNode(node));
+                FMEProjectItem.getProjectItemFromNode((Element) node));
     }
 
     /**

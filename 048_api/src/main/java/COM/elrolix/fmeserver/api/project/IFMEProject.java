@@ -4,6 +4,7 @@ import COM.elrolix.fmeserver.api.IEncodable;
 
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 /** 
  * FME Server Project.
@@ -16,6 +17,15 @@ import java.util.List;
  * objects related to the project, and the project's properties. 
  */
 public interface IFMEProject extends IEncodable {
+
+    public UUID getID();
+    public String getUid();
+    public String getFmeHubPublisherUid();
+    public UUID getOwnerID();
+    public String getReadme();
+    public String getVersion();
+    public UUID getUserID();
+    public boolean hasIcon();
 
     /**
      * Returns the name of the Project.
@@ -67,6 +77,11 @@ public interface IFMEProject extends IEncodable {
      * @param itemName The name of the project item (e.g. name of a workspace, or repository...)
      */
     public void addItem(IFMEProjectItem.FMEProjectItemType type, String scope, String itemName);
+
+    /**
+     * As addItem, with the item's name before a rename.
+     */
+    public void addItem(IFMEProjectItem.FMEProjectItemType type, String scope, String itemName, String itemLegacyName);
 
     /**
      * Removes a project item from the project. The project items are 

@@ -1,9 +1,11 @@
 package COM.elrolix.fmeserver.api.project;
 
+import COM.elrolix.fmeserver.api.IEncodable;
+
 /**
  * FME Server project item provides access to item related to the project
  */
-public interface IFMEProjectItem {
+public interface IFMEProjectItem extends IEncodable {
 
     /**
      * Enum of possible FME Server objects that can be associated with projects
@@ -13,7 +15,8 @@ public interface IFMEProjectItem {
          * The constant names are written verbatim as the itemtype attribute and parsed back with
          * valueOf. Renaming or removing one breaks reading XML that uses the old name.
          */
-        PROJECT, REPOSITORY, WORKSPACE, CUSTOMFORMAT, CUSTOMTRANSFORM, TEMPLATE, SCHEDULE, TOPIC, SUBSCRIPTION, PUBLICATION, SHAREDRESOURCE, SHAREDRESOURCEPATH, CLEANUPTASK, NAMEDCONNECTION, USERACCOUNT, USERROLE
+        PROJECT, REPOSITORY, WORKSPACE, CUSTOMFORMAT, CUSTOMTRANSFORM, TEMPLATE, SCHEDULE, TOPIC, SUBSCRIPTION, PUBLICATION, SHAREDRESOURCE, SHAREDRESOURCEPATH, CLEANUPTASK, NAMEDCONNECTION, USERACCOUNT, USERROLE,
+        USERTOKEN, AUTOMATION, APP, APPSUITE, APPAUTOMATION, APPAR, STREAM, PACKAGE, DEPLOYMENTPARAMETER
     }
 
     /**
@@ -36,4 +39,11 @@ public interface IFMEProjectItem {
      * @return The project item name
      */
     public String getItemName();
+
+    /**
+     * Returns the project item's name before a rename, if any
+     * 
+     * @return The project item legacy name
+     */
+    public String getItemLegacyName();
 }

@@ -15,7 +15,16 @@ public class FMEPublicationStatus implements IFMEPublicationStatus, IFMEServerMe
      * @param statusMsg A possible message if the publication failed.
      */
     public FMEPublicationStatus(boolean isSuccess, String statusMsg) {
-        isSuccess_ = isSuccess;
+        this(isSuccess ? Type.Valid : Type.Invalid, statusMsg);
+    }
+
+    public FMEPublicationStatus(Type type) {
+        this(type, null);
+    }
+
+    public FMEPublicationStatus(Type type, String statusMsg) {
+        type_ = type;
+        isSuccess_ = type == Type.Valid;
         statusMsg_ = statusMsg;
     }
     
@@ -27,6 +36,8 @@ public class FMEPublicationStatus implements IFMEPublicationStatus, IFMEServerMe
         isSuccess_ = Boolean.valueOf(node.valueOf("@" + kXml_IsSuccess)).booleanValue();
         // A missing attribute reads as "", not null.
         statusMsg_ = node.valueOf("@" + kXml_StatusMsg);
+        String type = node.valueOf("@" + kXml_Type);
+        type_ = type.isEmpty() ? (isSuccess_ ? Type.Valid : Type.Invalid) : Type.valueOf(type);
     }
     
     /**
@@ -45,6 +56,11 @@ public class FMEPublicationStatus implements IFMEPublicationStatus, IFMEServerMe
     @Override
     public String getStatusMsg() {
         return statusMsg_;
+    }
+
+    @Override
+    public Type type() {
+        return type_;
     }
 
     /**
@@ -77,6 +93,7 @@ public class FMEPublicationStatus implements IFMEPublicationStatus, IFMEServerMe
         elem.addAttribute(kXml_IsSuccess, String.valueOf(obj.isSuccess()));
         // A null message adds no attribute in dom4j and reads back as "".
         elem.addAttribute(kXml_StatusMsg, obj.getStatusMsg());
+        elem.addAttribute(kXml_Type, obj.type().toString());
         return elem;
     }
     
@@ -92,6 +109,7 @@ public class FMEPublicationStatus implements IFMEPublicationStatus, IFMEServerMe
     
     private boolean isSuccess_;
     private String statusMsg_;
+    private Type type_;
     
     /* Constants */
     private static final String kXml_Element = "PUBLICATION_STATUS"; // Element tag
@@ -101,4 +119,5 @@ public class FMEPublicationStatus implements IFMEPublicationStatus, IFMEServerMe
      */
     private static final String kXml_IsSuccess = "issuccess"; // Success attribute
     private static final String kXml_StatusMsg = "statusmsg"; // Status message attribute
+    private static final String kXml_Type = "type"; // Status type attribute
 }

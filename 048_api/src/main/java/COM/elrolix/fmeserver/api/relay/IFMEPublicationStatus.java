@@ -22,4 +22,11 @@ public interface IFMEPublicationStatus extends IEncodable
 	 */
 	public String getStatusMsg();
 
+	/**
+	 * Kind of status; only Valid counts as success.
+	 */
+	public enum Type { Valid, Invalid, InProgress }
+
+	public Type type();
+
 }

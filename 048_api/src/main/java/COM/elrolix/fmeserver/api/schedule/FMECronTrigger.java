@@ -24,8 +24,7 @@ public class FMECronTrigger extends FMETrigger implements IFMECronTrigger, IFMES
 	{
 		// A trigger built this way has no start or end bound, and both times serialize as empty
 		// strings.
-		super(null, null);
-		cronExpression_ = cronExpression;
+		this(null, null, cronExpression);
 	}
 	
 	/**
@@ -36,7 +35,15 @@ public class FMECronTrigger extends FMETrigger implements IFMECronTrigger, IFMES
 	 */
 	public FMECronTrigger(Date startTime, Date endTime, String cronExpression)
 	{
-		super(startTime, endTime);
+		this(startTime, endTime, cronExpression, FMETriggerRecurrenceType.cron);
+	}
+
+	/**
+	 * @param type cron or basicCron
+	 */
+	public FMECronTrigger(Date startTime, Date endTime, String cronExpression, FMETriggerRecurrenceType type)
+	{
+		super(startTime, endTime, type);
 		cronExpression_ = cronExpression;
 	}
 	
@@ -46,7 +53,7 @@ public class FMECronTrigger extends FMETrigger implements IFMECronTrigger, IFMES
 	 */
 	public FMECronTrigger(Node node)
 	{
-		super(node);
+		super(node, FMETriggerRecurrenceType.cron);
 		// A missing attribute yields an empty string here, not null.
 		cronExpression_ = node.valueOf("@cronexpression");
 	}
@@ -69,8 +76,15 @@ public class FMECronTrigger extends FMETrigger implements IFMECronTrigger, IFMES
 		elem.addAttribute("endtime", fromDate(cronTrigger.getEndTime()));
 		// The expression goes through prettyUpString via the getter, not as the raw field.
 		elem.addAttribute("cronexpression", cronTrigger.getCronExpression());
+		elem.addAttribute("type", cronTrigger.getType().toString());
 		
 		return elem;
+	}
+
+	@Override
+	public void encodeTo(Element root)
+	{
+		addElement(this, root);
 	}
 	/**
 	 * construct the cron trigger from the node passed in

@@ -23,9 +23,7 @@ public class FMEDateIntervalTrigger extends FMETrigger implements IFMEDateInterv
 	 */
 	public FMEDateIntervalTrigger(IntervalUnit intervalUnit, int repeatInterval)
 	{
-		super(null, null);
-		intervalUnit_ = intervalUnit;
-		repeatInterval_ = repeatInterval;
+		this(null, null, intervalUnit, repeatInterval);
 	}
 	
 	/**
@@ -36,7 +34,15 @@ public class FMEDateIntervalTrigger extends FMETrigger implements IFMEDateInterv
 	 * @param repeatInterval the repeat interval for this interval trigger
 	 */
 	public FMEDateIntervalTrigger(Date startTime, Date endTime, IntervalUnit intervalUnit, int repeatInterval){
-		super(startTime, endTime);
+		this(startTime, endTime, intervalUnit, repeatInterval, FMETriggerRecurrenceType.interval);
+	}
+
+	/**
+	 * @param type interval, or none for a trigger that runs once
+	 */
+	public FMEDateIntervalTrigger(Date startTime, Date endTime, IntervalUnit intervalUnit, int repeatInterval,
+			FMETriggerRecurrenceType type){
+		super(startTime, endTime, type);
 		intervalUnit_ = intervalUnit;
 		repeatInterval_ = repeatInterval;
 	}
@@ -46,7 +52,7 @@ public class FMEDateIntervalTrigger extends FMETrigger implements IFMEDateInterv
 	 * @param node the node of the trigger xml element
 	 */
 	public FMEDateIntervalTrigger(Node node){
-		super(node);
+		super(node, FMETriggerRecurrenceType.interval);
 		// The value must match an IntervalUnit constant name exactly, as written by toString in
 		// addElement. If the attribute is missing or unknown, this throws instead of defaulting.
 		intervalUnit_ = IntervalUnit.valueOf(node.valueOf("@intervalunit"));
@@ -76,8 +82,15 @@ public class FMEDateIntervalTrigger extends FMETrigger implements IFMEDateInterv
 		// will not read back. A null unit fails here with a NullPointerException.
 		elem.addAttribute("intervalunit", dateIntervalTrigger.getIntervalUnit().toString());
 		elem.addAttribute("repeatinterval", String.valueOf(dateIntervalTrigger.getRepeatInterval()));
+		elem.addAttribute("type", dateIntervalTrigger.getType().toString());
 		
 		return elem;
+	}
+
+	@Override
+	public void encodeTo(Element root)
+	{
+		addElement(this, root);
 	}
 	/**
 	 * get the Date interval trigger from the node passed in

@@ -25,11 +25,11 @@ public class FMENotificationTaskConfig extends FMETaskConfig implements IFMENoti
 		
 		// Only direct TOPIC children are read, in document order, with each element's text taken
 		// as is.
-		List<Element> elements = node.selectNodes("./TOPIC");
-		Iterator<Element> it = elements.iterator();
+		List<Node> elements = node.selectNodes("./TOPIC");
+		Iterator<Node> it = elements.iterator();
 		// Iterate through the topic elements getting the single topic text node
 		while (it.hasNext()){
-			Node item = (Node) it.next();
+			Node item = it.next();
 			topics_.add(item.getText());
 		}
 	}

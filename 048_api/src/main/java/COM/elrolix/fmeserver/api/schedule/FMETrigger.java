@@ -7,23 +7,27 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.dom4j.Element;
 import org.dom4j.Node;
 
 /**
  * Base trigger holding the start and end time
  *
  */
-public class FMETrigger implements IFMETrigger, IFMEServerMessageConstants{
+public abstract class FMETrigger implements IFMETrigger, IFMEServerMessageConstants{
 	private Date startTime_;
 	private Date endTime_;
+	private FMETriggerRecurrenceType type_;
 
 	/**
 	 *   Constructor
 	 * @param startTime the start time for this trigger
 	 * @param endTime	the end time for this trigger
+	 * @param type how the trigger recurs
 	 */
-	protected FMETrigger(Date startTime, Date endTime)
+	protected FMETrigger(Date startTime, Date endTime, FMETriggerRecurrenceType type)
 	{
+		type_ = type;
 		// Either time may be null, meaning that bound is not set.
 		startTime_ = startTime;
 		endTime_ = endTime;
@@ -32,10 +36,29 @@ public class FMETrigger implements IFMETrigger, IFMEServerMessageConstants{
 	/**
 	 * Constructor, used internally.
 	 * @param node the Trigger node
+	 * @param defaultType the recurrence type when the node has no type attribute
 	 */
-	protected FMETrigger(Node node){
+	protected FMETrigger(Node node, FMETriggerRecurrenceType defaultType){
 		startTime_ = toDate(node.valueOf("@starttime"));
 		endTime_ = toDate(node.valueOf("@endtime"));
+		String type = node.valueOf("@type");
+		type_ = type.isEmpty() ? defaultType : FMETriggerRecurrenceType.valueOf(type);
+	}
+
+	/**
+	 * Reads the date interval or cron trigger that is a child of the task node, or null. A date
+	 * interval trigger wins when both are present.
+	 */
+	public static IFMETrigger decodeFrom(Element taskNode)
+	{
+		IFMETrigger trigger = FMEDateIntervalTrigger.getDateIntervalTriggerFromNode(taskNode);
+		return trigger != null ? trigger : FMECronTrigger.getCronTriggerFromNode(taskNode);
+	}
+
+	@Override
+	public FMETriggerRecurrenceType getType()
+	{
+		return type_;
 	}
 	
 	@Override

@@ -1,9 +1,11 @@
 package COM.elrolix.fmeserver.api.schedule;
 
+import COM.elrolix.fmeserver.api.IEncodable;
+
 /**
  * Wrapper interface for a Task Config in FME Server.
  */
-public interface IFMETaskConfig
+public interface IFMETaskConfig extends IEncodable
 {
     /**
      * Gets the job category that this task runs under

@@ -1,11 +1,13 @@
 package COM.elrolix.fmeserver.api.schedule;
 
+import COM.elrolix.fmeserver.api.IEncodable;
+
 import java.util.Date;
 
 /**
  * Interface wrapper for the properties of a trigger in FME Server.
  */
-public interface IFMETrigger
+public interface IFMETrigger extends IEncodable
 {
     /**
      * Gets when this trigger should start this task.
@@ -20,5 +22,10 @@ public interface IFMETrigger
      * @return the end time
      */
     public Date getEndTime();
+
+    /**
+     * Gets how this trigger recurs.
+     */
+    public FMETriggerRecurrenceType getType();
 
 }

@@ -41,7 +41,7 @@ public class FMESharedResourceUrlParam implements IFMESharedResourceUrlParam, IF
     {
         // Both the type attribute and the parameters are read from this same node.
         type_ = node.valueOf("@type"); //$NON-NLS-1$
-        parameters_ = FMEParameter.getParametersFromNode(node);
+        parameters_ = FMEParameter.getParametersFromNode((Element) node);
     }
 
     /**

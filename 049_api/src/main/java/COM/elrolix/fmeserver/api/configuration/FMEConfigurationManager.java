@@ -1,6 +1,7 @@
 package COM.elrolix.fmeserver.api.configuration;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.fmeserver.api.FMEServerResourceHelper;
 import COM.elrolix.fmeserver.api.IFMEServerChannel;
 import COM.elrolix.fmeserver.api.IFMEServerMessageConstants;
 import COM.elrolix.fmeserver.api.IFMEServerRequestMessage;
@@ -23,6 +24,10 @@ public class FMEConfigurationManager implements IFMEConfigurationManager, IFMESe
 
     public FMEConfigurationManager(IFMEServerChannel channelHelper) {
         channelHelper_ = channelHelper;
+    }
+
+    public FMEConfigurationManager(FMEServerResourceHelper resourceHelper, IFMEServerChannel channelHelper) {
+        this(channelHelper);
     }
 
     @Override

@@ -148,8 +148,8 @@ public class FMEOAuthV2Service extends FMEWebService implements IFMEOAuthV2Servi
         this.clientSecretRequired = Boolean.valueOf(node.attributeValue("clientSecretRequired"));
         this.apiTokenItemName = node.attributeValue("apiTokenItemName");
         this.userAgent = node.attributeValue("userAgent");
-        this.authCodeForTokenHeaders = decodeMapFrom(node, "AUTHCODEFORTOKENHEADERS");
-        this.tokenRefreshHeaders = decodeMapFrom(node, "TOKENREFRESHHEADERS");
+        this.authCodeForTokenHeaders = FMENamedConnection.decodeMapFrom(node, "AUTHCODEFORTOKENHEADERS");
+        this.tokenRefreshHeaders = FMENamedConnection.decodeMapFrom(node, "TOKENREFRESHHEADERS");
         // Fills all three prior-client lists at once from the PRIORCLIENTS child.
         decodePriorClients(node);
         this.pkceCodeChallengeMethod = node.attributeValue("pkceCodeChallengeMethod");
@@ -418,8 +418,8 @@ public class FMEOAuthV2Service extends FMEWebService implements IFMEOAuthV2Servi
         elem.addAttribute("userAgent", ws.getUserAgent());
         // The child names match the ones decoded in the Element constructor, so the headers
         // survive a round trip.
-        encodeMapTo(elem, "AUTHCODEFORTOKENHEADERS", ws.getAuthCodeForTokenHeaders());
-        encodeMapTo(elem, "TOKENREFRESHHEADERS", ws.getTokenRefreshHeaders());
+        FMENamedConnection.encodeMapTo(elem, "AUTHCODEFORTOKENHEADERS", ws.getAuthCodeForTokenHeaders());
+        FMENamedConnection.encodeMapTo(elem, "TOKENREFRESHHEADERS", ws.getTokenRefreshHeaders());
         // Always adds a PRIORCLIENTS child, because decodePriorClients fails without one.
         encodePriorClients(elem, ws.getPriorClientIDs(), ws.getPriorClientSecrets(), ws.getPriorClientStates());
         elem.addAttribute("pkceCodeChallengeMethod", ws.getPKCECodeChallengeMethod());

@@ -274,7 +274,7 @@ public class FMEAggregator implements IFMEAggregator {
 
    @Override public boolean shouldParseFormattedMessage() { return shouldParseFormattedMessage_; }
 
-   @Override public Map<String, String> getEventAttributes() {
+   @Override public Map<String, String> getEventKeys() {
       return Collections.unmodifiableMap(eventAttributes_);
    }
 

@@ -394,7 +394,7 @@ public class FMESubscription implements IFMESubscription, IFMEServerMessageConst
     }
     
     @Override
-    public Map<String, String>getAutomationParameters() {
+    public Map<String, String>getAutomationGlobals() {
         // Both the automation marker and the JSON setting must be present. Text that is not a
         // valid JSON object makes the JSONObject constructor throw.
         if(isAutomationComponent() && propAccessor_.hasProperty("SETTINGS", "AUTOMATION_GLOBALS")) {

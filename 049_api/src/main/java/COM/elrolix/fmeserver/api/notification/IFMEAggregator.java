@@ -63,7 +63,7 @@ public interface IFMEAggregator extends IEncodable {
 	ActionType getAction();
 	String getFormattedMessage();
 	boolean shouldParseFormattedMessage();
-	Map<String, String> getEventAttributes();
+	Map<String, String> getEventKeys();
 	Map<String, String> getFilter();
 	Map<String, String> getDeploymentParams();
 	/**

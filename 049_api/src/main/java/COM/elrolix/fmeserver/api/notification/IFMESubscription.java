@@ -68,7 +68,7 @@ public interface IFMESubscription extends IEncodable {
     String getAutomationLoggingMode();
     Optional<UUID> getAutomationId();
     Optional<IFMEAutomationNode.NodeType> getAutomationNodeType();
-    Map<String, String> getAutomationParameters();
+    Map<String, String> getAutomationGlobals();
     Map<String, String> getAutomationDeploymentParams();
 	/**
 	 * Writes every automation setting, including the node type that marks the subscription as an

@@ -13,7 +13,7 @@ import org.dom4j.Element;
  */
 public class FMEProjectDependencyItem implements IFMEProjectDependencyItem, IFMEServerMessageConstants
 {
-    private final IFMEProjectDependencyItemType type_;
+    private final FMEProjectDependencyItemType type_;
     private final String scope_;
     private final String name_;
     /**
@@ -21,7 +21,7 @@ public class FMEProjectDependencyItem implements IFMEProjectDependencyItem, IFME
      */
     private final List<IFMEProjectDependencyItem> dependencies_;
 
-    public FMEProjectDependencyItem(IFMEProjectDependencyItemType type,
+    public FMEProjectDependencyItem(FMEProjectDependencyItemType type,
                                     String scope,
                                     String name)
     {
@@ -34,7 +34,7 @@ public class FMEProjectDependencyItem implements IFMEProjectDependencyItem, IFME
     }
 
     // Convenience constructor for items without a scope
-    public FMEProjectDependencyItem(IFMEProjectDependencyItemType type,
+    public FMEProjectDependencyItem(FMEProjectDependencyItemType type,
                                     String name) {
         this(type, null, name);
     }
@@ -43,7 +43,7 @@ public class FMEProjectDependencyItem implements IFMEProjectDependencyItem, IFME
     {
         // "itemtype" must hold the name of an enum constant. An unknown name throws
         // IllegalArgumentException.
-        this.type_ = IFMEProjectDependencyItemType.valueOf(node.attributeValue("itemtype"));
+        this.type_ = FMEProjectDependencyItemType.valueOf(node.attributeValue("itemtype"));
         this.scope_ = node.attributeValue("itemscope");
         this.name_ = node.attributeValue("itemname");
         // Nested PROJECTITEM children are read recursively into the dependency tree.
@@ -51,7 +51,7 @@ public class FMEProjectDependencyItem implements IFMEProjectDependencyItem, IFME
     }
 
     @Override
-    public IFMEProjectDependencyItemType getType()
+    public FMEProjectDependencyItemType getType()
     {
         return this.type_;
     }
@@ -112,7 +112,7 @@ public class FMEProjectDependencyItem implements IFMEProjectDependencyItem, IFME
      * Most constants map to the same name. SHAREDRESOURCECONNECTION becomes SHAREDRESOURCE and
      * CONNECTION becomes NAMEDCONNECTION. Any constant not listed maps to null.
      */
-    private IFMEProjectItem.FMEProjectItemType toProjectItemType(IFMEProjectDependencyItemType dependencyItemType) {
+    private IFMEProjectItem.FMEProjectItemType toProjectItemType(FMEProjectDependencyItemType dependencyItemType) {
         IFMEProjectItem.FMEProjectItemType type = null;
         switch (dependencyItemType) {
             case WORKSPACE:

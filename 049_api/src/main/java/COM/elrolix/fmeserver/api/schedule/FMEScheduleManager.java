@@ -210,6 +210,11 @@ public class FMEScheduleManager implements IFMEScheduleManager, IFMEServerMessag
 	}
 
 	@Override
+	public List<IFMETask> getTasks(Map<String, String> directives) throws FMEServerException {
+		return getTasks(directives, null);
+	}
+
+	@Override
 	public long getNumTasks(Map<String, String> directives, Map<String, String> scheduleFilter)
 			throws FMEServerException {
 		IFMEServerRequestMessage requestMsg = channel_
@@ -226,6 +231,12 @@ public class FMEScheduleManager implements IFMEScheduleManager, IFMEServerMessag
 			Map<String, String> directives){
 		// The task is built locally and nothing is sent to the server here.
 		return new FMETask(taskConfig, trigger, isEnabled, skipIfJobRunning);
+	}
+
+	@Override
+	public IFMETask createTask(IFMETaskConfig taskConfig, IFMETrigger trigger,
+			boolean isEnabled, Map<String, String> directives) {
+		return createTask(taskConfig, trigger, isEnabled, false, directives);
 	}
 
 	@Override

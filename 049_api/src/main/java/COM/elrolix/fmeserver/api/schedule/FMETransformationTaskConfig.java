@@ -72,7 +72,7 @@ public class FMETransformationTaskConfig extends FMETaskConfig implements IFMETr
             String workspacePath = xFormRequestNode.attributeValue("workspacepath");
             transformationRequest_ = new FMETransformationRequest(subsectionName, workspacePath);
         } else if (xFormRequestNode != null) {
-            transformationRequest_ = new FMETransformationRequest(xFormRequestNode);
+            transformationRequest_ = new FMETransformationRequest(xFormRequestNode, true);
         }
     }
 
@@ -181,5 +181,11 @@ public class FMETransformationTaskConfig extends FMETaskConfig implements IFMETr
     @Override
     public void encodeTo(Element parentNode) {
         addElement(this, parentNode);
+    }
+
+    /** Reads the TRANSFORMATIONTASKCONFIG child of the given element, or returns null. */
+    public static IFMETransformationTaskConfig getTransformationTaskConfigFromNode(Element parentNode) {
+        Element node = parentNode.element("TRANSFORMATIONTASKCONFIG");
+        return node == null ? null : new FMETransformationTaskConfig(node, false);
     }
 }

@@ -187,6 +187,11 @@ public interface IFMEScheduleManager {
                                    Map<String, String> options) throws FMEServerException;
 
     /**
+     * Same as {@link #getTasks(Map, Map)} with no schedule filter.
+     */
+    public List<IFMETask> getTasks(Map<String, String> filter) throws FMEServerException;
+
+    /**
      * Tests a filter map of key/values against all the scheduled tasks.
      * 
      * @param filter
@@ -218,6 +223,15 @@ public interface IFMEScheduleManager {
                                IFMETrigger trigger,
                                boolean isEnabled,
                                boolean isShareable,
+                               Map<String, String> options);
+
+    /**
+     * Same as {@link #createTask(IFMETaskConfig, IFMETrigger, boolean, boolean, Map)} with
+     * skip-if-job-running off.
+     */
+    public IFMETask createTask(IFMETaskConfig taskConfig,
+                               IFMETrigger trigger,
+                               boolean isEnabled,
                                Map<String, String> options);
 
     /**

@@ -33,6 +33,13 @@ public class FMEStream implements IFMEStream{
         this(id, name, created, updated, enabled, state, description, lastUpdatedUserID, transformationRequestXml, tagId, tagName, null, null);
     }
 
+    /**
+     * For a stream whose last updater is not known; getLastUpdatedUserID() then returns null.
+     */
+    public FMEStream(UUID id, String name, Date created, Date updated, boolean enabled, FMEStreamState state, String description, String transformationRequestXml, long tagId, String tagName, UUID ownerID, String owner) {
+        this(id, name, created, updated, enabled, state, description, null, transformationRequestXml, tagId, tagName, ownerID, owner);
+    }
+
     public FMEStream(UUID id, String name, Date created, Date updated, boolean enabled, FMEStreamState state, String description, UUID lastUpdatedUserID, String transformationRequestXml, long tagId, String tagName, UUID ownerID, String owner) {
         this.id_ = id;
         this.name_ = name;

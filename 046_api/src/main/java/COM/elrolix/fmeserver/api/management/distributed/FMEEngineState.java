@@ -11,7 +11,11 @@ public enum FMEEngineState {
     /**
      * Indicates the Engine is currently connected to the Server
      */
-    CONNECTED(1);
+    CONNECTED(1),
+    /**
+     * Indicates the Engine is connected and running a job
+     */
+    RUNNINGJOB(2);
 
     /**
      * fromInteger maps these stored integers back to constants, so a new constant needs a matching
@@ -36,13 +40,15 @@ public enum FMEEngineState {
      * @param value The integer value that is to be represented as an enum constant.
      */
     public static FMEEngineState fromInteger(final int value) {
-        // Only 0 and 1 are accepted; any other value throws IllegalArgumentException with the
+        // Only 0, 1 and 2 are accepted; any other value throws IllegalArgumentException with the
         // value as its message.
         switch (value) {
         case 0:
             return DISCONNECTED;
         case 1:
             return CONNECTED;
+        case 2:
+            return RUNNINGJOB;
         default:
             throw new IllegalArgumentException(String.valueOf(value));
         }

@@ -27,7 +27,7 @@ public class FMEUserAccount implements IFMEUserAccount, IFMEServerMessageConstan
     private String email_ = "";
     private boolean enabled_ = true;
     private boolean sharingEnabled_ = true;
-    private final AccountType type_;
+    private final FMEUserAccountType type_;
     private String userPasswordHash_;
     private String uid_;
     private int version_ = -1;
@@ -37,11 +37,11 @@ public class FMEUserAccount implements IFMEUserAccount, IFMEServerMessageConstan
     private List<String> assignedUserRoles_ = new ArrayList<>();
     private boolean passwordChangeNeeded_ = false;
 
-    public FMEUserAccount(final String userName, final String userPassword, final AccountType type) {
+    public FMEUserAccount(final String userName, final String userPassword, final FMEUserAccountType type) {
         this(UUID.randomUUID(), userName, userPassword, type);
     }
 
-    public FMEUserAccount(final UUID id, final String userName, final String userPassword, final AccountType type) {
+    public FMEUserAccount(final UUID id, final String userName, final String userPassword, final FMEUserAccountType type) {
         id_ = id;
         userName_ = userName;
         userPassword_ = userPassword;
@@ -65,7 +65,7 @@ public class FMEUserAccount implements IFMEUserAccount, IFMEServerMessageConstan
         passwordModifiedDate_ = FormattedDate.parseDateValue(node.attributeValue("userpasswordmodifieddate"));
         passwordExpired_ = Boolean.parseBoolean(node.attributeValue("is_passwordexpired"));
         passwordChangeNeeded_ = Boolean.parseBoolean(node.attributeValue("is_passwordchangeneeded"));
-        type_ = AccountType.valueOf(node.attributeValue("type"));
+        type_ = FMEUserAccountType.valueOf(node.attributeValue("type"));
         // A missing ASSIGNEDROLES element gives null, while an element with no ROLE children gives
         // an empty list. addElement keeps this difference, because null writes no element.
         assignedUserRoles_ = Optional.ofNullable(node.element("ASSIGNEDROLES"))
@@ -192,8 +192,13 @@ public class FMEUserAccount implements IFMEUserAccount, IFMEServerMessageConstan
 
     /** @exclude */
     @Override
-    public AccountType getType() {
+    public FMEUserAccountType getType() {
         return type_;
+    }
+
+    @Override
+    public boolean isSystemAccount() {
+        return type_ == FMEUserAccountType.System;
     }
 
     @Override

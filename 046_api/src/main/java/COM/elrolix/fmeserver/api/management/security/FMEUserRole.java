@@ -20,10 +20,14 @@ public class FMEUserRole implements IFMEUserRole, IFMEServerMessageConstants {
     private final UUID id_;
     private String name_;
     private List<String> assignedUserAccounts_ = new ArrayList<>();
-    private RoleType type_;
+    private FMEUserRoleType type_;
     private boolean isInternal_;
 
-    public FMEUserRole(final UUID id, final String name, final RoleType type, final boolean isInternal) {
+    public FMEUserRole(final String name, final FMEUserRoleType type) {
+        this(UUID.randomUUID(), name, type, false);
+    }
+
+    public FMEUserRole(final UUID id, final String name, final FMEUserRoleType type, final boolean isInternal) {
         this.id_ = id;
         this.name_ = name;
         this.type_ = type;
@@ -40,7 +44,7 @@ public class FMEUserRole implements IFMEUserRole, IFMEServerMessageConstants {
                                                                                                          .map(userAccountNode -> userAccountNode.attributeValue("name"))
                                                                                                          .collect(Collectors.toList()))
                                         .orElse(null);
-        type_ = RoleType.valueOf(node.attributeValue("type"));
+        type_ = FMEUserRoleType.valueOf(node.attributeValue("type"));
     }
 
     @Override
@@ -72,7 +76,7 @@ public class FMEUserRole implements IFMEUserRole, IFMEServerMessageConstants {
 
     /** @exclude */
     @Override
-    public RoleType getType() {
+    public FMEUserRoleType getType() {
         return type_;
     }
 

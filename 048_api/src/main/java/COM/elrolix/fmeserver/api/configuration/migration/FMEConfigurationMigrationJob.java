@@ -6,13 +6,14 @@ import COM.elrolix.fmeserver.api.IFMEServerMessageConstants;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.dom4j.Element;
 import org.dom4j.Node;
 
 /**
  * A job record whose fields are fixed at construction. It is encoded as one MIGRATIONJOB element
- * with three attributes. The reading constructor and addElement must use the same attribute names.
+ * with its attributes. The reading constructor and addElement must use the same attribute names.
  */
 public class FMEConfigurationMigrationJob implements IFMEConfigurationMigrationJob, IFMEServerMessageConstants
 {
@@ -21,6 +22,10 @@ public class FMEConfigurationMigrationJob implements IFMEConfigurationMigrationJ
     private static final String kXmlConfigurationMigrationJob_Type = "jobType";
     private static final String kXmlConfigurationMigrationJob_StartTime = "startTime";
     private static final String kXmlConfigurationMigrationJob_UserName = "userName";
+    private static final String kXmlConfigurationMigrationJob_Status = "status";
+    private static final String kXmlConfigurationMigrationJob_Result = "result";
+    private static final String kXmlConfigurationMigrationJob_ResourceName = "resourceName";
+    private static final String kXmlConfigurationMigrationJob_PackagePath = "packagePath";
 
     /** for which job */
     private final MigrationJobType jobType_;
@@ -30,6 +35,15 @@ public class FMEConfigurationMigrationJob implements IFMEConfigurationMigrationJ
 
     /** who started it */
     private final String userName_;
+
+    /** Null until the server reports a status for the job. */
+    private MigrationJobStatus status_;
+
+    private String result_;
+
+    /** shared resource and path of the job's package */
+    private String resourceName_;
+    private String packagePath_;
 
     /**
      * Creates a configuration migration job.
@@ -43,6 +57,38 @@ public class FMEConfigurationMigrationJob implements IFMEConfigurationMigrationJ
         startTime_ = startTime;
         jobType_ = type;
         userName_ = userName;
+    }
+
+    /**
+     * Creates an export job as the server stored it. Of the request's values, only the package's
+     * resource and path are kept.
+     */
+    public FMEConfigurationMigrationJob(long id, String host, MigrationJobType type, MigrationContentType contentType,
+            Date startTime, Date finishTime, MigrationJobStatus status, IFMEConfigurationFilter filter,
+            Map<String, String> nmDirectives, String resourceName, String packagePath, String packageName,
+            String result, String userName, boolean excludeSensitiveData)
+    {
+        this(type, startTime, userName);
+        status_ = status;
+        result_ = result;
+        resourceName_ = resourceName;
+        packagePath_ = packagePath;
+    }
+
+    /**
+     * Creates an import job as the server stored it. Of the request's values, only the package's
+     * resource and path are kept.
+     */
+    public FMEConfigurationMigrationJob(long id, String host, MigrationJobType type, MigrationContentType contentType,
+            Date startTime, Date finishTime, MigrationJobStatus status, Map<String, String> nmDirectives,
+            String resourceName, String packagePath, String packageName, String importMode, String projImportMode,
+            boolean pauseNotification, String result, String userName, boolean disableProjectItems)
+    {
+        this(type, startTime, userName);
+        status_ = status;
+        result_ = result;
+        resourceName_ = resourceName;
+        packagePath_ = packagePath;
     }
 
     /**
@@ -73,6 +119,11 @@ public class FMEConfigurationMigrationJob implements IFMEConfigurationMigrationJ
         // formats must stay paired.
         startTime_ = FMEServerUtils.parseDateValue(node.valueOf("@" + kXmlConfigurationMigrationJob_StartTime));
         userName_ = node.valueOf("@" + kXmlConfigurationMigrationJob_UserName);
+        String status = node.valueOf("@" + kXmlConfigurationMigrationJob_Status);
+        status_ = status.isEmpty() ? null : MigrationJobStatus.valueOf(status);
+        result_ = node.valueOf("@" + kXmlConfigurationMigrationJob_Result);
+        resourceName_ = node.valueOf("@" + kXmlConfigurationMigrationJob_ResourceName);
+        packagePath_ = node.valueOf("@" + kXmlConfigurationMigrationJob_PackagePath);
     }
 
     /**
@@ -100,6 +151,38 @@ public class FMEConfigurationMigrationJob implements IFMEConfigurationMigrationJ
     public String getUserName()
     {
         return userName_;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public MigrationJobStatus getStatus()
+    {
+        return status_;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String getResult()
+    {
+        return result_;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public String getResourceName()
+    {
+        return resourceName_;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public String getPackagePath()
+    {
+        return packagePath_;
     }
 
     /**
@@ -160,6 +243,13 @@ public class FMEConfigurationMigrationJob implements IFMEConfigurationMigrationJ
         elem.addAttribute(kXmlConfigurationMigrationJob_StartTime, FMEServerUtils
             .formatDate(migrationJob.getTimeStarted()));
         elem.addAttribute(kXmlConfigurationMigrationJob_UserName, migrationJob.getUserName());
+        if (migrationJob.getStatus() != null)
+        {
+            elem.addAttribute(kXmlConfigurationMigrationJob_Status, migrationJob.getStatus().name());
+        }
+        elem.addAttribute(kXmlConfigurationMigrationJob_Result, migrationJob.getResult());
+        elem.addAttribute(kXmlConfigurationMigrationJob_ResourceName, migrationJob.getResourceName());
+        elem.addAttribute(kXmlConfigurationMigrationJob_PackagePath, migrationJob.getPackagePath());
 
         return elem;
     }

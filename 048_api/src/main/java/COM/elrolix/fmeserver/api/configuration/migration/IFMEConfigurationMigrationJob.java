@@ -24,4 +24,24 @@ public interface IFMEConfigurationMigrationJob extends IEncodable, IFMEConfigura
      * @return The user that started the job.
      */
     String getUserName();
+
+    /**
+     * @return the job's status as last reported by the server, null if none was reported
+     */
+    MigrationJobStatus getStatus();
+
+    /**
+     * @return the job's result text, which holds the failure message of a failed job
+     */
+    String getResult();
+
+    /**
+     * Returns the shared resource that holds the job's package.
+     */
+    String getResourceName();
+
+    /**
+     * Returns the path of the job's package within its shared resource.
+     */
+    String getPackagePath();
 }

@@ -7,6 +7,8 @@ import COM.elrolix.fmeserver.api.IFMEServerRequestMessage;
 
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * A connection session to a Server Node instance.
  * This session can be cached at the connection pool.
@@ -166,6 +168,50 @@ public class FMEServerNodeSession extends FMEServerBaseSession implements IFMESe
 
         IFMEServerRequestMessage requestMsg = channel_.createRequestMessage( "NODE_STOPPROCESS" );
         requestMsg.appendString( "processName", name );
+        channel_.genericRequest( requestMsg );
+    }
+
+    public void stopVolatileProcess( String name )
+        throws FMEServerException
+    {
+        IFMEServerRequestMessage requestMsg = channel_.createRequestMessage( "NODE_STOPVOLATILEPROCESS" );
+        requestMsg.appendString( "processName", name );
+        channel_.genericRequest( requestMsg );
+    }
+
+    /**
+     * stopProcess, destroyProcess and restartProcess send the pid only when it is non-empty; the
+     * pid picks out one instance of the named process.
+     */
+    public void stopProcess( String name, String pid )
+        throws FMEServerException
+    {
+        sendProcessRequest( "NODE_STOPPROCESS", name, pid );
+    }
+
+    public void destroyProcess( String name, String pid )
+        throws FMEServerException
+    {
+        sendProcessRequest( "NODE_DESTROYPROCESS", name, pid );
+    }
+
+    public void restartProcess( String name, String pid )
+        throws FMEServerException
+    {
+        sendProcessRequest( "NODE_RESTARTPROCESS", name, pid );
+    }
+
+    private void sendProcessRequest( String command, String name, String pid )
+        throws FMEServerException
+    {
+        validateParamNotNull( "name", name );
+
+        IFMEServerRequestMessage requestMsg = channel_.createRequestMessage( command );
+        requestMsg.appendString( "processName", name );
+        if ( StringUtils.isNotEmpty( pid ) )
+        {
+            requestMsg.appendString( "processPID", pid );
+        }
         channel_.genericRequest( requestMsg );
     }
 

@@ -106,4 +106,29 @@ IFMEServerMessageConstants {
 				.createRequestMessage("ENCRYPT_GET_STATUS");
 		return this.channelHelper_.genericRequest(request).getEncryptionStatus();
     }
+
+    public void recrypt(boolean removeKeyFile) throws FMEServerException {
+		IFMEServerRequestMessage request = channelHelper_
+				.createRequestMessage("ENCRYPT_RECRYPT");
+		request.appendBool("removeKeyFile", removeKeyFile);
+		this.channelHelper_.genericRequest(request);
+    }
+
+    public void refreshKey() throws FMEServerException {
+		IFMEServerRequestMessage request = channelHelper_
+				.createRequestMessage("ENCRYPT_REFRESH_KEY");
+		this.channelHelper_.genericRequest(request);
+    }
+
+    public void startEncryptionChange() throws FMEServerException {
+		IFMEServerRequestMessage request = channelHelper_
+				.createRequestMessage("ENCRYPT_CHANGE_START");
+		this.channelHelper_.genericRequest(request);
+    }
+
+    public void endEncryptionChange() throws FMEServerException {
+		IFMEServerRequestMessage request = channelHelper_
+				.createRequestMessage("ENCRYPT_CHANGE_END");
+		this.channelHelper_.genericRequest(request);
+    }
 }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.dom4j.Element;
 import org.dom4j.Node;
@@ -26,6 +27,12 @@ IFMEServerMessageConstants {
     private String category_;
 
     private String owner_;
+    private UUID ownerID_;
+    /**
+     * Permissions on the resource itself, independent of roles. While null, getAssignedPermissions()
+     * gives the permissions of all assigned roles.
+     */
+    private List<String> permissions_;
 
     /**
      * Hashtable rejects null keys and null values, so every role name stored here must be
@@ -47,6 +54,12 @@ IFMEServerMessageConstants {
         owner_ = owner;
     }
 
+    public FMEApplicationResource(String name, String displayName,
+            String clientID, String category, UUID ownerID, String owner) {
+        this(name, displayName, clientID, category, owner);
+        ownerID_ = ownerID;
+    }
+
     /**
      * Attributes missing from the node become empty strings, not null. If a role name appears
      * twice in the XML, only the permissions of its last occurrence are kept.
@@ -54,6 +67,13 @@ IFMEServerMessageConstants {
     public FMEApplicationResource(Node node) {
         this(node.valueOf("@name"), node.valueOf("@displayname"), node
                 .valueOf("@clientid"), node.valueOf("@category"), node.valueOf("@owner"));
+        if (!node.valueOf("@ownerid").isEmpty())
+            ownerID_ = UUID.fromString(node.valueOf("@ownerid"));
+        if (node.selectSingleNode("./ASSIGNEDPERMISSIONS") != null) {
+            permissions_ = new ArrayList<String>();
+            for (Node permissionNode : node.selectNodes("./ASSIGNEDPERMISSIONS/PERMISSION"))
+                permissions_.add(permissionNode.valueOf("@name"));
+        }
         List<Node> rolesNodes = node.selectNodes("./ASSIGNEDROLES");
         for (Node rolesNode : rolesNodes) {
             List<Node> roleNodes = rolesNode.selectNodes("./ROLE");
@@ -128,6 +148,10 @@ IFMEServerMessageConstants {
         }
     }
 
+    public UUID getOwnerID() {
+        return ownerID_;
+    }
+
     public String getOwner() {
         return FMEServerUtils.prettyUpString(owner_);
     }
@@ -197,6 +221,21 @@ IFMEServerMessageConstants {
      * Attributes are written through the getters, so they carry the prettyUpString results rather
      * than the raw fields.
      */
+	public List<String> getAssignedPermissions() {
+		if (permissions_ != null)
+			return permissions_;
+		List<String> permissions = new ArrayList<String>();
+		for (List<String> rolePermissions : assignedPermissions_.values())
+			for (String permission : rolePermissions)
+				if (!permissions.contains(permission))
+					permissions.add(permission);
+		return permissions;
+	}
+
+	public void setAssignedPermissions(List<String> permissions) {
+		permissions_ = permissions;
+	}
+
     static Element addElement(IFMEApplicationResource resource, Element root) {
         Element elem = root.addElement("APPRESOURCE");
         elem.addAttribute("name", resource.getName());
@@ -204,6 +243,13 @@ IFMEServerMessageConstants {
         elem.addAttribute("clientid", resource.getClientID());
         elem.addAttribute("category", resource.getCategory());
         elem.addAttribute("owner", resource.getOwner());
+        if (resource.getOwnerID() != null)
+            elem.addAttribute("ownerid", resource.getOwnerID().toString());
+        if (resource instanceof FMEApplicationResource && ((FMEApplicationResource) resource).permissions_ != null) {
+            Element permissionsElem = elem.addElement("ASSIGNEDPERMISSIONS");
+            for (String permissionName : ((FMEApplicationResource) resource).permissions_)
+                permissionsElem.addElement("PERMISSION").addAttribute("name", permissionName);
+        }
 
         // Add the assigned roles.
         Element assignedRolesElem = elem.addElement("ASSIGNEDROLES");

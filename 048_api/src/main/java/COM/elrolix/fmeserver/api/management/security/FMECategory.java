@@ -140,6 +140,18 @@ public class FMECategory implements IFMECategory, IFMEServerMessageConstants {
 	 * A null list assigns each named role with no permissions, and an empty list unassigns each
 	 * one. Otherwise all named roles share one list instance. Other roles are untouched.
 	 */
+	/**
+	 * Returns the permissions of all assigned roles, each once.
+	 */
+	public List<String> getAssignedPermissions() {
+		List<String> permissions = new ArrayList<String>();
+		for (List<String> rolePermissions : this.assignedCategoryPermissions_.values())
+			for (String permission : rolePermissions)
+				if (!permissions.contains(permission))
+					permissions.add(permission);
+		return permissions;
+	}
+
 	public void setAssignedPermissions(List<String> roleNames,
 			List<String> permissions) {
 		for (String roleName : roleNames) {

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.dom4j.Element;
 import org.dom4j.Node;
@@ -22,6 +23,7 @@ import org.dom4j.Node;
  */
 public class FMELdapServer implements IFMELdapServer 
 {
+    private final UUID id_;
     private final String name_;
     private String host_;
     private int port_;
@@ -34,6 +36,7 @@ public class FMELdapServer implements IFMELdapServer
     private int syncSeconds_;
     private Date lastSynchronized_;
     private Map<Property, String> properties_;
+    private final FMELdapServerType type_;
     
     private final IFMEServerChannel channel_;
     
@@ -44,7 +47,8 @@ public class FMELdapServer implements IFMELdapServer
      */
     FMELdapServer(String name, String host, int port, String user, String password, IFMEServerChannel channel) 
     {
-        this(name, 
+        this(null,
+             name, 
              host, 
              port, 
              port == 636 ? Encryption.Ssl : Encryption.None, 
@@ -56,11 +60,13 @@ public class FMELdapServer implements IFMELdapServer
              0, //syncSeconds
              null, //lastSynchronized
              new HashMap<>(),  
+             FMELdapServerType.Windows,
              channel);
     }
    
     //this constructor creates a Server without a channel
-    public FMELdapServer(String name, 
+    public FMELdapServer(UUID id,
+                         String name, 
                          String host, 
                          int port, 
                          Encryption encryption,
@@ -71,13 +77,15 @@ public class FMELdapServer implements IFMELdapServer
                          boolean syncEnabled,
                          int syncSeconds,
                          Date lastSynchronized,
-                         Map<Property, String> properties) 
+                         Map<Property, String> properties,
+                         FMELdapServerType type) 
     {
         // The lists and map passed in are stored as given, so later add, remove and clear calls
         // change the caller's collections. These calls fail if the collections are unmodifiable.
         // The channel stays null, so the request methods below need an instance built with a
         // channel.
-        this(name, 
+        this(id,
+             name, 
              host, 
              port, 
              encryption, 
@@ -89,11 +97,13 @@ public class FMELdapServer implements IFMELdapServer
              syncSeconds,  
              lastSynchronized,  
              properties,  
+             type,
              null);
     }
     
     //private form to allow setting of channel_
-    private FMELdapServer(String name, 
+    private FMELdapServer(UUID id,
+                          String name, 
                           String host, 
                           int port, 
                           Encryption encryption, 
@@ -105,8 +115,10 @@ public class FMELdapServer implements IFMELdapServer
                           int syncSeconds,
                           Date lastSynchronized,
                           Map<Property, String> properties,
+                          FMELdapServerType type,
                           IFMEServerChannel channel) 
     {
+        id_ = id;
         name_ = name;
         host_ = host; 
         port_ = port;
@@ -119,6 +131,7 @@ public class FMELdapServer implements IFMELdapServer
         syncSeconds_ = syncSeconds;
         lastSynchronized_ = lastSynchronized;
         properties_ = properties;       
+        type_ = type;
          
         channel_ = channel; //optional
     }
@@ -126,11 +139,12 @@ public class FMELdapServer implements IFMELdapServer
     /**
      * Every attribute read here must be present and valid. A missing port or syncSeconds reads as
      * "", which makes parseInt throw. An unknown encryption or authentication name makes valueOf
-     * throw.
+     * throw. Only id and type may be absent: the id is then null and the type Windows.
      */
     private FMELdapServer(Node node, IFMEServerChannel channel) 
     {
-        this(node.valueOf("@name"),
+        this(node.valueOf("@id").isEmpty() ? null : UUID.fromString(node.valueOf("@id")),
+             node.valueOf("@name"),
              node.valueOf("@host"),
              Integer.parseInt(node.valueOf("@port")),
              Encryption.valueOf(node.valueOf("@encryption")), 
@@ -142,6 +156,7 @@ public class FMELdapServer implements IFMELdapServer
              Integer.parseInt(node.valueOf("@syncSeconds")),
              FMEServerUtils.parseDateValue(node.valueOf("@lastSync")),
              decodePropertiesFrom(node),
+             node.valueOf("@type").isEmpty() ? FMELdapServerType.Windows : FMELdapServerType.valueOf(node.valueOf("@type")),
              channel);
     }
     
@@ -158,8 +173,8 @@ public class FMELdapServer implements IFMELdapServer
         List<String> bases = new ArrayList<>();
         // Base names come from element text, as encodeSearchBasesTo writes them. Document order
         // and duplicates are kept.
-        List<Element> elements = node.selectNodes("./BASES/BASE");
-        for (Element element: elements) 
+        List<Node> elements = node.selectNodes("./BASES/BASE");
+        for (Node element: elements) 
         {
             bases.add(element.getText());
         }
@@ -180,8 +195,8 @@ public class FMELdapServer implements IFMELdapServer
     private static Map<Property, String> decodePropertiesFrom(Node node) 
     {
         Map<Property, String> properties = new HashMap<>();
-        List<Element> elements = node.selectNodes("./PROPERTIES/PROPERTY");
-        for (Element element: elements) 
+        List<Node> elements = node.selectNodes("./PROPERTIES/PROPERTY");
+        for (Node element: elements) 
         {
             // An unknown key name throws. A repeated key keeps the last value.
             Property key = Property.valueOf(element.valueOf("@key"));
@@ -224,7 +239,10 @@ public class FMELdapServer implements IFMELdapServer
         // These attribute names must match the ones the Node constructor reads, or values are lost
         // on a round trip.
         Element node = root.addElement("LDAP_SERVER");
+        if (id_ != null)
+            node.addAttribute("id", id_.toString());
         node.addAttribute("name", name_);
+        node.addAttribute("type", type_.toString());
         node.addAttribute("host", host_);
         node.addAttribute("port", String.valueOf(port_));
         node.addAttribute("encryption", encryption_.toString());
@@ -238,6 +256,16 @@ public class FMELdapServer implements IFMELdapServer
         encodePropertiesTo(node);
     }
 
+
+    @Override
+    public UUID getId() {
+        return id_;
+    }
+
+    @Override
+    public FMELdapServerType getType() {
+        return type_;
+    }
 
     @Override
     public String getName() {

@@ -59,8 +59,8 @@ public class FMELdapUserRole implements IFMELdapUserRole
     public static List<IFMELdapUserRole> decodeListFrom(Node root) 
     {
         List<IFMELdapUserRole> users = new ArrayList<>();
-        List<Element> nodes = root.selectNodes("./LDAP_USER_ROLE");
-        for (Element node: nodes)                                                                
+        List<Node> nodes = root.selectNodes("./LDAP_USER_ROLE");
+        for (Node node: nodes)                                                                
         {
             users.add(new FMELdapUserRole(node));
         }
@@ -70,8 +70,8 @@ public class FMELdapUserRole implements IFMELdapUserRole
     private static List<String> decodeMembersFrom(Node node, String select, String attribute) 
     {
         List<String> list = new ArrayList<>();
-        List<Element> elements = node.selectNodes(select);
-        for (Element element: elements) 
+        List<Node> elements = node.selectNodes(select);
+        for (Node element: elements) 
         {
             list.add(element.valueOf(attribute));
         }

@@ -152,13 +152,13 @@ public class FMESecurityManager implements IFMESecurityManager, IFMEServerMessag
     public IFMEUserAccount createUserAccount(String userName, String userPassword) {
         // Accounts made here are always of type System. No request message is built, so nothing is
         // sent until addUserAccount.
-        return new FMEUserAccount(userName, userPassword, IFMEUserAccount.AccountType.System);
+        return new FMEUserAccount(userName, userPassword, FMEUserAccountType.System);
     }
 
     @Override
     public IFMEUserRole createUserRole(String name) {
         // Roles made here are always of type System and are sent only by addUserRole.
-        return new FMEUserRole(name, IFMEUserRole.RoleType.System);
+        return new FMEUserRole(name, FMEUserRoleType.System);
     }
 
     @Override
@@ -1227,8 +1227,14 @@ public class FMESecurityManager implements IFMESecurityManager, IFMEServerMessag
      */
     @Override
     public void synchronizeLdapServerRoles(String name) throws FMEServerException {
+        synchronizeLdapServerRoles(name, true);
+    }
+
+    @Override
+    public void synchronizeLdapServerRoles(String name, boolean updateLastSynchronized) throws FMEServerException {
         IFMEServerRequestMessage request = channelHelper_.createRequestMessage("SEC_LDAP_SYNCHRONIZE_ROLES");
         request.appendString("ldapServerName", name);
+        request.appendBool("updateLdapServerLastSync", updateLastSynchronized);
         channelHelper_.genericRequest(request);
     }
 

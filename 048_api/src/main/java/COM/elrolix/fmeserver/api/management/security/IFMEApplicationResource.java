@@ -3,6 +3,7 @@ package COM.elrolix.fmeserver.api.management.security;
 import COM.elrolix.fmeserver.api.IEncodable;
 
 import java.util.List;
+import java.util.UUID;
 
 /**
  * The API for implementing the data structure for holding information about
@@ -111,6 +112,15 @@ public interface IFMEApplicationResource extends IEncodable
      *
      * @return String The owner ID of this application resource.
      */
+    /**
+     * Returns the permissions on this resource itself; unless set, those of all assigned roles.
+     */
+    List<String> getAssignedPermissions();
+
+    void setAssignedPermissions(List<String> permissions);
+
+    UUID getOwnerID();
+
     String getOwner();
 
     /**

@@ -65,6 +65,11 @@ public interface IFMECategory extends IEncodable
     List<String> getAssignedPermissions(String roleName);
 
     /**
+     * Returns the permissions of all assigned roles, each once.
+     */
+    List<String> getAssignedPermissions();
+
+    /**
      * Sets the permissions for this category.
      *
      * @param categoryPermissions A list of the category permissions.

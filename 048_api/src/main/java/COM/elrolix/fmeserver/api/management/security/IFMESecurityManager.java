@@ -665,6 +665,11 @@ public interface IFMESecurityManager
     void synchronizeLdapServerRoles(String ldapServerName) throws FMEServerException;
 
     /**
+     * Synchronizes the roles of an LDAP server, setting its last synchronized time only when asked.
+     */
+    void synchronizeLdapServerRoles(String ldapServerName, boolean updateLastSynchronized) throws FMEServerException;
+
+    /**
      * Refresh all previously connected LDAP servers.
      *
      * @throws FMEServerException If the server returns an error.

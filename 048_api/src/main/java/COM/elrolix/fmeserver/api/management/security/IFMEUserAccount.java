@@ -2,6 +2,9 @@ package COM.elrolix.fmeserver.api.management.security;
 
 import COM.elrolix.fmeserver.api.IEncodable;
 
+import java.util.Date;
+import java.util.UUID;
+
 /**
  * The API implements the data structure for holding information about an FME
  * user account instance.
@@ -9,21 +12,6 @@ import COM.elrolix.fmeserver.api.IEncodable;
  */
 public interface IFMEUserAccount extends IEncodable
 {
-    /**
-     * FMEUserAccount writes the type with toString() and reads it with valueOf. These names are
-     * therefore the exact, case-sensitive values of the XML "type" attribute, and renaming one
-     * breaks parsing.
-     */
-    public enum AccountType
-    {
-        /**
-         * Inside this enum's body the constant obscures java.lang.System, so code added here must
-         * spell java.lang.System in full.
-         */
-        System,
-        Ldap;
-    }
-
     /**
      * Returns the name of this user account.
      *
@@ -114,7 +102,25 @@ public interface IFMEUserAccount extends IEncodable
     /**
      * Indicates if the user account is either an System or Ldap account.
      *
-     * @return {@link AccountType} enum value
+     * @return {@link FMEUserAccountType} enum value
      */
-    AccountType getType();
+    FMEUserAccountType getType();
+
+    boolean isSystemAccount();
+
+    UUID getId();
+
+    void setIsSharingEnabled(boolean sharingEnabled);
+
+    boolean getIsSharingEnabled();
+
+    Date getPasswordModifiedDate();
+
+    void setPasswordModifiedDate(Date date);
+
+    boolean getIsPasswordExpired();
+
+    boolean getIsPasswordChangeNeeded();
+
+    void setIsPasswordChangeNeeded(boolean passwordChangeNeeded);
 }

@@ -2,6 +2,8 @@ package COM.elrolix.fmeserver.api.management.security;
 
 import COM.elrolix.fmeserver.api.IEncodable;
 
+import java.util.UUID;
+
 /**
  * The API implements the data structure for holding information about an FME
  * user role instance.
@@ -9,19 +11,6 @@ import COM.elrolix.fmeserver.api.IEncodable;
  */
 public interface IFMEUserRole extends IEncodable
 {
-    /**
-     * FMEUserRole encodes and parses the type by these exact names, so renaming a constant breaks
-     * the "type" attribute.
-     */
-    public enum RoleType
-    {
-        /**
-         * Inside this enum's body, this constant obscures java.lang.System.
-         */
-        System,
-        Ldap;
-    }
-
     /**
      * Returns the name of this user role.
      *
@@ -55,7 +44,9 @@ public interface IFMEUserRole extends IEncodable
     /**
      * Indicates if the role is either an System role or Ldap role.
      *
-     * @return {@link RoleType} enum value
+     * @return {@link FMEUserRoleType} enum value
      */
-    RoleType getType();
+    FMEUserRoleType getType();
+
+    UUID getId();
 }

@@ -62,11 +62,13 @@ public interface IFMEEngineManagerNodeInfo extends IEncodable
 	
 	
 	/**
-	 * Get number of engines of the engine manager node
+	 * Get numbers of standard and dynamic engines of the engine manager node
 	 * 
-	 * @return number of engines of the engine manager node
+	 * @return number of standard engines; getNumDynamicEngines gives the dynamic ones
 	 */
-	public int getNumEngines();
+	public int getNumStandardEngines();
+
+	public int getNumDynamicEngines();
 	
 	/**
 	 * Get name of current job router queue  node name of the engine manager node

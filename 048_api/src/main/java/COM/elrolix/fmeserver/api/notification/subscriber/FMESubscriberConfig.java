@@ -1,11 +1,14 @@
 package COM.elrolix.fmeserver.api.notification.subscriber;
 
 import COM.elrolix.fmeserver.api.IFMEServerMessageConstants;
+import COM.elrolix.fmeserver.api.configuration.FMEProxyConfig;
+import COM.elrolix.fmeserver.api.configuration.IFMEProxyConfig;
 import COM.elrolix.fmeserver.api.notification.FMESubscriber;
 import COM.elrolix.fmeserver.api.notification.FMESubscription;
 import COM.elrolix.fmeserver.api.notification.IFMESubscriber;
 import COM.elrolix.fmeserver.api.notification.IFMESubscription;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -21,6 +24,7 @@ public class FMESubscriberConfig implements IFMESubscriberConfig,
 
 	private IFMESubscriber subscriber_;
 	private List<IFMESubscription> subscriptions_;
+	private IFMEProxyConfig proxyConfig_;
 	
 	private static final String kXml_Element = "SUBSCRIBERCONFIG";
 	
@@ -30,8 +34,23 @@ public class FMESubscriberConfig implements IFMESubscriberConfig,
 	 * Keeps the given list as is, so getSubscriptions returns that same list.
 	 */
 	public FMESubscriberConfig(IFMESubscriber subscriber, List<IFMESubscription> subscriptions){
+		this(subscriber, subscriptions, null);
+	}
+
+	/**
+	 * @param proxyConfig the proxy settings for the plug-in, or null
+	 */
+	public FMESubscriberConfig(IFMESubscriber subscriber, List<IFMESubscription> subscriptions, IFMEProxyConfig proxyConfig){
 		subscriber_ = subscriber;
 		subscriptions_ = subscriptions;
+		proxyConfig_ = proxyConfig;
+	}
+
+	/**
+	 * A config of the subscriber with no subscriptions yet; add them to getSubscriptions().
+	 */
+	public FMESubscriberConfig(IFMESubscriber subscriber){
+		this(subscriber, new ArrayList<IFMESubscription>());
 	}
 	
 	/**
@@ -43,7 +62,8 @@ public class FMESubscriberConfig implements IFMESubscriberConfig,
 		// select the CONFIGS node
 		Node subscriptionsNode = objNode.selectSingleNode("./" + kXml_SubscriptionsElement);
 
-		subscriptions_ = FMESubscription.getSubscriptionsFromNode(subscriptionsNode);
+		subscriptions_ = FMESubscription.getSubscriptionsFromNode((Element) subscriptionsNode);
+		proxyConfig_ = FMEProxyConfig.decodeFrom((Element) objNode);
 	}
 	
 	public IFMESubscriber getSubscriber() {
@@ -52,6 +72,11 @@ public class FMESubscriberConfig implements IFMESubscriberConfig,
 
 	public List<IFMESubscription> getSubscriptions() {
 		return subscriptions_;
+	}
+
+	@Override
+	public IFMEProxyConfig getProxyConfig() {
+		return proxyConfig_;
 	}
 	
 
@@ -89,6 +114,9 @@ public class FMESubscriberConfig implements IFMESubscriberConfig,
 		Iterator i = obj.getSubscriptions().iterator(); i.hasNext();) {
 			FMESubscription.addElement((IFMESubscription) i.next(),
 					subscriptionsElem);
+		}
+		if (obj.getProxyConfig() != null) {
+			FMEProxyConfig.addElement(obj.getProxyConfig(), elem);
 		}
 		return elem;
 	}

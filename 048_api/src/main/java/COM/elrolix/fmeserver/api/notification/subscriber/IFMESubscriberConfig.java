@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.api.notification.subscriber;
 
+import COM.elrolix.fmeserver.api.configuration.IFMEProxyConfig;
 import COM.elrolix.fmeserver.api.notification.IFMESubscriber;
 import COM.elrolix.fmeserver.api.notification.IFMESubscription;
 
@@ -12,4 +13,9 @@ public interface IFMESubscriberConfig {
 	IFMESubscriber getSubscriber();
 
 	List<IFMESubscription> getSubscriptions();
+
+	/**
+	 * Returns the proxy settings the plug-in connects through, or null when none were sent.
+	 */
+	IFMEProxyConfig getProxyConfig();
 }

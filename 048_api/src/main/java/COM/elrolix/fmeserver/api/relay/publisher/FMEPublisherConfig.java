@@ -1,11 +1,14 @@
 package COM.elrolix.fmeserver.api.relay.publisher;
 
 import COM.elrolix.fmeserver.api.IFMEServerMessageConstants;
+import COM.elrolix.fmeserver.api.configuration.FMEProxyConfig;
+import COM.elrolix.fmeserver.api.configuration.IFMEProxyConfig;
 import COM.elrolix.fmeserver.api.relay.FMEPublication;
 import COM.elrolix.fmeserver.api.relay.FMEPublisher;
 import COM.elrolix.fmeserver.api.relay.IFMEPublication;
 import COM.elrolix.fmeserver.api.relay.IFMEPublisher;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.dom4j.Element;
@@ -24,6 +27,7 @@ public class FMEPublisherConfig implements IFMEPublisherConfig, IFMEServerMessag
 	 */
 	private IFMEPublisher publisher_;
 	private List<IFMEPublication> publications_;
+	private IFMEProxyConfig proxyConfig_;
 
 	private final static String kXml_Element = "PUBLISHERCONFIG";
 	private final static String kXml_PublicationsElement = "CONFIGS";
@@ -36,9 +40,26 @@ public class FMEPublisherConfig implements IFMEPublisherConfig, IFMEServerMessag
 	 */
 	public FMEPublisherConfig(IFMEPublisher publisher, List<IFMEPublication> publications)
 	{
+		this(publisher, publications, null);
+	}
+
+	/**
+	 * @param proxyConfig the proxy settings for the plug-in, or null
+	 */
+	public FMEPublisherConfig(IFMEPublisher publisher, List<IFMEPublication> publications, IFMEProxyConfig proxyConfig)
+	{
 		publisher_ = publisher;
 		// A null list here makes addElement throw when this config is encoded.
 		publications_ = publications;
+		proxyConfig_ = proxyConfig;
+	}
+
+	/**
+	 * A config of the publisher with no publications yet; add them to getPublications().
+	 */
+	public FMEPublisherConfig(IFMEPublisher publisher)
+	{
+		this(publisher, new ArrayList<IFMEPublication>());
 	}
 
 	/**
@@ -54,7 +75,8 @@ public class FMEPublisherConfig implements IFMEPublisherConfig, IFMEServerMessag
 		publisher_  = FMEPublisher.getPublisherFromNode(node);
 		
 		Node configsNode = node.selectSingleNode("./" + kXml_PublicationsElement);
-		publications_ = FMEPublication.getPublicationsFromNode(configsNode);
+		publications_ = FMEPublication.getPublicationsFromNode((Element) configsNode);
+		proxyConfig_ = FMEProxyConfig.decodeFrom((Element) node);
 	}
 
 	/**
@@ -77,6 +99,12 @@ public class FMEPublisherConfig implements IFMEPublisherConfig, IFMEServerMessag
 	public List<IFMEPublication> getPublications()
 	{
 		return publications_;
+	}
+
+	@Override
+	public IFMEProxyConfig getProxyConfig()
+	{
+		return proxyConfig_;
 	}
 	
 	/**
@@ -117,6 +145,8 @@ public class FMEPublisherConfig implements IFMEPublisherConfig, IFMEServerMessag
 		// element.
 		for (int i=0; i< publications.size(); ++i)
 			FMEPublication.addElement(publications.get(i), publicationsElem);
+		if (obj.getProxyConfig() != null)
+			FMEProxyConfig.addElement(obj.getProxyConfig(), elem);
 		
 		return elem;
 	}

@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.api.relay.publisher;
 
+import COM.elrolix.fmeserver.api.configuration.IFMEProxyConfig;
 import COM.elrolix.fmeserver.api.relay.IFMEPublication;
 import COM.elrolix.fmeserver.api.relay.IFMEPublisher;
 
@@ -25,4 +26,9 @@ public interface IFMEPublisherConfig
 	 * @return list of publications
 	 */
 	public List<IFMEPublication> getPublications();
+
+	/**
+	 * Returns the proxy settings the plug-in connects through, or null when none were sent.
+	 */
+	public IFMEProxyConfig getProxyConfig();
 }

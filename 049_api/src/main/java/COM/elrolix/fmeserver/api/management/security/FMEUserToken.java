@@ -75,6 +75,16 @@ public class FMEUserToken implements IFMEUserToken, IFMEServerMessageConstants
     }
 
     /**
+     * A user token known by its value alone, as the client API creates it; it is enabled and
+     * unrestricted, and has no id, name or owner until the server assigns them.
+     */
+    public FMEUserToken(String token, String clientAddress, long expirationTimeout, Date expirationDate,
+            Date firstTokenDate, Date lastTokenDate) {
+        this(null, token, null, null, clientAddress, expirationTimeout, expirationDate, firstTokenDate,
+                lastTokenDate, false, true, null, null, FMETokenType.USER);
+    }
+
+    /**
      * The full form, carrying the token value and the owner id and name, as held for an existing
      * token.
      */

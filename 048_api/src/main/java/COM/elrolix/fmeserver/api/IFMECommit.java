@@ -1,0 +1,14 @@
+package COM.elrolix.fmeserver.api;
+
+import java.util.Date;
+
+/**
+ * A commit in version control.
+ */
+public interface IFMECommit extends IEncodable
+{
+	public String getMessage();
+	public String getSHA();
+	public Date getTime();
+	public String getCommitterName();
+}

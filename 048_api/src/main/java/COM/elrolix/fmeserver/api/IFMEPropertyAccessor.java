@@ -1,0 +1,21 @@
+package COM.elrolix.fmeserver.api;
+
+import java.util.ArrayList;
+
+/**
+ * Access to custom properties, grouped by category.
+ */
+public interface IFMEPropertyAccessor extends IEncodable
+{
+	public ArrayList<String> getAllPropertyCategories();
+	public ArrayList<String> getAllPropertyNames(String propertyCategory);
+	public ArrayList<String> getAllProperties(String propertyCategory);
+	public String getProperty(String propertyCategory, String propName);
+	public boolean hasProperty(String propertyCategory, String propName);
+	public void setProperty(String propertyCategory, String propName, String propValue);
+	public void setProperty(IFMEProperty property);
+	public boolean removeProperty(String propertyCategory, String propName);
+	public boolean removePropertyCategory(String propertyCategory);
+	public ArrayList<IFMEProperty> getAllPropertyObjects(String propertyCategory);
+	public IFMEProperty getPropertyObject(String propertyCategory, String propertyName);
+}
