@@ -35,7 +35,7 @@ public class SystemEventMessageLogger extends MessageLogger implements IFMESyste
          this.enableLoggerEvents = enableLoggerEvents;
      }
 
-     void setEnableLoggerEvents(boolean enableLoggerEvents) {
+     public void setEnableLoggerEvents(boolean enableLoggerEvents) {
          this.enableLoggerEvents = enableLoggerEvents;
      }
 

@@ -30,27 +30,28 @@ public class ServerLogger implements ILogger {
     }
     
     @Override
-    public void inform(int msgKey, Object... objects) {
-        // Message key 1 is never logged at inform level
+    public LogEntry inform(int msgKey, Object... objects) {
+        // Message key 1 is never logged at inform level; its entry is returned unwritten
         if (msgKey != 1) {
-            messageLogger_.inform(replaceMsgKey(msgKey), objects);
+            return messageLogger_.inform(replaceMsgKey(msgKey), objects);
         }
+        return new LogEntry(new java.util.Date(), Severity.Inform, msgKey, getMessage(msgKey, objects));
     }
     
     @Override
-    public void warn(int msgKey, Object... objects) {
-        messageLogger_.warn(replaceMsgKey(msgKey), objects);
+    public LogEntry warn(int msgKey, Object... objects) {
+        return messageLogger_.warn(replaceMsgKey(msgKey), objects);
     }
     
     /**
      * Logs the text as given, with no key lookup or remapping.
      */
-    public void warn(String baseMessage) {
-        messageLogger_.warn(baseMessage);
+    public LogEntry warn(String baseMessage) {
+        return messageLogger_.warn(baseMessage);
     }
     
-    public void error(int msgKey, Object... objects) {
-        messageLogger_.error(replaceMsgKey(msgKey), objects);
+    public LogEntry error(int msgKey, Object... objects) {
+        return messageLogger_.error(replaceMsgKey(msgKey), objects);
     }
     
     /**
