@@ -25,11 +25,14 @@ public class Pather implements Comparable<Pather>
 	}
 
 	/** The path of the string; an empty path for null. */
+	public Pather(String sPath)
+	{
+		this(sPath != null && sPath.startsWith("/") ? "/" : "", split(sPath == null ? "" : sPath, "/"));
+	}
+
 	public static Pather of(String sPath)
 	{
-		if (sPath == null)
-			return new Pather("", new String[0]);
-		return new Pather(sPath.startsWith("/") ? "/" : "", split(sPath, "/"));
+		return new Pather(sPath);
 	}
 
 	protected static String[] split(String sPath, String separators)
