@@ -10,6 +10,7 @@ import COM.elrolix.fmeserver.security.FMEServerAuthorizationException;
 
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Storage and lookup of publishers, publications, their topics, proxy settings and cluster
@@ -45,7 +46,7 @@ public interface IRelayManager {
 
     boolean publicationExists(String aPublication) throws FMEServerException;
 
-    String addPublication(String aPublisher, IFMEPublication aPublication, boolean aPauseQueue) throws FMEServerException;
+    String addPublication(UUID aPublisher, IFMEPublication aPublication, boolean aPauseQueue) throws FMEServerException;
 
     String updatePublication(IFMEPublication aPublication, boolean aPauseQueue) throws FMEServerException;
 

@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.Properties;
 import java.util.PropertyResourceBundle;
+import java.util.UUID;
 
 /**
  * Stores publishers and publications with their properties and topic registrations, and keeps the
@@ -215,7 +216,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
         // Generate new instance
         IFMEPublication publication =
             new FMEPublication(name, publisherName, assignedTopics,
-                    successTopics, failureTopics, owner, isShareable(identity, owner, isPermittedToShare));
+                    successTopics, failureTopics, null, owner, isShareable(identity, owner, isPermittedToShare));
 
         // Get properties
         FMEPropertyAccessor propAccessor = (FMEPropertyAccessor) publication.getPropertyAccessor();
@@ -295,7 +296,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
     }
 
     @Override
-    public String addPublication(String owner, IFMEPublication config, boolean addTopicRegistration) throws FMEServerException {
+    public String addPublication(UUID owner, IFMEPublication config, boolean addTopicRegistration) throws FMEServerException {
         // make sure we have a valid publisher name
         String publisherName = config.getPublisherName();
 

@@ -264,7 +264,7 @@ public class RelayerRequestsDispatcher extends FMEServerRequestsDispatcherBase
                     throwAuthorizationException(decoder.getRequestCredential());
                 }
             }
-            String publicationName = relayManager_.addPublication(decoder.getIdentity().getID(), fmeConfig, true);
+            String publicationName = relayManager_.addPublication(decoder.getIdentity().getId(), fmeConfig, true);
             IFMEPublication publication = relayManager_.getPublication(decoder.getIdentity(), publicationName);
             addPublication(publication);
             return encoder.encodeString(publicationName);

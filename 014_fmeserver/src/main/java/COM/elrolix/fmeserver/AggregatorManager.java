@@ -958,7 +958,7 @@ class AggregatorManager extends ManagerBase {
         UUID correlationId) throws SQLException {
         final String eventIdString = eventId.toString();
         try (final ResultSet results =
-            db_.getAllQueuedAndPulledAutomationJobs(sourceId, sourceType)) {
+            db_.getAllQueuedAndPulledAutomationJobs(sourceId)) {
             while (results.next()) {
                 final Map<String, String> nmDirectives =
                     FMEServerUtils.base64EncodedStringToMap(

@@ -10,7 +10,6 @@ import COM.elrolix.fmeserver.security.FMEServerAuthorizationException;
 import COM.elrolix.utility.IUtilityConstants;
 import COM.elrolix.utility.MessageLogger;
 
-import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.Properties;
 
@@ -219,9 +218,9 @@ public final class FMEServerNotifier extends FMEServerBase
    /*
     * Registers the Subscriber with the subscriber manager.
     *
-    * @param sscFMEServerRegistration The server socket containing the registration request.
+    * @param sscFMEServerRegistration The accepted connection carrying the registration request.
     */
-   void handleSubscriberRegistrationRequest(ServerSocketChannel sscFMEServerRegistration) {
+   void handleSubscriberRegistrationRequest(SocketChannel sscFMEServerRegistration) {
       notificationRequestDisp_.getSubscriberManager().registerSubscriber(sscFMEServerRegistration);
    }
    

@@ -21,6 +21,8 @@ public interface INotificationManager {
 
     long getNumTopics(IFMEIdentity id) throws FMEServerException;
 
+    long getNumTopics(String userName) throws FMEServerException;
+
     long getNumTopicsOwned(String owner) throws FMEServerException;
 
     List<IFMETopic> getTopics(IFMEIdentity id, long startIndex, long maxResults) throws FMEServerException;
@@ -60,6 +62,8 @@ public interface INotificationManager {
     List<IFMESubscription> getSubscriptions(IFMEIdentity id, long startIndex, long maxResults) throws FMEServerException;
 
     long getNumSubscriptions(IFMEIdentity id) throws FMEServerException;
+
+    long getNumSubscriptions(String userName) throws FMEServerException;
 
     List<IFMESubscription> getSubscriptionsOwned(IFMEIdentity id, String owner, long startIndex, long maxResults) throws FMEServerException;
 

@@ -151,6 +151,14 @@ public class NotificationManager extends FMEServerManagerBase implements
     * See <code>INotificationManager</code>
     */
    @Override
+   public long getNumTopics(final IFMEIdentity id) throws FMEServerException {
+      return getNumTopics(id.getUserName());
+   }
+
+   /**
+    * See <code>INotificationManager</code>
+    */
+   @Override
    public long getNumTopics(final String userName) throws FMEServerException {
       return (long) execute((ManagerBase.Transaction) () -> {
          try (ResultSet rs = db_.getNumTopics(userName)) {
@@ -554,6 +562,14 @@ public class NotificationManager extends FMEServerManagerBase implements
          overwriteSubscriptionProperties(config);
 
       return config;
+   }
+
+   /**
+    * See <code>INotificationManager</code>
+    */
+   @Override
+   public long getNumSubscriptions(final IFMEIdentity id) throws FMEServerException {
+      return getNumSubscriptions(id.getUserName());
    }
 
    /**

@@ -19,7 +19,7 @@ import COM.elrolix.utility.MessageLogger;
 import COM.elrolix.utility.PortPool;
 import COM.elrolix.utility.i18n.IFMEResourceBundle;
 
-import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -161,7 +161,7 @@ implements IFMEServerInternalConstants, IFMEServerAPIConstants,
     * A queue outlives its thread: re-registering a subscriber reuses the existing entry, so
     * pending notifications are kept.
     */
-   synchronized  void registerSubscriber(ServerSocketChannel sscRegistrationChannel)  {
+   synchronized  void registerSubscriber(SocketChannel sscRegistrationChannel)  {
       Subscriber subscriber = new Subscriber();
       subscriber.init(msgLogger_, this, maxPendingConnectRequests_, maxNotificationResultSuccesses_, maxNotificationResultFailures_, maxSubscriberAcceptAttempts_, channelReadBufferSize_);
       if (subscriber.registerClient(sscRegistrationChannel)) {

@@ -5,6 +5,12 @@ import COM.elrolix.fmeserver.api.IFMEIdentity;
 import COM.elrolix.fmeserver.api.IFMEServerMessageConstants;
 import COM.elrolix.fmeserver.api.management.distributed.FMEProcessState;
 import COM.elrolix.fmeserver.database.FMEServerDBAccess;
+import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
+import COM.elrolix.fmeserver.database.FMEServerDBException;
+import COM.elrolix.fmeserver.database.FMEServerDBParms;
+import COM.elrolix.fmeserver.database.healthNode.HealthNodeClient;
+import COM.elrolix.fmeserver.encryption.FMEEncryptionKeyAccessorFileDB;
+import COM.elrolix.fmeserver.encryption.IFMEEncryptionKeyAccessorDB;
 import COM.elrolix.fmeserver.failover.FMEServerFailover;
 import COM.elrolix.fmeserver.failover.FMEServerNodeType;
 import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
@@ -78,7 +84,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
     String configFilePath_;
     private String logFileName_;
     protected IFMEResourceBundle resBundle_;
-    private java.util.Locale locale_;
+    protected java.util.Locale locale_;
     String buildVersion_;
     protected String resourcePath_; // FMEServer resource path
     private String serverPath_;
@@ -92,11 +98,23 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
     private static Integer monitorPort_;
 
     protected FMEServerDBAccess db_;
+    protected FMEServerDBConnectionPool dbPool_;
+    protected IFMEEncryptionKeyAccessorDB keyAccessor_;
+    protected FMEServerVersionInfo versionInfo_;
+    /**
+     * Log of the directory server (LDAP) requests; the server log unless a subclass sets up its own.
+     */
+    protected MessageLogger ldapLogger_;
+    /**
+     * True when the process was started with -INITIAL_START, i.e. not restarted by its monitor.
+     */
+    protected boolean isInitialStart_;
 
     /**
      * Fixed at construction; only decides whether init() starts the orphaned-process watcher.
      */
     private final boolean enableOrphanedShutdown_;
+    private final boolean enableLdapLog_;
 
     /**
      * Constructor.
@@ -107,11 +125,16 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
     }
 
     public FMEServerBase(boolean enabledOrphanedShutdown) {
+        this(enabledOrphanedShutdown, false);
+    }
+
+    public FMEServerBase(boolean enabledOrphanedShutdown, boolean enableLdapLog) {
         // The hook is registered here, not in init(), so every instance has one even if init()
         // later returns false.
         shutdownHook_ = new FMEServerShutdownHook(this);
         Runtime.getRuntime().addShutdownHook(shutdownHook_);
         enableOrphanedShutdown_ = enabledOrphanedShutdown;
+        enableLdapLog_ = enableLdapLog;
     }
 
     /*
@@ -175,6 +198,11 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
             // setupLogfile() has already printed the reason to stderr.
             return false;
         }
+        ldapLogger_ = msgLogger_;
+        if (enableLdapLog_ && !setupLdapLogfile(locale_, resourcePath_)) {
+            return false;
+        }
+        Configuration.init(configProperties_, msgLogger_);
 
         // From here on, failures are reported through msgLogger_ rather than stderr.
         rootPath_ = configProperties_.getProperty("ROOT_PATH");
@@ -193,6 +221,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
         //
 
         buildVersion_ = getVersionInfo();
+        versionInfo_ = readVersionInfo();
 
         // getVersionInfo() reads rootPath_, so it must run after the ROOT_PATH check;
         // buildVersion_ may be "not available" or null.
@@ -228,6 +257,15 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
         //
         // Database Intialization...
         //
+
+        dbPool_ = new FMEServerDBConnectionPool(new FMEServerDBParms(configProperties_));
+        try {
+            dbPool_.init();
+        } catch (FMEServerDBException e) {
+            msgLogger_.error(e.getLocalizedMessage());
+            return false;
+        }
+        keyAccessor_ = new FMEEncryptionKeyAccessorFileDB(configProperties_, msgLogger_);
 
         db_ = new FMEServerDBAccess(configProperties_);
         // db_ is assigned before init() so the catch block can still call handleRollbackException
@@ -416,6 +454,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
                 /* ignore */
             }
         }
+        isInitialStart_ = cmdLineArgsList.contains( "-INITIAL_START" );
     }
 
     /**
@@ -441,6 +480,58 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
 
         return versionInfo;
 
+    }
+
+    /**
+     * Reads VersionInfo.txt under ROOT_PATH: build string, build number, platform and version, one
+     * a line. Lines the file lacks stay null.
+     */
+    private FMEServerVersionInfo readVersionInfo() {
+        String[] lines = new String[4];
+        try (BufferedReader reader = new BufferedReader(new FileReader(new File(rootPath_, "VersionInfo.txt")))) {
+            for (int i = 0; i < lines.length; i++) {
+                lines[i] = reader.readLine();
+            }
+        } catch (IOException e) {
+            msgLogger_.warn(e.getLocalizedMessage());
+        }
+        return new FMEServerVersionInfo(lines[0], lines[1], lines[2], lines[3]);
+    }
+
+    /**
+     * Sets up the directory server log; a subclass that passed enableLdapLog overrides this.
+     */
+    boolean setupLdapLogfile(Locale currentLocale, String resPath) {
+        return true;
+    }
+
+    /**
+     * Sets up ldapLogger_ writing to the given log file, with the server's log configuration.
+     */
+    boolean setupLogFile(Locale locale, String resourcePath, String logFileName) {
+        try {
+            ldapLogger_ = new MessageLogger(resourcePath, "fmeserver", locale, getLogConfigPath(configProperties_));
+            ldapLogger_.init(logFileName);
+            return true;
+        } catch (MissingResourceException e) {
+            System.err.println(resBundle_.getMessage(401803, new Object[0]));
+            return false;
+        }
+    }
+
+    /**
+     * Starts the daemon thread that keeps this node's health record for the given process.
+     * NODE_NAME must be set.
+     */
+    protected void startHealthNodeClientThread(Configuration.SessionType process) throws FMEServerException {
+        String nodeName = configProperties_.getProperty("NODE_NAME");
+        if (nodeName == null || nodeName.isEmpty()) {
+            throw new FMEServerException(msgLogger_.getMessage(401805, new Object[] { "NODE_NAME" }));
+        }
+        Thread thread = new Thread(new HealthNodeClient(dbPool_, msgLogger_, resBundle_, configProperties_, process, nodeName),
+                                   "health-node-client");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /**

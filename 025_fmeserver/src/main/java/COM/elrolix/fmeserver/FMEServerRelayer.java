@@ -63,7 +63,7 @@ public final class FMEServerRelayer extends FMEServerBase
     	relayRequestDisp_ = new RelayerRequestsDispatcher(authorizationProvider_, msgLogger_, resBundle_);
     	
     	// Init the relayer request dispatcher.
-    	if (!relayRequestDisp_.init(db_, configProperties_, keyAccessor_)) {
+    	if (!relayRequestDisp_.init(dbPool_, configProperties_, super.keyAccessor_)) {
             // Init fails here if the dispatcher cannot start, and the caller logs the shutdown.
             msgLogger_.fatal(408209);
     		return false;
@@ -357,7 +357,7 @@ public final class FMEServerRelayer extends FMEServerBase
 			} catch (FMEEncryptionException e) {
 				throw new FMEServerException(e);
 			}
-        	success = relayRequestDisp_.refreshEncryptionKeyAndProxy();
+        	success = relayRequestDisp_.refreshProxy();
         } else {
             // An unrecognized SYS_RUNTIME_ type reaches the unknown-request handler only after
             // passing the authorization check.

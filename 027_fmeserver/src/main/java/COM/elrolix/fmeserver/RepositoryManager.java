@@ -55,7 +55,6 @@ import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 import COM.elrolix.fmeserver.packages.PackageManager;
 import COM.elrolix.fmeserver.parser.FMECustomFormatParser;
 import COM.elrolix.fmeserver.parser.FMECustomTransformerParser;
-import COM.elrolix.fmeserver.parser.FMETemplateParser;
 import COM.elrolix.fmeserver.parser.FMEUtil;
 import COM.elrolix.fmeserver.parser.FMEWorkspaceParser;
 import COM.elrolix.fmeserver.parser.GuiLineToJsonConverter;

@@ -49,8 +49,10 @@ public class ArrayListExt<E> extends ArrayList<E> {
 		}
 		return list;
 	}
-	private ArrayListExt(final Iterator<E> it) {
+	public ArrayListExt(final Iterator<E> it) {
 		super();
+		while (it.hasNext())
+			add(it.next());
 	}
 	/**
 	 * Creates an array list of given elements.
@@ -58,17 +60,15 @@ public class ArrayListExt<E> extends ArrayList<E> {
 	 * @return array list with all elements
 	 */
 	public static <E> ArrayListExt<E> fromElemList(final E... vList) { //NOSONAR
-		// This binds to the private varargs constructor, which starts empty, so each element is
-		// added exactly once.
-		final ArrayListExt<E> list = new ArrayListExt<E>(vList);
+		final ArrayListExt<E> list = new ArrayListExt<E>(vList.length);
 		for (final E bean : vList) {
 			list.add(bean);
 		}
 		return list;
 	}
-	@SuppressWarnings("unused")
-	private ArrayListExt(final E... vList) {
-		super();
+	@SafeVarargs
+	public ArrayListExt(final E... vList) {
+		super(java.util.Arrays.asList(vList));
 	}
 	
 	public ArrayListExt(final int initialCapacity) {

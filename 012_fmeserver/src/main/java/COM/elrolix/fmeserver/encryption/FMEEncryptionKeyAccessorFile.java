@@ -76,6 +76,11 @@ public class FMEEncryptionKeyAccessorFile implements IFMEEncryptionKeyAccessor, 
 		return on;
 	}
 
+	public String getKeyFilePath()
+	{
+		return keyFilePath;
+	}
+
 	@Override
 	public void refresh() throws FMEEncryptionException
 	{

@@ -5,6 +5,7 @@ import COM.elrolix.fmeserver.api.notification.IFMESubscription;
 import COM.elrolix.utility.FMEParsableTextUtil;
 
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.Map;
 import java.util.UUID;
@@ -286,6 +287,11 @@ public class SubstitutorUtils
                                                                   String automationName, UUID automationId )
    {
       return createSubstitutorFunction( createSubstitutorHelper( eventId, automationParameters, deploymentParams, automationName, automationId ) );
+   }
+
+   public static Function<String, String> createEventSubstitutor( UUID eventId, Map<String, String> map, String automationName, UUID automationId )
+   {
+      return createEventSubstitutor( eventId, map, Collections.emptyMap(), automationName, automationId );
    }
 
    private static Function<String, String> createSubstitutorFunction( StrSubstitutor sub )

@@ -9,7 +9,7 @@ public final class FMEEncryptionKey
    private final String name;
    private final String prefix;
    private final byte[] bytes;
-   private final boolean usedForEncryption;
+   private boolean usedForEncryption;
    private final boolean usedForDecryption;
 
    /**
@@ -91,5 +91,10 @@ public final class FMEEncryptionKey
    public boolean getUsedForEncryption()
    {
       return usedForEncryption;
+   }
+
+   public void setUsedForEncryption( final boolean usedForEncryption )
+   {
+      this.usedForEncryption = usedForEncryption;
    }
 }

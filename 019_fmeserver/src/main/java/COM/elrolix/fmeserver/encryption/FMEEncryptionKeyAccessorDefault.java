@@ -31,4 +31,9 @@ public class FMEEncryptionKeyAccessorDefault implements IFMEEncryptionKeyAccesso
    {
       return allKeys;
    }
+
+   @Override
+   public void refresh()
+   {
+   }
 }

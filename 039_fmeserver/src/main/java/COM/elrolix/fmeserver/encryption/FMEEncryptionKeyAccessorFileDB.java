@@ -37,13 +37,12 @@ public class FMEEncryptionKeyAccessorFileDB implements IFMEEncryptionKeyAccessor
   public FMEEncryptionKeyAccessorFileDB(Properties fmeServerProperties, MessageLogger messageLogger) {
     this.messageLogger_ = messageLogger;
 
-    keyAccessor_ = new FMEEncryptionKeyAccessorFile(fmeServerProperties);
-
     try {
+      keyAccessor_ = new FMEEncryptionKeyAccessorFile(fmeServerProperties);
       // If the checksum cannot be computed, checksum_ stays empty and the failure is only logged.
       checksum_ = FMEEncryptionKeyFile.computeChecksum(keyAccessor_.getKeyFilePath());
     }
-    catch (IOException e) {
+    catch (FMEEncryptionException | IOException e) {
       messageLogger_.error(e.getLocalizedMessage());
       messageLogger_.logStackTrace(e);
     }

@@ -5,6 +5,7 @@ import COM.elrolix.utility.WWJDParser;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -185,6 +186,14 @@ public class FMEProperty implements IFMEProperty, IFMEServerMessageConstants {
     @Override
     public String getAttribute(String attributeName) {
         return FMEServerUtils.prettyUpString(attributes_.get(attributeName));
+    }
+
+    /****************************************************************************
+     * Retrieves a copy of all attributes of this object, by attribute name.
+     ***************************************************************************/
+    @Override
+    public Map<String, String> getAllAttributes() {
+        return new HashMap<String, String>(attributes_);
     }
 
     /****************************************************************************

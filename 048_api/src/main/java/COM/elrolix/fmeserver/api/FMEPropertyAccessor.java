@@ -274,6 +274,17 @@ public class FMEPropertyAccessor implements IFMEPropertyAccessor, IFMEServerMess
 	}
 
 	/**
+	 * Returns a list of every property object in every category.
+	 */
+	public ArrayList<IFMEProperty> getAllPropertyObjects()
+	{
+		ArrayList<IFMEProperty> propObjects = new ArrayList<IFMEProperty>();
+		for (Map<String, IFMEProperty> props : props_.values())
+			propObjects.addAll(props.values());
+		return propObjects;
+	}
+
+	/**
 	 * Returns an IFMEProperty object representing the property associated
 	 * with the category and property name specified.
 	 * 

@@ -443,4 +443,8 @@ public class FMEServerSession extends FMEServerBaseSession implements IFMEServer
     public IFMEAutomationManager getAutomationManager() {
         return this.automationManager_;
     }
+
+    public COM.elrolix.fmeserver.api.configuration.IFMEDataCollectionManager getDataCollectionManager() {
+        return new COM.elrolix.fmeserver.api.configuration.FMEDataCollectionManager(this.channel_);
+    }
 }

@@ -1,9 +1,11 @@
 package COM.elrolix.fmeserver.api;
 
+import COM.elrolix.fmeserver.api.namedconnection.FMENamedConnection;
 import COM.elrolix.utility.SafeDateTimeFormatter;
 
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -164,4 +166,18 @@ public class FMEServerUtils
        }
        return ret;
    }   
+
+   /**
+    * Converts a map into a single base64 encoded string (see FMENamedConnection).
+    */
+   public static String mapToBase64EncodedString(Map<String, String> mapVal) {
+       return FMENamedConnection.mapToBase64EncodedString(mapVal);
+   }
+
+   /**
+    * Converts a base64 encoded string back into a map; null or malformed text gives an empty map.
+    */
+   public static Map<String, String> base64EncodedStringToMap(String base64Str) {
+       return FMENamedConnection.base64EncodedStringToMap(base64Str);
+   }
 }

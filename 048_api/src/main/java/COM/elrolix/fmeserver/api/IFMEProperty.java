@@ -1,6 +1,7 @@
 package COM.elrolix.fmeserver.api;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * A named property in a category, with a value and optional named attributes.
@@ -12,6 +13,7 @@ public interface IFMEProperty
 	public String getValue();
 	public String getAttribute(String attributeName);
 	public ArrayList<String> getAllAttributeNames();
+	public Map<String, String> getAllAttributes();
 	public void setCategory(String propertyCategory);
 	public void setName(String propertyName);
 	public void setValue(String propertyValue);

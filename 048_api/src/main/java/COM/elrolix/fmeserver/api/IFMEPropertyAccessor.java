@@ -17,5 +17,6 @@ public interface IFMEPropertyAccessor extends IEncodable
 	public boolean removeProperty(String propertyCategory, String propName);
 	public boolean removePropertyCategory(String propertyCategory);
 	public ArrayList<IFMEProperty> getAllPropertyObjects(String propertyCategory);
+	public ArrayList<IFMEProperty> getAllPropertyObjects();
 	public IFMEProperty getPropertyObject(String propertyCategory, String propertyName);
 }

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * What every session has: connecting with connection info, and disconnecting.
  */
-public interface IFMEServerBaseSession
+public interface IFMEServerBaseSession extends AutoCloseable
 {
 	public void init(IFMEServerConnectionInfo connectionInfo, Map<String, String> directives) throws FMEServerException;
 	public void close() throws FMEServerException;

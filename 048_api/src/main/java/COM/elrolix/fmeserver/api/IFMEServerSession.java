@@ -76,4 +76,5 @@ public interface IFMEServerSession extends IFMEServerBaseSession
 	
 	public IFMEEncryptionManager getEncryptionManager();
 	public IFMEAutomationManager getAutomationManager();
+	public COM.elrolix.fmeserver.api.configuration.IFMEDataCollectionManager getDataCollectionManager();
 }

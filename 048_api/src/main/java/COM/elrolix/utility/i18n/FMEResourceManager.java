@@ -65,5 +65,10 @@ public class FMEResourceManager {
 		public String getFileResourcePath() {
 			return resourcePath_;
 		}
+
+		@Override
+		public java.util.Set<String> keySet() {
+			return messages_ == null ? java.util.Collections.emptySet() : messages_.keySet();
+		}
 	}
 }

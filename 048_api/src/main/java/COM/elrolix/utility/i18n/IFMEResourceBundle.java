@@ -20,4 +20,7 @@ public interface IFMEResourceBundle {
 
 	/** The resource path (one folder or a list of folders) the bundle was looked up in. */
 	String getFileResourcePath();
+
+	/** The keys of the bundle's messages; empty when no file was found. */
+	java.util.Set<String> keySet();
 }

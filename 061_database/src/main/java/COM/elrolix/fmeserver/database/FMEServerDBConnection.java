@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.database;
 
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 import COM.elrolix.utility.IUtilityConstants;
 
 import java.sql.Connection;

@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.database;
 
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 import COM.elrolix.fmeserver.api.HomogeneousObjectPool;
 import COM.elrolix.utility.FilePathClassLoader;
 import COM.elrolix.utility.IUtilityConstants;
@@ -24,6 +25,18 @@ public class FMEServerDBConnectionPool extends HomogeneousObjectPool<FMEServerDB
     private String                      sqlStatementsResourcePath_;
     
     private PropertyResourceBundle      sqlStatementsBundle_;
+    private FMEServerDBParms            dbParams_;
+
+    public FMEServerDBConnectionPool(FMEServerDBParms dbParams) {
+        this(dbParams.getDriverName(), dbParams.getConnectUrl(), dbParams.getUsername(), dbParams.getPassword(),
+             dbParams.getType(), dbParams.getConnectExpiry(), dbParams.getNumStmtLimit(),
+             dbParams.getSQLStatementsResourcePath());
+        dbParams_ = dbParams;
+    }
+
+    public FMEServerDBParms getDbParams() {
+        return dbParams_;
+    }
     
     FMEServerDBConnectionPool(String driver, 
                               String dsn, 

@@ -72,6 +72,15 @@ public class PubParamModel implements Serializable {
 	}
 
 	/**
+	 * The stored parameter beans, in the order they were added.
+	 *
+	 * @return the parameter beans
+	 */
+	public java.util.Collection<AbstractParamBean> all() {
+		return params_.values();
+	}
+
+	/**
 	 * Extract a session-unique representation for use by the session lookup manager.
 	 * <p>
 	 * Generates a name string suitable only for the session lookup manager in this class.

@@ -278,4 +278,16 @@ public class TransRequestBean implements IFMETransformationRequest
     {
         original.setResultDatasets(datasets);
     }
+
+    @Override
+    public void setDeploymentParameters(Map<String, String> parameters)
+    {
+        original.setDeploymentParameters(parameters);
+    }
+
+    @Override
+    public Map<String, String> getDeploymentParameters()
+    {
+        return(original.getDeploymentParameters());
+    }
 }

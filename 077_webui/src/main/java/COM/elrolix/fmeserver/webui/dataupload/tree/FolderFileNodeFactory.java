@@ -1,5 +1,7 @@
 package COM.elrolix.fmeserver.webui.dataupload.tree;
 
+import COM.elrolix.fmeserver.webui.dataupload.tree.GenericFileNode.FileType;
+
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.Iterator;

@@ -284,7 +284,7 @@ public class CORSUpdaterREST extends HttpExtJSONStoreModel<Configuration> {
     @Override
     protected Configuration getObject(HttpServletRequest request, Pather path) throws ServletException, RESTException {
         // Only the "shared" path names a configuration; any other path reports EExist.
-        if (!path.equals(kPathCORSNamespace)) {
+        if (!kPathCORSNamespace.equals(path.toRelativeString())) {
             throw new RESTException(RESTException.ErrorCodes.EExist);
         }
 
@@ -349,7 +349,7 @@ public class CORSUpdaterREST extends HttpExtJSONStoreModel<Configuration> {
     @Override
     protected Configuration putObject(HttpServletRequest request, Pather ident, Configuration pojo) throws ServletException, RESTException {
         // Same single-namespace rule as getObject.
-        if (!ident.equals(kPathCORSNamespace)) {
+        if (!kPathCORSNamespace.equals(ident.toRelativeString())) {
             throw new RESTException(RESTException.ErrorCodes.EExist);
         }
 
