@@ -35,7 +35,7 @@ implements IFMEServerInternalConstants,
     protected boolean initLoadConfigParams() {
         // create the Cleanup Task Requests Dispatcher
         cuRequestsDisp_ = new FMECleanupRequestsDispatcher(authorizationProvider_, resBundle_);
-        if (!cuRequestsDisp_.init(db_, configProperties_, msgLogger_)){
+        if (!cuRequestsDisp_.init(dbPool_, configProperties_, msgLogger_)){
             msgLogger_.fatal(408816, new Object[0]);
             return false;
         }

@@ -7,6 +7,7 @@ import COM.elrolix.fmeserver.api.IFMEVersionControl;
 
 import java.nio.channels.SocketChannel;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * This interface defines all the operations on version control use cases.
@@ -139,9 +140,9 @@ public interface IVersionControlManager {
      * Commits a specific repository item file with a given message.
      * @param repositoryName
      * @param fileName
-     * @param customerName
      * @param commitMessage
+     * @param userID
      */
     public void commitItem(String repositoryName, String fileName,
-            String customerName, String commitMessage) throws FMEServerException;
+            String commitMessage, UUID userID) throws FMEServerException;
 }

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.channels.SocketChannel;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 
 /**
  * This class provides methods for reading and writing files to the repositories directory.<br>
@@ -155,6 +156,22 @@ public class RepositoryFileSystem extends FMEFileSystem implements IRepositoryCo
 		// Moves an already received temporary file into place. A null result is treated as
 		// failure, just as in the channel variant.
 		File itemFile = moveFile(file, getItemFileName(repositoryName, itemType, itemName));
+
+		if (itemFile == null) {
+			throw new FMEServerException(resBundle_.getMessage(404403, itemName));
+		}
+
+		return itemFile;
+	}
+
+	/**
+	 * Receives an item from the channel into the system temp folder, under a unique name that
+	 * ends with the item name. The caller moves it into place or deletes it.
+	 */
+	public File receiveItemFileInTempFolder(SocketChannel channel, String itemName, boolean enableCRCChecking)
+			throws FMEServerException {
+		String tempName = getSystemTemp() + File.separator + UUID.randomUUID() + "_" + new File(itemName).getName();
+		File itemFile = receiveFile(channel, tempName, enableCRCChecking);
 
 		if (itemFile == null) {
 			throw new FMEServerException(resBundle_.getMessage(404403, itemName));

@@ -49,7 +49,7 @@ public class FMENamedConnectionUtils
 		ConvertedWebService(IFMEWebService ws)
 		{
 			super(ws.getName(), ws.getDescription(), ws.getHelpURL(), ws.getSourceWebServiceName(),
-					ws.isDerivedWebService(), ws.isInstalledWebService());
+					ws.isDerivedWebService(), ws.isInstalledWebService(), null, null, null, true);
 			jsonParameters_ = ws.getJsonParameters();
 		}
 	}

@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver;
 
+import COM.elrolix.fmeserver.api.cleanup.FMECleanupConfig;
 import COM.elrolix.fmeserver.api.cleanup.IFMECleanupConfig;
 
 public interface ICleanupConfigConstants {
@@ -17,4 +18,8 @@ public interface ICleanupConfigConstants {
 	public static final long kDefaultCriticalMinDiskSizePercent = 10;
 	public static final IFMECleanupConfig.CleanupConfigOp kDefaultCriticalOp = IFMECleanupConfig.CleanupConfigOp.AND;
 	
+	public static final IFMECleanupConfig defaultCleanupConfig = new FMECleanupConfig(kDefaultWatchInterval, kDefaultTaskInterval,
+			kDefaultWarningNotificationTopic, kDefaultWarningMinDiskSizeGigabyte, kDefaultWarningMinDiskSizePercent, kDefaultWarningOp,
+			kDefaultCriticalNotificationTopic, kDefaultCriticalMinDiskSizeGigabyte, kDefaultCriticalMinDiskSizePercent, kDefaultCriticalOp);
+
 }

@@ -28,6 +28,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * FileSharedResourcePlugin provides the implementation to access File shared resources.
@@ -49,17 +50,18 @@ public class FileSharedResourcePlugin implements ISharedResourcePlugin, IUtility
    *
    */
 
-  public FileSharedResourcePlugin(SharedResourceManager mgr)
+  public FileSharedResourcePlugin(SharedResourceManager mgr, MessageLogger msgLogger, IFMEResourceBundle resourceBundle,
+                                  String resourcePath, Properties configProperties)
   {
     srMgr_ = mgr;
-    msgLogger_ = mgr.getLogger();
-    resBundle_ = mgr.getResourceBundle();
+    msgLogger_ = msgLogger;
+    resBundle_ = resourceBundle;
 
     // Setup failures are logged instead of thrown, so the plugin is still constructed. If the
     // channel helper fails, mpFileSys_ stays null.
     try {
       // The channel helper is built and initialised before the file system that wraps it.
-      FMEServerTCPIPChannel channelHelper = new FMEServerTCPIPChannel(new FMEServerResourceHelper(resBundle_.getLocale(), mgr.getResourcePath()));
+      FMEServerTCPIPChannel channelHelper = new FMEServerTCPIPChannel(new FMEServerResourceHelper(resBundle_.getLocale(), resourcePath));
       channelHelper.init(null, null);
       mpFileSys_ = new SharedResourceFileSystem(resBundle_, msgLogger_, channelHelper);
       mpFileSys_.init(null);

@@ -41,6 +41,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * This class implements the interfaces for the Shared Amazon S3 Resource operation.
@@ -57,17 +58,18 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
      * Constructor.
      * @param mgr the SharedResourceManager.
      */
-    public S3SharedResourcePlugin(SharedResourceManager mgr) {
-        // Logger and resource bundle are taken from the manager; the no-argument constructor
+    public S3SharedResourcePlugin(SharedResourceManager mgr, MessageLogger msgLogger, IFMEResourceBundle resourceBundle,
+                                  String resourcePath, Properties configProperties) {
+        // Logger and resource bundle are the ones passed in; the no-argument constructor
         // leaves all three null.
         srMgr_ = mgr;
-        msgLogger_ = srMgr_.getLogger();
-        resBundle_ = srMgr_.getResourceBundle();
+        msgLogger_ = msgLogger;
+        resBundle_ = resourceBundle;
         try {
             // The channel helper is used by the socket-based download and upload methods.
             this.channelHelper_ = new FMEServerTCPIPChannel(new FMEServerResourceHelper(
                                                             resBundle_.getLocale(),
-                                                            srMgr_.getResourcePath()));
+                                                            resourcePath));
             // If channel initialisation fails, the error is only logged and the plugin is still
             // constructed.
             channelHelper_.init(null, null);

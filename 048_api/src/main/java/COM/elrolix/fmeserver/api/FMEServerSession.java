@@ -43,6 +43,7 @@ public class FMEServerSession extends FMEServerBaseSession implements IFMEServer
    private FMEScheduleManager scheduleMgr_ = null;
    private FMENotificationManager notificationMgr_ = null;
    private FMELogManager logMgr_ = null;
+   private COM.elrolix.fmeserver.api.event.FMESystemEventManager systemEventMgr_ = null;
    private FMERelayManager relayMgr_ = null;
    private FMEConfigurationMigrationManager migrationMgr_ = null;
    private IFMELicensingManager licensingMgr_ = null;
@@ -99,6 +100,10 @@ public class FMEServerSession extends FMEServerBaseSession implements IFMEServer
       if(this.logMgr_ == null) 
       {
          this.logMgr_ = new FMELogManager(this.resourceHelper_, this.channel_);
+      }
+      if (this.systemEventMgr_ == null)
+      {
+         this.systemEventMgr_ = new COM.elrolix.fmeserver.api.event.FMESystemEventManager(this.resourceHelper_, this.channel_);
       }
       if (this.relayMgr_ == null) 
       {
@@ -355,6 +360,11 @@ public class FMEServerSession extends FMEServerBaseSession implements IFMEServer
    {
       return this.logMgr_;
    }
+
+   public COM.elrolix.fmeserver.api.event.IFMESystemEventManager getSystemEventManager()
+   {
+      return this.systemEventMgr_;
+   }
    
    
     /**
@@ -446,5 +456,9 @@ public class FMEServerSession extends FMEServerBaseSession implements IFMEServer
 
     public COM.elrolix.fmeserver.api.configuration.IFMEDataCollectionManager getDataCollectionManager() {
         return new COM.elrolix.fmeserver.api.configuration.FMEDataCollectionManager(this.channel_);
+    }
+
+    public COM.elrolix.fmeserver.api.streams.IFMEServerStreamManager getStreamManager() {
+        return new COM.elrolix.fmeserver.api.streams.FMEServerStreamManager(this.channel_);
     }
 }

@@ -59,6 +59,7 @@ public interface IFMEServerSession extends IFMEServerBaseSession
 
 	public IFMENotificationManager getNotificationManager();
 	public IFMELogManager getLogManager();
+	public COM.elrolix.fmeserver.api.event.IFMESystemEventManager getSystemEventManager();
 	public IFMERelayManager getRelayManager();
 	
 	public IFMEConfigurationMigrationManager getConfigurationMigrationManager();
@@ -77,4 +78,5 @@ public interface IFMEServerSession extends IFMEServerBaseSession
 	public IFMEEncryptionManager getEncryptionManager();
 	public IFMEAutomationManager getAutomationManager();
 	public COM.elrolix.fmeserver.api.configuration.IFMEDataCollectionManager getDataCollectionManager();
+	public COM.elrolix.fmeserver.api.streams.IFMEServerStreamManager getStreamManager();
 }

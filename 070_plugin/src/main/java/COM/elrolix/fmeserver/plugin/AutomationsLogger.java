@@ -1,17 +1,26 @@
 package COM.elrolix.fmeserver.plugin;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.fmeserver.api.automation.FMEAutomationLoggingMode;
 import COM.elrolix.fmeserver.api.automation.IFMEAutomationLogEntry;
 import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
 import COM.elrolix.fmeserver.database.ManagerBase;
 import COM.elrolix.utility.ILogger;
 import COM.elrolix.utility.MessageLogger;
+import COM.elrolix.utility.SafeDateTimeFormatter;
 import COM.elrolix.utility.i18n.IFMEResourceBundle;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
@@ -25,57 +34,6 @@ import java.util.concurrent.TimeUnit;
  */
 public class AutomationsLogger extends ManagerBase
 {
-    // Entries are buffered and written to the database in batches by flush()
-    private static final class AutomationsLogEntry
-    {
-        final Date date;
-        final IFMEAutomationLogEntry.Severity severity;
-        final Integer key; // null means no keyed message
-        final String message;
-        final java.util.UUID correlationId; // may be null
-        final java.util.UUID automationId;
-
-        private AutomationsLogEntry(final ILogger.LogEntry entry,
-                                    final java.util.UUID correlationId,
-                                    final java.util.UUID automationId)
-        {
-            // Severity is converted when the entry is created, so an unmapped severity throws
-            // IllegalArgumentException on the thread calling append, not during flush.
-            this(entry.date, AutomationsLogger.convert(entry.severity), entry.key, entry.message, correlationId, automationId);
-        }
-
-        private AutomationsLogEntry(final Date date,
-                                    final IFMEAutomationLogEntry.Severity severity,
-                                    final Integer key,
-                                    final String message,
-                                    final java.util.UUID correlationId,
-                                    final java.util.UUID automationId)
-        {
-            this.date = date;
-            this.severity = severity;
-            this.key = key;
-            this.message = message;
-            this.correlationId = correlationId;
-            this.automationId = automationId;
-        }
-
-        static AutomationsLogEntry create(final ILogger.LogEntry entry,
-                                          final java.util.UUID correlationId,
-                                          final java.util.UUID automationId)
-        {
-            return new AutomationsLogEntry(entry, correlationId, automationId);
-        }
-
-        static AutomationsLogEntry create(final String message,
-                                          final java.util.UUID correlationId,
-                                          final java.util.UUID automationId)
-        {
-            // User messages are timestamped when they are created, have no message key and always
-            // use the LogAction severity.
-            return new AutomationsLogEntry(new Date(), IFMEAutomationLogEntry.Severity.LogAction, null, message, correlationId, automationId);
-        }
-    }
-
     /**
      * The queue is unbounded, so append never blocks or rejects an entry. It is the only state
      * shared between producer threads and the flush thread.
@@ -87,6 +45,10 @@ public class AutomationsLogger extends ManagerBase
      */
     private final ScheduledExecutorService executor_ = Executors.newSingleThreadScheduledExecutor();
 
+    /** The log file of FILE-mode automations; null when there is none. */
+    private PrintWriter file_ = null;
+    private final SafeDateTimeFormatter timeFormat_ = SafeDateTimeFormatter.logFileFormatter();
+
     public AutomationsLogger(final FMEServerDBConnectionPool dbConnectionPool,
                              final MessageLogger messageLogger,
                              final IFMEResourceBundle resourceBundle)
@@ -97,24 +59,84 @@ public class AutomationsLogger extends ManagerBase
         executor_.scheduleWithFixedDelay(this::flush, 1, 1, TimeUnit.SECONDS);
     }
 
+    /**
+     * Also writes the entries of automations in FILE logging mode to the file logFileName (appended
+     * to). Without a file name, or when it cannot be opened, those entries are not written.
+     */
+    public AutomationsLogger(final FMEServerDBConnectionPool dbConnectionPool,
+                             final MessageLogger messageLogger,
+                             final IFMEResourceBundle resourceBundle,
+                             final Properties configProperties,
+                             final String logFileName)
+    {
+        this(dbConnectionPool, messageLogger, resourceBundle);
+        if (logFileName == null)
+            return;
+        try
+        {
+            File file = new File(logFileName).getAbsoluteFile();
+            file.getParentFile().mkdirs();
+            file_ = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8), true);
+        }
+        catch (final IOException e)
+        {
+            msgLogger_.error(e.getLocalizedMessage());
+        }
+    }
+
     public void append(final ILogger.LogEntry entry,
                        final java.util.UUID correlationId,
                        final java.util.UUID automationId)
     {
-        entries_.add(AutomationsLogEntry.create(entry, correlationId, automationId));
+        append(entry, correlationId, automationId, null, FMEAutomationLoggingMode.DB);
     }
 
     public void append(final ILogger.LogEntry entry,
                        final java.util.UUID automationId)
     {
-        entries_.add(AutomationsLogEntry.create(entry, null, automationId));
+        append(entry, null, automationId, null, FMEAutomationLoggingMode.DB);
+    }
+
+    public void append(final ILogger.LogEntry entry,
+                       final java.util.UUID automationId,
+                       final String automationName,
+                       final FMEAutomationLoggingMode loggingMode)
+    {
+        append(entry, null, automationId, automationName, loggingMode);
+    }
+
+    /**
+     * In FILE mode the entry goes to the log file, and only warnings and errors also go to the
+     * database, where they count in the automation's statistics. Otherwise it goes to the database.
+     */
+    public void append(final ILogger.LogEntry entry,
+                       final java.util.UUID correlationId,
+                       final java.util.UUID automationId,
+                       final String automationName,
+                       final FMEAutomationLoggingMode loggingMode)
+    {
+        final AutomationsLogEntry logEntry = AutomationsLogEntry.create(entry, correlationId, automationId, automationName, loggingMode);
+        if (loggingMode == FMEAutomationLoggingMode.FILE)
+        {
+            writeToFile(logEntry);
+            if (!logEntry.isWarningOrError())
+                return;
+        }
+        entries_.add(logEntry);
     }
 
     public void appendUserMessage(final String message,
                                   final java.util.UUID correlationId,
                                   final java.util.UUID automationId)
     {
-        entries_.add(AutomationsLogEntry.create(message, correlationId, automationId));
+        entries_.add(AutomationsLogEntry.create(message, correlationId, automationId, null, FMEAutomationLoggingMode.DB));
+    }
+
+    private synchronized void writeToFile(final AutomationsLogEntry entry)
+    {
+        if (file_ != null)
+            file_.println(String.format("%s   %-9s   %s", timeFormat_.getDateTime(entry.date),
+                    entry.severity.name().toUpperCase(Locale.ENGLISH), entry));
     }
 
     public void flush()
@@ -143,7 +165,7 @@ public class AutomationsLogger extends ManagerBase
 
                         // The insert overload depends on whether a correlation id is present.
                         // Entries from append(entry, automationId) always take this branch.
-                        if (entry.correlationId == null)
+                        if (entry.eventId == null)
                         {
                             db_.insertAutomationLogEntry(
                                     entry.date,
@@ -157,7 +179,7 @@ public class AutomationsLogger extends ManagerBase
                                     entry.date,
                                     entry.severity,
                                     message,
-                                    entry.correlationId,
+                                    entry.eventId,
                                     entry.automationId);
                         }
 
@@ -178,29 +200,17 @@ public class AutomationsLogger extends ManagerBase
     }
 
     /**
-     * Stats and Debug fold into Inform, and Fatal folds into Error. Any other value throws
-     * IllegalArgumentException.
-     */
-    private static IFMEAutomationLogEntry.Severity convert(final ILogger.Severity severity)
-    {
-        switch(severity)
-        {
-            case Stats:
-            case Debug:
-            case Inform:  return IFMEAutomationLogEntry.Severity.Inform;
-            case Warn:    return IFMEAutomationLogEntry.Severity.Warn;
-            case Error:
-            case Fatal:   return IFMEAutomationLogEntry.Severity.Error;
-            default: throw new IllegalArgumentException();
-        }
-    }
-
-    /**
      * This stops the periodic flush. It does not call flush(), so buffered entries are written
      * only if flush() is called first.
      */
     public void shutdown()
     {
         executor_.shutdown();
+        synchronized (this)
+        {
+            if (file_ != null)
+                file_.close();
+            file_ = null;
+        }
     }
 }

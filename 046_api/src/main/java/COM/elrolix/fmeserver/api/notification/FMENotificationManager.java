@@ -391,6 +391,14 @@ public class FMENotificationManager
         return createBaseMessage(schedule);
     }
 
+    /**
+     * A schedule message (source "schedule") with the given key/value pairs, paired as in
+     * createBaseMessage.
+     */
+    static public Map<String, String> createScheduleMessage(String[] parameters) {
+        return createBaseMessage("schedule", parameters);
+    }
+
     static public Map<String, String> createRepositoryMessage(String action, String repositoryName, IFMEIdentity userIdentity) {
         return createRepositoryMessage(action, repositoryName, null, userIdentity);
     }

@@ -222,6 +222,12 @@ public class FMECleanupManager implements IFMECleanupManager, IFMEServerMessageC
     channel_.genericRequest(requestMsg);
   }
 
+  @Override
+  public void doResourceCheck() throws FMEServerException
+  {
+    channel_.genericRequest(channel_.createRequestMessage("CU_DORESOURCECHECK"));
+  }
+
   /**
    * Creates a cleanup configuration option object.
    * <p>

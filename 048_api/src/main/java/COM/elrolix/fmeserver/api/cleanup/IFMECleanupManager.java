@@ -154,6 +154,13 @@ public interface IFMECleanupManager {
 	public void doCleanup() throws FMEServerException;
 
 	/**
+	 * Runs the resource (disk space) check now.
+	 *
+	 * @throws FMEServerException if the check cannot be run.
+	 */
+	public void doResourceCheck() throws FMEServerException;
+
+	/**
 	 * Constructs a new {@link IFMECleanupConfig}.
 	 *
 	 * @param deleteFileMaxAge  the maximum age (as a long, in milliseconds) a file can be before it is deleted

@@ -15,7 +15,7 @@ import javax.servlet.jsp.tagext.SimpleTagSupport;
  * "tagname" are excluded, so these tag settings are never written out as HTML attributes.
  */
 @SuppressWarnings("unchecked")
-class HTMLElementTag extends SimpleTagSupport implements DynamicAttributes {
+public class HTMLElementTag extends SimpleTagSupport implements DynamicAttributes {
 
   final private static String HTMLAttr_Class = "class";
   final private static String HTMLAttr_Disabled = "disabled";

@@ -1081,6 +1081,13 @@ public class FMESecurityManager implements IFMESecurityManager, IFMEServerMessag
         return channelHelper_.genericRequest(request).getLdapServers();
     }
 
+    @Override
+    public void synchronizeAzureTenant(java.util.UUID tenantId) throws FMEServerException {
+        IFMEServerRequestMessage request = channelHelper_.createRequestMessage("SEC_AZURE_SYNCHRONIZE");
+        request.appendId("azureTenantId", tenantId);
+        channelHelper_.genericRequest(request);
+    }
+
     /**
      * @see #createLdapServer(String,String,int,String,String)
      */

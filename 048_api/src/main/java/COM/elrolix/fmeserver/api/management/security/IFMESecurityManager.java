@@ -541,6 +541,11 @@ public interface IFMESecurityManager
     List<IFMELdapServer> getLdapServers() throws FMEServerException;
 
     /**
+     * Synchronizes the roles of the Azure AD tenant with the given id.
+     */
+    void synchronizeAzureTenant(java.util.UUID tenantId) throws FMEServerException;
+
+    /**
      * Gets the LDapServer configuration instance from FME Server.
      *
      * @param name A {@link IFMELdapServer} instance object that

@@ -1,0 +1,30 @@
+package COM.elrolix.installer;
+
+import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.fmeserver.api.FMEServerSessionConnectionPool;
+import COM.elrolix.fmeserver.api.relay.IFMERelayManager;
+import COM.elrolix.utility.MessageLogger;
+
+import java.util.Map;
+
+/**
+ * Adds a publisher to the relayer for each plugin configuration in the -configd directory
+ * (PUBLISHER_NAME, PUBLISHER_HOST), skipping those that exist.
+ */
+public class PublisherAdder implements IUtilityInstallConstants
+{
+	public static void run(Map<String, String> args, MessageLogger logger, FMEServerSessionConnectionPool pool) throws FMEServerException
+	{
+		AdderSupport.withSession(args, kArgRelayerPort, pool, session -> {
+			IFMERelayManager relayMgr = session.getRelayManager();
+			for (Map<String, String> config : PluginConfigs.read(args.get(kArgConfigDir), logger)) {
+				String name = config.get("PUBLISHER_NAME");
+				if (name == null || relayMgr.publisherExists(name)) {
+					continue;
+				}
+				relayMgr.addPublisher(relayMgr.createPublisher(name, config.getOrDefault("PUBLISHER_HOST", args.get(kArgHost))));
+				logger.inform("Added publisher " + name);
+			}
+		});
+	}
+}

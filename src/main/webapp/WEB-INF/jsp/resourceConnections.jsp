@@ -1,0 +1,8 @@
+<%@ page contentType="text/html;charset=UTF-8" %>
+<!DOCTYPE html>
+<html>
+<head><title>Resource Connections</title></head>
+<body>
+<h1>Resource Connections</h1>
+</body>
+</html>

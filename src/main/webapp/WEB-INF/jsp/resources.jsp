@@ -1,0 +1,8 @@
+<%@ page contentType="text/html;charset=UTF-8" %>
+<!DOCTYPE html>
+<html>
+<head><title>Resources</title></head>
+<body>
+<h1>Resources</h1>
+</body>
+</html>
