@@ -108,6 +108,18 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 
 		channelHelper_.genericRequest( request );
 	}
+
+    /** {@inheritDoc} */
+	@Override
+	public void abortJob( long jobID, String reason )
+		throws FMEServerException 
+	{
+		IFMEServerRequestMessage request = channelHelper_.createRequestMessage(
+				"ABORT_JOB_REQUEST");
+		request.appendString("jobID", String.valueOf( jobID ) );
+		request.appendString("jobAbortReason", reason );
+		channelHelper_.genericRequest( request );
+	}
 	
     /** {@inheritDoc} */
 	@Override

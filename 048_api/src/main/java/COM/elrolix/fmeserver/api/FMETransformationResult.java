@@ -222,6 +222,19 @@ public class FMETransformationResult implements IFMETransformationResult, IFMESe
 	}
 
 	
+	/**
+	 * Parses an engine result string on its own, giving StatusNumber, StatusMessage and its
+	 * name-value pairs.
+	 */
+	public static Map<String, String> parseResultString(String resultString) {
+		FMETransformationResult result = new FMETransformationResult();
+		if (resultString != null) {
+			result.values_.put(kQSPrefix + kKey_Result, resultString);
+		}
+		result.parseResultString();
+		return result.values_;
+	}
+
 	// 
 	// FME Engine result string is tokenized on every pipe char(|), with the key/values separated by an equals char(=).
 	// 

@@ -1795,6 +1795,10 @@ public static final String kXmlXFormRequest_PropElement = "PROPERTY";
 
  public static final String kXmlDeleteJobHistoryTask_Element = "DELETEJOBHISTORYTASK";
  public static final String kXmlDeleteJobHistoryTask_MaxJobAge = "maxJobAge";
+ public static final String kXmlDeleteSystemEventTask_Element = "DELETESYSTEMEVENTTASK";
+ public static final String kXmlDeleteSystemEventTask_MaxSystemEventAge = "maxSystemEventAge";
+ public static final String kXmlDeleteAutomationLogsTask_Element = "DELETEAUTOMATIONLOGSTASK";
+ public static final String kXmlDeleteAutomationLogsTask_MaxAge = "maxAge";
 
  //
  // CLEANUPLOCATION_SOURCE

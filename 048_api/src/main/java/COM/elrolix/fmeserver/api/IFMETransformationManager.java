@@ -22,6 +22,11 @@ public interface IFMETransformationManager
 	public List<Object> transactJobs(List<IFMETransformationRequest> requests) throws FMEServerException;
 	
 	public void abortJob(long jobId) throws FMEServerException;
+
+	/**
+	 * Aborts a job, giving the reason that the server records for it.
+	 */
+	public void abortJob(long jobId, String reason) throws FMEServerException;
 	
 	public long submitJob(String repositoryName, String workspaceName, Map<String, Object> tmDirectives) throws FMEServerException;
 	public long submitJob(IFMETransformationRequest request) throws FMEServerException;

@@ -31,7 +31,7 @@ public class FMEAutomationLogEntry implements IFMEAutomationLogEntry {
     }
 
     /**
-     * These are fixed wire codes (Inform 0, Warn 1, Error 2), not ordinal(). fromInt is the
+     * These are fixed wire codes (Inform 0, Warn 1, Error 2, LogAction 3), not ordinal(). fromInt is the
      * inverse, so both switches must change together.
      */
     public static int toInt(IFMEAutomationLogEntry.Severity severity) {
@@ -42,6 +42,8 @@ public class FMEAutomationLogEntry implements IFMEAutomationLogEntry {
                 return 1;
             case Error:
                 return 2;
+            case LogAction:
+                return 3;
         }
         // This is reached only for a severity without a case above; a null severity throws
         // NullPointerException at the switch instead.
@@ -57,8 +59,10 @@ public class FMEAutomationLogEntry implements IFMEAutomationLogEntry {
                 return IFMEAutomationLogEntry.Severity.Warn;
             case 2:
                 return IFMEAutomationLogEntry.Severity.Error;
+            case 3:
+                return IFMEAutomationLogEntry.Severity.LogAction;
         }
-        // Any int outside 0 to 2, such as 3 or -1, is rejected here.
+        // Any int outside 0 to 3, such as 4 or -1, is rejected here.
         throw new IllegalArgumentException("No severity with given mapping: " + i);
     }
 

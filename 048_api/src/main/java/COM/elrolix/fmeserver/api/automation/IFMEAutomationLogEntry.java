@@ -13,7 +13,9 @@ public interface IFMEAutomationLogEntry {
     public enum Severity {
         Inform,
         Warn,
-        Error;
+        Error,
+        /** A message that an automation action writes itself. */
+        LogAction;
     }
 
     /**

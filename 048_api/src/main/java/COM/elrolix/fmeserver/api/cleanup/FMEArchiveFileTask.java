@@ -101,6 +101,8 @@ public class FMEArchiveFileTask extends FMECleanupTask implements IFMEArchiveFil
     return elem;
   }
 
+  public Type getType() { return Type.ArchiveFile; }
+
   @Override
   public void encodeTo(Element root)
   {

@@ -73,6 +73,8 @@ public class FMEArchiveJobHistoryTask extends FMECleanupTask implements IFMEArch
     return elem;
   }
 
+  public Type getType() { return Type.ArchiveJob; }
+
   @Override
   public void encodeTo(Element root)
   {

@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.api.cleanup;
 
+import COM.elrolix.fmeserver.api.FMEDeleteSystemEventHistoryTask;
 import COM.elrolix.fmeserver.api.IFMEServerMessageConstants;
 
 import java.util.ArrayList;
@@ -106,6 +107,12 @@ public abstract class FMECleanupTask implements IFMECleanupTask, IFMEServerMessa
 		else if( (n = cleanupTaskNode.selectSingleNode("./DELETEEXPIREDTOKENTASK")) != null ) {
 			cleanupTask = new FMEDeleteExpiredTokenTask(n);
 		}
+		else if( (n = cleanupTaskNode.selectSingleNode("./" + kXmlDeleteSystemEventTask_Element)) != null ) {
+			cleanupTask = new FMEDeleteSystemEventHistoryTask(n);
+		}
+		else if( (n = cleanupTaskNode.selectSingleNode("./" + kXmlDeleteAutomationLogsTask_Element)) != null ) {
+			cleanupTask = new FMEDeleteAutomationLogsTask(n);
+		}
 		
 		return cleanupTask;
 	}
@@ -142,6 +149,14 @@ public abstract class FMECleanupTask implements IFMECleanupTask, IFMEServerMessa
 
 		for (Node node : cleanupTasksNode.selectNodes("./DELETEEXPIREDTOKENTASK") ) {
 			cleanupTasks.add(new FMEDeleteExpiredTokenTask(node));
+		}
+
+		for (Node node : cleanupTasksNode.selectNodes("./" + kXmlDeleteSystemEventTask_Element) ) {
+			cleanupTasks.add(new FMEDeleteSystemEventHistoryTask(node));
+		}
+
+		for (Node node : cleanupTasksNode.selectNodes("./" + kXmlDeleteAutomationLogsTask_Element) ) {
+			cleanupTasks.add(new FMEDeleteAutomationLogsTask(node));
 		}
 		
         return cleanupTasks;

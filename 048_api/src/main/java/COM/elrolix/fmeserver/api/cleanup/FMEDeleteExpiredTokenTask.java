@@ -59,6 +59,7 @@ public class FMEDeleteExpiredTokenTask extends FMECleanupTask implements IFMEDel
     elem.addAttribute(kXml_MaxExpiredTokenAge, String.valueOf(task.getMaxExpiredTokenAge()) );
   }
   public void encodeTo(Element root) { addElement(this, root); }
+  public Type getType() { return Type.DeleteExpiredTokens; }
 
   private final long maxExpiredTokenAge_;
 }

@@ -96,6 +96,10 @@ public class FMEDeleteFileTask extends FMECleanupTask implements IFMEDeleteFileT
 		return e;
 	}
 
+	public Type getType() {
+		return Type.DeleteFiles;
+	}
+
 	public void encodeTo(Element e) {
 		// This adds a new DELETEFILETASK child under e and leaves e's own attributes untouched.
 		addElement(this, e);

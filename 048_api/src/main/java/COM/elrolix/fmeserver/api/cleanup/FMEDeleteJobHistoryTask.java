@@ -64,6 +64,10 @@ public class FMEDeleteJobHistoryTask extends FMECleanupTask implements IFMEDelet
 		return e;
 	}
 	
+	public Type getType() {
+		return Type.DeleteJobs;
+	}
+
 	public void encodeTo(Element e) {
 		// This appends a DELETEJOBHISTORYTASK child to e rather than filling e itself.
 		addElement(this, e);

@@ -30,6 +30,16 @@ import COM.elrolix.fmeserver.api.IEncodable;
  * </table>
  */
 public interface IFMECleanupTask extends IEncodable {
+	/** The kinds of cleanup task. */
+	public enum Type { ArchiveFile, ArchiveJob, DeleteFiles, DeleteJobs, DeleteExpiredTokens, DeleteSystemEvents, DeleteAutomationLogs }
+
+	/**
+	 * Gets the kind of the cleanup task.
+	 *
+	 * @return the <code>Type</code> of the cleanup task
+	 */
+	public Type getType();
+
 	/**
 	 * Gets the category of the cleanup task.
 	 * 
