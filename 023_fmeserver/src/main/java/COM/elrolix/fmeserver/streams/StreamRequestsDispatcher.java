@@ -55,10 +55,14 @@ public class StreamRequestsDispatcher extends FMEServerRequestsDispatcherBase
 				dbConnectionPool, msgLogger_, resBundle_, jobRouter, jobRouterMgr);
 		// The database lock is built from the same pool the rebalance and router managers use.
 		streamJobService_ = new StreamJobService(msgLogger_, xformManager, streamRebalanceManager,
-				securityManager_,authorizationProvider_, jobRouterMgr, 
+				securityManager_,authorizationProvider_, jobRouter, jobRouterMgr, 
 				StreamJobService.buildDatabaseLock(dbConnectionPool, resBundle_, msgLogger_));
 		scheduler_ = scheduler;
 		return true;
+	}
+
+	public StreamJobService streamJobService() {
+		return streamJobService_;
 	}
 
 	public String executeRequest(FMEServerClientRequest clientRequest)

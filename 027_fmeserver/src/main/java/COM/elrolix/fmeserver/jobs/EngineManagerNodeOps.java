@@ -184,7 +184,7 @@ class EngineManagerNodeOps extends ManagerBase implements IFMEServerInternalCons
     try
     {
       execute(new TransactionWithoutReturn() {
-        public void doIt() throws SQLException, FMEServerException
+        public void execute() throws SQLException, FMEServerException
         {
           // Only jobs in PULLED status for this host are put back on the queue. Other statuses are
           // left untouched. The row then records the job's status as it stands after restoreJob.
@@ -223,7 +223,7 @@ class EngineManagerNodeOps extends ManagerBase implements IFMEServerInternalCons
       final long currentTimeMillis = System.currentTimeMillis();
       execute(new TransactionWithoutReturn()
       {
-        public void doIt() throws SQLException, FMEServerException
+        public void execute() throws SQLException, FMEServerException
         {
           // For each expired node, its pulled jobs are requeued first and then its core node row
           // is deleted, all inside this one transaction.
@@ -270,7 +270,7 @@ class EngineManagerNodeOps extends ManagerBase implements IFMEServerInternalCons
       {
         execute(new Transaction()
         {
-          public Object doIt() throws SQLException, FMEServerException
+          public Object execute() throws SQLException, FMEServerException
           {
             // Deletes engines whose last update is older than the cutoff. With the defaults, that
             // is anything not updated in the last 240 s.
@@ -360,7 +360,7 @@ class EngineManagerNodeOps extends ManagerBase implements IFMEServerInternalCons
 
       long clientUpdateInterval = (Long) execute(new Transaction()
       {
-        public Object doIt() throws SQLException, FMEServerException
+        public Object execute() throws SQLException, FMEServerException
         {
           return getClientUpdateInterval();
         }
@@ -379,7 +379,7 @@ class EngineManagerNodeOps extends ManagerBase implements IFMEServerInternalCons
 
       long maxNumLicenseUpdateErrors  = (Long) execute(new Transaction()
       {
-        public Object doIt() throws SQLException, FMEServerException
+        public Object execute() throws SQLException, FMEServerException
         {
           return getMaxNumErrorClientUpdateInterval();
         }
@@ -387,7 +387,7 @@ class EngineManagerNodeOps extends ManagerBase implements IFMEServerInternalCons
 
       long numLicenseUpdateError = (Long) execute(new Transaction()
       {
-        public Object doIt() throws SQLException, FMEServerException
+        public Object execute() throws SQLException, FMEServerException
         {
           return getNumLicenseUpdateError();
         }
@@ -409,7 +409,7 @@ class EngineManagerNodeOps extends ManagerBase implements IFMEServerInternalCons
       {
         final long deltaCreditsUsed = (Long) execute(new Transaction()
         {
-          public Object doIt() throws SQLException, FMEServerException
+          public Object execute() throws SQLException, FMEServerException
           {
             db_.incrementJobStat(JobStatType.TOTAL_CREDITSUSED, creditsUsed);
             return db_.incrementJobStat(JobStatType.DELTA_CREDITSUSED, creditsUsed);
@@ -418,7 +418,7 @@ class EngineManagerNodeOps extends ManagerBase implements IFMEServerInternalCons
 
         long clientUpdateCreditThreshold = (Long) execute(new Transaction()
         {
-          public Object doIt() throws SQLException, FMEServerException
+          public Object execute() throws SQLException, FMEServerException
           {
             return getClientUpdateCreditThreshold();
           }
@@ -436,7 +436,7 @@ class EngineManagerNodeOps extends ManagerBase implements IFMEServerInternalCons
       {
         execute(new TransactionWithoutReturn()
         {
-          public void doIt() throws SQLException, FMEServerException
+          public void execute() throws SQLException, FMEServerException
           {
             db_.incrementJobStat(JobStatType.TOTAL_ENGINEUPTIME, engineUptime);
             db_.incrementJobStat(JobStatType.DELTA_ENGINEUPTIME, engineUptime);
@@ -448,7 +448,7 @@ class EngineManagerNodeOps extends ManagerBase implements IFMEServerInternalCons
       {
         execute(new TransactionWithoutReturn()
         {
-          public void doIt() throws SQLException, FMEServerException
+          public void execute() throws SQLException, FMEServerException
           {
             db_.incrementJobStat(JobStatType.TOTAL_ELAPSEDTIME, elapsedTime);
             db_.incrementJobStat(JobStatType.DELTA_ELAPSEDTIME, elapsedTime);
@@ -644,7 +644,7 @@ class EngineManagerNodeOps extends ManagerBase implements IFMEServerInternalCons
     execute(new TransactionWithoutReturn()
     {
       @Override
-      public void doIt() throws SQLException, FMEServerException
+      public void execute() throws SQLException, FMEServerException
       {
         // No stored row means this is a new node, so the row is inserted rather than updated.
         if (null == engineMgrNodeInfo)
@@ -696,7 +696,7 @@ class EngineManagerNodeOps extends ManagerBase implements IFMEServerInternalCons
   {
     return (FMEEngineManagerNodeInfo) execute(new Transaction(){
       @Override
-      public Object doIt() throws SQLException, FMEServerException
+      public Object execute() throws SQLException, FMEServerException
       {
         try (ResultSet rs = db_.getCoreNode(engineMgrNodeName)) {
           if (rs.next()) {
@@ -762,7 +762,7 @@ class EngineManagerNodeOps extends ManagerBase implements IFMEServerInternalCons
         execute(new TransactionWithoutReturn()
         {
           @Override
-          public void doIt() throws SQLException, FMEServerException
+          public void execute() throws SQLException, FMEServerException
           {
             db_.updateQueueNodeByName(queueNode.getName(), queueNode.getHost(),
                 queueNode.getPort(), true, queueNode.getFailoverOrder());
@@ -783,7 +783,7 @@ class EngineManagerNodeOps extends ManagerBase implements IFMEServerInternalCons
       // The old node is deactivated and the new one activated in one transaction.
       execute(new TransactionWithoutReturn()
       {
-        public void doIt() throws SQLException, FMEServerException
+        public void execute() throws SQLException, FMEServerException
         {
           db_.updateQueueNodeByName(oldActiveQueueNode.getName(), oldActiveQueueNode.getHost(),
               oldActiveQueueNode.getPort(), false, oldActiveQueueNode.getFailoverOrder());
@@ -803,7 +803,7 @@ class EngineManagerNodeOps extends ManagerBase implements IFMEServerInternalCons
   {
     return (List<IFMEQueueNodeInfo>)execute(new Transaction(){
       @Override
-      public Object doIt() throws SQLException, FMEServerException
+      public Object execute() throws SQLException, FMEServerException
       {
         try (ResultSet results = db_.getQueueNodes()) {
           return extractQueueNodesFromResultSet(results);
