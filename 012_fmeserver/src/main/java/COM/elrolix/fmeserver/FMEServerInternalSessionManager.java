@@ -78,6 +78,14 @@ public class FMEServerInternalSessionManager
         return getInternalInfo(host, port,  cluster != null ? cluster : "", "internal_client", directives);
     }
 
+    /**
+     * Builds the connection info for a connection made with a user's token.
+     */
+    public static IFMEServerConnectionInfo getInfoWithToken(String host, int port, String token, Map<String, String> directives)
+    {
+        return new FMEServerConnectionInfo(host, port, token, directives);
+    }
+
     private static IFMEServerInternalSession getInternalSession(
             String portProperty, String portDefault, Properties configProperties)
     throws FMEServerException

@@ -48,15 +48,13 @@ public class FMECleanupRequestsDispatcher implements IFMEServerMessageConstants,
     }
 
     /**
-     * Returns false and logs instead of throwing. The standby scheduler must be initialised and
-     * started before the CleanupScheduler wraps it. Because of the short-circuit, startScheduler
-     * runs only when scheduler.init succeeds.
+     * Returns false and logs instead of throwing. The standby scheduler must be initialised (which
+     * creates it) before the CleanupScheduler wraps it.
      */
     public boolean init(FMEServerDBConnectionPool db, Properties configProperties, MessageLogger messageLogger) {
         msgLogger_ = messageLogger;
         FMEStandbyScheduler scheduler = new FMEStandbyScheduler();
-        boolean started = scheduler.init(configProperties, msgLogger_, db.getDbParams())
-            && startScheduler(scheduler);
+        boolean started = startScheduler(scheduler, configProperties, db);
         if (!started) {
             msgLogger_.fatal(406433);
             return false;
@@ -84,15 +82,14 @@ public class FMECleanupRequestsDispatcher implements IFMEServerMessageConstants,
     /**
      * The exception is swallowed on purpose; the false result makes init log the fatal message.
      */
-    private static boolean startScheduler(final FMEStandbyScheduler scheduler) {
+    private boolean startScheduler(final FMEStandbyScheduler scheduler, Properties configProperties,
+                                   FMEServerDBConnectionPool db) {
         try {
-            scheduler.start();
+            return scheduler.init(configProperties, msgLogger_, db.getDbParams());
         } catch (final FMEServerException exc) {
             // Ignore
             return false;
         }
-
-        return true;
     }
 
     /**

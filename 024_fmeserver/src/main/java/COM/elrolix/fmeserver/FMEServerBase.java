@@ -4,15 +4,12 @@ import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEIdentity;
 import COM.elrolix.fmeserver.api.IFMEServerMessageConstants;
 import COM.elrolix.fmeserver.api.management.distributed.FMEProcessState;
-import COM.elrolix.fmeserver.database.FMEServerDBAccess;
 import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
 import COM.elrolix.fmeserver.database.FMEServerDBException;
 import COM.elrolix.fmeserver.database.FMEServerDBParms;
 import COM.elrolix.fmeserver.database.healthNode.HealthNodeClient;
 import COM.elrolix.fmeserver.encryption.FMEEncryptionKeyAccessorFileDB;
 import COM.elrolix.fmeserver.encryption.IFMEEncryptionKeyAccessorDB;
-import COM.elrolix.fmeserver.failover.FMEServerFailover;
-import COM.elrolix.fmeserver.failover.FMEServerNodeType;
 import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 import COM.elrolix.fmeserver.security.FMEAuthenticationProvider;
 import COM.elrolix.fmeserver.security.FMEAuthorizationProvider;
@@ -42,7 +39,6 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -97,7 +93,6 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
      */
     private static Integer monitorPort_;
 
-    protected FMEServerDBAccess db_;
     protected FMEServerDBConnectionPool dbPool_;
     protected IFMEEncryptionKeyAccessorDB keyAccessor_;
     protected FMEServerVersionInfo versionInfo_;
@@ -267,26 +262,15 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
         }
         keyAccessor_ = new FMEEncryptionKeyAccessorFileDB(configProperties_, msgLogger_);
 
-        db_ = new FMEServerDBAccess(configProperties_);
-        // db_ is assigned before init() so the catch block can still call handleRollbackException
-        // on it.
-        try {
-            db_.init();
-        } catch (SQLException e) {
-            msgLogger_.error( "SQLException: " + e.getLocalizedMessage() );
-            db_.handleRollbackException(e);
-            return false;
-        }
-
         //
         // Initialize authentication provider...
         //
 
         try {
-			// Both providers get the same directives map and the initialized db_; if either one
+			// Both providers get the same directives map and the initialized dbPool_; if either one
 			// fails, init() fails.
 			authenticationProvider_ =
-				new FMEAuthenticationProvider(db_, resBundle_, msgLogger_, configProperties_, resourcePath_);
+				new FMEAuthenticationProvider(dbPool_, resBundle_, msgLogger_, configProperties_, resourcePath_);
             authenticationProvider_.init(securityDirectives);
             msgLogger_.inform(405407, new Object[0]);
         } catch (FMEServerAuthenticationException e) {
@@ -300,7 +284,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
 
         try {
         	authorizationProvider_ =
-				new FMEAuthorizationProvider(db_, msgLogger_, configProperties_, resourcePath_, serverPath_, resBundle_);
+				new FMEAuthorizationProvider(dbPool_, msgLogger_, resBundle_);
         	authorizationProvider_.init(securityDirectives);
         	msgLogger_.inform(405409, new Object[0]);
         } catch (FMEServerAuthorizationException e) {
@@ -317,7 +301,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
         //
 
         if (!initLoadConfigParams()) {
-            // Subclass loading runs after security and database setup, so a subclass may use db_
+            // Subclass loading runs after security and database setup, so a subclass may use dbPool_
             // and authorizationProvider_.
             return false;
         }
@@ -757,13 +741,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
 		);
 	}
 
-    /**
-     * Failover gate: token-less requests with no user or the internal superuser skip the accept
-     * check. Of these, only the internal notification client is rejected, and only on a non-active
-     * node. All other requests are rejected when this node does not accept server requests. A null
-     * fmeFailover disables both checks.
-     */
-    protected FMEServerResponse handleRequestServerSessionInit(FMEServerClientRequest clientRequest, FMEServerFailover fmeFailover){
+    protected FMEServerResponse handleRequestServerSessionInit(FMEServerClientRequest clientRequest){
 
         FMEServerMessageDecoder decoder = new FMEServerMessageDecoder(clientRequest);
         FMEServerMessageEncoder encoder = new FMEServerMessageEncoder(clientRequest);
@@ -789,39 +767,9 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
             String ssoAuthData = decoder.getStringNullable( "ssoAuthData" );
             String clientID = decoder.getClientID();
 
-            if( token == null && (userID == null || userID.equalsIgnoreCase( "internalsuperuser" ))  ){
-                // the internal notification client is rejected when this core is not active
-                if( userID != null && userID.equalsIgnoreCase( "internalsuperuser" ) && clientID != null && clientID.equalsIgnoreCase( "internal_notificationclient" ) &&
-                        fmeFailover != null && fmeFailover.getNodeType() != FMEServerNodeType.ACTIVE ){
-
-                    //generate a proper message to inform the user that the notifier cant accept subsriptions on the passive core
-                    String errorMsg = resBundle_.getMessage(408323, new Object[0]);
-                    return new FMEServerResponse("ERROR\0Passive Core Request Error: "+errorMsg);
-
-                }
-            }else{
-                // if we are not the active core then "reject" this call...
-
-                if ( fmeFailover != null && !fmeFailover.acceptServerRequests() ){
-
-                    String errorMsg = resBundle_.getMessage(408312, new Object[0]);
-
-                    // log error message originating from server
-                    // this is to inform the administrator not to connect to this host anymore.
-                    msgLogger_.warn( errorMsg );
-
-                    return new FMEServerResponse("ERROR\0Communication Error: "+errorMsg);
-
-                }
-
-            }
-
-
-
             // reject clients using a newer API version than this server supports
             if ( clientRequest.getApiVersion() > 1) {
-                // Only API version 1 or lower is accepted. The failover gate runs first, so a node
-                // that refuses requests answers with that error instead.
+                // Only API version 1 or lower is accepted.
                 String errorMsg = resBundle_.getMessage(402674, new Object[] { clientRequest.getApiVersion(), 1 });
                 return new FMEServerResponse("ERROR\0" + errorMsg);
             }

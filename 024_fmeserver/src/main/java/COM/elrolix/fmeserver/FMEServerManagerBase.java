@@ -1,7 +1,7 @@
 package COM.elrolix.fmeserver;
 
 import COM.elrolix.fmeserver.api.IFMEIdentity;
-import COM.elrolix.fmeserver.database.FMEServerDBAccess;
+import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
 import COM.elrolix.fmeserver.database.ManagerBase;
 import COM.elrolix.fmeserver.security.FMEServerAuthorizationException;
 import COM.elrolix.fmeserver.security.IFMEAuthorizationProvider;
@@ -17,7 +17,7 @@ import java.util.List;
 public class FMEServerManagerBase extends ManagerBase {
     protected final IFMEAuthorizationProvider authorizationProvider_;
 
-	protected FMEServerManagerBase(final FMEServerDBAccess db, final MessageLogger messageLogger, final IFMEResourceBundle resourceBundle, final IFMEAuthorizationProvider authorizationProvider) {
+	protected FMEServerManagerBase(final FMEServerDBConnectionPool db, final MessageLogger messageLogger, final IFMEResourceBundle resourceBundle, final IFMEAuthorizationProvider authorizationProvider) {
 		super(db, messageLogger, resourceBundle);
 		authorizationProvider_ = authorizationProvider;
 	}

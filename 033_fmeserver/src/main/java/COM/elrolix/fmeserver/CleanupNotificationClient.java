@@ -24,10 +24,7 @@ public class CleanupNotificationClient extends FMENotificationClient implements 
 	private List<Map<String, String>> listOfNotifications = new ArrayList<Map<String, String>>();
 	private String topic;
 
-	public CleanupNotificationClient(MessageLogger msgLogger,
-			Properties configProperties, String resourcePath)
-			throws FMEServerException {
-		super(msgLogger, configProperties, resourcePath);
+	public CleanupNotificationClient() {
 	}
 	
 	/**

@@ -48,8 +48,8 @@ public class CleanupResourceChecker implements Runnable, IFMEServerInternalConst
 	// Cleanup manager
 	private CleanupManager cuMgr_;
 	
-	// Interface for working with FMECleanupRequests
-	private FMECleanupRequestsDispatcher dispatcher_;
+	// Worker that runs the tasks an alarm is raised for
+	private CleanupWorker cleanupWorker_;
 	
 	// Client for sending the disk space notifications
 	private CleanupNotificationClient notificationClient_;
@@ -63,25 +63,25 @@ public class CleanupResourceChecker implements Runnable, IFMEServerInternalConst
 	 * 
 	 * @param msgLogger the message logger
 	 * @param cuMgr the CleanupManager reference
-	 * @param cleanupConfig the resource checker configuration
+	 * @param notificationClient the client for the disk space notifications, or null for none
+	 * @param cleanupWorker the worker that runs the alarm tasks
 	 */
-	public CleanupResourceChecker (MessageLogger msgLogger, FMECleanupRequestsDispatcher dispatcher, CleanupManager cuMgr, FMESharedResourceClient sharedResourceConfig ,IFMECleanupConfig cleanupConfig, Properties properties, String resourcePath)  {
+	public CleanupResourceChecker (MessageLogger msgLogger, CleanupManager cuMgr, CleanupNotificationClient notificationClient, CleanupWorker cleanupWorker)  {
 		msgLogger_ = msgLogger;
-		dispatcher_ = dispatcher;
 		cuMgr_ = cuMgr;
-		sharedResourceConfig_ = sharedResourceConfig;
-		
-		try {
-			// If the client cannot be built it stays null. Checks and cleanups still run, but no
-			// notifications are sent.
-			notificationClient_ = new CleanupNotificationClient(msgLogger_, properties, resourcePath);
-		} catch (FMEServerException e) {
-			notificationClient_ = null;
-			msgLogger_.error(e.getLocalizedMessage());
-		}
+		sharedResourceConfig_ = new FMESharedResourceClient();
+		notificationClient_ = notificationClient;
+		cleanupWorker_ = cleanupWorker;
+	}
 
-		cleanupConfig_ = cleanupConfig;
-		
+	/**
+	 * Runs one check with the stored cleanup configuration.
+	 */
+	public void doResourceCheck() throws FMEServerException {
+		cleanupConfig_ = cuMgr_.getCleanupConfig();
+		msgLogger_.inform(succ_fmeCleanupResourceCheckerStarted_408801);
+		checkResources();
+		msgLogger_.inform(succ_fmeCleanupResourceCheckerConfigured_408802, String.valueOf(cleanupConfig_.getWatchInterval()));
 	}
 
 	 /**
@@ -169,7 +169,7 @@ public class CleanupResourceChecker implements Runnable, IFMEServerInternalConst
 	* Triggers a cleanup operation
 	*/
 	private void doCleanup(Map<IFMECleanupTask, Boolean> tasksToRun) {
-		dispatcher_.offerToCleanupWorker(tasksToRun);
+		cleanupWorker_.doAlarmCleanup(tasksToRun);
 	}
 
 	/**
@@ -296,7 +296,7 @@ public class CleanupResourceChecker implements Runnable, IFMEServerInternalConst
 		try { 
 			// Only enabled delete and archive tasks are considered. A failure listing tasks leaves
 			// the map empty, and the pass checks nothing.
-			List<IFMECleanupTask> tasks = cuMgr_.getTasks(null);
+			List<IFMECleanupTask> tasks = cuMgr_.getTasks();
 			for (IFMECleanupTask task : tasks) {
 				if (task instanceof IFMEDeleteFileTask) {
 					IFMEDeleteFileTask deleteFileTask = (IFMEDeleteFileTask) task;

@@ -4,6 +4,9 @@ import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.cleanup.FMEDeleteFileTask;
 import COM.elrolix.fmeserver.api.cleanup.FMEDeleteJobHistoryTask;
 import COM.elrolix.fmeserver.api.cleanup.IFMECleanupTask;
+import COM.elrolix.fmeserver.api.cleanup.IFMEDeleteAutomationLogsTask;
+import COM.elrolix.fmeserver.api.cleanup.IFMEDeleteExpiredTokenTask;
+import COM.elrolix.fmeserver.api.cleanup.IFMEDeleteSystemEventHistoryTask;
 import COM.elrolix.fmeserver.api.cleanup.IFMELocation;
 import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 import COM.elrolix.fmeserver.sharedresource.FMESharedResourceClient;
@@ -59,6 +62,33 @@ public class CleanupWorker implements Runnable, IFMEServerInternalConstants {
 		alarmTasksToRun_ = new HashMap<IFMECleanupTask, Boolean>();
 	}
 
+	/** For runs started by the scheduler through doCleanup; no interval of its own. */
+	public CleanupWorker(MessageLogger msgLogger, CleanupManager cuMgr) {
+		this(msgLogger, cuMgr, new FMESharedResourceClient(), 0);
+	}
+
+	/** Runs every cleanup task once, none of them as critical. */
+	public void doCleanup() throws FMEServerException {
+		msgLogger_.inform(succ_fmeCleanupNormalWorkerStarted_408804);
+		Map<IFMECleanupTask, Boolean> tasksToRun = new HashMap<IFMECleanupTask, Boolean>();
+		for (IFMECleanupTask task : cuMgr_.getTasks()) {
+			tasksToRun.put(task, false);
+		}
+		doCleanupWork(tasksToRun);
+	}
+
+	/** Runs the tasks a resource check raised an alarm for; errors are logged. */
+	void doAlarmCleanup(Map<IFMECleanupTask, Boolean> tasksToRun) {
+		try {
+			msgLogger_.inform(succ_fmeCleanupAlarmWorkerStarted_408803);
+			doCleanupWork(tasksToRun);
+			msgLogger_.inform(succ_fmeCleanupAlarmWorkerEnded_408832);
+		} catch (FMEServerException e) {
+			msgLogger_.error(e.getLocalizedMessage());
+			msgLogger_.logStackTrace(e);
+		}
+	}
+
 	public void run() {
 		if (taskInterval_ <= 0) {
 			msgLogger_.inform(succ_fmeCleanupWorkderDisabled_408814);
@@ -85,7 +115,7 @@ public class CleanupWorker implements Runnable, IFMEServerInternalConstants {
 					// .. Select the normal tasks
 					Map<IFMECleanupTask, Boolean> normalTasksToRun =
 							new HashMap<IFMECleanupTask, Boolean>();
-					List<IFMECleanupTask> tasks = cuMgr_.getTasks(null);
+					List<IFMECleanupTask> tasks = cuMgr_.getTasks();
 
 					for (IFMECleanupTask task : tasks) {
 						normalTasksToRun.put(task, false);
@@ -143,8 +173,7 @@ public class CleanupWorker implements Runnable, IFMEServerInternalConstants {
 		for (Map.Entry<IFMECleanupTask, Boolean> entry : tasksToRun.entrySet()) {
 			IFMECleanupTask task = entry.getKey();
 			Boolean critical = entry.getValue();
-			// Only file delete and job history tasks are handled here; other task types in the map
-			// are passed over.
+			// Archive tasks are passed over here.
 			if ( task instanceof FMEDeleteFileTask) {
 				FMEDeleteFileTask downCast = (FMEDeleteFileTask)task;
 				String category = downCast.getCategory();
@@ -200,6 +229,23 @@ public class CleanupWorker implements Runnable, IFMEServerInternalConstants {
 				} else {
 					msgLogger_.inform(succ_fmeCleanupJobHistoryDeleteTaskSkip_408823, category, name);
 				}
+			} else if (!task.getIsEnabled()) {
+				msgLogger_.inform(kResCUMgrTaskSkipped, task.getCategory(), task.getName());
+			} else if (task instanceof IFMEDeleteExpiredTokenTask) {
+				long maxAge = ((IFMEDeleteExpiredTokenTask) task).getMaxExpiredTokenAge();
+				msgLogger_.inform(kResCUMgrDeleteExpiredTokenTaskStarting, task.getCategory(), task.getName(), maxAge);
+				cuMgr_.deleteExpiredTokenTask(maxAge);
+				msgLogger_.inform(kResCUMgrDeleteExpiredTokenTaskFinished, task.getCategory(), task.getName());
+			} else if (task instanceof IFMEDeleteSystemEventHistoryTask) {
+				long maxAge = ((IFMEDeleteSystemEventHistoryTask) task).getMaxSystemEventAge();
+				msgLogger_.inform(kResCUMgrDeleteSystemEventHistoryTaskStarting, task.getCategory(), task.getName(), maxAge);
+				cuMgr_.deleteSystemEventHistoryTask(maxAge);
+				msgLogger_.inform(kResCUMgrDeleteSystemEventHistoryTaskFinished, task.getCategory(), task.getName());
+			} else if (task instanceof IFMEDeleteAutomationLogsTask) {
+				long maxAge = ((IFMEDeleteAutomationLogsTask) task).getMaxAge();
+				msgLogger_.inform(kResCUMgrDeleteAutomationLogsTaskStarting, task.getCategory(), task.getName(), maxAge);
+				cuMgr_.deleteAutomationLogs(maxAge);
+				msgLogger_.inform(kResCUMgrDeleteAutomationLogsTaskFinished, task.getCategory(), task.getName());
 			}
 		}
 	}

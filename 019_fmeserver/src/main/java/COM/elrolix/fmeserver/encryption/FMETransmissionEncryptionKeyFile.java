@@ -264,7 +264,7 @@ public class FMETransmissionEncryptionKeyFile implements IFMEEncryptionConstants
     private static List<FMEEncryptionKey> generateTransmissionKeys() throws NoSuchAlgorithmException {
         // All three key names share one base with the suffixes -1, -2 and -3. For example, base
         // "k" gives "k-1" for the public key, "k-2" for the private key and "k-3" for the AES key.
-        String keyName = FMEEncryptionKeyFileUtils.generateKeyName(null);
+        String keyName = FMEEncryptionKeyFile.generateKeyName(null);
         KeyPair keyPair = generateRSAKeyPair();
         // The public key is X.509-encoded and the private key is PKCS#8-encoded. These are the
         // formats RSAECBEncryption expects.

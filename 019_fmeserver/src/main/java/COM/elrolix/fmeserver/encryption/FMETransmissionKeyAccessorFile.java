@@ -105,7 +105,7 @@ public final class FMETransmissionKeyAccessorFile implements IFMEEncryptionConst
 
     private String calculateChecksum() {
         try {
-            return FMEEncryptionKeyFileUtils.computeChecksum(this.keyFilePath);
+            return FMEEncryptionKeyFile.computeChecksum(this.keyFilePath);
         } catch (IOException e) {
             return "";
         }

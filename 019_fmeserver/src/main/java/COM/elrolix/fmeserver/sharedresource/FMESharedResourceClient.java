@@ -169,6 +169,13 @@ public class FMESharedResourceClient
         return path;
     }
     
+    /**
+     * Resolves the path without requiring it to exist, for a file about to be written.
+     */
+    public static Path buildSharedResourcePath(String unresolvedPath) throws FMEServerException {
+        return resolveSharedResourcePath(unresolvedPath);
+    }
+
     public static Path getSharedResourcePath(String unresolvedPath) throws FMEServerException {
         Path path = resolveSharedResourcePath(unresolvedPath);
         // Also rejects a literal path that exists but is relative.

@@ -191,7 +191,7 @@ public class FMEEncryptionKeyFile
         return key;
     }
 
-    static private String generateKeyName(Integer id)
+    static String generateKeyName(Integer id)
     {
         // Names use local time at one-second resolution, so keys created in the same second
         // collide.

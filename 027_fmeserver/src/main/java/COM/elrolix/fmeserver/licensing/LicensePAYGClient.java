@@ -174,7 +174,7 @@ public class LicensePAYGClient extends ManagerBase implements IFMEServerInternal
         return String.valueOf(db_.getLongJobStat(JobStatType.NUM_ERROR));
     }
     
-    protected LicensePAYGRequestMessage generateRequestMessage(LicensePAYGMsgType msgType, String machineCode, String machineKey, String serialNumber, String fmeBuild, Locale clientLocale, String firstName, String lastName, String email) throws FMEServerException {
+    protected LicensePAYGRequestMessage generateRequestMessage(LicensePAYGMsgType msgType, String machineCode, String machineKey, String serialNumber, String productName, String fmeBuild, Locale clientLocale, String firstName, String lastName, String email) throws FMEServerException {
         String clientId = execute(() -> getClientId());
         String totalCreditsUsed = execute(() -> getTotalCreditsUsed());
         String deltaCreditsUsed = execute(() -> getDeltaCreditsUsed());
@@ -190,6 +190,7 @@ public class LicensePAYGClient extends ManagerBase implements IFMEServerInternal
                 machineCode,
                 machineKey,
                 serialNumber,
+                productName,
                 fmeBuild,
                 clientId,
                 totalCreditsUsed,

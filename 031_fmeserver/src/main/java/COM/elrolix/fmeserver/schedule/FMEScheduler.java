@@ -76,7 +76,6 @@ public class FMEScheduler extends FMEStandbyScheduler {
         }
     }
     
-    @Override
 	public void shutdown() {
 		
 		try {

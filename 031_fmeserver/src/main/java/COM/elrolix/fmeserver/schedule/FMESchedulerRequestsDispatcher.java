@@ -66,7 +66,6 @@ public class FMESchedulerRequestsDispatcher extends FMEServerRequestsDispatcherB
     resBundle_ = resourceBundle;
   }
 
-  @Override
   public boolean init( FMEServerDBConnectionPool db, Properties configProperties, MessageLogger msgLogger, AutomationsLogger automationsLogger ) {
     msgLogger_ = msgLogger;
     try {
@@ -83,12 +82,10 @@ public class FMESchedulerRequestsDispatcher extends FMEServerRequestsDispatcherB
     return true;
   }
 
-  @Override
   public void shutdown() {
     scheduler_.shutdown();
   }
 
-  @Override
   public String executeRequest( FMEServerClientRequest clientRequest )
       throws FMEServerException,
       FMEServerMessageDecoderException,

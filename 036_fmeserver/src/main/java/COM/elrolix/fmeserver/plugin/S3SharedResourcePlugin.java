@@ -13,7 +13,6 @@ import COM.elrolix.fmeserver.api.sharedresource.IFMEPath;
 import COM.elrolix.fmeserver.api.sharedresource.IFMESharedResource;
 import COM.elrolix.fmeserver.api.sharedresource.IFMESharedResourceStatus;
 import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
-import COM.elrolix.fmeserver.security.FMEEncryption;
 import COM.elrolix.fmeserver.sharedresource.ISharedResourceConstants;
 import COM.elrolix.fmeserver.sharedresource.S3SharedResourceInfo;
 import COM.elrolix.utility.IUtilityConstants;
@@ -90,7 +89,7 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
        // built.
        S3SharedResourceInfo s3Info = getS3SharedResource(mpName);
        String accessKeyID = s3Info.getAccessKeyID();
-       String secretAccessKey = FMEEncryption.decryptPassword(s3Info.getSecretAccessKey());
+       String secretAccessKey = srMgr_.decryptSecret(s3Info.getSecretAccessKey());
        // If either the key ID or the secret is missing or empty, the client uses anonymous
        // credentials, so only publicly readable buckets work.
        if (accessKeyID == null || accessKeyID.isEmpty() || secretAccessKey == null || secretAccessKey.isEmpty()) {
@@ -604,7 +603,7 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
             String bucket = propAcc.getProperty("KEYWORDS", "BUCKET");
             String folder = propAcc.getProperty("KEYWORDS", "FOLDER");
             String accessKeyID = propAcc.getProperty("KEYWORDS", "ACCESS_KEY_ID");
-            String secretAccessKey  = FMEEncryption.decryptPassword(propAcc.getProperty("KEYWORDS", "SECRET_ACCESS_KEY"));
+            String secretAccessKey  = srMgr_.decryptSecret(propAcc.getProperty("KEYWORDS", "SECRET_ACCESS_KEY"));
             // Unlike initS3Client, both the access key ID and the secret are required here; there
             // is no anonymous fallback during a test.
             if (!isParameterValid(bucket)) {

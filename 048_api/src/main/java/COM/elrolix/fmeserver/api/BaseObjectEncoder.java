@@ -84,4 +84,16 @@ public class BaseObjectEncoder implements IFMEServerMessageConstants{
     }
     return values; 
   }
+
+  /**
+   * Reads the list that appendLongList sends as a string list.
+   */
+  public static List<Long> getLongListFromNode(Node root)
+  {
+    List<Long> values = new ArrayList<Long>();
+    for (String value : getStringListFromNode(root)) {
+      values.add(Long.valueOf(value));
+    }
+    return values;
+  }
 }

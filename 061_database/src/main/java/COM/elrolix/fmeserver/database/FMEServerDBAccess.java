@@ -9186,6 +9186,71 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         return intToBoolean(s.executeUpdate());
     }
 
+    /**
+     * Node health rows: 1 node name, 2 process, 3 modified, 4 expiry date, 5 timeout in ms,
+     * 6 expiry in ms since the epoch.
+     */
+    public ResultSet getNodeHealthByNameAndProcess(String nodeName, String process)
+            throws SQLException {
+        PreparedStatement s = getClearStatement("getNodeHealthByNameAndProcess");
+        s.setString(1, nodeName);
+        s.setString(2, process);
+        return s.executeQuery();
+    }
+
+    /**
+     * Columns: 1 process, 2 expiry in ms since the epoch.
+     */
+    public ResultSet getNodeHealthByName(String nodeName)
+            throws SQLException {
+        PreparedStatement s = getClearStatement("getNodeHealthByName");
+        s.setString(1, nodeName);
+        return s.executeQuery();
+    }
+
+    public boolean insertNodeHealth(String nodeName, String process, Date modified, Date expiryDate, int timeoutMillis, long expiry)
+            throws SQLException {
+        PreparedStatement s = getClearStatement("insertNodeHealth");
+        s.setString(1, nodeName);
+        s.setString(2, process);
+        setTimestamp(s, 3, modified);
+        setTimestamp(s, 4, expiryDate);
+        s.setInt(5, timeoutMillis);
+        s.setLong(6, expiry);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean updateNodeHealthByName(String nodeName, String process, Date modified, Date expiryDate, int timeoutMillis, long expiry)
+            throws SQLException {
+        PreparedStatement s = getClearStatement("updateNodeHealthByName");
+        setTimestamp(s, 1, modified);
+        setTimestamp(s, 2, expiryDate);
+        s.setInt(3, timeoutMillis);
+        s.setLong(4, expiry);
+        s.setString(5, nodeName);
+        s.setString(6, process);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    /**
+     * Column 1 is the node name of each row of the process whose expiry is before the given time.
+     */
+    public ResultSet getExpiredHealthNodes(long currentTimeMillis, String process)
+            throws SQLException {
+        PreparedStatement s = getClearStatement("getExpiredHealthNodes");
+        s.setLong(1, currentTimeMillis);
+        s.setString(2, process);
+        return s.executeQuery();
+    }
+
+    public boolean deleteHealthNode(String nodeName, String process)
+            throws SQLException {
+        PreparedStatement s = getClearStatement("deleteHealthNode");
+        s.setString(1, nodeName);
+        s.setString(2, process);
+        return intToBoolean(s.executeUpdate());
+    }
+
     public ResultSet getLockVal(String key)
             throws SQLException {
         PreparedStatement s = getClearStatement("getLockVal");

@@ -7,6 +7,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.SQLNonTransientConnectionException;
+import java.sql.SQLRecoverableException;
+import java.sql.SQLTransientConnectionException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,7 +17,7 @@ import java.util.Map;
 import java.util.PropertyResourceBundle;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class FMEServerDBConnection implements IFMEServerDBConstants, IUtilityConstants, IFMEServerInternalConstants {
+public class FMEServerDBConnection implements IFMEServerDBConstants, IUtilityConstants, IFMEServerInternalConstants, AutoCloseable {
     private final String                        dsn_;
     private final String                        usr_;
     private final String                        pwd_;
@@ -26,6 +29,9 @@ public class FMEServerDBConnection implements IFMEServerDBConstants, IUtilityCon
     private Map<String, PreparedStatement>      prepStmts_;
     private Map<String, List<FMEServerDBStmtParmInfo>>  prepStmtParamTypes_;
     private Map<String, String> dynamicStatements_;
+    private String                              type_;
+    private boolean                             hasUuidSupport_;
+    private FMEServerDBConnectionPool           pool_;
 
 
     /**
@@ -72,9 +78,53 @@ public class FMEServerDBConnection implements IFMEServerDBConstants, IUtilityCon
         prepStmts_.clear();
     }
     
+    /**
+     * Hands the connection back to the pool it came from; one made outside a pool is closed.
+     */
     public void close() throws SQLException {
+        if (pool_ != null) {
+            pool_.checkIn(this);
+            return;
+        }
         closeStatements();
     	dbConnection_.close();
+    }
+
+    /**
+     * Closes the database connection, ignoring errors, so that the pool drops it.
+     */
+    void disconnect() {
+        try {
+            for (PreparedStatement stmt : prepStmts_.values()) {
+                stmt.close();
+            }
+            prepStmts_.clear();
+            dbConnection_.close();
+        } catch (SQLException e) {
+            // the connection is unusable either way
+        }
+    }
+
+    /**
+     * True when the error means the connection itself is broken (SQL state class 08).
+     */
+    static boolean testForConnectionError(SQLException e) {
+        return e instanceof SQLNonTransientConnectionException || e instanceof SQLTransientConnectionException
+            || e instanceof SQLRecoverableException || (e.getSQLState() != null && e.getSQLState().startsWith("08"));
+    }
+
+    void setPool(FMEServerDBConnectionPool pool, String type, boolean hasUuidSupport) {
+        pool_ = pool;
+        type_ = type;
+        hasUuidSupport_ = hasUuidSupport;
+    }
+
+    String getType() {
+        return type_;
+    }
+
+    boolean hasUuidSupport() {
+        return hasUuidSupport_;
     }
 
     void commit() throws SQLException {

@@ -94,6 +94,7 @@ public class FMEServerDBConnectionPool extends HomogeneousObjectPool<FMEServerDB
         try {
             FMEServerDBConnection con = new FMEServerDBConnection(dsn_, usr_, pwd_, numStmtLimit_);
             con.init(sqlStatementsBundle_);
+            con.setPool(this, dbType_, dbParams_ != null && dbParams_.hasUuidSupport());
             return con;
         }
         catch (SQLException e) {
@@ -113,13 +114,8 @@ public class FMEServerDBConnectionPool extends HomogeneousObjectPool<FMEServerDB
 
     @Override
     public void expire(FMEServerDBConnection o) {
-        try {
-            // Close errors are ignored so expiring a broken connection never fails.
-            o.close();
-        }
-        catch (SQLException e) {
-            // Do nothing
-        }
+        // Close errors are ignored so expiring a broken connection never fails.
+        o.disconnect();
     }
 
 }

@@ -1,7 +1,8 @@
 package COM.elrolix.fmeserver.plugin;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
-import COM.elrolix.fmeserver.database.FMEServerDBAccess;
+import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
+import COM.elrolix.fmeserver.database.FMEServerDBParms;
 import COM.elrolix.utility.MessageLogger;
 import COM.elrolix.utility.i18n.IFMEResourceBundle;
 
@@ -24,11 +25,10 @@ public class TopicRouterFactory {
                                                  IFMEResourceBundle resourceBundle,
                                                  Properties configProperties) throws FMEServerException {
     // Create a new DB instance
-    FMEServerDBAccess db = FMEServerDBAccess.createNewDBAccess(configProperties, msgLogger);
+    FMEServerDBConnectionPool db = new FMEServerDBConnectionPool(new FMEServerDBParms(configProperties));
 
     // Each call opens a new database access object, and nothing is cached or shared between
-    // routers. The constructor is package private, so code outside this package gets routers only
-    // through here.
+    // routers.
     return new TopicRouterDB(db, msgLogger, resourceBundle);
   }
 }

@@ -83,6 +83,11 @@ public class FMERetryPolicy implements IFMERetryPolicy {
 	}
 
 	@Override
+	public Optional<java.time.Instant> getStartTime() {
+		return Optional.ofNullable(map_.get("RETRY_POLICY_START_TIME")).map(java.time.Instant::parse);
+	}
+
+	@Override
 	public Map<String, String> toMap() {
 		// Read-only view of the live map, not a snapshot.
 		return Collections.unmodifiableMap(map_);

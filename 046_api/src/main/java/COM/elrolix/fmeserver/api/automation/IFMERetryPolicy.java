@@ -16,6 +16,9 @@ public interface IFMERetryPolicy {
 
 	Optional<Integer> getRandomizationFactor();
 
+	/** When the policy took effect (ISO-8601 under RETRY_POLICY_START_TIME), if known. */
+	Optional<java.time.Instant> getStartTime();
+
 	Map<String, String> toMap();
 
 	/**

@@ -1,6 +1,9 @@
 package COM.elrolix.fmeserver.plugin.dropbox;
 
+import COM.elrolix.fmeserver.api.configuration.IFMEProxyConfig;
 import COM.elrolix.utility.ILogger;
+
+import okhttp3.OkHttpClient;
 
 public class Dropbox {
 
@@ -11,7 +14,11 @@ public class Dropbox {
      * @return the new client
      */
     public static DropboxClient createClient(ILogger msgLogger, String accessToken) {
-        return new DropboxClient(msgLogger, accessToken);
+        return new DropboxClient(msgLogger, accessToken, (IFMEProxyConfig) null);
+    }
+
+    public static DropboxClient createClient(ILogger msgLogger, String accessToken, IFMEProxyConfig proxyConfig) {
+        return new DropboxClient(msgLogger, accessToken, proxyConfig);
     }
     
     /**
@@ -22,7 +29,14 @@ public class Dropbox {
      * @return the new client
      */
     public static DropboxClient createClient(ILogger msgLogger, String accessToken, long threadId) {
-        return new DropboxClient(msgLogger, accessToken, threadId);
+        return new DropboxClient(msgLogger, accessToken, threadId, null);
+    }
+
+    private static final OkHttpClient proxyOkHttpClient_ = new OkHttpClient();
+
+    /** One shared client; callers derive their proxied clients from it with newBuilder(). */
+    static OkHttpClient getProxyOkHttpClientSingleton() {
+        return proxyOkHttpClient_;
     }
     
     /**

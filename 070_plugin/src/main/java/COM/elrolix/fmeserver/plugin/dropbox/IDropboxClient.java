@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.plugin.dropbox;
 
+import COM.elrolix.fmeserver.api.configuration.IFMEProxyConfig;
 import COM.elrolix.utility.ILogger;
 
 import java.io.FileNotFoundException;
@@ -228,19 +229,21 @@ public interface IDropboxClient {
      * @param cursor  Should be the cursor returned by the previous
      *                  /files/list_folder or /files/list/continue.
      *
+     * @param proxyConfig the proxy to reach Dropbox through, or null
      * @return          If the result has no changes, return an empty object. Otherwise, return a PollResult.
      */
-    PollResult getLongPollResult(String cursor) throws FMEDropboxException;
+    PollResult getLongPollResult(String cursor, IFMEProxyConfig proxyConfig) throws FMEDropboxException;
 
     /**
-     * Perform a long-poll, waiting with the given timeout.
+     * Perform a long-poll at the given URL.
      *
+     * @param url     The long-poll endpoint
      * @param cursor  Should be the cursor returned by the previous
      *                  /files/list_folder or /files/list/continue.
-     * @param timeout The timeout to wait with
+     * @param proxyConfig the proxy to reach Dropbox through, or null
      * @return          If the result has no changes, return an empty object. Otherwise, return a PollResult.
      */
-    PollResult getLongPollResult(String cursor, String timeout) throws FMEDropboxException;
+    PollResult getLongPollResult(String url, String cursor, IFMEProxyConfig proxyConfig) throws FMEDropboxException;
 
     /**
      * Aborts an HTTP request to Dropbox. Should only used by

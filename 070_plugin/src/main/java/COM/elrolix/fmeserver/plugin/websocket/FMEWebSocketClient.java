@@ -105,6 +105,10 @@ public class FMEWebSocketClient implements IUtilityConstants, IFMEWebSocketClien
     public URI getURI() {
         return uri_;
     }
+
+    public String getStreamId() {
+        return streamID_;
+    }
     
     private void initHandshaker() {
         HashMap<String, String> customHeaders = new HashMap<String, String>();
@@ -236,7 +240,7 @@ public class FMEWebSocketClient implements IUtilityConstants, IFMEWebSocketClien
     /**
      * Requires open to have set ch_.
      */
-    private boolean isConnected() {
+    boolean isConnected() {
         return ch_.isConnected();
     }
     
