@@ -41,6 +41,8 @@ CREATE TABLE fme_aggregator_topic (aggregator_id uuid NOT NULL REFERENCES fme_ag
     topic_id bigint NOT NULL REFERENCES fme_topic ON DELETE CASCADE, type integer NOT NULL);
 CREATE TABLE fme_active_aggregate (aggregator_id uuid NOT NULL REFERENCES fme_aggregator ON DELETE CASCADE,
     topic_id bigint NOT NULL REFERENCES fme_topic ON DELETE CASCADE, correlation_id uuid NOT NULL, notifmsg text);
+CREATE TABLE fme_active_aggregate_ref (aggregator_id uuid NOT NULL REFERENCES fme_aggregator ON DELETE CASCADE,
+    correlation_id uuid NOT NULL, upstream_id uuid NOT NULL);
 CREATE TABLE fme_subscriber (subscriber_id bigserial PRIMARY KEY, name text NOT NULL UNIQUE, displayname text);
 CREATE TABLE fme_subscriber_prop (prop_id bigserial PRIMARY KEY, subscriber_id bigint NOT NULL REFERENCES fme_subscriber ON DELETE CASCADE,
     category text, name text, value text, attributes text);
@@ -105,7 +107,16 @@ CREATE TABLE fme_engine_assign_rule_queue (rule_id uuid NOT NULL REFERENCES fme_
 CREATE TABLE fme_legacy_engine_assign_rule (tag_id bigint NOT NULL, rule_id uuid NOT NULL REFERENCES fme_engine_assign_rule ON DELETE CASCADE);
 CREATE TABLE fme_engine_assign_rule_prop (name text PRIMARY KEY);
 CREATE TABLE fme_engine (name text PRIMARY KEY, hostname text, engine_manager text, type integer, build_number integer, platform text,
-    transaction_port integer, max_result_success integer, max_result_failure integer, state integer, updated_at timestamp);
+    transaction_port integer, max_result_success integer, max_result_failure integer, state integer, updated_at timestamp,
+    current_job_id bigint, engine_props text, host_physical_memory bigint, host_processor_count bigint);
+CREATE TABLE fme_tag_statistics (tag_name text PRIMARY KEY, last_reset timestamp, successful_job_count bigint NOT NULL DEFAULT 0,
+    cancelled_job_count bigint NOT NULL DEFAULT 0, failed_job_count bigint NOT NULL DEFAULT 0,
+    total_run_duration bigint NOT NULL DEFAULT 0, total_queued_duration bigint NOT NULL DEFAULT 0);
+CREATE TABLE fme_job_snapshot (source_type text PRIMARY KEY, success_count bigint NOT NULL DEFAULT 0, failure_count bigint NOT NULL DEFAULT 0);
+CREATE TABLE fme_active_period (activeperiod_id uuid PRIMARY KEY, name text NOT NULL UNIQUE, description text, startdate timestamp,
+    enddate timestamp, starttime timestamp, endtime timestamp, recurrence text);
+CREATE TABLE fme_engine_assign_rule_active_period (rule_id uuid NOT NULL REFERENCES fme_engine_assign_rule ON DELETE CASCADE,
+    activeperiod_id uuid NOT NULL REFERENCES fme_active_period ON DELETE CASCADE, PRIMARY KEY (rule_id, activeperiod_id));
 
 -- ---- Version control, commits, password reset, migration, OAuth v1, UI config, broadcast
 CREATE TABLE fme_version_control (remote_url text, remote_token text, is_enabled boolean);
@@ -297,6 +308,15 @@ CREATE TABLE fme_usertoken_role (
     PRIMARY KEY (usertoken_id, role_id)
 );
 
+CREATE TABLE fme_password_history (
+    history_id bigserial PRIMARY KEY,
+    useraccount_id uuid NOT NULL REFERENCES fme_useraccount ON DELETE CASCADE,
+    hash text NOT NULL,
+    salt text,
+    version integer,
+    createddate timestamp
+);
+
 -- ---- LDAP
 CREATE TABLE fme_ldapserver (
     ldapserver_id uuid PRIMARY KEY DEFAULT gen_random_uuid(),
@@ -383,7 +403,13 @@ CREATE TABLE fme_service_prop (
 CREATE TABLE fme_repository (
     repository_id bigserial PRIMARY KEY,
     name text NOT NULL UNIQUE,
-    description text
+    description text,
+    workspace_count bigint NOT NULL DEFAULT 0,
+    template_count bigint NOT NULL DEFAULT 0,
+    format_count bigint NOT NULL DEFAULT 0,
+    transformer_count bigint NOT NULL DEFAULT 0,
+    resfile_count bigint NOT NULL DEFAULT 0,
+    resfile_size bigint NOT NULL DEFAULT 0
 );
 
 CREATE TABLE fme_item (
@@ -414,6 +440,9 @@ CREATE TABLE fme_item (
     totalpeakmemusage bigint NOT NULL DEFAULT 0,
     totalruns bigint NOT NULL DEFAULT 0,
     thumbnail text,
+    writes_ardata boolean NOT NULL DEFAULT false,
+    resfile_count bigint NOT NULL DEFAULT 0,
+    resfile_size bigint NOT NULL DEFAULT 0,
     UNIQUE (repositoryinfo_id, name)
 );
 

@@ -280,6 +280,14 @@ public class FMEServerMessageDecoder implements IFMEServerMessageConstants
 				}
 				value = url_value;
 				break;
+			case UUID:
+				try{
+					value = java.util.UUID.fromString(paramValue);
+				}catch(IllegalArgumentException ex){
+					throw new FMEServerMessageDecoderException(
+							new Object[] {paramName, paramType.toString(), paramValue}, ex);
+				}
+				break;
 			case BOOLEAN:
 				// booleans are true if someone passed a "true" string in literally
 				final boolean bool_value= paramValue.equals("true");
@@ -419,6 +427,16 @@ public class FMEServerMessageDecoder implements IFMEServerMessageConstants
 				return BaseObjectEncoder.getStringMapFromNode(root);
 			case LONGLIST:
 				return BaseObjectEncoder.getLongListFromNode(root);
+			case UUIDLIST:
+				return BaseObjectEncoder.getStringListFromNode(root).stream().map(java.util.UUID::fromString).collect(java.util.stream.Collectors.toList());
+			case IFMEPACKAGE:
+				return COM.elrolix.fmeserver.api.packages.FMEPackage.getPackageFromNode(root);
+			case IFMEAUTOMATIONMANUALPARAMETER:
+				return COM.elrolix.fmeserver.api.automation.FMEAutomationManualParameter.decodeListFrom(root);
+			case IFMESERVERARAPP:
+				return COM.elrolix.fmeserver.api.apps.FMEServerARApp.getServerARAppFromNode(root);
+			case IFMESERVERAUTOMATIONAPP:
+				return COM.elrolix.fmeserver.api.apps.FMEServerAutomationApp.getServerAutomationAppFromNode(root);
 			case IFMEPROPERTYACCESSOR:
 				return FMEPropertyAccessor.getPropertyAccessorFromNode(root);
 			case IFMECONFIGURATIONFILTER:

@@ -79,6 +79,16 @@ public class FMEServerInternalSessionManager
     }
 
     /**
+     * Directives for checking out a session whose info came from getInternalInfo without a client ID.
+     */
+    public static Map<String, String> getInternalDirectives()
+    {
+        Map<String, String> directives = new HashMap<String, String>();
+        directives.put("CLIENT_ID", "internal_client");
+        return directives;
+    }
+
+    /**
      * Builds the connection info for a connection made with a user's token.
      */
     public static IFMEServerConnectionInfo getInfoWithToken(String host, int port, String token, Map<String, String> directives)

@@ -37,6 +37,7 @@ import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -49,12 +50,19 @@ public class FMEFileSystem implements IFMEServerInternalConstants {
     private FMEServerTCPIPChannel channelHelper_=null;
     protected IFMEResourceBundle resBundle_;
     protected MessageLogger msgLogger_;
+    protected Properties configProperties_;
 
     public FMEFileSystem(IFMEResourceBundle resourceBundle, MessageLogger msgLogger,
             FMEServerTCPIPChannel channelHelper) {
         channelHelper_=channelHelper;
         resBundle_ = resourceBundle;
         msgLogger_ = msgLogger;
+    }
+
+    public FMEFileSystem(IFMEResourceBundle resourceBundle, MessageLogger msgLogger,
+            FMEServerTCPIPChannel channelHelper, Properties configProperties) {
+        this(resourceBundle, msgLogger, channelHelper);
+        configProperties_ = configProperties;
     }
 
 

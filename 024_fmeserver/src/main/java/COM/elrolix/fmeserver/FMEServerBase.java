@@ -85,7 +85,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
     protected String resourcePath_; // FMEServer resource path
     private String serverPath_;
     private String rootPath_;
-    private IFMEAuthenticationProvider authenticationProvider_ = null;
+    protected IFMEAuthenticationProvider authenticationProvider_ = null;
 	protected IFMEAuthorizationProvider authorizationProvider_ = null;
 
     /**

@@ -10,6 +10,7 @@ import COM.elrolix.fmeserver.api.IFMEJob;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -76,6 +77,14 @@ public class FMEServerMessageEncoder
    public String encodeLong(long val) throws FMEServerMessageEncoderException
    {
       return String.valueOf(val);
+   }
+
+   /**
+    * Plain text, as the client's getId() reads it.
+    */
+   public String encodeId(UUID id) throws FMEServerMessageEncoderException
+   {
+      return String.valueOf(id);
    }
 
    public String encodeBoolean(boolean val) throws FMEServerMessageEncoderException

@@ -1,9 +1,11 @@
 package COM.elrolix.fmeserver;
 
+import COM.elrolix.fmeserver.api.FMEServerException;
+
 /**
  * Thrown when a response cannot be encoded.
  */
-public class FMEServerMessageEncoderException extends Exception
+public class FMEServerMessageEncoderException extends FMEServerException
 {
 	private static final long serialVersionUID = 1L;
 

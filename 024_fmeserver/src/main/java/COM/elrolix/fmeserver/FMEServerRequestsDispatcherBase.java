@@ -2,23 +2,35 @@ package COM.elrolix.fmeserver;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEIdentity;
+import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
 import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 import COM.elrolix.fmeserver.security.FMEServerAuthorizationException;
 import COM.elrolix.fmeserver.security.IFMEAuthorizationProvider;
 import COM.elrolix.utility.i18n.IFMEResourceBundle;
 
+import java.util.UUID;
+
 /**
  * Shared authorization and paging helpers for request dispatchers; every message comes from the
  * resource bundle passed in.
  */
-public class FMEServerRequestsDispatcherBase implements
+public abstract class FMEServerRequestsDispatcherBase implements
         IFMEServerInternalConstants {
 
-    private IFMEResourceBundle resBundle_;
+    protected IFMEResourceBundle resBundle_;
+    protected final Configuration configuration_ = Configuration.configuration();
 
     public FMEServerRequestsDispatcherBase(IFMEResourceBundle resBundle) {
         this.resBundle_ = resBundle;
     }
+
+    public boolean init(FMEServerDBConnectionPool db) {
+        return true;
+    }
+
+    public abstract String executeRequest(FMEServerClientRequest clientRequest)
+            throws FMEServerMessageDecoderException, FMEServerMessageEncoderException,
+            FMEServerAuthorizationException, FMEServerException;
 
     /**
      * Never returns normally: a null credential is reported here, otherwise the identity check
@@ -54,6 +66,25 @@ public class FMEServerRequestsDispatcherBase implements
         throw new FMEServerAuthorizationException(
                 this.resBundle_.getMessage(401932,
                 new Object[]{identity.getID()}));
+    }
+
+    protected boolean directiveNotExist(String directive) {
+        return directive == null || directive.isEmpty();
+    }
+
+    /**
+     * Owner to store for a new object: the caller, unless a super user names another owner.
+     */
+    protected UUID computeOwnerId(IFMEAuthorizationProvider authorizationProvider,
+            IFMEIdentity identity, UUID requestedOwner)
+            throws FMEServerAuthorizationException {
+        if (requestedOwner == null || requestedOwner.equals(identity.getId())) {
+            return identity.getId();
+        }
+        if (!authorizationProvider.isSuperUser(identity)) {
+            throwAuthorizationException(identity);
+        }
+        return requestedOwner;
     }
 
     protected boolean limitFilterNotExist(String limitFilter) {

@@ -1,5 +1,7 @@
 package COM.elrolix.fmeserver;
 
+import COM.elrolix.fmeserver.api.FMEServerException;
+
 import java.nio.CharBuffer;
 
 /**
@@ -30,6 +32,16 @@ public class FMEServerResponse {
 
     public void setResponse(CharBuffer responseBuffer) {
         this.buffer_ = responseBuffer;
+    }
+
+    /**
+     * An error response "ERROR\0type\0message" that the client turns back into an
+     * FMEServerException of the same type; any other exception gives type GENERAL.
+     */
+    public static FMEServerResponse createFromException(Exception ex) {
+        FMEServerException.FMEServerExceptionType type = ex instanceof FMEServerException
+            ? ((FMEServerException) ex).getExceptionType() : FMEServerException.FMEServerExceptionType.GENERAL;
+        return new FMEServerResponse("ERROR\0" + type + "\0" + ex.getLocalizedMessage());
     }
 
     /**

@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver;
 
+import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEServerMessageConstants;
 import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 import COM.elrolix.utility.IUtilityConstants;
@@ -245,9 +246,8 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 	}
 
 
-	protected boolean loadAdditionalPortConfigParams(Properties configProperties) 
+	protected void loadAdditionalPortConfigParams(Properties configProperties) throws FMEServerException
 	{
-		return true;
 	}
 
 	private boolean loadConfigParams(Properties configProperties)
@@ -294,7 +294,16 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 			return false;
 		requestPort_ = port;
 		
-		return loadAdditionalPortConfigParams(configProperties);
+		try
+		{
+			loadAdditionalPortConfigParams(configProperties);
+			return true;
+		}
+		catch (FMEServerException e)
+		{
+			msgLogger_.error(e.getMessage());
+			return false;
+		}
 	}
 
 	protected void logAdditionalInitParamValues()
@@ -718,6 +727,13 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 		return false;
 	}
 
+	/**
+	 * Handles a ready key that belongs to neither the client port nor the client connections.
+	 */
+	protected void handleRegistrationRequest(SelectionKey key)
+	{
+	}
+
 	@Override
 	public void run()
 	{
@@ -757,7 +773,10 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 					{
 						if (!handleServerSocketChannelConnectRequest(key))
 						{
-							handleClientRequest(key);
+							if (fmeServerClientKeySet_.contains(key))
+								handleClientRequest(key);
+							else
+								handleRegistrationRequest(key);
 						}
 					}
 				}
@@ -770,6 +789,18 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 		}
 	}
 	
-	protected abstract String getClientRequestPortConfigName();
+	protected String getClientRequestPortConfigName()
+	{
+		return getClientRequestPortPropertyKey().toString();
+	}
+
+	/**
+	 * Subclasses override this or getClientRequestPortConfigName to name their client request port.
+	 */
+	protected Configuration.PropertyKey getClientRequestPortPropertyKey()
+	{
+		return null;
+	}
+
 	protected abstract FMEServerResponse handleFMEServerClientRequest(String request, int version, SocketChannel channel);
 }

@@ -81,6 +81,11 @@ public class FMETemplateParser {
 	{
 		return parse(templateLength, "", new Date());
 	}
+
+	public FMETemplate parse(long templateLength, Date lastPublishDate) throws FMEServerException
+	{
+		return parse(templateLength, "", lastPublishDate);
+	}
 	
 	/**
 	 * Parses the metadata inside the FMWT (template package) and returns 

@@ -78,6 +78,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1850,7 +1851,7 @@ public class RepositoryManager
         }
     }
 
-    private void deleteItemCategories(long itemId, Set<String> categories) throws SQLException {
+    private void deleteItemCategories(long itemId, Collection<String> categories) throws SQLException {
         for (String category : categories) {
             db_.deleteItemPropsByIDCategory(itemId, category);
         }

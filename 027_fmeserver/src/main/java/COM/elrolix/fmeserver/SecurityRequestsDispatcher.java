@@ -120,7 +120,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // does user account exist
         if (clientRequest.matchRequestType("SEC_USERACCOUNT_EXISTS"))
         {
-            decoder.setParam("userAccountName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userAccountName", ParamType.STRING);
             if (!authorizationProvider_.isPermitted(decoder.getRequestCredential()))
                 throwAuthorizationException(decoder.getRequestCredential());
             String userName = decoder.getString("userAccountName");
@@ -129,7 +129,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // does user with the user ID exist
         else if (clientRequest.matchRequestType("SEC_USERACCOUNT_EXISTS_BY_ID"))
         {
-            decoder.setParam("userID", FMEServerMessageDecoder.ParamType.UUID);
+            decoder.setParam("userID", ParamType.UUID);
             if (!authorizationProvider_.isPermitted(decoder.getRequestCredential()))
                 throwAuthorizationException(decoder.getRequestCredential());
             UUID id = (UUID) decoder.getParam("userID");
@@ -138,7 +138,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // does user role exist
         else if (clientRequest.matchRequestType("SEC_USERROLE_EXISTS"))
         {
-            decoder.setParam("userRoleName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userRoleName", ParamType.STRING);
             if (!authorizationProvider_.isPermitted(decoder.getRequestCredential()))
                 throwAuthorizationException(decoder.getRequestCredential());
             String userRoleName = decoder.getString("userRoleName");
@@ -147,8 +147,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // does application resource exist
         else if (clientRequest.matchRequestType("SEC_APPRESOURCE_EXISTS"))
         {
-            decoder.setParam("appResCategory", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("appResourceName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("appResCategory", ParamType.STRING);
+            decoder.setParam("appResourceName", ParamType.STRING);
             if (!authorizationProvider_.isPermitted(decoder.getRequestCredential()))
                 throwAuthorizationException(decoder.getRequestCredential());
             String appResourceCategory = decoder.getString("appResCategory");
@@ -158,7 +158,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get user account
         else if (clientRequest.matchRequestType("SEC_GET_USERACCOUNT"))
         {
-            decoder.setParam("userAccountName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userAccountName", ParamType.STRING);
             String userName = decoder.getString("userAccountName");
 
             ensureManageSecurityPermissionsOrModifyingSelf(userName, decoder);
@@ -168,7 +168,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get user account by id
         else if (clientRequest.matchRequestType("SEC_GET_USERACCOUNT_BY_ID"))
         {
-            decoder.setParam("userID", FMEServerMessageDecoder.ParamType.UUID);
+            decoder.setParam("userID", ParamType.UUID);
             UUID userID = (UUID) decoder.getParam("userID");
 
             ensureManageSecurityPermissionsOrModifyingSelf(userID, decoder);
@@ -178,7 +178,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get user role
         else if (clientRequest.matchRequestType("SEC_GET_USERROLE"))
         {
-            decoder.setParam("userRoleName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userRoleName", ParamType.STRING);
             ensureManageSecurityPermissions(decoder);
             String userRoleName = decoder.getString("userRoleName");
 
@@ -187,8 +187,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get application resource
         else if (clientRequest.matchRequestType("SEC_GET_APPRESOURCE"))
         {
-            decoder.setParam("appResCategory", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("appResourceName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("appResCategory", ParamType.STRING);
+            decoder.setParam("appResourceName", ParamType.STRING);
             String appResourceCategory = decoder.getString("appResCategory");
             String appResourceName = decoder.getString("appResourceName");
             boolean hasManageSecurity = hasManageSecurityPermissions(decoder);
@@ -198,8 +198,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get user accounts
         else if (clientRequest.matchRequestType("SEC_GET_USERACCOUNTS"))
         {
-            decoder.setParam("userAccountLimit", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("ldapServerName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userAccountLimit", ParamType.STRING);
+            decoder.setParam("ldapServerName", ParamType.STRING);
 
             ensureManageSecurityPermissions(decoder);
 
@@ -218,7 +218,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get password history
         else if (clientRequest.matchRequestType("SEC_GET_PASSWORDHISTORY"))
         {
-            decoder.setParam("userID", FMEServerMessageDecoder.ParamType.UUID);
+            decoder.setParam("userID", ParamType.UUID);
             UUID userID = (UUID) decoder.getParam("userID");
 
             return encoder.encode(securityManager_.getPasswordHistory(userID, 10));
@@ -226,8 +226,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get user account summaries
         else if (clientRequest.matchRequestType("SEC_GET_USERACCOUNTSUMMARIES"))
         {
-            decoder.setParam("userAccountLimit", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("ldapServerName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userAccountLimit", ParamType.STRING);
+            decoder.setParam("ldapServerName", ParamType.STRING);
 
             if (!hasManageSecurityPermissions(decoder))
                 ensureUserHasSharingEnabled(decoder.getRequestCredential());
@@ -247,8 +247,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get user roles
         else if (clientRequest.matchRequestType("SEC_GET_USERROLES"))
         {
-            decoder.setParam("userRoleLimit", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("ldapServerName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userRoleLimit", ParamType.STRING);
+            decoder.setParam("ldapServerName", ParamType.STRING);
 
             ensureManageSecurityPermissions(decoder);
 
@@ -267,8 +267,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get user role summaries
         else if (clientRequest.matchRequestType("SEC_GET_USERROLESUMMARIES"))
         {
-            decoder.setParam("userRoleLimit", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("ldapServerName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userRoleLimit", ParamType.STRING);
+            decoder.setParam("ldapServerName", ParamType.STRING);
 
             if (!hasManageSecurityPermissions(decoder))
                 ensureUserHasSharingEnabled(decoder.getRequestCredential());
@@ -288,9 +288,9 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get app resources
         else if (clientRequest.matchRequestType("SEC_GET_APPRESOURCES"))
         {
-            decoder.setParam("appResCategory", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("appResourceLimit", FMEServerMessageDecoder.ParamType.LONG);
-            decoder.setParam("appResourceOffset", FMEServerMessageDecoder.ParamType.LONG);
+            decoder.setParam("appResCategory", ParamType.STRING);
+            decoder.setParam("appResourceLimit", ParamType.LONG);
+            decoder.setParam("appResourceOffset", ParamType.LONG);
             String category = (String) decoder.getParam("appResCategory");
             long limit = (long) decoder.getParam("appResourceLimit");
             long offset = (long) decoder.getParam("appResourceOffset");
@@ -314,7 +314,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         }
         else if (clientRequest.matchRequestType("SEC_GET_NUMAPPRESOURCES"))
         {
-            decoder.setParam("appResCategory", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("appResCategory", ParamType.STRING);
             String category = (String) decoder.getParam("appResCategory");
 
             if (!hasManageSecurityPermissions(decoder))
@@ -330,7 +330,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         }
         else if (clientRequest.matchRequestType("SEC_GET_ACCESSIBLERESOURCES"))
         {
-            decoder.setParam("username", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("username", ParamType.STRING);
             String userName = decoder.getStringNullable("username");
 
             IFMEIdentity identity = decoder.getIdentity();
@@ -345,8 +345,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get user token applicaiton resources
         else if (clientRequest.matchRequestType("SEC_GET_TOKENRESOURCES"))
         {
-            decoder.setParam("userAccountNameCaseInsensitive", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userTokenName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userAccountNameCaseInsensitive", ParamType.STRING);
+            decoder.setParam("userTokenName", ParamType.STRING);
             String tokenName = decoder.getString("userTokenName");
             String userName = decoder.getString("userAccountNameCaseInsensitive");
             userName = lookupEnabledAccountCaseInsensitive(userName);
@@ -358,9 +358,9 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get dependencies for permissions
         else if (clientRequest.matchRequestType("SEC_GET_APPRESOURCEDEPS"))
         {
-            decoder.setParam("appResCategory", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("appResourceName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("permissionNames", FMEServerMessageDecoder.ParamType.STRINGLIST);
+            decoder.setParam("appResCategory", ParamType.STRING);
+            decoder.setParam("appResourceName", ParamType.STRING);
+            decoder.setParam("permissionNames", ParamType.STRINGLIST);
             String appResourceCategory = decoder.getString("appResCategory");
             String appResourceName = decoder.getString("appResourceName");
             boolean hasManageSecurity = hasManageSecurityPermissions(decoder);
@@ -378,9 +378,9 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get dependencies for roles
         if (clientRequest.matchRequestType("SEC_GET_APPRESOURCEDEPS_UPDATED"))
         {
-            decoder.setParam("appResCategory", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("appResourceName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("rolePermissions", FMEServerMessageDecoder.ParamType.STRINGMAP);
+            decoder.setParam("appResCategory", ParamType.STRING);
+            decoder.setParam("appResourceName", ParamType.STRING);
+            decoder.setParam("rolePermissions", ParamType.STRINGMAP);
 
             String appResourceCategory = decoder.getString("appResCategory");
             String appResourceName = decoder.getString("appResourceName");
@@ -405,9 +405,9 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // update token resource
         else if (clientRequest.matchRequestType("SEC_UPDATE_TOKENRESOURCE"))
         {
-            decoder.setParam("userAccountNameCaseInsensitive", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userTokenName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("appResourceObject", FMEServerMessageDecoder.ParamType.IFMEAPPLICATIONRESOURCE);
+            decoder.setParam("userAccountNameCaseInsensitive", ParamType.STRING);
+            decoder.setParam("userTokenName", ParamType.STRING);
+            decoder.setParam("appResourceObject", ParamType.IFMEAPPLICATIONRESOURCE);
             IFMEApplicationResource resource = (IFMEApplicationResource) decoder.getParam("appResourceObject");
             String tokenName = decoder.getString("userTokenName");
             String userName = decoder.getString("userAccountNameCaseInsensitive");
@@ -422,10 +422,10 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // delete token resource permission
         else if (clientRequest.matchRequestType("SEC_REMOVE_TOKENRESOURCE"))
         {
-            decoder.setParam("userAccountNameCaseInsensitive", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userTokenName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("appResCategoryName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("appResourceName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userAccountNameCaseInsensitive", ParamType.STRING);
+            decoder.setParam("userTokenName", ParamType.STRING);
+            decoder.setParam("appResCategoryName", ParamType.STRING);
+            decoder.setParam("appResourceName", ParamType.STRING);
             String tokenName = decoder.getString("userTokenName");
             String categoryName = decoder.getString("appResCategoryName");
             String resourceName = decoder.getString("appResourceName");
@@ -440,7 +440,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // add user account
         else if (clientRequest.matchRequestType("SEC_ADD_USERACCOUNT"))
         {
-            decoder.setParam("userAccountObject", FMEServerMessageDecoder.ParamType.IFMEUSERACCOUNT);
+            decoder.setParam("userAccountObject", ParamType.IFMEUSERACCOUNT);
 
             // check admin permisison, only allow manage security permission to change accounts
             ensureManageSecurityPermissions(decoder);
@@ -456,8 +456,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // add user role
         else if (clientRequest.matchRequestType("SEC_ADD_USERROLE"))
         {
-            decoder.setParam("userRoleObject", FMEServerMessageDecoder.ParamType.IFMEUSERROLE);
-            decoder.setParam("userRoleAllCatPerms", FMEServerMessageDecoder.ParamType.BOOLEAN);
+            decoder.setParam("userRoleObject", ParamType.IFMEUSERROLE);
+            decoder.setParam("userRoleAllCatPerms", ParamType.BOOLEAN);
 
             // check admin permisison, only allow manage security permission to change accounts
             ensureManageSecurityPermissions(decoder);
@@ -473,7 +473,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // add app resource
         else if (clientRequest.matchRequestType("SEC_ADD_APPRESOURCE"))
         {
-            decoder.setParam("appResourceObject", FMEServerMessageDecoder.ParamType.IFMEAPPLICATIONRESOURCE);
+            decoder.setParam("appResourceObject", ParamType.IFMEAPPLICATIONRESOURCE);
 
             ensureManageSecurityPermissions(decoder);
             IFMEApplicationResource appResource = (IFMEApplicationResource) decoder.getParam("appResourceObject");
@@ -485,8 +485,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // update user account
         else if (clientRequest.matchRequestType("SEC_UPDATE_USERACCOUNT"))
         {
-            decoder.setParam("userAccountObject", FMEServerMessageDecoder.ParamType.IFMEUSERACCOUNT);
-            decoder.setParam("userToken", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userAccountObject", ParamType.IFMEUSERACCOUNT);
+            decoder.setParam("userToken", ParamType.STRING);
 
             // check admin permisison, only allow manage security permission to change accounts
             ensureManageSecurityPermissions(decoder);
@@ -503,7 +503,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // update user role
         else if (clientRequest.matchRequestType("SEC_UPDATE_USERROLE"))
         {
-            decoder.setParam("userRoleObject", FMEServerMessageDecoder.ParamType.IFMEUSERROLE);
+            decoder.setParam("userRoleObject", ParamType.IFMEUSERROLE);
 
             // check admin permisison, only allow manage security permission to change roles
             ensureManageSecurityPermissions(decoder);
@@ -514,7 +514,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // update app resource
         else if (clientRequest.matchRequestType("SEC_UPDATE_APPRESOURCE"))
         {
-            decoder.setParam("appResourceObject", FMEServerMessageDecoder.ParamType.IFMEAPPLICATIONRESOURCE);
+            decoder.setParam("appResourceObject", ParamType.IFMEAPPLICATIONRESOURCE);
 
             IFMEApplicationResource appResource = (IFMEApplicationResource) decoder.getParam("appResourceObject");
             UUID sessionUserName = decoder.getRequestCredential().getIdentity().getId();
@@ -531,8 +531,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // remove user account
         else if (clientRequest.matchRequestType("SEC_REMOVE_USERACCOUNT"))
         {
-            decoder.setParam("userAccountName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userAccountOwner", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userAccountName", ParamType.STRING);
+            decoder.setParam("userAccountOwner", ParamType.STRING);
 
             // check admin permisison, only allow manage security permission to delete accounts
             ensureManageSecurityPermissions(decoder);
@@ -558,7 +558,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // delete user role
         else if (clientRequest.matchRequestType("SEC_REMOVE_USERROLE"))
         {
-            decoder.setParam("userRoleName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userRoleName", ParamType.STRING);
 
             // check admin permisison, only allow manage security permission to change roles
             ensureManageSecurityPermissions(decoder);
@@ -570,8 +570,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // delete app resource
         else if (clientRequest.matchRequestType("SEC_REMOVE_APPRESOURCE"))
         {
-            decoder.setParam("appResCategory", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("appResourceName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("appResCategory", ParamType.STRING);
+            decoder.setParam("appResourceName", ParamType.STRING);
 
             ensureManageSecurityPermissions(decoder);
 
@@ -583,10 +583,10 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // update user password
         else if (clientRequest.matchRequestType("SEC_UPDATE_USERACCOUNT_PASSWORD"))
         {
-            decoder.setParam("userAccountName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userAccountPassword", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userAccountPasswordNew", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userToken", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userAccountName", ParamType.STRING);
+            decoder.setParam("userAccountPassword", ParamType.STRING);
+            decoder.setParam("userAccountPasswordNew", ParamType.STRING);
+            decoder.setParam("userToken", ParamType.STRING);
 
             String userName = decoder.getString("userAccountName");
             String userPassword = decoder.getString("userAccountPassword");
@@ -600,9 +600,9 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // update user accounts email
         else if (clientRequest.matchRequestType("SEC_UPDATE_USERACCOUNT_EMAIL"))
         {
-            decoder.setParam("userAccountName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userAccountEmail", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userAccountPassword", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userAccountName", ParamType.STRING);
+            decoder.setParam("userAccountEmail", ParamType.STRING);
+            decoder.setParam("userAccountPassword", ParamType.STRING);
 
             String userName = decoder.getString("userAccountName");
             String email = decoder.getString("userAccountEmail");
@@ -616,8 +616,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // update is enabled
         else if (clientRequest.matchRequestType("SEC_UPDATE_USERACCOUNT_IS_ENABLED"))
         {
-            decoder.setParam("userAccountName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userAccountIsEnabled", FMEServerMessageDecoder.ParamType.BOOLEAN);
+            decoder.setParam("userAccountName", ParamType.STRING);
+            decoder.setParam("userAccountIsEnabled", ParamType.BOOLEAN);
 
             // check admin permisison, only allow manage security permission to change accounts
             ensureManageSecurityPermissions(decoder);
@@ -638,9 +638,9 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // update user token is enabled
         else if (clientRequest.matchRequestType("SEC_UPDATE_USERTOKEN_IS_ENABLED"))
         {
-            decoder.setParam("userAccountName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userTokenName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userTokenIsEnabled", FMEServerMessageDecoder.ParamType.BOOLEAN);
+            decoder.setParam("userAccountName", ParamType.STRING);
+            decoder.setParam("userTokenName", ParamType.STRING);
+            decoder.setParam("userTokenIsEnabled", ParamType.BOOLEAN);
 
             String userName = decoder.getString("userAccountName");
 
@@ -655,8 +655,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // update password change needed
         else if (clientRequest.matchRequestType("SEC_UPDATE_USERACCOUNT_PASSWORD_CHANGE_NEEDED"))
         {
-            decoder.setParam("userAccountName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userPasswordChangeNeeded", FMEServerMessageDecoder.ParamType.BOOLEAN);
+            decoder.setParam("userAccountName", ParamType.STRING);
+            decoder.setParam("userPasswordChangeNeeded", ParamType.BOOLEAN);
 
             ensureManageSecurityPermissions(decoder);
 
@@ -672,7 +672,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // update all password change needed
         else if (clientRequest.matchRequestType("SEC_UPDATE_USERACCOUNTS_PASSWORD_CHANGE_NEEDED"))
         {
-            decoder.setParam("userPasswordChangeNeeded", FMEServerMessageDecoder.ParamType.BOOLEAN);
+            decoder.setParam("userPasswordChangeNeeded", ParamType.BOOLEAN);
 
             ensureManageSecurityPermissions(decoder);
 
@@ -686,9 +686,9 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // disable tokens on logout
         else if (clientRequest.matchRequestType("SEC_DISABLE_LOGIN_SESSION_TOKENS"))
         {
-            decoder.setParam("userAccountName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userTokenPrefix", FMEServerMessageDecoder.ParamType.STRINGLIST);
-            decoder.setParam("userTokenExempt", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userAccountName", ParamType.STRING);
+            decoder.setParam("userTokenPrefix", ParamType.STRINGLIST);
+            decoder.setParam("userTokenExempt", ParamType.STRING);
 
             String userName = decoder.getString("userAccountName");
             ensureRequestOwnResource(userName, "SEC_UPDATE_USERTOKEN_IS_ENABLED", decoder);
@@ -701,7 +701,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get num user accounts
         else if (clientRequest.matchRequestType("SEC_GET_NUMUSERACCOUNTS"))
         {
-            decoder.setParam("ldapServerName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("ldapServerName", ParamType.STRING);
 
             String serverName = decoder.getStringNullable("ldapServerName");
 
@@ -712,7 +712,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get num user roles
         else if (clientRequest.matchRequestType("SEC_GET_NUMUSERROLES"))
         {
-            decoder.setParam("ldapServerName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("ldapServerName", ParamType.STRING);
 
             String serverName = decoder.getStringNullable("ldapServerName");
 
@@ -723,8 +723,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get user token
         else if (clientRequest.matchRequestType("SEC_GET_USERTOKEN"))
         {
-            decoder.setParam("userAccountNameCaseInsensitive", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userTokenName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userAccountNameCaseInsensitive", ParamType.STRING);
+            decoder.setParam("userTokenName", ParamType.STRING);
 
             String userTokenName = decoder.getString("userTokenName");
             String userName = decoder.getString("userAccountNameCaseInsensitive");
@@ -739,11 +739,11 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get user tokens
         else if (clientRequest.matchRequestType("SEC_GET_USERTOKENS"))
         {
-            decoder.setParam("userAccountName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userTokenLimit", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userTokenType", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userTokenExpired", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userTokenSort", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userAccountName", ParamType.STRING);
+            decoder.setParam("userTokenLimit", ParamType.STRING);
+            decoder.setParam("userTokenType", ParamType.STRING);
+            decoder.setParam("userTokenExpired", ParamType.STRING);
+            decoder.setParam("userTokenSort", ParamType.STRING);
             String userName = decoder.getString("userAccountName");
             if (StringUtils.isEmpty(userName))
                 ensureManageSecurityPermissions(decoder);
@@ -769,9 +769,9 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get num user tokens
         else if(clientRequest.matchRequestType("SEC_GET_NUMUSERTOKENS"))
         {
-            decoder.setParam("userAccountName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userTokenType", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userTokenExpired", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userAccountName", ParamType.STRING);
+            decoder.setParam("userTokenType", ParamType.STRING);
+            decoder.setParam("userTokenExpired", ParamType.STRING);
             String userName = decoder.getString("userAccountName");
             if (StringUtils.isEmpty(userName))
                 ensureManageSecurityPermissions(decoder);
@@ -786,8 +786,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // add user token
         else if (clientRequest.matchRequestType("SEC_ADD_USERTOKEN"))
         {
-            decoder.setParam("userAccountNameCaseInsensitive", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userTokenObject", FMEServerMessageDecoder.ParamType.IFMEUSERTOKEN);
+            decoder.setParam("userAccountNameCaseInsensitive", ParamType.STRING);
+            decoder.setParam("userTokenObject", ParamType.IFMEUSERTOKEN);
             String userName = decoder.getString("userAccountNameCaseInsensitive");
             userName = lookupEnabledAccountCaseInsensitive(userName);
 
@@ -799,8 +799,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // update user token
         else if (clientRequest.matchRequestType("SEC_UPDATE_USERTOKEN"))
         {
-            decoder.setParam("userAccountNameCaseInsensitive", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userTokenObject", FMEServerMessageDecoder.ParamType.IFMEUSERTOKEN);
+            decoder.setParam("userAccountNameCaseInsensitive", ParamType.STRING);
+            decoder.setParam("userTokenObject", ParamType.IFMEUSERTOKEN);
             String userName = decoder.getString("userAccountNameCaseInsensitive");
             userName = lookupEnabledAccountCaseInsensitive(userName);
 
@@ -813,8 +813,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // delete user token
         else if (clientRequest.matchRequestType("SEC_REMOVE_USERTOKEN"))
         {
-            decoder.setParam("userAccountNameCaseInsensitive", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userTokenName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userAccountNameCaseInsensitive", ParamType.STRING);
+            decoder.setParam("userTokenName", ParamType.STRING);
             String userName = decoder.getString("userAccountNameCaseInsensitive");
             userName = lookupEnabledAccountCaseInsensitive(userName);
 
@@ -836,8 +836,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // does user token exists
         else if (clientRequest.matchRequestType("SEC_USERTOKEN_EXISTS"))
         {
-            decoder.setParam("userAccountNameCaseInsensitive", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userTokenName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userAccountNameCaseInsensitive", ParamType.STRING);
+            decoder.setParam("userTokenName", ParamType.STRING);
             String userName = decoder.getString("userAccountNameCaseInsensitive");
             userName = lookupEnabledAccountCaseInsensitive(userName);
 
@@ -855,7 +855,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get accessible app resource categories
         else if (clientRequest.matchRequestType("SEC_GET_ACCESSIBLECATEGORIES"))
         {
-            decoder.setParam("username", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("username", ParamType.STRING);
             String userName = decoder.getStringNullable("username");
 
             IFMEIdentity identity = decoder.getIdentity();
@@ -870,8 +870,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get user token app resource categories
         else if (clientRequest.matchRequestType("SEC_GET_TOKENCATEGORIES"))
         {
-            decoder.setParam("userAccountNameCaseInsensitive", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userTokenName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userAccountNameCaseInsensitive", ParamType.STRING);
+            decoder.setParam("userTokenName", ParamType.STRING);
             String tokenName = decoder.getString("userTokenName");
             String userName = decoder.getString("userAccountNameCaseInsensitive");
             userName = lookupEnabledAccountCaseInsensitive(userName);
@@ -883,9 +883,9 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // update user token app resource category
         else if (clientRequest.matchRequestType("SEC_UPDATE_TOKENCATEGORY"))
         {
-            decoder.setParam("userAccountNameCaseInsensitive", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userTokenName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("appResCategoryObject", FMEServerMessageDecoder.ParamType.IFMECATEGORY);
+            decoder.setParam("userAccountNameCaseInsensitive", ParamType.STRING);
+            decoder.setParam("userTokenName", ParamType.STRING);
+            decoder.setParam("appResCategoryObject", ParamType.IFMECATEGORY);
             String tokenName = decoder.getString("userTokenName");
             IFMECategory category = (IFMECategory) decoder.getParam("appResCategoryObject");
             String userName = decoder.getString("userAccountNameCaseInsensitive");
@@ -902,9 +902,9 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // delete token category permission
         else if (clientRequest.matchRequestType("SEC_REMOVE_TOKENCATEGORY"))
         {
-            decoder.setParam("userAccountNameCaseInsensitive", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userTokenName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("appResCategoryName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userAccountNameCaseInsensitive", ParamType.STRING);
+            decoder.setParam("userTokenName", ParamType.STRING);
+            decoder.setParam("appResCategoryName", ParamType.STRING);
             String tokenName = decoder.getString("userTokenName");
             String categoryName = decoder.getString("appResCategoryName");
             String userName = decoder.getString("userAccountNameCaseInsensitive");
@@ -918,7 +918,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // does app resource category exitst
         else if (clientRequest.matchRequestType("SEC_APPRESCATEGORY_EXISTS"))
         {
-            decoder.setParam("appResCategoryName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("appResCategoryName", ParamType.STRING);
             if (!authorizationProvider_.isPermitted(decoder.getRequestCredential()))
                 throwAuthorizationException(decoder.getRequestCredential());
             String categoryName = decoder.getString("appResCategoryName");
@@ -933,14 +933,14 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get app resource category
         else if (clientRequest.matchRequestType("SEC_GET_APPRESCATEGORY"))
         {
-            decoder.setParam("appResCategoryName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("appResCategoryName", ParamType.STRING);
             String categoryName = decoder.getString("appResCategoryName");
             return encoder.encode(securityManager_.getCategory(categoryName));
         }
         // add app resource category
         else if (clientRequest.matchRequestType("SEC_ADD_APPRESCATEGORY"))
         {
-            decoder.setParam("appResCategoryObject", FMEServerMessageDecoder.ParamType.IFMECATEGORY);
+            decoder.setParam("appResCategoryObject", ParamType.IFMECATEGORY);
             ensureManageSecurityPermissions(decoder);
             IFMECategory category = (IFMECategory) decoder.getParam("appResCategoryObject");
             return encoder.encodeString(securityManager_.addCategory(category));
@@ -948,7 +948,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // update application resource category
         else if (clientRequest.matchRequestType("SEC_UPDATE_APPRESCATEGORY"))
         {
-            decoder.setParam("appResCategoryObject", FMEServerMessageDecoder.ParamType.IFMECATEGORY);
+            decoder.setParam("appResCategoryObject", ParamType.IFMECATEGORY);
             ensureManageSecurityPermissions(decoder);
             IFMECategory category = (IFMECategory) decoder.getParam("appResCategoryObject");
             return encoder.encodeString(securityManager_.updateCategory(category));
@@ -956,7 +956,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // delete app resource category
         else if (clientRequest.matchRequestType("SEC_REMOVE_APPRESCATEGORY"))
         {
-            decoder.setParam("appResCategoryName", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("appResCategoryName", ParamType.STRING);
             ensureManageSecurityPermissions(decoder);
             String categoryName = decoder.getString("appResCategoryName");
             return encoder.encodeBoolean(securityManager_.removeCategory(categoryName));
@@ -964,7 +964,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get permissions
         else if (clientRequest.matchRequestType("SEC_GET_PERMISSIONS"))
         {
-            decoder.setParam("permissionType", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("permissionType", ParamType.STRING);
             if (!authorizationProvider_.isPermitted(decoder.getRequestCredential()))
                 throwAuthorizationException(decoder.getRequestCredential());
             String permissionType = decoder.getString("permissionType");
@@ -973,11 +973,11 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // get is permitted permissions
         else if (clientRequest.matchRequestType("SEC_GET_PERMITTED"))
         {
-            decoder.setParam("permissionName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("permissionType", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("appResCategoryName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("appResourceName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("username", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("permissionName", ParamType.STRING);
+            decoder.setParam("permissionType", ParamType.STRING);
+            decoder.setParam("appResCategoryName", ParamType.STRING);
+            decoder.setParam("appResourceName", ParamType.STRING);
+            decoder.setParam("username", ParamType.STRING);
             String permission = decoder.getStringNullable("permissionName");
             String permissionType = decoder.getStringNullable("permissionType");
             if (permission != null && permissionType != null)
@@ -999,9 +999,9 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // Check which of a list of resources match a permission and a category
         else if (clientRequest.matchRequestType("SEC_GET_PERMITTED_BATCH"))
         {
-            decoder.setParam("permissionName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("appResCategoryName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("appResourceNames", FMEServerMessageDecoder.ParamType.STRINGLIST);
+            decoder.setParam("permissionName", ParamType.STRING);
+            decoder.setParam("appResCategoryName", ParamType.STRING);
+            decoder.setParam("appResourceNames", ParamType.STRINGLIST);
 
             String permission = decoder.getString("permissionName");
             String category = decoder.getString("appResCategoryName");
@@ -1013,7 +1013,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         }
         else if (clientRequest.matchRequestType("SEC_GET_USER_UI_CONFIG"))
         {
-            decoder.setParam("username", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("username", ParamType.STRING);
             String userNameParam = decoder.getStringNullable("username");
 
             // If no username is supplied just use the session user
@@ -1026,8 +1026,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         }
         else if (clientRequest.matchRequestType("SEC_SET_USER_UI_CONFIG"))
         {
-            decoder.setParam("username", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("uiConfig", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("username", ParamType.STRING);
+            decoder.setParam("uiConfig", ParamType.STRING);
 
             String userNameParam = decoder.getStringNullable("username");
             String uiConfig = decoder.getString("uiConfig");
@@ -1043,8 +1043,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         }
         else if (clientRequest.matchRequestType("SEC_ADD_USER_UI_CONFIG"))
         {
-            decoder.setParam("username", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("uiConfig", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("username", ParamType.STRING);
+            decoder.setParam("uiConfig", ParamType.STRING);
 
             String userNameParam = decoder.getStringNullable("username");
             String uiConfig = decoder.getString("uiConfig");
@@ -1074,10 +1074,10 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // update reset password
         else if (clientRequest.matchRequestType("SEC_UPDATE_RESETPASSWORD"))
         {
-            decoder.setParam("userAccountName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userAccountPasswordNew", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userAccountPassword", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userToken", FMEServerMessageDecoder.ParamType.STRING);
+            decoder.setParam("userAccountName", ParamType.STRING);
+            decoder.setParam("userAccountPasswordNew", ParamType.STRING);
+            decoder.setParam("userAccountPassword", ParamType.STRING);
+            decoder.setParam("userToken", ParamType.STRING);
 
             String currentPassword = decoder.getString("userAccountPassword");
             String newPassword = decoder.getString("userAccountPasswordNew");
@@ -1090,9 +1090,9 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // Azure APIs
         else if (clientRequest.getRequestType().startsWith("SEC_AZURE_"))
         {
-            decoder.setParam("azureUserId", FMEServerMessageDecoder.ParamType.UUID);
-            decoder.setParam("azureTenant", FMEServerMessageDecoder.ParamType.IFMEAZURETENANT);
-            decoder.setParam("azureTenantId", FMEServerMessageDecoder.ParamType.UUID);
+            decoder.setParam("azureUserId", ParamType.UUID);
+            decoder.setParam("azureTenant", ParamType.IFMEAZURETENANT);
+            decoder.setParam("azureTenantId", ParamType.UUID);
             switch (clientRequest.getRequestType())
             {
             case "SEC_AZURE_GET_LINK_USER":
@@ -1137,18 +1137,18 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         // LDAP APIs
         else if (clientRequest.getRequestType().startsWith("SEC_LDAP_"))
         {
-            decoder.setParam("ldapServerName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("ldapServerType", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("ldapServer", FMEServerMessageDecoder.ParamType.IFMELDAPSERVER);
-            decoder.setParam("ldapFilter", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("ldapDn", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userAccountName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("userRoleName", FMEServerMessageDecoder.ParamType.STRING);
-            decoder.setParam("ldapLimit", FMEServerMessageDecoder.ParamType.INT);
-            decoder.setParam("ldapSyncEnabled", FMEServerMessageDecoder.ParamType.BOOLEAN);
-            decoder.setParam("ldapSyncInterval", FMEServerMessageDecoder.ParamType.INT);
-            decoder.setParam("ldapServerId", FMEServerMessageDecoder.ParamType.UUID);
-            decoder.setParam("updateLdapServerLastSync", FMEServerMessageDecoder.ParamType.BOOLEAN);
+            decoder.setParam("ldapServerName", ParamType.STRING);
+            decoder.setParam("ldapServerType", ParamType.STRING);
+            decoder.setParam("ldapServer", ParamType.IFMELDAPSERVER);
+            decoder.setParam("ldapFilter", ParamType.STRING);
+            decoder.setParam("ldapDn", ParamType.STRING);
+            decoder.setParam("userAccountName", ParamType.STRING);
+            decoder.setParam("userRoleName", ParamType.STRING);
+            decoder.setParam("ldapLimit", ParamType.INT);
+            decoder.setParam("ldapSyncEnabled", ParamType.BOOLEAN);
+            decoder.setParam("ldapSyncInterval", ParamType.INT);
+            decoder.setParam("ldapServerId", ParamType.UUID);
+            decoder.setParam("updateLdapServerLastSync", ParamType.BOOLEAN);
 
             if ("SEC_LDAP_IS_SINGLE_SIGN_ON_ENABLED".equals(clientRequest.getRequestType()))
                 return encoder.encodeBoolean(ldapSecurity_.isSingleSignOnEnabled());

@@ -726,7 +726,7 @@ public class FMESharedResourceRequestsDispatcher extends FMEServerRequestsDispat
 
             // checkSharedResourceAllowed throws when the configuration rejects this resource, so
             // nothing is stored in that case. The caller's identity ID is recorded as the owner.
-            mpMgr_.addSharedResource(decoder.getIdentity().getID(), sharedResource);
+            mpMgr_.addSharedResource(decoder.getIdentity().getId(), sharedResource);
             return encoder.encodeVoid();
         }
 

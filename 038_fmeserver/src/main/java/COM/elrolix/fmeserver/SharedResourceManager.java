@@ -269,7 +269,7 @@ public class SharedResourceManager extends FMEServerManagerBase implements IShar
             addProperties(sharedResource.getPropertyAccessor(), sharedResourceID, name);
 
             // Keeps the display name in the permission records in step with the resource row.
-            FMEAuthorizationHelper.updateDisplayName(db_, "SharedResources", name, sharedResource.getDisplayName());
+            FMEAuthorizationHelper.updateResourceName(db_, "SharedResources", name, name, sharedResource.getDisplayName(), name);
         }
     }
 

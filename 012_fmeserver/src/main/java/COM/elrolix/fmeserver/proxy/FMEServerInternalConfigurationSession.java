@@ -7,23 +7,14 @@ import COM.elrolix.fmeserver.api.IFMEServerRequestMessage;
 import COM.elrolix.fmeserver.api.configuration.IFMEProxyConfig;
 
 public class FMEServerInternalConfigurationSession
-    extends FMEServerBaseSession<IFMEServerInternalConfigurationSession>
+    extends FMEServerBaseSession
     implements IFMEServerInternalConfigurationSession, IFMEServerMessageConstants {
 
     /**
      * Package-private, so sessions are created only by
      * FMEServerInternalConfigurationSessionConnectionPool.create().
      */
-    FMEServerInternalConfigurationSession(FMEServerInternalConfigurationSessionConnectionPool pool) {
-        super(pool);
-    }
-
-    /**
-     * Goes through the base-class close with this session rather than acting on the channel
-     * directly.
-     */
-    public void close() throws FMEServerException {
-        close(this);
+    FMEServerInternalConfigurationSession() {
     }
 
     /**

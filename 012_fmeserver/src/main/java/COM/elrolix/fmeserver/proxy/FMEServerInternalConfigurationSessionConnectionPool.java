@@ -23,10 +23,10 @@ public class FMEServerInternalConfigurationSessionConnectionPool
     }
 
     /**
-     * Factory called by the base pool. Each new session is given this pool instance.
+     * Factory called by the base pool.
      */
     @Override
     protected IFMEServerInternalConfigurationSession create() {
-        return new FMEServerInternalConfigurationSession(this);
+        return new FMEServerInternalConfigurationSession();
     }
 }

@@ -248,7 +248,7 @@ public class SubstitutorUtils
       }
 
       final UUID eventId = notification.getEventId();
-      final Map<String, String> map = joinMaps( notification.getMessage(), subscription.getAutomationParameters() );
+      final Map<String, String> map = joinMaps( notification.getMessage(), subscription.getAutomationGlobals() );
       final String automationName = subscription.getAutomationName();
       final UUID automationId = subscription.getAutomationId().orElse( null );
 
@@ -334,7 +334,7 @@ public class SubstitutorUtils
       }
 
       final UUID eventId = notification.getEventId();
-      final Map<String, String> map = joinMaps( notification.getMessage(), subscription.getAutomationParameters() );
+      final Map<String, String> map = joinMaps( notification.getMessage(), subscription.getAutomationGlobals() );
       final String automationName = subscription.getAutomationName();
       final UUID automationId = subscription.getAutomationId().orElse( null );
 

@@ -24,7 +24,6 @@ import COM.elrolix.utility.i18n.IFMEResourceBundle;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -80,9 +79,9 @@ public class WorkspaceBuilder {
     // Every keyword passed to addFeatureType must already have a dataset with the same keyword and
     // direction. A later setFeatureTypes call replaces the empty list given at creation.
     sourceFeatureKeywords_
-        .forEach((keyword, featureTypes) -> sourceDatasetKeywords_.get(keyword).setFeatureTypes(featureTypes));
+        .forEach((keyword, featureTypes) -> sourceDatasetKeywords_.get(keyword).setFeatureTypes(new ArrayList<>(featureTypes)));
     destinationFeatureKeywords_
-        .forEach((keyword, featureTypes) -> destinationDatasetKeywords_.get(keyword).setFeatureTypes(featureTypes));
+        .forEach((keyword, featureTypes) -> destinationDatasetKeywords_.get(keyword).setFeatureTypes(new ArrayList<>(featureTypes)));
 
     sourceLocationList_.forEach((param, dataset) -> {
       // The map key is the raw published-parameter reference, so the first two characters and the
@@ -240,7 +239,7 @@ public class WorkspaceBuilder {
 
   /** Parse a gui line into a parameter with the given default value. */
   private FMEParameter parseGuiLine(String guiLine, String defaultValue) {
-    Optional<FMEGuiLineParser.GuiLine> guiLineOptional = guiLineParser_.parseGuiLine(guiLine);
+    Optional<FMEGuiLineParser.GuiLine> guiLineOptional = Optional.of(guiLineParser_.parseGuiLine(guiLine)).filter(g -> !g.type.isEmpty());
     // A GUI line the parser cannot read throws instead of being skipped. The message includes the
     // offending line.
     FMEGuiLineParser.GuiLine guiLineObj = guiLineOptional.orElseThrow(() ->
@@ -277,7 +276,7 @@ public class WorkspaceBuilder {
   void addFeatureType(String name, String keyword, boolean isSource, List<IFMEAttribute> attributes) {
     // The same object goes into both the flat list and the keyword map. The map is used later by
     // populateDatasets.
-    FMEFeatureType featureType = new FMEFeatureType(null, null, -1, name, "", attributes, null);
+    FMEFeatureType featureType = new FMEFeatureType(null, null, -1, name, "", new ArrayList<>(attributes), null);
     // The dataset keywords and feature types are stored separately. Once all features have been added, the feature types
     // will be merged with the datasets as per their keywords.
     if (isSource) {
@@ -344,7 +343,7 @@ public class WorkspaceBuilder {
     if (fanoutGroup != null) {
       propAccessor.setProperty("FANOUT_GROUP", keyword, fanoutGroup);
     }
-    FMEDataset dataset = new FMEDataset(null, null, -1, format, keyword, location, source, featureTypes, propAccessor);
+    FMEDataset dataset = new FMEDataset(null, null, -1, format, keyword, location, source, new ArrayList<>(featureTypes), propAccessor);
     if (source) {
       sourceDatasets_.add(dataset);
       // A repeated keyword replaces the earlier dataset in the keyword map, but both datasets stay
@@ -386,7 +385,7 @@ public class WorkspaceBuilder {
   private static FMEDataset createFileDataset(String keyword, String datasetPath, boolean isSource,
       List<IFMEDataset> datasets) {
     FMEDataset dataset = new FMEDataset(null, null, -1, "" /* empty format */, keyword, datasetPath, isSource,
-        Collections.emptyList(), new FMEPropertyAccessor());
+        new ArrayList<>(), new FMEPropertyAccessor());
     datasets.add(dataset);
 
     return dataset;

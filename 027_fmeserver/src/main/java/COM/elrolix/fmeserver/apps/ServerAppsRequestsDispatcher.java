@@ -55,7 +55,6 @@ public class ServerAppsRequestsDispatcher extends FMEServerRequestsDispatcherBas
     }
 
     // initialize dispatcher
-    @Override
     public boolean init(
                         FMEServerDBConnectionPool db,
                         Properties configProperties,

@@ -227,7 +227,7 @@ class AutomationAssembler {
                 scheduler_.updateTask(task);
             } else if (item.getType() == IFMEProjectItem.FMEProjectItemType.PUBLICATION) {
                 IFMEPublication publication = publisher_.getPublication(item.getItemName());
-                publisher_.enablePublication(publication);
+                publisher_.updatePublication(publication);
             }
         }
     }
@@ -734,7 +734,7 @@ class AutomationAssembler {
         if (publisher_.publicationExists(publicationName)) {
             publisher_.removePublication(publicationName);
         }
-        publisher_.addPublicationToDB(publication);
+        publisher_.addPublication(publication);
     }
 
     /**

@@ -298,7 +298,7 @@ public class AutomationAssemblerResources {
                   IFMEServerSession scheduler = InternalClient.connect(SessionType.Scheduler);
                   IFMEServerSession subscriber = InternalClient.connect(SessionType.Notifier);
                   IFMEServerSession publisher = InternalClient.connect(SessionType.Relayer); ) {
-                AutomationDisassembler disassembler = new AutomationDisassembler(core.getAutomationManager(), core.getProjectManager(), subscriber.getNotificationManager(), scheduler.getScheduleManager(), publisher.getRelayManager());
+                AutomationDisassembler disassembler = new AutomationDisassembler(core.getAutomationManager(), core.getProjectManager(), subscriber.getNotificationManager());
                 disassembler.disassemble(packageId);
                 if (waitForCompletion) {
                     statusTracker_.put(requestId, new FMEAutomationStatus(IFMEAutomationStatus.Type.Disabled));

@@ -1,6 +1,7 @@
 package COM.elrolix.fmeserver.automation;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationManager;
 import COM.elrolix.fmeserver.api.notification.IFMENotificationManager;
 import COM.elrolix.fmeserver.api.project.IFMEProjectManager;
 
@@ -8,14 +9,16 @@ import java.util.UUID;
 
 /**
  * Tears down what assembly created for one automation: its project, named by the automation id,
- * and its aggregators.
+ * and its aggregators. The automation is then marked disabled.
  */
 class AutomationDisassembler {
 
+    private final IFMEAutomationManager automations_;
     private final IFMEProjectManager projects_;
     private final IFMENotificationManager subscribers_;
 
-    AutomationDisassembler(IFMEProjectManager projects, IFMENotificationManager subscribers) {
+    AutomationDisassembler(IFMEAutomationManager automations, IFMEProjectManager projects, IFMENotificationManager subscribers) {
+        automations_ = automations;
         projects_ = projects;
         subscribers_ = subscribers;
     }
@@ -29,5 +32,6 @@ class AutomationDisassembler {
             // in place.
             subscribers_.removeAggregators(automationId);
         }
+        automations_.setAutomationEnabled(automationId, false);
     }
 }

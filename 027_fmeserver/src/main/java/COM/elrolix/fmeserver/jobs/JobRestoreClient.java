@@ -2,7 +2,7 @@ package COM.elrolix.fmeserver.jobs;
 
 import COM.elrolix.fmeserver.FMEServerJobRouter;
 import COM.elrolix.fmeserver.api.FMEServerException;
-import COM.elrolix.fmeserver.database.FMEServerDBAccess;
+import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
 import COM.elrolix.fmeserver.database.ManagerBase;
 import COM.elrolix.utility.MessageLogger;
 import COM.elrolix.utility.i18n.IFMEResourceBundle;
@@ -17,7 +17,7 @@ public class JobRestoreClient extends ManagerBase implements Runnable {
 	private boolean restoreRunningJobs_;
 	private String engineMgrHost_;
 
-	public JobRestoreClient(FMEServerDBAccess db,
+	public JobRestoreClient(FMEServerDBConnectionPool db,
 			MessageLogger messageLogger, IFMEResourceBundle resourceBundle,
 			FMEServerJobRouter jobRouter, boolean restoreQueuedJobs, boolean restoreRunningJobs, String engineMgrHost) {
 		super(db, messageLogger, resourceBundle);
@@ -33,7 +33,7 @@ public class JobRestoreClient extends ManagerBase implements Runnable {
 		// The whole restore runs in one transaction. A failure is logged rather than thrown,
 		// because run() cannot throw a checked exception.
 		try {
-			execute((TransactionWithoutReturn) () -> jobRouter_.restoreAllQueuedJobs(db_, restoreQueuedJobs_, restoreRunningJobs_, engineMgrHost_));
+			execute((TransactionWithoutReturn) () -> jobRouter_.restoreAllQueuedJobs(restoreQueuedJobs_, restoreRunningJobs_, engineMgrHost_));
 		} catch ( FMEServerException e ) {
 			msgLogger_.error(e.getLocalizedMessage());
 			msgLogger_.logStackTrace(e);

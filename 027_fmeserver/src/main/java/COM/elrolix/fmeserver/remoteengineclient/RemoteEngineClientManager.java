@@ -73,7 +73,6 @@ public class RemoteEngineClientManager extends RemoteEngineClientManagerBase {
         this.automationAssemblerResources = automationAssemblerResources;
     }
 
-    @Override
     public boolean init() {
         try {
             // The path is computed once so that the post-sync action and the named connection

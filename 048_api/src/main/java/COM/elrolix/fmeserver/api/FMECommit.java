@@ -3,6 +3,7 @@ package COM.elrolix.fmeserver.api;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import org.dom4j.Element;
 import org.dom4j.Node;
@@ -16,11 +17,25 @@ public class FMECommit implements IFMECommit, IFMEServerMessageConstants {
 
   private String committerName_;
 
+  private UUID committerID_;
+
+  private String itemName_;
+
   public FMECommit(String message, String sha, Date time, String committerName) {
     message_ = message;
     sha_ = sha;
     time_ = time;
     committerName_ = committerName;
+  }
+
+  /**
+   * Form the server builds from a commit row: the committer by ID (null when unknown) and name, and
+   * the name of the item committed.
+   */
+  public FMECommit(String message, String sha, Date time, UUID committerID, String committerName, String itemName) {
+    this(message, sha, time, committerName);
+    committerID_ = committerID;
+    itemName_ = itemName;
   }
 
   /**
@@ -32,6 +47,9 @@ public class FMECommit implements IFMECommit, IFMEServerMessageConstants {
     sha_ = node.valueOf("@sha");
     time_ = FMEServerUtils.parseDateValue(node.valueOf("@time"));
     committerName_ = node.valueOf("@committername");
+    String committerID = node.valueOf("@committerid");
+    committerID_ = committerID.isEmpty() ? null : UUID.fromString(committerID);
+    itemName_ = node.valueOf("@itemname");
   }
 
   public String getMessage() {
@@ -48,6 +66,14 @@ public class FMECommit implements IFMECommit, IFMEServerMessageConstants {
 
   public String getCommitterName() {
     return committerName_;
+  }
+
+  public UUID getCommitterID() {
+    return committerID_;
+  }
+
+  public String getItemName() {
+    return itemName_;
   }
 
   /**
@@ -68,6 +94,9 @@ public class FMECommit implements IFMECommit, IFMEServerMessageConstants {
     elem.addAttribute("sha", commit.getSHA());
     elem.addAttribute("time", FMEServerUtils.formatDate(commit.getTime()));
     elem.addAttribute("committername", commit.getCommitterName());
+    if (commit.getCommitterID() != null)
+      elem.addAttribute("committerid", commit.getCommitterID().toString());
+    elem.addAttribute("itemname", commit.getItemName());
 
     return elem;
   }

@@ -5,6 +5,7 @@ import COM.elrolix.utility.WWJDParser;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import org.dom4j.Element;
 import org.dom4j.Node;
@@ -42,6 +43,8 @@ public class FMECustomFormat implements IFMECustomFormat, IFMEServerMessageConst
   private long buildNum_;
 
   private String legalTermsConditions_ = null;
+
+  private UUID userID_ = null;
 
   private String userName_ = null;
 
@@ -83,6 +86,27 @@ public class FMECustomFormat implements IFMECustomFormat, IFMEServerMessageConst
   }
 
   /**
+   * Form the server builds from a repository row: the last saving user is given by ID (may be
+   * null) and name, and the format is not versioned.
+   */
+  public FMECustomFormat(String name, String title, String description, long fileSize, String category, String requirements, String requirementsKeyword, String usage,
+      String history, String lastSaveDate, String lastSaveBuild, long buildNum, String legalTermsConditions, UUID userID, String userName, Date lastPublishDate,
+      ArrayList<IFMEResource> resources, IFMEPropertyAccessor propAcc) {
+    this(name, title, description, fileSize, category, requirements, requirementsKeyword, usage, history, lastSaveDate, lastSaveBuild, buildNum,
+        legalTermsConditions, userName, lastPublishDate, false, resources, propAcc);
+    userID_ = userID;
+  }
+
+  /**
+   * Form a parsed custom format file gives: no user and no resources.
+   */
+  public FMECustomFormat(String name, String title, String description, long fileSize, String category, String requirements, String requirementsKeyword, String usage,
+      String history, String lastSaveDate, String lastSaveBuild, long buildNum, String legalTermsConditions, Date lastPublishDate, IFMEPropertyAccessor propAcc) {
+    this(name, title, description, fileSize, category, requirements, requirementsKeyword, usage, history, lastSaveDate, lastSaveBuild, buildNum,
+        legalTermsConditions, null, null, lastPublishDate, null, propAcc);
+  }
+
+  /**
 	 * Builds a custom format from an xml description
 	 */
   public FMECustomFormat(Node node) {
@@ -108,6 +132,8 @@ public class FMECustomFormat implements IFMECustomFormat, IFMEServerMessageConst
 
     legalTermsConditions_ = WWJDParser.wwjdDecode(node.valueOf("@legaltermsconditions"));
     userName_ = node.valueOf("@username");
+    String userID = node.valueOf("@lastsaveuserid");
+    userID_ = userID.isEmpty() ? null : UUID.fromString(userID);
     lastPublishDate_ = FMEServerUtils.parseDateValue(node.valueOf("@lastpublishdate"));
     // Boolean.valueOf gives true only for "true" in any case. A missing attribute gives false.
     isVersioned_ = Boolean.valueOf(node.valueOf("@isversioned"));
@@ -212,6 +238,8 @@ public class FMECustomFormat implements IFMECustomFormat, IFMEServerMessageConst
     elem.addAttribute("buildnumber", String.valueOf(cf.getBuildNumber()));
     elem.addAttribute("legaltermsconditions", WWJDParser.wwjdEncode(cf.getLegalTermsConditions()));
     elem.addAttribute("username", cf.getUserName());
+    if (cf.getUserID() != null)
+      elem.addAttribute("lastsaveuserid", cf.getUserID().toString());
     elem.addAttribute("lastpublishdate", FMEServerUtils.formatDate(cf.getLastPublishDate()));
     elem.addAttribute("isversioned", String.valueOf(cf.getIsVersioned()));
 
@@ -275,6 +303,10 @@ public class FMECustomFormat implements IFMECustomFormat, IFMEServerMessageConst
    */
   public String getUserName() {
     return userName_;
+  }
+
+  public UUID getUserID() {
+    return userID_;
   }
 
   public Date getLastPublishDate() {

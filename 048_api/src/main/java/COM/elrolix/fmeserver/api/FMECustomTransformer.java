@@ -5,6 +5,7 @@ import COM.elrolix.utility.WWJDParser;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import org.dom4j.Element;
 import org.dom4j.Node;
@@ -34,6 +35,7 @@ public class FMECustomTransformer implements IFMECustomTransformer, IFMEServerMe
    private String lastSaveBuild_ = null;
    private long buildNum_;
    private String legalTermsConditions_ = null;
+   private UUID userID_ = null;
    private String userName_ = null;
    private Date lastPublishDate_ = null;
    private String guid_ = null;
@@ -117,6 +119,35 @@ public class FMECustomTransformer implements IFMECustomTransformer, IFMEServerMe
    }
 
    /**
+    * Form the server builds from a repository row: the last saving user is given by ID (may be
+    * null) and name, and the transformer is not versioned.
+    */
+   public FMECustomTransformer(String in_name, long in_version, String in_title, String in_description, long in_fileSize,
+      String in_category, String in_requirements, String in_requirementsKeyword, String in_usage, String in_history,
+      String in_lastSaveDate, String in_lastSaveBuild, long in_buildNum, String in_legalTermsConditions, UUID in_userID,
+      String in_userName, Date in_lastPublishDate, String in_guid, boolean in_isDeprecated, String in_priorGUIDs,
+      ArrayList< IFMEResource > in_resources, IFMEPropertyAccessor in_propAcc)
+   {
+      this(in_name, in_version, in_title, in_description, in_fileSize, in_category, in_requirements, in_requirementsKeyword,
+         in_usage, in_history, in_lastSaveDate, in_lastSaveBuild, in_buildNum, in_legalTermsConditions, in_userName,
+         in_lastPublishDate, in_guid, in_isDeprecated, false, in_priorGUIDs, in_resources, in_propAcc);
+      userID_ = in_userID;
+   }
+
+   /**
+    * Form a parsed custom transformer file gives: no user and no resources.
+    */
+   public FMECustomTransformer(String in_name, long in_version, String in_title, String in_description, long in_fileSize,
+      String in_category, String in_requirements, String in_requirementsKeyword, String in_usage, String in_history,
+      String in_lastSaveDate, String in_lastSaveBuild, long in_buildNum, String in_legalTermsConditions,
+      Date in_lastPublishDate, String in_guid, boolean in_isDeprecated, String in_priorGUIDs, IFMEPropertyAccessor in_propAcc)
+   {
+      this(in_name, in_version, in_title, in_description, in_fileSize, in_category, in_requirements, in_requirementsKeyword,
+         in_usage, in_history, in_lastSaveDate, in_lastSaveBuild, in_buildNum, in_legalTermsConditions, null, null,
+         in_lastPublishDate, in_guid, in_isDeprecated, in_priorGUIDs, null, in_propAcc);
+   }
+
+   /**
     * constructor
     * 
     * @param in_config
@@ -140,6 +171,8 @@ public class FMECustomTransformer implements IFMECustomTransformer, IFMEServerMe
       buildNum_ = Long.valueOf(in_config.valueOf("@buildnumber"));
       legalTermsConditions_ = WWJDParser.wwjdDecode(in_config.valueOf("@legaltermsconditions"));
       userName_ = in_config.valueOf("@username");
+      String userID = in_config.valueOf("@lastsaveuserid");
+      userID_ = userID.isEmpty() ? null : UUID.fromString(userID);
       lastPublishDate_ = FMEServerUtils.parseDateValue(in_config.valueOf("@lastpublishdate"));
       guid_ = in_config.valueOf("@guid");
       // Boolean.valueOf is true only for "true" in any letter case. A missing or misspelled
@@ -269,6 +302,8 @@ public class FMECustomTransformer implements IFMECustomTransformer, IFMEServerMe
       elem.addAttribute("buildnumber", String.valueOf(ct.getBuildNumber()));
       elem.addAttribute("legaltermsconditions", WWJDParser.wwjdEncode(ct.getLegalTermsConditions()));
       elem.addAttribute("username", ct.getUserName());
+      if (ct.getUserID() != null)
+         elem.addAttribute("lastsaveuserid", ct.getUserID().toString());
       // Written with FMEServerUtils.formatDate and read back with FMEServerUtils.parseDateValue,
       // so the two formats must agree.
       elem.addAttribute("lastpublishdate", FMEServerUtils.formatDate(ct.getLastPublishDate()));
@@ -404,6 +439,12 @@ public class FMECustomTransformer implements IFMECustomTransformer, IFMEServerMe
       // Unlike the other string getters, this one returns the stored value as is, without
       // prettyUpString.
       return userName_;
+   }
+
+   @Override
+   public UUID getUserID()
+   {
+      return userID_;
    }
 
    @Override

@@ -4,6 +4,7 @@ import COM.elrolix.utility.WWJDParser;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.dom4j.Element;
 import org.dom4j.Node;
@@ -33,6 +34,7 @@ public class FMEItem
 	private boolean isDeprecated_ = false;
 	private String priorGUIDs_ = null;
 	
+	private UUID userID_;
 	private String userName_;
 	private java.util.Date lastPublishDate_;
 	private boolean isVersioned_;
@@ -86,6 +88,22 @@ public class FMEItem
 		this.propAcc_ = propAcc;
 	}
 
+	/**
+	 * Form the server builds from a repository row: the last saving user is given by ID (may be
+	 * null) and name, and the item is not versioned.
+	 */
+	public FMEItem(String name, long version, String repositoryName, String title, String description,
+			long fileSize, String category, String requirements, String requirementsKeyword, String usage,
+			String history, String lastSaveDate, String lastSaveBuild, long buildNum, String legalTermsConditions,
+			String guid, boolean isDeprecated, String priorGUIDs, UUID userID, String userName,
+			java.util.Date lastPublishDate, IFMEPropertyAccessor propAcc)
+	{
+		this(name, version, repositoryName, title, description, fileSize, category, requirements,
+				requirementsKeyword, usage, history, lastSaveDate, lastSaveBuild, buildNum, legalTermsConditions,
+				guid, isDeprecated, priorGUIDs, userName, lastPublishDate, false, propAcc);
+		this.userID_ = userID;
+	}
+
 	public FMEItem(Node node)
 	{
 		this.name_ = node.valueOf("@name");
@@ -120,6 +138,8 @@ public class FMEItem
 				.booleanValue();
 		this.priorGUIDs_ = node.valueOf("@priorguids");
 		this.userName_ = node.valueOf("@username");
+		String userID = node.valueOf("@lastsaveuserid");
+		this.userID_ = userID.isEmpty() ? null : UUID.fromString(userID);
 		// This is the counterpart of the formatDate call used for this attribute in addElement.
 		this.lastPublishDate_ = FMEServerUtils.parseDateValue(node.valueOf("@lastpublishdate"));
 		// Any value other than "true", ignoring case, gives false, and so does a missing
@@ -222,6 +242,8 @@ public class FMEItem
 						  String.valueOf(item.getIsDeprecated()));
 		elem.addAttribute("priorguids", item.getPriorGUIDs());
 		elem.addAttribute("username", item.getUserName()); // string
+		if (item.getUserID() != null)
+			elem.addAttribute("lastsaveuserid", item.getUserID().toString());
 		elem.addAttribute("lastpublishdate",
 						  FMEServerUtils.formatDate(item.getLastPublishDate())); // Date
 		elem.addAttribute("isversioned",
@@ -335,6 +357,11 @@ public class FMEItem
 	public String getUserName()
 	{
 		return FMEServerUtils.prettyUpString(this.userName_);
+	}
+
+	public UUID getUserID()
+	{
+		return this.userID_;
 	}
 
 	public java.util.Date getLastPublishDate()

@@ -22,6 +22,9 @@ public class FMEJobMetrics implements IFMEJobMetrics {
     private long totalCompletedJobs_;
     private long totalQueuedJobs_;
     private Map<String, Long> totalQueuedJobsByJobQueue_ = new HashMap<>();
+    private Map<String, Long> queuedJobsTimeByJobQueue_ = new HashMap<>();
+    private Map<String, Long> queuedJobsTotalCPUByJobQueue_ = new HashMap<>();
+    private Map<String, Long> queuedJobsTotalElapsedTimeByJobQueue_ = new HashMap<>();
     
     public FMEJobMetrics(){}
     
@@ -64,7 +67,22 @@ public class FMEJobMetrics implements IFMEJobMetrics {
                                                     }                                
                                         )
                         );
-        
+        queuedJobsTimeByJobQueue_ = getQueueValues(node, "QUEUEDJOBSTIME");
+        queuedJobsTotalCPUByJobQueue_ = getQueueValues(node, "QUEUEDJOBSTOTALCPU");
+        queuedJobsTotalElapsedTimeByJobQueue_ = getQueueValues(node, "QUEUEDJOBSTOTALELAPSEDTIME");
+    }
+
+    private static Map<String, Long> getQueueValues(Element node, String name) {
+        return node.elements(name).stream()
+                .collect(Collectors.toMap(e -> e.attributeValue("queuename"), e -> Long.valueOf(e.attributeValue("value"))));
+    }
+
+    private static void addQueueValues(Element elem, String name, Map<String, Long> values) {
+        for (Map.Entry<String, Long> entry : values.entrySet()) {
+            Element child = elem.addElement(name);
+            child.addAttribute("queuename", entry.getKey());
+            child.addAttribute("value", String.valueOf(entry.getValue()));
+        }
     }
 
     /**
@@ -114,6 +132,28 @@ public class FMEJobMetrics implements IFMEJobMetrics {
     public void setTotalQueuedJobsByJobQueue(Map<String, Long> totalQueuedJobsByJobQueue) {
         this.totalQueuedJobsByJobQueue_ = totalQueuedJobsByJobQueue;
     }    
+
+    /** Time the queued jobs have waited, per job queue. */
+    public Map<String, Long> getQueuedJobsTimeByJobQueue() {
+        return queuedJobsTimeByJobQueue_;
+    }
+    public void setQueuedJobsTimeByJobQueue(Map<String, Long> queuedJobsTimeByJobQueue) {
+        this.queuedJobsTimeByJobQueue_ = queuedJobsTimeByJobQueue;
+    }
+
+    public Map<String, Long> getQueuedJobsTotalCPUByJobQueue() {
+        return queuedJobsTotalCPUByJobQueue_;
+    }
+    public void setQueuedJobsTotalCPUByJobQueue(Map<String, Long> queuedJobsTotalCPUByJobQueue) {
+        this.queuedJobsTotalCPUByJobQueue_ = queuedJobsTotalCPUByJobQueue;
+    }
+
+    public Map<String, Long> getQueuedJobsTotalElapsedTimeByJobQueue() {
+        return queuedJobsTotalElapsedTimeByJobQueue_;
+    }
+    public void setQueuedJobsTotalElapsedTimeByJobQueue(Map<String, Long> queuedJobsTotalElapsedTimeByJobQueue) {
+        this.queuedJobsTotalElapsedTimeByJobQueue_ = queuedJobsTotalElapsedTimeByJobQueue;
+    }
     
     /**
      * Running children are written before queued ones, each group in map iteration order. The
@@ -135,5 +175,8 @@ public class FMEJobMetrics implements IFMEJobMetrics {
             elemFMEDirective.addAttribute("queuename", queuedJobs.getKey());
             elemFMEDirective.addAttribute("numqueuedjobs", String.valueOf(queuedJobs.getValue()));
         }     
+        addQueueValues(elem, "QUEUEDJOBSTIME", getQueuedJobsTimeByJobQueue());
+        addQueueValues(elem, "QUEUEDJOBSTOTALCPU", getQueuedJobsTotalCPUByJobQueue());
+        addQueueValues(elem, "QUEUEDJOBSTOTALELAPSEDTIME", getQueuedJobsTotalElapsedTimeByJobQueue());
     }   
 }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
 
@@ -28,6 +29,7 @@ public class FMERepository implements IFMERepository, IFMEServerMessageConstants
     private String   repName_;
     private String   repDescription_;
     private String   repOwner_;
+    private UUID     repOwnerID_;
     private boolean  isShareable_;
 
     /**
@@ -88,6 +90,15 @@ public class FMERepository implements IFMERepository, IFMEServerMessageConstants
     }
 
     /**
+     * Creates a Repository object whose owner is given by ID and name.
+     */
+    public FMERepository(FMERepositoryManager repMgr, String name, String description, UUID ownerID, String owner, boolean isShareable)
+    {
+        this(repMgr, name, description, owner, isShareable);
+        repOwnerID_ = ownerID;
+    }
+
+    /**
      * Creates a Repository object, filling in all the information.
      *
      * @param repMgr         valid FMERepositoryManager
@@ -99,6 +110,8 @@ public class FMERepository implements IFMERepository, IFMEServerMessageConstants
         // as an empty string rather than null. isshareable is true only when its text is "true" in
         // any letter case, so a missing or misspelled value gives false.
         this(repMgr, node.valueOf("@name"), node.valueOf("@description"), node.valueOf("@owner"), Boolean.valueOf(node.valueOf("@isshareable")).booleanValue());
+        String ownerID = node.valueOf("@ownerid");
+        repOwnerID_ = ownerID.isEmpty() ? null : UUID.fromString(ownerID);
     }
 
     /**
@@ -148,6 +161,8 @@ public class FMERepository implements IFMERepository, IFMEServerMessageConstants
         elem.addAttribute("name", rep.getName());
         elem.addAttribute("description", rep.getDescription());
         elem.addAttribute("owner", rep.getOwner());
+        if (rep.getOwnerID() != null)
+            elem.addAttribute("ownerid", rep.getOwnerID().toString());
         // String.valueOf writes "true" or "false", which the Node constructor reads back with
         // Boolean.valueOf. A repository encoded here and parsed again therefore keeps its sharing
         // flag.
@@ -1396,6 +1411,11 @@ public class FMERepository implements IFMERepository, IFMEServerMessageConstants
     public String getOwner()
     {
         return FMEServerUtils.prettyUpString(repOwner_);
+    }
+
+    public UUID getOwnerID()
+    {
+        return repOwnerID_;
     }
 
     @Override

@@ -3,10 +3,16 @@ package COM.elrolix.fmeserver.api;
 import COM.elrolix.fmeserver.api.namedconnection.FMENamedConnection;
 import COM.elrolix.utility.SafeDateTimeFormatter;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,6 +61,14 @@ public class FMEServerUtils
       }
       
       return true;
+   }
+
+   /**
+    * Replaces each character that isLegalName rejects with the given replacement.
+    */
+   public static String replaceInvalidCharacters(String name, String replacement)
+   {
+      return name.replaceAll(kDefIllegalNamePattern, Matcher.quoteReplacement(replacement));
    }
    
    /**
@@ -179,5 +193,39 @@ public class FMEServerUtils
     */
    public static Map<String, String> base64EncodedStringToMap(String base64Str) {
        return FMENamedConnection.base64EncodedStringToMap(base64Str);
+   }
+
+   /**
+    * A tag name is legal when it is not null, has no comma or colon and passes isLegalName.
+    */
+   public static boolean isLegalTagName(String tagName) {
+       return tagName != null && !tagName.contains(",") && !tagName.contains(":") && isLegalName(tagName);
+   }
+
+   public static String getLogFileNameFromJobID(long jobID) {
+       return FMEJob.getLogFileBaseNameFromJobID(jobID);
+   }
+
+   public static boolean containsNullByteCharacters(String value) {
+       return value != null && value.indexOf('\0') >= 0;
+   }
+
+   public static String removeNullByteCharacters(String value) {
+       return value == null ? null : value.replace("\0", "");
+   }
+
+   /**
+    * A stream filter that keeps the first element of each distinct combination of the given keys.
+    */
+   @SafeVarargs
+   public static <T> Predicate<T> distinctByAttributes(Function<? super T, ?>... keyExtractors) {
+       Set<List<Object>> seen = ConcurrentHashMap.newKeySet();
+       return element -> {
+           List<Object> key = new ArrayList<>();
+           for (Function<? super T, ?> extractor : keyExtractors) {
+               key.add(extractor.apply(element));
+           }
+           return seen.add(key);
+       };
    }
 }

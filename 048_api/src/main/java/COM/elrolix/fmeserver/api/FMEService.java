@@ -3,6 +3,7 @@ package COM.elrolix.fmeserver.api;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.dom4j.Element;
 import org.dom4j.Node;
@@ -32,6 +33,7 @@ public class FMEService
 
 	private String		 name_ = null;
 	private String		 owner_ = null;
+	private UUID		 ownerID_ = null;
 	private String		 displayName_ = null;
 	private String		 description_ = null;
 	private String		 urlPattern_  = null;
@@ -114,6 +116,38 @@ public class FMEService
 			isShareable_ = isShareable;
 	}
 
+	/**
+	 * Server-side forms: no channel, the owner given by ID and name.
+	 */
+	public	FMEService(long id, String name, String displayName, String description, String urlPattern,
+	  boolean isEnabled, boolean isWorkspaceRegistrationAllowed, boolean isCustomFormatRegistrationAllowed,
+	  boolean isCustomTransformerRegistrationAllowed, boolean isTemplateRegistrationAllowed, UUID ownerID, String owner)
+	{
+		this(id, name, displayName, description, urlPattern, isEnabled, isWorkspaceRegistrationAllowed,
+				isCustomFormatRegistrationAllowed, isCustomTransformerRegistrationAllowed, isTemplateRegistrationAllowed, ownerID, owner, false);
+	}
+
+	public	FMEService(long id, String name, String displayName, String description, String urlPattern,
+	  boolean isEnabled, boolean isWorkspaceRegistrationAllowed, boolean isCustomFormatRegistrationAllowed,
+	  boolean isCustomTransformerRegistrationAllowed, boolean isTemplateRegistrationAllowed, UUID ownerID, String owner,
+	  boolean isShareable)
+	{
+		this(null, null, id, name, displayName, description, urlPattern, isEnabled, isWorkspaceRegistrationAllowed,
+				isCustomFormatRegistrationAllowed, isCustomTransformerRegistrationAllowed, isTemplateRegistrationAllowed, owner, isShareable);
+		ownerID_ = ownerID;
+	}
+
+	/**
+	 * A service not yet known to the server, built without a channel: no id and no owner.
+	 */
+	public	FMEService(String name, String displayName, String description, String urlPattern, boolean isEnabled,
+	  boolean isWorkspaceRegistrationAllowed, boolean isCustomFormatRegistrationAllowed,
+	  boolean isCustomTransformerRegistrationAllowed, boolean isTemplateRegistrationAllowed)
+	{
+		this(null, null, name, displayName, description, urlPattern, isEnabled, isWorkspaceRegistrationAllowed,
+				isCustomFormatRegistrationAllowed, isCustomTransformerRegistrationAllowed, isTemplateRegistrationAllowed);
+	}
+
 	public	FMEService(
 	  IFMEServerChannel channelHelper,
 	  FMEServerResourceHelper resourceHelper,
@@ -162,6 +196,8 @@ public class FMEService
 		isCustomTransformRegistrationAllowed_ = Boolean.valueOf(node.valueOf("@is_customtransform_reg_allowed")).booleanValue();
 		isTemplateRegistrationAllowed_ = Boolean.valueOf(node.valueOf("@is_template_reg_allowed")).booleanValue();
 		owner_ = node.valueOf("@owner");
+		String ownerID = node.valueOf("@ownerid");
+		ownerID_ = ownerID.isEmpty() ? null : UUID.fromString(ownerID);
 		isShareable_ = Boolean.valueOf(node.valueOf("@isshareable")).booleanValue();
 		// Replaces the empty accessor the other constructors create with the properties parsed
 		// from the node.
@@ -187,6 +223,10 @@ public class FMEService
 	public String getOwner() {
 		return FMEServerUtils.prettyUpString(owner_);
 	} 
+
+	public UUID getOwnerID() {
+		return ownerID_;
+	}
 	
 	public boolean isShareable() {
 		return isShareable_;
@@ -301,6 +341,8 @@ public class FMEService
 		 elem.addAttribute("is_customtransform_reg_allowed", String.valueOf(isCustomTransformRegistrationAllowed));
          elem.addAttribute("is_template_reg_allowed", String.valueOf(isTemplateRegistrationAllowed));
 		elem.addAttribute("owner", service.getOwner());
+		if (service.getOwnerID() != null)
+			elem.addAttribute("ownerid", service.getOwnerID().toString());
 		// The attribute is spelled "isshareable", matching the node constructor.
 		elem.addAttribute("isshareable", String.valueOf(service.isShareable()));
 

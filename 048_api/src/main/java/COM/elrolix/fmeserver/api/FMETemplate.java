@@ -5,6 +5,7 @@ import COM.elrolix.utility.WWJDParser;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import org.dom4j.Element;
 import org.dom4j.Node;
@@ -33,6 +34,7 @@ public class FMETemplate
 	private String lastSaveBuild_ = null;
 	private long buildNum_;
 	private String legalTermsConditions_ = null;
+	private UUID userID_ = null;
 	private String userName_ = null;
 	private Date lastPublishDate_ = null;
 	private boolean isVersioned_;
@@ -80,6 +82,29 @@ public class FMETemplate
 	}
 
 	/**
+	 * Form the server builds from a repository row or a parsed file: the last saving user is given
+	 * by ID (may be null) and name, and the template is not versioned.
+	 */
+	public FMETemplate(String name, String title, String description, long fileSize, String category,
+	   String requirements, String requirementsKeyword, String usage, String history, String lastSaveDate,
+	   String lastSaveBuild, long buildNum, String legalTermsConditions, UUID userID, String userName,
+	   Date lastPublishDate, ArrayList<IFMEResource> resources, IFMEPropertyAccessor propAcc)
+	{
+		this(name, title, description, fileSize, category, requirements, requirementsKeyword, usage, history,
+			lastSaveDate, lastSaveBuild, buildNum, legalTermsConditions, userName, lastPublishDate, false, resources, propAcc);
+		userID_ = userID;
+	}
+
+	public FMETemplate(String name, String title, String description, long fileSize, String category,
+	   String requirements, String requirementsKeyword, String usage, String history, String lastSaveDate,
+	   String lastSaveBuild, long buildNum, String legalTermsConditions, String userName,
+	   Date lastPublishDate, ArrayList<IFMEResource> resources, IFMEPropertyAccessor propAcc)
+	{
+		this(name, title, description, fileSize, category, requirements, requirementsKeyword, usage, history,
+			lastSaveDate, lastSaveBuild, buildNum, legalTermsConditions, null, userName, lastPublishDate, resources, propAcc);
+	}
+
+	/**
 	 * filesize and buildnumber must be present and numeric. Long.valueOf throws
 	 * NumberFormatException otherwise, and nothing here catches it.
 	 */
@@ -101,6 +126,8 @@ public class FMETemplate
 		buildNum_ = Long.valueOf(node.valueOf("@buildnumber")).longValue();
 		legalTermsConditions_ = WWJDParser.wwjdDecode(node.valueOf("@legaltermsconditions"));
 		userName_ = node.valueOf("@username");
+		String userID = node.valueOf("@lastsaveuserid");
+		userID_ = userID.isEmpty() ? null : UUID.fromString(userID);
 		lastPublishDate_ = FMEServerUtils.parseDateValue(node.valueOf("@lastpublishdate"));
 		isVersioned_ = Boolean.valueOf(node.valueOf("@isversioned")).booleanValue();
 		// Resources and properties are parsed from child elements of this node.
@@ -189,6 +216,8 @@ public class FMETemplate
 
 		elem.addAttribute("legaltermsconditions", WWJDParser.wwjdEncode(template.getLegalTermsConditions()));
 		elem.addAttribute("username", template.getUserName());
+		if (template.getUserID() != null)
+			elem.addAttribute("lastsaveuserid", template.getUserID().toString());
 		elem.addAttribute("lastpublishdate", FMEServerUtils.formatDate(template.getLastPublishDate()));
 		elem.addAttribute("isversioned", String.valueOf(template.getIsVersioned()));
 		// The property accessor and resources are skipped when null, so they read back empty
@@ -263,6 +292,10 @@ public class FMETemplate
 	 */
 	public String getUserName() {
 		return userName_;
+	}
+
+	public UUID getUserID() {
+		return userID_;
 	}
 	
 	public Date getLastPublishDate() {

@@ -328,6 +328,16 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 
     /** {@inheritDoc} */
 	@Override
+	public long getNumJobs( Map<String, String> jobFilter )
+		throws FMEServerException
+	{
+		IFMEServerRequestMessage request = channelHelper_.createRequestMessage( "TM_GET_NUMJOBS" );
+		request.appendStringMap( "jobFilter", jobFilter );
+		return channelHelper_.genericRequest( request ).getNumber();
+	}
+
+    /** {@inheritDoc} */
+	@Override
 	public ArrayList<IFMEJob> getQueuedJobs( Map<String, String> directives )
 		throws FMEServerException
 	{

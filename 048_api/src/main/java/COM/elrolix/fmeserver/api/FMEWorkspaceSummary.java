@@ -5,6 +5,7 @@ import COM.elrolix.utility.WWJDParser;
 import java.util.Date;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.dom4j.Element;
@@ -22,6 +23,7 @@ public class FMEWorkspaceSummary implements IFMEWorkspaceSummary, IFMEServerMess
     private String title_;
     private String description_;
     private boolean isEnabled_;
+    private UUID userID_;
     private String userName_;
     private Date lastPublishDate_;
 
@@ -39,6 +41,15 @@ public class FMEWorkspaceSummary implements IFMEWorkspaceSummary, IFMEServerMess
     }
 
     /**
+     * Form with the ID (may be null) and name of the user who last saved the workspace.
+     */
+    public FMEWorkspaceSummary(String name, String title, String description, boolean isEnabled, UUID userID, String userName,
+                               Date lastPublishDate) {
+        this(name, title, description, isEnabled, userName, lastPublishDate);
+        userID_ = userID;
+    }
+
+    /**
      * Constructor that accepts the appropriate XML node data.
      *
      * @param node XML node that contains information about the workspace summary.
@@ -53,6 +64,7 @@ public class FMEWorkspaceSummary implements IFMEWorkspaceSummary, IFMEServerMess
         description_ = WWJDParser.wwjdDecode(node.attributeValue("description"));
         isEnabled_ = Boolean.valueOf(node.attributeValue("is_enabled"));
         userName_ = node.attributeValue("username");
+        userID_ = Optional.ofNullable(node.attributeValue("lastsaveuserid")).map(UUID::fromString).orElse(null);
         lastPublishDate_ = FMEServerUtils.parseDateValue(node.attributeValue("lastpublishdate"));
     }
 
@@ -106,6 +118,11 @@ public class FMEWorkspaceSummary implements IFMEWorkspaceSummary, IFMEServerMess
     @Override
     public String getUserName() {
         return userName_;
+    }
+
+    @Override
+    public UUID getUserID() {
+        return userID_;
     }
 
     /**
@@ -162,6 +179,8 @@ public class FMEWorkspaceSummary implements IFMEWorkspaceSummary, IFMEServerMess
         elem.addAttribute("description", WWJDParser.wwjdEncode(wd.getDescription()));
         elem.addAttribute("is_enabled", String.valueOf(wd.getIsEnabled()));
         elem.addAttribute("username", wd.getUserName());
+        if (wd.getUserID() != null)
+            elem.addAttribute("lastsaveuserid", wd.getUserID().toString());
         elem.addAttribute("lastpublishdate", FMEServerUtils.formatDate(wd.getLastPublishDate()));
 
         return elem;

@@ -1,6 +1,7 @@
 package COM.elrolix.fmeserver.api;
 
 import java.util.Date;
+import java.util.UUID;
 
 /**
  * A commit in version control.
@@ -11,4 +12,6 @@ public interface IFMECommit extends IEncodable
 	public String getSHA();
 	public Date getTime();
 	public String getCommitterName();
+	public UUID getCommitterID();
+	public String getItemName();
 }

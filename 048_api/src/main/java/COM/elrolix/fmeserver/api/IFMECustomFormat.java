@@ -2,6 +2,7 @@ package COM.elrolix.fmeserver.api;
 
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Interface that defines the basic attributes of an interactive service (custom format) definition.
@@ -120,6 +121,11 @@ public interface IFMECustomFormat extends IEncodable {
      * @return String identifier
      */
     public String getUserName();
+
+    /**
+     * @return the ID of the user who last saved this format, or null
+     */
+    public UUID getUserID();
 
     /**
      * Accessor for the published date.

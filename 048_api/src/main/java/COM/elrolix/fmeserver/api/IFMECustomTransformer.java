@@ -2,6 +2,7 @@ package COM.elrolix.fmeserver.api;
 
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * This interface provides access to transformer descriptors returned by the FME Server.
@@ -148,6 +149,11 @@ public interface IFMECustomTransformer extends IEncodable {
      * @return String identifier
      */
     public String getUserName();
+
+    /**
+     * @return the ID of the user who last saved this transformer, or null
+     */
+    public UUID getUserID();
 
     /**
      * Accessor for the published date.

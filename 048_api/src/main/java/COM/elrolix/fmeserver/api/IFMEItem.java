@@ -1,6 +1,7 @@
 package COM.elrolix.fmeserver.api;
 
 import java.util.Date;
+import java.util.UUID;
 
 /**
  * An item (workspace, custom format, custom transformer or template) held in a repository.
@@ -33,6 +34,7 @@ public interface IFMEItem extends IEncodable
 	public boolean getIsDeprecated();
 	public String getPriorGUIDs();
 	public String getUserName();
+	public UUID getUserID();
 	public Date getLastPublishDate();
 	public boolean getIsVersioned();
 }

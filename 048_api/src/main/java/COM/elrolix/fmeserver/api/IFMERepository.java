@@ -2,6 +2,7 @@ package COM.elrolix.fmeserver.api;
 
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * This interface defines the basic attributes of a repository returned by the FME Server.
@@ -29,6 +30,13 @@ public interface IFMERepository extends IEncodable {
      * @return Repository owner name
      */
     public String getOwner();
+
+    /**
+     * Get the ID of the repository owner.
+     *
+     * @return Repository owner ID, or null when not known
+     */
+    public UUID getOwnerID();
 
     /**
      * Check if the repository is shareable.

@@ -2,6 +2,7 @@ package COM.elrolix.fmeserver.api;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Encodable, so a service can be appended to a request message as a value.
@@ -15,6 +16,7 @@ public interface IFMEService extends IEncodable
 	 * Owner and shareability have getters only; they cannot be set through this interface.
 	 */
 	public String getOwner();
+	public UUID getOwnerID();
 	
 	public boolean isShareable();
 	

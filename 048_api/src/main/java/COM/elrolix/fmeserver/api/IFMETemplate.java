@@ -2,6 +2,7 @@ package COM.elrolix.fmeserver.api;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.UUID;
 
 /**
  * Read-only view: there are no setters. It is encodable for use in request messages.
@@ -29,6 +30,7 @@ public interface IFMETemplate extends IEncodable
 	public String getLegalTermsConditions();
 	public IFMEPropertyAccessor getPropertyAccessor();
     public String getUserName();
+    public UUID getUserID();
     public Date getLastPublishDate();
 	public boolean getIsVersioned();
 

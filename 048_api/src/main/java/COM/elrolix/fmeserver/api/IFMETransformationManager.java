@@ -52,6 +52,10 @@ public interface IFMETransformationManager
 	public long getNumQueuedJobs(Map<String, String> filter) throws FMEServerException;
 	public ArrayList<IFMEJob> getCompletedJobs(Map<String, String> filter) throws FMEServerException;
 	public long getNumCompletedJobs(Map<String, String> filter) throws FMEServerException;
+	/**
+	 * Counts the jobs of any status that match the job filter (JOB_STATUS, JOB_SOURCE_ID, ...).
+	 */
+	public long getNumJobs(Map<String, String> jobFilter) throws FMEServerException;
 	
 	public void abortJobs(Map<String, String> filter) throws FMEServerException;
 	public void deleteCompletedJobs(Map<String, String> filter) throws FMEServerException;

@@ -1,6 +1,7 @@
 package COM.elrolix.fmeserver.api;
 
 import java.util.Date;
+import java.util.UUID;
 
 /**
  * Light subset of IFMEWorkspace that uses the same getter names, so the two read alike.
@@ -12,5 +13,6 @@ public interface IFMEWorkspaceSummary extends IEncodable
   String  getDescription();
   boolean getIsEnabled();
   String  getUserName();
+  UUID    getUserID();
   Date    getLastPublishDate();
 }

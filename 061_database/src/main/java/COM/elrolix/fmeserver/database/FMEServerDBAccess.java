@@ -1467,10 +1467,12 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 			String priorguids, 
 			long filetype,
 			UUID userID, 
-			Date lastPublishDate
+			Date lastPublishDate,
+			boolean writesARData
 			) throws SQLException {
 		
 		PreparedStatement s = getClearStatement("insertItem");
+		s.setBoolean(26, writesARData);
 		s.setLong(1, repositoryID);
 		s.setString(2, name);
 		s.setLong(3, version);
@@ -1531,10 +1533,12 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 			String priorguids, 
 			long filetype, 
 			UUID userID,
-			Date lastPublishDate
+			Date lastPublishDate,
+			boolean writesARData
 			) throws SQLException {
 		
 		PreparedStatement s = getClearStatement("updateItem");
+		s.setBoolean(23, writesARData);
 		s.setLong(1, repositoryID);
 		s.setString(2, name);
 		s.setLong(3, version);
@@ -1617,11 +1621,65 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 	
 	public boolean insertFavoriteItem(
 			UUID userID, 
-			long itemID
+			long itemID,
+			Date dateAdded
 			) throws SQLException {
 		PreparedStatement s = getClearStatement("insertFavoriteItem");
 		setUuid(s, 1, userID);
 		s.setLong(2, itemID);
+		setTimestamp(s, 3, dateAdded);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	// ---- Repository and item counters: each statement adds its value (1 delta) to a counter of the row (2 id) ----
+	private boolean addToCounter(String key, long id, long delta) throws SQLException {
+		PreparedStatement s = getClearStatement(key);
+		s.setLong(1, delta);
+		s.setLong(2, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean incrementRepositoryWorkspaceCount(long repositoryID) throws SQLException { return addToCounter("incrementRepositoryWorkspaceCount", repositoryID, 1); }
+	public boolean decrementRepositoryWorkspaceCount(long repositoryID) throws SQLException { return addToCounter("incrementRepositoryWorkspaceCount", repositoryID, -1); }
+	public boolean incrementRepositoryTemplateCount(long repositoryID) throws SQLException { return addToCounter("incrementRepositoryTemplateCount", repositoryID, 1); }
+	public boolean decrementRepositoryTemplateCount(long repositoryID) throws SQLException { return addToCounter("incrementRepositoryTemplateCount", repositoryID, -1); }
+	public boolean incrementRepositoryFormatCount(long repositoryID) throws SQLException { return addToCounter("incrementRepositoryFormatCount", repositoryID, 1); }
+	public boolean decrementRepositoryFormatCount(long repositoryID) throws SQLException { return addToCounter("incrementRepositoryFormatCount", repositoryID, -1); }
+	public boolean incrementRepositoryTransformerCount(long repositoryID) throws SQLException { return addToCounter("incrementRepositoryTransformerCount", repositoryID, 1); }
+	public boolean decrementRepositoryTransformerCount(long repositoryID) throws SQLException { return addToCounter("incrementRepositoryTransformerCount", repositoryID, -1); }
+	public boolean incrementRepositoryResFileCount(long repositoryID) throws SQLException { return addToCounter("addRepositoryResFileCount", repositoryID, 1); }
+	public boolean decrementRepositoryResFileCount(long repositoryID) throws SQLException { return addToCounter("addRepositoryResFileCount", repositoryID, -1); }
+	public boolean minusRepositoryResFileCount(long repositoryID, long count) throws SQLException { return addToCounter("addRepositoryResFileCount", repositoryID, -count); }
+	public boolean addRepositoryResFileSize(long repositoryID, long size) throws SQLException { return addToCounter("addRepositoryResFileSize", repositoryID, size); }
+	public boolean minusRepositoryResFileSize(long repositoryID, long size) throws SQLException { return addToCounter("addRepositoryResFileSize", repositoryID, -size); }
+	public boolean incrementItemResFileCount(long itemID) throws SQLException { return addToCounter("addItemResFileCount", itemID, 1); }
+	public boolean decrementItemResFileCount(long itemID) throws SQLException { return addToCounter("addItemResFileCount", itemID, -1); }
+	public boolean minusItemResFileCount(long itemID, long count) throws SQLException { return addToCounter("addItemResFileCount", itemID, -count); }
+	public boolean addItemResFileSize(long itemID, long size) throws SQLException { return addToCounter("addItemResFileSize", itemID, size); }
+	public boolean minusItemResFileSize(long itemID, long size) throws SQLException { return addToCounter("addItemResFileSize", itemID, -size); }
+
+	/** Row: 1 total size of the item's resource files, 2 their count. */
+	public ResultSet getItemResFileStats(long itemID) throws SQLException {
+		PreparedStatement s = getClearStatement("getItemResFileStats");
+		s.setLong(1, itemID);
+		return s.executeQuery();
+	}
+
+	/** Row: 1 number of workspaces in all repositories. */
+	public ResultSet getNumWorkspaces() throws SQLException {
+		PreparedStatement s = getClearStatement("getNumWorkspaces");
+		return s.executeQuery();
+	}
+
+	public boolean replaceItemMetrics(long repositoryID, String itemName, long totalElapsedTime, long totalCPUTime,
+			long totalPeakMemUsage, long totalRuns) throws SQLException {
+		PreparedStatement s = getClearStatement("replaceItemMetrics");
+		s.setLong(1, totalElapsedTime);
+		s.setLong(2, totalCPUTime);
+		s.setLong(3, totalPeakMemUsage);
+		s.setLong(4, totalRuns);
+		s.setLong(5, repositoryID);
+		s.setString(6, itemName);
 		return intToBoolean(s.executeUpdate());
 	}
 	
@@ -3029,25 +3087,64 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
    * @return True if a row was effected
    * @throws SQLException When something goes wrong with database
    */
-  public boolean updateUserAccountByID(UUID userAccountID, String userName, String userPassword, String uid, int version, String fullName, String email, boolean isEnabled, boolean isSharingEnabled, Date passwordModifiedDate, boolean isPasswordChangeNeeded) throws SQLException {
-    // The account id is bound last, at 11, after the ten SET values. Its position must follow the
+  public boolean updateUserAccountByID(UUID userAccountID, String userPassword, String uid, int version, String fullName, String email, boolean isEnabled, boolean isSharingEnabled, Date passwordModifiedDate, boolean isPasswordChangeNeeded) throws SQLException {
+    // The account id is bound last, at 10, after the nine SET values. Its position must follow the
     // WHERE placeholder in "updateUserAccountByID". Account type is not part of this statement;
     // updateUserAccountType changes it separately.
     PreparedStatement s = getClearStatement("updateUserAccountByID");
-    s.setString(1, userName);
-    s.setString(2, userPassword);
-    s.setString(3, uid);
-    s.setInt(4, version);
-    s.setString(5, fullName);
-    s.setString(6, email);
-    s.setBoolean(7, isEnabled);
-    s.setBoolean(8, isSharingEnabled);
+    s.setString(1, userPassword);
+    s.setString(2, uid);
+    s.setInt(3, version);
+    s.setString(4, fullName);
+    s.setString(5, email);
+    s.setBoolean(6, isEnabled);
+    s.setBoolean(7, isSharingEnabled);
     // A null passwordModifiedDate throws NullPointerException here, before the update runs.
-    s.setTimestamp(9, new Timestamp(passwordModifiedDate.getTime()));
-    s.setBoolean(10, isPasswordChangeNeeded);
-    setUuid(s, 11, userAccountID);
+    s.setTimestamp(8, new Timestamp(passwordModifiedDate.getTime()));
+    s.setBoolean(9, isPasswordChangeNeeded);
+    setUuid(s, 10, userAccountID);
 
     return intToBoolean(s.executeUpdate());
+  }
+
+  public boolean insertPasswordHistory(UUID userAccountID, String hash, String salt, int version, Date createdDate) throws SQLException {
+    PreparedStatement s = getClearStatement("insertPasswordHistory");
+    setUuid(s, 1, userAccountID);
+    s.setString(2, hash);
+    s.setString(3, salt);
+    s.setInt(4, version);
+    setTimestamp(s, 5, createdDate);
+    return intToBoolean(s.executeUpdate());
+  }
+
+  public boolean passwordHistoryExists(UUID userAccountID, String hash, String salt) throws SQLException {
+    PreparedStatement s = getClearStatement("passwordHistoryExists");
+    setUuid(s, 1, userAccountID);
+    s.setString(2, hash);
+    s.setString(3, salt);
+    try (ResultSet results = s.executeQuery()) {
+      return results.next();
+    }
+  }
+
+  /**
+   * Keeps the newest NUM_PASSWORDS_INELIGIBLE_FOR_REUSE (config property) history rows of the
+   * account, at least one; all rows stay when the property is unset.
+   */
+  public boolean deleteStalePasswordHistory(UUID userAccountID) throws SQLException {
+    PreparedStatement s = getClearStatement("deleteStalePasswordHistory");
+    setUuid(s, 1, userAccountID);
+    setUuid(s, 2, userAccountID);
+    s.setString(3, "NUM_PASSWORDS_INELIGIBLE_FOR_REUSE");
+    return intToBoolean(s.executeUpdate());
+  }
+
+  /** Rows: 1 account id, 2 hash, 3 salt, 4 created date, 5 version; newest first. */
+  public ResultSet getPasswordHistory(UUID userAccountID, int limit) throws SQLException {
+    PreparedStatement s = getClearStatement("getPasswordHistory");
+    setUuid(s, 1, userAccountID);
+    s.setInt(2, limit);
+    return s.executeQuery();
   }
 
   /**
@@ -3696,8 +3793,8 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
    * @return A ResultSet containing assigned user role information
    * @throws SQLException When something goes wrong with database
    */
-  private ResultSet getAssignedUserRolesByUserName(String userAccountName) throws SQLException {
-    // The open ResultSet is returned to the calling method in this class, which must close it.
+  public ResultSet getAssignedUserRolesByUserName(String userAccountName) throws SQLException {
+    // The open ResultSet is returned to the caller, which must close it.
     PreparedStatement s = getClearStatement("getAssignedUserRolesByUserName");
     s.setString(1, userAccountName);
 
@@ -4001,6 +4098,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		public UUID userID;
 		public String sourceType;
 		public String sourceId;
+		public String userName;
 	}
 
 	/**
@@ -4019,6 +4117,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 			details.userID = getUuid(results,1);
 			details.sourceType = results.getString(2);
 			details.sourceId = results.getString(3);
+			details.userName = results.getString(4);
 			return details;
 		}
 	}
@@ -4289,6 +4388,22 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		s.executeUpdate();
 	}
 
+	public boolean updateUserTokenValue(UUID userTokenID, String tokenHash) throws SQLException {
+		PreparedStatement s = getClearStatement("updateUserTokenValue");
+		s.setString(1, tokenHash);
+		setUuid(s, 2, userTokenID);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	/** Disables the account's enabled session (SYSTEM type) tokens other than the one with this hash. */
+	public boolean disableAllOtherSessionTokensByUser(UUID userAccountID, String currentTokenHash) throws SQLException {
+		PreparedStatement s = getClearStatement("disableAllOtherSessionTokensByUser");
+		setUuid(s, 1, userAccountID);
+		s.setInt(2, FMETokenType.SYSTEM.ordinal());
+		s.setString(3, currentTokenHash);
+		return intToBoolean(s.executeUpdate());
+	}
+
 	public ResultSet getLdapServerIdByName(String name) throws SQLException {
 		PreparedStatement s = getClearStatement("getLdapServerIdByName");
 		s.setString(1, name);
@@ -4349,8 +4464,9 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 	}
 
 	private IFMELdapServer createLdapServer(ResultSet results) throws SQLException {
-		// Columns 1 to 9 must match the select order of both getLdapServers and
+		// Columns 1 to 10 must match the select order of both getLdapServers and
 		// getLdapServerByName.
+		UUID id = getUuid(results, 10);
 		String name = results.getString(1);
 		String host = results.getString(2);
 		int port = results.getInt(3);
@@ -4369,7 +4485,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		int syncSeconds = 0;
 		Map<IFMELdapServer.Property, String> properties = new HashMap<>();
 
-		return new FMELdapServer(name, host, port, encryption, authentication, user, password,
+		return new FMELdapServer(id, name, host, port, encryption, authentication, user, password,
 				bases, syncEnabled, syncSeconds, lastSynchronized, properties, type);
 	}
 
@@ -4571,11 +4687,11 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
      * @param id Globally unique ID of the LDAP user account.
      * @throws SQLException Error if the link could not be updated.
      */
-    public void updateLdapUserLinkByUserAccountID(final UUID accountID, final long serverID, final String distinguishedName,
+    public void updateLdapUserLinkByUserAccountID(final UUID accountID, final UUID serverID, final String distinguishedName,
                                     final String authenticationId, final String id) throws SQLException {
         PreparedStatement s = getClearStatement("updateLdapUserLinkByUserAccountID");
         // The server id and link values come first, and the account UUID last as the row key.
-        s.setLong(1, serverID);
+        setUuid(s, 1, serverID);
         s.setString(2, distinguishedName);
         s.setString(3, authenticationId);
         s.setString(4, id);
@@ -4673,11 +4789,11 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
      * @param distinguishedName Distinguished Name of the LDAP group.
      * @throws SQLException Error if the link could not be updated.
      */
-    public void updateLdapRoleLinkByRoleID(final UUID roleID, final long serverID, final String distinguishedName)
+    public void updateLdapRoleLinkByRoleID(final UUID roleID, final UUID serverID, final String distinguishedName)
             throws SQLException {
         PreparedStatement s = getClearStatement("updateLdapRoleLinkByRoleID");
         // The role UUID is bound last as the row key.
-        s.setLong(1, serverID);
+        setUuid(s, 1, serverID);
         s.setString(2, distinguishedName);
         setUuid(s, 3, roleID);
         s.executeUpdate();
@@ -5949,6 +6065,29 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         setUuid(s, 1, id);
         setUuid(s, 2, correlationId);
         s.executeUpdate();
+    }
+
+    /** Records that the active correlation of an aggregator depends on an upstream correlation. */
+    public void addActiveAggregateRef(UUID aggregatorId, UUID correlationId, UUID upstreamCorrelationId) throws SQLException {
+        PreparedStatement s = getClearStatement("addActiveAggregateRef");
+        setUuid(s, 1, aggregatorId);
+        setUuid(s, 2, correlationId);
+        setUuid(s, 3, upstreamCorrelationId);
+        s.executeUpdate();
+    }
+
+    public void removeActiveAggregateRef(UUID aggregatorId, UUID correlationId) throws SQLException {
+        PreparedStatement s = getClearStatement("deleteActiveAggregateRef");
+        setUuid(s, 1, aggregatorId);
+        setUuid(s, 2, correlationId);
+        s.executeUpdate();
+    }
+
+    /** Rows: 1 upstream correlation id, for each upstream reference of the active correlation. */
+    public ResultSet getActiveAggregateRefUpstream(UUID correlationId) throws SQLException {
+        PreparedStatement s = getClearStatement("getActiveAggregateRefUpstream");
+        setUuid(s, 1, correlationId);
+        return s.executeQuery();
     }
 
     /**
@@ -8550,6 +8689,143 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         return s.executeQuery();
     }
 
+    /** Tag names of the given types (all types for null or empty), as getAllTags filters them. */
+    public ResultSet getAllTagNames(final List<String> tagTypes) throws SQLException {
+        final PreparedStatement s = prepareTagGetStatement(tagTypes, "getAllTagNames", -1, -1);
+        return s.executeQuery();
+    }
+
+    /** Rows: 1 queue (tag) name, 2 number of engines in it; for each queue of the engine. */
+    public ResultSet getTagEngineMetrics(String engineName) throws SQLException {
+        PreparedStatement s = getClearStatement("getTagEngineMetrics");
+        s.setString(1, engineName);
+        return s.executeQuery();
+    }
+
+    public boolean insertTagStatistics(String tagName) throws SQLException {
+        PreparedStatement s = getClearStatement("insertTagStatistics");
+        s.setString(1, tagName);
+        setTimestamp(s, 2, new Date());
+        return intToBoolean(s.executeUpdate());
+    }
+
+    /** Columns by name: last_reset, successful_job_count, cancelled_job_count, failed_job_count, total run and queued durations. */
+    public ResultSet getTagStatistics(String tagName) throws SQLException {
+        PreparedStatement s = getClearStatement("getTagStatistics");
+        s.setString(1, tagName);
+        return s.executeQuery();
+    }
+
+    /** Sets the job counts and adds the durations (ms) to the totals. */
+    public boolean updateTagStatistics(String tagName, long successfulJobCount, long cancelledJobCount,
+            long failedJobCount, long jobRunDuration, long jobQueuedDuration) throws SQLException {
+        PreparedStatement s = getClearStatement("updateTagStatistics");
+        s.setLong(1, successfulJobCount);
+        s.setLong(2, cancelledJobCount);
+        s.setLong(3, failedJobCount);
+        s.setLong(4, jobRunDuration);
+        s.setLong(5, jobQueuedDuration);
+        s.setString(6, tagName);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean incrementSnapshotSuccessJobCount(String sourceType) throws SQLException {
+        PreparedStatement s = getClearStatement("incrementSnapshotSuccessJobCount");
+        s.setString(1, sourceType);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean incrementSnapshotFailureJobCount(String sourceType) throws SQLException {
+        PreparedStatement s = getClearStatement("incrementSnapshotFailureJobCount");
+        s.setString(1, sourceType);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    // ---- Engine assign rules: rows 1 id, 2 name, 3 type, 4 rule, 5 enabled ----
+    public ResultSet getAllEngineAssignRules() throws SQLException {
+        PreparedStatement s = getClearStatement("getAllEngineAssignRules");
+        return s.executeQuery();
+    }
+
+    /** The rule of the stream whose tag (queue) has this name. */
+    public ResultSet getEngineAssignRuleStreamByTagName(String tagName) throws SQLException {
+        PreparedStatement s = getClearStatement("getEngineAssignRuleStreamByTagName");
+        s.setString(1, tagName);
+        return s.executeQuery();
+    }
+
+    public ResultSet getActivePeriodIDsByEngineAssignRuleID(UUID ruleID) throws SQLException {
+        PreparedStatement s = getClearStatement("getActivePeriodIDsByEngineAssignRuleID");
+        setUuid(s, 1, ruleID);
+        return s.executeQuery();
+    }
+
+    /** Rows as getActivePeriods, for the periods linked to the rule. */
+    public ResultSet getActivePeriodsByEngineRuleID(UUID ruleID) throws SQLException {
+        PreparedStatement s = getClearStatement("getActivePeriodsByEngineRuleID");
+        setUuid(s, 1, ruleID);
+        return s.executeQuery();
+    }
+
+    public boolean insertEngineAssignRuleActivePeriod(UUID ruleID, UUID activePeriodID) throws SQLException {
+        PreparedStatement s = getClearStatement("insertEngineAssignRuleActivePeriod");
+        setUuid(s, 1, ruleID);
+        setUuid(s, 2, activePeriodID);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean deleteActivePeriodsByEngineRuleID(UUID ruleID) throws SQLException {
+        PreparedStatement s = getClearStatement("deleteActivePeriodsByEngineRuleID");
+        setUuid(s, 1, ruleID);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    // ---- Active periods: rows 1 id, 2 name, 3 description, 4 start date, 5 end date, 6 start time, 7 end time, 8 recurrence ----
+    public boolean activePeriodExists(UUID activePeriodID) throws SQLException {
+        try (ResultSet results = getActivePeriod(activePeriodID)) {
+            return results.next();
+        }
+    }
+
+    public ResultSet getActivePeriod(UUID activePeriodID) throws SQLException {
+        PreparedStatement s = getClearStatement("getActivePeriod");
+        setUuid(s, 1, activePeriodID);
+        return s.executeQuery();
+    }
+
+    public ResultSet getActivePeriods() throws SQLException {
+        PreparedStatement s = getClearStatement("getActivePeriods");
+        return s.executeQuery();
+    }
+
+    public void insertActivePeriod(UUID id, String name, String description, Date startDate, Date endDate,
+            Date startTime, Date endTime, String recurrence) throws SQLException {
+        PreparedStatement s = getClearStatement("insertActivePeriod");
+        setUuid(s, 1, id);
+        s.setString(2, name);
+        s.setString(3, description);
+        setTimestamp(s, 4, startDate);
+        setTimestamp(s, 5, endDate);
+        setTimestamp(s, 6, startTime);
+        setTimestamp(s, 7, endTime);
+        s.setString(8, recurrence);
+        s.executeUpdate();
+    }
+
+    public boolean updateActivePeriod(UUID id, String name, String description, Date startDate, Date endDate,
+            Date startTime, Date endTime, String recurrence) throws SQLException {
+        PreparedStatement s = getClearStatement("updateActivePeriod");
+        s.setString(1, name);
+        s.setString(2, description);
+        setTimestamp(s, 3, startDate);
+        setTimestamp(s, 4, endDate);
+        setTimestamp(s, 5, startTime);
+        setTimestamp(s, 6, endTime);
+        s.setString(7, recurrence);
+        setUuid(s, 8, id);
+        return intToBoolean(s.executeUpdate());
+    }
+
     // For engine for tag
     public boolean deleteEnginesForTagById(long tagId) throws SQLException {
         // Removes every engine link for the tag ID, leaving the tag row itself untouched.
@@ -8826,10 +9102,14 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 
     public boolean insertEngine(String name, String hostname, String engineManager,
             FMEEngineType type, int buildNumber, String platform, int transactionPort,
-            int maxTransactionResultSuccess, int maxTransactionResultFailure, FMEEngineState state, Date updatedAt) throws SQLException {
+            int maxTransactionResultSuccess, int maxTransactionResultFailure, FMEEngineState state, Date updatedAt,
+            String engineProps, long physicalMemory, long processorCount) throws SQLException {
         // type and state must be non-null because their integer forms are bound at 4 and 10.
         // updatedAt goes through setTimestamp at index 11.
         PreparedStatement s = getClearStatement("insertEngine");
+        s.setString(12, engineProps);
+        s.setLong(13, physicalMemory);
+        s.setLong(14, processorCount);
         s.setString(1, name);
         s.setString(2, hostname);
         s.setString(3, engineManager);
@@ -8855,20 +9135,34 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         }
     }
 
-    // This method is used to delete the engine with the given name.
-    public boolean deleteEngine(String name) throws SQLException {
-        PreparedStatement s = getClearStatement("deleteEngineByName");
-        // The engine name is the only key bound, so this returns false when no engine has that
-        // name.
+    /** Rows: the eleven columns of insertEngine, 12 current job id, 13 encoded engine properties, 14 host memory, 15 processor count. */
+    public ResultSet getEngineByName(String name) throws SQLException {
+        PreparedStatement s = getClearStatement("getEngineByName");
         s.setString(1, name);
+        return s.executeQuery();
+    }
+
+    // This method is used to delete the engine with the given name, unless another node updated
+    // it after lastUpdatedAt.
+    public boolean deleteEngine(String name, Date lastUpdatedAt) throws SQLException {
+        PreparedStatement s = getClearStatement("deleteEngineByName");
+        s.setString(1, name);
+        setTimestamp(s, 2, lastUpdatedAt);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean deleteEnginesByUpdatedAt(Date updatedBefore) throws SQLException {
+        PreparedStatement s = getClearStatement("deleteEnginesByUpdatedAt");
+        setTimestamp(s, 1, updatedBefore);
         return intToBoolean(s.executeUpdate());
     }
 
     public boolean updateEngine(String name, String hostname, String engineManager, FMEEngineType type, int buildNumber, String platform,
             int transactionPort, int maxTransactionResultSuccess, int maxTransactionResultFailure, FMEEngineState state,
-            Date updatedAt, Date lastUpdatedAt) throws SQLException {
-        // Binding order must match the named statement: the ten new values first (indexes 1 to
-        // 10), then name (11), then lastUpdatedAt (12). The row is matched on both name and
+            Date updatedAt, Date lastUpdatedAt, String engineProps, long physicalMemory, long processorCount,
+            Long currentJobId) throws SQLException {
+        // Binding order must match the named statement: the fourteen new values first (indexes 1 to
+        // 14), then name (15), then lastUpdatedAt (16). The row is matched on both name and
         // lastUpdatedAt. A false result therefore covers both a missing engine and a stored
         // timestamp that no longer equals lastUpdatedAt, and tells the caller to re-read before
         // retrying.
@@ -8884,10 +9178,14 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         s.setInt(8, maxTransactionResultFailure);
         s.setInt(9, state.asInteger());
         setTimestamp(s, 10, updatedAt);
+        s.setString(11, engineProps);
+        s.setLong(12, physicalMemory);
+        s.setLong(13, processorCount);
+        s.setObject(14, currentJobId, Types.BIGINT);
         // ... and where to put them.
-        s.setString(11, name);
+        s.setString(15, name);
         // Make sure the version has not changed.
-        setTimestamp(s, 12, lastUpdatedAt);
+        setTimestamp(s, 16, lastUpdatedAt);
         return intToBoolean(s.executeUpdate());
     }
     

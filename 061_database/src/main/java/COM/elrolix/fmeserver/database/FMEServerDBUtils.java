@@ -1,9 +1,13 @@
 package COM.elrolix.fmeserver.database;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
+import org.json.JSONArray;
 
 /* Database Utility Functions and Constants which need to be accessed for every query */
 public class FMEServerDBUtils {
@@ -167,5 +171,26 @@ public class FMEServerDBUtils {
     public static boolean isValidId(long id) {
         // Only -1 is rejected. 0 and other negative ids pass.
         return id != -1;
+    }
+
+    /** Engine registration properties as stored in fme_engine.engine_props: a JSON array. */
+    public static String encodeEngineProps(List<String> engineProps) {
+        return engineProps == null ? null : new JSONArray(engineProps).toString();
+    }
+
+    public static List<String> decodeEngineProps(String encoded) {
+        List<String> engineProps = new ArrayList<>();
+        if (StringUtils.isNotEmpty(encoded)) {
+            JSONArray array = new JSONArray(encoded);
+            for (int i = 0; i < array.length(); i++) {
+                engineProps.add(array.getString(i));
+            }
+        }
+        return engineProps;
+    }
+
+    /** The column value, or null when it is SQL NULL or empty. */
+    public static String getNullableString(ResultSet rs, int index) throws SQLException {
+        return StringUtils.defaultIfEmpty(rs.getString(index), null);
     }
 }

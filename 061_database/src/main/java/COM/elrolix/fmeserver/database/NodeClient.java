@@ -11,7 +11,7 @@ import java.util.Properties;
 public abstract class NodeClient implements Runnable {
 
     // Constructor
-    protected NodeClient(FMEServerDBAccess db,
+    protected NodeClient(FMEServerDBConnectionPool db,
             MessageLogger msgLogger,
             IFMEResourceBundle resBundle,
             String nodeName,
@@ -26,7 +26,7 @@ public abstract class NodeClient implements Runnable {
              Integer.valueOf(configProperties.getProperty("NODE_SCAN_INTERVAL", kDefaultScanIntervalMillis)));
     }
 
-    private NodeClient(FMEServerDBAccess db,
+    private NodeClient(FMEServerDBConnectionPool db,
             MessageLogger msgLogger,
             IFMEResourceBundle resBundle,
             String nodeName,

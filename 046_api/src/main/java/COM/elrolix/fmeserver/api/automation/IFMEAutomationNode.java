@@ -43,6 +43,7 @@ public interface IFMEAutomationNode extends IEncodable {
 		Filter,
 		Webhook,
 		Template,
-		Manual
+		Manual,
+		Merge
 	}
 }

@@ -660,6 +660,27 @@ public class FMENotificationManager
         return UpstreamMessageKeys.kRoutePrefix + routeName;
     }
 
+    public static boolean isTriggerAttribute(String key) {
+        return isTriggerKey(key);
+    }
+
+    public static String toRouteAttribute(String routeName, String key) {
+        return toRouteKey(routeName, key);
+    }
+
+    public static void ensureSourceAndTimeAttributes(Map<String, String> message, String sourceName) {
+        ensureSourceAndTimeKeys(message, sourceName);
+    }
+
+    /**
+     * Returns the route content with properties.job_info.job_id set to the given job id.
+     */
+    public static String updateRouteContentJobID(String content, String jobId) {
+        JSONObject json = new JSONObject(content);
+        json.getJSONObject("properties").getJSONObject("job_info").put("job_id", jobId);
+        return json.toString();
+    }
+
     private static String parseRouteJobId(JSONObject json) {
         return json.getJSONObject("properties")
                 .getJSONObject("job_info")
@@ -823,6 +844,22 @@ public class FMENotificationManager
             pollMessage.appendId("notificationRequestId", requestId);
             channel_.blockingRequest(pollMessage);
         }
+    }
+
+    @Override
+    public void checkMergeGroupCompletion(UUID sourceId, String sourceType, UUID eventId, UUID correlationId,
+            List<UUID> correlationIds) throws FMEServerException {
+        IFMEServerRequestMessage requestMessage = channel_.createRequestMessage("NM_CHECK_MERGE_GROUP_COMPLETION");
+        requestMessage.appendId("sourceID", sourceId);
+        requestMessage.appendString("sourceType", sourceType);
+        requestMessage.appendId("eventId", eventId);
+        requestMessage.appendId("correlationId", correlationId);
+        List<String> ids = new ArrayList<String>();
+        for (UUID id : correlationIds) {
+            ids.add(id.toString());
+        }
+        requestMessage.appendStringList("correlationIds", ids);
+        channel_.genericRequest(requestMessage);
     }
 
 

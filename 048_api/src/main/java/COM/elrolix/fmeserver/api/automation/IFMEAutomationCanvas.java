@@ -25,6 +25,11 @@ public interface IFMEAutomationCanvas {
      */
     Map<String, String> getGlobals() throws FMEServerException;
 
+    /** The automation parameters, which are the canvas globals. */
+    default Map<String, String> getAutomationParameters() throws FMEServerException {
+        return getGlobals();
+    }
+
     /**
      * Set the canvas to contain the given nodes and links.
      */

@@ -10,4 +10,8 @@ public interface IFMEAutomationPort {
     public UUID getId();
     public String getName();
     public Map<String, String> getEventKeys();
+
+    default Map<String, String> getEventAttributes() {
+        return getEventKeys();
+    }
 }

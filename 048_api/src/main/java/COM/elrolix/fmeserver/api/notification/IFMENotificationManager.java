@@ -98,6 +98,12 @@ public interface IFMENotificationManager
      */
     void publishNotification(IFMENotification message, boolean wait) throws FMEServerException;
 
+    /**
+     * Asks the notifier to check whether the merge group of the given event is complete.
+     */
+    void checkMergeGroupCompletion(UUID sourceId, String sourceType, UUID eventId, UUID correlationId,
+            List<UUID> correlationIds) throws FMEServerException;
+
     void addTopicWithOwner(IFMETopic topic, UUID ownerId) throws FMEServerException;
 
     void addSubscriptionWithOwner(IFMESubscription subscription, UUID ownerId) throws FMEServerException;

@@ -5,6 +5,7 @@ import COM.elrolix.fmeserver.api.IFMEServerMessageConstants;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import org.dom4j.Element;
 import org.dom4j.Node;
@@ -15,6 +16,7 @@ import org.dom4j.Node;
 public class FMEProjectDeleteResult implements IFMEProjectDeleteResult, IFMEServerMessageConstants {
     private boolean isProjectDeleted_;
     private Set<IFMEProjectItem> itemsNotDeleted_;
+    private final Set<UUID> automationsDeleted_ = new HashSet<UUID>();
 
     /**
      * Constructs a new default project delete result object.
@@ -89,6 +91,14 @@ public class FMEProjectDeleteResult implements IFMEProjectDeleteResult, IFMEServ
      */
     public void addItemNotDeleted(IFMEProjectItem item) {
         itemsNotDeleted_.add(item);
+    }
+
+    public Set<UUID> getAutomationsDeleted() {
+        return automationsDeleted_;
+    }
+
+    public void addAutomationDeleted(UUID automationId) {
+        automationsDeleted_.add(automationId);
     }
 
     /**

@@ -3,6 +3,7 @@ package COM.elrolix.fmeserver.api.project;
 import COM.elrolix.fmeserver.api.IEncodable;
 
 import java.util.Set;
+import java.util.UUID;
 
 /** 
  * FME Server results of the deleting the project and project objects
@@ -24,4 +25,9 @@ public interface IFMEProjectDeleteResult extends IEncodable {
      * @return The set of project items which could not be deleted
      */
     public Set<IFMEProjectItem> getItemsNotDeleted();
+
+    /**
+     * Returns the ids of the automations deleted with the project.
+     */
+    public Set<UUID> getAutomationsDeleted();
 }

@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.dom4j.Element;
 import org.dom4j.Node;
@@ -31,6 +32,7 @@ public class FMESharedResource implements IFMESharedResource, IFMEServerMessageC
 {
     private String name_;
     private String owner_;
+    private UUID ownerID_;
     private boolean isShareable_;
 
     private String displayName_;
@@ -115,6 +117,26 @@ public class FMESharedResource implements IFMESharedResource, IFMEServerMessageC
     }
 
     /**
+     * Create instance of SharedResource with the owner's ID as well as the owner's name.
+     */
+    public FMESharedResource(FMESharedResourceManager mpMgr, String type, String name, String displayName,
+                             String description, boolean isMigratable, UUID ownerID, String owner,
+                             boolean isShareable, boolean isUpdatable)
+    {
+        this(mpMgr, type, name, displayName, description, isMigratable, owner, isShareable, isUpdatable);
+        ownerID_ = ownerID;
+    }
+
+    /**
+     * Create instance of SharedResource without an owner.
+     */
+    public FMESharedResource(FMESharedResourceManager mpMgr, String type, String name, String displayName,
+                             String description, boolean isMigratable, boolean isShareable, boolean isUpdatable)
+    {
+        this(mpMgr, type, name, displayName, description, isMigratable, (String) null, isShareable, isUpdatable);
+    }
+
+    /**
      * Shared Resource instance created from a xml node
      */
     public FMESharedResource(FMESharedResourceManager mpMgr, Node node)
@@ -138,6 +160,12 @@ public class FMESharedResource implements IFMESharedResource, IFMEServerMessageC
     public String getOwner()
     {
         return FMEServerUtils.prettyUpString(owner_);
+    }
+
+    @Override
+    public UUID getOwnerID()
+    {
+        return ownerID_;
     }
 
     @Override

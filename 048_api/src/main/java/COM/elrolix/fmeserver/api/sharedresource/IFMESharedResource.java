@@ -7,6 +7,7 @@ import COM.elrolix.fmeserver.api.IFMEPropertyAccessor;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * A shared resource is a directory hierarchy quite like a standard file system. 
@@ -26,6 +27,11 @@ public interface IFMESharedResource extends IEncodable
      * Returns the owner of the shared resource
      */
     String getOwner();
+
+    /**
+     * Returns the ID of the owner of the shared resource, or null where it is not known
+     */
+    UUID getOwnerID();
 
     /**
      * Returns whether if shared resource can be shared between users or not.

@@ -44,6 +44,14 @@ public class FMEAutomation implements IFMEAutomation {
     }
 
     /**
+     * Constructs an automation from a row that carries no logging mode; it logs to the database,
+     * the mode the automations logger uses when none is given.
+     */
+    public FMEAutomation(final UUID id, final String name, final List<String> tags, final Date created, final Date updated, final boolean enabled, final UUID ownerID, final String owner, final boolean hasManualTrigger, final boolean hasJsonPrompt) {
+        this(id, name, tags, created, updated, enabled, ownerID, owner, hasManualTrigger, hasJsonPrompt, FMEAutomationLoggingMode.DB);
+    }
+
+    /**
      * Constructs a new automation.
      * @param id this automation's ID.
      * @param name this automation's name.

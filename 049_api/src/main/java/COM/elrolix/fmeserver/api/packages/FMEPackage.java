@@ -2,6 +2,7 @@ package COM.elrolix.fmeserver.api.packages;
 
 import COM.elrolix.fmeserver.api.IEncodable;
 import COM.elrolix.utility.ds.FormattedDate;
+import COM.elrolix.utility.packages.ParsedPackage;
 
 import java.util.Date;
 import java.util.Optional;
@@ -42,6 +43,14 @@ public class FMEPackage implements IFMEPackage, IEncodable {
     public FMEPackage(String name, String version) {
         this(0L, name.substring(name.indexOf('.') + 1), name.substring(0, Math.max(name.indexOf('.'), 0)), name,
             version, null, 0L, null, null);
+    }
+
+    /**
+     * A package read from an .fpkg file that is not registered yet (id 0): created and updated now.
+     */
+    public FMEPackage(ParsedPackage parsed, String filePath, long size) {
+        this(0L, parsed.getUid(), parsed.getPublisherUid(), parsed.getName(), parsed.getVersion(), filePath, size,
+            new Date(), new Date());
     }
 
     private FMEPackage(Element node) {

@@ -1,0 +1,35 @@
+package COM.elrolix.fmeserver.encryption;
+
+import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
+import COM.elrolix.fmeserver.database.ManagerBase;
+import COM.elrolix.utility.MessageLogger;
+
+/**
+ * Reads the current encryption keys through the key accessor, on a pooled database connection.
+ */
+public class EncryptionKeyManager extends ManagerBase {
+    private final IFMEEncryptionKeyAccessorDB keyAccessor_;
+
+    public EncryptionKeyManager(FMEServerDBConnectionPool pool, MessageLogger messageLogger,
+            IFMEEncryptionKeyAccessorDB keyAccessor) {
+        // No messages are looked up here, so no resource bundle is needed.
+        super(pool, messageLogger, null);
+        keyAccessor_ = keyAccessor;
+    }
+
+    public IFMEEncryptionKeyAccessorDB getKeyAccessor() {
+        return keyAccessor_;
+    }
+
+    /**
+     * The keys and the checksum stored in the database; read anew on every call.
+     */
+    public FMEEncryptionKeys getEncryptionKeysDB() throws FMEServerException {
+        return execute(() -> keyAccessor_.getEncryptionKeys(db_));
+    }
+
+    public String aesDecrypt(String data) throws FMEServerException {
+        return getEncryptionKeysDB().aesDecrypt(data);
+    }
+}
