@@ -150,15 +150,16 @@ CREATE TABLE fme_automation_metrics (automation_id uuid NOT NULL, queue_address 
     total_cpu_time bigint NOT NULL DEFAULT 0, total_peak_memory bigint NOT NULL DEFAULT 0, total_runs bigint NOT NULL DEFAULT 0);
 
 -- ---- Apps and app suites
-CREATE TABLE fme_app (app_id bigserial PRIMARY KEY, name text NOT NULL UNIQUE, description text, repository_name text, workspace_name text,
+CREATE TABLE fme_app (app_id uuid PRIMARY KEY, name text NOT NULL UNIQUE, description text, repository_name text, workspace_name text,
     service_name text, user_token_id uuid, lastsavedate timestamp, lastsaveuser uuid, token text, require_auth boolean,
-    run_immediately boolean, icon bytea, heading_image bytea, banner_image bytea, footer_image bytea, footer_banner_image bytea);
-CREATE TABLE fme_app_param (app_id bigint NOT NULL REFERENCES fme_app ON DELETE CASCADE, name text, value text, show_in_app boolean, use_default_value boolean);
-CREATE TABLE fme_app_styling (app_id bigint PRIMARY KEY REFERENCES fme_app ON DELETE CASCADE, background_color text, browser_title text, footer_text text);
-CREATE TABLE fme_app_suite (app_suite_id bigserial PRIMARY KEY, name text NOT NULL UNIQUE, description text, footer_text text,
+    run_immediately boolean, log_debug boolean, icon bytea, heading_image bytea, banner_image bytea, footer_image bytea, footer_banner_image bytea);
+CREATE TABLE fme_app_param (app_id uuid NOT NULL REFERENCES fme_app ON DELETE CASCADE, name text, value text, show_in_app boolean, use_default_value boolean,
+    dynamic_enabled boolean, dynamic_data_source integer, dynamic_data_source_origin text);
+CREATE TABLE fme_app_styling (app_id uuid PRIMARY KEY REFERENCES fme_app ON DELETE CASCADE, background_color text, browser_title text, footer_text text);
+CREATE TABLE fme_app_suite (app_suite_id uuid PRIMARY KEY, name text NOT NULL UNIQUE, description text, footer_text text,
     background_color text, browser_title text, require_auth boolean, lastsavedate timestamp, lastsaveuser uuid,
     icon bytea, heading_image bytea, banner_image bytea, footer_image bytea, footer_banner_image bytea);
-CREATE TABLE fme_app_suite_link (link_id uuid PRIMARY KEY, app_suite_id bigint NOT NULL REFERENCES fme_app_suite ON DELETE CASCADE,
+CREATE TABLE fme_app_suite_link (link_id uuid PRIMARY KEY, app_suite_id uuid NOT NULL REFERENCES fme_app_suite ON DELETE CASCADE,
     tooltip text, label text, link text, type integer, pos integer, image bytea);
 
 -- ---- Streams
@@ -166,32 +167,32 @@ CREATE TABLE fme_stream (stream_id uuid PRIMARY KEY, resource_name text, tag_id 
     is_enabled boolean, description text, transformation_request text, status text);
 
 -- ---- Projects
-CREATE TABLE fme_project (project_id bigserial PRIMARY KEY, name text NOT NULL UNIQUE, uid text, hub_publisher_uid text, description text,
+CREATE TABLE fme_project (project_id uuid PRIMARY KEY, name text NOT NULL UNIQUE, uid text, hub_publisher_uid text, description text,
     readme text, version text, lastsavedate timestamp, user_id uuid, icon bytea);
-CREATE TABLE fme_project_subproject (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, subproject_id bigint NOT NULL);
-CREATE TABLE fme_project_repository (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, repository_id bigint NOT NULL);
-CREATE TABLE fme_project_item (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, item_id bigint NOT NULL);
-CREATE TABLE fme_project_schedule (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, task_id bigint NOT NULL);
-CREATE TABLE fme_project_topic (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, topic_id bigint NOT NULL);
-CREATE TABLE fme_project_subscription (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, subscription_id bigint NOT NULL);
-CREATE TABLE fme_project_publication (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, publication_id bigint NOT NULL);
-CREATE TABLE fme_project_shared_resource (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, sharedres_id bigint NOT NULL);
-CREATE TABLE fme_project_shared_resource_path (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, sharedres_id bigint NOT NULL, path text);
-CREATE TABLE fme_project_cleanup_task (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, task_id bigint NOT NULL);
-CREATE TABLE fme_project_named_connection (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, connection_id bigint NOT NULL);
-CREATE TABLE fme_project_useraccount (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, useraccount_id uuid NOT NULL);
-CREATE TABLE fme_project_user_token (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, token_id uuid NOT NULL);
-CREATE TABLE fme_project_role (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, role_id uuid NOT NULL);
-CREATE TABLE fme_project_automation (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, automation_id uuid NOT NULL);
-CREATE TABLE fme_project_app (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, app_id bigint NOT NULL);
-CREATE TABLE fme_project_app_suite (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, app_suite_id bigint NOT NULL);
-CREATE TABLE fme_project_stream (project_id bigint NOT NULL REFERENCES fme_project ON DELETE CASCADE, stream_id uuid NOT NULL);
+CREATE TABLE fme_project_subproject (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, subproject_id uuid NOT NULL);
+CREATE TABLE fme_project_repository (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, repository_id bigint NOT NULL);
+CREATE TABLE fme_project_item (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, item_id bigint NOT NULL);
+CREATE TABLE fme_project_schedule (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, task_id bigint NOT NULL);
+CREATE TABLE fme_project_topic (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, topic_id bigint NOT NULL);
+CREATE TABLE fme_project_subscription (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, subscription_id bigint NOT NULL);
+CREATE TABLE fme_project_publication (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, publication_id bigint NOT NULL);
+CREATE TABLE fme_project_shared_resource (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, sharedres_id bigint NOT NULL);
+CREATE TABLE fme_project_shared_resource_path (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, sharedres_id bigint NOT NULL, path text);
+CREATE TABLE fme_project_cleanup_task (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, task_id bigint NOT NULL);
+CREATE TABLE fme_project_named_connection (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, connection_id bigint NOT NULL);
+CREATE TABLE fme_project_useraccount (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, useraccount_id uuid NOT NULL);
+CREATE TABLE fme_project_user_token (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, token_id uuid NOT NULL);
+CREATE TABLE fme_project_role (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, role_id uuid NOT NULL);
+CREATE TABLE fme_project_automation (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, automation_id uuid NOT NULL);
+CREATE TABLE fme_project_app (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, app_id uuid NOT NULL);
+CREATE TABLE fme_project_app_suite (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, app_suite_id uuid NOT NULL);
+CREATE TABLE fme_project_stream (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, stream_id uuid NOT NULL);
 
 -- ---- Dependencies
 CREATE TABLE fme_dependency_automation (automation_id uuid NOT NULL, type text, dependency text);
 CREATE TABLE fme_dependency_schedule (task_id bigint NOT NULL, type text, dependency text);
-CREATE TABLE fme_dependency_app (app_id bigint NOT NULL, type text, dependency text);
-CREATE TABLE fme_dependency_app_suite (app_suite_id bigint NOT NULL, type text, dependency text);
+CREATE TABLE fme_dependency_app (app_id uuid NOT NULL, type text, dependency text);
+CREATE TABLE fme_dependency_app_suite (app_suite_id uuid NOT NULL, type text, dependency text);
 CREATE TABLE fme_dependency_stream (stream_id uuid NOT NULL, type text, dependency text);
 CREATE TABLE fme_dependency_workspace (item_id bigint NOT NULL, type text, dependency text, connection_usage integer);
 

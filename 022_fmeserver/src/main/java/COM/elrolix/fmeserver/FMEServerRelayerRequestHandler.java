@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver;
 
+import COM.elrolix.fmeserver.api.FMEServerException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.channels.SelectionKey;
@@ -58,15 +59,14 @@ public class FMEServerRelayerRequestHandler
         return true;
     }
 
-    protected boolean loadAdditionalPortConfigParams(Properties configProperties) {
+    protected void loadAdditionalPortConfigParams(Properties configProperties) throws FMEServerException {
         int port = getPortConfigParams(configProperties, kRelayerRegistrationPortConfigName);
         // -1 from getPortConfigParams means no usable registration port, which fails configuration
         // loading.
         if(port == -1) {
-            return false;
+            throw new FMEServerException(kRelayerRegistrationPortConfigName);
         }
         relayerRegistrationPort_ = port;
-        return true;
     }
 
     protected void logAdditionalInitParamValues() {

@@ -4,6 +4,7 @@ import COM.elrolix.fmeserver.api.FMEJobRouterTagType;
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.management.transformation.FMEQueueNodeInfo;
 import COM.elrolix.fmeserver.api.management.transformation.IFMEQueueNodeInfo;
+import COM.elrolix.fmeserver.encryption.FMEEncryptionException;
 import COM.elrolix.fmeserver.encryption.FMEEncryptionKeyAccessorFile;
 import COM.elrolix.fmeserver.encryption.FMEEncryptionUtils;
 import COM.elrolix.fmeserver.encryption.IFMEEncryptionKeyAccessor;
@@ -50,7 +51,7 @@ public class JobRouterConfig implements IQueueConstants {
 		try {
 			final IFMEEncryptionKeyAccessor keyAccessor = new FMEEncryptionKeyAccessorFile(configProperties);
 			queuePassword_ = FMEEncryptionUtils.AESdecryptData(queuePassword_, keyAccessor);
-		} catch (FMEServerException e) {
+		} catch (FMEEncryptionException | FMEServerException e) {
 			// Cannot get key to decrypt. Use password as is.
 		}
 

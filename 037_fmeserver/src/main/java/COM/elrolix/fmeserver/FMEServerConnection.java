@@ -234,7 +234,7 @@ public class FMEServerConnection extends FMEServerBase
             String errorMsg = resBundle_.getMessage(402673, ex.getTokens());
             msgLogger_.error(errorMsg);
             return new FMEServerResponse("ERROR\0" + errorMsg);
-        } catch(FMEServerMessageEncoderException | FMEServerException ex) {
+        } catch(FMEServerException ex) {
             String errorMsg = ex.getLocalizedMessage();
             msgLogger_.error(errorMsg);
             return new FMEServerResponse("ERROR\0" + errorMsg);

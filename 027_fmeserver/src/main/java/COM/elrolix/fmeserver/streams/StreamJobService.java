@@ -1,5 +1,7 @@
 package COM.elrolix.fmeserver.streams;
 
+import COM.elrolix.fmeserver.schedule.FMEStandbyScheduler;
+import COM.elrolix.quartz.jobs.JobType;
 import COM.elrolix.fmeserver.FMEEngineAssignRule;
 import COM.elrolix.fmeserver.FMEEngineAssignRuleType;
 import COM.elrolix.fmeserver.FMEEngineInfo;
@@ -542,5 +544,26 @@ public class StreamJobService
 		// Reflects the rebalance lock, not the executor queue. A rebalance still waiting on the
 		// executor does not count.
 		return rebalanceLock_.isLocked();
+	}
+
+	public void scheduleRebalanceTask(FMEStandbyScheduler scheduler) throws FMEServerException
+	{
+		// The task is registered under StreamManager's class name. Unscheduling first means repeated
+		// calls leave only one repeating task.
+		String category = StreamManager.class.getName();
+		String name = JobType.StreamRebalanceJobs.toString();
+		Map<String, String> jobData = new HashMap<>();
+		jobData.put("fme_job_type", name);
+		try
+		{
+			scheduler.unscheduleTask(category, name);
+			// The interval is in whole seconds, here 15.
+			scheduler.scheduleRepeatForeverTask(category, name, (int) REBALANCE_FREQUENCY.getSeconds(), jobData);
+		}
+		catch (Exception e)
+		{
+			throw new FMEServerException(FMEServerException.FMEServerExceptionType.GENERAL,
+					msgLogger_.getMessage(411309, e.getLocalizedMessage()));
+		}
 	}
 }

@@ -10,6 +10,7 @@ import COM.elrolix.fmeserver.api.IFMEProperty;
 import COM.elrolix.fmeserver.api.IFMEPropertyAccessor;
 import COM.elrolix.fmeserver.api.IFMETransformationRequest;
 import COM.elrolix.fmeserver.api.apps.IFMEServerAppSuiteLink;
+import COM.elrolix.fmeserver.api.apps.FMEDynamicParameterDataSource;
 import COM.elrolix.fmeserver.api.automation.FMEAutomation;
 import COM.elrolix.fmeserver.api.automation.FMEAutomationEventId;
 import COM.elrolix.fmeserver.api.automation.FMEAutomationLink;
@@ -8163,7 +8164,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
      * Rewrites every column of the project with this ID. Any value passed as null is written as
      * given.
      */
-    public boolean updateProject(long projectID, String name, String uid, String hubPublisherUid, String description, String readme, String version, Date lastsavedate, UUID userID) throws SQLException {
+    public boolean updateProject(UUID projectID, String name, String uid, String hubPublisherUid, String description, String readme, String version, Date lastsavedate, UUID userID) throws SQLException {
       PreparedStatement s = getClearStatement("updateProject");
       s.setString(1, name);
       s.setString(2, uid);
@@ -8175,7 +8176,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
       setUuid(s, 8, userID);
       // The project ID is bound last, after all the column values. Inserting a new column binding
       // before it means shifting this index as well.
-      s.setLong(9, projectID);
+      setUuid(s, 9, projectID);
 
       return intToBoolean(s.executeUpdate());
     }
@@ -8222,234 +8223,234 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
      * linked ID second, get returns the links of one project, and delete removes all links of one
      * project at once.
      */
-    public boolean insertProjectSubProject(long projectID, long subProjectID) throws SQLException {
+    public boolean insertProjectSubProject(UUID projectID, UUID subProjectID) throws SQLException {
       PreparedStatement s = getClearStatement("insertProjectSubProject");
-      s.setLong(1, projectID);
-      s.setLong(2, subProjectID);
+      setUuid(s, 1, projectID);
+      setUuid(s, 2, subProjectID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public ResultSet getProjectSubProjects(long projectID) throws SQLException {
+    public ResultSet getProjectSubProjects(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("getProjectSubProjects");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return s.executeQuery();
     }
 
-    public ResultSet getProjectSubProjectIDs(long projectID) throws SQLException {
+    public ResultSet getProjectSubProjectIDs(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("getProjectSubProjectIDs");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return s.executeQuery();
     }
 
     /**
      * Keyed by the parent project ID, removing every subproject link of that project.
      */
-    public boolean deleteProjectSubProjects(long projectID) throws SQLException {
+    public boolean deleteProjectSubProjects(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("deleteProjectSubProjects");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return intToBoolean(s.executeUpdate());
     }
 
     /**
      * Keyed by the subproject ID, unlike deleteProjectSubProjects which uses the parent ID.
      */
-    public boolean deleteSubProjectsByID(long subProjectID) throws SQLException {
+    public boolean deleteSubProjectsByID(UUID subProjectID) throws SQLException {
       PreparedStatement s = getClearStatement("deleteSubProjectsByID");
-      s.setLong(1, subProjectID);
+      setUuid(s, 1, subProjectID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public boolean insertProjectRepo(long projectID, long repoID) throws SQLException {
+    public boolean insertProjectRepo(UUID projectID, long repoID) throws SQLException {
       PreparedStatement s = getClearStatement("insertProjectRepo");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       s.setLong(2, repoID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public ResultSet getProjectRepos(long projectID) throws SQLException {
+    public ResultSet getProjectRepos(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("getProjectRepos");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return s.executeQuery();
     }
 
-    public boolean deleteProjectRepos(long projectID) throws SQLException {
+    public boolean deleteProjectRepos(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("deleteProjectRepos");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public boolean insertProjectRepoItem(long projectID, long itemID) throws SQLException {
+    public boolean insertProjectRepoItem(UUID projectID, long itemID) throws SQLException {
       PreparedStatement s = getClearStatement("insertProjectRepoItem");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       s.setLong(2, itemID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public ResultSet getProjectRepoItems(long projectID) throws SQLException {
+    public ResultSet getProjectRepoItems(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("getProjectRepoItems");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return s.executeQuery();
     }
 
-    public boolean deleteProjectRepoItems(long projectID) throws SQLException {
+    public boolean deleteProjectRepoItems(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("deleteProjectRepoItems");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public boolean insertProjectSchedule(long projectID, long scheduleID) throws SQLException {
+    public boolean insertProjectSchedule(UUID projectID, long scheduleID) throws SQLException {
       PreparedStatement s = getClearStatement("insertProjectSchedule");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       s.setLong(2, scheduleID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public ResultSet getProjectSchedules(long projectID) throws SQLException {
+    public ResultSet getProjectSchedules(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("getProjectSchedules");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return s.executeQuery();
     }
 
-    public boolean deleteProjectSchedules(long projectID) throws SQLException {
+    public boolean deleteProjectSchedules(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("deleteProjectSchedules");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public boolean insertProjectTopic(long projectID, long topicID) throws SQLException {
+    public boolean insertProjectTopic(UUID projectID, long topicID) throws SQLException {
       PreparedStatement s = getClearStatement("insertProjectTopic");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       s.setLong(2, topicID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public ResultSet getProjectTopics(long projectID) throws SQLException {
+    public ResultSet getProjectTopics(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("getProjectTopics");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return s.executeQuery();
     }
 
-    public boolean deleteProjectTopics(long projectID) throws SQLException {
+    public boolean deleteProjectTopics(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("deleteProjectTopics");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public boolean insertProjectSubscription(long projectID, long subscriptionID) throws SQLException {
+    public boolean insertProjectSubscription(UUID projectID, long subscriptionID) throws SQLException {
       PreparedStatement s = getClearStatement("insertProjectSubscription");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       s.setLong(2, subscriptionID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public ResultSet getProjectSubscriptions(long projectID) throws SQLException {
+    public ResultSet getProjectSubscriptions(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("getProjectSubscriptions");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return s.executeQuery();
     }
 
-    public boolean deleteProjectSubscriptions(long projectID) throws SQLException {
+    public boolean deleteProjectSubscriptions(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("deleteProjectSubscriptions");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public boolean insertProjectPublication(long projectID, long publicationID) throws SQLException {
+    public boolean insertProjectPublication(UUID projectID, long publicationID) throws SQLException {
       PreparedStatement s = getClearStatement("insertProjectPublication");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       s.setLong(2, publicationID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public ResultSet getProjectPublications(long projectID) throws SQLException {
+    public ResultSet getProjectPublications(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("getProjectPublications");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return s.executeQuery();
     }
 
-    public boolean deleteProjectPublications(long projectID) throws SQLException {
+    public boolean deleteProjectPublications(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("deleteProjectPublications");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public boolean insertProjectSharedResource(long projectID, long sharedResID) throws SQLException {
+    public boolean insertProjectSharedResource(UUID projectID, long sharedResID) throws SQLException {
       PreparedStatement s = getClearStatement("insertProjectSharedResource");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       s.setLong(2, sharedResID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public ResultSet getProjectSharedResources(long projectID) throws SQLException {
+    public ResultSet getProjectSharedResources(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("getProjectSharedResources");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return s.executeQuery();
     }
 
-    public boolean deleteProjectSharedResources(long projectID) throws SQLException {
+    public boolean deleteProjectSharedResources(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("deleteProjectSharedResources");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return intToBoolean(s.executeUpdate());
     }
 
     /**
      * Like insertProjectSharedResource but also stores a path as the third parameter.
      */
-    public boolean insertProjectSharedResourcePath(long projectID, long sharedResID, String path) throws SQLException {
+    public boolean insertProjectSharedResourcePath(UUID projectID, long sharedResID, String path) throws SQLException {
       PreparedStatement s = getClearStatement("insertProjectSharedResourcePath");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       s.setLong(2, sharedResID);
       s.setString(3, path);
       return intToBoolean(s.executeUpdate());
     }
 
-    public ResultSet getProjectSharedResourcePaths(long projectID) throws SQLException {
+    public ResultSet getProjectSharedResourcePaths(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("getProjectSharedResourcePaths");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return s.executeQuery();
     }
 
-    public boolean deleteProjectSharedResourcePaths(long projectID) throws SQLException {
+    public boolean deleteProjectSharedResourcePaths(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("deleteProjectSharedResourcePaths");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public boolean insertProjectCleanupTask(long projectID, long cleanupTaskID) throws SQLException {
+    public boolean insertProjectCleanupTask(UUID projectID, long cleanupTaskID) throws SQLException {
       PreparedStatement s = getClearStatement("insertProjectCleanupTask");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       s.setLong(2, cleanupTaskID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public ResultSet getProjectCleanupTasks(long projectID) throws SQLException {
+    public ResultSet getProjectCleanupTasks(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("getProjectCleanupTasks");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return s.executeQuery();
     }
 
-    public boolean deleteProjectCleanupTasks(long projectID) throws SQLException {
+    public boolean deleteProjectCleanupTasks(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("deleteProjectCleanupTasks");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public boolean insertProjectNamedConnection(long projectID, long ncID) throws SQLException {
+    public boolean insertProjectNamedConnection(UUID projectID, long ncID) throws SQLException {
       PreparedStatement s = getClearStatement("insertProjectNamedConnection");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       s.setLong(2, ncID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public ResultSet getProjectNamedConnectionIDs(long projectID) throws SQLException {
+    public ResultSet getProjectNamedConnectionIDs(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("getProjectNamedConnectionIDs");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return s.executeQuery();
     }
 
-    public boolean deleteProjectNamedConnections(long projectID) throws SQLException {
+    public boolean deleteProjectNamedConnections(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("deleteProjectNamedConnections");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return intToBoolean(s.executeUpdate());
     }
 
@@ -8457,124 +8458,124 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
      * The linked ID here is a UUID, so it goes through setUuid. The same holds for user tokens,
      * roles and automations below.
      */
-    public boolean insertProjectUserAccount(long projectID, UUID accountID) throws SQLException {
+    public boolean insertProjectUserAccount(UUID projectID, UUID accountID) throws SQLException {
       PreparedStatement s = getClearStatement("insertProjectUserAccount");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       setUuid(s, 2, accountID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public ResultSet getProjectUserAccounts(long projectID) throws SQLException {
+    public ResultSet getProjectUserAccounts(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("getProjectUserAccounts");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return s.executeQuery();
     }
 
-    public boolean deleteProjectUserAccounts(long projectID) throws SQLException {
+    public boolean deleteProjectUserAccounts(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("deleteProjectUserAccounts");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public boolean insertProjectUserToken(long projectID, UUID tokenID) throws SQLException {
+    public boolean insertProjectUserToken(UUID projectID, UUID tokenID) throws SQLException {
       PreparedStatement s = getClearStatement("insertProjectUserToken");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       setUuid(s, 2, tokenID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public ResultSet getProjectUserTokens(long projectID) throws SQLException {
+    public ResultSet getProjectUserTokens(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("getProjectUserTokens");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return s.executeQuery();
     }
 
-    public boolean deleteProjectUserTokens(long projectID) throws SQLException {
+    public boolean deleteProjectUserTokens(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("deleteProjectUserTokens");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public boolean insertProjectRole(long projectID, UUID roleID) throws SQLException {
+    public boolean insertProjectRole(UUID projectID, UUID roleID) throws SQLException {
       PreparedStatement s = getClearStatement("insertProjectRole");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       setUuid(s, 2, roleID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public ResultSet getProjectRoles(long projectID) throws SQLException {
+    public ResultSet getProjectRoles(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("getProjectRoles");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return s.executeQuery();
     }
 
-    public boolean deleteProjectRoles(long projectID) throws SQLException {
+    public boolean deleteProjectRoles(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("deleteProjectRoles");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public boolean insertProjectAutomation(long projectID, UUID automationID) throws SQLException {
+    public boolean insertProjectAutomation(UUID projectID, UUID automationID) throws SQLException {
       PreparedStatement s = getClearStatement("insertProjectAutomation");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       setUuid(s, 2, automationID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public ResultSet getProjectAutomations(long projectID) throws SQLException {
+    public ResultSet getProjectAutomations(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("getProjectAutomations");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return s.executeQuery();
     }
 
-    public boolean deleteProjectAutomations(long projectID) throws SQLException {
+    public boolean deleteProjectAutomations(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("deleteProjectAutomations");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public boolean insertProjectApp(long projectID, long appID) throws SQLException {
+    public boolean insertProjectApp(UUID projectID, UUID appID) throws SQLException {
       PreparedStatement s = getClearStatement("insertProjectApp");
-      s.setLong(1, projectID);
-      s.setLong(2, appID);
+      setUuid(s, 1, projectID);
+      setUuid(s, 2, appID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public ResultSet getProjectApps(long projectID) throws SQLException {
+    public ResultSet getProjectApps(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("getProjectApps");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return s.executeQuery();
     }
 
-    public boolean deleteProjectApps(long projectID) throws SQLException {
+    public boolean deleteProjectApps(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("deleteProjectApps");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public boolean insertProjectAppSuite(long projectID, long suiteID) throws SQLException {
+    public boolean insertProjectAppSuite(UUID projectID, UUID suiteID) throws SQLException {
       PreparedStatement s = getClearStatement("insertProjectAppSuite");
-      s.setLong(1, projectID);
-      s.setLong(2, suiteID);
+      setUuid(s, 1, projectID);
+      setUuid(s, 2, suiteID);
       return intToBoolean(s.executeUpdate());
     }
 
-    public ResultSet getProjectAppSuites(long projectID) throws SQLException {
+    public ResultSet getProjectAppSuites(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("getProjectAppSuites");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return s.executeQuery();
     }
 
-    public boolean deleteProjectAppSuites(long projectID) throws SQLException {
+    public boolean deleteProjectAppSuites(UUID projectID) throws SQLException {
       PreparedStatement s = getClearStatement("deleteProjectAppSuites");
-      s.setLong(1, projectID);
+      setUuid(s, 1, projectID);
       return intToBoolean(s.executeUpdate());
     }
 
     // For project streams
-    public boolean insertProjectStream(long projectID, UUID streamID) throws SQLException {
+    public boolean insertProjectStream(UUID projectID, UUID streamID) throws SQLException {
         PreparedStatement s = getClearStatement("insertProjectStream");
-        s.setLong(1, projectID);
+        setUuid(s, 1, projectID);
         setUuid(s, 2, streamID);
         return intToBoolean( s.executeUpdate() );
     }
@@ -8583,15 +8584,15 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
      * Query methods like this hand the open ResultSet to the caller, who must close it.
      * engineExists is the only method here that closes its own.
      */
-    public ResultSet getProjectStreams(long projectID) throws SQLException {
+    public ResultSet getProjectStreams(UUID projectID) throws SQLException {
         PreparedStatement s = getClearStatement("getProjectStreams");
-        s.setLong(1, projectID);
+        setUuid(s, 1, projectID);
         return s.executeQuery();
     }
 
-    public boolean deleteProjectStreams(long projectID) throws SQLException {
+    public boolean deleteProjectStreams(UUID projectID) throws SQLException {
         PreparedStatement s = getClearStatement("deleteProjectStreams");
-        s.setLong(1, projectID);
+        setUuid(s, 1, projectID);
         return intToBoolean(s.executeUpdate());
     }
 
@@ -11091,10 +11092,10 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		return s.executeQuery();
 	}
 	
-	public ResultSet getAppNameByID(long appID) throws SQLException
+	public ResultSet getAppNameByID(UUID appID) throws SQLException
 	{
 		PreparedStatement s = getClearStatement("getAppNameByID");
-		s.setLong(1, appID);
+		setUuid(s, 1, appID);
 		return s.executeQuery();
 	}
 
@@ -11112,10 +11113,10 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		return s.executeQuery();
 	}
 
-	public boolean insertApp(String name, String description, String repositoryName, 
+	public boolean insertApp(UUID appID, String name, String description, String repositoryName, 
 					String workspaceName, String serviceName, UUID userTokenId, 
 					String token, Date lastSaveDate, UUID lastSaveUser, 
-					boolean requireAuth, boolean runImmed) throws SQLException 
+					boolean requireAuth, boolean runImmed, boolean logDebug) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("insertApp");
 		s.setString(1, name);
@@ -11131,6 +11132,8 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		s.setString(9, token);
 		s.setBoolean(10, requireAuth);
 		s.setBoolean(11, runImmed);
+		setUuid(s, 12, appID);
+		s.setBoolean(13, logDebug);
 
 		return intToBoolean(s.executeUpdate());
 	}
@@ -11139,9 +11142,9 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 	 * This overload binds no token or userTokenId. The overload that writes them uses the separate
 	 * "updateAppWithToken" statement.
 	 */
-	public boolean updateApp(long appID, String description, String repositoryName, 
+	public boolean updateApp(UUID appID, String description, String repositoryName, 
 					String workspaceName, String serviceName, Date lastSave, 
-					UUID lastSaveUser, boolean requireAuth, boolean runImmed) throws SQLException 
+					UUID lastSaveUser, boolean requireAuth, boolean runImmed, boolean logDebug) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("updateApp");
 	
@@ -11153,16 +11156,17 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		setUuid(s, 6, lastSaveUser);
 		s.setBoolean(7, requireAuth);
 		s.setBoolean(8, runImmed);
+		s.setBoolean(9, logDebug);
 		// The app id is bound last because it follows every value being written in "updateApp".
-		s.setLong(9, appID);
+		setUuid(s, 10, appID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public boolean updateApp(long appID, String description, String repositoryName, 
+	public boolean updateApp(UUID appID, String description, String repositoryName, 
 					String workspaceName, String serviceName, UUID userTokenId, 
 					String token, Date lastSaveDate, UUID lastSaveUser, 
-					boolean requireAuth, boolean runImmed) throws SQLException 
+					boolean requireAuth, boolean runImmed, boolean logDebug) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("updateAppWithToken");
 
@@ -11170,15 +11174,16 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		s.setString(2, repositoryName);
 		s.setString(3, workspaceName);
 		s.setString(4, serviceName);
-		// Here userTokenId sits at index 5 and the token at index 10, just before the app id at
-		// 11. The order differs from the argument list and from "insertApp".
+		// Here userTokenId sits at index 5 and the token at index 10, then the debug flag and the
+		// app id at 12. The order differs from the argument list and from "insertApp".
 		setUuid(s, 5, userTokenId);
 		setTimestamp(s, 6, lastSaveDate);
 		setUuid(s, 7, lastSaveUser);
 		s.setBoolean(8, requireAuth);
 		s.setBoolean(9, runImmed);
 		s.setString(10, token);
-		s.setLong(11, appID);
+		s.setBoolean(11, logDebug);
+		setUuid(s, 12, appID);
 
 		return intToBoolean(s.executeUpdate());
 	}
@@ -11186,12 +11191,12 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 	/**
 	 * Only the token is changed, and the row is selected by app id at index 2.
 	 */
-	public boolean updateAppToken(long appID, String token) throws SQLException 
+	public boolean updateAppToken(UUID appID, String token) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("updateAppToken");
 	
 		s.setString(1, token);
-		s.setLong(2, appID);
+		setUuid(s, 2, appID);
 		
 		return intToBoolean(s.executeUpdate());
 	}
@@ -11210,41 +11215,45 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public boolean insertAppParam(long appID, String name, String value, 
-					boolean showInApp, boolean useDefaultValue) throws SQLException 
+	public boolean insertAppParam(UUID appID, String name, String value, 
+					boolean showInApp, boolean useDefaultValue, boolean dynamicEnabled,
+					FMEDynamicParameterDataSource dataSource, String dataSourceOrigin) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("insertAppParam");
 		
 		// A parameter row is keyed by app id at index 1, and its name and value follow.
-		s.setLong(1, appID);
+		setUuid(s, 1, appID);
 		s.setString(2, name);
 		s.setString(3, value);
 		s.setBoolean(4, showInApp);
 		s.setBoolean(5, useDefaultValue);
+		s.setBoolean(6, dynamicEnabled);
+		setDataSource(s, 7, dataSource);
+		s.setString(8, dataSourceOrigin);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public ResultSet getAppParams(long appID) throws SQLException 
+	public ResultSet getAppParams(UUID appID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("getAppParams");
-		s.setLong(1, appID);
+		setUuid(s, 1, appID);
 		return s.executeQuery();
 	}
 
-	public boolean deleteAppParams(long appID) throws SQLException 
+	public boolean deleteAppParams(UUID appID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("deleteAppParams");
-		s.setLong(1, appID);
+		setUuid(s, 1, appID);
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public boolean insertAppStyling(long appID, String backgroundColor, 
+	public boolean insertAppStyling(UUID appID, String backgroundColor, 
 					String browserTitle, String footerText) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("insertAppStyling");
 
-		s.setLong(1, appID);
+		setUuid(s, 1, appID);
 		s.setString(2, backgroundColor);
 		s.setString(3, browserTitle);
 		s.setString(4, footerText);
@@ -11252,14 +11261,14 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public ResultSet getAppStyling(long appID) throws SQLException 
+	public ResultSet getAppStyling(UUID appID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("getAppStyling");
-		s.setLong(1, appID);
+		setUuid(s, 1, appID);
 		return s.executeQuery();
 	}
 
-	public boolean updateAppStyling(long appID, String backgroundColor, 
+	public boolean updateAppStyling(UUID appID, String backgroundColor, 
 					String browserTitle, String footerText) 	throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("updateAppStyling");
@@ -11269,134 +11278,134 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		s.setString(1, backgroundColor);
 		s.setString(2, browserTitle);
 		s.setString(3, footerText);
-		s.setLong(4, appID);
+		setUuid(s, 4, appID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public ResultSet getAppIcon(long appID) throws SQLException 
+	public ResultSet getAppIcon(UUID appID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("getAppIcon");
-        s.setLong(1, appID);
+        setUuid(s, 1, appID);
         return s.executeQuery();
     }
 
-	public boolean updateAppIcon(long appID, byte[] image) throws SQLException 
+	public boolean updateAppIcon(UUID appID, byte[] image) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("updateAppIcon");
 
 		// The image bytes are bound first and the app id second. Every image update in this class
 		// follows that order.
 		s.setBytes(1, image);
-		s.setLong(2, appID);
+		setUuid(s, 2, appID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public boolean deleteAppIcon(long appID) throws SQLException 
+	public boolean deleteAppIcon(UUID appID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("deleteAppIcon");
-        s.setLong(1, appID);
+        setUuid(s, 1, appID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public ResultSet getAppHeadingImage(long appID) throws SQLException 
+	public ResultSet getAppHeadingImage(UUID appID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("getAppHeadingImage");
-        s.setLong(1, appID);
+        setUuid(s, 1, appID);
 		return s.executeQuery();
 	}
 
-	public boolean updateAppHeadingImage(long appID, byte[] image) throws SQLException 
+	public boolean updateAppHeadingImage(UUID appID, byte[] image) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("updateAppHeadingImage");
 
 		s.setBytes(1, image);
-		s.setLong(2, appID);
+		setUuid(s, 2, appID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public boolean deleteAppHeadingImage(long appID) throws SQLException 
+	public boolean deleteAppHeadingImage(UUID appID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("deleteAppHeadingImage");
-        s.setLong(1, appID);
+        setUuid(s, 1, appID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public ResultSet getAppBannerImage(long appID) throws SQLException 
+	public ResultSet getAppBannerImage(UUID appID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("getAppBannerImage");
-        s.setLong(1, appID);
+        setUuid(s, 1, appID);
         return s.executeQuery();
 	}
 
-	public boolean updateAppBannerImage(long appID, byte[] image) throws SQLException 
+	public boolean updateAppBannerImage(UUID appID, byte[] image) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("updateAppBannerImage");
 
 		s.setBytes(1, image);
-		s.setLong(2, appID);
+		setUuid(s, 2, appID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public boolean deleteAppBannerImage(long appID) throws SQLException 
+	public boolean deleteAppBannerImage(UUID appID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("deleteAppBannerImage");
-        s.setLong(1, appID);
+        setUuid(s, 1, appID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public ResultSet getAppFooterImage(long appID) throws SQLException 
+	public ResultSet getAppFooterImage(UUID appID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("getAppFooterImage");
-        s.setLong(1, appID);
+        setUuid(s, 1, appID);
         return s.executeQuery();
     }
 
-	public boolean updateAppFooterImage(long appID, byte[] image) throws SQLException 
+	public boolean updateAppFooterImage(UUID appID, byte[] image) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("updateAppFooterImage");
 
 		s.setBytes(1, image);
-		s.setLong(2, appID);
+		setUuid(s, 2, appID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public boolean deleteAppFooterImage(long appID) throws SQLException 
+	public boolean deleteAppFooterImage(UUID appID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("deleteAppFooterImage");
-        s.setLong(1, appID);
+        setUuid(s, 1, appID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public ResultSet getAppFooterBannerImage(long appID) throws SQLException 
+	public ResultSet getAppFooterBannerImage(UUID appID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("getAppFooterBannerImage");
-        s.setLong(1, appID);
+        setUuid(s, 1, appID);
         return s.executeQuery();
 	}
 
-	public boolean updateAppFooterBannerImage(long appID, byte[] image) throws SQLException 
+	public boolean updateAppFooterBannerImage(UUID appID, byte[] image) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("updateAppFooterBannerImage");
 
 		s.setBytes(1, image);
-		s.setLong(2, appID);
+		setUuid(s, 2, appID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public boolean deleteAppFooterBannerImage(long appID) throws SQLException 
+	public boolean deleteAppFooterBannerImage(UUID appID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("deleteAppFooterBannerImage");
-        s.setLong(1, appID);
+        setUuid(s, 1, appID);
 
 		return intToBoolean(s.executeUpdate());
 	}
@@ -11451,7 +11460,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		return s.executeQuery();
 	}
 
-	public boolean insertAppSuite(String name, String description, String footerText, 
+	public boolean insertAppSuite(UUID appSuiteID, String name, String description, String footerText, 
 					String backgroundColor, String browserTitle, boolean requireAuth, 
 					Date lastSaveDate, UUID lastSaveUser) throws SQLException 
 	{
@@ -11467,11 +11476,12 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		// The save user is bound at index 8 and the save date at index 7, which is the reverse of
 		// their order in the app statements.
 		setUuid(s, 8, lastSaveUser);
+		setUuid(s, 9, appSuiteID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public boolean updateAppSuite(long appSuiteID, String description, String footerText, 
+	public boolean updateAppSuite(UUID appSuiteID, String description, String footerText, 
 					String backgroundColor, String browserTitle, boolean requireAuth, 
 					Date lastSaveDate, UUID lastSaveUser) throws SQLException 
 	{
@@ -11485,7 +11495,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		setTimestamp(s, 6, lastSaveDate);
 		setUuid(s, 7, lastSaveUser);
 		// The suite id is bound last, after all the values being written in "updateAppSuite".
-		s.setLong(8, appSuiteID);
+		setUuid(s, 8, appSuiteID);
 
 		return intToBoolean(s.executeUpdate());
 	}
@@ -11506,14 +11516,14 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 	}
 
 		// App Suite Links queries
-	public boolean insertAppSuiteLink(UUID suiteLinkID, long appSuiteID, 
+	public boolean insertAppSuiteLink(UUID suiteLinkID, UUID appSuiteID, 
 					String tooltip, String label, String link, 
 					IFMEServerAppSuiteLink.LinkType type, int pos) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("insertAppSuiteLink");
 
 		setUuid(s, 1, suiteLinkID);
-		s.setLong(2, appSuiteID);
+		setUuid(s, 2, appSuiteID);
 		s.setString(3, tooltip);
 		s.setString(4, label);
 		s.setString(5, link);
@@ -11528,7 +11538,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 
 	public boolean updateAppSuiteLink(
 		UUID suiteLinkID,
-		long appSuiteID, 
+		UUID appSuiteID, 
 		String tooltip,
 		String label,
 		String link, 
@@ -11548,152 +11558,152 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		s.setInt(5, pos);
 		// The suite id and link id are bound last, after the values being written. This matches
 		// the placeholder order of "updateAppSuiteLink".
-		s.setLong(6, appSuiteID);
+		setUuid(s, 6, appSuiteID);
 		setUuid(s, 7, suiteLinkID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public ResultSet getAppSuiteLinks(long appSuiteID) throws SQLException 
+	public ResultSet getAppSuiteLinks(UUID appSuiteID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("getAppSuiteLinks");
-		s.setLong(1, appSuiteID);
+		setUuid(s, 1, appSuiteID);
 		return s.executeQuery();
 	}
 
-	public boolean deleteAppSuiteLink(long appSuiteID, UUID appSuiteLinkID) throws SQLException 
+	public boolean deleteAppSuiteLink(UUID appSuiteID, UUID appSuiteLinkID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("deleteAppSuiteLink");
 		// Both the suite id and the link id are bound, so a link is only deleted when it belongs
 		// to the given suite.
-		s.setLong(1, appSuiteID);
+		setUuid(s, 1, appSuiteID);
 		setUuid(s, 2, appSuiteLinkID);
 		return intToBoolean(s.executeUpdate());
 	}
 
 
 	// App Suite Images/Icons queries 
-	public ResultSet getAppSuiteIcon(long appSuiteID) throws SQLException 
+	public ResultSet getAppSuiteIcon(UUID appSuiteID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("getAppSuiteIcon");
-        s.setLong(1, appSuiteID);
+        setUuid(s, 1, appSuiteID);
         return s.executeQuery();
 	}
 
-	public boolean updateAppSuiteIcon(long appSuiteID, byte[] image) throws SQLException 
+	public boolean updateAppSuiteIcon(UUID appSuiteID, byte[] image) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("updateAppSuiteIcon");
 
 		s.setBytes(1, image);
-		s.setLong(2, appSuiteID);
+		setUuid(s, 2, appSuiteID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public boolean deleteAppSuiteIcon(long appSuiteID) throws SQLException 
+	public boolean deleteAppSuiteIcon(UUID appSuiteID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("deleteAppSuiteIcon");
-        s.setLong(1, appSuiteID);
+        setUuid(s, 1, appSuiteID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public ResultSet getAppSuiteHeadingImage(long appSuiteID) throws SQLException 
+	public ResultSet getAppSuiteHeadingImage(UUID appSuiteID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("getAppSuiteHeadingImage");
-        s.setLong(1, appSuiteID);
+        setUuid(s, 1, appSuiteID);
 		return s.executeQuery();
 	}
 
-	public boolean updateAppSuiteHeadingImage(long appSuiteID, byte[] image) throws SQLException 
+	public boolean updateAppSuiteHeadingImage(UUID appSuiteID, byte[] image) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("updateAppSuiteHeadingImage");
 
 		s.setBytes(1, image);
-		s.setLong(2, appSuiteID);
+		setUuid(s, 2, appSuiteID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public boolean deleteAppSuiteHeadingImage(long appSuiteID) throws SQLException 
+	public boolean deleteAppSuiteHeadingImage(UUID appSuiteID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("deleteAppSuiteHeadingImage");
-        s.setLong(1, appSuiteID);
+        setUuid(s, 1, appSuiteID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public ResultSet getAppSuiteBannerImage(long appSuiteID) throws SQLException 
+	public ResultSet getAppSuiteBannerImage(UUID appSuiteID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("getAppSuiteBannerImage");
-        s.setLong(1, appSuiteID);
+        setUuid(s, 1, appSuiteID);
         return s.executeQuery();
 	}
 
-	public boolean updateAppSuiteBannerImage(long appSuiteID, byte[] image) throws SQLException 
+	public boolean updateAppSuiteBannerImage(UUID appSuiteID, byte[] image) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("updateAppSuiteBannerImage");
 
 		s.setBytes(1, image);
-		s.setLong(2, appSuiteID);
+		setUuid(s, 2, appSuiteID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public boolean deleteAppSuiteBannerImage(long appSuiteID) throws SQLException 
+	public boolean deleteAppSuiteBannerImage(UUID appSuiteID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("deleteAppSuiteBannerImage");
-        s.setLong(1, appSuiteID);
+        setUuid(s, 1, appSuiteID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public ResultSet getAppSuiteFooterImage(long appSuiteID) throws SQLException 
+	public ResultSet getAppSuiteFooterImage(UUID appSuiteID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("getAppSuiteFooterImage");
-        s.setLong(1, appSuiteID);
+        setUuid(s, 1, appSuiteID);
         return s.executeQuery();
 	}
 
-	public boolean updateAppSuiteFooterImage(long appSuiteID, byte[] image) throws SQLException 
+	public boolean updateAppSuiteFooterImage(UUID appSuiteID, byte[] image) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("updateAppSuiteFooterImage");
 
 		s.setBytes(1, image);
-		s.setLong(2, appSuiteID);
+		setUuid(s, 2, appSuiteID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public boolean deleteAppSuiteFooterImage(long appSuiteID) throws SQLException 
+	public boolean deleteAppSuiteFooterImage(UUID appSuiteID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("deleteAppSuiteFooterImage");
-        s.setLong(1, appSuiteID);
+        setUuid(s, 1, appSuiteID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public ResultSet getAppSuiteFooterBannerImage(long appSuiteID) throws SQLException 
+	public ResultSet getAppSuiteFooterBannerImage(UUID appSuiteID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("getAppSuiteFooterBannerImage");
-        s.setLong(1, appSuiteID);
+        setUuid(s, 1, appSuiteID);
         return s.executeQuery();
 	}
 
-	public boolean updateAppSuiteFooterBannerImage(long appSuiteID, byte[] image) throws SQLException 
+	public boolean updateAppSuiteFooterBannerImage(UUID appSuiteID, byte[] image) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("updateAppSuiteFooterBannerImage");
 
 		s.setBytes(1, image);
-		s.setLong(2, appSuiteID);
+		setUuid(s, 2, appSuiteID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public boolean deleteAppSuiteFooterBannerImage(long appSuiteID) throws SQLException 
+	public boolean deleteAppSuiteFooterBannerImage(UUID appSuiteID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("deleteAppSuiteFooterBannerImage");
-        s.setLong(1, appSuiteID);
+        setUuid(s, 1, appSuiteID);
 
 		return intToBoolean(s.executeUpdate());
 	}
@@ -11702,30 +11712,30 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 	 * The link id comes first and the suite id second here. The update below binds the image first
 	 * and shifts these two to indices 2 and 3.
 	 */
-	public ResultSet getAppSuiteLinkImage(UUID linkID, long appSuiteID) throws SQLException 
+	public ResultSet getAppSuiteLinkImage(UUID linkID, UUID appSuiteID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("getAppSuiteLinkImage");
         setUuid(s, 1, linkID);
-        s.setLong(2, appSuiteID);
+        setUuid(s, 2, appSuiteID);
         return s.executeQuery();
 	}
 
-	public boolean updateAppSuiteLinkImage(UUID linkID, long appSuiteID, byte[] image) throws SQLException 
+	public boolean updateAppSuiteLinkImage(UUID linkID, UUID appSuiteID, byte[] image) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("updateAppSuiteLinkImage");
 
 		s.setBytes(1, image);
 		setUuid(s, 2, linkID);
-		s.setLong(3, appSuiteID);
+		setUuid(s, 3, appSuiteID);
 
 		return intToBoolean(s.executeUpdate());
 	}
 
-	public boolean deleteAppSuiteLinkImage(UUID linkID, long appSuiteID) throws SQLException 
+	public boolean deleteAppSuiteLinkImage(UUID linkID, UUID appSuiteID) throws SQLException 
 	{
 		PreparedStatement s = getClearStatement("deleteAppSuiteLinkImage");
 		setUuid(s, 1, linkID);
-        s.setLong(2, appSuiteID);
+        setUuid(s, 2, appSuiteID);
 
 		return intToBoolean(s.executeUpdate());
 	}
@@ -12255,49 +12265,49 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         return s.executeQuery();
     }
 
-    public void insertDependencyForApp(long appId, String type, String dependency) throws SQLException
+    public void insertDependencyForApp(UUID appId, String type, String dependency) throws SQLException
     {
         PreparedStatement s = getClearStatement("insertDependencyForApp");
-        s.setLong(1, appId);
+        setUuid(s, 1, appId);
         s.setString(2, type);
         s.setString(3, dependency);
         s.executeUpdate();
     }
 
-    public void deleteDependenciesForApp(long appId) throws SQLException
+    public void deleteDependenciesForApp(UUID appId) throws SQLException
     {
         PreparedStatement s = getClearStatement("deleteDependenciesForApp");
-        s.setLong(1, appId);
+        setUuid(s, 1, appId);
         s.executeUpdate();
     }
 
-    public ResultSet getAllDependenciesForApp(long appId) throws SQLException
+    public ResultSet getAllDependenciesForApp(UUID appId) throws SQLException
     {
         PreparedStatement s = getClearStatement("getAllDependenciesForApp");
-        s.setLong(1, appId);
+        setUuid(s, 1, appId);
         return s.executeQuery();
     }
 
-    public void insertDependencyForAppSuite(long suiteID, String type, String dependency) throws SQLException
+    public void insertDependencyForAppSuite(UUID suiteID, String type, String dependency) throws SQLException
     {
         PreparedStatement s = getClearStatement("insertDependencyForAppSuite");
-        s.setLong(1, suiteID);
+        setUuid(s, 1, suiteID);
         s.setString(2, type);
         s.setString(3, dependency);
         s.executeUpdate();
     }
 
-    public void deleteDependenciesForAppSuite(long suiteID) throws SQLException
+    public void deleteDependenciesForAppSuite(UUID suiteID) throws SQLException
     {
         PreparedStatement s = getClearStatement("deleteDependenciesForAppSuite");
-        s.setLong(1, suiteID);
+        setUuid(s, 1, suiteID);
         s.executeUpdate();
     }
 
-    public ResultSet getAllDependenciesForAppSuite(long suiteID) throws SQLException
+    public ResultSet getAllDependenciesForAppSuite(UUID suiteID) throws SQLException
     {
         PreparedStatement s = getClearStatement("getAllDependenciesForAppSuite");
-        s.setLong(1, suiteID);
+        setUuid(s, 1, suiteID);
         return s.executeQuery();
     }
 
