@@ -22,11 +22,14 @@ CREATE TABLE fme_client_session (session_id text PRIMARY KEY, expiry timestamp);
 
 -- ---- Scheduling
 CREATE TABLE fme_schedule_task (
-    task_id bigserial PRIMARY KEY, category text NOT NULL, name text NOT NULL, description text, user_id uuid,
+    task_id uuid PRIMARY KEY, category text NOT NULL, name text NOT NULL, description text, user_id uuid,
     transformation_request text, starttime timestamp, endtime timestamp, cronexpression text, intervalunit text,
-    repeatinterval integer, is_enabled boolean NOT NULL DEFAULT true, nid text, skip_if_job_running boolean NOT NULL DEFAULT false,
+    repeatinterval integer, is_enabled boolean NOT NULL DEFAULT true, item_id bigint, skip_if_job_running boolean NOT NULL DEFAULT false,
     recurrence_type integer, total_elapsed_time bigint NOT NULL DEFAULT 0, total_cpu_time bigint NOT NULL DEFAULT 0,
-    total_peak_memory bigint NOT NULL DEFAULT 0, total_runs bigint NOT NULL DEFAULT 0, UNIQUE (category, name));
+    total_peak_memory bigint NOT NULL DEFAULT 0, total_runs bigint NOT NULL DEFAULT 0, last_updated timestamp, UNIQUE (category, name));
+CREATE TABLE fme_schedule_tag_name (tag_id uuid PRIMARY KEY, name text NOT NULL UNIQUE);
+CREATE TABLE fme_schedule_tag (task_id uuid NOT NULL REFERENCES fme_schedule_task ON DELETE CASCADE,
+    tag_id uuid NOT NULL REFERENCES fme_schedule_tag_name ON DELETE CASCADE);
 CREATE TABLE fme_cleanup_task (
     task_id bigserial PRIMARY KEY, category text NOT NULL, name text NOT NULL, description text, is_enabled boolean,
     sourcelocator text, destlocator text, filefilter text, maxage bigint, compressfiles boolean, type bigint, UNIQUE (category, name));
@@ -134,7 +137,7 @@ CREATE TABLE fme_automation (automation_id uuid PRIMARY KEY, name text, date_cre
     is_enabled boolean, resource_name text, has_manual_trigger boolean NOT NULL DEFAULT false,
     has_json_prompt boolean NOT NULL DEFAULT false, thumbnail text);
 CREATE TABLE fme_automation_node (automation_id uuid NOT NULL REFERENCES fme_automation ON DELETE CASCADE, node_id uuid NOT NULL,
-    type text, name text, position text, x double precision, y double precision, is_enabled boolean);
+    type text, name text, description text, x double precision, y double precision, is_enabled boolean);
 CREATE TABLE fme_automation_node_port (automation_id uuid NOT NULL REFERENCES fme_automation ON DELETE CASCADE, node_id uuid NOT NULL,
     port_id uuid NOT NULL, name text);
 CREATE TABLE fme_automation_parameter (automation_id uuid NOT NULL REFERENCES fme_automation ON DELETE CASCADE, object_id uuid,
@@ -164,7 +167,7 @@ CREATE TABLE fme_app_suite_link (link_id uuid PRIMARY KEY, app_suite_id uuid NOT
 
 -- ---- Streams
 CREATE TABLE fme_stream (stream_id uuid PRIMARY KEY, resource_name text, tag_id bigint, name text, created timestamp, updated timestamp,
-    is_enabled boolean, description text, transformation_request text, status text);
+    is_enabled boolean, description text, transformation_request text, status integer NOT NULL DEFAULT 0, last_updated_user_id uuid);
 
 -- ---- Projects
 CREATE TABLE fme_project (project_id uuid PRIMARY KEY, name text NOT NULL UNIQUE, uid text, hub_publisher_uid text, description text,
@@ -172,7 +175,7 @@ CREATE TABLE fme_project (project_id uuid PRIMARY KEY, name text NOT NULL UNIQUE
 CREATE TABLE fme_project_subproject (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, subproject_id uuid NOT NULL);
 CREATE TABLE fme_project_repository (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, repository_id bigint NOT NULL);
 CREATE TABLE fme_project_item (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, item_id bigint NOT NULL);
-CREATE TABLE fme_project_schedule (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, task_id bigint NOT NULL);
+CREATE TABLE fme_project_schedule (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, task_id uuid NOT NULL);
 CREATE TABLE fme_project_topic (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, topic_id bigint NOT NULL);
 CREATE TABLE fme_project_subscription (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, subscription_id bigint NOT NULL);
 CREATE TABLE fme_project_publication (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, publication_id bigint NOT NULL);
@@ -190,7 +193,7 @@ CREATE TABLE fme_project_stream (project_id uuid NOT NULL REFERENCES fme_project
 
 -- ---- Dependencies
 CREATE TABLE fme_dependency_automation (automation_id uuid NOT NULL, type text, dependency text);
-CREATE TABLE fme_dependency_schedule (task_id bigint NOT NULL, type text, dependency text);
+CREATE TABLE fme_dependency_schedule (task_id uuid NOT NULL, type text, dependency text);
 CREATE TABLE fme_dependency_app (app_id uuid NOT NULL, type text, dependency text);
 CREATE TABLE fme_dependency_app_suite (app_suite_id uuid NOT NULL, type text, dependency text);
 CREATE TABLE fme_dependency_stream (stream_id uuid NOT NULL, type text, dependency text);
@@ -756,3 +759,71 @@ CREATE TABLE fme_node_health (
     expiry bigint,
     PRIMARY KEY (node_name, process)
 );
+
+-- ---- Apps of 027 (AR apps, automation apps, dynamic parameter configs)
+CREATE TABLE fme_app_dynamic_config (app_id uuid PRIMARY KEY REFERENCES fme_app ON DELETE CASCADE, enabled boolean, load_query_parameters boolean,
+    load_parameter_defaults boolean, data_source integer, data_source_origin text);
+CREATE TABLE fme_ar_app (ar_app_id uuid PRIMARY KEY, name text NOT NULL UNIQUE, description text, repository_name text, workspace_name text,
+    service_name text, user_token_id uuid, token text, lastsavedate timestamp, lastsaveuser uuid, require_auth boolean, run_immediately boolean,
+    geolocation_enabled boolean, geolocation_parameter text, icon bytea, heading_image bytea, banner_image bytea, footer_image bytea, footer_banner_image bytea);
+CREATE TABLE fme_ar_app_param (ar_app_id uuid NOT NULL REFERENCES fme_ar_app ON DELETE CASCADE, name text, value text, show_in_app boolean,
+    use_default_value boolean, dynamic_enabled boolean, dynamic_data_source integer, dynamic_data_source_origin text);
+CREATE TABLE fme_ar_app_styling (ar_app_id uuid PRIMARY KEY REFERENCES fme_ar_app ON DELETE CASCADE, background_color text, browser_title text, footer_text text);
+CREATE TABLE fme_ar_app_dynamic_config (ar_app_id uuid PRIMARY KEY REFERENCES fme_ar_app ON DELETE CASCADE, enabled boolean, load_query_parameters boolean,
+    load_parameter_defaults boolean, data_source integer, data_source_origin text);
+CREATE TABLE fme_automation_app (automation_app_id uuid PRIMARY KEY, name text NOT NULL UNIQUE, description text, automation_id uuid, user_token_id uuid,
+    token text, run_immediately boolean, footer_text text, background_color text, browser_title text, lastsavedate timestamp, lastsaveuser uuid,
+    icon bytea, heading_image bytea, banner_image bytea, footer_image bytea, footer_banner_image bytea);
+CREATE TABLE fme_automation_app_param (automation_app_id uuid NOT NULL REFERENCES fme_automation_app ON DELETE CASCADE, name text, value text, show_in_app boolean);
+CREATE TABLE fme_dependency_ar_app (ar_app_id uuid NOT NULL, type text, dependency text);
+CREATE TABLE fme_dependency_automation_app (automation_app_id uuid NOT NULL, type text, dependency text);
+
+-- ---- Project links of 027 (AR apps, automation apps)
+CREATE TABLE fme_project_automation_app (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, automation_app_id uuid NOT NULL);
+CREATE TABLE fme_project_ar_app (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, ar_app_id uuid NOT NULL);
+
+-- ---- Workspace JSON parameters, data virtualization links, service JSON properties (database-3)
+CREATE TABLE fme_item_json_parameter (item_id bigint NOT NULL REFERENCES fme_item ON DELETE CASCADE, name text, json text,
+    is_top_level boolean NOT NULL DEFAULT true);
+CREATE TABLE fme_dv_api (id uuid PRIMARY KEY, namespace text NOT NULL UNIQUE);
+CREATE TABLE fme_dv_workspace (api_id uuid NOT NULL REFERENCES fme_dv_api ON DELETE CASCADE,
+    item_id bigint NOT NULL REFERENCES fme_item ON DELETE CASCADE, reader_override text, writer_override text);
+ALTER TABLE fme_service ADD COLUMN json_properties text;
+-- job tag type, runtime user and remote engine of insertJob / insertCompletedJob (database-3)
+ALTER TABLE fme_jobs ADD COLUMN tag_type integer, ADD COLUMN remote_engine_name text, ADD COLUMN remote_engine_job_log_url text;
+ALTER TABLE fme_job_history ADD COLUMN tag_type integer, ADD COLUMN remote_engine_name text, ADD COLUMN remote_engine_job_log_url text;
+-- ---- SAML configurations (database-3); column order follows the SAML row that SAMLSecurityManager reads
+CREATE TABLE fme_saml_config (config_id uuid PRIMARY KEY, name text, sign_requests boolean NOT NULL DEFAULT false, sp_key bytea,
+    sp_certificate bytea, use_metadata_file boolean NOT NULL DEFAULT true, metadata_file bytea, sso_url text, entity_id text,
+    idp_certificate bytea, auto_add_new_users boolean NOT NULL DEFAULT true, attr_user_id text, attr_first_name text,
+    attr_last_name text, attr_email text, attr_role text, is_enabled boolean NOT NULL DEFAULT false, default_role_id uuid);
+
+-- ---- Remote engines, packages, deployment parameters, automation extras (database-4)
+CREATE TABLE fme_remote_engine (remote_engine_id uuid PRIMARY KEY, name text NOT NULL UNIQUE, url text, username text, password text,
+    status integer NOT NULL DEFAULT 0, poll_enabled boolean NOT NULL DEFAULT false, sync_enabled boolean NOT NULL DEFAULT false,
+    uploaded_config boolean NOT NULL DEFAULT false, uploaded_key boolean NOT NULL DEFAULT false, last_updated timestamp,
+    num_standard_engines integer NOT NULL DEFAULT 0, num_dynamic_engines integer NOT NULL DEFAULT 0);
+CREATE TABLE fme_remote_engine_proxy (remote_engine_id uuid PRIMARY KEY REFERENCES fme_remote_engine ON DELETE CASCADE, enabled boolean,
+    host text, bypass_hosts text, port integer, scheme text, requires_authn boolean, authn_username text, authn_password text, authn_method text);
+CREATE TABLE fme_remote_engine_queue (remote_engine_id uuid NOT NULL REFERENCES fme_remote_engine ON DELETE CASCADE,
+    tag_id bigint NOT NULL REFERENCES fme_tags ON DELETE CASCADE, PRIMARY KEY (remote_engine_id, tag_id));
+CREATE TABLE fme_remote_engine_item (item_id bigint NOT NULL REFERENCES fme_item ON DELETE CASCADE,
+    remote_engine_id uuid NOT NULL REFERENCES fme_remote_engine ON DELETE CASCADE, uploaded boolean, last_updated timestamp, PRIMARY KEY (item_id, remote_engine_id));
+CREATE TABLE fme_package (package_id bigserial PRIMARY KEY, uid text NOT NULL, publisher_uid text NOT NULL, name text, version text,
+    file_path text, size bigint, created timestamp, last_updated timestamp, UNIQUE (uid, publisher_uid));
+CREATE TABLE fme_remote_engine_package (package_id bigint NOT NULL REFERENCES fme_package ON DELETE CASCADE,
+    remote_engine_id uuid NOT NULL REFERENCES fme_remote_engine ON DELETE CASCADE, uploaded boolean, last_updated timestamp, PRIMARY KEY (package_id, remote_engine_id));
+CREATE TABLE fme_remote_engine_named_connection (connection_id bigint NOT NULL,
+    remote_engine_id uuid NOT NULL REFERENCES fme_remote_engine ON DELETE CASCADE, uploaded boolean, last_updated timestamp, PRIMARY KEY (connection_id, remote_engine_id));
+CREATE TABLE fme_remote_engine_web_service (web_service_name text NOT NULL,
+    remote_engine_id uuid NOT NULL REFERENCES fme_remote_engine ON DELETE CASCADE, uploaded boolean, last_updated timestamp, PRIMARY KEY (web_service_name, remote_engine_id));
+CREATE TABLE fme_project_package (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE, package_id bigint NOT NULL REFERENCES fme_package ON DELETE CASCADE);
+CREATE TABLE fme_deployment_parameter (deployment_parameter_id bigserial PRIMARY KEY, name text NOT NULL UNIQUE, value text, json text, updated timestamp);
+CREATE TABLE fme_project_deployment_parameter (project_id uuid NOT NULL REFERENCES fme_project ON DELETE CASCADE,
+    deployment_parameter_id bigint NOT NULL REFERENCES fme_deployment_parameter ON DELETE CASCADE);
+CREATE TABLE fme_automation_manual_parameter (automation_id uuid NOT NULL REFERENCES fme_automation ON DELETE CASCADE, name text, position integer, json text);
+CREATE TABLE fme_automation_log_stats (automation_id uuid PRIMARY KEY REFERENCES fme_automation ON DELETE CASCADE, stats_date timestamp);
+CREATE TABLE fme_automation_event_count (automation_id uuid NOT NULL REFERENCES fme_automation ON DELETE CASCADE, topic_name text, node_id uuid, port_id uuid,
+    event_count integer NOT NULL DEFAULT 0);
+CREATE TABLE fme_automation_status (request_id uuid PRIMARY KEY, status text);
+ALTER TABLE fme_automation ADD COLUMN logging_mode integer;

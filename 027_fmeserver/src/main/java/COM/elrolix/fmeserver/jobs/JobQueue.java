@@ -127,7 +127,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
       // When decryption fails, the configured value is used as it stands, as a plain password.
       queuePassword_ = FMEEncryptionUtils.AESdecryptData(queuePassword_, new FMEEncryptionKeyAccessorFile(configProperties));
     }
-    catch(FMEServerException e)
+    catch(FMEServerException | COM.elrolix.fmeserver.encryption.FMEEncryptionException e)
     {
       // Don't do anything as queuePassword_ is already set.
     }

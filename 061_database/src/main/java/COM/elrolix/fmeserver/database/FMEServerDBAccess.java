@@ -5,7 +5,9 @@ import COM.elrolix.fmeserver.api.FMEProperty;
 import COM.elrolix.fmeserver.api.FMEPropertyAccessor;
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.FMETransformationRequest;
+import COM.elrolix.fmeserver.api.FMEJsonParameter;
 import COM.elrolix.fmeserver.api.IFMEIdentity;
+import COM.elrolix.fmeserver.api.IFMEJsonParameter;
 import COM.elrolix.fmeserver.api.IFMEProperty;
 import COM.elrolix.fmeserver.api.IFMEPropertyAccessor;
 import COM.elrolix.fmeserver.api.IFMETransformationRequest;
@@ -24,6 +26,13 @@ import COM.elrolix.fmeserver.api.automation.IFMEAutomationLink;
 import COM.elrolix.fmeserver.api.automation.IFMEAutomationLogEntry;
 import COM.elrolix.fmeserver.api.automation.IFMEAutomationManager;
 import COM.elrolix.fmeserver.api.automation.IFMEAutomationNode;
+import COM.elrolix.fmeserver.api.automation.FMEAutomationLoggingMode;
+import COM.elrolix.fmeserver.api.automation.FMEAutomationNodeTypeCount;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationNodeTypeCount;
+import COM.elrolix.fmeserver.api.deploymentparameter.FMEDeploymentParameter;
+import COM.elrolix.fmeserver.api.deploymentparameter.IFMEDeploymentParameter;
+import COM.elrolix.fmeserver.api.packages.FMEPackage;
+import COM.elrolix.fmeserver.api.packages.IFMEPackage;
 import COM.elrolix.fmeserver.api.automation.IFMEAutomationPort;
 import COM.elrolix.fmeserver.api.automation.IFMERetryPolicy;
 import COM.elrolix.fmeserver.api.cleanup.IFMECleanupConfig;
@@ -45,6 +54,7 @@ import COM.elrolix.fmeserver.api.management.security.FMEUserAccountType;
 import COM.elrolix.fmeserver.api.management.security.FMEUserRoleType;
 import COM.elrolix.fmeserver.api.management.security.IFMEAzureTenant;
 import COM.elrolix.fmeserver.api.management.security.IFMELdapServer;
+import COM.elrolix.fmeserver.api.management.security.IFMESAMLConfig;
 import COM.elrolix.fmeserver.api.management.security.IFMEUserAccount;
 import COM.elrolix.fmeserver.api.schedule.FMETriggerRecurrenceType;
 import COM.elrolix.fmeserver.api.streams.FMEStream;
@@ -420,6 +430,47 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         return s.executeQuery();
     }
 
+    /**
+     * @return the job row if the job is running, else no row
+     */
+    public ResultSet getRunningJob(long jobID) throws SQLException
+    {
+        PreparedStatement s = getClearStatement("getRunningJob");
+        s.setLong(1, jobID);
+        return s.executeQuery();
+    }
+
+    /**
+     * @return the job row if the job is queued or running (not yet completed), else no row
+     */
+    public ResultSet getQueuedOrRunningJob(long jobID) throws SQLException
+    {
+        PreparedStatement s = getClearStatement("getQueuedOrRunningJob");
+        s.setLong(1, jobID);
+        return s.executeQuery();
+    }
+
+    /**
+     * @return a row if the job is running, else no row
+     */
+    public ResultSet getRunningJobExists(long jobID) throws SQLException
+    {
+        PreparedStatement s = getClearStatement("getRunningJobExists");
+        s.setLong(1, jobID);
+        return s.executeQuery();
+    }
+
+    /**
+     * @return a row if the job is running or completed, else no row
+     */
+    public ResultSet getRunningOrCompletedJob(long jobID) throws SQLException
+    {
+        PreparedStatement s = getClearStatement("getRunningOrCompletedJob");
+        s.setLong(1, jobID);
+        s.setLong(2, jobID);
+        return s.executeQuery();
+    }
+
     private PreparedStatement getLimitPreparedStatement(String sqlQueryKeyword, long offset, long limit, String... params)
             throws SQLException
     {
@@ -787,6 +838,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
                         long ttc,
                         boolean rtc,
                         String tag,
+                        FMEJobRouterTagType tagType,
                         String notifmsg,
                         String result,
                         int client_result_port,
@@ -794,6 +846,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
                         String engine_instance,
                         String engine_host,
                         UUID userID,
+                        UUID runtimeUserID,
                         IFMETransformationRequest.ResultMode mode,
                         String enginemgr_host,
                         String context_id,
@@ -808,11 +861,14 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
                         long itemID,
                         long num_lines,
                         long num_warnings,
-                        long num_errors)
+                        long num_errors,
+                        String remoteEngineName,
+                        String remoteEngineJobLogUrl)
     throws SQLException
     {
         // The indices 1 to 36 must match the placeholder order of the insertJob statement; adding
-        // a column means renumbering every later setter.
+        // a column means renumbering every later setter. Tag type, runtime user and the remote
+        // engine values follow at 37 to 40.
         PreparedStatement s = getClearStatement("insertJob");
 
         setTimestamp(s, 1, date_queued);
@@ -852,6 +908,10 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         s.setLong(34, num_lines);
         s.setLong(35, num_warnings);
         s.setLong(36, num_errors);
+        setTagType(s, 37, tagType);
+        setUuid(s, 38, runtimeUserID);
+        s.setString(39, remoteEngineName);
+        s.setString(40, remoteEngineJobLogUrl);
 
         return intToBoolean(s.executeUpdate());
     }
@@ -873,6 +933,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
             long ttc,
             boolean rtc,
         String tag,
+        FMEJobRouterTagType tagType,
             String notifmsg,
             String result,
             int client_result_port,
@@ -893,11 +954,14 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
             long peakMemUsage,
         long num_lines,
         long num_warnings,
-        long num_errors)
+        long num_errors,
+        UUID runtimeUserID,
+        String remoteEngineName,
+        String remoteEngineJobLogUrl)
     throws SQLException
     {
         // job_id takes index 1, so every column is shifted by one compared with insertJob. This
-        // statement has no itemID, and it still ends at 36.
+        // statement has no itemID, so it reaches 36, and 37 to 40 hold the same values as insertJob.
         PreparedStatement s = getClearStatement("insertCompletedJob");
 
         s.setLong(1, job_id);
@@ -936,8 +1000,19 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         s.setLong(34, num_lines);
         s.setLong(35, num_warnings);
         s.setLong(36, num_errors);
+        setTagType(s, 37, tagType);
+        setUuid(s, 38, runtimeUserID);
+        s.setString(39, remoteEngineName);
+        s.setString(40, remoteEngineJobLogUrl);
 
         return intToBoolean(s.executeUpdate());
+    }
+
+    private static void setTagType(PreparedStatement s, int index, FMEJobRouterTagType tagType) throws SQLException {
+        if (tagType == null)
+            s.setNull(index, Types.INTEGER);
+        else
+            s.setInt(index, tagType.asInteger());
     }
 
 	/**
@@ -1014,6 +1089,74 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
             throws SQLException
     {
         return getServiceId(name) != -1;
+    }
+
+    public boolean addServiceJsonProperties(long serviceID, String jsonProperties) throws SQLException
+    {
+        PreparedStatement s = getClearStatement("addServiceJsonProperties");
+        s.setString(1, jsonProperties);
+        s.setLong(2, serviceID);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public void insertJsonParameter(long itemID, String name, String jsonFormat, boolean isTopLevel) throws SQLException
+    {
+        PreparedStatement s = getClearStatement("insertJsonParameter");
+        s.setLong(1, itemID);
+        s.setString(2, name);
+        s.setString(3, jsonFormat);
+        s.setBoolean(4, isTopLevel);
+        s.executeUpdate();
+    }
+
+    public void deleteJsonParameters(long itemID) throws SQLException
+    {
+        PreparedStatement s = getClearStatement("deleteJsonParameters");
+        s.setLong(1, itemID);
+        s.executeUpdate();
+    }
+
+    /**
+     * @return rows of name, JSON definition and top-level flag of every parameter of the item
+     */
+    public ResultSet getAllJsonParameters(long itemID) throws SQLException
+    {
+        PreparedStatement s = getClearStatement("getAllJsonParameters");
+        s.setLong(1, itemID);
+        return s.executeQuery();
+    }
+
+    public List<IFMEJsonParameter> getAllJsonParametersHelper(long itemID) throws SQLException
+    {
+        List<IFMEJsonParameter> parameters = new ArrayList<>();
+        try (ResultSet rs = getAllJsonParameters(itemID))
+        {
+            while (rs.next())
+                parameters.add(new FMEJsonParameter(rs.getString(1), rs.getString(2), rs.getBoolean(3)));
+        }
+        return parameters;
+    }
+
+    public ResultSet getDVApiIdByNamespaceCaseInsensitive(String namespace) throws SQLException
+    {
+        return getClearStatement("getDVApiIdByNamespaceCaseInsensitive", namespace).executeQuery();
+    }
+
+    public void addDVWorkspaceDetails(UUID dvApiID, long itemID, String readerOverride, String writerOverride) throws SQLException
+    {
+        PreparedStatement s = getClearStatement("addDVWorkspaceDetails");
+        setUuid(s, 1, dvApiID);
+        s.setLong(2, itemID);
+        s.setString(3, readerOverride);
+        s.setString(4, writerOverride);
+        s.executeUpdate();
+    }
+
+    public void deleteDVWorkspaceDetails(long itemID) throws SQLException
+    {
+        PreparedStatement s = getClearStatement("deleteDVWorkspaceDetails");
+        s.setLong(1, itemID);
+        s.executeUpdate();
     }
 
 	public ResultSet getServicesAll() throws SQLException
@@ -4578,6 +4721,47 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		return getLdapServer(s);
 	}
 
+	public IFMELdapServer getLdapServerById(UUID serverId) throws SQLException {
+		PreparedStatement s = getClearStatement("getLdapServerById");
+		setUuid(s, 1, serverId);
+		return getLdapServer(s);
+	}
+
+	public ResultSet getLdapServerNameById(UUID serverId) throws SQLException {
+		PreparedStatement s = getClearStatement("getLdapServerNameById");
+		setUuid(s, 1, serverId);
+		return s.executeQuery();
+	}
+
+	/**
+	 * Links an LDAP user to a user account, like addLdapUserLink but naming the server by id.
+	 */
+	public void addLdapUserLinkByServerId(final String userAccountName, final UUID serverId, final String distinguishedName,
+			final String authenticationId, final String id) throws SQLException {
+		PreparedStatement s = getClearStatement("addLdapUserLinkByServerId", distinguishedName, authenticationId, id);
+		setUuid(s, 4, serverId);
+		s.setString(5, userAccountName);
+		s.executeUpdate();
+	}
+
+	/**
+	 * Links an LDAP group to a user role, like addLdapRoleLink but naming the server by id.
+	 */
+	public void addLdapRoleLinkByServerId(final String userRoleName, final UUID serverId, final String distinguishedName)
+			throws SQLException {
+		PreparedStatement s = getClearStatement("addLdapRoleLinkByServerId", distinguishedName);
+		setUuid(s, 2, serverId);
+		s.setString(3, userRoleName);
+		s.executeUpdate();
+	}
+
+	/**
+	 * @return the id of the account with this name and encoded password, or no row
+	 */
+	public ResultSet getUserAccountIDByNamePassword(String userName, String encodedPassword) throws SQLException {
+		return getClearStatement("getUserAccountIDByNamePassword", userName, encodedPassword).executeQuery();
+	}
+
 
     private void updateLdapServerProperties(IFMELdapServer server) throws
             SQLException, FMEServerException {
@@ -4961,12 +5145,107 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
      * Get tenant by ID
      *
      * @param tenantId id to query by
-     * @return resultset of one row
+     * @return the tenant, or null if no tenant has this id
      */
-    public ResultSet getAzureTenantById(UUID tenantId) throws SQLException {
+    public IFMEAzureTenant getAzureTenantById(UUID tenantId) throws SQLException {
         PreparedStatement s = getClearStatement("getAzureADTenantById");
         setUuid(s, 1, tenantId);
+        try (ResultSet results = s.executeQuery()) {
+            return results.next() ? createAzureTenant(results) : null;
+        }
+    }
+
+    // -- SAML configurations
+
+    /**
+     * @return one SAML row per configuration (column order: see the SAML section of the statements)
+     */
+    public ResultSet getAllSAMLConfigs() throws SQLException {
+        return getClearStatement("getAllSAMLConfigs").executeQuery();
+    }
+
+    public ResultSet getSAMLConfigById(UUID configId) throws SQLException {
+        PreparedStatement s = getClearStatement("getSAMLConfigById");
+        setUuid(s, 1, configId);
         return s.executeQuery();
+    }
+
+    public void addSAMLConfig(IFMESAMLConfig config) throws SQLException {
+        PreparedStatement s = getClearStatement("addSAMLConfig");
+        setUuid(s, 1, config.getId());
+        s.setString(2, config.getName());
+        s.setBoolean(3, config.getSignRequests());
+        s.setBytes(4, config.getCertificates() == null ? null : config.getCertificates().getServiceProviderKey());
+        s.setBytes(5, config.getCertificates() == null ? null : config.getCertificates().getServiceProviderCertificate());
+        s.setBoolean(6, config.getUseMetadataFile());
+        s.setBytes(7, config.getMetadataFile());
+        s.setString(8, config.getIdentityProvider() == null ? null : config.getIdentityProvider().getSsoUrl());
+        s.setString(9, config.getIdentityProvider() == null ? null : config.getIdentityProvider().getEntityId());
+        s.setBytes(10, config.getCertificates() == null ? null : config.getCertificates().getIdentityProviderCertificate());
+        s.setBoolean(11, config.getAutoAddNewUsers());
+        setSAMLAttributeMap(s, 12, config);
+        s.setBoolean(17, config.getEnabled());
+        setUuid(s, 18, config.getDefaultRole());
+        s.executeUpdate();
+    }
+
+    /**
+     * Updates every setting except the key, certificates and metadata, which have their own updates.
+     */
+    public void updateSAMLConfig(IFMESAMLConfig config) throws SQLException {
+        PreparedStatement s = getClearStatement("updateSAMLConfig");
+        s.setString(1, config.getName());
+        s.setBoolean(2, config.getSignRequests());
+        s.setBoolean(3, config.getUseMetadataFile());
+        s.setString(4, config.getIdentityProvider() == null ? null : config.getIdentityProvider().getSsoUrl());
+        s.setString(5, config.getIdentityProvider() == null ? null : config.getIdentityProvider().getEntityId());
+        s.setBoolean(6, config.getAutoAddNewUsers());
+        setSAMLAttributeMap(s, 7, config);
+        s.setBoolean(12, config.getEnabled());
+        setUuid(s, 13, config.getDefaultRole());
+        setUuid(s, 14, config.getId());
+        s.executeUpdate();
+    }
+
+    /**
+     * Binds user id, first name, last name, email and role of the attribute map from index on.
+     */
+    private static void setSAMLAttributeMap(PreparedStatement s, int index, IFMESAMLConfig config) throws SQLException {
+        boolean none = config.getAttributeMap() == null;
+        s.setString(index, none ? null : config.getAttributeMap().getUserId());
+        s.setString(index + 1, none ? null : config.getAttributeMap().getFirstName());
+        s.setString(index + 2, none ? null : config.getAttributeMap().getLastName());
+        s.setString(index + 3, none ? null : config.getAttributeMap().getEmail());
+        s.setString(index + 4, none ? null : config.getAttributeMap().getRole());
+    }
+
+    public void updateSAMLSpKey(UUID configId, byte[] key) throws SQLException {
+        updateSAMLBytes("updateSAMLSpKey", configId, key);
+    }
+
+    public void updateSAMLSpCertificate(UUID configId, byte[] certificate) throws SQLException {
+        updateSAMLBytes("updateSAMLSpCertificate", configId, certificate);
+    }
+
+    public void updateSAMLIdpCertificate(UUID configId, byte[] certificate) throws SQLException {
+        updateSAMLBytes("updateSAMLIdpCertificate", configId, certificate);
+    }
+
+    public void updateSAMLIdpMetadata(UUID configId, byte[] metadata) throws SQLException {
+        updateSAMLBytes("updateSAMLIdpMetadata", configId, metadata);
+    }
+
+    private void updateSAMLBytes(String keyword, UUID configId, byte[] bytes) throws SQLException {
+        PreparedStatement s = getClearStatement(keyword);
+        s.setBytes(1, bytes);
+        setUuid(s, 2, configId);
+        s.executeUpdate();
+    }
+
+    public boolean deleteSAMLConfig(UUID configId) throws SQLException {
+        PreparedStatement s = getClearStatement("deleteSAMLConfig");
+        setUuid(s, 1, configId);
+        return intToBoolean(s.executeUpdate());
     }
 
     /**
@@ -5205,16 +5484,14 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
      * Gets the id associated with a scheduled task given a category and name
      * @param category the schedule category
      * @param name the schedule job name
-     * @return id as long, or -1 if no task matches
+     * @return the task id, or empty if no task matches
      * @throws SQLException Error occurred when querying the database.
      */
-    public long getScheduleTaskID(String category, String name) throws SQLException {
+    public Optional<UUID> getScheduleTaskID(String category, String name) throws SQLException {
         // The result set is closed here, unlike getScheduleTaskIDByName, which leaves closing to
         // its caller.
         try (ResultSet results = getScheduleTaskIDByName(category, name)) {
-            // The value -1 means no matching task. Only the first row is read, so the first match
-            // wins if several rows share a category and name.
-            return results.next() ? results.getLong(1) : -1;
+            return results.next() ? Optional.ofNullable(getUuid(results, 1)) : Optional.empty();
         }
     }
 
@@ -5222,6 +5499,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
     /**
      * Add a scheduled task
      *
+     * @param scheduleID               the id of the new task
      * @param category                 the schedule category
      * @param name                     the schedule job name
      * @param description              schedule job description - could be null
@@ -5233,16 +5511,18 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
      * @param intervalunit             unit of the repeat interval
      * @param repeatinterval           number of interval units (e.g.  2 seconds)
      * @param isEnabled                flag to enable schedule
-     * @param nid                      name of the repository to use
      * @param skipIfJobRunning         flag to indicate skip if job currently running
      * @param type                     recurrence type indicator
+     * @param itemID                   id of the workspace item run by the task - could be null
+     * @param lastUpdated              last-updated time of the task
      * @throws SQLException Exception to manage Db exceptions.
      */
-    public void addScheduleTask(String category, String name, String description, UUID userID,
+    public void addScheduleTask(UUID scheduleID, String category, String name, String description, UUID userID,
                                 String transformation_request, Date starttime, Date endtime,
                                 String cronexpression, String intervalunit,
                                 int repeatinterval, boolean isEnabled,
-                                String nid, boolean skipIfJobRunning, final FMETriggerRecurrenceType type
+                                boolean skipIfJobRunning, final FMETriggerRecurrenceType type,
+                                Long itemID, Date lastUpdated
     ) throws SQLException {
         PreparedStatement s = getClearStatement("addScheduleTask");
         // A null start time becomes the current time of this host at the moment of the call. A
@@ -5250,33 +5530,30 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         Timestamp dbStartTime = (starttime == null) ?
                 new Timestamp(System.currentTimeMillis()) : new Timestamp(starttime.getTime());
         Timestamp dbEndTime = (endtime == null) ? null : new Timestamp(endtime.getTime());
-        s.setString(1, category);
-        s.setString(2, name);
-        s.setString(3, description);
-        setUuid(s, 4, userID);
-        s.setString(5, transformation_request);
-        s.setTimestamp(6, dbStartTime);
+        setUuid(s, 1, scheduleID);
+        s.setString(2, category);
+        s.setString(3, name);
+        s.setString(4, description);
+        setUuid(s, 5, userID);
+        s.setString(6, transformation_request);
+        s.setTimestamp(7, dbStartTime);
         // A missing end time is written as an explicit SQL NULL of type TIMESTAMP, since
         // setTimestamp is not given a null here.
         if (dbEndTime != null)
-            s.setTimestamp(7, dbEndTime);
+            s.setTimestamp(8, dbEndTime);
         else
-            s.setNull(7, Types.TIMESTAMP);
-        s.setString(8, cronexpression);
-        s.setString(9, intervalunit);
-        s.setInt(10, repeatinterval);
-        s.setBoolean(11, isEnabled);
-        s.setString(12, nid);
+            s.setNull(8, Types.TIMESTAMP);
+        s.setString(9, cronexpression);
+        s.setString(10, intervalunit);
+        s.setInt(11, repeatinterval);
+        s.setBoolean(12, isEnabled);
         s.setBoolean(13, skipIfJobRunning);
         // The recurrence type is stored as its enum ordinal. Reordering or inserting constants in
         // FMETriggerRecurrenceType changes the meaning of rows already stored.
         s.setInt(14, type.ordinal());
-        // Positions 15 to 18 are set to zero for every new task, so a task starts with zeroed
-        // values in those columns.
-        s.setLong(15, 0);
-        s.setLong(16, 0);
-        s.setLong(17, 0);
-        s.setLong(18, 0);
+        // The run metrics of a new task start at the columns' default of zero.
+        s.setObject(15, itemID, Types.BIGINT);
+        s.setTimestamp(16, lastUpdated == null ? null : new Timestamp(lastUpdated.getTime()));
         s.executeUpdate();
     }
 
@@ -5284,8 +5561,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
     /**
      * Updates a scheduled task
      *
-     * @param category               the schedule category
-     * @param name                   the schedule job name
+     * @param scheduleID             the id of the task
      * @param description            schedule job description
      * @param userID                 id of user account that owns schedule task
      * @param transformation_request the param list for the request
@@ -5297,15 +5573,18 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
      * @param isEnabled              flag to enable schedule
      * @param skipIfJobRunning       flag to indicate skip if job currently running
      * @param type                   value to recurrence type indicator
+     * @param itemID                 id of the workspace item run by the task - could be null
+     * @param lastUpdated            last-updated time of the task
      * @throws SQLException Exception to manage Db exceptions.
      */
-    public void updateScheduleTask(String category, String name,
+    public void updateScheduleTask(UUID scheduleID,
                                    String description, UUID userID,
                                    String transformation_request, Date starttime,
                                    Date endtime, String cronexpression,
                                    String intervalunit, int repeatinterval,
                                    boolean isEnabled, boolean skipIfJobRunning,
-                                   final FMETriggerRecurrenceType type
+                                   final FMETriggerRecurrenceType type,
+                                   Long itemID, Date lastUpdated
     ) throws SQLException {
         PreparedStatement s = getClearStatement("updateScheduleTask");
         // Null start and end times are handled exactly as when a task is added.
@@ -5329,10 +5608,10 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         // The ordinal is stored here as well, so this follows the same enum-order rule as when a
         // task is added.
         s.setInt(11, type.ordinal());
-        // Category and name come last because they select the row to update. They cannot be
-        // changed through this method, and nid is not part of this update.
-        s.setString(12, category);
-        s.setString(13, name);
+        s.setObject(12, itemID, Types.BIGINT);
+        s.setTimestamp(13, lastUpdated == null ? null : new Timestamp(lastUpdated.getTime()));
+        // The id comes last because it selects the row to update.
+        setUuid(s, 14, scheduleID);
         s.executeUpdate();
     }
 
@@ -5433,15 +5712,16 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
     /**
      * Get a range of schedule categories owned by current user.
      *
-     * @param userName   Current user.
+     * @param identity   Current user.
      * @param startIdx   Start index
      * @param numResults Max number of results
      * @return ResultSet with each row containing one schedule category.
      * @throws SQLException Error occurred when querying the database.
      */
-    public ResultSet getScheduleTaskCategories(final String userName, final long startIdx,
+    public ResultSet getScheduleTaskCategories(final IFMEIdentity identity, final long startIdx,
                                                final long numResults)
             throws SQLException {
+        final String userName = identity.getUserName();
         // A request for zero rows returns emptyResults() without touching the database. Only zero
         // is handled here, and any other count, including a negative one, goes on to the limited
         // query.
@@ -5455,12 +5735,12 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
     /**
      * Get the number of all schedule categories owned by the current user.
      *
-     * @param userName   Current user.
+     * @param identity   Current user.
      * @return ResultSet with one row containing the number of schedule task categories.
      * @throws SQLException Error occurred when querying the database.
      */
-    public ResultSet getNumScheduleTaskCategories(String userName) throws SQLException {
-        PreparedStatement s = getClearStatement("getNumScheduleTaskCategories", userName);
+    public ResultSet getNumScheduleTaskCategories(IFMEIdentity identity) throws SQLException {
+        PreparedStatement s = getClearStatement("getNumScheduleTaskCategories", identity.getUserName());
         return s.executeQuery();
     }
 
@@ -5522,11 +5802,11 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 
     /**
      * @param sortOrder sort order of the results
-     * @param userName  name of the user for whom the tasks are queried
+     * @param identity  the user for whom the tasks are queried
      * @return list of schedule and automation tasks in the system.
      */
 
-    public ResultSet getScheduleAndAutomationTasks(final String sortOrder, final String userName, final long startIdx,
+    public ResultSet getScheduleAndAutomationTasks(final String sortOrder, final IFMEIdentity identity, final long startIdx,
                                                    final long numResults) throws SQLException {
         // With zero rows requested, the keyword and parameter list are never built.
         if (numResults == 0)
@@ -5536,7 +5816,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         // statement keyword. The list must exist before this call and be passed on unchanged, so
         // that the bound values line up with the chosen statement.
         String keyword = getScheduleTasksKeyword("getScheduleAndAutomationTasks", sqlQueryParameters,
-                Collections.emptyMap(), sortOrder, userName);
+                Collections.emptyMap(), sortOrder, identity.getUserName());
         // The startIdx and numResults limits are applied together with the parameters collected
         // while building the keyword.
         PreparedStatement s = getLimitPreparedStatement(keyword, startIdx, numResults, sqlQueryParameters);
@@ -5547,20 +5827,20 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
     /**
      * @param scheduleFilter Arguments to further filter the sql query.
      * @param sortOrder sort order of the results
-     * @param userName name of user for whom schedule filter is executed.
+     * @param identity user for whom schedule filter is executed.
      * @return ResultSet with each row containing one schedule task.
      * @throws SQLException Error if query fails.
      */
 
     public ResultSet getScheduleTasks(final Map<String, String> scheduleFilter,
-                                      final String sortOrder, final String userName,
+                                      final String sortOrder, final IFMEIdentity identity,
                                       final long startIdx, final long numResults)
             throws SQLException {
         // This is the same zero-row short-circuit as above, applied before the filter map is read.
         if (numResults == 0)
             return emptyResults();
         List<Object> sqlQueryParameters = new ArrayList<>();
-        String keyword = getScheduleTasksKeyword("getScheduleTasks", sqlQueryParameters, scheduleFilter, sortOrder, userName);
+        String keyword = getScheduleTasksKeyword("getScheduleTasks", sqlQueryParameters, scheduleFilter, sortOrder, identity.getUserName());
         // The statement is the one chosen for this filter, sort and user. The parameters bound are
         // exactly those gathered for it above.
         PreparedStatement s = getLimitPreparedStatement(keyword, startIdx, numResults, sqlQueryParameters);
@@ -5638,16 +5918,16 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
     /**
      * Returns number of all Schedule Tasks matching the filter.
      * @param scheduleFilter its a map of different field filters
-     * @param userName  User name of the session who submitted the request
+     * @param identity  User of the session who submitted the request
      * @return      number of tasks
      * @throws SQLException      If a database access error occurs, this method is called on a closed Connection, specified SQLState cannot be used, etc.
      */
 
-    public ResultSet getNumScheduleTasks(Map<String, String> scheduleFilter, String userName) throws SQLException {
+    public ResultSet getNumScheduleTasks(Map<String, String> scheduleFilter, IFMEIdentity identity) throws SQLException {
         // Starts empty and is filled by the keyword builder. Its entries bind to the ?
         // placeholders in the order they were added.
         List<Object> sqlQueryParameters = new ArrayList<Object>();
-        String keyword = getNumScheduleTasksKeyword("getNumScheduleTasks", sqlQueryParameters, scheduleFilter, userName);
+        String keyword = getNumScheduleTasksKeyword("getNumScheduleTasks", sqlQueryParameters, scheduleFilter, identity.getUserName());
         // The list filled while building the keyword is passed on, so its values line up with the
         // placeholders of the statement that keyword selects.
         PreparedStatement s = getLimitPreparedStatement(keyword, -1L, -1L, sqlQueryParameters);
@@ -5656,14 +5936,14 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 
      /**
      * Returns number of all Schedule and Automation Tasks.
-     * @param userName  User name of the session who submitted the request
+     * @param identity  User of the session who submitted the request
      * @return      number of tasks
      * @throws SQLException      If a database access error occurs, this method is called on a closed Connection, specified SQLState cannot be used, etc.
      */
-    public ResultSet getNumScheduleAndAutomationTasks(String userName) throws SQLException {
+    public ResultSet getNumScheduleAndAutomationTasks(IFMEIdentity identity) throws SQLException {
         List<Object> sqlQueryParameters = new ArrayList<Object>();
         // No field filters apply here; an empty map is passed rather than null.
-        String keyword = getNumScheduleTasksKeyword("getNumScheduleAndAutomationTasks", sqlQueryParameters, Collections.emptyMap(), userName);
+        String keyword = getNumScheduleTasksKeyword("getNumScheduleAndAutomationTasks", sqlQueryParameters, Collections.emptyMap(), identity.getUserName());
         PreparedStatement s = getLimitPreparedStatement(keyword, -1L, -1L, sqlQueryParameters);
         return s.executeQuery();
     }
@@ -5678,6 +5958,135 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         // on having no placeholders.
         PreparedStatement s = fmeDBConnection_.getPreparedStatement("getScheduledTaskStatistics");
         return s.executeQuery();
+    }
+
+    public boolean removeScheduleTaskByID(UUID taskID) throws SQLException {
+        PreparedStatement s = getClearStatement("removeScheduleTaskByID");
+        setUuid(s, 1, taskID);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    /**
+     * @return every schedule task the user may see, one task row each, ordered by category and name
+     */
+    public ResultSet getAllScheduleTasks(String userName) throws SQLException {
+        return getClearStatement("getAllScheduleTasks", userName).executeQuery();
+    }
+
+    public boolean scheduleTaskExists(UUID taskID) throws SQLException {
+        PreparedStatement s = getClearStatement("scheduleTaskExists");
+        setUuid(s, 1, taskID);
+        try (ResultSet rs = s.executeQuery()) {
+            return rs.next();
+        }
+    }
+
+    /**
+     * Sets the metric totals of a task, unlike updateScheduleMetrics which adds one run to them.
+     */
+    public boolean replaceScheduleMetrics(String category, String name, long totalElapsedTime, long totalCPUTime,
+                                          long totalPeakMemUsage, long totalRuns) throws SQLException {
+        PreparedStatement s = getClearStatement("replaceScheduleMetrics");
+        s.setLong(1, totalElapsedTime);
+        s.setLong(2, totalCPUTime);
+        s.setLong(3, totalPeakMemUsage);
+        s.setLong(4, totalRuns);
+        s.setString(5, category);
+        s.setString(6, name);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean updateTaskLastUpdate(UUID taskID) throws SQLException {
+        PreparedStatement s = getClearStatement("updateTaskLastUpdate");
+        s.setTimestamp(1, new Timestamp(System.currentTimeMillis()));
+        setUuid(s, 2, taskID);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    /**
+     * @return rows of recurrence type (enum ordinal) and number of tasks of that type
+     */
+    public ResultSet getScheduleTaskCountsByRecurrenceType() throws SQLException {
+        return getClearStatement("getScheduleTaskCountsByRecurrenceType").executeQuery();
+    }
+
+    public Optional<String> getScheduleNameByTaskID(UUID taskID) throws SQLException {
+        return getScheduleStringByTaskID("getScheduleNameByTaskID", taskID);
+    }
+
+    public Optional<String> getScheduleCategoryByTaskID(UUID taskID) throws SQLException {
+        return getScheduleStringByTaskID("getScheduleCategoryByTaskID", taskID);
+    }
+
+    private Optional<String> getScheduleStringByTaskID(String keyword, UUID taskID) throws SQLException {
+        PreparedStatement s = getClearStatement(keyword);
+        setUuid(s, 1, taskID);
+        try (ResultSet rs = s.executeQuery()) {
+            return rs.next() ? Optional.ofNullable(rs.getString(1)) : Optional.empty();
+        }
+    }
+
+    /**
+     * @return the owner of the security resource of the task, which is named by the task id
+     */
+    public Optional<UUID> getScheduleOwnerIDByTaskID(UUID taskID) throws SQLException {
+        try (ResultSet rs = getClearStatement("getScheduleOwnerIDByTaskID", "Schedules", taskID.toString()).executeQuery()) {
+            return rs.next() ? Optional.ofNullable(getUuid(rs, 1)) : Optional.empty();
+        }
+    }
+
+    /**
+     * @return the id of the new tag
+     */
+    public UUID createScheduleTag(String name) throws SQLException {
+        UUID id = UUID.randomUUID();
+        PreparedStatement s = getClearStatement("createScheduleTag");
+        setUuid(s, 1, id);
+        s.setString(2, name);
+        s.executeUpdate();
+        return id;
+    }
+
+    public boolean deleteScheduleTag(String name) throws SQLException {
+        return intToBoolean(getClearStatement("deleteScheduleTag", name).executeUpdate());
+    }
+
+    /**
+     * @return every schedule tag name mapped to its id
+     */
+    public Map<String, UUID> getAllScheduleTagIds() throws SQLException {
+        Map<String, UUID> tagIds = new HashMap<>();
+        try (ResultSet rs = getClearStatement("getAllScheduleTagIds").executeQuery()) {
+            while (rs.next()) {
+                tagIds.put(rs.getString(2), getUuid(rs, 1));
+            }
+        }
+        return tagIds;
+    }
+
+    public List<String> getTagsByScheduleID(UUID taskID) throws SQLException {
+        PreparedStatement s = getClearStatement("getTagsByScheduleID");
+        setUuid(s, 1, taskID);
+        List<String> tags = new ArrayList<>();
+        try (ResultSet rs = s.executeQuery()) {
+            while (rs.next()) {
+                tags.add(rs.getString(1));
+            }
+        }
+        return tags;
+    }
+
+    public void clearScheduleAssignedTags(UUID taskID) throws SQLException {
+        PreparedStatement s = getClearStatement("clearScheduleAssignedTags");
+        setUuid(s, 1, taskID);
+        s.executeUpdate();
+    }
+
+    public void insertScheduleAssignedTag(UUID taskID, UUID tagID) throws SQLException {
+        PreparedStatement s = getClearStatement("insertScheduleAssignedTag");
+        setUuid(s, 1, taskID);
+        setUuid(s, 2, tagID);
+        s.executeUpdate();
     }
 
     /**
@@ -8144,7 +8553,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
     /**
      * Parameters 1 to 8 follow the signature order. The result comes from the inserted-row count.
      */
-    public boolean insertProject(String name, String uid, String hubPublisherUid, String description, String readme, String version, Date lastsavedate, UUID userID) throws SQLException {
+    public boolean insertProject(UUID projectID, String name, String uid, String hubPublisherUid, String description, String readme, String version, Date lastsavedate, UUID userID) throws SQLException {
       PreparedStatement s = getClearStatement("insertProject");
       s.setString(1, name);
       s.setString(2, uid);
@@ -8156,6 +8565,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
       // for either.
       setTimestamp(s, 7, lastsavedate);
       setUuid(s, 8, userID);
+      setUuid(s, 9, projectID);
 
       return intToBoolean(s.executeUpdate());
     }
@@ -8180,6 +8590,84 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 
       return intToBoolean(s.executeUpdate());
     }
+
+	// ---- Projects (027 subpackages)
+
+	/**
+	 * Projects visible to the identity: owned, or shared with one of its roles. Bounds of -1 give
+	 * the whole list.
+	 */
+	public ResultSet getProjectsAll(IFMEIdentity identity) throws SQLException {
+		return getWhereStatement("getProjectsVisible", identity).executeQuery();
+	}
+
+	public ResultSet getProjectsAllWithLimit(IFMEIdentity identity, long startIdx, long numResults) throws SQLException {
+		if (numResults == 0)
+			return emptyResults();
+		return getWhereStatement("getProjectsVisible", startIdx, numResults, identity).executeQuery();
+	}
+
+	public ResultSet getNumProjects(IFMEIdentity identity) throws SQLException {
+		return getWhereStatement("getNumProjectsVisible", identity).executeQuery();
+	}
+
+	public ResultSet getProjectByID(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getProjectByID");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public ResultSet getProjectNameByID(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getProjectNameByID");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public boolean updateProjectIcon(UUID id, byte[] icon) throws SQLException {
+		PreparedStatement s = getClearStatement("updateProjectIconByID");
+		s.setBytes(1, icon);
+		setUuid(s, 2, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean insertProjectAutomationApp(UUID id, UUID appID) throws SQLException {
+		PreparedStatement s = getClearStatement("insertProjectAutomationApp");
+		setUuid(s, 1, id);
+		setUuid(s, 2, appID);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public ResultSet getProjectAutomationApps(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getProjectAutomationApps");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public boolean deleteProjectAutomationApps(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteProjectAutomationApps");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean insertProjectARApp(UUID id, UUID appID) throws SQLException {
+		PreparedStatement s = getClearStatement("insertProjectARApp");
+		setUuid(s, 1, id);
+		setUuid(s, 2, appID);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public ResultSet getProjectARApps(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getProjectARApps");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public boolean deleteProjectARApps(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteProjectARApps");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
 
     public boolean deleteProjectByName(String name) throws SQLException {
       PreparedStatement s = getClearStatement("deleteProjectByName");
@@ -8298,10 +8786,10 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
       return intToBoolean(s.executeUpdate());
     }
 
-    public boolean insertProjectSchedule(UUID projectID, long scheduleID) throws SQLException {
+    public boolean insertProjectSchedule(UUID projectID, UUID scheduleID) throws SQLException {
       PreparedStatement s = getClearStatement("insertProjectSchedule");
       setUuid(s, 1, projectID);
-      s.setLong(2, scheduleID);
+      setUuid(s, 2, scheduleID);
       return intToBoolean(s.executeUpdate());
     }
 
@@ -10068,8 +10556,8 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         }
     }
 
-    private static final class AutomationObjectDetails {
-        Map<String, String> parameters = new HashMap<>();
+    public static final class AutomationObjectDetails {
+        public Map<String, String> parameters = new HashMap<>();
         List<String> encrypted = new ArrayList<>();
         Map<String, String> properties = new HashMap<>();
         Map<String, String> retryPolicy = new HashMap<>();
@@ -11740,6 +12228,649 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		return intToBoolean(s.executeUpdate());
 	}
 
+	// ---- Apps, AR apps, automation apps (027 subpackages)
+
+	/**
+	 * A data source is stored by its integer; null stays NULL.
+	 */
+	private void setDataSource(PreparedStatement s, int index, FMEDynamicParameterDataSource dataSource) throws SQLException {
+		s.setObject(index, dataSource == null ? null : dataSource.asInteger(), Types.INTEGER);
+	}
+
+	public boolean insertAppDynamicParamsConfig(UUID id, boolean enabled, boolean loadQueryParameters, boolean loadParameterDefaults, FMEDynamicParameterDataSource dataSource, String dataSourceOrigin) throws SQLException {
+		PreparedStatement s = getClearStatement("insertAppDynamicParamsConfig");
+		setUuid(s, 1, id);
+		s.setBoolean(2, enabled);
+		s.setBoolean(3, loadQueryParameters);
+		s.setBoolean(4, loadParameterDefaults);
+		setDataSource(s, 5, dataSource);
+		s.setString(6, dataSourceOrigin);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean updateAppDynamicParamsConfig(UUID id, boolean enabled, boolean loadQueryParameters, boolean loadParameterDefaults, FMEDynamicParameterDataSource dataSource, String dataSourceOrigin) throws SQLException {
+		PreparedStatement s = getClearStatement("updateAppDynamicParamsConfig");
+		s.setBoolean(1, enabled);
+		s.setBoolean(2, loadQueryParameters);
+		s.setBoolean(3, loadParameterDefaults);
+		setDataSource(s, 4, dataSource);
+		s.setString(5, dataSourceOrigin);
+		setUuid(s, 6, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public ResultSet getAppDynamicParamsConfig(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getAppDynamicParamsConfig");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public boolean insertARAppDynamicParamsConfig(UUID id, boolean enabled, boolean loadQueryParameters, boolean loadParameterDefaults, FMEDynamicParameterDataSource dataSource, String dataSourceOrigin) throws SQLException {
+		PreparedStatement s = getClearStatement("insertARAppDynamicParamsConfig");
+		setUuid(s, 1, id);
+		s.setBoolean(2, enabled);
+		s.setBoolean(3, loadQueryParameters);
+		s.setBoolean(4, loadParameterDefaults);
+		setDataSource(s, 5, dataSource);
+		s.setString(6, dataSourceOrigin);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean updateARAppDynamicParamsConfig(UUID id, boolean enabled, boolean loadQueryParameters, boolean loadParameterDefaults, FMEDynamicParameterDataSource dataSource, String dataSourceOrigin) throws SQLException {
+		PreparedStatement s = getClearStatement("updateARAppDynamicParamsConfig");
+		s.setBoolean(1, enabled);
+		s.setBoolean(2, loadQueryParameters);
+		s.setBoolean(3, loadParameterDefaults);
+		setDataSource(s, 4, dataSource);
+		s.setString(5, dataSourceOrigin);
+		setUuid(s, 6, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public ResultSet getARAppDynamicParamsConfig(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getARAppDynamicParamsConfig");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public ResultSet getARAppIcon(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getARAppIcon");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public boolean updateARAppIcon(UUID id, byte[] image) throws SQLException {
+		PreparedStatement s = getClearStatement("updateARAppIcon");
+		s.setBytes(1, image);
+		setUuid(s, 2, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean deleteARAppIcon(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteARAppIcon");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public ResultSet getARAppHeadingImage(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getARAppHeadingImage");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public boolean updateARAppHeadingImage(UUID id, byte[] image) throws SQLException {
+		PreparedStatement s = getClearStatement("updateARAppHeadingImage");
+		s.setBytes(1, image);
+		setUuid(s, 2, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean deleteARAppHeadingImage(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteARAppHeadingImage");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public ResultSet getARAppBannerImage(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getARAppBannerImage");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public boolean updateARAppBannerImage(UUID id, byte[] image) throws SQLException {
+		PreparedStatement s = getClearStatement("updateARAppBannerImage");
+		s.setBytes(1, image);
+		setUuid(s, 2, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean deleteARAppBannerImage(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteARAppBannerImage");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public ResultSet getARAppFooterImage(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getARAppFooterImage");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public boolean updateARAppFooterImage(UUID id, byte[] image) throws SQLException {
+		PreparedStatement s = getClearStatement("updateARAppFooterImage");
+		s.setBytes(1, image);
+		setUuid(s, 2, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean deleteARAppFooterImage(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteARAppFooterImage");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public ResultSet getARAppFooterBannerImage(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getARAppFooterBannerImage");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public boolean updateARAppFooterBannerImage(UUID id, byte[] image) throws SQLException {
+		PreparedStatement s = getClearStatement("updateARAppFooterBannerImage");
+		s.setBytes(1, image);
+		setUuid(s, 2, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean deleteARAppFooterBannerImage(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteARAppFooterBannerImage");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public ResultSet getAutomationAppIcon(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getAutomationAppIcon");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public boolean updateAutomationAppIcon(UUID id, byte[] image) throws SQLException {
+		PreparedStatement s = getClearStatement("updateAutomationAppIcon");
+		s.setBytes(1, image);
+		setUuid(s, 2, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean deleteAutomationAppIcon(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteAutomationAppIcon");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public ResultSet getAutomationAppHeadingImage(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getAutomationAppHeadingImage");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public boolean updateAutomationAppHeadingImage(UUID id, byte[] image) throws SQLException {
+		PreparedStatement s = getClearStatement("updateAutomationAppHeadingImage");
+		s.setBytes(1, image);
+		setUuid(s, 2, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean deleteAutomationAppHeadingImage(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteAutomationAppHeadingImage");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public ResultSet getAutomationAppBannerImage(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getAutomationAppBannerImage");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public boolean updateAutomationAppBannerImage(UUID id, byte[] image) throws SQLException {
+		PreparedStatement s = getClearStatement("updateAutomationAppBannerImage");
+		s.setBytes(1, image);
+		setUuid(s, 2, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean deleteAutomationAppBannerImage(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteAutomationAppBannerImage");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public ResultSet getAutomationAppFooterImage(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getAutomationAppFooterImage");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public boolean updateAutomationAppFooterImage(UUID id, byte[] image) throws SQLException {
+		PreparedStatement s = getClearStatement("updateAutomationAppFooterImage");
+		s.setBytes(1, image);
+		setUuid(s, 2, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean deleteAutomationAppFooterImage(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteAutomationAppFooterImage");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public ResultSet getAutomationAppFooterBannerImage(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getAutomationAppFooterBannerImage");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public boolean updateAutomationAppFooterBannerImage(UUID id, byte[] image) throws SQLException {
+		PreparedStatement s = getClearStatement("updateAutomationAppFooterBannerImage");
+		s.setBytes(1, image);
+		setUuid(s, 2, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean deleteAutomationAppFooterBannerImage(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteAutomationAppFooterBannerImage");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public void insertDependencyForARApp(UUID id, String type, String dependency) throws SQLException {
+		PreparedStatement s = getClearStatement("insertDependencyForARApp");
+		setUuid(s, 1, id);
+		s.setString(2, type);
+		s.setString(3, dependency);
+		s.executeUpdate();
+	}
+
+	public void deleteDependenciesForARApp(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteDependenciesForARApp");
+		setUuid(s, 1, id);
+		s.executeUpdate();
+	}
+
+	public ResultSet getAllDependenciesForARApp(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getAllDependenciesForARApp");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public void insertDependencyForAutomationApp(UUID id, String type, String dependency) throws SQLException {
+		PreparedStatement s = getClearStatement("insertDependencyForAutomationApp");
+		setUuid(s, 1, id);
+		s.setString(2, type);
+		s.setString(3, dependency);
+		s.executeUpdate();
+	}
+
+	public void deleteDependenciesForAutomationApp(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteDependenciesForAutomationApp");
+		setUuid(s, 1, id);
+		s.executeUpdate();
+	}
+
+	public ResultSet getAllDependenciesForAutomationApp(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getAllDependenciesForAutomationApp");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public ResultSet getNumServerAppsGroupedByType() throws SQLException {
+		PreparedStatement s = getClearStatement("getNumServerAppsGroupedByType");
+		return s.executeQuery();
+	}
+
+	public boolean appExists(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("appExists");
+		setUuid(s, 1, id);
+		try (ResultSet r = s.executeQuery()) {
+			return r.next();
+		}
+	}
+
+	public boolean arAppExists(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("arAppExists");
+		setUuid(s, 1, id);
+		try (ResultSet r = s.executeQuery()) {
+			return r.next();
+		}
+	}
+
+	public boolean automationAppExists(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("automationAppExists");
+		setUuid(s, 1, id);
+		try (ResultSet r = s.executeQuery()) {
+			return r.next();
+		}
+	}
+
+	public boolean appDependencyExists(UUID id, String type, String dependency) throws SQLException {
+		PreparedStatement s = getClearStatement("appDependencyExists");
+		setUuid(s, 1, id);
+		s.setString(2, type);
+		s.setString(3, dependency);
+		try (ResultSet r = s.executeQuery()) {
+			return r.next();
+		}
+	}
+
+	public boolean arAppDependencyExists(UUID id, String type, String dependency) throws SQLException {
+		PreparedStatement s = getClearStatement("arAppDependencyExists");
+		setUuid(s, 1, id);
+		s.setString(2, type);
+		s.setString(3, dependency);
+		try (ResultSet r = s.executeQuery()) {
+			return r.next();
+		}
+	}
+
+	public boolean deleteAppByID(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteAppByID");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean deleteAppSuiteByID(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteAppSuiteByID");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public ResultSet getAppSuiteNameByID(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getAppSuiteNameByID");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public ResultSet getARApps(String userName) throws SQLException {
+		PreparedStatement s = getClearStatement("getARApps");
+		s.setString(1, userName);
+		return s.executeQuery();
+	}
+
+	public ResultSet getARApp(String name) throws SQLException {
+		PreparedStatement s = getClearStatement("getARApp");
+		s.setString(1, name);
+		return s.executeQuery();
+	}
+
+	public ResultSet getARAppID(String name) throws SQLException {
+		PreparedStatement s = getClearStatement("getARAppID");
+		s.setString(1, name);
+		return s.executeQuery();
+	}
+
+	public ResultSet getARAppIDByNameCaseInsensitive(String name) throws SQLException {
+		PreparedStatement s = getClearStatement("getARAppIDByNameCaseInsensitive");
+		s.setString(1, name);
+		return s.executeQuery();
+	}
+
+	public ResultSet getARAppName(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getARAppName");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public boolean insertARApp(UUID id, String name, String description, String repositoryName, String workspaceName, String serviceName, UUID userTokenId, String token, Date lastSaveDate, UUID lastSaveUser, boolean requireAuth, boolean runImmediately, boolean geolocationEnabled, String geolocationParameter) throws SQLException {
+		PreparedStatement s = getClearStatement("insertARApp");
+		setUuid(s, 1, id);
+		s.setString(2, name);
+		s.setString(3, description);
+		s.setString(4, repositoryName);
+		s.setString(5, workspaceName);
+		s.setString(6, serviceName);
+		setUuid(s, 7, userTokenId);
+		s.setString(8, token);
+		setTimestamp(s, 9, lastSaveDate);
+		setUuid(s, 10, lastSaveUser);
+		s.setBoolean(11, requireAuth);
+		s.setBoolean(12, runImmediately);
+		s.setBoolean(13, geolocationEnabled);
+		s.setString(14, geolocationParameter);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean updateARApp(UUID id, String description, String repositoryName, String workspaceName, String serviceName, UUID userTokenId, String token, Date lastSaveDate, UUID lastSaveUser, boolean requireAuth, boolean runImmediately, boolean geolocationEnabled, String geolocationParameter) throws SQLException {
+		PreparedStatement s = getClearStatement("updateARAppWithToken");
+		s.setString(1, description);
+		s.setString(2, repositoryName);
+		s.setString(3, workspaceName);
+		s.setString(4, serviceName);
+		setUuid(s, 5, userTokenId);
+		s.setString(6, token);
+		setTimestamp(s, 7, lastSaveDate);
+		setUuid(s, 8, lastSaveUser);
+		s.setBoolean(9, requireAuth);
+		s.setBoolean(10, runImmediately);
+		s.setBoolean(11, geolocationEnabled);
+		s.setString(12, geolocationParameter);
+		setUuid(s, 13, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean updateARApp(UUID id, String description, String repositoryName, String workspaceName, String serviceName, Date lastSaveDate, UUID lastSaveUser, boolean requireAuth, boolean runImmediately, boolean geolocationEnabled, String geolocationParameter) throws SQLException {
+		PreparedStatement s = getClearStatement("updateARApp");
+		s.setString(1, description);
+		s.setString(2, repositoryName);
+		s.setString(3, workspaceName);
+		s.setString(4, serviceName);
+		setTimestamp(s, 5, lastSaveDate);
+		setUuid(s, 6, lastSaveUser);
+		s.setBoolean(7, requireAuth);
+		s.setBoolean(8, runImmediately);
+		s.setBoolean(9, geolocationEnabled);
+		s.setString(10, geolocationParameter);
+		setUuid(s, 11, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean deleteARAppByID(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteARAppByID");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean insertARAppParam(UUID id, String name, String value, boolean showInApp, boolean useDefaultValue, boolean dynamicEnabled, FMEDynamicParameterDataSource dataSource, String dataSourceOrigin) throws SQLException {
+		PreparedStatement s = getClearStatement("insertARAppParam");
+		setUuid(s, 1, id);
+		s.setString(2, name);
+		s.setString(3, value);
+		s.setBoolean(4, showInApp);
+		s.setBoolean(5, useDefaultValue);
+		s.setBoolean(6, dynamicEnabled);
+		setDataSource(s, 7, dataSource);
+		s.setString(8, dataSourceOrigin);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public ResultSet getARAppParams(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getARAppParams");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public boolean deleteARAppParams(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteARAppParams");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean insertARAppStyling(UUID id, String backgroundColor, String browserTitle, String footerText) throws SQLException {
+		PreparedStatement s = getClearStatement("insertARAppStyling");
+		setUuid(s, 1, id);
+		s.setString(2, backgroundColor);
+		s.setString(3, browserTitle);
+		s.setString(4, footerText);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean updateARAppStyling(UUID id, String backgroundColor, String browserTitle, String footerText) throws SQLException {
+		PreparedStatement s = getClearStatement("updateARAppStyling");
+		s.setString(1, backgroundColor);
+		s.setString(2, browserTitle);
+		s.setString(3, footerText);
+		setUuid(s, 4, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public ResultSet getARAppStyling(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getARAppStyling");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public ResultSet getAutomationAppsAll(String userName) throws SQLException {
+		PreparedStatement s = getClearStatement("getAutomationAppsAll");
+		s.setString(1, userName);
+		return s.executeQuery();
+	}
+
+	public ResultSet getAutomationAppsAllWithLimit(String userName, long startIdx, long numResults) throws SQLException {
+		if (numResults == 0)
+			return emptyResults();
+		PreparedStatement s = getLimitPreparedStatement("getAutomationAppsAllWithLimit", startIdx, numResults, Arrays.asList(userName));
+		return s.executeQuery();
+	}
+
+	public ResultSet getNumAutomationApps(String userName) throws SQLException {
+		PreparedStatement s = getClearStatement("getNumAutomationApps");
+		s.setString(1, userName);
+		return s.executeQuery();
+	}
+
+	public ResultSet getServerAutomationAppByID(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getServerAutomationAppByID");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public ResultSet getServerAutomationAppByName(String name) throws SQLException {
+		PreparedStatement s = getClearStatement("getServerAutomationAppByName");
+		s.setString(1, name);
+		return s.executeQuery();
+	}
+
+	public ResultSet getAutomationAppIDByNameCaseInsensitive(String name) throws SQLException {
+		PreparedStatement s = getClearStatement("getAutomationAppIDByNameCaseInsensitive");
+		s.setString(1, name);
+		return s.executeQuery();
+	}
+
+	public Optional<String> getAutomationAppNameByID(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getAutomationAppNameByID");
+		setUuid(s, 1, id);
+		try (ResultSet r = s.executeQuery()) {
+			return r.next() ? Optional.ofNullable(r.getString(1)) : Optional.empty();
+		}
+	}
+
+	public ResultSet getNumAutomationAppsWithAutomationId(String userName, UUID automationID) throws SQLException {
+		PreparedStatement s = getClearStatement("getNumAutomationAppsWithAutomationId");
+		s.setString(1, userName);
+		setUuid(s, 2, automationID);
+		return s.executeQuery();
+	}
+
+	public boolean insertAutomationApp(UUID id, String name, String description, UUID automationID, UUID userTokenId, String token, boolean runImmediately, String footerText, String backgroundColor, String browserTitle, Date lastSaveDate, UUID lastSaveUser) throws SQLException {
+		PreparedStatement s = getClearStatement("insertAutomationApp");
+		setUuid(s, 1, id);
+		s.setString(2, name);
+		s.setString(3, description);
+		setUuid(s, 4, automationID);
+		setUuid(s, 5, userTokenId);
+		s.setString(6, token);
+		s.setBoolean(7, runImmediately);
+		s.setString(8, footerText);
+		s.setString(9, backgroundColor);
+		s.setString(10, browserTitle);
+		setTimestamp(s, 11, lastSaveDate);
+		setUuid(s, 12, lastSaveUser);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean updateAutomationApp(UUID id, String name, String description, UUID automationID, UUID userTokenId, String token, boolean runImmediately, String footerText, String backgroundColor, String browserTitle, Date lastSaveDate, UUID lastSaveUser) throws SQLException {
+		PreparedStatement s = getClearStatement("updateAutomationAppWithToken");
+		s.setString(1, name);
+		s.setString(2, description);
+		setUuid(s, 3, automationID);
+		setUuid(s, 4, userTokenId);
+		s.setString(5, token);
+		s.setBoolean(6, runImmediately);
+		s.setString(7, footerText);
+		s.setString(8, backgroundColor);
+		s.setString(9, browserTitle);
+		setTimestamp(s, 10, lastSaveDate);
+		setUuid(s, 11, lastSaveUser);
+		setUuid(s, 12, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean updateAutomationApp(UUID id, String name, String description, UUID automationID, boolean runImmediately, String footerText, String backgroundColor, String browserTitle, Date lastSaveDate, UUID lastSaveUser) throws SQLException {
+		PreparedStatement s = getClearStatement("updateAutomationApp");
+		s.setString(1, name);
+		s.setString(2, description);
+		setUuid(s, 3, automationID);
+		s.setBoolean(4, runImmediately);
+		s.setString(5, footerText);
+		s.setString(6, backgroundColor);
+		s.setString(7, browserTitle);
+		setTimestamp(s, 8, lastSaveDate);
+		setUuid(s, 9, lastSaveUser);
+		setUuid(s, 10, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean deleteAutomationAppByID(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteAutomationAppByID");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean insertAutomationAppParam(UUID id, String name, String value, boolean showInApp) throws SQLException {
+		PreparedStatement s = getClearStatement("insertAutomationAppParam");
+		setUuid(s, 1, id);
+		s.setString(2, name);
+		s.setString(3, value);
+		s.setBoolean(4, showInApp);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public ResultSet getAutomationAppParams(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getAutomationAppParams");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public boolean deleteAutomationAppParams(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteAutomationAppParams");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public ResultSet listPermissionsForRole(UUID roleID, Long categoryID) throws SQLException {
+		PreparedStatement s = getClearStatement("listPermissionsForRole");
+		setUuid(s, 1, roleID);
+		s.setObject(2, categoryID, Types.BIGINT);
+		return s.executeQuery();
+	}
+
+	public ResultSet getAllGrantedItemPermissionsByRoleIDAndItemID(UUID roleID, Long itemID) throws SQLException {
+		PreparedStatement s = getClearStatement("getAllGrantedItemPermissionsByRoleIDAndItemID");
+		setUuid(s, 1, roleID);
+		s.setObject(2, itemID, Types.BIGINT);
+		return s.executeQuery();
+	}
+
+
 	public ResultSet getJobStatByType(JobStatType statType) throws SQLException
 	{
 		PreparedStatement s = getClearStatement("getJobStatByType");
@@ -12147,6 +13278,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
                              Date updated,
                              boolean isEnabled,
                              String description,
+                             UUID lastUpdatedUserID,
                              String transformationRequest) throws SQLException
     {
         PreparedStatement s = getClearStatement("insertStream");
@@ -12160,22 +13292,24 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         setTimestamp(s, 6, updated);
         s.setBoolean(7, isEnabled);
         s.setString(8, description);
-        s.setString(9, transformationRequest);
+        setUuid(s, 9, lastUpdatedUserID);
+        s.setString(10, transformationRequest);
         s.executeUpdate();
     }
 
-    public boolean updateStream(UUID id, String name, Date updated, boolean isEnabled, String description, String transformationRequest) throws SQLException
+    public boolean updateStream(UUID id, String name, Date updated, boolean isEnabled, String description, UUID lastUpdatedUserID, String transformationRequest) throws SQLException
     {
         PreparedStatement s = getClearStatement("updateStream");
         s.setString(1, name);
         setTimestamp(s, 2, updated);
         s.setBoolean(3, isEnabled);
         s.setString(4, description);
-        s.setString(5, transformationRequest);
-        // The statement takes the transformation request at two positions, so both receive the
-        // same value; the id is bound last, at 7.
+        setUuid(s, 5, lastUpdatedUserID);
         s.setString(6, transformationRequest);
-        setUuid(s, 7, id);
+        // The statement takes the transformation request at two positions, so both receive the
+        // same value; the id is bound last, at 8.
+        s.setString(7, transformationRequest);
+        setUuid(s, 8, id);
         return intToBoolean(s.executeUpdate());
     }
 
@@ -12213,6 +13347,597 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         }
     }
 
+	// ---- Remote engines, packages, deployment parameters, automations, streams (027 subpackages)
+
+	public ResultSet getRemoteEngineInfos() throws SQLException {
+		return getClearStatement("getRemoteEngineInfos").executeQuery();
+	}
+
+	public ResultSet getRemoteEngineInfoByID(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getRemoteEngineInfoByID");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	/** Rows: 1 tag id, 2 queue name, 3 priority. */
+	public ResultSet getRemoteEngineConnectionAssignedQueuesByID(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getRemoteEngineConnectionAssignedQueuesByID");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public ResultSet getRemoteEngineConnectionProxyByID(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getRemoteEngineConnectionProxyByID");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public boolean updateRemoteEngineStatus(int status, UUID id, Date updated) throws SQLException {
+		return updateRemoteEngineColumn("updateRemoteEngineStatus", status, id, updated);
+	}
+
+	public boolean updateRemoteEngineUploadedConfig(boolean uploaded, UUID id, Date updated) throws SQLException {
+		return updateRemoteEngineColumn("updateRemoteEngineUploadedConfig", uploaded, id, updated);
+	}
+
+	public boolean updateRemoteEngineUploadedKey(boolean uploaded, UUID id, Date updated) throws SQLException {
+		return updateRemoteEngineColumn("updateRemoteEngineUploadedKey", uploaded, id, updated);
+	}
+
+	private boolean updateRemoteEngineColumn(String keyword, Object value, UUID id, Date updated) throws SQLException {
+		PreparedStatement s = getClearStatement(keyword);
+		s.setObject(1, value);
+		setTimestamp(s, 2, updated);
+		setUuid(s, 3, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	/** Marks the configuration and key of every remote engine as not uploaded, so that both are sent again. */
+	public boolean resetAllRemoteEngineConfigs(Date updated) throws SQLException {
+		PreparedStatement s = getClearStatement("resetAllRemoteEngineConfigs");
+		s.setBoolean(1, false);
+		s.setBoolean(2, false);
+		setTimestamp(s, 3, updated);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean addRemoteEngineService(UUID id, String name, String url, String username, String password, int status,
+			boolean pollEnabled, boolean syncEnabled, Date updated, int numStandardEngines, int numDynamicEngines) throws SQLException {
+		PreparedStatement s = getClearStatement("addRemoteEngineService");
+		setUuid(s, 1, id);
+		setRemoteEngineService(s, 2, name, url, username, password, status, pollEnabled, syncEnabled, updated, numStandardEngines, numDynamicEngines);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean updateRemoteEngineService(UUID id, String name, String url, String username, String password, int status,
+			boolean pollEnabled, boolean syncEnabled, Date updated, int numStandardEngines, int numDynamicEngines) throws SQLException {
+		PreparedStatement s = getClearStatement("updateRemoteEngineService");
+		setRemoteEngineService(s, 1, name, url, username, password, status, pollEnabled, syncEnabled, updated, numStandardEngines, numDynamicEngines);
+		setUuid(s, 11, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	private void setRemoteEngineService(PreparedStatement s, int first, String name, String url, String username, String password, int status,
+			boolean pollEnabled, boolean syncEnabled, Date updated, int numStandardEngines, int numDynamicEngines) throws SQLException {
+		s.setString(first, name);
+		s.setString(first + 1, url);
+		s.setString(first + 2, username);
+		s.setString(first + 3, password);
+		s.setInt(first + 4, status);
+		s.setBoolean(first + 5, pollEnabled);
+		s.setBoolean(first + 6, syncEnabled);
+		setTimestamp(s, first + 7, updated);
+		s.setInt(first + 8, numStandardEngines);
+		s.setInt(first + 9, numDynamicEngines);
+	}
+
+	/** The proxy password is stored as given. */
+	public boolean addRemoteEngineProxy(UUID id, IFMEProxyConfig proxy) throws SQLException {
+		PreparedStatement s = getClearStatement("addRemoteEngineProxy");
+		setUuid(s, 1, id);
+		s.setBoolean(2, proxy.getIsProxyEnabled());
+		s.setString(3, proxy.getHost());
+		s.setString(4, FMEProxyConfig.bypassHostsToString(proxy.getNonProxyHosts()));
+		s.setInt(5, proxy.getPort());
+		s.setString(6, proxy.getScheme());
+		s.setBoolean(7, proxy.getRequiresAuthentication());
+		Optional<COM.elrolix.fmeserver.api.configuration.IFMEProxyCredentials> credentials = Optional.ofNullable(proxy.getAuthenticationCredentials());
+		s.setString(8, credentials.map(c -> c.getUserName()).orElse(null));
+		s.setString(9, credentials.map(c -> c.getPassword()).orElse(null));
+		s.setString(10, credentials.map(c -> c.getAuthenticationMethod()).map(Enum::name).orElse(null));
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean deleteRemoteEngineProxy(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteRemoteEngineProxy");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean addRemoteEngineQueues(UUID id, long tagID) throws SQLException {
+		PreparedStatement s = getClearStatement("addRemoteEngineQueues");
+		setUuid(s, 1, id);
+		s.setLong(2, tagID);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean removeRemoteEngineQueuesById(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("removeRemoteEngineQueuesById");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	/**
+	 * Upload caches of a remote engine for items, packages, named connections and web services: get returns one
+	 * column (uploaded), insert and update write the uploaded flag and the time for the key and the engine.
+	 */
+	public ResultSet getRemoteEngineItem(long itemID, UUID id) throws SQLException {
+		return getRemoteEngineUpload("getRemoteEngineItem", itemID, id);
+	}
+
+	public boolean insertRemoteEngineItem(long itemID, UUID id, boolean uploaded, Date updated) throws SQLException {
+		return insertRemoteEngineUpload("insertRemoteEngineItem", itemID, id, uploaded, updated);
+	}
+
+	public boolean updateRemoteEngineItem(long itemID, UUID id, boolean uploaded, Date updated) throws SQLException {
+		return updateRemoteEngineUpload("updateRemoteEngineItem", itemID, id, uploaded, updated);
+	}
+
+	public ResultSet getRemoteEnginePackage(long packageID, UUID id) throws SQLException {
+		return getRemoteEngineUpload("getRemoteEnginePackage", packageID, id);
+	}
+
+	public boolean insertRemoteEnginePackage(long packageID, UUID id, boolean uploaded, Date updated) throws SQLException {
+		return insertRemoteEngineUpload("insertRemoteEnginePackage", packageID, id, uploaded, updated);
+	}
+
+	public boolean updateRemoteEnginePackage(long packageID, UUID id, boolean uploaded, Date updated) throws SQLException {
+		return updateRemoteEngineUpload("updateRemoteEnginePackage", packageID, id, uploaded, updated);
+	}
+
+	public boolean deleteRemoteEnginePackage(long packageID) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteRemoteEnginePackage");
+		s.setLong(1, packageID);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public ResultSet getRemoteEngineNamedConnection(Long connectionID, UUID id) throws SQLException {
+		return getRemoteEngineUpload("getRemoteEngineNamedConnection", connectionID, id);
+	}
+
+	public boolean insertRemoteEngineNamedConnection(Long connectionID, UUID id, boolean uploaded, Date updated) throws SQLException {
+		return insertRemoteEngineUpload("insertRemoteEngineNamedConnection", connectionID, id, uploaded, updated);
+	}
+
+	public boolean updateRemoteEngineNamedConnection(Long connectionID, UUID id, boolean uploaded, Date updated) throws SQLException {
+		return updateRemoteEngineUpload("updateRemoteEngineNamedConnection", connectionID, id, uploaded, updated);
+	}
+
+	public ResultSet getRemoteEngineWebService(String name, UUID id) throws SQLException {
+		return getRemoteEngineUpload("getRemoteEngineWebService", name, id);
+	}
+
+	public boolean insertRemoteEngineWebService(String name, UUID id, boolean uploaded, Date updated) throws SQLException {
+		return insertRemoteEngineUpload("insertRemoteEngineWebService", name, id, uploaded, updated);
+	}
+
+	public boolean updateRemoteEngineWebService(String name, UUID id, boolean uploaded, Date updated) throws SQLException {
+		return updateRemoteEngineUpload("updateRemoteEngineWebService", name, id, uploaded, updated);
+	}
+
+	private ResultSet getRemoteEngineUpload(String keyword, Object key, UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement(keyword);
+		s.setObject(1, key);
+		setUuid(s, 2, id);
+		return s.executeQuery();
+	}
+
+	private boolean insertRemoteEngineUpload(String keyword, Object key, UUID id, boolean uploaded, Date updated) throws SQLException {
+		PreparedStatement s = getClearStatement(keyword);
+		s.setObject(1, key);
+		setUuid(s, 2, id);
+		s.setBoolean(3, uploaded);
+		setTimestamp(s, 4, updated);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	private boolean updateRemoteEngineUpload(String keyword, Object key, UUID id, boolean uploaded, Date updated) throws SQLException {
+		PreparedStatement s = getClearStatement(keyword);
+		s.setBoolean(1, uploaded);
+		setTimestamp(s, 2, updated);
+		s.setObject(3, key);
+		setUuid(s, 4, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	/** The standard engines of the core nodes. */
+	public ResultSet getNumStandardEngines() throws SQLException {
+		return getClearStatement("getNumStandardEngines").executeQuery();
+	}
+
+	public ResultSet getNumStandardEnginesOtherRemoteEngines(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getNumStandardEnginesOtherRemoteEngines");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	/** Rows: 1 type, 2 dependency, 3 connection usage. */
+	public ResultSet getDependenciesForWorkspaceByType(long itemID, String type) throws SQLException {
+		PreparedStatement s = getClearStatement("getDependenciesForWorkspaceByType");
+		s.setLong(1, itemID);
+		s.setString(2, type);
+		return s.executeQuery();
+	}
+
+	// Packages: rows 1 id, 2 uid, 3 publisher uid, 4 name, 5 version, 6 file path, 7 size, 8 created, 9 last updated
+
+	public List<IFMEPackage> getPackages(long offset, long limit) throws SQLException {
+		if (limit == 0)
+			return Collections.emptyList();
+		return getPackagesHelper(getLimitPreparedStatement("getPackages", offset, limit));
+	}
+
+	public Optional<IFMEPackage> getPackage(String uid, String publisherUid) throws SQLException {
+		return getPackagesHelper(getClearStatement("getPackage", uid, publisherUid)).stream().findFirst();
+	}
+
+	/** The registered packages that the workspace depends on. */
+	public List<IFMEPackage> getPackagesForWorkspace(long itemID) throws SQLException {
+		PreparedStatement s = getClearStatement("getPackagesForWorkspace");
+		s.setLong(1, itemID);
+		s.setString(2, "PACKAGE");
+		return getPackagesHelper(s);
+	}
+
+	private List<IFMEPackage> getPackagesHelper(PreparedStatement s) throws SQLException {
+		List<IFMEPackage> packages = new ArrayList<>();
+		try (ResultSet rs = s.executeQuery()) {
+			while (rs.next()) {
+				packages.add(new FMEPackage(rs.getLong(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5),
+						rs.getString(6), rs.getLong(7), rs.getTimestamp(8), rs.getTimestamp(9)));
+			}
+		}
+		return packages;
+	}
+
+	public Optional<Integer> getPackageID(String uid, String publisherUid) throws SQLException {
+		try (ResultSet rs = getClearStatement("getPackageID", uid, publisherUid).executeQuery()) {
+			return rs.next() ? Optional.of(rs.getInt(1)) : Optional.empty();
+		}
+	}
+
+	public boolean packageExists(String uid, String publisherUid) throws SQLException {
+		return getPackageID(uid, publisherUid).isPresent();
+	}
+
+	public boolean insertPackage(String uid, String publisherUid, String name, String version, String filePath, long size) throws SQLException {
+		PreparedStatement s = getClearStatement("insertPackage", uid, publisherUid, name, version, filePath);
+		s.setLong(6, size);
+		Date now = new Date();
+		setTimestamp(s, 7, now);
+		setTimestamp(s, 8, now);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean updatePackage(String uid, String publisherUid, String name, String version, String filePath, long size) throws SQLException {
+		PreparedStatement s = getClearStatement("updatePackage", name, version, filePath);
+		s.setLong(4, size);
+		setTimestamp(s, 5, new Date());
+		s.setString(6, uid);
+		s.setString(7, publisherUid);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean deletePackage(String uid, String publisherUid) throws SQLException {
+		return intToBoolean(getClearStatement("deletePackage", uid, publisherUid).executeUpdate());
+	}
+
+	public boolean insertProjectPackage(UUID projectID, long packageID) throws SQLException {
+		return insertProjectLink("insertProjectPackage", projectID, packageID);
+	}
+
+	/** Rows: 1 uid, 2 publisher uid. */
+	public ResultSet getProjectPackages(UUID projectID) throws SQLException {
+		PreparedStatement s = getClearStatement("getProjectPackages");
+		setUuid(s, 1, projectID);
+		return s.executeQuery();
+	}
+
+	public boolean deleteProjectPackages(UUID projectID) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteProjectPackages");
+		setUuid(s, 1, projectID);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	private boolean insertProjectLink(String keyword, UUID projectID, long id) throws SQLException {
+		PreparedStatement s = getClearStatement(keyword);
+		setUuid(s, 1, projectID);
+		s.setLong(2, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	// Deployment parameters: rows 1 name, 2 value, 3 json, 4 updated, 5 owner name, 6 owner id
+
+	public Optional<IFMEDeploymentParameter> getDeploymentParameter(String name) throws SQLException {
+		return getDeploymentParametersHelper(getClearStatement("getDeploymentParameter", name)).stream().findFirst();
+	}
+
+	public boolean deploymentParameterExists(String name) throws SQLException {
+		try (ResultSet rs = getClearStatement("deploymentParameterExists", name).executeQuery()) {
+			return rs.next();
+		}
+	}
+
+	/** Names and values of the deployment parameters the user owns or may reach through a role. */
+	public Map<String, String> getDeploymentParametersByUser(String userName) throws SQLException {
+		Map<String, String> parameters = new HashMap<>();
+		try (ResultSet rs = getClearStatement("getDeploymentParametersByUser", userName).executeQuery()) {
+			while (rs.next())
+				parameters.put(rs.getString(1), rs.getString(2));
+		}
+		return parameters;
+	}
+
+	public List<IFMEDeploymentParameter> getDeploymentParameters(IFMEIdentity identity, long offset, long limit) throws SQLException {
+		if (limit == 0)
+			return Collections.emptyList();
+		return getDeploymentParametersHelper(getWhereStatement("getDeploymentParametersVisible", offset, limit, identity));
+	}
+
+	/** The deployment parameters the workspace depends on that the user may reach. */
+	public List<IFMEDeploymentParameter> getDeploymentParametersForWorkspace(long itemID, String userName) throws SQLException {
+		PreparedStatement s = getClearStatement("getDeploymentParametersForWorkspace");
+		s.setLong(1, itemID);
+		s.setString(2, "DEPLOYMENTPARAMETER");
+		s.setString(3, userName);
+		return getDeploymentParametersHelper(s);
+	}
+
+	private List<IFMEDeploymentParameter> getDeploymentParametersHelper(PreparedStatement s) throws SQLException {
+		List<IFMEDeploymentParameter> parameters = new ArrayList<>();
+		try (ResultSet rs = s.executeQuery()) {
+			while (rs.next()) {
+				parameters.add(new FMEDeploymentParameter(rs.getString(1), rs.getString(2), new JSONObject(StringUtils.defaultIfEmpty(rs.getString(3), "{}")),
+						rs.getTimestamp(4), rs.getString(5), getUuid(rs, 6)));
+			}
+		}
+		return parameters;
+	}
+
+	public boolean createDeploymentParameter(String name, String value, String json, Date updated) throws SQLException {
+		PreparedStatement s = getClearStatement("createDeploymentParameter", name, value, json);
+		setTimestamp(s, 4, updated);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean updateDeploymentParameter(String name, String value, String json, Date updated) throws SQLException {
+		PreparedStatement s = getClearStatement("updateDeploymentParameter", value, json);
+		setTimestamp(s, 3, updated);
+		s.setString(4, name);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public Optional<Long> getDeploymentParameterId(String name) throws SQLException {
+		try (ResultSet rs = getClearStatement("getDeploymentParameterId", name).executeQuery()) {
+			return rs.next() ? Optional.of(rs.getLong(1)) : Optional.empty();
+		}
+	}
+
+	public boolean deleteDeploymentParameter(String name) throws SQLException {
+		return intToBoolean(getClearStatement("deleteDeploymentParameter", name).executeUpdate());
+	}
+
+	public boolean insertProjectDeploymentParameter(UUID projectID, long parameterID) throws SQLException {
+		return insertProjectLink("insertProjectDeploymentParameter", projectID, parameterID);
+	}
+
+	/** Rows: 1 name. */
+	public ResultSet getProjectDeploymentParameters(UUID projectID) throws SQLException {
+		PreparedStatement s = getClearStatement("getProjectDeploymentParameters");
+		setUuid(s, 1, projectID);
+		return s.executeQuery();
+	}
+
+	public boolean deleteProjectDeploymentParameters(UUID projectID) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteProjectDeploymentParameters");
+		setUuid(s, 1, projectID);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	// Automations
+
+	/** The automation parameters are the canvas globals. */
+	public Map<String, String> getAutomationParameters(UUID id) throws SQLException {
+		return getAutomationCanvasGlobals(id);
+	}
+
+	public void updateAutomationParameters(UUID id, Map<String, String> parameters) throws SQLException {
+		updateAutomationCanvasGlobals(id, parameters);
+	}
+
+	public boolean updateAutomationLoggingMode(UUID id, FMEAutomationLoggingMode loggingMode) throws SQLException {
+		PreparedStatement s = getClearStatement("updateAutomationLoggingMode");
+		s.setInt(1, loggingMode.asInteger());
+		setUuid(s, 2, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public long getNumAutomationLogEntries(UUID automationId, List<IFMEAutomationLogEntry.Severity> severities) throws SQLException {
+		return getNumAutomationLogEntries(automationId, severities, null);
+	}
+
+	public long getNumAutomationLogEntries(UUID automationId, UUID eventId, List<IFMEAutomationLogEntry.Severity> severities) throws SQLException {
+		return getNumAutomationLogEntries(automationId, eventId, severities, null);
+	}
+
+	public List<IFMEAutomationLogEntry> getAutomationLogEntries(UUID id, List<IFMEAutomationLogEntry.Severity> severities,
+			String sortOrder, long offset, long limit, long totalCount) throws SQLException {
+		return getAutomationLogEntries(id, severities, sortOrder, offset, limit, totalCount, null);
+	}
+
+	public List<IFMEAutomationLogEntry> getAutomationLogEntries(UUID id, UUID eventId, List<IFMEAutomationLogEntry.Severity> severities,
+			String sortOrder, long offset, long limit, long totalCount) throws SQLException {
+		return getAutomationLogEntries(id, eventId, severities, sortOrder, offset, limit, totalCount, null);
+	}
+
+	/** Counts of the log entries by severity since the stats were last reset (insertAutomationLogStats). */
+	public Map<IFMEAutomationLogEntry.Severity, Integer> getAutomationLogStats(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getAutomationLogStats");
+		setUuid(s, 1, id);
+		Map<IFMEAutomationLogEntry.Severity, Integer> counts = new HashMap<>();
+		try (ResultSet rs = s.executeQuery()) {
+			while (rs.next())
+				counts.put(FMEAutomationLogEntry.fromInt(rs.getInt(1)), rs.getInt(2));
+		}
+		return counts;
+	}
+
+	public boolean insertAutomationLogStats(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("insertAutomationLogStats");
+		setUuid(s, 1, id);
+		setTimestamp(s, 2, new Date());
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean deleteAutomationLogStats(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteAutomationLogStats");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	/** The parameters, properties and retry policy of the automation's nodes and ports, by object id. */
+	public Map<UUID, AutomationObjectDetails> getAutomationObjectDetails(UUID id, UUID objectId) throws SQLException {
+		Map<UUID, AutomationObjectDetails> details = getObjectDetails(id);
+		details.keySet().retainAll(Collections.singleton(objectId));
+		return details;
+	}
+
+	public boolean insertAutomationManualParameter(UUID id, String name, int position, String json) throws SQLException {
+		PreparedStatement s = getClearStatement("insertAutomationManualParameter");
+		setUuid(s, 1, id);
+		s.setString(2, name);
+		s.setInt(3, position);
+		s.setString(4, json);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean deleteAutomationManualParameters(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteAutomationManualParameters");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	/** Rows: 1 name, 2 json, 3 position, in position order. */
+	public ResultSet getAutomationManualParametersById(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getAutomationManualParametersById");
+		setUuid(s, 1, id);
+		return s.executeQuery();
+	}
+
+	public List<String> getAutomationManualParametersJsonById(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("getAutomationManualParametersJsonById");
+		setUuid(s, 1, id);
+		List<String> json = new ArrayList<>();
+		try (ResultSet rs = s.executeQuery()) {
+			while (rs.next())
+				json.add(rs.getString(1));
+		}
+		return json;
+	}
+
+	public List<IFMEAutomationNode> getAutomationCanvasWorkspaceNodesById(UUID id) throws SQLException {
+		return getAutomationCanvasNodes(id).stream()
+				.filter(node -> node.getType() == IFMEAutomationNode.NodeType.Workspace)
+				.collect(Collectors.toList());
+	}
+
+	public boolean insertAutomationEventCount(UUID id, String topicName, UUID nodeId, UUID portId, int count) throws SQLException {
+		PreparedStatement s = getClearStatement("insertAutomationEventCount");
+		setUuid(s, 1, id);
+		s.setString(2, topicName);
+		setUuid(s, 3, nodeId);
+		setUuid(s, 4, portId);
+		s.setInt(5, count);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean deleteAutomationEventCounts(UUID id) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteAutomationEventCounts");
+		setUuid(s, 1, id);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public long getAutomationTotalCount() throws SQLException {
+		try (ResultSet rs = getClearStatement("getAutomationTotalCount").executeQuery()) {
+			return rs.next() ? rs.getLong(1) : 0;
+		}
+	}
+
+	/**
+	 * Node counts of the most recently updated automations, at most limit of them, by node type and by the
+	 * publisher (triggers) or subscriber (senders) the node uses.
+	 */
+	public List<IFMEAutomationNodeTypeCount> getAutomationNodeCounts(int limit) throws SQLException {
+		PreparedStatement s = getClearStatement("getAutomationNodeCounts", "publisher", "subscriber");
+		s.setInt(3, limit);
+		List<IFMEAutomationNodeTypeCount> counts = new ArrayList<>();
+		try (ResultSet rs = s.executeQuery()) {
+			while (rs.next()) {
+				counts.add(new FMEAutomationNodeTypeCount(getUuid(rs, 1), IFMEAutomationNode.NodeType.valueOf(rs.getString(2)),
+						rs.getString(3), rs.getString(4), rs.getInt(5)));
+			}
+		}
+		return counts;
+	}
+
+	/** Writes the status of the request, replacing an earlier one. */
+	public boolean insertAutomationStatus(UUID requestId, String status) throws SQLException {
+		PreparedStatement s = getClearStatement("insertAutomationStatus");
+		setUuid(s, 1, requestId);
+		s.setString(2, status);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public boolean deleteAutomationStatus(UUID requestId) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteAutomationStatus");
+		setUuid(s, 1, requestId);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	public ResultSet getAutomationStatusById(UUID requestId) throws SQLException {
+		PreparedStatement s = getClearStatement("getAutomationStatusById");
+		setUuid(s, 1, requestId);
+		return s.executeQuery();
+	}
+
+	/** The automation log entries kept in the database, all automations; -1 when the count gives no row. */
+	public long getNumAllAutomationDebugLogEntries() throws SQLException {
+		try (ResultSet rs = getClearStatement("getNumAllAutomationDebugLogEntries").executeQuery()) {
+			return rs.next() ? rs.getLong(1) : -1;
+		}
+	}
+
+	/** Deletes the oldest numberToDelete automation log entries. */
+	public boolean deleteAutomationDebugLogsByNumEntries(long numberToDelete) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteAutomationDebugLogsByNumEntries");
+		s.setLong(1, numberToDelete);
+		return intToBoolean(s.executeUpdate());
+	}
+
+	// Streams
+
+	/** Streams the identity owns or may reach through a role. */
+	public List<IFMEStream> getStreams(IFMEIdentity identity, long offset, long limit) throws SQLException {
+		if (limit == 0)
+			return Collections.emptyList();
+		try (ResultSet results = getWhereStatement("getStreamsVisible", offset, limit, identity).executeQuery()) {
+			List<IFMEStream> streams = new ArrayList<>();
+			while (results.next())
+				streams.add(getStreamHelper(results));
+			return streams;
+		}
+	}
+
     // ---------------- Dependencies ---------------- //
 
     public void insertDependencyForAutomation(UUID id, String type, String dependency) throws SQLException
@@ -12242,26 +13967,26 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         return s.executeQuery();
     }
 
-    public void insertDependencyForSchedule(long taskId, String type, String dependency) throws SQLException
+    public void insertDependencyForSchedule(UUID taskId, String type, String dependency) throws SQLException
     {
         PreparedStatement s = getClearStatement("insertDependencyForSchedule");
-        s.setLong(1, taskId);
+        setUuid(s, 1, taskId);
         s.setString(2, type);
         s.setString(3, dependency);
         s.executeUpdate();
     }
 
-    public void deleteDependenciesForSchedule(long taskId) throws SQLException
+    public void deleteDependenciesForSchedule(UUID taskId) throws SQLException
     {
         PreparedStatement s = getClearStatement("deleteDependenciesForSchedule");
-        s.setLong(1, taskId);
+        setUuid(s, 1, taskId);
         s.executeUpdate();
     }
 
-    public ResultSet getAllDependenciesForSchedule(long taskId) throws SQLException
+    public ResultSet getAllDependenciesForSchedule(UUID taskId) throws SQLException
     {
         PreparedStatement s = getClearStatement("getAllDependenciesForSchedule");
-        s.setLong(1, taskId);
+        setUuid(s, 1, taskId);
         return s.executeQuery();
     }
 

@@ -160,7 +160,7 @@ public class ManagerBase {
         // must therefore run one at a time, or one call would overwrite another's connection.
         synchronized (db_) {
             // The connection is returned through try-with-resources after the finally block has
-            // reset db_. A SQLException from checkOut or close is wrapped by the outer catch.
+            // reset db_. An exception from checkOut or close is wrapped by the outer catch.
             try (FMEServerDBConnection connection = (FMEServerDBConnection) dbPool_.checkOut()) {
                 try {
                     db_.setConnection(connection);
@@ -192,7 +192,7 @@ public class ManagerBase {
                     // connection.
                     db_.resetConnection();
                 }
-            } catch (final SQLException ex) {
+            } catch (final SQLException | FMEServerDBException ex) {
                 throw new FMEServerException(ex);
             }
         }
@@ -224,7 +224,7 @@ public class ManagerBase {
                 } finally {
                     db_.resetConnection();
                 }
-            } catch (final SQLException ex) {
+            } catch (final SQLException | FMEServerDBException ex) {
                 throw new FMEServerException(ex);
             }
         }
