@@ -827,3 +827,14 @@ CREATE TABLE fme_automation_event_count (automation_id uuid NOT NULL REFERENCES 
     event_count integer NOT NULL DEFAULT 0);
 CREATE TABLE fme_automation_status (request_id uuid PRIMARY KEY, status text);
 ALTER TABLE fme_automation ADD COLUMN logging_mode integer;
+
+-- ---- Named connections (named-connections helper): connections, web services and database types of 037 and fmewebservices.
+-- key_values and properties hold a connection's value map and its kind's fields, each encoded as FMENamedConnection.mapToBase64EncodedString.
+CREATE TABLE fme_named_connection (connection_id bigserial PRIMARY KEY, name text NOT NULL UNIQUE, owner_name text, service text NOT NULL,
+    connection_type text NOT NULL, nonce text, key_values text, properties text);
+CREATE TABLE fme_web_service (name text PRIMARY KEY, service_type text NOT NULL, definition text NOT NULL);
+CREATE TABLE fme_web_service_parameter (web_service_name text NOT NULL REFERENCES fme_web_service ON DELETE CASCADE ON UPDATE CASCADE,
+    name text NOT NULL, order_id integer NOT NULL, json_format text, PRIMARY KEY (web_service_name, name));
+CREATE TABLE fme_database_type (name text PRIMARY KEY, installed boolean NOT NULL DEFAULT false);
+CREATE TABLE fme_database_type_parameter (database_type text NOT NULL REFERENCES fme_database_type ON DELETE CASCADE,
+    name text NOT NULL, order_id integer NOT NULL, json_format text, PRIMARY KEY (database_type, name));

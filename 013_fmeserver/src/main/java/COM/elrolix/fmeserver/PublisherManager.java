@@ -19,7 +19,9 @@ import COM.elrolix.utility.MessageLogger;
 import COM.elrolix.utility.PortPool;
 import COM.elrolix.utility.i18n.IFMEResourceBundle;
 
+import java.io.IOException;
 import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -206,8 +208,15 @@ public class PublisherManager
                        channelReadBufferSize_);
         
         
+        // The relayer hands over its listening channel: accept the publisher's registration connection on it.
+        SocketChannel regCh = null;
+        try {
+            regCh = sscRegistrationChannel.accept();
+        } catch (IOException e) {
+            msgLogger_.logStackTrace(e);
+        }
         // If registration fails, nothing is recorded and no thread is started.
-        if ( publisher.registerClient(sscRegistrationChannel))
+        if ( regCh != null && publisher.registerClient(regCh))
         {
             // add a control queue for the new Publisher
             String publisherName = publisher.getName();

@@ -8,9 +8,11 @@ import COM.elrolix.fmeserver.api.IEncodable;
 import COM.elrolix.fmeserver.api.IFMEJob;
 
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Function;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -72,6 +74,16 @@ public class FMEServerMessageEncoder
          BaseObjectEncoder.addStringMapElement(root_, strMap);
       }
       return renderXml();
+   }
+
+   /**
+    * Encodes a map as a string map, turning its keys and values into strings with the given functions.
+    */
+   public <K, V> String encodeToStringMap(Map<K, V> map, Function<? super K, String> keyToString, Function<? super V, String> valueToString) throws FMEServerMessageEncoderException
+   {
+      Map<String, String> strMap = new LinkedHashMap<>();
+      map.forEach((k, v) -> strMap.put(keyToString.apply(k), valueToString.apply(v)));
+      return encodeStringMap(strMap);
    }
 
    public String encodeLong(long val) throws FMEServerMessageEncoderException

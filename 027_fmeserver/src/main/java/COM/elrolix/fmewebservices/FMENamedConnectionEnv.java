@@ -77,4 +77,9 @@ public class FMENamedConnectionEnv
 	{
 		logger_ = logger;
 	}
+
+	public synchronized MessageLogger getServerLogger()
+	{
+		return logger_;
+	}
 }

@@ -1,12 +1,17 @@
 package COM.elrolix.fmewebservices;
 
+import COM.elrolix.fmeserver.api.namedconnection.FMEBasicConnection;
 import COM.elrolix.fmeserver.api.namedconnection.FMEDatabaseConnection;
-import COM.elrolix.fmeserver.api.namedconnection.FMEWebService;
+import COM.elrolix.fmeserver.api.namedconnection.FMEHTTPAuthMethod;
+import COM.elrolix.fmeserver.api.namedconnection.FMEOAuthV1Connection;
+import COM.elrolix.fmeserver.api.namedconnection.FMEOAuthV2Connection;
+import COM.elrolix.fmeserver.api.namedconnection.FMETokenConnection;
+import COM.elrolix.fmeserver.api.namedconnection.FMEWebServiceType;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 /**
- * Converts named connections and web services of this package to the client API's types.
+ * Converts named connections and web services between this package and the client API's types.
  */
 public class FMENamedConnectionUtils
 {
@@ -15,56 +20,85 @@ public class FMENamedConnectionUtils
 	}
 
 	/**
-	 * @return the client API connection, or null when the connection is null or of a kind other
-	 *         than database
+	 * @return the client API connection of the same kind, or null when the connection is null
 	 */
 	public static COM.elrolix.fmeserver.api.namedconnection.IFMENamedConnection toNamedConnection(IFMENamedConnection connection)
 	{
-		if (connection == null || connection.getConnectionType() != FMEWSTypes.FME_NameConnectionType.FME_NC_TYPE_DATABASE) {
+		if (connection == null) {
 			return null;
 		}
-		return new FMEDatabaseConnection(connection.getId(), connection.getOwnerName(), connection.getName(),
-				connection.getFamily(), new HashMap<>(connection.getKeyValues()));
+		String id = connection.getId();
+		String owner = connection.getOwnerName();
+		String name = connection.getName();
+		String family = connection.getFamily();
+		LinkedHashMap<String, String> keyValues = new LinkedHashMap<>(connection.getKeyValues());
+		switch (connection.getConnectionType()) {
+			case FME_NC_TYPE_DATABASE:
+				return new FMEDatabaseConnection(id, owner, name, family, keyValues);
+			case FME_NC_TYPE_BASIC:
+				IFMEBasicConnection basic = (IFMEBasicConnection) connection;
+				return new FMEBasicConnection(null, id, owner, name, family, basic.getUserName(), basic.getPassword(),
+						toHTTPAuthMethod(basic.getAuthenticationMethod()));
+			case FME_NC_TYPE_TOKEN:
+				IFMETokenConnection token = (IFMETokenConnection) connection;
+				return new FMETokenConnection(null, id, owner, name, family, keyValues, token.getAccessToken(), token.getExpiryTime());
+			case FME_NC_TYPE_OAUTH:
+				IFMEOAuthV2Connection oauth = (IFMEOAuthV2Connection) connection;
+				FMEOAuthV2Connection apiOAuth = new FMEOAuthV2Connection(null, name, family, oauth.getAccessToken(), oauth.getRefreshToken(),
+						oauth.getExpiryTime(), oauth.getNonce(), keyValues);
+				apiOAuth.setID(id);
+				apiOAuth.setOwner(owner);
+				apiOAuth.setCodeVerifier(oauth.getCodeVerifier());
+				return apiOAuth;
+			default:
+				IFMEOAuthV1Connection oauthV1 = (IFMEOAuthV1Connection) connection;
+				return new FMEOAuthV1Connection(null, id, owner, name, family, oauthV1.getAccessToken(), oauthV1.getAccessTokenSecret());
+		}
 	}
 
-	/**
-	 * A database service converts to a web service that is also an IFMEDatabaseService, so
-	 * callers can tell it apart.
-	 */
+	/** The client API definition of the web service. */
 	public static COM.elrolix.fmeserver.api.namedconnection.IFMEWebService toWebService(IFMEWebService ws)
 	{
-		if (ws == null) {
+		return ws == null ? null : ws.getDefinition();
+	}
+
+	/** The web service of this package for a client API definition, or null for one of no known kind. */
+	public static IFMEWebService toWebService(COM.elrolix.fmeserver.api.namedconnection.IFMEWebService ws)
+	{
+		return ws == null ? null : FMEWebServiceDefinition.of(ws);
+	}
+
+	public static FMEWSTypes.FME_WebServiceType toWebServiceType(FMEWebServiceType type)
+	{
+		switch (type) {
+			case TOKEN: return FMEWSTypes.FME_WebServiceType.FME_WS_TYPE_TOKEN;
+			case OAUTHV2: return FMEWSTypes.FME_WebServiceType.FME_WS_TYPE_OAUTHV2;
+			case OAUTHV1: return FMEWSTypes.FME_WebServiceType.FME_WS_TYPE_OAUTHV1;
+			default: return FMEWSTypes.FME_WebServiceType.FME_WS_TYPE_BASIC;
+		}
+	}
+
+	public static FMEWSTypes.FME_HTTPAuthMethod toHTTPAuthMethod(FMEHTTPAuthMethod method)
+	{
+		if (method == null) {
 			return null;
 		}
-		if (ws instanceof IFMEDatabaseService) {
-			return new DatabaseWebService(ws);
-		}
-		return new ConvertedWebService(ws);
-	}
-
-	private static class ConvertedWebService extends FMEWebService
-	{
-		protected final java.util.List<String> jsonParameters_;
-
-		ConvertedWebService(IFMEWebService ws)
-		{
-			super(ws.getName(), ws.getDescription(), ws.getHelpURL(), ws.getSourceWebServiceName(),
-					ws.isDerivedWebService(), ws.isInstalledWebService(), null, null, null, true);
-			jsonParameters_ = ws.getJsonParameters();
+		switch (method) {
+			case DIGEST: return FMEWSTypes.FME_HTTPAuthMethod.FME_HTTP_AUTH_DIGEST;
+			case NTLM: return FMEWSTypes.FME_HTTPAuthMethod.FME_HTTP_AUTH_NTLM;
+			default: return FMEWSTypes.FME_HTTPAuthMethod.FME_HTTP_AUTH_BASIC;
 		}
 	}
 
-	private static class DatabaseWebService extends ConvertedWebService implements IFMEDatabaseService
+	public static FMEHTTPAuthMethod toHTTPAuthMethod(FMEWSTypes.FME_HTTPAuthMethod method)
 	{
-		DatabaseWebService(IFMEWebService ws)
-		{
-			super(ws);
+		if (method == null) {
+			return null;
 		}
-
-		@Override
-		public java.util.List<String> getJsonParameters()
-		{
-			return jsonParameters_;
+		switch (method) {
+			case FME_HTTP_AUTH_DIGEST: return FMEHTTPAuthMethod.DIGEST;
+			case FME_HTTP_AUTH_NTLM: return FMEHTTPAuthMethod.NTLM;
+			default: return FMEHTTPAuthMethod.BASIC;
 		}
 	}
 }

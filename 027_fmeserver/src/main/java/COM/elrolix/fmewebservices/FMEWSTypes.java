@@ -16,4 +16,16 @@ public class FMEWSTypes
 	{
 		FME_NC_TYPE_DATABASE, FME_NC_TYPE_BASIC, FME_NC_TYPE_TOKEN, FME_NC_TYPE_OAUTH, FME_NC_TYPE_OAUTHV1
 	}
+
+	/** The kind of a web service definition. */
+	public enum FME_WebServiceType
+	{
+		FME_WS_TYPE_BASIC, FME_WS_TYPE_TOKEN, FME_WS_TYPE_OAUTHV2, FME_WS_TYPE_OAUTHV1
+	}
+
+	/** How a basic connection authenticates over HTTP. */
+	public enum FME_HTTPAuthMethod
+	{
+		FME_HTTP_AUTH_BASIC, FME_HTTP_AUTH_DIGEST, FME_HTTP_AUTH_NTLM
+	}
 }

@@ -31,4 +31,10 @@ public class FMEWebServiceException extends Exception
 	{
 		return messageNumber_;
 	}
+
+	/** The arguments of the numbered message, or null when it takes none. */
+	public java.util.List<Object> getMessageParameters()
+	{
+		return null;
+	}
 }

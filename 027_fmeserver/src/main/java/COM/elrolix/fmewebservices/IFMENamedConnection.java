@@ -7,11 +7,18 @@ import java.util.Map;
  */
 public interface IFMENamedConnection
 {
+	/** The stored id, or null before the connection is first stored. */
 	String getId();
+
+	void setId(String id);
 
 	String getOwnerName();
 
+	void setOwnerName(String ownerName);
+
 	String getName();
+
+	void setName(String name);
 
 	String getFamily();
 
@@ -19,4 +26,6 @@ public interface IFMENamedConnection
 
 	/** The connection's values by name, for a database connection its connection parameters. */
 	Map<String, String> getKeyValues();
+
+	void setKeyValues(Map<String, String> keyValues);
 }

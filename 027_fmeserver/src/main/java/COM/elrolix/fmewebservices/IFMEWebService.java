@@ -1,22 +1,16 @@
 package COM.elrolix.fmewebservices;
 
-import java.util.List;
-
 /**
  * A web service definition that named connections authenticate against.
  */
 public interface IFMEWebService extends IFMENamedConnectionService
 {
-	String getDescription();
-
-	String getHelpURL();
-
 	String getSourceWebServiceName();
 
 	boolean isDerivedWebService();
 
-	boolean isInstalledWebService();
+	FMEWSTypes.FME_WebServiceType getWebServiceType();
 
-	/** The service's parameter definitions, one JSON object text each. */
-	List<String> getJsonParameters();
+	/** The definition in the client API's form. */
+	COM.elrolix.fmeserver.api.namedconnection.IFMEWebService getDefinition();
 }

@@ -178,7 +178,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
 
         // Create Relay Manager
         relayManager_ = new RelayManager(dbPool_, msgLogger_, resBundle_, authorizationProvider_, keyAccessor_);
-        if (!relayManager_.init())
+        if (!relayManager_.init(configProperties))
         {
             msgLogger_.fatal(408208, new Object[0]);
             return false;

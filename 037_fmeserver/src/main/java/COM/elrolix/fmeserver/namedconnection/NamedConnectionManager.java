@@ -363,7 +363,10 @@ public class NamedConnectionManager extends FMEServerManagerBase implements INam
      */
     private String getErrorMessage(FMEWebServiceException e) {
         String errorMsg;
-        if (null == e.getMessageParameters()) {
+        if (e.getMessageNumber() == 0) {
+            // A failure without a message number carries its text itself.
+            errorMsg = e.getMessage();
+        } else if (null == e.getMessageParameters()) {
             errorMsg = msgLogger_.getMessageResourceString(e.getMessageNumber(), new Object[] { "" });
         } else {
             errorMsg = msgLogger_.getMessageResourceString(e.getMessageNumber(), e.getMessageParameters().toArray());
@@ -845,7 +848,7 @@ public class NamedConnectionManager extends FMEServerManagerBase implements INam
             }
 			for (IFMEConnectionParameter parameter : dbService.getConnectionParameters()) {
                 // Parse info from the gui_line property.
-                Optional<FMEGuiLineParser.GuiLine> guiLineOptional = guiLineParser.parseGuiLine(parameter.getGuiLine());
+                Optional<FMEGuiLineParser.GuiLine> guiLineOptional = Optional.of(guiLineParser.parseGuiLine(parameter.getGuiLine())).filter(g -> g.name != null);
                 // If we are unable to parse the gui line then throw an error.
                 var guiLineObj = guiLineOptional.orElseThrow(() -> new FMEServerException(resBundle_.getMessage(930998, new Object[] {parameter.getGuiLine()})));
 
@@ -1050,7 +1053,7 @@ public class NamedConnectionManager extends FMEServerManagerBase implements INam
         FMEGuiLineParser guiLineParser = new FMEGuiLineParser();
         for (IFMEConnectionParameter connectionParameter : connectionParameters) {
             String guiLine = connectionParameter.getGuiLine();
-            Optional<FMEGuiLineParser.GuiLine> guiLineOptional = guiLineParser.parseGuiLine(guiLine);
+            Optional<FMEGuiLineParser.GuiLine> guiLineOptional = Optional.of(guiLineParser.parseGuiLine(guiLine)).filter(g -> g.name != null);
             if (guiLineOptional.isEmpty()) {
                 logger.warn(408907, new Object[] { serviceName, guiLine });
                 continue;

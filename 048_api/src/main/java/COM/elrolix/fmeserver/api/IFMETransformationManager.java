@@ -4,6 +4,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Runs workspaces on the server. transactJob returns the outcome directly. submitJob returns a job
@@ -30,6 +31,10 @@ public interface IFMETransformationManager
 	
 	public long submitJob(String repositoryName, String workspaceName, Map<String, Object> tmDirectives) throws FMEServerException;
 	public long submitJob(IFMETransformationRequest request) throws FMEServerException;
+	/**
+	 * Submits the job on behalf of the user with the given ID.
+	 */
+	public long submitJob(IFMETransformationRequest request, UUID userID) throws FMEServerException;
 	/**
 	 * The same holds here: each element must be type-checked before use.
 	 */

@@ -14240,4 +14240,254 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
     {
         return getLastInsertID("getAppSuiteLastInsertID");
     }
+
+    // ---- Named connections, web services and database types (named-connections helper).
+    // Connection rows: 1 id, 2 name, 3 owner, 4 service, 5 type, 6 nonce, 7 key values, 8 properties.
+
+    /** The connection type under which database connections are stored (FMEWSTypes.FME_NameConnectionType). */
+    private static final String kDatabaseConnectionType = "FME_NC_TYPE_DATABASE";
+
+    public Optional<Long> getNamedConnectionID(String name) throws SQLException {
+        PreparedStatement s = getClearStatement("getNamedConnectionID");
+        s.setString(1, name);
+        try (ResultSet rs = s.executeQuery()) {
+            return rs.next() ? Optional.of(rs.getLong(1)) : Optional.empty();
+        }
+    }
+
+    public ResultSet getNamedConnectionByName(String name) throws SQLException {
+        PreparedStatement s = getClearStatement("getNamedConnectionByName");
+        s.setString(1, name);
+        return s.executeQuery();
+    }
+
+    public ResultSet getNamedConnectionByNonce(String nonce) throws SQLException {
+        PreparedStatement s = getClearStatement("getNamedConnectionByNonce");
+        s.setString(1, nonce);
+        return s.executeQuery();
+    }
+
+    public ResultSet getNamedConnections() throws SQLException {
+        return getClearStatement("getNamedConnections").executeQuery();
+    }
+
+    public ResultSet getNamedConnectionsByService(String service) throws SQLException {
+        PreparedStatement s = getClearStatement("getNamedConnectionsByService");
+        s.setString(1, service);
+        return s.executeQuery();
+    }
+
+    /** @return the new connection's id */
+    public long insertNamedConnection(String name, String owner, String service, String type, String nonce,
+            String keyValues, String properties) throws SQLException {
+        PreparedStatement s = getClearStatement("insertNamedConnection");
+        setNamedConnectionColumns(s, name, owner, service, type, nonce, keyValues, properties);
+        s.executeUpdate();
+        return getLastInsertID("getNamedConnectionLastInsertID");
+    }
+
+    public boolean updateNamedConnection(long id, String name, String owner, String service, String type, String nonce,
+            String keyValues, String properties) throws SQLException {
+        PreparedStatement s = getClearStatement("updateNamedConnection");
+        setNamedConnectionColumns(s, name, owner, service, type, nonce, keyValues, properties);
+        s.setLong(8, id);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    private void setNamedConnectionColumns(PreparedStatement s, String name, String owner, String service, String type,
+            String nonce, String keyValues, String properties) throws SQLException {
+        s.setString(1, name);
+        s.setString(2, owner);
+        s.setString(3, service);
+        s.setString(4, type);
+        s.setString(5, nonce);
+        s.setString(6, keyValues);
+        s.setString(7, properties);
+    }
+
+    public boolean deleteNamedConnection(String name) throws SQLException {
+        PreparedStatement s = getClearStatement("deleteNamedConnection");
+        s.setString(1, name);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean deleteNamedConnectionsByService(String service) throws SQLException {
+        PreparedStatement s = getClearStatement("deleteNamedConnectionsByService");
+        s.setString(1, service);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    /** Moves the connections of a renamed web service to its new name. */
+    public boolean updateNamedConnectionsService(String originalService, String service) throws SQLException {
+        PreparedStatement s = getClearStatement("updateNamedConnectionsService");
+        s.setString(1, service);
+        s.setString(2, originalService);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public List<String> getNamedConnectionNamesByDatabaseType(String databaseType) throws SQLException {
+        PreparedStatement s = getClearStatement("getNamedConnectionNamesByDatabaseType");
+        s.setString(1, databaseType);
+        s.setString(2, kDatabaseConnectionType);
+        List<String> names = new ArrayList<>();
+        try (ResultSet rs = s.executeQuery()) {
+            while (rs.next()) {
+                names.add(rs.getString(1));
+            }
+        }
+        return names;
+    }
+
+    public boolean deleteDatabaseConnectionsByDatabaseType(String databaseType) throws SQLException {
+        PreparedStatement s = getClearStatement("deleteDatabaseConnectionsByDatabaseType");
+        s.setString(1, databaseType);
+        s.setString(2, kDatabaseConnectionType);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    /** Row: 1 connection name. */
+    public ResultSet getProjectNamedConnections(UUID projectID) throws SQLException {
+        PreparedStatement s = getClearStatement("getProjectNamedConnections");
+        setUuid(s, 1, projectID);
+        return s.executeQuery();
+    }
+
+    /** Row: 1 name, 2 type, 3 definition. */
+    public ResultSet getWebService(String name) throws SQLException {
+        PreparedStatement s = getClearStatement("getWebService");
+        s.setString(1, name);
+        return s.executeQuery();
+    }
+
+    public ResultSet getWebServices() throws SQLException {
+        return getClearStatement("getWebServices").executeQuery();
+    }
+
+    public boolean webServiceExists(String name) throws SQLException {
+        try (ResultSet rs = getWebService(name)) {
+            return rs.next();
+        }
+    }
+
+    public boolean insertWebService(String name, String type, String definition) throws SQLException {
+        PreparedStatement s = getClearStatement("insertWebService");
+        s.setString(1, name);
+        s.setString(2, type);
+        s.setString(3, definition);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean updateWebService(String originalName, String name, String type, String definition) throws SQLException {
+        PreparedStatement s = getClearStatement("updateWebService");
+        s.setString(1, name);
+        s.setString(2, type);
+        s.setString(3, definition);
+        s.setString(4, originalName);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean deleteWebService(String name) throws SQLException {
+        PreparedStatement s = getClearStatement("deleteWebService");
+        s.setString(1, name);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    /** Row: 1 name, 2 json_format, in order. */
+    public ResultSet getWebServiceParameters(String webService) throws SQLException {
+        PreparedStatement s = getClearStatement("getWebServiceParameters");
+        s.setString(1, webService);
+        return s.executeQuery();
+    }
+
+    public boolean deleteWebServiceParameters(String webService) throws SQLException {
+        PreparedStatement s = getClearStatement("deleteWebServiceParameters");
+        s.setString(1, webService);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean insertWebServiceParameter(String webService, String name, int orderID, String json) throws SQLException {
+        return insertOrderedParameter("insertWebServiceParameter", webService, name, orderID, json);
+    }
+
+    /** Row: 1 name, 2 installed. */
+    public ResultSet getDatabaseConnectionType(String name) throws SQLException {
+        PreparedStatement s = getClearStatement("getDatabaseConnectionType");
+        s.setString(1, name);
+        return s.executeQuery();
+    }
+
+    public ResultSet getDatabaseConnectionTypes() throws SQLException {
+        return getClearStatement("getDatabaseConnectionTypes").executeQuery();
+    }
+
+    public List<String> getNonInstalledDatabaseTypes() throws SQLException {
+        PreparedStatement s = getClearStatement("getNonInstalledDatabaseTypes");
+        s.setBoolean(1, false);
+        List<String> names = new ArrayList<>();
+        try (ResultSet rs = s.executeQuery()) {
+            while (rs.next()) {
+                names.add(rs.getString(1));
+            }
+        }
+        return names;
+    }
+
+    public boolean insertDatabaseConnectionType(String name, boolean installed) throws SQLException {
+        PreparedStatement s = getClearStatement("insertDatabaseConnectionType");
+        s.setString(1, name);
+        s.setBoolean(2, installed);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean deleteDatabaseType(String name) throws SQLException {
+        PreparedStatement s = getClearStatement("deleteDatabaseType");
+        s.setString(1, name);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    /** Row: 1 name, 2 json_format, in order. */
+    public ResultSet getDatabaseTypeParametersByDatabaseType(String databaseType) throws SQLException {
+        PreparedStatement s = getClearStatement("getDatabaseTypeParametersByDatabaseType");
+        s.setString(1, databaseType);
+        return s.executeQuery();
+    }
+
+    public boolean deleteDatabaseConnectionTypeParameters(String databaseType) throws SQLException {
+        PreparedStatement s = getClearStatement("deleteDatabaseConnectionTypeParameters");
+        s.setString(1, databaseType);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean insertDatabaseConnectionTypeParameter(String databaseType, String name, int orderID, String json) throws SQLException {
+        return insertOrderedParameter("insertDatabaseConnectionTypeParameter", databaseType, name, orderID, json);
+    }
+
+    private boolean insertOrderedParameter(String keyword, String owner, String name, int orderID, String json) throws SQLException {
+        PreparedStatement s = getClearStatement(keyword);
+        s.setString(1, owner);
+        s.setString(2, name);
+        s.setInt(3, orderID);
+        s.setString(4, json);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean deleteRemoteEngineNamedConnection(Long connectionID) throws SQLException {
+        PreparedStatement s = getClearStatement("deleteRemoteEngineNamedConnection");
+        s.setLong(1, connectionID);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean deleteAllRemoteEngineNamedConnection() throws SQLException {
+        return intToBoolean(getClearStatement("deleteAllRemoteEngineNamedConnection").executeUpdate());
+    }
+
+    public boolean deleteRemoteEngineWebService(String webServiceName) throws SQLException {
+        PreparedStatement s = getClearStatement("deleteRemoteEngineWebService");
+        s.setString(1, webServiceName);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean deleteAllRemoteEngineWebService() throws SQLException {
+        return intToBoolean(getClearStatement("deleteAllRemoteEngineWebService").executeUpdate());
+    }
 }

@@ -25,6 +25,7 @@ public class FMENamedConnection implements IFMENamedConnection, IFMEServerMessag
 	private String	name;
 	private String	family;
 	private boolean isShareable;
+	private java.util.UUID ownerID;
 	
 	/**
 	 * The element names pick the subclass when parsing, and the attribute names must match on
@@ -138,6 +139,16 @@ public class FMENamedConnection implements IFMENamedConnection, IFMEServerMessag
 	public void setIsShareable(boolean isShareable) {
 		this.isShareable = isShareable;
 	}		
+
+	@Override
+	public java.util.UUID getOwnerID() {
+		return this.ownerID;
+	}
+
+	@Override
+	public void setOwnerID(java.util.UUID ownerID) {
+		this.ownerID = ownerID;
+	}
 		
 	/**
 	 * The result is grouped by type in a fixed order (database, basic, token, OAuthV2, OAuthV1),

@@ -24,6 +24,7 @@ public class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAut
 	private String							refreshToken;
 	private long							expiryTime;
 	private String							nonce;
+	private String							codeVerifier;
 	private Map<String,String>				keyValues;
 	
 	// ==========================================================================
@@ -69,6 +70,7 @@ public class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAut
 		// into the long field.
 		expiryTime 			= Long.valueOf(node.valueOf("@expirytime"));
 		nonce 				= node.valueOf("@nonce");
+		codeVerifier		= node.valueOf("@codeverifier");
 		// Absent when written without key values; the map then stays null.
 		String keyVals		= node.valueOf("@keyvalues");
 		if (!keyVals.isEmpty())
@@ -124,6 +126,16 @@ public class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAut
 		this.nonce = aNonce;
 	}
 
+	public String getCodeVerifier()
+	{
+		return codeVerifier;
+	}
+
+	public void setCodeVerifier( String aCodeVerifier )
+	{
+		this.codeVerifier = aCodeVerifier;
+	}
+
 	/**
 	 * Sends the code for this connection by name and ignores the reply. None of this object's
 	 * token fields or its expiry time are updated.
@@ -154,6 +166,7 @@ public class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAut
 		elem.addAttribute( "refreshtoken", nodcon.getRefreshToken());
 		elem.addAttribute( "expirytime", String.valueOf(nodcon.getExpiryTime()));
 		elem.addAttribute( "nonce", nodcon.getNonce());
+		elem.addAttribute( "codeverifier", nodcon.getCodeVerifier());
 		if (nodcon.getKeyValues() != null)
 			elem.addAttribute( "keyvalues", FMENamedConnection.mapToString(nodcon.getKeyValues()));
 		return elem;		

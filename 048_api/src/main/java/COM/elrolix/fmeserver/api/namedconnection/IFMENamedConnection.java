@@ -87,5 +87,10 @@ public interface IFMENamedConnection extends IEncodable {
 	 */
 	public void setIsShareable(boolean isShareable);
 
+	/** The id of the owner's user account, set by the server along with the owner's name. */
+	public java.util.UUID getOwnerID();
+
+	public void setOwnerID(java.util.UUID ownerID);
+
 
 }

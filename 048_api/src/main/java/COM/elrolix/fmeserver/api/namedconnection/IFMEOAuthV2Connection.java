@@ -60,6 +60,11 @@ public interface IFMEOAuthV2Connection extends IFMENamedConnection {
 	 */
 	public void setNonce(String nonce);
 
+	/** The PKCE code verifier sent with the authorization code, or null. */
+	public String getCodeVerifier();
+
+	public void setCodeVerifier(String codeVerifier);
+
 	/**
 	 * Uses the authorization code to retrieve the access token information
 	 * for this connection.

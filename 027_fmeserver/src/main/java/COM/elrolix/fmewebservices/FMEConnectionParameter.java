@@ -1,0 +1,8 @@
+package COM.elrolix.fmewebservices;
+
+/**
+ * A connection parameter given by its GUI line and default value.
+ */
+public record FMEConnectionParameter(String getGuiLine, String getDefaultValue) implements IFMEConnectionParameter
+{
+}
