@@ -23,10 +23,10 @@ public class FMEEncryptionKeyAccessorFile implements IFMEEncryptionKeyAccessor, 
 	
 	public FMEEncryptionKeyAccessorFile(Properties configProperties) throws FMEEncryptionException
 	{
-		// The key file is fme_server.jceks under the KEY_PATH directory, opened with an empty
+		// The key file is kServerConfigKeyFileName under the KEY_PATH directory, opened with an empty
 		// password.
 		this(configProperties.getProperty("KEY_PATH") + File.separator +
-	    		"fme_server.jceks", "");
+	    		kServerConfigKeyFileName, "");
 	}
 	
 	public FMEEncryptionKeyAccessorFile(String keyFilePath, String keyFilePassword) throws FMEEncryptionException
