@@ -8,10 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
 
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +49,11 @@ class FMEEncryptionUtilsTest
 		}
 		assertNotEquals(FMEEncryptionUtils.AESencryptData("x", GCM, keys), FMEEncryptionUtils.AESencryptData("x", GCM, keys));
 		assertEquals("plain", FMEEncryptionUtils.AESdecryptData("plain", keys));
+
+		Cipher ecb = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		ecb.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(ECB.getBytes(), "AES"));
+		String legacy = "fme_enc1:" + Base64.getEncoder().encodeToString(ecb.doFinal("old".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("old", FMEEncryptionUtils.AESdecryptData(legacy, keys));
 	}
 
 	@Test
