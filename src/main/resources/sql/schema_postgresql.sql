@@ -838,3 +838,6 @@ CREATE TABLE fme_web_service_parameter (web_service_name text NOT NULL REFERENCE
 CREATE TABLE fme_database_type (name text PRIMARY KEY, installed boolean NOT NULL DEFAULT false);
 CREATE TABLE fme_database_type_parameter (database_type text NOT NULL REFERENCES fme_database_type ON DELETE CASCADE,
     name text NOT NULL, order_id integer NOT NULL, json_format text, PRIMARY KEY (database_type, name));
+
+-- ---- Configuration process (config helper): the id sent with usage statistics (a single row).
+CREATE TABLE fme_usage_statistics (usage_statistics_id uuid PRIMARY KEY);

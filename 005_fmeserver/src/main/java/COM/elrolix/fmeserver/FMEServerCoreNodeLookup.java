@@ -1,7 +1,7 @@
 package COM.elrolix.fmeserver;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
-import COM.elrolix.fmeserver.database.FMEServerDBAccess;
+import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
 import COM.elrolix.fmeserver.database.ManagerBase;
 import COM.elrolix.utility.MessageLogger;
 import COM.elrolix.utility.i18n.IFMEResourceBundle;
@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class FMEServerCoreNodeLookup extends ManagerBase {
 
-    FMEServerCoreNodeLookup(FMEServerDBAccess database, MessageLogger messageLogger,IFMEResourceBundle resourceBundle)
+    FMEServerCoreNodeLookup(FMEServerDBConnectionPool database, MessageLogger messageLogger,IFMEResourceBundle resourceBundle)
     {
         super(database, messageLogger, resourceBundle);
     }

@@ -26,7 +26,7 @@ public class FMEServerNode extends FMEServerBase implements IFMEServerInternalCo
     protected boolean initLoadConfigParams()
     {
         nodeRequestsDispatcher_ = new FMEServerNodeRequestsDispatcher(authorizationProvider_, resBundle_, msgLogger_);
-        if (!nodeRequestsDispatcher_.init(db_, configFilePath_, configProperties_))
+        if (!nodeRequestsDispatcher_.init(dbPool_, configFilePath_, configProperties_))
         {
             msgLogger_.fatal(406423);
             return false;
@@ -151,7 +151,6 @@ public class FMEServerNode extends FMEServerBase implements IFMEServerInternalCo
         }
     }
 
-    @Override
     FMEServerResponse handleFMEServerClientRequest(String clientFullRequest, int apiVersion, SocketChannel channel)
     {
         try
@@ -188,7 +187,7 @@ public class FMEServerNode extends FMEServerBase implements IFMEServerInternalCo
             msgLogger_.error(errorMsg);
             return new FMEServerResponse("ERROR\0" + errorMsg);
         }
-        catch (FMEServerMessageEncoderException | FMEServerException ex)
+        catch (FMEServerException ex)
         {
             String errorMsg = ex.getLocalizedMessage();
             msgLogger_.error(errorMsg);

@@ -5,7 +5,7 @@ import COM.elrolix.fmeserver.api.IFMEServerMessageConstants;
 import COM.elrolix.fmeserver.api.management.distributed.FMEProcessType;
 import COM.elrolix.fmeserver.api.management.distributed.IFMEProcessConfig;
 import COM.elrolix.fmeserver.api.management.distributed.IFMEServerNodeInfo;
-import COM.elrolix.fmeserver.database.FMEServerDBAccess;
+import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
 import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 import COM.elrolix.fmeserver.security.IFMEAuthorizationProvider;
 import COM.elrolix.fmeserver.security.IFMEInternalSecurityConstants;
@@ -34,7 +34,7 @@ class FMEServerNodeRequestsDispatcher implements IFMEServerMessageConstants, IUt
         msgLogger_ = msgLogger;
     }
 
-    boolean init(FMEServerDBAccess db, String configFilePath, Properties configProperties)
+    boolean init(FMEServerDBConnectionPool db, String configFilePath, Properties configProperties)
     {
         try {
             FMEServerNodeManager nodeManager = new FMEServerNodeManager(db, msgLogger_, resBundle_);

@@ -5,6 +5,7 @@ import COM.elrolix.fmeserver.api.management.distributed.FMEEngineType;
 import COM.elrolix.fmeserver.api.management.distributed.FMEProcessState;
 import COM.elrolix.fmeserver.api.management.distributed.FMEProcessType;
 import COM.elrolix.fmeserver.api.management.distributed.IFMEProcessMonitorParams;
+import COM.elrolix.fmeserver.encryption.FMEEncryptionException;
 import COM.elrolix.fmeserver.encryption.FMEEncryptionKeyAccessorFile;
 import COM.elrolix.fmeserver.encryption.FMEEncryptionUtils;
 import COM.elrolix.fmeserver.encryption.IFMEEncryptionKeyAccessor;
@@ -101,7 +102,7 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 			// If decryption fails, the configured text is used as the password as-is. If
 			// QUEUE_PASSWORD is absent, the value starts out null.
 			queuePassword = FMEEncryptionUtils.AESdecryptData(queuePassword, keyAccessor);
-		} catch (FMEServerException decryptionFailure) {
+		} catch (FMEEncryptionException | FMEServerException decryptionFailure) {
 			// keep the password as read from the configuration
 		}
 		return queuePassword;

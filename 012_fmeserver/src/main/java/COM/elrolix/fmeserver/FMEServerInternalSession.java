@@ -44,6 +44,14 @@ public class FMEServerInternalSession extends FMEServerBaseSession
   }
 
   @Override
+  public void refreshProxy() throws FMEServerException
+  {
+    IFMEServerRequestMessage request =
+      channel_.createRequestMessage("SYS_RUNTIME_REFRESH_PROXY");
+    channel_.genericRequest(request);
+  }
+
+  @Override
   public void configure(
     Map<String,String> configuration) throws FMEServerException
   {   

@@ -56,6 +56,24 @@ public class FMEServerInternalSessionManager
     }
 
     /**
+     * Opens a session to the given service, with host, port, cluster and resource path taken
+     * from the shared Configuration.
+     */
+    public static IFMEServerInternalSession getInternalSession(Configuration.SessionType type) throws FMEServerException
+    {
+        Configuration configuration = Configuration.configuration();
+        Map<String, String> config = new HashMap<String, String>();
+        String resourcePath = configuration.getOptStringOrDefault(Configuration.PropertyKey.RESOURCE_PATH, null);
+        if (resourcePath != null)
+        {
+            config.put("RESOURCE_PATHS", resourcePath);
+        }
+        FMEServerInternalSession session = new FMEServerInternalSession();
+        session.init(getInternalInfo(configuration.host(), configuration.port(type), configuration.securityCluster(), config), config);
+        return session;
+    }
+
+    /**
      * Builds the connection info for an internal client connection.
      * @param cluster can be null - will become "" 
      */

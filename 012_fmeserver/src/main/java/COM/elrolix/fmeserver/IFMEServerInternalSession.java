@@ -23,6 +23,11 @@ public interface IFMEServerInternalSession extends AutoCloseable
 	 * Resumes the server runtime.
 	 */
 	public void resumeRuntime() throws FMEServerException;
+
+	/*
+	 * Makes the server reload its proxy configuration.
+	 */
+	public void refreshProxy() throws FMEServerException;
 	
 	/**
 	 * Narrows AutoCloseable.close to throw only FMEServerException, so try-with-resources callers

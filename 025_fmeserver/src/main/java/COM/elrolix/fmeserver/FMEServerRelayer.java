@@ -349,7 +349,8 @@ public final class FMEServerRelayer extends FMEServerBase
         	success = relayRequestDisp_.runtimePause(); 
         } else if (clientRequest.matchRequestType("SYS_RUNTIME_RESUME")) {
         	success = relayRequestDisp_.runtimeResume();
-        } else if (clientRequest.matchRequestType("SYS_RUNTIME_REFRESH_ENCKEY_PROXY")) {
+        } else if (clientRequest.matchRequestType("SYS_RUNTIME_REFRESH_ENCKEY_PROXY")
+                || clientRequest.matchRequestType("SYS_RUNTIME_REFRESH_PROXY")) {
         	try {
 				// The local key is refreshed first; if that fails, the error is wrapped and the
 				// dispatcher refresh is not attempted.

@@ -29,6 +29,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.entity.ContentType;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.BasicCredentialsProvider;
@@ -77,6 +78,16 @@ public class FMEServerHttpUtils
 	public static FMEHttpResponse post(String url, String postData, IFMEProxyConfig proxyConfig, int timeoutSeconds) throws FMEWebServiceException
 	{
 		return post(url, null, postData, proxyConfig, timeoutSeconds);
+	}
+
+	/**
+	 * Posts the bytes as they are, e.g. a compressed payload.
+	 */
+	public static FMEHttpResponse post(String url, byte[] postData, IFMEProxyConfig proxyConfig, int timeoutSeconds) throws FMEWebServiceException
+	{
+		HttpPost post = new HttpPost(url);
+		post.setEntity(new ByteArrayEntity(postData == null ? new byte[0] : postData));
+		return execute(post, null, proxyConfig, timeoutSeconds, null);
 	}
 
 	public static FMEHttpResponse post(String url, Map<String, String> header, String postData, IFMEProxyConfig proxyConfig, int timeoutSeconds) throws FMEWebServiceException

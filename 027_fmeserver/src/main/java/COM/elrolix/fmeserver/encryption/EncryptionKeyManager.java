@@ -5,6 +5,8 @@ import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
 import COM.elrolix.fmeserver.database.ManagerBase;
 import COM.elrolix.utility.MessageLogger;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 /**
  * Reads the current encryption keys through the key accessor, on a pooled database connection.
  */
@@ -27,6 +29,28 @@ public class EncryptionKeyManager extends ManagerBase {
      */
     public FMEEncryptionKeys getEncryptionKeysDB() throws FMEServerException {
         return execute(() -> keyAccessor_.getEncryptionKeys(db_));
+    }
+
+    /**
+     * A value fetched on the first get() and kept for later calls.
+     */
+    @FunctionalInterface
+    public interface LazyLoad<T> {
+        T get() throws FMEServerException;
+    }
+
+    /**
+     * The keys are read from the database on the first get() only, so one loader can serve a
+     * whole notification.
+     */
+    public LazyLoad<FMEEncryptionKeys> lazyLoadEncryptionKeys() {
+        AtomicReference<FMEEncryptionKeys> keys = new AtomicReference<>();
+        return () -> {
+            if (keys.get() == null) {
+                keys.set(getEncryptionKeysDB());
+            }
+            return keys.get();
+        };
     }
 
     public String aesDecrypt(String data) throws FMEServerException {

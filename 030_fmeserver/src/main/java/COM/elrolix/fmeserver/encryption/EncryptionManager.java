@@ -86,7 +86,7 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
      */
     private String computeChecksum(String filePath) throws FMEServerException {
         try {
-            return FMEEncryptionKeyFileUtils.computeChecksum(filePath);
+            return FMEEncryptionKeyFile.computeChecksum(filePath);
         } catch (IOException e) {
             msgLogger_.error(e.getLocalizedMessage());
             msgLogger_.logStackTrace(e);

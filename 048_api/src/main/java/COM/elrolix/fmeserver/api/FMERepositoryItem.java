@@ -9,7 +9,7 @@ import java.io.File;
 public class FMERepositoryItem
 {
     private final String repositoryName_;
-    private final String name_;
+    private String name_;
     private final String type_;
     private final File file_;
 
@@ -29,6 +29,11 @@ public class FMERepositoryItem
     public String getName()
     {
         return name_;
+    }
+
+    public void setName(String name)
+    {
+        name_ = name;
     }
 
     public String getType()

@@ -1,6 +1,8 @@
 package COM.elrolix.fmeserver.api;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Access to custom properties, grouped by category.
@@ -19,4 +21,13 @@ public interface IFMEPropertyAccessor extends IEncodable
 	public ArrayList<IFMEProperty> getAllPropertyObjects(String propertyCategory);
 	public ArrayList<IFMEProperty> getAllPropertyObjects();
 	public IFMEProperty getPropertyObject(String propertyCategory, String propertyName);
+
+	/** The properties of one category as name to value; empty if the category is absent. */
+	public default Map<String, String> getAllPropertiesAsMap(String propertyCategory)
+	{
+		Map<String, String> map = new HashMap<String, String>();
+		for (IFMEProperty property : getAllPropertyObjects(propertyCategory))
+			map.put(property.getName(), property.getValue());
+		return map;
+	}
 }

@@ -14241,6 +14241,143 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         return getLastInsertID("getAppSuiteLastInsertID");
     }
 
+    // ---- Configuration process (config helper): usage statistics id, job snapshot counts, connected engines,
+    // default SAML config, password reuse check, and the rows that an encryption key change recrypts.
+
+    public boolean usageStatisticsIDExists() throws SQLException {
+        try (ResultSet rs = getClearStatement("getUsageStatisticsID").executeQuery()) {
+            return rs.next();
+        }
+    }
+
+    public Optional<UUID> getUsageStatisticsID() throws SQLException {
+        try (ResultSet rs = getClearStatement("getUsageStatisticsID").executeQuery()) {
+            return rs.next() ? Optional.of(getUuid(rs, 1)) : Optional.empty();
+        }
+    }
+
+    public void insertUsageStatisticsID(UUID id) throws SQLException {
+        PreparedStatement s = getClearStatement("insertUsageStatisticsID");
+        setUuid(s, 1, id);
+        s.executeUpdate();
+    }
+
+    public boolean updateUsageStatisticsID(UUID id, UUID existingID) throws SQLException {
+        PreparedStatement s = getClearStatement("updateUsageStatisticsID");
+        setUuid(s, 1, id);
+        setUuid(s, 2, existingID);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    /** @return rows of 1 source type, 2 success count, 3 failure count */
+    public ResultSet getSnapshotJobCountsGroupedBySourceType() throws SQLException {
+        return getClearStatement("getSnapshotJobCountsGroupedBySourceType").executeQuery();
+    }
+
+    public void clearSnapshotJobCounts() throws SQLException {
+        getClearStatement("clearSnapshotJobCounts").executeUpdate();
+    }
+
+    /** @return one row holding the number of registered engines of the given type */
+    public ResultSet getNumConnectedEnginesByType(int type) throws SQLException {
+        PreparedStatement s = getClearStatement("getNumConnectedEnginesByType");
+        s.setInt(1, type);
+        return s.executeQuery();
+    }
+
+    /**
+     * Adds a disabled SAML configuration with the column defaults when none exists yet.
+     */
+    public void addDefaultSAMLConfig() throws SQLException {
+        PreparedStatement s = getClearStatement("addDefaultSAMLConfig");
+        setUuid(s, 1, UUID.randomUUID());
+        s.setString(2, "SAML");
+        s.executeUpdate();
+    }
+
+    public COM.elrolix.fmeserver.api.configuration.IFMEPasswordReuseCheckConfig getPasswordReuseCheckConfig() throws SQLException {
+        boolean isEnabled = Boolean.parseBoolean(getConfigPropHelper("PASSWORD_REUSE_CHECK_ENABLED"));
+        int numPasswords = Integer.parseInt(getConfigPropHelper("NUM_PASSWORDS_INELIGIBLE_FOR_REUSE"));
+        return new COM.elrolix.fmeserver.api.configuration.FMEPasswordReuseCheckConfig(isEnabled, numPasswords);
+    }
+
+    /** Marks every remote engine as needing the encryption key uploaded again. */
+    public void resetAllRemoteEngineKeys(Date updated) throws SQLException {
+        PreparedStatement s = getClearStatement("resetAllRemoteEngineKeys");
+        setTimestamp(s, 1, updated);
+        s.executeUpdate();
+    }
+
+    public boolean updateRemoteEngineConnectionPassword(String password, UUID remoteEngineId, Date updated) throws SQLException {
+        PreparedStatement s = getClearStatement("updateRemoteEngineConnectionPassword");
+        s.setString(1, password);
+        setTimestamp(s, 2, updated);
+        setUuid(s, 3, remoteEngineId);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    /** @return rows of 1 automation id, 2 parameter name, 3 json */
+    public ResultSet getAllAutomationManualParameters() throws SQLException {
+        return getClearStatement("getAllAutomationManualParameters").executeQuery();
+    }
+
+    public boolean updateAutomationManualParameterByAutomationIdAndParameterName(UUID automationId, String name, String json)
+            throws SQLException {
+        PreparedStatement s = getClearStatement("updateAutomationManualParameterByAutomationIdAndParameterName");
+        s.setString(1, json);
+        setUuid(s, 2, automationId);
+        s.setString(3, name);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    /** @return rows of 1 automation app id, 2 token */
+    public ResultSet getAllAutomationAppsTokens() throws SQLException {
+        return getClearStatement("getAllAutomationAppsTokens").executeQuery();
+    }
+
+    public boolean updateAutomationAppToken(UUID automationAppID, String token) throws SQLException {
+        PreparedStatement s = getClearStatement("updateAutomationAppToken");
+        s.setString(1, token);
+        setUuid(s, 2, automationAppID);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    /** @return rows of 1 AR app id, 2 token */
+    public ResultSet getAllARAppsTokens() throws SQLException {
+        return getClearStatement("getAllARAppsTokens").executeQuery();
+    }
+
+    public boolean updateARAppToken(UUID arAppID, String token) throws SQLException {
+        PreparedStatement s = getClearStatement("updateARAppToken");
+        s.setString(1, token);
+        setUuid(s, 2, arAppID);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    /** @return rows of 1 id, 2 name, 3 value, 4 json */
+    public ResultSet getAllDeploymentParameters() throws SQLException {
+        return getClearStatement("getAllDeploymentParameters").executeQuery();
+    }
+
+    public List<IFMELdapServer> getAllLdapServers() throws SQLException {
+        return getLdapServers(null);
+    }
+
+    public boolean updateLdapServerSearchPassword(UUID ldapServerId, String searchPassword) throws SQLException {
+        PreparedStatement s = getClearStatement("updateLdapServerSearchPassword");
+        s.setString(1, searchPassword);
+        setUuid(s, 2, ldapServerId);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean updateLdapServerProperty(UUID ldapServerId, String key, String value) throws SQLException {
+        PreparedStatement s = getClearStatement("updateLdapServerProperty");
+        s.setString(1, value);
+        setUuid(s, 2, ldapServerId);
+        s.setString(3, key);
+        return intToBoolean(s.executeUpdate());
+    }
+
     // ---- Named connections, web services and database types (named-connections helper).
     // Connection rows: 1 id, 2 name, 3 owner, 4 service, 5 type, 6 nonce, 7 key values, 8 properties.
 

@@ -7,16 +7,19 @@ import COM.elrolix.fmeserver.api.relay.FMEPublicationStatus;
 import COM.elrolix.fmeserver.api.relay.IFMEPublication;
 import COM.elrolix.fmeserver.api.relay.IFMEPublicationStatus;
 import COM.elrolix.fmeserver.api.relay.publisher.FMEPublisherManager;
+import COM.elrolix.fmeserver.api.relay.publisher.IFMEPublisherConfig;
 import COM.elrolix.fmeserver.api.relay.publisher.FMEPublisherStatus;
 import COM.elrolix.fmeserver.api.relay.publisher.IFMEPublisherListener;
 import COM.elrolix.fmeserver.api.relay.publisher.IFMEPublisherManagerConnectionInfo;
 import COM.elrolix.fmeserver.api.relay.publisher.IFMEPublisherManagerSession;
 import COM.elrolix.fmeserver.api.relay.publisher.IFMEPublisherPluginInfo;
 import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
+import COM.elrolix.fmeserver.database.FMEServerDBParms;
 import COM.elrolix.fmeserver.encryption.EncryptionKeyManager;
 import COM.elrolix.fmeserver.encryption.FMEEncryptionKeyAccessorFileDB;
 import COM.elrolix.fmeserver.encryption.FMEEncryptionKeys;
 import COM.elrolix.fmeserver.encryption.IFMEEncryptionKeyAccessorDB;
+import COM.elrolix.fmeserver.notifications.FMENotificationClient;
 import COM.elrolix.utility.FMEServerConfigFile;
 import COM.elrolix.utility.ILogger;
 import COM.elrolix.utility.IUtilityConstants;
@@ -115,7 +118,7 @@ public abstract class FMEPublisherPluginBase implements IFMEPublisherListener, I
         try {
             // One connection pool is shared by the automations logger and the key manager. An
             // SQLException from any of them aborts init as FMEServerException.
-            FMEServerDBConnectionPool dbPool = new FMEServerDBConnectionPool(configFile_);
+            FMEServerDBConnectionPool dbPool = new FMEServerDBConnectionPool(new FMEServerDBParms(configFile_));
             automationsLogger_ = new AutomationsLogger(dbPool, messageLogger_, resBundle);
             IFMEEncryptionKeyAccessorDB keyAccessor = new FMEEncryptionKeyAccessorFileDB(configFile_, messageLogger_);
             encryptionKeyManager_ = new EncryptionKeyManager(dbPool, messageLogger_, keyAccessor);
@@ -240,6 +243,19 @@ public abstract class FMEPublisherPluginBase implements IFMEPublisherListener, I
     protected String decryptPassword(String password, EncryptionKeyManager.LazyLoad<FMEEncryptionKeys> encryptionKeys) throws FMEServerException
     {
         return encryptionKeys.get().aesDecrypt(password);
+    }
+
+    protected String decryptPassword(String password) throws FMEServerException
+    {
+        return decryptPassword(password, getEncryptionKeysDB());
+    }
+
+    /**
+     * The keys are read from the database at each decrypt, so there is nothing to reload here.
+     */
+    @Override
+    public void refresh(IFMEPublisherConfig configuration)
+    {
     }
 
 

@@ -1,6 +1,7 @@
 package COM.elrolix.fmeserver.configuration.migration;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.fmeserver.configuration.migration.request.MigrationRequestResource;
 import COM.elrolix.utility.MessageLogger;
 
 /**
@@ -9,7 +10,7 @@ import COM.elrolix.utility.MessageLogger;
  */
 public interface IConfigurationSchemaUpgrader {
 
-    void upgrade(IFMEConfigurationPackage imPackage, String resourcesLocation, MessageLogger msgLogger) throws FMEServerException;
+    void upgrade(IFMEConfigurationPackage imPackage, String resourcesLocation, MessageLogger msgLogger, MigrationRequestResource resources) throws FMEServerException;
 
     String getBaseVersion();
 

@@ -58,7 +58,6 @@ public class MigrationRequestsDispatcher extends FMEServerRequestsDispatcherBase
         encryptionManager_ = encryptionManager;
     }
 
-    @Override
     public void onShutdown() {
         if (jobQueue_ != null) {
             jobQueue_.onShutdown();
@@ -116,7 +115,7 @@ public class MigrationRequestsDispatcher extends FMEServerRequestsDispatcherBase
             final String projectName = getProjectNameOnExport(filter);
 
             try {
-                jobQueue_.exportConfiguration(jobId, decoder.getRequestCredential(identity), contentType,
+                jobQueue_.exportConfiguration(jobId, getRequestCredential(decoder, identity), contentType,
                         recordResourceLocation, resourceName, resourcePath, projectName,
                         excludeSensitiveInfo, skipValidation, skipMissingItems, filter, nmDirectives);
             } catch (Throwable e) {
@@ -142,7 +141,7 @@ public class MigrationRequestsDispatcher extends FMEServerRequestsDispatcherBase
             ImportConfigurationBuilder configBuilder =
                 new ImportConfigurationBuilder()
                     .identity(identity)
-                    .credentials(decoder.getRequestCredential(identity))
+                    .credentials(getRequestCredential(decoder, identity))
                     .contentType(getContentType(decoder))
                     .importModes(getImportMode(decoder), getProjectImportMode(decoder))
                     .packageLocation(getSharedResource(decoder), getPath(decoder))
@@ -179,7 +178,7 @@ public class MigrationRequestsDispatcher extends FMEServerRequestsDispatcherBase
 
             ImportConfigurationBuilder configBuilder =
                 new ImportConfigurationBuilder()
-                    .credentials(decoder.getRequestCredential(identity))
+                    .credentials(getRequestCredential(decoder, identity))
                     .identity(identity)
                     .contentType(getContentType(decoder))
                     .importModes(FMEConfigurationImportMode.UPDATE, FMEConfigurationImportMode.UPDATE)
@@ -204,7 +203,7 @@ public class MigrationRequestsDispatcher extends FMEServerRequestsDispatcherBase
 
             ImportConfigurationBuilder configBuilder =
                 new ImportConfigurationBuilder()
-                    .credentials(decoder.getRequestCredential(identity))
+                    .credentials(getRequestCredential(decoder, identity))
                     .identity(identity)
                     .contentType(getContentType(decoder))
                     .importModes(FMEConfigurationImportMode.UPDATE, FMEConfigurationImportMode.UPDATE)
@@ -222,7 +221,7 @@ public class MigrationRequestsDispatcher extends FMEServerRequestsDispatcherBase
 
             long jobId = (Long) decoder.getParam("jobId");
             IFMEIdentity identity = getDelegatedIdentity(decoder);
-            FMEServerRequestCredential credentials = decoder.getRequestCredential(identity);
+            FMEServerRequestCredential credentials = getRequestCredential(decoder, identity);
             IFMEImport previewedImport = migrationManager_.getImport(jobId);
 
             migrationManager_.updateImportStatusById(jobId, ImportStatus.GENERATING_PREVIEW);
@@ -253,7 +252,7 @@ public class MigrationRequestsDispatcher extends FMEServerRequestsDispatcherBase
 
             long jobId = (Long) decoder.getParam("jobId");
             IFMEIdentity identity = getDelegatedIdentity(decoder);
-            FMEServerRequestCredential credentials = decoder.getRequestCredential(identity);
+            FMEServerRequestCredential credentials = getRequestCredential(decoder, identity);
 
             migrationManager_.updateImportStatusById(jobId, ImportStatus.IMPORTING);
 
@@ -408,6 +407,15 @@ public class MigrationRequestsDispatcher extends FMEServerRequestsDispatcherBase
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
                     resBundle_.getMessage(408459, new Object[]{e.getLocalizedMessage()}));
         }
+    }
+
+    /**
+     * The request's credential with its resources and actions, carried by the given identity.
+     */
+    private static FMEServerRequestCredential getRequestCredential(FMEServerMessageDecoder decoder, IFMEIdentity identity)
+            throws FMEServerMessageDecoderException {
+        FMEServerRequestCredential credential = decoder.getRequestCredential();
+        return new FMEServerRequestCredential(identity, credential.getResource(), credential.getAction());
     }
 
     private IFMEIdentity getDelegatedIdentity(FMEServerMessageDecoder decoder)

@@ -118,6 +118,11 @@ public class FMEPackage implements IFMEPackage, IEncodable {
     }
 
     @Override
+    public boolean isStub() {
+        return filePath_ == null;
+    }
+
+    @Override
     public void encodeTo(Element root) {
         Element elem = root.addElement("PACKAGE");
         elem.addAttribute("id", String.valueOf(id_));

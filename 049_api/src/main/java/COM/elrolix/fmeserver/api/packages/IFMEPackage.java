@@ -20,4 +20,9 @@ public interface IFMEPackage {
      * The publisher uid and uid joined into one name, as used for the package's item.
      */
     String getFormattedIdPair();
+
+    /**
+     * True for a package known only as a dependency of a workspace, with no file on the server.
+     */
+    boolean isStub();
 }

@@ -2,6 +2,9 @@ package COM.elrolix.fmeserver.configuration.migration;
 
 import COM.elrolix.fmeserver.api.IFMEPropertyAccessor;
 
+import java.io.File;
+import java.util.Map;
+
 /**
  * Implementation for the interface {@link IFMEConfigurationPackage}
  */
@@ -14,6 +17,9 @@ public class FMEConfigurationPackage extends FMEConfigurationItemParent
 	 *===================================================================*/
 	/** Property map's accessor */
 	private IFMEPropertyAccessor properties_;
+	private Map<String, Object> metadata_;
+	private String readme_;
+	private File icon_;
 
 	/*===================================================================
 	 * Constructor(s)
@@ -33,5 +39,59 @@ public class FMEConfigurationPackage extends FMEConfigurationItemParent
 		// This returns the same accessor passed to the constructor, so property changes made
 		// through it are shared with whoever supplied it.
 		return properties_;
+	}
+
+	@Override
+	public Map<String, Object> getMetadata()
+	{
+		return metadata_;
+	}
+
+	@Override
+	public void setMetadata(Map<String, Object> metadata)
+	{
+		metadata_ = metadata;
+	}
+
+	@Override
+	public boolean hasMetadata()
+	{
+		return metadata_ != null;
+	}
+
+	@Override
+	public String getReadme()
+	{
+		return readme_;
+	}
+
+	@Override
+	public void setReadme(String readme)
+	{
+		readme_ = readme;
+	}
+
+	@Override
+	public boolean hasReadme()
+	{
+		return readme_ != null;
+	}
+
+	@Override
+	public File getIcon()
+	{
+		return icon_;
+	}
+
+	@Override
+	public void setIcon(File icon)
+	{
+		icon_ = icon;
+	}
+
+	@Override
+	public boolean hasIcon()
+	{
+		return icon_ != null;
 	}
 }

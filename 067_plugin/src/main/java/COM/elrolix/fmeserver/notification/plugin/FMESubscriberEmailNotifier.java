@@ -1,9 +1,12 @@
 package COM.elrolix.fmeserver.notification.plugin;
 
-import COM.elrolix.fmeserver.plugin.ResultCallback;
+import COM.elrolix.fmeserver.plugin.NotifierResult;
 import COM.elrolix.utility.IUtilityConstants;
-import COM.elrolix.utility.MessageLogger;
+import COM.elrolix.utility.LogCallback;
 import COM.elrolix.utility.StringProcessor;
+
+import java.util.Collections;
+import java.util.function.Supplier;
 
 import javax.mail.Address;
 import javax.mail.MessagingException;
@@ -11,51 +14,45 @@ import javax.mail.Transport;
 import javax.mail.internet.MimeMessage;
 
 /**
- * Email Notifier runnable class invoked once for each submission.
+ * Sends one email; a Supplier so that it can run on the plugin's executor and report its result.
  */
-public class FMESubscriberEmailNotifier implements Runnable, IUtilityConstants {
+public class FMESubscriberEmailNotifier implements Supplier<NotifierResult>, IUtilityConstants {
 
     private MimeMessage message_ = null;
-    private String subscription_ = null;
-    private MessageLogger messageLogger_ = null;
-    private ResultCallback callback_;
+    private LogCallback messageLogger_ = null;
     private boolean sizeOverage_;
 
     public FMESubscriberEmailNotifier(MimeMessage msg,
                                       boolean sizeOverage,
-                                      String subscription,
-                                      MessageLogger msgLogger,
-                                      ResultCallback callback) {
+                                      LogCallback msgLogger) {
         message_ = msg;
-        subscription_ = subscription;
         messageLogger_ = msgLogger;
-        callback_ = callback;
         sizeOverage_ = sizeOverage;
     }
 
     @Override
-    public void run() {
+    public NotifierResult get() {
         try {
             // Subject and recipients are read only for the log line. Both helpers return an empty
             // string instead of throwing, so a header read problem never stops the send.
             String subject = getSubject(message_);
             String recipients = getRecipients(message_);
-            messageLogger_.inform(801007, subscription_, subject, recipients);
+            messageLogger_.inform(801007, subject, recipients);
             Transport.send(message_);
             messageLogger_.inform(801019);
             // Reached only when Transport.send returns without throwing.
-            callback_.onSuccess();
+            return NotifierResult.success(Collections.emptyMap());
         } catch (Exception e) {
             // The size warning comes before the error lines so the log shows the overage next to
-            // the failure. Every failure, with or without it, ends in onFailure with the
+            // the failure. Every failure, with or without it, ends in a dead letter with the
             // exception's message.
             if (sizeOverage_) {
-                messageLogger_.warn(801029, subscription_);
+                messageLogger_.warn(801029);
             }
             messageLogger_.error(801027, e.getLocalizedMessage());
             messageLogger_.error(801009);
             messageLogger_.logStackTrace(e);
-            callback_.onFailure(e.getLocalizedMessage());
+            return NotifierResult.deadLetter(e.getLocalizedMessage());
         }
     }
 

@@ -67,7 +67,7 @@ public class FMESubscriberHTTPRequestNotifier implements Supplier<NotifierResult
 
             messageLogger_.inform(802006, threadID, targetURL);
 
-            HttpClientContext context = FMEServerHttpUtils.configure(httpRequest_, proxyConfig_);
+            HttpClientContext context = FMEServerHttpUtils.configureContext(httpRequest_, proxyConfig_);
 
             HttpResponse response = client.execute(httpRequest_, context);
             int status = response.getStatusLine().getStatusCode();

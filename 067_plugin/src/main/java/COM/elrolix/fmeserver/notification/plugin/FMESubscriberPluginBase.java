@@ -12,18 +12,20 @@ import COM.elrolix.fmeserver.api.notification.IFMESubscription;
 import COM.elrolix.fmeserver.api.notification.IFMESubscriptionStatus;
 import COM.elrolix.fmeserver.api.notification.subscriber.FMESubscriberManager;
 import COM.elrolix.fmeserver.api.notification.subscriber.FMESubscriberStatus;
+import COM.elrolix.fmeserver.api.notification.subscriber.IFMESubscriberConfig;
 import COM.elrolix.fmeserver.api.notification.subscriber.IFMESubscriberListener;
 import COM.elrolix.fmeserver.api.notification.subscriber.IFMESubscriberManagerConnectionInfo;
 import COM.elrolix.fmeserver.api.notification.subscriber.IFMESubscriberManagerSession;
 import COM.elrolix.fmeserver.api.notification.subscriber.IFMESubscriberPluginInfo;
 import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
+import COM.elrolix.fmeserver.database.FMEServerDBParms;
 import COM.elrolix.fmeserver.encryption.EncryptionKeyManager;
 import COM.elrolix.fmeserver.encryption.FMEEncryptionKeyAccessorFileDB;
 import COM.elrolix.fmeserver.encryption.FMEEncryptionKeys;
 import COM.elrolix.fmeserver.encryption.IFMEEncryptionKeyAccessorDB;
 import COM.elrolix.fmeserver.notification.plugin.config.RetryPolicy;
+import COM.elrolix.fmeserver.notifications.FMENotificationClient;
 import COM.elrolix.fmeserver.plugin.AutomationsLogger;
-import COM.elrolix.fmeserver.plugin.FMENotificationClient;
 import COM.elrolix.fmeserver.plugin.FMESubscriberPluginFactory;
 import COM.elrolix.fmeserver.plugin.IFMESubscriberPluginConstants;
 import COM.elrolix.fmeserver.plugin.NotifierResult;
@@ -118,7 +120,7 @@ public abstract class FMESubscriberPluginBase implements IFMESubscriberListener,
 
         // Initialize the database pool and the components that use it
         try {
-            dbPool_ = new FMEServerDBConnectionPool(configFile_);
+            dbPool_ = new FMEServerDBConnectionPool(new FMEServerDBParms(configFile_));
             String fmeLocalePath = configFile_.getProperty("LOCALE_CONFIG_PATH");
             Locale locale = FMEResourceUtil.getFMELocale(fmeLocalePath);
             resBundle_ = FMEResourceManager.getResourceBundle(locale, "fmeserver", resourcePath);
@@ -235,6 +237,10 @@ public abstract class FMESubscriberPluginBase implements IFMESubscriberListener,
         return encryptionKeys.get().aesDecrypt(password);
     }
 
+    protected boolean isNullOrEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
     protected IFMEProxyConfig getProxyConfig() {
         return proxyConfig_;
     }
@@ -248,6 +254,20 @@ public abstract class FMESubscriberPluginBase implements IFMESubscriberListener,
      */
     public FMESubscriberStatus onShutdown() {
         return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
+    }
+
+    /**
+     * Subscriptions are read from the database at each notification, so a configure request only
+     * passes on the new proxy config.
+     */
+    public FMESubscriberStatus onConfigure(final IFMESubscriberConfig subscriberConfig) {
+        return onRefresh(subscriberConfig.getProxyConfig());
+    }
+
+    /**
+     * The keys are read from the database at each notification, so there is nothing to reload here.
+     */
+    public void refresh(final IFMESubscriberConfig subscriberConfig) {
     }
 
     /**

@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.notification.plugin;
 
+import COM.elrolix.fmeserver.Configuration;
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEPropertyAccessor;
 import COM.elrolix.fmeserver.api.notification.IFMENotification;
@@ -95,16 +96,9 @@ public class FMESubscriberPluginDropbox
         //
         // Create an FMESharedResourceClient instance.
         //
-        try {
-            // If this fails, startup returns ERROR before any subscription is configured or the
-            // worker pool is created.
-            mpConfig_ = new FMESharedResourceClient(configFile_, 
-                                            messageLogger_);
-        }
-        catch (FMEServerException e) {
-            ret = new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR);
-            return ret;
-        }
+        // The static shared resource client reaches the server through the process configuration.
+        Configuration.init(configFile_, messageLogger_);
+        mpConfig_ = new FMESharedResourceClient();
         
         configSubscriber(configuration);
         // Defaults to 100 workers. A non-numeric value throws NumberFormatException out of

@@ -11,12 +11,13 @@ import COM.elrolix.fmeserver.api.notification.subscriber.IFMESubscriberConfig;
 import COM.elrolix.fmeserver.api.notification.subscriber.IFMESubscriberListener;
 import COM.elrolix.fmeserver.encryption.EncryptionKeyManager;
 import COM.elrolix.fmeserver.encryption.FMEEncryptionKeys;
-import COM.elrolix.fmeserver.plugin.FMESubscriberPluginBase;
 import COM.elrolix.fmeserver.plugin.IFMESubscriberPluginConstants;
 import COM.elrolix.fmeserver.plugin.NotifierResult;
 import COM.elrolix.fmeserver.sharedresource.FMESharedResourceClient;
 import COM.elrolix.utility.IUtilityConstants;
 import COM.elrolix.utility.LogCallback;
+
+import static COM.elrolix.fmeserver.automations.SubstitutorUtils.createSubstitutor;
 
 import com.sun.mail.util.MailSSLSocketFactory;
 

@@ -13,11 +13,12 @@ import COM.elrolix.fmeserver.encryption.EncryptionKeyManager;
 import COM.elrolix.fmeserver.encryption.FMEEncryptionKeys;
 import COM.elrolix.fmeserver.notification.plugin.eventgrid.EventGridClientWrapper;
 import COM.elrolix.fmeserver.notification.plugin.eventgrid.EventGridConfiguration;
-import COM.elrolix.fmeserver.plugin.FMESubscriberPluginBase;
 import COM.elrolix.fmeserver.plugin.IFMESubscriberPluginConstants;
 import COM.elrolix.fmeserver.plugin.NotifierResult;
 import COM.elrolix.utility.IUtilityConstants;
 import COM.elrolix.utility.LogCallback;
+
+import static COM.elrolix.fmeserver.automations.SubstitutorUtils.createSubstitutor;
 
 import java.util.HashMap;
 import java.util.List;

@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.notification.plugin;
 
+import COM.elrolix.fmeserver.Configuration;
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEPropertyAccessor;
 import COM.elrolix.fmeserver.api.notification.IFMENotification;
@@ -99,14 +100,9 @@ implements IFMESubscriberListener, IUtilityConstants,
     	timeoutRead_ = Integer.parseInt(configFile_.getProperty("TIMEOUT_READ", "120"));
 
         // connect to the shared resources
-        try {
-            // If this fails, startup returns ERROR before subscriptions are configured or the pool
-            // is created.
-            mpConfig_ = new FMESharedResourceClient(configFile_, messageLogger_);
-        } catch(FMEServerException e) {
-            messageLogger_.logStackTrace(e);
-            return new FMESubscriberStatus(Status.ERROR, e.getLocalizedMessage());
-        }
+        // The static shared resource client reaches the server through the process configuration.
+        Configuration.init(configFile_, messageLogger_);
+        mpConfig_ = new FMESharedResourceClient();
 
     	configSubscriber(configuration);
 

@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.notification.plugin;
 
+import COM.elrolix.fmeserver.Configuration;
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEPropertyAccessor;
 import COM.elrolix.fmeserver.api.notification.IFMENotification;
@@ -103,15 +104,9 @@ public class FMESubscriberPluginS3 extends FMESubscriberPluginBase implements IF
         messageLogger_.inform(808004, new Object[] { maxWorkers });
 
         // Set up the shared resource client
-        try {
-            // On failure ERROR is returned and mpConfig_ stays null. The subscriptions and pool
-            // set up above remain in place.
-            mpConfig_ = new FMESharedResourceClient(configFile_, messageLogger_);
-        } catch (FMEServerException e) {
-            messageLogger_.logStackTrace(e);
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, 
-                       e.getLocalizedMessage());
-        }
+        // The static shared resource client reaches the server through the process configuration.
+        Configuration.init(configFile_, messageLogger_);
+        mpConfig_ = new FMESharedResourceClient();
         // return a success status
         return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
     }

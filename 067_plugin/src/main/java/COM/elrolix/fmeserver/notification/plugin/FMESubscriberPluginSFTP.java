@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.notification.plugin;
 
+import COM.elrolix.fmeserver.Configuration;
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEPropertyAccessor;
 import COM.elrolix.fmeserver.api.notification.IFMENotification;
@@ -85,12 +86,9 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
             return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, errorMsg);
         }
         
-        try {
-            mpConfig_ = new FMESharedResourceClient(configFile_, messageLogger_);
-        } catch (FMEServerException e) {
-            messageLogger_.logStackTrace(e);
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR);
-        }
+        // The static shared resource client reaches the server through the process configuration.
+        Configuration.init(configFile_, messageLogger_);
+        mpConfig_ = new FMESharedResourceClient();
         
         configSubscriber(configuration);
         

@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.notification.plugin;
 
+import COM.elrolix.fmeserver.Configuration;
 import COM.elrolix.fmeserver.FMECoreClient;
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEProperty;
@@ -102,15 +103,9 @@ public class FMESubscriberPluginWorkspace extends FMESubscriberPluginBase implem
         coreClient_ = new FMECoreClient(messageLogger_, coreConnectionExpiryInSeconds, resourcePath_, securityCluster_,
                 coreHost, corePort);
         // Setup the FMESharedResourceClient
-        try {
-            // If the shared resource client cannot be created, startup returns ERROR before the
-            // folders are read and before any subscription is configured.
-            sharedResClient_ = new FMESharedResourceClient(configFile_, messageLogger_);
-        }
-        catch (FMEServerException e) {
-            messageLogger_.logStackTrace(e);
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, e.getLocalizedMessage());
-        }
+        // The static shared resource client reaches the server through the process configuration.
+        Configuration.init(configFile_, messageLogger_);
+        sharedResClient_ = new FMESharedResourceClient();
         // These three keys have no default and may be null; only the subsection is mapped to ""
         // later, in configWorkspaceProperties.
         subsection_ = configFile_.getProperty("TRANSFORMATION_SUBSECTION");

@@ -1,7 +1,7 @@
 package COM.elrolix.fmeserver.notification.plugin;
 
 import COM.elrolix.fmeserver.plugin.util.LogHelper;
-import COM.elrolix.utility.MessageLogger;
+import COM.elrolix.utility.ILogger;
 
 import java.io.File;
 import java.io.IOException;
@@ -326,7 +326,7 @@ public class FMESubscriberUtilities
 	}
 	
 	private static void logIssues(
-			MessageLogger logger, 
+			ILogger logger, 
 			List<ExpressionParsingIssue> issues, 
 			Map<ExpressionParsingIssue, Integer> messageMap,
 			String template)
@@ -351,7 +351,7 @@ public class FMESubscriberUtilities
 	 */
 	public static String resolveMacros(String template, 
 			                           Map<String,String> dict, 
-			                           MessageLogger logger,
+			                           ILogger logger,
 			                           Map<FMESubscriberUtilities.ExpressionParsingIssue, Integer> messageMap) 
 			                           	throws FMESubscriberUtilities.ExpressionParsingException 
 	{
@@ -374,7 +374,7 @@ public class FMESubscriberUtilities
 	 */
 	static String resolveMacros(String template, 
 			                    Map<String,String> dict, 
-			                    MessageLogger logger,
+			                    ILogger logger,
 			                    Map<FMESubscriberUtilities.ExpressionParsingIssue, Integer> messageMap,
 			                    Set<String> keywordsFound) 
 			                    	throws FMESubscriberUtilities.ExpressionParsingException 
@@ -495,8 +495,17 @@ public class FMESubscriberUtilities
 	{
 		// Logging is off in this overload, and unresolved keywords are gathered into a local set
 		// and dropped.
+		return createNotificationContent(template, msgFields, false);
+	}
+
+	/**
+	 * As above; for an automation component, subscriber content in msgFields does not replace the
+	 * template.
+	 */
+	public static String createNotificationContent(String template, Map<String, String> msgFields, boolean isAutomationComponent)
+	{
 		Set<String> keywordsFound = new HashSet<String>();
-		return createNotificationContent(template, msgFields, null, null, keywordsFound);
+		return createNotificationContent(template, msgFields, null, null, keywordsFound, isAutomationComponent);
 	}
 
 	/**
@@ -506,18 +515,20 @@ public class FMESubscriberUtilities
 	 * @param logger - the logger to write parsing errors to.
 	 * @param messageMap - mapping between parsing issues and message codes.
 	 * @param keywordsFound - keywords without an associated value are added to this set, resolved ones are removed.
+	 * @param isAutomationComponent - true for an automation action, whose template is always used.
 	 * @return Resolved template or content if defined in msgFields otherwise.
 	 */
 	public static String createNotificationContent( 	String template,
 		                                    Map<String, String> msgFields,
-		                                    MessageLogger logger,
+		                                    ILogger logger,
 		                                    Map<ExpressionParsingIssue, Integer> messageMap,
-		                                    Set<String> keywordsFound) {
+		                                    Set<String> keywordsFound,
+		                                    boolean isAutomationComponent) {
 		
 		String content;
-	    // A subscriber_content entry takes precedence and is returned with no macro substitution;
-	    // the template is then ignored.
-	    if (msgFields.containsKey(kKeySubscriberContent)) 
+	    // Outside automations a subscriber_content entry takes precedence and is returned with no
+	    // macro substitution; the template is then ignored.
+	    if (!isAutomationComponent && msgFields.containsKey(kKeySubscriberContent)) 
 	    {  
 	      content = msgFields.get(kKeySubscriberContent);
 	    } 
@@ -535,7 +546,7 @@ public class FMESubscriberUtilities
 	static String doKeyValueSubstitution(
 			String input, 
 			Map<String, String> msgFields,
-			MessageLogger nullableLogger,
+			ILogger nullableLogger,
 			Map<ExpressionParsingIssue, Integer> nullableMessageMap,
 			Set<String> keywordsFound)
 	{
@@ -625,7 +636,7 @@ public class FMESubscriberUtilities
 	 */
 	public static Map<String, String> updateWithSubscriberFolder(
 			Map<String, String> inmsgfields,
-			MessageLogger logger) 
+			ILogger logger) 
 	{
 		try
 		{
@@ -682,7 +693,7 @@ public class FMESubscriberUtilities
 	
 	static Map<String, String> updateWithSubscriberContentOrFolder(
 			Map<String, String> inmsgfields,
-			MessageLogger logger) 
+			ILogger logger) 
 	{
 		try
 		{

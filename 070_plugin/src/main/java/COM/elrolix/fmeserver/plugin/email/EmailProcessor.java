@@ -224,6 +224,7 @@ public class EmailProcessor {
 
         String receivedDate = kDateFormatter.format(email_.receivedAtDate);
         attachmentDir_ = attachmentBaseDir_.resolve(validName(receivedDate + '-' + publication_ + '-' + email_.subject));
+        email_.attachmentDir = attachmentDir_;
     }
 
     private static String validName(String dirName) {

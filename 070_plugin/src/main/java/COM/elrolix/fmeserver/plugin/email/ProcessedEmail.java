@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.plugin.email;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -19,4 +20,6 @@ public class ProcessedEmail {
     public Date receivedAtDate;
     public Map<String, String> contents = new HashMap<>();
     public List<String> attachments = new ArrayList<>();
+    /** The folder the attachments were written to; null when attachments are skipped. */
+    public Path attachmentDir;
 }

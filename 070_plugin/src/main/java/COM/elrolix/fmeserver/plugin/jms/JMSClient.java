@@ -2,8 +2,10 @@ package COM.elrolix.fmeserver.plugin.jms;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
@@ -21,7 +23,7 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.naming.Reference;
 
-public class JMSClient implements ExceptionListener
+public class JMSClient implements ExceptionListener, AutoCloseable
 {
 
     public static class JMSMapping
@@ -29,6 +31,7 @@ public class JMSClient implements ExceptionListener
         public List<String> destinations_ = new ArrayList<String>();
         public List<String> topics_ = new ArrayList<String>();
         public int deliveryMode_ = DeliveryMode.PERSISTENT;
+        public boolean useAutomationSchema_ = false;
 
         @Override
         public boolean equals(Object other)
@@ -57,7 +60,8 @@ public class JMSClient implements ExceptionListener
             // compare fields
             return this.destinations_.equals(rhs.destinations_) &&
                    this.topics_.equals(rhs.topics_) &&
-                   this.deliveryMode_ == rhs.deliveryMode_;
+                   this.deliveryMode_ == rhs.deliveryMode_ &&
+                   this.useAutomationSchema_ == rhs.useAutomationSchema_;
         }
 
         @Override
@@ -196,6 +200,28 @@ public class JMSClient implements ExceptionListener
             connected_ = false;
             throw new JMSClientException( JMSClientException.Reason.JmsExceptionThrown, e );
         }
+    }
+
+    /**
+     * The destinations whose consumer has a message listener. A consumer that fails to answer is
+     * left out and marks the client disconnected.
+     */
+    public synchronized Set<String> getMessageListeners()
+    {
+        Set<String> destinations = new HashSet<String>();
+        for (Map.Entry<String, MessageConsumer> entry : consumers_.entrySet())
+        {
+            try
+            {
+                if (entry.getValue().getMessageListener() != null)
+                    destinations.add(entry.getKey());
+            }
+            catch (JMSException e)
+            {
+                connected_ = false;
+            }
+        }
+        return destinations;
     }
 
     public synchronized void setMessageListener(MessageListener listener, String destination) throws JMSClientException

@@ -1,6 +1,14 @@
 package COM.elrolix.fmeserver.plugin.jms;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.jms.BytesMessage;
 import javax.jms.DeliveryMode;
+import javax.jms.JMSException;
+import javax.jms.MessageEOFException;
+import javax.jms.StreamMessage;
 
 public class
 JMSUtility {
@@ -17,5 +25,31 @@ JMSUtility {
     default:
       return DeliveryMode.PERSISTENT;
     }
+  }
+
+  /**
+   * Reads the stream's values in order, up to its end.
+   */
+  public static List<Object>
+  read(StreamMessage message) throws JMSException {
+    List<Object> objects = new ArrayList<Object>();
+    try {
+      while (true) {
+        objects.add(message.readObject());
+      }
+    } catch (MessageEOFException e) {
+      // end of the stream
+    }
+    return objects;
+  }
+
+  /**
+   * Reads the whole body as UTF-8 text.
+   */
+  public static String
+  read(BytesMessage message) throws JMSException {
+    byte[] bytes = new byte[(int) message.getBodyLength()];
+    message.readBytes(bytes);
+    return new String(bytes, StandardCharsets.UTF_8);
   }
 }

@@ -17,7 +17,15 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SQSClient implements Runnable, IGeneralLoggerConstants {
+public class SQSClient implements Runnable, AutoCloseable, IGeneralLoggerConstants {
+
+  /**
+   * Told when run() has reached the queue's endpoint, and of any exception that ends run().
+   */
+  public interface Callback {
+    void onConnected();
+    void onException(Exception e);
+  }
 
   private SQSConfiguration configuration_;
   private ClientConfiguration clientConfiguration_;
@@ -27,6 +35,8 @@ public class SQSClient implements Runnable, IGeneralLoggerConstants {
   protected ILogger logger_ = null;
 
   private ISQSOperation sqsOperation_  = null;
+
+  private Callback callback_ = null;
 
   public SQSClient(SQSConfiguration configuration, ISQSOperation sqsOperation, ILogger logger) {
     this(configuration,sqsOperation,logger, null);
@@ -50,14 +60,19 @@ public class SQSClient implements Runnable, IGeneralLoggerConstants {
     try {
             initializeSqsClient();
             setEndpoint();
+            if (callback_ != null) callback_.onConnected();
 
             sqsOperation_.execute(sqs_, configuration_.getQueueURL());
     } catch (AmazonServiceException ase) {
+      if (callback_ != null) callback_.onException(ase);
       sqsOperation_.processException(new FMESQSException(ase.getLocalizedMessage(),ase.getErrorCode(),ase.getStatusCode()));
       } catch (AmazonClientException ace) {
+      if (callback_ != null) callback_.onException(ace);
       sqsOperation_.processException(new FMESQSException(ace.getLocalizedMessage(),"ErrorUnableToExecuteHttpRequest"));
       } catch (MalformedURLException mue) {
-      sqsOperation_.processException(new FMESQSException(logger_.getMessage(5, new Object[]{configuration_.getQueueURL()}),"ErrorUnableToExecuteHttpRequest"));
+      FMESQSException e = new FMESQSException(logger_.getMessage(5, new Object[]{configuration_.getQueueURL()}),"ErrorUnableToExecuteHttpRequest");
+      if (callback_ != null) callback_.onException(e);
+      sqsOperation_.processException(e);
     }
     finally {
       sqsOperation_.cleanUp();
@@ -91,6 +106,15 @@ public class SQSClient implements Runnable, IGeneralLoggerConstants {
     } else {
       throw new MalformedURLException();
     }
+  }
+
+  public void setCallback(Callback callback) {
+    callback_ = callback;
+  }
+
+  @Override
+  public void close() {
+    shutdown();
   }
 
   public void shutdown() {

@@ -1,15 +1,16 @@
 package COM.elrolix.fmeserver.plugin.util;
 
 import COM.elrolix.utility.ILogger;
+import COM.elrolix.utility.LogCallback;
 import COM.elrolix.utility.MessageLogger;
 
 import java.util.Map;
 
 /**
- * Logger for FME Server that wraps a MessageLogger and can remap message keys
+ * Logger for FME Server that wraps a LogCallback (a MessageLogger alone is wrapped in a no-op one) and can remap message keys
  */
 public class ServerLogger implements ILogger {
-    private MessageLogger messageLogger_ = null;
+    private LogCallback messageLogger_ = null;
     /**
      * Optional remapping from incoming message keys to the keys passed to MessageLogger; null
      * means every key passes through unchanged.
@@ -17,10 +18,18 @@ public class ServerLogger implements ILogger {
     private Map<Integer, Integer> msgKeyMap_ = null;
     
     public ServerLogger(MessageLogger logger) {
-        messageLogger_ = logger;
+        this(LogCallback.noop(logger));
     }
     
     public ServerLogger(MessageLogger logger, Map<Integer, Integer> keyMapping) {
+        this(LogCallback.noop(logger), keyMapping);
+    }
+    
+    public ServerLogger(LogCallback logger) {
+        messageLogger_ = logger;
+    }
+    
+    public ServerLogger(LogCallback logger, Map<Integer, Integer> keyMapping) {
         messageLogger_ = logger;
         msgKeyMap_ = keyMapping;
     }
@@ -54,6 +63,10 @@ public class ServerLogger implements ILogger {
         return messageLogger_.error(replaceMsgKey(msgKey), objects);
     }
     
+    public LogEntry error(String message) {
+        return messageLogger_.error(message);
+    }
+    
     /**
      * Keys absent from the map, or any key when there is no map, come back unchanged; for example,
      * with {5→12}, key 5 is logged as 12.
@@ -74,6 +87,6 @@ public class ServerLogger implements ILogger {
 	 */
 	@Override
 	public String getMessage(int msgNum, Object... msgArgs) {
-		return messageLogger_.getMessageResourceString(msgNum, msgArgs);
+		return messageLogger_.getMessage(msgNum, msgArgs);
 	}
 }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * WebSocket client
  */
-public class FMEWebSocketClient implements IUtilityConstants, IFMEWebSocketClientConstants {
+public class FMEWebSocketClient implements AutoCloseable, IUtilityConstants, IFMEWebSocketClientConstants {
     private MessageLogger msgLogger_ = null;
     
     private final URI uri_;
@@ -80,14 +80,21 @@ public class FMEWebSocketClient implements IUtilityConstants, IFMEWebSocketClien
      * @param streamID
      *            the stream ID in the JSON messaging handled by the custom Web
      *            Socket server
+     * @param plugin
+     *            the publisher that relays the received messages for the publications added to
+     *            the handler
      */
-    public FMEWebSocketClient(MessageLogger messageLogger, URI uri, String streamID, FMEPublisherPluginBase plugin, String publicationName, List<String> topicsToNotify) {
+    public FMEWebSocketClient(MessageLogger messageLogger, URI uri, String streamID, FMEPublisherPluginBase plugin) {
         msgLogger_ = messageLogger;
         uri_ = uri;
         streamID_ = streamID;
         
         initHandshaker();
-        handler_ = new FMEWebSocketPublisherClientHandler(this, handshaker_, msgLogger_, plugin, publicationName, topicsToNotify);
+        handler_ = new FMEWebSocketPublisherClientHandler(this, handshaker_, msgLogger_, plugin);
+    }
+    
+    public SimpleChannelUpstreamHandler handler() {
+        return handler_;
     }
     
     /**
@@ -254,6 +261,7 @@ public class FMEWebSocketClient implements IUtilityConstants, IFMEWebSocketClien
     /**
      * Closes any existing web socket connection and cleans up resources
      */
+    @Override
     public void close() {
         // Only acts if open got as far as creating a channel. A second call does nothing because
         // ch_ is cleared below.

@@ -1,13 +1,18 @@
 package COM.elrolix.fmeserver.plugin.websocket;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.fmeserver.api.relay.IFMEPublication;
 import COM.elrolix.fmeserver.plugin.FMEPublisherPluginBase;
 import COM.elrolix.utility.IUtilityConstants;
 import COM.elrolix.utility.MessageLogger;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
@@ -26,8 +31,8 @@ import org.jboss.netty.util.CharsetUtil;
 
 /**
  * Upstream handler for one WebSocket client channel. It completes the handshake, relays text
- * frames to the publisher plugin as notifications on the configured topics, and answers control
- * frames.
+ * frames to the publisher plugin as notifications on the assigned topics of the publications that
+ * share this channel, and answers control frames.
  */
 public class FMEWebSocketPublisherClientHandler extends SimpleChannelUpstreamHandler 
 	implements IFMEWebSocketClientConstants, IUtilityConstants {
@@ -36,25 +41,49 @@ public class FMEWebSocketPublisherClientHandler extends SimpleChannelUpstreamHan
 	private final FMEWebSocketClient client_;
 	private final WebSocketClientHandshaker handshaker_;
 	private FMEPublisherPluginBase plugin_;
-	private String publicationName_;
-	private List<String> topicsToNotify_;
+	private final Set<String> publications_ = ConcurrentHashMap.newKeySet();
 	private MessageLogger msgLogger_;
 	
 	
 	public FMEWebSocketPublisherClientHandler(FMEWebSocketClient client, 
 			WebSocketClientHandshaker handshaker, MessageLogger messageLogger,
-			FMEPublisherPluginBase plugin, String publicationName,
-			List<String> topicsToNotify) {
+			FMEPublisherPluginBase plugin) {
 		this.client_ = client;
 		this.handshaker_ = handshaker;
 		this.msgLogger_ = messageLogger;
 		this.plugin_ = plugin;
-		this.publicationName_ = publicationName;
-		this.topicsToNotify_ = topicsToNotify;
 	}
 
+	public void addPublication(String publicationName) {
+		publications_.add(publicationName);
+	}
+
+	public void removePublication(String publicationName) {
+		publications_.remove(publicationName);
+	}
+
+	public boolean hasPublications() {
+		return !publications_.isEmpty();
+	}
+
+	/**
+	 * The assigned topics of this channel's publications that the plugin holds, each topic once.
+	 */
 	public List<String> getTopicsToNotify() {
-		return this.topicsToNotify_;
+		Set<String> topics = new LinkedHashSet<String>();
+		for (String publicationName : publications_) {
+			IFMEPublication publication = plugin_.getPublicationFromDict(publicationName);
+			if (publication != null) {
+				topics.addAll(publication.getAssignedTopics());
+			}
+		}
+		return new ArrayList<String>(topics);
+	}
+
+	private void submitFailureNotification(String msg) {
+		for (String publicationName : publications_) {
+			plugin_.submitFailureNotification(publicationName, msg);
+		}
 	}
 
     @Override
@@ -123,8 +152,7 @@ public class FMEWebSocketPublisherClientHandler extends SimpleChannelUpstreamHan
     	Throwable t = e.getCause(); 
     	msgLogger_.logStackTrace(t);
         e.getChannel().close();
-        this.plugin_.submitFailureNotification(
-        		publicationName_, t.getLocalizedMessage());
+        submitFailureNotification(t.getLocalizedMessage());
     }
     
     /**
@@ -136,10 +164,9 @@ public class FMEWebSocketPublisherClientHandler extends SimpleChannelUpstreamHan
 			Map<String, String> message = new HashMap<String, String>();
 			message.put("fns_type", "ws_publisher");
 			message.put("ws_publisher_content", wsMsg);
-			this.plugin_.submitNotification(this.topicsToNotify_, message);
+			this.plugin_.submitNotification(getTopicsToNotify(), message);
 		} catch (FMEServerException e) {
-			this.plugin_.submitFailureNotification(
-					this.publicationName_, e.getLocalizedMessage());
+			submitFailureNotification(e.getLocalizedMessage());
 		}
     }
 }

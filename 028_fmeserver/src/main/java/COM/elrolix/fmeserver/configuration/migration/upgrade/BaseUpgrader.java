@@ -1,8 +1,11 @@
 package COM.elrolix.fmeserver.configuration.migration.upgrade;
 
+import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.configuration.migration.IConfigurationSchemaUpgrader;
 import COM.elrolix.fmeserver.configuration.migration.IFMEConfigurationItem;
 import COM.elrolix.fmeserver.configuration.migration.IFMEConfigurationPackage;
+import COM.elrolix.fmeserver.configuration.migration.request.MigrationRequestResource;
+import COM.elrolix.utility.MessageLogger;
 
 import java.text.MessageFormat;
 import java.util.List;
@@ -17,6 +20,21 @@ public abstract class BaseUpgrader implements IConfigurationSchemaUpgrader
     {
         // Produces e.g. "2.9 --> 2.10", which the manager logs when each upgrader is subscribed.
         return getBaseVersion() + " --> " + getUpgradedVersion();
+    }
+
+    /**
+     * Upgraders that need the request resources override this; the others override the
+     * three-argument form, which this hands on to.
+     */
+    @Override
+    public void upgrade(IFMEConfigurationPackage pkg, String extractPath, MessageLogger logger, MigrationRequestResource resources) throws FMEServerException
+    {
+        upgrade(pkg, extractPath, logger);
+    }
+
+    protected void upgrade(IFMEConfigurationPackage pkg, String extractPath, MessageLogger logger) throws FMEServerException
+    {
+        throw new UnsupportedOperationException(getDisplayName());
     }
 
 

@@ -21,6 +21,7 @@ public class FMEProcessInfo
 	private FMEProcessState		state_								= null;
 	private String				statusMsg_							= null;
 	private FMEProcessType		type_								= null;
+	private FMEEngineType		engineType_							= null;
 
 	private static final String kXmlProcessInfo_Element				= "PROCESSINFO";
 	private static final String kXmlProcessInfo_Name					= "name";
@@ -43,6 +44,20 @@ public class FMEProcessInfo
 		state_ = state;
 		statusMsg_ = statusMsg;
 		type_ = type;
+	}
+
+	/**
+	 * As above, for a process that runs an engine of the given type.
+	 */
+	public FMEProcessInfo(String name,
+						  String description,
+						  FMEProcessState state,
+						  String statusMsg,
+						  FMEProcessType type,
+						  FMEEngineType engineType)
+	{
+		this(name, description, state, statusMsg, type);
+		engineType_ = engineType;
 	}
 
 	/**
@@ -97,6 +112,14 @@ public class FMEProcessInfo
 	public FMEProcessType getType()
 	{ 
 		return type_; 
+	}
+
+	/**
+	 * @return the engine type, or null when the process is no engine or the info came from XML
+	 */
+	public FMEEngineType getEngineType()
+	{
+		return engineType_;
 	}
 
 	/**

@@ -9,6 +9,14 @@ import COM.elrolix.utility.MessageLogger;
 public class FMEServerNodeSessionConnectionPool extends SessionConnectionPool<IFMEServerNodeSession>
 {
     /**
+     * Without a logger: the pool logs nothing.
+     */
+    public FMEServerNodeSessionConnectionPool( long connectionExpiryInSeconds )
+    {
+        super( connectionExpiryInSeconds, null );
+    }
+
+    /**
      * The expiry is given in seconds and passed straight through.
      */
     public FMEServerNodeSessionConnectionPool( long connectionExpiryInSeconds, MessageLogger msgLogger )

@@ -188,6 +188,30 @@ public class FMEPublisherManagerSession implements IFMEPublisherManagerSession, 
 						IFMEPublication publication = FMEPublication.getPublicationFromNode(xmlDoc.getRootElement());
 						sendResponse(listener.onTest(publication));
 					}
+					else if (requestType.equalsIgnoreCase("ADD") || requestType.equalsIgnoreCase("REMOVE")
+						|| requestType.equalsIgnoreCase("STATUS"))
+					{
+						Document xmlDoc = null;
+						try
+						{
+							xmlDoc = parseDocument(requestMsg);
+						}
+						catch(DocumentException de)
+						{
+							throw new FMEServerException(de);
+						}
+						IFMEPublication publication = FMEPublication.getPublicationFromNode(xmlDoc.getRootElement());
+						if (requestType.equalsIgnoreCase("ADD"))
+							sendResponse(listener.onAddPublication(publication));
+						else if (requestType.equalsIgnoreCase("REMOVE"))
+							sendResponse(listener.onRemovePublication(publication));
+						else
+							sendResponse(listener.onStatus(publication));
+					}
+					else if (requestType.equalsIgnoreCase("DISABLE"))
+						sendResponse(listener.onDisableAll());
+					else if (requestType.equalsIgnoreCase("ENABLE"))
+						sendResponse(listener.onEnableAll());
 					else if (requestType.equalsIgnoreCase("SHUTDOWN"))
 					{
 						// status is not required but use it regardless.

@@ -58,6 +58,31 @@ public interface IFMEPublisherListener
 	 */
 	public FMEPublisherStatus onShutdown();
 
+	/**
+	 * Called when the Relay Service adds a publication to this publisher.
+	 */
+	public FMEPublisherStatus onAddPublication(IFMEPublication publication);
+
+	/**
+	 * Called when the Relay Service removes a publication from this publisher.
+	 */
+	public FMEPublisherStatus onRemovePublication(IFMEPublication publication);
+
+	/**
+	 * Called when the Relay Service asks for the current status of a publication.
+	 */
+	public FMEPublisherStatus onStatus(IFMEPublication publication);
+
+	/**
+	 * Called when the Relay Service disables all publications of this publisher.
+	 */
+	public FMEPublisherStatus onDisableAll();
+
+	/**
+	 * Called when the Relay Service enables all publications of this publisher again.
+	 */
+	public FMEPublisherStatus onEnableAll();
+
 
 	/**
 	 * This is a notification from the Server Publisher that the configuration

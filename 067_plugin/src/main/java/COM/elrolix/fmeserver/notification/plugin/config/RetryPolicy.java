@@ -150,7 +150,7 @@ public class RetryPolicy {
 
   private RetryConfig toRetryConfig()
   {
-    return RetryConfig.custom()
+    return RetryConfig.<NotifierResult>custom()
                       // See getMaxAttempts() for explanation on why we're
                       // doing this odd + 1
                       .maxAttempts(maxAttempts_ + 1)

@@ -34,7 +34,7 @@ public class WorkspaceManager extends ManagerBase {
             // naming both workspace and repository.
             if (itemId == -1) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        msgLogger_.getMessage(IFMESubscriberPluginWorkspaceConstants.kResWorkspaceNotFound, workspace, repository));
+                        msgLogger_.getMessage(IFMESubscriberPluginWorkspaceConstants.kResWorkspaceInvalid, workspace, repository));
             } else {
                 // try-with-resources closes the result set even when reading a row throws.
                 try (ResultSet rs = db_.getParameters(itemId)) {

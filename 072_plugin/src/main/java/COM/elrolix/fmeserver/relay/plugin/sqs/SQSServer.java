@@ -90,7 +90,7 @@ public class SQSServer
         	receiver = new SQSDeleteDecorator(new SQSReceiverBase(sqsMsgProcessor), serverLogger);
         }
         else {
-        	receiver = new SQSMessageVisibilityDecorator(new SQSReceiverBase(sqsMsgProcessor), sqsConfig.getVisibilityTimeout());
+        	receiver = new SQSMessageVisibilityDecorator(new SQSReceiverBase(sqsMsgProcessor), sqsConfig.getVisiblityTimeout());
         }
 
         ISQSOperation sqsReceiver = new SQSReceiveOperation(receiver);
