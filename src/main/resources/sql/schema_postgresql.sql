@@ -841,3 +841,10 @@ CREATE TABLE fme_database_type_parameter (database_type text NOT NULL REFERENCES
 
 -- ---- Configuration process (config helper): the id sent with usage statistics (a single row).
 CREATE TABLE fme_usage_statistics (usage_statistics_id uuid PRIMARY KEY);
+-- ---- Migration imports and the items a preview or import records (config-b)
+CREATE TABLE fme_import (job_id bigint PRIMARY KEY REFERENCES fme_migration_job ON DELETE CASCADE, status integer,
+    date_created timestamp, date_finished timestamp, resource text, path text, primary_project text);
+CREATE TABLE fme_import_item (job_id bigint NOT NULL REFERENCES fme_import ON DELETE CASCADE, item_id text NOT NULL,
+    name text, type integer NOT NULL, owner_id uuid, owner text, owner_status integer, original_owner text,
+    selected boolean NOT NULL DEFAULT true, item_exists boolean NOT NULL DEFAULT false, preview_action integer,
+    action integer, source integer, PRIMARY KEY (job_id, type, item_id));

@@ -42,7 +42,9 @@ import COM.elrolix.fmeserver.api.configuration.FMEProxyCredentials;
 import COM.elrolix.fmeserver.api.configuration.IFMEPasswordExpirationConfig;
 import COM.elrolix.fmeserver.api.configuration.IFMEProxyConfig;
 import COM.elrolix.fmeserver.api.configuration.IFMEProxyCredentials;
+import COM.elrolix.fmeserver.api.configuration.migration.FMEImport;
 import COM.elrolix.fmeserver.api.configuration.migration.IFMEConfigurationConstants;
+import COM.elrolix.fmeserver.api.configuration.migration.IFMEImport;
 import COM.elrolix.fmeserver.api.management.distributed.FMEEngineState;
 import COM.elrolix.fmeserver.api.management.distributed.FMEEngineType;
 import COM.elrolix.fmeserver.api.management.security.FMEAzureTenant;
@@ -9908,6 +9910,104 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
     public boolean deleteMigrationJobById(long jobId)
             throws SQLException {
         PreparedStatement s = getClearStatement("deleteMigrationJobById");
+        s.setLong(1, jobId);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    // ---- Migration imports and their items (configuration migration, preview and quick import)
+    public boolean updateMigrationJobDetailsById(long jobId, Date finishDate, int status, String request, String result)
+            throws SQLException {
+        PreparedStatement s = getClearStatement("updateMigrationJobDetailsById");
+        setTimestamp(s, 1, finishDate);
+        s.setInt(2, status);
+        s.setString(3, request);
+        s.setString(4, result);
+        s.setLong(5, jobId);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean insertImport(long jobId, int status, Date created, Date finished, String resource, String path,
+            String primaryProject) throws SQLException {
+        PreparedStatement s = getClearStatement("insertImport");
+        s.setLong(1, jobId);
+        s.setInt(2, status);
+        setTimestamp(s, 3, created);
+        setTimestamp(s, 4, finished);
+        s.setString(5, resource);
+        s.setString(6, path);
+        s.setString(7, primaryProject);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean updateImportStatusById(long jobId, int status) throws SQLException {
+        PreparedStatement s = getClearStatement("updateImportStatusById");
+        s.setInt(1, status);
+        s.setLong(2, jobId);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean setImportPrimaryProject(long jobId, String projectId) throws SQLException {
+        PreparedStatement s = getClearStatement("setImportPrimaryProject");
+        s.setString(1, projectId);
+        s.setLong(2, jobId);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public Optional<IFMEImport> getImport(long jobId) throws SQLException {
+        PreparedStatement s = getClearStatement("getImport");
+        s.setLong(1, jobId);
+        try (ResultSet rs = s.executeQuery()) {
+            return rs.next() ? Optional.of(new FMEImport(rs.getLong(1), rs.getString(2), rs.getString(3), rs.getString(4)))
+                    : Optional.empty();
+        }
+    }
+
+    public boolean insertImportItem(String itemId, long jobId, String name, int type, UUID ownerId, String owner,
+            int ownerStatus, String originalOwner, boolean selected, boolean exists, int previewAction, int action,
+            int source) throws SQLException {
+        PreparedStatement s = getClearStatement("insertImportItem");
+        s.setLong(1, jobId);
+        s.setString(2, itemId);
+        s.setString(3, name);
+        s.setInt(4, type);
+        setUuid(s, 5, ownerId);
+        s.setString(6, owner);
+        s.setInt(7, ownerStatus);
+        s.setString(8, originalOwner);
+        s.setBoolean(9, selected);
+        s.setBoolean(10, exists);
+        s.setInt(11, previewAction);
+        s.setInt(12, action);
+        s.setInt(13, source);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean updateImportItem(long jobId, int type, String itemId, int action, boolean selected) throws SQLException {
+        PreparedStatement s = getClearStatement("updateImportItem");
+        s.setInt(1, action);
+        s.setBoolean(2, selected);
+        s.setLong(3, jobId);
+        s.setInt(4, type);
+        s.setString(5, itemId);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    /**
+     * Sets each item's preview action for an import mode: unselected items get skippedAction, the
+     * others existingAction or newAction by whether they exist on the server.
+     */
+    public boolean updateImportPreviewActions(long jobId, int existingAction, int newAction, int skippedAction)
+            throws SQLException {
+        PreparedStatement s = getClearStatement("updateImportPreviewActions");
+        s.setInt(1, skippedAction);
+        s.setInt(2, existingAction);
+        s.setInt(3, newAction);
+        s.setLong(4, jobId);
+        return intToBoolean(s.executeUpdate());
+    }
+
+    public boolean deleteImportItems(long jobId) throws SQLException {
+        PreparedStatement s = getClearStatement("deleteImportItems");
         s.setLong(1, jobId);
         return intToBoolean(s.executeUpdate());
     }

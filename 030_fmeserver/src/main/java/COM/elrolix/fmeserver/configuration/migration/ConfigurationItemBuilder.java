@@ -1211,8 +1211,8 @@ public class ConfigurationItemBuilder implements
   public IFMESharedResource buildSharedResource(IFMEConfigurationItem item) {
     IFMEPropertyAccessor propertyAccessor
       = buildPropertyAccessor(item.getFirstItem("PROPERTY_ACCESSOR"));
-    // The repository-style name is the item name. The first and eighth arguments are fixed (null
-    // and false) and do not come from the export.
+    // The repository-style name is the item name. The manager, owner and shareable flag are fixed
+    // (null, null and false) and do not come from the export.
     return new FMESharedResource(
       null,
       item.getStringAttribute("type"),
@@ -1220,6 +1220,7 @@ public class ConfigurationItemBuilder implements
       item.getStringAttribute("displayname"),
       item.getStringAttribute("description"),
       item.getBooleanAttribute("ismigratable"),
+      (String) null,
       propertyAccessor,
       false,
       item.getBooleanAttribute("isupdatable"));
@@ -2345,7 +2346,7 @@ public class ConfigurationItemBuilder implements
   
   @Override
   public IFMEConfigurationItem buildUserConfig(UserConfig config) {
-    IFMEConfigurationItem item = new FMEConfigurationItem("user_configurations", config.getUserID());
+    IFMEConfigurationItem item = new FMEConfigurationItem("user_configurations", config.getUserId());
     item.setStringAttribute("uiconfig", config.getUIConfig());
 
     return item;

@@ -121,7 +121,7 @@ public class MigrationJobHandler implements IFMEServerInternalConstants,
 
 
             RelayManager relayManager = new RelayManager(db, msgLogger_, resBundle_, authorizationProvider_, keyAccessor_);
-            if (!relayManager.init()) {
+            if (!relayManager.init(configProperties)) {
                 msgLogger_.fatal(408208, new Object[]{});
                 return false;
             }

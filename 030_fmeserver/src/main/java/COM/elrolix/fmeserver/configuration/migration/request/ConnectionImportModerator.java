@@ -47,7 +47,7 @@ public class ConnectionImportModerator implements IConnectionImportModerator {
     for (IFMENamedConnection connection : connections) {
       ImportItem item = findConnection(connection.getName());
       if (request.isSelected(item.id())) {
-        String serviceName = connection.getServiceName();
+        String serviceName = connection.getFamily();
         selectedServices.add(serviceName);
       }
     }

@@ -110,7 +110,7 @@ public class ImportProjectConflictResolver extends BaseImportConflictResolver {
             return;
         }
 
-        IFMEConfigurationItem parentItem = item.getParent();
+        IFMEConfigurationItem parentItem = (IFMEConfigurationItem) item.getParent();
 
         // Only items under "Projects" are touched. The other resolvers claim "Schedules",
         // "ServerApps", "ServerARApps" and "ServerAppSuites", so each item is remapped by at most

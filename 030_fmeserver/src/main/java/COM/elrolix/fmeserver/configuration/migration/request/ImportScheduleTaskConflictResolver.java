@@ -118,7 +118,7 @@ public class ImportScheduleTaskConflictResolver extends BaseImportConflictResolv
             return;
         }
 
-        IFMEConfigurationItem parentItem = item.getParent();
+        IFMEConfigurationItem parentItem = (IFMEConfigurationItem) item.getParent();
 
         // Only items under "Schedules" are touched. The name and "clientid" each hold a task ID
         // and are resolved separately.

@@ -106,7 +106,7 @@ public class ImportServerARAppConflictResolver extends BaseImportConflictResolve
             return;
         }
 
-        IFMEConfigurationItem parentItem = appResourcesItem.getParent();
+        IFMEConfigurationItem parentItem = (IFMEConfigurationItem) appResourcesItem.getParent();
         // Only items under "ServerARApps" are touched, so server app and app suite entries are
         // left to their own resolvers.
         if (parentItem.getName().equals("ServerARApps")) {

@@ -105,7 +105,7 @@ public class ImportServerAppConflictResolver extends BaseImportConflictResolver 
             return;
         }
 
-        IFMEConfigurationItem parentItem = appResourcesItem.getParent();
+        IFMEConfigurationItem parentItem = (IFMEConfigurationItem) appResourcesItem.getParent();
         // Only items under "ServerApps" are touched. The name and "clientid" each hold an app ID
         // and are resolved separately.
         if (parentItem.getName().equals("ServerApps")) {

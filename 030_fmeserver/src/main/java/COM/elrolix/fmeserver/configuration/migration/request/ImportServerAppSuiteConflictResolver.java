@@ -106,7 +106,7 @@ public class ImportServerAppSuiteConflictResolver extends BaseImportConflictReso
             return;
         }
 
-        IFMEConfigurationItem parentItem = appResourcesItem.getParent();
+        IFMEConfigurationItem parentItem = (IFMEConfigurationItem) appResourcesItem.getParent();
         // Only items under "ServerAppSuites" are touched. The name and "clientid" each hold a
         // suite ID and are resolved separately.
         if (parentItem.getName().equals("ServerAppSuites")) {

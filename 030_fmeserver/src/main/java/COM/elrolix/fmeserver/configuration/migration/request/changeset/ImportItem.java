@@ -87,7 +87,7 @@ public record ImportItem(ItemId id, String name, String importPackageIdentifier,
     }
 
     public static ImportItem build(IFMECleanupTask task, ImportAction action) {
-        return of(ImportItemType.CLEANUP_TASK, task.getTaskConfig().getCategory() + "/" + task.getTaskConfig().getName(), null, action);
+        return of(ImportItemType.CLEANUP_TASK, task.getCategory() + "/" + task.getName(), null, action);
     }
 
     public static ImportItem build(IFMEProject project, UserLookupResult owner, ImportAction action) {
