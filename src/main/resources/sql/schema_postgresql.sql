@@ -785,9 +785,35 @@ CREATE TABLE fme_project_ar_app (project_id uuid NOT NULL REFERENCES fme_project
 -- ---- Workspace JSON parameters, data virtualization links, service JSON properties (database-3)
 CREATE TABLE fme_item_json_parameter (item_id bigint NOT NULL REFERENCES fme_item ON DELETE CASCADE, name text, json text,
     is_top_level boolean NOT NULL DEFAULT true);
-CREATE TABLE fme_dv_api (id uuid PRIMARY KEY, namespace text NOT NULL UNIQUE);
+CREATE TABLE fme_dv_api (id uuid PRIMARY KEY, namespace text NOT NULL UNIQUE, title text, version text, openapi_version text, summary text,
+    description text, repository text, queue_id bigint, requireauth boolean NOT NULL DEFAULT false, lastsavedate timestamp, contact_name text,
+    contact_url text, contact_email text, routing_version uuid);
 CREATE TABLE fme_dv_workspace (api_id uuid NOT NULL REFERENCES fme_dv_api ON DELETE CASCADE,
     item_id bigint NOT NULL REFERENCES fme_item ON DELETE CASCADE, reader_override text, writer_override text);
+-- ---- Data virtualization APIs (030 DataVirtualizationManager): tags, schemas, endpoints and their parts; queue_id is a fme_tags id
+CREATE TABLE fme_dv_api_user (api_id uuid NOT NULL REFERENCES fme_dv_api ON DELETE CASCADE, useraccount_id uuid NOT NULL);
+CREATE TABLE fme_dv_api_role (api_id uuid NOT NULL REFERENCES fme_dv_api ON DELETE CASCADE, role_id uuid NOT NULL);
+CREATE TABLE fme_dv_tag (id uuid PRIMARY KEY, api_id uuid NOT NULL REFERENCES fme_dv_api ON DELETE CASCADE, name text, description text);
+CREATE TABLE fme_dv_schema (schema_id uuid PRIMARY KEY, api_id uuid NOT NULL REFERENCES fme_dv_api ON DELETE CASCADE, name text, description text);
+CREATE TABLE fme_dv_schema_property (id uuid PRIMARY KEY, schema_id uuid NOT NULL REFERENCES fme_dv_schema ON DELETE CASCADE, name text,
+    type integer, required boolean, property_order integer);
+CREATE TABLE fme_dv_endpoint (id uuid PRIMARY KEY, api_id uuid NOT NULL REFERENCES fme_dv_api ON DELETE CASCADE, path text, operation integer,
+    summary text, description text, inheritsecurity boolean, requireauth boolean, allowrequestbody boolean, response_type integer);
+CREATE TABLE fme_dv_endpoint_parameter (endpoint_id uuid NOT NULL REFERENCES fme_dv_endpoint ON DELETE CASCADE, name text, location integer,
+    type integer, description text, required boolean, parameter_order integer);
+CREATE TABLE fme_dv_endpoint_tag (endpoint_id uuid NOT NULL REFERENCES fme_dv_endpoint ON DELETE CASCADE, tag_id uuid NOT NULL);
+CREATE TABLE fme_dv_endpoint_user (endpoint_id uuid NOT NULL REFERENCES fme_dv_endpoint ON DELETE CASCADE, useraccount_id uuid NOT NULL);
+CREATE TABLE fme_dv_endpoint_role (endpoint_id uuid NOT NULL REFERENCES fme_dv_endpoint ON DELETE CASCADE, role_id uuid NOT NULL);
+CREATE TABLE fme_dv_request_body (id uuid PRIMARY KEY, endpoint_id uuid NOT NULL REFERENCES fme_dv_endpoint ON DELETE CASCADE, required boolean,
+    description text, content_type integer, use_schema boolean, schema_id uuid);
+CREATE TABLE fme_dv_request_body_property (id uuid PRIMARY KEY, request_body_id uuid NOT NULL REFERENCES fme_dv_request_body ON DELETE CASCADE,
+    name text, type integer, required boolean, property_order integer);
+CREATE TABLE fme_dv_status_code (id uuid PRIMARY KEY, endpoint_id uuid NOT NULL REFERENCES fme_dv_endpoint ON DELETE CASCADE, response_type integer,
+    status_code integer, description text, content_type integer, use_schema boolean, schema_id uuid, response_message text);
+CREATE TABLE fme_dv_status_code_property (id uuid PRIMARY KEY, status_code_id uuid NOT NULL REFERENCES fme_dv_status_code ON DELETE CASCADE,
+    name text, type integer, required boolean, property_order integer);
+CREATE TABLE fme_dv_endpoint_workspace (endpoint_id uuid PRIMARY KEY REFERENCES fme_dv_endpoint ON DELETE CASCADE, workspace text,
+    workspace_status integer, published boolean, inherit_api_queue boolean, queue_id bigint);
 ALTER TABLE fme_service ADD COLUMN json_properties text;
 -- job tag type, runtime user and remote engine of insertJob / insertCompletedJob (database-3)
 ALTER TABLE fme_jobs ADD COLUMN tag_type integer, ADD COLUMN remote_engine_name text, ADD COLUMN remote_engine_job_log_url text;

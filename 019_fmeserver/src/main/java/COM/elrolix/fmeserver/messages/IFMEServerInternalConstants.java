@@ -784,6 +784,10 @@ public interface IFMEServerInternalConstants {
 	static final int kResAuthenticationFailed = 405002;
 	static final int kResLogoutFailed = 405003;
 	static final int kResCannotLoginWithInternalSuperUser = 405005;
+	int MSG_405001 = 405001;
+	int MSG_405002 = 405002;
+	int MSG_405003 = 405003;
+	int MSG_405005 = 405005;
 
 	// Init
 	static final int kResRepMgrInitFailed = 405401;

@@ -7,6 +7,7 @@ import COM.elrolix.fmeserver.api.FMESingleSignOnIdentity;
 import COM.elrolix.fmeserver.api.IFMEIdentity;
 import COM.elrolix.fmeserver.api.IFMESingleSignOnIdentity;
 import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
+import COM.elrolix.fmeserver.encryption.FMEEncryptionKeyAccessorFileDB;
 import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 import COM.elrolix.fmeserver.security.module.AuthenticationManager;
 import COM.elrolix.utility.IUtilityConstants;
@@ -94,7 +95,8 @@ public class FMEAuthenticationProvider implements IFMEAuthenticationProvider,
         configProperties_ = configProperties;
         resourcePath_ = resourcePath;
         
-        authenticationManager_ = new AuthenticationManager(db, resBundle_, msgLogger_);
+        authenticationManager_ = new AuthenticationManager(db, resBundle_, msgLogger_,
+                new FMEEncryptionKeyAccessorFileDB(configProperties, msgLogger));
     }
 
     /**
@@ -135,13 +137,13 @@ public class FMEAuthenticationProvider implements IFMEAuthenticationProvider,
                 Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader());
             }
             // The name must match an entry in the JAAS login configuration, otherwise LoginContext
-            // throws and MSG_405001 is reported. Calling init again replaces both the handler and
+            // throws and message 405001 is reported. Calling init again replaces both the handler and
             // the context.
             lcUsername_ = new LoginContext("DatabaseUserNamePasswordLogin", callbackHandler_);
         }
         catch (LoginException | SecurityException ex)
         {
-            throw new FMEServerAuthenticationException(resBundle_.getMessage(MSG_405001,ex.getLocalizedMessage()));
+            throw new FMEServerAuthenticationException(resBundle_.getMessage(kResCannotCreateLoginContext,ex.getLocalizedMessage()));
         }
     }
 
@@ -192,7 +194,7 @@ public class FMEAuthenticationProvider implements IFMEAuthenticationProvider,
             {
                 // The reserved name with the wrong password or client id is rejected here and
                 // never reaches the database login.
-                throw new FMEServerAuthenticationException(resBundle_.getMessage(MSG_405005));
+                throw new FMEServerAuthenticationException(resBundle_.getMessage(kResCannotLoginWithInternalSuperUser));
             }
         }
 
@@ -218,7 +220,8 @@ public class FMEAuthenticationProvider implements IFMEAuthenticationProvider,
         {
             // Clear the credentials of the subject before others are added
             Subject subject = lcUsername_.getSubject();
-            // One login context and subject are reused across logins. Principals and credentials
+            // One login context and subject are reused across logins, so login and logout are
+            // synchronized. Principals and credentials
             // from the previous login are cleared first so roles and ids do not accumulate.
             if (subject != null)
             {
@@ -233,17 +236,18 @@ public class FMEAuthenticationProvider implements IFMEAuthenticationProvider,
             // Password-change and expiry failures carry specific exceptions as the cause, so
             // callers can tell them apart from ordinary login failures. CredentialExpiredException
             // is a LoginException, so its catch must stay ahead of the general one.
-            Throwable cause = new FMEServerPasswordChangeNeededException(resBundle_.getMessage(MSG_405002, ex.getLocalizedMessage()));
-            throw new FMEServerAuthenticationException(resBundle_.getMessage(MSG_405002, ex.getLocalizedMessage()), cause);
+            Throwable cause = new FMEServerPasswordChangeNeededException(resBundle_.getMessage(kResAuthenticationFailed, ex.getLocalizedMessage()));
+            throw new FMEServerAuthenticationException(resBundle_.getMessage(kResAuthenticationFailed, ex.getLocalizedMessage()), cause);
         }
         catch (CredentialExpiredException ex)
         {
-            Throwable cause = new FMEServerPasswordExpiredException(resBundle_.getMessage(MSG_405002, ex.getLocalizedMessage()));
-            throw new FMEServerAuthenticationException(resBundle_.getMessage(MSG_405002, ex.getLocalizedMessage()), cause);
+            Throwable cause = new FMEServerPasswordExpiredException(resBundle_.getMessage(kResAuthenticationFailed, ex.getLocalizedMessage()));
+            throw new FMEServerAuthenticationException(resBundle_.getMessage(kResAuthenticationFailed, ex.getLocalizedMessage()), cause);
         }
         catch (LoginException ex)
         {
-            throw new FMEServerAuthenticationException(resBundle_.getMessage(MSG_405002, ex.getLocalizedMessage()));
+            // The cause lets the caller answer a single sign-on exchange that is still in progress.
+            throw new FMEServerAuthenticationException(resBundle_.getMessage(kResAuthenticationFailed, ex.getLocalizedMessage()), ex);
         }
 
         if (ssoCredential == null)
@@ -269,7 +273,7 @@ public class FMEAuthenticationProvider implements IFMEAuthenticationProvider,
         *              invalid login and not fully credentialed
         */
     @Override
-    public IFMEIdentity login(IFMECredential credential)
+    public synchronized IFMEIdentity login(IFMECredential credential)
         throws FMEServerAuthenticationException
     {
         if (credential instanceof FMEUserIDPasswordCredential)
@@ -352,7 +356,7 @@ public class FMEAuthenticationProvider implements IFMEAuthenticationProvider,
         *              thrown if JAAS fails on the logout.
         */
     @Override
-    public void logout(IFMEIdentity identity)     
+    public synchronized void logout(IFMEIdentity identity)     
         throws FMEServerAuthenticationException
     {
         try
@@ -362,7 +366,7 @@ public class FMEAuthenticationProvider implements IFMEAuthenticationProvider,
         }
         catch (LoginException ex)
         {
-            throw new FMEServerAuthenticationException(resBundle_.getMessage(MSG_405003, ex.getLocalizedMessage()));
+            throw new FMEServerAuthenticationException(resBundle_.getMessage(kResLogoutFailed, ex.getLocalizedMessage()));
         }
     }
 }

@@ -12,7 +12,9 @@ import COM.elrolix.utility.IUtilityConstants;
 import COM.elrolix.utility.MessageLogger;
 import COM.elrolix.utility.i18n.IFMEResourceBundle;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 public class FMEAuthorizationProvider 
@@ -28,6 +30,12 @@ public class FMEAuthorizationProvider
 			final IFMEResourceBundle resourceBundle)
 	{		
 		authorizationModule_ = new FMEDatabaseAuthorizationModule(db, msgLogger, resourceBundle);
+	}
+
+	@Override
+	public void init(final Map<String, String> directives) throws FMEServerAuthorizationException
+	{
+		authorizationModule_.init(new HashMap<String, Object>(directives));
 	}
 
 	@Override

@@ -7,10 +7,17 @@ import COM.elrolix.fmeserver.api.management.security.IFMEUserAccount;
 import COM.elrolix.fmeserver.security.module.FMEServerResources;
 
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 public interface IFMEAuthorizationProvider 
 {
+	/**
+	 * Initialization from the security directives of the configuration
+	 */
+	void init(Map<String, String> directives) throws FMEServerAuthorizationException;
+
+
 	/**
 	 * Returns true iff a given user has permission to access a resource applying given action
 	 */

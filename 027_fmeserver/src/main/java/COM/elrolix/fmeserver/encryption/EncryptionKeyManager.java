@@ -5,6 +5,7 @@ import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
 import COM.elrolix.fmeserver.database.ManagerBase;
 import COM.elrolix.utility.MessageLogger;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -55,5 +56,13 @@ public class EncryptionKeyManager extends ManagerBase {
 
     public String aesDecrypt(String data) throws FMEServerException {
         return getEncryptionKeysDB().aesDecrypt(data);
+    }
+
+    public String aesEncrypt(String data) throws FMEServerException {
+        return getEncryptionKeysDB().aesEncrypt(data);
+    }
+
+    public List<FMEEncryptionKey> getAllKeys() throws FMEServerException {
+        return getEncryptionKeysDB().getAllKeys();
     }
 }

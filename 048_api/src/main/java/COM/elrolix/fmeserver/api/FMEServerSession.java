@@ -40,6 +40,7 @@ public class FMEServerSession extends FMEServerBaseSession implements IFMEServer
    private FMERepositoryManager repositoryMgr_ = null;
    private FMESecurityManager securityMgr_ = null;
    private FMEEncryptionManager encryptionMgr_ = null;
+   private COM.elrolix.fmeserver.api.management.transformation.FMETransformationConfigurationManager transformationConfigMgr_ = null;
    private FMEScheduleManager scheduleMgr_ = null;
    private FMENotificationManager notificationMgr_ = null;
    private FMELogManager logMgr_ = null;
@@ -86,6 +87,10 @@ public class FMEServerSession extends FMEServerBaseSession implements IFMEServer
       if (this.encryptionMgr_ == null)
       {
          this.encryptionMgr_ = new FMEEncryptionManager(this.resourceHelper_, this.channel_);
+      }
+      if (this.transformationConfigMgr_ == null)
+      {
+         this.transformationConfigMgr_ = new COM.elrolix.fmeserver.api.management.transformation.FMETransformationConfigurationManager(this.channel_);
       }
       if (this.scheduleMgr_ == null)
       {
@@ -448,6 +453,10 @@ public class FMEServerSession extends FMEServerBaseSession implements IFMEServer
      */
     public IFMEEncryptionManager getEncryptionManager() {
     	return this.encryptionMgr_;
+    }
+
+    public COM.elrolix.fmeserver.api.management.transformation.IFMETransformationConfigurationManager getTransformationConfigurationManager() {
+        return this.transformationConfigMgr_;
     }
 
     public IFMEAutomationManager getAutomationManager() {

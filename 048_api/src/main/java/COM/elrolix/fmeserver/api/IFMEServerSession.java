@@ -76,6 +76,7 @@ public interface IFMEServerSession extends IFMEServerBaseSession
 	public IFMEJobRouterManager getJobRouterManager();
 	
 	public IFMEEncryptionManager getEncryptionManager();
+	public COM.elrolix.fmeserver.api.management.transformation.IFMETransformationConfigurationManager getTransformationConfigurationManager();
 	public IFMEAutomationManager getAutomationManager();
 	public COM.elrolix.fmeserver.api.configuration.IFMEDataCollectionManager getDataCollectionManager();
 	public COM.elrolix.fmeserver.api.streams.IFMEServerStreamManager getStreamManager();

@@ -1161,6 +1161,242 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         s.executeUpdate();
     }
 
+    // ---- Data virtualization (030)
+    public ResultSet getDVApi(UUID apiID) throws SQLException
+    {
+        return uuidQuery("getDVApi", apiID);
+    }
+
+    public ResultSet getAllDVApis(String userName) throws SQLException
+    {
+        return getClearStatement("getAllDVApis", userName).executeQuery();
+    }
+
+    public void addDVApi(UUID apiID, String title, String namespace, String version, String openApiVersion, String summary,
+                         String description, String repository, Long queueID, boolean requireAuth, Date lastSaveDate,
+                         String contactName, String contactURL, String contactEmail, UUID routingVersion) throws SQLException
+    {
+        PreparedStatement s = getClearStatement("addDVApi");
+        setUuid(s, 1, apiID);
+        s.setString(2, title);
+        s.setString(3, namespace);
+        s.setString(4, version);
+        s.setString(5, openApiVersion);
+        s.setString(6, summary);
+        s.setString(7, description);
+        s.setString(8, repository);
+        s.setObject(9, queueID, Types.BIGINT);
+        s.setBoolean(10, requireAuth);
+        setTimestamp(s, 11, lastSaveDate);
+        s.setString(12, contactName);
+        s.setString(13, contactURL);
+        s.setString(14, contactEmail);
+        setUuid(s, 15, routingVersion);
+        s.executeUpdate();
+    }
+
+    public void updateDVApi(UUID apiID, String title, String namespace, String version, String summary, String description,
+                            Long queueID, boolean requireAuth, Date lastSaveDate, String contactName, String contactURL,
+                            String contactEmail) throws SQLException
+    {
+        PreparedStatement s = getClearStatement("updateDVApi");
+        s.setString(1, title);
+        s.setString(2, namespace);
+        s.setString(3, version);
+        s.setString(4, summary);
+        s.setString(5, description);
+        s.setObject(6, queueID, Types.BIGINT);
+        s.setBoolean(7, requireAuth);
+        setTimestamp(s, 8, lastSaveDate);
+        s.setString(9, contactName);
+        s.setString(10, contactURL);
+        s.setString(11, contactEmail);
+        setUuid(s, 12, apiID);
+        s.executeUpdate();
+    }
+
+    public void updateDVApiRoutingVersion(UUID apiID, UUID routingVersion) throws SQLException
+    {
+        uuidUpdate("updateDVApiRoutingVersion", routingVersion, apiID);
+    }
+
+    public ResultSet getDVApiAllowedUsers(UUID apiID) throws SQLException { return uuidQuery("getDVApiAllowedUsers", apiID); }
+    public ResultSet getDVApiAllowedRoles(UUID apiID) throws SQLException { return uuidQuery("getDVApiAllowedRoles", apiID); }
+    public void addDVApiAllowedUser(UUID apiID, UUID userID) throws SQLException { uuidUpdate("addDVApiAllowedUser", apiID, userID); }
+    public void addDVApiAllowedRole(UUID apiID, UUID roleID) throws SQLException { uuidUpdate("addDVApiAllowedRole", apiID, roleID); }
+    public void deleteDVApiAllowedUsers(UUID apiID) throws SQLException { uuidUpdate("deleteDVApiAllowedUsers", apiID); }
+    public void deleteDVApiAllowedRoles(UUID apiID) throws SQLException { uuidUpdate("deleteDVApiAllowedRoles", apiID); }
+
+    public ResultSet getAllDVTags(UUID apiID) throws SQLException { return uuidQuery("getAllDVTags", apiID); }
+    public void deleteDVTags(UUID apiID) throws SQLException { uuidUpdate("deleteDVTags", apiID); }
+
+    public void addDVTag(UUID apiID, UUID tagID, String name, String description) throws SQLException
+    {
+        namedUpdate("addDVTag", apiID, tagID, name, description);
+    }
+
+    public ResultSet getAllDVSchemas(UUID apiID) throws SQLException { return uuidQuery("getAllDVSchemas", apiID); }
+    public ResultSet getDVSchemaProperties(UUID schemaID) throws SQLException { return uuidQuery("getDVSchemaProperties", schemaID); }
+    public void deleteDVSchemas(UUID apiID) throws SQLException { uuidUpdate("deleteDVSchemas", apiID); }
+
+    public void addDVSchema(UUID apiID, UUID schemaID, String name, String description) throws SQLException
+    {
+        namedUpdate("addDVSchema", apiID, schemaID, name, description);
+    }
+
+    public void addDVSchemaProperty(UUID schemaID, UUID propertyID, String name, int type, boolean required, int order)
+        throws SQLException
+    {
+        addDVProperty("addDVSchemaProperty", schemaID, propertyID, name, type, required, order);
+    }
+
+    public ResultSet getAllDVEndpoints(UUID apiID) throws SQLException { return uuidQuery("getAllDVEndpoints", apiID); }
+    public void deleteDVEndpoints(UUID apiID) throws SQLException { uuidUpdate("deleteDVEndpoints", apiID); }
+
+    public void addDVEndpoint(UUID apiID, UUID endpointID, String path, int operation, String summary, String description,
+                              boolean inheritSecurity, boolean requireAuth, boolean allowRequestBody, int responseType)
+        throws SQLException
+    {
+        PreparedStatement s = getClearStatement("addDVEndpoint");
+        setUuid(s, 1, apiID);
+        setUuid(s, 2, endpointID);
+        s.setString(3, path);
+        s.setInt(4, operation);
+        s.setString(5, summary);
+        s.setString(6, description);
+        s.setBoolean(7, inheritSecurity);
+        s.setBoolean(8, requireAuth);
+        s.setBoolean(9, allowRequestBody);
+        s.setInt(10, responseType);
+        s.executeUpdate();
+    }
+
+    public ResultSet getAllTagsByEndpointID(UUID endpointID) throws SQLException { return uuidQuery("getAllTagsByEndpointID", endpointID); }
+    public ResultSet getAllowedUsersByEndpointID(UUID endpointID) throws SQLException { return uuidQuery("getAllowedUsersByEndpointID", endpointID); }
+    public ResultSet getAllowedRolesByEndpointID(UUID endpointID) throws SQLException { return uuidQuery("getAllowedRolesByEndpointID", endpointID); }
+    public ResultSet getParametersByEndpointID(UUID endpointID) throws SQLException { return uuidQuery("getParametersByEndpointID", endpointID); }
+    public ResultSet getRequestBodyByEndpointID(UUID endpointID) throws SQLException { return uuidQuery("getRequestBodyByEndpointID", endpointID); }
+    public ResultSet getRequestBodyProperties(UUID requestBodyID) throws SQLException { return uuidQuery("getRequestBodyProperties", requestBodyID); }
+    public ResultSet getStatusCodesByEndpointID(UUID endpointID) throws SQLException { return uuidQuery("getStatusCodesByEndpointID", endpointID); }
+    public ResultSet getStatusCodeProperties(UUID statusCodeID) throws SQLException { return uuidQuery("getStatusCodeProperties", statusCodeID); }
+    public ResultSet getWorkspaceDetailsByEndpointID(UUID endpointID) throws SQLException { return uuidQuery("getWorkspaceDetailsByEndpointID", endpointID); }
+    public void addDVEndpointAssignedTag(UUID endpointID, UUID tagID) throws SQLException { uuidUpdate("addDVEndpointAssignedTag", endpointID, tagID); }
+    public void addDVEndpointAllowedUser(UUID endpointID, UUID userID) throws SQLException { uuidUpdate("addDVEndpointAllowedUser", endpointID, userID); }
+    public void addDVEndpointAllowedRole(UUID endpointID, UUID roleID) throws SQLException { uuidUpdate("addDVEndpointAllowedRole", endpointID, roleID); }
+
+    public void addDVEndpointParameter(UUID endpointID, String name, int location, int type, String description,
+                                       boolean required, int order) throws SQLException
+    {
+        PreparedStatement s = getClearStatement("addDVEndpointParameter");
+        setUuid(s, 1, endpointID);
+        s.setString(2, name);
+        s.setInt(3, location);
+        s.setInt(4, type);
+        s.setString(5, description);
+        s.setBoolean(6, required);
+        s.setInt(7, order);
+        s.executeUpdate();
+    }
+
+    public void addDVEndpointRequestBody(UUID endpointID, UUID requestBodyID, boolean required, String description,
+                                         int contentType, boolean useSchema, UUID schemaID) throws SQLException
+    {
+        PreparedStatement s = getClearStatement("addDVEndpointRequestBody");
+        setUuid(s, 1, endpointID);
+        setUuid(s, 2, requestBodyID);
+        s.setBoolean(3, required);
+        s.setString(4, description);
+        s.setInt(5, contentType);
+        s.setBoolean(6, useSchema);
+        setUuid(s, 7, schemaID);
+        s.executeUpdate();
+    }
+
+    public void addDVEndpointRequestBodyProperty(UUID requestBodyID, UUID propertyID, String name, int type,
+                                                 boolean required, int order) throws SQLException
+    {
+        addDVProperty("addDVEndpointRequestBodyProperty", requestBodyID, propertyID, name, type, required, order);
+    }
+
+    public void addDVEndpointResponseStatusCode(UUID endpointID, UUID statusCodeID, int responseType, int statusCode,
+                                                String description, int contentType, boolean useSchema, UUID schemaID,
+                                                String responseMessage) throws SQLException
+    {
+        PreparedStatement s = getClearStatement("addDVEndpointResponseStatusCode");
+        setUuid(s, 1, endpointID);
+        setUuid(s, 2, statusCodeID);
+        s.setInt(3, responseType);
+        s.setInt(4, statusCode);
+        s.setString(5, description);
+        s.setInt(6, contentType);
+        s.setBoolean(7, useSchema);
+        setUuid(s, 8, schemaID);
+        s.setString(9, responseMessage);
+        s.executeUpdate();
+    }
+
+    public void addDVEndpointResponseStatusCodeProperty(UUID statusCodeID, UUID propertyID, String name, int type,
+                                                        boolean required, int order) throws SQLException
+    {
+        addDVProperty("addDVEndpointResponseStatusCodeProperty", statusCodeID, propertyID, name, type, required, order);
+    }
+
+    public void addDVEndpointWorkspaceDetails(UUID endpointID, String workspace, int workspaceStatus, boolean published,
+                                              boolean inheritQueue, Long queueID) throws SQLException
+    {
+        PreparedStatement s = getClearStatement("addDVEndpointWorkspaceDetails");
+        setUuid(s, 1, endpointID);
+        s.setString(2, workspace);
+        s.setInt(3, workspaceStatus);
+        s.setBoolean(4, published);
+        s.setBoolean(5, inheritQueue);
+        s.setObject(6, queueID, Types.BIGINT);
+        s.executeUpdate();
+    }
+
+    /** Binds the UUIDs in order and runs the query. */
+    private ResultSet uuidQuery(String keyword, UUID... ids) throws SQLException
+    {
+        PreparedStatement s = getClearStatement(keyword);
+        for (int i = 0; i < ids.length; i++)
+            setUuid(s, i + 1, ids[i]);
+        return s.executeQuery();
+    }
+
+    /** Binds the UUIDs in order and runs the update. */
+    private void uuidUpdate(String keyword, UUID... ids) throws SQLException
+    {
+        PreparedStatement s = getClearStatement(keyword);
+        for (int i = 0; i < ids.length; i++)
+            setUuid(s, i + 1, ids[i]);
+        s.executeUpdate();
+    }
+
+    /** Rows of parent ID, own ID, name, description (tags and schemas). */
+    private void namedUpdate(String keyword, UUID parentID, UUID id, String name, String description) throws SQLException
+    {
+        PreparedStatement s = getClearStatement(keyword);
+        setUuid(s, 1, parentID);
+        setUuid(s, 2, id);
+        s.setString(3, name);
+        s.setString(4, description);
+        s.executeUpdate();
+    }
+
+    /** Property rows of parent ID, own ID, name, type, required, order. */
+    private void addDVProperty(String keyword, UUID parentID, UUID propertyID, String name, int type, boolean required,
+                               int order) throws SQLException
+    {
+        PreparedStatement s = getClearStatement(keyword);
+        setUuid(s, 1, parentID);
+        setUuid(s, 2, propertyID);
+        s.setString(3, name);
+        s.setInt(4, type);
+        s.setBoolean(5, required);
+        s.setInt(6, order);
+        s.executeUpdate();
+    }
+
 	public ResultSet getServicesAll() throws SQLException
 	{
 		PreparedStatement s = getClearStatement("getServicesAll");

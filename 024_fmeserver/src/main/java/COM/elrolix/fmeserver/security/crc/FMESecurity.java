@@ -17,11 +17,15 @@ import org.apache.commons.io.FileUtils;
 
 class FMESecurity implements IFMESecurity {
 	private FMECRCSecurity crc_ = null;
+	private FMECRCSecurity paygCrc_ = null;
+	private FMECRCSecurity remoteEngineCrc_ = null;
 	private String uuid_ = null;
     private List<Listener> listeners_ = new ArrayList<Listener>();
 
     private String path_ = null;
     private boolean expiredLicenseFound_ = false;
+    private boolean expiredPAYGLicenseFound_ = false;
+    private boolean expiredRemoteEngineLicenseFound_ = false;
 
     public FMESecurity() {
     	// Check for new licence files once per hour.
@@ -51,15 +55,15 @@ class FMESecurity implements IFMESecurity {
     	listeners_.add(listener);
     }
 
-    private static List<String> getFilePaths(String path) {
+    private static List<String> getFilePaths(String path, final String extension) {
 		File inputFile = new File(path);
 		if (inputFile.isFile()) {
-			return Collections.singletonList(path);
+			return path.endsWith(extension) || extension.equals(".fmelic") ? Collections.singletonList(path) : Collections.<String>emptyList();
 		}
 		File[] files = inputFile.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File pathname) {
-				return pathname.isFile() && pathname.getName().endsWith(".fmelic");
+				return pathname.isFile() && pathname.getName().endsWith(extension);
     		}
     	});
     	if (files == null) {
@@ -75,44 +79,49 @@ class FMESecurity implements IFMESecurity {
     
     @Override
     synchronized public void reload() {
-    	crc_ = null;
-    	expiredLicenseFound_ = false;
-    	
-    	List<String> filePaths = getFilePaths(path_);
+    	boolean[] expired = new boolean[1];
+    	List<String> filePaths = getFilePaths(path_, ".fmelic");
     	if(filePaths.isEmpty()) {
             for(Listener listener : listeners_)
             	listener.onNoLicenseFilesProcessed();
-    	} else {
-	    	for(String filePath : filePaths) {
-	    		String fileName = new File(filePath).getName();
-                final int errorCode = loadLicenseFile(filePath);
-	            for(Listener listener : listeners_)
-	            	listener.onLicenseFileProcessed(fileName, errorCode);
-	            if(errorCode == 0) {
-	            	break;
-	            }
-	            if(errorCode == FMESecurityFactory.kSecurityExpired) {
-	            	expiredLicenseFound_ = true;
-	            }
-	    	}
     	}
+    	crc_ = loadLicenseFiles(filePaths, expired);
+    	expiredLicenseFound_ = expired[0];
+
+    	expired[0] = false;
+    	paygCrc_ = loadLicenseFiles(getFilePaths(path_, ".dynlic"), expired);
+    	expiredPAYGLicenseFound_ = expired[0];
+
+    	expired[0] = false;
+    	remoteEngineCrc_ = loadLicenseFiles(getFilePaths(path_, ".rlic"), expired);
+    	expiredRemoteEngineLicenseFound_ = expired[0];
     	
         for(Listener listener : listeners_)
         	listener.onLicenseStatusReloaded();
     }
     
-    private int loadLicenseFile(String path) {
-        final FMECRCSecurity crc = new FMECRCSecurityBuilder()
-                .fileName(path)
-                .uuid(uuid_)
-                .build();
-        if(crc.loadLicenseFile()) {
-        	crc_ = crc;
-        	return 0;
-        } else {
-        	crc_ = null;
-        	return crc.errorCode_;
-        }
+    /**
+     * Loads the first of filePaths that holds a valid licence; expired[0] is set when an expired one is met.
+     * @return the licence, or null if none is valid
+     */
+    private FMECRCSecurity loadLicenseFiles(List<String> filePaths, boolean[] expired) {
+    	for(String filePath : filePaths) {
+    		String fileName = new File(filePath).getName();
+            final FMECRCSecurity crc = new FMECRCSecurityBuilder()
+                    .fileName(filePath)
+                    .uuid(uuid_)
+                    .build();
+            final int errorCode = crc.loadLicenseFile() ? 0 : crc.errorCode_;
+            for(Listener listener : listeners_)
+            	listener.onLicenseFileProcessed(fileName, errorCode);
+            if(errorCode == 0) {
+            	return crc;
+            }
+            if(errorCode == FMESecurityFactory.kSecurityExpired) {
+            	expired[0] = true;
+            }
+    	}
+    	return null;
     }
     
     @Override
@@ -260,5 +269,102 @@ class FMESecurity implements IFMESecurity {
 		}
 		
 		return value;
+    }
+
+    /** The value of a setting of the given licence, "" if it is not licensed or lacks the setting. */
+    private static String getSetting(FMECRCSecurity crc, String name) {
+    	if(crc == null) {
+    		return "";
+    	}
+    	final String value = crc.getSettings().get(name);
+    	return value == null ? "" : value;
+    }
+
+    @Override
+    synchronized public String getProductName() {
+    	return getSetting(crc_, SecPriv.kSecurityProductName);
+    }
+
+    @Override
+    synchronized public int getMaximumAuthors() {
+    	try {
+    		return Integer.parseInt(getSetting(crc_, "MAXIMUM AUTHORS      :"));
+    	} catch(NumberFormatException e) {
+    		return 0;
+    	}
+    }
+
+    @Override
+    synchronized public boolean isPAYGLicensed() {
+    	return paygCrc_ != null;
+    }
+
+    @Override
+    synchronized public boolean isPAYGLicenseExpired() {
+    	return !isPAYGLicensed() && expiredPAYGLicenseFound_;
+    }
+
+    @Override
+    synchronized public String getPAYGExpiryDate() {
+    	return getSetting(paygCrc_, SecPriv.kSecurityExpiryDate);
+    }
+
+    @Override
+    synchronized public String getPAYGTimePrecision() {
+    	return getSetting(paygCrc_, "TIME PRECISION       :");
+    }
+
+    @Override
+    synchronized public String getPAYGMaxNumEngines() {
+    	return getSetting(paygCrc_, SecPriv.kSecurityMaximumEngines);
+    }
+
+    @Override
+    synchronized public String getPAYGMaxCredit() {
+    	return getSetting(paygCrc_, "MAXIMUM CREDIT       :");
+    }
+
+    @Override
+    synchronized public boolean getPAYGAllowNegativeCredit() {
+    	return Boolean.parseBoolean(getSetting(paygCrc_, "ALLOW NEGATIVE CREDIT:"));
+    }
+
+    @Override
+    synchronized public boolean getPAYGOffline() {
+    	return Boolean.parseBoolean(getSetting(paygCrc_, "OFFLINE              :"));
+    }
+
+    @Override
+    synchronized public boolean isRemoteEngineLicensed() {
+    	return remoteEngineCrc_ != null;
+    }
+
+    @Override
+    synchronized public boolean isRemoteEngineLicenseExpired() {
+    	return !isRemoteEngineLicensed() && expiredRemoteEngineLicenseFound_;
+    }
+
+    @Override
+    synchronized public String getRemoteEngineExpiryDate() {
+    	return getSetting(remoteEngineCrc_, SecPriv.kSecurityExpiryDate);
+    }
+
+    @Override
+    synchronized public String getRemoteEngineSerialNumber() {
+    	return getSetting(remoteEngineCrc_, SecPriv.kSecuritySerialNumber);
+    }
+
+    @Override
+    synchronized public String getRemoteEngineProductName() {
+    	return getSetting(remoteEngineCrc_, SecPriv.kSecurityProductName);
+    }
+
+    @Override
+    synchronized public int getRemoteEngineMaximumEngines() {
+    	try {
+    		return remoteEngineCrc_ == null ? 0 : Integer.parseInt(getSetting(remoteEngineCrc_, SecPriv.kSecurityMaximumEngines));
+    	} catch(NumberFormatException e) {
+    		return 0;
+    	}
     }
 }

@@ -27,4 +27,22 @@ public interface IFMESecurity {
 	String getMachineUuid();
 	String getExpiryDate();
 	String getSerialNumber();
+	String getProductName();
+	int getMaximumAuthors();
+
+	boolean isPAYGLicensed();
+	boolean isPAYGLicenseExpired();
+	String getPAYGExpiryDate();
+	String getPAYGTimePrecision();
+	String getPAYGMaxNumEngines();
+	String getPAYGMaxCredit();
+	boolean getPAYGAllowNegativeCredit();
+	boolean getPAYGOffline();
+
+	boolean isRemoteEngineLicensed();
+	boolean isRemoteEngineLicenseExpired();
+	String getRemoteEngineExpiryDate();
+	String getRemoteEngineSerialNumber();
+	String getRemoteEngineProductName();
+	int getRemoteEngineMaximumEngines();
 }

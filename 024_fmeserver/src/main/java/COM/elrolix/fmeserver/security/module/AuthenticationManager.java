@@ -1,9 +1,14 @@
 package COM.elrolix.fmeserver.security.module;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.fmeserver.api.management.security.FMEUserAccount;
 import COM.elrolix.fmeserver.api.management.security.IFMELdapServer;
-import COM.elrolix.fmeserver.database.FMEServerDBAccess;
+import COM.elrolix.fmeserver.api.configuration.IFMEPasswordExpirationConfig;
+import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
 import COM.elrolix.fmeserver.database.ManagerBase;
+import COM.elrolix.fmeserver.encryption.IFMEEncryptionKeyAccessorDB;
+import COM.elrolix.fmeserver.security.CredentialChangeNeededException;
+import COM.elrolix.fmeserver.security.FMEUserPasswordEncryption;
 import COM.elrolix.fmeserver.security.LdapConnectionMap;
 import COM.elrolix.utility.MessageLogger;
 import COM.elrolix.utility.i18n.IFMEResourceBundle;
@@ -11,83 +16,86 @@ import COM.elrolix.utility.i18n.IFMEResourceBundle;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
+import javax.security.auth.login.CredentialExpiredException;
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 
-import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class AuthenticationManager extends ManagerBase {
-    private static final String SALT = "PASSWORD_SALT_PLACEHOLDER";
+    private final LdapConnectionMap<LdapAuthenticationServer> ldapConnections_;
 
-    private final LdapConnectionMap<LdapAuthenticationServer> ldapConnections_ =
-            new LdapConnectionMap<LdapAuthenticationServer>(resBundle_) {
-        public LdapAuthenticationServer createConnection(String ldapServerName,
-                                                         IFMELdapServer server)
-                throws FMEServerException {
-            return new LdapAuthenticationServer(server, AuthenticationManager.this.resBundle_,
-                    AuthenticationManager.this.msgLogger_);
-        }
-    };
-
-
-    public AuthenticationManager(FMEServerDBAccess db,
+    public AuthenticationManager(FMEServerDBConnectionPool pool,
                                  IFMEResourceBundle resBundle,
-                                 MessageLogger msgLogger) {
-        super(db, msgLogger, resBundle);
-    }
-
-    private static String encodePassword(String password) {
-        return DigestUtils.shaHex(SALT + password);
-    }
-
-    private long dbAuthenticate(String userName, String password) throws SQLException {
-        try (ResultSet results = db_.getUserAccountIDByNamePassword(userName, encodePassword(password))) {
-            return results.next() ? results.getLong(1) : -1;
-        }
-    }
-
-    private void update(String ldapServerName, IFMELdapServer ldapServer) throws FMEServerException {
-        if (ldapServer == null && !ldapConnections_.contains(ldapServerName)) {
-            return;
-        }
-
-        if (ldapConnections_.contains(ldapServerName)) {
-            if (ldapServer == null) {
-                ldapConnections_.delete(ldapServerName);
-            } else {
-                ldapConnections_.update(ldapServerName, ldapServer);
+                                 MessageLogger msgLogger,
+                                 IFMEEncryptionKeyAccessorDB keyAccessor) {
+        super(pool, msgLogger, resBundle);
+        ldapConnections_ = new LdapConnectionMap<LdapAuthenticationServer>() {
+            @Override
+            public LdapAuthenticationServer createConnection(String ldapServerName,
+                                                             IFMELdapServer server, long updated) {
+                return new LdapAuthenticationServer(server, updated, resBundle_, msgLogger_, keyAccessor, pool);
             }
-        } else {
-            ldapConnections_.create(ldapServerName, ldapServer);
-        }
+        };
     }
 
-    private long ldapAuthenticate(String userName, String password)
+    /**
+     * @return true if more than daysUntilExpiration days have passed since the password was set
+     */
+    public static boolean isPasswordExpired(Date passwordModifiedDate, long daysUntilExpiration) {
+        return passwordModifiedDate != null &&
+                System.currentTimeMillis() > passwordModifiedDate.getTime() + TimeUnit.DAYS.toMillis(daysUntilExpiration);
+    }
+
+    /**
+     * Checks the password against the stored hash. A right password of an account that must
+     * change it, or whose password has expired, fails with the matching LoginException as cause.
+     * @return the account id, or null if the account has no stored password or it does not match
+     */
+    private UUID dbAuthenticate(String userName, String password) throws SQLException, FMEServerException {
+        FMEUserAccount account = (FMEUserAccount) db_.getUserAccountHelper(userName);
+        if (account == null || StringUtils.isEmpty(account.getUserPasswordHash()) || StringUtils.isEmpty(account.getUid())
+                || !FMEUserPasswordEncryption.checkPassword(password, account)) {
+            return null;
+        }
+        if (account.getIsPasswordChangeNeeded()) {
+            throw new FMEServerException(userName, new CredentialChangeNeededException(userName));
+        }
+        IFMEPasswordExpirationConfig config = db_.getPasswordExpirationConfig();
+        if (account.isSystemAccount() && config.getIsPasswordExpirationEnabled()
+                && isPasswordExpired(account.getPasswordModifiedDate(), config.getDaysUntilExpiration())) {
+            throw new FMEServerException(userName, new CredentialExpiredException(userName));
+        }
+        return account.getId();
+    }
+
+    /**
+     * Binds to the LDAP server the account is linked to.
+     * @return true if the account is linked and the server accepts the password
+     */
+    private boolean ldapAuthenticate(String userName, String password)
             throws SQLException, FMEServerException {
         String ldapServerName;
-        long userAccountID;
-        String ldapUserID;
+        long updated;
+        String authenticationID;
         try (ResultSet results = db_.getLdapUserLink(userName)) {
             if (results.next()) {
                 ldapServerName = results.getString(1);
-                userAccountID = results.getLong(3);
-                ldapUserID = results.getString(4);
+                updated = results.getLong(3);
+                authenticationID = results.getString(5);
             } else {
-                return -1;
+                return false;
             }
         }
 
         IFMELdapServer ldapServer = db_.getLdapServerByName(ldapServerName);
-        update(ldapServerName, ldapServer);
-        if (ldapServer == null) return -1;
-
-        if (ldapConnections_.retrieve(ldapServerName).authenticate(ldapUserID, password)) {
-            return userAccountID;
-        } else {
-            return -1;
-        }
+        LdapAuthenticationServer connection = ldapConnections_.refresh(ldapServerName, updated, ldapServer);
+        return connection != null && connection.authenticate(authenticationID, password);
     }
 
     /**
@@ -99,23 +107,26 @@ public class AuthenticationManager extends ManagerBase {
      */
     private String ldapAuthenticate(SpnegoToken token) throws SQLException, FMEServerException {
         try {
-            IFMELdapServer ldapServer = db_.getSsoLdapServer();
-            if (ldapServer == null) return null;
+            Object[] ssoServer = db_.getSsoLdapServer();
+            if (ssoServer == null) return null;
 
-            String ldapServerName = ldapServer.getName();
-            update(ldapServerName, ldapServer);
-            String ldapUserID = ldapConnections_.retrieve(ldapServerName).authenticate(token);
+            String ldapServerName = (String) ssoServer[0];
+            IFMELdapServer ldapServer = db_.getLdapServerByName(ldapServerName);
+            LdapAuthenticationServer connection = ldapConnections_.refresh(ldapServerName, (Long) ssoServer[1], ldapServer);
+            if (connection == null) return null;
+            String ldapUserID = connection.authenticate(token);
 
             try (ResultSet results = db_.getUserAccountNameByAuthenticationId(ldapServerName, ldapUserID)) {
                 if (results.next()) return results.getString(1);
             }
         } catch (SingleSignOnException e) {
-            throw new FMEServerException(e.getLocalizedMessage());
+            // authenticateSpnegoToken hands the cause on, so the client gets the response token.
+            throw new FMEServerException(e.getLocalizedMessage(), e);
         }
         return null;
     }
 
-    private List<String> roles(long userAccountID) throws SQLException {
+    private List<String> roles(UUID userAccountID) throws SQLException {
         try (ResultSet results = db_.getAssignedUserRolesByUserAccountID(userAccountID)) {
             List<String> roles = new ArrayList<String>();
             while (results.next()) roles.add(results.getString(1));
@@ -132,12 +143,20 @@ public class AuthenticationManager extends ManagerBase {
     }
 
     static class UserInfo {
+        final UUID id_;
         final String userName_;
+        final String token_;
         List<String> roles_ = new ArrayList<String>();
-        UserInfo(String userName, List<String> roles) {
+        UserInfo(UUID id, String userName, String token, List<String> roles) {
+            id_ = id;
             userName_ = userName;
+            token_ = token;
             roles_ = roles;
         }
+    }
+
+    private UUID userAccountID(String userName) throws SQLException, FMEServerException {
+        return db_.getUserAccountID(userName).orElseThrow(() -> new FMEServerException("Failed to login"));
     }
 
     private void ensureUserAccountEnabled(String userName)
@@ -155,6 +174,7 @@ public class AuthenticationManager extends ManagerBase {
         try {
             return authenticateHelper(userName, password);
         } catch (FMEServerException exc) {
+            if (exc.getCause() instanceof LoginException) throw (LoginException) exc.getCause();
             throw new FailedLoginException(exc.getLocalizedMessage());
         }
     }
@@ -166,11 +186,13 @@ public class AuthenticationManager extends ManagerBase {
                     throws SQLException, FMEServerException {
                 ensureUserAccountEnabled(userName);
 
-                long userAccountID = dbAuthenticate(userName, password);
-                if (userAccountID != -1) return new UserInfo(userName, roles(userAccountID));
+                UUID userAccountID = dbAuthenticate(userName, password);
+                if (userAccountID != null) return new UserInfo(userAccountID, userName, null, roles(userAccountID));
 
-                userAccountID = ldapAuthenticate(userName, password);
-                if (userAccountID != -1) return new UserInfo(userName, roles(userAccountID));
+                if (ldapAuthenticate(userName, password)) {
+                    userAccountID = userAccountID(userName);
+                    return new UserInfo(userAccountID, userName, null, roles(userAccountID));
+                }
 
                 throw new FMEServerException("Failed to login");
             }
@@ -194,7 +216,9 @@ public class AuthenticationManager extends ManagerBase {
                 String userName;
                 String dbClientAddress;
                 long dbExpirationDateInMillis;
-                try (ResultSet results = AuthenticationManager.this.db_.getTokenAccountByToken(token)) {
+                // Only the hash of a token is stored.
+                try (ResultSet results = AuthenticationManager.this.db_.getTokenAccountByToken(
+                        FMEUserPasswordEncryption.sha256HashToken(token))) {
                     if (results.next()) {
                         userName = results.getString(1);
                         dbClientAddress = results.getString(2);
@@ -215,7 +239,7 @@ public class AuthenticationManager extends ManagerBase {
                 boolean isClientMatch = isLdapUser || dbClientAddress.equals(clientAddress);
                 boolean isExpired = nowInMillis > dbExpirationDateInMillis;
                 if (isClientMatch && !isExpired) {
-                    return new UserInfo(userName, roles(userName));
+                    return new UserInfo(userAccountID(userName), userName, token, roles(userName));
                 } else {
                     throw new FMEServerException("Failed to login");
                 }
@@ -227,6 +251,7 @@ public class AuthenticationManager extends ManagerBase {
         try {
             return authenticateSpnegoTokenHelper(token);
         } catch (FMEServerException exc) {
+            if (exc.getCause() instanceof LoginException) throw (LoginException) exc.getCause();
             throw new FailedLoginException(exc.getLocalizedMessage());
         }
     }
@@ -239,7 +264,7 @@ public class AuthenticationManager extends ManagerBase {
                 final String userName = ldapAuthenticate(spnegoToken);
                 if (userName != null) {
                     ensureUserAccountEnabled(userName);
-                    return new UserInfo(userName, roles(userName));
+                    return new UserInfo(userAccountID(userName), userName, null, roles(userName));
                 }
                 throw new FMEServerException("Failed to login");
             }

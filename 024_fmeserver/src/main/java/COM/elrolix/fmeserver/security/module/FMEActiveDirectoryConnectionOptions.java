@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.security.module;
 
+import COM.elrolix.fmeserver.api.management.security.IFMELdapServer;
 import COM.elrolix.fmeserver.security.IFMESecurityConstants;
 
 import java.util.ArrayList;
@@ -54,6 +55,11 @@ public class FMEActiveDirectoryConnectionOptions implements IFMESecurityConstant
     private boolean useSsl_ = false;
 
     /**
+     * If true, LDAP connections are upgraded with StartTLS before they bind.
+     */
+    private boolean useStartTls_ = false;
+
+    /**
      * If true, the SSL certificates of the LDAP servers are verified,
      * otherwise they are not.
      */
@@ -106,6 +112,19 @@ public class FMEActiveDirectoryConnectionOptions implements IFMESecurityConstant
                      final String password) {
         init(false, DEFAULT_SRV_RECORD, Collections.<String>emptyList(), useSsl, true, username, password);
         addServer(host, port);
+    }
+
+    public void init(final String host,
+                     final int port,
+                     final IFMELdapServer.Encryption encryption,
+                     final String username,
+                     final String password) {
+        init(host, port, encryption == IFMELdapServer.Encryption.Ssl, username, password);
+        useStartTls_ = encryption == IFMELdapServer.Encryption.StartTls;
+    }
+
+    public boolean useStartTls() {
+        return useStartTls_;
     }
 
     public boolean useDnsSrvRecords() {

@@ -2,7 +2,8 @@ package COM.elrolix.fmeserver.security.module;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEIdentity;
-import COM.elrolix.fmeserver.database.FMEServerDBAccess;
+import COM.elrolix.fmeserver.api.management.security.IFMEUserAccount;
+import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
 import COM.elrolix.fmeserver.database.ManagerBase;
 import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 import COM.elrolix.fmeserver.security.FMEServerAuthorizationException;
@@ -14,10 +15,11 @@ import COM.elrolix.utility.i18n.IFMEResourceBundle;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
+import java.util.UUID;
 
 /*
  * Determines whether the Identity is Authorized to use the resource being requested, based on the
@@ -30,7 +32,7 @@ public class FMEDatabaseAuthorizationModule extends ManagerBase implements
 	 * Constructor. Accepts three arguments indicating the database connection
 	 * instance, the MessageLogger instance and the resource bundle.
 	 */
-	public FMEDatabaseAuthorizationModule(FMEServerDBAccess db,
+	public FMEDatabaseAuthorizationModule(FMEServerDBConnectionPool db,
 			MessageLogger messageLogger, IFMEResourceBundle resourceBundle) {
 		super(db, messageLogger, resourceBundle);
 	}
@@ -48,12 +50,7 @@ public class FMEDatabaseAuthorizationModule extends ManagerBase implements
 	 */
 	public void init(Map<String, Object> directives)
 			throws FMEServerAuthorizationException {
-		// The value under "SERVER_CONFIG_PROPS" must be a Properties object. If the base class
-		// cannot initialize from it, init fails with an authorization exception.
-		Properties configProperties = (Properties) directives.get("SERVER_CONFIG_PROPS");
-		if (!super.init(configProperties)) {
-			throw new FMEServerAuthorizationException(resBundle_.getMessage(405410, new Object[0]));
-		}
+		// Nothing to read: the database is reached through the pool given to the constructor.
 	}
 
 	/*
@@ -64,15 +61,21 @@ public class FMEDatabaseAuthorizationModule extends ManagerBase implements
 	public boolean isPermitted(final IFMEIdentity identity,
 			final List<String> resource, final List<String> action)
 			throws FMEServerAuthorizationException {
+		return isPermitted(identity, new FMEServerResources(resource), action);
+	}
+
+	public boolean isPermitted(final IFMEIdentity identity,
+			final FMEServerResources resources, final List<String> action)
+			throws FMEServerAuthorizationException {
 		try {
-			return isPermittedHelper(identity, resource, action);
+			return isPermittedHelper(identity, resources, action);
 		} catch (FMEServerException e) {
 			throw new FMEServerAuthorizationException(e);
 		}
 	}
 
 	private boolean isPermittedHelper(final IFMEIdentity identity,
-			final List<String> resource, final List<String> action)
+			final FMEServerResources resources, final List<String> action)
 			throws FMEServerException {
 		return (Boolean) execute(new Transaction<Boolean>() {
 			public Boolean execute() throws SQLException, FMEServerException {
@@ -80,14 +83,8 @@ public class FMEDatabaseAuthorizationModule extends ManagerBase implements
 				if (identity == null) {
 					return false;
 				}
-				String[] roles = identity.getRoles();
+				List<String> roles = identity.getRoles();
 
-				//
-				// Parse the resource list for the resources we need to
-				// authorize.
-				//
-				FMEServerResources resources = new FMEServerResources(resource);
-				
 				FMESecurityPermissionCheck permissionCheck = resources.getPermissionCheck();
 				// When the resource list requests a permission check, that check alone decides the
 				// result. Client, category, user and application resources are not examined on
@@ -135,7 +132,7 @@ public class FMEDatabaseAuthorizationModule extends ManagerBase implements
 				// With no application resources the flag stays false, and the role loop below runs
 				// zero times and returns true.
 				for (FMESecurityAppResource appResource : resources.getAppResources()) {
-					if (!isOwnerAuthorized(identity.getID(),
+					if (!isOwnerAuthorized(identity.getId(),
 							appResource.getCategory(), appResource.getName())) {
 						authorized = false;
 						break;
@@ -167,12 +164,58 @@ public class FMEDatabaseAuthorizationModule extends ManagerBase implements
 		});
 	}
 
-	
+	/**
+	 * Returns true iff the named user has the permission on the resource of the category.
+	 */
+	public boolean isResourcePermitted(final String user, final String permission, final String category,
+			final String resource) throws FMEServerException {
+		return execute(() -> isPermitted(userRoles(user), category, resource, permission, "RESOURCE"));
+	}
+
+	/**
+	 * Returns those of the resources of the category on which the named user has the permission.
+	 */
+	public List<String> getPermittedResources(final String user, final String permission, final String category,
+			final List<String> resources) throws FMEServerException {
+		return execute(() -> {
+			List<String> roles = userRoles(user);
+			List<String> permitted = new ArrayList<String>();
+			for (String resource : resources) {
+				if (isPermitted(roles, category, resource, permission, "RESOURCE")) {
+					permitted.add(resource);
+				}
+			}
+			return permitted;
+		});
+	}
+
+	/**
+	 * Returns true iff the named user has the category permission.
+	 */
+	public boolean isCategoryPermitted(final String user, final String permission) throws FMEServerException {
+		return execute(() -> isPermitted(userRoles(user), null, null, permission, "CATEGORY"));
+	}
+
+	public IFMEUserAccount getUserAccount(final UUID id) throws FMEServerException {
+		return execute(() -> db_.getUserAccount(id).orElseThrow(() -> new FMEServerException(
+				FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(403214))));
+	}
+
+	private List<String> userRoles(String user) throws SQLException {
+		List<String> roles = new ArrayList<String>();
+		try (ResultSet results = db_.getAssignedUserRolesByUserName(user)) {
+			while (results.next()) {
+				roles.add(results.getString(1));
+			}
+		}
+		return roles;
+	}
+
 	// The user is authorized as owner when:
 	//   1. The user is providing its own identity and
 	//   2. The app resource is owned by the user providing
 	//      its identity.
-	private boolean isOwnerAuthorized(String owner, String category, String appResourceName) throws SQLException {
+	private boolean isOwnerAuthorized(UUID owner, String category, String appResourceName) throws SQLException {
 
 	    // Any null argument means "not owner", which leaves the decision to the role check.
 	    if ((owner == null) || 
@@ -191,7 +234,7 @@ public class FMEDatabaseAuthorizationModule extends ManagerBase implements
 	/**
 	 * An empty client list passes. Otherwise every client ID must share a role with the identity.
 	 */
-	private boolean isClientResourceAuthorized(String[] roles, List<String> clientIDs) throws SQLException {
+	private boolean isClientResourceAuthorized(List<String> roles, List<String> clientIDs) throws SQLException {
 
 		for (String clientID : clientIDs) {
 			try (ResultSet rsAssignedRolesForClient =
@@ -209,7 +252,7 @@ public class FMEDatabaseAuthorizationModule extends ManagerBase implements
 	 * Returns true when any of the caller's roles appears in the result set. An empty result set
 	 * denies. The caller owns the result set and closes it; this method only reads it to the end.
 	 */
-	private boolean isResourceNameAuthorizedHelper(String[] roles, ResultSet rsAssignedRoles) throws SQLException {
+	private boolean isResourceNameAuthorizedHelper(List<String> roles, ResultSet rsAssignedRoles) throws SQLException {
 		boolean isAuthorized = false;
 		HashMap<String, String> assignedRoles = new HashMap<String, String>();
 		
@@ -235,7 +278,7 @@ public class FMEDatabaseAuthorizationModule extends ManagerBase implements
 		return isAuthorized;
 	}
 
-	private boolean isResourceNameAuthorized(String[] roles,
+	private boolean isResourceNameAuthorized(List<String> roles,
 			String categoryName, String resourceName, List<String> actionNames)
 			throws SQLException {
 
@@ -276,7 +319,7 @@ public class FMEDatabaseAuthorizationModule extends ManagerBase implements
 	 * the type is non-null.
 	 */
 	private boolean isPermitted(
-			String[] roles, String categoryName, String resourceName, String permissionName, String permissionType)
+			List<String> roles, String categoryName, String resourceName, String permissionName, String permissionType)
 					throws SQLException {
 		if (permissionName == null) {
 			return false;
@@ -310,7 +353,7 @@ public class FMEDatabaseAuthorizationModule extends ManagerBase implements
 	 * soon as it is reached, and any later actions are not checked. An empty action list allows
 	 * access.
 	 */
-	private boolean isCategoryNameAuthorized(String[] roles,
+	private boolean isCategoryNameAuthorized(List<String> roles,
 			String categoryName, List<String> actionNames) throws SQLException {
 
 		for (String actionName : actionNames) {

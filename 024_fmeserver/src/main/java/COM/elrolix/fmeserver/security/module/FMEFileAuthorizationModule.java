@@ -124,7 +124,7 @@ public class FMEFileAuthorizationModule implements IFMEAuthorizationModule {
 		if (identity == null) {
 			return false;
 		}
-		String[] roles = identity.getRoles();
+		String[] roles = identity.getRoles().toArray(new String[0]);
 
 		// Parse the incoming action list and resource/resource list
 		List<String> actionsToAuthorize = action;

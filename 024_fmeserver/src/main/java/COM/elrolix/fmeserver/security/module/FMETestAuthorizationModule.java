@@ -80,7 +80,7 @@ public class FMETestAuthorizationModule implements IFMEAuthorizationModule {
 			sbIdentity.append(identity.getIsAuthenticated());
 
 			StringBuilder sbRoles = new StringBuilder();
-			String roles[] = identity.getRoles();
+			String roles[] = identity.getRoles().toArray(new String[0]);
 			for (int i = 0; i < roles.length; ++i) {
 				sbRoles.append(roles[i]);
 				sbRoles.append(" ");

@@ -12,6 +12,7 @@ import com.unboundid.ldap.sdk.Control;
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.DNSSRVRecordServerSet;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.ExtendedResult;
 import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.GSSAPIBindRequest;
 import com.unboundid.ldap.sdk.GSSAPIBindRequestProperties;
@@ -30,6 +31,7 @@ import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.ServerSet;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
 import com.unboundid.ldap.sdk.controls.SimplePagedResultsControl;
+import com.unboundid.ldap.sdk.extensions.StartTLSExtendedRequest;
 import com.unboundid.util.SASLUtils;
 import com.unboundid.util.StaticUtils;
 import com.unboundid.util.ssl.SSLUtil;
@@ -38,6 +40,7 @@ import com.unboundid.util.ssl.TrustAllTrustManager;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -46,6 +49,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.commons.lang.StringUtils;
@@ -61,6 +65,7 @@ public class FMEUidActiveDirectoryConnection
     private ISingleSignOnProvider ssoProvider_ = null;
     private boolean isActiveDirectory_ = false;
     private List<FMEServerException> exceptions_ = new ArrayList<FMEServerException>();
+    private FMEActiveDirectoryAttributeOptions attributeOptions_ = new FMEActiveDirectoryAttributeOptions(null, null, null, null, null, null, null, null);
 
     private static final String kAttrMember = "member";
     private static final String kAttrMemberOf = "memberOf";
@@ -69,6 +74,8 @@ public class FMEUidActiveDirectoryConnection
     private static final String kAttrMail = "mail";
     private static final String kAttrForestFunctionality = "forestFunctionality";
     private static final String kAttrAmbiguousName = "anr";
+    private static final String kAttrObjectGuid = "objectGUID";
+    private static final String kAttrEntryUuid = "entryUUID";
     private static final Filter kAdGroupFilter = Filter.createExtensibleMatchFilter("groupType", "1.2.840.113556.1.4.803", false, "2147483648");
     private static final Filter kGroupFilter = Filter.createEqualityFilter("objectClass", "group");
     private static final Filter kAdUserFilter = Filter.createEqualityFilter("sAMAccountType", "805306368");
@@ -242,6 +249,10 @@ public class FMEUidActiveDirectoryConnection
                     public void processPreAuthenticatedConnection(LDAPConnection connection) throws LDAPException
                     {
                         messageLogger_.inform(408060, connection.getConnectedAddress());
+                        if(cxnOptions_.useStartTls())
+                        {
+                            startTls(connection);
+                        }
                     }
 
                     @Override
@@ -263,6 +274,26 @@ public class FMEUidActiveDirectoryConnection
             {
                 cxn.close();
             }
+        }
+    }
+
+    // Upgrades the connection before it binds, so credentials never travel in the clear.
+    private void startTls(LDAPConnection connection) throws LDAPException
+    {
+        try
+        {
+            SSLContext sslContext = cxnOptions_.verifySslCertificates() ?
+                SSLContext.getDefault() :
+                new SSLUtil(new TrustAllTrustManager()).createSSLContext();
+            ExtendedResult result = connection.processExtendedOperation(new StartTLSExtendedRequest(sslContext));
+            if(result.getResultCode() != ResultCode.SUCCESS)
+            {
+                throw new LDAPException(result);
+            }
+        }
+        catch(GeneralSecurityException e)
+        {
+            throw new LDAPException(ResultCode.LOCAL_ERROR, e.getMessage(), e);
         }
     }
 
@@ -518,7 +549,7 @@ public class FMEUidActiveDirectoryConnection
             messageLogger_.inform(408083);
             searchFilter = basicFilter;
         }
-        else if(isActiveDirectory_)
+        else if(isActiveDirectory_ && !Boolean.parseBoolean(attributeOptions_.useSimpleSearch))
         {
             messageLogger_.inform(408085, searchString);
             searchFilter = Filter.createANDFilter(basicFilter, Filter.createEqualityFilter(kAttrAmbiguousName, searchString));
@@ -631,13 +662,17 @@ public class FMEUidActiveDirectoryConnection
 
         Filter searchFilter = Filter.createANDFilter(
             createGroupFilter(),
-            Filter.createEqualityFilter(kAttrMemberOf, userDn));
+            Filter.createEqualityFilter(memberOfAttribute(), userDn));
 
         return searchRolesHelper(baseDns, groupNameAttr, searchFilter, -1);
     }
 
     private Filter createGroupFilter()
     {
+        if(StringUtils.isNotEmpty(attributeOptions_.groupClass))
+        {
+            return Filter.createEqualityFilter("objectClass", attributeOptions_.groupClass);
+        }
         return isActiveDirectory_ ? kAdGroupFilter : kGroupFilter;
     }
 
@@ -826,7 +861,7 @@ public class FMEUidActiveDirectoryConnection
             messageLogger_.inform(408083);
             searchFilter = basicFilter;
         }
-        else if(isActiveDirectory_)
+        else if(isActiveDirectory_ && !Boolean.parseBoolean(attributeOptions_.useSimpleSearch))
         {
             messageLogger_.inform(408085, searchString);
             searchFilter = Filter.createANDFilter(
@@ -866,7 +901,7 @@ public class FMEUidActiveDirectoryConnection
         {
             messageLogger_.inform(408076, base);
 
-            searchForEntries(userListener, base, searchFilter, nameAttribute, fullNameAttribute, emailAttribute, kAttrSamAccountName);
+            searchForEntries(userListener, base, searchFilter, nameAttribute, fullNameAttribute, emailAttribute, kAttrSamAccountName, idAttribute());
             if(userListener.remain() == 0)
             {
                 break;
@@ -904,7 +939,7 @@ public class FMEUidActiveDirectoryConnection
         Listener userListener = createUserListener(users, nameAttr, nameFullAttr, emailAttr, 1);
         Filter userFilter = createUserFilter();
         messageLogger_.inform(408080, userDn);
-        searchForEntry(userListener, userDn, userFilter, nameAttr, nameFullAttr, emailAttr, kAttrSamAccountName);
+        searchForEntry(userListener, userDn, userFilter, nameAttr, nameFullAttr, emailAttr, kAttrSamAccountName, idAttribute());
         return users.get(userDn);
     }
 
@@ -938,14 +973,115 @@ public class FMEUidActiveDirectoryConnection
 
         Filter searchFilter = Filter.createANDFilter(
             createUserFilter(),
-            Filter.createEqualityFilter(kAttrMemberOf, groupDn));
+            Filter.createEqualityFilter(memberOfAttribute(), groupDn));
 
         return searchUsersHelper(baseDns, nameAttr, nameFullAttr, emailAttr, searchFilter, -1);
     }
 
     private Filter createUserFilter()
     {
+        if(StringUtils.isNotEmpty(attributeOptions_.userClass))
+        {
+            return Filter.createEqualityFilter("objectClass", attributeOptions_.userClass);
+        }
         return isActiveDirectory_ ? kAdUserFilter : kUserFilter;
+    }
+
+    private String memberOfAttribute()
+    {
+        return StringUtils.isEmpty(attributeOptions_.memberOf) ? kAttrMemberOf : attributeOptions_.memberOf;
+    }
+
+    private String idAttribute()
+    {
+        return isActiveDirectory_ ? kAttrObjectGuid : kAttrEntryUuid;
+    }
+
+    // objectGUID is binary, so it is kept Base64 encoded.
+    private String getId(Entry entry)
+    {
+        if(!isActiveDirectory_)
+        {
+            return entry.getAttributeValue(kAttrEntryUuid);
+        }
+        byte[] guid = entry.getAttributeValueBytes(kAttrObjectGuid);
+        return guid == null ? null : Base64.getEncoder().encodeToString(guid);
+    }
+
+    private String userAttribute(String attribute, String activeDirectoryDefault)
+    {
+        return (isActiveDirectory_ && attribute == null) ? activeDirectoryDefault : attribute;
+    }
+
+    @Override
+    public void setAttributeOptions(FMEActiveDirectoryAttributeOptions attributeOptions)
+    {
+        attributeOptions_ = attributeOptions;
+    }
+
+    @Override
+    public boolean hasMemberOfAttribute()
+    {
+        return isActiveDirectory_ || StringUtils.isNotEmpty(attributeOptions_.memberOf);
+    }
+
+    @Override
+    public UserAccount getUserById(String id)
+    {
+        Filter idFilter;
+        try
+        {
+            idFilter = isActiveDirectory_ ?
+                Filter.createEqualityFilter(kAttrObjectGuid, Base64.getDecoder().decode(id)) :
+                Filter.createEqualityFilter(kAttrEntryUuid, id);
+        }
+        catch(IllegalArgumentException e)
+        {
+            // not an id of this directory
+            return null;
+        }
+        Map<String, UserAccount> users = searchUsersHelper(Collections.<String>emptyList(),
+            userAttribute(attributeOptions_.name, kAttrSamAccountName),
+            userAttribute(attributeOptions_.fullName, kAttrDisplayName),
+            userAttribute(attributeOptions_.email, kAttrMail),
+            Filter.createANDFilter(createUserFilter(), idFilter), 1);
+        return users.isEmpty() ? null : users.values().iterator().next();
+    }
+
+    @Override
+    public UserAccount getUser(String distinguishedName)
+    {
+        return getUser(distinguishedName, attributeOptions_.name, attributeOptions_.fullName, attributeOptions_.email);
+    }
+
+    @Override
+    public UserRole getRole(String distinguishedName)
+    {
+        return getRole(distinguishedName, attributeOptions_.group);
+    }
+
+    @Override
+    public Map<String, UserAccount> searchUsers(List<String> searchBases, String searchString, int maxResults)
+    {
+        return searchUsers(searchBases, attributeOptions_.name, attributeOptions_.fullName, attributeOptions_.email, searchString, maxResults);
+    }
+
+    @Override
+    public Map<String, UserRole> searchRoles(List<String> searchBases, String searchString, int maxResults)
+    {
+        return searchRoles(searchBases, attributeOptions_.group, searchString, maxResults);
+    }
+
+    @Override
+    public Map<String, UserAccount> getMemberUsers(List<String> searchBases, String roleDn)
+    {
+        return getMemberUsers(searchBases, roleDn, attributeOptions_.name, attributeOptions_.fullName, attributeOptions_.email);
+    }
+
+    @Override
+    public Map<String, UserRole> getMemberRoles(List<String> searchBases, String roleDn)
+    {
+        return getMemberRoles(searchBases, roleDn, attributeOptions_.group);
     }
 
     private Listener createUserListener(final Map<String, UserAccount> users, final String nameAttribute, final String fullNameAttribute, final String emailAttribute, final int maxResults)
@@ -993,6 +1129,7 @@ public class FMEUidActiveDirectoryConnection
                 user.email = email == null ? "" : email; // a missing email becomes blank.
                 user.distinguishedName = userDn;
                 user.authenticationId = authenticationId;
+                user.id = getId(searchEntry);
                 users.put(userDn, user);
             }
 

@@ -21,6 +21,8 @@ public interface ILdapSearchConnection extends AutoCloseable
 		public String email;
 		public String distinguishedName;
 		public String authenticationId;
+		/** Stable id of the directory entry, kept when the entry is renamed or moved. */
+		public String id;
 	}
 
 	/**
@@ -53,6 +55,24 @@ public interface ILdapSearchConnection extends AutoCloseable
 	public UserRole getRole(String distinguishedName, String userDN);
 	public Map<String, UserRole> getMemberRoles(List<String> distinguishedNames, String userDN,
 		String roleDN);
+
+	/**
+	 * Sets the attributes and classes the short forms below search with.
+	 */
+	public void setAttributeOptions(FMEActiveDirectoryAttributeOptions attributeOptions);
+
+	/**
+	 * @return true if entries carry a memberOf attribute, so members can be searched for directly
+	 */
+	public boolean hasMemberOfAttribute();
+
+	public UserAccount getUserById(String id);
+	public UserAccount getUser(String distinguishedName);
+	public UserRole getRole(String distinguishedName);
+	public Map<String, UserAccount> searchUsers(List<String> searchBases, String filter, int maxResultCount);
+	public Map<String, UserRole> searchRoles(List<String> searchBases, String filter, int maxResultCount);
+	public Map<String, UserAccount> getMemberUsers(List<String> searchBases, String roleDN);
+	public Map<String, UserRole> getMemberRoles(List<String> searchBases, String roleDN);
 
 	public List<FMEServerException> getExceptions();
 	public String getCommonName(String distinguishedName);

@@ -1,10 +1,10 @@
 package COM.elrolix.fmeserver.security.module;
 
-import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.management.security.IFMELdapServer;
 import COM.elrolix.fmeserver.api.management.security.IFMELdapServer.Authentication;
-import COM.elrolix.fmeserver.api.management.security.IFMELdapServer.Encryption;
 import COM.elrolix.fmeserver.api.management.security.IFMELdapServer.Property;
+import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
+import COM.elrolix.fmeserver.encryption.IFMEEncryptionKeyAccessorDB;
 import COM.elrolix.fmeserver.security.LdapConnection;
 import COM.elrolix.utility.MessageLogger;
 import COM.elrolix.utility.i18n.IFMEResourceBundle;
@@ -13,12 +13,11 @@ import org.apache.commons.lang.StringUtils;
 
 class LdapAuthenticationServer extends LdapConnection
 {
-	LdapAuthenticationServer(IFMELdapServer server, IFMEResourceBundle res,
-		MessageLogger log) throws FMEServerException
+	LdapAuthenticationServer(IFMELdapServer server, long updated, IFMEResourceBundle res,
+		MessageLogger log, IFMEEncryptionKeyAccessorDB keyAccessor, FMEServerDBConnectionPool pool)
 	{
-		super(server, res, log);
+		super(server, updated, res, log, keyAccessor, pool);
 
-		final boolean useSsl = server.getEncryption() == Encryption.Ssl;
 		final boolean useSso = server.getAuthentication() == Authentication.Sso;
 		// SSO always implies SASL, even when SASL was not chosen separately.
 		final boolean useSasl = server.getAuthentication() == Authentication.Sasl ||
@@ -33,13 +32,14 @@ class LdapAuthenticationServer extends LdapConnection
 		// authenticate.
 		final String username = null;
 		final String password = null;
-		cxnOptions.init(host, port, useSsl, username, password);
+		cxnOptions.init(host, port, server.getEncryption(), username, password);
 
 		final FMEActiveDirectorySaslOptions saslOptions = new FMEActiveDirectorySaslOptions();
 		final String mechanism = server.getProperty(Property.SaslMechanism);
 		final String kdcAddress = server.getProperty(Property.KdcAddress);
 		final String realm = server.getProperty(Property.Realm);
-		saslOptions.init(useSasl, mechanism, kdcAddress, realm, debug, logger_);
+		final boolean channelBinding = Boolean.parseBoolean(server.getProperty(Property.ChannelBinding));
+		saslOptions.init(useSasl, mechanism, kdcAddress, realm, debug, channelBinding, logger_);
 
 		final ISingleSignOnProvider ssoProvider = createSsoProvider(server, logger_);
 
@@ -50,7 +50,7 @@ class LdapAuthenticationServer extends LdapConnection
 	 * Derives its flags from the server alone, so onServerUpdated can build a fresh provider from
 	 * new settings without rebuilding the connection.
 	 */
-	private static ISingleSignOnProvider createSsoProvider(IFMELdapServer server,
+	private ISingleSignOnProvider createSsoProvider(IFMELdapServer server,
 		MessageLogger logger)
 	{
 		final boolean useSso = server.getAuthentication() == Authentication.Sso;

@@ -35,6 +35,13 @@ public class FMELicenseStatus implements IFMELicenseStatus, IFMEServerMessageCon
     serialNumber_ = serialNumber;
   }
 
+  /**
+   * The server passes the licensed number of authors too; no client reads it, so it is not sent.
+   */
+  public FMELicenseStatus(boolean isLicensed, String expiryDate, long maxEngines, boolean isLicenseExpired, String serialNumber, long maxAuthors) {
+    this(isLicensed, expiryDate, maxEngines, isLicenseExpired, serialNumber);
+  }
+
   public FMELicenseStatus (org.dom4j.Node node) {
     // parseBoolean returns false for anything but "true" in any case, so a missing or garbled flag
     // reads as false and does not throw. The same holds for islicenseexpired.
