@@ -1,7 +1,6 @@
 package COM.elrolix.stubs.engine;
 
 import COM.elrolix.fmeserver.api.FMEServerUtils;
-import COM.elrolix.fmeserver.security.crc.FMESecurityFactory;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -81,7 +80,7 @@ public final class EngineStandIn
 			String crc = readFrame(regIn);
 			reply = new JSONObject(message);
 			machineKey = reply.getLong("machine-key");
-			if (!crc.equals(FMESecurityFactory.generateCrcCode(machineKey, message))) {
+			if (!crc.equals(crc(machineKey, message))) {
 				System.err.println("Registration reply failed its CRC check");
 				return 2;
 			}
@@ -99,7 +98,7 @@ public final class EngineStandIn
 			out_ = new DataOutputStream(transaction.getOutputStream());
 			String hello = new JSONObject().put("id", reply.getString("id")).toString();
 			writeFrame(out_, hello);
-			writeFrame(out_, FMESecurityFactory.generateCrcCode(machineKey, hello));
+			writeFrame(out_, crc(machineKey, hello));
 			System.out.println("Engine stand-in " + engineName_ + " registered; transaction port " + reply.getInt("transaction-port"));
 
 			while (true) {
@@ -179,6 +178,20 @@ public final class EngineStandIn
 		}
 		int space = r.indexOf(' ');
 		return space > 0 ? r.substring(0, space) : r;
+	}
+
+	/**
+	 * The CRC the core checks on registration frames, from the core's own FMESecurityFactory. It is
+	 * looked up at run time because the stubs also compile with the client API alone.
+	 */
+	private static String crc(long machineKey, String message) throws IOException
+	{
+		try {
+			return (String) Class.forName("COM.elrolix.fmeserver.security.crc.FMESecurityFactory")
+					.getMethod("generateCrcCode", long.class, String.class).invoke(null, machineKey, message);
+		} catch (ReflectiveOperationException e) {
+			throw new IOException("Cannot compute the registration CRC", e);
+		}
 	}
 
 	private static void writeFrame(DataOutputStream out, String message) throws IOException
