@@ -3,7 +3,7 @@ package COM.elrolix.fmeserver;
 /**
  * Thrown when a workspace GUI line cannot be parsed.
  */
-public class FMEGUILineParseException extends Exception
+public class FMEGUILineParseException extends RuntimeException
 {
     private static final long serialVersionUID = 1L;
 

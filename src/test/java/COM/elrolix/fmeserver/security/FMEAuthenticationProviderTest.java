@@ -17,9 +17,12 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.UUID;
@@ -41,6 +44,9 @@ class FMEAuthenticationProviderTest {
 	private final UUID userId = UUID.randomUUID();
 	private FMEServerDBConnectionPool pool;
 	private FMEAuthenticationProvider provider;
+	private static final String[][] EXPIRATION_PROPS = { { "PASSWORD_EXPIRATION_ENABLED", "false" },
+			{ "DAYS_UNTIL_PASSWORD_EXPIRATION", "90" } };
+	private final List<String> addedProps = new ArrayList<>();
 
 	@BeforeEach
 	void setUp() throws Exception {
@@ -56,8 +62,11 @@ class FMEAuthenticationProviderTest {
 		pool.init();
 
 		// the login reads the password expiration settings; a fresh schema has none
-		sql("INSERT INTO fme_config_prop (key, value) VALUES (?, ?) ON CONFLICT DO NOTHING", "PASSWORD_EXPIRATION_ENABLED", "false");
-		sql("INSERT INTO fme_config_prop (key, value) VALUES (?, ?) ON CONFLICT DO NOTHING", "DAYS_UNTIL_PASSWORD_EXPIRATION", "90");
+		for (String[] prop : EXPIRATION_PROPS) {
+			if (sql("INSERT INTO fme_config_prop (key, value) VALUES (?, ?) ON CONFLICT DO NOTHING", prop[0], prop[1]) == 1) {
+				addedProps.add(prop[0]);
+			}
+		}
 
 		byte[] salt = FMEUserPasswordEncryption.generateSalt();
 		String hash = FMEUserPasswordEncryption.encodePasswordV2("right password", salt);
@@ -81,6 +90,10 @@ class FMEAuthenticationProviderTest {
 	@AfterEach
 	void tearDown() throws Exception {
 		tx(db -> db.removeUserAccountByName(user));
+		for (String key : addedProps) {
+			sql("DELETE FROM fme_config_prop WHERE key = ? AND value = ?", key, Arrays.stream(EXPIRATION_PROPS)
+					.filter(prop -> prop[0].equals(key)).findFirst().get()[1]);
+		}
 	}
 
 	@Test
@@ -94,28 +107,24 @@ class FMEAuthenticationProviderTest {
 	}
 
 	private interface Work {
-		Object run(FMEServerDBAccess db) throws Exception;
+		void run(FMEServerDBAccess db) throws Exception;
 	}
 
 	private void tx(Work work) throws Exception {
 		FMEServerDBAccess db = new FMEServerDBAccess();
 		try (FMEServerDBConnection con = pool.checkOut()) {
 			db.setConnection(con);
-			try {
-				work.run(db);
-				db.commitTransaction();
-			} finally {
-				db.resetConnection();
-			}
+			work.run(db);
+			db.commitTransaction();
 		}
 	}
 
-	private static void sql(String statement, String key, String value) throws Exception {
+	private static int sql(String statement, String key, String value) throws Exception {
 		try (Connection c = DriverManager.getConnection(URL, "fmeserver", "fmeserver");
 				PreparedStatement s = c.prepareStatement(statement)) {
 			s.setString(1, key);
 			s.setString(2, value);
-			s.executeUpdate();
+			return s.executeUpdate();
 		}
 	}
 }

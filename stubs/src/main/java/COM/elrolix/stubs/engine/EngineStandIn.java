@@ -71,7 +71,7 @@ public final class EngineStandIn
 		int port = Integer.parseInt(config_.getProperty("SERVICE_REGISTRATION_PORT").trim());
 		JSONObject reply;
 		long machineKey;
-		try (Socket registration = new Socket(host, port)) {
+		try (Socket registration = connect(host, port)) {
 			DataInputStream regIn = new DataInputStream(registration.getInputStream());
 			DataOutputStream regOut = new DataOutputStream(registration.getOutputStream());
 			writeFrame(regOut, registrationRequest().toString());
@@ -120,6 +120,22 @@ public final class EngineStandIn
 		} catch (java.io.EOFException e) {
 			System.out.println("Core closed the connection; engine stand-in " + engineName_ + " stops");
 			return 0;
+		}
+	}
+
+	/** Waits for the core: tries again every two seconds until its registration port answers. */
+	private static Socket connect(String host, int port) throws IOException
+	{
+		while (true) {
+			try {
+				return new Socket(host, port);
+			} catch (java.net.ConnectException e) {
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException ie) {
+					throw new IOException(ie);
+				}
+			}
 		}
 	}
 
