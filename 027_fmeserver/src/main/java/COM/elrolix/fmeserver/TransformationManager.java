@@ -32,7 +32,9 @@ import COM.elrolix.fmeserver.database.FMEServerDBAccess;
 import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
 import COM.elrolix.fmeserver.database.ManagerBase;
 import COM.elrolix.fmeserver.encryption.EncryptionKeyManager;
+import COM.elrolix.fmeserver.encryption.FMEEncryptionException;
 import COM.elrolix.fmeserver.encryption.FMEEncryptionKeyAccessorFile;
+import COM.elrolix.fmeserver.encryption.FMEEncryptionKeyFile;
 import COM.elrolix.fmeserver.encryption.FMEEncryptionKeys;
 import COM.elrolix.fmeserver.encryption.IFMEEncryptionKeyAccessorDB;
 import COM.elrolix.fmeserver.jobs.EngineManagerNodeClient;
@@ -59,6 +61,7 @@ import COM.elrolix.utility.MessageLogger;
 import COM.elrolix.utility.i18n.IFMEResourceBundle;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.channels.SocketChannel;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -1903,9 +1906,17 @@ public class TransformationManager extends ManagerBase implements IFMEServerInte
       msgLogger_.logStackTrace(e);
 
       // If the DB keys cannot be read, keys from the file-based accessor built from the config
-      // properties are sent instead.
-      FMEEncryptionKeyAccessorFile tempKeyAccessor = new FMEEncryptionKeyAccessorFile(configProperties_);
-      encryptionKeys = new FMEEncryptionKeys(tempKeyAccessor.getKeyUsedForEncryption(), tempKeyAccessor.getAllKeys(), tempKeyAccessor.getCheckSum());
+      // properties are sent instead; if the key file cannot be read either, the engine is not registered.
+      try
+      {
+        FMEEncryptionKeyAccessorFile tempKeyAccessor = new FMEEncryptionKeyAccessorFile(configProperties_);
+        encryptionKeys = new FMEEncryptionKeys(tempKeyAccessor.getKeyUsedForEncryption(), tempKeyAccessor.getAllKeys(), FMEEncryptionKeyFile.computeChecksum(tempKeyAccessor.getKeyFilePath()));
+      }
+      catch (FMEEncryptionException | IOException ex)
+      {
+        msgLogger_.logStackTrace(ex);
+        return false;
+      }
     }
     // The license check runs first, and because of short-circuiting the engine registers only if
     // it passes.

@@ -42,7 +42,6 @@ class VersionControlFileSystem extends FMEFileSystem
         srManager_ = srManager;
     }
 
-    @Override
     public String getTempFolder()
         throws FMEServerException
     {
@@ -53,7 +52,6 @@ class VersionControlFileSystem extends FMEFileSystem
         return tmpFolder.getPath();
     }
 
-    @Override
     public void deleteTempFolder(final String folder)
     {
         try

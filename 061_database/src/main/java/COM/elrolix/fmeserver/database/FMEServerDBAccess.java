@@ -4798,7 +4798,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		s.executeUpdate();
 	}
 
-	private void addLdapServerProperties(String name, IFMELdapServer server) throws SQLException, FMEServerException {
+	private void addLdapServerProperties(String name, IFMELdapServer server, FMEEncryptionKeys keys) throws SQLException, FMEServerException {
 		// Each search base becomes its own row under the repeated key "base".
 		// getLdapServerProperties rebuilds the list from those rows.
 		for (String base : server.getSearchBases()) {
@@ -4818,14 +4818,16 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 			// Only SsoPassword is encrypted before storage. Every other property value is written
 			// as given.
 			if (entry.getKey() == IFMELdapServer.Property.SsoPassword) {
-				value = FMEEncryption.encryptPassword(value);
+				value = keys.aesEncrypt(value);
 			}
 
 			addLdapServerProperty(name, key, value);
 		}
 	}
 
-	public void addLdapServer(String name, IFMELdapServer server, long updated) throws FMEServerException, SQLException {
+	public void addLdapServer(IFMELdapServer server, long updated, IFMEEncryptionKeyAccessorDB keyAccessor) throws FMEServerException, SQLException {
+		String name = server.getName();
+		FMEEncryptionKeys keys = getEncryptionKeys(keyAccessor);
 
 		// The server row is inserted before its properties, which are keyed by the same name.
 		PreparedStatement s = getClearStatement("addLdapServer");
@@ -4836,13 +4838,13 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		s.setString(5, server.getAuthentication().toString());
 		s.setString(6, server.getSearchUser());
 		// The search password is encrypted before it is bound.
-		s.setString(7, FMEEncryption.encryptPassword(server.getSearchPassword()));
+		s.setString(7, keys.aesEncrypt(server.getSearchPassword()));
 		s.setLong(8, updated);
 		s.setInt(9, server.getType().asInteger());
 
 		s.executeUpdate();
 
-		addLdapServerProperties(name, server);
+		addLdapServerProperties(name, server, keys);
 	}
 
 	private IFMELdapServer createLdapServer(ResultSet results) throws SQLException {
@@ -5001,7 +5003,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 	}
 
 
-    private void updateLdapServerProperties(IFMELdapServer server) throws
+    private void updateLdapServerProperties(IFMELdapServer server, FMEEncryptionKeys keys) throws
             SQLException, FMEServerException {
         // Properties are replaced as a whole set. Every stored property row for the server name is
         // deleted before the current set is added. A property missing from the server object is
@@ -5010,7 +5012,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         s.executeUpdate();
         // This runs only after the delete above has been executed. Adding first would have the new
         // rows removed together with the old ones.
-        addLdapServerProperties(server.getName(), server);
+        addLdapServerProperties(server.getName(), server, keys);
     }
 
     /**
@@ -5022,8 +5024,9 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
      * @throws FMEServerException Error if the LDAP server properties values are not valid.
      * @throws SQLException Error if the LDAP server could not be updated.
      */
-    public void updateLdapServer(final String name, final IFMELdapServer server, final long updated)
-            throws FMEServerException, SQLException {
+    public void updateLdapServer(final String name, final IFMELdapServer server, final long updated,
+            IFMEEncryptionKeyAccessorDB keyAccessor) throws FMEServerException, SQLException {
+        FMEEncryptionKeys keys = getEncryptionKeys(keyAccessor);
         // The new values are bound first, and the name at position 8 selects the row.
         PreparedStatement s = getClearStatement("updateLdapServerByName");
         s.setString(1, server.getHost());
@@ -5033,15 +5036,14 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         s.setString(3, server.getEncryption().toString());
         s.setString(4, server.getAuthentication().toString());
         s.setString(5, server.getSearchUser());
-        // The search password is written only in the form returned by
-        // FMEEncryption.encryptPassword, never as the value held by the server object.
-        s.setString(6, FMEEncryption.encryptPassword(server.getSearchPassword()));
+        // The search password is written only AES-encrypted with the keys of the key accessor.
+        s.setString(6, keys.aesEncrypt(server.getSearchPassword()));
         s.setLong(7, updated);
         s.setString(8, name);
         s.executeUpdate();
         // The properties step keys on server.getName(), while the row update above keys on the
         // name parameter.
-        updateLdapServerProperties(server);
+        updateLdapServerProperties(server, keys);
     }
 
     /**
@@ -13819,6 +13821,12 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		return updateRemoteEngineUpload("updateRemoteEngineItem", itemID, id, uploaded, updated);
 	}
 
+	public boolean deleteRemoteEngineItems(long itemID) throws SQLException {
+		PreparedStatement s = getClearStatement("deleteRemoteEngineItems");
+		s.setLong(1, itemID);
+		return intToBoolean(s.executeUpdate());
+	}
+
 	public ResultSet getRemoteEnginePackage(long packageID, UUID id) throws SQLException {
 		return getRemoteEngineUpload("getRemoteEnginePackage", packageID, id);
 	}
@@ -13889,6 +13897,10 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 	/** The standard engines of the core nodes. */
 	public ResultSet getNumStandardEngines() throws SQLException {
 		return getClearStatement("getNumStandardEngines").executeQuery();
+	}
+
+	public ResultSet getNumStandardEnginesRemoteEngines() throws SQLException {
+		return getClearStatement("getNumStandardEnginesRemoteEngines").executeQuery();
 	}
 
 	public ResultSet getNumStandardEnginesOtherRemoteEngines(UUID id) throws SQLException {
