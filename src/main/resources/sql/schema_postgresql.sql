@@ -874,3 +874,18 @@ CREATE TABLE fme_import_item (job_id bigint NOT NULL REFERENCES fme_import ON DE
     name text, type integer NOT NULL, owner_id uuid, owner text, owner_status integer, original_owner text,
     selected boolean NOT NULL DEFAULT true, item_exists boolean NOT NULL DEFAULT false, preview_action integer,
     action integer, source integer, PRIMARY KEY (job_id, type, item_id));
+
+-- ---- Rows a fresh install starts with (fme_config, fme_config_prop)
+-- enc_change_in_prog gets no row: its presence marks an encryption change in progress.
+INSERT INTO fme_config (key, value) VALUES ('enc_key_checksum', ''), ('license_payg_clientid', ''), ('license_payg_init', 'NO'),
+    ('license_payg_is_enabled', 'false'), ('license_payg_lastlowcreditnotification', '0'), ('license_payg_status', ''),
+    ('license_refresh_status', ''), ('license_request_status', ''), ('pause_queue_incoming', 'NO'), ('pause_queue_outgoing', 'NO'),
+    ('post_install_init', 'NO'), ('subscribers_enabled', 'YES'), ('transmission_key_checksum', '');
+INSERT INTO fme_config_prop (key, value) VALUES ('ALLOW_ONLY_ONE_WEB_SESSION', 'false'), ('DATA_COLLECTION_ENABLED', 'false'),
+    ('DAYS_UNTIL_PASSWORD_EXPIRATION', '90'), ('ENGINES_MAXJOBRETRIES', '0'), ('ENGINES_MAXNUMQUEUES', '-1'),
+    ('NUM_PASSWORDS_INELIGIBLE_FOR_REUSE', '1'), ('PASSWORD_EXPIRATION_ENABLED', 'false'), ('PASSWORD_RESTRICTION_ENABLED', 'NO'),
+    ('PASSWORD_REUSE_CHECK_ENABLED', 'false'), ('PASSWORD_RULE_CAN_CONTAIN_USERNAME', 'YES'), ('PASSWORD_RULE_LOWERCASE', 'NO'),
+    ('PASSWORD_RULE_MIN_LENGTH', '8'), ('PASSWORD_RULE_SPECIAL_CHARACTER_OR_NUMBER', 'NO'), ('PASSWORD_RULE_UPPERCASE', 'NO'),
+    ('PROXY_AUTHENTICATION_METHOD', ''), ('PROXY_AUTHENTICATION_PASSWORD', ''), ('PROXY_AUTHENTICATION_USERNAME', ''),
+    ('PROXY_BYPASS_HOSTS', ''), ('PROXY_HOST', ''), ('PROXY_IS_ENABLED', 'false'), ('PROXY_PORT', ''),
+    ('PROXY_REQUIRES_AUTHENTICATION', 'false'), ('PROXY_SCHEME', '');

@@ -41,6 +41,9 @@ public interface INotificationManager {
 
     long getNumSubscribers() throws FMEServerException;
 
+    /** Counts of all subscriptions, publications and topics, keyed "subscription", "publication", "topic". */
+    Map<String, Long> getNumNotificationsGroupedByType() throws FMEServerException;
+
     IFMESubscriber getSubscriber(String subscriberName) throws FMEServerException;
 
     List<IFMESubscriber> getSubscribers(long startIndex, long maxResults) throws FMEServerException;

@@ -1068,6 +1068,22 @@ public class NotificationManager extends FMEServerManagerBase implements
     * See <code>INotificationManager</code>
     */
    @Override
+   public Map<String, Long> getNumNotificationsGroupedByType() throws FMEServerException
+   {
+      return execute(() -> {
+         Map<String, Long> counts = new HashMap<>();
+         try (ResultSet rs = db_.getNumNotificationsGroupedByType()) {
+            while (rs.next())
+               counts.put(rs.getString(1), rs.getLong(2));
+         }
+         return counts;
+      });
+   }
+
+   /**
+    * See <code>INotificationManager</code>
+    */
+   @Override
    public IFMESubscriber getSubscriber(final String name) throws FMEServerException
    {
       return (IFMESubscriber) execute((ManagerBase.Transaction) () -> {

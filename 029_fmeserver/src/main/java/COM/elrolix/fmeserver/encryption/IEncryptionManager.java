@@ -14,7 +14,7 @@ import java.util.List;
  */
 public interface IEncryptionManager {
     public IFMEEncryptionInfo getInfo() throws FMEServerException;
-    public List<IFMEEncryptionKeyInfo> getKeys();
+    public List<IFMEEncryptionKeyInfo> getKeys() throws FMEServerException;
     public void downloadKeyFile(SocketChannel socketChannelWriter, boolean fileCRCCheckingEnabled)
             throws FMEServerException;
     public void uploadKeyFile(SocketChannel socketChannelReader, boolean fileCRCCheckingEnabled)

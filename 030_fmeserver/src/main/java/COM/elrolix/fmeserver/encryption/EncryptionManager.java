@@ -105,9 +105,14 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
     }
 
     @Override
-    public List<IFMEEncryptionKeyInfo> getKeys() {
+    public List<IFMEEncryptionKeyInfo> getKeys() throws FMEServerException {
         List<IFMEEncryptionKeyInfo> keyInfos = new ArrayList<>();
-        FMEEncryptionKeyAccessorFile keyAccessor = new FMEEncryptionKeyAccessorFile(keyFilePath, "");
+        FMEEncryptionKeyAccessorFile keyAccessor;
+        try {
+            keyAccessor = new FMEEncryptionKeyAccessorFile(keyFilePath, "");
+        } catch (FMEEncryptionException e) {
+            throw new FMEServerException(e);
+        }
         // Every key in the file is reported with the third argument set to true.
         for (FMEEncryptionKey key : keyAccessor.getAllKeys()) {
             keyInfos.add(new FMEEncryptionKeyInfo(key.getName(), key.getUsedForEncryption(), true));
@@ -193,7 +198,7 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
             endEncryptionChange();
             try {
                 FMEEncryptionFiles.deleteIfExists(tmpKeyFilePath);
-            } catch (FMEEncryptionException e) {
+            } catch (IOException e) {
                 throw new FMEServerException(e);
             }
         }
@@ -289,7 +294,12 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
         msgLogger_.inform(409417);
 
         msgLogger_.inform(409424);
-        FMEEncryptionKeyAccessorFile keyAccessor = new FMEEncryptionKeyAccessorFile(keyFilePath, "");
+        FMEEncryptionKeyAccessorFile keyAccessor;
+        try {
+            keyAccessor = new FMEEncryptionKeyAccessorFile(keyFilePath, "");
+        } catch (FMEEncryptionException e) {
+            throw new FMEServerException(e);
+        }
 
         // first pass: re-encrypt all data with the current keys
         msgLogger_.inform(409426);
@@ -344,7 +354,7 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
         if (removeKeyFile) {
             try {
                 FMEEncryptionFiles.deleteIfExists(keyFilePath);
-            } catch (FMEEncryptionException e) {
+            } catch (IOException e) {
                 throw new FMEServerException(e);
             }
         }

@@ -7070,6 +7070,11 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         return s.executeQuery();
     }
 
+    /** Rows: 1 type (subscription, publication or topic), 2 the count of all of that type. */
+    public ResultSet getNumNotificationsGroupedByType() throws SQLException {
+        return getClearStatement("getNumNotificationsGroupedByType").executeQuery();
+    }
+
     /**
      * Gets a subscriber based on it's name.
      * @param name the name of the subscriber

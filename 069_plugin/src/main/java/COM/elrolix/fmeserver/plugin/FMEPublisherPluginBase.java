@@ -14,6 +14,7 @@ import COM.elrolix.fmeserver.api.relay.publisher.IFMEPublisherManagerConnectionI
 import COM.elrolix.fmeserver.api.relay.publisher.IFMEPublisherManagerSession;
 import COM.elrolix.fmeserver.api.relay.publisher.IFMEPublisherPluginInfo;
 import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
+import COM.elrolix.fmeserver.database.FMEServerDBException;
 import COM.elrolix.fmeserver.database.FMEServerDBParms;
 import COM.elrolix.fmeserver.encryption.EncryptionKeyManager;
 import COM.elrolix.fmeserver.encryption.FMEEncryptionKeyAccessorFileDB;
@@ -30,7 +31,6 @@ import COM.elrolix.utility.i18n.FMEResourceUtil;
 import COM.elrolix.utility.i18n.IFMEResourceBundle;
 
 import java.io.IOException;
-import java.sql.SQLException;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -116,13 +116,14 @@ public abstract class FMEPublisherPluginBase implements IFMEPublisherListener, I
         IFMEResourceBundle resBundle = FMEResourceManager.getResourceBundle(locale, "fmeserver", resourcePath);
 
         try {
-            // One connection pool is shared by the automations logger and the key manager. An
-            // SQLException from any of them aborts init as FMEServerException.
+            // One connection pool is shared by the automations logger and the key manager. A failed
+            // pool init aborts init as FMEServerException.
             FMEServerDBConnectionPool dbPool = new FMEServerDBConnectionPool(new FMEServerDBParms(configFile_));
+            dbPool.init();
             automationsLogger_ = new AutomationsLogger(dbPool, messageLogger_, resBundle);
             IFMEEncryptionKeyAccessorDB keyAccessor = new FMEEncryptionKeyAccessorFileDB(configFile_, messageLogger_);
             encryptionKeyManager_ = new EncryptionKeyManager(dbPool, messageLogger_, keyAccessor);
-        } catch (SQLException e) {
+        } catch (FMEServerDBException e) {
             throw new FMEServerException(e);
         }
 

@@ -18,6 +18,7 @@ import COM.elrolix.fmeserver.api.notification.subscriber.IFMESubscriberManagerCo
 import COM.elrolix.fmeserver.api.notification.subscriber.IFMESubscriberManagerSession;
 import COM.elrolix.fmeserver.api.notification.subscriber.IFMESubscriberPluginInfo;
 import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
+import COM.elrolix.fmeserver.database.FMEServerDBException;
 import COM.elrolix.fmeserver.database.FMEServerDBParms;
 import COM.elrolix.fmeserver.encryption.EncryptionKeyManager;
 import COM.elrolix.fmeserver.encryption.FMEEncryptionKeyAccessorFileDB;
@@ -43,7 +44,6 @@ import COM.elrolix.utility.i18n.IFMEResourceBundle;
 import io.github.resilience4j.retry.event.RetryOnRetryEvent;
 
 import java.io.IOException;
-import java.sql.SQLException;
 import java.time.Instant;
 import java.util.Collections;
 import java.util.HashMap;
@@ -121,6 +121,7 @@ public abstract class FMESubscriberPluginBase implements IFMESubscriberListener,
         // Initialize the database pool and the components that use it
         try {
             dbPool_ = new FMEServerDBConnectionPool(new FMEServerDBParms(configFile_));
+            dbPool_.init();
             String fmeLocalePath = configFile_.getProperty("LOCALE_CONFIG_PATH");
             Locale locale = FMEResourceUtil.getFMELocale(fmeLocalePath);
             resBundle_ = FMEResourceManager.getResourceBundle(locale, "fmeserver", resourcePath);
@@ -129,7 +130,7 @@ public abstract class FMESubscriberPluginBase implements IFMESubscriberListener,
             automationsLogger_ = new AutomationsLogger(dbPool_, messageLogger_, resBundle_);
             IFMEEncryptionKeyAccessorDB keyAccessor = new FMEEncryptionKeyAccessorFileDB(configFile_, messageLogger_);
             encryptionKeyManager_ = new EncryptionKeyManager(dbPool_, messageLogger_, keyAccessor);
-        } catch (SQLException e) {
+        } catch (FMEServerDBException e) {
             throw new FMEServerException(e);
         }
 
