@@ -889,3 +889,79 @@ INSERT INTO fme_config_prop (key, value) VALUES ('ALLOW_ONLY_ONE_WEB_SESSION', '
     ('PROXY_AUTHENTICATION_METHOD', ''), ('PROXY_AUTHENTICATION_PASSWORD', ''), ('PROXY_AUTHENTICATION_USERNAME', ''),
     ('PROXY_BYPASS_HOSTS', ''), ('PROXY_HOST', ''), ('PROXY_IS_ENABLED', 'false'), ('PROXY_PORT', ''),
     ('PROXY_REQUIRES_AUTHENTICATION', 'false'), ('PROXY_SCHEME', '');
+
+-- ---- Security model a fresh install starts with
+-- Categories and permissions the code names (IFMESecurityConstants); type 2 = category permission, 1 = resource
+-- permission (SecurityManager.getPermissionType). No action rows: the code never says which permission an action
+-- (request type) belongs to, and fmesuperuser passes every check without them (FMEAuthorizationProvider.isSuperUser).
+CREATE TEMP TABLE seed_permission (category text, name text, type bigint);
+INSERT INTO seed_permission (category, name, type) VALUES
+    ('Repositories', 'ACCESS_REPOSITORIES', 2), ('Repositories', 'CREATE_REPOSITORIES', 2), ('Repositories', 'REPOSITORY_READ', 1),
+    ('Repositories', 'REPOSITORY_WRITE', 1), ('Repositories', 'REPOSITORY_EXECUTE', 1), ('Repositories', 'REPOSITORY_DOWNLOAD', 1),
+    ('Repositories', 'REPOSITORY_DELETE', 1),
+    ('Services', 'ACCESS_SERVICES', 2), ('Services', 'ADMIN_SERVICES', 2), ('Services', 'SERVER_ALL', 1),
+    ('Topics', 'ACCESS_TOPICS', 2), ('Topics', 'CREATE_TOPICS', 2), ('Topics', 'TOPIC_READ', 1), ('Topics', 'TOPIC_WRITE', 1),
+    ('Topics', 'TOPIC_REMOVE', 1), ('Topics', 'TOPIC_PUBLISH', 1),
+    ('Subscriptions', 'ACCESS_SUBSCRIPTIONS', 2), ('Subscriptions', 'CREATE_SUBSCRIPTIONS', 2), ('Subscriptions', 'SUBSCRIPTION_READ', 1),
+    ('Subscriptions', 'SUBSCRIPTION_WRITE', 1), ('Subscriptions', 'SUBSCRIPTION_REMOVE', 1),
+    ('Publications', 'ACCESS_PUBLICATIONS', 2), ('Publications', 'CREATE_PUBLICATIONS', 2), ('Publications', 'PUBLICATION_READ', 1),
+    ('Publications', 'PUBLICATION_WRITE', 1), ('Publications', 'PUBLICATION_REMOVE', 1),
+    ('Jobs', 'ACCESS_JOBS', 2), ('Jobs', 'ADMIN_JOBS', 2),
+    ('Schedules', 'ACCESS_SCHEDULES', 2), ('Schedules', 'CREATE_SCHEDULES', 2), ('Schedules', 'SCHEDULES_ALL', 1),
+    ('Security', 'ADMIN_SECURITY', 2),
+    ('SharedResources', 'ACCESS_SHAREDRESOURCES', 2), ('SharedResources', 'CREATE_SHAREDRESOURCES', 2),
+    ('SharedResources', 'SHAREDRESOURCE_READ', 1), ('SharedResources', 'SHAREDRESOURCE_DOWNLOAD', 1),
+    ('SharedResources', 'SHAREDRESOURCE_WRITE', 1), ('SharedResources', 'SHAREDRESOURCE_UPLOAD', 1),
+    ('SharedResources', 'SHAREDRESOURCE_DELETE', 1),
+    ('NamedConnections', 'ACCESS_NAMEDCONNECTIONS', 2), ('NamedConnections', 'CREATE_NAMEDCONNECTIONS', 2),
+    ('NamedConnections', 'ADMIN_NAMEDCONNECTIONS', 2), ('NamedConnections', 'NAMEDCONNECTIONS_ALL', 1),
+    ('Cleanup', 'ADMIN_CLEANUP', 2),
+    ('Projects', 'ACCESS_PROJECTS', 2), ('Projects', 'CREATE_PROJECTS', 2), ('Projects', 'PROJECTS_READ', 1),
+    ('Projects', 'PROJECTS_WRITE', 1), ('Projects', 'PROJECTS_DELETE', 1),
+    ('Engines', 'ADMIN_ENGINES', 2),
+    ('Metrics', 'ACCESS_METRICS', 2),
+    ('VersionControl', 'ACCESS_VERSIONCONTROL', 2), ('VersionControl', 'ADMIN_VERSIONCONTROL', 2),
+    ('Automations', 'ACCESS_AUTOMATIONS', 2), ('Automations', 'CREATE_AUTOMATIONS', 2), ('Automations', 'AUTOMATIONS_READ', 1),
+    ('Automations', 'AUTOMATIONS_WRITE', 1), ('Automations', 'AUTOMATIONS_EXECUTE', 1), ('Automations', 'AUTOMATIONS_EXECUTEAPP', 1),
+    ('Automations', 'AUTOMATIONS_EXECUTEWEBHOOK', 1),
+    ('SystemEvents', 'ADMIN_SYSTEMEVENTS', 2),
+    ('ServerApps', 'CREATE_APPS', 2), ('ServerApps', 'APPS_RUN', 1), ('ServerApps', 'APPS_READ', 1), ('ServerApps', 'APPS_WRITE', 1),
+    ('ServerARApps', 'CREATE_APP_AR', 2), ('ServerARApps', 'APP_AR_RUN', 1), ('ServerARApps', 'APP_AR_READ', 1),
+    ('ServerARApps', 'APP_AR_WRITE', 1),
+    ('ServerAppSuites', 'CREATE_APP_SUITES', 2), ('ServerAppSuites', 'APP_SUITES_RUN', 1), ('ServerAppSuites', 'APP_SUITES_READ', 1),
+    ('ServerAppSuites', 'APP_SUITES_WRITE', 1),
+    ('ServerAutomationApps', 'ACCESS_APP_AUTOMATIONS', 2), ('ServerAutomationApps', 'CREATE_APP_AUTOMATIONS', 2),
+    ('ServerAutomationApps', 'APP_AUTOMATIONS_READ', 1), ('ServerAutomationApps', 'APP_AUTOMATIONS_WRITE', 1),
+    ('ServerAutomationApps', 'APP_AUTOMATIONS_RUN', 1),
+    ('BroadcastMessages', 'ADMIN_BROADCASTMESSAGES', 2),
+    ('ClientLicensing', 'ACCESS_CLIENTLICENSING', 2), ('ClientLicensing', 'ADMIN_CLIENTLICENSING', 2),
+    ('Streams', 'ACCESS_STREAMS', 2), ('Streams', 'CREATE_STREAMS', 2), ('Streams', 'STREAMS_READ', 1), ('Streams', 'STREAMS_WRITE', 1),
+    ('SecurityConfig', 'ADMIN_SECURITYCONFIG', 2),
+    ('NetworkConfig', 'ADMIN_NETWORKCONFIG', 2),
+    ('ConfigurationControl', 'ADMIN_CONFIGCONTROL', 2),
+    ('DeploymentParameters', 'ACCESS_DEPLOYMENT_PARAMETERS', 2), ('DeploymentParameters', 'CREATE_DEPLOYMENT_PARAMETERS', 2),
+    ('DeploymentParameters', 'DEPLOYMENT_PARAMETER_READ', 1), ('DeploymentParameters', 'DEPLOYMENT_PARAMETER_WRITE', 1),
+    ('DeploymentParameters', 'DEPLOYMENT_PARAMETER_DELETE', 1),
+    ('Packages', 'ACCESS_PACKAGES', 2), ('Packages', 'UPLOAD_PACKAGES', 2),
+    ('DataVirtualization', 'ACCESS_DATA_VIRTUALIZATION_APIS', 2), ('DataVirtualization', 'CREATE_DATA_VIRTUALIZATION_APIS', 2),
+    ('DataVirtualization', 'DATA_VIRTUALIZATION_API_READ', 1), ('DataVirtualization', 'DATA_VIRTUALIZATION_API_WRITE', 1);
+INSERT INTO fme_category (name, displayname) SELECT DISTINCT category, category FROM seed_permission ORDER BY category;
+INSERT INTO fme_permission (name, displayname, type) SELECT name, name, type FROM seed_permission;
+INSERT INTO fme_category_permission (category_id, permission_id) SELECT c.category_id, p.permission_id
+    FROM seed_permission s JOIN fme_category c ON c.name = s.category JOIN fme_permission p ON p.name = s.name;
+-- fmesuperuser keeps its fixed id (IFMEInternalSecurityConstants.kFMESuperUserRoleID) and, as addCategory grants it,
+-- every category permission. The admin account (password admin) has its own role user:admin under its own id,
+-- as SecurityManager.createDefaultUserRole makes it; hash and salt (column uid) are FMEUserPasswordEncryption v2.
+INSERT INTO fme_userrole (role_id, name, internal, type) VALUES ('726342dd-cd4d-4f77-b0a1-dca73cde19a7', 'fmesuperuser', false, 0),
+    ('a8a02c3a-2129-4153-9bef-5ca509aa167f', 'user:admin', false, 0);
+INSERT INTO fme_category_role (category_id, role_id, permission_id) SELECT c.category_id, '726342dd-cd4d-4f77-b0a1-dca73cde19a7', p.permission_id
+    FROM seed_permission s JOIN fme_category c ON c.name = s.category JOIN fme_permission p ON p.name = s.name WHERE s.type = 2;
+DROP TABLE seed_permission;
+INSERT INTO fme_useraccount (useraccount_id, name, password, uid, version, fullname, email, isenabled, issharingenabled,
+    passwordmodifieddate, ispasswordchangeneeded, type) VALUES ('a8a02c3a-2129-4153-9bef-5ca509aa167f', 'admin',
+    '2adf369c08d9304358781fc710bcc5ae9746b1d6ff77a25cdcff7c3292068968', 'J+wFlwE7/RzBahHIjNac5aRgidAYC+M8IZqOHY4GUd0=', 2,
+    'admin', '', true, false, now(), false, 0);
+INSERT INTO fme_useraccount_role (useraccount_id, role_id) VALUES ('a8a02c3a-2129-4153-9bef-5ca509aa167f', 'a8a02c3a-2129-4153-9bef-5ca509aa167f'),
+    ('a8a02c3a-2129-4153-9bef-5ca509aa167f', '726342dd-cd4d-4f77-b0a1-dca73cde19a7');
+INSERT INTO fme_password_history (useraccount_id, hash, salt, version, createddate) VALUES ('a8a02c3a-2129-4153-9bef-5ca509aa167f',
+    '2adf369c08d9304358781fc710bcc5ae9746b1d6ff77a25cdcff7c3292068968', 'J+wFlwE7/RzBahHIjNac5aRgidAYC+M8IZqOHY4GUd0=', 2, now());

@@ -42,8 +42,11 @@ public class FMEResourceManager {
 		@Override
 		public String getMessage(int msgKey, Object... parms) {
 			String text = getMessage(String.valueOf(msgKey));
-			if (parms == null || parms.length == 0 || text.equals(String.valueOf(msgKey)))
+			if (parms == null || parms.length == 0)
 				return text;
+			// Without a bundle entry the key is shown with its arguments, so nothing is lost.
+			if (text.equals(String.valueOf(msgKey)))
+				return text + " " + java.util.Arrays.toString(parms);
 			return new MessageFormat(text, locale_).format(parms);
 		}
 
