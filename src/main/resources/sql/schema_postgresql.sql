@@ -81,7 +81,7 @@ CREATE TABLE fme_registered_node (deployment_id bigint NOT NULL REFERENCES fme_d
 CREATE TABLE fme_process_config (node_id bigint NOT NULL REFERENCES fme_node ON DELETE CASCADE, name text NOT NULL, description text,
     type text, execparams text, monitoringparams text, startcommand text, stopcommand text, startorder integer, stoporder integer,
     version integer, PRIMARY KEY (node_id, name));
-CREATE TABLE fme_queue_node (name text PRIMARY KEY, host text, port integer, is_active boolean, failover_order integer);
+CREATE TABLE fme_queue_node (queue_node_id bigserial, name text PRIMARY KEY, host text, port integer, is_active boolean, failover_order integer);
 CREATE TABLE fme_lock (lock_key text PRIMARY KEY, lock_value text, lock_uuid text, expiry bigint);
 CREATE TABLE fme_core_node (name text PRIMARY KEY, modifieddate timestamp, expirydate timestamp, status text, timeout integer, expiry bigint,
     is_leader boolean, numstandardengines integer NOT NULL DEFAULT 0, numdynamicengines integer NOT NULL DEFAULT 0,

@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.encryption;
 
+import COM.elrolix.fmeserver.Configuration;
 import COM.elrolix.fmeserver.api.FMEServerException;
 
 import java.nio.charset.StandardCharsets;
@@ -22,7 +23,7 @@ public class FMEStatUtils {
         byte[] decodedBytes = Base64.getDecoder().decode(stat);
 
         // Decrypt the decoded string
-        List<FMEEncryptionKey> allKeys = null;
+        List<FMEEncryptionKey> allKeys = serverKeys().getAllKeys();
         // This reverses encodeStat: the Base64 text is decoded to the ciphertext string before
         // decryption. The decrypted text still starts with the uuid. Only uuid's length is used to
         // strip it, and the prefix itself is not compared, so uuid must have the same length as
@@ -43,9 +44,19 @@ public class FMEStatUtils {
     public static String encodeStat(final String stat, final String uuid) throws FMEServerException {
 
         // Prepend the uuid to the stat to identify where the stat came from
-        String encrypted = FMEEncryptionUtils.AESencryptData(uuid + stat,null,null);
+        String encrypted = FMEEncryptionUtils.AESencryptData(uuid + stat, serverKeys());
 
         // Encode the string into base64
         return Base64.getEncoder().encodeToString(encrypted.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The server's encryption key file under KEY_PATH, as the other encrypted settings use it. */
+    private static IFMEEncryptionKeyAccessor serverKeys() throws FMEServerException {
+        try {
+            return new FMEEncryptionKeyAccessorFile(Configuration.configuration().getString(Configuration.PropertyKey.KEY_PATH)
+                    + java.io.File.separator + IFMEEncryptionConstants.kServerConfigKeyFileName, "");
+        } catch (FMEEncryptionException e) {
+            throw new FMEServerException(e);
+        }
     }
 }
