@@ -314,15 +314,16 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
     @Override
     protected void additionalShutdown() {
         // The shutdown message is written only when the logger was set up. The remaining steps run
-        // either way.
+        // either way; after a failed start the members set by initLoadConfigParams may be null.
         if (msgLogger_.isValid())
             msgLogger_.inform(401828);
 
-        automationsLogger_.shutdown();
+        if (automationsLogger_ != null)
+            automationsLogger_.shutdown();
 
         try {
             // A failed PAYG shutdown request is logged and does not stop the rest of shutdown.
-            if (paygLicensingManager_.isPAYGLicenseEnabled()) {
+            if (paygLicensingManager_ != null && paygLicensingManager_.isPAYGLicenseEnabled()) {
                 paygLicensingManager_.shutdownPAYGRequest();
             }
         } catch (final FMEServerException e) {

@@ -181,15 +181,16 @@ public final class FMEServerConfiguration extends FMEServerBase
 
 
     /**
-     * Uses migRequestsDispatcher_, which is set only by a completed initLoadConfigParams. main
-     * calls shutdown only after init has succeeded.
+     * Uses migRequestsDispatcher_, which is set only by a completed initLoadConfigParams. The
+     * shutdown hook also runs after a failed start, when it is still null.
      */
     protected void additionalShutdown()
     {
         if (msgLogger_.isValid())
             msgLogger_.inform(401828);
 
-        migRequestsDispatcher_.onShutdown();
+        if (migRequestsDispatcher_ != null)
+            migRequestsDispatcher_.onShutdown();
     }
 
     /**

@@ -318,7 +318,8 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 		throws FMEServerException
 	{
 		IFMEServerRequestMessage request = channelHelper_.createRequestMessage(
-				"TM_GET_COMPLETED_JOBS" );
+				"TM_GET_JOBS" );
+		appendJobFilter( request, "COMPLETED", null );
 
 		// parse directives
 		parseJobDirectives( request, directives );
@@ -342,7 +343,8 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 		throws FMEServerException
 	{
 		IFMEServerRequestMessage request = channelHelper_.createRequestMessage(
-				"TM_GET_QUEUED_JOBS");
+				"TM_GET_JOBS");
+		appendJobFilter( request, "QUEUED", null );
 
 		// parse directives
 		parseJobDirectives( request, directives );
@@ -356,7 +358,8 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 		throws FMEServerException
 	{
 		IFMEServerRequestMessage request = channelHelper_.createRequestMessage(
-				"TM_GET_RUNNING_JOBS");
+				"TM_GET_JOBS");
+		appendJobFilter( request, "RUNNING", null );
 
 		// parse directives
 		parseJobDirectives( request, directives );
@@ -397,7 +400,8 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 		throws FMEServerException
 	{
 		IFMEServerRequestMessage request = channelHelper_.createRequestMessage(
-				"TM_GET_NUMQUEUEDJOBS");
+				"TM_GET_NUMJOBS");
+		appendJobFilter( request, "QUEUED", null );
 	
 		return channelHelper_.genericRequest( request ).getNumber();
 	}
@@ -408,7 +412,8 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 		throws FMEServerException
 	{
 		IFMEServerRequestMessage request = channelHelper_.createRequestMessage(
-				"TM_GET_NUMRUNNINGJOBS");
+				"TM_GET_NUMJOBS");
+		appendJobFilter( request, "RUNNING", null );
 	
 		return channelHelper_.genericRequest( request ).getNumber();
 	}
@@ -419,7 +424,8 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 		throws FMEServerException
 	{
 		IFMEServerRequestMessage request = channelHelper_.createRequestMessage(
-				"TM_GET_NUMCOMPLETEDJOBS");
+				"TM_GET_NUMJOBS");
+		appendJobFilter( request, "COMPLETED", null );
 	
 		return channelHelper_.genericRequest( request ).getNumber();
 	}
@@ -572,10 +578,8 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 	public ArrayList<IFMEJob> getRunningJobs(String userName, Map<String, String> directives) throws FMEServerException
 	{
         IFMEServerRequestMessage request = channelHelper_.createRequestMessage(
-                "TM_GET_RUNNING_JOBS_BYUSER");
-        // With a null userName no "username" parameter is appended, so the message carries only
-        // the directives.
-        appendUserName( request, userName );
+                "TM_GET_JOBS");
+        appendJobFilter( request, "RUNNING", userName );
         parseJobDirectives( request, directives );
         return channelHelper_.genericRequest( request ).getJobs();
 	}
@@ -585,8 +589,8 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 	public long getNumRunningJobs(String userName, Map<String, String> directives) throws FMEServerException
 	{
         IFMEServerRequestMessage request = channelHelper_.createRequestMessage(
-                "TM_GET_NUMRUNNINGJOBS_BYUSER");
-        appendUserName( request, userName );
+                "TM_GET_NUMJOBS");
+        appendJobFilter( request, "RUNNING", userName );
         return channelHelper_.genericRequest( request ).getNumber();
 	}
 
@@ -595,8 +599,8 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 	public ArrayList<IFMEJob> getQueuedJobs(String userName, Map<String, String> directives) throws FMEServerException
 	{
         IFMEServerRequestMessage request = channelHelper_.createRequestMessage(
-                "TM_GET_QUEUED_JOBS_BYUSER");
-        appendUserName( request, userName );
+                "TM_GET_JOBS");
+        appendJobFilter( request, "QUEUED", userName );
         parseJobDirectives( request, directives );
         return channelHelper_.genericRequest( request ).getJobs();
 	}
@@ -606,8 +610,8 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 	public long getNumQueuedJobs(String userName, Map<String, String> directives) throws FMEServerException
 	{
         IFMEServerRequestMessage request = channelHelper_.createRequestMessage(
-                "TM_GET_NUMQUEUEDJOBS_BYUSER");
-        appendUserName( request, userName );
+                "TM_GET_NUMJOBS");
+        appendJobFilter( request, "QUEUED", userName );
         return channelHelper_.genericRequest( request ).getNumber();
 	}
 
@@ -616,8 +620,8 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 	public ArrayList<IFMEJob> getCompletedJobs(String userName, Map<String, String> directives) throws FMEServerException
 	{
         IFMEServerRequestMessage request = channelHelper_.createRequestMessage(
-                "TM_GET_COMPLETED_JOBS_BYUSER");
-        appendUserName( request, userName );
+                "TM_GET_JOBS");
+        appendJobFilter( request, "COMPLETED", userName );
         parseJobDirectives( request, directives );
         return channelHelper_.genericRequest( request ).getJobs();
 	}
@@ -627,8 +631,8 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 	public long getNumCompletedJobs(String userName, Map<String, String> directives) throws FMEServerException
 	{
         IFMEServerRequestMessage request = channelHelper_.createRequestMessage(
-                "TM_GET_NUMCOMPLETEDJOBS_BYUSER");
-        appendUserName( request, userName );
+                "TM_GET_NUMJOBS");
+        appendJobFilter( request, "COMPLETED", userName );
         return channelHelper_.genericRequest( request ).getNumber();
 	}
 
@@ -694,6 +698,21 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 		{
 			request.appendString("username", userName);
 		}
+	}
+
+	/**
+	 * Adds the job filter that TM_GET_JOBS and TM_GET_NUMJOBS read: the job status, and the user
+	 * only if userName is non-null.
+	 */
+	private void appendJobFilter(IFMEServerRequestMessage request, String status, String userName)
+	{
+		Map<String, String> jobFilter = new Hashtable<String, String>();
+		jobFilter.put( "JOB_STATUS", status );
+		if (userName != null)
+		{
+			jobFilter.put( "JOB_USER", userName );
+		}
+		request.appendStringMap( "jobFilter", jobFilter );
 	}
 
 }

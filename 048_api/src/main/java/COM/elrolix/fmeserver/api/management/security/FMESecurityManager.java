@@ -627,7 +627,7 @@ public class FMESecurityManager implements IFMESecurityManager, IFMEServerMessag
 
         IFMEServerRequestMessage message
                 = channelHelper_.createRequestMessage("SEC_USERTOKEN_EXISTS");
-        message.appendString("userAccountName", userName);
+        message.appendString("userAccountNameCaseInsensitive", userName);
 
         return channelHelper_.genericRequest(message).getBoolean();
     }
@@ -664,15 +664,15 @@ public class FMESecurityManager implements IFMESecurityManager, IFMEServerMessag
     @Override
     public IFMEUserToken getUserToken(String userName) throws FMEServerException {
 
-        // Only null is rejected. The token is looked up by account name under userAccountName, the
-        // same field the other token calls use.
+        // Only null is rejected. The account name goes under userAccountNameCaseInsensitive, the
+        // field the server reads for every token call.
         if (userName == null) {
             throw new FMEServerException(resourceHelper_.getMessage("QSInvalidParameter", "userName", null));
         }
 
         IFMEServerRequestMessage message
                 = channelHelper_.createRequestMessage("SEC_GET_USERTOKEN");
-        message.appendString("userAccountName", userName);
+        message.appendString("userAccountNameCaseInsensitive", userName);
 
         return channelHelper_.genericRequest(message).getUserToken();
     }
@@ -703,7 +703,7 @@ public class FMESecurityManager implements IFMESecurityManager, IFMEServerMessag
 
         IFMEServerRequestMessage message
                 = channelHelper_.createRequestMessage("SEC_ADD_USERTOKEN");
-        message.appendString("userAccountName", userName);
+        message.appendString("userAccountNameCaseInsensitive", userName);
         message.append("userTokenObject", userToken);
 
         channelHelper_.genericRequest(message);
@@ -730,7 +730,7 @@ public class FMESecurityManager implements IFMESecurityManager, IFMEServerMessag
 
         IFMEServerRequestMessage message
                 = channelHelper_.createRequestMessage("SEC_UPDATE_USERTOKEN");
-        message.appendString("userAccountName", userName);
+        message.appendString("userAccountNameCaseInsensitive", userName);
         message.append("userTokenObject", userToken);
 
         channelHelper_.genericRequest(message);
@@ -756,7 +756,7 @@ public class FMESecurityManager implements IFMESecurityManager, IFMEServerMessag
 
         IFMEServerRequestMessage message
                 = channelHelper_.createRequestMessage("SEC_REMOVE_USERTOKEN");
-        message.appendString("userAccountName", userName);
+        message.appendString("userAccountNameCaseInsensitive", userName);
 
         return channelHelper_.genericRequest(message).getBoolean();
     }

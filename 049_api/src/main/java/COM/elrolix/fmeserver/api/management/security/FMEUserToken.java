@@ -76,11 +76,12 @@ public class FMEUserToken implements IFMEUserToken, IFMEServerMessageConstants
 
     /**
      * A user token known by its value alone, as the client API creates it; it is enabled and
-     * unrestricted, and has no id, name or owner until the server assigns them.
+     * unrestricted, and gets a new random id, which the server stores as sent; it has no name or
+     * owner.
      */
     public FMEUserToken(String token, String clientAddress, long expirationTimeout, Date expirationDate,
             Date firstTokenDate, Date lastTokenDate) {
-        this(null, token, null, null, clientAddress, expirationTimeout, expirationDate, firstTokenDate,
+        this(UUID.randomUUID(), token, null, null, clientAddress, expirationTimeout, expirationDate, firstTokenDate,
                 lastTokenDate, false, true, null, null, FMETokenType.USER);
     }
 
