@@ -1,0 +1,224 @@
+package COM.elrolix.fmeserver.api;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import COM.elrolix.fmeserver.api.FMEServerException.FMEServerExceptionType;
+import COM.elrolix.fmeserver.api.IFMEServerAPIConstants.FMEServerJobStatus;
+import COM.elrolix.fmeserver.api.apps.FMEServerAppManager;
+import COM.elrolix.fmeserver.api.automation.FMEAutomationLoggingMode;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomation;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationManager;
+import COM.elrolix.fmeserver.api.management.security.IFMESecurityManager;
+import COM.elrolix.fmeserver.api.management.security.IFMEUserAccount;
+import COM.elrolix.fmeserver.api.management.security.IFMEUserRole;
+import COM.elrolix.fmeserver.api.project.IFMEProjectManager;
+
+/**
+ * One test per request family of the core, through a client API session on localhost:7071 as admin
+ * (the stack that .ci/run starts). Skipped when nothing listens on 7071.
+ */
+class CoreFamiliesTest
+{
+	private static final String kUnique = "ci" + System.currentTimeMillis();
+	private static IFMEServerSession session_;
+	@TempDir
+	static Path tmp_;
+
+	@BeforeAll
+	static void openSession() throws Exception
+	{
+		try (Socket socket = new Socket()) {
+			socket.connect(new InetSocketAddress("localhost", 7071), 1000);
+		} catch (java.io.IOException e) {
+			Assumptions.abort("no core listens on localhost:7071");
+		}
+		session_ = FMEServer.createServerSession();
+		session_.init(session_.createServerConnectionInfo("localhost", 7071, "admin", "admin"), new HashMap<String, String>());
+	}
+
+	@AfterAll
+	static void closeSession() throws Exception
+	{
+		if (session_ != null) {
+			session_.close();
+		}
+	}
+
+	/** A new repository holding hello.fmw. */
+	private static String repositoryWithWorkspace(String name) throws Exception
+	{
+		File fmw = tmp_.resolve("hello.fmw").toFile();
+		Files.writeString(fmw.toPath(), "#! <WORKSPACE>\n#! </WORKSPACE>\n");
+		IFMERepositoryManager repositories = session_.getRepositoryManager();
+		repositories.addRepository(name, "CI");
+		repositories.getRepository(name).addItem("hello.fmw", fmw.getPath());
+		return name;
+	}
+
+	private static String raw(String requestType) throws FMEServerException
+	{
+		IFMEServerChannel channel = ((FMEServerBaseSession) session_).channel_;
+		return channel.genericRequest(channel.createRequestMessage(requestType)).getString();
+	}
+
+	@Test
+	void repositories() throws Exception
+	{
+		String repo = repositoryWithWorkspace(kUnique + "-rep");
+		IFMERepositoryManager repositories = session_.getRepositoryManager();
+		assertTrue(repositories.repositoryExists(repo));
+		assertEquals(1, repositories.getRepository(repo).getItemSummaries(null).size());
+		assertNotNull(repositories.getRepository(repo).getItem("hello.fmw"));
+		FMEServerException e = assertThrows(FMEServerException.class, () -> repositories.getRepository(kUnique + "-none"));
+		assertEquals(FMEServerExceptionType.NOT_FOUND, e.getExceptionType());
+	}
+
+	@Test
+	void usersAndRoles() throws Exception
+	{
+		IFMESecurityManager security = session_.getSecurityManager();
+		security.addUserRole(security.createUserRole(kUnique + "-role"));
+		security.addUserAccount(security.createUserAccount(kUnique + "-user", "Password-" + kUnique));
+		List<String> users = new ArrayList<>();
+		for (IFMEUserAccount account : security.getUserAccounts(null)) {
+			users.add(account.getUserName());
+		}
+		List<String> roles = new ArrayList<>();
+		for (IFMEUserRole role : security.getUserRoles(null)) {
+			roles.add(role.getName());
+		}
+		assertTrue(users.contains(kUnique + "-user"), users::toString);
+		assertTrue(roles.contains(kUnique + "-role"), roles::toString);
+	}
+
+	@Test
+	void tokens() throws Exception
+	{
+		IFMESecurityManager security = session_.getSecurityManager();
+		String user = kUnique + "-tok";
+		security.addUserAccount(security.createUserAccount(user, "Password-" + kUnique));
+		security.addUserToken(user, security.createUserToken(kUnique + "-token", "127.0.0.1", 3600));
+		assertTrue(security.removeUserToken(user));
+		assertFalse(security.removeUserToken(user));
+	}
+
+	@Test
+	void jobsStayQueuedWhileUnlicensed() throws Exception
+	{
+		String repo = repositoryWithWorkspace(kUnique + "-job");
+		IFMETransformationManager jobs = session_.getTransformationManager();
+		long id = jobs.submitJob(session_.createTransformationRequest("JOB_SUBMITTER_SERVICE", repo, "hello.fmw"));
+		assertTrue(id > 0);
+		Thread.sleep(2000);
+		assertEquals(FMEServerJobStatus.QUEUED, jobs.getJob(id).getJobStatus());
+	}
+
+	@Test
+	void jobListsAndTags() throws Exception
+	{
+		String repo = repositoryWithWorkspace(kUnique + "-list");
+		IFMETransformationManager jobs = session_.getTransformationManager();
+		long id = jobs.submitJob(session_.createTransformationRequest("JOB_SUBMITTER_SERVICE", repo, "hello.fmw"));
+		List<Long> queued = new ArrayList<>();
+		for (IFMEJob job : jobs.getQueuedJobs(new HashMap<String, String>())) {
+			queued.add(job.getID());
+		}
+		assertTrue(queued.contains(id), queued::toString);
+		assertTrue(jobs.getNumQueuedJobs(null) >= 1);
+		assertFalse(jobs.getCompletedJobs(new HashMap<String, String>()).stream().anyMatch(j -> j.getID() == id));
+
+		IFMEJobRouterManager router = session_.getJobRouterManager();
+		String tag = kUnique + "-tag";
+		router.createTag(new FMEJobRouterTag(tag, "CI", FMEJobRouterTagType.STANDARD_SYSTEM));
+		assertTrue(router.tagExists(tag));
+		assertTrue(router.getTags().stream().anyMatch(t -> tag.equals(t.getName())));
+		assertTrue(router.removeTag(tag, false, false));
+		assertFalse(router.tagExists(tag));
+	}
+
+	@Test
+	void licenceStatusIsUnlicensed() throws Exception
+	{
+		assertFalse(session_.getLicensingManager().getLicenseStatus().isLicensed());
+	}
+
+	@Test
+	void projects() throws Exception
+	{
+		IFMEProjectManager projects = session_.getProjectManager();
+		String name = kUnique + "-proj";
+		projects.addProject(projects.createProject(name, "CI project"));
+		assertTrue(projects.projectExists(name));
+		assertEquals("CI project", projects.getProject(name).getDescription());
+		assertTrue(projects.removeProject(name));
+		assertFalse(projects.projectExists(name));
+	}
+
+	@Test
+	void automations() throws Exception
+	{
+		IFMEAutomationManager automations = session_.getAutomationManager();
+		long before = automations.getNumAutomations();
+		IFMEAutomation automation = automations.createAutomation(kUnique + "-auto", new ArrayList<String>(), FMEAutomationLoggingMode.values()[0]);
+		assertTrue(automations.automationExists(automation.getId()));
+		assertEquals(before + 1, automations.getNumAutomations());
+		automations.deleteAutomation(automation.getId());
+		assertFalse(automations.automationExists(automation.getId()));
+	}
+
+	@Test
+	void apps() throws Exception
+	{
+		FMEServerAppManager apps = new FMEServerAppManager(((FMEServerBaseSession) session_).channel_);
+		assertFalse(apps.serverAppExists(kUnique + "-app"));
+		assertEquals(apps.getServerApps().size(), apps.getNumServerApps());
+	}
+
+	@Test
+	void versionControlOnLocalGitFolder() throws Exception
+	{
+		File remote = tmp_.resolve("remote.git").toFile();
+		Git.init().setBare(true).setDirectory(remote).call().close();
+		IFMEVersionControlManager vc = session_.getVersionControlManager();
+		vc.enableVersionControl(true);
+		vc.updateVersionControl(new FMEVersionControl(remote.getPath(), "", true));
+		IFMEVersionControl settings = vc.getVersionControl();
+		assertTrue(settings.isEnabled());
+		assertEquals(remote.getPath(), settings.getRemoteUrl());
+	}
+
+	@Test
+	void passwordResetIsDisabled() throws Exception
+	{
+		assertEquals("false", raw("PASSWORDRESET_IS_ENABLED"));
+	}
+
+	@Test
+	void activePeriods() throws Exception
+	{
+		assertTrue(raw("ACTIVEPERIOD_GET").contains("<ACTIVEPERIOD_GET"));
+	}
+
+	@Test
+	void streamsRefuseAdmin() throws Exception
+	{
+		FMEServerException e = assertThrows(FMEServerException.class, () -> session_.getStreamManager().isRebalancing());
+		assertEquals(FMEServerExceptionType.AUTHORIZATION, e.getExceptionType());
+	}
+}
