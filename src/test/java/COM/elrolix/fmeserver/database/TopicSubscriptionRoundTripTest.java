@@ -65,7 +65,7 @@ class TopicSubscriptionRoundTripTest {
 			try (ResultSet rs = db.getSubscriptionByName(subscription)) {
 				assertTrue(rs.next());
 				assertEquals(subscription, rs.getString(3));
-				assertEquals(subscriber, rs.getString(4));
+				assertEquals(idOf(db.getSubscriberIDByName(subscriber)), rs.getLong(2));
 			}
 			return null;
 		});

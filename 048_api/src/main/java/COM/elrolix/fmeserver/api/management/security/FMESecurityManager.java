@@ -603,6 +603,7 @@ public class FMESecurityManager implements IFMESecurityManager, IFMEServerMessag
     @Override
     public long getNumApplicationResources(java.util.Map<String, String> directives) throws FMEServerException {
         IFMEServerRequestMessage message = channelHelper_.createRequestMessage("SEC_GET_NUMAPPRESOURCES");
+        message.appendString("appResCategory", directives == null ? null : directives.get("CATEGORY"));
         return channelHelper_.genericRequest(message).getNumber();
     }
 

@@ -86,7 +86,7 @@ public class SecComponentsREST extends HttpExtJSONStoreModel<IFMEApplicationReso
 			final IFMESecurityManager secman = ConnectionManager.getServer(request, this).getSecurityManager();
 			// Counts first so the fetch limit can be sized to it; with 12 resources the limit
 			// string is "0 12". A count of zero returns an empty list without a second call.
-			final long numApplicationResources = secman.getNumApplicationResources(null);
+			final long numApplicationResources = secman.getNumApplicationResources(Util.mapmake("CATEGORY", kCategory_Components));
 			if (numApplicationResources == 0)
 				return Arrays.asList();
 			else

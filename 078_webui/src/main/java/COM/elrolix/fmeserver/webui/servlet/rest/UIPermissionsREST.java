@@ -167,7 +167,7 @@ extends HttpExtJSONStoreModel<IRolePermission>
           Collection<IFMEApplicationResource> appresss = secman.getApplicationResources(
                   Util.mapmake(
                           "APPRESOURCE_LIMIT",
-                          "0 " + secman.getNumApplicationResources(null)
+                          "0 " + secman.getNumApplicationResources(Util.mapmake("CATEGORY", category))
                   )
           );
   
