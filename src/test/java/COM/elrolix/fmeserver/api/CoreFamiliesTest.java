@@ -114,6 +114,7 @@ class CoreFamiliesTest
 		String user = kUnique + "-tok";
 		security.addUserAccount(security.createUserAccount(user, "Password-" + kUnique));
 		security.addUserToken(user, security.createUserToken(kUnique + "-token", "127.0.0.1", 3600));
+		assertTrue(security.userTokenExists(user));
 		assertTrue(security.removeUserToken(user));
 		assertFalse(security.removeUserToken(user));
 	}

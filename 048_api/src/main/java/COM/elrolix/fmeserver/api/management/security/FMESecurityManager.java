@@ -629,6 +629,9 @@ public class FMESecurityManager implements IFMESecurityManager, IFMEServerMessag
         IFMEServerRequestMessage message
                 = channelHelper_.createRequestMessage("SEC_USERTOKEN_EXISTS");
         message.appendString("userAccountNameCaseInsensitive", userName);
+        // The core keeps named tokens; this one-token form means the token addUserToken stores,
+        // which has an empty name.
+        message.appendString("userTokenName", "");
 
         return channelHelper_.genericRequest(message).getBoolean();
     }
@@ -674,6 +677,9 @@ public class FMESecurityManager implements IFMESecurityManager, IFMEServerMessag
         IFMEServerRequestMessage message
                 = channelHelper_.createRequestMessage("SEC_GET_USERTOKEN");
         message.appendString("userAccountNameCaseInsensitive", userName);
+        // The core keeps named tokens; this one-token form means the token addUserToken stores,
+        // which has an empty name.
+        message.appendString("userTokenName", "");
 
         return channelHelper_.genericRequest(message).getUserToken();
     }
