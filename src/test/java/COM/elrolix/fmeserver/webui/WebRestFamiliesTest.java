@@ -80,6 +80,16 @@ class WebRestFamiliesTest
 	}
 
 	@Test
+	void sessionToken() throws Exception
+	{
+		HttpResponse<String> resp = get("rest/token");
+		assertEquals(200, resp.statusCode(), resp.body());
+		JSONObject json = new JSONObject(resp.body());
+		assertEquals("admin", json.getString("user"));
+		assertEquals(40, json.getString("token").length());
+	}
+
+	@Test
 	void usersRolesPermissions() throws Exception
 	{
 		assertTrue(list("rest/users/", "users").contains("\"userName\":\"admin\""));
