@@ -90,6 +90,14 @@ class WebRestFamiliesTest
 	}
 
 	@Test
+	void bundle() throws Exception
+	{
+		HttpResponse<String> resp = get("rest/bundle");
+		assertEquals(200, resp.statusCode(), resp.body());
+		assertTrue(resp.body().startsWith("var bundle={"), resp.body());
+	}
+
+	@Test
 	void usersRolesPermissions() throws Exception
 	{
 		assertTrue(list("rest/users/", "users").contains("\"userName\":\"admin\""));
