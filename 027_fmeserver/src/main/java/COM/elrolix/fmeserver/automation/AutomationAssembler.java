@@ -813,7 +813,7 @@ class AutomationAssembler {
         Map<String, String> eventAttributes = new HashMap<>(port.getEventAttributes());
         List<String> inputTopics = Collections.singletonList(topicName);
         List<String> outputTopics = getTopics(port);
-        eventAttributes.keySet().removeIf(FMENotificationManager::isTriggerAttribute);
+        eventAttributes.keySet().removeIf(FMENotificationManager::isTriggerKey);
 
         createUpdateSchemaAggregator(eventAttributes, inputTopics, outputTopics);
     }

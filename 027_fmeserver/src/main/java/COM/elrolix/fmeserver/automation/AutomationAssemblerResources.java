@@ -181,7 +181,7 @@ public class AutomationAssemblerResources {
         LogCallback automationLogger = createLogCallback(automationId, automationName, loggingMode);
         executor_.submit(() -> {
             try (IFMEServerSession notifications = InternalClient.connect(SessionType.Notifier)) {
-                FMENotificationManager.ensureSourceAndTimeAttributes(content, trigger);
+                FMENotificationManager.ensureSourceAndTimeKeys(content, trigger);
                 IFMENotificationManager notifier = notifications.getNotificationManager();
                 IFMENotification notification = notifier.createNotification(Collections.singletonList(inputTopic), content);
                 if (StringUtils.isNotBlank(runtimeUserName)) {

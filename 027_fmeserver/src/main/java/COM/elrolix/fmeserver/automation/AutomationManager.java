@@ -814,7 +814,7 @@ public class AutomationManager extends ManagerBase {
         // descriptions stay paired by index.
         List<String> descriptions = WorkspaceBuilder.fromJson(route.getValue());
         List<String> attributes = descriptions.stream()
-                .map(key -> FMENotificationManager.toRouteAttribute(groupName, key))
+                .map(key -> FMENotificationManager.toRouteKey(groupName, key))
                 .collect(Collectors.toList());
         schemaProperties.setGroup(groupName, attributes);
         schemaProperties.setDescriptions(attributes, descriptions);

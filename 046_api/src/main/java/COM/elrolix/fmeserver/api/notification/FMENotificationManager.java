@@ -660,18 +660,6 @@ public class FMENotificationManager
         return UpstreamMessageKeys.kRoutePrefix + routeName;
     }
 
-    public static boolean isTriggerAttribute(String key) {
-        return isTriggerKey(key);
-    }
-
-    public static String toRouteAttribute(String routeName, String key) {
-        return toRouteKey(routeName, key);
-    }
-
-    public static void ensureSourceAndTimeAttributes(Map<String, String> message, String sourceName) {
-        ensureSourceAndTimeKeys(message, sourceName);
-    }
-
     /**
      * Returns the route content with properties.job_info.job_id set to the given job id.
      */
