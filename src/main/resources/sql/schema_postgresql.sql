@@ -946,6 +946,15 @@ INSERT INTO seed_permission (category, name, type) VALUES
     ('DataVirtualization', 'ACCESS_DATA_VIRTUALIZATION_APIS', 2), ('DataVirtualization', 'CREATE_DATA_VIRTUALIZATION_APIS', 2),
     ('DataVirtualization', 'DATA_VIRTUALIZATION_API_READ', 1), ('DataVirtualization', 'DATA_VIRTUALIZATION_API_WRITE', 1);
 INSERT INTO fme_category (name, displayname) SELECT DISTINCT category, category FROM seed_permission ORDER BY category;
+-- The web services the web UI relays to: the stand-ins in stubs/ that the web UI's Jetty serves (README "Web UI").
+-- PostInstallHandler's service installer adds them only when it can log in as the internal super user.
+INSERT INTO fme_service (name, displayname, urlpattern, isworkspaceregallowed) VALUES
+    ('fmejobsubmitter', 'Job Submitter', 'http://localhost:8080/fmeserver/fmejobsubmitter', true),
+    ('fmedatadownload', 'Data Download', 'http://localhost:8080/fmeserver/fmedatadownload', true),
+    ('fmedatastreaming', 'Data Streaming', 'http://localhost:8080/fmeserver/fmedatastreaming', true),
+    ('fmedataupload', 'Data Upload', 'http://localhost:8080/fmeserver/fmedataupload', true);
+-- Components has no permissions; it holds the application resources of the web UI's seccomponents store.
+INSERT INTO fme_category (name, displayname) VALUES ('Components', 'Components');
 INSERT INTO fme_permission (name, displayname, type) SELECT name, name, type FROM seed_permission;
 INSERT INTO fme_category_permission (category_id, permission_id) SELECT c.category_id, p.permission_id
     FROM seed_permission s JOIN fme_category c ON c.name = s.category JOIN fme_permission p ON p.name = s.name;

@@ -192,8 +192,7 @@ public class FMESecurityManager implements IFMESecurityManager, IFMEServerMessag
                 = channelHelper_.createRequestMessage("SEC_GET_APPRESOURCES");
 
         // A null map sends an empty appResourceLimit. A non-null map must hold APPRESOURCE_LIMIT
-        // with a non-null value. Other keys are ignored, and the value is sent as the given string
-        // without any parsing here.
+        // with a non-null value, "offset count" such as "0 12"; CATEGORY names the category.
         if (directives == null) {
             message.appendString("appResourceLimit", limitString);
         } else {
@@ -210,7 +209,10 @@ public class FMESecurityManager implements IFMESecurityManager, IFMEServerMessag
                 throw new FMEServerException(resourceHelper_.getMessageResourceString("QSInvalidParameter", new Object[]{"directives", directives}));
             }
 
-            message.appendString("appResourceLimit", directiveValue);
+            String[] range = directiveValue.trim().split("\\s+");
+            message.appendString("appResCategory", directives.get("CATEGORY"));
+            message.appendString("appResourceOffset", range[0]);
+            message.appendString("appResourceLimit", range.length > 1 ? range[1] : "-1");
         }
 
         return channelHelper_.genericRequest(message).getApplicationResources();

@@ -90,7 +90,7 @@ public class SecComponentsREST extends HttpExtJSONStoreModel<IFMEApplicationReso
 			if (numApplicationResources == 0)
 				return Arrays.asList();
 			else
-				return secman.getApplicationResources(Util.mapmake("APPRESOURCE_LIMIT", "0 " + numApplicationResources));
+				return secman.getApplicationResources(Util.mapmake("APPRESOURCE_LIMIT", "0 " + numApplicationResources, "CATEGORY", kCategory_Components));
 
 		}
 		catch (FMEServerException xc) {

@@ -167,7 +167,8 @@ extends HttpExtJSONStoreModel<IRolePermission>
           Collection<IFMEApplicationResource> appresss = secman.getApplicationResources(
                   Util.mapmake(
                           "APPRESOURCE_LIMIT",
-                          "0 " + secman.getNumApplicationResources(Util.mapmake("CATEGORY", category))
+                          "0 " + secman.getNumApplicationResources(Util.mapmake("CATEGORY", category)),
+                          "CATEGORY", category
                   )
           );
   
