@@ -949,10 +949,16 @@ INSERT INTO fme_category (name, displayname) SELECT DISTINCT category, category 
 -- The web services the web UI relays to: the stand-ins in stubs/ that the web UI's Jetty serves (README "Web UI").
 -- PostInstallHandler's service installer adds them only when it can log in as the internal super user.
 INSERT INTO fme_service (name, displayname, urlpattern, isworkspaceregallowed) VALUES
-    ('fmejobsubmitter', 'Job Submitter', 'http://localhost:8080/fmeserver/fmejobsubmitter', true),
-    ('fmedatadownload', 'Data Download', 'http://localhost:8080/fmeserver/fmedatadownload', true),
-    ('fmedatastreaming', 'Data Streaming', 'http://localhost:8080/fmeserver/fmedatastreaming', true),
-    ('fmedataupload', 'Data Upload', 'http://localhost:8080/fmeserver/fmedataupload', true);
+    ('fmejobsubmitter', 'Job Submitter', 'http://localhost:8080/fmeserver/fmejobsubmitter/', true),
+    ('fmedatadownload', 'Data Download', 'http://localhost:8080/fmeserver/fmedatadownload/', true),
+    ('fmedatastreaming', 'Data Streaming', 'http://localhost:8080/fmeserver/fmedatastreaming/', true),
+    ('fmedataupload', 'Data Upload', 'http://localhost:8080/fmeserver/fmedataupload/', true);
+-- The shared resource the data upload service keeps uploads in (DIR relative to the processes' working directory).
+INSERT INTO fme_shared_resource_type (name) VALUES ('FILE');
+INSERT INTO fme_shared_resource (sharedrestype_id, name, display_name, is_migratable, is_updatable)
+    SELECT sharedrestype_id, 'FME_SHAREDRESOURCE_TEMP', 'Temp', false, true FROM fme_shared_resource_type WHERE name = 'FILE';
+INSERT INTO fme_shared_resource_prop (sharedres_id, category, name, value)
+    SELECT sharedres_id, 'KEYWORDS', 'DIR', 'run/resources/temp' FROM fme_shared_resource WHERE name = 'FME_SHAREDRESOURCE_TEMP';
 -- Components has no permissions; it holds the application resources of the web UI's seccomponents store.
 INSERT INTO fme_category (name, displayname) VALUES ('Components', 'Components');
 INSERT INTO fme_permission (name, displayname, type) SELECT name, name, type FROM seed_permission;

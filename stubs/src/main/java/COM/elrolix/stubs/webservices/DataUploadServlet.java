@@ -2,6 +2,7 @@
 // POST (multipart), GET and DELETE to /fmedataupload/<repository>/<workspace>[/<path>].
 package COM.elrolix.stubs.webservices;
 
+import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEServerSession;
 import COM.elrolix.fmeserver.api.sharedresource.FMEFileType;
 import COM.elrolix.fmeserver.api.sharedresource.IFMEFileInfo;
@@ -16,6 +17,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -30,7 +33,7 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 /**
- * Keeps each user's uploads for a workspace in the core's FME_SHAREDRESOURCE_TEMP shared resource,
+ * Keeps each user's uploads for a workspace in the FME_SHAREDRESOURCE_TEMP shared resource,
  * under upload/user/repository/workspace, and answers with the XML listing that the web UI reads:
  * statusInfo/status, and files with the base path and a file, folder or archive element (name
  * relative to the base, engine path, size) per entry, opt_pathlevel levels deep.
@@ -42,7 +45,7 @@ public class DataUploadServlet extends ServiceStub
 	@Override
 	protected void doHead(HttpServletRequest request, HttpServletResponse response) throws IOException
 	{
-		try (IFMEServerSession session = connect(request)) {
+		try (IFMEServerSession session = connectResources(request)) {
 			session.getSharedResourceManager().getSharedResource(kResource);
 		} catch (Exception e) {
 			response.setStatus(statusOf(e));
@@ -58,7 +61,7 @@ public class DataUploadServlet extends ServiceStub
 		}
 		final Map<String, String> params = new HashMap<String, String>();
 		final Map<String, File> files = new HashMap<String, File>();
-		try (IFMEServerSession session = connect(request)) {
+		try (IFMEServerSession session = connectResources(request)) {
 			// the options come after the files, so the files are kept until the body is read
 			for (FileItemIterator it = new ServletFileUpload().getItemIterator(request); it.hasNext(); ) {
 				final FileItemStream item = it.next();
@@ -92,7 +95,7 @@ public class DataUploadServlet extends ServiceStub
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
 	{
-		try (IFMEServerSession session = connect(request)) {
+		try (IFMEServerSession session = connectResources(request)) {
 			final String sSub = sub(request);
 			writeListing(response, session.getSharedResourceManager().getSharedResource(kResource),
 				dir(session, request) + sSub, sSub, request.getParameter("opt_pathlevel"));
@@ -104,7 +107,7 @@ public class DataUploadServlet extends ServiceStub
 	@Override
 	protected void doDelete(HttpServletRequest request, HttpServletResponse response) throws IOException
 	{
-		try (IFMEServerSession session = connect(request)) {
+		try (IFMEServerSession session = connectResources(request)) {
 			final IFMESharedResource sr = session.getSharedResourceManager().getSharedResource(kResource);
 			if (!sr.delete(sr.createPath(dir(session, request) + sub(request)), true))
 				throw new IllegalArgumentException("Nothing to delete at " + request.getPathInfo());
@@ -113,6 +116,15 @@ public class DataUploadServlet extends ServiceStub
 			writeXML(response, root);
 		} catch (Exception e) {
 			writeError(response, e);
+		}
+	}
+
+	/** A session as the caller to the shared resource process, at the port the core names. */
+	private IFMEServerSession connectResources(HttpServletRequest request) throws FMEServerException
+	{
+		try (IFMEServerSession core = connect(request)) {
+			final Matcher m = Pattern.compile("SHAREDRESOURCE_REQUEST:(\\d+)").matcher(core.getProperty("SESSION_PROP_PORTS"));
+			return connect(request, m.find() ? Integer.parseInt(m.group(1)) : port_);
 		}
 	}
 

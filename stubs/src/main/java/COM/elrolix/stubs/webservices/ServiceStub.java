@@ -53,20 +53,26 @@ public abstract class ServiceStub extends HttpServlet
 	/** A session to the core as the caller; the caller closes it. */
 	protected IFMEServerSession connect(HttpServletRequest request) throws FMEServerException
 	{
+		return connect(request, port_);
+	}
+
+	/** A session as the caller to the process on the port; the caller closes it. */
+	protected IFMEServerSession connect(HttpServletRequest request, int nPort) throws FMEServerException
+	{
 		final IFMEServerSession session = FMEServer.createServerSession();
 		final String sAuth = request.getHeader("Authorization");
 		final Map<String, String> directives = new HashMap<String, String>();
 		if (sAuth != null && sAuth.regionMatches(true, 0, "Basic ", 0, 6)) {
 			final String pair = new String(Base64.getDecoder().decode(sAuth.substring(6).trim()), StandardCharsets.UTF_8);
 			final int colon = pair.indexOf(':');
-			session.init(session.createServerConnectionInfo(host_, port_, pair.substring(0, Math.max(colon, 0)), pair.substring(colon + 1)), directives);
+			session.init(session.createServerConnectionInfo(host_, nPort, pair.substring(0, Math.max(colon, 0)), pair.substring(colon + 1)), directives);
 		} else {
 			String sToken = request.getParameter("token");
 			if (sAuth != null && sAuth.regionMatches(true, 0, "fmetoken token=", 0, 15))
 				sToken = sAuth.substring(15).trim();
 			if (sToken == null)
 				throw new FMEServerException(FMEServerException.FMEServerExceptionType.AUTHENTICATION, "No credentials supplied");
-			session.init(session.createServerConnectionInfo(host_, port_, sToken, directives), directives);
+			session.init(session.createServerConnectionInfo(host_, nPort, sToken, directives), directives);
 		}
 		return session;
 	}

@@ -9,8 +9,6 @@ import COM.elrolix.fmeserver.api.management.security.IFMESecurityManager;
 import COM.elrolix.fmeserver.api.management.security.IFMEUserToken;
 
 import java.io.IOException;
-import java.math.BigInteger;
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -20,14 +18,14 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONObject;
 
 /**
- * Signs in as the caller (parameters user and password, or the Authorization header), gives the
- * caller's user token a new random value that expires after expiration timeunits (default 1 hour;
- * timeunit second, minute, hour or day) through the security manager, and answers with it.
+ * Signs in as the caller (parameters user and password, or the Authorization header), replaces the
+ * caller's user token by a new one that expires after expiration timeunits (default 1 hour;
+ * timeunit second, minute, hour or day) through the security manager, and answers with the value
+ * the core made for it (the core keeps only its hash). The token is bound to no client address, as
+ * the web UI and these stand-ins sign in with tokens without one.
  */
 public class TokenServiceServlet extends ServiceStub
 {
-	private static final SecureRandom RANDOM = new SecureRandom();
-
 	/** Signs in with the parameters user and password where given. */
 	@Override
 	protected IFMEServerSession connect(HttpServletRequest request) throws FMEServerException
@@ -53,15 +51,13 @@ public class TokenServiceServlet extends ServiceStub
 				.toSeconds(sExpiration == null ? 1 : Long.parseLong(sExpiration));
 			final IFMESecurityManager secman = session.getSecurityManager();
 			final String sUser = session.getIdentity().getUserName();
-			final IFMEUserToken token = secman.createUserToken(new BigInteger(160, RANDOM).toString(16), request.getRemoteAddr(), nSeconds);
 			if (secman.userTokenExists(sUser))
-				secman.updateUserToken(sUser, token);
-			else
-				secman.addUserToken(sUser, token);
+				secman.removeUserToken(sUser);
+			final String sToken = secman.addUserToken(sUser, secman.createUserToken(null, "", nSeconds));
 			final IFMEUserToken stored = secman.getUserToken(sUser);
 			writeJSON(response, HttpServletResponse.SC_OK, new JSONObject().put("serviceResponse", new JSONObject()
 				.put("statusInfo", status(true, null))
-				.put("token", stored.getToken())
+				.put("token", sToken)
 				.putOpt("expirationDate", stored.getExpirationDate() == null ? null : stored.getExpirationDate().getTime())));
 		} catch (Exception e) {
 			writeError(response, e);

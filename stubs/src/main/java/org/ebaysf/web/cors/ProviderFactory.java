@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
@@ -90,15 +91,16 @@ public class ProviderFactory
 		@Override
 		public synchronized void applyConfiguration(CORSConfig config) throws DataSourceException
 		{
-			final Properties props = new Properties();
-			props.setProperty("cors.allowed.origins", String.join(",", config.getAllowedOrigins()));
-			props.setProperty("cors.allowed.methods", String.join(",", config.getAllowedHttpMethods()));
-			props.setProperty("cors.allowed.headers", String.join(",", config.getAllowedHttpHeaders()));
-			props.setProperty("cors.exposed.headers", String.join(",", config.getExposedHeaders()));
-			props.setProperty("cors.preflight.maxage", Long.toString(config.getPreflightMaxAge()));
-			props.setProperty("cors.support.credentials", Boolean.toString(config.isSupportsCredentials()));
+			// Written in a fixed order with no date, so the same configuration gives the same file.
+			final String sText = "# CORS configuration, read and written by CORSUpdaterREST through ProviderFactory$PropertiesFileProvider\n"
+				+ "cors.allowed.origins=" + String.join(",", config.getAllowedOrigins()) + '\n'
+				+ "cors.allowed.methods=" + String.join(",", config.getAllowedHttpMethods()) + '\n'
+				+ "cors.allowed.headers=" + String.join(",", config.getAllowedHttpHeaders()) + '\n'
+				+ "cors.exposed.headers=" + String.join(",", config.getExposedHeaders()) + '\n'
+				+ "cors.preflight.maxage=" + config.getPreflightMaxAge() + '\n'
+				+ "cors.support.credentials=" + config.isSupportsCredentials() + '\n';
 			try (OutputStream out = new FileOutputStream(file_)) {
-				props.store(out, "CORS configuration");
+				out.write(sText.replace("\\", "\\\\").getBytes(StandardCharsets.ISO_8859_1));
 			} catch (IOException e) {
 				throw new DataSourceException("Cannot write " + file_, e);
 			}

@@ -699,7 +699,7 @@ public class FMESecurityManager implements IFMESecurityManager, IFMEServerMessag
      * @throws FMEServerException if the Server returns an error.
      */
     @Override
-    public void addUserToken(String userName, IFMEUserToken userToken) throws FMEServerException {
+    public String addUserToken(String userName, IFMEUserToken userToken) throws FMEServerException {
 
         // Both arguments are checked, and userName is checked first.
         if (userName == null) {
@@ -715,7 +715,7 @@ public class FMESecurityManager implements IFMESecurityManager, IFMEServerMessag
         message.appendString("userAccountNameCaseInsensitive", userName);
         message.append("userTokenObject", userToken);
 
-        channelHelper_.genericRequest(message);
+        return channelHelper_.genericRequest(message).getString();
     }
 
     /**

@@ -363,9 +363,10 @@ public interface IFMESecurityManager
      *
      * @param token The name of the user token.
      * @param userToken Instance of IFMEUserToken.
+     * @return the token value the server made; the server keeps only its hash.
      * @throws FMEServerException If the user token already exists, or if the server returns an error.
      */
-    void addUserToken(String token, IFMEUserToken userToken) throws FMEServerException;
+    String addUserToken(String token, IFMEUserToken userToken) throws FMEServerException;
 
     /**
      * Update the user token instance on FME Server with the settings of

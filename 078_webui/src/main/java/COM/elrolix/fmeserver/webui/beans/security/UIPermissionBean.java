@@ -5,8 +5,10 @@ import COM.elrolix.fmeserver.api.management.security.IFMECategory;
 import COM.elrolix.fmeserver.api.management.security.IFMEPermission;
 import COM.elrolix.fmeserver.api.management.security.IFMESecurityManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /**
  *  An IRolePermission wrapper of a single permission within a category.
@@ -66,9 +68,13 @@ public class UIPermissionBean implements IRolePermission
 	@Override
 	public void setPermissions(Collection<String> perms)
 	{
-		// The list given to the category holds only this permission's name or nothing. Any value
+		// Only this permission is added to or taken from the role's list in the category. Any value
 		// in perms other than kPermIdAllow counts as not set.
-		cat_.setAssignedPermissions(Arrays.asList(role_), perms.contains(kPermIdAllow) ? Arrays.asList(perm_.getName()) : Arrays.<String> asList());
+		final List<String> assigned = cat_.getAssignedPermissions(role_) == null ? new ArrayList<String>() : new ArrayList<String>(cat_.getAssignedPermissions(role_));
+		assigned.remove(perm_.getName());
+		if (perms.contains(kPermIdAllow))
+			assigned.add(perm_.getName());
+		cat_.setAssignedPermissions(Arrays.asList(role_), assigned);
 	}
 
 

@@ -143,7 +143,7 @@ public class CORSUpdaterREST extends HttpExtJSONStoreModel<Configuration> {
         props.tagClasses(new Class[] {
             Configuration.class,
             URIUpdateFailureNode.class,
-            URIUpdateFailureNode.class,
+            RESTMultiStatusException.StatusNode.class,
         });
 
         return props;

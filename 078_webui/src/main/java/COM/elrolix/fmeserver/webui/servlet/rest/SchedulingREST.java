@@ -272,10 +272,9 @@ public class SchedulingREST extends HttpExtJSONStoreModel<AbstractTask>
 	{
 		try {
 			final IFMEScheduleManager schedman = SchedulerConnectionManager.getSchedMan(request, this);
-			// The duplicate check uses the bean's category and name, while the error reports the
-			// two ident components.
+			// The duplicate check and its error use the bean's category and name.
 			if (schedman.taskExists(pojo.getCategory(), pojo.getName())) {
-				throw new RESTArgException(EExist, new String[] { ident.component[0], ident.component[1] });
+				throw new RESTArgException(EExist, new String[] { pojo.getCategory(), pojo.getName() });
 			}
 			final IFMETask task = createIFMETaskObject(request, pojo);
 			schedman.scheduleTask(task);

@@ -68,7 +68,7 @@ public class UserAccountsREST extends HttpExtJSONStoreModel<IFMEUserAccount>
     {
         props.tagClass(IFMEUserAccount.class);
         // Hiding password keeps it out of every serialized account sent back to the client.
-        props.hideProps(IFMEUserAccount.class, "password");
+        props.hideProps(IFMEUserAccount.class, "password", "userPassword");
         return props;
     }
 
