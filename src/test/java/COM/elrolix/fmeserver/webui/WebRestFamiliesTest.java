@@ -2,6 +2,11 @@ package COM.elrolix.fmeserver.webui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import COM.elrolix.fmeserver.api.FMEServer;
+import COM.elrolix.fmeserver.api.IFMERepository;
+import COM.elrolix.fmeserver.api.IFMERepositoryManager;
+import COM.elrolix.fmeserver.api.IFMEServerSession;
+
 import java.net.CookieManager;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -9,7 +14,11 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Assumptions;
@@ -77,6 +86,11 @@ class WebRestFamiliesTest
 		assertEquals(kUnique, new JSONObject(resp.body()).getJSONObject("repositories").getString("name"));
 		assertTrue(list("rest/repositories/", "repositories").contains("\"" + kUnique + "\""));
 		error(post("rest/repositories/", "{\"repositories\":{\"name\":\"\",\"description\":\"d\"}}"), 400, "EInvalid");
+		assertTrue(list("rest/repos/", "repos").contains("{\"name\":\"" + kUnique + "\"}"));
+		assertEquals("[]", list("rest/repositories/" + kUnique, "items"));
+		error(send("DELETE", "rest/repositories/" + kUnique + "/none.fmw", null), 404, "EExist");
+		assertEquals(200, send("DELETE", "rest/repositories/" + kUnique, null).statusCode());
+		assertFalse(list("rest/repos/", "repos").contains("{\"name\":\"" + kUnique + "\"}"));
 	}
 
 	@Test
@@ -86,7 +100,8 @@ class WebRestFamiliesTest
 		assertEquals(200, resp.statusCode(), resp.body());
 		JSONObject json = new JSONObject(resp.body());
 		assertEquals("admin", json.getString("user"));
-		assertEquals(40, json.getString("token").length());
+		// The core keeps only a hash: the value is shown when the token is made, empty afterwards.
+		assertTrue(json.getString("token").matches("([0-9a-f]{40})?"), resp.body());
 	}
 
 	@Test
@@ -114,22 +129,6 @@ class WebRestFamiliesTest
 	}
 
 	@Test
-	void schedules() throws Exception
-	{
-		list("rest/tasks/", "tasks");
-	}
-
-	@Test
-	void jobs() throws Exception
-	{
-		list("rest/jobs/queued/", "jobs");
-		list("rest/jobs/running/", "jobs");
-		list("rest/jobs/completed/", "jobs");
-		error(get("rest/jobs/detail/999999999"), 404, "EExist");
-		error(get("rest/log/?jobid=abc"), 400, "EInvalid");
-	}
-
-	@Test
 	void notifications() throws Exception
 	{
 		HttpResponse<String> resp = post("rest/topics/", "{\"topics\":{\"name\":\"" + kUnique + "\",\"description\":\"d\"}}");
@@ -152,5 +151,293 @@ class WebRestFamiliesTest
 		HttpResponse<String> resp = get("keepalive");
 		assertEquals(200, resp.statusCode());
 		assertTrue(new JSONObject(resp.body()).getLong("date") > 0, resp.body());
+	}
+
+	private static HttpResponse<String> send(String method, String path, String json) throws Exception
+	{
+		return client_.send(HttpRequest.newBuilder(URI.create(kBase + path)).header("Content-Type", "application/json")
+			.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)).build(),
+			HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Saves a changed configuration, which the services and this web app's own paths read again; puts the old one back. */
+	@Test
+	void cors() throws Exception
+	{
+		HttpResponse<String> resp = get("rest/cors/shared");
+		assertEquals(200, resp.statusCode(), resp.body());
+		final JSONObject saved = new JSONObject(resp.body()).getJSONObject("config");
+		final String sOrigin = "http://" + kUnique + ".example.com";
+		try {
+			final JSONObject changed = new JSONObject(saved.toString()).put("allowedOrigins", new JSONArray().put(sOrigin));
+			resp = send("PUT", "rest/cors/shared", new JSONObject().put("config", changed).toString());
+			assertEquals(207, resp.statusCode(), resp.body());
+			int nSuccess = 0;
+			for (Object node : new JSONObject(resp.body()).getJSONArray("status")) {
+				final JSONObject status = (JSONObject) node;
+				if ("ESuccess".equals(status.getString("code")))
+					nSuccess++;
+				else
+					assertTrue(status.getString("URI").endsWith("/fmerest/"), status.toString());
+			}
+			assertTrue(nSuccess >= 5, resp.body());
+			assertEquals(sOrigin, new JSONObject(get("rest/cors/shared").body()).getJSONObject("config").getJSONArray("allowedOrigins").getString(0));
+			resp = client_.send(HttpRequest.newBuilder(URI.create(kBase + "fmetoken/")).header("Origin", sOrigin).build(),
+				HttpResponse.BodyHandlers.ofString());
+			assertEquals(sOrigin, resp.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+			error(send("PUT", "rest/cors/shared", "{\"config\":{\"allowedOrigins\":\"\"}}"), 400, "EInvalid");
+		} finally {
+			send("PUT", "rest/cors/shared", new JSONObject().put("config", saved).toString());
+		}
+		assertEquals(saved.getJSONArray("allowedOrigins").toString(),
+			new JSONObject(get("rest/cors/shared").body()).getJSONObject("config").getJSONArray("allowedOrigins").toString());
+	}
+
+	@Test
+	void services() throws Exception
+	{
+		final String sName = kUnique + "svc";
+		HttpResponse<String> resp = post("rest/services/", "{\"services\":{\"name\":\"" + sName + "\",\"displayName\":\"d\",\"URLPattern\":\"http://localhost:8080/fmeserver/fmetoken/\"}}");
+		assertEquals(201, resp.statusCode(), resp.body());
+		assertTrue(list("rest/services/", "services").contains("\"" + sName + "\""));
+		resp = send("PUT", "rest/services/" + sName, "{\"services\":{\"name\":\"" + sName + "\",\"displayName\":\"changed\"}}");
+		assertEquals(200, resp.statusCode(), resp.body());
+		assertEquals("changed", new JSONObject(get("rest/services/" + sName).body()).getJSONObject("services").getString("displayName"));
+		assertEquals(200, send("DELETE", "rest/services/" + sName, null).statusCode());
+		error(get("rest/services/" + sName), 404, "EExist");
+		error(post("rest/services/", "{\"services\":{\"name\":\"\"}}"), 400, "EInvalid");
+	}
+
+	/** Section pages redirect to the client's routes; server apps render their page. */
+	@Test
+	void pages() throws Exception
+	{
+		HttpResponse<String> resp = get("cors");
+		assertEquals(301, resp.statusCode());
+		assertTrue(resp.headers().firstValue("Location").orElse("").endsWith("/fmeserver/#/cors"));
+		assertEquals(302, get("maintenance").statusCode());
+		resp = get("apps/gallery1/app1/run");
+		assertEquals(200, resp.statusCode());
+		assertTrue(resp.body().contains("<title>app1</title>"), resp.body());
+	}
+
+
+
+	private static HttpResponse<String> form(String path, String body) throws Exception
+	{
+		return client_.send(HttpRequest.newBuilder(URI.create(kBase + path)).header("Content-Type", "application/x-www-form-urlencoded")
+			.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void secComponents() throws Exception
+	{
+		String name = kUnique + "-comp";
+		HttpResponse<String> resp = post("rest/seccomponents/", "{\"seccomponents\":{\"name\":\"" + name + "\",\"displayName\":\"c\"}}");
+		assertEquals(201, resp.statusCode(), resp.body());
+		assertEquals("Components", new JSONObject(resp.body()).getJSONObject("seccomponents").getString("category"));
+		assertTrue(list("rest/seccomponents/", "seccomponents").contains("\"" + name + "\""));
+		error(post("rest/seccomponents/", "{\"seccomponents\":{\"displayName\":\"no name\"}}"), 400, "EInvalid");
+		assertEquals(200, send("DELETE", "rest/seccomponents/Components/" + name, "").statusCode());
+		assertFalse(list("rest/seccomponents/", "seccomponents").contains("\"" + name + "\""));
+	}
+
+	@Test
+	void rolePermissionChangesOnlyTheOneSent() throws Exception
+	{
+		String role = kUnique + "-perms";
+		assertEquals(201, post("rest/roles/", "{\"roles\":{\"name\":\"" + role + "\"}}").statusCode());
+		String query = "rest/perms/?role=" + role + "&category=General";
+		HttpResponse<String> resp = send("PUT", query, "{\"perms\":{\"name\":\"ACCESS_TOPICS\",\"permissions\":[]}}");
+		assertEquals(200, resp.statusCode(), resp.body());
+		String perms = list(query, "perms");
+		assertTrue(perms.contains("\"permissions\":[],\"name\":\"ACCESS_TOPICS\""), perms);
+		assertTrue(perms.contains("\"permissions\":[\"GENERAL_ALLOW\"],\"name\":\"CREATE_TOPICS\""), perms);
+		assertEquals(200, send("DELETE", "rest/roles/" + role, "").statusCode());
+	}
+
+	@Test
+	void generatedTokenSignsIn() throws Exception
+	{
+		String user = kUnique + "-gen";
+		HttpResponse<String> resp = post("rest/users/", "{\"users\":{\"name\":\"" + user + "\",\"userName\":\"" + user
+			+ "\",\"password\":\"Password-1\",\"password-confirm\":\"Password-1\"}}");
+		assertEquals(201, resp.statusCode(), resp.body());
+		assertFalse(resp.body().contains("Password-1"), resp.body());
+		assertEquals(401, form("rest/token/generate", "expiration=5&timeunit=minute").statusCode());
+		resp = form("rest/token/generate", "user=" + user + "&password=Password-1&expiration=5&timeunit=minute");
+		assertEquals(200, resp.statusCode(), resp.body());
+		String token = new JSONObject(resp.body()).getJSONObject("serviceResponse").getString("token");
+		HttpResponse<String> asUser = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(kBase + "rest/token"))
+			.header("Authorization", "fmetoken token=" + token).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, asUser.statusCode(), asUser.body());
+		assertEquals(user, new JSONObject(asUser.body()).getString("user"));
+		assertEquals(200, send("DELETE", "rest/users/" + user, "").statusCode());
+	}
+
+
+	/** POSTs multipart/form-data with one part "files[]" per file name and text content. */
+	private static HttpResponse<String> upload(String path, String... nameAndContent) throws Exception
+	{
+		String boundary = "----" + kUnique;
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < nameAndContent.length; i += 2)
+			body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"files[]\"; filename=\"")
+				.append(nameAndContent[i]).append("\"\r\nContent-Type: text/plain\r\n\r\n").append(nameAndContent[i + 1]).append("\r\n");
+		body.append("--").append(boundary).append("--\r\n");
+		return client_.send(HttpRequest.newBuilder(URI.create(kBase + path)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+			.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void dataUpload() throws Exception
+	{
+		String ws = "dataupload/" + kUnique + "/up.fmw";
+		HttpResponse<String> resp = upload(ws + "/sub", "a.txt", "hello");
+		assertEquals(200, resp.statusCode(), resp.body());
+		assertEquals("/fmeserver/" + ws + "/sub/a.txt", new JSONArray(resp.body()).getJSONObject(0).getString("delete_url"));
+		assertTrue(Files.exists(Path.of("run/resources/temp/upload/admin", kUnique, "up.fmw/sub/a.txt")), "not in FME_SHAREDRESOURCE_TEMP");
+		assertFalse(get(ws).body().contains("sub/a.txt"), "one level lists the folder only");
+		assertTrue(get(ws + "?opt_pathlevel=2").body().contains("\"sub/a.txt\""));
+		HttpRequest delete = HttpRequest.newBuilder(URI.create(kBase + ws + "/sub/a.txt")).DELETE().build();
+		assertEquals(200, client_.send(delete, HttpResponse.BodyHandlers.ofString()).statusCode());
+		assertFalse(get(ws + "?opt_pathlevel=2").body().contains("\"sub/a.txt\""));
+		assertEquals(400, client_.send(delete, HttpResponse.BodyHandlers.ofString()).statusCode(), "nothing left to delete");
+		assertEquals(400, get("dataupload/" + kUnique).statusCode(), "no workspace in the path");
+	}
+
+	@Test
+	void temporaryStorage() throws Exception
+	{
+		HttpResponse<String> resp = upload("tempstore/" + kUnique, "a.txt", "hello");
+		assertEquals(201, resp.statusCode(), resp.body());
+		JSONObject file = new JSONObject(resp.body()).getJSONArray("files").getJSONObject(0);
+		assertEquals(5, file.getInt("size"));
+		String url = file.getString("url");
+		assertTrue(url.startsWith("tempstore:" + kUnique + "/a.txt;"), url);
+		error(upload("tempstore/" + kUnique + url.substring(url.lastIndexOf(';')), "b.txt", "x", "c.txt", "y"), 400, "EInvalid");
+		assertEquals(501, upload("tempstore/", "a.txt", "x").statusCode());
+	}
+
+	@Test
+	void formEncoderAndDownload() throws Exception
+	{
+		HttpResponse<String> resp = post("rest/formencoder", "{\"a\":\"1 2&3\"}");
+		assertEquals(200, resp.statusCode());
+		assertEquals("a=1+2%263", resp.body());
+		assertEquals(400, post("rest/formencoder", "[1").statusCode());
+		resp = client_.send(HttpRequest.newBuilder(URI.create(kBase + "download/r.csv")).header("Content-Type", "application/x-www-form-urlencoded")
+			.POST(HttpRequest.BodyPublishers.ofString("bodyContent=a%2Cb")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, resp.statusCode());
+		assertEquals("a,b", resp.body());
+		assertEquals("attachment;filename=\"r.csv\"", resp.headers().firstValue("Content-Disposition").orElse(""));
+	}
+
+
+
+	@Test
+	void scheduleCrud() throws Exception
+	{
+		String repo = runRepository();
+		String path = "rest/tasks/" + kUnique + "/yearly";
+		String task = "{\"tasks\":{\"category\":\"" + kUnique + "\",\"name\":\"yearly\",\"description\":\"first\",\"repository\":\""
+			+ repo + "\",\"workspace\":\"runjobs.fmw\",\"cron\":\"0 0 3 1 1 ?\",\"enabled\":true}}";
+		assertEquals(201, post("rest/tasks/", task).statusCode());
+		assertTrue(list("rest/tasks/", "tasks").contains("\"ident\":\"" + kUnique + "/yearly\""));
+		error(post("rest/tasks/", task), 404, "EExist");
+		error(post("rest/tasks/", task.replace("\"yearly\"", "\"\"")), 400, "EInvalid");
+		assertEquals(200, send("PUT", path, task.replace("first", "second").replace("0 0 3", "0 30 4")).statusCode());
+		JSONObject read = new JSONObject(get(path).body()).getJSONObject("tasks");
+		assertEquals(repo, read.getString("repository"));
+		assertEquals("second", read.getString("description"));
+		assertEquals("0 30 4 1 1 ?", read.getString("cron"));
+		assertEquals(200, send("DELETE", path, "").statusCode());
+		error(get(path), 404, "EExist");
+	}
+
+	@Test
+	void notificationValidators() throws Exception
+	{
+		assertEquals(404, get("validators/subscriber/" + kUnique).statusCode());
+		assertEquals(404, get("validators/publisher/" + kUnique).statusCode());
+		assertEquals(400, get("validators/subscriber").statusCode());
+	}
+
+	/**
+	 * A repository holding runjobs.fmw (published parameter GREETING, default hello), registered with the
+	 * job submitter and data streaming services; made through the client API, as the web UI uploads no items.
+	 */
+	private static synchronized String runRepository() throws Exception
+	{
+		String repo = kUnique + "-run";
+		try (IFMEServerSession session = FMEServer.createServerSession()) {
+			session.init(session.createServerConnectionInfo("localhost", 7071, "admin", "admin"), new HashMap<String, String>());
+			IFMERepositoryManager repositories = session.getRepositoryManager();
+			if (!repositories.repositoryExists(repo)) {
+				repositories.addRepository(repo, "CI");
+				Path fmw = Files.createTempDirectory(kUnique).resolve("runjobs.fmw");
+				Files.writeString(fmw, "#! <WORKSPACE>\n#! <GLOBAL_PARAMETERS>\n"
+					+ "#! <GLOBAL_PARAMETER GUI_LINE=\"GUI TEXT GREETING Greeting:\" DEFAULT_VALUE=\"hello\" />\n"
+					+ "#! </GLOBAL_PARAMETERS>\n#! </WORKSPACE>\n");
+				IFMERepository repository = repositories.getRepository(repo);
+				repository.addItem("runjobs.fmw", fmw.toString());
+				repository.registerWorkspaceService("runjobs.fmw", "fmejobsubmitter");
+				repository.registerWorkspaceService("runjobs.fmw", "fmedatastreaming");
+			}
+		}
+		return repo;
+	}
+
+	/** The job id of a service answer for a job that stays queued (the core is unlicensed). */
+	private static String queuedJobId(HttpResponse<String> resp)
+	{
+		assertEquals(202, resp.statusCode(), resp.body());
+		JSONObject server = new JSONObject(resp.body()).getJSONObject("serviceResponse")
+			.getJSONObject("fmeTransformationResult").getJSONObject("fmeServerResponse");
+		assertEquals("QUEUED", server.getString("jobStatus"));
+		return server.getString("id");
+	}
+
+	@Test
+	void workspaceForm() throws Exception
+	{
+		String repo = runRepository();
+		HttpResponse<String> resp = get("rest/workspace/" + repo + "/runjobs.fmw");
+		assertEquals(200, resp.statusCode(), resp.body());
+		JSONArray params = new JSONObject(resp.body()).getJSONObject("data").getJSONArray("parameters");
+		assertEquals(1, params.length(), resp.body());
+		assertEquals("GREETING", params.getJSONObject(0).getString("name"));
+		error(get("rest/workspace/" + repo + "/nope.fmw"), 404, "EExist");
+	}
+
+	@Test
+	void runJob() throws Exception
+	{
+		String repo = runRepository();
+		String id = queuedJobId(form("run/unified/fmejobsubmitter/" + repo + "/runjobs.fmw", "GREETING=hi"));
+		assertTrue(list("rest/jobs/queued/", "jobs").matches("(?s).*\"ID\":" + id + "[,}].*"));
+		HttpResponse<String> resp = get("rest/jobs/detail/" + id);
+		assertEquals(200, resp.statusCode(), resp.body());
+		JSONObject job = new JSONObject(resp.body()).getJSONObject("data");
+		assertEquals("JOB_SUBMITTER_SERVICE", job.getString("subsection"));
+		assertEquals("hi", job.getJSONObject("transformationRequest").getJSONObject("publishedParameters").getString("GREETING"));
+		error(get("rest/log/?jobid=" + id), 404, "EExist");
+		String id2 = queuedJobId(form("run/form/fmejobsubmitter/" + repo + "/runjobs.fmw", "GREETING=form"));
+		resp = client_.send(HttpRequest.newBuilder(URI.create(kBase + "rest/jobs/queued/")).header("Content-Type", "application/json")
+			.method("DELETE", HttpRequest.BodyPublishers.ofString("{\"jobs\":[" + id + "," + id2 + "]}")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, resp.statusCode(), resp.body());
+		assertTrue(list("rest/jobs/completed/", "jobs").matches("(?s).*\"ID\":" + id2 + "[,}].*"));
+		assertEquals(400, form("run/unified/fmejobsubmitter/" + repo, "GREETING=hi").statusCode());
+		error(get("rest/jobs/detail/999999999"), 404, "EExist");
+		error(get("rest/log/?jobid=abc"), 400, "EInvalid");
+	}
+
+	@Test
+	void streaming() throws Exception
+	{
+		String id = queuedJobId(get("streaming/fmedatastreaming/" + runRepository() + "/runjobs.fmw?GREETING=st"));
+		HttpResponse<String> resp = client_.send(HttpRequest.newBuilder(URI.create(kBase + "rest/jobs/queued/" + id)).DELETE().build(),
+			HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, resp.statusCode(), resp.body());
 	}
 }

@@ -111,7 +111,7 @@ public class FMEJob implements IFMEJob, IFMEServerMessageConstants {
 
         // The request and the result are both read from this same JOB element. Their child
         // elements are written by addElement below.
-        transformationRequest_ = FMETransformationRequest.getTransformationRequestFromNode(node);
+        transformationRequest_ = FMETransformationRequest.getTransformationRequestFromNode(node, true);
         transformationResult_ = FMETransformationResult.getTransformationResultFromNode(node);
         userName_ = node.attributeValue("username");
         runtimeUserName_ = null;

@@ -138,9 +138,9 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 						new Object[] { "directives", "null" } ) );
 		}
 
-		// Only one selector is used, in this order: JOB_IDS, then JOB_USER, then JOB_CATEGORY. For
-		// example, a map with both JOB_IDS and JOB_CATEGORY aborts by IDs only and ignores the
-		// category.
+		// Only one selector is used, in this order: JOB_IDS, then JOB_USER, then JOB_CATEGORY.
+		// JOB_CATEGORY also goes with JOB_IDS and JOB_USER: the server needs it to know which jobs
+		// to abort.
 		if ( directives.containsKey( "JOB_IDS" ) )
 		{
 			directiveKey = "JOB_IDS";
@@ -155,6 +155,8 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 			request.appendString(
 					"jobIDs", 
 					directiveValue );
+			if ( directives.get( "JOB_CATEGORY" ) != null )
+				request.appendString( "jobCategory", directives.get( "JOB_CATEGORY" ) );
 		}
 		else if ( directives.containsKey( "JOB_USER" ) )
 		{

@@ -15,7 +15,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * POST runs the workspace as a FILE_DOWNLOAD_SERVICE job with zipped results and answers with
- * the job result and its download url, which the core builds from the urlPrefix given here.
+ * the job result and its download url, which the core builds from the urlPrefix given here
+ * (202 while the job is pending, see ServiceStub.transact).
  * GET .../results/.../name sends the result file of that name from the core's engine results
  * folder (init-param results-path, the core's ENGINE_RESULTS_PATH).
  */
@@ -29,9 +30,10 @@ public class DataDownloadServlet extends ServiceStub
 			trreq.setResultMode(IFMETransformationRequest.ResultMode.ZIP);
 			trreq.setNMDirective("urlPrefix", request.getRequestURL().toString().replace(request.getRequestURI(), "")
 				+ request.getContextPath() + request.getServletPath() + "/results");
-			final IFMETransformationResult result = session.getTransformationManager().transactJob(trreq);
-			writeJSON(response, result.getTransformationSuccess() ? HttpServletResponse.SC_OK : 422,
-				resultJSON(result).put("url", result.getAllProperties().get("downloadUrl")));
+			final IFMETransformationResult result = transact(session, trreq, response);
+			if (result != null)
+				writeJSON(response, result.getTransformationSuccess() ? HttpServletResponse.SC_OK : 422,
+					resultJSON(result).put("url", result.getAllProperties().get("downloadUrl")));
 		} catch (Exception e) {
 			writeError(response, e);
 		}

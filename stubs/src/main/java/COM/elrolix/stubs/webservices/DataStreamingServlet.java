@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Runs the workspace, waits for it, and sends its output (the result's OutputLocation, or the
  * file of that name in the engine results folder) as the body; 204 when it wrote none, 422 with
- * the job result when it failed.
+ * the job result when it failed, 202 while it is pending (ServiceStub.transact).
  */
 public class DataStreamingServlet extends DataDownloadServlet
 {
@@ -22,7 +22,9 @@ public class DataStreamingServlet extends DataDownloadServlet
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
 	{
 		try (IFMEServerSession session = connect(request)) {
-			final IFMETransformationResult result = session.getTransformationManager().transactJob(createRequest(session, request, "DATA_STREAMING_SERVICE"));
+			final IFMETransformationResult result = transact(session, createRequest(session, request, "DATA_STREAMING_SERVICE"), response);
+			if (result == null)
+				return;
 			if (!result.getTransformationSuccess()) {
 				writeJSON(response, 422, resultJSON(result));
 				return;

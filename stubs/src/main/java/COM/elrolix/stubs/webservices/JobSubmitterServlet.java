@@ -11,8 +11,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Runs the workspace through the transformation manager, waits for its result (transactJob) and
- * answers with it; a failed job answers 422 with the same body.
+ * Runs the workspace through the transformation manager, waits for its result and answers with
+ * it; a failed job answers 422 with the same body, one still pending 202 (ServiceStub.transact).
  */
 public class JobSubmitterServlet extends ServiceStub
 {
@@ -20,8 +20,9 @@ public class JobSubmitterServlet extends ServiceStub
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
 	{
 		try (IFMEServerSession session = connect(request)) {
-			final IFMETransformationResult result = session.getTransformationManager().transactJob(createRequest(session, request, "JOB_SUBMITTER_SERVICE"));
-			writeJSON(response, result.getTransformationSuccess() ? HttpServletResponse.SC_OK : 422, resultJSON(result));
+			final IFMETransformationResult result = transact(session, createRequest(session, request, "JOB_SUBMITTER_SERVICE"), response);
+			if (result != null)
+				writeJSON(response, result.getTransformationSuccess() ? HttpServletResponse.SC_OK : 422, resultJSON(result));
 		} catch (Exception e) {
 			writeError(response, e);
 		}

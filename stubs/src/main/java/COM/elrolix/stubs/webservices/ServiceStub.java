@@ -4,7 +4,9 @@ package COM.elrolix.stubs.webservices;
 
 import COM.elrolix.fmeserver.api.FMEServer;
 import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.fmeserver.api.IFMEJob;
 import COM.elrolix.fmeserver.api.IFMEServerSession;
+import COM.elrolix.fmeserver.api.IFMETransformationManager;
 import COM.elrolix.fmeserver.api.IFMETransformationRequest;
 import COM.elrolix.fmeserver.api.IFMETransformationResult;
 
@@ -99,6 +101,32 @@ public abstract class ServiceStub extends HttpServlet
 				trreq.setPublishedParameter(sName, sValue);
 		}
 		return trreq;
+	}
+
+	/** How long a service waits for its job before it answers that the job is still pending. */
+	protected static final long kWaitMillis = 5000;
+
+	/**
+	 * Submits the job and waits up to kWaitMillis for its result. A job that has not finished by
+	 * then (it stays queued while no engine takes it) is answered 202 with its id and status, and
+	 * null is returned.
+	 */
+	protected static IFMETransformationResult transact(IFMEServerSession session, IFMETransformationRequest trreq, HttpServletResponse response)
+		throws FMEServerException, IOException, InterruptedException
+	{
+		final IFMETransformationManager tm = session.getTransformationManager();
+		final long id = tm.submitJob(trreq);
+		final IFMETransformationResult result = session.createTransformationResult();
+		for (final long end = System.currentTimeMillis() + kWaitMillis; System.currentTimeMillis() < end; Thread.sleep(250))
+			if (tm.getJobResult(id, result))
+				return result;
+		final IFMEJob job = tm.getJob(id);
+		final String sStatus = String.valueOf(job == null ? null : job.getJobStatus());
+		writeJSON(response, HttpServletResponse.SC_ACCEPTED, new JSONObject().put("serviceResponse", new JSONObject()
+			.put("statusInfo", status(true, "Job " + id + " is " + sStatus))
+			.put("fmeTransformationResult", new JSONObject().put("fmeServerResponse",
+				new JSONObject().put("id", Long.toString(id)).put("jobStatus", sStatus)))));
+		return null;
 	}
 
 	protected static String[] pathInfo(HttpServletRequest request)

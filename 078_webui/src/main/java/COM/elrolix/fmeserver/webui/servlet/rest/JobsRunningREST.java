@@ -63,8 +63,8 @@ public class JobsRunningREST
   protected void deleteJobs(IFMETransformationManager tm, HttpServletRequest request, String sJobList) 
     throws FMEServerException
   {
-    // sJobList goes through unchanged as the JOB_IDS value.
-    tm.abortJobs(Util.mapmake("JOB_IDS", sJobList));
+    // sJobList goes through unchanged as the JOB_IDS value, with the category of this list.
+    tm.abortJobs(Util.mapmake("JOB_IDS", sJobList, "JOB_CATEGORY", "RUNNING"));
   }
 
   @Override
