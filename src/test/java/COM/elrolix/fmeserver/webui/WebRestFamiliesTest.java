@@ -3,9 +3,14 @@ package COM.elrolix.fmeserver.webui;
 import static org.junit.jupiter.api.Assertions.*;
 
 import COM.elrolix.fmeserver.api.FMEServer;
+import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMERepository;
 import COM.elrolix.fmeserver.api.IFMERepositoryManager;
 import COM.elrolix.fmeserver.api.IFMEServerSession;
+import COM.elrolix.fmeserver.api.notification.IFMENotificationManager;
+import COM.elrolix.fmeserver.api.notification.IFMESubscriber;
+import COM.elrolix.fmeserver.api.relay.IFMEPublisher;
+import COM.elrolix.fmeserver.api.relay.IFMERelayManager;
 
 import java.net.CookieManager;
 import java.net.InetSocketAddress;
@@ -126,23 +131,6 @@ class WebRestFamiliesTest
 	void engines() throws Exception
 	{
 		list("rest/engines/", "engines");
-	}
-
-	@Test
-	void notifications() throws Exception
-	{
-		HttpResponse<String> resp = post("rest/topics/", "{\"topics\":{\"name\":\"" + kUnique + "\",\"description\":\"d\"}}");
-		assertEquals(201, resp.statusCode(), resp.body());
-		assertTrue(list("rest/topics/", "topics").contains("\"" + kUnique + "\""));
-		list("rest/subscriptions/", "subscriptions");
-		list("rest/subscribers/", "subscribers");
-	}
-
-	@Test
-	void publications() throws Exception
-	{
-		list("rest/publishers/", "publishers");
-		list("rest/relayers/", "relayers");
 	}
 
 	@Test
@@ -355,14 +343,6 @@ class WebRestFamiliesTest
 		error(get(path), 404, "EExist");
 	}
 
-	@Test
-	void notificationValidators() throws Exception
-	{
-		assertEquals(404, get("validators/subscriber/" + kUnique).statusCode());
-		assertEquals(404, get("validators/publisher/" + kUnique).statusCode());
-		assertEquals(400, get("validators/subscriber").statusCode());
-	}
-
 	/**
 	 * A repository holding runjobs.fmw (published parameter GREETING, default hello), registered with the
 	 * job submitter and data streaming services; made through the client API, as the web UI uploads no items.
@@ -439,5 +419,87 @@ class WebRestFamiliesTest
 		HttpResponse<String> resp = client_.send(HttpRequest.newBuilder(URI.create(kBase + "rest/jobs/queued/" + id)).DELETE().build(),
 			HttpResponse.BodyHandlers.ofString());
 		assertEquals(200, resp.statusCode(), resp.body());
+	}
+
+	private static IFMEServerSession session(int port) throws Exception
+	{
+		IFMEServerSession session = FMEServer.createServerSession();
+		session.init(session.createServerConnectionInfo("localhost", port, "admin", "admin"), new HashMap<String, String>());
+		return session;
+	}
+
+	/**
+	 * A subscriber and a publisher registered through the client API as the installer's adders do, then
+	 * subscriptions and publications through the web UI. The relayer stores each publisher and publication
+	 * change, then fails to wake the publisher's process (no node agent runs), so those answers go unchecked
+	 * and the stored state is read back instead.
+	 */
+	@Test
+	void subscriptionsAndPublications() throws Exception
+	{
+		String name = kUnique + "-email", topic = kUnique + "-topic";
+		IFMEServerSession notifier = session(7072), relayer = session(7075);
+		IFMENotificationManager nm = notifier.getNotificationManager();
+		IFMERelayManager rm = relayer.getRelayManager();
+		try {
+			IFMESubscriber subscriber = nm.createSubscriber(name, "Email");
+			subscriber.getPropertyAccessor().setProperty("FMESUBSCRIBERSCHEMA", "TO", "x@example.org");
+			nm.addSubscriber(subscriber);
+			IFMEPublisher publisher = rm.createPublisher(name, "Email");
+			publisher.getPropertyAccessor().setProperty("FMEPUBLISHERSCHEMA", "HOST", "mail");
+			try {
+				rm.addPublisher(publisher);
+			} catch (FMEServerException e) {
+				assertTrue(rm.publisherExists(name), e.getMessage());
+			}
+			assertTrue(list("rest/subscribers/", "subscribers").contains("\"name\":\"" + name + "\""));
+			assertTrue(list("rest/relayers/", "relayers").contains("\"name\":\"" + name + "\""));
+			assertTrue(get("validators/subscriber/" + name).body().contains("<rule for=\"TO\""));
+			assertTrue(get("validators/publisher/" + name).body().contains("<rule for=\"HOST\""));
+			assertEquals(404, get("validators/subscriber/" + kUnique).statusCode());
+			assertEquals(400, get("validators/subscriber").statusCode());
+			assertEquals(201, post("rest/topics/", "{\"topics\":{\"name\":\"" + topic + "\",\"description\":\"d\"}}").statusCode());
+			assertTrue(list("rest/topics/", "topics").contains("\"" + topic + "\""));
+
+			String sub = "{\"subscriptions\":{\"name\":\"" + kUnique + "-s1\",\"type\":\"" + name + "\",\"topics\":[\"" + topic
+				+ "\"],\"properties\":{\"TO\":\"a@example.org\"}}}";
+			HttpResponse<String> resp = post("rest/subscriptions/", sub);
+			assertEquals(201, resp.statusCode(), resp.body());
+			assertEquals("a@example.org", new JSONObject(resp.body()).getJSONObject("subscriptions").getJSONObject("properties").getString("TO"));
+			assertEquals(201, post("rest/subscriptions/" + kUnique + "-s2", sub.replace("-s1", "-s2")).statusCode());
+			error(post("rest/subscriptions/", sub.replace(kUnique + "-s1", "")), 400, "EInvalid");
+			assertEquals(200, send("PUT", "rest/subscriptions/" + kUnique + "-s1", sub.replace("a@", "b@")).statusCode());
+			assertEquals("b@example.org", new JSONObject(get("rest/subscriptions/" + kUnique + "-s1").body())
+				.getJSONObject("subscriptions").getJSONObject("properties").getString("TO"));
+			assertEquals(200, send("DELETE", "rest/subscriptions/" + kUnique + "-s1", "").statusCode());
+			assertEquals(200, send("DELETE", "rest/subscriptions/" + kUnique + "-s2", "").statusCode());
+			error(get("rest/subscriptions/" + kUnique + "-s1"), 404, "EExist");
+
+			String pub = sub.replace("subscriptions", "publishers").replace("\"TO\":\"a@example.org\"", "\"HOST\":\"smtp1\"");
+			post("rest/publishers/", pub);
+			send("PUT", "rest/publishers/" + kUnique + "-s1", pub.replace("smtp1", "smtp2"));
+			assertEquals("smtp2", new JSONObject(get("rest/publishers/" + kUnique + "-s1").body())
+				.getJSONObject("publishers").getJSONObject("properties").getString("HOST"));
+			error(post("rest/publishers/", pub.replace(kUnique + "-s1", "")), 400, "EInvalid");
+			send("DELETE", "rest/publishers/" + kUnique + "-s1", "");
+			error(get("rest/publishers/" + kUnique + "-s1"), 404, "EExist");
+		} finally {
+			send("DELETE", "rest/subscriptions/" + kUnique + "-s1", "");
+			send("DELETE", "rest/subscriptions/" + kUnique + "-s2", "");
+			send("DELETE", "rest/publishers/" + kUnique + "-s1", "");
+			send("DELETE", "rest/topics/" + topic, "");
+			try {
+				nm.removeSubscriber(name);
+			} catch (FMEServerException e) {
+			}
+			try {
+				rm.removePublisher(name);
+			} catch (FMEServerException e) {
+			}
+			assertFalse(nm.subscriberExists(name));
+			assertFalse(rm.publisherExists(name));
+			notifier.close();
+			relayer.close();
+		}
 	}
 }

@@ -10,11 +10,11 @@ import java.util.List;
  */
 public class DefaultGUITypeFactory
 {
-	/** The type named by the first word of the line; null for no line, TEXT for an unknown name. */
+	/** The type named by the first word of the line; TEXT for no line or an unknown name. */
 	public static IGUIType.TypeName determineType(String sLine)
 	{
 		if (sLine == null || sLine.trim().isEmpty())
-			return null;
+			return IGUIType.TypeName.TEXT;
 		try {
 			return IGUIType.TypeName.valueOf(sLine.trim().split("\\s+", 2)[0].toUpperCase());
 		} catch (IllegalArgumentException e) {
@@ -27,7 +27,7 @@ public class DefaultGUITypeFactory
 	 */
 	public IGUIType create(String sLine) throws GUILinesException
 	{
-		final String[] words = sLine == null ? new String[] { "TEXT" } : sLine.trim().split("\\s+", 2);
+		final String[] words = sLine == null || sLine.trim().isEmpty() ? new String[] { "TEXT" } : sLine.trim().split("\\s+", 2);
 		final IGUIType.TypeName type;
 		try {
 			type = IGUIType.TypeName.valueOf(words[0].toUpperCase());

@@ -241,11 +241,10 @@ public class NotificationsSubscriptionsREST
 
     try
     {
-      // After adding, the subscription is read back by the path's leaf, so ident.leaf() must name
-      // the one just created.
+      // After adding, the subscription is read back by the name it was added under.
       notifman.addSubscription(pojo.createIFMEConfiguration(notifman));
 
-      return Subscription.from(notifman.getSubscription(ident.leaf()), HttpSessionTempStore.acquireInstance(request.getSession()));
+      return Subscription.from(notifman.getSubscription(pojo.getName()), HttpSessionTempStore.acquireInstance(request.getSession()));
     }
     catch(FMEServerException e)
     {
