@@ -889,6 +889,8 @@ INSERT INTO fme_config_prop (key, value) VALUES ('ALLOW_ONLY_ONE_WEB_SESSION', '
     ('PROXY_AUTHENTICATION_METHOD', ''), ('PROXY_AUTHENTICATION_PASSWORD', ''), ('PROXY_AUTHENTICATION_USERNAME', ''),
     ('PROXY_BYPASS_HOSTS', ''), ('PROXY_HOST', ''), ('PROXY_IS_ENABLED', 'false'), ('PROXY_PORT', ''),
     ('PROXY_REQUIRES_AUTHENTICATION', 'false'), ('PROXY_SCHEME', '');
+-- The cleanup settings' one row, as ICleanupConfigConstants.defaultCleanupConfig (updateCleanupConfig only updates it).
+INSERT INTO fme_cleanup_config VALUES (300, 86400, '', 20, 20, 'AND', '', 10, 10, 'AND');
 
 -- ---- Security model a fresh install starts with
 -- Categories and permissions the code names (IFMESecurityConstants); type 2 = category permission, 1 = resource
