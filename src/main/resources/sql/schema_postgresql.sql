@@ -956,7 +956,7 @@ INSERT INTO fme_service (name, displayname, urlpattern, isworkspaceregallowed) V
     ('fmedatastreaming', 'Data Streaming', 'http://localhost:8080/fmeserver/fmedatastreaming/', true),
     ('fmedataupload', 'Data Upload', 'http://localhost:8080/fmeserver/fmedataupload/', true);
 -- The shared resource the data upload service keeps uploads in (DIR relative to the processes' working directory).
-INSERT INTO fme_shared_resource_type (name) VALUES ('FILE');
+INSERT INTO fme_shared_resource_type (name) VALUES ('FILE'), ('NETWORK');
 INSERT INTO fme_shared_resource (sharedrestype_id, name, display_name, is_migratable, is_updatable)
     SELECT sharedrestype_id, 'FME_SHAREDRESOURCE_TEMP', 'Temp', false, true FROM fme_shared_resource_type WHERE name = 'FILE';
 INSERT INTO fme_shared_resource_prop (sharedres_id, category, name, value)

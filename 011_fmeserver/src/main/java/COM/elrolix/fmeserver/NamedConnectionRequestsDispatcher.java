@@ -506,6 +506,19 @@ public class NamedConnectionRequestsDispatcher extends FMEServerRequestsDispatch
 			}
 			ncMgr.deleteServiceInfo(expirationTimestamp);
 			return encoder.encodeVoid();
+		} else if (clientRequest.matchRequestType("NC_NAMEDCONNECTIONS_EXISTS_DATABASETYPE")
+				|| clientRequest.matchRequestType("NC_NAMEDCONNECTIONS_DELETE_DATABASETYPE")) {
+			decoder.setParam("ncdatabasetypename", ParamType.STRING);
+			String typeName = decoder.getString("ncdatabasetypename");
+			decoder.setSecurityParam("category", "NamedConnections");
+			if (!authorizationProvider.isPermitted(decoder.getRequestCredential())) {
+				throwAuthorizationException(decoder.getRequestCredential());
+			}
+			if (clientRequest.matchRequestType("NC_NAMEDCONNECTIONS_EXISTS_DATABASETYPE")) {
+				return encoder.encodeBoolean(ncMgr.databaseTypeExists(typeName));
+			}
+			ncMgr.deleteDatabaseType(typeName);
+			return encoder.encodeVoid();
 		}
 		// Unknown request, or a web service list request without a type list
 		throw new FMEServerException(resourceBundle.getMessage(403402));

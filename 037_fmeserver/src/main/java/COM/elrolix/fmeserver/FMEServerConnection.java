@@ -4,6 +4,7 @@ import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEServerMessageConstants;
 import COM.elrolix.fmeserver.api.management.distributed.FMEProcessState;
 import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
+import COM.elrolix.fmeserver.namedconnection.JsonDatabaseTypeFileManager;
 import COM.elrolix.fmeserver.security.FMEServerAuthorizationException;
 import COM.elrolix.utility.IUtilityConstants;
 import COM.elrolix.utility.MessageLogger;
@@ -55,6 +56,15 @@ public class FMEServerConnection extends FMEServerBase
             return false;
         }
         
+        try {
+            // Database types shipped as JSON files; without their folder the process runs on with
+            // the types already stored.
+            JsonDatabaseTypeFileManager typeFiles = new JsonDatabaseTypeFileManager(dbPool_, authorizationProvider_, msgLogger_, resBundle_);
+            typeFiles.init();
+            typeFiles.loadJsonDatabaseTypesToDatabase();
+        } catch (FMEServerException e) {
+            msgLogger_.warn(e.getLocalizedMessage());
+        }
         try {
             startHealthNodeClientThread(Configuration.SessionType.Connections);
         } catch (FMEServerException e) {

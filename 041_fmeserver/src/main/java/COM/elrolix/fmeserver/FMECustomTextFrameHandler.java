@@ -92,7 +92,7 @@ public class FMECustomTextFrameHandler extends SimpleChannelInboundHandler<WebSo
         		msgLogger_.error(408510, new Object[] {jsonMsg});
         		return; 
         	}
-        	final String wsOp = jsonObject.getString("ws_op");
+        	final String wsOp = jsonGetString(jsonObject, "ws_op");
         	if (wsOp == null)
         	{
         		msgLogger_.error(408510, new Object[] {jsonMsg});

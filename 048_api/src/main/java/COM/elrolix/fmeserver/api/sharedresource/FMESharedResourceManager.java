@@ -36,10 +36,10 @@ public class FMESharedResourceManager implements IFMESharedResourceManager, IFME
         return new FMESharedResource(this, type, name, displayName, description, isMigratable, null, false, true);
     }
 
-    public List<String> getSharedResourceTypes() throws FMEServerException
+    public List<IFMESharedResourceType> getSharedResourceTypes() throws FMEServerException
     {
         IFMEServerRequestMessage request = channelHelper_.createRequestMessage("SR_GET_SRTYPES"); //$NON-NLS-1$
-        return channelHelper_.genericRequest(request).getStringList();
+        return channelHelper_.genericRequest(request).getSharedResourceTypes();
     }
 
     public boolean sharedResourceExists(String name) throws FMEServerException

@@ -24,9 +24,9 @@ public interface IFMESharedResourceManager
 
     /**
      * Retrieves the list of supported shared resource types
-     * @return List<String> contains the list of shared resource types
+     * @return the shared resource types
      */
-    List<String> getSharedResourceTypes()  throws FMEServerException;
+    List<IFMESharedResourceType> getSharedResourceTypes()  throws FMEServerException;
 
     /**
      * Checks to see if the specified shared resource name exists.
