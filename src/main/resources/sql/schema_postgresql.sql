@@ -73,7 +73,7 @@ CREATE TABLE fme_system_event_config_prop (prop_id bigserial PRIMARY KEY,
     config_id bigint NOT NULL REFERENCES fme_system_event_config ON DELETE CASCADE, category text, name text, value text, attributes text);
 
 -- ---- Deployment, nodes
-CREATE TABLE fme_deployment (deployment_id bigserial PRIMARY KEY, name text);
+CREATE TABLE fme_deployment (deployment_id bigserial PRIMARY KEY, name text, description text);
 CREATE TABLE fme_node (node_id bigserial PRIMARY KEY, name text NOT NULL UNIQUE, description text, host text, coreadminport integer,
     engineadminport integer, version integer);
 CREATE TABLE fme_registered_node (deployment_id bigint NOT NULL REFERENCES fme_deployment ON DELETE CASCADE,
@@ -961,6 +961,8 @@ INSERT INTO fme_shared_resource (sharedrestype_id, name, display_name, is_migrat
     SELECT sharedrestype_id, 'FME_SHAREDRESOURCE_TEMP', 'Temp', false, true FROM fme_shared_resource_type WHERE name = 'FILE';
 INSERT INTO fme_shared_resource_prop (sharedres_id, category, name, value)
     SELECT sharedres_id, 'KEYWORDS', 'DIR', 'run/resources/temp' FROM fme_shared_resource WHERE name = 'FME_SHAREDRESOURCE_TEMP';
+-- The default deployment the node agent registers nodes in.
+INSERT INTO fme_deployment (name, description) VALUES ('Default', 'Default deployment');
 -- Components has no permissions; it holds the application resources of the web UI's seccomponents store.
 INSERT INTO fme_category (name, displayname) VALUES ('Components', 'Components');
 INSERT INTO fme_permission (name, displayname, type) SELECT name, name, type FROM seed_permission;

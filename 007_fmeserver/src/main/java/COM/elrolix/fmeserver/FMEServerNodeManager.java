@@ -1207,7 +1207,7 @@ public class FMEServerNodeManager extends ManagerBase
          }
          if (stopCommand != null) {
             stopCommand = stopCommand.replaceAll(getMacroName("TEMPLATE_STOP_ENGINE"),
-                  configProperties_.getProperty("TEMPLATE_STOP_ENGINE"));
+                  configProperties_.getProperty("TEMPLATE_STOP_ENGINE", ""));
          }
          // When neither command is set, an engine falls back to the raw template properties. When
          // only one is set, the other stays null.

@@ -1412,7 +1412,7 @@ public class FMENotificationManager
         // The request returns an id, not a status. The status is then fetched by polling with that
         // id.
         String requestId = channel_.genericRequest(requestMessage).getString();
-        return waitForStatus(requestId);
+        return waitForStatus(requestId, theConfig.getSubscriberName());
     }
 
     /**
@@ -1420,19 +1420,21 @@ public class FMENotificationManager
      * manager encounters an issue.
      *
      * @param requestId of the test subscription request that should be polled for status
+     * @param subscriber name of the subscriber that runs the test
      * @return The status of the test subscription
      * @throws FMEServerException When there is a problem communicating with the notification manager
      */
-    private IFMESubscriptionStatus waitForStatus(String requestId) throws FMEServerException {
+    private IFMESubscriptionStatus waitForStatus(String requestId, String subscriber) throws FMEServerException {
         IFMEServerRequestMessage getSubscriptionStatusRequest =
                 channel_.createRequestMessage("NM_POLL_CONFIG_STATUS");
         getSubscriptionStatusRequest.appendString("subscriptionStatusRequestId", requestId);
+        getSubscriptionStatusRequest.appendString("subscriptionStatusSubscriber", subscriber);
         // The same request message is resent until the server returns a non-null status, with a
         // 500 ms sleep between attempts. There is no attempt limit, so the call ends only with a
         // status or with an exception from the channel.
         while (true) {
             IFMESubscriptionStatus theStatus =
-                    channel_.genericRequest(getSubscriptionStatusRequest).getSubscriptionStatus();
+                    channel_.blockingRequest(getSubscriptionStatusRequest).getSubscriptionStatus();
             if (theStatus != null) {
                 return theStatus;
             }

@@ -235,7 +235,7 @@ public class FMESubscriberPluginWorkspace extends FMESubscriberPluginBase implem
                             .toString());
                 }
 
-                coreClient_.submitJob(subsection_, workspaceConfig.repository_, workspaceConfig.workspace_,
+                coreClient_.submitJob(workspaceConfig.subsection_, workspaceConfig.repository_, workspaceConfig.workspace_,
                         workspaceConfig.tmDirectives_, workspaceConfig.nmDirectives_, workspaceConfigPubParams);
             }
             catch (Exception e) {
