@@ -297,8 +297,23 @@ public class FMERelayManager implements IFMERelayManager, IFMEServerMessageConst
                 
         IFMEServerRequestMessage request = channel_.createRequestMessage("RM_TEST_PUBLISHERCONFIG");
         request.append("publisherConfigObject", publication);
-        // The status comes from the server's reply, not from anything computed here.
-        return channel_.genericRequest(request).getPublicationStatus();
+        // The relayer answers a request id, then the status once the publisher's process has tested it.
+        String requestId = channel_.genericRequest(request).getString();
+        for (int i = 0; i < 300; i++) {
+            IFMEServerRequestMessage poll = channel_.createRequestMessage("RM_POLL_PUBLISHERCONFIG_STATUS");
+            poll.appendString("publicationStatusRequestId", requestId);
+            IFMEPublicationStatus status = channel_.genericRequest(poll).getPublicationStatus();
+            if (status != null) {
+                return status;
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        throw new FMEServerException(FMEServerException.FMEServerExceptionType.COMMUNICATION, "No status for publication test " + requestId);
     }
 
     /* (non-Javadoc)

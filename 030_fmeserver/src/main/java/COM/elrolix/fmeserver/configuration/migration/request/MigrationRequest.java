@@ -51,6 +51,7 @@ import COM.elrolix.utility.MessageLogger;
 import COM.elrolix.utility.i18n.FMEResourceUtil;
 import COM.elrolix.utility.i18n.IFMEResourceBundle;
 
+import java.nio.file.Paths;
 import java.util.Properties;
 
 /**
@@ -178,9 +179,9 @@ public class MigrationRequest implements IFMEConfigurationConstants,
                                     FMEServerConfiguration.logConfigPath(
                                         configProperties_));
         // The log name combines the configured prefix with the task ID, giving each migration task
-        // a separate log.
+        // a separate log under LOGS_HOME/core/current, where MigrationManager.getJobLog reads it.
         String logFileNamePrefix = configProperties_.getProperty("MIGRATION_TASK_LOG_FILE_NAME_PREFIX");
-        logger_.init(MigrationFileSystem.getJobLogName(logFileNamePrefix,
-                                                       migrationTaskID));
+        logger_.init(Paths.get(configProperties_.getProperty("LOGS_HOME"), "core", "current",
+                               MigrationFileSystem.getJobLogName(logFileNamePrefix, migrationTaskID)).toString());
     }
 }

@@ -1,0 +1,280 @@
+package COM.elrolix.fmeserver;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import COM.elrolix.fmeserver.api.FMEServer;
+import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.fmeserver.api.FMEServerException.FMEServerExceptionType;
+import COM.elrolix.fmeserver.api.FMEServerResourceHelper;
+import COM.elrolix.fmeserver.api.FMEServerTCPIPChannel;
+import COM.elrolix.fmeserver.api.IFMERepositoryManager;
+import COM.elrolix.fmeserver.api.IFMEServerRequestMessage;
+import COM.elrolix.fmeserver.api.IFMEServerSession;
+import COM.elrolix.fmeserver.api.configuration.IFMEConfigurationManager;
+import COM.elrolix.fmeserver.api.configuration.migration.FMEConfigurationFilter;
+import COM.elrolix.fmeserver.api.configuration.migration.IFMEConfigurationConstants.MigrationContentType;
+import COM.elrolix.fmeserver.api.configuration.migration.IFMEConfigurationConstants.MigrationJobStatus;
+import COM.elrolix.fmeserver.api.configuration.migration.IFMEConfigurationMigrationJob;
+import COM.elrolix.fmeserver.api.configuration.migration.IFMEConfigurationMigrationManager;
+import COM.elrolix.fmeserver.api.management.encryption.IFMEEncryptionKeyInfo;
+import COM.elrolix.fmeserver.api.management.passwordRule.FMEPasswordRuleInfo;
+import COM.elrolix.fmeserver.api.management.passwordRule.IFMEPasswordRuleInfo;
+import COM.elrolix.fmeserver.api.management.security.IFMESecurityManager;
+import COM.elrolix.fmeserver.api.management.security.IFMEUserAccount;
+import COM.elrolix.fmeserver.api.sharedresource.FMEPath;
+
+/**
+ * One test per job of the configuration process (FMEServerConfiguration), through client API
+ * sessions as admin: to it on localhost:7077 (or the port in -Dfmeserver.configuration.port) and
+ * to the core on 7071 for the repositories and users a backup holds. Packages go to the
+ * FME_SHAREDRESOURCE_TEMP folder the schema seeds, run/resources/temp. Skipped when either port is
+ * closed.
+ */
+class ConfigurationProcessTest
+{
+	private static final int kPort = Integer.parseInt(System.getProperty("fmeserver.configuration.port", "7077"));
+	private static final String kTemp = "FME_SHAREDRESOURCE_TEMP";
+	private static final Path kTempDir = Path.of("run/resources/temp");
+	private static final String kUnique = "cfg" + System.currentTimeMillis();
+	private static IFMEServerSession core_;
+	private static IFMEServerSession config_;
+	@TempDir
+	static Path tmp_;
+
+	@BeforeAll
+	static void openSessions() throws Exception
+	{
+		for (int port : new int[] { kPort, 7071 }) {
+			try (Socket socket = new Socket()) {
+				socket.connect(new InetSocketAddress("localhost", port), 1000);
+			} catch (java.io.IOException e) {
+				Assumptions.abort("nothing listens on localhost:" + port);
+			}
+		}
+		core_ = FMEServer.createServerSession();
+		core_.init(core_.createServerConnectionInfo("localhost", 7071, "admin", "admin"), new HashMap<String, String>());
+		config_ = FMEServer.createServerSession();
+		config_.init(config_.createServerConnectionInfo("localhost", kPort, "admin", "admin"), new HashMap<String, String>());
+	}
+
+	@AfterAll
+	static void closeSessions() throws Exception
+	{
+		if (config_ != null) {
+			config_.close();
+		}
+		if (core_ != null) {
+			core_.close();
+		}
+	}
+
+	private static Map<String, String> insertWithoutPause()
+	{
+		// Pausing notifications takes internal sessions to the notifier and relayer.
+		Map<String, String> directives = new HashMap<>();
+		directives.put("IMPORT_MODE", "INSERT");
+		directives.put("PAUSE_NOTIFICATIONS", "false");
+		return directives;
+	}
+
+	private static long importPackage(String fileName) throws FMEServerException
+	{
+		return config_.getConfigurationMigrationManager().importPackage(MigrationContentType.SYSTEM, kTemp,
+				new FMEPath("/" + fileName), fileName, insertWithoutPause());
+	}
+
+	/** Exports repositories and security (users, roles) into run/resources/temp/name. */
+	private static long exportPackage(String fileName) throws FMEServerException
+	{
+		FMEConfigurationFilter filter = new FMEConfigurationFilter("root");
+		filter.add("repository");
+		filter.add("security");
+		return config_.getConfigurationMigrationManager().exportPackage(MigrationContentType.SYSTEM, kTemp,
+				new FMEPath("/" + fileName), fileName, new HashMap<String, String>(), filter);
+	}
+
+	private static List<String> userNames() throws FMEServerException
+	{
+		List<String> users = new ArrayList<>();
+		for (IFMEUserAccount account : core_.getSecurityManager().getUserAccounts(null)) {
+			users.add(account.getUserName());
+		}
+		return users;
+	}
+
+	/** A copy of a package with another CONFIG_SCHEMA_VERSION. */
+	private static void copyWithSchemaVersion(String from, String to, String version) throws Exception
+	{
+		try (ZipFile in = new ZipFile(kTempDir.resolve(from).toFile());
+				ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(kTempDir.resolve(to)))) {
+			for (ZipEntry entry : java.util.Collections.list(in.entries())) {
+				byte[] data = in.getInputStream(entry).readAllBytes();
+				if (entry.getName().equals("properties.xml")) {
+					data = new String(data, "UTF-8").replace("<value>2.83</value>", "<value>" + version + "</value>").getBytes("UTF-8");
+				}
+				out.putNextEntry(new ZipEntry(entry.getName()));
+				out.write(data);
+			}
+		}
+	}
+
+	@Test
+	void backupAndRestoreRepositoryAndUser() throws Exception
+	{
+		IFMERepositoryManager repositories = core_.getRepositoryManager();
+		IFMESecurityManager security = core_.getSecurityManager();
+		String repo = kUnique + "-rep";
+		String user = kUnique + "-user";
+		Path fmw = tmp_.resolve("hello.fmw");
+		Files.writeString(fmw, "#! <WORKSPACE>\n#! </WORKSPACE>\n");
+		repositories.addRepository(repo, "backed up");
+		repositories.getRepository(repo).addItem("hello.fmw", fmw.toString());
+		security.addUserAccount(security.createUserAccount(user, "Password-" + kUnique));
+
+		IFMEConfigurationMigrationManager migration = config_.getConfigurationMigrationManager();
+		long exportId = exportPackage(kUnique + ".fsconfig");
+		assertEquals(MigrationJobStatus.SUCCESS, migration.getJob(exportId).getStatus());
+		assertTrue(Files.size(kTempDir.resolve(kUnique + ".fsconfig")) > 0);
+
+		repositories.removeRepository(repo);
+		security.removeUserAccount(user);
+		assertFalse(repositories.repositoryExists(repo));
+
+		long importId = importPackage(kUnique + ".fsconfig");
+		IFMEConfigurationMigrationJob restore = migration.getJob(importId);
+		assertEquals(MigrationJobStatus.SUCCESS, restore.getStatus(), restore::getResult);
+		assertTrue(repositories.repositoryExists(repo));
+		assertNotNull(repositories.getRepository(repo).getItem("hello.fmw"));
+		assertTrue(userNames().contains(user));
+
+		Path log = tmp_.resolve("restore.log");
+		migration.getJobLog(importId, log.toString());
+		assertFalse(Files.readAllLines(log).isEmpty());
+		repositories.removeRepository(repo);
+		security.removeUserAccount(user);
+	}
+
+	@Test
+	void previewOfPackage() throws Exception
+	{
+		exportPackage(kUnique + "-preview.fsconfig");
+		IFMEConfigurationMigrationManager migration = config_.getConfigurationMigrationManager();
+		long id = migration.setupImportPackageJob(MigrationContentType.SYSTEM, kTemp,
+				new FMEPath("/" + kUnique + "-preview.fsconfig"), false, null);
+		MigrationJobStatus status = migration.getJob(id).getStatus();
+		for (int i = 0; i < 60 && (status == MigrationJobStatus.SUBMITTED || status == MigrationJobStatus.IN_PROCESS); i++) {
+			Thread.sleep(500);
+			status = migration.getJob(id).getStatus();
+		}
+		assertEquals(MigrationJobStatus.SUCCESS, status, migration.getJob(id)::getResult);
+		assertTrue(migration.getRunningJobs().isEmpty());
+	}
+
+	@Test
+	void olderPackageIsUpgraded() throws Exception
+	{
+		exportPackage(kUnique + "-283.fsconfig");
+		copyWithSchemaVersion(kUnique + "-283.fsconfig", kUnique + "-280.fsconfig", "2.80");
+		long id = importPackage(kUnique + "-280.fsconfig");
+		assertEquals(MigrationJobStatus.SUCCESS, config_.getConfigurationMigrationManager().getJob(id).getStatus());
+
+		copyWithSchemaVersion(kUnique + "-283.fsconfig", kUnique + "-999.fsconfig", "9.99");
+		FMEServerException e = assertThrows(FMEServerException.class, () -> importPackage(kUnique + "-999.fsconfig"));
+		assertTrue(e.getMessage().contains("408407"), e::getMessage);
+	}
+
+	@Test
+	void corruptOrMissingPackageFailsCleanly() throws Exception
+	{
+		Files.writeString(kTempDir.resolve(kUnique + "-corrupt.fsconfig"), "not a configuration package");
+		assertThrows(FMEServerException.class, () -> importPackage(kUnique + "-corrupt.fsconfig"));
+		assertTrue(config_.getConfigurationMigrationManager().getRunningJobs().isEmpty());
+
+		FMEServerException missing = assertThrows(FMEServerException.class, () -> importPackage(kUnique + "-none.fsconfig"));
+		assertEquals(FMEServerExceptionType.UNPROCESSABLE_REQUEST, missing.getExceptionType());
+		FMEServerException noResource = assertThrows(FMEServerException.class, () -> config_.getConfigurationMigrationManager()
+				.importPackage(MigrationContentType.SYSTEM, kUnique + "-nores", new FMEPath("/x.fsconfig"), "x.fsconfig", insertWithoutPause()));
+		assertEquals(FMEServerExceptionType.UNPROCESSABLE_REQUEST, noResource.getExceptionType());
+	}
+
+	@Test
+	void systemConfigurationGetAndSet() throws Exception
+	{
+		IFMEConfigurationManager configuration = config_.getConfigurationManager();
+		String before = configuration.getConfigProperty("ENGINES_MAXJOBRETRIES");
+		configuration.updateConfigProperty("ENGINES_MAXJOBRETRIES", "3");
+		assertEquals("3", configuration.getConfigProperty("ENGINES_MAXJOBRETRIES"));
+		configuration.updateConfigProperty("ENGINES_MAXJOBRETRIES", before);
+		assertFalse(configuration.isProxyEnabled());
+		FMEServerException e = assertThrows(FMEServerException.class, () -> configuration.getConfigProperty(kUnique + "-none"));
+		assertTrue(e.getMessage().contains("408441"), e::getMessage);
+	}
+
+	@Test
+	void passwordRulesBindTheCore() throws Exception
+	{
+		FMEServerTCPIPChannel channel = new FMEServerTCPIPChannel(new FMEServerResourceHelper(Locale.ENGLISH, null));
+		channel.init(config_.createServerConnectionInfo("localhost", kPort, "admin", "admin"), new HashMap<String, String>());
+		IFMEPasswordRuleInfo before = channel.genericRequest(channel.createRequestMessage("PASSWORD_RULE_GET_INFO")).getPasswordRuleInfo();
+		try {
+			IFMEServerRequestMessage update = channel.createRequestMessage("PASSWORD_RULE_UPDATE");
+			update.append("passwordRuleInfoObject", new FMEPasswordRuleInfo(true, 30, false, false, false, true));
+			channel.genericRequest(update);
+			IFMEPasswordRuleInfo rules = channel.genericRequest(channel.createRequestMessage("PASSWORD_RULE_GET_INFO")).getPasswordRuleInfo();
+			assertTrue(rules.isEnabled());
+			assertEquals(30, rules.getMinimumLength());
+			IFMESecurityManager security = core_.getSecurityManager();
+			assertThrows(FMEServerException.class, () -> security.addUserAccount(security.createUserAccount(kUnique + "-short", "Password-1")));
+			assertFalse(userNames().contains(kUnique + "-short"));
+		} finally {
+			IFMEServerRequestMessage restore = channel.createRequestMessage("PASSWORD_RULE_UPDATE");
+			restore.append("passwordRuleInfoObject", before);
+			channel.genericRequest(restore);
+		}
+		assertThrows(FMEServerException.class, () -> channel.genericRequest(channel.createRequestMessage("PASSWORD_RULE_NONE")));
+		channel.disconnect();
+	}
+
+	@Test
+	void encryptionKeys() throws Exception
+	{
+		List<IFMEEncryptionKeyInfo> keys = config_.getEncryptionManager().getKeyInfos();
+		assertTrue(keys.stream().anyMatch(IFMEEncryptionKeyInfo::usedForEncryption), keys::toString);
+		assertNotNull(config_.getEncryptionManager().getInfo().getMode());
+		Path keyFile = tmp_.resolve("key.jceks");
+		config_.getEncryptionManager().downloadKeyFile(keyFile.toString());
+		assertTrue(Files.size(keyFile) > 0);
+
+		Path bad = tmp_.resolve("bad.jceks");
+		Files.writeString(bad, "not a key store");
+		assertThrows(FMEServerException.class, () -> config_.getEncryptionManager().uploadKeyFile(bad.toString()));
+		assertEquals(keys.size(), config_.getEncryptionManager().getKeyInfos().size());
+		assertTrue(config_.getEncryptionManager().getStatus().isComplete());
+	}
+
+	@Test
+	void usageDataIsForTheInternalSuperUserOnly() throws Exception
+	{
+		FMEServerException e = assertThrows(FMEServerException.class, () -> config_.getDataCollectionManager().sendUsageData());
+		assertEquals(FMEServerExceptionType.AUTHORIZATION, e.getExceptionType());
+	}
+}
