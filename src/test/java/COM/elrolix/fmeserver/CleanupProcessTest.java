@@ -3,8 +3,6 @@ package COM.elrolix.fmeserver;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.FileReader;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -14,18 +12,15 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import COM.elrolix.fmeserver.api.FMEServer;
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.FMEServerException.FMEServerExceptionType;
 import COM.elrolix.fmeserver.api.IFMEServerSession;
@@ -55,16 +50,11 @@ class CleanupProcessTest
 	@BeforeAll
 	static void openSession() throws Exception
 	{
-		try (Socket socket = new Socket()) {
-			socket.connect(new InetSocketAddress("localhost", 7081), 1000);
-		} catch (java.io.IOException e) {
-			Assumptions.abort("no cleanup process listens on localhost:7081");
-		}
+		ProcessSessions.assumeListening("cleanup process", 7081);
 		try (FileReader reader = new FileReader("config/fmeserver.properties")) {
 			props_.load(reader);
 		}
-		session_ = FMEServer.createServerSession();
-		session_.init(session_.createServerConnectionInfo("localhost", 7081, "admin", "admin"), new HashMap<String, String>());
+		session_ = ProcessSessions.admin(7081);
 		cleanup_ = session_.getCleanupManager();
 	}
 

@@ -2,8 +2,6 @@ package COM.elrolix.fmeserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,12 +14,10 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import COM.elrolix.fmeserver.api.FMEServer;
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.FMEServerException.FMEServerExceptionType;
 import COM.elrolix.fmeserver.api.FMEServerResourceHelper;
@@ -63,17 +59,10 @@ class ConfigurationProcessTest
 	@BeforeAll
 	static void openSessions() throws Exception
 	{
-		for (int port : new int[] { kPort, 7071 }) {
-			try (Socket socket = new Socket()) {
-				socket.connect(new InetSocketAddress("localhost", port), 1000);
-			} catch (java.io.IOException e) {
-				Assumptions.abort("nothing listens on localhost:" + port);
-			}
-		}
-		core_ = FMEServer.createServerSession();
-		core_.init(core_.createServerConnectionInfo("localhost", 7071, "admin", "admin"), new HashMap<String, String>());
-		config_ = FMEServer.createServerSession();
-		config_.init(config_.createServerConnectionInfo("localhost", kPort, "admin", "admin"), new HashMap<String, String>());
+		ProcessSessions.assumeListening("configuration process", kPort);
+		ProcessSessions.assumeListening("core", 7071);
+		core_ = ProcessSessions.admin(7071);
+		config_ = ProcessSessions.admin(kPort);
 	}
 
 	@AfterAll

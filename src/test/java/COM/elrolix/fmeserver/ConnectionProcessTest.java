@@ -2,8 +2,6 @@ package COM.elrolix.fmeserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -14,11 +12,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import COM.elrolix.fmeserver.api.FMEServer;
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEServerSession;
 import COM.elrolix.fmeserver.api.namedconnection.*;
@@ -36,13 +32,8 @@ class ConnectionProcessTest
 	@BeforeAll
 	static void openSession() throws Exception
 	{
-		try (Socket socket = new Socket()) {
-			socket.connect(new InetSocketAddress("localhost", 7069), 1000);
-		} catch (java.io.IOException e) {
-			Assumptions.abort("no connection process listens on localhost:7069");
-		}
-		session_ = FMEServer.createServerSession();
-		session_.init(session_.createServerConnectionInfo("localhost", 7069, "admin", "admin"), new HashMap<String, String>());
+		ProcessSessions.assumeListening("connection process", 7069);
+		session_ = ProcessSessions.admin(7069);
 		ncs_ = session_.getNamedConnectionManager();
 	}
 

@@ -2,8 +2,6 @@ package COM.elrolix.fmeserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -11,7 +9,6 @@ import java.util.Map;
 import java.util.Optional;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -43,11 +40,7 @@ class NodeProcessTest
 	@BeforeAll
 	static void openSession() throws Exception
 	{
-		try (Socket socket = new Socket()) {
-			socket.connect(new InetSocketAddress("localhost", kPort), 1000);
-		} catch (java.io.IOException e) {
-			Assumptions.abort("no node agent listens on localhost:" + kPort);
-		}
+		ProcessSessions.assumeListening("node agent", kPort);
 		session_ = FMEServerNode.createServerNodeSession();
 		session_.init(session_.createServerConnectionInfo("localhost", kPort, "admin", "admin"), new HashMap<String, String>());
 	}

@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
@@ -31,9 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import COM.elrolix.fmeserver.api.FMEServer;
 import COM.elrolix.fmeserver.api.FMEServerException;
-import COM.elrolix.fmeserver.api.IFMEServerSession;
 import COM.elrolix.fmeserver.api.notification.IFMENotificationManager;
 import COM.elrolix.fmeserver.api.relay.IFMEPublication;
 import COM.elrolix.fmeserver.api.relay.IFMEPublicationStatus;
@@ -69,21 +66,14 @@ class PublisherPluginProcessTest
 		}
 	}
 
-	private static IFMEServerSession session(int port) throws Exception
-	{
-		IFMEServerSession session = FMEServer.createServerSession();
-		session.init(session.createServerConnectionInfo("localhost", port, "admin", "admin"), new HashMap<String, String>());
-		return session;
-	}
-
 	@BeforeAll
 	static void register() throws Exception
 	{
 		if (!listening(7075) || !listening(7076) || !listening(7072)) {
 			Assumptions.abort("no relayer listens on localhost:7075/7076");
 		}
-		relay_ = session(7075).getRelayManager();
-		notifier_ = session(7072).getNotificationManager();
+		relay_ = ProcessSessions.admin(7075).getRelayManager();
+		notifier_ = ProcessSessions.admin(7072).getNotificationManager();
 		notifier_.addTopic(notifier_.createTopic(kTopic, "publisher plug-in test"));
 	}
 

@@ -3,19 +3,14 @@ package COM.elrolix.fmeserver;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import COM.elrolix.fmeserver.api.FMEServer;
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEServerSession;
 import COM.elrolix.fmeserver.api.sharedresource.IFMEFileInfo;
@@ -38,13 +33,8 @@ class SharedResourceProcessTest
 	@BeforeAll
 	static void openSession() throws Exception
 	{
-		try (Socket socket = new Socket()) {
-			socket.connect(new InetSocketAddress("localhost", 7079), 1000);
-		} catch (java.io.IOException e) {
-			Assumptions.abort("no shared resources process listens on localhost:7079");
-		}
-		session_ = FMEServer.createServerSession();
-		session_.init(session_.createServerConnectionInfo("localhost", 7079, "admin", "admin"), new HashMap<String, String>());
+		ProcessSessions.assumeListening("shared resources process", 7079);
+		session_ = ProcessSessions.admin(7079);
 		srs_ = session_.getSharedResourceManager();
 	}
 

@@ -8,12 +8,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,14 +22,12 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-import COM.elrolix.fmeserver.api.FMEServer;
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEServerSession;
 import COM.elrolix.fmeserver.api.notification.IFMENotificationManager;
@@ -65,15 +61,9 @@ class SubscriberPluginProcessTest
 			config_.load(in);
 		}
 		for (String key : new String[] {"NOTIFIER_REQUEST_PORT", "NOTIFIER_REGISTRATION_PORT"}) {
-			try (Socket socket = new Socket()) {
-				socket.connect(new InetSocketAddress("localhost", Integer.parseInt(config_.getProperty(key))), 1000);
-			} catch (IOException e) {
-				Assumptions.abort("no notifier listens on " + key);
-			}
+			ProcessSessions.assumeListening("notifier (" + key + ")", Integer.parseInt(config_.getProperty(key)));
 		}
-		session_ = FMEServer.createServerSession();
-		session_.init(session_.createServerConnectionInfo("localhost", Integer.parseInt(config_.getProperty("NOTIFIER_REQUEST_PORT")),
-			"admin", "admin"), new HashMap<String, String>());
+		session_ = ProcessSessions.admin(Integer.parseInt(config_.getProperty("NOTIFIER_REQUEST_PORT")));
 		nm_ = session_.getNotificationManager();
 		http_ = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		http_.createContext("/", exchange -> {

@@ -2,8 +2,6 @@ package COM.elrolix.fmeserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
@@ -14,7 +12,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -31,11 +28,7 @@ class WebSocketProcessTest
 	@BeforeAll
 	static void serverListens()
 	{
-		try (Socket socket = new Socket()) {
-			socket.connect(new InetSocketAddress("localhost", 7078), 1000);
-		} catch (java.io.IOException e) {
-			Assumptions.abort("no WebSocket server listens on localhost:7078");
-		}
+		ProcessSessions.assumeListening("WebSocket server", 7078);
 	}
 
 	/** A client that queues every text it receives, and "CLOSED" when the server ends the channel. */

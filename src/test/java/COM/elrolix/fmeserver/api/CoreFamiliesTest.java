@@ -1,10 +1,9 @@
 package COM.elrolix.fmeserver.api;
 
+import COM.elrolix.fmeserver.ProcessSessions;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -13,7 +12,6 @@ import java.util.List;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,13 +41,8 @@ class CoreFamiliesTest
 	@BeforeAll
 	static void openSession() throws Exception
 	{
-		try (Socket socket = new Socket()) {
-			socket.connect(new InetSocketAddress("localhost", 7071), 1000);
-		} catch (java.io.IOException e) {
-			Assumptions.abort("no core listens on localhost:7071");
-		}
-		session_ = FMEServer.createServerSession();
-		session_.init(session_.createServerConnectionInfo("localhost", 7071, "admin", "admin"), new HashMap<String, String>());
+		ProcessSessions.assumeListening("core", 7071);
+		session_ = ProcessSessions.admin(7071);
 	}
 
 	@AfterAll

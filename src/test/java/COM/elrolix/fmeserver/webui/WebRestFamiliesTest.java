@@ -2,6 +2,7 @@ package COM.elrolix.fmeserver.webui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import COM.elrolix.fmeserver.ProcessSessions;
 import COM.elrolix.fmeserver.api.FMEServer;
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMERepository;
@@ -13,8 +14,6 @@ import COM.elrolix.fmeserver.api.relay.IFMEPublisher;
 import COM.elrolix.fmeserver.api.relay.IFMERelayManager;
 
 import java.net.CookieManager;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -26,7 +25,6 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -42,11 +40,7 @@ class WebRestFamiliesTest
 	@BeforeAll
 	static void logIn() throws Exception
 	{
-		try (Socket socket = new Socket()) {
-			socket.connect(new InetSocketAddress("localhost", 8080), 1000);
-		} catch (java.io.IOException e) {
-			Assumptions.abort("no web UI listens on localhost:8080");
-		}
+		ProcessSessions.assumeListening("web UI", 8080);
 		client_ = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 		HttpResponse<String> resp = client_.send(HttpRequest.newBuilder(URI.create(kBase + "login"))
 			.header("Content-Type", "application/x-www-form-urlencoded")
@@ -421,13 +415,6 @@ class WebRestFamiliesTest
 		assertEquals(200, resp.statusCode(), resp.body());
 	}
 
-	private static IFMEServerSession session(int port) throws Exception
-	{
-		IFMEServerSession session = FMEServer.createServerSession();
-		session.init(session.createServerConnectionInfo("localhost", port, "admin", "admin"), new HashMap<String, String>());
-		return session;
-	}
-
 	/**
 	 * A subscriber and a publisher registered through the client API as the installer's adders do, then
 	 * subscriptions and publications through the web UI. The relayer stores each publisher and publication
@@ -438,7 +425,7 @@ class WebRestFamiliesTest
 	void subscriptionsAndPublications() throws Exception
 	{
 		String name = kUnique + "-email", topic = kUnique + "-topic";
-		IFMEServerSession notifier = session(7072), relayer = session(7075);
+		IFMEServerSession notifier = ProcessSessions.admin(7072), relayer = ProcessSessions.admin(7075);
 		IFMENotificationManager nm = notifier.getNotificationManager();
 		IFMERelayManager rm = relayer.getRelayManager();
 		try {
