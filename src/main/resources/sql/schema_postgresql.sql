@@ -963,6 +963,9 @@ INSERT INTO fme_shared_resource_prop (sharedres_id, category, name, value)
     SELECT sharedres_id, 'KEYWORDS', 'DIR', 'run/resources/temp' FROM fme_shared_resource WHERE name = 'FME_SHAREDRESOURCE_TEMP';
 -- The default deployment the node agent registers nodes in.
 INSERT INTO fme_deployment (name, description) VALUES ('Default', 'Default deployment');
+-- The job router's default tag (FMEServerJobRouter: "Default", priority 6) and its statistics row
+INSERT INTO fme_tags (name, description, priority, is_default, type) VALUES ('Default', 'Default tag', 6, true, 0);
+INSERT INTO fme_tag_statistics (tag_name, last_reset) VALUES ('Default', now());
 -- Components has no permissions; it holds the application resources of the web UI's seccomponents store.
 INSERT INTO fme_category (name, displayname) VALUES ('Components', 'Components');
 INSERT INTO fme_permission (name, displayname, type) SELECT name, name, type FROM seed_permission;

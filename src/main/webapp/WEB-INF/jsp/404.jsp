@@ -1,4 +1,5 @@
 <%@ page contentType="text/html;charset=UTF-8" %>
+<% response.setStatus(HttpServletResponse.SC_NOT_FOUND); %>
 <!DOCTYPE html>
 <html>
 <head><title>Not found</title></head>

@@ -67,11 +67,10 @@ class AutomationsLogFilterUtil {
     }
 
     /**
-     * A switch on a null String throws NullPointerException. Any value other than "-time",
-     * including "time", sorts ascending.
+     * Any value other than "-time", including "time" and null, sorts ascending.
      */
     static boolean isLogReversed(String sortField) {
-        switch (sortField) {
+        switch (StringUtils.defaultString(sortField)) {
             case "-time":
                 return true;
             case "+time":

@@ -11296,6 +11296,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
         s.setBoolean(5, automation.getIsEnabled());
         s.setString(6, automation.getId().toString());
         s.setBoolean(7, false);
+        s.setInt(8, automation.getLoggingMode().asInteger());
         s.executeUpdate();
 
         // Tags are written after the automation row, since their rows reference the automation id.
@@ -11356,7 +11357,8 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
                 UUID ownerID = getUuid(results, 7);
                 boolean hasManualTrigger = results.getBoolean(8);
                 boolean hasJsonPrompt = results.getBoolean(9);
-                automations.add(new FMEAutomation(id, name, tags, created, updated, enabled, ownerID, owner, hasManualTrigger, hasJsonPrompt));
+                FMEAutomationLoggingMode loggingMode = results.getObject(10) == null ? FMEAutomationLoggingMode.DB : FMEAutomationLoggingMode.convertType(results.getInt(10));
+                automations.add(new FMEAutomation(id, name, tags, created, updated, enabled, ownerID, owner, hasManualTrigger, hasJsonPrompt, loggingMode));
             }
 
             return automations;
@@ -11475,7 +11477,8 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 			UUID ownerID = getUuid(results, 6);
 			boolean hasManualTrigger = results.getBoolean(7);
 			boolean hasJsonPrompt = results.getBoolean(8);
-			return Optional.of(new FMEAutomation(id, name, tags, created, updated, enabled, ownerID, owner, hasManualTrigger, hasJsonPrompt));
+			FMEAutomationLoggingMode loggingMode = results.getObject(9) == null ? FMEAutomationLoggingMode.DB : FMEAutomationLoggingMode.convertType(results.getInt(9));
+			return Optional.of(new FMEAutomation(id, name, tags, created, updated, enabled, ownerID, owner, hasManualTrigger, hasJsonPrompt, loggingMode));
 		}
 	}
 

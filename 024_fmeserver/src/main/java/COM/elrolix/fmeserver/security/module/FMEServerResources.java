@@ -58,6 +58,18 @@ public class FMEServerResources implements IFMESecurityConstants {
         case "schedule":
           appResources.add(new FMESecurityAppResource("Schedules", resourceValue));
           break;
+        case "serverapp":
+          appResources.add(new FMESecurityAppResource("ServerApps", resourceValue));
+          break;
+        case "serverarapp":
+          appResources.add(new FMESecurityAppResource("ServerARApps", resourceValue));
+          break;
+        case "serverappsuite":
+          appResources.add(new FMESecurityAppResource("ServerAppSuites", resourceValue));
+          break;
+        case "serverautomationapp":
+          appResources.add(new FMESecurityAppResource("ServerAutomationApps", resourceValue));
+          break;
         case "client":
           // Repeated client, category and user keys accumulate. The permission fields below keep
           // only their last value.

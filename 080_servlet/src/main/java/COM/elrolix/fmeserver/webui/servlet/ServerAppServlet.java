@@ -21,7 +21,7 @@ public class ServerAppServlet extends HttpServlet {
         try {
             request.setAttribute("serverApp", true);
             final String path = request.getPathInfo();
-            final String cleanPath = path;
+            final String cleanPath = path == null ? "" : path;
 
             final String[] pathFragments = cleanPath.split("/");
             // path info of the form

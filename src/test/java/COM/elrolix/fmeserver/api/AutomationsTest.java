@@ -1,0 +1,163 @@
+package COM.elrolix.fmeserver.api;
+
+import COM.elrolix.fmeserver.ProcessSessions;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import COM.elrolix.fmeserver.api.FMEServerException.FMEServerExceptionType;
+import COM.elrolix.fmeserver.api.automation.FMEAutomationLink;
+import COM.elrolix.fmeserver.api.automation.FMEAutomationLoggingMode;
+import COM.elrolix.fmeserver.api.automation.FMEAutomationNode;
+import COM.elrolix.fmeserver.api.automation.FMEAutomationPort;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomation;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationLink;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationLogEntry;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationManager;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationNode;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationNode.NodeType;
+
+/**
+ * Automation requests of the core (localhost:7071, as admin) on the paths that need no internal session:
+ * canvas, logging mode, log, tags and the refusals of triggers while an automation is stopped.
+ */
+class AutomationsTest
+{
+	private static final String kUnique = "au" + System.currentTimeMillis();
+	private static final List<UUID> created_ = new ArrayList<>();
+	private static IFMEServerSession session_;
+	private static IFMEAutomationManager automations_;
+	@TempDir
+	static Path tmp_;
+
+	@BeforeAll
+	static void openSession() throws Exception
+	{
+		ProcessSessions.assumeListening("core", 7071);
+		session_ = ProcessSessions.admin(7071);
+		automations_ = session_.getAutomationManager();
+		File fmw = tmp_.resolve("hello.fmw").toFile();
+		Files.writeString(fmw.toPath(), "#! <WORKSPACE>\n#! </WORKSPACE>\n");
+		session_.getRepositoryManager().addRepository(kUnique, "automations");
+		session_.getRepositoryManager().getRepository(kUnique).addItem("hello.fmw", fmw.getPath());
+	}
+
+	@AfterAll
+	static void closeSession() throws Exception
+	{
+		if (session_ != null) {
+			for (UUID id : created_) {
+				automations_.deleteAutomation(id);
+			}
+			session_.getRepositoryManager().removeRepository(kUnique);
+			session_.close();
+		}
+	}
+
+	private static IFMEAutomation create(String name, FMEAutomationLoggingMode mode) throws FMEServerException
+	{
+		IFMEAutomation automation = automations_.createAutomation(kUnique + name, new ArrayList<String>(), mode);
+		created_.add(automation.getId());
+		return automation;
+	}
+
+	private static IFMEAutomationNode node(UUID id, NodeType type, Map<String, String> parameters, FMEAutomationPort... ports)
+	{
+		return new FMEAutomationNode(id, type.toString(), "", type, 0, 0, true, List.of(ports), parameters, List.of(), Map.of());
+	}
+
+	@Test
+	void canvasWithManualTriggerAndWorkspaceActionIsStored() throws Exception
+	{
+		UUID id = create("-manual", FMEAutomationLoggingMode.DB).getId();
+		UUID out = UUID.randomUUID(), in = UUID.randomUUID();
+		List<IFMEAutomationNode> nodes = List.of(
+				node(UUID.randomUUID(), NodeType.Manual, Map.of(), new FMEAutomationPort(out, "output")),
+				node(UUID.randomUUID(), NodeType.Workspace, Map.of("REPOSITORY", kUnique, "WORKSPACE", "hello.fmw", "GREETING", "hi"),
+						new FMEAutomationPort(in, "input"), new FMEAutomationPort(UUID.randomUUID(), "success"),
+						new FMEAutomationPort(UUID.randomUUID(), "failure")));
+		List<IFMEAutomationLink> links = List.of(new FMEAutomationLink(UUID.randomUUID(), out, in));
+		automations_.getCanvas(id).commit(nodes, links, Map.of("greeting", "hi"));
+
+		assertEquals(2, automations_.getCanvas(id).getNodes().size());
+		IFMEAutomationLink link = automations_.getCanvas(id).getLinks().get(0);
+		assertEquals(out, link.getFromId());
+		assertEquals(in, link.getToId());
+		assertEquals(Map.of("greeting", "hi"), automations_.getCanvas(id).getGlobals());
+		assertTrue(automations_.getAutomation(id).getHasManualTrigger());
+		assertEquals("hello.fmw", automations_.getUniqueAutomationWorkspaceNodes(id).get(0).getParameters().get("WORKSPACE"));
+		FMEServerException e = assertThrows(FMEServerException.class,
+				() -> automations_.triggerAutomationByManual(id, new HashMap<>(Map.of("k", "v")), null));
+		assertEquals(FMEServerExceptionType.UNPROCESSABLE_REQUEST, e.getExceptionType());
+	}
+
+	@Test
+	void loggingModeChosenAtCreationIsKept() throws Exception
+	{
+		IFMEAutomation automation = create("-file", FMEAutomationLoggingMode.FILE);
+		assertEquals(FMEAutomationLoggingMode.FILE, automations_.getAutomation(automation.getId()).getLoggingMode());
+		IFMEAutomation listed = automations_.getAutomations().stream()
+				.filter(a -> a.getId().equals(automation.getId())).findFirst().orElseThrow();
+		assertEquals(FMEAutomationLoggingMode.FILE, listed.getLoggingMode());
+	}
+
+	@Test
+	void logReadsWithoutSortOrderAndEmptyLogIsNoFile() throws Exception
+	{
+		UUID id = create("-log", FMEAutomationLoggingMode.DB).getId();
+		List<IFMEAutomationLogEntry.Severity> all = List.of(IFMEAutomationLogEntry.Severity.values());
+		assertEquals(0, automations_.getAutomationLog(id, all, null, 0, 10).getTotalCount());
+		FMEServerException e = assertThrows(FMEServerException.class, () -> automations_.generateAutomationLogFile(id, all, null));
+		assertEquals(FMEServerExceptionType.UNPROCESSABLE_REQUEST, e.getExceptionType());
+		e = assertThrows(FMEServerException.class, () -> automations_.getAutomationLog(UUID.randomUUID(), all, "-time", 0, 10));
+		assertEquals(FMEServerExceptionType.NOT_FOUND, e.getExceptionType());
+	}
+
+	@Test
+	void webhookOfStoppedAutomationIsNotFoundAndKeepsItsAuthSetting() throws Exception
+	{
+		UUID id = create("-hook", FMEAutomationLoggingMode.DB).getId();
+		UUID hook = UUID.randomUUID(), out = UUID.randomUUID(), in = UUID.randomUUID();
+		automations_.getCanvas(id).commit(List.of(
+				node(hook, NodeType.Webhook, Map.of("REQUIRES_AUTH", "true"), new FMEAutomationPort(out, "output")),
+				node(UUID.randomUUID(), NodeType.Workspace, Map.of("REPOSITORY", kUnique, "WORKSPACE", "missing.fmw"),
+						new FMEAutomationPort(in, "input"), new FMEAutomationPort(UUID.randomUUID(), "success"),
+						new FMEAutomationPort(UUID.randomUUID(), "failure"))),
+				List.of(new FMEAutomationLink(UUID.randomUUID(), out, in)));
+		assertTrue(automations_.webhookRequiresAuth(id, hook));
+		assertFalse(automations_.webhookRequiresAuth(id, UUID.randomUUID()));
+		FMEServerException e = assertThrows(FMEServerException.class,
+				() -> automations_.triggerAutomationByWebhook(id, hook, new HashMap<>(Map.of("a", "b"))));
+		assertEquals(FMEServerExceptionType.NOT_FOUND, e.getExceptionType());
+	}
+
+	@Test
+	void tagsFilterTheListAndRejectDuplicatesAndBadNames() throws Exception
+	{
+		String tag = kUnique + "t";
+		automations_.addAutomationTag(tag);
+		FMEServerException e = assertThrows(FMEServerException.class, () -> automations_.addAutomationTag(tag));
+		assertEquals(FMEServerExceptionType.CONFLICT, e.getExceptionType());
+		UUID id = create("-tagged", FMEAutomationLoggingMode.DB).getId();
+		automations_.updateAutomation(id, kUnique + "-renamed", new ArrayList<>(List.of(tag)));
+		assertEquals(List.of(kUnique + "-renamed"), automations_.getAutomations(-1, -1, tag).stream().map(IFMEAutomation::getName).toList());
+		assertEquals(0, automations_.getAutomations(-1, -1, tag, IFMEAutomationManager.OwnershipFilter.All,
+				IFMEAutomationManager.RunningFilter.OnlyRunning).size());
+		e = assertThrows(FMEServerException.class, () -> automations_.updateAutomation(id, "a<b", new ArrayList<>()));
+		assertEquals(FMEServerExceptionType.UNPROCESSABLE_REQUEST, e.getExceptionType());
+		automations_.removeAutomationTag(tag);
+		assertFalse(automations_.getAutomationTags().contains(tag));
+	}
+}
