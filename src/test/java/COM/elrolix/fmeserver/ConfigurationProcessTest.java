@@ -133,10 +133,7 @@ class ConfigurationProcessTest
 		IFMESecurityManager security = core_.getSecurityManager();
 		String repo = kUnique + "-rep";
 		String user = kUnique + "-user";
-		Path fmw = tmp_.resolve("hello.fmw");
-		Files.writeString(fmw, "#! <WORKSPACE>\n#! </WORKSPACE>\n");
-		repositories.addRepository(repo, "backed up");
-		repositories.getRepository(repo).addItem("hello.fmw", fmw.toString());
+		ProcessSessions.repositoryWithWorkspace(core_, repo, tmp_);
 		security.addUserAccount(security.createUserAccount(user, "Password-" + kUnique));
 
 		IFMEConfigurationMigrationManager migration = config_.getConfigurationMigrationManager();

@@ -7,6 +7,8 @@ import COM.elrolix.fmeserver.api.IFMEServerSession;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.Assumptions;
@@ -26,6 +28,15 @@ public final class ProcessSessions
 		} catch (IOException e) {
 			Assumptions.abort("no " + what + " listens on localhost:" + port);
 		}
+	}
+
+	/** Adds the repository with one workspace, hello.fmw, written to dir. */
+	public static String repositoryWithWorkspace(IFMEServerSession session, String repo, Path dir) throws Exception
+	{
+		Path fmw = Files.writeString(dir.resolve("hello.fmw"), "#! <WORKSPACE>\n#! </WORKSPACE>\n");
+		session.getRepositoryManager().addRepository(repo, "CI");
+		session.getRepositoryManager().getRepository(repo).addItem("hello.fmw", fmw.toString());
+		return repo;
 	}
 
 	/** A client API session to localhost:port as admin. */

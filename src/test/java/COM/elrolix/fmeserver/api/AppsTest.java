@@ -4,7 +4,6 @@ import COM.elrolix.fmeserver.ProcessSessions;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -58,10 +57,7 @@ class AppsTest
 		session_ = ProcessSessions.admin(7071);
 		apps_ = new FMEServerAppManager(((FMEServerBaseSession) session_).channel_);
 		security_ = session_.getSecurityManager();
-		File fmw = tmp_.resolve("hello.fmw").toFile();
-		Files.writeString(fmw.toPath(), "#! <WORKSPACE>\n#! </WORKSPACE>\n");
-		session_.getRepositoryManager().addRepository(kRepo, "apps");
-		session_.getRepositoryManager().getRepository(kRepo).addItem("hello.fmw", fmw.getPath());
+		ProcessSessions.repositoryWithWorkspace(session_, kRepo, tmp_);
 	}
 
 	@AfterAll

@@ -3,8 +3,6 @@ package COM.elrolix.fmeserver.api;
 import COM.elrolix.fmeserver.ProcessSessions;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,10 +46,7 @@ class AutomationsTest
 		ProcessSessions.assumeListening("core", 7071);
 		session_ = ProcessSessions.admin(7071);
 		automations_ = session_.getAutomationManager();
-		File fmw = tmp_.resolve("hello.fmw").toFile();
-		Files.writeString(fmw.toPath(), "#! <WORKSPACE>\n#! </WORKSPACE>\n");
-		session_.getRepositoryManager().addRepository(kUnique, "automations");
-		session_.getRepositoryManager().getRepository(kUnique).addItem("hello.fmw", fmw.getPath());
+		ProcessSessions.repositoryWithWorkspace(session_, kUnique, tmp_);
 	}
 
 	@AfterAll

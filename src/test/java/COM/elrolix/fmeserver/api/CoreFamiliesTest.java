@@ -4,7 +4,6 @@ import COM.elrolix.fmeserver.ProcessSessions;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,12 +55,7 @@ class CoreFamiliesTest
 	/** A new repository holding hello.fmw. */
 	private static String repositoryWithWorkspace(String name) throws Exception
 	{
-		File fmw = tmp_.resolve("hello.fmw").toFile();
-		Files.writeString(fmw.toPath(), "#! <WORKSPACE>\n#! </WORKSPACE>\n");
-		IFMERepositoryManager repositories = session_.getRepositoryManager();
-		repositories.addRepository(name, "CI");
-		repositories.getRepository(name).addItem("hello.fmw", fmw.getPath());
-		return name;
+		return ProcessSessions.repositoryWithWorkspace(session_, name, tmp_);
 	}
 
 	private static String raw(String requestType) throws FMEServerException

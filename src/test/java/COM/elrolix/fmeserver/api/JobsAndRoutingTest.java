@@ -46,11 +46,7 @@ class JobsAndRoutingTest
 
 	private static String repositoryWithWorkspace(String name) throws Exception
 	{
-		File fmw = tmp_.resolve("hello.fmw").toFile();
-		Files.writeString(fmw.toPath(), "#! <WORKSPACE>\n#! </WORKSPACE>\n");
-		session_.getRepositoryManager().addRepository(name, "CI");
-		session_.getRepositoryManager().getRepository(name).addItem("hello.fmw", fmw.getPath());
-		return name;
+		return ProcessSessions.repositoryWithWorkspace(session_, name, tmp_);
 	}
 
 	private static long submit(String repository, String tag) throws Exception

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -155,11 +154,7 @@ class ProjectsAndVersionControlTest
 	@Test
 	void versionControlCommitsPushesAndFetches() throws Exception
 	{
-		File fmw = tmp_.resolve("hello.fmw").toFile();
-		Files.writeString(fmw.toPath(), "#! <WORKSPACE>\n#! </WORKSPACE>\n");
-		String repo = kUnique + "-vc";
-		session_.getRepositoryManager().addRepository(repo, "CI");
-		session_.getRepositoryManager().getRepository(repo).addItem("hello.fmw", fmw.getPath());
+		String repo = ProcessSessions.repositoryWithWorkspace(session_, kUnique + "-vc", tmp_);
 		File remote = tmp_.resolve("remote.git").toFile();
 		Git.init().setBare(true).setDirectory(remote).call().close();
 		IFMEVersionControlManager vc = session_.getVersionControlManager();
@@ -181,7 +176,7 @@ class ProjectsAndVersionControlTest
 		assertNotNull(first.getTime());
 		String out = tmp_.resolve("got.fmw").toString();
 		assertEquals("hello.fmw", vc.getItemFromCommit(first.getSHA(), out));
-		assertEquals(Files.readString(fmw.toPath()), Files.readString(Path.of(out)));
+		assertEquals(Files.readString(tmp_.resolve("hello.fmw")), Files.readString(Path.of(out)));
 		// An item named without its repository is refused.
 		assertThrows(FMEServerException.class, () -> vc.getCommits(Map.of("COMMIT_REPOSITORY_ITEM", "hello.fmw")));
 
