@@ -164,7 +164,11 @@ public class FMEServerException extends Exception
         String[] messageParts = message.split("\u0000",2);        
         if (messageParts.length == 2){
      	    // Try to see if it is one of the acceptable ones
-    	   exceptionType = FMEServerExceptionType.valueOf(messageParts[0]);
+    	   try {
+    	      exceptionType = FMEServerExceptionType.valueOf(messageParts[0]);
+    	   } catch (IllegalArgumentException e) {
+    	      // not a type name: the whole message stands, below
+    	   }
     	   messageString = messageParts[1];
         }
 

@@ -1143,7 +1143,7 @@ public class FMESecurityManager implements IFMESecurityManager, IFMEServerMessag
      * @see #getLinkedUserAccount(String)
      */
     @Override
-    public void importUserAccount(String account, String server, String ldapAccount) throws FMEServerException {
+    public void importUserAccount(String server, String ldapAccount, String account) throws FMEServerException {
         // account goes under userAccountName and ldapAccount under ldapDn. The reply is not read.
         IFMEServerRequestMessage request = channelHelper_.createRequestMessage("SEC_LDAP_IMPORT_USER");
         request.appendString("userAccountName", account);
@@ -1167,7 +1167,7 @@ public class FMESecurityManager implements IFMESecurityManager, IFMEServerMessag
      * @see #getLinkedUserRole(String)
      */
     @Override
-    public List<String> importUserRole(String role, String server, String ldapRole) throws FMEServerException {
+    public List<String> importUserRole(String server, String ldapRole, String role) throws FMEServerException {
         // ldapRole goes under ldapDn. The server's reply is read as a list of strings and returned
         // as it is.
         IFMEServerRequestMessage request = channelHelper_.createRequestMessage("SEC_LDAP_IMPORT_ROLE");
