@@ -295,13 +295,13 @@ public class FMEStandbyScheduler
   }
 
   /**
-   * Any failure is logged and treated as no trigger, which gives an empty heat map or zero load.
+   * A task with no trigger (disabled or finalized) or any failure, which is logged, gives an empty heat map or zero load.
    */
   private Stream<Trigger> getTrigger(TriggerKey triggerKey)
   {
     try
     {
-      return Stream.of(scheduler_.getTrigger(triggerKey));
+      return Stream.ofNullable(scheduler_.getTrigger(triggerKey));
     }
     catch (Exception e)
     {

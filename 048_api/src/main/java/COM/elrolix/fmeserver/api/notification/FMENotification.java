@@ -78,13 +78,12 @@ public class FMENotification implements IFMENotification, IFMEServerMessageConst
 	 * @param node      Node
 	 */
 	private FMENotification(Node node) {
-		// If the topic attribute is missing, the XPath string value is empty, so the topic name
-		// becomes "" rather than null.
+		// Without topic elements, a non-empty topic attribute is the one topic; else the list stays empty.
 		topicNames_ = new ArrayList<String>();
 		for (Node topicNode : node.selectNodes("./" + kXml_TopicElement)) {
 			topicNames_.add(topicNode.getText());
 		}
-		if (topicNames_.isEmpty()) {
+		if (topicNames_.isEmpty() && !node.valueOf("@topic").isEmpty()) {
 			topicNames_.add(node.valueOf("@topic"));
 		}
 		String eventId = node.valueOf("@" + kXml_EventId);

@@ -387,7 +387,7 @@ public class FMEScheduleManager implements IFMEScheduleManager, IFMEServerMessag
 	}	
 	
 	@Override
-	public void removeFromScheduler(String name, String category) throws FMEServerException {
+	public void removeFromScheduler(String category, String name) throws FMEServerException {
 		final IFMEServerRequestMessage requestMsg = 
 				channel_.createRequestMessage("SCHEDULE_REMOVE_FROM_SCHEDULER");
 		
