@@ -31,6 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.fmeserver.api.IFMEServerSession;
 import COM.elrolix.fmeserver.api.notification.IFMENotificationManager;
 import COM.elrolix.fmeserver.api.relay.IFMEPublication;
 import COM.elrolix.fmeserver.api.relay.IFMEPublicationStatus;
@@ -48,6 +49,8 @@ import COM.elrolix.utility.MessageLogger;
 class PublisherPluginProcessTest
 {
 	private static final String kUnique = "ci" + System.currentTimeMillis();
+	/** Held so the sessions, and the managers' channels, stay open for the whole class. */
+	private static IFMEServerSession notifierSession_, relayerSession_;
 	private static final String kTopic = kUnique + "-pubtopic";
 	private static IFMERelayManager relay_;
 	private static IFMENotificationManager notifier_;
@@ -72,8 +75,10 @@ class PublisherPluginProcessTest
 		if (!listening(7075) || !listening(7076) || !listening(7072)) {
 			Assumptions.abort("no relayer listens on localhost:7075/7076");
 		}
-		relay_ = ProcessSessions.admin(7075).getRelayManager();
-		notifier_ = ProcessSessions.admin(7072).getNotificationManager();
+		relayerSession_ = ProcessSessions.admin(7075);
+		relay_ = relayerSession_.getRelayManager();
+		notifierSession_ = ProcessSessions.admin(7072);
+		notifier_ = notifierSession_.getNotificationManager();
 		notifier_.addTopic(notifier_.createTopic(kTopic, "publisher plug-in test"));
 	}
 

@@ -1,0 +1,251 @@
+package COM.elrolix.fmeserver;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.Reader;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.fmeserver.api.IFMEServerSession;
+import COM.elrolix.fmeserver.api.notification.IFMENotificationManager;
+import COM.elrolix.fmeserver.api.notification.IFMESubscription;
+import COM.elrolix.fmeserver.api.notification.IFMESubscriptionStatus;
+import COM.elrolix.fmeserver.api.relay.IFMEPublication;
+import COM.elrolix.fmeserver.api.relay.IFMEPublicationStatus;
+import COM.elrolix.fmeserver.api.relay.IFMERelayManager;
+
+/**
+ * The WebSocket subscriber plug-in against the WebSocket server (7078), and the IMAP publisher
+ * plug-in against a GreenMail mailbox on a free local port, each started as a process with its own
+ * configuration file. Skipped when the notifier (config/fmeserver.properties ports), relayer (7075/7076) or WebSocket
+ * server don't listen.
+ */
+class WebSocketAndImapPluginTest
+{
+	private static final String kUnique = "wi" + System.currentTimeMillis();
+	/** Held so the sessions, and the managers' channels, stay open for the whole class. */
+	private static IFMEServerSession notifierSession_, relayerSession_;
+	private static final String kTopic = kUnique + "-topic";
+	private static IFMENotificationManager nm_;
+	private static IFMERelayManager relay_;
+	private static final List<Process> processes_ = new ArrayList<>();
+	private static final List<String> subscribers_ = new ArrayList<>(), publishers_ = new ArrayList<>();
+	@TempDir
+	static Path tmp_;
+
+	@BeforeAll
+	static void listening() throws Exception
+	{
+		Properties config = new Properties();
+		try (Reader in = Files.newBufferedReader(Paths.get("config/fmeserver.properties"))) {
+			config.load(in);
+		}
+		int notifier = Integer.parseInt(config.getProperty("NOTIFIER_REQUEST_PORT"));
+		for (int port : new int[] {notifier, Integer.parseInt(config.getProperty("NOTIFIER_REGISTRATION_PORT")), 7075, 7076, 7078}) {
+			ProcessSessions.assumeListening("notifier, relayer or WebSocket server", port);
+		}
+		notifierSession_ = ProcessSessions.admin(notifier);
+		nm_ = notifierSession_.getNotificationManager();
+		relayerSession_ = ProcessSessions.admin(7075);
+		relay_ = relayerSession_.getRelayManager();
+		nm_.addTopic(nm_.createTopic(kTopic, "websocket and imap plug-in test"));
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		for (Process process : processes_) {
+			process.destroy();
+			process.waitFor(10, TimeUnit.SECONDS);
+		}
+		if (nm_ == null) {
+			return;
+		}
+		for (String name : subscribers_) {
+			try {
+				nm_.removeSubscription(name + "-sub");
+				nm_.removeSubscriber(name);
+			} catch (FMEServerException e) {
+			}
+		}
+		for (String name : publishers_) {
+			try {
+				relay_.removePublication(name + "-pub");
+				relay_.removePublisher(name);
+			} catch (FMEServerException e) {
+			}
+		}
+		nm_.removeTopic(kTopic);
+	}
+
+	/** Writes config/fmeserver.properties plus the lines to a file and starts the plug-in main with it. */
+	private static Path start(String main, String type, String... lines) throws Exception
+	{
+		Path log = tmp_.resolve(type + ".log");
+		StringBuilder config = new StringBuilder(Files.readString(Paths.get("config/fmeserver.properties")));
+		config.append("\nLOG_FILE_NAME=").append(log).append('\n');
+		for (String line : lines) {
+			config.append(line).append('\n');
+		}
+		Path file = Files.writeString(tmp_.resolve(type + ".properties"), config);
+		processes_.add(new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+			"-cp", System.getProperty("java.class.path"), main, file.toString())
+			.redirectErrorStream(true).redirectOutput(tmp_.resolve(type + ".out").toFile()).start());
+		return log;
+	}
+
+	private static String awaitLog(Path log, String text) throws Exception
+	{
+		String content = "";
+		for (int i = 0; i < 300 && !content.contains(text); i++) {
+			Thread.sleep(100);
+			content = Files.exists(log) ? Files.readString(log, StandardCharsets.ISO_8859_1) : "";
+		}
+		assertTrue(content.contains(text), text + " not in " + log + ":\n" + content);
+		return content;
+	}
+
+	/** A java.net.http client on one stream of the WebSocket server, queueing what it receives. */
+	private static class Listener implements WebSocket.Listener
+	{
+		final BlockingQueue<String> received_ = new LinkedBlockingQueue<>();
+		private StringBuilder text_ = new StringBuilder();
+
+		Listener(String stream) throws Exception
+		{
+			WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder()
+				.buildAsync(URI.create("ws://localhost:7078/"), this).get(5, TimeUnit.SECONDS);
+			ws.sendText(new JSONObject().put("ws_op", "open").put("ws_stream_id", stream).toString(), true).get(5, TimeUnit.SECONDS);
+			Thread.sleep(300);
+		}
+
+		@Override
+		public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last)
+		{
+			text_.append(data);
+			if (last) {
+				received_.add(text_.toString());
+				text_ = new StringBuilder();
+			}
+			ws.request(1);
+			return null;
+		}
+	}
+
+	private static IFMESubscription wsSubscription(String name, String... data)
+	{
+		IFMESubscription subscription = nm_.createSubscription(name, kUnique + "WS", List.of(kTopic));
+		for (int i = 0; i < data.length; i += 2) {
+			subscription.getPropertyAccessor().setProperty("FMESUBSCRIBERDATA", data[i], data[i + 1]);
+		}
+		return subscription;
+	}
+
+	/**
+	 * A published notification reaches the subscription's stream as the JSON of topic and fields;
+	 * a listener on another stream gets nothing; a subscription test without a stream is refused.
+	 */
+	@Test
+	void webSocketSubscriberSendsNotificationToItsStream() throws Exception
+	{
+		String name = kUnique + "WS", stream = kUnique + "-stream";
+		nm_.addSubscriber(nm_.createSubscriber(name, "WebSocket"));
+		subscribers_.add(name);
+		nm_.addSubscription(wsSubscription(name + "-sub", "WS_URL", "ws://localhost:7078/", "WS_STREAM_ID", stream));
+		Path log = start("COM.elrolix.fmeserver.notification.plugin.FMESubscriberPluginWebSocket", "WebSocket",
+			"NOTIFIER_HOST_NAME=localhost", "SUBSCRIBER_NAME=" + name, "SUBSCRIBER_HOST=localhost", "SUBSCRIBER_TOKEN=");
+		awaitLog(log, "803002 : 803002 [" + name + "]");
+		Listener listener = new Listener(stream), elsewhere = new Listener(stream + "-other");
+
+		nm_.publishNotification(nm_.createNotification(kTopic, new HashMap<>(Map.of("city", "Surrey"))));
+		String text = listener.received_.poll(15, TimeUnit.SECONDS);
+		assertNotNull(text, Files.readString(log));
+		JSONObject json = new JSONObject(text);
+		assertEquals(kTopic, json.getString("ws_topic"));
+		assertEquals("Surrey", json.getString("city"));
+		assertNull(elsewhere.received_.poll(1, TimeUnit.SECONDS));
+
+		IFMESubscriptionStatus noStream = nm_.testSubscription(wsSubscription(kUnique + "-test", "WS_URL", "ws://localhost:7078/"));
+		assertEquals(IFMESubscriptionStatus.Type.Invalid, noStream.type());
+	}
+
+	private static IFMEPublication imapPublication(String name, String publisher, int port, String password)
+	{
+		IFMEPublication publication = relay_.createPublication(name, publisher, new ArrayList<>(List.of(kTopic)));
+		String[] data = {"IMAP_SERVER", "localhost", "IMAP_PORT", String.valueOf(port), "IMAP_ACCOUNT", "jobs",
+			"IMAP_PASSWORD", password, "IMAP_SECURITY", "NONE", "IMAP_VERIFYSSL", "No", "POLL_INTERVAL", "1",
+			"FETCH_OPTION", "NEW", "FILTER_TYPE", "Simple", "SUBJECT_FILTER", "", "ATTACHMENT_PATH", ""};
+		for (int i = 0; i < data.length; i += 2) {
+			publication.getPropertyAccessor().setProperty("FMEPUBLISHERDATA", data[i], data[i + 1]);
+		}
+		return publication;
+	}
+
+	/**
+	 * The IMAP publisher logs in to the mailbox, finds no new mail, then picks up a mail delivered
+	 * afterwards; sending it on to the topic needs an internal session, which can't log in, so the
+	 * log is checked. A publication test with a wrong password is refused, the right one passes.
+	 */
+	@Test
+	void imapPublisherDetectsNewMail() throws Exception
+	{
+		GreenMail mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
+		mail.start();
+		try {
+			mail.setUser("jobs@localhost", "jobs", "secret");
+			int port = mail.getImap().getPort();
+			String name = kUnique + "IMAP";
+			publishers_.add(name);
+			try {
+				relay_.addPublisher(relay_.createPublisher(name, "localhost"));
+			} catch (FMEServerException e) {
+				assertTrue(relay_.publisherExists(name), e.getMessage());
+			}
+			try {
+				relay_.addPublication(imapPublication(name + "-pub", name, port, "secret"));
+			} catch (FMEServerException e) {
+				assertTrue(relay_.publicationExists(name + "-pub"), e.getMessage());
+			}
+			Path log = start("COM.elrolix.fmeserver.relay.plugin.FMEPublisherPluginIMAP", "IMAP",
+				"RELAYER_HOST_NAME=localhost", "PUBLISHER_NAME=" + name, "PUBLISHER_HOST=localhost", "PUBLISHER_TOKEN=" + kUnique);
+			awaitLog(log, "809018 : 809018 [jobs]");
+
+			GreenMailUtil.sendTextEmail("jobs@localhost", "sender@localhost", "imaptest " + kUnique, "hello",
+				mail.getSmtp().getServerSetup());
+			awaitLog(log, "809008 : 809008 [jobs, imaptest " + kUnique + ", 0]");
+
+			IFMEPublicationStatus wrong = relay_.testPublication(imapPublication(kUnique + "-test", name, port, "wrong"));
+			assertEquals(IFMEPublicationStatus.Type.Invalid, wrong.type());
+			assertEquals(IFMEPublicationStatus.Type.Valid,
+				relay_.testPublication(imapPublication(kUnique + "-test", name, port, "secret")).type());
+		} finally {
+			mail.stop();
+		}
+	}
+}
