@@ -2,7 +2,10 @@ package COM.elrolix.fmeserver.plugin;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEPropertyAccessor;
+import COM.elrolix.fmeserver.api.notification.FMESubscriptionStatus;
 import COM.elrolix.fmeserver.api.notification.IFMESubscription;
+import COM.elrolix.fmeserver.api.notification.IFMESubscriptionStatus;
+import COM.elrolix.fmeserver.api.notification.subscriber.FMESubscriberStatus;
 import COM.elrolix.fmeserver.api.notification.subscriber.FMESubscriberManager;
 import COM.elrolix.fmeserver.api.notification.subscriber.IFMESubscriberConfig;
 import COM.elrolix.fmeserver.api.notification.subscriber.IFMESubscriberListener;
@@ -24,6 +27,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 
 /**
  * Base for subscriber plugins: registers with the notifier, indexes subscriptions by topic and
@@ -264,5 +270,25 @@ public class FMESubscriberPluginBase implements IUtilityConstants, IFMESubscribe
                 messageLogger_.error(exception.getLocalizedMessage());
             }
         }
+    }
+
+    /**
+     * A test's answer as the notifier reads it: SUCCESS, with the subscription's state in the XML message.
+     */
+    protected static FMESubscriberStatus invalidStatus(String message)
+    {
+        return createStatus(new FMESubscriptionStatus(IFMESubscriptionStatus.Type.Invalid, message));
+    }
+
+    protected static FMESubscriberStatus validStatus()
+    {
+        return createStatus(new FMESubscriptionStatus(IFMESubscriptionStatus.Type.Valid));
+    }
+
+    private static FMESubscriberStatus createStatus(IFMESubscriptionStatus status)
+    {
+        Document document = DocumentHelper.createDocument();
+        status.encodeTo(document.addElement("ROOT"));
+        return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS, document.asXML());
     }
 }

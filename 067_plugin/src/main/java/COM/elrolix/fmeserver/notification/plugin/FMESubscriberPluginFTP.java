@@ -208,21 +208,21 @@ implements IFMESubscriberListener, IUtilityConstants,
             if (host == null || host.length() == 0) {
                 String errorMessage = messageLogger_.getMessageResourceString(IFMESubscriberPluginFTPConstants.kResInvalidHostname);
                 messageLogger_.error(errorMessage);
-                return new FMESubscriberStatus(Status.ERROR, errorMessage);
+                return invalidStatus(errorMessage);
             }
             
             //Port
             if (port <= 0) {
                 String errorMessage = messageLogger_.getMessageResourceString(IFMESubscriberPluginFTPConstants.kResInvalidPortNumber);
                 messageLogger_.error(errorMessage);
-                return new FMESubscriberStatus(Status.ERROR, errorMessage);
+                return invalidStatus(errorMessage);
             }
             
             //Username
             if (username == null || username.length() == 0) {
                 String errorMessage = messageLogger_.getMessageResourceString(IFMESubscriberPluginFTPConstants.kResNoUsername);
                 messageLogger_.error(errorMessage);
-                return new FMESubscriberStatus(Status.ERROR, errorMessage);
+                return invalidStatus(errorMessage);
             }
             
 //          Security setup
@@ -243,7 +243,7 @@ implements IFMESubscriberListener, IUtilityConstants,
 //                  Unable to authenticate
                     String errorMessage = messageLogger_.getMessageResourceString(IFMESubscriberPluginFTPConstants.kResBadCredentials);
                     messageLogger_.error(errorMessage);
-                    return new FMESubscriberStatus(Status.ERROR, errorMessage);
+                    return invalidStatus(errorMessage);
                 }
                 
 //              Ensure the remote destination directory is accessible    
@@ -254,12 +254,12 @@ implements IFMESubscriberListener, IUtilityConstants,
 //                      Invalid remote destination directory
                         String errorMessage = messageLogger_.getMessageResourceString(IFMESubscriberPluginFTPConstants.kResBadDestPath, config.remoteDest);
                         messageLogger_.error(errorMessage);
-                        return new FMESubscriberStatus(Status.ERROR, errorMessage);
+                        return invalidStatus(errorMessage);
                     }
                 }
             
 //              If we make it to here, we know the connection is valid          
-                return new FMESubscriberStatus(Status.SUCCESS);
+                return validStatus();
             } finally {
 //              Clean up the connection opened above
                 if (client.isConnected()) {
@@ -270,7 +270,7 @@ implements IFMESubscriberListener, IUtilityConstants,
         } catch (Exception e) {
             String errorMessage = createErrorMessageForCommonErrors(e);
             messageLogger_.error(errorMessage);
-            return new FMESubscriberStatus(Status.ERROR, errorMessage);
+            return invalidStatus(errorMessage);
         }
     }
     

@@ -174,25 +174,25 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
             config = configSFTPProperties(subscription);
         } catch (FMEServerException e) {
             messageLogger_.logStackTrace(e);
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, e.getLocalizedMessage());
+            return invalidStatus(e.getLocalizedMessage());
         }
         
         if (config.getHost() == null || (config.getHost().length() == 0)) {
             String errorMessage = messageLogger_.getMessageResourceString(801016);
             messageLogger_.error(errorMessage);
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, errorMessage);
+            return invalidStatus(errorMessage);
         }
         
         else if (config.getPort() < 0) {
             String errorMessage = messageLogger_.getMessageResourceString(801017);
             messageLogger_.error(errorMessage);
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, errorMessage);
+            return invalidStatus(errorMessage);
         }
         
         else if (config.getUsername() == null || (config.getUsername().length() == 0)) {
             String errorMessage = messageLogger_.getMessageResourceString(801018);
             messageLogger_.error(errorMessage);
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, errorMessage);
+            return invalidStatus(errorMessage);
         }
         
         // Try and establish connection with SFTP server
@@ -207,7 +207,7 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
                 if (hostsPath == null || hostsPath.getFileName().toString().length() == 0) {
                     String errorMessage = messageLogger_.getMessageResourceString(801019);
                     messageLogger_.error(errorMessage);
-                    return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, errorMessage);
+                    return invalidStatus(errorMessage);
                 } else {
                     // Set properly configured known hosts path
                     config.setKnownHosts(hostsPath.toAbsolutePath().toString());
@@ -225,7 +225,7 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
         } catch (Exception e) {
             String errorMessage = parseErrorMessages(e);
             messageLogger_.error(errorMessage);
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, errorMessage);
+            return invalidStatus(errorMessage);
         } finally {
             if (channelSftp != null) {
                 channelSftp.disconnect();
@@ -235,7 +235,7 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
             }
         }
         
-        return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
+        return validStatus();
     }
 
     private String parseErrorMessages(Exception e) {
