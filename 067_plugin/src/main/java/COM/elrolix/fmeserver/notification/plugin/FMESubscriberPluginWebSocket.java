@@ -1,11 +1,9 @@
 package COM.elrolix.fmeserver.notification.plugin;
 
-import COM.elrolix.fmeserver.api.notification.FMESubscriptionStatus;
 import COM.elrolix.fmeserver.api.notification.IFMENotification;
 import COM.elrolix.fmeserver.api.notification.IFMENotificationConstants;
 import COM.elrolix.fmeserver.api.notification.IFMESubscriber;
 import COM.elrolix.fmeserver.api.notification.IFMESubscription;
-import COM.elrolix.fmeserver.api.notification.IFMESubscriptionStatus;
 import COM.elrolix.fmeserver.api.notification.subscriber.FMESubscriberStatus;
 import COM.elrolix.fmeserver.api.notification.subscriber.IFMESubscriberConfig;
 import COM.elrolix.fmeserver.api.notification.subscriber.IFMESubscriberListener;
@@ -22,8 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.dom4j.Document;
-import org.dom4j.DocumentHelper;
 import org.jboss.netty.channel.ChannelException;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -199,13 +195,11 @@ public class FMESubscriberPluginWebSocket extends FMESubscriberPluginBase
       
         // The URL is checked before the stream ID, and only the first empty one is reported.
         if (connection.getTargetURL() == null || connection.getTargetURL().length() == 0) {
-            return testStatus(new FMESubscriptionStatus(IFMESubscriptionStatus.Type.Invalid,
-                        messageLogger_.getMessageResourceString(803017)));
+            return invalidStatus(messageLogger_.getMessageResourceString(803017));
         }
       
         if (connection.getStreamID() == null || connection.getStreamID().length() == 0) {
-            return testStatus(new FMESubscriptionStatus(IFMESubscriptionStatus.Type.Invalid,
-                        messageLogger_.getMessageResourceString(803018)));
+            return invalidStatus(messageLogger_.getMessageResourceString(803018));
         }
 
         try {
@@ -216,7 +210,7 @@ public class FMESubscriberPluginWebSocket extends FMESubscriberPluginBase
         }
         catch (Exception e){
             String errorMessage = parseErrorMessage(e);
-            return testStatus(new FMESubscriptionStatus(IFMESubscriptionStatus.Type.Invalid, errorMessage));
+            return invalidStatus(errorMessage);
         }
         finally{
             // The test connection is always closed, whether open succeeded or failed.
@@ -225,16 +219,7 @@ public class FMESubscriberPluginWebSocket extends FMESubscriberPluginBase
             }
         }
 
-        return testStatus(new FMESubscriptionStatus(IFMESubscriptionStatus.Type.Valid));
-    }
-
-    /**
-     * The notifier reads a test's answer as a subscription status encoded under a ROOT element.
-     */
-    private static FMESubscriberStatus testStatus(IFMESubscriptionStatus status) {
-        Document document = DocumentHelper.createDocument();
-        status.encodeTo(document.addElement("ROOT"));
-        return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS, document.asXML());
+        return validStatus();
     }
 
     private String parseErrorMessage(Exception e){
