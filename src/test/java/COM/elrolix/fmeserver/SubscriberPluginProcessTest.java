@@ -202,6 +202,7 @@ class SubscriberPluginProcessTest
 		publish(kUnique + "-t2", "city", "Delta");
 		await(() -> read(log).contains("notification { topic : " + kUnique + "-t2 }"), read(log));
 		assertFalse(read(log).contains("Delta"));
+		assertEquals(IFMESubscriptionStatus.Type.Valid, nm_.testSubscription(nm_.getSubscription(kUnique + "-high")).type());
 	}
 
 	/**

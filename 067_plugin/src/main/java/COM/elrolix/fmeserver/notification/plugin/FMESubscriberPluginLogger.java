@@ -67,7 +67,7 @@ public class FMESubscriberPluginLogger
      */
     public FMESubscriberStatus onTest(IFMESubscription subscription)
     {
-        return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
+        return validStatus();
     }
 
     public FMESubscriberStatus onNotification(IFMENotification notification)

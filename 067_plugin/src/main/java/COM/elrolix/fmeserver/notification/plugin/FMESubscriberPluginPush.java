@@ -193,7 +193,7 @@ public class FMESubscriberPluginPush extends FMESubscriberPluginBase implements 
      * @return SUCCESS
      */
     public FMESubscriberStatus onTest(IFMESubscription subscription) {
-        return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
+        return validStatus();
     }
 
     /**
