@@ -2,9 +2,7 @@ package COM.elrolix.fmeserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -177,24 +175,14 @@ class FtpPluginProcessTest
 		return subscription;
 	}
 
-	/** Starts the plug-in with a copy of config/fmeserver.properties plus its own keys; returns its log file. */
+	/** Starts the plug-in main + type with its own key and value pairs; returns its log file. */
 	private Path start(String main, String type, String... keys) throws Exception
 	{
-		Properties props = new Properties();
-		props.putAll(config_);
-		Path log = root_.resolve(type + ".log");
+		String[] lines = new String[keys.length / 2];
 		for (int i = 0; i < keys.length; i += 2) {
-			props.setProperty(keys[i], keys[i + 1]);
+			lines[i / 2] = keys[i] + "=" + keys[i + 1];
 		}
-		props.setProperty("LOG_FILE_NAME", log.toString());
-		File file = root_.resolve(type + ".properties").toFile();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			props.store(out, null);
-		}
-		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-		processes_.add(new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), main + type, file.getPath())
-			.redirectErrorStream(true).redirectOutput(root_.resolve(type + ".out").toFile()).start());
-		return log;
+		return ProcessSessions.startPlugin(processes_, root_, main + type, type, lines);
 	}
 
 	private Path startSubscriber(String type, String subscriber) throws Exception

@@ -1,5 +1,7 @@
 package COM.elrolix.fmeserver;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import COM.elrolix.fmeserver.api.FMEServer;
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEServerSession;
@@ -7,9 +9,11 @@ import COM.elrolix.fmeserver.api.IFMEServerSession;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.jupiter.api.Assumptions;
 
@@ -37,6 +41,37 @@ public final class ProcessSessions
 		session.getRepositoryManager().addRepository(repo, "CI");
 		session.getRepositoryManager().getRepository(repo).addItem("hello.fmw", fmw.toString());
 		return repo;
+	}
+
+	/**
+	 * Starts a plug-in main from the test classpath with config/fmeserver.properties plus the lines and
+	 * LOG_FILE_NAME=dir/name.log; adds the process to processes and returns the log.
+	 */
+	public static Path startPlugin(List<Process> processes, Path dir, String main, String name, String... lines) throws IOException
+	{
+		Path log = dir.resolve(name + ".log");
+		StringBuilder config = new StringBuilder(Files.readString(Path.of("config/fmeserver.properties")));
+		config.append("\nLOG_FILE_NAME=").append(log).append('\n');
+		for (String line : lines) {
+			config.append(line).append('\n');
+		}
+		Path file = Files.writeString(dir.resolve(name + ".properties"), config);
+		processes.add(new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+			"-cp", System.getProperty("java.class.path"), main, file.toString())
+			.redirectErrorStream(true).redirectOutput(dir.resolve(name + ".out").toFile()).start());
+		return log;
+	}
+
+	/** Waits up to 30 s until the log holds the text; returns the log's content. */
+	public static String awaitLog(Path log, String text) throws Exception
+	{
+		String content = "";
+		for (int i = 0; i < 300 && !content.contains(text); i++) {
+			Thread.sleep(100);
+			content = Files.exists(log) ? Files.readString(log, StandardCharsets.ISO_8859_1) : "";
+		}
+		assertTrue(content.contains(text), text + " not in " + log + ":\n" + content);
+		return content;
 	}
 
 	/** A client API session to localhost:port as admin. */

@@ -7,10 +7,8 @@ import java.net.URI;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -132,32 +130,12 @@ class PublisherPluginProcessTest
 		} catch (FMEServerException e) {
 			assertTrue(relay_.publicationExists(name + "-pub"), e.getMessage());
 		}
-		Path log = tmp_.resolve(type + ".log");
-		StringBuilder config = new StringBuilder(Files.readString(Paths.get("config/fmeserver.properties")));
-		config.append("\nRELAYER_HOST_NAME=localhost\nPUBLISHER_NAME=").append(name)
-			.append("\nPUBLISHER_HOST=localhost\nPUBLISHER_TOKEN=").append(kUnique).append("\nLOG_FILE_NAME=").append(log).append('\n');
-		for (String line : extraConfig) {
-			config.append(line).append('\n');
-		}
-		Path configFile = tmp_.resolve(type + ".properties");
-		Files.writeString(configFile, config);
-		Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-			"-cp", System.getProperty("java.class.path"), "COM.elrolix.fmeserver.relay.plugin.FMEPublisherPlugin" + type,
-			configFile.toString()).redirectErrorStream(true).redirectOutput(tmp_.resolve(type + ".out").toFile()).start();
-		processes_.add(process);
-		awaitLog(log, ready);
+		String[] lines = Arrays.copyOf(new String[] {"RELAYER_HOST_NAME=localhost", "PUBLISHER_NAME=" + name,
+			"PUBLISHER_HOST=localhost", "PUBLISHER_TOKEN=" + kUnique}, 4 + extraConfig.length);
+		System.arraycopy(extraConfig, 0, lines, 4, extraConfig.length);
+		Path log = ProcessSessions.startPlugin(processes_, tmp_, "COM.elrolix.fmeserver.relay.plugin.FMEPublisherPlugin" + type, type, lines);
+		ProcessSessions.awaitLog(log, ready);
 		return log;
-	}
-
-	private static String awaitLog(Path log, String text) throws Exception
-	{
-		String content = "";
-		for (int i = 0; i < 300 && !content.contains(text); i++) {
-			Thread.sleep(100);
-			content = Files.exists(log) ? Files.readString(log, StandardCharsets.ISO_8859_1) : "";
-		}
-		assertTrue(content.contains(text), text + " not in " + log + ":\n" + content);
-		return content;
 	}
 
 	/** A test through the relayer reaches the running plug-in, which checks the publication. */
@@ -178,7 +156,7 @@ class PublisherPluginProcessTest
 		assertFalse(missing.isSuccess());
 
 		Files.writeString(watched.toPath().resolve("data.txt"), "a,b\n");
-		awaitLog(log, "801006 : 801006 [CREATE, " + watched.toPath().resolve("data.txt") + "]");
+		ProcessSessions.awaitLog(log, "801006 : 801006 [CREATE, " + watched.toPath().resolve("data.txt") + "]");
 	}
 
 	@Test
@@ -221,11 +199,11 @@ class PublisherPluginProcessTest
 
 		message.setRecipient(Message.RecipientType.TO, new InternetAddress("nobody@localhost"));
 		assertThrows(SendFailedException.class, () -> Transport.send(message));
-		awaitLog(log, "801010 : 801010 [nobody@localhost]");
+		ProcessSessions.awaitLog(log, "801010 : 801010 [nobody@localhost]");
 
 		message.setRecipient(Message.RecipientType.TO, new InternetAddress(user + "@localhost"));
 		Transport.send(message);
-		awaitLog(log, "801018 : 801018 [pubtest " + kUnique + ", 0]");
+		ProcessSessions.awaitLog(log, "801018 : 801018 [pubtest " + kUnique + ", 0]");
 	}
 
 	@Test
@@ -242,7 +220,7 @@ class PublisherPluginProcessTest
 		try (FMEWebSocketClient sender = new FMEWebSocketClient(logger, new URI(url), stream)) {
 			sender.open();
 			sender.send("hello " + kUnique);
-			awaitLog(log, "803008 : 803008 [hello " + kUnique + "]");
+			ProcessSessions.awaitLog(log, "803008 : 803008 [hello " + kUnique + "]");
 		}
 	}
 }

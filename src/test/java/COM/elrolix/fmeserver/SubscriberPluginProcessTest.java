@@ -2,9 +2,7 @@ package COM.elrolix.fmeserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -135,25 +133,11 @@ class SubscriberPluginProcessTest
 		return subscription;
 	}
 
-	/** Starts the plug-in with a copy of config/fmeserver.properties plus its own keys; returns its log file. */
+	/** Starts the plug-in for the subscriber; returns its log file. */
 	private Path start(String type, String subscriber) throws Exception
 	{
-		Properties props = new Properties();
-		props.putAll(config_);
-		Path log = tmp_.resolve(type + ".log");
-		props.setProperty("NOTIFIER_HOST_NAME", "localhost");
-		props.setProperty("SUBSCRIBER_NAME", subscriber);
-		props.setProperty("SUBSCRIBER_HOST", "localhost");
-		props.setProperty("SUBSCRIBER_TOKEN", "");
-		props.setProperty("LOG_FILE_NAME", log.toString());
-		File file = tmp_.resolve(type + ".properties").toFile();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			props.store(out, null);
-		}
-		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-		processes_.add(new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), kPlugin + type, file.getPath())
-			.redirectErrorStream(true).redirectOutput(tmp_.resolve(type + ".out").toFile()).start());
-		return log;
+		return ProcessSessions.startPlugin(processes_, tmp_, kPlugin + type, type, "NOTIFIER_HOST_NAME=localhost",
+			"SUBSCRIBER_NAME=" + subscriber, "SUBSCRIBER_HOST=localhost", "SUBSCRIBER_TOKEN=");
 	}
 
 	private static String read(Path file)

@@ -6,7 +6,6 @@ import java.io.Reader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -104,31 +103,9 @@ class WebSocketAndImapPluginTest
 		nm_.removeTopic(kTopic);
 	}
 
-	/** Writes config/fmeserver.properties plus the lines to a file and starts the plug-in main with it. */
 	private static Path start(String main, String type, String... lines) throws Exception
 	{
-		Path log = tmp_.resolve(type + ".log");
-		StringBuilder config = new StringBuilder(Files.readString(Paths.get("config/fmeserver.properties")));
-		config.append("\nLOG_FILE_NAME=").append(log).append('\n');
-		for (String line : lines) {
-			config.append(line).append('\n');
-		}
-		Path file = Files.writeString(tmp_.resolve(type + ".properties"), config);
-		processes_.add(new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-			"-cp", System.getProperty("java.class.path"), main, file.toString())
-			.redirectErrorStream(true).redirectOutput(tmp_.resolve(type + ".out").toFile()).start());
-		return log;
-	}
-
-	private static String awaitLog(Path log, String text) throws Exception
-	{
-		String content = "";
-		for (int i = 0; i < 300 && !content.contains(text); i++) {
-			Thread.sleep(100);
-			content = Files.exists(log) ? Files.readString(log, StandardCharsets.ISO_8859_1) : "";
-		}
-		assertTrue(content.contains(text), text + " not in " + log + ":\n" + content);
-		return content;
+		return ProcessSessions.startPlugin(processes_, tmp_, main, type, lines);
 	}
 
 	/** A java.net.http client on one stream of the WebSocket server, queueing what it receives. */
@@ -180,7 +157,7 @@ class WebSocketAndImapPluginTest
 		nm_.addSubscription(wsSubscription(name + "-sub", "WS_URL", "ws://localhost:7078/", "WS_STREAM_ID", stream));
 		Path log = start("COM.elrolix.fmeserver.notification.plugin.FMESubscriberPluginWebSocket", "WebSocket",
 			"NOTIFIER_HOST_NAME=localhost", "SUBSCRIBER_NAME=" + name, "SUBSCRIBER_HOST=localhost", "SUBSCRIBER_TOKEN=");
-		awaitLog(log, "803002 : 803002 [" + name + "]");
+		ProcessSessions.awaitLog(log, "803002 : 803002 [" + name + "]");
 		Listener listener = new Listener(stream), elsewhere = new Listener(stream + "-other");
 
 		nm_.publishNotification(nm_.createNotification(kTopic, new HashMap<>(Map.of("city", "Surrey"))));
@@ -234,11 +211,11 @@ class WebSocketAndImapPluginTest
 			}
 			Path log = start("COM.elrolix.fmeserver.relay.plugin.FMEPublisherPluginIMAP", "IMAP",
 				"RELAYER_HOST_NAME=localhost", "PUBLISHER_NAME=" + name, "PUBLISHER_HOST=localhost", "PUBLISHER_TOKEN=" + kUnique);
-			awaitLog(log, "809018 : 809018 [jobs]");
+			ProcessSessions.awaitLog(log, "809018 : 809018 [jobs]");
 
 			GreenMailUtil.sendTextEmail("jobs@localhost", "sender@localhost", "imaptest " + kUnique, "hello",
 				mail.getSmtp().getServerSetup());
-			awaitLog(log, "809008 : 809008 [jobs, imaptest " + kUnique + ", 0]");
+			ProcessSessions.awaitLog(log, "809008 : 809008 [jobs, imaptest " + kUnique + ", 0]");
 
 			IFMEPublicationStatus wrong = relay_.testPublication(imapPublication(kUnique + "-test", name, port, "wrong"));
 			assertEquals(IFMEPublicationStatus.Type.Invalid, wrong.type());
