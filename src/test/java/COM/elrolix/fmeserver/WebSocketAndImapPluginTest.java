@@ -3,8 +3,6 @@ package COM.elrolix.fmeserver;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.Reader;
-import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,9 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletionStage;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -108,31 +103,12 @@ class WebSocketAndImapPluginTest
 		return ProcessSessions.startPlugin(processes_, tmp_, main, type, lines);
 	}
 
-	/** A java.net.http client on one stream of the WebSocket server, queueing what it receives. */
-	private static class Listener implements WebSocket.Listener
+	/** A WebSocket server client that has opened the stream. */
+	private static WebSocketProcessTest.Client listener(String stream) throws Exception
 	{
-		final BlockingQueue<String> received_ = new LinkedBlockingQueue<>();
-		private StringBuilder text_ = new StringBuilder();
-
-		Listener(String stream) throws Exception
-		{
-			WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder()
-				.buildAsync(URI.create("ws://localhost:7078/"), this).get(5, TimeUnit.SECONDS);
-			ws.sendText(new JSONObject().put("ws_op", "open").put("ws_stream_id", stream).toString(), true).get(5, TimeUnit.SECONDS);
-			Thread.sleep(300);
-		}
-
-		@Override
-		public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last)
-		{
-			text_.append(data);
-			if (last) {
-				received_.add(text_.toString());
-				text_ = new StringBuilder();
-			}
-			ws.request(1);
-			return null;
-		}
+		WebSocketProcessTest.Client client = new WebSocketProcessTest.Client();
+		client.open(new JSONObject().put("ws_op", "open").put("ws_stream_id", stream).toString());
+		return client;
 	}
 
 	private static IFMESubscription wsSubscription(String name, String... data)
@@ -158,7 +134,7 @@ class WebSocketAndImapPluginTest
 		Path log = start("COM.elrolix.fmeserver.notification.plugin.FMESubscriberPluginWebSocket", "WebSocket",
 			"NOTIFIER_HOST_NAME=localhost", "SUBSCRIBER_NAME=" + name, "SUBSCRIBER_HOST=localhost", "SUBSCRIBER_TOKEN=");
 		ProcessSessions.awaitLog(log, "803002 : 803002 [" + name + "]");
-		Listener listener = new Listener(stream), elsewhere = new Listener(stream + "-other");
+		WebSocketProcessTest.Client listener = listener(stream), elsewhere = listener(stream + "-other");
 
 		nm_.publishNotification(nm_.createNotification(kTopic, new HashMap<>(Map.of("city", "Surrey"))));
 		String text = listener.received_.poll(15, TimeUnit.SECONDS);

@@ -32,7 +32,7 @@ class WebSocketProcessTest
 	}
 
 	/** A client that queues every text it receives, and "CLOSED" when the server ends the channel. */
-	private static class Client implements WebSocket.Listener
+	static class Client implements WebSocket.Listener
 	{
 		final BlockingQueue<String> received_ = new LinkedBlockingQueue<String>();
 		final WebSocket ws_;
