@@ -3,7 +3,6 @@ package COM.elrolix.fmeserver;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.Reader;
-import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
