@@ -87,7 +87,7 @@ public class FMEServerInternalSessionManager
         // name is appended to the password, so the credentials differ per cluster.
         cluster = cluster != null ? cluster : "";                
         String userId = "internalsuperuser";
-        String password = "{INTERNAL_CLIENT_SECRET}" + cluster;
+        String password = kFMEInternalSuperUserPassword + cluster;
         return new FMEServerConnectionInfo(host, port, userId, password);
     }
 
