@@ -44,7 +44,7 @@ public class NotificationRequestTracker implements INotificationRequestTracker {
       // This returns empty while the subscriber has not yet responded.
       CompletableFuture<IFMESubscriptionStatus> future = tracker_.get(requestId).futures_.get(subscriber);
       if (future.isDone()) {
-         return Optional.of(future.join());
+         return Optional.ofNullable(future.join());
       }
       return Optional.empty();
    }

@@ -119,15 +119,15 @@ public class FMEJobRouterManager implements IFMEJobRouterManager, IFMEServerMess
 
     /**
      * Assigns the engine exclusively to the tag.
-     * @param tagName               The name of the tag the engine should be assigned to.
      * @param engineName            The name of the engine to assign to the tag.
+     * @param tagName               The name of the tag the engine should be assigned to.
      *
      * @return true if successful.
      *
      * @throws FMEServerException if there is an error communicating with FME Server.
      */
     @Override
-    public boolean assignEngineExclusivelyToTag(String tagName, String engineName)
+    public boolean assignEngineExclusivelyToTag(String engineName, String tagName)
             throws FMEServerException
     {
         // An invalid tag name is reported under the label "name", matching the other methods.

@@ -165,16 +165,16 @@ IFMESubscriberPluginAPNSConstants {
             config = configAPNSProperties(subscription);
         } catch (FMEServerException e) {
             messageLogger_.logStackTrace(e);
-            return new FMESubscriberStatus(Status.ERROR, e.getLocalizedMessage());
+            return invalidStatus(e.getLocalizedMessage());
         }
         
         // A missing path or password gets its own message before any connection is attempted.
         if (config.keystorePath_ == null || config.keystorePath_.length() == 0) {
-            return new FMESubscriberStatus(Status.ERROR, messageLogger_.getMessageResourceString(803019));
+            return invalidStatus(messageLogger_.getMessageResourceString(803019));
         }
         
         if (config.keystorePassword_ == null || config.keystorePassword_.length() == 0) {
-            return new FMESubscriberStatus(Status.ERROR, messageLogger_.getMessageResourceString(803020));
+            return invalidStatus(messageLogger_.getMessageResourceString(803020));
         }
 
         PushNotificationManager manager = null;
@@ -200,7 +200,7 @@ IFMESubscriberPluginAPNSConstants {
         } catch (Exception e) {
             messageLogger_.logStackTrace(e);
             String errorMessage = parseErrorMessage(e, subscription.getPropertyAccessor());
-            return new FMESubscriberStatus(Status.ERROR, errorMessage);
+            return invalidStatus(errorMessage);
         } finally {
             try {
                 if (manager != null) {
@@ -211,7 +211,7 @@ IFMESubscriberPluginAPNSConstants {
             }
         }
                           
-        return new FMESubscriberStatus(Status.SUCCESS); 
+        return validStatus(); 
     }
     
     /**

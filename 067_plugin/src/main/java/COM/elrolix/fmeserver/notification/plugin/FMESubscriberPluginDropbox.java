@@ -246,8 +246,7 @@ public class FMESubscriberPluginDropbox
             dropboxConfig = configDropboxProperties(subscription);
         }catch(FMEServerException ex){
             messageLogger_.error(ex.getLocalizedMessage());
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR,
-                                           ex.getLocalizedMessage());
+            return invalidStatus(ex.getLocalizedMessage());
         }
         
         ServerLogger logger = new ServerLogger(messageLogger_);
@@ -262,10 +261,10 @@ public class FMESubscriberPluginDropbox
             // and the returned status.
             String errorMsg = messageLogger_.getMessageResourceString(801016);
             messageLogger_.error(errorMsg);
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, errorMsg);
+            return invalidStatus(errorMsg);
         }
         
-        return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
+        return validStatus();
     }
     
     /**

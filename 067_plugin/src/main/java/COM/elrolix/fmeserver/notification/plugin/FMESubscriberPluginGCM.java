@@ -136,7 +136,7 @@ implements IFMESubscriberListener, IUtilityConstants,
         //Return error immediately if there is no api key provided
         if (config.apiKey_ == null || config.apiKey_.length() == 0) {
         	// An empty or missing API key fails without making any network call.
-        	return new FMESubscriberStatus(Status.ERROR, messageLogger_.getMessageResourceString(804012));
+        	return invalidStatus(messageLogger_.getMessageResourceString(804012));
         } else {
         	try {
             	//simulate a sending
@@ -163,7 +163,7 @@ implements IFMESubscriberListener, IUtilityConstants,
 
             	int status = response.getStatusLine().getStatusCode();
             	// Any status other than 200 becomes an exception. The catch below turns it into an
-            	// ERROR status carrying the code, a resource string and the reason phrase.
+            	// Invalid status carrying the code, a resource string and the reason phrase.
             	if (status != 200) {
             		// Get error string
             		String error = response.getStatusLine().getReasonPhrase();
@@ -180,7 +180,7 @@ implements IFMESubscriberListener, IUtilityConstants,
             		throw new Exception(errorMessage);
             	}
         	} catch (Exception e) {
-        	    return new FMESubscriberStatus(Status.ERROR, e.getLocalizedMessage());
+        	    return invalidStatus(e.getLocalizedMessage());
         	} finally {
         		// Consuming the entity releases the response content. A failure while doing so is
         		// ignored.
@@ -191,7 +191,7 @@ implements IFMESubscriberListener, IUtilityConstants,
         		}
         	}
         }
-        return new FMESubscriberStatus(Status.SUCCESS);
+        return validStatus();
     }
     
     public FMESubscriberStatus onShutdown() {

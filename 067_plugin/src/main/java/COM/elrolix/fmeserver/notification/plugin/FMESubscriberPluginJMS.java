@@ -166,7 +166,7 @@ public class FMESubscriberPluginJMS extends FMESubscriberPluginBase implements
         } 
         catch (FMEServerException e) { 
             messageLogger_.logStackTrace(e);
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, e.getLocalizedMessage());
+            return invalidStatus(e.getLocalizedMessage());
         }
 
         String providerURL = config.properties_.getProperty(Context.PROVIDER_URL);
@@ -176,20 +176,17 @@ public class FMESubscriberPluginJMS extends FMESubscriberPluginBase implements
 
         // Provider URL is mandatory
         if (providerURL == null || providerURL.length() == 0) {
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, 
-                                                messageLogger_.getMessageResourceString(806018));  
+            return invalidStatus(messageLogger_.getMessageResourceString(806018));  
         }
 
         // Connection Factory is mandatory
         if (connectionFactory == null || connectionFactory.length() == 0) {
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR,
-                                                messageLogger_.getMessageResourceString(806019));
+            return invalidStatus(messageLogger_.getMessageResourceString(806019));
         } 
 
         // Destinations are mandatory
         if (destinations == null || destinations.size() == 0) {
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR,
-                                                messageLogger_.getMessageResourceString(806020));
+            return invalidStatus(messageLogger_.getMessageResourceString(806020));
         }
 
         //Make sure they are valid
@@ -207,7 +204,7 @@ public class FMESubscriberPluginJMS extends FMESubscriberPluginBase implements
             // Converts the exception into a message for the user rather than returning the raw
             // text.
             String errorMessage = parseErrorMessage(e, properties);
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, errorMessage);
+            return invalidStatus(errorMessage);
         }
         finally {
             // The test client is always closed. A close error is ignored so it cannot replace the
@@ -221,7 +218,7 @@ public class FMESubscriberPluginJMS extends FMESubscriberPluginBase implements
                 }
             }
         }
-        return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
+        return validStatus();
     }
     
     /**

@@ -133,7 +133,7 @@ public class FMESubscriberPluginS3 extends FMESubscriberPluginBase implements IF
      * Validates the configuration property values of the subscription by testing
      * connection to S3
      * @param subscription the Subscription object containing details about properties
-     * @return ERROR on failure or SUCCESS on validation success. 
+     * @return Invalid on failure or Valid on validation success. 
      */
     public FMESubscriberStatus onTest(IFMESubscription subscription) {
         try {
@@ -147,14 +147,11 @@ public class FMESubscriberPluginS3 extends FMESubscriberPluginBase implements IF
             // Checks run in order bucket, access key, secret key, and only the first missing one
             // is reported.
             if (!isParameterValid(bucket)) {
-                return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR,
-                		messageLogger_.getMessageResourceString(803022));
+                return invalidStatus(messageLogger_.getMessageResourceString(803022));
             } else if (!isParameterValid(accessKeyID)) {
-            	return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR,
-            			messageLogger_.getMessageResourceString(803023));
+            	return invalidStatus(messageLogger_.getMessageResourceString(803023));
             } else if (!isParameterValid(secretAccessKey)) {
-            	return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR,
-            			messageLogger_.getMessageResourceString(803024));
+            	return invalidStatus(messageLogger_.getMessageResourceString(803024));
             }
 
             AmazonS3Client client = new AmazonS3Client(new BasicAWSCredentials(accessKeyID, secretAccessKey));
@@ -168,14 +165,12 @@ public class FMESubscriberPluginS3 extends FMESubscriberPluginBase implements IF
                 }
             }
             else if (client.listObjects(bucket, path).getObjectSummaries().isEmpty()) {
-                return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, 
-                    messageLogger_.getMessageResourceString(803025, new Object[] { path, bucket }));
+                return invalidStatus(messageLogger_.getMessageResourceString(803025, new Object[] { path, bucket }));
             }
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
+            return validStatus();
         } catch (Exception e) {
             messageLogger_.logStackTrace(e);
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, 
-                       e.getLocalizedMessage());
+            return invalidStatus(e.getLocalizedMessage());
         }
     }
     

@@ -177,21 +177,21 @@ IFMESubscriberPluginConstants, IFMESubscriberPluginSNSConstants
 			config = configureSNSProperties(subscription);
 		} catch (FMEServerException e) {
 			messageLogger_.logStackTrace(e);
-			return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, e.getLocalizedMessage());
+			return invalidStatus(e.getLocalizedMessage());
 		}
 		
 		SNSClient client = null;
 		
 		if (config.getTopicArn() == null || config.getTopicArn().length() == 0) {
-			return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, messageLogger_.getMessageResourceString(807008));
+			return invalidStatus(messageLogger_.getMessageResourceString(807008));
 		}
 		
 		else if (config.getAccessKey() == null || config.getAccessKey().length() == 0) {
-			return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, messageLogger_.getMessageResourceString(807009));
+			return invalidStatus(messageLogger_.getMessageResourceString(807009));
 		}
 		
 		else if (config.getSecretKey() == null || config.getSecretKey().length() == 0) {
-			return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, messageLogger_.getMessageResourceString(807010));
+			return invalidStatus(messageLogger_.getMessageResourceString(807010));
 		}
 		
 		try {
@@ -203,14 +203,14 @@ IFMESubscriberPluginConstants, IFMESubscriberPluginSNSConstants
 			client.listTopicAttributes();
 		} catch (Exception e) {
 			String errorMessage = parseErrorMessage(e);
-			return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, errorMessage);
+			return invalidStatus(errorMessage);
 		} finally {
 			if (client != null) {
 				client.shutdown();
 			}
 		}
 		
-		return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
+		return validStatus();
 	}
 	
 	private String parseErrorMessage(Exception e) {

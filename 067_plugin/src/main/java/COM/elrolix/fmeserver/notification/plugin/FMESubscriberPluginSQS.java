@@ -152,24 +152,17 @@ public class FMESubscriberPluginSQS extends FMESubscriberPluginBase implements
             client = null;
         } catch (FMEServerException e) {
             messageLogger_.logStackTrace(e);
-            return new FMESubscriberStatus(
-                    FMESubscriberStatus.Status.ERROR, e.getLocalizedMessage());
+            return invalidStatus(e.getLocalizedMessage());
         }
 
         try {
             // Check SQS configuration
             if (config.getAccessKey() == null || config.getAccessKey().length() == 0) {
-                return new FMESubscriberStatus(
-                      FMESubscriberStatus.Status.ERROR,
-                      messageLogger_.getMessageResourceString(809008));
+                return invalidStatus(messageLogger_.getMessageResourceString(809008));
             } else if (config.getSecretKey() == null || config.getSecretKey().length() == 0) {
-                return new FMESubscriberStatus(
-                      FMESubscriberStatus.Status.ERROR,
-                      messageLogger_.getMessageResourceString(809009));
+                return invalidStatus(messageLogger_.getMessageResourceString(809009));
             } else if (config.getQueueURL() == null || config.getQueueURL().length() == 0) {
-                return new FMESubscriberStatus(
-                      FMESubscriberStatus.Status.ERROR,
-                      messageLogger_.getMessageResourceString(809010));
+                return invalidStatus(messageLogger_.getMessageResourceString(809010));
             }
 
             // A live getQueueAttributes call is the actual test, and it needs the client
@@ -185,14 +178,12 @@ public class FMESubscriberPluginSQS extends FMESubscriberPluginBase implements
                 // An AccessDenied code still counts as a passed test. Any other error goes through
                 // parseErrorMessage.
                 if (((AmazonServiceException)e).getErrorCode().contains("AccessDenied")){
-                    return new FMESubscriberStatus(
-                            FMESubscriberStatus.Status.SUCCESS);
+                    return validStatus();
                 }
             }  
 
             String errorMessage = parseErrorMessage(e);
-            return new FMESubscriberStatus(
-                            FMESubscriberStatus.Status.ERROR, errorMessage);
+            return invalidStatus(errorMessage);
         } finally {
             // Only a client that was created gets shut down. The early returns for empty fields
             // never create one.
@@ -201,8 +192,7 @@ public class FMESubscriberPluginSQS extends FMESubscriberPluginBase implements
             }
         }
 
-        return new FMESubscriberStatus(
-                FMESubscriberStatus.Status.SUCCESS);
+        return validStatus();
     }
 
     /**

@@ -261,7 +261,7 @@ public class FMESubscriberPluginWorkspace extends FMESubscriberPluginBase implem
 
     /**
      * The checks run in order: repository set, workspace set, repository exists, workspace exists.
-     * The first one that fails returns ERROR.
+     * The first one that fails answers Invalid.
      */
     @Override
     public FMESubscriberStatus onTest(IFMESubscription subscription) {
@@ -271,25 +271,24 @@ public class FMESubscriberPluginWorkspace extends FMESubscriberPluginBase implem
         IFMERepository repo;
         if (repositoryName == null || repositoryName.length() == 0) {
             // test repository not configured
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, messageLogger_.getMessageResourceString(
+            return invalidStatus(messageLogger_.getMessageResourceString(
                     803004, new Object[] { subscription.getName() }));
         }
         else if (workspaceName == null || workspaceName.length() == 0) {
             // test workspace not configured
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, messageLogger_.getMessageResourceString(
+            return invalidStatus(messageLogger_.getMessageResourceString(
                     803005, new Object[] { subscription.getName() }));
         }
         try {
             repo = coreClient_.getRepository(repositoryName);
             if (repo == null)
                 // test repository does not exist
-                return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR,
-                        messageLogger_.getMessageResourceString(803006,
+                return invalidStatus(messageLogger_.getMessageResourceString(803006,
                                 new Object[] { repositoryName, subscription.getName() }));
         }
         catch (FMEServerException e) {
             // A lookup exception is reported with the same message as a missing repository.
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, messageLogger_.getMessageResourceString(
+            return invalidStatus(messageLogger_.getMessageResourceString(
                     803006, new Object[] { repositoryName,
                             subscription.getName() }));
         }
@@ -297,17 +296,16 @@ public class FMESubscriberPluginWorkspace extends FMESubscriberPluginBase implem
             IFMEWorkspace workspace = repo.getWorkspace(workspaceName);
             if (workspace == null) {
                 // test workspace does not exist
-                return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR,
-                        messageLogger_.getMessageResourceString(803007,
+                return invalidStatus(messageLogger_.getMessageResourceString(803007,
                                 new Object[] { workspaceName, subscription.getName() }));
             }
         }
         catch (FMEServerException e) {
-            return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, messageLogger_.getMessageResourceString(
+            return invalidStatus(messageLogger_.getMessageResourceString(
                     803007,
                     new Object[] { workspaceName, subscription.getName() }));
         }
-        return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
+        return validStatus();
     }
 
     @Override
