@@ -12,6 +12,7 @@ import COM.elrolix.utility.IUtilityConstants;
 import COM.elrolix.utility.MessageLogger;
 
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Use this class to communicate with an FME Core via a connected channel.
@@ -66,6 +67,7 @@ public class FMECoreClient extends FMEServerClientBase implements IUtilityConsta
      *@param tmDirectives Map of the request Transformation Manager directives.
      *@param nmDirectives Map of the request Notification Manager directives.
      *@param pubParams Map of parameters that are published to the transformation.
+     *@param userID The user the job runs as (the core asks it of internal sessions).
      *@throws FMEServerException If an error occurs during job submission.
      */
     public long submitJob(
@@ -74,10 +76,11 @@ public class FMECoreClient extends FMEServerClientBase implements IUtilityConsta
         String workspaceName,
         Map<String, Object> tmDirectives,
         Map<String, String> nmDirectives,
-        Map<String, String> pubParams
+        Map<String, String> pubParams,
+        UUID userID
         ) throws FMEServerException
     {
-        // All six arguments must be non-null. Empty maps pass this check.
+        // The first six arguments must be non-null. Empty maps pass this check.
         if (subsectionName == null || repositoryName == null || workspaceName == null
             || tmDirectives == null || nmDirectives == null || pubParams == null)
         {
@@ -101,7 +104,7 @@ public class FMECoreClient extends FMEServerClientBase implements IUtilityConsta
             request.setTMDirectives(tmDirectives);
             request.setNMDirectives(nmDirectives);
             request.setPublishedParameters(pubParams);
-            return transformation.submitJob(request);
+            return transformation.submitJob(request, userID);
         }
         finally
         {   

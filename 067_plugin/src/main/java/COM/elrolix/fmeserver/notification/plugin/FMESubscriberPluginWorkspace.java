@@ -236,7 +236,8 @@ public class FMESubscriberPluginWorkspace extends FMESubscriberPluginBase implem
                 }
 
                 coreClient_.submitJob(workspaceConfig.subsection_, workspaceConfig.repository_, workspaceConfig.workspace_,
-                        workspaceConfig.tmDirectives_, workspaceConfig.nmDirectives_, workspaceConfigPubParams);
+                        workspaceConfig.tmDirectives_, workspaceConfig.nmDirectives_, workspaceConfigPubParams,
+                        subscription.getOwnerID());
             }
             catch (Exception e) {
                 // Failures are handled per subscription, so one bad subscription does not stop
