@@ -22,11 +22,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.fmeserver.api.IFMEJob;
+import COM.elrolix.fmeserver.api.IFMEServerAPIConstants;
 import COM.elrolix.fmeserver.api.IFMEServerSession;
 import COM.elrolix.fmeserver.api.notification.IFMENotificationManager;
 import COM.elrolix.fmeserver.api.notification.IFMESubscription;
@@ -243,5 +246,72 @@ class SubscriberPluginProcessTest
 		assertTrue(request[2].startsWith("<?xml") && request[2].contains("<city>Surrey</city>"), request[2]);
 		await(() -> read(log).contains("802009 [ftp://localhost/push?id=7]"), read(log));
 		assertNull(received_.poll(1, TimeUnit.SECONDS));
+	}
+
+	/** An admin session to the core (REQUEST_PORT); aborts the test when nothing listens there. */
+	private static IFMEServerSession core() throws FMEServerException
+	{
+		int port = Integer.parseInt(config_.getProperty("REQUEST_PORT"));
+		ProcessSessions.assumeListening("core", port);
+		return ProcessSessions.admin(port);
+	}
+
+	/**
+	 * A subscription test reaches the Workspace plug-in through the notifier and comes back in the
+	 * form the notifier reads: Invalid with the plug-in's message for a missing repository, Valid for
+	 * an existing workspace. An answer the notifier cannot read leaves the test waiting, hence the timeout.
+	 */
+	@Test
+	@Timeout(60)
+	void workspaceSubscriptionTestAnswers() throws Exception
+	{
+		try (IFMEServerSession core = core()) {
+			String repo = ProcessSessions.repositoryWithWorkspace(core, kUnique + "-wstest", tmp_);
+			String name = kUnique + "WsTest";
+			subscriber(name, "Workspace");
+			IFMESubscription missing = subscription(kUnique + "-wsnone", name, kUnique + "-t6", "REPOSITORY", kUnique + "-none", "WORKSPACE", "hello.fmw");
+			IFMESubscription good = subscription(kUnique + "-wsgood", name, kUnique + "-t6", "REPOSITORY", repo, "WORKSPACE", "hello.fmw");
+			ProcessSessions.awaitLog(start("Workspace", name), "803001");
+
+			IFMESubscriptionStatus status = nm_.testSubscription(missing);
+			assertEquals(IFMESubscriptionStatus.Type.Invalid, status.type());
+			assertTrue(status.getStatusMsg().contains("803006"), status.getStatusMsg());
+			assertEquals(IFMESubscriptionStatus.Type.Valid, nm_.testSubscription(good).type());
+		}
+	}
+
+	/**
+	 * A notification on a topic the Workspace plug-in subscribes to is written to its topic data folder
+	 * and submitted to the core as a job for the subscription's workspace, which stays queued while the
+	 * server is unlicensed.
+	 */
+	@Test
+	void workspaceSubmitsJobForNotification() throws Exception
+	{
+		try (IFMEServerSession core = core()) {
+			String repo = ProcessSessions.repositoryWithWorkspace(core, kUnique + "-wsjob", tmp_);
+			String name = kUnique + "WsJob";
+			subscriber(name, "Workspace");
+			subscription(kUnique + "-wsjob", name, kUnique + "-t7", "REPOSITORY", repo, "WORKSPACE", "hello.fmw");
+			Path log = start("Workspace", name);
+			ProcessSessions.awaitLog(log, "803001");
+
+			publish(kUnique + "-t7", "city", "Surrey");
+			IFMEJob[] job = new IFMEJob[1];
+			await(() -> {
+				try {
+					job[0] = core.getTransformationManager().getQueuedJobs(null).stream()
+						.filter(j -> j.getTransformationRequest().getWorkspacePath().contains(repo)).findFirst().orElse(null);
+				} catch (FMEServerException e) {
+					throw new IllegalStateException(e);
+				}
+				return job[0] != null;
+			}, read(log));
+			assertEquals(IFMEServerAPIConstants.FMEServerJobStatus.QUEUED, job[0].getJobStatus());
+			String message = job[0].getTransformationRequest().getPublishedParameter("FME_TOPIC_MESSAGE");
+			String prefix = "$(FME_SHAREDRESOURCE_SYSTEM)";
+			assertTrue(message.startsWith(prefix), message);
+			assertEquals("{\"city\":\"Surrey\"}", Files.readString(Path.of("run/resources/system", message.substring(prefix.length()))));
+		}
 	}
 }

@@ -195,4 +195,19 @@ class JobsAndRoutingTest
 			log.delete();
 		}
 	}
+
+	/** The client sends the engine and the tag in the order the interface declares them. */
+	@Test
+	void engineIsAssignedExclusivelyToATag() throws Exception
+	{
+		IFMEJobRouterManager router = session_.getJobRouterManager();
+		String tag = kUnique + "-excl", engine = kUnique + "-engine";
+		router.createTag(new FMEJobRouterTag(tag, "CI", FMEJobRouterTagType.STANDARD_SYSTEM));
+		try {
+			assertTrue(router.assignEngineExclusivelyToTag(engine, tag));
+			assertEquals(List.of(engine), router.getTag(tag).getEngineAssociations());
+		} finally {
+			router.removeTag(tag, false, false);
+		}
+	}
 }
