@@ -81,4 +81,13 @@ public final class ProcessSessions
 		session.init(session.createServerConnectionInfo("localhost", port, "admin", "admin"), new HashMap<String, String>());
 		return session;
 	}
+
+	/** A client API session to localhost:port as the internal super user of cluster DEFAULT (config/fmeserver.properties). */
+	public static IFMEServerSession internal(int port) throws FMEServerException
+	{
+		IFMEServerSession session = FMEServer.createServerSession();
+		HashMap<String, String> directives = new HashMap<>();
+		session.init(FMEServerInternalSessionManager.getInternalInfo("localhost", port, "DEFAULT", directives), directives);
+		return session;
+	}
 }

@@ -3,6 +3,8 @@ package COM.elrolix.fmeserver.api;
 import COM.elrolix.fmeserver.ProcessSessions;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,13 +25,17 @@ import COM.elrolix.fmeserver.api.automation.FMEAutomationPort;
 import COM.elrolix.fmeserver.api.automation.IFMEAutomation;
 import COM.elrolix.fmeserver.api.automation.IFMEAutomationLink;
 import COM.elrolix.fmeserver.api.automation.IFMEAutomationLogEntry;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationLogFileInfo;
 import COM.elrolix.fmeserver.api.automation.IFMEAutomationManager;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationMetrics;
 import COM.elrolix.fmeserver.api.automation.IFMEAutomationNode;
 import COM.elrolix.fmeserver.api.automation.IFMEAutomationNode.NodeType;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationStatus;
+import COM.elrolix.fmeserver.api.sharedresource.IFMESharedResource;
 
 /**
- * Automation requests of the core (localhost:7071, as admin) on the paths that need no internal session:
- * canvas, logging mode, log, tags and the refusals of triggers while an automation is stopped.
+ * Automation requests of the core (localhost:7071, as admin): canvas, logging mode, log, tags, the refusals
+ * of triggers while an automation is stopped, and one automation turned on, triggered and turned off.
  */
 class AutomationsTest
 {
@@ -154,5 +160,59 @@ class AutomationsTest
 		assertEquals(FMEServerExceptionType.UNPROCESSABLE_REQUEST, e.getExceptionType());
 		automations_.removeAutomationTag(tag);
 		assertFalse(automations_.getAutomationTags().contains(tag));
+	}
+
+	/**
+	 * A Manual trigger feeding a Log action, beside a Workspace action not linked yet: turned on, it
+	 * reports the Workspace node's metrics with no runs; a manual trigger reaches the Log action through
+	 * the notifier and lands in this automation's log, whose file downloads from the system shared
+	 * resource; it turns off, and the internal super user sets its status.
+	 */
+	@Test
+	void turnedOnTriggeredManuallyLogDownloadsAndTurnedOff() throws Exception
+	{
+		ProcessSessions.assumeListening("shared resources", 7079);
+		UUID id = create("-run", FMEAutomationLoggingMode.DB).getId();
+		UUID out = UUID.randomUUID(), in = UUID.randomUUID(), workspace = UUID.randomUUID();
+		automations_.getCanvas(id).commit(List.of(
+				node(UUID.randomUUID(), NodeType.Manual, Map.of(), new FMEAutomationPort(out, "output")),
+				node(UUID.randomUUID(), NodeType.Log, Map.of("formattedMessage", "logged {all}"),
+						new FMEAutomationPort(in, "input"), new FMEAutomationPort(UUID.randomUUID(), "output")),
+				node(workspace, NodeType.Workspace, Map.of("REPOSITORY", kUnique, "WORKSPACE", "hello.fmw"),
+						new FMEAutomationPort(UUID.randomUUID(), "input"), new FMEAutomationPort(UUID.randomUUID(), "success"),
+						new FMEAutomationPort(UUID.randomUUID(), "failure"))),
+				List.of(new FMEAutomationLink(UUID.randomUUID(), out, in)), Map.of());
+		assertEquals(IFMEAutomationStatus.Type.Enabled, automations_.enableAutomation(id, true).getType());
+		assertTrue(automations_.getAutomation(id).getIsEnabled());
+		IFMEAutomationMetrics metrics = automations_.getAutomationMetrics(id).get(0);
+		assertEquals(workspace, metrics.getNodeId());
+		assertEquals(0, metrics.getTotalRuns());
+
+		automations_.triggerAutomationByManual(id, new HashMap<>(Map.of("city", "Surrey")), null);
+		List<IFMEAutomationLogEntry.Severity> all = List.of(IFMEAutomationLogEntry.Severity.values());
+		String logged = "";
+		for (int i = 0; i < 150 && !logged.contains("\"city\":\"Surrey\""); i++) {
+			Thread.sleep(100);
+			logged = automations_.getAutomationLog(id, all, null, 0, 100).getEntries().stream()
+					.map(IFMEAutomationLogEntry::getMessage).filter(m -> m.startsWith("logged ")).findFirst().orElse("");
+		}
+		assertTrue(logged.contains("\"automation.id\":\"" + id + "\""), logged);
+		IFMEAutomationLogFileInfo file = automations_.generateAutomationLogFile(id, all, null);
+		try (IFMEServerSession resources = ProcessSessions.admin(7079)) {
+			IFMESharedResource system = resources.getSharedResourceManager().getSharedResource(file.getResource());
+			File back = tmp_.resolve("automation.log").toFile();
+			String folder = file.getPath().substring(0, file.getPath().lastIndexOf('/'));
+			assertTrue(system.download(system.createPath(folder, file.getName()), back));
+			assertTrue(Files.readString(back.toPath()).contains(logged));
+		}
+
+		assertEquals(IFMEAutomationStatus.Type.Disabled, automations_.enableAutomation(id, false).getType());
+		assertFalse(automations_.getAutomation(id).getIsEnabled());
+		try (IFMEServerSession internal = ProcessSessions.internal(7071)) {
+			internal.getAutomationManager().setAutomationEnabled(id, true);
+			assertTrue(automations_.getAutomation(id).getIsEnabled());
+			internal.getAutomationManager().setAutomationEnabled(id, false);
+		}
+		assertFalse(automations_.getAutomation(id).getIsEnabled());
 	}
 }

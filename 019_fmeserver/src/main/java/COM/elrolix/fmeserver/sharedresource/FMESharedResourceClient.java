@@ -150,8 +150,9 @@ public class FMESharedResourceClient
                 String mpMacro = formatAsMacro(sharedResourceName);
                 String srDir = sr.getPropertyAccessor().getProperty("KEYWORDS", "DIR");
                 // Strips "$(NAME)" by length, which matches the name taken up to the first ")",
-                // then joins the rest to DIR with a separator.
-                path = Paths.get(srDir + File.separator + unresolvedPath.substring(mpMacro.length()));
+                // then joins the rest to DIR with a separator; a relative DIR is taken from the
+                // process's working directory.
+                path = Paths.get(srDir + File.separator + unresolvedPath.substring(mpMacro.length())).toAbsolutePath();
                 // Both sides are made absolute and normalized, so "$(R)../other", which climbs out
                 // of DIR, is rejected.
                 Path srBase = Paths.get(srDir).toAbsolutePath().normalize();

@@ -765,13 +765,15 @@ public class AutomationManager extends ManagerBase {
                     UUID nodeId = db_.getUuid(rs, 1);
                     long totalRuns = rs.getLong(5);
                     // Column 2 is the total elapsed time, 3 the total CPU time, 4 the total peak
-                    // memory and 5 the run count. The averages use integer division.
-                    long avgElapsedTime = rs.getLong(2) / totalRuns;
-                    long avgCpuTime = rs.getLong(3) / totalRuns;
+                    // memory and 5 the run count. The averages use integer division; a node that
+                    // has not run yet (enabling inserts its row with no runs) averages 0.
+                    long runs = Math.max(totalRuns, 1);
+                    long avgElapsedTime = rs.getLong(2) / runs;
+                    long avgCpuTime = rs.getLong(3) / runs;
                     // A guard against a zero elapsed time. For example, a CPU time of 500 over an
                     // elapsed time of 2000 gives 25.0.
                     double avgCpuPct = avgElapsedTime > 0 ? ((double) avgCpuTime / avgElapsedTime * 100.0) : 0.0;
-                    long avgPeakMemUsage = rs.getLong(4) / totalRuns;
+                    long avgPeakMemUsage = rs.getLong(4) / runs;
                     metrics.add(new FMEAutomationMetrics(
                             nodeId, totalRuns, avgElapsedTime, avgCpuTime, avgCpuPct, avgPeakMemUsage));
                 }
