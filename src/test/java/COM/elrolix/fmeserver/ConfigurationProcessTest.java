@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -26,6 +27,7 @@ import COM.elrolix.fmeserver.api.IFMERepositoryManager;
 import COM.elrolix.fmeserver.api.IFMEServerRequestMessage;
 import COM.elrolix.fmeserver.api.IFMEServerSession;
 import COM.elrolix.fmeserver.api.configuration.IFMEConfigurationManager;
+import COM.elrolix.fmeserver.api.configuration.IFMEDataCollectionManager;
 import COM.elrolix.fmeserver.api.configuration.migration.FMEConfigurationFilter;
 import COM.elrolix.fmeserver.api.configuration.migration.IFMEConfigurationConstants.MigrationContentType;
 import COM.elrolix.fmeserver.api.configuration.migration.IFMEConfigurationConstants.MigrationJobStatus;
@@ -262,5 +264,30 @@ class ConfigurationProcessTest
 	{
 		FMEServerException e = assertThrows(FMEServerException.class, () -> config_.getDataCollectionManager().sendUsageData());
 		assertEquals(FMEServerExceptionType.AUTHORIZATION, e.getExceptionType());
+	}
+
+	/**
+	 * The internal super user's usage data requests: the statistics ID is set up once and kept, the
+	 * weekly schedule and the setting are stored, and collecting is refused (412008) while the server
+	 * is unlicensed, with the setting on.
+	 */
+	@Test
+	void usageDataAnswersTheInternalSuperUser() throws Exception
+	{
+		try (IFMEServerSession internal = ProcessSessions.internal(kPort)) {
+			IFMEDataCollectionManager usage = internal.getDataCollectionManager();
+			usage.initializeUsageData();
+			UUID id = usage.getUsageStatisticsID();
+			usage.initializeUsageData();
+			assertEquals(id, usage.getUsageStatisticsID());
+			usage.updateUsageDataIsEnabled(true);
+			try {
+				FMEServerException e = assertThrows(FMEServerException.class, usage::collectUsageData);
+				assertTrue(e.getMessage().contains("412008"), e.getMessage());
+				usage.sendUsageData();
+			} finally {
+				usage.updateUsageDataIsEnabled(false);
+			}
+		}
 	}
 }

@@ -152,6 +152,20 @@ class AppsTest
 	}
 
 	@Test
+	void suiteIsFoundInAnyCaseByTheInternalUser() throws Exception
+	{
+		String suite = kUnique + "-Suite";
+		apps_.addServerAppSuite(new FMEServerAppSuite(UUID.randomUUID(), suite, "", true, new ArrayList<String>(), List.of(),
+				apps_.createAppStyling("#ffffff", suite, "")));
+		try (IFMEServerSession internal = ProcessSessions.internal(7071)) {
+			FMEServerAppManager apps = new FMEServerAppManager(((FMEServerBaseSession) internal).channel_);
+			assertEquals(suite, apps.getServerAppSuiteCaseInsensitive(suite.toUpperCase()).getName());
+		} finally {
+			apps_.removeServerAppSuite(suite);
+		}
+	}
+
+	@Test
 	void automationAppNeedsItsAutomation() throws Exception
 	{
 		if (!security_.userTokenExists("admin")) {

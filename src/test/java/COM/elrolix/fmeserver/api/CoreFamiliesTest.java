@@ -4,16 +4,22 @@ import COM.elrolix.fmeserver.ProcessSessions;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import COM.elrolix.fmeserver.api.FMEServerException.FMEServerExceptionType;
 import COM.elrolix.fmeserver.api.IFMEServerAPIConstants.FMEServerJobStatus;
@@ -24,7 +30,10 @@ import COM.elrolix.fmeserver.api.automation.IFMEAutomationManager;
 import COM.elrolix.fmeserver.api.management.security.IFMESecurityManager;
 import COM.elrolix.fmeserver.api.management.security.IFMEUserAccount;
 import COM.elrolix.fmeserver.api.management.security.IFMEUserRole;
+import COM.elrolix.fmeserver.api.notification.IFMENotificationManager;
+import COM.elrolix.fmeserver.api.notification.IFMESubscription;
 import COM.elrolix.fmeserver.api.project.IFMEProjectManager;
+import COM.elrolix.fmeserver.api.streams.IFMEServerStreamManager;
 
 /**
  * One test per request family of the core, through a client API session on localhost:7071 as admin
@@ -208,5 +217,94 @@ class CoreFamiliesTest
 	{
 		FMEServerException e = assertThrows(FMEServerException.class, () -> session_.getStreamManager().isRebalancing());
 		assertEquals(FMEServerExceptionType.AUTHORIZATION, e.getExceptionType());
+	}
+
+	@Test
+	void streamsAnswerTheInternalUser() throws Exception
+	{
+		try (IFMEServerSession internal = ProcessSessions.internal(7071)) {
+			// Each request throws when it is refused; the rebalance runs in the background.
+			IFMEServerStreamManager streams = internal.getStreamManager();
+			streams.setupRebalanceTask();
+			streams.rebalanceAllStreams();
+			streams.isRebalancing();
+		}
+	}
+
+	@Test
+	void activePeriodsRefreshForTheInternalUser() throws Exception
+	{
+		try (IFMEServerSession internal = ProcessSessions.internal(7071)) {
+			IFMEServerChannel channel = ((FMEServerBaseSession) internal).channel_;
+			assertNotNull(channel.genericRequest(channel.createRequestMessage("ACTIVEPERIOD_REFRESH")));
+		}
+	}
+
+	/**
+	 * With password reset on, the internal user's PASSWORDRESET_EMAIL for a user named in another case
+	 * publishes the e-mail with its reset link on systemTopic.SystemEmail; an Email subscriber plug-in
+	 * started here hands it to a GreenMail SMTP server.
+	 */
+	@Test
+	void passwordResetEmailReachesTheSmtpServer() throws Exception
+	{
+		ProcessSessions.assumeListening("notifier", 7074);
+		GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		mail.start();
+		List<Process> processes = new ArrayList<>();
+		IFMEServerSession notifier = ProcessSessions.admin(7072);
+		IFMENotificationManager nm = notifier.getNotificationManager();
+		String topic = "systemTopic.SystemEmail", subscriber = kUnique + "-Email", user = kUnique + "-reset";
+		boolean addTopic = !nm.topicExists(topic);
+		IFMEServerChannel channel = ((FMEServerBaseSession) session_).channel_;
+		try (IFMEServerSession internal = ProcessSessions.internal(7071)) {
+			IFMESecurityManager security = session_.getSecurityManager();
+			IFMEUserAccount account = security.createUserAccount(user, "Password-" + kUnique);
+			account.setEmail(user + "@localhost");
+			security.addUserAccount(account);
+			if (addTopic) {
+				nm.addTopic(nm.createTopic(topic, "password reset test"));
+			}
+			nm.addSubscriber(nm.createSubscriber(subscriber, "Email"));
+			IFMESubscription subscription = nm.createSubscription(subscriber, subscriber, List.of(topic));
+			String[] data = {"SMTP_SERVER", "localhost", "SMTP_SERVER_PORT", String.valueOf(mail.getSmtp().getPort()),
+				"EMAIL_FROM", "server@localhost", "EMAIL_TO", "admin@localhost", "EMAIL_TEMPLATE", "{email.body}"};
+			for (int i = 0; i < data.length; i += 2) {
+				subscription.getPropertyAccessor().setProperty("FMESUBSCRIBERDATA", data[i], data[i + 1]);
+			}
+			nm.addSubscription(subscription);
+			Path log = ProcessSessions.startPlugin(processes, tmp_, "COM.elrolix.fmeserver.notification.plugin.FMESubscriberPluginEmail",
+				"Email", "NOTIFIER_HOST_NAME=localhost", "SUBSCRIBER_NAME=" + subscriber, "SUBSCRIBER_HOST=localhost", "SUBSCRIBER_TOKEN=");
+			ProcessSessions.awaitLog(log, "801020");
+			IFMEServerRequestMessage enable = channel.createRequestMessage("PASSWORDRESET_ENABLE");
+			enable.appendBool("passwordResetIsEnabled", true);
+			channel.genericRequest(enable);
+
+			IFMEServerChannel internalChannel = ((FMEServerBaseSession) internal).channel_;
+			IFMEServerRequestMessage email = internalChannel.createRequestMessage("PASSWORDRESET_EMAIL");
+			email.appendString("userAccountNameCaseInsensitive", user.toUpperCase());
+			internalChannel.genericRequest(email);
+			assertTrue(mail.waitForIncomingEmail(15000, 1), Files.readString(log));
+			assertTrue(GreenMailUtil.getBody(mail.getReceivedMessages()[0]).contains("/fmeserver/reset?token="));
+		} finally {
+			IFMEServerRequestMessage disable = channel.createRequestMessage("PASSWORDRESET_ENABLE");
+			disable.appendBool("passwordResetIsEnabled", false);
+			channel.genericRequest(disable);
+			for (Process process : processes) {
+				process.destroy();
+				process.waitFor(10, TimeUnit.SECONDS);
+			}
+			nm.removeSubscription(subscriber);
+			try {
+				nm.removeSubscriber(subscriber);
+			} catch (FMEServerException e) {
+				// removed; stopping its process needs the node agent
+			}
+			if (addTopic) {
+				nm.removeTopic(topic);
+			}
+			notifier.close();
+			mail.stop();
+		}
 	}
 }
