@@ -961,11 +961,6 @@ INSERT INTO fme_shared_resource (sharedrestype_id, name, display_name, is_migrat
     SELECT sharedrestype_id, 'FME_SHAREDRESOURCE_TEMP', 'Temp', false, true FROM fme_shared_resource_type WHERE name = 'FILE';
 INSERT INTO fme_shared_resource_prop (sharedres_id, category, name, value)
     SELECT sharedres_id, 'KEYWORDS', 'DIR', 'run/resources/temp' FROM fme_shared_resource WHERE name = 'FME_SHAREDRESOURCE_TEMP';
--- The system shared resource: the Workspace subscriber writes notification files in it (TOPIC_DATA_FOLDER, RESULT_DATA_FOLDER).
-INSERT INTO fme_shared_resource (sharedrestype_id, name, display_name, is_migratable, is_updatable)
-    SELECT sharedrestype_id, 'FME_SHAREDRESOURCE_SYSTEM', 'System', false, true FROM fme_shared_resource_type WHERE name = 'FILE';
-INSERT INTO fme_shared_resource_prop (sharedres_id, category, name, value)
-    SELECT sharedres_id, 'KEYWORDS', 'DIR', 'run/resources/system' FROM fme_shared_resource WHERE name = 'FME_SHAREDRESOURCE_SYSTEM';
 -- The default deployment the node agent registers nodes in.
 INSERT INTO fme_deployment (name, description) VALUES ('Default', 'Default deployment');
 -- The job router's default tag (FMEServerJobRouter: "Default", priority 6) and its statistics row
