@@ -19,6 +19,9 @@ import COM.elrolix.fmeserver.api.cleanup.IFMEDeleteFileTask;
 import COM.elrolix.fmeserver.api.cleanup.IFMEDeleteJobHistoryTask;
 import COM.elrolix.fmeserver.api.cleanup.IFMEDeleteSystemEventHistoryTask;
 import COM.elrolix.fmeserver.api.cleanup.IFMELocation;
+import COM.elrolix.fmeserver.api.configuration.migration.FMEConfigurationMigrationJob;
+import COM.elrolix.fmeserver.api.configuration.migration.IFMEConfigurationConstants;
+import COM.elrolix.fmeserver.api.configuration.migration.IFMEConfigurationMigrationJob;
 import COM.elrolix.fmeserver.api.message.FMEServerMessage;
 import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
 import COM.elrolix.fmeserver.database.ManagerBase;
@@ -658,6 +661,22 @@ public class CleanupManager extends ManagerBase implements ICleanupManager, IUti
         Date ago = new Date(now.getTime() - seconds * 1000);
 
         execute(() -> db_.deleteAutomationLogEntriesOlderThan(ago));
+    }
+
+    /**
+     * The configuration migration jobs still submitted or in process: type, start time and user.
+     */
+    public List<IFMEConfigurationMigrationJob> getRunningMigrationJobs() throws FMEServerException {
+        return (List<IFMEConfigurationMigrationJob>) execute(() -> {
+            List<IFMEConfigurationMigrationJob> jobs = new ArrayList<>();
+            try (ResultSet rs = db_.getRunningMigrationJobs()) {
+                while (rs.next()) {
+                    jobs.add(new FMEConfigurationMigrationJob(IFMEConfigurationConstants.MigrationJobType.values()[rs.getInt(2)],
+                            rs.getTimestamp(4), rs.getString(9)));
+                }
+            }
+            return jobs;
+        });
     }
 
     /**

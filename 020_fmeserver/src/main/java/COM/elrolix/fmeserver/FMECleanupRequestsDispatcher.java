@@ -156,6 +156,13 @@ public class FMECleanupRequestsDispatcher implements IFMEServerMessageConstants,
             // Encode the result to a format that can be returned to the client
             return encoder.encode(tasks);
         }
+        else if (clientRequest.matchRequestType("CU_GETNUMTASKS")) {
+            decoder.setSecurityParam("category", "Cleanup");
+            if (!authorizationProvider_.isPermitted(decoder.getRequestCredential())) {
+                throwAuthorizationException(decoder.getRequestCredential());
+            }
+            return encoder.encodeLong(cuMgr_.getTasks().size());
+        }
         else if (clientRequest.matchRequestType("CU_ADDTASK")) {
             decoder.setParam("cuTaskObject", ParamType.IFMECLEANUPTASK);
 
@@ -275,6 +282,9 @@ public class FMECleanupRequestsDispatcher implements IFMEServerMessageConstants,
             });
 
             return encoder.encodeVoid();
+        }
+        else if (clientRequest.matchRequestType("CU_CONFIG_MIG_GET_RUNNING_JOB")) {
+            return encoder.encode(cuMgr_.getRunningMigrationJobs());
         }
         else {
             // Unknown request type

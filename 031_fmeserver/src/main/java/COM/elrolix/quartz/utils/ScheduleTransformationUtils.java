@@ -68,7 +68,7 @@ public final class ScheduleTransformationUtils {
             reader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
             Document xmlDoc = reader.read(new StringReader(transformationRequestXml));
             IFMETransformationRequest transformationRequest = FMETransformationRequest
-                    .getTransformationRequestFromNode(xmlDoc.getRootElement());
+                    .getTransformationRequestFromNode(xmlDoc, true);
 
             long jobID = transformationMgr.submitJob(transformationRequest, userId);
             data.put("fme_submitted_jobid", String.valueOf(jobID));
