@@ -12,6 +12,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
@@ -29,6 +30,8 @@ import COM.elrolix.fmeserver.api.cleanup.IFMECleanupConfig.CleanupConfigOp;
 import COM.elrolix.fmeserver.api.cleanup.IFMECleanupManager;
 import COM.elrolix.fmeserver.api.cleanup.IFMECleanupTask;
 import COM.elrolix.fmeserver.api.cleanup.IFMEDeleteFileTask;
+import COM.elrolix.fmeserver.api.configuration.migration.IFMEConfigurationConstants.MigrationJobType;
+import COM.elrolix.fmeserver.api.configuration.migration.IFMEConfigurationMigrationJob;
 import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
 import COM.elrolix.fmeserver.database.FMEServerDBParms;
 import COM.elrolix.utility.MessageLogger;
@@ -189,6 +192,65 @@ class CleanupProcessTest
 		cleanup_.resetCleanupConfig();
 		assertEquals(300, cleanup_.getCleanupConfig().getWatchInterval());
 		assertEquals(kDay * 1000, count(interval, "CleanupDoCleanup"));
+	}
+
+	/** Waits up to 10 s until the file is gone. */
+	private static boolean gone(Path file) throws Exception
+	{
+		for (int i = 0; i < 100 && Files.exists(file); i++) {
+			Thread.sleep(100);
+		}
+		return !Files.exists(file);
+	}
+
+	@Test
+	void internalRunRemovesOldMatchingFilesAndResourceCheckAnswers() throws Exception
+	{
+		cleanup_.addTask(deleteFileTask("files", "ENDSWITH .tmp", 3600));
+		Path oldTmp = file("old.tmp", 2 * kDay), newTmp = file("new.tmp", 0);
+		HashMap<String, String> directives = new HashMap<>();
+		try (IFMEServerSession internal = COM.elrolix.fmeserver.api.FMEServer.createServerSession()) {
+			internal.init(FMEServerInternalSessionManager.getInternalInfo("localhost", 7081,
+					props_.getProperty("SECURITY_FME_SERVER_CLUSTER"), directives), directives);
+			internal.getCleanupManager().doCleanup();
+			internal.getCleanupManager().doResourceCheck();
+		}
+		assertTrue(gone(oldTmp));
+		assertTrue(Files.exists(newTmp));
+	}
+
+	@Test
+	void scheduledCleanupRemovesOldMatchingFiles() throws Exception
+	{
+		cleanup_.addTask(deleteFileTask("files", "ENDSWITH .tmp", 3600));
+		Path oldTmp = file("old.tmp", 2 * kDay), newTmp = file("new.tmp", 0);
+		// the scheduler fires the cleanup every second
+		cleanup_.updateCleanupConfig(cleanup_.createCleanupConfig(300, 1, "", 0, 0, CleanupConfigOp.AND, "", 0, 0,
+				CleanupConfigOp.AND));
+		try {
+			assertTrue(gone(oldTmp));
+			assertTrue(Files.exists(newTmp));
+		} finally {
+			cleanup_.resetCleanupConfig();
+		}
+	}
+
+	@Test
+	void taskCountAndRunningMigrationJobsAnswer() throws Exception
+	{
+		cleanup_.addTask(deleteFileTask("files", "", 3600));
+		assertEquals(cleanup_.getTasks(null).size(), cleanup_.getNumTasks(null));
+		String running = "INSERT INTO fme_migration_job (job_type, content_type, date_started, status, request, user_id) "
+				+ "SELECT 1, 0, now(), 1, '{}', useraccount_id FROM fme_useraccount WHERE name = 'admin' RETURNING job_id";
+		long job = count(running);
+		try {
+			List<IFMEConfigurationMigrationJob> jobs = cleanup_.getRunningMigrationJobs();
+			assertEquals(1, jobs.size());
+			assertEquals(MigrationJobType.EXPORT, jobs.get(0).getType());
+			assertEquals("admin", jobs.get(0).getUserName());
+		} finally {
+			count("DELETE FROM fme_migration_job WHERE job_id = ? RETURNING job_id", job);
+		}
 	}
 
 	@Test

@@ -2,6 +2,9 @@ package COM.elrolix.fmeserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -11,6 +14,7 @@ import java.util.Optional;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.management.distributed.FMEProcessConfig;
@@ -36,6 +40,8 @@ class NodeProcessTest
 	private static final int kPort = 7082;
 	private static IFMEServerNodeSession session_;
 	private static final List<String> configs_ = new ArrayList<>();
+	@TempDir
+	Path tmp_;
 
 	@BeforeAll
 	static void openSession() throws Exception
@@ -139,6 +145,47 @@ class NodeProcessTest
 		assertTrue(pidOf(command, second) > 0, "no new process after destroyProcess");
 		assertEquals(FMEProcessState.STARTED, state(name));
 		session_.stopProcess(name);
+	}
+
+	/** Starts a watcher of the named process on the port, pinging every second; returns its log. */
+	private Path watch(List<Process> watchers, String name, String process, int port) throws Exception
+	{
+		Path log = tmp_.resolve(name + ".log");
+		ProcessSessions.startPlugin(watchers, tmp_, "COM.elrolix.fmeserver.FMEServerWatcher", name, "WATCHER_LOG_FILE_NAME=" + log,
+			"FME_SERVER_PROCESS_NAME=" + process, "FME_SERVER_PROCESS_PORT=" + port, "WATCH_INTERVAL=1", "WATCH_MAX_ERROR=1");
+		return log;
+	}
+
+	@Test
+	void watcherLeavesALiveProcessAndHasAStoppedOneDestroyed() throws Exception
+	{
+		String command = sleepCommand();
+		String name = addConfig("-watched", FMEProcessType.SYSTEM, command, "").getName();
+		session_.startProcess(name);
+		long pid = pidOf(command, -1);
+		int stopped;
+		try (ServerSocket free = new ServerSocket(0)) {
+			stopped = free.getLocalPort();
+		}
+		List<Process> watchers = new ArrayList<>();
+		try {
+			// Pointed at a live process (the node agent), it pings it and destroys nothing.
+			Path live = watch(watchers, "live", name, kPort);
+			ProcessSessions.awaitLog(live, "411101");
+			Thread.sleep(3000);
+			String content = Files.readString(live);
+			assertFalse(content.contains("411104") || content.contains("411103"), content);
+			assertTrue(ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false));
+
+			// Where nothing answers, it has the node agent destroy the process, which the monitor starts again.
+			Path dead = watch(watchers, "dead", name, stopped);
+			ProcessSessions.awaitLog(dead, "411103 : 411103 [" + name + "]");
+			assertTrue(pidOf(command, pid) > 0, "no new process after the watcher's destroy");
+			assertFalse(Files.readString(dead).contains("411105"), Files.readString(dead));
+		} finally {
+			watchers.forEach(Process::destroy);
+			session_.stopProcess(name);
+		}
 	}
 
 	@Test

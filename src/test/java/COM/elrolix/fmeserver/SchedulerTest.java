@@ -23,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.FMEServerException.FMEServerExceptionType;
+import COM.elrolix.fmeserver.api.IFMEJob;
 import COM.elrolix.fmeserver.api.IFMEServerSession;
 import COM.elrolix.fmeserver.api.IFMETransformationRequest;
 import COM.elrolix.fmeserver.api.automation.FMEAutomationLoggingMode;
@@ -88,10 +89,15 @@ class SchedulerTest
 
 	private static String quartz(String sql, String name) throws Exception
 	{
+		return query(sql, kCategory, name);
+	}
+
+	private static String query(String sql, String first, String second) throws Exception
+	{
 		try (Connection c = DriverManager.getConnection(props_.getProperty("DB_JDBC_URL"), props_.getProperty("DB_USERNAME"),
 				props_.getProperty("DB_PASSWORD")); PreparedStatement s = c.prepareStatement(sql)) {
-			s.setString(1, kCategory);
-			s.setString(2, name);
+			s.setString(1, first);
+			s.setString(2, second);
 			try (ResultSet rs = s.executeQuery()) {
 				return rs.next() ? rs.getString(1) : null;
 			}
@@ -169,6 +175,59 @@ class SchedulerTest
 				() -> schedules_.triggerSchedule(category, "none", "admin", task.getUserID()));
 		assertEquals(FMEServerExceptionType.NOT_FOUND, e.getExceptionType());
 		assertTrue(schedules_.removeTask(category, "note"));
+	}
+
+	/** The ids of the queued jobs of the test's workspace, waiting up to 10 s for more than known of them. */
+	private static List<Long> queuedJobs(IFMEServerSession core, int known) throws Exception
+	{
+		List<Long> ids = new ArrayList<>();
+		for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+			ids.clear();
+			for (IFMEJob job : core.getTransformationManager().getQueuedJobs(null)) {
+				if ((kCategory + "-rep").equals(job.getRepositoryName()) && "hello.fmw".equals(job.getWorkspaceName())) {
+					ids.add(job.getID());
+				}
+			}
+			if (ids.size() > known) {
+				break;
+			}
+		}
+		return ids;
+	}
+
+	@Test
+	void runWorkspaceTaskQueuesItsJobWhenFiredAndWhenTriggered() throws Exception
+	{
+		try (IFMEServerSession core = ProcessSessions.admin(7071)) {
+			schedule("now", schedules_.createCronTrigger(kStart, null, "0 0 3 * * ?"), true);
+			schedules_.triggerSchedule(kCategory, "now", "admin", schedules_.getTask(kCategory, "now").getUserID());
+			assertEquals(1, queuedJobs(core, 0).size());
+
+			schedule("fires", schedules_.createCronTrigger(new Date(), null, "* * * * * ?"), true);
+			List<Long> all = queuedJobs(core, 1);
+			assertTrue(schedules_.removeTask(kCategory, "fires"));
+			assertTrue(all.size() > 1, all::toString);
+			for (long id : all) {
+				core.getTransformationManager().abortJob(id);
+			}
+		}
+	}
+
+	@Test
+	void notificationTaskPublishesWhenFired() throws Exception
+	{
+		String category = UUID.randomUUID().toString();
+		schedules_.scheduleTask(schedules_.createTask(schedules_.createNotificationTaskConfig(category, "fires", "CI",
+				List.of(kCategory + "-topic"), FMEAutomationLoggingMode.DB, null, "admin"),
+				schedules_.createCronTrigger(new Date(), null, "* * * * * ?"), true, null));
+		// Logged to the automation's log once the notifier has taken the notification (406446).
+		String logged = null;
+		for (int i = 0; i < 100 && logged == null; i++) {
+			Thread.sleep(100);
+			logged = query("SELECT message FROM fme_automation_log WHERE automation_id = ?::uuid AND message LIKE ?", category, "%406446%");
+		}
+		assertTrue(schedules_.removeTask(category, "fires"));
+		assertNotNull(logged);
 	}
 
 	@Test
