@@ -181,7 +181,7 @@ class SchedulerTest
 	private static List<Long> queuedJobs(IFMEServerSession core, int known) throws Exception
 	{
 		List<Long> ids = new ArrayList<>();
-		for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+		for (int i = 0; i < 100; i++) {
 			ids.clear();
 			for (IFMEJob job : core.getTransformationManager().getQueuedJobs(null)) {
 				if ((kCategory + "-rep").equals(job.getRepositoryName()) && "hello.fmw".equals(job.getWorkspaceName())) {
@@ -191,6 +191,7 @@ class SchedulerTest
 			if (ids.size() > known) {
 				break;
 			}
+			Thread.sleep(100);
 		}
 		return ids;
 	}
