@@ -3,5 +3,9 @@
 <!DOCTYPE html>
 <html>
 <head><title>Not found</title></head>
-<body><h1>Not found</h1></body>
+<body>
+<%@ include file="nav.jspf" %>
+<h1>Not found</h1>
+<p>Nothing is at <%= esc(request.getAttribute("javax.servlet.forward.request_uri")) %>. <a href="${pageContext.request.contextPath}/">Home</a></p>
+</body>
 </html>

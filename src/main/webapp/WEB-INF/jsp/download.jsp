@@ -3,6 +3,7 @@
 <html>
 <head><title>Download</title></head>
 <body>
+<%@ include file="nav.jspf" %>
 <h1>Download</h1>
 </body>
 </html>

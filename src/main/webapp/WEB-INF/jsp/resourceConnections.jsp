@@ -3,6 +3,7 @@
 <html>
 <head><title>Resource Connections</title></head>
 <body>
+<%@ include file="nav.jspf" %>
 <h1>Resource Connections</h1>
 </body>
 </html>

@@ -3,6 +3,7 @@
 <html>
 <head><title>Resources</title></head>
 <body>
+<%@ include file="nav.jspf" %>
 <h1>Resources</h1>
 </body>
 </html>

@@ -3,7 +3,10 @@
 <html>
 <head><title>Results</title></head>
 <body>
+<%@ include file="nav.jspf" %>
 <h1>Results</h1>
-${serviceResult}
+<p>The service answered:</p>
+<pre><%= esc(request.getAttribute("serviceResult")) %></pre>
+<p><a href="${pageContext.request.contextPath}/jobmanagement">Jobs</a></p>
 </body>
 </html>

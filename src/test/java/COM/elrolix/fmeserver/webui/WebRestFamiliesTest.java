@@ -109,6 +109,9 @@ class WebRestFamiliesTest
 		HttpResponse<String> resp = get("rest/bundle");
 		assertEquals(200, resp.statusCode(), resp.body());
 		assertTrue(resp.body().startsWith("var bundle={"), resp.body());
+		// one line of each localization file the engine brings, in the default language
+		assertTrue(resp.body().contains("\"GUI_FILENAME\":\"File name\""), resp.body());
+		assertTrue(resp.body().contains("\"SorterSORT_BY\":\"Sort by\""), resp.body());
 	}
 
 	@Test
@@ -337,9 +340,46 @@ class WebRestFamiliesTest
 		error(get(path), 404, "EExist");
 	}
 
+	@Test
+	void scheduleWithParameters() throws Exception
+	{
+		String path = "rest/tasks/" + kUnique + "/params";
+		HttpResponse<String> resp = post("rest/tasks/", "{\"tasks\":{\"category\":\"" + kUnique + "\",\"name\":\"params\",\"repository\":\""
+			+ runRepository() + "\",\"workspace\":\"twoparams.fmw\",\"cron\":\"0 0 3 1 1 ?\",\"enabled\":true,"
+			+ "\"parameters\":{\"GREETING\":\"hi\",\"TARGET\":\"there\"}}}");
+		assertEquals(201, resp.statusCode(), resp.body());
+		JSONArray params = new JSONObject(get(path).body()).getJSONObject("tasks").getJSONArray("parameters");
+		assertEquals("GREETING=hi TARGET=there", params.getJSONObject(0).getString("name") + "=" + params.getJSONObject(0).getString("value")
+			+ " " + params.getJSONObject(1).getString("name") + "=" + params.getJSONObject(1).getString("value"));
+		assertEquals(200, send("DELETE", path, "").statusCode());
+	}
+
+	@Test
+	void helpTopics() throws Exception
+	{
+		HttpResponse<String> resp = get("rest/help?URI=/jobmanagement/42");
+		assertEquals(200, resp.statusCode(), resp.body());
+		assertEquals("/help/jobs.htm", new JSONObject(resp.body()).getJSONObject("topic").getString("documentURI"));
+		assertEquals(204, get("rest/help?URI=/nowhere").statusCode());
+	}
+
+	/** The job page shows the job and links back through the site map's trail, its section marked. */
+	@Test
+	void jobPage() throws Exception
+	{
+		String id = queuedJobId(form("run/unified/fmejobsubmitter/" + runRepository() + "/runjobs.fmw", "GREETING=page"));
+		HttpResponse<String> resp = get("jobmanagement/" + id);
+		assertEquals(200, resp.statusCode(), resp.body());
+		for (String shown : new String[] { "<td>runjobs.fmw</td>", "<td>QUEUED</td>", "<td>admin</td>", "<th>GREETING</th><td>page</td>",
+			"<a href=\"/fmeserver/jobmanagement\" class=\"current\">Jobs</a>", "&gt; <a href=\"/fmeserver/\">Home</a>" })
+			assertTrue(resp.body().contains(shown), shown + " in " + resp.body());
+		client_.send(HttpRequest.newBuilder(URI.create(kBase + "rest/jobs/queued/" + id)).DELETE().build(), HttpResponse.BodyHandlers.ofString());
+	}
+
 	/**
 	 * A repository holding runjobs.fmw (published parameter GREETING, default hello), registered with the
-	 * job submitter and data streaming services; made through the client API, as the web UI uploads no items.
+	 * job submitter and data streaming services, and twoparams.fmw (GREETING and TARGET); made through the
+	 * client API, as the web UI uploads no items.
 	 */
 	private static synchronized String runRepository() throws Exception
 	{
@@ -357,6 +397,9 @@ class WebRestFamiliesTest
 				repository.addItem("runjobs.fmw", fmw.toString());
 				repository.registerWorkspaceService("runjobs.fmw", "fmejobsubmitter");
 				repository.registerWorkspaceService("runjobs.fmw", "fmedatastreaming");
+				Path two = Files.writeString(fmw.resolveSibling("twoparams.fmw"), Files.readString(fmw).replace("#! </GLOBAL_PARAMETERS>",
+					"#! <GLOBAL_PARAMETER GUI_LINE=\"GUI TEXT TARGET Target:\" DEFAULT_VALUE=\"world\" />\n#! </GLOBAL_PARAMETERS>"));
+				repository.addItem("twoparams.fmw", two.toString());
 			}
 		}
 		return repo;

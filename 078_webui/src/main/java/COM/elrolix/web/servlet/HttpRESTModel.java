@@ -303,8 +303,8 @@ public abstract class HttpRESTModel extends HttpServlet
 
 	/**
 	 * Sets the bean's writable properties from the members of the same name in the JSON object,
-	 * converting strings, numbers, booleans, enums, dates, string lists and string maps. Members
-	 * that fit no property are left out.
+	 * converting strings, numbers, booleans, enums, dates, string lists and string maps; an object
+	 * member reaches an Object property as a Map. Members that fit no property are left out.
 	 */
 	protected void propagate(HttpServletRequest request, JSONObject jsobj, Object bean)
 		throws IllegalArgumentException, IllegalAccessException, InvocationTargetException, IntrospectionException
@@ -353,6 +353,8 @@ public abstract class HttpRESTModel extends HttpServlet
 		if (v == null || v == JSONObject.NULL)
 			return cls.isPrimitive() ? NO_VALUE : null;
 		final String s = v.toString();
+		if (cls == Object.class && v instanceof JSONObject)
+			return ((JSONObject) v).toMap();
 		if (cls == Object.class || cls.isInstance(v))
 			return v;
 		if (cls == String.class)

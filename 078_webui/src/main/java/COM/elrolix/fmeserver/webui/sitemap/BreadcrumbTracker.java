@@ -36,7 +36,9 @@ public class BreadcrumbTracker {
         scr_ = new MapScopeResolver(attributes_, request);
         request_ = request;
         ctx_ = ctx;
-        uri_ = Pather.of(sURI).toString();
+        // The context root (empty servlet path) is the site map's "/", as in SiteMap.findHelpTopic.
+        String sPath = Pather.of(sURI).toString();
+        uri_ = sPath.isEmpty() ? "/" : sPath;
     }
 
 
