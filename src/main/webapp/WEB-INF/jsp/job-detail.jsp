@@ -29,7 +29,7 @@
 <% } %>
 <% if (job.getRepositoryName() != null && job.getWorkspaceName() != null) {
   String sWorkspace = esc(job.getRepositoryName() + "/" + job.getWorkspaceName()); %>
-<p><a href="${pageContext.request.contextPath}/run/workspace/fmejobsubmitter/<%= sWorkspace %>">Run the workspace</a>
+<p><a href="${pageContext.request.contextPath}/run/workspace/fmejobsubmitter/<%= sWorkspace %>">Run the workspace</a> |
   <a href="${pageContext.request.contextPath}/configure/<%= sWorkspace %>">Configure the workspace</a></p>
 <% } %>
 </body>

@@ -15,8 +15,13 @@
   var base = '${pageContext.request.contextPath}';
   var table = document.getElementById('jobs');
   function cell(row, text) { row.insertCell().textContent = text == null ? '' : text; }
-  ['running', 'queued', 'completed'].forEach(function (list) {
-    fetch(base + '/rest/jobs/' + list + '/', { credentials: 'same-origin' })
+  // One list at a time: the requests of one session share its connection to the core.
+  (function next(lists) {
+    if (!lists.length) {
+      document.getElementById('none').hidden = table.rows.length > 1;
+      return;
+    }
+    fetch(base + '/rest/jobs/' + lists[0] + '/', { credentials: 'same-origin' })
       .then(function (resp) { return resp.json(); })
       .then(function (json) {
         json.jobs.forEach(function (job) {
@@ -30,9 +35,9 @@
           cell(row, job.userName);
           cell(row, job.dateSubmitted == null ? '' : new Date(job.dateSubmitted).toLocaleString());
         });
-        document.getElementById('none').hidden = table.rows.length > 1;
+        next(lists.slice(1));
       });
-  });
+  })(['running', 'queued', 'completed']);
 })();
 </script>
 </body>

@@ -12,7 +12,7 @@
 <% } %>
 </table>
 <ui:element tagname="form" method="post" action="${jobRunUrl}${empty encodedParameters ? '' : encodedParameters}">
-  <input type="submit" value="Run">
+  <p><input type="submit" value="Run"></p>
 </ui:element>
 </body>
 </html>
