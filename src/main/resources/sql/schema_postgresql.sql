@@ -948,13 +948,6 @@ INSERT INTO seed_permission (category, name, type) VALUES
     ('DataVirtualization', 'ACCESS_DATA_VIRTUALIZATION_APIS', 2), ('DataVirtualization', 'CREATE_DATA_VIRTUALIZATION_APIS', 2),
     ('DataVirtualization', 'DATA_VIRTUALIZATION_API_READ', 1), ('DataVirtualization', 'DATA_VIRTUALIZATION_API_WRITE', 1);
 INSERT INTO fme_category (name, displayname) SELECT DISTINCT category, category FROM seed_permission ORDER BY category;
--- The web services the web UI relays to: the stand-ins in stubs/ that the web UI's Jetty serves (README "Web UI").
--- PostInstallHandler's service installer adds them only when it can log in as the internal super user.
-INSERT INTO fme_service (name, displayname, urlpattern, isworkspaceregallowed) VALUES
-    ('fmejobsubmitter', 'Job Submitter', 'http://localhost:8080/fmeserver/fmejobsubmitter/', true),
-    ('fmedatadownload', 'Data Download', 'http://localhost:8080/fmeserver/fmedatadownload/', true),
-    ('fmedatastreaming', 'Data Streaming', 'http://localhost:8080/fmeserver/fmedatastreaming/', true),
-    ('fmedataupload', 'Data Upload', 'http://localhost:8080/fmeserver/fmedataupload/', true);
 -- The shared resource the data upload service keeps uploads in (DIR relative to the processes' working directory).
 INSERT INTO fme_shared_resource_type (name) VALUES ('FILE'), ('NETWORK');
 INSERT INTO fme_shared_resource (sharedrestype_id, name, display_name, is_migratable, is_updatable)
@@ -963,9 +956,8 @@ INSERT INTO fme_shared_resource_prop (sharedres_id, category, name, value)
     SELECT sharedres_id, 'KEYWORDS', 'DIR', 'run/resources/temp' FROM fme_shared_resource WHERE name = 'FME_SHAREDRESOURCE_TEMP';
 -- The default deployment the node agent registers nodes in.
 INSERT INTO fme_deployment (name, description) VALUES ('Default', 'Default deployment');
--- The job router's default tag (FMEServerJobRouter: "Default", priority 6) and its statistics row
+-- The job router's default tag (FMEServerJobRouter: "Default", priority 6); the post-install step adds its statistics row
 INSERT INTO fme_tags (name, description, priority, is_default, type) VALUES ('Default', 'Default tag', 6, true, 0);
-INSERT INTO fme_tag_statistics (tag_name, last_reset) VALUES ('Default', now());
 -- Components has no permissions; it holds the application resources of the web UI's seccomponents store.
 INSERT INTO fme_category (name, displayname) VALUES ('Components', 'Components');
 INSERT INTO fme_permission (name, displayname, type) SELECT name, name, type FROM seed_permission;

@@ -3,6 +3,7 @@ package COM.elrolix.fmeserver;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -27,7 +28,11 @@ import COM.elrolix.fmeserver.api.event.FMESystemEventConfig;
 import COM.elrolix.fmeserver.api.event.IFMESystemEventConfig;
 import COM.elrolix.fmeserver.api.notification.FMETopic;
 import COM.elrolix.fmeserver.api.notification.IFMENotificationManager;
+import COM.elrolix.fmeserver.api.notification.IFMESubscription;
 import COM.elrolix.fmeserver.api.notification.IFMETopic;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 /**
  * Topic, publish, aggregator and system event requests of the notifier, through a client API session
@@ -74,6 +79,47 @@ class NotifierTest
 	private static void assertType(FMEServerExceptionType type, Executable call)
 	{
 		assertEquals(type, assertThrows(FMEServerException.class, call).getExceptionType());
+	}
+
+	/**
+	 * The Logger and Email subscribers the post-install step adds: publishing to a topic they subscribe to
+	 * has the notifier start their plug-ins through the node agent; the e-mail reaches a local SMTP server
+	 * and its success topic reaches the Logger plug-in, which logs it in run/logs.
+	 */
+	@Test
+	void installedSubscribersDeliverThroughTheNodeAgent() throws Exception
+	{
+		GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		mail.start();
+		String topic = kUnique + "-deliver", done = kUnique + "-done";
+		List<String> subscriptions = List.of(kUnique + "-log", kUnique + "-mail", kUnique + "-logdone");
+		nm_.addTopic(nm_.createTopic(topic, "delivered by the plug-ins"));
+		nm_.addTopic(nm_.createTopic(done, "the e-mail went out"));
+		try {
+			nm_.addSubscription(nm_.createSubscription(subscriptions.get(0), "Logger", List.of(topic)));
+			IFMESubscription email = nm_.createSubscription(subscriptions.get(1), "Email", List.of(topic));
+			String[] data = {"SMTP_SERVER", "localhost", "SMTP_SERVER_PORT", String.valueOf(mail.getSmtp().getPort()),
+				"EMAIL_TO", "jobs@localhost", "EMAIL_FROM", "server@localhost", "EMAIL_SUBJECT", kUnique};
+			for (int i = 0; i < data.length; i += 2) {
+				email.getPropertyAccessor().setProperty("FMESUBSCRIBERDATA", data[i], data[i + 1]);
+			}
+			email.setTopicsToNotifyOnSuccess(List.of(done));
+			nm_.addSubscription(email);
+			nm_.addSubscription(nm_.createSubscription(subscriptions.get(2), "Logger", List.of(done)));
+			nm_.publishNotification(nm_.createNotification(topic, new HashMap<>(Map.of("k", "v"))));
+			assertTrue(mail.waitForIncomingEmail(60000, 1), "no e-mail");
+			assertEquals(kUnique, mail.getReceivedMessages()[0].getSubject());
+			ProcessSessions.awaitLog(Path.of("run/logs/Subscriber_Logger.log"), "topic : " + done);
+		} finally {
+			for (String subscription : subscriptions) {
+				if (nm_.subscriptionExists(subscription)) {
+					nm_.removeSubscription(subscription);
+				}
+			}
+			nm_.removeTopic(topic);
+			nm_.removeTopic(done);
+			mail.stop();
+		}
 	}
 
 	@Test

@@ -44,6 +44,8 @@ public class PostInstallHandler extends ManagerBase implements Runnable, IUtilit
     private String cleanupPort;
     private String notifierPort;
     private String relayerPort;
+    private String nodePort;
+    private String serverConfig;
 
     PostInstallHandler(FMEServerDBConnectionPool database, MessageLogger messageLogger, IFMEResourceBundle resourceBundle, Properties configProperties)
     {
@@ -105,6 +107,8 @@ public class PostInstallHandler extends ManagerBase implements Runnable, IUtilit
         Map<String, String> args = buildBaseAdderArgs();
         args.put("-nm_port", notifierPort);
         args.put("-configd", resourcePath + "/subscribers");
+        args.put("-node_port", nodePort);
+        args.put("-server_config", serverConfig);
 
         return args;
     }
@@ -114,6 +118,8 @@ public class PostInstallHandler extends ManagerBase implements Runnable, IUtilit
         Map<String, String> args = buildBaseAdderArgs();
         args.put("-rm_port", relayerPort);
         args.put("-configd", resourcePath + "/publishers");
+        args.put("-node_port", nodePort);
+        args.put("-server_config", serverConfig);
 
         return args;
     }
@@ -178,6 +184,8 @@ public class PostInstallHandler extends ManagerBase implements Runnable, IUtilit
         cleanupPort = configProperties.getProperty("CLEANUP_REQUEST_PORT");
         notifierPort = configProperties.getProperty("NOTIFIER_REQUEST_PORT");
         relayerPort = configProperties.getProperty("RELAYER_REQUEST_PORT");
+        nodePort = configProperties.getProperty("NODE_CORE_ADMIN_PORT");
+        serverConfig = configProperties.getProperty("SERVER_CONFIG_FILE_NAME");
     }
 
     /**

@@ -15,4 +15,6 @@ public interface IUtilityInstallConstants
 	String kArgConfigurationPort = "-config_port";
 	String kArgConfig = "-config";
 	String kArgConfigDir = "-configd";
+	String kArgNodePort = "-node_port";
+	String kArgServerConfig = "-server_config";
 }

@@ -1,11 +1,22 @@
 package COM.elrolix.installer;
 
+import COM.elrolix.fmeserver.FMEServerInternalSessionManager;
+import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.fmeserver.api.management.distributed.FMEProcessConfig;
+import COM.elrolix.fmeserver.api.management.distributed.FMEProcessExecParams;
+import COM.elrolix.fmeserver.api.management.distributed.FMEProcessMonitorParams;
+import COM.elrolix.fmeserver.api.management.distributed.FMEProcessType;
+import COM.elrolix.fmeserver.api.management.distributed.FMEServerNode;
+import COM.elrolix.fmeserver.api.management.distributed.IFMEServerNodeSession;
 import COM.elrolix.utility.MessageLogger;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -14,9 +25,10 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Reads the plugin configuration files (*.properties) of a directory.
+ * Reads the plugin configuration files (*.properties) of a directory, and gives each plugin its
+ * process configuration on the node agent.
  */
-final class PluginConfigs
+final class PluginConfigs implements IUtilityInstallConstants
 {
 	private PluginConfigs()
 	{
@@ -44,5 +56,48 @@ final class PluginConfigs
 			configs.add(config);
 		}
 		return configs;
+	}
+
+	/**
+	 * Adds the process configuration processName to the node agent on -node_port unless it has one:
+	 * its start command runs mainClass with this JVM's class path on the file processName.properties
+	 * under the -configd directory's "processes" folder, written from the server configuration
+	 * (-server_config) with the plugin configuration's entries added. Without a stop command the node
+	 * agent destroys the process to stop it; a plugin that ends with 0 (told to shut down when it has
+	 * no work) is not started again until the notifier or relayer starts it.
+	 */
+	static void addProcessConfig(Map<String, String> args, String processName, String mainClass, Map<String, String> config,
+			MessageLogger logger) throws FMEServerException
+	{
+		File file = new File(new File(args.get(kArgConfigDir), "processes"), processName + ".properties");
+		Properties props = new Properties();
+		try (InputStream in = new FileInputStream(args.get(kArgServerConfig))) {
+			props.load(in);
+			props.putAll(config);
+			file.getParentFile().mkdirs();
+			try (OutputStream out = new FileOutputStream(file)) {
+				props.store(out, processName);
+			}
+		} catch (IOException e) {
+			throw new FMEServerException(e);
+		}
+		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+		Map<String, String> start = new HashMap<>();
+		start.put("FME_START_CMD", String.join(" ", java, "-FMESERVER_CLASSPATH", System.getProperty("java.class.path"), mainClass, file.getPath()));
+		Map<String, String> stop = new HashMap<>();
+		stop.put("FME_STOP_CMD", "");
+		Map<String, String> directives = new HashMap<>();
+		IFMEServerNodeSession session = FMEServerNode.createServerNodeSession();
+		session.init(FMEServerInternalSessionManager.getInternalInfo(args.get(kArgHost), Integer.parseInt(args.get(kArgNodePort)),
+				args.get(kArgSecurityCluster), directives), directives);
+		try {
+			if (!session.processConfigExists(processName)) {
+				session.addProcessConfig(new FMEProcessConfig(processName, mainClass, FMEProcessType.SYSTEM,
+						new FMEProcessExecParams(start, stop), new FMEProcessMonitorParams(false, 20, 0, -1, 0, -1)));
+				logger.inform("Added process configuration " + processName);
+			}
+		} finally {
+			session.close();
+		}
 	}
 }

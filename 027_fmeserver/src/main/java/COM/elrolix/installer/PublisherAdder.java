@@ -9,7 +9,8 @@ import java.util.Map;
 
 /**
  * Adds a publisher to the relayer for each plugin configuration in the -configd directory
- * (PUBLISHER_NAME, PUBLISHER_HOST), skipping those that exist.
+ * (PUBLISHER_NAME, PUBLISHER_HOST, PUBLISHER_TYPE), skipping those that exist, and the process
+ * configuration Publisher_&lt;name&gt; that the relayer starts its plugin FMEPublisherPlugin&lt;type&gt; by.
  */
 public class PublisherAdder implements IUtilityInstallConstants
 {
@@ -19,11 +20,15 @@ public class PublisherAdder implements IUtilityInstallConstants
 			IFMERelayManager relayMgr = session.getRelayManager();
 			for (Map<String, String> config : PluginConfigs.read(args.get(kArgConfigDir), logger)) {
 				String name = config.get("PUBLISHER_NAME");
-				if (name == null || relayMgr.publisherExists(name)) {
+				if (name == null) {
 					continue;
 				}
-				relayMgr.addPublisher(relayMgr.createPublisher(name, config.getOrDefault("PUBLISHER_HOST", args.get(kArgHost))));
-				logger.inform("Added publisher " + name);
+				PluginConfigs.addProcessConfig(args, "Publisher_" + name,
+						"COM.elrolix.fmeserver.relay.plugin.FMEPublisherPlugin" + config.getOrDefault("PUBLISHER_TYPE", name), config, logger);
+				if (!relayMgr.publisherExists(name)) {
+					relayMgr.addPublisher(relayMgr.createPublisher(name, config.getOrDefault("PUBLISHER_HOST", args.get(kArgHost))));
+					logger.inform("Added publisher " + name);
+				}
 			}
 		});
 	}

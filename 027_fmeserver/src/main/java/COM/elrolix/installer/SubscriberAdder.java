@@ -9,7 +9,8 @@ import java.util.Map;
 
 /**
  * Adds a subscriber to the notifier for each plugin configuration in the -configd directory
- * (SUBSCRIBER_NAME, SUBSCRIBER_TYPE), skipping those that exist.
+ * (SUBSCRIBER_NAME, SUBSCRIBER_TYPE), skipping those that exist, and the process configuration
+ * Subscriber_&lt;name&gt; that the notifier starts its plugin FMESubscriberPlugin&lt;type&gt; by.
  */
 public class SubscriberAdder implements IUtilityInstallConstants
 {
@@ -19,11 +20,16 @@ public class SubscriberAdder implements IUtilityInstallConstants
 			IFMENotificationManager notificationMgr = session.getNotificationManager();
 			for (Map<String, String> config : PluginConfigs.read(args.get(kArgConfigDir), logger)) {
 				String name = config.get("SUBSCRIBER_NAME");
-				if (name == null || notificationMgr.subscriberExists(name)) {
+				if (name == null) {
 					continue;
 				}
-				notificationMgr.addSubscriber(notificationMgr.createSubscriber(name, config.getOrDefault("SUBSCRIBER_TYPE", name)));
-				logger.inform("Added subscriber " + name);
+				String type = config.getOrDefault("SUBSCRIBER_TYPE", name);
+				if (!notificationMgr.subscriberExists(name)) {
+					notificationMgr.addSubscriber(notificationMgr.createSubscriber(name, type));
+					logger.inform("Added subscriber " + name);
+				}
+				PluginConfigs.addProcessConfig(args, "Subscriber_" + name,
+						"COM.elrolix.fmeserver.notification.plugin.FMESubscriberPlugin" + type, config, logger);
 			}
 		});
 	}

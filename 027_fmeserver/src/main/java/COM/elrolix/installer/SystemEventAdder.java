@@ -1,8 +1,10 @@
 package COM.elrolix.installer;
 
+import COM.elrolix.fmeserver.api.FMEPropertyAccessor;
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.FMEServerSessionConnectionPool;
-import COM.elrolix.fmeserver.api.notification.IFMENotificationManager;
+import COM.elrolix.fmeserver.api.event.FMESystemEventConfig;
+import COM.elrolix.fmeserver.api.event.IFMESystemEventManager;
 import COM.elrolix.utility.MessageLogger;
 
 import java.util.Map;
@@ -10,22 +12,26 @@ import java.util.Map;
 import org.dom4j.Element;
 
 /**
- * Adds to the notifier the topics that the system events in the -config file publish to
- * (&lt;event name=".." topic=".." description=".."/&gt;), skipping topics that exist.
+ * Sets up on the notifier each system event in the -config file
+ * (&lt;event name=".." topic=".." title=".." description=".." enabled=".."/&gt;) with its topic,
+ * which the notifier adds when it does not exist.
  */
 public class SystemEventAdder implements IUtilityInstallConstants
 {
 	public static void run(Map<String, String> args, MessageLogger logger, FMEServerSessionConnectionPool pool) throws FMEServerException
 	{
 		AdderSupport.withSession(args, kArgNotifierPort, pool, session -> {
-			IFMENotificationManager notificationMgr = session.getNotificationManager();
+			IFMESystemEventManager eventMgr = session.getSystemEventManager();
 			for (Element def : AdderSupport.readDefinitions(args.get(kArgConfig), logger)) {
-				String topic = def.attributeValue("topic");
-				if (topic == null || notificationMgr.topicExists(topic)) {
+				String name = def.attributeValue("name");
+				if (name == null) {
 					continue;
 				}
-				notificationMgr.addTopic(notificationMgr.createTopic(topic, def.attributeValue("description", "")));
-				logger.inform("Added topic " + topic + " for system event " + def.attributeValue("name"));
+				String description = def.attributeValue("description", "");
+				eventMgr.setupSystemEventConfig(new FMESystemEventConfig(name, def.attributeValue("title", name), description,
+						!"false".equalsIgnoreCase(def.attributeValue("enabled")), false, def.attributeValue("topic", name),
+						new FMEPropertyAccessor()));
+				logger.inform("Set up system event " + name);
 			}
 		});
 	}

@@ -7,7 +7,6 @@ import COM.elrolix.fmeserver.api.IFMERepositoryManager;
 import COM.elrolix.fmeserver.api.IFMEService;
 import COM.elrolix.utility.MessageLogger;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -24,7 +23,7 @@ public class WorkspaceServiceInstaller implements IUtilityInstallConstants
 	{
 		AdderSupport.withSession(args, kArgPort, pool, session -> {
 			IFMERepositoryManager repMgr = session.getRepositoryManager();
-			Set<String> existing = repMgr.getServices(new HashMap<>()).stream().map(IFMEService::getName).collect(Collectors.toSet());
+			Set<String> existing = repMgr.getServices(null).stream().map(IFMEService::getName).collect(Collectors.toSet());
 			for (Element def : AdderSupport.readDefinitions(args.get(kArgConfig), logger)) {
 				String name = def.attributeValue("name");
 				if (name == null || existing.contains(name)) {

@@ -37,6 +37,14 @@ public class FMESystemEventManager implements IFMESystemEventManager
 	}
 
 	@Override
+	public void setupSystemEventConfig(IFMESystemEventConfig config) throws FMEServerException
+	{
+		IFMEServerRequestMessage request = channel_.createRequestMessage("SE_SETUP_SYSEVENTCONFIG");
+		request.append("syseventConfigObject", config);
+		channel_.genericRequest(request);
+	}
+
+	@Override
 	public List<IFMESystemEventMessageSchema> getEventSchemas(Map<String, String> directives) throws FMEServerException
 	{
 		IFMEServerRequestMessage request = channel_.createRequestMessage("SE_GET_SYSEVENTSCHEMAS");

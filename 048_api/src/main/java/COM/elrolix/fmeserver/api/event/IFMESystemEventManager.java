@@ -14,6 +14,9 @@ public interface IFMESystemEventManager
 
 	void submitEvent(IFMESystemEvent event) throws FMEServerException;
 
+	/** Stores the system event's configuration, and its topic when that does not exist (internal sessions only). */
+	void setupSystemEventConfig(IFMESystemEventConfig config) throws FMEServerException;
+
 	/**
 	 * @param directives null for all schemas, else SYSEVENT_LIMIT holds the limit filter
 	 */
