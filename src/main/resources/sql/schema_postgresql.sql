@@ -822,7 +822,7 @@ ALTER TABLE fme_job_history ADD COLUMN tag_type integer, ADD COLUMN remote_engin
 CREATE TABLE fme_saml_config (config_id uuid PRIMARY KEY, name text, sign_requests boolean NOT NULL DEFAULT false, sp_key bytea,
     sp_certificate bytea, use_metadata_file boolean NOT NULL DEFAULT true, metadata_file bytea, sso_url text, entity_id text,
     idp_certificate bytea, auto_add_new_users boolean NOT NULL DEFAULT true, attr_user_id text, attr_first_name text,
-    attr_last_name text, attr_email text, attr_role text, is_enabled boolean NOT NULL DEFAULT false, default_role_id uuid);
+    attr_last_name text, attr_email text, attr_role text, is_enabled boolean NOT NULL DEFAULT false, default_role_id uuid DEFAULT '8ee47b5c-ee0c-4bd3-8f78-cd26e319d038');
 
 -- ---- Remote engines, packages, deployment parameters, automation extras (database-4)
 CREATE TABLE fme_remote_engine (remote_engine_id uuid PRIMARY KEY, name text NOT NULL UNIQUE, url text, username text, password text,

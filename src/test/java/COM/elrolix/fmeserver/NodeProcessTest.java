@@ -94,6 +94,19 @@ class NodeProcessTest
 		return session_.getProcessInfo(name) == null ? null : session_.getProcessInfo(name).getState();
 	}
 
+	/** NODE_MANAGED: the node agent registers its own node (NODE_NAME), which the deployment lists. */
+	@Test
+	void thisNodeIsListed() throws Exception
+	{
+		IFMEServerDeploymentSession deployment = FMEServerDeployment.createServerDeploymentSession();
+		deployment.init(deployment.createServerConnectionInfo("localhost", kPort, "admin", "admin"), new HashMap<String, String>());
+		try {
+			assertTrue(deployment.getNodeInfos(null).stream().anyMatch(n -> n.getName().equals("localhost") && n.getCoreAdminPort() == kPort));
+		} finally {
+			deployment.close();
+		}
+	}
+
 	@Test
 	void processConfigsAreListed() throws Exception
 	{

@@ -31,6 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEServerSession;
 import COM.elrolix.fmeserver.api.notification.IFMENotificationManager;
+import COM.elrolix.fmeserver.api.notification.IFMESubscription;
 import COM.elrolix.fmeserver.api.relay.IFMEPublication;
 import COM.elrolix.fmeserver.api.relay.IFMEPublicationStatus;
 import COM.elrolix.fmeserver.api.relay.IFMERelayManager;
@@ -142,6 +143,32 @@ class PublisherPluginProcessTest
 	private static IFMEPublicationStatus test(String type, String... properties) throws Exception
 	{
 		return relay_.testPublication(publication(kUnique + "-test", kUnique + type, properties));
+	}
+
+	/**
+	 * The DirWatch publisher the post-install step adds: adding a publication answers success and the relayer
+	 * starts the plug-in through the node agent; a new file becomes a notification on the topic, which the
+	 * installed Logger subscriber logs in run/logs.
+	 */
+	@Test
+	void installedDirWatchRunsThroughTheNodeAgent() throws Exception
+	{
+		Path watched = Files.createDirectory(tmp_.resolve("installed"));
+		String publication = kUnique + "-installed", subscription = kUnique + "-logged";
+		IFMESubscription logged = notifier_.createSubscription(subscription, "Logger", List.of(kTopic));
+		logged.getPropertyAccessor().setProperty("FMESUBSCRIBERDATA", "LOG_LEVEL", "High");
+		notifier_.addSubscription(logged);
+		try {
+			relay_.addPublication(publication(publication, "DirWatch", "DIRWATCH_PATH", watched.toString(), "DIRWATCH_POLLINTERVAL", "1"));
+			ProcessSessions.awaitLog(Path.of("run/logs/Publisher_DirWatch.log"), "801004 : 801004 [" + watched);
+			Files.writeString(watched.resolve(kUnique + ".txt"), "a,b\n");
+			ProcessSessions.awaitLog(Path.of("run/logs/Subscriber_Logger.log"), kUnique + ".txt");
+		} finally {
+			if (relay_.publicationExists(publication)) {
+				relay_.removePublication(publication);
+			}
+			notifier_.removeSubscription(subscription);
+		}
 	}
 
 	@Test

@@ -303,6 +303,7 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
          }
 
          String subscriptionName = this.notificationManager_.addSubscription(owner, fmeConfig, true);
+         this.refreshSubscriber(fmeConfig.getSubscriberName());
          return encoder.encodeString(subscriptionName);
       } else if (clientRequest.matchRequestType("NM_UPDATE_CONFIG")) {
          decoder.setParam("configObject", ParamType.IFMESUBSCRIPTION);
@@ -324,6 +325,7 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
          }
 
          String subscriptionName = this.notificationManager_.updateSubscription(subscription, true);
+         this.refreshSubscriber(subscription.getSubscriberName());
          return encoder.encodeString(subscriptionName);
       } else if (clientRequest.matchRequestType("NM_REMOVE_CONFIG")) {
          decoder.setParam("configName", ParamType.STRING);
@@ -336,6 +338,7 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
             }
 
             boolean success = this.notificationManager_.removeSubscription(name);
+            this.refreshSubscriber(subscription.getSubscriberName());
             return encoder.encodeBoolean(success);
          } else {
             return encoder.encodeBoolean(false);
@@ -584,6 +587,12 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
       String subscriber = subscription.getSubscriberName();
       this.subscriberMgr_.wakeup(subscriber);
       return requestId;
+   }
+
+   /** Hands a started subscriber plug-in its changed subscriptions. */
+   private void refreshSubscriber(String subscriberName) throws FMEServerException {
+      this.subscriberMgr_.submitConfiguration(this.notificationManager_.getSubscriberConfig(subscriberName));
+      this.subscriberMgr_.wakeupAliveSubscribers();
    }
 
    boolean runtimeRefresh() {

@@ -97,6 +97,13 @@ public class Subscriber extends ProcessInstance implements IFMEServerInternalCon
 		return onMessage(root);
 	}
 
+	private FMESubscriberStatus onConfigure(IFMESubscriberConfig config)
+	{
+		Element root = createRootElement("CONFIGURE");
+		FMESubscriberConfig.addElement(config, root);
+		return onMessage(root);
+	}
+
 	private FMESubscriberStatus onNotification(IFMENotification notification)
 	{
 		Element root = createRootElement("NOTIFICATION");
@@ -318,6 +325,15 @@ public class Subscriber extends ProcessInstance implements IFMEServerInternalCon
 				
 				// Mark subscriber started
 				started_ = true;
+			}
+			else if (requestType == SubscriberRequest.SubscriberRequestType.CONFIGURATION)
+			{
+				// The subscriptions of a started subscriber changed.
+				msgLogger_.inform(407020, requestType, getName(), getHost());
+				if (errored(onConfigure(currentSubscriberRequest.getConfiguration())))
+				{
+					return;
+				}
 			}
 			else if (requestType == SubscriberRequest.SubscriberRequestType.NOTIFICATION)
 			{

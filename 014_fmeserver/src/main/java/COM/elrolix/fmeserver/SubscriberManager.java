@@ -370,7 +370,7 @@ implements IFMEServerInternalConstants, IFMEServerAPIConstants,
 
 
 
-   private synchronized void submitConfiguration(IFMESubscriberConfig config) {
+   synchronized void submitConfiguration(IFMESubscriberConfig config) {
       String subscriberName = config.getSubscriber().getName();
       NotificationQueue notificationQueue = getNotificationQueue(subscriberName);
       if (notificationQueue==null) {

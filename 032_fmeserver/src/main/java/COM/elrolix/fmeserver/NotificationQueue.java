@@ -56,7 +56,8 @@ class NotificationQueue implements IUtilityConstants, IFMEServerInternalConstant
 		config_ = config;
 	}
 	/**
-	 * This is not synchronized; it is called only from getStartupRequest, which holds the lock.
+	 * This is not synchronized; it is called only from getStartupRequest and getNextRequest, which
+	 * hold the lock.
 	 */
 	private IFMESubscriberConfig pollConfig()
 	{
@@ -110,7 +111,10 @@ class NotificationQueue implements IUtilityConstants, IFMEServerInternalConstant
 	 */
 	synchronized SubscriberRequest getNextRequest()
 	{
-		// Subscription and proxy requests always drain before any notification.
+		// A changed configuration goes first; subscription and proxy requests always drain before
+		// any notification.
+		if (config_ != null)
+			return new SubscriberRequest(pollConfig(), SubscriberRequest.SubscriberRequestType.CONFIGURATION);
 		SubscriberRequest request = queue_.poll();
 		if (request != null)
 			return request;

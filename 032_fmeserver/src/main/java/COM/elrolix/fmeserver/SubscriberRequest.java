@@ -15,6 +15,7 @@ public class SubscriberRequest {
 
     public enum SubscriberRequestType {
         STARTUP,
+        CONFIGURATION,
         NOTIFICATION,
         SHUTDOWN,
         TEST,

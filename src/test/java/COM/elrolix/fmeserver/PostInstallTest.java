@@ -1,0 +1,118 @@
+package COM.elrolix.fmeserver;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+import COM.elrolix.fmeserver.api.IFMEServerSession;
+import COM.elrolix.fmeserver.api.IFMEService;
+import COM.elrolix.fmeserver.api.management.distributed.FMEServerNode;
+import COM.elrolix.fmeserver.api.management.distributed.IFMEServerNodeSession;
+
+/**
+ * What the core's post-install step leaves on the fresh database that .ci/run starts the programs on: the
+ * subscribers and publishers of config/resources with their process configurations on the node agent, the
+ * system events' topics, the cleanup tasks and web services of config/clients/utilities; and the web UI's
+ * publication changes on the installed DirWatch publisher. Skipped when the programs do not run.
+ */
+class PostInstallTest
+{
+	private static final String kUnique = "pi" + System.currentTimeMillis();
+
+	/** The plug-in names of config/resources/&lt;folder&gt;, from their file names. */
+	private static List<String> plugins(String folder) throws Exception
+	{
+		try (Stream<Path> files = Files.list(Path.of("config/resources", folder))) {
+			return files.map(f -> f.getFileName().toString().replace(".properties", "")).sorted().collect(Collectors.toList());
+		}
+	}
+
+	@Test
+	void freshInstallIsInPlace() throws Exception
+	{
+		for (int port : new int[] {7071, 7072, 7075, 7081, 7082}) {
+			ProcessSessions.assumeListening("program", port);
+		}
+		try (Connection db = DriverManager.getConnection("jdbc:postgresql://localhost:5432/fmeserver", "fmeserver", "fmeserver");
+				ResultSet rs = db.createStatement().executeQuery("SELECT value FROM fme_config WHERE key = 'post_install_init'")) {
+			assertTrue(rs.next());
+			assertEquals("YES", rs.getString(1));
+		}
+		IFMEServerNodeSession node = FMEServerNode.createServerNodeSession();
+		node.init(node.createServerConnectionInfo("localhost", 7082, "admin", "admin"), new HashMap<String, String>());
+		IFMEServerSession core = ProcessSessions.admin(7071), notifier = ProcessSessions.admin(7072);
+		IFMEServerSession relayer = ProcessSessions.admin(7075), cleanup = ProcessSessions.admin(7081);
+		try {
+			assertEquals(16, plugins("subscribers").size());
+			for (String subscriber : plugins("subscribers")) {
+				assertTrue(notifier.getNotificationManager().subscriberExists(subscriber), subscriber);
+				assertTrue(node.processConfigExists("Subscriber_" + subscriber), subscriber);
+			}
+			assertEquals(12, plugins("publishers").size());
+			for (String publisher : plugins("publishers")) {
+				assertTrue(relayer.getRelayManager().publisherExists(publisher), publisher);
+				assertTrue(node.processConfigExists("Publisher_" + publisher), publisher);
+			}
+			assertTrue(notifier.getNotificationManager().topicExists("SYSTEMEVENT_SERVER_STARTUP"));
+			assertTrue(notifier.getNotificationManager().topicExists("SYSTEMEVENT_LOGIN_FAILURE"));
+			assertTrue(cleanup.getCleanupManager().getTasks(new HashMap<>()).stream()
+				.anyMatch(t -> t.getCategory().equals("System") && t.getName().equals("Job_History")));
+			assertTrue(core.getRepositoryManager().getServices(null).stream().map(IFMEService::getName)
+				.collect(Collectors.toList()).containsAll(List.of("fmejobsubmitter", "fmedatadownload", "fmedatastreaming", "fmedataupload")));
+		} finally {
+			node.close();
+			for (IFMEServerSession session : List.of(core, notifier, relayer, cleanup)) {
+				session.close();
+			}
+		}
+	}
+
+	/** A publication on the installed DirWatch publisher through the web UI: each change answers success. */
+	@Test
+	void webUiPublicationChangesAnswerSuccess() throws Exception
+	{
+		ProcessSessions.assumeListening("web UI", 8080);
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		String base = "http://localhost:8080/fmeserver/", topic = kUnique + "-topic", name = kUnique + "-dirwatch";
+		assertEquals(302, send(client, "POST", base + "login", "application/x-www-form-urlencoded", "username=admin&password=admin").statusCode());
+		assertEquals(201, send(client, "POST", base + "rest/topics/", "{\"topics\":{\"name\":\"" + topic + "\",\"description\":\"d\"}}").statusCode());
+		String pub = "{\"publishers\":{\"name\":\"" + name + "\",\"type\":\"DirWatch\",\"topics\":[\"" + topic + "\"],\"properties\":{}}}";
+		try {
+			HttpResponse<String> resp = send(client, "POST", base + "rest/publishers/", pub);
+			assertEquals(201, resp.statusCode(), resp.body());
+			resp = send(client, "PUT", base + "rest/publishers/" + name, pub.replace("\"topics\"", "\"description\":\"changed\",\"topics\""));
+			assertEquals(200, resp.statusCode(), resp.body());
+			resp = send(client, "DELETE", base + "rest/publishers/" + name, "");
+			assertEquals(200, resp.statusCode(), resp.body());
+		} finally {
+			send(client, "DELETE", base + "rest/publishers/" + name, "");
+			send(client, "DELETE", base + "rest/topics/" + topic, "");
+		}
+	}
+
+	private static HttpResponse<String> send(HttpClient client, String method, String url, String json) throws Exception
+	{
+		return send(client, method, url, "application/json", json);
+	}
+
+	private static HttpResponse<String> send(HttpClient client, String method, String url, String type, String body) throws Exception
+	{
+		return client.send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", type)
+			.method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+}
