@@ -894,8 +894,8 @@ INSERT INTO fme_cleanup_config VALUES (300, 86400, '', 20, 20, 'AND', '', 10, 10
 
 -- ---- Security model a fresh install starts with
 -- Categories and permissions the code names (IFMESecurityConstants); type 2 = category permission, 1 = resource
--- permission (SecurityManager.getPermissionType). No action rows: the code never says which permission an action
--- (request type) belongs to, and fmesuperuser passes every check without them (FMEAuthorizationProvider.isSuperUser).
+-- permission (SecurityManager.getPermissionType). The actions (request types) each permission allows come from
+-- config/installer.json (CONFIGURATION_INSTALLER_PATH), which the configuration process's install request reads.
 CREATE TEMP TABLE seed_permission (category text, name text, type bigint);
 INSERT INTO seed_permission (category, name, type) VALUES
     ('Repositories', 'ACCESS_REPOSITORIES', 2), ('Repositories', 'CREATE_REPOSITORIES', 2), ('Repositories', 'REPOSITORY_READ', 1),
@@ -961,6 +961,16 @@ INSERT INTO fme_shared_resource (sharedrestype_id, name, display_name, is_migrat
     SELECT sharedrestype_id, 'FME_SHAREDRESOURCE_TEMP', 'Temp', false, true FROM fme_shared_resource_type WHERE name = 'FILE';
 INSERT INTO fme_shared_resource_prop (sharedres_id, category, name, value)
     SELECT sharedres_id, 'KEYWORDS', 'DIR', 'run/resources/temp' FROM fme_shared_resource WHERE name = 'FME_SHAREDRESOURCE_TEMP';
+-- Its app resource, owned by admin: the shared resources list joins its owner there.
+INSERT INTO fme_appresource (name, displayname, category_id, owner_id)
+    SELECT 'FME_SHAREDRESOURCE_TEMP', 'Temp', category_id, 'a8a02c3a-2129-4153-9bef-5ca509aa167f' FROM fme_category WHERE name = 'SharedResources';
+-- The web socket settings that CONFIG_MNG reads and updates (the websocket process's WEBSOCKET_REQUEST_PORT).
+INSERT INTO fme_config_prop (key, value) VALUES ('WEB_SOCKET_SERVER_NAME', 'localhost'), ('WEB_SOCKET_SERVER_PORT', '7078'),
+    ('WEB_SOCKET_SUBSCRIPTION_CONNECTION_URL', 'ws://localhost:7078');
+-- The system e-mail subscription (IFMEServerInternalConstants.kSystemEmailSubscription) on the Email subscriber; its SMTP
+-- settings are set through CONFIG_MNG.
+INSERT INTO fme_subscriber (name, displayname) VALUES ('Email', 'Email');
+INSERT INTO fme_subscription (subscriber_id, name) SELECT subscriber_id, 'systemSubscription.SystemEmail' FROM fme_subscriber WHERE name = 'Email';
 -- The default deployment the node agent registers nodes in.
 INSERT INTO fme_deployment (name, description) VALUES ('Default', 'Default deployment');
 -- The job router's default tag (FMEServerJobRouter: "Default", priority 6) and its statistics row

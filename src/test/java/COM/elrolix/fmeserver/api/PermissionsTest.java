@@ -27,7 +27,7 @@ import COM.elrolix.fmeserver.api.management.security.IFMEUserAccount;
 class PermissionsTest
 {
 	private static final String kUnique = "perm" + System.currentTimeMillis();
-	private static final String kRead = kUnique + "-read", kOther = kUnique + "-other", kOwn = kUnique + "-own";
+	private static final String kRead = kUnique + "-read", kOther = kUnique + "-other", kOwn = kUnique + "-own", kRun = kUnique + "-run";
 	private static final String kUser = kUnique + "-user", kPassword = "Password-" + kUnique;
 	private static IFMEServerSession admin_, user_;
 	@TempDir
@@ -39,7 +39,7 @@ class PermissionsTest
 		ProcessSessions.assumeListening("core", 7071);
 		admin_ = ProcessSessions.admin(7071);
 		IFMESecurityManager security = admin_.getSecurityManager();
-		for (String repo : List.of(kRead, kOther, kOwn)) {
+		for (String repo : List.of(kRead, kOther, kOwn, kRun)) {
 			ProcessSessions.repositoryWithWorkspace(admin_, repo, tmp_);
 		}
 		String role = kUnique + "-role";
@@ -53,6 +53,9 @@ class PermissionsTest
 		IFMEApplicationResource read = security.getApplicationResource("Repositories", kRead);
 		read.setAssignedPermissions(List.of(role), new ArrayList<>(List.of("REPOSITORY_READ")));
 		security.updateApplicationResource(read);
+		IFMEApplicationResource run = security.getApplicationResource("Repositories", kRun);
+		run.setAssignedPermissions(List.of(role), new ArrayList<>(List.of("REPOSITORY_READ", "REPOSITORY_EXECUTE")));
+		security.updateApplicationResource(run);
 		IFMEApplicationResource own = security.getApplicationResource("Repositories", kOwn);
 		own.setOwner(kUser);
 		security.updateApplicationResource(own);
@@ -115,6 +118,18 @@ class PermissionsTest
 		assertEquals(1, user_.getRepositoryManager().getRepository(kOwn).getItemSummaries(null).size());
 		assertTrue(user_.getTransformationManager().submitJob(
 				user_.createTransformationRequest("JOB_SUBMITTER_SERVICE", kOwn, "hello.fmw")) > 0);
+	}
+
+	/** The actions of the installer file (config/installer.json) let a role's grant through. */
+	@Test
+	void grantedReadAndExecuteReadsItemsAndSubmitsJob() throws Exception
+	{
+		assertEquals(1, user_.getRepositoryManager().getRepository(kRun).getItemSummaries(null).size());
+		assertTrue(user_.getTransformationManager().submitJob(
+				user_.createTransformationRequest("JOB_SUBMITTER_SERVICE", kRun, "hello.fmw")) > 0);
+		FMEServerException e = assertThrows(FMEServerException.class, () -> user_.getTransformationManager().submitJob(
+				user_.createTransformationRequest("JOB_SUBMITTER_SERVICE", kRead, "hello.fmw")));
+		assertEquals(FMEServerExceptionType.AUTHORIZATION, e.getExceptionType());
 	}
 
 	@Test

@@ -59,20 +59,22 @@ public class FMEEncryptionUtils implements IFMEEncryptionConstants
    }
 
    /**
-    * Encrypts with the given key. A value already encrypted with one of allKeys is returned as is,
-    * so it is never encrypted twice.
+    * Encrypts with the given key. A value already encrypted with that key is returned as is, so it
+    * is never encrypted twice; one encrypted with another of allKeys is re-encrypted with it.
     */
-   public static String AESencryptData( final String data, final FMEEncryptionKey key, final List<FMEEncryptionKey> allKeys )
+   public static String AESencryptData( final String value, final FMEEncryptionKey key, final List<FMEEncryptionKey> allKeys )
          throws FMEServerException
    {
-      if( data == null )
+      if( value == null )
       {
          return null;
       }
-      if( findKey( data, allKeys ) != null )
+      final FMEEncryptionKey found = findKey( value, allKeys );
+      if( found != null && ( key == null || found.getPrefix().equals( key.getPrefix() ) ) )
       {
-         return data;
+         return value;
       }
+      final String data = found != null ? AESdecryptData( value, allKeys ) : value;
       if( key == null || !key.getUsedForEncryption() )
       {
          throw new FMEServerException( "No encryption key is available." );
