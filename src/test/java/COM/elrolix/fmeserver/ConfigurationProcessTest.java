@@ -25,7 +25,10 @@ import COM.elrolix.fmeserver.api.FMEServerTCPIPChannel;
 import COM.elrolix.fmeserver.api.IFMERepositoryManager;
 import COM.elrolix.fmeserver.api.IFMEServerRequestMessage;
 import COM.elrolix.fmeserver.api.IFMEServerSession;
+import COM.elrolix.fmeserver.api.IFMEPropertyAccessor;
+import COM.elrolix.fmeserver.api.configuration.FMESystemEmail;
 import COM.elrolix.fmeserver.api.configuration.IFMEConfigurationManager;
+import COM.elrolix.fmeserver.api.configuration.IFMEProxyCredentials;
 import COM.elrolix.fmeserver.api.configuration.migration.FMEConfigurationFilter;
 import COM.elrolix.fmeserver.api.configuration.migration.IFMEConfigurationConstants.MigrationContentType;
 import COM.elrolix.fmeserver.api.configuration.migration.IFMEConfigurationConstants.MigrationJobStatus;
@@ -74,6 +77,60 @@ class ConfigurationProcessTest
 		if (core_ != null) {
 			core_.close();
 		}
+	}
+
+	/** The other processes are refreshed through internal sessions after the change. */
+	@Test
+	void proxyChangeAnswersSuccess() throws Exception
+	{
+		IFMEConfigurationManager configuration = config_.getConfigurationManager();
+		configuration.updateProxyConfig(configuration.createProxyConfig(true, "proxy.invalid", List.of("localhost"), 3128, "http", false, null));
+		assertEquals("proxy.invalid", configuration.getProxyConfig().getHost());
+		configuration.updateProxyConfig(configuration.createProxyConfig(false, "", List.of(), 0, "", false, null));
+		assertFalse(configuration.isProxyEnabled());
+	}
+
+	@Test
+	void newKeyReEncryptsProxyPassword() throws Exception
+	{
+		IFMEConfigurationManager configuration = config_.getConfigurationManager();
+		configuration.updateProxyConfig(configuration.createProxyConfig(false, "proxy.invalid", List.of(), 3128, "http", true,
+				configuration.createProxyCredentials("user", "pw-" + kUnique, IFMEProxyCredentials.AuthenticationMethod.values()[0])));
+		config_.getEncryptionManager().generateKey();
+		assertEquals("pw-" + kUnique, configuration.getProxyConfig().getAuthenticationCredentials().getPassword());
+		configuration.updateProxyConfig(configuration.createProxyConfig(false, "", List.of(), 0, "", false, null));
+	}
+
+	@Test
+	void webSocketSettingsAreSeeded() throws Exception
+	{
+		IFMEConfigurationManager configuration = config_.getConfigurationManager();
+		assertEquals("7078", configuration.getConfigProperty("WEB_SOCKET_SERVER_PORT"));
+		configuration.updateConfigProperty("WEB_SOCKET_SERVER_NAME", kUnique);
+		assertEquals(kUnique, configuration.getConfigProperty("WEB_SOCKET_SERVER_NAME"));
+		configuration.updateConfigProperty("WEB_SOCKET_SERVER_NAME", "localhost");
+	}
+
+	@Test
+	void systemEmailSettingsRoundTrip() throws Exception
+	{
+		IFMEConfigurationManager configuration = config_.getConfigurationManager();
+		configuration.updateSystemEmail(new FMESystemEmail(EmailSubscriptionUtils.createEmailSubscriptionProperties(
+				"localhost", "3025", "mailer", "mail-pw", "NONE", kUnique + "@localhost", "subject")));
+		IFMEPropertyAccessor read = configuration.getSystemEmail().getProperties();
+		assertEquals("3025", read.getProperty("FMESUBSCRIBERDATA", "SMTP_SERVER_PORT"));
+		assertEquals(kUnique + "@localhost", read.getProperty("FMESUBSCRIBERDATA", "EMAIL_FROM"));
+		assertTrue(configuration.isSystemEmailDefined());
+	}
+
+	@Test
+	void publicHostnameIsWrittenToTheConfigurationFile() throws Exception
+	{
+		Path file = Path.of("run/Server/fmeFlowConfig.txt");
+		String before = Files.readString(file);
+		config_.getConfigurationManager().updatePublicHostname(new java.net.URL("http://" + kUnique + ".invalid:8080"));
+		assertTrue(Files.readString(file).contains("FME_SERVER_WEB_URL=http://" + kUnique + ".invalid:8080"));
+		Files.writeString(file, before);
 	}
 
 	private static Map<String, String> insertWithoutPause()

@@ -134,6 +134,17 @@ class ConnectionProcessTest
 		}
 	}
 
+	/** The PostgreSQL definition the setup copies from stubs/engine is loaded at start. */
+	@Test
+	void postgresTypeIsListedWithItsParameters() throws Exception
+	{
+		assertTrue(ncs_.databaseTypeExists("POSTGRES"));
+		assertTrue(ncs_.getNamedConnectionFamilyNames(null).contains("POSTGRES"));
+		IFMENamedConnectionSchema schema = ncs_.getNamedConnectionSchema("POSTGRES");
+		assertTrue(schema.getParameters().stream().anyMatch(p -> "HOST".equals(p.getName())));
+		assertTrue(ncs_.getNamedConnectionSchemas(null).stream().anyMatch(s -> "POSTGRES".equals(s.getFamily())));
+	}
+
 	@Test
 	void illegalNameIsRefusedAndNothingStored() throws Exception
 	{

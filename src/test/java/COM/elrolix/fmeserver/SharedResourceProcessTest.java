@@ -53,6 +53,12 @@ class SharedResourceProcessTest
 	}
 
 	@Test
+	void adminListsTheSeededTempResource() throws Exception
+	{
+		assertTrue(srs_.getSharedResources(null).stream().map(IFMESharedResource::getName).anyMatch("FME_SHAREDRESOURCE_TEMP"::equals));
+	}
+
+	@Test
 	void fileRoundTripInTheTempResource() throws Exception
 	{
 		IFMESharedResource temp = srs_.getSharedResource("FME_SHAREDRESOURCE_TEMP");

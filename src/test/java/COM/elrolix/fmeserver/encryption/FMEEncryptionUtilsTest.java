@@ -56,6 +56,17 @@ class FMEEncryptionUtilsTest
 		assertEquals("old", FMEEncryptionUtils.AESdecryptData(legacy, keys));
 	}
 
+	/** Re-encryption after a new key: a value of the old key moves to the new one. */
+	@Test
+	void valueOfAnotherKnownKeyIsReEncryptedWithTheGivenKey() throws Exception
+	{
+		FMEEncryptionKey next = new FMEEncryptionKey("k2", bytes(5), true);
+		List<FMEEncryptionKey> keys = List.of(GCM, next);
+		String moved = FMEEncryptionUtils.AESencryptData(FMEEncryptionUtils.AESencryptData("pw", GCM, keys), next, keys);
+		assertTrue(moved.startsWith(next.getPrefix()), moved);
+		assertEquals("pw", FMEEncryptionUtils.AESdecryptData(moved, List.of(next)));
+	}
+
 	@Test
 	void wrongKeyAlteredValueOrNoKeyFail() throws Exception
 	{
