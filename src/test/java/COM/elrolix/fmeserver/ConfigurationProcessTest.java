@@ -16,6 +16,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
@@ -25,6 +26,7 @@ import COM.elrolix.fmeserver.api.FMEServerTCPIPChannel;
 import COM.elrolix.fmeserver.api.IFMERepositoryManager;
 import COM.elrolix.fmeserver.api.IFMEServerRequestMessage;
 import COM.elrolix.fmeserver.api.IFMEServerSession;
+import COM.elrolix.fmeserver.api.FMEPropertyAccessor;
 import COM.elrolix.fmeserver.api.IFMEPropertyAccessor;
 import COM.elrolix.fmeserver.api.configuration.FMESystemEmail;
 import COM.elrolix.fmeserver.api.configuration.IFMEConfigurationManager;
@@ -39,7 +41,11 @@ import COM.elrolix.fmeserver.api.management.passwordRule.FMEPasswordRuleInfo;
 import COM.elrolix.fmeserver.api.management.passwordRule.IFMEPasswordRuleInfo;
 import COM.elrolix.fmeserver.api.management.security.IFMESecurityManager;
 import COM.elrolix.fmeserver.api.management.security.IFMEUserAccount;
+import COM.elrolix.fmeserver.api.notification.IFMESubscriptionStatus;
 import COM.elrolix.fmeserver.api.sharedresource.FMEPath;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 /**
  * One test per job of the configuration process (FMEServerConfiguration), through client API
@@ -111,16 +117,42 @@ class ConfigurationProcessTest
 		configuration.updateConfigProperty("WEB_SOCKET_SERVER_NAME", "localhost");
 	}
 
+	/**
+	 * The test goes through the notifier to the Email subscriber plug-in, which connects to a local SMTP server. Against
+	 * programs where an Email plug-in has registered before, the notifier may not answer: the time limit ends the wait.
+	 */
 	@Test
-	void systemEmailSettingsRoundTrip() throws Exception
+	@Timeout(120)
+	void systemEmailSettingsRoundTripAndTestReachesSmtpServer() throws Exception
 	{
 		IFMEConfigurationManager configuration = config_.getConfigurationManager();
-		configuration.updateSystemEmail(new FMESystemEmail(EmailSubscriptionUtils.createEmailSubscriptionProperties(
-				"localhost", "3025", "mailer", "mail-pw", "NONE", kUnique + "@localhost", "subject")));
-		IFMEPropertyAccessor read = configuration.getSystemEmail().getProperties();
-		assertEquals("3025", read.getProperty("FMESUBSCRIBERDATA", "SMTP_SERVER_PORT"));
-		assertEquals(kUnique + "@localhost", read.getProperty("FMESUBSCRIBERDATA", "EMAIL_FROM"));
-		assertTrue(configuration.isSystemEmailDefined());
+		GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		List<Process> plugin = new ArrayList<>();
+		try {
+			mail.start();
+			String port = String.valueOf(mail.getSmtp().getServerSetup().getPort());
+			configuration.updateSystemEmail(new FMESystemEmail(EmailSubscriptionUtils.createEmailSubscriptionProperties(
+					"localhost", port, null, null, "NONE", kUnique + "@localhost", "subject")));
+			IFMEPropertyAccessor read = configuration.getSystemEmail().getProperties();
+			assertEquals(port, read.getProperty("FMESUBSCRIBERDATA", "SMTP_SERVER_PORT"));
+			assertEquals(kUnique + "@localhost", read.getProperty("FMESUBSCRIBERDATA", "EMAIL_FROM"));
+			assertTrue(configuration.isSystemEmailDefined());
+
+			Path log = ProcessSessions.startPlugin(plugin, tmp_, "COM.elrolix.fmeserver.notification.plugin.FMESubscriberPluginEmail", "Email",
+					"NOTIFIER_HOST_NAME=localhost", "SUBSCRIBER_NAME=Email", "SUBSCRIBER_HOST=localhost", "SUBSCRIBER_TOKEN=");
+			ProcessSessions.awaitLog(log, "801020");
+			FMESystemEmail noOverride = new FMESystemEmail(new FMEPropertyAccessor());
+			assertEquals(IFMESubscriptionStatus.Type.Valid, configuration.testSystemEmailSubscription(noOverride).type());
+			ProcessSessions.awaitLog(log, "801024 : 801024 [localhost:" + port + "]");
+			mail.stop();
+			assertEquals(IFMESubscriptionStatus.Type.Invalid, configuration.testSystemEmailSubscription(noOverride).type());
+		} finally {
+			mail.stop();
+			for (Process process : plugin) {
+				process.destroy();
+				process.waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
+			}
+		}
 	}
 
 	@Test
