@@ -17,6 +17,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
@@ -26,8 +27,12 @@ import COM.elrolix.fmeserver.api.FMEServerTCPIPChannel;
 import COM.elrolix.fmeserver.api.IFMERepositoryManager;
 import COM.elrolix.fmeserver.api.IFMEServerRequestMessage;
 import COM.elrolix.fmeserver.api.IFMEServerSession;
+import COM.elrolix.fmeserver.api.FMEPropertyAccessor;
+import COM.elrolix.fmeserver.api.IFMEPropertyAccessor;
+import COM.elrolix.fmeserver.api.configuration.FMESystemEmail;
 import COM.elrolix.fmeserver.api.configuration.IFMEConfigurationManager;
 import COM.elrolix.fmeserver.api.configuration.IFMEDataCollectionManager;
+import COM.elrolix.fmeserver.api.configuration.IFMEProxyCredentials;
 import COM.elrolix.fmeserver.api.configuration.migration.FMEConfigurationFilter;
 import COM.elrolix.fmeserver.api.configuration.migration.IFMEConfigurationConstants.MigrationContentType;
 import COM.elrolix.fmeserver.api.configuration.migration.IFMEConfigurationConstants.MigrationJobStatus;
@@ -38,7 +43,11 @@ import COM.elrolix.fmeserver.api.management.passwordRule.FMEPasswordRuleInfo;
 import COM.elrolix.fmeserver.api.management.passwordRule.IFMEPasswordRuleInfo;
 import COM.elrolix.fmeserver.api.management.security.IFMESecurityManager;
 import COM.elrolix.fmeserver.api.management.security.IFMEUserAccount;
+import COM.elrolix.fmeserver.api.notification.IFMESubscriptionStatus;
 import COM.elrolix.fmeserver.api.sharedresource.FMEPath;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 /**
  * One test per job of the configuration process (FMEServerConfiguration), through client API
@@ -76,6 +85,86 @@ class ConfigurationProcessTest
 		if (core_ != null) {
 			core_.close();
 		}
+	}
+
+	/** The other processes are refreshed through internal sessions after the change. */
+	@Test
+	void proxyChangeAnswersSuccess() throws Exception
+	{
+		IFMEConfigurationManager configuration = config_.getConfigurationManager();
+		configuration.updateProxyConfig(configuration.createProxyConfig(true, "proxy.invalid", List.of("localhost"), 3128, "http", false, null));
+		assertEquals("proxy.invalid", configuration.getProxyConfig().getHost());
+		configuration.updateProxyConfig(configuration.createProxyConfig(false, "", List.of(), 0, "", false, null));
+		assertFalse(configuration.isProxyEnabled());
+	}
+
+	@Test
+	void newKeyReEncryptsProxyPassword() throws Exception
+	{
+		IFMEConfigurationManager configuration = config_.getConfigurationManager();
+		configuration.updateProxyConfig(configuration.createProxyConfig(false, "proxy.invalid", List.of(), 3128, "http", true,
+				configuration.createProxyCredentials("user", "pw-" + kUnique, IFMEProxyCredentials.AuthenticationMethod.values()[0])));
+		config_.getEncryptionManager().generateKey();
+		assertEquals("pw-" + kUnique, configuration.getProxyConfig().getAuthenticationCredentials().getPassword());
+		configuration.updateProxyConfig(configuration.createProxyConfig(false, "", List.of(), 0, "", false, null));
+	}
+
+	@Test
+	void webSocketSettingsAreSeeded() throws Exception
+	{
+		IFMEConfigurationManager configuration = config_.getConfigurationManager();
+		assertEquals("7078", configuration.getConfigProperty("WEB_SOCKET_SERVER_PORT"));
+		configuration.updateConfigProperty("WEB_SOCKET_SERVER_NAME", kUnique);
+		assertEquals(kUnique, configuration.getConfigProperty("WEB_SOCKET_SERVER_NAME"));
+		configuration.updateConfigProperty("WEB_SOCKET_SERVER_NAME", "localhost");
+	}
+
+	/**
+	 * The test goes through the notifier to the Email subscriber plug-in, which connects to a local SMTP server. Against
+	 * programs where an Email plug-in has registered before, the notifier may not answer: the time limit ends the wait.
+	 */
+	@Test
+	@Timeout(120)
+	void systemEmailSettingsRoundTripAndTestReachesSmtpServer() throws Exception
+	{
+		IFMEConfigurationManager configuration = config_.getConfigurationManager();
+		GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		List<Process> plugin = new ArrayList<>();
+		try {
+			mail.start();
+			String port = String.valueOf(mail.getSmtp().getServerSetup().getPort());
+			configuration.updateSystemEmail(new FMESystemEmail(EmailSubscriptionUtils.createEmailSubscriptionProperties(
+					"localhost", port, null, null, "NONE", kUnique + "@localhost", "subject")));
+			IFMEPropertyAccessor read = configuration.getSystemEmail().getProperties();
+			assertEquals(port, read.getProperty("FMESUBSCRIBERDATA", "SMTP_SERVER_PORT"));
+			assertEquals(kUnique + "@localhost", read.getProperty("FMESUBSCRIBERDATA", "EMAIL_FROM"));
+			assertTrue(configuration.isSystemEmailDefined());
+
+			Path log = ProcessSessions.startPlugin(plugin, tmp_, "COM.elrolix.fmeserver.notification.plugin.FMESubscriberPluginEmail", "Email",
+					"NOTIFIER_HOST_NAME=localhost", "SUBSCRIBER_NAME=Email", "SUBSCRIBER_HOST=localhost", "SUBSCRIBER_TOKEN=");
+			ProcessSessions.awaitLog(log, "801020");
+			FMESystemEmail noOverride = new FMESystemEmail(new FMEPropertyAccessor());
+			assertEquals(IFMESubscriptionStatus.Type.Valid, configuration.testSystemEmailSubscription(noOverride).type());
+			ProcessSessions.awaitLog(log, "801024 : 801024 [localhost:" + port + "]");
+			mail.stop();
+			assertEquals(IFMESubscriptionStatus.Type.Invalid, configuration.testSystemEmailSubscription(noOverride).type());
+		} finally {
+			mail.stop();
+			for (Process process : plugin) {
+				process.destroy();
+				process.waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
+			}
+		}
+	}
+
+	@Test
+	void publicHostnameIsWrittenToTheConfigurationFile() throws Exception
+	{
+		Path file = Path.of("run/Server/fmeFlowConfig.txt");
+		String before = Files.readString(file);
+		config_.getConfigurationManager().updatePublicHostname(new java.net.URL("http://" + kUnique + ".invalid:8080"));
+		assertTrue(Files.readString(file).contains("FME_SERVER_WEB_URL=http://" + kUnique + ".invalid:8080"));
+		Files.writeString(file, before);
 	}
 
 	private static Map<String, String> insertWithoutPause()
