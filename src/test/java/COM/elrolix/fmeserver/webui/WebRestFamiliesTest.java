@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import COM.elrolix.fmeserver.ProcessSessions;
 import COM.elrolix.fmeserver.api.FMEServer;
 import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.fmeserver.api.IFMEJob;
 import COM.elrolix.fmeserver.api.IFMERepository;
 import COM.elrolix.fmeserver.api.IFMERepositoryManager;
 import COM.elrolix.fmeserver.api.IFMEServerSession;
@@ -21,6 +22,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -340,18 +342,30 @@ class WebRestFamiliesTest
 		error(get(path), 404, "EExist");
 	}
 
+	/** Fires every second: its queued job (the core is unlicensed) carries the task's parameters. */
 	@Test
 	void scheduleWithParameters() throws Exception
 	{
-		String path = "rest/tasks/" + kUnique + "/params";
+		String path = "rest/tasks/" + kUnique + "/params", repo = runRepository();
 		HttpResponse<String> resp = post("rest/tasks/", "{\"tasks\":{\"category\":\"" + kUnique + "\",\"name\":\"params\",\"repository\":\""
-			+ runRepository() + "\",\"workspace\":\"twoparams.fmw\",\"cron\":\"0 0 3 1 1 ?\",\"enabled\":true,"
+			+ repo + "\",\"workspace\":\"twoparams.fmw\",\"cron\":\"* * * * * ?\",\"enabled\":true,"
 			+ "\"parameters\":{\"GREETING\":\"hi\",\"TARGET\":\"there\"}}}");
 		assertEquals(201, resp.statusCode(), resp.body());
 		JSONArray params = new JSONObject(get(path).body()).getJSONObject("tasks").getJSONArray("parameters");
 		assertEquals("GREETING=hi TARGET=there", params.getJSONObject(0).getString("name") + "=" + params.getJSONObject(0).getString("value")
 			+ " " + params.getJSONObject(1).getString("name") + "=" + params.getJSONObject(1).getString("value"));
-		assertEquals(200, send("DELETE", path, "").statusCode());
+		Map<String, String> fired = null;
+		try (IFMEServerSession core = ProcessSessions.admin(7071)) {
+			for (int i = 0; i < 100 && fired == null; i++, Thread.sleep(100))
+				for (IFMEJob job : core.getTransformationManager().getQueuedJobs(null))
+					if (repo.equals(job.getRepositoryName()) && "twoparams.fmw".equals(job.getWorkspaceName())) {
+						fired = job.getTransformationRequest().getPublishedParameters();
+						core.getTransformationManager().abortJob(job.getID());
+					}
+		} finally {
+			assertEquals(200, send("DELETE", path, "").statusCode());
+		}
+		assertEquals(Map.of("GREETING", "hi", "TARGET", "there"), fired);
 	}
 
 	@Test
