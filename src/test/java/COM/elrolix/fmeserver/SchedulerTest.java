@@ -206,7 +206,10 @@ class SchedulerTest
 
 			schedule("fires", schedules_.createCronTrigger(new Date(), null, "* * * * * ?"), true);
 			List<Long> all = queuedJobs(core, 1);
+			// The job's source, read from its row and shown by the schedule's name, as schedules are addressed.
+			IFMEJob fired = core.getTransformationManager().getJob(all.get(all.size() - 1));
 			assertTrue(schedules_.removeTask(kCategory, "fires"));
+			assertEquals("SCHEDULES " + kCategory + "/fires", fired.getSourceType() + " " + fired.getSourceName());
 			assertTrue(all.size() > 1, all::toString);
 			for (long id : all) {
 				core.getTransformationManager().abortJob(id);
