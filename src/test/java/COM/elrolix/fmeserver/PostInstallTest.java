@@ -115,4 +115,37 @@ class PostInstallTest
 		return client.send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", type)
 			.method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
 	}
+
+	/**
+	 * The installed schemas through the web UI: a Logger subscription keeps its log level, and a DirWatch
+	 * publication gets its folder, so the plug-in the node agent starts turns a new file there into a
+	 * notification on the topic, which the Logger subscription logs.
+	 */
+	@Test
+	void webUiSubscriptionAndPublicationCarryTheirProperties() throws Exception
+	{
+		ProcessSessions.assumeListening("web UI", 8080);
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		String base = "http://localhost:8080/fmeserver/", topic = kUnique + "-watched", name = kUnique + "-folder";
+		Path folder = Files.createTempDirectory(kUnique);
+		assertEquals(302, send(client, "POST", base + "login", "application/x-www-form-urlencoded", "username=admin&password=admin").statusCode());
+		assertEquals(201, send(client, "POST", base + "rest/topics/", "{\"topics\":{\"name\":\"" + topic + "\",\"description\":\"d\"}}").statusCode());
+		try {
+			HttpResponse<String> resp = send(client, "POST", base + "rest/subscriptions/", "{\"subscriptions\":{\"name\":\"" + name
+				+ "\",\"type\":\"Logger\",\"topics\":[\"" + topic + "\"],\"properties\":{\"LOG_LEVEL\":\"High\"}}}");
+			assertEquals(201, resp.statusCode(), resp.body());
+			resp = send(client, "GET", base + "rest/subscriptions/" + name, "");
+			assertTrue(resp.body().contains("\"LOG_LEVEL\":\"High\""), resp.body());
+			resp = send(client, "POST", base + "rest/publishers/", "{\"publishers\":{\"name\":\"" + name + "\",\"type\":\"DirWatch\",\"topics\":[\""
+				+ topic + "\"],\"properties\":{\"DIRWATCH_PATH\":\"" + folder + "\",\"DIRWATCH_POLLINTERVAL\":\"1\"}}}");
+			assertEquals(201, resp.statusCode(), resp.body());
+			ProcessSessions.awaitLog(Path.of("run/logs/Publisher_DirWatch.log"), "801004 : 801004 [" + folder);
+			Files.writeString(folder.resolve(kUnique + ".csv"), "a,b\n");
+			ProcessSessions.awaitLog(Path.of("run/logs/Subscriber_Logger.log"), "topic : " + topic + ", message");
+		} finally {
+			send(client, "DELETE", base + "rest/publishers/" + name, "");
+			send(client, "DELETE", base + "rest/subscriptions/" + name, "");
+			send(client, "DELETE", base + "rest/topics/" + topic, "");
+		}
+	}
 }

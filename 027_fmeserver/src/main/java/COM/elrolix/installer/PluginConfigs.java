@@ -2,6 +2,7 @@ package COM.elrolix.installer;
 
 import COM.elrolix.fmeserver.FMEServerInternalSessionManager;
 import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.fmeserver.api.IFMEPropertyAccessor;
 import COM.elrolix.fmeserver.api.management.distributed.FMEProcessConfig;
 import COM.elrolix.fmeserver.api.management.distributed.FMEProcessExecParams;
 import COM.elrolix.fmeserver.api.management.distributed.FMEProcessMonitorParams;
@@ -25,8 +26,8 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Reads the plugin configuration files (*.properties) of a directory, and gives each plugin its
- * process configuration on the node agent.
+ * Reads the plugin configuration files (*.properties) of a directory, sets the schema of the
+ * properties each plugin reads, and gives each plugin its process configuration on the node agent.
  */
 final class PluginConfigs implements IUtilityInstallConstants
 {
@@ -56,6 +57,25 @@ final class PluginConfigs implements IUtilityInstallConstants
 			configs.add(config);
 		}
 		return configs;
+	}
+
+	/**
+	 * Sets under category (FMESUBSCRIBERSCHEMA, FMEPUBLISHERSCHEMA) a schema property for each
+	 * &lt;property&gt;-gui_&lt;attribute&gt; key of the plugin configuration, with that attribute (gui_type,
+	 * gui_label, gui_flags) and the default value under &lt;property&gt;-value ("" without one).
+	 */
+	static void setSchema(IFMEPropertyAccessor accessor, String category, Map<String, String> config)
+	{
+		for (Map.Entry<String, String> entry : config.entrySet()) {
+			int dash = entry.getKey().indexOf("-gui_");
+			if (dash > 0) {
+				String name = entry.getKey().substring(0, dash);
+				if (!accessor.hasProperty(category, name)) {
+					accessor.setProperty(category, name, config.getOrDefault(name + "-value", ""));
+				}
+				accessor.getPropertyObject(category, name).setAttribute(entry.getKey().substring(dash + 1), entry.getValue());
+			}
+		}
 	}
 
 	/**
