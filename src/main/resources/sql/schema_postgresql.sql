@@ -961,9 +961,15 @@ INSERT INTO fme_appresource (name, displayname, category_id, owner_id)
 INSERT INTO fme_config_prop (key, value) VALUES ('WEB_SOCKET_SERVER_NAME', 'localhost'), ('WEB_SOCKET_SERVER_PORT', '7078'),
     ('WEB_SOCKET_SUBSCRIPTION_CONNECTION_URL', 'ws://localhost:7078');
 -- The system e-mail subscription (IFMEServerInternalConstants.kSystemEmailSubscription) on the Email subscriber; its SMTP
--- settings are set through CONFIG_MNG.
+-- settings are set through CONFIG_MNG. It takes kSystemEmailTopic, where the password reset and system events publish the
+-- e-mail's recipients, subject and email.body, which its template makes the body.
 INSERT INTO fme_subscriber (name, displayname) VALUES ('Email', 'Email');
 INSERT INTO fme_subscription (subscriber_id, name) SELECT subscriber_id, 'systemSubscription.SystemEmail' FROM fme_subscriber WHERE name = 'Email';
+INSERT INTO fme_topic (name, description) VALUES ('systemTopic.SystemEmail', 'System e-mail');
+INSERT INTO fme_subscription_topic (subscription_id, topic_id, type) SELECT s.subscription_id, t.topic_id, 0
+    FROM fme_subscription s, fme_topic t WHERE s.name = 'systemSubscription.SystemEmail' AND t.name = 'systemTopic.SystemEmail';
+INSERT INTO fme_subscription_prop (subscription_id, category, name, value) SELECT subscription_id, 'FMESUBSCRIBERDATA', 'EMAIL_TEMPLATE',
+    '{email.body}' FROM fme_subscription WHERE name = 'systemSubscription.SystemEmail';
 -- The default deployment the node agent registers nodes in.
 INSERT INTO fme_deployment (name, description) VALUES ('Default', 'Default deployment');
 -- The job router's default tag (FMEServerJobRouter: "Default", priority 6); the post-install step adds its statistics row

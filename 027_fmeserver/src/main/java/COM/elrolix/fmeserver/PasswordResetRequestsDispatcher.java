@@ -238,10 +238,10 @@ public class PasswordResetRequestsDispatcher extends FMEServerRequestsDispatcher
         String msg = createUserAccountEmailContent(token, publicUrl);
 
         emailMessage.put("email.body", msg);
-        emailMessage.put("email.to", securityManager.getEmailByUsername(username));
-        emailMessage.put("email.subject", subject);
-        emailMessage.put("email.cc", "");
-        emailMessage.put("email.bcc", "");
+        emailMessage.put("email_to", securityManager.getEmailByUsername(username));
+        emailMessage.put("email_subject", subject);
+        emailMessage.put("email_cc", "");
+        emailMessage.put("email_bcc", "");
         return emailMessage;
     }
 
@@ -252,10 +252,10 @@ public class PasswordResetRequestsDispatcher extends FMEServerRequestsDispatcher
         String msg = createActiveDirectoryEmailContent();
 
         email.put("email.body", msg);
-        email.put("email.to", securityManager.getEmailByUsername(username));
-        email.put("email.subject", subject);
-        email.put("email.cc", "");
-        email.put("email.bcc", "");
+        email.put("email_to", securityManager.getEmailByUsername(username));
+        email.put("email_subject", subject);
+        email.put("email_cc", "");
+        email.put("email_bcc", "");
         return email;
     }
 

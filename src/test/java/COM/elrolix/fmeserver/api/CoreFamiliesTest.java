@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.api;
 
+import COM.elrolix.fmeserver.EmailSubscriptionUtils;
 import COM.elrolix.fmeserver.ProcessSessions;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -21,12 +22,15 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import jakarta.mail.internet.MimeMessage;
+
 import COM.elrolix.fmeserver.api.FMEServerException.FMEServerExceptionType;
 import COM.elrolix.fmeserver.api.IFMEServerAPIConstants.FMEServerJobStatus;
 import COM.elrolix.fmeserver.api.apps.FMEServerAppManager;
 import COM.elrolix.fmeserver.api.automation.FMEAutomationLoggingMode;
 import COM.elrolix.fmeserver.api.automation.IFMEAutomation;
 import COM.elrolix.fmeserver.api.automation.IFMEAutomationManager;
+import COM.elrolix.fmeserver.api.configuration.FMESystemEmail;
 import COM.elrolix.fmeserver.api.management.security.IFMESecurityManager;
 import COM.elrolix.fmeserver.api.management.security.IFMEUserAccount;
 import COM.elrolix.fmeserver.api.management.security.IFMEUserRole;
@@ -242,40 +246,25 @@ class CoreFamiliesTest
 
 	/**
 	 * With password reset on, the internal user's PASSWORDRESET_EMAIL for a user named in another case
-	 * publishes the e-mail with its reset link on systemTopic.SystemEmail; an Email subscriber plug-in
-	 * started here hands it to a GreenMail SMTP server.
+	 * publishes the e-mail with its reset link on systemTopic.SystemEmail. The system e-mail subscription,
+	 * as a fresh install has it with its SMTP settings set through updateSystemEmail, takes it: the notifier
+	 * starts the Email plug-in through the node agent, which sends it to the user's own address.
 	 */
 	@Test
 	void passwordResetEmailReachesTheSmtpServer() throws Exception
 	{
-		ProcessSessions.assumeListening("notifier", 7074);
+		ProcessSessions.assumeListening("node agent", 7082);
 		GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		mail.start();
-		List<Process> processes = new ArrayList<>();
-		IFMEServerSession notifier = ProcessSessions.admin(7072);
-		IFMENotificationManager nm = notifier.getNotificationManager();
-		String topic = "systemTopic.SystemEmail", subscriber = kUnique + "-Email", user = kUnique + "-reset";
-		boolean addTopic = !nm.topicExists(topic);
+		String user = kUnique + "-reset";
 		IFMEServerChannel channel = ((FMEServerBaseSession) session_).channel_;
-		try (IFMEServerSession internal = ProcessSessions.internal(7071)) {
+		try (IFMEServerSession internal = ProcessSessions.internal(7071); IFMEServerSession config = ProcessSessions.admin(7077)) {
+			config.getConfigurationManager().updateSystemEmail(new FMESystemEmail(EmailSubscriptionUtils.createEmailSubscriptionProperties(
+				"localhost", String.valueOf(mail.getSmtp().getPort()), null, null, "NONE", "server@localhost", null)));
 			IFMESecurityManager security = session_.getSecurityManager();
 			IFMEUserAccount account = security.createUserAccount(user, "Password-" + kUnique);
 			account.setEmail(user + "@localhost");
 			security.addUserAccount(account);
-			if (addTopic) {
-				nm.addTopic(nm.createTopic(topic, "password reset test"));
-			}
-			nm.addSubscriber(nm.createSubscriber(subscriber, "Email"));
-			IFMESubscription subscription = nm.createSubscription(subscriber, subscriber, List.of(topic));
-			String[] data = {"SMTP_SERVER", "localhost", "SMTP_SERVER_PORT", String.valueOf(mail.getSmtp().getPort()),
-				"EMAIL_FROM", "server@localhost", "EMAIL_TO", "admin@localhost", "EMAIL_TEMPLATE", "{email.body}"};
-			for (int i = 0; i < data.length; i += 2) {
-				subscription.getPropertyAccessor().setProperty("FMESUBSCRIBERDATA", data[i], data[i + 1]);
-			}
-			nm.addSubscription(subscription);
-			Path log = ProcessSessions.startPlugin(processes, tmp_, "COM.elrolix.fmeserver.notification.plugin.FMESubscriberPluginEmail",
-				"Email", "NOTIFIER_HOST_NAME=localhost", "SUBSCRIBER_NAME=" + subscriber, "SUBSCRIBER_HOST=localhost", "SUBSCRIBER_TOKEN=");
-			ProcessSessions.awaitLog(log, "801020");
 			IFMEServerRequestMessage enable = channel.createRequestMessage("PASSWORDRESET_ENABLE");
 			enable.appendBool("passwordResetIsEnabled", true);
 			channel.genericRequest(enable);
@@ -284,26 +273,14 @@ class CoreFamiliesTest
 			IFMEServerRequestMessage email = internalChannel.createRequestMessage("PASSWORDRESET_EMAIL");
 			email.appendString("userAccountNameCaseInsensitive", user.toUpperCase());
 			internalChannel.genericRequest(email);
-			assertTrue(mail.waitForIncomingEmail(15000, 1), Files.readString(log));
-			assertTrue(GreenMailUtil.getBody(mail.getReceivedMessages()[0]).contains("/fmeserver/reset?token="));
+			assertTrue(mail.waitForIncomingEmail(60000, 1), "no e-mail; see run/logs/Subscriber_Email.log");
+			MimeMessage received = mail.getReceivedMessages()[0];
+			assertEquals(user + "@localhost", received.getAllRecipients()[0].toString());
+			assertTrue(GreenMailUtil.getBody(received).contains("/fmeserver/reset?token="));
 		} finally {
 			IFMEServerRequestMessage disable = channel.createRequestMessage("PASSWORDRESET_ENABLE");
 			disable.appendBool("passwordResetIsEnabled", false);
 			channel.genericRequest(disable);
-			for (Process process : processes) {
-				process.destroy();
-				process.waitFor(10, TimeUnit.SECONDS);
-			}
-			nm.removeSubscription(subscriber);
-			try {
-				nm.removeSubscriber(subscriber);
-			} catch (FMEServerException e) {
-				// removed; stopping its process needs the node agent
-			}
-			if (addTopic) {
-				nm.removeTopic(topic);
-			}
-			notifier.close();
 			mail.stop();
 		}
 	}

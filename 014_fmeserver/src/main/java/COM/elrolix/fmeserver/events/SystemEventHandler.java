@@ -93,10 +93,10 @@ public class SystemEventHandler extends SystemEventManager implements IFMEServer
 		Map<String, String> message = baseNotification.getMessage();
 		
 		//Put event information into email dynamic fields.
-		message.put("email.to", propertyAccessor.getProperty("eventconfigparamvalue","EMAIL_TO"));
-		message.put("email.cc", propertyAccessor.getProperty("eventconfigparamvalue","EMAIL_CC"));
-		message.put("email.bcc", propertyAccessor.getProperty("eventconfigparamvalue","EMAIL_BCC"));
-		message.put("email.subject", propertyAccessor.getProperty("eventconfigparamvalue","EMAIL_SUBJECT"));
+		message.put("email_to", propertyAccessor.getProperty("eventconfigparamvalue","EMAIL_TO"));
+		message.put("email_cc", propertyAccessor.getProperty("eventconfigparamvalue","EMAIL_CC"));
+		message.put("email_bcc", propertyAccessor.getProperty("eventconfigparamvalue","EMAIL_BCC"));
+		message.put("email_subject", propertyAccessor.getProperty("eventconfigparamvalue","EMAIL_SUBJECT"));
 		message.put("email.contentType", propertyAccessor.getProperty("eventconfigparamvalue","EMAIL_CONTENT_TYPE"));
 		message.put("email.body", propertyAccessor.getProperty("eventconfigparamvalue","EMAIL_TEMPLATE"));
 		
