@@ -120,8 +120,8 @@ class ConfigurationProcessTest
 	}
 
 	/**
-	 * The test goes through the notifier to the Email subscriber plug-in, which connects to a local SMTP server. Against
-	 * programs where an Email plug-in has registered before, the notifier may not answer: the time limit ends the wait.
+	 * The test goes through the notifier to the installed Email subscriber's plug-in, which the node agent starts and
+	 * which connects to a local SMTP server. The time limit ends the wait should the notifier not answer.
 	 */
 	@Test
 	@Timeout(120)
@@ -129,7 +129,6 @@ class ConfigurationProcessTest
 	{
 		IFMEConfigurationManager configuration = config_.getConfigurationManager();
 		GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
-		List<Process> plugin = new ArrayList<>();
 		try {
 			mail.start();
 			String port = String.valueOf(mail.getSmtp().getServerSetup().getPort());
@@ -140,20 +139,13 @@ class ConfigurationProcessTest
 			assertEquals(kUnique + "@localhost", read.getProperty("FMESUBSCRIBERDATA", "EMAIL_FROM"));
 			assertTrue(configuration.isSystemEmailDefined());
 
-			Path log = ProcessSessions.startPlugin(plugin, tmp_, "COM.elrolix.fmeserver.notification.plugin.FMESubscriberPluginEmail", "Email",
-					"NOTIFIER_HOST_NAME=localhost", "SUBSCRIBER_NAME=Email", "SUBSCRIBER_HOST=localhost", "SUBSCRIBER_TOKEN=");
-			ProcessSessions.awaitLog(log, "801020");
 			FMESystemEmail noOverride = new FMESystemEmail(new FMEPropertyAccessor());
 			assertEquals(IFMESubscriptionStatus.Type.Valid, configuration.testSystemEmailSubscription(noOverride).type());
-			ProcessSessions.awaitLog(log, "801024 : 801024 [localhost:" + port + "]");
+			ProcessSessions.awaitLog(Path.of("run/logs/Subscriber_Email.log"), "801024 : 801024 [localhost:" + port + "]");
 			mail.stop();
 			assertEquals(IFMESubscriptionStatus.Type.Invalid, configuration.testSystemEmailSubscription(noOverride).type());
 		} finally {
 			mail.stop();
-			for (Process process : plugin) {
-				process.destroy();
-				process.waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
-			}
 		}
 	}
 
