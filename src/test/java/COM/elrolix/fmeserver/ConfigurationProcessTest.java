@@ -120,8 +120,8 @@ class ConfigurationProcessTest
 	}
 
 	/**
-	 * The test goes through the notifier to the installed Email subscriber plug-in, which the notifier starts through
-	 * the node agent and which connects to a local SMTP server.
+	 * The test goes through the notifier to the installed Email subscriber's plug-in, which the node agent starts and
+	 * which connects to a local SMTP server. The time limit ends the wait should the notifier not answer.
 	 */
 	@Test
 	@Timeout(120)
