@@ -179,9 +179,12 @@ implements IFMEServerInternalConstants, IFMEServerAPIConstants,
         } catch (FMEServerException e) {
             // There is no configuration yet.
         }
-         // A previous thread for the same name is interrupted and then replaced.
+         // A previous thread for the same name is interrupted and then replaced, once the request it
+         // is exchanging with its plug-in is answered (an interrupt closes the channel mid-read).
          if( details.thread!= null) {
-            details.thread.interrupt();
+            synchronized(details.subscriber.mutex_) {
+               details.thread.interrupt();
+            }
             msgLogger_.inform(407028, threadName);
          }
 
@@ -405,7 +408,8 @@ implements IFMEServerInternalConstants, IFMEServerAPIConstants,
     */
    synchronized SubscriberRequest getNextRequest(String subscriberName, boolean started) {
        NotificationQueue notificationQueue = getNotificationQueue(subscriberName);
-       if (notificationQueue==null) {
+       // A replaced (interrupted) thread leaves the pending requests to the new one.
+       if (notificationQueue==null || Thread.currentThread().isInterrupted()) {
           return null;
        }
        if (started) {
