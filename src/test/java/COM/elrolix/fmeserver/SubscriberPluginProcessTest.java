@@ -6,6 +6,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +16,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -312,6 +317,32 @@ class SubscriberPluginProcessTest
 			String prefix = "$(FME_SHAREDRESOURCE_SYSTEM)";
 			assertTrue(message.startsWith(prefix), message);
 			assertEquals("{\"city\":\"Surrey\"}", Files.readString(Path.of("run/resources/system", message.substring(prefix.length()))));
+		}
+	}
+
+	/**
+	 * A second Email plug-in registering as the installed subscriber Email while the first one tests a
+	 * subscription (against an SMTP server that never answers) replaces it once that test is answered.
+	 */
+	@Test
+	@Timeout(90)
+	void reRegisteredSubscriberAnswersThePendingTest() throws Exception
+	{
+		try (ServerSocket silent = new ServerSocket(0)) {
+			silent.setSoTimeout(60000);
+			IFMESubscription email = subscription(kUnique + "-rereg", "Email", kUnique + "-t8", "SMTP_SERVER", "localhost",
+				"SMTP_SERVER_PORT", String.valueOf(silent.getLocalPort()), "EMAIL_FROM", "server@localhost", "EMAIL_SUBJECT", "s");
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			try {
+				Future<IFMESubscriptionStatus> status = executor.submit(() -> nm_.testSubscription(email));
+				try (Socket test = silent.accept()) {
+					Path log = start("Email", "Email");
+					assertEquals(IFMESubscriptionStatus.Type.Invalid, status.get(60, TimeUnit.SECONDS).type());
+					ProcessSessions.awaitLog(log, "801001");
+				}
+			} finally {
+				executor.shutdownNow();
+			}
 		}
 	}
 }
