@@ -8,6 +8,7 @@ import COM.elrolix.fmeserver.api.IFMEServerConnectionInfo;
 import COM.elrolix.fmeserver.api.IFMEServerMessageConstants;
 import COM.elrolix.fmeserver.api.IFMEServerRequestMessage;
 import COM.elrolix.fmeserver.api.IFMEServerResponseMessage;
+import COM.elrolix.fmeserver.api.configuration.FMEProxyConfig;
 import COM.elrolix.fmeserver.api.notification.FMENotification;
 import COM.elrolix.fmeserver.api.notification.FMESubscription;
 import COM.elrolix.fmeserver.api.notification.IFMENotification;
@@ -197,6 +198,16 @@ public class FMESubscriberManagerSession implements
 						IFMESubscription subscription = FMESubscription
 								.getSubscriptionFromNode(xmlDoc.getRootElement());
 						sendResponse(listener.onTest(subscription));
+					} else if (requestType.equalsIgnoreCase("REFRESH_PROXYCONFIG")) {
+						Document xmlDoc;
+
+						try {
+							xmlDoc = parseText(requestMsg);
+						} catch (DocumentException e) {
+							throw new FMEServerException(e);
+						}
+
+						sendResponse(listener.onRefresh(FMEProxyConfig.decodeFrom(xmlDoc.getRootElement())));
 					} else if (requestType.equalsIgnoreCase("SHUTDOWN")) {					
 						// The reply goes out before the channel closes.
 						sendResponse(listener.onShutdown());

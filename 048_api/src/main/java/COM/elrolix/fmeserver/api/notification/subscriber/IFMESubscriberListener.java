@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.api.notification.subscriber;
 
+import COM.elrolix.fmeserver.api.configuration.IFMEProxyConfig;
 import COM.elrolix.fmeserver.api.notification.IFMENotification;
 import COM.elrolix.fmeserver.api.notification.IFMESubscription;
 
@@ -51,4 +52,13 @@ public interface IFMESubscriberListener {
 	 * @param subscriberConfig  the object representing the subscriber and the subscriptions it contains
 	 */
 	void refresh(IFMESubscriberConfig subscriberConfig);
+
+	/**
+	 * Called with the server's new proxy configuration when a proxy refresh request is received;
+	 * a plug-in that uses no proxy just answers SUCCESS.
+	 * @return FMESubscriberStatus the status sent back to FME Server
+	 */
+	default FMESubscriberStatus onRefresh(IFMEProxyConfig proxyConfig) {
+		return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
+	}
 }
