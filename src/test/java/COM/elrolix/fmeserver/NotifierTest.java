@@ -261,4 +261,26 @@ class NotifierTest
 			mail.stop();
 		}
 	}
+
+	/** A proxy refresh reaches the running Logger plug-in, which answers it and goes on logging notifications. */
+	@Test
+	void proxyRefreshLeavesTheLoggerDelivering() throws Exception
+	{
+		String topic = kUnique + "-proxy", subscription = kUnique + "-logproxy";
+		Path log = Path.of("run/logs/Subscriber_Logger.log");
+		nm_.addTopic(nm_.createTopic(topic, "logged"));
+		try {
+			IFMESubscription logger = nm_.createSubscription(subscription, "Logger", List.of(topic));
+			logger.getPropertyAccessor().setProperty("FMESUBSCRIBERDATA", "LOG_LEVEL", "High");
+			nm_.addSubscription(logger);
+			nm_.publishNotification(nm_.createNotification(topic, new HashMap<>(Map.of("k", kUnique + "before"))));
+			ProcessSessions.awaitLog(log, "message { k : " + kUnique + "before }");
+			assertTrue(raw("SYS_RUNTIME_REFRESH_PROXY").getBoolean());
+			nm_.publishNotification(nm_.createNotification(topic, new HashMap<>(Map.of("k", kUnique + "after"))));
+			ProcessSessions.awaitLog(log, "message { k : " + kUnique + "after }");
+		} finally {
+			nm_.removeSubscription(subscription);
+			nm_.removeTopic(topic);
+		}
+	}
 }
