@@ -120,8 +120,7 @@ class ConfigurationProcessTest
 	}
 
 	/**
-	 * The test goes through the notifier to the Email subscriber plug-in, which connects to a local SMTP server. Against
-	 * programs where an Email plug-in has registered before, the notifier may not answer: the time limit ends the wait.
+	 * The test goes through the notifier to the Email subscriber plug-in, which connects to a local SMTP server.
 	 */
 	@Test
 	@Timeout(120)
