@@ -231,4 +231,56 @@ class NotifierTest
 			nm_.removeTopic(topic);
 		}
 	}
+
+	/** A subscription is not routed its own success topic, so the Email plug-in mails once per notification. */
+	@Test
+	void successTopicIsNotRoutedBackToTheSubscription() throws Exception
+	{
+		GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		mail.start();
+		String topic = kUnique + "-once", done = kUnique + "-sent", subscription = kUnique + "-mailonce";
+		nm_.addTopic(nm_.createTopic(topic, "mailed once"));
+		nm_.addTopic(nm_.createTopic(done, "the e-mail went out"));
+		try {
+			IFMESubscription email = nm_.createSubscription(subscription, "Email", List.of(topic));
+			String[] data = {"SMTP_SERVER", "localhost", "SMTP_SERVER_PORT", String.valueOf(mail.getSmtp().getPort()),
+				"EMAIL_TO", "jobs@localhost", "EMAIL_FROM", "server@localhost", "EMAIL_SUBJECT", subscription};
+			for (int i = 0; i < data.length; i += 2) {
+				email.getPropertyAccessor().setProperty("FMESUBSCRIBERDATA", data[i], data[i + 1]);
+			}
+			email.setTopicsToNotifyOnSuccess(List.of(done));
+			nm_.addSubscription(email);
+			nm_.publishNotification(nm_.createNotification(topic, new HashMap<>(Map.of("k", "v"))));
+			assertTrue(mail.waitForIncomingEmail(60000, 1), "no e-mail");
+			Thread.sleep(3000);
+			assertEquals(1, mail.getReceivedMessages().length);
+		} finally {
+			nm_.removeSubscription(subscription);
+			nm_.removeTopic(topic);
+			nm_.removeTopic(done);
+			mail.stop();
+		}
+	}
+
+	/** A proxy refresh reaches the running Logger plug-in, which answers it and goes on logging notifications. */
+	@Test
+	void proxyRefreshLeavesTheLoggerDelivering() throws Exception
+	{
+		String topic = kUnique + "-proxy", subscription = kUnique + "-logproxy";
+		Path log = Path.of("run/logs/Subscriber_Logger.log");
+		nm_.addTopic(nm_.createTopic(topic, "logged"));
+		try {
+			IFMESubscription logger = nm_.createSubscription(subscription, "Logger", List.of(topic));
+			logger.getPropertyAccessor().setProperty("FMESUBSCRIBERDATA", "LOG_LEVEL", "High");
+			nm_.addSubscription(logger);
+			nm_.publishNotification(nm_.createNotification(topic, new HashMap<>(Map.of("k", kUnique + "before"))));
+			ProcessSessions.awaitLog(log, "message { k : " + kUnique + "before }");
+			assertTrue(raw("SYS_RUNTIME_REFRESH_PROXY").getBoolean());
+			nm_.publishNotification(nm_.createNotification(topic, new HashMap<>(Map.of("k", kUnique + "after"))));
+			ProcessSessions.awaitLog(log, "message { k : " + kUnique + "after }");
+		} finally {
+			nm_.removeSubscription(subscription);
+			nm_.removeTopic(topic);
+		}
+	}
 }
