@@ -110,6 +110,8 @@ class NotifierTest
 			assertTrue(mail.waitForIncomingEmail(60000, 1), "no e-mail");
 			assertEquals(kUnique, mail.getReceivedMessages()[0].getSubject());
 			ProcessSessions.awaitLog(Path.of("run/logs/Subscriber_Logger.log"), "topic : " + done);
+			// The subscription is not routed its own success topic, so it mails once.
+			assertFalse(mail.waitForIncomingEmail(3000, 2), "mailed again");
 		} finally {
 			for (String subscription : subscriptions) {
 				if (nm_.subscriptionExists(subscription)) {
@@ -229,36 +231,6 @@ class NotifierTest
 			}
 		} finally {
 			nm_.removeTopic(topic);
-		}
-	}
-
-	/** A subscription is not routed its own success topic, so the Email plug-in mails once per notification. */
-	@Test
-	void successTopicIsNotRoutedBackToTheSubscription() throws Exception
-	{
-		GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
-		mail.start();
-		String topic = kUnique + "-once", done = kUnique + "-sent", subscription = kUnique + "-mailonce";
-		nm_.addTopic(nm_.createTopic(topic, "mailed once"));
-		nm_.addTopic(nm_.createTopic(done, "the e-mail went out"));
-		try {
-			IFMESubscription email = nm_.createSubscription(subscription, "Email", List.of(topic));
-			String[] data = {"SMTP_SERVER", "localhost", "SMTP_SERVER_PORT", String.valueOf(mail.getSmtp().getPort()),
-				"EMAIL_TO", "jobs@localhost", "EMAIL_FROM", "server@localhost", "EMAIL_SUBJECT", subscription};
-			for (int i = 0; i < data.length; i += 2) {
-				email.getPropertyAccessor().setProperty("FMESUBSCRIBERDATA", data[i], data[i + 1]);
-			}
-			email.setTopicsToNotifyOnSuccess(List.of(done));
-			nm_.addSubscription(email);
-			nm_.publishNotification(nm_.createNotification(topic, new HashMap<>(Map.of("k", "v"))));
-			assertTrue(mail.waitForIncomingEmail(60000, 1), "no e-mail");
-			Thread.sleep(3000);
-			assertEquals(1, mail.getReceivedMessages().length);
-		} finally {
-			nm_.removeSubscription(subscription);
-			nm_.removeTopic(topic);
-			nm_.removeTopic(done);
-			mail.stop();
 		}
 	}
 
