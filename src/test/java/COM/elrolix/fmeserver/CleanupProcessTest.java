@@ -107,9 +107,13 @@ class CleanupProcessTest
 	/** A file under the test folder, last modified ageSeconds ago. */
 	private Path file(String name, long ageSeconds) throws Exception
 	{
-		Path file = dir_.resolve(name);
+		return aged(dir_.resolve(name), ageSeconds);
+	}
+
+	private static Path aged(Path file, long ageSeconds) throws Exception
+	{
 		Files.createDirectories(file.getParent());
-		Files.writeString(file, name);
+		Files.writeString(file, file.getFileName().toString());
 		Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() - ageSeconds * 1000));
 		return file;
 	}
@@ -269,6 +273,9 @@ class CleanupProcessTest
 		cleanup_.addTask(cleanup_.createJobHistoryTask(kCategory, "jobs", "old job history", kDay));
 		Path oldTmp = file("old.tmp", 2 * kDay), newTmp = file("new.tmp", 0), oldLog = file("old.log", 2 * kDay);
 		Path nested = file("sub/old.tmp", 2 * kDay);
+		// the System tasks of cleanupTaskDefs.xml: .log files older than a week in run/logs, any file in run/results
+		Path oldSysLog = aged(Path.of("run/logs", kCategory + ".log"), 8 * kDay), oldTxt = aged(Path.of("run/logs", kCategory + ".txt"), 8 * kDay);
+		Path newSysLog = aged(Path.of("run/logs", kCategory + "-new.log"), 0), oldResult = aged(Path.of("run/results", kCategory), 8 * kDay);
 		long oldJob = 9_000_000_000L + System.currentTimeMillis() % 1_000_000, newJob = oldJob + 1;
 		try (Connection c = db(); PreparedStatement s = c.prepareStatement(
 				"INSERT INTO fme_job_history (job_id, date_finished, job_status) VALUES (?, now() - ? * interval '1 second', 7)")) {
@@ -287,6 +294,10 @@ class CleanupProcessTest
 		assertFalse(Files.exists(nested.getParent()));
 		assertTrue(Files.exists(newTmp));
 		assertTrue(Files.exists(oldLog));
+		assertFalse(Files.exists(oldSysLog));
+		assertFalse(Files.exists(oldResult));
+		assertTrue(Files.deleteIfExists(oldTxt));
+		assertTrue(Files.deleteIfExists(newSysLog));
 		String job = "SELECT count(*) FROM fme_job_history WHERE job_id = ?";
 		assertEquals(0, count(job, oldJob));
 		assertEquals(1, count(job, newJob));
@@ -304,18 +315,34 @@ class CleanupProcessTest
 		MessageLogger log = new MessageLogger(null, "fmeserver", Locale.ENGLISH, null);
 		CleanupManager manager = manager(log);
 		CleanupResourceChecker checker = new CleanupResourceChecker(log, manager, null, new CleanupWorker(log, manager));
+		// the other file tasks (System: run/logs, run/results) are off while the alarm below deletes every matching file
+		List<IFMECleanupTask> others = new ArrayList<>();
+		for (IFMECleanupTask task : cleanup_.getTasks(null)) {
+			if (!task.getCategory().equals(kCategory) && task instanceof IFMEDeleteFileTask && task.getIsEnabled()) {
+				task.setIsEnabled(false);
+				cleanup_.updateTask(task);
+				others.add(task);
+			}
+		}
+		try {
+			// no alarm while the minimums are 0 GB and 0 percent
+			cleanup_.updateCleanupConfig(cleanup_.createCleanupConfig(300, kDay, "", 0, 0, CleanupConfigOp.AND, "", 0, 0,
+					CleanupConfigOp.AND));
+			checker.doResourceCheck();
+			assertTrue(Files.exists(newTmp));
 
-		// no alarm while the minimums are 0 GB and 0 percent
-		cleanup_.updateCleanupConfig(cleanup_.createCleanupConfig(300, kDay, "", 0, 0, CleanupConfigOp.AND, "", 0, 0,
-				CleanupConfigOp.AND));
-		checker.doResourceCheck();
-		assertTrue(Files.exists(newTmp));
-
-		// any free space at all is below a critical minimum of a million GB or 100 percent
-		cleanup_.updateCleanupConfig(cleanup_.createCleanupConfig(300, kDay, "", 0, 0, CleanupConfigOp.AND, "", 1_000_000, 100,
-				CleanupConfigOp.OR));
-		checker.doResourceCheck();
-		assertFalse(Files.exists(newTmp));
-		assertTrue(Files.exists(newLog));
+			// any free space at all is below a critical minimum of a million GB or 100 percent
+			cleanup_.updateCleanupConfig(cleanup_.createCleanupConfig(300, kDay, "", 0, 0, CleanupConfigOp.AND, "", 1_000_000, 100,
+					CleanupConfigOp.OR));
+			checker.doResourceCheck();
+			assertFalse(Files.exists(newTmp));
+			assertTrue(Files.exists(newLog));
+		} finally {
+			cleanup_.resetCleanupConfig();
+			for (IFMECleanupTask task : others) {
+				task.setIsEnabled(true);
+				cleanup_.updateTask(task);
+			}
+		}
 	}
 }

@@ -6,6 +6,7 @@ import COM.elrolix.fmeserver.api.cleanup.IFMECleanupManager;
 import COM.elrolix.fmeserver.api.cleanup.IFMECleanupTask;
 import COM.elrolix.utility.MessageLogger;
 
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -16,7 +17,8 @@ import org.dom4j.Element;
 /**
  * Adds the cleanup tasks listed in the -config file to the cleanup server, skipping those that
  * exist. A &lt;task&gt; element gives category, name, description and maxAge (seconds); type
- * "jobHistory" deletes job history, any other type deletes the files matching filter under location.
+ * "jobHistory" deletes job history, any other type deletes the files matching filter under location,
+ * taken from the working directory (the cleanup process reads absolute paths only).
  */
 public class CleanupTaskAdder implements IUtilityInstallConstants
 {
@@ -37,7 +39,7 @@ public class CleanupTaskAdder implements IUtilityInstallConstants
 				IFMECleanupTask task = "jobHistory".equals(def.attributeValue("type"))
 						? cleanupMgr.createJobHistoryTask(category, name, description, maxAge)
 						: cleanupMgr.createDeleteFileTask(category, name, description,
-								cleanupMgr.createSpecificLocation(def.attributeValue("location")), def.attributeValue("filter", "*"), maxAge);
+								cleanupMgr.createSpecificLocation(Paths.get(def.attributeValue("location")).toAbsolutePath().toString()), def.attributeValue("filter", "*"), maxAge);
 				cleanupMgr.addTask(task);
 				logger.inform("Added cleanup task " + category + "/" + name);
 			}
