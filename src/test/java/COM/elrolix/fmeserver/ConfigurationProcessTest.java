@@ -242,10 +242,18 @@ class ConfigurationProcessTest
 		security.removeUserAccount(user);
 	}
 
+	/** A previewed import, READY, runs: the repository and user deleted after the export are back. */
 	@Test
 	void previewOfPackage() throws Exception
 	{
+		IFMERepositoryManager repositories = core_.getRepositoryManager();
+		IFMESecurityManager security = core_.getSecurityManager();
+		String repo = ProcessSessions.repositoryWithWorkspace(core_, kUnique + "-prep", tmp_);
+		String user = kUnique + "-puser";
+		security.addUserAccount(security.createUserAccount(user, "Password-" + kUnique));
 		exportPackage(kUnique + "-preview.fsconfig");
+		repositories.removeRepository(repo);
+		security.removeUserAccount(user);
 		IFMEConfigurationMigrationManager migration = config_.getConfigurationMigrationManager();
 		long id = migration.setupImportPackageJob(MigrationContentType.SYSTEM, kTemp,
 				new FMEPath("/" + kUnique + "-preview.fsconfig"), false, null);
@@ -256,6 +264,15 @@ class ConfigurationProcessTest
 		}
 		assertEquals(MigrationJobStatus.SUCCESS, status, migration.getJob(id)::getResult);
 		assertTrue(migration.getRunningJobs().isEmpty());
+
+		migration.runReadyImportJob(id, null);
+		for (int i = 0; i < 60 && !(repositories.repositoryExists(repo) && userNames().contains(user)); i++) {
+			Thread.sleep(500);
+		}
+		assertTrue(repositories.repositoryExists(repo), migration.getJob(id)::getResult);
+		assertTrue(userNames().contains(user));
+		repositories.removeRepository(repo);
+		security.removeUserAccount(user);
 	}
 
 	@Test

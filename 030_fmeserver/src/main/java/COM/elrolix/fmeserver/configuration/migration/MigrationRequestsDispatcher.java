@@ -278,14 +278,12 @@ public class MigrationRequestsDispatcher extends FMEServerRequestsDispatcherBase
                     .credentials(credentials)
                     .identity(identity)
                     .contentType(FMEConfigurationContentType.PROJECTS)
-                    .importModes(
-                        request.getBoolean("overwrite") ? FMEConfigurationImportMode.UPDATE
-                                : FMEConfigurationImportMode.INSERT)
+                    .importModes(FMEConfigurationImportMode.valueOf(request.getString(kMigImportMode)))
                     .packageLocation(readyImport.getResource(), readyImport.getPath(), true)
                     .runReady()
                     .fallbackOwnerID(fallbackOwnerID)
                     .pauseNotification(getPauseNotifications(request, identity))
-                    .disableProjectItems(request.getBoolean("disableItems"))
+                    .disableProjectItems(request.getBoolean(kMigDisableProjectItems))
                     .selectedItems(itemIds);
 
 
@@ -533,9 +531,9 @@ public class MigrationRequestsDispatcher extends FMEServerRequestsDispatcherBase
 
     private boolean getPauseNotifications(JSONObject importRequest, IFMEIdentity identity) {
         if (authorizationProvider_.isSuperUser(identity)) {
-            return importRequest.getBoolean("pauseNotifications");
+            return importRequest.getBoolean(kMigPauseNotification);
         } else {
-            if (importRequest.getBoolean("pauseNotifications")) {
+            if (importRequest.getBoolean(kMigPauseNotification)) {
                 logger_.warn(408431, new Object[0]);
             }
             return false;
