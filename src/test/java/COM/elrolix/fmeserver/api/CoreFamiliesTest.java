@@ -5,6 +5,12 @@ import COM.elrolix.fmeserver.ProcessSessions;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -244,11 +250,18 @@ class CoreFamiliesTest
 		}
 	}
 
+	private static HttpRequest form(String url, String body)
+	{
+		return HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded")
+			.POST(HttpRequest.BodyPublishers.ofString(body)).build();
+	}
+
 	/**
 	 * With password reset on, the internal user's PASSWORDRESET_EMAIL for a user named in another case
 	 * publishes the e-mail with its reset link on systemTopic.SystemEmail. The system e-mail subscription,
 	 * as a fresh install has it with its SMTP settings set through updateSystemEmail, takes it: the notifier
-	 * starts the Email plug-in through the node agent, which sends it to the user's own address.
+	 * starts the Email plug-in through the node agent, which sends it to the user's own address. With the web
+	 * UI on 8080, the link opens the reset page, and the new password set there logs the user in.
 	 */
 	@Test
 	void passwordResetEmailReachesTheSmtpServer() throws Exception
@@ -277,6 +290,19 @@ class CoreFamiliesTest
 			MimeMessage received = mail.getReceivedMessages()[0];
 			assertEquals(user + "@localhost", received.getAllRecipients()[0].toString());
 			assertTrue(GreenMailUtil.getBody(received).contains("/fmeserver/reset?token="));
+
+			// The mailed link, opened as it stands, shows the reset page; its form sets the new password
+			// the user then logs in with.
+			ProcessSessions.assumeListening("web UI", 8080);
+			String link = GreenMailUtil.getBody(received).replaceAll("(?s).*(http\\S*/reset\\?token=\\w+).*", "$1");
+			HttpClient web = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+			HttpResponse<String> page = web.send(HttpRequest.newBuilder(URI.create(link)).build(), BodyHandlers.ofString());
+			assertTrue(page.body().contains("Change password"), page.body());
+			String token = link.substring(link.indexOf("token=") + 6);
+			assertEquals(302, web.send(form(link, "token=" + token + "&password=New-" + kUnique + "&passwordConfirm=New-" + kUnique),
+				BodyHandlers.ofString()).statusCode());
+			assertEquals(302, web.send(form("http://localhost:8080/fmeserver/login", "username=" + user + "&password=New-" + kUnique),
+				BodyHandlers.ofString()).statusCode(), "no login with the new password");
 		} finally {
 			IFMEServerRequestMessage disable = channel.createRequestMessage("PASSWORDRESET_ENABLE");
 			disable.appendBool("passwordResetIsEnabled", false);

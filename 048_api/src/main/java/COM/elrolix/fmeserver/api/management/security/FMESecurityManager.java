@@ -556,6 +556,17 @@ public class FMESecurityManager implements IFMESecurityManager, IFMEServerMessag
         return channelHelper_.genericRequest(message).getBoolean();
     }
 
+    @Override
+    public boolean resetUserAccountPassword(String userName, String token, String newPassword) throws FMEServerException {
+        IFMEServerRequestMessage message
+                = channelHelper_.createRequestMessage("PASSWORDRESET_RESET");
+        message.appendString("userAccountName", userName);
+        message.appendString("userAccountPasswordNew", newPassword);
+        message.appendString("userToken", token);
+
+        return channelHelper_.genericRequest(message).getBoolean();
+    }
+
     /**
      * @see #getUserAccount(String)
      */

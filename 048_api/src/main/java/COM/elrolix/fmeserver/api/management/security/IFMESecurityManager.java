@@ -314,6 +314,15 @@ public interface IFMESecurityManager
     boolean updateUserAccountPassword(String userName, String currentPassword, String newPassword) throws FMEServerException;
 
     /**
+     * Sets a new password for the user with a password reset token, the one in the mailed reset link
+     * (PASSWORDRESET_RESET). The session must be the user's own.
+     *
+     * @return true, if the password was reset.
+     * @throws FMEServerException If the server returns an error.
+     */
+    boolean resetUserAccountPassword(String userName, String token, String newPassword) throws FMEServerException;
+
+    /**
      * Update local user details or user context for a locally authenticated user specified with their ID.
      *
      * @param userName The name of the user account whose email address to update.

@@ -1,5 +1,7 @@
 package COM.elrolix.fmeserver.webui.servlet.page;
 
+import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.fmeserver.api.IFMEServerSession;
 import COM.elrolix.web.conn.ConnectionException;
 import COM.elrolix.web.conn.ConnectionManager;
 import COM.elrolix.webservices.security.TokenCredential;
@@ -54,6 +56,23 @@ public class PasswordResetServlet extends HttpServlet {
 					HttpServletResponse.SC_BAD_REQUEST,
 					"Missing 'token' query-string variable");
 		}
+	}
+
+	/**
+	 * The reset page's form: the connection doGet made with the token sets the new password, then
+	 * the user logs in with it.
+	 */
+	@Override
+	protected void doPost(HttpServletRequest request,
+			HttpServletResponse response) throws ServletException, IOException {
+		IFMEServerSession server = ConnectionManager.getServer(request, this);
+		try {
+			server.getSecurityManager().resetUserAccountPassword(server.getIdentity().getUserName(),
+					request.getParameter(kReqToken), request.getParameter("password"));
+		} catch (FMEServerException e) {
+			throw new ServletException(e);
+		}
+		response.sendRedirect(request.getContextPath() + "/login");
 	}
 
 }
