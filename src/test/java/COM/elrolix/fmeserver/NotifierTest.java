@@ -234,6 +234,32 @@ class NotifierTest
 		}
 	}
 
+	/**
+	 * Past NOTIFIER_MAX_NOTIFICATION_RESULT_SUCCESSES (100 in config/fmeserver.properties) the notifier has the
+	 * Logger plug-in restart, and it goes on logging every notification.
+	 */
+	@Test
+	void loggerRestartsAfterItsMaximumSuccessesAndGoesOnLogging() throws Exception
+	{
+		String topic = kUnique + "-many", subscription = kUnique + "-logmany";
+		nm_.addTopic(nm_.createTopic(topic, "logged"));
+		try {
+			IFMESubscription logger = nm_.createSubscription(subscription, "Logger", List.of(topic));
+			logger.getPropertyAccessor().setProperty("FMESUBSCRIBERDATA", "LOG_LEVEL", "High");
+			nm_.addSubscription(logger);
+			for (int i = 1; i <= 101; i++) {
+				nm_.publishNotification(nm_.createNotification(topic, new HashMap<>(Map.of("k", kUnique + "n" + i))));
+			}
+			String log = ProcessSessions.awaitLog(Path.of("run/logs/Subscriber_Logger.log"), "k : " + kUnique + "n101 }");
+			for (int i = 1; i <= 100; i++) {
+				assertTrue(log.contains("k : " + kUnique + "n" + i + " }"), "notification " + i);
+			}
+		} finally {
+			nm_.removeSubscription(subscription);
+			nm_.removeTopic(topic);
+		}
+	}
+
 	/** A proxy refresh reaches the running Logger plug-in, which answers it and goes on logging notifications. */
 	@Test
 	void proxyRefreshLeavesTheLoggerDelivering() throws Exception

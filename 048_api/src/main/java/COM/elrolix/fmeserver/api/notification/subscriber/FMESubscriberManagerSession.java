@@ -72,8 +72,8 @@ public class FMESubscriberManagerSession implements
 		}
 		
 		// While a session holds the channel, further calls do nothing. A disconnect clears it, so
-		// a later call registers again.
-		if(channel_ == null){
+		// a later call registers again; after RESTART this loop registers again itself.
+		while(channel_ == null){
 
 			// Create the channel right away
 			FMEServerTCPIPChannel registrationChannel = new FMEServerTCPIPChannel(resourceHelper_);
@@ -204,11 +204,16 @@ public class FMESubscriberManagerSession implements
 						} catch (DocumentException e) {
 							throw new FMEServerException(e);
 						}
+					} else if (requestType.equalsIgnoreCase("RESTART")) {
+						// Shut down, then register again: the notifier starts the plug-in anew.
+						sendResponse(listener.onShutdown());
+						disconnect();
+						break;
 					} else if (requestType.equalsIgnoreCase("SHUTDOWN")) {					
 						// The reply goes out before the channel closes.
 						sendResponse(listener.onShutdown());
 						disconnect();
-						break;
+						return;
 					}
 				} catch (FMEServerException e) {
 					// Clears channel_ so a later init can register again.

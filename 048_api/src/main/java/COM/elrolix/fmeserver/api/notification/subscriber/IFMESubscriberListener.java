@@ -41,7 +41,8 @@ public interface IFMESubscriberListener {
 	FMESubscriberStatus onTest(IFMESubscription subscription);
 
 	/**
-	 * Called when a shutdown request is received; the session disconnects afterwards.
+	 * Called when a shutdown request is received; the session disconnects afterwards. A restart request
+	 * calls it too, after which the session registers again and {@link #onStartup(IFMESubscriberConfig)} follows.
 	 * @return FMESubscriberStatus the status sent back to FME Server
 	 */
 	FMESubscriberStatus onShutdown();
