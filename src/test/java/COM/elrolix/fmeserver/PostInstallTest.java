@@ -3,10 +3,12 @@ package COM.elrolix.fmeserver;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.CookieManager;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -14,13 +16,19 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import COM.elrolix.fmeserver.api.IFMEServerSession;
 import COM.elrolix.fmeserver.api.IFMEService;
+import COM.elrolix.fmeserver.api.notification.IFMENotificationManager;
 import COM.elrolix.fmeserver.api.management.distributed.FMEServerNode;
 import COM.elrolix.fmeserver.api.management.distributed.IFMEServerNodeSession;
 
@@ -144,6 +152,47 @@ class PostInstallTest
 			ProcessSessions.awaitLog(Path.of("run/logs/Subscriber_Logger.log"), "topic : " + topic + ", message");
 		} finally {
 			send(client, "DELETE", base + "rest/publishers/" + name, "");
+			send(client, "DELETE", base + "rest/subscriptions/" + name, "");
+			send(client, "DELETE", base + "rest/topics/" + topic, "");
+		}
+	}
+
+	/**
+	 * An HTTPRequest subscription made through the web UI with only its URL set takes the installed schema's
+	 * defaults (POST, JSON content, UTF-8): the plug-in the node agent starts posts each notification.
+	 */
+	@Test
+	void webUiHttpRequestSubscriptionWithDefaultsPosts() throws Exception
+	{
+		ProcessSessions.assumeListening("web UI", 8080);
+		LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
+		HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		http.createContext("/", exchange -> {
+			received.add(exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		http.start();
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		String base = "http://localhost:8080/fmeserver/", topic = kUnique + "-http", name = kUnique + "-post";
+		assertEquals(302, send(client, "POST", base + "login", "application/x-www-form-urlencoded", "username=admin&password=admin").statusCode());
+		assertEquals(201, send(client, "POST", base + "rest/topics/", "{\"topics\":{\"name\":\"" + topic + "\",\"description\":\"d\"}}").statusCode());
+		IFMEServerSession notifier = ProcessSessions.admin(7072);
+		try {
+			HttpResponse<String> resp = send(client, "POST", base + "rest/subscriptions/", "{\"subscriptions\":{\"name\":\"" + name
+				+ "\",\"type\":\"HTTPRequest\",\"topics\":[\"" + topic + "\"],\"properties\":{\"URL\":\"http://localhost:"
+				+ http.getAddress().getPort() + "/hook\"}}}");
+			assertEquals(201, resp.statusCode(), resp.body());
+			IFMENotificationManager nm = notifier.getNotificationManager();
+			for (String n : List.of("1", "2")) {
+				nm.publishNotification(nm.createNotification(topic, Map.of("n", n)));
+				String request = received.poll(60, TimeUnit.SECONDS);
+				assertNotNull(request, "no POST; see run/logs/Subscriber_HTTPRequest.log");
+				assertTrue(request.startsWith("POST ") && request.contains("\"n\": \"" + n + "\""), request);
+			}
+		} finally {
+			notifier.close();
+			http.stop(0);
 			send(client, "DELETE", base + "rest/subscriptions/" + name, "");
 			send(client, "DELETE", base + "rest/topics/" + topic, "");
 		}
