@@ -197,4 +197,39 @@ class PostInstallTest
 			send(client, "DELETE", base + "rest/topics/" + topic, "");
 		}
 	}
+
+	/**
+	 * An EventGrid subscription through the web UI: the plug-in the node agent starts sends the event through
+	 * its client library, which reaches its HTTP send on Java 17 and, with nothing listening on the topic host
+	 * (localhost), reports the connection failure.
+	 */
+	@Test
+	void webUiEventGridSubscriptionSends() throws Exception
+	{
+		ProcessSessions.assumeListening("web UI", 8080);
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		String base = "http://localhost:8080/fmeserver/", topic = kUnique + "-grid", name = kUnique + "-event";
+		Path log = Path.of("run/logs/Subscriber_EventGrid.log");
+		int before = Files.exists(log) ? (int) Files.size(log) : 0;
+		assertEquals(302, send(client, "POST", base + "login", "application/x-www-form-urlencoded", "username=admin&password=admin").statusCode());
+		assertEquals(201, send(client, "POST", base + "rest/topics/", "{\"topics\":{\"name\":\"" + topic + "\",\"description\":\"d\"}}").statusCode());
+		IFMEServerSession notifier = ProcessSessions.admin(7072);
+		try {
+			HttpResponse<String> resp = send(client, "POST", base + "rest/subscriptions/", "{\"subscriptions\":{\"name\":\"" + name
+				+ "\",\"type\":\"EventGrid\",\"topics\":[\"" + topic + "\"],\"properties\":{\"EVENT_GRID_TOPIC_ENDPOINT\":"
+				+ "\"https://localhost/api/events\",\"EVENT_GRID_TOPIC_KEY\":\"key\",\"EVENT_GRID_SUBJECT\":\"s\",\"EVENT_GRID_EVENT_TYPE\":\"t\"}}}");
+			assertEquals(201, resp.statusCode(), resp.body());
+			notifier.getNotificationManager().publishNotification(notifier.getNotificationManager().createNotification(topic, Map.of("n", "1")));
+			String sent = "";
+			for (int i = 0; i < 600 && !sent.contains("808004"); i++) {
+				Thread.sleep(100);
+				sent = Files.exists(log) ? Files.readString(log, StandardCharsets.ISO_8859_1).substring(before) : "";
+			}
+			assertTrue(sent.contains("808004 [java.lang.RuntimeException: java.net.ConnectException: Failed to connect to localhost"), sent);
+		} finally {
+			notifier.close();
+			send(client, "DELETE", base + "rest/subscriptions/" + name, "");
+			send(client, "DELETE", base + "rest/topics/" + topic, "");
+		}
+	}
 }
