@@ -1020,6 +1020,11 @@ public class FMESecurityManager implements IFMESecurityManager, IFMEServerMessag
             if (resourceName != null) {
                 request.appendString("appResourceName", resourceName);
             }
+            // USER checks that account rather than the session's (the core reads it as username).
+            String userName = directives.get("USER");
+            if (userName != null) {
+                request.appendString("username", userName);
+            }
         } else {
             throw new FMEServerException(resourceHelper_.getMessageResourceString("QSInvalidParameter", new Object[]{"directives", directives}));
         }
