@@ -113,6 +113,25 @@ public class FMECoreClient extends FMEServerClientBase implements IUtilityConsta
     }
 
     /**
+     * Gets the ID of a user account.
+     *@param userName The name of the user account.
+     *@throws FMEServerException If an error occurs attempting to get the user account.
+     *@return The account's ID.
+     */
+    public UUID getUserAccountID(String userName) throws FMEServerException
+    {
+        try
+        {
+            connect(serverSessionConnectionPool_);
+            return fmeServerSession_.getSecurityManager().getUserAccount(userName).getId();
+        }
+        finally
+        {
+            disconnect(serverSessionConnectionPool_);
+        }
+    }
+
+    /**
      * Gets a complete repository.
      *@param repostoryName The name of the repository to retrieve.
      *@throws FMEServerException If an error occurs attempting to get the repository.

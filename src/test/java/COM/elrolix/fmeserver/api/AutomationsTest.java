@@ -163,26 +163,28 @@ class AutomationsTest
 	}
 
 	/**
-	 * A Manual trigger feeding a Log action, beside a Workspace action not linked yet: turned on, it
-	 * reports the Workspace node's metrics with no runs; a manual trigger reaches the Log action through
-	 * the notifier and lands in this automation's log, whose file downloads from the system shared
-	 * resource; it turns off, and the internal super user sets its status.
+	 * A Manual trigger feeding a Log action and a Workspace action (through the installed workspace
+	 * subscriber): turned on, it reports the Workspace node's metrics with no runs; a manual trigger
+	 * queues a job for the workspace (unlicensed) and reaches the Log action through the notifier,
+	 * landing in this automation's log, whose file downloads from the system shared resource; it turns
+	 * off, and the internal super user sets its status.
 	 */
 	@Test
 	void turnedOnTriggeredManuallyLogDownloadsAndTurnedOff() throws Exception
 	{
 		ProcessSessions.assumeListening("shared resources", 7079);
 		UUID id = create("-run", FMEAutomationLoggingMode.DB).getId();
-		UUID out = UUID.randomUUID(), in = UUID.randomUUID(), workspace = UUID.randomUUID();
+		UUID out = UUID.randomUUID(), in = UUID.randomUUID(), workspace = UUID.randomUUID(), wsIn = UUID.randomUUID();
 		automations_.getCanvas(id).commit(List.of(
 				node(UUID.randomUUID(), NodeType.Manual, Map.of(), new FMEAutomationPort(out, "output")),
 				node(UUID.randomUUID(), NodeType.Log, Map.of("formattedMessage", "logged {all}"),
 						new FMEAutomationPort(in, "input"), new FMEAutomationPort(UUID.randomUUID(), "output")),
 				node(workspace, NodeType.Workspace, Map.of("REPOSITORY", kUnique, "WORKSPACE", "hello.fmw"),
-						new FMEAutomationPort(UUID.randomUUID(), "input"), new FMEAutomationPort(UUID.randomUUID(), "success"),
+						new FMEAutomationPort(wsIn, "input"), new FMEAutomationPort(UUID.randomUUID(), "success"),
 						new FMEAutomationPort(UUID.randomUUID(), "failure"))),
-				List.of(new FMEAutomationLink(UUID.randomUUID(), out, in)), Map.of());
-		assertEquals(IFMEAutomationStatus.Type.Enabled, automations_.enableAutomation(id, true).getType());
+				List.of(new FMEAutomationLink(UUID.randomUUID(), out, in), new FMEAutomationLink(UUID.randomUUID(), out, wsIn)), Map.of());
+		IFMEAutomationStatus enabled = automations_.enableAutomation(id, true);
+		assertEquals(IFMEAutomationStatus.Type.Enabled, enabled.getType(), String.valueOf(enabled.getMessages()));
 		assertTrue(automations_.getAutomation(id).getIsEnabled());
 		IFMEAutomationMetrics metrics = automations_.getAutomationMetrics(id).get(0);
 		assertEquals(workspace, metrics.getNodeId());
@@ -197,6 +199,13 @@ class AutomationsTest
 					.map(IFMEAutomationLogEntry::getMessage).filter(m -> m.startsWith("logged ")).findFirst().orElse("");
 		}
 		assertTrue(logged.contains("\"automation.id\":\"" + id + "\""), logged);
+		IFMEJob job = null;
+		for (int i = 0; i < 150 && job == null; i++) {
+			Thread.sleep(100);
+			job = session_.getTransformationManager().getQueuedJobs(null).stream()
+					.filter(j -> j.getTransformationRequest().getWorkspacePath().contains(kUnique)).findFirst().orElse(null);
+		}
+		assertEquals(IFMEServerAPIConstants.FMEServerJobStatus.QUEUED, job.getJobStatus());
 		IFMEAutomationLogFileInfo file = automations_.generateAutomationLogFile(id, all, null);
 		try (IFMEServerSession resources = ProcessSessions.admin(7079)) {
 			IFMESharedResource system = resources.getSharedResourceManager().getSharedResource(file.getResource());

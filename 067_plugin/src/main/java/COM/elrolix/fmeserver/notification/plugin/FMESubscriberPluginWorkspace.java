@@ -235,9 +235,13 @@ public class FMESubscriberPluginWorkspace extends FMESubscriberPluginBase implem
                             .toString());
                 }
 
+                // A subscription without an owner (an automation's, added by the core) runs as the
+                // FME_SECURITY_USER the automation set.
+                UUID userID = subscription.getOwnerID() != null ? subscription.getOwnerID()
+                        : coreClient_.getUserAccountID(workspaceConfig.pubParams_.get("FME_SECURITY_USER"));
                 coreClient_.submitJob(workspaceConfig.subsection_, workspaceConfig.repository_, workspaceConfig.workspace_,
                         workspaceConfig.tmDirectives_, workspaceConfig.nmDirectives_, workspaceConfigPubParams,
-                        subscription.getOwnerID());
+                        userID);
             }
             catch (Exception e) {
                 // Failures are handled per subscription, so one bad subscription does not stop
