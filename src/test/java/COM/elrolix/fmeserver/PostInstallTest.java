@@ -41,6 +41,7 @@ import COM.elrolix.fmeserver.api.management.distributed.IFMEServerNodeSession;
 class PostInstallTest
 {
 	private static final String kUnique = "pi" + System.currentTimeMillis();
+	private static final String kWeb = "http://localhost:8080/fmeserver/";
 
 	/** The plug-in names of config/resources/&lt;folder&gt;, from their file names. */
 	private static List<String> plugins(String folder) throws Exception
@@ -95,22 +96,37 @@ class PostInstallTest
 	void webUiPublicationChangesAnswerSuccess() throws Exception
 	{
 		ProcessSessions.assumeListening("web UI", 8080);
-		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-		String base = "http://localhost:8080/fmeserver/", topic = kUnique + "-topic", name = kUnique + "-dirwatch";
-		assertEquals(302, send(client, "POST", base + "login", "application/x-www-form-urlencoded", "username=admin&password=admin").statusCode());
-		assertEquals(201, send(client, "POST", base + "rest/topics/", "{\"topics\":{\"name\":\"" + topic + "\",\"description\":\"d\"}}").statusCode());
+		String topic = kUnique + "-topic", name = kUnique + "-dirwatch";
+		HttpClient client = webUiWithTopic(topic);
 		String pub = "{\"publishers\":{\"name\":\"" + name + "\",\"type\":\"DirWatch\",\"topics\":[\"" + topic + "\"],\"properties\":{}}}";
 		try {
-			HttpResponse<String> resp = send(client, "POST", base + "rest/publishers/", pub);
+			HttpResponse<String> resp = send(client, "POST", kWeb + "rest/publishers/", pub);
 			assertEquals(201, resp.statusCode(), resp.body());
-			resp = send(client, "PUT", base + "rest/publishers/" + name, pub.replace("\"topics\"", "\"description\":\"changed\",\"topics\""));
+			resp = send(client, "PUT", kWeb + "rest/publishers/" + name, pub.replace("\"topics\"", "\"description\":\"changed\",\"topics\""));
 			assertEquals(200, resp.statusCode(), resp.body());
-			resp = send(client, "DELETE", base + "rest/publishers/" + name, "");
+			resp = send(client, "DELETE", kWeb + "rest/publishers/" + name, "");
 			assertEquals(200, resp.statusCode(), resp.body());
 		} finally {
-			send(client, "DELETE", base + "rest/publishers/" + name, "");
-			send(client, "DELETE", base + "rest/topics/" + topic, "");
+			send(client, "DELETE", kWeb + "rest/publishers/" + name, "");
+			send(client, "DELETE", kWeb + "rest/topics/" + topic, "");
 		}
+	}
+
+	/** A client logged in to the web UI as admin, with the topic made through it. */
+	private static HttpClient webUiWithTopic(String topic) throws Exception
+	{
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		assertEquals(302, send(client, "POST", kWeb + "login", "application/x-www-form-urlencoded", "username=admin&password=admin").statusCode());
+		assertEquals(201, send(client, "POST", kWeb + "rest/topics/", "{\"topics\":{\"name\":\"" + topic + "\",\"description\":\"d\"}}").statusCode());
+		return client;
+	}
+
+	/** A subscription of the type to the topic, with the properties (a JSON object), through the web UI. */
+	private static void addSubscription(HttpClient client, String name, String type, String topic, String properties) throws Exception
+	{
+		HttpResponse<String> resp = send(client, "POST", kWeb + "rest/subscriptions/", "{\"subscriptions\":{\"name\":\"" + name
+			+ "\",\"type\":\"" + type + "\",\"topics\":[\"" + topic + "\"],\"properties\":" + properties + "}}");
+		assertEquals(201, resp.statusCode(), resp.body());
 	}
 
 	private static HttpResponse<String> send(HttpClient client, String method, String url, String json) throws Exception
@@ -133,27 +149,23 @@ class PostInstallTest
 	void webUiSubscriptionAndPublicationCarryTheirProperties() throws Exception
 	{
 		ProcessSessions.assumeListening("web UI", 8080);
-		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-		String base = "http://localhost:8080/fmeserver/", topic = kUnique + "-watched", name = kUnique + "-folder";
+		String topic = kUnique + "-watched", name = kUnique + "-folder";
 		Path folder = Files.createTempDirectory(kUnique);
-		assertEquals(302, send(client, "POST", base + "login", "application/x-www-form-urlencoded", "username=admin&password=admin").statusCode());
-		assertEquals(201, send(client, "POST", base + "rest/topics/", "{\"topics\":{\"name\":\"" + topic + "\",\"description\":\"d\"}}").statusCode());
+		HttpClient client = webUiWithTopic(topic);
 		try {
-			HttpResponse<String> resp = send(client, "POST", base + "rest/subscriptions/", "{\"subscriptions\":{\"name\":\"" + name
-				+ "\",\"type\":\"Logger\",\"topics\":[\"" + topic + "\"],\"properties\":{\"LOG_LEVEL\":\"High\"}}}");
-			assertEquals(201, resp.statusCode(), resp.body());
-			resp = send(client, "GET", base + "rest/subscriptions/" + name, "");
+			addSubscription(client, name, "Logger", topic, "{\"LOG_LEVEL\":\"High\"}");
+			HttpResponse<String> resp = send(client, "GET", kWeb + "rest/subscriptions/" + name, "");
 			assertTrue(resp.body().contains("\"LOG_LEVEL\":\"High\""), resp.body());
-			resp = send(client, "POST", base + "rest/publishers/", "{\"publishers\":{\"name\":\"" + name + "\",\"type\":\"DirWatch\",\"topics\":[\""
+			resp = send(client, "POST", kWeb + "rest/publishers/", "{\"publishers\":{\"name\":\"" + name + "\",\"type\":\"DirWatch\",\"topics\":[\""
 				+ topic + "\"],\"properties\":{\"DIRWATCH_PATH\":\"" + folder + "\",\"DIRWATCH_POLLINTERVAL\":\"1\"}}}");
 			assertEquals(201, resp.statusCode(), resp.body());
 			ProcessSessions.awaitLog(Path.of("run/logs/Publisher_DirWatch.log"), "801004 : 801004 [" + folder);
 			Files.writeString(folder.resolve(kUnique + ".csv"), "a,b\n");
 			ProcessSessions.awaitLog(Path.of("run/logs/Subscriber_Logger.log"), "topic : " + topic + ", message");
 		} finally {
-			send(client, "DELETE", base + "rest/publishers/" + name, "");
-			send(client, "DELETE", base + "rest/subscriptions/" + name, "");
-			send(client, "DELETE", base + "rest/topics/" + topic, "");
+			send(client, "DELETE", kWeb + "rest/publishers/" + name, "");
+			send(client, "DELETE", kWeb + "rest/subscriptions/" + name, "");
+			send(client, "DELETE", kWeb + "rest/topics/" + topic, "");
 		}
 	}
 
@@ -173,16 +185,11 @@ class PostInstallTest
 			exchange.close();
 		});
 		http.start();
-		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-		String base = "http://localhost:8080/fmeserver/", topic = kUnique + "-http", name = kUnique + "-post";
-		assertEquals(302, send(client, "POST", base + "login", "application/x-www-form-urlencoded", "username=admin&password=admin").statusCode());
-		assertEquals(201, send(client, "POST", base + "rest/topics/", "{\"topics\":{\"name\":\"" + topic + "\",\"description\":\"d\"}}").statusCode());
+		String topic = kUnique + "-http", name = kUnique + "-post";
+		HttpClient client = webUiWithTopic(topic);
 		IFMEServerSession notifier = ProcessSessions.admin(7072);
 		try {
-			HttpResponse<String> resp = send(client, "POST", base + "rest/subscriptions/", "{\"subscriptions\":{\"name\":\"" + name
-				+ "\",\"type\":\"HTTPRequest\",\"topics\":[\"" + topic + "\"],\"properties\":{\"URL\":\"http://localhost:"
-				+ http.getAddress().getPort() + "/hook\"}}}");
-			assertEquals(201, resp.statusCode(), resp.body());
+			addSubscription(client, name, "HTTPRequest", topic, "{\"URL\":\"http://localhost:" + http.getAddress().getPort() + "/hook\"}");
 			IFMENotificationManager nm = notifier.getNotificationManager();
 			for (String n : List.of("1", "2")) {
 				nm.publishNotification(nm.createNotification(topic, Map.of("n", n)));
@@ -193,8 +200,8 @@ class PostInstallTest
 		} finally {
 			notifier.close();
 			http.stop(0);
-			send(client, "DELETE", base + "rest/subscriptions/" + name, "");
-			send(client, "DELETE", base + "rest/topics/" + topic, "");
+			send(client, "DELETE", kWeb + "rest/subscriptions/" + name, "");
+			send(client, "DELETE", kWeb + "rest/topics/" + topic, "");
 		}
 	}
 
@@ -207,18 +214,14 @@ class PostInstallTest
 	void webUiEventGridSubscriptionSends() throws Exception
 	{
 		ProcessSessions.assumeListening("web UI", 8080);
-		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-		String base = "http://localhost:8080/fmeserver/", topic = kUnique + "-grid", name = kUnique + "-event";
+		String topic = kUnique + "-grid", name = kUnique + "-event";
 		Path log = Path.of("run/logs/Subscriber_EventGrid.log");
 		int before = Files.exists(log) ? (int) Files.size(log) : 0;
-		assertEquals(302, send(client, "POST", base + "login", "application/x-www-form-urlencoded", "username=admin&password=admin").statusCode());
-		assertEquals(201, send(client, "POST", base + "rest/topics/", "{\"topics\":{\"name\":\"" + topic + "\",\"description\":\"d\"}}").statusCode());
+		HttpClient client = webUiWithTopic(topic);
 		IFMEServerSession notifier = ProcessSessions.admin(7072);
 		try {
-			HttpResponse<String> resp = send(client, "POST", base + "rest/subscriptions/", "{\"subscriptions\":{\"name\":\"" + name
-				+ "\",\"type\":\"EventGrid\",\"topics\":[\"" + topic + "\"],\"properties\":{\"EVENT_GRID_TOPIC_ENDPOINT\":"
-				+ "\"https://localhost/api/events\",\"EVENT_GRID_TOPIC_KEY\":\"key\",\"EVENT_GRID_SUBJECT\":\"s\",\"EVENT_GRID_EVENT_TYPE\":\"t\"}}}");
-			assertEquals(201, resp.statusCode(), resp.body());
+			addSubscription(client, name, "EventGrid", topic, "{\"EVENT_GRID_TOPIC_ENDPOINT\":\"https://localhost/api/events\","
+				+ "\"EVENT_GRID_TOPIC_KEY\":\"key\",\"EVENT_GRID_SUBJECT\":\"s\",\"EVENT_GRID_EVENT_TYPE\":\"t\"}");
 			notifier.getNotificationManager().publishNotification(notifier.getNotificationManager().createNotification(topic, Map.of("n", "1")));
 			String sent = "";
 			for (int i = 0; i < 600 && !sent.contains("808004"); i++) {
@@ -228,8 +231,8 @@ class PostInstallTest
 			assertTrue(sent.contains("808004 [java.lang.RuntimeException: java.net.ConnectException: Failed to connect to localhost"), sent);
 		} finally {
 			notifier.close();
-			send(client, "DELETE", base + "rest/subscriptions/" + name, "");
-			send(client, "DELETE", base + "rest/topics/" + topic, "");
+			send(client, "DELETE", kWeb + "rest/subscriptions/" + name, "");
+			send(client, "DELETE", kWeb + "rest/topics/" + topic, "");
 		}
 	}
 }
