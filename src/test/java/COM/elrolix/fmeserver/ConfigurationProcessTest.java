@@ -266,9 +266,11 @@ class ConfigurationProcessTest
 		assertTrue(migration.getRunningJobs().isEmpty());
 
 		migration.runReadyImportJob(id, null);
-		for (int i = 0; i < 60 && !(repositories.repositoryExists(repo) && userNames().contains(user)); i++) {
+		for (int i = 0; i < 240 && !(repositories.repositoryExists(repo) && userNames().contains(user)
+				&& migration.getRunningJobs().isEmpty()); i++) {
 			Thread.sleep(500);
 		}
+		assertEquals(MigrationJobStatus.SUCCESS, migration.getJob(id).getStatus(), migration.getJob(id)::getResult);
 		assertTrue(repositories.repositoryExists(repo), migration.getJob(id)::getResult);
 		assertTrue(userNames().contains(user));
 		repositories.removeRepository(repo);
