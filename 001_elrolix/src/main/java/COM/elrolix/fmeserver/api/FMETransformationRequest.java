@@ -607,8 +607,8 @@ public class FMETransformationRequest implements IFMETransformationRequest, IFME
 
                     String pubParamValue = pubParamNode.getStringValue();
 
-                    // The setters merge into existing entries and set hasChanged_, so the next
-                    // toString rebuilds the string.
+                    // The setters merge into existing entries and set hasChanged_; the original
+                    // string is cached once parsing is done.
                     setPublishedParameter(pubParamName, pubParamValue);
                  }
               }
@@ -637,6 +637,12 @@ public class FMETransformationRequest implements IFMETransformationRequest, IFME
            // XML errors and unsupported features are reported with the same message, and the cause
            // is not attached.
            throw new FMEServerException("Could not be created from request node.");
+        }
+
+        // With published parameters excluded, the rebuilt string is meant to leave them out.
+        if (!excludePubParams) {
+           rawString_ = value;
+           hasChanged_ = false;
         }
 
   }
