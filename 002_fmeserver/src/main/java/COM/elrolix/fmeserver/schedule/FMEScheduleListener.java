@@ -136,7 +136,7 @@ public class FMEScheduleListener implements SchedulerListener, IFMEServerInterna
                         }
                         catch(FMEServerException e)
                         {
-                                // ignore failure
+                                msgLogger_.logStackTrace(e);
                         }
 
                 }
