@@ -104,7 +104,10 @@ public final class FMEServerWatcher implements
          }
          catch(MissingResourceException e)
          {
-            System.err.println(resBundle.getMessage(401803));
+            if(resBundle != null)
+            {
+               System.err.println(resBundle.getMessage(401803));
+            }
             return false;
          }
       }
