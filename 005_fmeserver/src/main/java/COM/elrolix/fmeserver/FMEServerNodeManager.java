@@ -39,6 +39,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 
 import org.apache.commons.io.IOUtils;
 import org.dom4j.Document;
@@ -1382,8 +1383,10 @@ public class FMEServerNodeManager
           int equalsPos = line.indexOf("=");
           // The key is everything before the first '=', so a space before '=' stays part of the
           // name.
-          String commandName = line.substring(0, equalsPos);
-          processStartCommandNames.add(commandName);
+          if (equalsPos >= 0) {
+            String commandName = line.substring(0, equalsPos);
+            processStartCommandNames.add(commandName);
+          }
         }
         line = configFileReader.readLine();
       }
@@ -1578,14 +1581,14 @@ public class FMEServerNodeManager
     if (processConfig.getType() == FMEProcessType.ENGINE)
     {
       if (startCommand != null) {
-        // replaceAll treats the macro as a regex and the property value as a replacement pattern,
-        // so '$' or '\' inside the property is interpreted rather than copied.
+        // replaceAll treats the macro as a regex; the property value is quoted, so '$' or '\'
+        // inside the property is copied as is.
         startCommand = startCommand.replaceAll(getMacroName("TEMPLATE_START_ENGINE"), 
-          configProperties_.getProperty("TEMPLATE_START_ENGINE"));
+          Matcher.quoteReplacement(configProperties_.getProperty("TEMPLATE_START_ENGINE", "")));
       }
       if (stopCommand != null) {
         stopCommand = stopCommand.replaceAll(getMacroName("TEMPLATE_STOP_ENGINE"), 
-          configProperties_.getProperty("TEMPLATE_STOP_ENGINE"));
+          Matcher.quoteReplacement(configProperties_.getProperty("TEMPLATE_STOP_ENGINE", "")));
       }
       // A config with neither command falls back to the raw template properties.
       if ((startCommand == null) && (stopCommand == null))
