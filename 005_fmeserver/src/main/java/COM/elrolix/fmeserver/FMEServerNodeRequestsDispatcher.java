@@ -197,6 +197,12 @@ class FMEServerNodeRequestsDispatcher implements IFMEServerMessageConstants, IUt
         else if (clientRequest.matchRequestType("NODE_STARTVOLATILEPROCESS"))
         {
             decoder.setParam("processConfigObject", ParamType.IFMEPROCESSCONFIG);
+
+            // Make sure user is the internal super-user.
+            if (!authorizationProvider_.isInternalSuperUser(decoder.getIdentity()))
+            {
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.AUTHORIZATION);
+            }
             IFMEProcessConfig processConfig = (IFMEProcessConfig) decoder.getParam("processConfigObject");
             nodeManager_.startVolatileProcess(processConfig);
             return encoder.encodeVoid();
