@@ -377,14 +377,16 @@ public final class ProcessMonitor
         try {
             stderrListener.join(kThreadJoinTimeoutMs);
         } catch (InterruptedException intEx) {
-            // Nothing to do here
+            // Keep the interrupt for the monitor loop
+            Thread.currentThread().interrupt();
         } // end try catch
 
         if (this.logProcessStdOut_) {
             try {
                 stdoutListener.join(kThreadJoinTimeoutMs);
             } catch (InterruptedException intEx) {
-                // Nothing to do here
+                // Keep the interrupt for the monitor loop
+                Thread.currentThread().interrupt();
             } // end try catch
         } // end if
 
@@ -997,6 +999,11 @@ public final class ProcessMonitor
                 return;
             } // end if
 
+            if (Thread.currentThread().isInterrupted()) {
+                handleInterruptedException(processStateReportListener);
+                return;
+            } // end if
+
             if (!performRestart) {
                 // The loop ends after this pass, and the STOPPED report below follows.
                 terminateRestart();
@@ -1248,7 +1255,16 @@ public final class ProcessMonitor
             while (attemptNum <= kMaxQueuePasswordConfigAttempts) {
                 // launch a process to execute the set password command
                 Process proc = Runtime.getRuntime().exec(queueConfigCommandArgs_);
-                int returnValue = proc.waitFor();
+                ListenOnStream stdoutListener = new ListenOnStream();
+                ListenOnStream stderrListener = new ListenOnStream();
+                consumeInputAndOutput(proc, stdoutListener, stderrListener, false);
+                int returnValue;
+                try {
+                    returnValue = proc.waitFor();
+                } finally {
+                    releaseInputAndOutput(proc, stdoutListener, stderrListener, false);
+                    proc.destroy();
+                }
                 if (returnValue == 0) {
                     // Success -- return 
                     msgLogger_.inform(393692, new Object[] {});
