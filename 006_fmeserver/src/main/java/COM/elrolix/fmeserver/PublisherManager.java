@@ -185,6 +185,8 @@ public class PublisherManager implements IFMEServerInternalConstants,
 				// find it; getStartupRequest answers SHUTDOWN when no configuration is waiting.
 				submitConfiguration(config);
 			} catch (FMEServerException e) {
+				msgLogger_.error(e.getLocalizedMessage());
+				msgLogger_.logStackTrace(e);
 			}
 			// The previous thread is interrupted, not joined, so the old and new threads may run
 			// side by side for a while.
@@ -237,11 +239,16 @@ public class PublisherManager implements IFMEServerInternalConstants,
 	synchronized void startAllPublishers() {
 		List<IFMEPublisher> publishers = null;
 		try {
-			// Fetches the whole range from index 0 so every known publisher is woken; the first
-			// failure ends the loop and is logged.
+			// Fetches the whole range from index 0 so every known publisher is woken; a failure
+			// to wake one is logged and the loop goes on.
 			publishers = relayMgr_.getPublishers(0, relayMgr_.getNumPublishers());
 			for (final IFMEPublisher publisher : publishers) {
-				wakeup(publisher.getName());
+				try {
+					wakeup(publisher.getName());
+				} catch (FMEServerException e) {
+					msgLogger_.error(e.getLocalizedMessage());
+					msgLogger_.logStackTrace(e);
+				}
 			}
 		} catch (FMEServerException e) {
 			msgLogger_.error(e.getLocalizedMessage());
@@ -266,7 +273,7 @@ public class PublisherManager implements IFMEServerInternalConstants,
 	 * Queues a status check and returns its request id. The result is stored by
 	 * updatePublicationStatus and read once through getPublicationStatus.
 	 */
-	String submitPublicationStatus(final IFMEPublication publication,
+	synchronized String submitPublicationStatus(final IFMEPublication publication,
 			final PublisherRequest.PublisherRequestType type) throws FMEServerException {
 		final String publisher = publication.getPublisherName();
 		
