@@ -1023,7 +1023,7 @@ public class FMEServerNodeManager extends ManagerBase
             // The file is read only for key names and their order; the commands come from
             // configProperties_. Line order becomes the order in which processes start.
             if (line.startsWith("START_")) {
-               int equalsPos = line.indexOf("=");
+               int equalsPos = line.split("[=:\\s]", 2)[0].length();
                String commandName = line.substring(0, equalsPos); // key
                processStartCommandNames.add(commandName);
             }
@@ -1202,11 +1202,11 @@ public class FMEServerNodeManager extends ManagerBase
             // getEngineProcessConfigTemplate writes. It is expanded here from the current property
             // value, so a changed template takes effect on the next start without rewriting stored
             // configs.
-            startCommand = startCommand.replaceAll(getMacroName("TEMPLATE_START_ENGINE"),
-                  configProperties_.getProperty("TEMPLATE_START_ENGINE"));
+            startCommand = startCommand.replace(getMacroName("TEMPLATE_START_ENGINE"),
+                  configProperties_.getProperty("TEMPLATE_START_ENGINE", ""));
          }
          if (stopCommand != null) {
-            stopCommand = stopCommand.replaceAll(getMacroName("TEMPLATE_STOP_ENGINE"),
+            stopCommand = stopCommand.replace(getMacroName("TEMPLATE_STOP_ENGINE"),
                   configProperties_.getProperty("TEMPLATE_STOP_ENGINE", ""));
          }
          // When neither command is set, an engine falls back to the raw template properties. When
@@ -1272,7 +1272,9 @@ public class FMEServerNodeManager extends ManagerBase
       }
 
       for (IFMEProcessConfig processConfig : processConfigs) {
-         startProcess(processConfig);
+         if (!isProcessRunning(processConfig.getName())) {
+            startProcess(processConfig);
+         }
       }
    }
 
@@ -1373,7 +1375,9 @@ public class FMEServerNodeManager extends ManagerBase
                      for (IFMEProcessConfig processConfig : processConfigs) {
                         // Processes are started inside the transaction. Each one waits for its
                         // startup signal before the next begins.
-                        startProcess(processConfig);
+                        if (!isProcessRunning(processConfig.getName())) {
+                           startProcess(processConfig);
+                        }
                      }
                      return processConfigs.size();
                   });
