@@ -206,12 +206,14 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 			stderrListener.join(kThreadJoinTimeoutMs);
 		} catch (InterruptedException intEx) {
 			// Attempt to close streams at any rate.
+			Thread.currentThread().interrupt();
 		}
 		if (logProcessStdOut_) {
 			try {
 				stdoutListener.join(kThreadJoinTimeoutMs);
 			} catch (InterruptedException intEx) {
 				// Attempt to close streams at any rate.
+				Thread.currentThread().interrupt();
 			}
 		}
 		// --- Close the streams of the listener threads that have completed.
@@ -618,6 +620,8 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 				if (!runConfigureQueuePasswordCommand()) {
 					nodeManager_.setProcessStartupError();
 					processStateReportListener.stopListening(false);
+					destroyProcess();
+					releaseInputAndOutput(monitoredProcess_, stdoutListener, stderrListener_, false);
 					reportProcessState(FMEProcessState.STOPPED);
 					updateCurrentProcessInfo(FMEProcessState.STOPPED, "Failed to configure password for Queue.");
 					return;
@@ -747,6 +751,11 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 			if (!cleanupOK) {
 				reportProcessState(FMEProcessState.STOPPED);
 				updateCurrentProcessInfo(FMEProcessState.STOPPED, "Failed to cleanup handling of I/O from process.");
+				return;
+			}
+
+			if (Thread.currentThread().isInterrupted()) {
+				handleInterruptedException(processStateReportListener);
 				return;
 			}
 
@@ -929,7 +938,23 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 			// accept commands yet. An IOException or an interrupt ends the attempts with false.
 			for (int attemptNum = 1; attemptNum <= kMaxQueuePasswordConfigAttempts; attemptNum++) {
 				final Process proc = Runtime.getRuntime().exec(queueConfigCommandArgs_);
-				final int returnValue = proc.waitFor();
+				final ListenOnStream stdoutListener = new ListenOnStream();
+				final ListenOnStream stderrListener = new ListenOnStream();
+				stdoutListener.init(proc.getInputStream(), msgLogger_, processOutputLogPrefix_);
+				stdoutListener.start();
+				stderrListener.init(proc.getErrorStream(), msgLogger_, processOutputLogPrefix_, true);
+				stderrListener.start();
+				final int returnValue;
+				try {
+					returnValue = proc.waitFor();
+				} finally {
+					proc.destroy();
+					stdoutListener.join(1000);
+					stderrListener.join(1000);
+					proc.getOutputStream().close();
+					proc.getInputStream().close();
+					proc.getErrorStream().close();
+				}
 				if (returnValue == 0) {
 					msgLogger_.inform(393692);
 					return true;
