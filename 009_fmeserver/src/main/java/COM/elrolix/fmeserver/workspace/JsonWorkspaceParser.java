@@ -12,8 +12,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.stream.Collectors;
 
@@ -48,7 +50,8 @@ class JsonWorkspaceParser {
         false);
 
     JsonFactory factory = new JsonFactory();
-    try (BufferedReader stream = new BufferedReader(new FileReader(workspaceFile_))) {
+    try (BufferedReader stream = new BufferedReader(
+        new InputStreamReader(new FileInputStream(workspaceFile_), StandardCharsets.UTF_8))) {
 
       // The first line is the format marker matched by FMEWorkspaceParser and is not JSON. It must
       // be consumed before Jackson reads the rest of the stream.
@@ -70,14 +73,20 @@ class JsonWorkspaceParser {
                 .collect(Collectors.toList())));
 
         // Collectors.toMap throws IllegalStateException on two metafile parameters with the same
-        // name, and NullPointerException on a null value.
-        jsonWorkspace.datasets.forEach(it -> builder_.addDataset(
-            it.isSource, it.format, it.keyword, it.dataset, it.datasetType, it.fanoutGroup,
-            it.metafileParameter
-                .stream()
-                .collect(Collectors.toMap(
-                    m -> m.name,
-                    m -> m.value))));
+        // name. A parameter without a value is left out, as the dataset keeps no null property.
+        try {
+          jsonWorkspace.datasets.forEach(it -> builder_.addDataset(
+              it.isSource, it.format, it.keyword, it.dataset, it.datasetType, it.fanoutGroup,
+              it.metafileParameter
+                  .stream()
+                  .filter(m -> m.value != null)
+                  .collect(Collectors.toMap(
+                      m -> m.name,
+                      m -> m.value))));
+        }
+        catch (IllegalStateException e) {
+          throw new FMEServerException(e.getLocalizedMessage());
+        }
 
         // properties
         jsonWorkspace.documentSettings.fmeServer.services.forEach(
