@@ -47,8 +47,8 @@ public class WorkspaceBuilder {
   private Map<String, List<IFMEFeatureType>> destinationFeatureKeywords_ = new HashMap<>();
   private Map<String, FMEDataset> destinationDatasetKeywords_ = new HashMap<>(); // For all Datasets
   // Datasets whose location refers to a parameter
-  private Map<String, FMEDataset> sourceLocationList_ = new HashMap<>();
-  private Map<String, FMEDataset> destinationLocationList_ = new HashMap<>();
+  private Map<String, List<FMEDataset>> sourceLocationList_ = new HashMap<>();
+  private Map<String, List<FMEDataset>> destinationLocationList_ = new HashMap<>();
 
   private FMEGuiLineParser guiLineParser_ = new FMEGuiLineParser();
   private IFMEResourceBundle resBundle_;
@@ -75,24 +75,34 @@ public class WorkspaceBuilder {
 
     // Determine the actual location param value
     // Has to be done after the parameters have been added
-    sourceLocationList_.forEach((param, dataset) -> {
-      // Gets the param name without the leading "$(" and the ending ")"
-      String name = param.substring(2, param.length() - 1);
+    sourceLocationList_.forEach((param, datasets) -> {
+      // Gets the param name inside the first "$(" and ")"
+      Matcher matcher = Pattern.compile("\\$\\(([^()]*)\\)").matcher(param);
+      String name = matcher.find() ? matcher.group(1) : null;
+      String reference = "$(" + name + ")";
       // For example "$(SRC)" gives "SRC". When several parameters share the name, the last one
-      // wins. When none match, the location stays null.
+      // wins. When none match, the location keeps the reference text.
+      datasets.forEach(dataset -> dataset.setLocation(param));
       for (IFMEParameter parameter : allParameters_) {
         if (parameter.getName().equals(name)) {
-          dataset.setLocation(parameter.getDefaultValue());
+          String location = param.equals(reference) ? parameter.getDefaultValue()
+                                                    : param.replace(reference, parameter.getDefaultValue());
+          datasets.forEach(dataset -> dataset.setLocation(location));
         }
       }
     });
 
-    destinationLocationList_.forEach((param, dataset) -> {
-      // Gets the param name without the leading "$(" and the ending ")"
-      String name = param.substring(2, param.length() - 1);
+    destinationLocationList_.forEach((param, datasets) -> {
+      // Gets the param name inside the first "$(" and ")"
+      Matcher matcher = Pattern.compile("\\$\\(([^()]*)\\)").matcher(param);
+      String name = matcher.find() ? matcher.group(1) : null;
+      String reference = "$(" + name + ")";
+      datasets.forEach(dataset -> dataset.setLocation(param));
       for (IFMEParameter parameter : allParameters_) {
         if (parameter.getName().equals(name)) {
-          dataset.setLocation(parameter.getDefaultValue());
+          String location = param.equals(reference) ? parameter.getDefaultValue()
+                                                    : param.replace(reference, parameter.getDefaultValue());
+          datasets.forEach(dataset -> dataset.setLocation(location));
         }
       }
     });
@@ -409,14 +419,14 @@ public class WorkspaceBuilder {
       // feature types and file settings attach to that one.
       sourceDatasetKeywords_.put(keyword, dataset);
       if (parameter.contains("$") && !parameter.contains("$(FME_MF_DIR)")) {
-        sourceLocationList_.put(parameter, dataset); // location will be determined later
+        sourceLocationList_.computeIfAbsent(parameter, key -> new ArrayList<>()).add(dataset); // location will be determined later
       }
     }
     else {
       destinationDatasets_.add(dataset);
       destinationDatasetKeywords_.put(keyword, dataset);
       if (parameter.contains("$") && !parameter.contains("$(FME_MF_DIR)")) {
-        destinationLocationList_.put(parameter, dataset); // location will be determined later
+        destinationLocationList_.computeIfAbsent(parameter, key -> new ArrayList<>()).add(dataset); // location will be determined later
       }
     }
   }
