@@ -23,14 +23,18 @@ public class FMESharedResourceClient {
     private static final String kSuffix = ")";
 
     /**
-     * Returns {name, subPath} for paths starting with "$(", and null for null or any other path.
+     * Returns {name, subPath} for paths starting with "$(" and containing ")", and null for null or any other path.
      * For example, "$(R)/in/x.txt" gives {"R", "/in/x.txt"}.
      */
     public static String[] getSharedResourcePartsFromUnresolvedPath(String unresolvedPath) {
         if (unresolvedPath == null) {
             return null;
         } else if (unresolvedPath.startsWith(kPrefix)) {
-            String name = unresolvedPath.substring(kPrefix.length(), unresolvedPath.indexOf(kSuffix));
+            int suffixIndex = unresolvedPath.indexOf(kSuffix);
+            if (suffixIndex < 0) {
+                return null;
+            }
+            String name = unresolvedPath.substring(kPrefix.length(), suffixIndex);
             // The sub path starts right after the first ")" and keeps any leading separator.
             String subPath = unresolvedPath.substring(unresolvedPath.indexOf(kSuffix) + 1);
             String[] parts = new String[] { name, subPath };
