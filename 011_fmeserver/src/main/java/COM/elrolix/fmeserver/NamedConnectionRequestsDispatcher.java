@@ -278,7 +278,7 @@ public class NamedConnectionRequestsDispatcher extends FMEServerRequestsDispatch
 			return encoder.encodeVoid();
 		} else if (clientRequest.matchRequestType("NC_NAMEDCONNECTION_UPDATE")) {
 			decoder.setParam("ncobject", ParamType.IFMENAMEDCONNECTION);
-			IFMENamedConnection nc = (IFMENamedConnection) decoder.getParamNullable("ncobject");
+			IFMENamedConnection nc = (IFMENamedConnection) decoder.getParam("ncobject");
 			// Update permission is checked against the name carried inside the submitted object,
 			// so it is scoped to that connection.
 			decoder.setSecurityParam("namedconnection", nc.getName());
