@@ -122,11 +122,13 @@ public class FMEGuiLineParser
     }
 
     // Allow for type becoming either a file or an attribute
+    while (guiList.size() < count + 2) guiList.add("");
     gui.type = guiList.get(count).replace("_OR_ATTR", "");
     ++count;
 
     gui.name = guiList.get(count);
     ++count;
+    if (count == guiList.size()) guiList.add("");
 
     // The type has already lost any "_OR_ATTR", so FILENAME_OR_ATTR is matched here as FILENAME,
     // and STRING_OR_ATTR_ENCODED still ends in _ENCODED. Each config type takes exactly one token
