@@ -19,7 +19,7 @@ public class InternalClient
 	/**
 	 * The pool is built once, so the expiry and logger read here stay fixed for later connections.
 	 */
-	private static void init() {
+	private static synchronized void init() {
 		if ( pool_ == null ) {
 			Configuration configuration = Configuration.configuration();
 			pool_	= new FMEServerSessionConnectionPool(configuration.connectionExpiryInSeconds(),
