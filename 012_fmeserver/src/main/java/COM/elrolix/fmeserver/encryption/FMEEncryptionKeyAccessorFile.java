@@ -47,6 +47,7 @@ public class FMEEncryptionKeyAccessorFile implements IFMEEncryptionKeyAccessor, 
 		}
 		catch (Exception ex)
 		{
+			throw new FMEEncryptionException(ex.getLocalizedMessage());
 		}
 	}
 	
@@ -117,7 +118,7 @@ public class FMEEncryptionKeyAccessorFile implements IFMEEncryptionKeyAccessor, 
 			}
 			else
 			{
-				allKeys.clear();
+				allKeys = new ArrayList<FMEEncryptionKey>();
 				principalKey = null;
 			}
 		}

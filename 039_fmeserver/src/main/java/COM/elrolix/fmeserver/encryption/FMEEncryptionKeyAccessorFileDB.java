@@ -30,12 +30,14 @@ public class FMEEncryptionKeyAccessorFileDB implements IFMEEncryptionKeyAccessor
 
   private final Integer lock = 0;
   private FMEEncryptionKeyAccessorFile keyAccessor_;
+  private final Properties fmeServerProperties_;
   private MessageLogger messageLogger_;
   private String checksum_ = "";
   private List<SyncAction> postActions_ = new ArrayList<>();
 
   public FMEEncryptionKeyAccessorFileDB(Properties fmeServerProperties, MessageLogger messageLogger) {
     this.messageLogger_ = messageLogger;
+    this.fmeServerProperties_ = fmeServerProperties;
 
     try {
       keyAccessor_ = new FMEEncryptionKeyAccessorFile(fmeServerProperties);
@@ -56,6 +58,10 @@ public class FMEEncryptionKeyAccessorFileDB implements IFMEEncryptionKeyAccessor
   public FMEEncryptionKeys getEncryptionKeys(FMEServerDBAccess db) throws SQLException, FMEServerException {
     synchronized (lock) {
       reloadKeysIfChanged(db);
+      // Without a readable key file there are no keys, as the failure was logged.
+      if (keyAccessor_ == null) {
+        return new FMEEncryptionKeys(null, new ArrayList<>(), checksum_);
+      }
       return new FMEEncryptionKeys(keyAccessor_.getKeyUsedForEncryption(),
               keyAccessor_.getAllKeys(),
               checksum_);
@@ -84,7 +90,12 @@ public class FMEEncryptionKeyAccessorFileDB implements IFMEEncryptionKeyAccessor
       if (!checksum_.equals(checksumFromDB)) {
         // The file is reloaded and its checksum recomputed before the database is written, so the
         // stored value always describes what was actually loaded.
-        keyAccessor_.refresh();
+        // An accessor that could not be made at construction is made once the file reads.
+        if (keyAccessor_ == null) {
+          keyAccessor_ = new FMEEncryptionKeyAccessorFile(fmeServerProperties_);
+        } else {
+          keyAccessor_.refresh();
+        }
         String newChecksum = FMEEncryptionKeyFile.computeChecksum(keyAccessor_.getKeyFilePath());
         checksum_ = newChecksum;
         // checksum_ is already updated here. If this write fails, the SQLException propagates, the
