@@ -387,8 +387,9 @@ public class FMEEncryptionKeyFile
 					boolean usedForEncryption = newKeyRead.getUsedForEncryption();
 					
 					// A flagged key means a principal marker was written, so the result is
-					// rejected.
-					if (usedForEncryption)
+					// rejected, unless it is a lone old "public"/"private" key that read flags
+					// on its own.
+					if (usedForEncryption && !(newKeysRead.size() == 1 && (keyName.equalsIgnoreCase("public") || keyName.equalsIgnoreCase("private"))))
 					{
 						valid = false;
 						break;
