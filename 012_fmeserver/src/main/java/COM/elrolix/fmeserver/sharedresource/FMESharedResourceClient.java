@@ -69,7 +69,9 @@ public class FMESharedResourceClient implements IUtilityConstants,
 		msgLogger_ = msgLogger;
 
 		// Setup connection pool (if requested)
-		initConnectionPool();
+		synchronized (FMESharedResourceClient.class) {
+			initConnectionPool();
+		}
 
 		// Get the port used for shared resource requests
 		String notifierRequestPort = configProperties.getProperty(
@@ -366,7 +368,7 @@ public class FMESharedResourceClient implements IUtilityConstants,
 	 * @return
 	 * @throws FMEServerException
 	 */
-	public boolean removeSharedResource(String name) throws FMEServerException {
+	public synchronized boolean removeSharedResource(String name) throws FMEServerException {
 
 		try {
 			connect();
