@@ -138,9 +138,15 @@ public class PublisherManager
             return false;
         }
         serverHostname_ = initParams.getProperty("FME_SERVER_HOST_NAME", "localhost");
-        // NODE_CORE_ADMIN_PORT must be present and numeric; otherwise Integer.parseInt throws
-        // NumberFormatException out of init.
-        processMonitorPort_ = Integer.parseInt(initParams.getProperty("NODE_CORE_ADMIN_PORT"));
+        // A missing or non-numeric NODE_CORE_ADMIN_PORT makes init return false.
+        try
+        {
+            processMonitorPort_ = Integer.parseInt(initParams.getProperty("NODE_CORE_ADMIN_PORT"));
+        }
+        catch (NumberFormatException e)
+        {
+            return false;
+        }
 
         return true;
     }
@@ -243,11 +249,12 @@ public class PublisherManager
                 }
 
                 // The configuration is queued before the thread starts, so it is waiting when the
-                // publisher first reads its queue. If the lookup fails, the publisher starts
-                // without it.
+                // publisher first reads its queue. If the lookup fails, the error is logged and the
+                // publisher starts without it.
                 submitConfiguration(config);
             } catch (FMEServerException e) {
-                // intentionally ignored
+                msgLogger_.error(e.getLocalizedMessage());
+                msgLogger_.logStackTrace(e);
             }
 
             // Adjust the Publisher's thread
@@ -328,11 +335,19 @@ public class PublisherManager
     {
         try
         {
-            // The first exception, including one from wakeup, ends the loop for the remaining
-            // publishers. It is logged, not thrown.
+            // An exception from wakeup is logged and the loop moves on to the next publisher.
+            // Any other exception is logged, not thrown.
             for ( final IFMEPublisher publisher : relayMgr_.getPublishers(0, relayMgr_.getNumPublishers()) )
             {
-                wakeup(publisher.getName());
+                try
+                {
+                    wakeup(publisher.getName());
+                }
+                catch (FMEServerException e)
+                {
+                    msgLogger_.error(e.getLocalizedMessage());
+                    msgLogger_.logStackTrace(e);
+                }
             }
         }
         catch (FMEServerException e)
@@ -375,11 +390,13 @@ public class PublisherManager
         if (queue == null)
         {
             final String threadName = getThreadName(publisher);
-            PublisherDetails details = publishers_.get(threadName);   
-            if (details == null) {
-                details = new PublisherDetails();
-                details.queue = new RelayQueue(maxPendingRelays_);
-                publishers_.put(threadName, details);
+            synchronized (this) {
+                PublisherDetails details = publishers_.get(threadName);
+                if (details == null) {
+                    details = new PublisherDetails();
+                    details.queue = new RelayQueue(maxPendingRelays_);
+                    publishers_.put(threadName, details);
+                }
             }
             queue = getRelayQueue(publisher);
             if (queue == null)
