@@ -390,8 +390,9 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
                     propertyValue = encryptionKeys.get().aesEncrypt(property.getValue());
                 }
             } catch (FMEServerException e) {
-                // Log a warning and store the value as given.
+                // Log a warning and fail the save rather than store the value as given.
                 msgLogger_.warn(408214, property.getName(), publication.getName(), e.getMessage());
+                throw new SQLException(e.getMessage(), e);
             }
 
             // Attributes are stored as XML in the fifth column. getPublicationHelper reads them
