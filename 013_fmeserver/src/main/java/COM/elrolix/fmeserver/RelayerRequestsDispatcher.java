@@ -387,6 +387,10 @@ public class RelayerRequestsDispatcher extends FMEServerRequestsDispatcherBase
         {
             decoder.setParam("publisherConfigObject", ParamType.IFMEPUBLICATION);
             decoder.setSecurityParam("category", "Publications");
+            if ( !authorizationProvider_.isPermitted(decoder.getRequestCredential()) )
+            {
+                throwAuthorizationException(decoder.getRequestCredential());
+            }
             IFMEPublication publication =
                 (IFMEPublication)decoder.getParam("publisherConfigObject");
             return encoder.encodeString( testPublication( publication ) );
