@@ -526,6 +526,7 @@ class AggregatorManager extends ManagerBase {
                     entry -> automationsLogger_.append(
                         entry, eventId, automationId));
                 l.warn(410166, eventId);
+                requestTracker_.complete(requestId, aggregator.getId());
                 return; // Beyond MergeGroup input scope
             }
             // No async task is submitted in this branch, so the request is completed here rather
@@ -579,8 +580,13 @@ class AggregatorManager extends ManagerBase {
         // containsAll means repeated messages on one topic do not matter. Every Input topic must
         // be present at least once.
         if (isAggregateComplete(aggregator, aggregate)) {
-            // A new request ID is generated for each completed merge.
-            submitAsync(UUID.randomUUID(), aggregator, eventId, (l) -> {
+            execute((TransactionWithoutReturn) () -> {
+                db_.removeActiveAggregate(
+                    aggregator.getId(),
+                    notification.getCorrelationId().orElse(eventId));
+            });
+            // The completed merge is tracked under requestId, so submitAsync completes it.
+            submitAsync(requestId, aggregator, eventId, (l) -> {
                 sendMessage(
                     aggregator.getTopics(IFMEAggregator.TopicType.Output),
                     eventId,
