@@ -53,6 +53,7 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
       NotificationManager notificationManager = new NotificationManager(db, this.authorizationProvider_, this.msgLogger_, this.resBundle_, keyAccessor);
       if (!notificationManager.init(resourcePath)) {
          this.msgLogger_.fatal(407073, new Object[0]);
+         return false;
       }
 
       this.notificationManager_ = notificationManager;
@@ -98,8 +99,10 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
          IFMENotification fmeNotification = (IFMENotification)decoder.getParam("notificationObject");
          boolean wait = decoder.getBooleanOptional("waitForPublish", false);
 
-         for (String topicName : fmeNotification.getTopicNames()) {
-            decoder.setSecurityParam("topic", topicName);
+         if (fmeNotification.getTopicNames() != null) {
+            for (String topicName : fmeNotification.getTopicNames()) {
+               decoder.setSecurityParam("topic", topicName);
+            }
          }
 
          if (!this.authorizationProvider_.isPermitted(decoder.getRequestCredential())) {
@@ -384,6 +387,10 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
       } else if (clientRequest.matchRequestType("NM_TEST_CONFIG")) {
          decoder.setParam("configObject", ParamType.IFMESUBSCRIPTION);
          decoder.setSecurityParam("category", "Subscriptions");
+         if (!this.authorizationProvider_.isPermitted(decoder.getRequestCredential())) {
+            this.throwAuthorizationException(decoder.getRequestCredential());
+         }
+
          IFMESubscription subscription = (IFMESubscription)decoder.getParam("configObject");
          return encoder.encodeId(this.testSubscription(subscription));
       } else if (clientRequest.matchRequestType("NM_POLL_CONFIG_STATUS")) {
