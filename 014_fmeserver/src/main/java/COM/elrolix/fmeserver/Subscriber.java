@@ -39,6 +39,7 @@ public class Subscriber extends ProcessInstance implements IFMEServerInternalCon
 	private boolean notificationResultSuccessRestartEnabled_;
 	private boolean notificationResultFailureRestartEnabled_;
 	private boolean started_ = false;
+	private boolean wakePending_ = false;
 
 	public boolean init(MessageLogger msgLogger, SubscriberManager subscriberMgr, int maxPendingConnectRequests, int maxNotificationResultSuccesses, int maxNotificationResultFailures, int maxSubscriberAcceptAttempts, int channelReadBufferSize)
 	{
@@ -56,6 +57,7 @@ public class Subscriber extends ProcessInstance implements IFMEServerInternalCon
 	synchronized void abortWait()
 	{
 		// Wakes the run loop from its wait so it fetches the next request.
+		wakePending_ = true;
 		notify();
 	}
 
@@ -296,7 +298,11 @@ public class Subscriber extends ProcessInstance implements IFMEServerInternalCon
 						// A single wait with no condition loop is enough here: after waking, the
 						// loop re-tests the connection and asks for a request again. An interrupt
 						// ends the thread after disconnecting.
-						wait();
+						if (!wakePending_)
+						{
+							wait();
+						}
+						wakePending_ = false;
 					}
 					catch (InterruptedException ex)
 					{
@@ -355,7 +361,8 @@ public class Subscriber extends ProcessInstance implements IFMEServerInternalCon
 					msgLogger_.logStackTrace(ex);		
 				}
 
-				if (errored(status))
+				// A failure the plug-in answered counts towards the failure limit checked below.
+				if ((!notificationResultFailureRestartEnabled_ || txnSocketChannel_ == null) && errored(status))
 				{
 					return;
 				}
