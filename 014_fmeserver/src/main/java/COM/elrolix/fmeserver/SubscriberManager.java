@@ -293,13 +293,11 @@ implements IFMEServerInternalConstants, IFMEServerAPIConstants,
     * (maxPendingNotifications_). Thread and subscriber stay null until registration.
     */
    private SubscriberDetails getSubscriberDetails(String threadName) {
-      SubscriberDetails details = subscribers_.get(threadName);
-      if (details==null) {
-         details = new SubscriberDetails();
+      return subscribers_.computeIfAbsent(threadName, key -> {
+         SubscriberDetails details = new SubscriberDetails();
          details.queue = new NotificationQueue(maxPendingNotifications_);
-         subscribers_.put(threadName, details);
-      }
-      return details;
+         return details;
+      });
    }
 
    private List<NotificationQueue> getNotificationQueues() {
@@ -340,7 +338,11 @@ implements IFMEServerInternalConstants, IFMEServerAPIConstants,
        for (String subscriber: subscribers) {
           // Queue first, then wake, so the woken thread finds the notification.
           submitNotification(subscriber, requestId, notification);
-          wakeup(subscriber);
+          try {
+             wakeup(subscriber);
+          } catch (FMEServerException e) {
+             msgLogger_.error(e.getMessage());
+          }
        }
        
        // submit only those endpoints that have aggregators.
