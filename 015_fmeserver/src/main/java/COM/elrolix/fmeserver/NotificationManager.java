@@ -662,6 +662,7 @@ public class NotificationManager extends FMEServerManagerBase
       }
       catch (FMEServerException e) {
         this.msgLogger_.warn(407079, new Object[] { property.getName(), subscription.getName(), e.getMessage() });
+        throw new SQLException(e.getMessage(), e);
       }
 
       this.db_.insertSubscriptionProp(subscriptionID, property.getCategory(), property.getName(), propertyValue, FMEProperty.encodeAttribsAsXML(attribs)); }
