@@ -62,6 +62,7 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
 				msgLogger_, resBundle_, keyAccessor);
 		if (!notificationManager.init(configProperties, resourcePath)) {
 			msgLogger_.fatal(407073, new Object[0]);
+			return false;
 		}
 		notificationManager_ = notificationManager;
 
@@ -117,8 +118,10 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
 			decoder.setParam("notificationObject", ParamType.IFMENOTIFICATION);
 
 			IFMENotification fmeNotification = (IFMENotification) decoder.getParam("notificationObject");
-			for (String topicName : fmeNotification.getTopicNames()) {
-				decoder.setSecurityParam("topic", topicName);
+			if (fmeNotification.getTopicNames() != null) {
+				for (String topicName : fmeNotification.getTopicNames()) {
+					decoder.setSecurityParam("topic", topicName);
+				}
 			}
 			if (!this.authorizationProvider_.isPermitted(decoder.getRequestCredential())) {
 				throwAuthorizationException(decoder.getRequestCredential());
@@ -453,6 +456,9 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
 		} else if (clientRequest.matchRequestType("NM_TEST_CONFIG")) {
 			decoder.setParam("configObject", ParamType.IFMESUBSCRIPTION);
 			decoder.setSecurityParam("category", "Subscriptions");
+			if (!this.authorizationProvider_.isPermitted(decoder.getRequestCredential())) {
+				throwAuthorizationException(decoder.getRequestCredential());
+			}
 
 			IFMESubscription subscription = (IFMESubscription) decoder.getParam("configObject");
 			return encoder.encodeString(testSubscription(subscription));
