@@ -305,7 +305,7 @@ public class GuiLineToJsonConverter {
         jsonParam.put("type", "datetime");
         List<String> options = parameter.getOptionsList();
         if(!options.isEmpty()) {
-          JSONObject jsonObject = new JSONObject(options);
+          JSONObject jsonObject = new JSONObject(options.get(0));
           if(jsonObject.has("milliseconds")){
             jsonParam.put("milliseconds", jsonObject.getBoolean("milliseconds"));
           }
@@ -494,7 +494,8 @@ public class GuiLineToJsonConverter {
           // The step is one unit in the last decimal place. For example, precision 3 gives "0." +
           // "00" + "1" = 0.001, and precision 1 gives 0.1. Any other precision type leaves
           // multipleOf unset.
-          String multipleOfStr = "0." + StringUtils.repeat("0", (((Long) options.decimalPrecision).intValue() - 1)) + "1";
+          int precision = ((Long) options.decimalPrecision).intValue();
+          String multipleOfStr = precision == 0 ? "1" : "0." + StringUtils.repeat("0", (precision - 1)) + "1";
           jsonParam.put("multipleOf", Double.parseDouble(multipleOfStr));
         }
         jsonParam.put("showSlider", options.showSlider);
