@@ -57,8 +57,8 @@ public class WorkspaceBuilder {
   private final Map<String, FMEDataset> sourceDatasetKeywords_ = new HashMap<>();
   private final Map<String, List<IFMEFeatureType>> destinationFeatureKeywords_ = new HashMap<>();
   private final Map<String, FMEDataset> destinationDatasetKeywords_ = new HashMap<>();
-  private final Map<String, FMEDataset> sourceLocationList_ = new HashMap<>();
-  private final Map<String, FMEDataset> destinationLocationList_ = new HashMap<>();
+  private final Map<String, List<FMEDataset>> sourceLocationList_ = new HashMap<>();
+  private final Map<String, List<FMEDataset>> destinationLocationList_ = new HashMap<>();
   private boolean writesARData_ = false;
   private final FMEGuiLineParser guiLineParser_ = new FMEGuiLineParser();
   private final IFMEResourceBundle resBundle_;
@@ -83,7 +83,7 @@ public class WorkspaceBuilder {
     destinationFeatureKeywords_
         .forEach((keyword, featureTypes) -> destinationDatasetKeywords_.get(keyword).setFeatureTypes(new ArrayList<>(featureTypes)));
 
-    sourceLocationList_.forEach((param, dataset) -> {
+    sourceLocationList_.forEach((param, datasets) -> {
       // The map key is the raw published-parameter reference, so the first two characters and the
       // last one are cut off. For example, "$(SourceDataset)" becomes "SourceDataset".
       String name = param.substring(2, param.length() - 1);
@@ -91,15 +91,15 @@ public class WorkspaceBuilder {
       // with no matching parameter leaves the location as it was set in addDataset.
       for (IFMEParameter parameter : getParameters()) {
         if (parameter.getName().equals(name)) {
-          dataset.setLocation(parameter.getDefaultValue());
+          datasets.forEach(dataset -> dataset.setLocation(parameter.getDefaultValue()));
         }
       }
     });
-    destinationLocationList_.forEach((param, dataset) -> {
+    destinationLocationList_.forEach((param, datasets) -> {
       String name = param.substring(2, param.length() - 1);
       for (IFMEParameter parameter : getParameters()) {
         if (parameter.getName().equals(name)) {
-          dataset.setLocation(parameter.getDefaultValue());
+          datasets.forEach(dataset -> dataset.setLocation(parameter.getDefaultValue()));
         }
       }
     });
@@ -126,7 +126,7 @@ public class WorkspaceBuilder {
       // Return just the format, for the case of dummy datasets that don't really exist.
       return "NULL";
     }
-    String location = dataset.getLocation();
+    String location = dataset.getLocation() == null ? "" : dataset.getLocation();
     // The pattern is greedy, so everything from the first "$(" to the last ")" is removed,
     // including any text between two references.
     location = location.replaceAll("\\$\\(.+\\)", "");
@@ -178,7 +178,7 @@ public class WorkspaceBuilder {
 
   private void getDatasetKeywordSuffix(Map<String, FMEDataset> datasetKeywords, String propCategory) {
     datasetKeywords.forEach((datasetKeyword, dataset) -> {
-      String rawSuffix = dataset.getLocation();
+      String rawSuffix = dataset.getLocation() == null ? "" : dataset.getLocation();
       String kBackSlash = "\\";
       String kForwardSlash = "/";
       final String kQuotation = "\"";
@@ -350,13 +350,13 @@ public class WorkspaceBuilder {
       // in the list.
       sourceDatasetKeywords_.put(keyword, dataset);
       if (parameter.contains("$") && !parameter.contains("$(FME_MF_DIR)")) {
-        sourceLocationList_.put(parameter, dataset);
+        sourceLocationList_.computeIfAbsent(parameter, key -> new ArrayList<>()).add(dataset);
       }
     } else {
       destinationDatasets_.add(dataset);
       destinationDatasetKeywords_.put(keyword, dataset);
       if (parameter.contains("$") && !parameter.contains("$(FME_MF_DIR)")) {
-        destinationLocationList_.put(parameter, dataset);
+        destinationLocationList_.computeIfAbsent(parameter, key -> new ArrayList<>()).add(dataset);
       }
       // Only destination datasets can set this flag, and nothing clears it.
       if (format.equals("FME_AR")) {
