@@ -162,9 +162,9 @@ public class WorkspaceParser {
             // separate message.
             msgLogger_.error(403503, new Object[] {e.getLocalizedMessage()});
             throw new FMEServerException(msgLogger_.getMessage(403502, new Object[0]));
+        } finally {
+            workspaceTempXMLFile.delete();
         }
-
-        workspaceTempXMLFile.delete();
 
         // This runs after read returns, so every dataset and file-dataset handler has already fed
         // the builder.
@@ -308,10 +308,12 @@ public class WorkspaceParser {
     }
 
     private final WorkspaceElementHandler dataset_ = new WorkspaceElementHandler(datasetElement -> {
-        // Collectors.toMap throws if two METAFILE_PARAMETER elements share a NAME, or if one has
-        // no VALUE, because it rejects duplicate keys and null values.
+        // Collectors.toMap throws if two METAFILE_PARAMETER elements share a NAME, because it
+        // rejects duplicate keys. One with no VALUE is left out, as the dataset keeps no null
+        // property.
         Map<String, String> metafileParameters = datasetElement.elements(kTagMetafileParameter)
                 .stream()
+                .filter(element -> element.attributeValue(kTagValue) != null)
                 .collect(Collectors.toMap(element -> element.attributeValue(kTagName), element -> element.attributeValue(kTagValue)));
 
         builder_.addDataset(Boolean.parseBoolean(datasetElement.attributeValue(kTagIsSource)),
@@ -388,9 +390,9 @@ public class WorkspaceParser {
     }
 
     private final WorkspaceElementHandler transformer_ = new WorkspaceElementHandler(element -> {
-        // ENABLED must be present and is compared case-sensitively, unlike IS_SOURCE, so "True"
+        // ENABLED is compared case-sensitively, unlike IS_SOURCE, so "True" or a missing ENABLED
         // counts as disabled.
-        builder_.addTransformer(element.attributeValue("TYPE"), element.attributeValue("ENABLED").equals("true"));
+        builder_.addTransformer(element.attributeValue("TYPE"), "true".equals(element.attributeValue("ENABLED")));
     });
 
     private final WorkspaceElementHandler connections_ = new WorkspaceElementHandler(connectionsElement -> {
