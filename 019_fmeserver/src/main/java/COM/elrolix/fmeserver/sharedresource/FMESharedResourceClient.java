@@ -32,6 +32,9 @@ public class FMESharedResourceClient
         }
         
         if(unresolvedPath.startsWith(kPrefix)) {
+            if(unresolvedPath.indexOf(kSuffix) < 0) {
+                return null;
+            }
             // The name runs from after "$(" up to the first ")"; for "$(DATA)in/a.txt" the name is
             // "DATA" and the subPath is "in/a.txt".
             String name = unresolvedPath.substring(kPrefix.length(), unresolvedPath.indexOf(kSuffix));
