@@ -284,6 +284,11 @@ public class FMECleanupRequestsDispatcher implements IFMEServerMessageConstants,
             return encoder.encodeVoid();
         }
         else if (clientRequest.matchRequestType("CU_CONFIG_MIG_GET_RUNNING_JOB")) {
+            decoder.setSecurityParam("category", "Cleanup");
+            if (!authorizationProvider_.isPermitted(decoder.getRequestCredential())) {
+                throwAuthorizationException(decoder.getRequestCredential());
+            }
+
             return encoder.encode(cuMgr_.getRunningMigrationJobs());
         }
         else {
