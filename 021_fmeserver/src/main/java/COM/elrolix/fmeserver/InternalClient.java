@@ -15,7 +15,7 @@ public class InternalClient {
      * Later calls keep that pool, so configuration changes made after the first call do not affect
      * it.
      */
-    private static void init()
+    private static synchronized void init()
     {
         if (null == pool_) {
             Configuration configuration = Configuration.configuration();
