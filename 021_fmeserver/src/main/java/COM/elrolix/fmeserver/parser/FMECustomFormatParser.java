@@ -100,11 +100,10 @@ public class FMECustomFormatParser{
             xmlDoc = reader.read( workspaceTempXMLFile );
         } catch(DocumentException e) {
             throw new FMEServerException( e.getMessage() );
+        } finally {
+            // The temp XML file is deleted whether or not the read succeeds.
+            workspaceTempXMLFile.delete();
         }
-
-        // Reached only after a successful read. On DocumentException the method throws before this
-        // delete.
-        workspaceTempXMLFile.delete();
         // Every field is an attribute of the DATASOURCE root. A missing attribute gives an empty
         // string from valueOf, not null.
         String title         = xmlDoc.valueOf( kTagDataSource+"/@"+kTagTitle );
@@ -223,6 +222,9 @@ public class FMECustomFormatParser{
             }
             workspaceTempXMLWriter.flush();
          } catch (IOException e) {
+            IOUtils.closeQuietly(workspaceTempXMLWriter);
+            IOUtils.closeQuietly(fileWriter);
+            if( workspaceTempXMLFile != null ) workspaceTempXMLFile.delete();
             throw new FMEServerException(e.getLocalizedMessage());
          } finally {
             // The buffered writer is closed before the stream it wraps, so its buffer reaches the
