@@ -108,6 +108,9 @@ public class FMECustomTransformerParser {
             try {
                 xmlDoc = reader.read( tempXMLFile );
             } catch(DocumentException e) {
+                for (File fileToDelete : tempXMLFiles) {
+                    fileToDelete.delete();
+                }
                 throw new FMEServerException( e.getMessage() );
             }
 
