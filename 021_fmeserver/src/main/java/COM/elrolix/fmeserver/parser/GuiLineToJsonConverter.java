@@ -186,7 +186,7 @@ public class GuiLineToJsonConverter
                 // options
                 List<String> options = parameter.getOptionsList();
                 if (!options.isEmpty()) {
-                    JSONObject jsonObject  = new JSONObject(options);
+                    JSONObject jsonObject  = new JSONObject(options.get(0));
                     if (jsonObject.has("milliseconds")) {
                         jsonParam.put("milliseconds", jsonObject.getBoolean("milliseconds"));
                     }
@@ -434,7 +434,8 @@ public class GuiLineToJsonConverter
                 // step in thousandths.
                 if (options.decimalPrecision instanceof Long)
                 {
-                    String multipleOfStr = "0." + StringUtils.repeat("0", ((Long) options.decimalPrecision).intValue() - 1) + "1";
+                    int precision = ((Long) options.decimalPrecision).intValue();
+                    String multipleOfStr = precision > 0 ? "0." + StringUtils.repeat("0", precision - 1) + "1" : "1";
                     jsonParam.put("multipleOf", Double.parseDouble(multipleOfStr));
                 }
                 jsonParam.put("showSlider", options.showSlider);
