@@ -11,9 +11,14 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
@@ -43,7 +48,8 @@ class JsonWorkspaceParser {
 		ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		JsonFactory factory = new JsonFactory();
 
-		try (BufferedReader stream = new BufferedReader(new FileReader(workspaceFile_));) {
+		try (BufferedReader stream = new BufferedReader(
+			new InputStreamReader(new FileInputStream(workspaceFile_), StandardCharsets.UTF_8));) {
 			// Skip the first line; the JSON body follows it
 			stream.readLine();
 
@@ -70,8 +76,8 @@ class JsonWorkspaceParser {
 
 				// Datasets
 				workspace.datasets.forEach(it -> {
-					// Collectors.toMap throws IllegalStateException if two metafile parameters
-					// share a name.
+					// The collection throws IllegalStateException if two metafile parameters
+					// share a name; parameters without a value are kept with a null value.
 					builder_.addDataset(
 						it.isSource,
 						it.format,
@@ -79,7 +85,12 @@ class JsonWorkspaceParser {
 						it.dataset,
 						it.datasetType,
 						it.fanoutGroup,
-						it.metafileParameter.stream().collect(Collectors.toMap((m) -> m.name, (m) -> m.value)));
+						it.metafileParameter.stream().collect(() -> new HashMap<>(), (map, m) -> {
+							if (map.containsKey(m.name)) {
+								throw new IllegalStateException("Duplicate key " + m.name);
+							}
+							map.put(m.name, m.value);
+						}, Map::putAll));
 				});
 
 				// Services
