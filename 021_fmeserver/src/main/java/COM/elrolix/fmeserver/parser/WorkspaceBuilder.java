@@ -141,7 +141,7 @@ public class WorkspaceBuilder {
 		    return "NULL";
 		}
 		else {
-			String location = dataset.getLocation();
+			String location = dataset.getLocation() == null ? "" : dataset.getLocation();
 			
 			// strip $(...) macros from the location
 			location = location.replaceAll("\\$\\(.+\\)", "");
@@ -194,7 +194,7 @@ public class WorkspaceBuilder {
 	 */
 	private void getDatasetKeywordSuffix(Map<String, FMEDataset> datasetKeywords, String propCategory) {
 		datasetKeywords.forEach((datasetKeyword, dataset) -> {
-			String rawSuffix = dataset.getLocation();
+			String rawSuffix = dataset.getLocation() == null ? "" : dataset.getLocation();
 			final String kBackSlash = "\\", kForwardSlash = "/", kQuotation = "\"";
 			String suffix = rawSuffix;
 			
