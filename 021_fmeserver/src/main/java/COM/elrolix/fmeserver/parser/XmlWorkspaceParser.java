@@ -142,9 +142,11 @@ class XmlWorkspaceParser {
       xmlDoc = reader.read(workspaceTempXMLFile);
     } catch (DocumentException e) {
       throw new FMEServerException(e.getMessage());
+    } finally {
+      // The whole document is in memory by now, or the read failed, so the temporary copy is no
+      // longer needed.
+      workspaceTempXMLFile.delete();
     }
-    // The whole document is in memory by now, so the temporary copy is no longer needed.
-    workspaceTempXMLFile.delete();
     // This must follow read(), because the dataset and file dataset handlers feed the builder
     // during the parse.
     builder_.populateDatasets();
@@ -272,8 +274,9 @@ class XmlWorkspaceParser {
   private final WorkspaceElementHandler dataset_ = new WorkspaceElementHandler(
       datasetElement -> {
           // A repeated NAME among METAFILE_PARAMETER children makes toMap throw
-          // IllegalStateException. A missing VALUE makes it throw NullPointerException.
+          // IllegalStateException. One with a missing VALUE is left out.
           Map<String, String> metafileParameters = datasetElement.elements(kTagMetafileParameter).stream()
+              .filter(element -> element.attributeValue(kTagValue) != null)
               .collect(Collectors.toMap(
                   element -> element.attributeValue(kTagName),
                   element -> element.attributeValue(kTagValue)
@@ -370,7 +373,7 @@ class XmlWorkspaceParser {
           element -> {
               builder_.addTransformer(
                   element.attributeValue("TYPE"),
-                  element.attributeValue("ENABLED").equals("true"));
+                  "true".equals(element.attributeValue("ENABLED")));
           }
   );
 
