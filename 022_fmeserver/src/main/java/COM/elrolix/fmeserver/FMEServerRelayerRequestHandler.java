@@ -50,6 +50,13 @@ public class FMEServerRelayerRequestHandler
             sscRelayerRegistrationKey_ = sscRelayerRegistration_.register(selector_, SelectionKey.OP_ACCEPT);
             
         } catch (IOException ex) {
+            if (sscRelayerRegistration_ != null) {
+                try {
+                    sscRelayerRegistration_.close();
+                } catch (IOException closeEx) {
+                    // Ignore; the original failure is logged below.
+                }
+            }
             msgLogger_.fatal(
                 401830, new Object[] {"FME Server Registration"});
             msgLogger_.logStackTrace(ex);
