@@ -57,6 +57,7 @@ public class Publisher implements IFMEServerInternalConstants,
     private CharsetDecoder decoder_;
     private CharsetEncoder encoder_;
     private int channelReadBufferSize_;
+    private boolean wakePending_;
 
 
 
@@ -125,6 +126,7 @@ public class Publisher implements IFMEServerInternalConstants,
             synchronized(mutex_)
             {
                 txnSocketChannel_.configureBlocking(false);
+                tempBuffer_.clear();
                 numBytesRead = txnSocketChannel_.read(tempBuffer_);
                 txnSocketChannel_.configureBlocking(true);
             }
@@ -153,6 +155,7 @@ public class Publisher implements IFMEServerInternalConstants,
      */
     synchronized public void abortWait()
     {
+        wakePending_ = true;
         this.notify();
     }
 
@@ -221,6 +224,8 @@ public class Publisher implements IFMEServerInternalConstants,
             if(!publisherMgr_.getPortPool().bindServerSocketChannel(txnServerSocketChannel_, maxPendingConnectRequests_))
             {
                 msgLogger_.error(407006);
+                disconnect();
+                scRegistrationChannel.close();
                 return false;
             }
 
@@ -466,12 +471,15 @@ public class Publisher implements IFMEServerInternalConstants,
             byteBuf_.clear();
             charBuf_.clear();
 
-            // Only a non-empty first read is required; the four-byte prefix is not re-read if a
-            // read returns fewer bytes, so msgSizeBuffer_ is read as filled.
-            if(((bytesRead = client.read(msgSizeBuffer_)) == -1) || (bytesRead <= 0))
+            // Reads repeat until all four bytes of the prefix arrive; end of stream or an empty
+            // read fails.
+            while(msgSizeBuffer_.hasRemaining())
             {
-                msgLogger_.error(407015);
-                return false;
+                if(((bytesRead = client.read(msgSizeBuffer_)) == -1) || (bytesRead <= 0))
+                {
+                    msgLogger_.error(407015);
+                    return false;
+                }
             }
 
             msgSizeBuffer_.flip();
@@ -619,7 +627,11 @@ public class Publisher implements IFMEServerInternalConstants,
                 {
                     try
                     {
-                        this.wait();
+                        while(!wakePending_)
+                        {
+                            this.wait();
+                        }
+                        wakePending_ = false;
                     }
                     catch(InterruptedException ex)
                     {
