@@ -165,9 +165,15 @@ public class PublisherManager
         if(securityCluster_ == null)
             return false;
         serverHostname_ = initParams.getProperty("FME_SERVER_HOST_NAME", "localhost");
-        // A missing or non-numeric NODE_CORE_ADMIN_PORT throws NumberFormatException out of init
-        // instead of returning false.
-        processMonitorPort_ = Integer.valueOf(initParams.getProperty("NODE_CORE_ADMIN_PORT"));
+        // A missing or non-numeric NODE_CORE_ADMIN_PORT makes init return false.
+        try
+        {
+            processMonitorPort_ = Integer.valueOf(initParams.getProperty("NODE_CORE_ADMIN_PORT"));
+        }
+        catch (NumberFormatException e)
+        {
+            return false;
+        }
         return true;
     }
     
@@ -253,7 +259,8 @@ public class PublisherManager
         // Every call builds a new Publisher. It is kept only if its client registers.
         Publisher publisher = new Publisher(channelReadBufferSize_);
         publisher.init(msgLogger_, this, maxPendingConnectRequests_, maxPublisherAcceptAttempts_);
-        if(publisher.registerPublisherClient(sscRegistrationChannel))
+        boolean registered = publisher.registerPublisherClient(sscRegistrationChannel);
+        if(registered)
         {
             // publishers are indexed by a thread name derived from their publisher name
             String publisherName = publisher.getName();
@@ -291,8 +298,8 @@ public class PublisherManager
             msgLogger_.inform(407027, new Object[] {
                 threadName});
         }
-        // Returns true even when the client failed to register.
-        return true;
+        // Returns whether the client registered.
+        return registered;
     }
 
 
@@ -326,7 +333,7 @@ public class PublisherManager
             Publisher publisher = details.publisher;
             
             // Case-insensitive match. With several matches, the first one iterated wins.
-            if (publisher.getName().equalsIgnoreCase(publication.getPublisherName()))
+            if (publisher != null && publisher.getName().equalsIgnoreCase(publication.getPublisherName()))
             {
                 return publisher.onTest(publication);
             }
