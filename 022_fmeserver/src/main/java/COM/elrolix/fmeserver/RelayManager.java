@@ -565,6 +565,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
 						{
 							msgLogger_.warn(408214, new Object[] {prop.getName(), publicationName,
 									                                               guiTypeError.getMessage()});
+							throw guiTypeError;
 						}
 
                         db_.insertPublicationProp(configID, category, prop.getName(), propValue, FMEProperty.encodeAttribsAsXML(attribs));
@@ -904,6 +905,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
 						{
 							msgLogger_.warn(408214, new Object[] {prop.getName(), publicationName,
 																				   guiTypeError.getMessage()});
+							throw guiTypeError;
 						}
 
                         db_.insertPublicationProp(configID, category, prop.getName(), propValue, FMEProperty.encodeAttribsAsXML(attribs));
@@ -1404,7 +1406,6 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
 				}
 				else
 				{
-					db_.commitTransaction();
 					throw new FMEServerException(resBundle_.getMessage(407035, new Object[] { topic }));
 				}
 
