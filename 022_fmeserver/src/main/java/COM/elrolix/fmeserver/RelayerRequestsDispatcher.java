@@ -367,6 +367,10 @@ public class RelayerRequestsDispatcher extends FMEServerRequestsDispatcherBase
             decoder.setParam("publisherConfigObject", ParamType.IFMEPUBLICATION);
             decoder.setSecurityParam("category", "Publications");
 
+            if(!authorizationProvider_.isPermitted(decoder.getRequestCredential())) {
+                throwAuthorizationException(decoder.getRequestCredential());
+            }
+
             final IFMEPublication fmeConfig = (IFMEPublication) decoder.getParam(
                                         "publisherConfigObject");
             IFMEPublicationStatus publicationStatus;
