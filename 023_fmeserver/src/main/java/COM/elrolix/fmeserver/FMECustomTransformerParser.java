@@ -134,6 +134,9 @@ public class FMECustomTransformerParser {
 			} catch (SAXException e) {
 				throw new FMEServerException(e.getMessage());
 			} catch (DocumentException e) {
+				for (File fileToDelete : tempXMLFiles) {
+					fileToDelete.delete();
+				}
 				throw new FMEServerException(e.getMessage());
 			}
 	
@@ -183,11 +186,11 @@ public class FMECustomTransformerParser {
 			final boolean isDeprecated = xmlDoc.valueOf(kTagTransformer + "/@" + kTagDeprecated).equalsIgnoreCase("yes");			
 			final String priorguids = xmlDoc.valueOf(kTagTransformer + "/@" + kTagPriorGUIDs);
 
-	        // Here only requirements, usage, history and legal terms pass through wwjdDecode.
+	        // Here only description, requirements, usage, history and legal terms pass through wwjdDecode.
 	        final FMECustomTransformer customTransformer = new FMECustomTransformer(customTransformName_,
 	        		version,
 	                title,
-	                description,
+	                WWJDParser.wwjdDecode(description),
 	                customTransformLength, 
 	                category,
 	                WWJDParser.wwjdDecode(requirements),
