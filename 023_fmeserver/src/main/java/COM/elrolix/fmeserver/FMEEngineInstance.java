@@ -1307,6 +1307,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
                 // Remember the job queue tag of this job for the next fetch
                 lastJobQueueName_ = nextJob.getTag();
 
+                jobAborted_ = false;
                 currentJob_ = nextJob;
                 LogCallback logger = createLogCallback(currentJob_);
                 
@@ -1399,7 +1400,17 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
                         }
                     } else {
                         // profiling: use a fixed successful result
-                        response.append("0:Translation Successful|NumFeaturesOutput=0|LogFileName=serverjobsubmitter/serverprofilertest.log");
+                        JSONObject profileResult = new JSONObject();
+                        profileResult.put("result", "0:Translation Successful|NumFeaturesOutput=0|LogFileName=serverjobsubmitter/serverprofilertest.log");
+                        profileResult.put("elapsed-time", 0);
+                        profileResult.put("user-time", 0);
+                        profileResult.put("system-time", 0);
+                        profileResult.put("peak-memory-usage", 0);
+                        profileResult.put("start-memory-usage", 0);
+                        profileResult.put("message-count", 0);
+                        profileResult.put("warning-count", 0);
+                        profileResult.put("error-count", 0);
+                        response.append(profileResult.toString());
                     }
                 } while (runTillCancelled && !jobAborted_);
 
