@@ -157,15 +157,13 @@ class FMEEngineManager extends ManagerBase implements IFMEInternalSecurityConsta
      */
     private void stopChildEngine(FMEJobContext ext)
     {
-        if (!ext.hasChildEngine()) {
-            return;
-        }
+        if (ext.hasChildEngine()) {
+            msgLogger_.inform(401977, ext.jobId(), ext.subEngineName());
 
-        msgLogger_.inform(401977, ext.jobId(), ext.subEngineName());
-
-        // Ensure child engine is stopped
-        if (!ext.childEngine().stopEngine()) {
-            msgLogger_.error(401974, ext.jobId(), ext.subEngineName());
+            // Ensure child engine is stopped
+            if (!ext.childEngine().stopEngine()) {
+                msgLogger_.error(401974, ext.jobId(), ext.subEngineName());
+            }
         }
 
         try {
@@ -235,7 +233,7 @@ class FMEEngineManager extends ManagerBase implements IFMEInternalSecurityConsta
     {
         int depth = 1;
 
-        while (context.engine().isChildEngine()) {
+        while (context != null && context.engine().isChildEngine()) {
             String contextId = context.engine().getJobContext();
             context = uuids_.get(contextId);
             depth++;
@@ -299,7 +297,9 @@ class FMEEngineManager extends ManagerBase implements IFMEInternalSecurityConsta
             return;
         }
 
-        context.setChildEngine(null);
+        if (instance.equals(context.childEngine())) {
+            context.setChildEngine(null);
+        }
     }
 
     /**
