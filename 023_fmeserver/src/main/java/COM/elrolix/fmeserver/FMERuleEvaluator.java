@@ -327,13 +327,14 @@ public class FMERuleEvaluator implements IFMEServerInternalConstants
                 FMEEngineAssignRuleType type = FMEEngineAssignRuleType.convertType(rsRules.getInt(3));
                 String rule = rsRules.getString(4);
                 if (evalEngineAssignRule(engineProps, engineName, type, rule)) {
-                    ResultSet rsQueues = db.getEngineAssignRuleQueuesById(id);
-                    while (rsQueues.next()) {
-                        String queue = rsQueues.getString(1);
-                        int priority = rsQueues.getInt(2);
-                        // When several matching rules list the same queue, the priority from the
-                        // last one read replaces the earlier one.
-                        queues.put(queue, new JobTagProp(queue, priority));
+                    try (ResultSet rsQueues = db.getEngineAssignRuleQueuesById(id)) {
+                        while (rsQueues.next()) {
+                            String queue = rsQueues.getString(1);
+                            int priority = rsQueues.getInt(2);
+                            // When several matching rules list the same queue, the priority from the
+                            // last one read replaces the earlier one.
+                            queues.put(queue, new JobTagProp(queue, priority));
+                        }
                     }
                     // A matching STREAM rule ends the scan and returns only the queues gathered so
                     // far. Later rules are not evaluated.
