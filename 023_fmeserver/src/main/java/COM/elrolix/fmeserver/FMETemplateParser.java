@@ -85,19 +85,20 @@ public class FMETemplateParser
         try
         {
             // open the zip, get to the template metadata and extract it:
-            ZipFile zipFile = new ZipFile(templateFile_);
-            ZipArchiveEntry entry = zipFile.getEntry(kTemplateMetadataFileName);
+            try (ZipFile zipFile = new ZipFile(templateFile_))
+            {
+                ZipArchiveEntry entry = zipFile.getEntry(kTemplateMetadataFileName);
 
-            InputStream metadataXMLStream = zipFile.getInputStream(entry);
-
-            SAXReader reader = new SAXReader();
-            // do not resolve external entities or DTDs
-            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            xmlDoc = reader.read(metadataXMLStream);
-            metadataXMLStream.close();
-            zipFile.close();
+                try (InputStream metadataXMLStream = zipFile.getInputStream(entry))
+                {
+                    SAXReader reader = new SAXReader();
+                    // do not resolve external entities or DTDs
+                    reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                    reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                    xmlDoc = reader.read(metadataXMLStream);
+                }
+            }
         }
         catch(DocumentException | IOException | SAXException e)
         {
