@@ -55,7 +55,7 @@ public class JobRouterConfig implements IRedisConstants {
             IFMEEncryptionKeyAccessor keyAccessor = new FMEEncryptionKeyAccessorFile(configProperties);
             // The stored value is taken to be AES-encrypted. If decryption throws
             // FMEServerException, the raw configured value stays in place and is used as a plain
-            // password. An empty default therefore reaches Redis as an empty password.
+            // password. An empty value is later passed to the pool as no password at all.
             this.redisPassword_ = FMEEncryptionUtils.AESdecryptData(this.redisPassword_, keyAccessor);
         }
         catch (FMEServerException ex) {
@@ -105,7 +105,8 @@ public class JobRouterConfig implements IRedisConstants {
 
         // The fourth argument is the Jedis connect/socket timeout in milliseconds, here 5000 ms. A
         // pool is always returned, so pool_ is never null, even when no active node was found.
-        return new JedisPool(poolConfig, currentConnectInfo_.getHost(), currentConnectInfo_.getPort(), 5000, redisPassword_);
+        String password = (redisPassword_ == null || redisPassword_.isEmpty()) ? null : redisPassword_;
+        return new JedisPool(poolConfig, currentConnectInfo_.getHost(), currentConnectInfo_.getPort(), 5000, password);
     }
 
     public IFMEQueueNodeInfo getCurrentConnectInfo() {
