@@ -1446,8 +1446,8 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
 
     /**
      * Full replace: the category's role grants and permission links are deleted and rebuilt from
-     * the object. Here a role with a null permission list receives every resource permission of
-     * the category. The update result is checked only after the rebuild, so the rebuild is issued
+     * the object. As in addCategory, a role with a null permission list receives every category
+     * permission of the category. The update result is checked only after the rebuild, so the rebuild is issued
      * even when the category row was not reported as updated.
      */
     @Override
@@ -1474,7 +1474,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
 
                 List<String> permissionNames = category.getAssignedPermissions(userRoleName);
                 if (permissionNames == null) {
-                    try (ResultSet rsAllPermissions = db_.getResourcePermissionsByCategoryName(categoryName)) {
+                    try (ResultSet rsAllPermissions = db_.getCategoryPermissionsByCategoryName(categoryName)) {
                         while (rsAllPermissions.next()) {
                             long permissionID = rsAllPermissions.getLong(/* permission_id */ 1);
 
