@@ -2269,6 +2269,8 @@ public class TransformationManager
 	@Override
 	public boolean isLeaderEngineManagerNode() throws FMEServerException {
 		IFMEEngineManagerNodeInfo leaderEngineManagerNodeInfo = getLeaderEngineManagerNodeInfo();
+		if (leaderEngineManagerNodeInfo == null)
+			return false;
 		String leaderNodeName = leaderEngineManagerNodeInfo.getName();
 		String engineManagerNodeClientName = nodeName_;
 		return leaderNodeName.equals(engineManagerNodeClientName);
