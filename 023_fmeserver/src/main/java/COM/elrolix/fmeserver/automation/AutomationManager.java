@@ -512,12 +512,20 @@ public class AutomationManager extends ManagerBase {
 
     boolean webhookNodeExists(UUID automationId, UUID nodeId) throws FMEServerException {
         // A webhook node is considered present when its input topic exists.
-        return (boolean)execute(() -> db_.getTopicIDByName(AutomationAssemblerResources.getWebhookInputTopic(automationId, nodeId)).next());
+        return (boolean)execute(() -> {
+            try (ResultSet rs = db_.getTopicIDByName(AutomationAssemblerResources.getWebhookInputTopic(automationId, nodeId))) {
+                return rs.next();
+            }
+        });
     }
 
     boolean manualNodeExists(UUID automationId) throws FMEServerException {
         // A manual node is considered present when its manual input topic exists.
-        return (boolean)execute(() -> db_.getTopicIDByName(AutomationAssemblerResources.getManualInputTopic(automationId)).next());
+        return (boolean)execute(() -> {
+            try (ResultSet rs = db_.getTopicIDByName(AutomationAssemblerResources.getManualInputTopic(automationId))) {
+                return rs.next();
+            }
+        });
     }
 
     private static BufferedWriter createLogWriter(Path path) throws IOException {
