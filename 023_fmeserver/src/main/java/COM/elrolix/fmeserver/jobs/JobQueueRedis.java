@@ -51,7 +51,7 @@ import redis.clients.jedis.exceptions.JedisException;
 public class JobQueueRedis extends ManagerBase implements IFMEServerInternalConstants, IUtilityConstants, IJobQueue, IRedisConstants, IJobConfigConstants {
     
     
-    private                         JedisPool       pool_;
+    private volatile                JedisPool       pool_;
     
     private final                   IJobQueueNodeManager               jobQueueNodeMgr_;
     private final                   String                             defaultQueueName;
@@ -154,7 +154,7 @@ public class JobQueueRedis extends ManagerBase implements IFMEServerInternalCons
         
         // The 5000 is the Jedis connection and socket timeout in milliseconds. The password may be
         // empty when none is configured.
-        return new JedisPool(poolConfig, currentConnectInfo_.getHost(), currentConnectInfo_.getPort(), 5000, redisPassword_);
+        return new JedisPool(poolConfig, currentConnectInfo_.getHost(), currentConnectInfo_.getPort(), 5000, redisPassword_.isEmpty() ? null : redisPassword_);
     }
     
     /**
@@ -288,7 +288,7 @@ public class JobQueueRedis extends ManagerBase implements IFMEServerInternalCons
     /**
      * Logs all the error and handles connection loss
      */
-    private void handleJedisException(JedisException e) {
+    private synchronized void handleJedisException(JedisException e) {
         log(e);
         // The old pool is closed and a new one is built against whatever node the queue node
         // manager currently reports as active, so later calls follow a failover.
@@ -407,6 +407,7 @@ public class JobQueueRedis extends ManagerBase implements IFMEServerInternalCons
                                  job.getEngineMgrHost(),
                                  job.getContextID(),
                                  job.getEngineType().toString());
+            return null;
         });  
     }
     
@@ -504,7 +505,7 @@ public class JobQueueRedis extends ManagerBase implements IFMEServerInternalCons
             // BLPOP waits up to 10 seconds across all given lists and returns the list name
             // followed by the popped value, taken from the first non-empty list in argument order.
             List<String> keyval = jedis.blpop(10, queues); // 10 second block time
-            if(keyval.size() >= 2)
+            if(keyval != null && keyval.size() >= 2)
             {
                 String val = keyval.get(1);
                 
@@ -876,7 +877,7 @@ public class JobQueueRedis extends ManagerBase implements IFMEServerInternalCons
                         // RPOPLPUSH on the same list moves the tail element to the head and
                         // returns it, so each call rotates the list by one. Non-matching jobs are
                         // pushed back in place. The counter, bounded by the length read at the
-                        // start, stops the rotation after about one full pass.
+                        // start, stops the rotation after one full pass.
                         val = jedis.rpoplpush(queueName, queueName);
                         if(val != null) { //0 will return null
                             ++counter;
@@ -887,7 +888,7 @@ public class JobQueueRedis extends ManagerBase implements IFMEServerInternalCons
                             if(userID.equals(job.getUserID()) && redis_remove(job)) // if we don't see this job get popped off, then somebody else already got it, so don't double cancel
                                 cancelJob(job);
                         }
-                    } while(val != null && counter <= maxIterations);
+                    } while(val != null && counter < maxIterations);
                     // the counter stops the rotation after one full pass over the list
                 }
             }
@@ -1056,7 +1057,8 @@ public class JobQueueRedis extends ManagerBase implements IFMEServerInternalCons
         }
         
         try (Jedis jedis = new Jedis(nodeInfo.getHost(), nodeInfo.getPort())) {
-            jedis.auth(redisPassword_);
+            if (!redisPassword_.isEmpty())
+                jedis.auth(redisPassword_);
             jedis.connect();
             return new FMEQueueNodeStatus(true, "success");
         }
