@@ -516,6 +516,11 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
 
         String projectName = project.getName();
 
+        if (!projectName.equals(originalName) && projectExistsHelper(projectName)) {
+            throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
+                                         resBundle_.getMessage(409102, projectName));
+        }
+
         if (!FMEServerUtils.isLegalName(projectName)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
                                          resBundle_.getMessage(403479,
