@@ -63,10 +63,11 @@ public class WorkspaceBuilder {
 
 		// Resolve locations given as "$(NAME)" from the default value of the parameter NAME.
 		sourceLocationList_.forEach((param, dataset) -> {
-			// Assumes the whole location is one "$(NAME)" reference: dropping the first two and
-			// the last character turns "$(SRC_FILE)" into "SRC_FILE". If several parameters share
+			// Each key is the location, a newline and a unique index. Assumes the whole location
+			// is one "$(NAME)" reference: dropping the first two and the last character of the
+			// location turns "$(SRC_FILE)" into "SRC_FILE". If several parameters share
 			// the name, the last one wins; if none match, the location stays null.
-			String name = param.substring(2, param.length() - 1);
+			String name = param.substring(2, param.lastIndexOf('\n') - 1);
 			for (IFMEParameter parameter : allParameters_) {
 				if (parameter.getName().equals(name)) {
 					dataset.setLocation(parameter.getDefaultValue());
@@ -75,7 +76,7 @@ public class WorkspaceBuilder {
 		});
 
 		destinationLocationList_.forEach((param, dataset) -> {
-			String name = param.substring(2, param.length() - 1);
+			String name = param.substring(2, param.lastIndexOf('\n') - 1);
 			for (IFMEParameter parameter : allParameters_) {
 				if (parameter.getName().equals(name)) {
 					dataset.setLocation(parameter.getDefaultValue());
@@ -102,6 +103,7 @@ public class WorkspaceBuilder {
 		final String format = fmeDataSetB.getFormat();
 		if (format.equals("NULL")) return "NULL";
 		String location = fmeDataSetB.getLocation();
+		if (location == null) location = "";
 		// The greedy ".+" removes from the first "$(" to the last ")", so "$(A)/x/$(B)y" becomes
 		// "y".
 		location = location.replaceAll("\\$\\(.+\\)", "");
@@ -216,7 +218,7 @@ public class WorkspaceBuilder {
 			final String kBackSlash = "\\";
 			final String kForwardSlash = "/";
 			final String kQuotation = "\"";
-			String suffix = rawSuffix;
+			String suffix = rawSuffix == null ? "" : rawSuffix;
 
 			if (suffix.startsWith(kQuotation)) {
 				suffix = suffix.substring(kQuotation.length());
@@ -395,13 +397,13 @@ public class WorkspaceBuilder {
 			// Same test as for realLocation, so exactly the datasets with a null location are
 			// queued for resolution.
 			if (location.contains("$") && !location.contains("$(FME_MF_DIR)")) {
-				sourceLocationList_.put(location, dataset);
+				sourceLocationList_.put(location + "\n" + sourceDatasets_.size(), dataset);
 			}
 		} else {
 			destinationDatasets_.add(dataset);
 			destinationDatasetKeywords_.put(keyword, dataset);
 			if (location.contains("$") && !location.contains("$(FME_MF_DIR)")) {
-				destinationLocationList_.put(location, dataset);
+				destinationLocationList_.put(location + "\n" + destinationDatasets_.size(), dataset);
 			}
 		}
 	}
@@ -564,7 +566,7 @@ public class WorkspaceBuilder {
 	// keywords for destination datasets which could contain multiple featureTypes.
 	private final Map<String, FMEDataset> destinationDatasetKeywords_;
 	/**
-	 * Keyed by the raw "$(NAME)" location text, mapped to the dataset to resolve.
+	 * Keyed by the raw "$(NAME)" location text, a newline and the dataset's index, mapped to the dataset to resolve.
 	 */
 	private final Map<String, FMEDataset> sourceLocationList_;
 	private final Map<String, FMEDataset> destinationLocationList_;
