@@ -84,9 +84,10 @@ class XmlWorkspaceParser {
             xmlDoc = reader.read(workspaceTempXMLFile);
         } catch (DocumentException e) {
             throw new FMEServerException(e.getMessage());
+        } finally {
+            // The document is now in memory or the read failed, so the temp file is no longer needed.
+            workspaceTempXMLFile.delete();
         }
-        // The document is now in memory, so the temp file is no longer needed.
-        workspaceTempXMLFile.delete();
         
         // This runs only after read() returns, when every DATASET, READER_DATASETS and
         // WRITER_DATASETS handler has already added its data.
@@ -219,11 +220,11 @@ class XmlWorkspaceParser {
     }
     
     private final WorkspaceElementHandler dataset_ = new WorkspaceElementHandler(datasetElement -> {
-        // Collectors.toMap rejects a repeated NAME with IllegalStateException and a
-        // METAFILE_PARAMETER without VALUE with NullPointerException, and either one aborts the
-        // whole read.
+        // Collectors.toMap rejects a repeated NAME with IllegalStateException, which aborts the
+        // whole read. A METAFILE_PARAMETER without VALUE is left out.
         Map<String, String> metafileParameters = datasetElement.elements(kTagMetafileParameter)
                 .stream()
+                .filter(element -> element.attributeValue(kTagValue) != null)
                 .collect(Collectors.toMap(element -> element.attributeValue(kTagName),
                                           element -> element.attributeValue(kTagValue)));
         builder_.addDataset(Boolean.parseBoolean(datasetElement.attributeValue(kTagIsSource)), 
@@ -305,12 +306,12 @@ class XmlWorkspaceParser {
     }
     
     /**
-     * ENABLED must be present, or equals() throws. Only the exact lowercase "true" enables, unlike
+     * A missing ENABLED counts as disabled. Only the exact lowercase "true" enables, unlike
      * the case-insensitive Boolean.parseBoolean used for IS_SOURCE.
      */
     private final WorkspaceElementHandler transformer_ = new WorkspaceElementHandler(
             element -> builder_.addTransformer(element.attributeValue("TYPE"),
-                                               element.attributeValue("ENABLED").equals("true")));
+                                               "true".equals(element.attributeValue("ENABLED"))));
     
     // Tags and attributes of the workspace XML
     private static final String kTokenStartHeader = "START_HEADER";
