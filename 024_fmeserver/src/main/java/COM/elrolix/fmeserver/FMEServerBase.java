@@ -624,8 +624,8 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
         if ( monitorPort_ == null ) return;
 
         // Opens a new connection to the local host on every call. Frame: a 4-byte big-endian
-        // length, then the string bytes. The length is message.length(); e.g. 20 chars are sent as
-        // 00 00 00 14 followed by the bytes.
+        // length, then the string bytes. The length is the byte count of the string; e.g. 20 bytes
+        // are sent as 00 00 00 14 followed by the bytes.
         try {
 
             String localHostName;
@@ -637,23 +637,25 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
             }
 
             // open a socket to the monitor's host and port
-            Socket socket = new Socket( localHostName, monitorPort_ );
+            try ( Socket socket = new Socket( localHostName, monitorPort_ ) ) {
 
-            // get output stream to send data to the monitor
-            OutputStream outputStream = socket.getOutputStream();
-            outputStream.flush();
+                // get output stream to send data to the monitor
+                OutputStream outputStream = socket.getOutputStream();
+                outputStream.flush();
 
-            // get the serialized process state object in String form
-            String message = processState.toString();
+                // get the serialized process state object in String form
+                String message = processState.toString();
+                byte[] messageBytes = message.getBytes();
 
-            // first send the length of the message as a 32 Bit Integer
-            outputStream.write( ByteBuffer.allocate(4).putInt(message.length()).array() );
+                // first send the length of the message as a 32 Bit Integer
+                outputStream.write( ByteBuffer.allocate(4).putInt(messageBytes.length).array() );
 
-            // send out the String containing the process state object
-            outputStream.write( message.getBytes() );
+                // send out the String containing the process state object
+                outputStream.write( messageBytes );
 
-            // close the client socket
-            socket.close();
+                // close the client socket
+                socket.close();
+            }
 
         } catch ( IOException e ) {
             // Only IOException is caught; a failed report is logged as a warning and never thrown
