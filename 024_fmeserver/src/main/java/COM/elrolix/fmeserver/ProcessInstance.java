@@ -83,6 +83,7 @@ public abstract class ProcessInstance
 			synchronized(mutex_) {
 				txnSocketChannel_.configureBlocking(false);
 
+				tempBuffer_.clear();
 				numBytesRead = txnSocketChannel_.read(tempBuffer_);
 
 				txnSocketChannel_.configureBlocking(true);
@@ -148,6 +149,8 @@ public abstract class ProcessInstance
 // MTI_PC
 // MTI Log Message 407006: Unable to locate a free port to bind socket.
 				msgLogger_.error(407006, new Object [] {});
+				txnServerSocketChannel_.close();
+				regCh.close();
 				return false;
 			}
 			regChPort = txnServerSocketChannel_.socket().getLocalPort();
@@ -244,7 +247,9 @@ public abstract class ProcessInstance
 			charBuf_.clear();
 			long bytesRead;
 
-			bytesRead = client.read(msgSizeBuffer_);
+			do {
+				bytesRead = client.read(msgSizeBuffer_);
+			} while (bytesRead > 0 && msgSizeBuffer_.hasRemaining());
 			if (bytesRead == -1 || bytesRead <= 0) {
 // MTI_PC
 // MTI Log Message 407015: Unexpected EOF on read from client.
