@@ -77,6 +77,8 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 	{
 		private int expectedMsgSize_ = 0;
 		private StringBuilder sb_ = null;
+		// Bytes received but not yet consumed (partial length header or undecoded character bytes)
+		private byte[] pendingBytes_ = null;
 
 		public IncompleteRequest(int expectedMsgSize, CharBuffer reqPart)
 		{
@@ -433,6 +435,14 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 			byteBuf_.clear();
 			charBuf_.clear();
 
+			int pendingByteCount = 0;
+			if (reqPart != null && reqPart.pendingBytes_ != null)
+			{
+				byteBuf_.put(reqPart.pendingBytes_);
+				pendingByteCount = reqPart.pendingBytes_.length;
+				reqPart.pendingBytes_ = null;
+			}
+
 			boolean keepGoing = true;
 			while (keepGoing)
 			{
@@ -447,6 +457,10 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 						bytesRead = -1;
 					}
 
+					if (bytesRead >= 0)
+						bytesRead += pendingByteCount;
+					pendingByteCount = 0;
+
 					byteBuf_.flip();
 				}
 
@@ -458,6 +472,20 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 
 				if (expectedMsgBytes == 0)
 				{
+					if (bytesRead < 4)
+					{
+						if (reqPart == null)
+						{
+							reqPart = new IncompleteRequest(0, CharBuffer.allocate(0));
+							key.attach(reqPart);
+						}
+						reqPart.pendingBytes_ = new byte[bytesRead];
+						byteBuf_.get(reqPart.pendingBytes_);
+						bytesRead = 0;
+						keepGoing = false;
+						continue;
+					}
+
 					expectedMsgBytes = byteBuf_.getInt();
 					bytesRead -= 4;
 
@@ -520,17 +548,27 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 
 			if (expectedMsgBytes > 0)
 			{
+				byte[] undecoded = new byte[0];
 				if (msg != null)
-					decoder_.decode(ByteBuffer.wrap(msg, 0, curMsgIndex), charBuf_, false);
+				{
+					ByteBuffer msgBuf = ByteBuffer.wrap(msg, 0, curMsgIndex);
+					decoder_.decode(msgBuf, charBuf_, false);
+					undecoded = new byte[msgBuf.remaining()];
+					msgBuf.get(undecoded);
+				}
 				charBuf_.flip();
 
 				if (reqPart == null)
-					key.attach(new IncompleteRequest(expectedMsgBytes, charBuf_));
+				{
+					reqPart = new IncompleteRequest(expectedMsgBytes + undecoded.length, charBuf_);
+					key.attach(reqPart);
+				}
 				else
 				{
 					reqPart.appendRequestPart(charBuf_);
-					reqPart.setExpectedMsgSize(expectedMsgBytes);
+					reqPart.setExpectedMsgSize(expectedMsgBytes + undecoded.length);
 				}
+				reqPart.pendingBytes_ = undecoded;
 			}
 		}
 		catch (CharacterCodingException ex1)
@@ -559,6 +597,7 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 			  {
 					if (keySet != null)
 						keySet.remove(key);
+					multipartRequests_.remove(key);
 					key.cancel();
 					try
 					{
@@ -710,6 +749,29 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 	public void shutDown()
 	{
 		msgLogger_.inform(402202, new Object[]{});
+
+		try
+		{
+			if (sscFMEServerClient_ != null)
+				sscFMEServerClient_.close();
+		}
+		catch (IOException e)
+		{
+		}
+
+		synchronized (fmeServerClientKeySet_)
+		{
+			for (SelectionKey clientKey : fmeServerClientKeySet_)
+			{
+				try
+				{
+					clientKey.channel().close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
+		}
 
 		try
 		{
