@@ -66,7 +66,7 @@ public class S3ClientCache {
         executor_.scheduleAtFixedRate(command, kExpiryInMilliseconds, kExpiryInMilliseconds, TimeUnit.MILLISECONDS);
     }
 
-    public AmazonS3 getS3Client(String accessKey, String secretKey, IFMEProxyConfig proxyConfig) {
+    public synchronized AmazonS3 getS3Client(String accessKey, String secretKey, IFMEProxyConfig proxyConfig) {
         // Blank credentials are rejected before any lookup or client creation.
         if(StringUtils.isBlank(accessKey) || StringUtils.isBlank(secretKey)) {
             throw new FMEServerRuntimeException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
@@ -74,6 +74,7 @@ public class S3ClientCache {
         }
         // Drop all cached clients when the proxy configuration changes
         if(FMEProxyConfig.changed(proxyConfig_, proxyConfig)) {
+            s3ClientDict_.values().forEach(cached -> cached.s3Client.shutdown());
             s3ClientDict_.clear();
             proxyConfig_ = proxyConfig;
         }
@@ -101,7 +102,7 @@ public class S3ClientCache {
         }
     }
 
-    private void cleanup() {
+    private synchronized void cleanup() {
         final long currentTime = System.currentTimeMillis();
         // Removing through the key-set iterator removes the map entry. ConcurrentHashMap allows
         // this while other threads use the map.
@@ -113,6 +114,7 @@ public class S3ClientCache {
                 continue;
             }
             // Expired
+            s3ClientDict_.get(key).s3Client.shutdown();
             it.remove();
         }
     }
