@@ -125,7 +125,7 @@ public class S3FileSystem implements IFMEServerInternalConstants, IFMEServerMess
 
     /**
      * Sends the content length, then the bytes in 128 KiB chunks, then waits for the peer's
-     * handshake. The method returns true whether or not this succeeds.
+     * handshake. The method returns false if this fails.
      */
     public static boolean download(AmazonS3 client, String bucketName, String key, SocketChannel channel, boolean enableCRCChecking, FMEServerTCPIPChannel channelHelper) throws FMEServerException {
 
@@ -136,6 +136,7 @@ public class S3FileSystem implements IFMEServerInternalConstants, IFMEServerMess
             channelHelper.sendFileContents(channel, sourceFileStream, new FMEFileInfoParms(fileLength, 0L), 128 * 1024, enableCRCChecking);
             channelHelper.receiveHandshake(channel);
         } catch (IOException exc) {
+            return false;
         }
         return true;
     }
@@ -200,7 +201,7 @@ public class S3FileSystem implements IFMEServerInternalConstants, IFMEServerMess
         channelHelper.sendHandshake(channel);
 
         // Part numbers start at 1, as S3 requires.
-        for (int i = 1; filePosition < fileSize; i++) {
+        for (int i = 1; i == 1 || filePosition < fileSize; i++) {
             byteBuffer.clear();                                                                          // Clears the ByteBuffer
             int numBytesReadInCurrentChunk = 0;
             long remaining = (long) (fileSize - filePosition);
@@ -209,10 +210,12 @@ public class S3FileSystem implements IFMEServerInternalConstants, IFMEServerMess
             boolean lastPart = remaining <= uploadPartSize;                                              // Check for last part, or has SocketChannel finished all its parts
             // channel.read can return fewer bytes than asked for. The loop repeats until a full
             // part is read or, for the last part, until every remaining byte is read.
-            do {                                                                                         // Keeps trying to read from the SocketChannel in a do while loop, Try to read in 5 MB or else try to read all remaining bytes
-                numBytesReadInCurrentChunk += channel.read(byteBuffer);
-            } while ((numBytesReadInCurrentChunk < remaining && lastPart)
-                    || (numBytesReadInCurrentChunk < uploadPartSize && !lastPart));
+            while ((numBytesReadInCurrentChunk < remaining && lastPart)
+                    || (numBytesReadInCurrentChunk < uploadPartSize && !lastPart)) {                    // Keeps trying to read from the SocketChannel in a while loop, Try to read in 5 MB or else try to read all remaining bytes
+                int bytesRead = channel.read(byteBuffer);
+                if (bytesRead == -1) throw new IOException("Channel closed before all file bytes were received");
+                numBytesReadInCurrentChunk += bytesRead;
+            }
 
             byteBuffer.flip();                                                                           // Flips the byte buffer so the bytes read in can be drained
             byteBuffer.get(byteArray, 0, numBytesReadInCurrentChunk);                                    // Load the bytes into the byteArray from the byteBuffer
@@ -312,7 +315,7 @@ public class S3FileSystem implements IFMEServerInternalConstants, IFMEServerMess
         String fileInfo = channelHelper.receiveMessage(channel);             // Gets the fileInfo message
         // The expected message is "fileLength=<n>\0<rest>". For example, "fileLength=1048576\0..."
         // gives 1048576. A message with no NUL, or a number that does not parse, gives 0. With 0
-        // the channel upload reads no parts.
+        // the channel upload sends a single empty part.
         String[] fileInfoParts = fileInfo.split("\0", 2);                           // Splits on the null character
         if (fileInfoParts.length != 2) return 0L;                                   // If there are not two parts, file size is zero.
         String fileLengthStr = fileInfoParts[0];                                    // The first part, before the null character, will be the size information
@@ -370,7 +373,7 @@ public class S3FileSystem implements IFMEServerInternalConstants, IFMEServerMess
                 for (S3ObjectSummary summary : listing.getObjectSummaries()) {
                     if (summary.getKey().endsWith(kS3Separator) && !recursive) continue;
                     // When a key list is given, only keys in that list are deleted. move uses this
-                    // so it removes only the sources it actually copied.
+                    // so it removes only the sources now present at the destination.
                     if (deleteObjectKeys != null && !deleteObjectKeys.contains(summary.getKey()))
                         continue;
                     client.deleteObject(bucketName, summary.getKey());
@@ -467,7 +470,7 @@ public class S3FileSystem implements IFMEServerInternalConstants, IFMEServerMess
                     for (S3ObjectSummary summary : listing.getObjectSummaries()) {
                         String objectKeySrc = summary.getKey();
                         // Example: keySrc "a/" and keyDest "b/" map "a/x/y" to "b/x/y".
-                        String objectKeyDest = summary.getKey().replaceFirst(keySrc, keyDest);
+                        String objectKeyDest = keyDest + summary.getKey().substring(keySrc.length());
                         // copy needed
                         if (!sameObject(client, bucketNameSrc, objectKeySrc, bucketNameDest, objectKeyDest)) {
                             Copy status = tm.copy(bucketNameSrc, objectKeySrc, bucketNameDest, objectKeyDest);
@@ -475,6 +478,9 @@ public class S3FileSystem implements IFMEServerInternalConstants, IFMEServerMess
                             status.waitForCompletion();
                             if (trackCopiedObjects)
                                 copiedObjectsKeys.add(objectKeySrc);
+                        } else if (trackCopiedObjects
+                                && !(bucketNameSrc.equals(bucketNameDest) && objectKeySrc.equals(objectKeyDest))) {
+                            copiedObjectsKeys.add(objectKeySrc);
                         }
                     }
                     if (!listing.isTruncated()) break;
@@ -500,7 +506,8 @@ public class S3FileSystem implements IFMEServerInternalConstants, IFMEServerMess
 
     public static void move(AmazonS3 client, String bucketNameSrc, String keySrc, String bucketNameDest, String keyDest)
             throws FMEServerException, InterruptedException {
-        // The tracked list holds the source keys that were copied. In the folder case, the delete
+        // The tracked list holds the source keys that were copied or already present identically
+        // at the destination. In the folder case, the delete
         // uses it to restrict removal to those keys.
         List<String> copiedObjectKeys = copy(client, bucketNameSrc, keySrc, bucketNameDest, keyDest, true);
         if (exists(client, bucketNameSrc, keySrc))
