@@ -19,7 +19,7 @@ public class SystemEventMessageLogger extends MessageLogger implements IFMESyste
      * Read on every error and warn call. It is not final, so setEnableLoggerEvents can switch
      * event submission on or off after construction.
      */
-    private boolean enableLoggerEvents;
+    private volatile boolean enableLoggerEvents;
     /**
      * creates the logger, the precise path must be provided
      * @param msgResourceRootPath The absolute path to the message file to load
