@@ -31,8 +31,7 @@ import java.util.Properties;
 public abstract class FMEServerFailover implements Runnable, IFMEServerInternalConstants, IUtilityConstants, IFMEInternalSecurityConstants
 {
     /**
-     * Cluster type values are compared case-insensitively in init and run, and case-sensitively in
-     * acceptServerRequests.
+     * Cluster type values are compared case-insensitively in init, run and acceptServerRequests.
      */
     protected static final String kClusterTypeDefault               = "DEFAULT";
     protected static final String kClusterTypeSingleActiveFailover  = "FAILOVER";
@@ -571,7 +570,7 @@ public abstract class FMEServerFailover implements Runnable, IFMEServerInternalC
         // If this node is the failover node, check whether the remote node is still alive.
         // If it isn't, activate the local node. If it is, this node does not
         // service any requests.
-        if (clusterType_.equals(kClusterTypeSingleActiveFailover))
+        if (clusterType_.equalsIgnoreCase(kClusterTypeSingleActiveFailover))
         {
             // Read from the database on every call, so a role change made by the run thread is
             // seen immediately.
@@ -616,7 +615,18 @@ public abstract class FMEServerFailover implements Runnable, IFMEServerInternalC
                     {
                         if (session != null)
                         {
-                            session.disconnect();
+                            try
+                            {
+                                session.disconnect();
+                            }
+                            catch (FMEServerException e)
+                            {
+                                if (logFailureDetails_)
+                                {
+                                    msgLogger_.error(e.getLocalizedMessage());
+                                    msgLogger_.logStackTrace(e);
+                                }
+                            }
                         }
                     }
                 }
