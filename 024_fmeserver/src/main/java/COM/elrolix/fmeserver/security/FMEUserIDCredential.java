@@ -42,7 +42,7 @@ public class FMEUserIDCredential {
 
 	@Override
 	public int hashCode() {
-		return getName().hashCode();
+		return Objects.hash(id_, token_);
 	}
 	
 	
