@@ -47,6 +47,7 @@ abstract public class LdapConnectionMap<T extends LdapConnection> {
         }
         if (connection != null) {
             connection.close();
+            connections_.remove(name);
         }
         connection = createConnection(name, ldapserver, updated);
         connections_.put(name, connection);
