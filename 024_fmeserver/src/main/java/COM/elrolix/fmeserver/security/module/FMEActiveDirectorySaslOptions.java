@@ -98,6 +98,9 @@ public class FMEActiveDirectorySaslOptions implements IFMESecurityConstants,
         for (String host : Arrays.asList(address, dnsHostName)) {
             // A trailing dot of a fully qualified name is dropped, so "dc1.example.com." yields
             // the realm "EXAMPLE.COM" without a trailing dot.
+            if (host == null) {
+                continue;
+            }
             host = trimEndDot(host);
             if (isHostname(host)) {
                 // The address is checked before the DNS host name. A hostname-like address
