@@ -152,7 +152,7 @@ public class FMEDatabaseAuthorizationModule extends ManagerBase implements
 							appResource.getCategory(),
 							appResource.getName(),
 							// Do not include the 'action' parameter when authorizing Services.
-							(appResource.getCategory().equals("Services") ? null : action))) {
+							("Services".equals(appResource.getCategory()) ? null : action))) {
 						return false;
 					}
 				}
