@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -143,10 +144,10 @@ public class FMEFileAuthorizationModule implements IFMEAuthorizationModule {
 
 		// Check clients
 		List<String> clientResourcesToAuthorize = resourcesToAuthorize.getClientResources();
-		// With no client entry, the empty string is checked as the client ID, and that result is
-		// returned directly. On this path the service and repository checks do not run.
+		// With no client entry, the empty string is checked as the client ID, and the service and
+		// repository checks still run.
 		if (clientResourcesToAuthorize == null || clientResourcesToAuthorize.size() == 0) {
-			return isClientResourceAuthorized(roles, "");
+			clientResourcesToAuthorize = Collections.singletonList("");
 		}
 		for (int i = 0; i < clientResourcesToAuthorize.size(); i++) {
 			if (!isClientResourceAuthorized(roles, clientResourcesToAuthorize.get(i))) {
