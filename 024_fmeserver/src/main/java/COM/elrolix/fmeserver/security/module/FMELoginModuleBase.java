@@ -211,6 +211,12 @@ public abstract class FMELoginModuleBase
             subject_.getPrincipals().remove(rolePrincipal);
         }
 
+        // remove the user id credential we added
+        if (userIdCredential_ != null) {
+            subject_.getPublicCredentials().remove(userIdCredential_);
+            userIdCredential_ = null;
+        }
+
         // in this implementation, logout cannot fail
         succeeded_ = commitSucceeded_;
         username_ = null;
@@ -276,6 +282,7 @@ public abstract class FMELoginModuleBase
 
         FMEUserIDCredential cred = new FMEUserIDCredential(userInfo_.id_, userInfo_.userName_, userInfo_.token_);
         subject_.getPublicCredentials().add(cred);
+        userIdCredential_ = cred;
         debug(408015, username_);
 
         //  in this implementation, commit cannot fail
@@ -385,6 +392,9 @@ public abstract class FMELoginModuleBase
 
     //  user's user/role information
     protected AuthenticationManager.UserInfo userInfo_;
+
+    //  user id credential added to the Subject in commit
+    private FMEUserIDCredential userIdCredential_;
 
     //  Fme server callback comm.interface instance
     protected FMEServerCallback callback_ = null;
