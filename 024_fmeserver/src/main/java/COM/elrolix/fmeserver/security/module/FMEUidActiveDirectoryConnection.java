@@ -427,7 +427,7 @@ public class FMEUidActiveDirectoryConnection
             try
             {
                 BindRequest bindRequest = createBindRequest(username, password);
-                if(bindRequest != null && cxn_.bind(bindRequest).getResultCode() == ResultCode.SUCCESS)
+                if(bindRequest != null && cxn_.bindAndRevertAuthentication(bindRequest).getResultCode() == ResultCode.SUCCESS)
                 {
                     authenticatedUser = username;
                 }
@@ -1200,7 +1200,7 @@ public class FMEUidActiveDirectoryConnection
                 }
 
                 SimplePagedResultsControl responseControl = SimplePagedResultsControl.get(searchResult);
-                if(!responseControl.moreResultsToReturn())
+                if(responseControl == null || !responseControl.moreResultsToReturn())
                 {
                     // no more results to return? get out of the loop. don't care about the COOKIE.
                     break;
