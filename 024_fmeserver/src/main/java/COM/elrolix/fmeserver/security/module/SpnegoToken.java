@@ -40,7 +40,7 @@ public class SpnegoToken
 	public boolean isNtlmssp()
 	{
 		// Checks the 8-byte signature at the start; shorter tokens are never NTLMSSP.
-		return token_.length >= 8 && new String(token_, 0, 8).equals("NTLMSSP\0");
+		return token_ != null && token_.length >= 8 && new String(token_, 0, 8).equals("NTLMSSP\0");
 	}
 	
 	@Override public String toString()
