@@ -44,6 +44,10 @@ public class Publisher extends ProcessInstance
 	 * succeeds.
 	 */
 	private boolean started_ = false;
+	/**
+	 * Set by abortWait so a wake-up that arrives before the run loop waits is not lost.
+	 */
+	private boolean wakeupPending_ = false;
 	
     /**
      * Constructor.
@@ -74,6 +78,7 @@ public class Publisher extends ProcessInstance
     synchronized void abortWait() {
     	// Wakes the run loop blocked in wait() on this object; it must hold the same monitor,
     	// hence synchronized.
+    	wakeupPending_ = true;
     	notify();
     }
     
@@ -373,7 +378,10 @@ public class Publisher extends ProcessInstance
             if (nextPublisherRequest == null) {
             	synchronized (this) {
 					try {
-						wait();
+						if (!wakeupPending_) {
+							wait();
+						}
+						wakeupPending_ = false;
 					} catch (InterruptedException ex) {
 						disconnect();
 						return;
