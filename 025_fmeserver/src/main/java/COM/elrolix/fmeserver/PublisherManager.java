@@ -122,9 +122,12 @@ public class PublisherManager implements IFMEServerInternalConstants, IFMEServer
 		if (securityCluster_ == null)
 			return false;
 		serverHostname_ = initParams.getProperty("FME_SERVER_HOST_NAME", "localhost");
-		// Integer.valueOf throws NumberFormatException here if NODE_CORE_ADMIN_PORT is missing or
-		// not numeric.
-		processMonitorPort_ = Integer.valueOf(initParams.getProperty("NODE_CORE_ADMIN_PORT"));
+		// A missing or non-numeric NODE_CORE_ADMIN_PORT makes init return false.
+		try {
+			processMonitorPort_ = Integer.valueOf(initParams.getProperty("NODE_CORE_ADMIN_PORT"));
+		} catch (NumberFormatException e) {
+			return false;
+		}
 		return true;
 	}
 
@@ -213,7 +216,8 @@ public class PublisherManager implements IFMEServerInternalConstants, IFMEServer
 				submitConfiguration(config);
 
 			} catch (FMEServerException e) {
-				// no-op
+				msgLogger_.error(e.getLocalizedMessage());
+				msgLogger_.logStackTrace(e);
 			}
 
 			// The old thread is interrupted but not joined, so for a short time it can run
@@ -264,13 +268,18 @@ public class PublisherManager implements IFMEServerInternalConstants, IFMEServer
 	}
 
 	/**
-	 * Fetches every publisher from offset 0. The first FMEServerException from a wakeup ends the
-	 * loop, so the remaining publishers are not started.
+	 * Fetches every publisher from offset 0. An FMEServerException from one wakeup is logged and
+	 * the remaining publishers are still started.
 	 */
 	synchronized void startAllPublishers() {
 		try {
 			for (IFMEPublisher publisher : relayMgr_.getPublishers(0L, relayMgr_.getNumPublishers())) {
-				wakeup(publisher.getName());
+				try {
+					wakeup(publisher.getName());
+				} catch (FMEServerException e) {
+					msgLogger_.error(e.getLocalizedMessage());
+					msgLogger_.logStackTrace(e);
+				}
 			}
 		} catch (FMEServerException e) {
 			msgLogger_.error(e.getLocalizedMessage());
@@ -292,20 +301,22 @@ public class PublisherManager implements IFMEServerInternalConstants, IFMEServer
 	}
 
 	/**
-	 * Not synchronized. It creates the entry when missing, so a status request can be queued
-	 * before the publisher ever registers.
+	 * Only the entry creation is synchronized. It creates the entry when missing, so a status
+	 * request can be queued before the publisher ever registers.
 	 */
 	String submitPublicationStatus(final IFMEPublication publication, final PublisherRequest.PublisherRequestType type) throws FMEServerException {
 		String publisher = publication.getPublisherName();
         RelayQueue queue = getRelayQueue(publisher);
         if (queue == null) {
 			String threadName = getThreadName(publisher);
-	        PublisherDetails details = publishers_.get(threadName);
-    	    if (details == null) {
-				details = new PublisherDetails();
-                details.queue = new RelayQueue(maxPendingRelays_);
-				// queue should be accessed via the publishers map
-				publishers_.put(threadName, details);
+			synchronized (this) {
+				PublisherDetails details = publishers_.get(threadName);
+				if (details == null) {
+					details = new PublisherDetails();
+					details.queue = new RelayQueue(maxPendingRelays_);
+					// queue should be accessed via the publishers map
+					publishers_.put(threadName, details);
+				}
 			}
             queue = getRelayQueue(publisher);
             if (queue == null) {
