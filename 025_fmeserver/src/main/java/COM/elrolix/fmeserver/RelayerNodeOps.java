@@ -35,9 +35,9 @@ class RelayerNodeOps extends ManagerBase {
 		execute(() -> {
 
 			boolean exists = false;
-			// The existence check uses nodeName_, while the insert and update use the name
+			// The existence check, the insert and the update all use the name
 			// argument.
-			try (ResultSet rs = db_.getPublisherNodeByName(nodeName_)) {
+			try (ResultSet rs = db_.getPublisherNodeByName(name)) {
 				if (rs.next()) exists = true;
 			}
 
