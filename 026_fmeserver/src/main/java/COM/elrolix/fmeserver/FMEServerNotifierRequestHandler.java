@@ -66,6 +66,16 @@ public class FMEServerNotifierRequestHandler extends RequestHandlerBase
 		{
 			msgLogger_.fatal(401830, new Object [] { "FME Server Registration" });
 			msgLogger_.logStackTrace(ex);
+			if (sscSubscriberRegistration_ != null)
+			{
+				try
+				{
+					sscSubscriberRegistration_.close();
+				}
+				catch (IOException closeEx)
+				{
+				}
+			}
 			return false;
 		}
 	}
