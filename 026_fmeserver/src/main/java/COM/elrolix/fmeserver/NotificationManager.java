@@ -594,10 +594,10 @@ public class NotificationManager extends FMEServerManagerBase implements IFMESer
                             
                         }
                         catch(FMEServerException e) {
-                            // On FMEServerException the warning is logged and the loop goes on, so
-                            // the property is still written with propertyValue as it stood and one
-                            // property does not abort the whole subscription.
+                            // On FMEServerException the warning is logged and the exception is
+                            // rethrown, so a password property is never written unencrypted.
                             msgLogger_.warn(407079, new Object[]{property.getName(), subscriptionName, e.getMessage()});
+                            throw e;
                         }
                         db_.insertSubscriptionProp(subscriptionID, propCategory, property.getName(), propertyValue, FMEProperty.encodeAttribsAsXML(attribs));
                     }
@@ -630,6 +630,7 @@ public class NotificationManager extends FMEServerManagerBase implements IFMESer
                 long subscriberID;
                 
                 ResultSet rsSubscriberID = db_.getSubscriberIDByName(subscriberName);
+                try (rsSubscriberID) {
                 if(rsSubscriberID.next()) {
                     subscriberID = rsSubscriberID.getLong(1);
                     
@@ -674,6 +675,7 @@ public class NotificationManager extends FMEServerManagerBase implements IFMESer
                             }
                             catch(FMEServerException e) {
                                 msgLogger_.warn(407079, new Object[]{property.getName(), name, e.getMessage()});
+                                throw e;
                             }
                             db_.insertSubscriptionProp(subscriptionID, propCategory, property.getName(), propertyValue, FMEProperty.encodeAttribsAsXML(attribs));
                         }
@@ -706,6 +708,7 @@ public class NotificationManager extends FMEServerManagerBase implements IFMESer
                     // A subscription naming an unknown subscriber is rejected as
                     // UNPROCESSABLE_REQUEST.
                     throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST,  resBundle_.getMessage(407054, new Object[]{}));
+                }
                 }
             }
         });
