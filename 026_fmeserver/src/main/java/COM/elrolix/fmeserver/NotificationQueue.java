@@ -30,7 +30,7 @@ public class NotificationQueue implements IUtilityConstants, IFMEServerInternalC
     public synchronized void submit(IFMESubscriberConfig config)
             throws FMEServerException
     {
-        if (configQueue_ != null)
+        if (config != null)
         {
             // maxQueueSize must be at least 1. With 0, remove(0) would run on an empty list and
             // throw.
