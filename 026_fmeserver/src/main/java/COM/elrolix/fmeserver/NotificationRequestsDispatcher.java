@@ -54,6 +54,7 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
 		{
 			//logger message
 			msgLogger_.fatal(407073, new Object[0]);
+			return false;
 		}
 		notificationManager_ = notificationManager;
 		
@@ -553,6 +554,12 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
 			decoder.setParam("subscriberObject", ParamType.IFMESUBSCRIBER); 
 			IFMESubscriber fmeSubscriber = (IFMESubscriber)decoder.getParam("subscriberObject");
 
+			// authorization check
+			if (!authorizationProvider_.isPermitted(decoder.getRequestCredential())) 
+			{
+			    throwAuthorizationException(decoder.getRequestCredential());
+			}
+
 			// process the request
 			String subscriberName = notificationManager_.updateSubscriber(fmeSubscriber);
 			refreshSubscriber(subscriberName);
@@ -564,6 +571,12 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
 			// set up decoder
 			decoder.setParam("subscriberName", ParamType.STRING); 
 			String name = decoder.getString("subscriberName");
+
+			// authorization check
+			if (!authorizationProvider_.isPermitted(decoder.getRequestCredential())) 
+			{
+			    throwAuthorizationException(decoder.getRequestCredential());
+			}
 
 			result = notificationManager_.removeSubscriber(name);
 			subscriberMgr_.removeSubscriberConfig(name);
@@ -581,6 +594,15 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
 			String subscriptionFileName = decoder.getString("subscriptionFileName");
 			String enableCRCChecking = decoder.getString("subscriptionFileCRCCheckingEnabled");
 
+			// set security credentials for authorization check
+			decoder.setSecurityParam("subscription", subscriptionName); // subscription
+
+			// authorization check
+			if (!authorizationProvider_.isPermitted(decoder.getRequestCredential())) 
+			{
+			    throwAuthorizationException(decoder.getRequestCredential());
+			}
+
 			// process request
 			notificationManager_.addSubscriptionPropertyDataFile(subscriptionName, subscriptionPropertyName, subscriptionFileName, clientRequest.getChannel(), Boolean.valueOf(enableCRCChecking));
 			return encoder.encodeBoolean(true);
@@ -591,6 +613,12 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
 			decoder.setParam("configObject", ParamType.IFMESUBSCRIPTION);
 			decoder.setSecurityParam("category", "Subscriptions"); // categoryName
 			IFMESubscription subscription = (IFMESubscription)decoder.getParam("configObject");		      
+
+			// authorization check
+			if (!authorizationProvider_.isPermitted(decoder.getRequestCredential())) 
+			{
+			    throwAuthorizationException(decoder.getRequestCredential());
+			}
 
 			if (subscription != null)
 			{
