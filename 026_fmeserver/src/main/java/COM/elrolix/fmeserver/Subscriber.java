@@ -70,6 +70,8 @@ public class Subscriber implements IFMEServerInternalConstants, IFMEServerAPICon
 	// reaches maxNotificationResultFailures_, the subscriber is shut down.
 	boolean notificationResultFailureRestartEnabled_;
 
+	private boolean wakeRequested_ = false; // set by abortWait(), guarded by this object's monitor
+
 	private boolean started_ = false; // whether the STARTUP command has been
 										// sent to the subscriber yet
 
@@ -227,6 +229,7 @@ public class Subscriber implements IFMEServerInternalConstants, IFMEServerAPICon
 		{
 		// Must stay synchronized on this, the same monitor run() waits on. Otherwise notify()
 		// throws IllegalMonitorStateException.
+		wakeRequested_ = true;
 		notify();
 		}
 
@@ -303,6 +306,14 @@ public class Subscriber implements IFMEServerInternalConstants, IFMEServerAPICon
 				{
 				// failed to open txn socket
 				msgLogger_.error(407006);
+				disconnect();
+				try
+					{
+					scRegistrationChannel.close();
+					}
+				catch (IOException e)
+					{
+					}
 				return false;
 				}
 
@@ -317,6 +328,14 @@ public class Subscriber implements IFMEServerInternalConstants, IFMEServerAPICon
 			// failed to open txn socket
 			msgLogger_.error(407006);
 			msgLogger_.logStackTrace(ex);
+			disconnect();
+			try
+				{
+				scRegistrationChannel.close();
+				}
+			catch (IOException e)
+				{
+				}
 			return false;
 			}
 
@@ -672,7 +691,9 @@ public class Subscriber implements IFMEServerInternalConstants, IFMEServerAPICon
 						{
 						// Any wake-up, including a spurious one, just loops back to re-test the
 						// connection and poll for a request.
-						wait();
+						if (!wakeRequested_)
+							wait();
+						wakeRequested_ = false;
 						}
 					catch (InterruptedException ex)
 						{
@@ -724,8 +745,11 @@ public class Subscriber implements IFMEServerInternalConstants, IFMEServerAPICon
 				if (status.getStatus() == FMESubscriberStatus.Status.ERROR)
 					{
 					msgLogger_.error(status.getMessage());
-					disconnect();
-					break;
+					if (!notificationResultFailureRestartEnabled_ || txnSocketChannel_ == null)
+						{
+						disconnect();
+						break;
+						}
 					}
 				}
 			else if (requestType == SubscriberRequest.SubscriberRequestType.SHUTDOWN)
