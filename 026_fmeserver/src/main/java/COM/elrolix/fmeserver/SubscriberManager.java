@@ -399,7 +399,7 @@ public class SubscriberManager implements IFMEServerInternalConstants, IFMEServe
 
 			// The match ignores case, and the first matching subscriber handles the test on the
 			// caller's thread.
-			if (subscriber.getName().equalsIgnoreCase(subscription.getSubscriberName())) {
+			if (subscriber != null && subscriber.getName().equalsIgnoreCase(subscription.getSubscriberName())) {
 				return subscriber.onTest(SubscriberRequest.SubscriberRequestType.TEST, subscription);
 			}
 		}
