@@ -110,7 +110,7 @@ public class FMEEngineAssignRule implements IFMEEngineAssignRuleConstants
             return this.engineProps;
         }
 
-        this.engineProps = new HashSet<>();
+        Set<String> props = new HashSet<>();
 
         JSONObject jsobj = new JSONObject(this.rule);
         // Only the first string of the "rule" array is parsed, split on single spaces.
@@ -140,9 +140,10 @@ public class FMEEngineAssignRule implements IFMEEngineAssignRuleConstants
             else {
                 engineProp = word;
             }
-            this.engineProps.add(engineProp);
+            props.add(engineProp);
         }
 
+        this.engineProps = props;
         return this.engineProps;
     }
 }
