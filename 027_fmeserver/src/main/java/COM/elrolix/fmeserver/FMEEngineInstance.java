@@ -1371,6 +1371,8 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 				try {
 					jobQueueNames = getQueueNames(currentJobCommand_.getType(), getEngineName(), lastJobQueueName_, jobFound);
 				} catch (FMEServerException e) {
+					msgLogger_.error(e.getLocalizedMessage());
+					msgLogger_.logStackTrace(e);
 					jobQueueNames = new String[0];
 				}
 				logJobQueueNamesIfChanged(jobQueueNames);
@@ -1496,6 +1498,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 
 				jobFound = true;
 				lastJobQueueName_ = currentJob.getTag();
+				jobAborted_ = false;
 
 
 				LogCallback logger = createLogCallback(currentJob);
@@ -1590,7 +1593,9 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 							}
 						}
 					} else {
-						response.append("0:Translation Successful|NumFeaturesOutput=0|LogFileName=serverjobsubmitter/serverprofilertest.log");
+						response.append(new JSONObject().put("result", "0:Translation Successful|NumFeaturesOutput=0|LogFileName=serverjobsubmitter/serverprofilertest.log")
+								.put("elapsed-time", 0).put("user-time", 0).put("system-time", 0).put("peak-memory-usage", 0).put("start-memory-usage", 0)
+								.put("message-count", 0).put("warning-count", 0).put("error-count", 0).toString());
 					}
 				} while (runTillCancelled && !jobAborted_);
 
