@@ -165,21 +165,20 @@ class FMEEngineManager extends ManagerBase
     }
 
     /**
-     * Does nothing when no child has registered. A failure to stop the engine is logged and does
-     * not prevent the queue from being removed.
+     * Stops the child engine only when one has registered, and always removes the child queue. A
+     * failure to stop the engine is logged and does not prevent the queue from being removed.
      */
     private void stopChildEngine(FMEJobContext context) {
-        if (!context.hasChildEngine())
-            return;
+        if (context.hasChildEngine()) {
+            msgLogger_.inform(401977, context.jobId(), context.subEngineName());
 
-        msgLogger_.inform(401977, context.jobId(), context.subEngineName());
-
-        try {
-            context.childEngine().stopEngine();
-        } catch (FMEServerException e) {
-            msgLogger_.error(401974, context.jobId(), context.subEngineName());
-            msgLogger_.error(e.getLocalizedMessage());
-            msgLogger_.logStackTrace(e);
+            try {
+                context.childEngine().stopEngine();
+            } catch (FMEServerException e) {
+                msgLogger_.error(401974, context.jobId(), context.subEngineName());
+                msgLogger_.error(e.getLocalizedMessage());
+                msgLogger_.logStackTrace(e);
+            }
         }
 
         try {
@@ -240,7 +239,7 @@ class FMEEngineManager extends ManagerBase
      */
     private int contextDepth(FMEJobContext context) {
         int depth = 1; // we're returning this context's depth
-        while (context.engine().isChildEngine()) { // context has parent
+        while (context != null && context.engine().isChildEngine()) { // context has parent
             String contextId = context.engine().getJobContext();
             context = uuids_.get(contextId);
             depth += 1; // the next parent context is one level deeper
@@ -315,15 +314,16 @@ class FMEEngineManager extends ManagerBase
     }
 
     /**
-     * Clears the child but keeps the context. setChildEngine(null) also stamps a new registration
-     * date.
+     * Clears the child when it is this instance, and keeps the context. setChildEngine(null) also
+     * stamps a new registration date.
      */
     private void deregisterChildEngine(FMEEngineInstance instance) {
         FMEJobContext context = uuids_.get(instance.getJobContext());
         if (context == null)
             return;
 
-        context.setChildEngine(null);
+        if (instance.equals(context.childEngine()))
+            context.setChildEngine(null);
     }
 
     /**
