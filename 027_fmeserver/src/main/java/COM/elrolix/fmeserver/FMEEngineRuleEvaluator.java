@@ -58,7 +58,7 @@ public class FMEEngineRuleEvaluator extends ManagerBase
     private final static long kUnlimitedQueues = -1;
 
     private static final Pattern kVariablePattern = Pattern.compile("\\(?[A-Za-z_$][A-Za-z0-9_$]*");
-    private static final Pattern kOperatorPattern = Pattern.compile("===?|!==?|==|<=?|>=?");
+    private static final Pattern kOperatorPattern = Pattern.compile("===?|!==?|==?|<=?|>=?");
     private static final Pattern kLiteralPattern = Pattern.compile("-?(\\d+(\\.\\d+)?|[A-Za-z_$][A-Za-z0-9_$]*)\\)*");
 
     public FMEEngineRuleEvaluator(FMEServerDBConnectionPool db, MessageLogger messageLogger, IFMEResourceBundle resourceBundle, long refreshTimeoutMillis, FMEEnginesConfig enginesConfig)
@@ -150,7 +150,7 @@ public class FMEEngineRuleEvaluator extends ManagerBase
                 try
                 {
                     expression = parseEnginePropertyV1(engine, jsonRule.getString(0), info);
-                } catch (FMEServerException | IllegalArgumentException e)
+                } catch (FMEServerException | IllegalArgumentException | ArrayIndexOutOfBoundsException e)
                 {
                     msgLogger_.warn(e.getLocalizedMessage());
                     return false;
@@ -362,13 +362,17 @@ public class FMEEngineRuleEvaluator extends ManagerBase
             }
             else if (part.startsWith("("))
             {
-                sbExpression.append("(");
-                sbExpression.append(formatEngineProp(part.substring(1)));
+                String prop = StringUtils.stripStart(part, "(");
+                String name = StringUtils.stripEnd(prop, ")");
+                sbExpression.append(StringUtils.repeat('(', part.length() - prop.length()));
+                sbExpression.append(formatEngineProp(name));
+                sbExpression.append(StringUtils.repeat(')', prop.length() - name.length()));
             }
             else if (part.endsWith(")"))
             {
-                sbExpression.append(formatEngineProp(part.substring(0, part.length() - 1)));
-                sbExpression.append(")");
+                String name = StringUtils.stripEnd(part, ")");
+                sbExpression.append(formatEngineProp(name));
+                sbExpression.append(StringUtils.repeat(')', part.length() - name.length()));
             }
             else if (part.equals("AND"))
             {
@@ -520,6 +524,7 @@ public class FMEEngineRuleEvaluator extends ManagerBase
         FMEEngineAssignRuleEvaluatorInfo info = new FMEEngineAssignRuleEvaluatorInfo(engineProps, engineName, engineHostPhysicalMemory, engineHostProcessorCount);
         Map<String, JobTagProp> queues = new HashMap<>();
         boolean queuePropertyJobsEngineRuleInit = false;
+        queuedJobsExpressionFound = false;
         boolean queuePropertyTotalEnginesRuleInit = false;
 
         List<FMEEngineAssignRule> engineAssignRulesEnabled = useCachedRules? getEngineAssignRulesEnabledCached() :
@@ -559,6 +564,7 @@ public class FMEEngineRuleEvaluator extends ManagerBase
                 // If it's a stream rule, only return queues specified by the stream rule.
                 if (type == FMEEngineAssignRuleType.STREAM_NAME || type == FMEEngineAssignRuleType.STREAM_PROPERTY)
                 {
+                    queues.clear();
                     for (JobTagProp prop : engineAssignRule.getJobTagProps())
                     {                      
                         queues.put(prop.getName(), new JobTagProp(prop.getName(), prop.getPriority(), FMEJobRouterTagType.STREAM));
@@ -587,8 +593,8 @@ public class FMEEngineRuleEvaluator extends ManagerBase
         }
 
         // Only reached when the loop finishes. A stream match or the queue limit returns early and
-        // leaves the previous value in place. queuedJobsExpressionFound is set during parsing and
-        // is never cleared.
+        // leaves the previous value in place. queuedJobsExpressionFound is cleared at the start of
+        // each call and set during parsing.
         this.hasQueuedJobsEngineRule = queuedJobsExpressionFound;
         return queues;
     }
