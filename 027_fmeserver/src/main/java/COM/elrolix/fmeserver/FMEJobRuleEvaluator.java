@@ -105,7 +105,7 @@ public class FMEJobRuleEvaluator extends ManagerBase
                             }
                             literal.append(literalPart);
                             firstLiteralPart = false;
-                            if (literalPart.endsWith("\"")) {
+                            if (StringUtils.stripEnd(literalPart, ")").endsWith("\"")) {
                                 break;
                             }
                         }
@@ -202,7 +202,8 @@ public class FMEJobRuleEvaluator extends ManagerBase
         }
 
         String literalJSONString = new String(
-                Base64.getDecoder().decode(base64Literal.getBytes(StandardCharsets.UTF_8)));
+                Base64.getDecoder().decode(base64Literal.getBytes(StandardCharsets.UTF_8)),
+                StandardCharsets.UTF_8);
         JSONObject literalJSON = new JSONObject(literalJSONString);
         return literalJSON.getString(propKeyword);
     }
