@@ -71,7 +71,7 @@ public class FMEServerJobQueue implements IFMEServerInternalConstants, IUtilityC
      * While true, submitJob returns -2 and getJob returns null; jobs already queued stay where
      * they are.
      */
-    private boolean pause_ = false;
+    private volatile boolean pause_ = false;
     FMEServerJobQueue(IFMEResourceBundle resourceBundle, MessageLogger msgLogger, Properties configProperties) throws FMEServerException {
         this.resBundle_ = resourceBundle;
         this.msgLogger_ = msgLogger;
