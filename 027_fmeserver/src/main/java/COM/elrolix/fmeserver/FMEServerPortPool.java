@@ -72,6 +72,7 @@ public class FMEServerPortPool extends HomogeneousObjectPool<ServerSocketChannel
 		}
 		// The backlog passed when binding is maxPendingConnectRequests_.
 		if (!portPool_.bindServerSocketChannel(ssc, maxPendingConnectRequests_)) {
+			expire(ssc);
 			throw new FMEServerException("Can not bind to an available port");
 		}
 		return ssc;
