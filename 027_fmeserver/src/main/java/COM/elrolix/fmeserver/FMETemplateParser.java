@@ -100,17 +100,20 @@ public class FMETemplateParser {
 	public FMETemplate parse(long templateLength, String publisherName, Date publishDate) throws FMEServerException {		
 		try {						
 			ZipFile zipFile = new ZipFile(templateFile_);			
-			ZipArchiveEntry entry = zipFile.getEntry(kTemplateMetadataFileName);
-			InputStream metadataXMLStream = zipFile.getInputStream(entry); 
+			try {
+				ZipArchiveEntry entry = zipFile.getEntry(kTemplateMetadataFileName);
+				InputStream metadataXMLStream = zipFile.getInputStream(entry); 
 			
-			SAXReader reader = new SAXReader();
-			// do not resolve external entities or DTDs from the template metadata
-			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			xmlDoc_ = reader.read(metadataXMLStream);			
-			metadataXMLStream.close();
-			zipFile.close();
+				SAXReader reader = new SAXReader();
+				// do not resolve external entities or DTDs from the template metadata
+				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+				xmlDoc_ = reader.read(metadataXMLStream);			
+				metadataXMLStream.close();
+			} finally {
+				zipFile.close();
+			}
 		}
 		catch (DocumentException e) {
 			throw new FMEServerException(e);
