@@ -94,8 +94,7 @@ public class FMETransformationFailover extends FMEServerFailover {
         jobRouter_.takeOverJobs(owner_);
 
         // Restart the processes on each registered node.
-        try {
-            ResultSet rs = db_.getAllRegisteredNodes();
+        try (ResultSet rs = db_.getAllRegisteredNodes()) {
             while (rs.next()) {
                 // Get node properties.
                 String host = rs.getString(4);
