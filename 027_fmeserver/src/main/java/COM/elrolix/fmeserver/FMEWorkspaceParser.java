@@ -177,6 +177,7 @@ public class FMEWorkspaceParser {
 		try {
 			xmlDoc = reader.read(workspaceTempXMLFile);
 		} catch (DocumentException e) {
+			workspaceTempXMLFile.delete();
 			throw new FMEServerException(e.getMessage());
 		}
 
@@ -316,6 +317,9 @@ public class FMEWorkspaceParser {
 		for (String datasetKeyword : datasetKeywords.keySet()) {
 			FMEDataset dataset = (FMEDataset) datasets.get(datasetKeywords.get(datasetKeyword));
 			String rawSuffix = dataset.getLocation();
+			if (rawSuffix == null) {
+				continue;
+			}
 			final String kBackSlash = "\\";
 			final String kForwardSlash = "/";
 			final String kQuotation = "\"";
