@@ -674,9 +674,9 @@ public class JobRequest implements IFMEServerInternalConstants,
 	 * @param contextID the contextID to set
 	 */
 	public void setContextID(String contextID) {
-		// The prefix is always added and the getter returns it unchanged. For example, "42" is
-		// stored as "context-id-42", and a value that already carries the prefix gets it twice.
-		this.contextID_ = "context-id-" + contextID;
+		// The prefix is added unless the value already carries it, so "42" is stored as
+		// "context-id-42" and a value read back from the getter is stored unchanged.
+		this.contextID_ = contextID.startsWith("context-id-") ? contextID : "context-id-" + contextID;
 	}
 
 	/**
