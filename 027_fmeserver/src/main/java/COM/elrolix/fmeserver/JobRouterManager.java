@@ -938,7 +938,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
     try (ResultSet rs = db_.getJobRouteRules(FMEJobRoutingRuleType.REPOSITORY.asInteger())) {
       while (rs.next()) {
         FMEJobRoutingRule rule = getJobRoutingRuleHelper(rs);
-        if (rule.getQueue().equals(queue) && (existingId == null || !existingId.equals(rule.getID()))) {
+        if (queue.equals(rule.getQueue()) && (existingId == null || !existingId.equals(rule.getID()))) {
           // Remove all other rules for this (if they're not the legacy rule)
           db_.deleteJobRouteRuleById(rule.getID());
         }
@@ -1138,8 +1138,8 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
             if (type == FMEEngineAssignRuleType.STREAM_NAME) {
               assignedEngines = QueueControlUtils.decodeEngineNameRule(rsRules.getString(4));
               assignedEngines.remove(engineName); // Remove engine name from reassigned queues 
+              db_.updateEngineAssignRule(existingId, ruleName, type.asInteger(), QueueControlUtils.encodeEngineNameRule(assignedEngines), true);
             }
-            db_.updateEngineAssignRule(existingId, ruleName, type.asInteger(), QueueControlUtils.encodeEngineNameRule(assignedEngines), true);
           }
         }
       }
