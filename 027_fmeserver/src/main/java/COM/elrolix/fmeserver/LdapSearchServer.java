@@ -94,16 +94,19 @@ class LdapSearchServer extends LdapConnection {
         // Runs on the executor. It changes only the attribute options of the current connection
         // and does not reconnect.
         executor_.submit(() -> {
-            connection_.setAttributeOptions(
-                    new FMEActiveDirectoryAttributeOptions(
-                            server.getProperty(IFMELdapServer.Property.NameAttribute),
-                            server.getProperty(IFMELdapServer.Property.FullNameAttribute),
-                            server.getProperty(IFMELdapServer.Property.EmailAttribute),
-                            server.getProperty(IFMELdapServer.Property.GroupAttribute),
-                            server.getProperty(IFMELdapServer.Property.UserClass),
-                            server.getProperty(IFMELdapServer.Property.GroupClass),
-                            server.getProperty(IFMELdapServer.Property.MemberOfAttribute),
-                            server.getProperty(IFMELdapServer.Property.UseSimpleSearch)));
+            synchronized (this) {
+                if (connection_ == null) return;
+                connection_.setAttributeOptions(
+                        new FMEActiveDirectoryAttributeOptions(
+                                server.getProperty(IFMELdapServer.Property.NameAttribute),
+                                server.getProperty(IFMELdapServer.Property.FullNameAttribute),
+                                server.getProperty(IFMELdapServer.Property.EmailAttribute),
+                                server.getProperty(IFMELdapServer.Property.GroupAttribute),
+                                server.getProperty(IFMELdapServer.Property.UserClass),
+                                server.getProperty(IFMELdapServer.Property.GroupClass),
+                                server.getProperty(IFMELdapServer.Property.MemberOfAttribute),
+                                server.getProperty(IFMELdapServer.Property.UseSimpleSearch)));
+            }
         });
     }
 
@@ -328,6 +331,7 @@ class LdapSearchServer extends LdapConnection {
         }
 
         // Falls back to the server's common name. Callers drop null results.
+        if (!isAvailable()) return null;
         return connection_.getCommonName(distinguishedName);
     }
 
@@ -445,12 +449,13 @@ class LdapSearchServer extends LdapConnection {
     }
 
     /**
-     * Also forgets these names in distinguishedNames_, so a later cacheRole fetches those members
-     * again.
+     * Also forgets these names in distinguishedNames_ and clears the role cache, so a later role
+     * lookup calls cacheRole and fetches those members again.
      */
     synchronized void clearUserAccountCache() {
         distinguishedNames_.removeAll(userAccounts_.keySet());
         userAccounts_.clear();
+        clearRoleCache();
     }
 
     /**
