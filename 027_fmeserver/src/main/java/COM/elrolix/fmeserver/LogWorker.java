@@ -55,7 +55,9 @@ public class LogWorker implements Runnable{
                     try {
                         // wait releases the monitor so offerLogJob and abortWait can proceed. An
                         // interrupt is ignored and the loop polls again.
-                        wait();
+                        if (config_ == null) {
+                            wait();
+                        }
                     }
                     catch (InterruptedException e) {
                     }
@@ -85,7 +87,7 @@ public class LogWorker implements Runnable{
         if ( path.exists() ) {
             String[] files = path.list();
 
-            for( int i = 0; i < files.length; i++ ) {
+            for( int i = 0; files != null && i < files.length; i++ ) {
                 File file = new File( path.getAbsolutePath()
                                             + File.separator
                                             + files[i] );
