@@ -330,7 +330,8 @@ class MSGraphUtils {
             e = e.getCause();
         }
         // -1 matches no case, so this falls through to the generic message.
-        return translateException(tenantId, objectId, -1, ce.getCause().getLocalizedMessage());
+        return translateException(tenantId, objectId, -1,
+                (ce.getCause() != null ? ce.getCause() : ce).getLocalizedMessage());
     }
 
     private FMEServerRuntimeException translateException(final UUID tenantId, final UUID objectId,
