@@ -281,10 +281,13 @@ public class PostInstallHandler extends ManagerBase implements Runnable, IUtilit
                         throw new FMEServerException(resBundle_.getMessage(410238));
                     }
                     Thread.sleep(WAIT_TIME);
-                } catch (InterruptedException ignored) {}
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
         }
-        // All 30 attempts failed.
+        // All 30 attempts failed, or the wait was interrupted.
         if (!allConnected) {
             throw new FMEServerException(resBundle_.getMessage(410208));
         }
