@@ -2803,6 +2803,7 @@ public class RepositoryManager
      */
     public void addFavoriteItem(String repositoryName, String itemName, UUID userID, Date favoriteDate) throws FMEServerException {
         this.execute(() -> {
+            ensureItemExists(repositoryName, itemName);
             if (this.favoriteItemExistsHelper(repositoryName, itemName, userID)) {
                 return;
             }
@@ -3172,15 +3173,17 @@ public class RepositoryManager
      */
     private Map<String, String> getDatasetDescriptions(long repositoryID, String workspaceName) throws SQLException {
         Map<String, String> datasetDescriptions = new HashMap<>();
-        ResultSet rsWorkspaceId = db_.getItemIDByName(repositoryID, workspaceName);
-        while (rsWorkspaceId.next()) {
-            ResultSet rsDataset = db_.getDatasets(rsWorkspaceId.getLong(1));
-            while (rsDataset.next()) {
-                String datasetName = rsDataset.getString(2);
-                datasetDescriptions.put(
-                        datasetName,
-                        db_.getDatasetPropsByID(rsDataset.getLong(1))
-                                .getProperty("DATASET_DESCRIPTION", datasetName));
+        try (ResultSet rsWorkspaceId = db_.getItemIDByName(repositoryID, workspaceName)) {
+            while (rsWorkspaceId.next()) {
+                try (ResultSet rsDataset = db_.getDatasets(rsWorkspaceId.getLong(1))) {
+                    while (rsDataset.next()) {
+                        String datasetName = rsDataset.getString(2);
+                        datasetDescriptions.put(
+                                datasetName,
+                                db_.getDatasetPropsByID(rsDataset.getLong(1))
+                                        .getProperty("DATASET_DESCRIPTION", datasetName));
+                    }
+                }
             }
         }
         return datasetDescriptions;
