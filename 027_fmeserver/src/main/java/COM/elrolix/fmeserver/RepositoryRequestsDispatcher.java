@@ -460,19 +460,21 @@ public class RepositoryRequestsDispatcher extends
                 throwAuthorizationException(decoder.getRequestCredential());
             }
 
+            String result = encoder.encodeString(repositoryManager_.updateRepository(fmeRepository));
+
             Map<String, String> header = 
             	FMENotificationManager.createRepositoryMessage(
             			"SYSTEMEVENT_REPOSITORY_UPDATE",
             			fmeRepository.getName(), decoder.getIdentity());
             String body = "";
 
-            // This event is submitted before updateRepository runs, so it goes out whether or not
-            // the update that follows succeeds. Its header is built from the name inside the
+            // This event is submitted after updateRepository runs, so an exception from the
+            // update means no event goes out. Its header is built from the name inside the
             // submitted object, not from a stored repository.
             FMESystemEventClient.submitSystemEvent(
             		"SYSTEMEVENT_REPOSITORY_UPDATE", header, "", logger_);
 
-            return encoder.encodeString(repositoryManager_.updateRepository(fmeRepository));
+            return result;
         }
         else if (clientRequest
                 .matchRequestType("REP_REMOVE_REPOSITORY")) {
