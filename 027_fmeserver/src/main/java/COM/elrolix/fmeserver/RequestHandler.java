@@ -107,6 +107,12 @@ public final class RequestHandler extends RequestHandlerBase
             // A bind failure is logged as fatal and reported to the caller by returning false.
             msgLogger_.fatal(401830, "FME Server Registration");
             msgLogger_.logStackTrace(ex);
+            if (sscFMEEngineRegistration_ != null) {
+                try {
+                    sscFMEEngineRegistration_.close();
+                } catch (IOException closeEx) {
+                }
+            }
             return false;
         }
     }
