@@ -221,6 +221,8 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
             decoder.setParam("userID", ParamType.UUID);
             UUID userID = (UUID) decoder.getParam("userID");
 
+            ensureManageSecurityPermissionsOrModifyingSelf(userID, decoder);
+
             return encoder.encode(securityManager_.getPasswordHistory(userID, 10));
         }
         // get user account summaries
