@@ -897,6 +897,10 @@ public class TransformationManager extends ManagerBase implements IFMEServerInte
     // Cancel jobs in the foreign queue
     if (jobRequest.getTagType() == FMEJobRouterTagType.STANDARD_REMOTE)
     {
+      if (userID != null && !userID.equals(jobRequest.getUserID()))
+      {
+        throw new FMEServerAuthorizationException(resBundle_.getMessage(ERR_USER_ACCOUNT_NOT_AUTHORIZED_ABORT_JOB_401932, new Object[] { userName }));
+      }
       final IJobQueue jobQueue = jobRouter_.getJobQueue();
       if (jobQueue != null)
       {
@@ -2537,6 +2541,10 @@ public class TransformationManager extends ManagerBase implements IFMEServerInte
   public boolean isLeaderEngineManagerNode() throws FMEServerException
   {
     final IFMEEngineManagerNodeInfo leaderEngineManagerNodeInfo = getLeaderEngineManagerNodeInfo();
+    if (leaderEngineManagerNodeInfo == null)
+    {
+      return false;
+    }
     final String leaderNodeName = leaderEngineManagerNodeInfo.getName();
     String engineManagerNodeClientName = nodeName_;
     return leaderNodeName.equals(engineManagerNodeClientName);
