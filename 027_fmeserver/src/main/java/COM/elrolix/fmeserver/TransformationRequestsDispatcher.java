@@ -262,6 +262,7 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
             result = encoder.encodeVoid();
         } else if (clientRequest.matchRequestType("TM_NOTIFY_JOB_FINISHED")) {
             decoder.setParam("jobID", ParamType.LONG);
+            decoder.setSecurityParam("category", "Jobs");
             decoder.setParam("requesterHost", ParamType.STRING);
             decoder.setParam("requesterResultPort", ParamType.INT);
 
@@ -282,6 +283,11 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
                 if (!authorizationProvider_.isPermitted(decoder.getRequestCredential())) {
                     throwAuthorizationException(decoder.getRequestCredential());
                 }
+            }
+
+            if (jobRequest == null) {
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.GENERAL,
+                        resBundle_.getMessage(402657, new Object[0]));
             }
 
             // We only need to send a response back if the job finished.
