@@ -47,7 +47,7 @@ public class TranslationRequestBuilder {
 	private UUID userID = null;
     private String runtimeUserName = "";
     private UUID runtimeUserID = null;
-	private List<String> userRoles = new ArrayList<>();
+	private List<String> userRoles = null;
 	private IFMETransformationRequest.ResultMode resultMode = IFMETransformationRequest.ResultMode.DEFAULT;
 	private String sourceType = null;
 	private String sourceID = null;
@@ -404,7 +404,9 @@ public class TranslationRequestBuilder {
 		r.notificationMsg = notificationMsg;
 		r.userName = userName;
 		r.userID = userID;
-		r.userRoles = userRoles;
+		// Roles are looked up only while the engine request is built; a request passed on as it is
+		// keeps an empty list for job routing.
+		r.userRoles = userRoles != null ? userRoles : new ArrayList<>();
 		r.mode = resultMode;
 		r.sourceType = sourceType;
 		r.sourceID = sourceID;
