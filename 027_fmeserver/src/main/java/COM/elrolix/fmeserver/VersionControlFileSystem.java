@@ -48,7 +48,10 @@ class VersionControlFileSystem extends FMEFileSystem
         // Each call creates a new folder with a random UUID name, so callers never share a temp
         // folder.
         final File tmpFolder = new File(selectTempDir(), UUID.randomUUID().toString());
-        tmpFolder.mkdirs();
+        if (!tmpFolder.mkdirs() && !tmpFolder.isDirectory())
+        {
+            throw new FMEServerException("Unable to create temp folder " + tmpFolder.getPath());
+        }
         return tmpFolder.getPath();
     }
 
