@@ -170,8 +170,10 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 
 	@Override
 	public void enableVersionControl(boolean enable) throws FMEServerException {
-		FMEVersionControl downCast = (FMEVersionControl) getVersionControl();
-		downCast.setEnabled(enable);
+		FMEVersionControl stored = (FMEVersionControl) getVersionControl();
+		String remoteToken = stored.getRemoteToken() == null ? null
+				: (String) execute(() -> db_.getEncryptionKeys(keyAccessor_).aesDecrypt(stored.getRemoteToken()));
+		FMEVersionControl downCast = new FMEVersionControl(stored.getRemoteUrl(), remoteToken, enable);
 		updateVersionControl(downCast);
 	}
 
@@ -200,22 +202,23 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 						}
 					}
 				} else {
-					ObjectReader reader = gitRepository.newObjectReader();
-					// "^{tree}" is this commit's tree and "^^{tree}" is its first parent's tree.
-					ObjectId commit = gitRepository.resolve(commitSha + "^{tree}");
-					ObjectId commitParent = gitRepository.resolve(commitSha + "^^{tree}");
+					try (ObjectReader reader = gitRepository.newObjectReader()) {
+						// "^{tree}" is this commit's tree and "^^{tree}" is its first parent's tree.
+						ObjectId commit = gitRepository.resolve(commitSha + "^{tree}");
+						ObjectId commitParent = gitRepository.resolve(commitSha + "^^{tree}");
 
-					CanonicalTreeParser commitTree = new CanonicalTreeParser();
-					commitTree.reset(reader, commit);
-					CanonicalTreeParser parentTree = new CanonicalTreeParser();
-					parentTree.reset(reader, commitParent);
+						CanonicalTreeParser commitTree = new CanonicalTreeParser();
+						commitTree.reset(reader, commit);
+						CanonicalTreeParser parentTree = new CanonicalTreeParser();
+						parentTree.reset(reader, commitParent);
 
-					List<DiffEntry> diffs = git.diff().setNewTree(commitTree).setOldTree(parentTree).call();
+						List<DiffEntry> diffs = git.diff().setNewTree(commitTree).setOldTree(parentTree).call();
 
-					// Get the new/created object id
-					for (DiffEntry diff : diffs) {
-						objectId = diff.getNewId().toObjectId();
-						itemName = getItemNameFromPath(diff.getNewPath());
+						// Get the new/created object id
+						for (DiffEntry diff : diffs) {
+							objectId = diff.getNewId().toObjectId();
+							itemName = getItemNameFromPath(diff.getNewPath());
+						}
 					}
 				}
 
@@ -227,7 +230,9 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 				} else {
 					// Get ObjectLoader to read the file contents
 					ObjectLoader loader = gitRepository.open(objectId);
-					sendDiffToClient(socketChannel, loader.openStream());
+					try (InputStream stream = loader.openStream()) {
+						sendDiffToClient(socketChannel, stream);
+					}
 				}
 			}
 			return itemName;
@@ -348,7 +353,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 	}
 
 	@Override
-	public void pushCommitsToRemote(boolean isForce) throws FMEServerException {
+	public synchronized void pushCommitsToRemote(boolean isForce) throws FMEServerException {
 		IFMEVersionControl versionControl = getVersionControl();
 		FMEVersionControl downCast = (FMEVersionControl) versionControl;
 		String remoteUrl = downCast.getRemoteUrl();
@@ -408,7 +413,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 	}
 
 	@Override
-	public void fetchCommitsFromRemote(boolean isForce) throws FMEServerException {
+	public synchronized void fetchCommitsFromRemote(boolean isForce) throws FMEServerException {
 		IFMEVersionControl versionControl = getVersionControl();
 		FMEVersionControl downCast = (FMEVersionControl) versionControl;
 		String remoteUrl = downCast.getRemoteUrl();
@@ -661,13 +666,14 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 			db_.deleteAllCommits();
 			try (Git git = Git.open(new File(localGitRepository_))) {
 				Repository repos = git.getRepository();
-				RevWalk walk = new RevWalk(repos);
-				// Get all commits in ascending order
-				walk.sort(RevSort.REVERSE);
+				try (RevWalk walk = new RevWalk(repos)) {
+					// Get all commits in ascending order
+					walk.sort(RevSort.REVERSE);
 
-				// Begin walking from first commit
-				walk.markStart(walk.parseCommit(repos.resolve("HEAD")));
-				populateCommitsFromGitLog(walk, git);
+					// Begin walking from first commit
+					walk.markStart(walk.parseCommit(repos.resolve("HEAD")));
+					populateCommitsFromGitLog(walk, git);
+				}
 			} catch (IOException | GitAPIException | JGitInternalException e) {
 				msgLogger_.logStackTrace(e);
 				throw new FMEServerException(resBundle_.getMessage(409314, e.getMessage()));
@@ -683,6 +689,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 		Repository gitRepository = git.getRepository();
 		Map<String, UUID> cache =  new HashMap<>();
 		for (RevCommit revCommit : gitCommits) {
+			path = null;
 			String commitSha = revCommit.getId().getName();
 			// If this is the first commit use treewalk
 			if (revCommit.getParentCount() == 0) {
@@ -695,19 +702,23 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 					}
 				}
 			} else {
-				ObjectReader reader = gitRepository.newObjectReader();
-				ObjectId commit = gitRepository.resolve(commitSha + "^{tree}");
-				ObjectId commitParent = gitRepository.resolve(commitSha + "^^{tree}");
+				try (ObjectReader reader = gitRepository.newObjectReader()) {
+					ObjectId commit = gitRepository.resolve(commitSha + "^{tree}");
+					ObjectId commitParent = gitRepository.resolve(commitSha + "^^{tree}");
 
-				CanonicalTreeParser commitTree = new CanonicalTreeParser();
-				commitTree.reset(reader, commit);
-				CanonicalTreeParser parentTree = new CanonicalTreeParser();
-				parentTree.reset(reader, commitParent);
+					CanonicalTreeParser commitTree = new CanonicalTreeParser();
+					commitTree.reset(reader, commit);
+					CanonicalTreeParser parentTree = new CanonicalTreeParser();
+					parentTree.reset(reader, commitParent);
 
-				List<DiffEntry> diffs = git.diff().setNewTree(commitTree).setOldTree(parentTree).call();
-				for (DiffEntry diff : diffs) {
-					path = diff.getNewPath();
+					List<DiffEntry> diffs = git.diff().setNewTree(commitTree).setOldTree(parentTree).call();
+					for (DiffEntry diff : diffs) {
+						path = diff.getNewPath();
+					}
 				}
+			}
+			if (path == null) {
+				continue;
 			}
 			// commitItem writes the user ID string as the committer name, which is why
 			// parseCommitter tries a UUID first. computeIfAbsent stores nothing for a null result,
