@@ -91,9 +91,11 @@ public class ActivePeriodStateManager implements IActivePeriodStateManager {
     public void refreshActivePeriods() throws FMEServerException {
         // Only refresh active period state changes on leader
         if (xFormMgr_.isLeaderEngineManagerNode()) {
-            // This forced reload updates the state cache but does not notify engines. The returned
-            // change flag is ignored.
-            updateActivePeriodState(false);
+            // This forced reload updates the state cache and notifies engines when a change is
+            // detected.
+            if (updateActivePeriodState(false)) {
+                distributedRefreshEngine(xFormMgr_.getEngineManagerNodeInfos());
+            }
         }
     }
 
