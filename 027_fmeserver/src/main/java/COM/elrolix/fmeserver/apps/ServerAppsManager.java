@@ -800,8 +800,8 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
     }
 
     /**
-     * Throws NOT_FOUND for an unknown ID. The token name comes from column 6, since automation
-     * rows are laid out differently, and tokenValue is not read.
+     * Throws NOT_FOUND for an unknown ID. The token name comes from column 6 and the stored token
+     * value from column 7, since automation rows are laid out differently.
      */
     private AppToken getAutomationAppTokenInfo(UUID id) throws FMEServerException {
         return execute((Transaction<AppToken>) () -> {
@@ -814,6 +814,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
                 // create a new info that contains the tokenname and the tokenowner
                 AppToken token = new AppToken();
                 token.tokenName = rs.getString(6);
+                token.tokenValue = rs.getString(7);
                 token.userName = rs.getString(17);
                 return token;
             }
@@ -2133,8 +2134,8 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
 
     @Override
     public void updateServerAutomationApp(IFMEServerAutomationApp automationApp, UUID lastSaveUser) throws FMEServerException {
-        // Throws NOT_FOUND for an unknown ID before any other step. The tokenValue field is left
-        // unset here, unlike for server and AR apps.
+        // Throws NOT_FOUND for an unknown ID before any other step. The tokenValue field holds
+        // the stored value, as for server and AR apps.
         AppToken appToken = getAutomationAppTokenInfo(automationApp.getID());
         TokenCleaner tokenCleaner = getTokenCleaner(automationApp.getToken(), appToken);
 
@@ -2217,8 +2218,8 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
     @Override
     public void importUpdateServerAutomationApp(IFMEServerAutomationApp automationApp, String ownerName, Date lastSaveDate,
             UUID lastSaveUser) throws FMEServerException {
-        // The token info comes from the ID. The stored token value is not read, so
-        // oldAppToken.tokenValue is null when compared below.
+        // The token info comes from the ID. oldAppToken.tokenValue holds the stored value that
+        // is compared below.
         AppToken oldAppToken = getAutomationAppTokenInfo(automationApp.getID());
         AppToken newAppToken = oldAppToken;
         TokenCleaner tokenCleaner = () -> {
