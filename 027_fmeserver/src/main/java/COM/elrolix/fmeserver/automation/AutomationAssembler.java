@@ -1201,8 +1201,8 @@ class AutomationAssembler {
 
         return parameters.values().stream()
                 .map(pattern::matcher)
-                .filter(Matcher::find)
-                .map(matcher -> matcher.group(1))
+                .flatMap(Matcher::results)
+                .map(result -> result.group(1))
                 .toList();
     }
 }
