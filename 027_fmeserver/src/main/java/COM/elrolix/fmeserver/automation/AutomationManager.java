@@ -644,7 +644,7 @@ public class AutomationManager extends ManagerBase {
             //get automation name
             String name = getAutomationHelper(id).getName();
             //check if log is empty to prevent unnecessary file generation
-            long totalCount = db_.getNumAutomationLogEntries(id);
+            long totalCount = db_.getNumAutomationLogEntries(id, severities);
             if (totalCount == 0) {
                 String message = resBundle_.getMessage(410131, name);
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, message);
@@ -698,11 +698,11 @@ public class AutomationManager extends ManagerBase {
     }
 
     boolean webhookNodeExists(UUID automationId, UUID nodeId) throws FMEServerException {
-        return execute(() -> db_.getTopicIDByName(AutomationAssemblerResources.getWebhookInputTopic(automationId, nodeId)).next());
+        return topicExists(AutomationAssemblerResources.getWebhookInputTopic(automationId, nodeId));
     }
 
     boolean manualNodeExists(UUID automationId) throws FMEServerException {
-        return execute(() -> db_.getTopicIDByName(AutomationAssemblerResources.getManualInputTopic(automationId)).next());
+        return topicExists(AutomationAssemblerResources.getManualInputTopic(automationId));
     }
 
     private static BufferedWriter createLogWriter(Path path) throws IOException {
