@@ -441,6 +441,10 @@ public class AutomationRequestsDispatcher extends FMEServerRequestsDispatcherBas
         // in remote engine mode the route content carries the source job id instead of the local one
         int jobId = Integer.parseInt(content.get("job.id"));
         IFMEJob job = transformation_.getJob(jobId);
+        if (job == null) {
+          throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
+                                       resourceBundle_.getMessage(410176, new Object[] {jobId}));
+        }
         String sourceJobId = (String) job.getTransformationRequest().getNMDirectives().get("remoteengine.sourceJob");
 
         // update routecontent jobid field
@@ -543,6 +547,9 @@ public class AutomationRequestsDispatcher extends FMEServerRequestsDispatcherBas
     case "AUTOMATION_GET_DEPLOYMENT_PARAMETER_KEYS": {
       String userName =
         decoder.getParam("username");
+      if (!userName.equals(identity.getUserName())) {
+        ensureSuperUserPermissions(decoder.getRequestCredential());
+      }
       return encoder.encodeStringMap(deploymentParameters_.getDeploymentParametersByUser(userName));
     }
     case "AUTOMATION_INSERT_EVENT_COUNT": {
