@@ -70,7 +70,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
   private final ExecutorService blpopExecutorService = Executors.newCachedThreadPool(
       DaemonThreadFactory.createWithPrefix("jobqueue-"));
 
-  protected JedisPool pool_;
+  protected volatile JedisPool pool_;
   private boolean isLocalRedis_ = true;
   private Optional<Boolean> enableTransactionQueueTimeout_;
   private final String nodeName_;
@@ -221,7 +221,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
 
     // The timeout is in milliseconds. With the placeholder host and port -1, the pool is still
     // built, but taking a connection fails, and each failure repeats node discovery.
-    return new JedisPool(poolConfig, currentConnectInfo_.getHost(), currentConnectInfo_.getPort(), 5000, queuePassword_);
+    return new JedisPool(poolConfig, currentConnectInfo_.getHost(), currentConnectInfo_.getPort(), 5000, queuePassword_.isEmpty() ? null : queuePassword_);
   }
 
   @Override
@@ -367,7 +367,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
   }
 
   // Acquires a new active jedis-pool if it catches jedis exception, it will close the current pool and create a new one.
-  protected void handleJedisException(JedisException e)
+  protected synchronized void handleJedisException(JedisException e)
   {
     log(e);
     // The old pool is closed and a new one is built against whichever node is now active, or the
@@ -1092,7 +1092,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
                 cancelJob(job);
               }
             }
-          } while (val != null && count <= maxCount);
+          } while (val != null && count < maxCount);
         }
       }  
     }
@@ -1273,7 +1273,8 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     // active pool. It uses the same password.
     try (Jedis jedis =  new Jedis(nodeInfo.getHost(), nodeInfo.getPort()))
     {
-      jedis.auth(queuePassword_);
+      if (!queuePassword_.isEmpty())
+        jedis.auth(queuePassword_);
       jedis.connect();
       return new FMEQueueNodeStatus(true, "success");
     }
@@ -1458,7 +1459,8 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
   {
     // A tag with no statistics row gets nothing recorded. Counts are read, incremented here and
     // written back whole.
-    ResultSet rs = db_.getTagStatistics(name);
+    try (ResultSet rs = db_.getTagStatistics(name))
+    {
     if (!rs.next())
     {
       return;
@@ -1488,6 +1490,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     long jobQueuedDuration = calculateJobQueuedDurationMilliseconds(jobStarted, jobQueued, lastReset);
 
     db_.updateTagStatistics(name, successfulJobCount, cancelledJobCount, failedJobCount, jobRunDuration, jobQueuedDuration);
+    }
   }
 
   // Calculate the amount of time the job spent in the queue in milliseconds.
