@@ -45,7 +45,7 @@ import redis.clients.jedis.exceptions.JedisException;
  *
  */
 public class JobQueueRedis implements IFMEServerInternalConstants, IUtilityConstants, IJobQueue, IRedisConstants, IJobConfigConstants {
-    private JedisPool pool_;
+    private volatile JedisPool pool_;
     private IJobQueueNodeManager jobQueueNodeMgr_;
 
     private String defaultQueueName;
@@ -178,7 +178,7 @@ public class JobQueueRedis implements IFMEServerInternalConstants, IUtilityConst
         }
 
         return new JedisPool(poolConfig, currentConnectInfo_.getHost(), currentConnectInfo_.getPort(),
-                5000, redisPassword_);
+                5000, redisPassword_.isEmpty() ? null : redisPassword_);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class JobQueueRedis implements IFMEServerInternalConstants, IUtilityConst
      *
      * @param e redis exception
      */
-    private void handleJedisException(JedisException e) {
+    private synchronized void handleJedisException(JedisException e) {
         log(e);
 
         // close the pool and reconnect to the currently active queue node
@@ -458,7 +458,7 @@ public class JobQueueRedis implements IFMEServerInternalConstants, IUtilityConst
             // BLPOP returns the list name followed by the value. An entry popped from this
             // engine's own notification list is consumed and dropped. The null return then only
             // wakes the caller so it can poll again.
-            if (keyval.size() >= 2 && keyval.get(0).equals("_pzero_" + engname) == false) {
+            if (keyval != null && keyval.size() >= 2 && keyval.get(0).equals("_pzero_" + engname) == false) {
                 job_data = keyval.get(1);
             }
             
@@ -678,7 +678,7 @@ public class JobQueueRedis implements IFMEServerInternalConstants, IUtilityConst
             for (String qname : queueNames) {
                 long maxLoop, counter;
                 if (userName == null) { // admin cancel all jobs
-                    // Both branches stop after counter exceeds maxLoop, which allows maxLoop + 1
+                    // This branch stops after counter exceeds maxLoop, which allows maxLoop + 1
                     // pops. For example, a length of 3 permits 4 pops, so an entry pushed during
                     // the loop can also be reached.
                     maxLoop = redis_.llen(qname); // Limit the looping to queue length.
@@ -711,7 +711,7 @@ public class JobQueueRedis implements IFMEServerInternalConstants, IUtilityConst
                                 cancelJob(job);
                             }
                         }
-                    } while ((val != null) && (counter <= maxLoop));
+                    } while ((val != null) && (counter < maxLoop));
                 }
             }
         } catch (JedisException e) {
@@ -837,7 +837,8 @@ public class JobQueueRedis implements IFMEServerInternalConstants, IUtilityConst
         try (Jedis jedis = new Jedis(nodeInfo.getHost(), nodeInfo.getPort())) {
             // Any failure here, including a rejected password, becomes a failed status rather than
             // an exception.
-            jedis.auth(redisPassword_);
+            if (!redisPassword_.isEmpty())
+                jedis.auth(redisPassword_);
             jedis.connect(); // if connect failed, will throw exception
             return new FMEQueueNodeStatus(true, "success");
         } catch (Exception e) {
