@@ -1440,7 +1440,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 break;
             case PACKAGE:
                 securityResourceType = "category";
-                securityResourceName = itemName;
+                securityResourceName = "Packages";
                 securityAction = "PACKAGE_REMOVE_PACKAGE";
                 break;
             case DEPLOYMENTPARAMETER:
