@@ -421,8 +421,13 @@ public class RemoteEngineClient implements Runnable, IFMEServerInternalConstants
 			}
 			
 			if (response.getHttpStatus() == HttpURLConnection.HTTP_UNAVAILABLE) {
-				JSONObject jsonResponse = new JSONObject(response.getResponse());
-				String message = jsonResponse.getString("message");
+				String message;
+				try {
+					JSONObject jsonResponse = new JSONObject(response.getResponse());
+					message = jsonResponse.getString("message");
+				} catch (JSONException e) {
+					message = response.getResponse();
+				}
 				
 				if (this.firstConnectionTest || lastConnectionStatusOkay) {
 					this.msgLogger.inform(411642, new Object[] { message });
