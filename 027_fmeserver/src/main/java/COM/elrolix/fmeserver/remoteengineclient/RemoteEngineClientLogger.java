@@ -64,9 +64,9 @@ public class RemoteEngineClientLogger extends MessageLogger {
         return super.error(msg);
     }
 
-    public long getNumLines() { return numLines; }
+    public synchronized long getNumLines() { return numLines; }
 
-    public long getNumWarnings() { return numWarnings; }
+    public synchronized long getNumWarnings() { return numWarnings; }
 
-    public long getNumErrors() { return numErrors; }
+    public synchronized long getNumErrors() { return numErrors; }
 }
