@@ -280,6 +280,7 @@ public class RemoteEngineDeliveryClient implements Runnable, IFMEServerInternalC
                 if (jsonResponse.has("notifications")) {
                     JSONArray jsonArray = jsonResponse.getJSONArray("notifications");
                     for (int i=0; i<jsonArray.length(); i++) {
+                        try {
                         JSONObject jsonNotification = jsonArray.getJSONObject(i);
                         String msgType = jsonNotification.getString("msgType");
                         // An unknown msgType is logged and skipped, and the other entries in the
@@ -290,6 +291,9 @@ public class RemoteEngineDeliveryClient implements Runnable, IFMEServerInternalC
                             notifications.add(RemoteEngineContentRouterNotification.fromJsonString(jsonNotification.toString()));
                         } else {
                             msgLogger.error(411668, new Object[] { msgType });
+                        }
+                        } catch (JSONException e) {
+                            msgLogger.error(e.getLocalizedMessage());
                         }
                     }
                 }
