@@ -149,8 +149,8 @@ public class RemoteEngineFileParameter {
       
       // Destination folder relative to the resource. For example, "/in/a.shp" gives "/in" and
       // "/a.shp" gives "".
-      String destPathWithoutFile = sharedResourceSubPath.substring(0, sharedResourceSubPath.lastIndexOf("/"));
-      destPathWithoutFile = destPathWithoutFile.replace("\\", "/");
+      String destPathWithoutFile = sharedResourceSubPath.replace("\\", "/");
+      destPathWithoutFile = destPathWithoutFile.substring(0, destPathWithoutFile.lastIndexOf("/"));
       
       // add to the file parameters
       for (File file : sourceFiles) {
