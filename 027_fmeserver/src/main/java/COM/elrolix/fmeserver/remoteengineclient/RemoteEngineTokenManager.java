@@ -7,6 +7,8 @@ import COM.elrolix.fmewebservices.FMEHttpResponse;
 import COM.elrolix.fmewebservices.FMEWebServiceException;
 import COM.elrolix.utility.MessageLogger;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -81,7 +83,7 @@ public class RemoteEngineTokenManager implements IFMEServerInternalConstants
 		long secondsFromNow = 2 * 150;
 		
 		String url = (remoteEngineInfo.getUrl() + "/fmetoken/generate");
-		String postData = "user=" + remoteEngineInfo.getUsername() + "&password=" + remoteEngineInfo.getPassword() + "&expiration=" + secondsFromNow;
+		String postData = "user=" + encodeFormValue(remoteEngineInfo.getUsername()) + "&password=" + encodeFormValue(remoteEngineInfo.getPassword()) + "&expiration=" + secondsFromNow;
 		
 		FMEHttpResponse response;
 		try {
@@ -108,6 +110,15 @@ public class RemoteEngineTokenManager implements IFMEServerInternalConstants
 		}
 
 		
+	}
+
+	private static String encodeFormValue(String value)
+	{
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 
