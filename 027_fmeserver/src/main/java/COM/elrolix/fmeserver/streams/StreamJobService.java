@@ -416,15 +416,18 @@ public class StreamJobService
 	private void ensureStreamJobsCorrect(FMEStreamRebalanceInfo streamRebalanceInfo,
 			Iterable<MaybeValue<IFMEJob>> activeJobs) throws FMEServerException, FMEServerAuthorizationException
 	{
+		// All pages are read before any abort, since an abort shifts the offsets of later pages.
+		List<MaybeValue<IFMEJob>> jobList = new ArrayList<>();
+		activeJobs.forEach(jobList::add);
 		if (streamRebalanceInfo.getStream().getState() == IFMEStream.FMEStreamState.DELETING)
 		{
 			// When stream state is deleting, all of its active jobs are terminated.
-			scaleDownForDelete(activeJobs);
+			scaleDownForDelete(jobList);
 		}
 		else
 		{
 			// Order is important
-			List<IFMEJob> okJobsQueuedFirst = terminateBadJobsBeforeScaling(streamRebalanceInfo.getStream(), activeJobs);
+			List<IFMEJob> okJobsQueuedFirst = terminateBadJobsBeforeScaling(streamRebalanceInfo.getStream(), jobList);
 			// Bad jobs are aborted before counting, so they never count toward the target and
 			// their replacements are submitted in the same pass.
 			scaleStream(streamRebalanceInfo, okJobsQueuedFirst);
