@@ -158,7 +158,7 @@ class FMENamedConnectionManager implements IFMENamedConnectionManager, IWebServi
 	@Override
 	public List<IFMENamedConnection> getNamedConnectionsForOwner(String owner) throws FMEWebServiceException
 	{
-		return list(null, nc -> true);
+		return list(null, nc -> owner != null && owner.equals(nc.getOwnerName()));
 	}
 
 	@Override
@@ -545,7 +545,7 @@ class FMENamedConnectionManager implements IFMENamedConnectionManager, IWebServi
 	public void recrypt(boolean allConnections, boolean validate) throws FMEWebServiceException
 	{
 		// Reading decrypts every connection; writing it back encrypts it with the current key.
-		for (IFMENamedConnection nc : getNamedConnectionsForOwner("")) {
+		for (IFMENamedConnection nc : list(null, nc -> true)) {
 			if (!validate) {
 				updateNamedConnection(nc);
 			}
@@ -558,7 +558,7 @@ class FMENamedConnectionManager implements IFMENamedConnectionManager, IWebServi
 	public String exportNamedConnectionDatabase(String folder, List<IFMEDatabaseService> databaseTypes, boolean webServicesOnly,
 			boolean includeDbSensitiveData, boolean includeWebSensitiveData) throws FMEWebServiceException
 	{
-		List<IFMENamedConnection> connections = webServicesOnly ? new ArrayList<>() : getNamedConnectionsForOwner("");
+		List<IFMENamedConnection> connections = webServicesOnly ? new ArrayList<>() : list(null, nc -> true);
 		return exportNamedConnections(connections, databaseTypes, folder, null, includeDbSensitiveData, includeWebSensitiveData);
 	}
 
