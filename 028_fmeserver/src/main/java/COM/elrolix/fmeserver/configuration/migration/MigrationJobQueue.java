@@ -133,8 +133,8 @@ public class MigrationJobQueue implements IFMEServerInternalConstants,
                     FMESystemEventClient.submitSystemEvent(systemEventKey,
                             systemEventMsg, "", logger_);
                     // Rethrown after the failure is recorded and the event is submitted, so that
-                    // runJob also sends the failure notification. Unchecked exceptions rethrown
-                    // here skip runJob's handlers and are only logged by run().
+                    // runJob also sends the failure notification. Errors rethrown here skip
+                    // runJob's handlers and are only logged by run().
                     throw e;
                 }
             }
@@ -189,13 +189,13 @@ public class MigrationJobQueue implements IFMEServerInternalConstants,
                 // Stays "" unless the content type is PROJECTS and the package was extracted, so
                 // failure events raised before that point carry an empty project name.
                 String projectName = "";
-                // Created outside the try. An exception from this call skips handleFailure, the
-                // failure system event and cleanTempFolder, and goes straight to runJob or run().
-                MigrationImportRequest importRequest = migrationJobHandler_
+                // Created inside the try, so a failure here is recorded and announced like any other.
+                MigrationImportRequest importRequest = null;
+                try {
+                    importRequest = migrationJobHandler_
                         .createMigrationImportRequest(jobId, credentials,
                                 importMode, projectImportMode,
                                 pauseNotification, disableProjectItems);
-                try {
                     File importFile = importRequest.getImportPackageFile(
                             sharedResource, path);
                     IFMEConfigurationPackage importPackage = importRequest
@@ -233,7 +233,8 @@ public class MigrationJobQueue implements IFMEServerInternalConstants,
                 } finally {
                     // Runs on success and on failure, so temporary extraction files never outlive
                     // the job once the request exists.
-                    importRequest.cleanTempFolder();
+                    if (importRequest != null)
+                        importRequest.cleanTempFolder();
                 }
             }
         };
@@ -299,6 +300,15 @@ public class MigrationJobQueue implements IFMEServerInternalConstants,
                 return;
             } catch (FMEServerAuthorizationException e) {
                 logger_.error(408422, jobId_, e.getLocalizedMessage());
+                try {
+                    notificationClient_.notifyFailure(failureMessage(e));
+                } catch (FMEServerException e1) {
+                    logger_.error(408423, jobId_, e1.getLocalizedMessage());
+                }
+                return;
+            } catch (RuntimeException e) {
+                logger_.error(408422, jobId_, e.getLocalizedMessage());
+                logger_.logStackTrace(e);
                 try {
                     notificationClient_.notifyFailure(failureMessage(e));
                 } catch (FMEServerException e1) {
