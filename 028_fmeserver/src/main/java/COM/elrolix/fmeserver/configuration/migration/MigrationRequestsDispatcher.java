@@ -24,6 +24,7 @@ import COM.elrolix.utility.IUtilityConstants;
 import COM.elrolix.utility.MessageLogger;
 import COM.elrolix.utility.i18n.IFMEResourceBundle;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -200,9 +201,20 @@ public class MigrationRequestsDispatcher extends FMEServerRequestsDispatcherBase
                 return encoder.encodeLong(jobId);
             }
 
-            // This request has no authorization check.
+            // Non-super users only see their own running jobs.
             case "CONFIG_MIG_GET_RUNNING_JOBS": {
-                return encoder.encode(migrationManager_.getRunningJobs());
+                List<IFMEConfigurationMigrationJob> runningJobs = migrationManager_.getRunningJobs();
+                if (!authorizationProvider_.isSuperUser(decoder.getIdentity())) {
+                    String sessionUserName = decoder.getIdentity().getID();
+                    List<IFMEConfigurationMigrationJob> ownJobs = new ArrayList<>();
+                    for (IFMEConfigurationMigrationJob job : runningJobs) {
+                        if (sessionUserName.equals(job.getUserName())) {
+                            ownJobs.add(job);
+                        }
+                    }
+                    runningJobs = ownJobs;
+                }
+                return encoder.encode(runningJobs);
             }
 
             case "CONFIG_MIG_GET_JOBS": {
