@@ -293,8 +293,8 @@ public class MigrationImportRequest extends MigrationRequest {
 
         String itemType = childItem.getStringAttribute("itemtype");
 
-        // Child projects are matched here by case-sensitive type comparison.
-        if (itemType.equals(IFMEProjectItem.FMEProjectItemType.PROJECT.toString())) {
+        // Child projects are matched here by case-insensitive type comparison.
+        if (itemType.equalsIgnoreCase(IFMEProjectItem.FMEProjectItemType.PROJECT.toString())) {
 
           String childName = childItem.getStringAttribute("itemname");
           childrenNames.add(childName);
@@ -2845,12 +2845,16 @@ public class MigrationImportRequest extends MigrationRequest {
       boolean updated = serverAppsManager_.importUpdateServerApp(app, owner, lastSaved, logger_);
       // securityCat is read again in the app resource pass, so removing the entry here stops that
       // pass from changing this app's owner or permissions.
-      if (!updated) {
+      if (!updated && securityCat != null) {
         // the app was not updated, so drop its app resource from the security import
         IFMEConfigurationItem serverAppCatItem =
             securityCat.getItem("app_resource_categories", "ServerApps");
-        IFMEConfigurationItem appResItem = serverAppCatItem.getItem("app_resources", appName);
-        serverAppCatItem.removeItem(appResItem);
+        if (serverAppCatItem != null) {
+          IFMEConfigurationItem appResItem = serverAppCatItem.getItem("app_resources", appName);
+          if (appResItem != null) {
+            serverAppCatItem.removeItem(appResItem);
+          }
+        }
       }
     } else {
       logger_.inform(409762, appName);
