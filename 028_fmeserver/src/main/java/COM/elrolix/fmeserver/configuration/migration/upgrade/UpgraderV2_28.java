@@ -57,6 +57,10 @@ public class UpgraderV2_28 extends BaseUpgrader {
 				systemEmailItem = ensureSystemEmailItemCreated(pkg);
 			
 			IFMEConfigurationItem sysEmailPropAccessor = systemEmailItem.selectFirstItem(propAccessorItemType);
+			if (sysEmailPropAccessor == null) {
+				sysEmailPropAccessor = new FMEConfigurationItem(propAccessorItemType);
+				systemEmailItem.addItem(sysEmailPropAccessor);
+			}
 
 			// Migrate the properties
 			IFMEConfigurationItem pwResetPropAccessor = passwordResetItem.selectFirstItem(propAccessorItemType);
@@ -155,7 +159,7 @@ public class UpgraderV2_28 extends BaseUpgrader {
 	
 	private void setProperty(IFMEConfigurationItem targetPropAccessor, String propertyName, String propertyValue)
 	{
-		IFMEConfigurationItem propAccessor = targetPropAccessor.selectFirstItem(propAccessorItemType);
+		IFMEConfigurationItem propAccessor = targetPropAccessor;
 		
 		if (propAccessor != null)  {
 			for(IFMEConfigurationItem property : propAccessor.selectItems(propItemType)) {
