@@ -36,7 +36,7 @@ public class UpgraderV2_32 extends BaseUpgrader {
 
 				// Equal start and end times mark a one-time task, typed "none"; any other pair,
 				// including differing nulls, is typed "interval".
-				if (startTime.equals(endTime)) {
+				if (startTime != null && startTime.equals(endTime)) {
 					setType(interval, "none");
 				}
 				else {
