@@ -391,14 +391,15 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
     public void startEncryptionChange() throws FMEServerException {
         ensureMigrationJobNotRunning();
         ensureEncryptionChangeNotInProgress();
-        // The in-progress check runs before the lock is taken. The lock only guards writing the
-        // marker, and it is released in the finally block on every path, including when it could
-        // not be acquired.
+        // The in-progress check runs before the lock is taken and again once it is held. The lock
+        // guards the second check and writing the marker, and it is released in the finally block
+        // on every path, including when it could not be acquired.
         final DatabaseLock lock = DatabaseLock.createDatabaseLockWithExpiryTime(db_, resBundle_, msgLogger_, "enc_change_operation", 1000);
         try {
             if (!lock.acquire()) {
                 throw new FMEServerException(msgLogger_.getMessage(409441, new Object[0]));
             }
+            ensureEncryptionChangeNotInProgress();
             setEncryptionChangeInProgress();
         }
         catch (InterruptedException e) {
