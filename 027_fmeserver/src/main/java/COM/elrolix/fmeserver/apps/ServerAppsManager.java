@@ -245,11 +245,13 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
             insertAppParametersHelper(serverApp.getId(), name, serverApp.getParameters());
             db_.insertAppStyling(serverApp.getId(), serverApp.getStyling().getBackgroundColor(), serverApp.getStyling().getBrowserTitle(),
                     serverApp.getStyling().getFooterText());
-            db_.insertAppDynamicParamsConfig(serverApp.getId(), serverApp.getDynamicParametersConfig().enabled(),
-                    serverApp.getDynamicParametersConfig().loadQueryParameters(),
-                    serverApp.getDynamicParametersConfig().loadParameterDefaults(),
-                    serverApp.getDynamicParametersConfig().getDataSource(),
-                    serverApp.getDynamicParametersConfig().getDataSourceOrigin());
+            if (serverApp.getDynamicParametersConfig() != null) {
+                db_.insertAppDynamicParamsConfig(serverApp.getId(), serverApp.getDynamicParametersConfig().enabled(),
+                        serverApp.getDynamicParametersConfig().loadQueryParameters(),
+                        serverApp.getDynamicParametersConfig().loadParameterDefaults(),
+                        serverApp.getDynamicParametersConfig().getDataSource(),
+                        serverApp.getDynamicParametersConfig().getDataSourceOrigin());
+            }
 
             UUID appID = serverApp.getId();
             // The owner UUID becomes the owner of the new ServerApps security resource. For a
@@ -518,11 +520,13 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
             db_.updateAppStyling(id, serverApp.getStyling().getBackgroundColor(), serverApp.getStyling().getBrowserTitle(),
                     serverApp.getStyling().getFooterText());
 
-            db_.updateAppDynamicParamsConfig(id, serverApp.getDynamicParametersConfig().enabled(),
-                    serverApp.getDynamicParametersConfig().loadQueryParameters(),
-                    serverApp.getDynamicParametersConfig().loadParameterDefaults(),
-                    serverApp.getDynamicParametersConfig().getDataSource(),
-                    serverApp.getDynamicParametersConfig().getDataSourceOrigin());
+            if (serverApp.getDynamicParametersConfig() != null) {
+                db_.updateAppDynamicParamsConfig(id, serverApp.getDynamicParametersConfig().enabled(),
+                        serverApp.getDynamicParametersConfig().loadQueryParameters(),
+                        serverApp.getDynamicParametersConfig().loadParameterDefaults(),
+                        serverApp.getDynamicParametersConfig().getDataSource(),
+                        serverApp.getDynamicParametersConfig().getDataSourceOrigin());
+            }
 
             // Dependencies are built from appToken's user and name, which getTokenCleaner or the
             // import logic may have changed. They are not taken from serverApp.

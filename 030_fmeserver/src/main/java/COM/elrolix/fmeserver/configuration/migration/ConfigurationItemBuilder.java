@@ -2486,11 +2486,12 @@ public class ConfigurationItemBuilder implements
           paramItem.getStringAttribute("dynamicParameterDataSourceOrigin")));
     }
     
-    FMEDynamicParametersConfig config =
+    String dataSource = app.getStringAttribute("dataSource");
+    FMEDynamicParametersConfig config = dataSource == null ? null :
         new FMEDynamicParametersConfig(app.getBooleanAttribute("dynamicParametersEnabled"),
             app.getBooleanAttribute("loadQueryParameters"),
             app.getBooleanAttribute("loadParameterDefaults"),
-            FMEDynamicParameterDataSource.valueOf(app.getStringAttribute("dataSource")),
+            FMEDynamicParameterDataSource.valueOf(dataSource),
             app.getStringAttribute("dataSourceOrigin"));
 
     List<String> authorizedRoles = new ArrayList<>();
