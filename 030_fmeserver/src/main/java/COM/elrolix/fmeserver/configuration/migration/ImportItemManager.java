@@ -39,9 +39,9 @@ public class ImportItemManager extends ManagerBase {
                         item.source().asInteger()
                 );
             } catch (SQLException e) {
-                // The SQL failure is only logged, so the caller sees no exception and the item is
-                // not stored.
+                // The SQL failure is logged and then passed on, so the caller sees the failure.
                 msgLogger_.warn(e.getLocalizedMessage());
+                throw e;
             }
         });
     }
@@ -102,9 +102,9 @@ public class ImportItemManager extends ManagerBase {
                     item.source().asInteger()
                 );
             } catch (SQLException e) {
-                // An insert failure is logged and reported as false rather than thrown.
+                // An insert failure is logged and then thrown.
                 msgLogger_.warn(e.getLocalizedMessage());
-                return false;
+                throw e;
             }
         });
     }
