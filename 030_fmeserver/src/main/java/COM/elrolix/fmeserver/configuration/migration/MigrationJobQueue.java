@@ -151,12 +151,11 @@ public class MigrationJobQueue implements IFMEServerInternalConstants, IMigratio
                }
                msg_.put("migration_action", message);
                String projectName = "";
-               // This is created outside the try, so if it throws, handleImportFailure, the
-               // failure event and cleanTempFolder are all skipped and the exception goes straight
-               // to runJob.
-               MigrationImportRequest importRequest =
-                  migrationJobHandler_.createMigrationImportRequest(config);
+               // This is created inside the try, so if it throws, handleImportFailure and the
+               // failure event still run; cleanTempFolder is skipped as there is no request.
+               MigrationImportRequest importRequest = null;
                try {
+                  importRequest = migrationJobHandler_.createMigrationImportRequest(config);
                   File importFile = importRequest.getImportPackageFile(config.sharedResource(), config.path());
                   IFMEConfigurationPackage importPackage = importRequest.extractPackage(importFile);
                   migrationJobHandler_.importPackage(config, importRequest, importPackage);
@@ -192,7 +191,9 @@ public class MigrationJobQueue implements IFMEServerInternalConstants, IMigratio
                finally {
                   // This runs after the success or failure event has been submitted, whether or
                   // not the import threw.
-                  importRequest.cleanTempFolder();
+                  if (importRequest != null) {
+                     importRequest.cleanTempFolder();
+                  }
                }
             }
          };
