@@ -152,12 +152,12 @@ public class UpgraderV2_28 extends BaseUpgrader {
     }
 
     /**
-     * Looks for a matching PROPERTY under the given item's first PROPERTY_ACCESSOR child and
-     * replaces its value. If none matches, a new FMESUBSCRIBERDATA property is appended to the
-     * given item itself.
+     * Looks for a matching PROPERTY directly under the given PROPERTY_ACCESSOR and replaces its
+     * value. If none matches, a new FMESUBSCRIBERDATA property is appended to the given
+     * accessor.
      */
     private void setProperty(IFMEConfigurationItem targetPropAccessor, String propertyName, String propertyValue) {
-        IFMEConfigurationItem propAccessor = targetPropAccessor.selectFirstItem("PROPERTY_ACCESSOR");
+        IFMEConfigurationItem propAccessor = targetPropAccessor;
         if (propAccessor != null) {
             Iterator propertyIterator = propAccessor.selectItems("PROPERTY").iterator();
 
