@@ -77,14 +77,16 @@ public class UpgraderV2_69 extends BaseUpgrader {
                 try {
                     File fpkgFile;
                     if (dirContainsOnlyOneFile) {
-                        // Remove the fpkg item from the shared resource item list so that the fpkg doesn't get imported as a shared resource
-                        sharedResourceItem.removeItem(item);
                         fpkgFile = file;
                     } else {
                         // Move fpkg file to a new directory
                         fpkgFile = moveFileToNewDirectory(item, file);
                     }
                     IFMEPackage newPackage = createFpkgFromFile(fpkgFile);
+                    if (dirContainsOnlyOneFile) {
+                        // Remove the fpkg item from the shared resource item list so that the fpkg doesn't get imported as a shared resource
+                        sharedResourceItem.removeItem(item);
+                    }
                     // If a package with the same id and an equal or higher version was already found, skip it
                     if (highestVersionPackages.containsKey(newPackage.getFormattedIdPair())) {
                         IFMEPackage existingFpkg = highestVersionPackages.get(newPackage.getFormattedIdPair()).getFirst();
