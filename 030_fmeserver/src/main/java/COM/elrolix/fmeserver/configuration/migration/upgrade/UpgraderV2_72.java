@@ -56,6 +56,7 @@ public class UpgraderV2_72 extends BaseUpgrader {
         // Other types are left alone.
         sharedResourceCategoryItems.stream()
                 .filter(item -> item.getStringAttribute("type").equals("NETWORK") || item.getStringAttribute("type").equals("AWS_S3") )
+                .filter(item -> securityItemNamesToItems.containsKey(item.getName()))
                 .forEach(item -> securityItemNamesToItems.get(item.getName())
                         .setStringAttribute("displayname", item.getStringAttribute("displayname")));
     }
