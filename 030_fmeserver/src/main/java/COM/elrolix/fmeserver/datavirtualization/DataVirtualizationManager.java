@@ -216,7 +216,8 @@ public class DataVirtualizationManager extends ManagerBase {
                         resBundle_.getMessage(403479, api.namespace(),
                                 "\\/:*?\"<>|&='+%#"));
                 }
-                if (isApiNamespaceInUseHelper(api.namespace())) {
+                if (!api.namespace().equalsIgnoreCase(original.namespace())
+                    && isApiNamespaceInUseHelper(api.namespace())) {
                     throw new FMEServerException(
                         FMEServerException.FMEServerExceptionType.CONFLICT,
                         resBundle_.getMessage(411902, api.namespace()));
