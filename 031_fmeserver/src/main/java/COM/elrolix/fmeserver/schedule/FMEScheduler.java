@@ -88,6 +88,7 @@ public class FMEScheduler extends FMEStandbyScheduler {
 		catch (SchedulerException se) {
 			msgLogger_.inform(se.getLocalizedMessage());
 		}
+		executor_.shutdownNow();
 	}
     
     public void clear() throws FMEServerException {
