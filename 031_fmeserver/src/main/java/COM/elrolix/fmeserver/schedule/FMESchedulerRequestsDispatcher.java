@@ -366,6 +366,11 @@ public class FMESchedulerRequestsDispatcher extends FMEServerRequestsDispatcherB
       case "SCHEDULE_DELETE_TAG": {
         decoder.setParam( "tagName", ParamType.STRING );
         final String name = decoder.getString( "tagName" );
+        decoder.setSecurityParam( "category", "Schedules" );
+
+        if( !authorizationProvider_.isPermitted( decoder.getRequestCredential() ) ) {
+          throwAuthorizationException( decoder.getRequestCredential() );
+        }
         scheduleManager_.removeTag(name);
         return encoder.encodeVoid();
       }
