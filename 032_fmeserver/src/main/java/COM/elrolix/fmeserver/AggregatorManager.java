@@ -152,11 +152,13 @@ class AggregatorManager extends ManagerBase {
         }
 
         // Completion is checked in a second execute call, only after every endpoint's merge row
-        // has been added. The list is not deduplicated, so an aggregator reached through several
-        // endpoints is checked once per endpoint.
+        // has been added. An aggregator reached through several endpoints is checked only once.
         execute(() -> {
+            Set<UUID> checked = new HashSet<>();
             for (IFMEAggregator aggregator : aggregators) {
-                checkMergeCompletion(requestId, aggregator, notification);
+                if (checked.add(aggregator.getId())) {
+                    checkMergeCompletion(requestId, aggregator, notification);
+                }
             }
         });
     }
@@ -260,6 +262,7 @@ class AggregatorManager extends ManagerBase {
                 LogCallback logger = new LogCallback(msgLogger_,
                         (entry) -> automationsLogger_.append(entry, eventId, automationId));
                 logger.warn(410166, new Object[]{eventId});
+                requestTracker_.complete(requestId, aggregator.getId());
                 return;
             }
             // Complete request for the falling-through notification
@@ -279,11 +282,12 @@ class AggregatorManager extends ManagerBase {
         UUID eventId = notification.getEventId();
         reportAggregateStatus(aggregator, aggregate);
         if (isAggregateComplete(aggregator, aggregate)) {
-            // A complete aggregate is published with no correlation id and is tracked under a
-            // fresh random request id, so submitAsync completes that id and not requestId. Only
-            // the incomplete branch completes requestId here, because nothing is submitted for it.
-            submitAsync(UUID.randomUUID(), aggregator, eventId,
+            // A complete aggregate is published with no correlation id and is tracked under
+            // requestId, so submitAsync completes it. Only the incomplete branch completes
+            // requestId here, because nothing is submitted for it.
+            submitAsync(requestId, aggregator, eventId,
                     (logger) -> sendMessage(aggregator.getTopics(TopicType.Output), eventId, null, aggregate.getMessage()));
+            db_.removeActiveAggregate(aggregator.getId(), notification.getCorrelationId().orElse(eventId));
         } else {
             requestTracker_.complete(requestId, aggregator.getId());
         }
