@@ -325,19 +325,15 @@ public class SubscriberManager
 
 
     /**
-     * Check and insert are separate steps. Callers that hold the instance lock see one entry per
+     * Check and insert happen in one atomic step, so every caller sees one entry per
      * name.
      */
     private SubscriberDetails getSubscriberDetails(String threadName) {
-        SubscriberDetails details = subscribers_.get(threadName);
-
-        if (details == null) {
-            details = new SubscriberDetails();
+        return subscribers_.computeIfAbsent(threadName, key -> {
+            SubscriberDetails details = new SubscriberDetails();
             details.queue = new NotificationQueue(maxPendingNotifications_);
-            subscribers_.put(threadName, details);
-        }
-
-        return details;
+            return details;
+        });
     }
 
 
@@ -385,7 +381,11 @@ public class SubscriberManager
             submitNotification(subscriber, requestId, notification);
             // Wakes a running thread or starts the subscriber process, so each notification can
             // trigger a process start.
-            wakeup(subscriber);
+            try {
+                wakeup(subscriber);
+            } catch (FMEServerException e) {
+                msgLogger_.error(e.getMessage());
+            }
         }
 
         // Only endpoints that carry aggregators are passed on. This changes the list returned by
