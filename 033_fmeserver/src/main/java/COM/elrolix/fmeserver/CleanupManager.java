@@ -148,10 +148,9 @@ public class CleanupManager extends ManagerBase implements ICleanupManager, IUti
 		Map<String, String> dict = base64EncodedStringToMap(location);
 		List<IFMELocation> locations = new ArrayList<IFMELocation>();
 		
-		Collection<String> locationValues = dict.values();
-		
-		for(String locationStr : locationValues){
-			locations.add(stringToCleanupLocation(locationStr));
+		// Read the values in key order "0", "1", "2", ... so the list order is kept.
+		for(int i=0; i< dict.size(); i++){
+			locations.add(stringToCleanupLocation(dict.get(String.valueOf(i))));
 		}
 		
 		return locations;
