@@ -96,19 +96,21 @@ public class CleanupWorker implements Runnable, IFMEServerInternalConstants {
 		}
 
 		while (true) {
+			Map<IFMECleanupTask, Boolean> alarmTasks;
 			synchronized (this) {
 				try {
 					// Waits taskInterval_ seconds, or less when abortWait notifies. Each wake runs
 					// exactly one pass.
 					this.wait(taskInterval_ * 1000);
 				} catch (InterruptedException e) {}
+				alarmTasks = alarmTasksToRun_;
 			}
 			try {
 				// Alarm tasks replace the regular pass. When any are queued only they run, with
 				// their critical flags; otherwise every task runs as non-critical.
-				if (!alarmTasksToRun_.isEmpty()) { // start the alarm tasks
+				if (!alarmTasks.isEmpty()) { // start the alarm tasks
 					msgLogger_.inform(succ_fmeCleanupAlarmWorkerStarted_408803);
-					doCleanupWork(alarmTasksToRun_);
+					doCleanupWork(alarmTasks);
 					msgLogger_.inform(succ_fmeCleanupAlarmWorkerEnded_408832);
 				} else { // do the normal cleanup tasks
 					msgLogger_.inform(succ_fmeCleanupNormalWorkerStarted_408804);
@@ -130,7 +132,7 @@ public class CleanupWorker implements Runnable, IFMEServerInternalConstants {
 			} finally {
 				// Cleared after every pass, including failed ones. abortWait stores the caller's
 				// map itself, so that map is emptied too.
-				alarmTasksToRun_.clear();
+				alarmTasks.clear();
 			}
 		}
 	}
@@ -188,7 +190,7 @@ public class CleanupWorker implements Runnable, IFMEServerInternalConstants {
 						// One level of symbolic link is followed, so files are deleted in the
 						// link's target.
 						if (path != null && Files.isSymbolicLink(path)) {
-							path = Files.readSymbolicLink(sharedResourceConfig_.getSharedResourcePath(srcFullPath));
+							path = path.resolveSibling(Files.readSymbolicLink(path));
 						}
 					} catch (FMEServerException | IOException e) {
 						msgLogger_.inform(succ_fmeSharedDriveCleanupFail_408828,
@@ -289,9 +291,15 @@ public class CleanupWorker implements Runnable, IFMEServerInternalConstants {
 					public FileVisitResult visitFile(Path file, BasicFileAttributes attrs)
 							throws IOException {
 
+						final long lastModified;
+						try {
+							lastModified = Files.getLastModifiedTime(file).toMillis();
+						} catch (NoSuchFileException e) {
+							return FileVisitResult.CONTINUE;
+						}
 						// Example: a maxFileAge of 3600 deletes files last modified more than an
 						// hour before the task began.
-						if (currentElapsedTime - Files.getLastModifiedTime(file).toMillis()
+						if (currentElapsedTime - lastModified
 								> (maxFileAgeSeconds * 1000) ) { // Only delete files older than the maximum age
 							try {
 								String fileName = file.getFileName().toString();
@@ -323,6 +331,14 @@ public class CleanupWorker implements Runnable, IFMEServerInternalConstants {
 					}
 
 					@Override
+					public FileVisitResult visitFileFailed(Path file, IOException exc) throws IOException {
+						if (!(exc instanceof NoSuchFileException)) {
+							msgLogger_.warn(exc.getLocalizedMessage());
+						}
+						return FileVisitResult.CONTINUE;
+					}
+
+					@Override
 					public FileVisitResult postVisitDirectory(Path dir, IOException exc) throws IOException {
 						if (exc == null) {
 							try {
@@ -336,9 +352,9 @@ public class CleanupWorker implements Runnable, IFMEServerInternalConstants {
 							}
 							return FileVisitResult.CONTINUE;
 						} else {
-							// A directory that could not be read ends the whole walk, and the
-							// outer catch logs it.
-							throw exc;
+							// A directory that could not be read is logged, and the walk goes on.
+							msgLogger_.warn(exc.getLocalizedMessage());
+							return FileVisitResult.CONTINUE;
 						}
 					}
 
