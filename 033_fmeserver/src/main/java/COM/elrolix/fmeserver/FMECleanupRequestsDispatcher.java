@@ -250,6 +250,10 @@ public class FMECleanupRequestsDispatcher
 		
 		/************ Get Running Migration Jobs **********************/
 		else if (clientRequest.matchRequestType("CU_CONFIG_MIG_GET_RUNNING_JOB")) {
+			decoder.setSecurityParam("category", "Cleanup");
+			if (!authorizationProvider_.isPermitted(decoder.getRequestCredential())) {
+				throwAuthorizationException(decoder.getRequestCredential());
+			}
 			return encoder.encode(cuMgr_.getRunningMigrationJobs());
 		}
 		
