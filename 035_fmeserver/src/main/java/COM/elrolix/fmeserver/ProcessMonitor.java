@@ -45,7 +45,7 @@ public final class ProcessMonitor implements Runnable,
   private String stopCommand_;
   private FMEProcessState processState_;
   private String processStateDescription_;
-  private boolean restart_ = true;
+  private volatile boolean restart_ = true;
   private String processOutputLogPrefix_;
   private ListenOnStream stderrListener_ = new ListenOnStream();
 
@@ -169,8 +169,8 @@ public final class ProcessMonitor implements Runnable,
     }
     catch (InterruptedException iEx)
     {
-      // Ignore interruption, because there is nothing to do in this case, except
-      // continue on with shutdown.
+      // Keep the interrupt, so the monitor loop shuts down instead of restarting.
+      Thread.currentThread().interrupt();
     }
 
     if (logProcessStdOut_)
@@ -181,7 +181,8 @@ public final class ProcessMonitor implements Runnable,
       }
       catch (InterruptedException iEx)
       {
-        // Ignore interruption.
+        // Keep the interrupt.
+        Thread.currentThread().interrupt();
       }
     }
 
@@ -522,6 +523,12 @@ public final class ProcessMonitor implements Runnable,
         reportProcessState(FMEProcessState.STOPPED);
         updateCurrentProcessInfo(FMEProcessState.STOPPED, "Failed to cleanup handling of I/O from process.");
         
+        return;
+      }
+
+      if (Thread.currentThread().isInterrupted())
+      {
+        handleInterruptedException(processStateReportListener, monitoredProcess);
         return;
       }
 
