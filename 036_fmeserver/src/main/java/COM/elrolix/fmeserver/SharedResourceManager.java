@@ -1019,7 +1019,7 @@ public class SharedResourceManager extends FMEServerManagerBase
         case "NETWORK":
             IFMEPropertyAccessor propAcc = sharedResource.getPropertyAccessor();
             String fileDir = propAcc.getProperty("KEYWORDS", "DIR");
-            if (!isNetworkPath(fileDir)) {
+            if (fileDir == null || !isNetworkPath(fileDir)) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
                         resBundle_.getMessage(408626, new Object[]{fileDir}));
             }
@@ -1094,11 +1094,13 @@ public class SharedResourceManager extends FMEServerManagerBase
      * from CONNECTIONPOOL_EXPIRY (300 when the property is absent or not a number).
      */
     private void restartEngines(Properties configProperties) {
-        if (coreSessionPool_ == null) {
-            // The expiry value comes from the constructor's properties, read through
-            // getLongProperty.
-            coreSessionPool_ = new FMEServerSessionConnectionPool(getLongProperty("CONNECTIONPOOL_EXPIRY",
-                    300L), msgLogger_);
+        synchronized (this) {
+            if (coreSessionPool_ == null) {
+                // The expiry value comes from the constructor's properties, read through
+                // getLongProperty.
+                coreSessionPool_ = new FMEServerSessionConnectionPool(getLongProperty("CONNECTIONPOOL_EXPIRY",
+                        300L), msgLogger_);
+            }
         }
 
         IFMEServerSession session = null;
