@@ -5,6 +5,7 @@ import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 import COM.elrolix.utility.IUtilityConstants;
 import COM.elrolix.utility.MessageLogger;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -188,7 +189,7 @@ public class ProcessStateReportListener implements Runnable,
       listenerSocket_.getOutputStream().flush();
       // Content of the form length in bytes, 4 bytes (Integer), content.
       byte[] msgLenBytes = new byte[4];
-      listenerSocket_.getInputStream().read(msgLenBytes);
+      new DataInputStream(listenerSocket_.getInputStream()).readFully(msgLenBytes);
 
       // Translate the size of the message
       ByteBuffer bb = ByteBuffer.wrap(msgLenBytes);
@@ -203,7 +204,7 @@ public class ProcessStateReportListener implements Runnable,
       byte[] msgBytes = new byte[msgLen];
       
       // Now we have the size of the message. Get the message as a string.
-      listenerSocket_.getInputStream().read(msgBytes);
+      new DataInputStream(listenerSocket_.getInputStream()).readFully(msgBytes);
       state = new String(msgBytes);
 
       listenerSocket_.close();
