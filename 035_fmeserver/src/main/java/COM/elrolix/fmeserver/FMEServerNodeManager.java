@@ -43,6 +43,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 
 import org.apache.commons.io.IOUtils;
 import org.dom4j.Document;
@@ -1226,12 +1227,13 @@ public class FMEServerNodeManager extends ManagerBase
 				line = line.trim();
 				if (line.startsWith("START_")) {
 					int equalsPos = line.indexOf("=");
-					// Each START_ line must contain '='. The key is the trimmed text before it.
-					// Example: "START_ENGINE1=..." yields START_ENGINE1, and STOP_ENGINE1 and
-					// PARAMS_ENGINE1 are looked up below. A line without '=' makes substring(0,
-					// -1) throw StringIndexOutOfBoundsException.
-					String commandName = line.substring(0, equalsPos);
-					processStartCommandNames.add(commandName);
+					// The key is the trimmed text before the first '='; a line without '=' is
+					// skipped. Example: "START_ENGINE1=..." yields START_ENGINE1, and STOP_ENGINE1
+					// and PARAMS_ENGINE1 are looked up below.
+					if (equalsPos >= 0) {
+						String commandName = line.substring(0, equalsPos);
+						processStartCommandNames.add(commandName);
+					}
 				}
 				line = configFileReader.readLine();
 			}
@@ -1398,13 +1400,12 @@ public class FMEServerNodeManager extends ManagerBase
 			// Substitute the template macros at launch time with the current configuration values.
 			if (startCommand != null) 
 				startCommand = startCommand.replaceAll(getMacroName("TEMPLATE_START_ENGINE"),
-					configProperties_.getProperty("TEMPLATE_START_ENGINE"));
-			// replaceAll treats its second argument as a replacement pattern, so a '$' or '\' in a
-			// template value is interpreted rather than copied literally. The macro itself
+					Matcher.quoteReplacement(configProperties_.getProperty("TEMPLATE_START_ENGINE", "")));
+			// The template value is quoted, so a '$' or '\' in it is copied as is. The macro itself
 			// contains no regex metacharacters.
 			if (stopCommand != null)
 				stopCommand = stopCommand.replaceAll(getMacroName("TEMPLATE_STOP_ENGINE"),
-					configProperties_.getProperty("TEMPLATE_STOP_ENGINE"));
+					Matcher.quoteReplacement(configProperties_.getProperty("TEMPLATE_STOP_ENGINE", "")));
 			// Fall back to the templates if neither start nor stop command is defined.
 			if (startCommand == null && stopCommand == null) {
 				// The fallback applies only when both commands are null. If only one is null, it
@@ -1518,15 +1519,16 @@ public class FMEServerNodeManager extends ManagerBase
 	}
     
     /**
-     * Unlike startProcesses(), no running check is made, so every configuration in the list is
-     * started.
+     * As startProcesses(), starts each configuration in the list that is not already running.
      */
     private void startProcesses(List <IFMEProcessConfig> processConfigs) {
         if ((processConfigs == null) || processConfigs.isEmpty()) {
             return;         // Nothing to do.
         }
         for (IFMEProcessConfig processConfig: processConfigs) {
-            startProcess(processConfig);
+            if (!isProcessRunning(processConfig.getName())) {
+                startProcess(processConfig);
+            }
         }
     }
     
@@ -1627,7 +1629,9 @@ public class FMEServerNodeManager extends ManagerBase
                                 // Each startProcess blocks until the process signals its state or
                                 // its startup timeout passes. This loop, and the enclosing execute
                                 // call, therefore last for the whole startup sequence.
-                                startProcess(processConfig);
+                                if (!isProcessRunning(processConfig.getName())) {
+                                    startProcess(processConfig);
+                                }
                             }
                             numProcessesToStart = processConfigs.size();
                         } catch (Exception e) { 
