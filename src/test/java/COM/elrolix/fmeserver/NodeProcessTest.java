@@ -2,7 +2,12 @@ package COM.elrolix.fmeserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -17,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.fmeserver.api.FMEServerTCPIPRequestMessage;
 import COM.elrolix.fmeserver.api.management.distributed.FMEProcessConfig;
 import COM.elrolix.fmeserver.api.management.distributed.FMEProcessExecParams;
 import COM.elrolix.fmeserver.api.management.distributed.FMEProcessMonitorParams;
@@ -214,6 +220,31 @@ class NodeProcessTest
 		session_.stopProcess(name);
 		assertNull(session_.getProcessInfo(name));
 		assertFalse(ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false));
+	}
+
+	/** A session request whose length prefix reaches the node agent in two parts, as TCP may deliver it, is answered. */
+	@Test
+	void requestWithItsLengthInTwoPartsIsAnswered() throws Exception
+	{
+		FMEServerTCPIPRequestMessage request = new FMEServerTCPIPRequestMessage("SERVER_SESSION_INIT", null, "");
+		request.appendString("userID", "admin");
+		request.appendString("userPassword", "admin");
+		byte[] body = ("APIVERSION=1\0" + request.getSerializedRequest()).getBytes(StandardCharsets.UTF_8);
+		byte[] frame = ByteBuffer.allocate(4 + body.length).putInt(body.length).put(body).array();
+		try (Socket socket = new Socket("localhost", kPort)) {
+			socket.setTcpNoDelay(true);
+			socket.setSoTimeout(20000);
+			OutputStream out = socket.getOutputStream();
+			out.write(frame, 0, 2);
+			out.flush();
+			Thread.sleep(500);
+			out.write(frame, 2, frame.length - 2);
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			byte[] reply = new byte[in.readInt()];
+			in.readFully(reply);
+			String answer = new String(reply, StandardCharsets.UTF_8);
+			assertTrue(answer.startsWith("SUCCESS"), answer);
+		}
 	}
 
 	@Test
