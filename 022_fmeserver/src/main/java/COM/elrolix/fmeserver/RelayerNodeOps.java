@@ -34,7 +34,7 @@ class RelayerNodeOps extends ManagerBase {
         final String status = msgLogger_.getMessageResourceString(393678, nodeName_, formatter.getDateTime(expiryDate));
         execute(() -> {
             boolean exists = false;
-            try (ResultSet rs = db_.getPublisherNodeByName(nodeName_))
+            try (ResultSet rs = db_.getPublisherNodeByName(name))
             {
                 if (rs.next())
                 {
