@@ -722,10 +722,11 @@ public class NotificationManager extends FMEServerManagerBase implements
                 propertyValue = FMEEncryption.encryptPassword(property.getValue());
             }
          } catch (FMEServerException e) {
-            // If encryption throws, only a warning is logged. propertyValue keeps the value it
-            // held, and the row below is still inserted.
+            // If encryption throws, the warning is logged and the transaction is rolled back, so
+            // no unencrypted value is stored.
             msgLogger_.warn(407079,
                new Object[]{property.getName(), subscription.getName(), e.getMessage()});
+            throw new SQLException(e.getMessage(), e);
          }
          db_.insertSubscriptionProp(subscriptionID, property.getCategory(), property.getName(),
             propertyValue, FMEProperty.encodeAttribsAsXML(attribs));
