@@ -350,13 +350,11 @@ public class SubscriberManager
 	// subscriber has connected. The queue is sized from maxPendingNotifications_, so this must not
 	// run before init() has set it.
 	private SubscriberDetails getSubscriberDetails(String threadName) {
-		SubscriberDetails details = subscribers_.get(threadName);
-		if (details == null) {
-			details = new SubscriberDetails();
+		return subscribers_.computeIfAbsent(threadName, key -> {
+			SubscriberDetails details = new SubscriberDetails();
 			details.queue = new NotificationQueue(maxPendingNotifications_);
-			subscribers_.put(threadName, details);
-		}
-		return details;
+			return details;
+		});
 	}
 
 	private List<NotificationQueue> getNotificationQueues() {
@@ -384,7 +382,11 @@ public class SubscriberManager
 
 		for (String subscriber : subscribers) {
 			submitNotification(subscriber, notification);
-			wakeup(subscriber);
+			try {
+				wakeup(subscriber);
+			} catch (FMEServerException e) {
+				msgLogger_.error(e.getMessage());
+			}
 		}
 
 		// This removes entries from the list the router returned. If no endpoint has an
