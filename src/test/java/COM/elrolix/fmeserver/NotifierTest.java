@@ -173,6 +173,35 @@ class NotifierTest
 		}
 	}
 
+	/** A subscriber whose plug-in has no process configuration to start leaves the topic's other subscribers their notification. */
+	@Test
+	void unstartableSubscriberLeavesTheOthersTheirNotification() throws Exception
+	{
+		String topic = kUnique + "-us", subscriber = kUnique + "-usr", none = kUnique + "-usn", logged = kUnique + "-usl";
+		nm_.addTopic(nm_.createTopic(topic, "subscribed twice"));
+		nm_.addSubscriber(nm_.createSubscriber(subscriber, "Logger"));
+		try {
+			nm_.addSubscription(nm_.createSubscription(none, subscriber, List.of(topic)));
+			IFMESubscription logger = nm_.createSubscription(logged, "Logger", List.of(topic));
+			logger.getPropertyAccessor().setProperty("FMESUBSCRIBERDATA", "LOG_LEVEL", "High");
+			nm_.addSubscription(logger);
+			nm_.publishNotification(nm_.createNotification(topic, new HashMap<>(Map.of("k", kUnique + "us"))));
+			ProcessSessions.awaitLog(Path.of("run/logs/Subscriber_Logger.log"), "k : " + kUnique + "us }");
+		} finally {
+			for (String subscription : List.of(none, logged)) {
+				if (nm_.subscriptionExists(subscription)) {
+					nm_.removeSubscription(subscription);
+				}
+			}
+			nm_.removeTopic(topic);
+			try {
+				nm_.removeSubscriber(subscriber);
+			} catch (FMEServerException e) {
+				// removed; stopping its process needs the node agent
+			}
+		}
+	}
+
 	@Test
 	void publishNeedsTopics() throws Exception
 	{
