@@ -120,10 +120,10 @@ public class FMECustomFormatParser {
             throw new FMEServerException(e.getMessage());
         } catch (DocumentException e) {
             throw new FMEServerException(e.getMessage());
+        } finally {
+            // delete now as its info is all recorded, or the read failed
+            workspaceTempXMLFile.delete();
         }
-
-        // delete now as its info is all recorded
-        workspaceTempXMLFile.delete();
 
         // Each lookup reads an attribute of the DATASOURCE root element. A missing attribute
         // yields an empty string, not null.
