@@ -12,8 +12,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.stream.Collectors;
 
@@ -41,8 +43,8 @@ class JsonWorkspaceParser {
         // don't fail when we encounter unknown properties
         ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         JsonFactory jsonFactory = new JsonFactory();
-        // FileReader decodes with the platform default charset, not one declared in the file.
-        try (BufferedReader in = new BufferedReader(new FileReader(workspaceFile_))) {
+        try (BufferedReader in = new BufferedReader(
+                new InputStreamReader(new FileInputStream(workspaceFile_), StandardCharsets.UTF_8))) {
             // read the first line (header) and skip
             in.readLine();
             // creates a parser that parses everything remaining in the buffered reader
@@ -55,10 +57,15 @@ class JsonWorkspaceParser {
                 jsonWorkspace.featureTypes.forEach( f -> builder_.addFeatureType(f.nodeName, f.keyword, f.isSource,
                         f.featAttribute.stream().map(fa -> WorkspaceBuilder.createFeatureAttribute(fa.attrName, fa.attrType)).collect(Collectors.toList())));
                 // Collectors.toMap throws IllegalStateException when two metafile parameters share
-                // a name, and NullPointerException when a value is null.
-                jsonWorkspace.datasets.forEach(d -> builder_.addDataset(d.isSource, d.format,
-                        d.keyword, d.dataset, d.datasetType, d.fanoutGroup,
-                        d.metafileParameter.stream().collect(Collectors.toMap(p -> p.name, p -> p.value))));
+                // a name. A parameter without a value is left out, as the dataset keeps no null
+                // property.
+                try {
+                    jsonWorkspace.datasets.forEach(d -> builder_.addDataset(d.isSource, d.format,
+                            d.keyword, d.dataset, d.datasetType, d.fanoutGroup,
+                            d.metafileParameter.stream().filter(p -> p.value != null).collect(Collectors.toMap(p -> p.name, p -> p.value))));
+                } catch (IllegalStateException e) {
+                    throw new FMEServerException(e.getLocalizedMessage());
+                }
                 jsonWorkspace.documentSettings.fmeServer.services.forEach(s -> s.properties.forEach(p ->
                         builder_.addServiceProperty(s.name, p.category, p.name, p.value)));
                 jsonWorkspace.documentSettings.fmeServer.readerDatasets.forEach(r ->
@@ -84,8 +91,7 @@ class JsonWorkspaceParser {
             }
         } catch (IOException ex) {
             // Jackson's parse and mapping errors are IOException subclasses, so malformed JSON
-            // surfaces here too; runtime errors such as duplicate keys from toMap escape
-            // unwrapped.
+            // surfaces here too.
             throw new FMEServerException(ex.getLocalizedMessage());
         }
     }
