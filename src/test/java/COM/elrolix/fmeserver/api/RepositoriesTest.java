@@ -98,6 +98,21 @@ class RepositoriesTest
 	}
 
 	@Test
+	void readersSharingOnePublishedParameterBothTakeItsValue() throws Exception
+	{
+		IFMERepository repo = repository("datasets");
+		String reader = "#! <DATASET IS_SOURCE=\"true\" FORMAT=\"CSV2\" KEYWORD=\"%s\" DATASET=\"$(SourceDataset)\" />\n";
+		repo.addItem("two.fmw", Files.writeString(tmp_.resolve("two.fmw"), "#! <WORKSPACE TITLE=\"Two\">\n#! <GLOBAL_PARAMETERS>\n"
+			+ parameter("GUI TEXT SourceDataset Source:", "C:/data/roads.csv") + "#! </GLOBAL_PARAMETERS>\n#! <DATASETS>\n"
+			+ String.format(reader, "CSV2_1") + String.format(reader, "CSV2_2") + "#! </DATASETS>\n#! </WORKSPACE>\n").toString());
+		List<String> locations = new ArrayList<>();
+		for (IFMEDataset source : repo.getWorkspace("two.fmw").getSourceDatasets()) {
+			locations.add(source.getLocation());
+		}
+		assertEquals(List.of("C:/data/roads.csv", "C:/data/roads.csv"), locations);
+	}
+
+	@Test
 	void customFormatTransformerAndTemplateAreTypedAndListed() throws Exception
 	{
 		IFMERepository repo = repository("kinds");
