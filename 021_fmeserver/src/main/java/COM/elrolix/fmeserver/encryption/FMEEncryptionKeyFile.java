@@ -324,8 +324,9 @@ public class FMEEncryptionKeyFile
                             break;
                         }
                     }
-                    else {
-                        // Any key still flagged for encryption makes the rewrite invalid.
+                    else if (!(newKeysRead.size() == 1 && (keyName.equalsIgnoreCase("public") || keyName.equalsIgnoreCase("private")))) {
+                        // Any key still flagged for encryption makes the rewrite invalid, except a
+                        // lone old "public"/"private" key, which read flags on its own.
                         valid = false;
                         break;
                     }
