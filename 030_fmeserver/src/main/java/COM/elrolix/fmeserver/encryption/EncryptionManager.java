@@ -368,18 +368,20 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
      */
     private void startEncryptionChange() throws FMEServerException {
         // A change is refused while a migration job runs or while another node's marker row
-        // exists. Both checks happen before the lock is taken.
+        // exists. Both checks happen before the lock is taken, and the marker check again once
+        // it is held.
         ensureMigrationJobNotRunning();
         ensureEncryptionChangeNotInProgress();
 
-        // The lock only serialises setting the in-progress marker and is released straight after.
-        // From then on, the "enc_change_in_prog" row, holding this node's name, keeps other
+        // The lock serialises checking and setting the in-progress marker and is released straight
+        // after. From then on, the "enc_change_in_prog" row, holding this node's name, keeps other
         // changes out until endEncryptionChange deletes it.
         DatabaseLock lock = DatabaseLock.createDatabaseLockWithExpiryTime(dbPool_, resBundle_, msgLogger_, kEncChangeLockKey, 1000);
         try {
             if(!lock.acquire()) {
                 throw new FMEServerException(msgLogger_.getMessage(409441));
             }
+            ensureEncryptionChangeNotInProgress();
             setEncryptionChangeInProgress();
         } catch (InterruptedException e) {
             throw new FMEServerException(resBundle_.getMessage(409442,e.getLocalizedMessage()));
