@@ -70,6 +70,20 @@ class FMEEncryptionKeyFileTest
 	}
 
 	@Test
+	void oldSingleKeyFileChangesToSystemMode() throws Exception
+	{
+		// a key file of the old format: one key under the alias "public" and no principal entry
+		String file = dir.resolve("keys.jceks").toString();
+		FMEEncryptionKeyFile.write(file, "", List.of(new FMEEncryptionKey("public", "0123456789abcdef".getBytes())));
+		FMEEncryptionKeyAccessorFile accessor = new FMEEncryptionKeyAccessorFile(file, "");
+		String stored = FMEEncryptionUtils.AESencryptData("secret", accessor);
+
+		FMEEncryptionKeyFile.createWithSystemKey(file, "", "");
+		accessor.refresh();
+		assertEquals("secret", FMEEncryptionUtils.AESdecryptData(stored, accessor));
+	}
+
+	@Test
 	void processesReadTheKeyFileTheKeyManagerWrites() throws Exception
 	{
 		Properties props = new Properties();
