@@ -188,15 +188,13 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
         String keySrc = getS3Key(srcPath, srInfo.getFolder());
         AmazonS3 client = getS3Client(mpName);
         try {
-            // Every failure here comes back as an exception, so the result is always true when the
-            // call returns.
-            S3FileSystem.download(client, bucketName, keySrc, channel, enableCRCChecking, channelHelper_);
+            // A failed send or handshake comes back as false; S3 errors come back as an exception.
+            return S3FileSystem.download(client, bucketName, keySrc, channel, enableCRCChecking, channelHelper_);
         } catch (AmazonClientException e) {
             msgLogger_.inform(408604, new Object[] {mpName, keySrc, e.getLocalizedMessage()});
             msgLogger_.logStackTrace(e);
             throw new FMEServerException(resBundle_.getMessage(408651, keySrc, mpName));            
         }
-        return true;
     }
     /* (non-Javadoc)
      * @see COM.elrolix.fmeserver.plugin.ISharedResourcePlugin#upload(java.lang.String, COM.elrolix.fmeserver.api.sharedresource.IFMEPath, java.nio.channels.SocketChannel, boolean)
