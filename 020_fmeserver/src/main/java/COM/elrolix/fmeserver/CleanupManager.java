@@ -36,7 +36,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -121,12 +120,10 @@ public class CleanupManager extends ManagerBase implements ICleanupManager, IUti
     private static List<IFMELocation> stringToCleanupLocations(String location) {
         Map<String, String> dict = base64EncodedStringToMap(location);
         List<IFMELocation> locations = new ArrayList<>();
-        // Each value is a nested encoded single location, and the keys themselves are not used
-        // here.
-        Collection<String> locationValues = dict.values();
-
-        for (String locationStr : locationValues) {
-            locations.add(stringToCleanupLocation(locationStr));
+        // Each value is a nested encoded single location, read in key order "0", "1", "2", ... so
+        // the list order is kept.
+        for (int i = 0; i < dict.size(); i++) {
+            locations.add(stringToCleanupLocation(dict.get(String.valueOf(i))));
         }
 
         return locations;
