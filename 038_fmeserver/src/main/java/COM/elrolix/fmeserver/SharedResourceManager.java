@@ -462,7 +462,7 @@ public class SharedResourceManager extends FMEServerManagerBase implements IShar
             // The DIR value is read from the "KEYWORDS" category, which is where this check
             // expects the directory to be stored.
             String fileDir = propAcc.getProperty("KEYWORDS", "DIR");
-            if (!isNetworkPath(fileDir)) {
+            if (fileDir == null || !isNetworkPath(fileDir)) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
                         resBundle_.getMessage(408626, new Object[] { fileDir }));
             }
