@@ -25,11 +25,13 @@ import org.junit.jupiter.api.Test;
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.FMEServerException.FMEServerExceptionType;
 import COM.elrolix.fmeserver.api.IFMEServerSession;
+import COM.elrolix.fmeserver.api.cleanup.IFMEArchiveJobHistoryTask;
 import COM.elrolix.fmeserver.api.cleanup.IFMECleanupConfig;
 import COM.elrolix.fmeserver.api.cleanup.IFMECleanupConfig.CleanupConfigOp;
 import COM.elrolix.fmeserver.api.cleanup.IFMECleanupManager;
 import COM.elrolix.fmeserver.api.cleanup.IFMECleanupTask;
 import COM.elrolix.fmeserver.api.cleanup.IFMEDeleteFileTask;
+import COM.elrolix.fmeserver.api.cleanup.IFMELocation;
 import COM.elrolix.fmeserver.api.configuration.migration.IFMEConfigurationConstants.MigrationJobType;
 import COM.elrolix.fmeserver.api.configuration.migration.IFMEConfigurationMigrationJob;
 import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
@@ -159,6 +161,23 @@ class CleanupProcessTest
 		assertFalse(cleanup_.taskExists(kCategory, "files"));
 		assertTrue(cleanup_.taskExists(kCategory, "jobs"));
 		assertEquals(0, count("SELECT count(*) FROM fme_cleanup_task WHERE category = ? AND name = ?", kCategory, "files"));
+	}
+
+	@Test
+	void archiveTaskReadsBackItsDestinationsInOrder() throws Exception
+	{
+		List<String> paths = new ArrayList<>();
+		List<IFMELocation> destinations = new ArrayList<>();
+		for (int i = 0; i < 12; i++) {
+			paths.add(dir_.resolve("archive" + i).toString());
+			destinations.add(cleanup_.createSpecificLocation(paths.get(i)));
+		}
+		cleanup_.addTask(cleanup_.createArchiveJobHistoryTask(kCategory, "archive", "job history archive", destinations, true, kDay));
+		List<String> read = new ArrayList<>();
+		for (IFMELocation location : ((IFMEArchiveJobHistoryTask) cleanup_.getTask(kCategory, "archive")).getDestinations()) {
+			read.add(location.getFullPath());
+		}
+		assertEquals(paths, read);
 	}
 
 	@Test
@@ -305,6 +324,20 @@ class CleanupProcessTest
 			s.setLong(1, newJob);
 			s.executeUpdate();
 		}
+	}
+
+	@Test
+	void workerCleansTheFolderBehindARelativeSourceLink() throws Exception
+	{
+		Path old = file("real/old.tmp", 2 * kDay);
+		Path link = Files.createSymbolicLink(dir_.resolve("link"), Paths.get("real"));
+		cleanup_.addTask(cleanup_.createDeleteFileTask(kCategory, "linked", "files behind a link",
+				cleanup_.createSpecificLocation(link.toString()), "", 3600));
+
+		MessageLogger log = new MessageLogger(null, "fmeserver", Locale.ENGLISH, null);
+		new CleanupWorker(log, manager(log)).doCleanup();
+
+		assertFalse(Files.exists(old));
 	}
 
 	@Test
