@@ -95,8 +95,8 @@ public class JobRouterConfig implements IQueueConstants {
 		}
 		
 		// The timeout is 5000 ms. The password may still be encrypted text if decryption failed
-		// above.
-		return new JedisPool(poolConfig, currentConnectInfo_.getHost(), currentConnectInfo_.getPort(), 5000, queuePassword_);
+		// above; an empty one is passed as no password at all.
+		return new JedisPool(poolConfig, currentConnectInfo_.getHost(), currentConnectInfo_.getPort(), 5000, queuePassword_.isEmpty() ? null : queuePassword_);
 	}
 	
 	public IFMEQueueNodeInfo getCurrentConnectInfo() {
