@@ -817,7 +817,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
         // delete every repository rule for this queue other than the tag's own linked rule
         FMEJobRoutingRule rule = getJobRoutingRuleHelper(rs);
         // If the tag has no linked rule, every repository rule for the queue is deleted.
-        if (rule.getQueue().equals(queue) && (existingId == null || !existingId.equals(rule.getID()))) {
+        if (queue.equals(rule.getQueue()) && (existingId == null || !existingId.equals(rule.getID()))) {
           db_.deleteJobRouteRuleById(rule.getID());
         }
       }
