@@ -210,4 +210,26 @@ class JobsAndRoutingTest
 			router.removeTag(tag, false, false);
 		}
 	}
+
+	/** Aborting one user's queued jobs leaves the other jobs of a queue in their order. */
+	@Test
+	void abortingAUsersQueuedJobsKeepsTheQueueOrder() throws Exception
+	{
+		String repo = repositoryWithWorkspace(kUnique + "-order");
+		String tag = kUnique + "-order";
+		session_.getJobRouterManager().createTag(new FMEJobRouterTag(tag, "CI", FMEJobRouterTagType.STANDARD_SYSTEM));
+		for (int i = 0; i < 3; i++) {
+			submit(repo, tag);
+		}
+		try (redis.clients.jedis.Jedis redis = new redis.clients.jedis.Jedis("localhost", 6379)) {
+			redis.auth("fmeserver");
+			List<String> before = redis.lrange(tag, 0, -1);
+			assertEquals(3, before.size());
+			Map<String, String> guest = new HashMap<>();
+			guest.put("JOB_USER", "guest");
+			guest.put("JOB_CATEGORY", "QUEUED");
+			session_.getTransformationManager().abortJobs(guest);
+			assertEquals(before, redis.lrange(tag, 0, -1));
+		}
+	}
 }
