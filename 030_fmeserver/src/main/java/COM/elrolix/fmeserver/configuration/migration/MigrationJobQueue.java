@@ -225,8 +225,8 @@ public class MigrationJobQueue implements IFMEServerInternalConstants, IMigratio
 
       @Override
       public void run() {
-         // This catches whatever runJob does not handle, such as runtime exceptions and errors
-         // from executeTask. These are only logged, and no notification is sent for them.
+         // This catches whatever runJob does not handle, such as errors from executeTask. These
+         // are only logged, and no notification is sent for them.
          try {
             this.runJob();
          } catch (Throwable e) {
@@ -238,7 +238,7 @@ public class MigrationJobQueue implements IFMEServerInternalConstants, IMigratio
       void runJob() {
          try {
             this.executeTask();
-         } catch (FMEServerException | FMEServerAuthorizationException e) {
+         } catch (FMEServerException | FMEServerAuthorizationException | RuntimeException e) {
             logger_.error(408422, new Object[] { this.jobId_, e.getLocalizedMessage() });
             // A failed notification is logged under its own message and not rethrown, so it never
             // hides the original job error.
