@@ -305,7 +305,18 @@ public class MigrationRequestsDispatcher extends FMEServerRequestsDispatcherBase
         }
 
         case "CONFIG_MIG_GET_RUNNING_JOBS": {
-            return encoder.encode(migrationManager_.getRunningJobs());
+            List<IFMEConfigurationMigrationJob> runningJobs = migrationManager_.getRunningJobs();
+            if (!authorizationProvider_.isSuperUser(decoder.getIdentity())) {
+                String sessionUserName = decoder.getIdentity().getUserName();
+                List<IFMEConfigurationMigrationJob> ownJobs = new ArrayList<>();
+                for (IFMEConfigurationMigrationJob job : runningJobs) {
+                    if (sessionUserName.equals(job.getUserName())) {
+                        ownJobs.add(job);
+                    }
+                }
+                runningJobs = ownJobs;
+            }
+            return encoder.encode(runningJobs);
         }
 
         case "CONFIG_MIG_GET_JOBS": {
