@@ -58,6 +58,10 @@ public class UpgraderV2_28 extends BaseUpgrader {
                 }
 
                 IFMEConfigurationItem sysEmailPropAccessor = systemEmailItem.selectFirstItem("PROPERTY_ACCESSOR");
+                if (sysEmailPropAccessor == null) {
+                    sysEmailPropAccessor = new FMEConfigurationItem("PROPERTY_ACCESSOR");
+                    systemEmailItem.addItem(sysEmailPropAccessor);
+                }
                 IFMEConfigurationItem pwResetPropAccessor = passwordResetItem.selectFirstItem("PROPERTY_ACCESSOR");
                 if (pwResetPropAccessor != null) {
                     boolean settingsMigrated = false;
