@@ -785,6 +785,11 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     {
         ensureProjectExists(originalID);
         String projectName = project.getName();
+        if (projectExistsHelper(projectName) && !getProjectIDByName(projectName).equals(originalID))
+        {
+            throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
+                    resBundle_.getMessage(409102, new Object[]{projectName}));
+        }
         if (!FMEServerUtils.isLegalName(projectName))
         {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
