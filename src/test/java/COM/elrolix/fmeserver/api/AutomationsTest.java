@@ -199,6 +199,16 @@ class AutomationsTest
 					.map(IFMEAutomationLogEntry::getMessage).filter(m -> m.startsWith("logged ")).findFirst().orElse("");
 		}
 		assertTrue(logged.contains("\"automation.id\":\"" + id + "\""), logged);
+		// A file of only the severities that this log lacks is refused, as for an empty log.
+		List<IFMEAutomationLogEntry.Severity> lacking = new ArrayList<>();
+		for (IFMEAutomationLogEntry.Severity severity : all) {
+			if (automations_.getAutomationLog(id, List.of(severity), null, 0, 1).getTotalCount() == 0) {
+				lacking.add(severity);
+			}
+		}
+		assertFalse(lacking.isEmpty());
+		FMEServerException none = assertThrows(FMEServerException.class, () -> automations_.generateAutomationLogFile(id, lacking, null));
+		assertEquals(FMEServerExceptionType.UNPROCESSABLE_REQUEST, none.getExceptionType());
 		IFMEJob job = null;
 		for (int i = 0; i < 150 && job == null; i++) {
 			Thread.sleep(100);
