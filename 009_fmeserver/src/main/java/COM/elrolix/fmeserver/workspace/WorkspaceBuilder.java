@@ -49,6 +49,8 @@ public class WorkspaceBuilder {
   // Datasets whose location refers to a parameter
   private Map<String, List<FMEDataset>> sourceLocationList_ = new HashMap<>();
   private Map<String, List<FMEDataset>> destinationLocationList_ = new HashMap<>();
+  // A parameter reference such as "$(SRC)" inside a dataset location
+  private static final Pattern kParameterReference = Pattern.compile("\\$\\(([^()]*)\\)");
 
   private FMEGuiLineParser guiLineParser_ = new FMEGuiLineParser();
   private IFMEResourceBundle resBundle_;
@@ -75,37 +77,8 @@ public class WorkspaceBuilder {
 
     // Determine the actual location param value
     // Has to be done after the parameters have been added
-    sourceLocationList_.forEach((param, datasets) -> {
-      // Gets the param name inside the first "$(" and ")"
-      Matcher matcher = Pattern.compile("\\$\\(([^()]*)\\)").matcher(param);
-      String name = matcher.find() ? matcher.group(1) : null;
-      String reference = "$(" + name + ")";
-      // For example "$(SRC)" gives "SRC". When several parameters share the name, the last one
-      // wins. When none match, the location keeps the reference text.
-      datasets.forEach(dataset -> dataset.setLocation(param));
-      for (IFMEParameter parameter : allParameters_) {
-        if (parameter.getName().equals(name)) {
-          String location = param.equals(reference) ? parameter.getDefaultValue()
-                                                    : param.replace(reference, parameter.getDefaultValue());
-          datasets.forEach(dataset -> dataset.setLocation(location));
-        }
-      }
-    });
-
-    destinationLocationList_.forEach((param, datasets) -> {
-      // Gets the param name inside the first "$(" and ")"
-      Matcher matcher = Pattern.compile("\\$\\(([^()]*)\\)").matcher(param);
-      String name = matcher.find() ? matcher.group(1) : null;
-      String reference = "$(" + name + ")";
-      datasets.forEach(dataset -> dataset.setLocation(param));
-      for (IFMEParameter parameter : allParameters_) {
-        if (parameter.getName().equals(name)) {
-          String location = param.equals(reference) ? parameter.getDefaultValue()
-                                                    : param.replace(reference, parameter.getDefaultValue());
-          datasets.forEach(dataset -> dataset.setLocation(location));
-        }
-      }
-    });
+    sourceLocationList_.forEach(this::resolveLocation);
+    destinationLocationList_.forEach(this::resolveLocation);
 
     // Get the Dataset keyword suffix which is usually a filename.
     getDatasetKeywordSuffix(sourceDatasetKeywords_, "KEYWORD_SUFFIX");
@@ -211,6 +184,25 @@ public class WorkspaceBuilder {
                             sourceFeatureTypes_,
                             propAccessor_,
                             null);
+  }
+
+  /**
+   * Sets the location of the datasets that refer to a parameter. The name is taken from inside the
+   * first "$(" and ")", so "$(SRC)" gives "SRC". When several parameters share the name, the last
+   * one wins. When none match, the location keeps the reference text.
+   */
+  private void resolveLocation(String param, List<FMEDataset> datasets) {
+    Matcher matcher = kParameterReference.matcher(param);
+    String name = matcher.find() ? matcher.group(1) : null;
+    String reference = "$(" + name + ")";
+    datasets.forEach(dataset -> dataset.setLocation(param));
+    for (IFMEParameter parameter : allParameters_) {
+      if (parameter.getName().equals(name)) {
+        String location = param.equals(reference) ? parameter.getDefaultValue()
+                                                  : param.replace(reference, parameter.getDefaultValue());
+        datasets.forEach(dataset -> dataset.setLocation(location));
+      }
+    }
   }
 
   /**
