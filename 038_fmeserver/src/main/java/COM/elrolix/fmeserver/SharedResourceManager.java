@@ -161,6 +161,7 @@ public class SharedResourceManager extends FMEServerManagerBase implements IShar
                 }
             } catch (FMEServerException e) {
                 msgLogger_.warn(408623, new Object[] { property.getName(), sharedResourceName, e.getMessage() });
+                throw new SQLException(e.getMessage(), e);
             }
 
             // Every property is inserted as a new row; callers that replace properties must delete
