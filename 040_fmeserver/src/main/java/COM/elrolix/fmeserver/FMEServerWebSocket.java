@@ -57,7 +57,11 @@ public class FMEServerWebSocket extends FMEServerBase implements IUtilityConstan
 				String keyPassword = configuration.getOptStringOrDefault( Configuration.PropertyKey.WEBSOCKET_KEY_PASSWORD, keyStoreFilePassword );
 				KeyStore ks = KeyStore.getInstance( "JKS" );
 				FileInputStream fin = new FileInputStream( keyStoreFilePath );
-				ks.load( fin, keyStoreFilePassword.toCharArray() );
+				try {
+					ks.load( fin, keyStoreFilePassword.toCharArray() );
+				} finally {
+					fin.close();
+				}
 				// Set up key manager factory to use our key store
 				KeyManagerFactory kmf = KeyManagerFactory.getInstance( keyManagerAlgorithm );
 				kmf.init( ks, keyPassword.toCharArray() );
