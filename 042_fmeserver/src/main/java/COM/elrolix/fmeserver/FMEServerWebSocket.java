@@ -119,7 +119,14 @@ public class FMEServerWebSocket extends FMEServerBase implements IUtilityConstan
                 // With SSL off, sslServerContext_ stays null and the manager gets null.
                 KeyStore ks = KeyStore.getInstance("JKS");
                 FileInputStream fin = new FileInputStream(keyStoreFilePath);
-                ks.load(fin, keyStoreFilePassword.toCharArray());
+                try
+                {
+                    ks.load(fin, keyStoreFilePassword.toCharArray());
+                }
+                finally
+                {
+                    fin.close();
+                }
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(keyManagerAlgorithm);
                 kmf.init(ks, keyPassword.toCharArray());
 
@@ -210,8 +217,8 @@ public class FMEServerWebSocket extends FMEServerBase implements IUtilityConstan
 
         if (writeBufferLimited_)
         {
-            bootstrap.setOption("writeBufferHighWaterMark", writeBufferHighMark_);
-            bootstrap.setOption("writeBufferLowWaterMark", writeBufferLowMark_);
+            bootstrap.setOption("child.writeBufferHighWaterMark", writeBufferHighMark_);
+            bootstrap.setOption("child.writeBufferLowWaterMark", writeBufferLowMark_);
         }
 
         // Set up the event pipeline factory.
