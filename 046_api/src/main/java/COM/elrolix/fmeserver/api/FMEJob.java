@@ -393,7 +393,7 @@ public class FMEJob implements IFMEJob, IFMEServerMessageConstants {
         elem.addAttribute("date_queued", FormattedDate.formatDate(job.getDateQueued()));
         elem.addAttribute("date_started", FormattedDate.formatDate(job.getDateStarted()));
         elem.addAttribute("date_submitted", FormattedDate.formatDate(job.getDateSubmitted()));
-        elem.addAttribute("date_requested_run", "");
+        elem.addAttribute("date_requested_run", FormattedDate.formatDate(job.getDateRequested()));
         elem.addAttribute("description", job.getDescription());
         elem.addAttribute("fmeengine_name", job.getFMEEngineName());
         elem.addAttribute("fmeengine_host", job.getFMEEngineHost());
