@@ -1431,7 +1431,7 @@ public class FMENotificationManager
         getSubscriptionStatusRequest.appendString("subscriptionStatusSubscriber", subscriber);
         // The same request message is resent until the server returns a non-null status, with a
         // 500 ms sleep between attempts. There is no attempt limit, so the call ends only with a
-        // status or with an exception from the channel.
+        // status, with an exception from the channel, or when the thread is interrupted.
         while (true) {
             IFMESubscriptionStatus theStatus =
                     channel_.blockingRequest(getSubscriptionStatusRequest).getSubscriptionStatus();
@@ -1441,7 +1441,9 @@ public class FMENotificationManager
             try {
                 Thread.sleep(500);
             } catch (InterruptedException _e) {
-                // Ignore, ignore ignore
+                // Keep the interrupt flag set and stop polling
+                Thread.currentThread().interrupt();
+                throw new FMEServerException(_e.toString());
             }
         }
     }
