@@ -54,21 +54,23 @@ public class FMEFailoverHostPool
       {
          setCurrentHost( in_currentHost );
 
-         return currentHost();
+         return in_currentHost;
       }
       
       //get the index of the next available host
+      String nextHost;
       if (idx == (availableHosts_.size() - 1))
       {
          //next host should point to first host
-         setCurrentHost( availableHosts_.get(0 ));
+         nextHost = availableHosts_.get(0 );
       } else
       {
          //get next host from list
-         setCurrentHost( availableHosts_.get( idx+ 1 ));
+         nextHost = availableHosts_.get( idx+ 1 );
       }
+      setCurrentHost( nextHost );
 
-      return currentHost();
+      return nextHost;
    }
 
 }
