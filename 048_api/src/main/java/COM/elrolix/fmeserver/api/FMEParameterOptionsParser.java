@@ -108,7 +108,7 @@ public class FMEParameterOptionsParser
 			else if (option.startsWith("PRECISION:")) precision = value(option);
 			else if (option.equalsIgnoreCase("OFF")) options.showSlider = false;
 			else if (option.equalsIgnoreCase("ON")) options.showSlider = true;
-			else if (option.matches("\\d+")) plain.add(option);
+			else if (option.matches("-?\\d+(\\.\\d+)?")) plain.add(option);
 		}
 		if (plain.size() <= 3)
 		{
