@@ -3,6 +3,7 @@ package COM.elrolix.fmeserver.api;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -136,7 +137,7 @@ public class FMEServerTCPIPChannel implements IFMEServerChannel, IFMEServerMessa
 				{
 					request.appendString("userToken", connectionInfo.getToken());
 					String clientAddress = "";
-					if (directives != null)
+					if (connectionInfo.getDirectives() != null)
 					{
 						String clientAddressDirectiveValue = (String) connectionInfo.getDirectives().get("CLIENT_ADDRESS");
 						if (clientAddressDirectiveValue != null)
@@ -178,7 +179,7 @@ public class FMEServerTCPIPChannel implements IFMEServerChannel, IFMEServerMessa
 	{
 		if (setupNextFailoverServerHost())
 		{
-			init(connectionInfo_, null);
+			init(connectionInfo_, Collections.singletonMap("CLIENT_ID", clientID_));
 		}
 		else
 		{
@@ -379,7 +380,7 @@ public class FMEServerTCPIPChannel implements IFMEServerChannel, IFMEServerMessa
 				}
 				// reconnect and open a new session before sending again
 				disconnect();
-				init(connectionInfo_, null);
+				init(connectionInfo_, Collections.singletonMap("CLIENT_ID", clientID_));
 			}
 		}
 	}
@@ -465,9 +466,11 @@ public class FMEServerTCPIPChannel implements IFMEServerChannel, IFMEServerMessa
 			nmDirectives = new Hashtable<String, String>();
 		}
 
+		ServerSocketChannel resultChannel = null;
+		SocketChannel results = null;
 		try
 		{
-			ServerSocketChannel resultChannel = ServerSocketChannel.open();
+			resultChannel = ServerSocketChannel.open();
 			Object resultPortObject = tmDirectives.get("requesterResultPort");
 			if (resultPortObject != null && !(resultPortObject instanceof Integer))
 			{
@@ -493,7 +496,7 @@ public class FMEServerTCPIPChannel implements IFMEServerChannel, IFMEServerMessa
 			genericRequest(requestMessage).getJobID();
 
 			// waiting for results
-			SocketChannel results = resultChannel.accept();
+			results = resultChannel.accept();
 			String response = receiveMessage(results);
 			results.close();
 			resultChannel.close();
@@ -503,6 +506,25 @@ public class FMEServerTCPIPChannel implements IFMEServerChannel, IFMEServerMessa
 		catch (IOException e)
 		{
 			throw new FMEServerException(FMEServerException.FMEServerExceptionType.COMMUNICATION, e.getMessage());
+		}
+		finally
+		{
+			closeChannelQuietly(results);
+			closeChannelQuietly(resultChannel);
+		}
+	}
+
+	private void closeChannelQuietly(Closeable closeable)
+	{
+		if (closeable != null)
+		{
+			try
+			{
+				closeable.close();
+			}
+			catch (IOException ignored)
+			{
+			}
 		}
 	}
 
@@ -1431,12 +1453,18 @@ public class FMEServerTCPIPChannel implements IFMEServerChannel, IFMEServerMessa
 					}
 
 					SocketChannel channel = serverSocketChannel_.accept();
-					FMETransformationResult result = new FMETransformationResult(receiveMessage(channel));
-					long jobId = result.getID();
-					int i = map.get(jobId);
-					objects.set(i, result);
-					++received;
-					channel.close();
+					try
+					{
+						FMETransformationResult result = new FMETransformationResult(receiveMessage(channel));
+						long jobId = result.getID();
+						int i = map.get(jobId);
+						objects.set(i, result);
+						++received;
+					}
+					finally
+					{
+						channel.close();
+					}
 				}
 			}
 		}
