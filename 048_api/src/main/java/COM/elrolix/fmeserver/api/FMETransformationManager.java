@@ -220,11 +220,11 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 			return;
         }
         
-		// This writes JOB_LIMIT into the caller's map when it is absent, so the loop below always
-		// appends a jobLimit value. The server therefore gets "jobLimit" on every list query,
+		// When JOB_LIMIT is absent an empty jobLimit is appended here, without touching the
+		// caller's map. The server therefore gets "jobLimit" on every list query,
 		// empty when no limit was given.
 		if ( !directives.containsKey( "JOB_LIMIT" ) )
-			directives.put( "JOB_LIMIT", "" );
+			request.appendString( "jobLimit", "" );
 	 	
 		for (Map.Entry<String, String> entry : directives.entrySet())
 		{
