@@ -195,6 +195,8 @@ public class FMEProxyConfig implements IFMEProxyConfig, IFMEServerMessageConstan
 				return true;
 			if(!orig.getScheme().equals(cfg.getScheme()))
 				return true;
+			if(!orig.getNonProxyHosts().equals(cfg.getNonProxyHosts()))
+				return true;
 			if(!orig.getAuthenticationCredentials().getUserName().equals(cfg.getAuthenticationCredentials().getUserName()))
 				return true;
 			if(!orig.getAuthenticationCredentials().getPassword().equals(cfg.getAuthenticationCredentials().getPassword()))
