@@ -166,8 +166,8 @@ public class FMEProcessExecParams
 				String paramValue = startParams.get(paramName);
 
 				Element startParamElem = startParamsElem.addElement(kXml_StartParamElement);
-				startParamElem.addAttribute(kXml_StartParamName, paramName);
-				startParamElem.addAttribute(kXml_StartParamValue, paramValue);
+				startParamElem.addAttribute(kXml_StartParamName, WWJDParser.wwjdEncode(paramName));
+				startParamElem.addAttribute(kXml_StartParamValue, WWJDParser.wwjdEncode(paramValue));
 			}
 		}
 
@@ -182,8 +182,8 @@ public class FMEProcessExecParams
 				String paramValue = stopParams.get(paramName);
 
 				Element stopParamElem = stopParamsElem.addElement(kXml_StopParamElement);
-				stopParamElem.addAttribute(kXml_StopParamName, paramName);
-				stopParamElem.addAttribute(kXml_StopParamValue, paramValue);
+				stopParamElem.addAttribute(kXml_StopParamName, WWJDParser.wwjdEncode(paramName));
+				stopParamElem.addAttribute(kXml_StopParamValue, WWJDParser.wwjdEncode(paramValue));
 			}
 		}
 
