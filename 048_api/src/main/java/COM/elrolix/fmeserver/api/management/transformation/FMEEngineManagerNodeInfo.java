@@ -143,10 +143,9 @@ public class FMEEngineManagerNodeInfo implements IFMEEngineManagerNodeInfo, IFME
         elem.addAttribute(kXml_IsLeader, String.valueOf(ni.isLeader()));
         elem.addAttribute(kXml_NumStandardEngines, String.valueOf(ni.getNumStandardEngines()));
         elem.addAttribute(kXml_NumDynamicEngines, String.valueOf(ni.getNumDynamicEngines()));
-        // String.valueOf turns a null node name into the text "null", which decoding then reads
-        // back as that four-letter name.
-        elem.addAttribute(kXml_CurrentJobRouterQueueNodeName, String.valueOf(ni.getCurrentJobRouterQueueNodeName()));
-        elem.addAttribute(kXml_CurrentJobQueueQueueNodeName, String.valueOf(ni.getCurrentJobQueueQueueNodeName()));
+        // A null node name leaves the attribute out, so decoding reads it back as null.
+        elem.addAttribute(kXml_CurrentJobRouterQueueNodeName, ni.getCurrentJobRouterQueueNodeName());
+        elem.addAttribute(kXml_CurrentJobQueueQueueNodeName, ni.getCurrentJobQueueQueueNodeName());
     }
 
     private static final String kXml_Element = "ENGINEMGRNODEINFO";
