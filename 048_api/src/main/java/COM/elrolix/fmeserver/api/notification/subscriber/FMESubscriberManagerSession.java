@@ -96,15 +96,18 @@ public class FMESubscriberManagerSession implements
 				= new FMESubscriberRegistration(subscriberPluginInfo.getName(), subscriberPluginInfo.getHost(), connectionInfo.getToken());
 	
 			// Get the request Message
-			IFMEServerRequestMessage registrationRequest = registrationChannel
-					.createRequestMessage("REGISTRATION");
-			registrationRequest.append("registrationObject", subscriberReg);
-			IFMEServerResponseMessage registrationResponseMsg = registrationChannel
-					.genericRequest(registrationRequest);
-			
-			// Only the transaction port is needed from this channel, so it is closed before the
-			// response is read.
-			registrationChannel.disconnect();
+			IFMEServerResponseMessage registrationResponseMsg;
+			try {
+				IFMEServerRequestMessage registrationRequest = registrationChannel
+						.createRequestMessage("REGISTRATION");
+				registrationRequest.append("registrationObject", subscriberReg);
+				registrationResponseMsg = registrationChannel
+						.genericRequest(registrationRequest);
+			} finally {
+				// Only the transaction port is needed from this channel, so it is closed before the
+				// response is read.
+				registrationChannel.disconnect();
+			}
 	
 			// Get the registration response from the message
 			FMESubscriberRegistrationResponse registrationResponse = registrationResponseMsg
@@ -119,10 +122,11 @@ public class FMESubscriberManagerSession implements
 						transactionPort, connectionInfo.getToken(), new HashMap<String, String>());
 			
 			// Create the channel, but don't use it yet.
-			channel_ = new FMEServerTCPIPChannel(resourceHelper_);
+			FMEServerTCPIPChannel transactionChannel = new FMEServerTCPIPChannel(resourceHelper_);
 			
 			// Now get the transaction channel
-			channel_.init(transactionConnectionInfo, channelDirectives);
+			transactionChannel.init(transactionConnectionInfo, channelDirectives);
+			channel_ = transactionChannel;
 
 			// Wait for the different incoming messages
 			while (true) {
