@@ -90,14 +90,21 @@ public class FMEPublisherManagerSession implements IFMEPublisherManagerSession, 
 			FMEPublisherRegistration publisherReg = new FMEPublisherRegistration(
 				publisherPluginInfo.getName(), publisherPluginInfo.getHost(), connectionInfo.getToken());
 
-			IFMEServerRequestMessage registrationRequest = registrationChannel.createRequestMessage(
-				"REGISTRATION");
-			registrationRequest.append("registrationObject", publisherReg);
+			IFMEServerResponseMessage registrationResponseMsg = null;
+			try
+			{
+				IFMEServerRequestMessage registrationRequest = registrationChannel.createRequestMessage(
+					"REGISTRATION");
+				registrationRequest.append("registrationObject", publisherReg);
 
-			IFMEServerResponseMessage registrationResponseMsg =
-				registrationChannel.genericRequest(registrationRequest);
+				registrationResponseMsg =
+					registrationChannel.genericRequest(registrationRequest);
+			}
+			finally
+			{
+				registrationChannel.disconnect();
+			}
 			
-			registrationChannel.disconnect();
 
 			FMEPublisherRegistrationResponse registrationResponse =
 				registrationResponseMsg.getPublisherRegistrationResponse();
