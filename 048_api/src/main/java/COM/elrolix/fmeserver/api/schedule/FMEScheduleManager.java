@@ -92,7 +92,7 @@ public class FMEScheduleManager implements IFMEScheduleManager, IFMEServerMessag
 			// The clientAddress field is always sent for token logins, and is empty when no
 			// CLIENT_ADDRESS directive is found.
 			String clientAddress = "";
-			if(directives_ != null)
+			if(connectionInfo_.getDirectives() != null)
 			{
 				String clientAddressDirectiveValue = (String) connectionInfo_.getDirectives().get("CLIENT_ADDRESS");
 				if(clientAddressDirectiveValue != null)
