@@ -25,7 +25,7 @@ public final class ParameterValueDecodeUtils {
 		int n = value.length();
 		if (n >= 2 && value.startsWith("\"") && value.endsWith("\"") && value.indexOf('"', 1) == n - 1) {
 			files.add(value.substring(1, n - 1));
-		} else if (n >= 4 && value.startsWith("\"\"") && value.endsWith("\"\"")) {
+		} else if (n >= 4 && value.startsWith("\"") && value.endsWith("\"")) {
 			int i = 1;
 			int end = n - 1;
 			while (i < end) {
