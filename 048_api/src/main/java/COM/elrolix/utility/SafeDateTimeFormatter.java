@@ -1,8 +1,8 @@
 package COM.elrolix.utility;
 
+import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -63,7 +63,7 @@ public class SafeDateTimeFormatter {
 			return null;
 		try {
 			return Date.from(Instant.from(formatter_.parse(dateTime)));
-		} catch (DateTimeParseException e) {
+		} catch (DateTimeException e) {
 			return null;
 		}
 	}
