@@ -1,6 +1,7 @@
 package COM.elrolix.utility.ds;
 
 import java.util.AbstractCollection;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -14,7 +15,7 @@ import java.util.NoSuchElementException;
  */
 public abstract class FilteredCollection<T, S> extends AbstractCollection<T>
 {
-	private final Collection<? extends S> source_;
+	private Collection<? extends S> source_;
 	private Iterator<? extends S> iterator_;
 
 	public FilteredCollection(Collection<? extends S> source)
@@ -71,6 +72,12 @@ public abstract class FilteredCollection<T, S> extends AbstractCollection<T>
 	@Override
 	public int size()
 	{
+		if (source_ == null) {
+			ArrayList<S> rest = new ArrayList<S>();
+			while (iterator_.hasNext())
+				rest.add(iterator_.next());
+			source_ = rest;
+		}
 		int n = 0;
 		for (Iterator<T> it = iterator(); it.hasNext(); it.next())
 			n++;
