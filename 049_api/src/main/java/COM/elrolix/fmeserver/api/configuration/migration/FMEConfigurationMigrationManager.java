@@ -431,6 +431,8 @@ public class FMEConfigurationMigrationManager implements IFMEConfigurationMigrat
 				// about 600 round trips.
 				Thread.sleep(1000);
 			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				throw new FMEServerException(ex.toString());
 			}
 			
 			mjob = this.getJob(id);
