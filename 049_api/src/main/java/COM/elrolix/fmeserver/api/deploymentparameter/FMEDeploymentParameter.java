@@ -79,7 +79,9 @@ public class FMEDeploymentParameter implements IFMEDeploymentParameter {
     // empty string when a key is absent, so a missing type or a missing choice set gives "" rather
     // than null.
     return type.equals("dropdown")
-        ? json.optString("choiceSettings.choiceSet")
+        ? (json.optJSONObject("choiceSettings") != null
+            ? json.optJSONObject("choiceSettings").optString("choiceSet")
+            : "")
         : type;
   }
 
