@@ -3,6 +3,7 @@ package COM.elrolix.fmeserver.api.event;
 import COM.elrolix.fmeserver.api.FMEServerUtils;
 import COM.elrolix.fmeserver.api.IFMEServerMessageConstants;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,7 @@ public class FMESystemEvent implements IFMESystemEvent, IFMEServerMessageConstan
     Element messagesNode = node.element(kXml_HeaderElement);
     this.header = messagesNode.elements(kXml_HeaderEntryElement).stream().collect(Collectors.toMap(
         msgNode -> msgNode.attributeValue(kXml_HeaderEntryName),
-        msgNode -> new String(Base64.getDecoder().decode(msgNode.attributeValue(kXml_HeaderEntryValue)))));
+        msgNode -> new String(Base64.getDecoder().decode(msgNode.attributeValue(kXml_HeaderEntryValue)), StandardCharsets.UTF_8)));
   }
 
   /**
@@ -111,7 +112,7 @@ public class FMESystemEvent implements IFMESystemEvent, IFMEServerMessageConstan
       Element messageElem = messagesElem.addElement(kXml_HeaderEntryElement);
       messageElem.addAttribute(kXml_HeaderEntryName, entry.getKey());
       String sRawValue = entry.getValue();
-      String encoded = sRawValue == null ? "" : Base64.getEncoder().encodeToString(sRawValue.getBytes());
+      String encoded = sRawValue == null ? "" : Base64.getEncoder().encodeToString(sRawValue.getBytes(StandardCharsets.UTF_8));
       messageElem.addAttribute(kXml_HeaderEntryValue, encoded);
     }
     return systemEventElem;
