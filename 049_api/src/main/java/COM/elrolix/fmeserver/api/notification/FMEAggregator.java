@@ -79,8 +79,8 @@ public class FMEAggregator implements IFMEAggregator {
       private final ActionType action_;
 
       /**
-       * This map is handed to the aggregator as is. A later topic call on the same builder
-       * therefore also changes aggregators already built from it.
+       * The aggregator receives a copy of this map. A later topic call on the same builder
+       * therefore does not change aggregators already built from it.
        */
       private final Map<TopicType, Set<String>> topics_ = new HashMap<>();
 
@@ -158,7 +158,7 @@ public class FMEAggregator implements IFMEAggregator {
       }
 
       public FMEAggregator build() {
-         return new FMEAggregator(id_, topics_, automationId_, automationName_, formattedMessage_, shouldParseFormattedMessage_,
+         return new FMEAggregator(id_, new HashMap<>(topics_), automationId_, automationName_, formattedMessage_, shouldParseFormattedMessage_,
                eventAttributes_, action_, filter_, deploymentParams_, loggingMode_);
       }
    }
