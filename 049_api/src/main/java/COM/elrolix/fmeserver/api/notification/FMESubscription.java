@@ -8,6 +8,7 @@ import COM.elrolix.fmeserver.api.automation.IFMEAutomation;
 import COM.elrolix.fmeserver.api.automation.IFMEAutomationNode;
 import COM.elrolix.utility.JsonHelper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -148,7 +149,7 @@ public class FMESubscription implements IFMESubscription, IFMEServerMessageConst
 		// A missing attribute or any text other than "true" (any case) reads as false.
 		isShareable_ = Boolean.parseBoolean(node.attributeValue("isshareable"));
 		propAccessor_ = FMEPropertyAccessor.getPropertyAccessorFromNode(node);
-		// Each of the three container elements must be present, even if empty. addElement always
+		// A missing container element reads as an empty list. addElement always
 		// writes all three, so its output reads back here.
 		assignedTopics_ = getTopicsListHelper(node, "ASSIGNEDTOPICS", "ASSIGNEDTOPIC");
 		successTopics_ = getTopicsListHelper(node, "SUCCESSTOPICS", "SUCCESSTOPIC");
@@ -313,8 +314,7 @@ public class FMESubscription implements IFMESubscription, IFMEServerMessageConst
         // Written as "true" or "false", which Boolean.parseBoolean in the reading constructor
         // reads back unchanged.
         elem.addAttribute("isshareable", String.valueOf(obj.isShareable()));
-        // All three containers are written even for empty lists, because the reading constructor
-        // expects each one. None of the lists may be null.
+        // All three containers are written even for empty lists. None of the lists may be null.
         addTopicElementHelper(elem, "ASSIGNEDTOPICS", "ASSIGNEDTOPIC", obj.getAssignedTopics());
         addTopicElementHelper(elem, "SUCCESSTOPICS", "SUCCESSTOPIC", obj.getTopicsToNotifyOnSuccess());
         addTopicElementHelper(elem, "FAILURETOPICS", "FAILURETOPIC", obj.getTopicsToNotifyOnFailure());
@@ -328,6 +328,9 @@ public class FMESubscription implements IFMESubscription, IFMEServerMessageConst
      */
     private static List<String> getTopicsListHelper(Element node, String topicsElementName, String topicElementName) {
     	Element topicsNode = node.element(topicsElementName);
+    	if (topicsNode == null) {
+    		return new ArrayList<>();
+    	}
     	return topicsNode.elements(topicElementName).stream()
 		    		  	 .map(topicNode -> topicNode.attributeValue("topic"))
 		    		  	 .collect(Collectors.toList());
