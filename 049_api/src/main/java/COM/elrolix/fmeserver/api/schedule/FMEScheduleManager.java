@@ -165,7 +165,7 @@ public class FMEScheduleManager implements IFMEScheduleManager, IFMEServerMessag
 			//append token tag
 			requestMsg.appendString("userToken", connectionInfo_.getToken());
 			String clientAddress = "";
-			if(directives_ != null) {
+			if(connectionInfo_.getDirectives() != null) {
 				String clientAddressDirectiveValue = connectionInfo_.getDirectives().get("CLIENT_ADDRESS");
 				if(clientAddressDirectiveValue != null) {
 					clientAddress = clientAddressDirectiveValue;
