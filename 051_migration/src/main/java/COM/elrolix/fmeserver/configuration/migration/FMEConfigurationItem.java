@@ -128,6 +128,9 @@ public class FMEConfigurationItem extends FMEConfigurationItemParent implements 
 
     public void setType(String type) {
         type_ = type;
+
+        // Reset the address.
+        clearURI();
     }
 
     @Override
