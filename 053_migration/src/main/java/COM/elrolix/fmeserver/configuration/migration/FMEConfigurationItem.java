@@ -160,6 +160,7 @@ public class FMEConfigurationItem extends FMEConfigurationItemParent
     public void setType(String type)
     {
         type_ = type;
+        clearURI();
     }
 
     @Override
@@ -345,14 +346,14 @@ public class FMEConfigurationItem extends FMEConfigurationItemParent
         }
         else
         {
-	    item = getItemFromURI(matcher.group(0));
+	    item = getItemFromURI(matcher.group(1).replaceAll("/$", ""));
 
 	    if (item == null)
 	    {
 	      return null;
 	    }
 
-	    fileUri = matcher.group(1);
+	    fileUri = matcher.group(2);
         }
 
         // The split is at the first slash only, so "a/b/c" gives type "a" and name "b/c".
