@@ -468,6 +468,7 @@ public class FMEConfigurationPackageFactory {
 			// The map is written last because it is only filled while the item files are added
 			// above.
 			addStringToZip(zipOut, fileMap.toString(), kFileMapFile);
+			zipOut.close();
 			
 		} catch (IOException e) {
 			throw new FMEConfigurationException(e);
