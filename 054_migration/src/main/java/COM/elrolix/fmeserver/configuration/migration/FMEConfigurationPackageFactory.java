@@ -505,7 +505,9 @@ public class FMEConfigurationPackageFactory {
 
             if (pkg.hasIcon()) {
                 File icon = pkg.getIcon();
-                addZipEntry(zipOut, new FileInputStream(icon), kIconFile);
+                try (InputStream iconStream = new FileInputStream(icon)) {
+                    addZipEntry(zipOut, iconStream, kIconFile);
+                }
             }
 
             FileContext fileContext = new FileContext();
