@@ -65,6 +65,9 @@ public class FMEConfigurationItem extends FMEConfigurationItemParent
         for (IFMEConfigurationItemFile file : getFiles()) {
             ((FMEConfigurationItemFile) file).clearURI();
         }
+        for (IFMEConfigurationItemFile dir : getDirectories()) {
+            ((FMEConfigurationItemFile) dir).clearURI();
+        }
     }
 
     /**
@@ -126,6 +129,9 @@ public class FMEConfigurationItem extends FMEConfigurationItemParent
 
     public void setType(String type) {
         type_ = type;
+
+        // Clear the URI since changing its type changes its URI
+        clearURI();
     }
 
     @Override
@@ -345,14 +351,14 @@ public class FMEConfigurationItem extends FMEConfigurationItemParent
             fileUri = matcher.group(0);
         } else {
             // The file is not at this item, but further down
-            item = getItemFromURI(matcher.group(0));
+            item = getItemFromURI(matcher.group(1).replaceAll("/$", ""));
 
             if (item == null) {
                 // The specified URI does not correspond to an item.
                 return null;
             }
 
-            fileUri = matcher.group(1);
+            fileUri = matcher.group(2);
         }
 
         // Splits at the first slash only, so "resource/a/b.txt" gives type "resource" and name
