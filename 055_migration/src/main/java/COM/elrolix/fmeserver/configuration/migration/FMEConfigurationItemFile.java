@@ -61,6 +61,9 @@ public class FMEConfigurationItemFile implements IFMEConfigurationItemFile, IFME
 
     public void setType(String type) {
         type_ = type;
+
+        // Clear the URI since changing its type changes its URI
+        clearURI();
     }
 
     @Override
