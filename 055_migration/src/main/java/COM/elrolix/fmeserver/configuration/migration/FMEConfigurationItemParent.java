@@ -59,7 +59,7 @@ public abstract class FMEConfigurationItemParent implements IFMEConfigurationIte
 
         if (items != null) {
             success = items.remove(item);
-            ((FMEConfigurationItem)item).clearParent();
+            if (success) ((FMEConfigurationItem)item).clearParent();
             // Dropping the empty list keeps getItemTypes from listing a type with no children.
             if (items.isEmpty()) {
                 children_.remove(item.getType());
