@@ -171,7 +171,10 @@ public class DatabaseLock extends ManagerBase {
      */
     public synchronized void release() {
         if (lock != null) {
-            db_del(lockKey);
+            Lock current = db_get(lockKey);
+            if (current != null && current.getUUID().equals(lockUUID)) {
+                db_del(lockKey);
+            }
             lock = null;
         }
     }
