@@ -86,8 +86,11 @@ public class FMEServerDBConnection implements IFMEServerDBConstants, IUtilityCon
             pool_.checkIn(this);
             return;
         }
-        closeStatements();
-    	dbConnection_.close();
+        try {
+            closeStatements();
+        } finally {
+            dbConnection_.close();
+        }
     }
 
     /**
@@ -96,7 +99,11 @@ public class FMEServerDBConnection implements IFMEServerDBConstants, IUtilityCon
     void disconnect() {
         try {
             for (PreparedStatement stmt : prepStmts_.values()) {
-                stmt.close();
+                try {
+                    stmt.close();
+                } catch (SQLException e) {
+                    // keep closing the rest
+                }
             }
             prepStmts_.clear();
             dbConnection_.close();
