@@ -104,6 +104,8 @@ public abstract class NodeClient implements Runnable {
                 } catch (InterruptedException e) {
                     msgLogger_.warn(e.getLocalizedMessage());
                     msgLogger_.logStackTrace(e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         } catch (Throwable e) {
@@ -130,7 +132,7 @@ public abstract class NodeClient implements Runnable {
 
 
     // Private fields
-    private boolean stop_ = false;
+    private volatile boolean stop_ = false;
     /**
      * The constructor always overwrites this value with the scan interval.
      */
