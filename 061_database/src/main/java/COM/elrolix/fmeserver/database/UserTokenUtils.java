@@ -123,10 +123,11 @@ public class UserTokenUtils {
         if (expired != null) {
             if (expired) {
                 whereClauseBuilder.append(" AND t.expirationdate <= ?");
+                keywordBuilder.append("Expired");
             } else {
                 whereClauseBuilder.append(" AND t.expirationdate > ?");
+                keywordBuilder.append("NotExpired");
             }
-            keywordBuilder.append("Expired");
 
             // The timestamp is taken when the statement is built, not when it runs.
             final Date currentDateTime = new Date();
