@@ -113,6 +113,7 @@ implements Runnable, IUtilityConstants, IFMESubscriberPluginGCMConstants
     @Override
     public void run()
     {
+        DefaultHttpClient client = new DefaultHttpClient();
         try
         {
             final int kHttpOK = 200;
@@ -125,8 +126,6 @@ implements Runnable, IUtilityConstants, IFMESubscriberPluginGCMConstants
                 debugEnabled = true;
             }
 
-            DefaultHttpClient client = new DefaultHttpClient();
-            
             /* Build the request to Google */
             HttpPost request = new HttpPost("https://android.googleapis.com/gcm/send");
             request.addHeader("Authorization", "key="+apiKey_);
@@ -180,7 +179,7 @@ implements Runnable, IUtilityConstants, IFMESubscriberPluginGCMConstants
                 if (debugEnabled) {
                     HttpEntity entity = response.getEntity();
                     JSONObject contentJson = new JSONObject(EntityUtils.toString(entity));
-                    int multicast = (Integer) contentJson.get("multicast_id");
+                    long multicast = contentJson.getLong("multicast_id");
                     messageLogger_.inform("Multicast ID :     " + multicast);
                     messageLogger_.inform("Status code :      " + status);
                 }
@@ -195,6 +194,11 @@ implements Runnable, IUtilityConstants, IFMESubscriberPluginGCMConstants
         catch(Exception e)
         {
             messageLogger_.error(804007, e.getLocalizedMessage());
+            callback_.onFailure(e.getLocalizedMessage());
+        }
+        finally
+        {
+            client.getConnectionManager().shutdown();
         }
 
     }
