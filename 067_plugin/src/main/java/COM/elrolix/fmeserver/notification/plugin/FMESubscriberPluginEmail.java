@@ -419,7 +419,7 @@ public class FMESubscriberPluginEmail extends FMESubscriberPluginBase implements
                 msg.setReplyTo(new InternetAddress[]{new InternetAddress(replyTo)});
             }
         } catch (MessagingException e) {
-            //ignore
+            throw new IllegalArgumentException(e.getLocalizedMessage(), e);
         }
     }
 
@@ -522,7 +522,7 @@ public class FMESubscriberPluginEmail extends FMESubscriberPluginBase implements
             props.put("mail.smtp.ssl.enable", "true");
             props.put("mail.smtp.socketFactory.fallback", "false");
 
-            props.put("mail.smtp.ssl.protocols", "SSLv3 TLSv1");
+            props.put("mail.smtp.ssl.protocols", "TLSv1.2 TLSv1.3");
             logger.inform(801026/*Connection security type {0}*/, "SSL/TLS");
         } else if ((connectionSecurity != null) && connectionSecurity.equalsIgnoreCase("STARTTLS")) {
             props.put("mail.smtp.starttls.enable", "true");
@@ -563,7 +563,7 @@ public class FMESubscriberPluginEmail extends FMESubscriberPluginBase implements
                 substitutor.apply(properties.getProperty("FMESUBSCRIBERDATA", "EMAIL_CC")),
                 substitutor.apply(properties.getProperty("FMESUBSCRIBERDATA", "EMAIL_BCC")),
                 substitutor.apply(properties.getProperty("FMESUBSCRIBERDATA", "EMAIL_FROM")),
-                properties.getProperty("FMESUBSCRIBERDATA", "EMAIL_REPLYTO"),
+                substitutor.apply(properties.getProperty("FMESUBSCRIBERDATA", "EMAIL_REPLYTO")),
                 substitutor.apply(properties.getProperty("FMESUBSCRIBERDATA", "EMAIL_SUBJECT")),
                 substitutor.apply(properties.getProperty("FMESUBSCRIBERDATA", "EMAIL_CONTENT_TYPE")),
                 substitutor.apply(properties.getProperty("FMESUBSCRIBERDATA", "EMAIL_TEMPLATE")),
