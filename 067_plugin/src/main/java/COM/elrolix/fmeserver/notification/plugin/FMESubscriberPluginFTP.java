@@ -134,7 +134,14 @@ implements IFMESubscriberListener, IUtilityConstants,
             // Work on a new FMEFTPConfig built from the stored default, so overrides from one
             // notification are not written back into configDict_. The timeouts below are also set
             // only on this object.
-            FMEFTPConfig ftpConfig = processConfigKeywords(msgFields, configDict_.get(subscriptionName));    
+            FMEFTPConfig ftpConfig;
+            try {
+                ftpConfig = processConfigKeywords(msgFields, configDict_.get(subscriptionName));
+            } catch (NumberFormatException e) {
+                messageLogger_.error(e.getLocalizedMessage());
+                submitFailureNotification(subscription, e.getLocalizedMessage());
+                continue;
+            }
             ftpConfig.timeoutClose = timeoutClose_;
             ftpConfig.timeoutConnection = timeoutConnection_;
             ftpConfig.timeoutRead = timeoutRead_;
@@ -333,7 +340,7 @@ implements IFMESubscriberListener, IUtilityConstants,
                 FMEFTPConfig config = configFTPProperties(subscription);
                 addSubscriptionToDicts(subscription);
                 configDict_.put(subscription.getName(), config);
-            } catch(FMEServerException e) {
+            } catch(Exception e) {
                 // ignore this subscription and go to the next one
             	messageLogger_.logStackTrace(e);
                 messageLogger_.warn(IFMESubscriberPluginFTPConstants.kResSubscriptionIgnoredError, subscription.getName(), e.getLocalizedMessage());
@@ -397,7 +404,7 @@ implements IFMESubscriberListener, IUtilityConstants,
             if (keyword.equals("ftp_host")) {
                 config.host = value;
             } else if (keyword.equals("ftp_port")) {
-                // A non-numeric ftp_port throws NumberFormatException out of onNotification.
+                // A non-numeric ftp_port throws NumberFormatException, which fails only this subscription in onNotification.
                 config.port = Integer.valueOf(value);
             } else if (keyword.equals("ftp_username")) {
                 config.username = value;
