@@ -133,6 +133,7 @@ implements IFMESubscriberListener, IUtilityConstants,
         GCMConfiguration config = configureGCMProperties(subscription);
 
         HttpEntity entity = null;
+        DefaultHttpClient httpclient = null;
         //Return error immediately if there is no api key provided
         if (config.apiKey_ == null || config.apiKey_.length() == 0) {
         	// An empty or missing API key fails without making any network call.
@@ -140,7 +141,7 @@ implements IFMESubscriberListener, IUtilityConstants,
         } else {
         	try {
             	//simulate a sending
-            	DefaultHttpClient httpclient = new DefaultHttpClient(); 
+            	httpclient = new DefaultHttpClient(); 
             	HttpPost request = new HttpPost("https://android.googleapis.com/gcm/send");
             	request.addHeader("Authorization", "key=" + config.apiKey_); //$NON-NLS-1$ //$NON-NLS-2$
             	request.addHeader("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -188,6 +189,9 @@ implements IFMESubscriberListener, IUtilityConstants,
         			try {
         				EntityUtils.consume(entity);
         			} catch (Exception e) {}
+        		}
+        		if (httpclient != null) {
+        			httpclient.getConnectionManager().shutdown();
         		}
         	}
         }
