@@ -18,7 +18,9 @@ import COM.elrolix.utility.LogCallback;
 
 import static COM.elrolix.fmeserver.automations.SubstitutorUtils.createSubstitutor;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +65,7 @@ public class FMESubscriberPluginHTTPRequest extends FMESubscriberPluginBase
         String  contentType_        = null;
         String  body_               = null;
         String  verifySSL_;
+        String  query_              = "";
 
         HttpConfig () {}
 
@@ -166,7 +169,7 @@ public class FMESubscriberPluginHTTPRequest extends FMESubscriberPluginBase
             return CompletableFuture.completedFuture(NotifierResult.invalidMessage(e.getLocalizedMessage()));
         }
         
-        String targetURL = requestConfig.url_;
+        String targetURL = requestConfig.url_ + requestConfig.query_;
         if(isNullOrEmpty(targetURL))
         {
             String noTargetURLMsg = logger.getMessage(802005, new Object[0]);
@@ -176,13 +179,15 @@ public class FMESubscriberPluginHTTPRequest extends FMESubscriberPluginBase
 
         try {
             // Encode the target URL and check its protocol.
-            URI uri = FMESubscriberUtilities.encodeURL(targetURL);
+            URI uri = FMESubscriberUtilities.encodeURL(requestConfig.url_);
             String protocol = uri.getScheme();
             if (isInvalidProtocol(protocol)) {
                 String invalidTargetURL = logger.getMessage(802009, new Object[]{targetURL});
                 logger.warn(invalidTargetURL);
                 return CompletableFuture.completedFuture(NotifierResult.invalidMessage(invalidTargetURL));
             }
+            // The push_ query parameters are encoded already, and encodeURL would quote their '%' again.
+            uri = new URI(uri.toASCIIString() + requestConfig.query_);
 
             // Add topic as query parameter
             uri = FMESubscriberUtilities.addTopicAsQueryParameter(uri, topicName);
@@ -354,15 +359,14 @@ public class FMESubscriberPluginHTTPRequest extends FMESubscriberPluginBase
         for (String param : params.keySet()) {
             queryString.append(param);
             queryString.append('=');
-            queryString.append(params.get(param));
+            queryString.append(encodeQueryValue(params.get(param)));
             queryString.append('&');
         }
         if (queryString.length() > 0) {
             if (queryString.charAt(queryString.length() - 1) == '&') {
                 queryString.deleteCharAt(queryString.length() - 1);
             }
-            config.url_ += (config.url_.contains("?")) ? '&' : '?';
-            config.url_ += queryString.toString();
+            config.query_ = ((config.url_.contains("?")) ? '&' : '?') + queryString.toString();
         }
         if (isNullOrEmpty(config.contentEncoding_)) {
             config.contentEncoding_ = "UTF-8";
@@ -385,6 +389,15 @@ public class FMESubscriberPluginHTTPRequest extends FMESubscriberPluginBase
         return config;
     }
     
+    private static String encodeQueryValue(String value)
+    {
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private StringEntity createHttpContent(Map<String, String> msgFields, String outputFormat, String charset, boolean isAutomationComponent)
             throws Exception {
         String content = "";
