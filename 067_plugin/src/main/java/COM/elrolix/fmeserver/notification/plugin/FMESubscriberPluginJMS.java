@@ -96,7 +96,8 @@ public class FMESubscriberPluginJMS extends FMESubscriberPluginBase implements
             // message is sent for it.
             if (listener != null) {
                 try {
-                    listener.onMessage(msgFields);                    
+                    listener.onMessage(msgFields);
+                    submitSuccessNotification(subscription);
                 } 
                 catch (JMSClientException e) {
                     // A send failure is reported for this subscription only. The loop goes on and
@@ -104,7 +105,6 @@ public class FMESubscriberPluginJMS extends FMESubscriberPluginBase implements
                     submitFailureNotification(subscription, e.getLocalizedMessage());
                 }                
             }
-            submitSuccessNotification(subscription);
         }       
         return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
     }
