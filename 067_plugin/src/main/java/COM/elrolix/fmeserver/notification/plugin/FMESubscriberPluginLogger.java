@@ -206,16 +206,16 @@ public class FMESubscriberPluginLogger
         sb.append("props ");
         sb.append("{ ");
         List<String> propCategories = propAccessor.getAllPropertyCategories();
+        int propCount = 0;
         for (String propCategory : propCategories) {
             List<IFMEProperty> props = propAccessor.getAllPropertyObjects(propCategory);
-            // j restarts at 0 for each category, so commas go only between props of the same
-            // category.
+            // propCount runs across all categories, so a comma goes between every pair of props.
             for (int j = 0; j < props.size(); j++) {
                 IFMEProperty prop = props.get(j);
                 String category = prop.getCategory();
                 String name = prop.getName();
                 String val = prop.getValue();
-                if (j > 0) {
+                if (propCount++ > 0) {
                     sb.append(", ");
                 }
                 sb.append("prop ");
