@@ -227,6 +227,9 @@ public class FMESubscriberPluginS3 extends FMESubscriberPluginBase implements IF
         messageLogger_.inform(808003, new Object[0]);
 
         clearSubscriptionDicts();
+        if (executor_ != null) {
+            executor_.shutdown();
+        }
         // return a success status
         return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
     }
