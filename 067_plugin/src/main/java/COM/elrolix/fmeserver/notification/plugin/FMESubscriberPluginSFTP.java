@@ -134,12 +134,14 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
                         String errorMsg = messageLogger_.getMessageResourceString(801015, subscriptionName, sftpConfig.getKnownHosts());
                         messageLogger_.error(errorMsg);
                         submitFailureNotification(subscription, errorMsg);
+                        continue;
                     } else {
                         sftpConfig.setKnownHosts(hostsPath.toAbsolutePath().toString());
                     }
                 } catch (Exception e) {
                     messageLogger_.warn(801015, subscriptionName, sftpConfig.getKnownHosts());
                     submitFailureNotification(subscription, e.getLocalizedMessage());
+                    continue;
                 }
             }
             
