@@ -235,6 +235,9 @@ IFMESubscriberPluginConstants, IFMESubscriberPluginSNSConstants
 	public FMESubscriberStatus onShutdown() {
 
 		messageLogger_.inform(807003);
+		if (executor_ != null) {
+			executor_.shutdown();
+		}
 		return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
 	}
 
