@@ -225,6 +225,9 @@ public class FMESubscriberPluginSQS extends FMESubscriberPluginBase implements
     @Override
     public FMESubscriberStatus onShutdown() {
         serverLogger_.inform(809003, new Object[0]);
+        if (executor_ != null) {
+            executor_.shutdown();
+        }
         configDict_.clear();
         clearSubscriptionDicts();
         return new FMESubscriberStatus(
