@@ -137,6 +137,7 @@ public class FMESubscriberPluginWebSocket extends FMESubscriberPluginBase
             if (wsClient != null){
                 try {
                     sendMessage(wsClient, topic, msgFields);
+                    submitSuccessNotification(subscription);
                 } 
                 catch(Exception e){
                     // Ensure we close the client, in case the connection is still active
@@ -149,9 +150,10 @@ public class FMESubscriberPluginWebSocket extends FMESubscriberPluginBase
             }
             
             if (retry){
+                FMEWebSocketClient newWSClient = null;
                 try {
                     // There was previously an error, or this is a new client connection
-                    FMEWebSocketClient newWSClient = new FMEWebSocketClient(messageLogger_, 
+                    newWSClient = new FMEWebSocketClient(messageLogger_, 
                                     new URI(wsClientConnection.getTargetURL()), 
                                     wsClientConnection.getStreamID());
                     newWSClient.open();
@@ -165,6 +167,9 @@ public class FMESubscriberPluginWebSocket extends FMESubscriberPluginBase
                 }
                 catch(Exception e){
                     messageLogger_.logStackTrace(e);
+                    if (newWSClient != null){
+                        newWSClient.close();
+                    }
                     // Cleared so the next notification starts with a new connection.
                     wsClientConnection.setWSClient(null);
                     submitFailureNotification(subscription, e.getLocalizedMessage());
