@@ -53,9 +53,10 @@ public class FMESubscriberPushNotifier implements Runnable, IUtilityConstants, I
         // The request line holds the method and protocol as well as the URI, and it is what gets
         // logged.
         String targetURL = httpPost_.getRequestLine().toString();
+        DefaultHttpClient client = null;
         try {
             // Create the client for this notification
-            DefaultHttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             // disable "Expect 100 Continue" on the client
             client.getParams().setBooleanParameter("http.protocol.expect-continue", false);
             messageLogger_.inform(802006, new Object[] { threadID, targetURL,
@@ -85,6 +86,11 @@ public class FMESubscriberPushNotifier implements Runnable, IUtilityConstants, I
             // Only the localized message goes to the callback; the stack trace stays in the log.
             messageLogger_.logStackTrace(e);
             callback_.onFailure(e.getLocalizedMessage());
+        }
+        finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
     }
