@@ -599,8 +599,8 @@ public class FMESubscriberUtilities
 				// map comes back unchanged.
 				inmsgfields.remove(kKeySubscriberFolder);
 				JSONObject jsonObject = parseAsJsonOrXml(contents);
-				// Top-level fields overwrite existing entries of the same name, and fields that
-				// getString rejects are skipped. The map passed in is modified and returned.
+				// Top-level fields overwrite existing entries of the same name, and each value is
+				// stored in its string form. The map passed in is modified and returned.
 				if (jsonObject != null) 
 				{
 					String[] names = JSONObject.getNames(jsonObject);
@@ -610,7 +610,7 @@ public class FMESubscriberUtilities
 						{
 							try
 							{
-								inmsgfields.put(name, jsonObject.getString(name));
+								inmsgfields.put(name, String.valueOf(jsonObject.get(name)));
 							}
 							catch(Exception e)
 							{
@@ -674,7 +674,7 @@ public class FMESubscriberUtilities
 					{
 						try
 						{
-							inmsgfields.put(name, jsonObject.getString(name));
+							inmsgfields.put(name, String.valueOf(jsonObject.get(name)));
 						}
 						catch(Exception e)
 						{
