@@ -34,6 +34,13 @@ public class ApnsConnectionPool {
 	 */
 	public synchronized void checkIn(AppleNotificationServer server, PushNotificationManager manager) {
 		PushNotificationManagerPool pool = pools_.get(server);
+		if (pool == null) {
+			try {
+				manager.stopConnection();
+			} catch (Exception e) {
+			}
+			return;
+		}
 		pool.checkIn(manager);
 	}
 	
