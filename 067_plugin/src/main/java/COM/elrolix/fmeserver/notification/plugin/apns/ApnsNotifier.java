@@ -209,13 +209,14 @@ public class ApnsNotifier implements IFMESubscriberPluginAPNSConstants, IUtility
 			// here we grab a connection manager from the pool which maintains a connection to our server.
 			// doing so saves time on sending/opening TCP/SSL channels for every message.
 			PushNotificationManager manager = (PushNotificationManager)pool_.checkOut(server_);
+			boolean allSuccess = true;
+			try {
 			if (debugEnabled_) {
 				messageLogger_.inform("Hostname :      " + server_.getNotificationServerHost());
 				messageLogger_.inform("Port :          " + server_.getNotificationServerPort());
 				messageLogger_.inform("Payload :       " + payload_.getPayload().toString());
 				messageLogger_.inform("Device Tokens : " + StringUtils.join(deviceTokens_, ' '));
 			}
-			boolean allSuccess = true;
 			for (Device device : Devices.asDevices(deviceTokens_)) {
 				// each device is tried up to maxAttempts_ times
 				boolean success = false;
@@ -261,13 +262,18 @@ public class ApnsNotifier implements IFMESubscriberPluginAPNSConstants, IUtility
 				// devices are still sent.
 				allSuccess = allSuccess && success;
 			}
+			} catch (RuntimeException e) {
+				messageLogger_.error(803011, e.getLocalizedMessage());
+				allSuccess = false;
+			} finally {
+				// return the connection manager to the pool so it can be used for another request
+				pool_.checkIn(server_, manager);
+			}
 			if (allSuccess) {  
 				callback_.onSuccess();
 			} else {
 				callback_.onFailure("failure");	
 			}
-			// return the connection manager to the pool so it can be used for another request
-			pool_.checkIn(server_, manager);
 		}		
 	}
 }
