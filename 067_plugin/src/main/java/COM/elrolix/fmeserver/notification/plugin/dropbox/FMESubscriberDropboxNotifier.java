@@ -58,6 +58,7 @@ public class FMESubscriberDropboxNotifier implements Runnable {
 	{
 	    msgLogger_.error(801013, new Object[]{e.getLocalizedMessage()});
 	    msgLogger_.logStackTrace(e);  
+	    callback_.onFailure(e.getLocalizedMessage());
 	}
     }
     
@@ -85,6 +86,9 @@ public class FMESubscriberDropboxNotifier implements Runnable {
 	// Must come after threadId_ is assigned above, because init() passes threadId_ to the client
 	// and uploader.
 	init();
+	if (uploader == null) {
+	    return;
+	}
 
 	try {
 	    
