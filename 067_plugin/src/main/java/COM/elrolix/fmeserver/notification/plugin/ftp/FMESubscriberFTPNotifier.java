@@ -89,7 +89,7 @@ public class FMESubscriberFTPNotifier implements Runnable, IUtilityConstants
 			    {
 				// Mirrors the local tree. For example, destDir "out" with subfolder "a" gives
 				// "out/a".
-				String subDestDir = destDir + "/" + file.getName();
+				String subDestDir = (destDir.endsWith("/") ? destDir : destDir + "/") + file.getName();
 				changeDirectory(client, subDestDir);
 				uploadAllFilesInDirectory(client, file, subDestDir);
 			    }
@@ -117,8 +117,8 @@ public class FMESubscriberFTPNotifier implements Runnable, IUtilityConstants
 				messageLogger_.inform(IFMESubscriberPluginFTPConstants.kResDestDirNotFound, new Object[] { destDir });
 				
 				String dirPath = "";
-				// Walks the path prefixes in order. For example, "out/a/b" tries "out", then
-				// "out/a", then "out/a/b".
+				// Walks the path one component at a time. For example, "out/a/b" enters "out",
+				// then "a", then "b", so each step reaches the next prefix.
 				String[] fileParts = destDir.split("/");
 				for(int i=0; i < fileParts.length; i++)
 				    {
@@ -127,9 +127,16 @@ public class FMESubscriberFTPNotifier implements Runnable, IUtilityConstants
 				    	else
 				    		dirPath = dirPath + "/" + fileParts[i];
 				    	
+					// An empty first part means an absolute path, so start at the root.
+					if(fileParts[i].isEmpty())
+					    {
+						if(i==0)
+							client.changeDirectory("/");
+						continue;
+					    }
 					try
 					    {
-						client.changeDirectory(dirPath);
+						client.changeDirectory(fileParts[i]);
 					    }
 					catch(FTPException fe)
 					    {
@@ -139,8 +146,10 @@ public class FMESubscriberFTPNotifier implements Runnable, IUtilityConstants
 								// directory. That directory is the previous prefix, because the
 								// prior step changed into it.
 								client.createDirectory(fileParts[i]);
-								client.changeDirectory(dirPath);
+								client.changeDirectory(fileParts[i]);
 						    }
+						else
+						    throw fe;
 					    }
 				    }
 		    	
@@ -205,7 +214,7 @@ public class FMESubscriberFTPNotifier implements Runnable, IUtilityConstants
 				if(localSource.isFile())
 					client.upload(localSource, new FMEFTPDataTransferListener(messageLogger_, threadID_, localSource.getName(), config_.remoteDest));
 				else if(localSource.isDirectory())
-					uploadAllFilesInDirectory(client, localSource, config_.remoteDest);
+					uploadAllFilesInDirectory(client, localSource, client.currentDirectory());
 				else
 					messageLogger_.inform(IFMESubscriberPluginFTPConstants.kResCannotUploadLocalSource, new Object[] { threadID_, config_.localSource });
 			    }	 
