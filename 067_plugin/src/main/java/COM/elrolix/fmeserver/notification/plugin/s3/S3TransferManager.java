@@ -126,6 +126,10 @@ public class S3TransferManager implements Runnable, IUtilityConstants {
             // Any other exception ends up here, including one thrown from onSuccess, so onFailure
             // can follow an onSuccess call.
             callback_.onFailure(ioe.getLocalizedMessage());
+        } finally {
+            if (tm_ != null) {
+                tm_.shutdownNow();
+            }
         }
     }
 
@@ -201,10 +205,12 @@ public class S3TransferManager implements Runnable, IUtilityConstants {
                 try {
                     upload.waitForCompletion();
                 } catch (InterruptedException e) {
-                    // An interrupt is logged and swallowed, and the interrupt status is not
-                    // restored, so run still reports success.
+                    // An interrupt is logged, the interrupt status is restored, and run
+                    // reports failure.
                     messageLogger_.error(808013,
                             new Object[] { destDir });
+                    Thread.currentThread().interrupt();
+                    throw new AmazonClientException("Upload interrupted", e);
                 }
             } catch (IOException ioe) {
                 messageLogger_.warn(808012,
@@ -257,6 +263,8 @@ public class S3TransferManager implements Runnable, IUtilityConstants {
             // Error transferring file
             messageLogger_.error(808013,
                     new Object[] { file.getAbsolutePath() });
+            Thread.currentThread().interrupt();
+            throw new AmazonClientException("Upload interrupted", e);
         }
     }
 
