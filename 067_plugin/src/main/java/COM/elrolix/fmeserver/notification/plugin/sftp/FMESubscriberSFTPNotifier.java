@@ -99,7 +99,7 @@ public class FMESubscriberSFTPNotifier implements Runnable
             		channel_.put(sftpConfig_.getLocalSource(), sftpConfig_.getRemoteDest(), monitor);
             	}
             	else if (localSource.isDirectory()) {
-            		uploadAllFilesInDirectory(localSource, sftpConfig_.getRemoteDest());
+            		uploadAllFilesInDirectory(localSource, channel_.realpath(sftpConfig_.getRemoteDest()));
             	}
             	else
             	{
