@@ -84,7 +84,8 @@ public class JMSConsumerConnectionTask
                         {
                             // Copy so the set stays fixed for the whole pass even if
                             // setDestinations runs meanwhile.
-                            final Set<String> destinations = new HashSet<>(destinations_);
+                            final Set<String> destinations;
+                            synchronized (destinations_) { destinations = new HashSet<>(destinations_); }
                             if (destinations.isEmpty())
                             {
                                 // With no destinations wanted, the connection is closed rather
@@ -247,8 +248,11 @@ public class JMSConsumerConnectionTask
      */
     public void setDestinations(Set<String> destinations)
     {
-        destinations_.clear();
-        destinations_.addAll(destinations);
+        synchronized (destinations_)
+        {
+            destinations_.clear();
+            destinations_.addAll(destinations);
+        }
         queue_.add(Action.UpdateDestinations);
     }
 }
