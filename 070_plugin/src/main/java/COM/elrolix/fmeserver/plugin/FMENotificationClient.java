@@ -1,7 +1,6 @@
 package COM.elrolix.fmeserver.plugin;
 
 import COM.elrolix.fmeserver.FMEServerInternalSessionManager;
-import COM.elrolix.fmeserver.api.FMEServer;
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.FMEServerSessionConnectionPool;
 import COM.elrolix.fmeserver.api.IFMEServerConnectionInfo;
@@ -58,7 +57,7 @@ public class FMENotificationClient implements IUtilityConstants
     
     private void connect() throws FMEServerException
     {
-        fmeServerSession_ = FMEServer.createServerSession();
+        fmeServerSession_ = null;
         Map<String, String> directives = new Hashtable<String, String>();
         directives.put("RESOURCE_PATHS", resourcePath_);
         IFMEServerConnectionInfo info = FMEServerInternalSessionManager.getInternalInfo(notifierHost_, notifierPort_, securityCluster_, "internal_notificationclient", directives);
