@@ -132,7 +132,9 @@ public class EmailProcessor {
     private void addContent(Part part) throws IOException, MessagingException {
         String content;
         try (InputStream input = part.getInputStream()) { content = IOUtils.toString(input); }
-        email_.contents.put(part.getContentType(), content);
+        String contentType = part.getContentType();
+        Object previous = email_.contents.get(contentType);
+        email_.contents.put(contentType, previous == null ? content : previous + content);
     }
 
     /**
@@ -146,7 +148,9 @@ public class EmailProcessor {
             filename = "attachment_" + email_.attachments.size() + getExtension(attachment.getContentType());
         }
 
-        addAttachment(attachment.getInputStream(), filename);
+        try (InputStream in = attachment.getInputStream()) {
+            addAttachment(in, filename);
+        }
     }
 
     /**
@@ -165,6 +169,9 @@ public class EmailProcessor {
         }
 
         File file = new File(newDir, fileName);
+        for (int i = 1; email_.attachments.contains(file.getAbsolutePath()); ++i) {
+            file = new File(newDir, i + "_" + fileName);
+        }
         if (!file.exists()) {
             try (InputStream in = data; OutputStream out = new FileOutputStream(file)) {
                 IOUtils.copy(in, out);
@@ -187,7 +194,7 @@ public class EmailProcessor {
     }
 
     private static String getExtension(String contentType) {
-        String ext = kMimeToExt.get(contentType.toLowerCase());
+        String ext = kMimeToExt.get(contentType.split(";")[0].trim().toLowerCase());
         return ext == null ? "" : ext;
     }
 
