@@ -132,46 +132,88 @@ public class JMSClient implements ExceptionListener, AutoCloseable
     public synchronized void close() throws JMSClientException
     {
         connected_ = false;
-        try
+        JMSException jmsFailure = null;
+        for (MessageConsumer consumer : consumers_.values())
         {
-            for (MessageConsumer consumer : consumers_.values())
+            try
             {
                 consumer.close();
             }
-            consumers_.clear();
-            for (Session session : consumerSessions_)
+            catch (JMSException e)
+            {
+                jmsFailure = (jmsFailure == null) ? e : jmsFailure;
+            }
+        }
+        consumers_.clear();
+        for (Session session : consumerSessions_)
+        {
+            try
             {
                 session.close();
             }
-            consumerSessions_.clear();
-            for (MessageProducer producer : producers_.values())
+            catch (JMSException e)
+            {
+                jmsFailure = (jmsFailure == null) ? e : jmsFailure;
+            }
+        }
+        consumerSessions_.clear();
+        for (MessageProducer producer : producers_.values())
+        {
+            try
             {
                 producer.close();
             }
-            producers_.clear();
-            if (producerSession_ != null)
+            catch (JMSException e)
+            {
+                jmsFailure = (jmsFailure == null) ? e : jmsFailure;
+            }
+        }
+        producers_.clear();
+        if (producerSession_ != null)
+        {
+            try
             {
                 producerSession_.close();
-                producerSession_ = null;
             }
-            if (connection_ != null)
+            catch (JMSException e)
+            {
+                jmsFailure = (jmsFailure == null) ? e : jmsFailure;
+            }
+            producerSession_ = null;
+        }
+        if (connection_ != null)
+        {
+            try
             {
                 connection_.close();
-                connection_ = null;
             }
-            if (context_ != null)
+            catch (JMSException e)
+            {
+                jmsFailure = (jmsFailure == null) ? e : jmsFailure;
+            }
+            connection_ = null;
+        }
+        if (context_ != null)
+        {
+            try
             {
                 context_.close();
+            }
+            catch (NamingException e)
+            {
+                if (jmsFailure == null)
+                {
+                    throw new JMSClientException( JMSClientException.Reason.NamingExceptionThrown, e );
+                }
+            }
+            finally
+            {
                 context_ = null;
             }
         }
-        catch (NamingException e)
+        if (jmsFailure != null)
         {
-            throw new JMSClientException( JMSClientException.Reason.NamingExceptionThrown, e );
-        }
-        catch (JMSException e)
-        {
-            throw new JMSClientException( JMSClientException.Reason.JmsExceptionThrown, e );
+            throw new JMSClientException( JMSClientException.Reason.JmsExceptionThrown, jmsFailure );
         }
     }
 
@@ -248,8 +290,20 @@ public class JMSClient implements ExceptionListener, AutoCloseable
 
         try
         {
+            if (connection_ == null)
+            {
+                throw new JMSException( "Not connected" );
+            }
             Session session = connection_.createSession( false, Session.AUTO_ACKNOWLEDGE );
-            consumer = session.createConsumer( (Destination) lookup( destination ) );
+            try
+            {
+                consumer = session.createConsumer( (Destination) lookup( destination ) );
+            }
+            catch (Exception e)
+            {
+                session.close();
+                throw e;
+            }
             consumerSessions_.add( session );
             consumers_.put( destination, consumer );
             return consumer;
@@ -290,10 +344,11 @@ public class JMSClient implements ExceptionListener, AutoCloseable
 
         try
         {
-            if (connection_ != null)
+            if (connection_ == null)
             {
-                producerSession_ = connection_.createSession( false, Session.AUTO_ACKNOWLEDGE );
+                throw new JMSException( "Not connected" );
             }
+            producerSession_ = connection_.createSession( false, Session.AUTO_ACKNOWLEDGE );
             return producerSession_;
         }
         catch (JMSException e)
