@@ -91,15 +91,15 @@ public class SQSSendOperation implements ISQSOperation, IGeneralLoggerConstants 
         // Remove any characters not equal to alphanumeric, -, _, .
         name = name.replaceAll("[^\\w.-]", "");
         
-        // Collapse pairs of consecutive "." into one
-        name = name.replaceAll("\\.\\.", ".");
+        // Collapse runs of consecutive "." into one
+        name = name.replaceAll("\\.{2,}", ".");
         
         // Cannot begin with ".", AWS. or Amazon.
         if (name.startsWith(".")) {
             // Only the first dot is removed, so "..x" collapses to ".x" and then becomes "x".
             name = name.replaceFirst("\\.", "");
         }
-        else if (name.toUpperCase().startsWith("AWS."))
+        if (name.toUpperCase().startsWith("AWS."))
             name = name.substring("AWS.".length());
         else if (name.toUpperCase().startsWith("AMAZON."))
             name = name.substring("AMAZON.".length());
