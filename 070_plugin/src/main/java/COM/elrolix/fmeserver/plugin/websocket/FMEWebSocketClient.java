@@ -245,10 +245,10 @@ public class FMEWebSocketClient implements AutoCloseable, IUtilityConstants, IFM
     }
     
     /**
-     * Requires open to have set ch_.
+     * Returns false when open has not set ch_ or close has cleared it.
      */
     boolean isConnected() {
-        return ch_.isConnected();
+        return ch_ != null && ch_.isConnected();
     }
     
     /**
@@ -270,10 +270,9 @@ public class FMEWebSocketClient implements AutoCloseable, IUtilityConstants, IFM
                 msgLogger_.inform(803015);
                 if (isConnected()) {
                     try {
-                        ch_.write(new CloseWebSocketFrame());
-                        // The handler closes the channel when the server's close frame arrives,
-                        // which completes the future awaited here.
-                        ch_.getCloseFuture().awaitUninterruptibly();
+                        // Waits only until the close frame is written; the finally block below
+                        // closes the channel whether or not the server answers.
+                        ch_.write(new CloseWebSocketFrame()).awaitUninterruptibly();
                     } catch (Exception e) {
                         // Purposefully ignore any exceptions
                     }

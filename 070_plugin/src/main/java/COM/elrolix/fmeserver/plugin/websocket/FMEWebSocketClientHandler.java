@@ -77,7 +77,7 @@ public class FMEWebSocketClientHandler extends SimpleChannelUpstreamHandler impl
             msgLogger_.inform(803009);
         } else if (e.getMessage() instanceof CloseWebSocketFrame) {
             msgLogger_.inform(803010);
-            // Closing here completes the close future that FMEWebSocketClient.close waits on.
+            // Closing here ends the connection when the server answers the close frame first.
             ch.close();
         } else if (e.getMessage() instanceof PingWebSocketFrame) {
             msgLogger_.inform(803011);
