@@ -2,7 +2,10 @@ package COM.elrolix.fmeserver.plugin.websocket;
 
 import COM.elrolix.utility.MessageLogger;
 
+import java.net.URI;
+
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
@@ -49,9 +52,13 @@ public class FMEWebSocketClientPipelineFactory implements ChannelPipelineFactory
         // SSL is added first so that the HTTP codecs after it see decrypted bytes.
         if (enableSSL_) {
             FMEWebSocketSslServerSslContext fmeWebSocketSSLContext = FMEWebSocketSslServerSslContext.getInstance();
-            SSLEngine engine = fmeWebSocketSSLContext.getServerContext().createSSLEngine();
+            URI wsUrl = handshaker_.getWebSocketUrl();
+            SSLEngine engine = fmeWebSocketSSLContext.getServerContext().createSSLEngine(wsUrl.getHost(), wsUrl.getPort());
             // Client mode, because this side starts the TLS handshake.
             engine.setUseClientMode(true);
+            SSLParameters sslParams = engine.getSSLParameters();
+            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+            engine.setSSLParameters(sslParams);
             pipeline.addLast("ssl", new SslHandler(engine));
         }
         // The HTTP codecs carry the upgrade request and response that the handshaker exchanges.
