@@ -82,8 +82,12 @@ public final class FMEWebSocketSslServerSslContext {
 					ks = KeyStore.getInstance("JKS");
 					FileInputStream fin = new FileInputStream(keyStoreFilePath_);
 
-					// With a null password the keystore is loaded without an integrity check.
-					ks.load(fin, keyStoreFilePassword_ == null ? null : keyStoreFilePassword_.toCharArray());
+					try {
+						// With a null password the keystore is loaded without an integrity check.
+						ks.load(fin, keyStoreFilePassword_ == null ? null : keyStoreFilePassword_.toCharArray());
+					} finally {
+						fin.close();
+					}
 				}
 
 				// A null keystore makes the factory use the default trust store.
