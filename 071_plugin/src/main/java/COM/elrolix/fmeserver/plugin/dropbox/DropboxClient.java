@@ -79,7 +79,7 @@ public class DropboxClient implements IFMEDropboxGeneralConstants, IDropboxClien
    */
   private int kChunkSize = 1024*1024*4;  // 4MB
   
-  private HttpPost post_ = null;
+  private volatile HttpPost post_ = null;
 
   DropboxClient(ILogger msgLogger, String accessToken, long threadId, IFMEProxyConfig proxyConfig) {
     msgLogger_ = msgLogger;
