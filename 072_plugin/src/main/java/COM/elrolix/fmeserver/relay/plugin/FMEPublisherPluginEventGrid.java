@@ -109,9 +109,9 @@ public class FMEPublisherPluginEventGrid extends FMEPublisherPluginBase
         IFMEPropertyAccessor propertyAccessor = publication.getPropertyAccessor();
         String webhookURL = propertyAccessor.getProperty("FMEPUBLISHERDATA", "EVENT_GRID_WEBHOOK");
         boolean isWebhookProvided = isParameterProvided(webhookURL);
-        boolean isValidFMEAzureEndpoint = isValidFMEAzureEndpoint(webhookURL);
-        boolean isURLWellFormed = isWellFormedURL(webhookURL);
-        boolean isValidID = isValidID(webhookURL);
+        boolean isValidFMEAzureEndpoint = isWebhookProvided && isValidFMEAzureEndpoint(webhookURL);
+        boolean isURLWellFormed = isWebhookProvided && isWellFormedURL(webhookURL);
+        boolean isValidID = isWebhookProvided && isValidID(webhookURL);
         // Every failed check logs its own error, so all problems are reported together rather than
         // only the first.
         if (isWebhookProvided) {
