@@ -95,7 +95,7 @@ public class FMEPublisherPluginFTPWatch extends FMEPublisherPluginBase
             addPublicationToDicts(publication);
             addLogCallback(publication, logger);
             ftpWatchServer_.start(publication.getName(), ftpWatchConfig, logger, publication.isAutomationComponent());
-        } catch (FMEServerException e) {
+        } catch (FMEServerException | NumberFormatException e) {
         	logger.logStackTrace(e);
             logger.warn(801021,  e.getLocalizedMessage());
         }
