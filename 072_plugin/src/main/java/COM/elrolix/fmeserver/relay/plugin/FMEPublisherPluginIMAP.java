@@ -117,6 +117,8 @@ public class FMEPublisherPluginIMAP extends FMEPublisherPluginBase implements IF
         } catch (FMEServerException e) {
             messageLogger_.logStackTrace(e);
             return invalidStatus(e.getLocalizedMessage());
+        } catch (NumberFormatException e) {
+            return invalidStatus(messageLogger_.getMessageResourceString(809021));
         }
 
         if (imapConfig.imapHost == null || imapConfig.imapHost.length() == 0) {
@@ -149,7 +151,7 @@ public class FMEPublisherPluginIMAP extends FMEPublisherPluginBase implements IF
             // test returns. They keep a test against an unreachable host from waiting
             // indefinitely.
             Properties prop = System.getProperties();
-            prop.setProperty("mail.imap.connectionTimeout", "10000");
+            prop.setProperty("mail.imap.connectiontimeout", "10000");
             prop.setProperty("mail.imap.timeout", "10000");
             store = IMAPConnectionUtility.setConnectionDetails(imapConfig, prop);
             store.connect(imapConfig.imapHost, imapConfig.imapPort, imapConfig.imapAccount, imapConfig.imapPassword);
@@ -234,6 +236,8 @@ public class FMEPublisherPluginIMAP extends FMEPublisherPluginBase implements IF
             imapClient_.start(imapConfig, publication.getName(), logger, publication.isAutomationComponent());
         } catch (FMEServerException e) {
             logger.logStackTrace(e);
+            logger.warn(809027, new Object[] { e.getLocalizedMessage() });
+        } catch (NumberFormatException e) {
             logger.warn(809027, new Object[] { e.getLocalizedMessage() });
         }
     }
