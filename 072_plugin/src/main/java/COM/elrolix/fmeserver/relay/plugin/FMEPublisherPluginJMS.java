@@ -281,7 +281,8 @@ public class FMEPublisherPluginJMS extends FMEPublisherPluginBase implements
         JMSClient.JMSMapping mapping = new JMSClient.JMSMapping();
         // Splits on commas without trimming: "a, b" gives "a" and " b". Trailing empty pieces are
         // dropped, so "a,b," gives two destinations.
-        mapping.destinations_ = Arrays.asList(destinations.split(","));
+        mapping.destinations_ = destinations == null
+                ? Arrays.<String>asList() : Arrays.asList(destinations.split(","));
         mapping.topics_ = topics;
         mapping.useAutomationSchema_ = configuration.isAutomationComponent();
         return mapping;
