@@ -124,6 +124,7 @@ public class FMEPublisherPluginS3Watch extends FMEPublisherPluginBase implements
 			ClientConfiguration clientConfiguration = AwsNetworkProxyHelper.getClientConfiguration(getProxyConfig());
 			AmazonS3Client client = new AmazonS3Client(
 					new BasicAWSCredentials(accessKeyID, secretAccessKey), clientConfiguration);
+			try {
 			// if it is not subdir of a bucket
 			if (path.equals("")) {
 				S3Object obj = client.getObject(bucket, path);
@@ -139,6 +140,9 @@ public class FMEPublisherPluginS3Watch extends FMEPublisherPluginBase implements
 				}
 			}
 			return validStatus();
+			} finally {
+				client.shutdown();
+			}
 		} catch (Exception e) {
 			// Any failure, including bad credentials or an unreachable bucket, becomes an invalid
 			// status instead of propagating.
