@@ -115,9 +115,10 @@ public class FMEPublisherPluginUDP extends FMEPublisherPluginBase implements IFM
 			// A port held by a listener of a different publication is rejected. The same
 			// publication's own listener does not count as a conflict.
 			UDPListenerThread listenerThread = udpServer_.getUDPThread(String.valueOf(udpConfig.udpPort)); 
-			if ((listenerThread != null) && 
-				(!listenerThread.getPublicationName().equals(publication.getName()))) {
-				return invalidStatus(messageLogger_.getMessageResourceString(801008));
+			if (listenerThread != null) {
+				if (!listenerThread.getPublicationName().equals(publication.getName()))
+					return invalidStatus(messageLogger_.getMessageResourceString(801008));
+				return validStatus();
 			}
 			
 			// The socket is closed as soon as it binds, so the test never holds the port.
