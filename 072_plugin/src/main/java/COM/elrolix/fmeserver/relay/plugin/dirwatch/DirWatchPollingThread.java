@@ -10,6 +10,7 @@ import COM.elrolix.utility.LogCallback;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -93,10 +94,8 @@ public class DirWatchPollingThread extends Thread implements IFMEPublisherPlugin
       }
 
       if (!pathToWatchExists()) {
-        // A copy is needed because the publish step removes entries from filesFromPreviousPoll_
-        // while walking the map it is given.
-        Map<String, Long> deletedFiles = new HashMap<String, Long>(filesFromPreviousPoll_);
-        publishDeleteMessagesAndRemoveFromFileListing(deletedFiles);
+        // Every known path is deleted. Pending new paths are dropped below without a DELETE.
+        filesToBeDeleted.putAll(filesFromPreviousPoll_);
       } else {
         // Every known path is presumed deleted at first. Paths seen in this poll are taken back
         // out below.
@@ -256,6 +255,7 @@ public class DirWatchPollingThread extends Thread implements IFMEPublisherPlugin
         }
       } catch (IOException e) {
         msgLogger_.warn(801013);
+        throw new UncheckedIOException(e);
       }
     }
   }
@@ -307,6 +307,7 @@ public class DirWatchPollingThread extends Thread implements IFMEPublisherPlugin
     for (String deletedFilePath : filesToDelete.keySet()) {
       processEvents(deletedFilePath, "ENTRY_DELETE");
       filesFromPreviousPoll_.remove(deletedFilePath);
+      modifiedFiles_.remove(deletedFilePath);
     }
   }
 
