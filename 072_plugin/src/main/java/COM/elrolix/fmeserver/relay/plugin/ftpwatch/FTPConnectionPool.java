@@ -48,15 +48,23 @@ public class FTPConnectionPool {
     public synchronized void checkIn(FTPWatchClientConfig config, FTPClient client)
     {
         FTPClientPool pool = pools_.get(config);
-        // pool is null for a config never checked out or already cleared, which throws here.
+        // pool is null for a config never checked out or already cleared; the client is then disconnected.
+        if (pool == null) {
+            try {
+                client.disconnect(false);
+            } catch (Exception e) {
+                // the connection is being discarded either way
+            }
+            return;
+        }
         pool.checkIn(client);
     }
 
     public synchronized void clear()
     {
         for (FTPClientPool pool : pools_.values()) {
-            // Clients still checked out are not closed, and checking them in later hits the null
-            // pool above.
+            // Clients still checked out are not closed here; checking them in later disconnects
+            // them above.
             pool.stopCleanUpThread();
         }
         pools_.clear();
