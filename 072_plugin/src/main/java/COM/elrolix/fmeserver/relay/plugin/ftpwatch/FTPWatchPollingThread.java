@@ -80,10 +80,12 @@ public class FTPWatchPollingThread extends Thread implements IFMEPublisherPlugin
     public boolean init() {
         try {
             FTPClient client = pool_.checkOut(clientConfig_);
-            loginToFTPServer(client);
-            msgLogger_.inform(801010, ftpWatchConfig_.getHost(), ftpWatchConfig_.getUsername());
-
-            pool_.checkIn(clientConfig_, client);
+            try {
+                loginToFTPServer(client);
+                msgLogger_.inform(801010, ftpWatchConfig_.getHost(), ftpWatchConfig_.getUsername());
+            } finally {
+                pool_.checkIn(clientConfig_, client);
+            }
 
             return true;
         } catch (Exception e) {
@@ -246,6 +248,8 @@ public class FTPWatchPollingThread extends Thread implements IFMEPublisherPlugin
         for (String deletedFilePath : filesToDelete.keySet()) {
             processEvents(deletedFilePath, "ENTRY_DELETE");
             filesOnServer_.remove(deletedFilePath);
+            filesBeingUploaded_.remove(deletedFilePath);
+            filesBeingModified_.remove(deletedFilePath);
         }
     }
 
@@ -373,10 +377,12 @@ public class FTPWatchPollingThread extends Thread implements IFMEPublisherPlugin
                     retrieveFileInfoRecursively(filePath + "/", files, client);
                 }
             }
+        } catch (RuntimeException e) {
+            throw e;
         } catch (Exception e) {
-            // A failure stops listing at this level, so entries not yet reached are missing from
-            // this listing.
+            // A failure at any level ends the whole listing, so a partial listing is never used.
             msgLogger_.logStackTrace(e);
+            throw new RuntimeException(e);
         }
     }
 
