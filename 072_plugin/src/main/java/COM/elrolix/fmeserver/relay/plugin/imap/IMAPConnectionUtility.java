@@ -17,6 +17,7 @@ public class IMAPConnectionUtility implements IFMEPublisherPluginIMAPConstants {
 	// Set the connection parameters
 	public static IMAPStore setConnectionDetails(FMEPublisherPluginIMAP.IMAPConfig imapConfig, Properties prop)
 			throws MessagingException, GeneralSecurityException {
+		prop = (Properties) prop.clone();
 		// Enable/Disable STARTTLS
 		if (imapConfig.imapSecurity.equalsIgnoreCase("STARTTLS")) {
 			prop.setProperty("mail.imap.starttls.enable", "true");
@@ -33,7 +34,7 @@ public class IMAPConnectionUtility implements IFMEPublisherPluginIMAPConstants {
 		}
 		prop.put("mail.imap.ssl.socketFactory", factory);
 		prop.put("mail.imaps.ssl.socketFactory", factory);
-		Session session = Session.getDefaultInstance(prop);
+		Session session = Session.getInstance(prop);
 		IMAPStore store;
 		if (imapConfig.imapSecurity.equals("SSL/TLS")) {
 			store = (IMAPStore) session.getStore("imaps");
