@@ -102,7 +102,7 @@ class JMSMessageRouter
         Set<String> publications = destinationsToPublications_.get( destination );
         if ( publications == null ) return Collections.emptySet();
 
-        return publications;
+        return new HashSet<String>( publications );
     }
 
     synchronized Set<String> getDestinations()
