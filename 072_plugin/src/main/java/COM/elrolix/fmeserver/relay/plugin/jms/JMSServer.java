@@ -88,7 +88,7 @@ public class JMSServer
 
       case Map:
       {
-        return FMENotificationManager.createMessage( "jms", new JSONObject( content ).toString(), new String[]{ "jms.messageType", "map" } );
+        return FMENotificationManager.createMessage( "jms", new JSONObject( (Map) content ).toString(), new String[]{ "jms.messageType", "map" } );
       }
 
       case Object:
