@@ -175,6 +175,10 @@ public class SQSServer
         }
 
         receivers_.clear();
+        for (SQSClient client : clients_.values()) {
+            client.shutdown();
+        }
+        clients_.clear();
         Utility.stopThreads(threads_.values());
         threads_.clear();
     }
