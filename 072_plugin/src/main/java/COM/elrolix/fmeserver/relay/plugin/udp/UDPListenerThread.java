@@ -118,6 +118,7 @@ public class UDPListenerThread extends Thread implements IUtilityConstants, IFME
     // ======================== Thread Overrides ========================
     public void run()
     {
+        final DatagramSocket socket = socket_;
         try
         {
             while (!isStopped())
@@ -128,7 +129,7 @@ public class UDPListenerThread extends Thread implements IUtilityConstants, IFME
                 DatagramPacket packet = new DatagramPacket(buf, buf.length);
                 // Blocks until a packet arrives, so the stop flag is only checked between packets.
                 // interrupt() closes the socket to make this throw.
-                socket_.receive(packet);
+                socket.receive(packet);
 
                 // Only the received length is decoded, using the platform default charset.
                 String message = new String(packet.getData(), 0, packet.getLength());
@@ -167,9 +168,9 @@ public class UDPListenerThread extends Thread implements IUtilityConstants, IFME
         finally
         {
             // The socket is closed on every exit path. interrupt() may already have closed it.
-            if (socket_ != null && ! socket_.isClosed())
+            if (socket != null && ! socket.isClosed())
             {
-                socket_.close();
+                socket.close();
             }
         }
     }
