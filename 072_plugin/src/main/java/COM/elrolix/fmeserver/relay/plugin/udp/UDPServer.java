@@ -43,6 +43,7 @@ public class UDPServer
                                    LogCallback logger, boolean useAutomationSchema)
         throws FMEServerException
     {
+        stop(publicationName);
         int udpPort = config.udpPort;
         DatagramSocket socket;
 
