@@ -487,6 +487,7 @@ public class ScheduleManager extends FMEServerManagerBase
             paramValue = FMEEncryption.encryptPassword(param.getValue());
           } catch (final FMEServerException e) {
             msgLogger_.warn(406424, paramName, name, e.getMessage());
+            throw e;
           }
           transformationRequest.setPublishedParameter(paramName, paramValue);
         }
