@@ -148,7 +148,7 @@ public class ApplicationProperties {
   private static final boolean kDefaultHideExternalContent = false;
   private static final SecurityMode kDefaultSecurityMode = SecurityMode.HTTP_BASIC;
   private static final long serialVersionUID = -5126885728512367009L;
-  private static final boolean kDefaultAllowSelfSignedCerts = true;
+  private static final boolean kDefaultAllowSelfSignedCerts = false;
   private static final boolean kDefaultIsCloudInstance = false;
   private static final boolean kDefaultHideHostContent = false;
   private static final boolean kDefaultReadOnlyQueues = false;
