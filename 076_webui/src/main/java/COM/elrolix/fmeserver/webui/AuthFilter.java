@@ -214,11 +214,11 @@ public class AuthFilter extends FMEServerAuthFilter
         	request.getSession().setAttribute("ssoFailed", true);
         	if(stop)
         	{
-        		props.ssoLogin = false;
+        		request.getSession().setAttribute("ssoAttempted", true);
         	}
         	if (e.getCode() == HttpStatus.SC_FORBIDDEN)
         	{
-            	props.ssoLogin = false;
+            	request.getSession().setAttribute("ssoAttempted", true);
             	request.getSession().setAttribute("ssoInvalidUser", true);
         		return AuthStatusType.AuthorizationFailure;
         	}
