@@ -143,7 +143,7 @@ public class Configuration implements Serializable
     private static Collection<String> parseList(final String sList)
     {
         // The result is only passed to addAll, so its fixed size does not matter.
-        return sList == null ? Collections.EMPTY_LIST : Arrays.asList(sList.split("\\s*,\\s*"));
+        return sList == null || sList.isEmpty() ? Collections.EMPTY_LIST : Arrays.asList(sList.split("\\s*,\\s*"));
     }
 
 	/**
