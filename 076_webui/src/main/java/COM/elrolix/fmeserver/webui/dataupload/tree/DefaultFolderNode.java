@@ -82,8 +82,8 @@ public class DefaultFolderNode extends GenericFileNode implements IContainerNode
             children_ = new Hashtable<String, GenericFileNode>();
             for(Object f : kids)
             {
-                // Children built here get no parent, so each one's path is its name alone.
-                GenericFileNode nd = getFactory().createFrom(f);
+                // Children built here take this node as parent, so each one's path hangs off this node's path.
+                GenericFileNode nd = createChild(f);
                 children_.put(nd.getName(), nd);
             }
         }
