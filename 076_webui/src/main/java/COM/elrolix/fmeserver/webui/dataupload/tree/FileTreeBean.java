@@ -86,6 +86,7 @@ public class FileTreeBean implements Serializable
         Pather path = Pather.of(sPath);
         for (int c = 0; c < path.count; c++)
         {
+            child = null;
             if (curr == null)
                 child = null;
             else if (curr.getStateOfChildren() == IContainerNode.ChildState.HAS)
@@ -113,11 +114,11 @@ public class FileTreeBean implements Serializable
         {
             try
             {
-                loader.loadBranch((GenericFileNode) curr, child.getPath(), factory);
+                loader.loadBranch((GenericFileNode) curr, ((GenericFileNode) curr).getPath(), factory);
             }
             catch (FileNodeFactory.CreateException e)
             {
-                throw new NodeFaultException(child, e);
+                throw new NodeFaultException(curr, e);
             }
         }
         return child;
