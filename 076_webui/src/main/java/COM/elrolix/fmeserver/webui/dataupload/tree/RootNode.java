@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.webui.dataupload.tree;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
@@ -54,7 +55,7 @@ public class RootNode extends GenericFileNode
 
     @Override
     public void collect(Object... kids) throws FileNodeFactory.CreateException {
-        collect(Arrays.asList(kids));
+        collect(new ArrayList<Object>(Arrays.asList(kids)));
     }
 
     /**
