@@ -166,7 +166,7 @@ public class TreeBackingList {
                         }
                         tndNext = tndParent.add(tndNext, factory); // Add proxy
                         if (!hsTreeNodeTracker.containsKey(tndNext.path)) {
-                            hsTreeNodeTracker.put(tndNext.path, tndCurr);
+                            hsTreeNodeTracker.put(tndNext.path, tndNext);
                         }
 
                         // Push to stack and fall through
