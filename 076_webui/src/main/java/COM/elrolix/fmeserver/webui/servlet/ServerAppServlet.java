@@ -74,11 +74,16 @@ public class ServerAppServlet extends HttpServlet {
 			String[] newFragments = Arrays.copyOfRange(pathFragments, pathIndex, pathFragments.length);
 			
 			request.getRequestDispatcher("/" + StringUtils.join(newFragments, "/")).forward(request, response);
+	} else {
+		request.getRequestDispatcher("/WEB-INF/jsp/404.jsp").forward(request, response);
 	}
 	
    } 
-   // any failure shows the not-found page
+   // any failure before the response is committed shows the not-found page
    catch (Exception e) {
+	   if (response.isCommitted()) {
+		   throw new ServletException(e);
+	   }
 	   request.getRequestDispatcher("/WEB-INF/jsp/404.jsp").forward(request, response);
    } 	
 		
