@@ -77,7 +77,7 @@ public class BundleREST extends HttpServlet {
                     currentKey = currentXformer + line.split(": ")[1];
                 }
                 if (line.startsWith("PARAMETER_PROMPT: ")) {
-                    currentValue = line.split(": ")[1];
+                    currentValue = line.substring("PARAMETER_PROMPT: ".length());
         
                     // The first prompt seen for a key wins, whether it came from the bundles or an
                     // earlier locale file.
