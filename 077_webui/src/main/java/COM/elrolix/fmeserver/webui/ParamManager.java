@@ -30,7 +30,7 @@ public abstract class ParamManager {
 		public static Types paramValueOf(String sName) {
 			// ENCODED is stripped before OR_ATTR, e.g. "INT_OR_ATTR_ENCODED" becomes INT.
 			CharSequence slice = sName.toUpperCase();
-			if (sName.endsWith(ENCODED_SUFFIX))
+			if (slice.toString().endsWith(ENCODED_SUFFIX))
 				slice = slice.subSequence(0, slice.length() - ENCODED_SUFFIX.length());
 			if (slice.toString().endsWith(OR_ATTR_SUFFIX))
 				slice = slice.subSequence(0, slice.length() - OR_ATTR_SUFFIX.length());
