@@ -29,10 +29,10 @@ public class NamedDBConnectionParamBean extends ParamBean
 				// when there is none.
 				String option  = it.next().toString();
 				StringTokenizer tokenizer  = new StringTokenizer(option, ":");
-				String label = tokenizer.nextToken();
+				String label = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
 				if(label.equals("FAMILY"))
 				{
-					family_ = tokenizer.nextToken();
+					family_ = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : new String();
 					break;
 				}
 			}
