@@ -401,10 +401,12 @@ public class PubParamMeta
 					else
 					{
 						// A value that decodes to several entries becomes an OptionSet on first
-						// sight. A value that decodes to nothing makes iterator().next() throw
-						// NoSuchElementException.
+						// sight. A value that decodes to nothing becomes an Option with an empty
+						// value.
 						if (vsValues.size() > 1)
 							opts.put(sCaption, new OptionSet(vsValues, sCaption));
+						else if (vsValues.isEmpty())
+							opts.put(sCaption, new Option("", sCaption));
 						else 
 							opts.put(sCaption, new Option(vsValues.iterator().next().toString(), sCaption));
 					}
