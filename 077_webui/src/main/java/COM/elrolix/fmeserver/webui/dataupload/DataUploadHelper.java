@@ -83,6 +83,9 @@ public class DataUploadHelper extends ServletHelper
 		// response format XML, and ... it's not negotiable.
 		hauler.set("opt_responseformat", "xml");
 
+		// paths are sent relative, not full.
+		hauler.set("opt_fullpath", Boolean.toString(false));
+
 		// we require unarchived paths.
 		hauler.set("opt_extractarchive", "false");
 
