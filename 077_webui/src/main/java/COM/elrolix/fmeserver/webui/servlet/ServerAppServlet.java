@@ -86,7 +86,7 @@ public class ServerAppServlet extends HttpServlet{
 		}
 		catch(Exception e)
 		{
-			request.getRequestDispatcher("/web-inf/jsp/404.jsp").forward(request, response);
+			request.getRequestDispatcher("/WEB-INF/jsp/404.jsp").forward(request, response);
 		}
 
 		
