@@ -30,7 +30,7 @@ public class WWWFormURLEncoderServlet extends HttpServlet
         // Check the content-type
         String sContentType = request.getContentType();
         
-        if ("application/json".equals(sContentType))
+        if (sContentType != null && "application/json".equalsIgnoreCase(sContentType.split(";")[0].trim()))
         {
             try {
                 // Run this as a JSONTokener
@@ -54,6 +54,8 @@ public class WWWFormURLEncoderServlet extends HttpServlet
 				    }
 			    
 				    reqinfo.generateQueryString(w, UTF8);
+		        } else {
+		            response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Expected a JSON object");
 		        }
 		    } catch (JSONException e) {
                 Logger.getLogger(WWWFormURLEncoderServlet.class.getName()).log(Level.WARNING, "Expected a JSON object", e);
