@@ -45,12 +45,10 @@ public class JobRunServlet extends HttpServlet
             while (paramNames.hasMoreElements()) {
                 String paramName = (String)paramNames.nextElement();
                 
-                encodedParameters += paramName + "=";
-                
                 String[] paramValues = req.getParameterValues(paramName);
                 
-                if (paramValues.length == 1)
-                    encodedParameters += URLEncoder.encode(paramValues[0], UTF8.toString()) + "&";
+                for (String paramValue : paramValues)
+                    encodedParameters += paramName + "=" + URLEncoder.encode(paramValue, UTF8.toString()) + "&";
             }
             
             req.setAttribute( "encodedParameters", encodedParameters.replace("+","%20") );
@@ -65,6 +63,10 @@ public class JobRunServlet extends HttpServlet
     private void handleRequest(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         // Build the job run URL from the request path
         Pather uri = new Pather(req.getRequestURI());
+        if ( uri.component.length < 6 ) {
+            resp.sendError( HttpServletResponse.SC_NOT_FOUND );
+            return;
+        }
         
         String jobRunUrl = req.getContextPath() + "/run/form/" + uri.component[3] + "/" + uri.component[4] + "/" + uri.component[5];
         
