@@ -102,7 +102,8 @@ public class LoginServlet extends AuthFormServlet  {
 		    	
 		    	resp.sendRedirect(newUrl);
 		    }
-		    else if ( sReferer == null || sReferer.length() == 0 || sReferer.charAt(0) != '/' ) {
+		    else if ( sReferer == null || sReferer.length() == 0 || sReferer.charAt(0) != '/'
+		            || sReferer.startsWith("//") || sReferer.startsWith("/\\") ) {
 		        resp.sendRedirect( req.getContextPath() );
 		    }
 		    else {
