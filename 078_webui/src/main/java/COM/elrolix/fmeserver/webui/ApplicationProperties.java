@@ -142,7 +142,7 @@ public class ApplicationProperties
 
 	private static final long serialVersionUID = -5126885728512367009L;
 
-	private static final boolean kDefaultAllowSelfSignedCerts = true;
+	private static final boolean kDefaultAllowSelfSignedCerts = false;
 
 	private static final boolean kDefaultIsCloudInstance = false;
 
