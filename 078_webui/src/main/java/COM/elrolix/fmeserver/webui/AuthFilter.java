@@ -174,10 +174,10 @@ public class AuthFilter extends FMEServerAuthFilter {
         } catch (HTTPStatusException e) {
             request.getSession().setAttribute(OPT_SSO_FAILED, true);
             if (stop) {
-                props.ssoLogin = false;
+                SingleSignOnProperties.getFrom(request.getSession()).setState(SingleSignOnProperties.State.Disabled);
             }
             if (e.getCode() == 403) {
-                props.ssoLogin = false;
+                SingleSignOnProperties.getFrom(request.getSession()).setState(SingleSignOnProperties.State.Disabled);
                 request.getSession().setAttribute(OPT_SSO_INVALID_USER, true);
                 return AuthStatusType.AuthorizationFailure;
             } else {
