@@ -39,6 +39,7 @@ import org.apache.commons.fileupload.FileItemIterator;
 import org.apache.commons.fileupload.FileItemStream;
 import org.apache.commons.fileupload.FileUploadBase;
 import org.apache.commons.fileupload.FileUploadException;
+import org.apache.commons.fileupload.ParameterParser;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.fileupload.util.Streams;
 import org.apache.http.NameValuePair;
@@ -411,6 +412,7 @@ public class AsyncMultipartRelay {
 				val = input.read();
 				if (val == -1) {
 					input = null;
+					return read();
 				}
 			}
 			if (debugout != null) {
@@ -439,8 +441,12 @@ public class AsyncMultipartRelay {
 		public RequestFacade(URI to, AsyncRunner runner) throws FileUploadException, IOException {
 			super(to, RequestMethod.POST);
 
-			//Create a unique boundary between the fields, a customized timestamp plus object identity
-			final String sBoundary = "----------------------MultipartBoundary_" + Long.toString(System.currentTimeMillis(), 16)
+			//Reuse the client's boundary so the rebuilt parts are no longer than the original ones,
+			//otherwise create a unique boundary between the fields, a customized timestamp plus object identity
+			final ParameterParser boundaryParser = new ParameterParser();
+			boundaryParser.setLowerCaseNames(true);
+			final Object oOrigBoundary = boundaryParser.parse(origreq.getContentType(), new char[] {';', ','}).get("boundary");
+			final String sBoundary = oOrigBoundary != null ? oOrigBoundary.toString() : "----------------------MultipartBoundary_" + Long.toString(System.currentTimeMillis(), 16)
 				.concat(Integer.toString(System.identityHashCode(this), 16));
 
 			final FileUploadSetMultipartAggregatorInputStream aggrin = new FileUploadSetMultipartAggregatorInputStream(sBoundary, runner);
