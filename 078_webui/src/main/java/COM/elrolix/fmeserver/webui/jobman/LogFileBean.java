@@ -84,7 +84,7 @@ public class LogFileBean
 					}
 					// The reader closes as soon as no line remains, so a drained iterator holds no
 					// open file.
-					if ( sLastLine_ == null ) in.close(); //  handled no next
+					if ( sLastLine_ == null || nCount == 0 ) in.close(); //  handled no next
 				}
 				catch( FileNotFoundException ex )
 				{
@@ -119,6 +119,7 @@ public class LogFileBean
 				nLinesRead_++;
 				// A count of -1 never decrements, so it stays unlimited.
 				if( nCount_ > 0 ) nCount_--; // else unlimited; we have until end of file.
+				if( nCount_ == 0 ) readerIn_.close();
 				return line;
 			}
 			catch( IOException ex )
@@ -201,7 +202,10 @@ public class LogFileBean
 
 				try
 				{
-					date = DATE_FORMAT.parse( time );
+					synchronized( DATE_FORMAT )
+					{
+						date = DATE_FORMAT.parse( time );
+					}
 				}
 				catch( ParseException e )
 				{
