@@ -12,6 +12,7 @@ import java.io.Serializable;
 import java.nio.charset.Charset;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -106,8 +107,10 @@ public class LogFileCache implements Serializable, HttpSessionBindingListener, H
         if (job == null)
             throw new FileNotFoundException(Long.toString(nJobID));
 
-        // For job 42 the file is <tmpdir>/FMETransformationLogFiles/FMEJob-42.log.
-        final File fLogFile = new File(getTempDir(),
+        // For job 42 the file is <tmpdir>/FMETransformationLogFiles/<unique folder>/FMEJob-42.log.
+        final File fLogDir = new File(getTempDir(), UUID.randomUUID().toString());
+        fLogDir.mkdirs();
+        final File fLogFile = new File(fLogDir,
             kFmtLogFileName.replaceAll("\\$ID", Long.toString(job.getID())));
 
         if (ConnectionManager.getServer(request, session_.getServletContext()).
@@ -140,7 +143,10 @@ public class LogFileCache implements Serializable, HttpSessionBindingListener, H
     private void unload()
     {
         for (final LogFileBean bean: beans_.values())
+        {
             bean.getFile().delete();
+            bean.getFile().getParentFile().delete();
+        }
     }
 
     public void valueBound(HttpSessionBindingEvent evt)
