@@ -96,7 +96,7 @@ public class TransRequestBean implements IFMETransformationRequest
      */
     public String getCommand()
     {
-        final StringBuffer sbCmd = new StringBuffer(parameterize(getWorkspacePath()));
+        final StringBuffer sbCmd = new StringBuffer(parameterize(getWorkspacePath() == null ? "" : getWorkspacePath()));
 
         for (final Map.Entry<String, String> entFMED: getFMEDirectives().entrySet())
         {
