@@ -98,7 +98,7 @@ class HTMLTagAttribsImpl {
   }
 
   public String pop(String sName) {
-    return this.attributes.remove(sName);
+    return this.attributes.remove(sName.toLowerCase());
   }
 
   public boolean addClass(String sClass) {
