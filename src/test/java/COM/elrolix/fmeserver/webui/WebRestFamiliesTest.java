@@ -200,7 +200,7 @@ class WebRestFamiliesTest
 	void pages() throws Exception
 	{
 		HttpResponse<String> resp = get("cors");
-		assertEquals(301, resp.statusCode());
+		assertEquals(302, resp.statusCode());
 		assertTrue(resp.headers().firstValue("Location").orElse("").endsWith("/fmeserver/#/cors"));
 		assertEquals(302, get("maintenance").statusCode());
 		resp = get("apps/gallery1/app1/run");

@@ -24,9 +24,9 @@ public class JSPDispatchServlet extends PageServer2 {
   private void redirectResponse(final HttpServletResponse response,
       String url) {
     response.setContentType("text/html");
-    // A 301 is a permanent redirect that browsers may cache, so later requests for the same page
-    // may be answered from the cache and never reach this servlet or its permission check.
-    response.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
+    // A 302 is a temporary redirect that browsers do not cache by default, so later requests for
+    // the same page reach this servlet and its permission check again.
+    response.setStatus(HttpServletResponse.SC_FOUND);
     // Only the status and Location header are set. No body is written, so the text/html content
     // type describes an empty response.
     response.setHeader("Location", url);
