@@ -5,9 +5,10 @@ import COM.elrolix.fmeserver.webui.jobman.LogFileBean;
 import COM.elrolix.fmeserver.webui.jobman.LogFileCache;
 import COM.elrolix.utility.ds.Pather;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 
 import javax.servlet.ServletException;
@@ -48,7 +49,8 @@ public class LogDownloaderServlet extends HttpServlet {
           response.setContentLength((int) lfb.size());
 
         PrintWriter writer = response.getWriter();
-        FileReader reader = new FileReader(lfb.getFile());
+        InputStreamReader reader = new InputStreamReader(new FileInputStream(lfb.getFile()),
+                                                         lfb.getCharacterSet());
         try {
           // files over 1 MB are copied with copyLarge
           if (lfb.size() > 1048576L) {
