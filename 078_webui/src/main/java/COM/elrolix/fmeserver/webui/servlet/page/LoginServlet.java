@@ -86,7 +86,7 @@ public class LoginServlet extends AuthFormServlet {
       String scheme = uri.getScheme();
       // A target like "//host/path" has an authority but no scheme, so it does not pass here. It
       // reaches the scheme test and fails.
-      if (scheme == null && uri.getRawAuthority() == null) {
+      if (scheme == null && uri.getRawAuthority() == null && !target.startsWith("//")) {
         return target;
       }
       if (scheme != null
