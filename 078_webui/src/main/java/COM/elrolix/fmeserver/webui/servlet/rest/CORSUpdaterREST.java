@@ -271,6 +271,14 @@ public class CORSUpdaterREST extends HttpExtJSONStoreModel<Configuration> {
         }
     }
 
+    @Override
+    public void destroy() {
+        if (executor != null) {
+            executor.shutdownNow();
+        }
+        super.destroy();
+    }
+
     protected boolean validate(JSONObject obj, HttpServletRequest request) {
         try {
             // A DocumentException while validating is rethrown unchecked, because this override
