@@ -185,6 +185,7 @@ public class DataUploadREST extends HttpRESTModel {
 			FileNodeFactory.CreateException,
 			NodeFaultException {
 		registerRequest(request);
+		try {
 		final Collection<GenericFileNode> vf = furesp.createFileBeans();
 		if (itNameFilter != null) {
 			final Set<String> setNames = new HashSet<String>();
@@ -197,8 +198,10 @@ public class DataUploadREST extends HttpRESTModel {
 					i.remove();
 		}
 		response.getWriter().append(serialize(vf).toString());
+		} finally {
 		// This drops the finished request so the map does not keep it.
 		unregisterRequest();
+		}
 	}
 
 	protected void doFileUploadRequest(HttpServletRequest request,
