@@ -66,6 +66,7 @@ public class JobRunnerUnifiedREST extends HttpServlet
 	{
 		// Only POST is overridden, so GET falls to HttpServlet's default handling, which refuses
 		// it.
+		AsyncMultipartRelay hauler = null;
 		try
 		{
 			// decode the URL path
@@ -87,7 +88,7 @@ public class JobRunnerUnifiedREST extends HttpServlet
 			jobhelper_.assertRunnable(pathRepoAndWorkspace.component[0], pathRepoAndWorkspace.component[1], service);
 
 			// multipart requests are relayed to the Data Upload service
-			AsyncMultipartRelay hauler = null;
+			hauler = null;
 			// A multipart body is relayed to the Data Upload service before any parameters are
 			// read. The Data Upload URI is computed here from the original request.
 			if (FileHttpRequest.isMultipartContent(request))
@@ -114,8 +115,8 @@ public class JobRunnerUnifiedREST extends HttpServlet
 			Map<String, Set<PathObj>> pathsetmap = jobhelper_.collectPaths(ppmodel);
 			if (!pathsetmap.isEmpty())
 			{
-				// The full-path and archive-extraction options are set, and finish() is called,
-				// only when the workspace has file inputs. This happens before getResponse() is
+				// The full-path and archive-extraction options are set only when the workspace
+				// has file inputs; finish() is called either way. This happens before getResponse() is
 				// read below.
 				if (hauler != null)
 				{
@@ -152,6 +153,10 @@ public class JobRunnerUnifiedREST extends HttpServlet
 
 				// now go back to the pub params and adjust any file inputs to paths if path information is available
 				jobhelper_.propagatePathsToPubParamModel(ppmodel, pathmodel);
+			}
+			else if (hauler != null)
+			{
+				hauler.finish();
 			}
 			// convert the published parameters into engine values
 			cpreq.addParameters(ppmodel.toEngineValues());
@@ -236,6 +241,16 @@ public class JobRunnerUnifiedREST extends HttpServlet
 		{
 			// A failure to parse the multipart body is reported as a 500.
 			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getMessage());
+		}
+		finally
+		{
+			if (hauler != null)
+			{
+				try
+				{ hauler.shutdown(); }
+				catch (Exception ex)
+				{ }
+			}
 		}
 	}
 }
