@@ -267,8 +267,10 @@ public class RepositoryREST extends HttpExtJSONTreeModel {
     protected Object getObject(HttpServletRequest request, Pather path, Object id) throws ServletException {
         if (path.count == 0) {
             try {
-                // At the root the id is a repository name; any other path gives null.
-                return new Repository(ConnectionManager.getRepoMan(request, this).getRepository((String)id));
+                // At the root the id is a repository name; an unknown name or any other path gives
+                // null.
+                IFMERepository repo = ConnectionManager.getRepoMan(request, this).getRepository((String)id);
+                return repo == null ? null : new Repository(repo);
             } catch (FMEServerException e) {
                 switch (e.getExceptionType()) {
                 case AUTHENTICATION:
