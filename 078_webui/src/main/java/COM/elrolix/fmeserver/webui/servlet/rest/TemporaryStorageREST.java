@@ -187,7 +187,7 @@ extends HttpRESTModel
       try
       {
         String sContentType = request.getContentType();
-        if (!sContentType.equalsIgnoreCase("application/x-www-form-urlencoded"))
+        if (!"application/x-www-form-urlencoded".equalsIgnoreCase(sContentType))
         {
           if ((path == null) || (path.count < 2))
           {
@@ -213,11 +213,16 @@ extends HttpRESTModel
           try
           {
             OutputStream out = new FileOutputStream(resource.getFile());
-            
-            InputStream in = request.getInputStream();
-            
-            IOUtils.copy(in, out);
-            out.close();
+            try
+            {
+              InputStream in = request.getInputStream();
+              
+              IOUtils.copy(in, out);
+            }
+            finally
+            {
+              out.close();
+            }
           }
           catch (IOException e)
           {
