@@ -232,6 +232,11 @@ public class UserAccountsREST extends HttpExtJSONStoreModel<IFMEUserAccount>
         }
         catch (FMEServerException e)
         {
+            if (e.getExceptionType() == FMEServerException.FMEServerExceptionType.AUTHORIZATION)
+            {
+                throw new RESTException(RESTException.ErrorCodes.EAuth, e);
+            }
+
             throw new ServletException(e);
         }
     }
