@@ -236,6 +236,7 @@ public class SiteMap {
         Element elem;
         Element root = doc.getRootElement();
         String sHelpBaseURI = null;
+        boolean bHelpSeen = false;
 
 
         // Runs through the document and reads the help topic and views sections
@@ -244,10 +245,11 @@ public class SiteMap {
 
                 if (elem.getName().equals("help")) {
                     // At most one help element is accepted.
-                    if (sHelpBaseURI != null) {
+                    if (bHelpSeen) {
                         throw new DocumentException(
                                 "Duplicate 'help' element encountered in site map");
                     }
+                    bHelpSeen = true;
                     sHelpBaseURI = elem.attributeValue("base-uri");
 
                     // Start the help topic section
