@@ -73,10 +73,10 @@ public abstract class ParamManager {
 		
 		public static Types paramValueOf(String sName) {
 			CharSequence slice = sName.toUpperCase();
-			// The suffix test reads the name as given, while trimming works on the upper-cased
+			// The suffix test and the trimming both work on the upper-cased
 			// copy. Both suffixes have the same length in either case, so the slice offsets stay
 			// correct.
-			if (sName.endsWith(ENCODED_SUFFIX)) {
+			if (slice.toString().endsWith(ENCODED_SUFFIX)) {
 			    slice = slice.subSequence(0, slice.length() - ENCODED_SUFFIX.length());
 			}
 			// Order matters: "_ENCODED" is removed first, then "_OR_ATTR". For example,
