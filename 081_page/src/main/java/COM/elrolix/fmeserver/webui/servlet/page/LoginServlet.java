@@ -207,11 +207,12 @@ public class LoginServlet extends AuthFormServlet {
             
             if (StringUtils.isNotEmpty(referer) && referer.contains("gallery=")) {
                 String[] refArray = referer.split("\\?");// split with more than one parameter
-                String[] paramArray = refArray[1].split("=");// split the parameters at each '='
-                String[] restArray = paramArray[2].split("&"); // split the value after the second '=' (gallery) and the rest
-                String serverAppName = restArray[0]; // retrieve the gallery name 
-
-                return serverAppName;
+                String[] paramArray = refArray[1].split("&");// split the parameters at each '&'
+                for (String param : paramArray) {
+                    if (param.startsWith("gallery=")) {
+                        return param.substring("gallery=".length()); // retrieve the gallery name 
+                    }
+                }
             }
         } catch (Exception e) {
             return null;
