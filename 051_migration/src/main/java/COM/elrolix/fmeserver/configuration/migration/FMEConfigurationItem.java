@@ -66,6 +66,10 @@ public class FMEConfigurationItem extends FMEConfigurationItemParent implements 
         for (IFMEConfigurationItemFile child : getFiles()) {
             ((FMEConfigurationItemFile) child).clearURI();
         }
+
+        for (IFMEConfigurationItemFile child : getDirectories()) {
+            ((FMEConfigurationItemFile) child).clearURI();
+        }
     }
 
     /**
