@@ -398,8 +398,8 @@ public class FMEConfigurationItem extends FMEConfigurationItemParent implements 
     @Override
     public IFMEConfigurationItemFile getFileFromURI(String uri) {
         // If the first group is empty, the whole match is read as "type/name" of a file on this
-        // item. Otherwise the item is looked up from the whole input and the first group is read
-        // as "type/name".
+        // item. Otherwise the item is looked up from the first group, without its trailing '/', and
+        // the second group is read as "type/name".
         Matcher matcher = kFileRegex.matcher(uri);
         if (!matcher.matches()) {
             return null;
@@ -413,11 +413,11 @@ public class FMEConfigurationItem extends FMEConfigurationItemParent implements 
             fileUri = matcher.group(0);
         } else {
             // We have a parent
-            item = getItemFromURI(matcher.group(0));
+            item = getItemFromURI(matcher.group(1).replaceAll("/$", ""));
             if (item == null) {
                 return null;
             }
-            fileUri = matcher.group(1);
+            fileUri = matcher.group(2);
         }
 
         // The limit of 2 keeps a name that contains '/' intact. For example, "dir/a/b.txt" gives
