@@ -207,7 +207,7 @@ public class FMEConfigurationItem extends FMEConfigurationItemParent implements 
         if (files != null) {
             success = files.remove(file);
 
-            ((FMEConfigurationItemFile) file).clearParent();
+            if (success) ((FMEConfigurationItemFile) file).clearParent();
 
             // Empty groups are dropped so that getFilesTypes reports only types that still have
             // files.
