@@ -557,14 +557,15 @@ public class ScheduleManager extends FMEServerManagerBase implements IFMEServerM
             for (Map.Entry<String, String> param : parameters.entrySet()) {
                 String paramName = param.getKey();
                 // Any published parameter whose name contains PASSWORD in any letter case is
-                // encrypted in place. If encryption fails, a warning is logged and the value is
-                // written back unchanged.
+                // encrypted in place. If encryption fails, a warning is logged and the task is not
+                // stored.
                 if (paramName.toUpperCase().contains("PASSWORD")) {
                     String paramValue = param.getValue();
                     try {
                         paramValue = FMEEncryption.encryptPassword(param.getValue());
                     } catch (FMEServerException e) {
                         msgLogger_.warn(406424, paramName, name, e.getMessage());
+                        throw e;
                     }
                     transformationRequest.setPublishedParameter(paramName, paramValue);
                 }

@@ -578,12 +578,12 @@ implements IFMEServerMessageConstants, IUtilityConstants, IFMEServerInternalCons
                 // "passwordHash" are both encrypted.
                 if (paramName.toUpperCase().contains("PASSWORD")) {
                     String paramValue = param.getValue();
-                    // If encryption fails, the task is still saved. A warning is logged and the
-                    // parameter keeps its original value.
+                    // If encryption fails, a warning is logged and the task is not saved.
                     try {
                         paramValue = FMEEncryption.encryptPassword(param.getValue());
                     } catch (final FMEServerException e) {
                         msgLogger_.warn(406424, paramName, name, e.getMessage());
+                        throw e;
                     }
                     // This writes into the request held by the task itself, so the caller's task
                     // object carries the encrypted value afterwards.
