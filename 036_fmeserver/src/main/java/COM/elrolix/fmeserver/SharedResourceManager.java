@@ -336,6 +336,7 @@ public class SharedResourceManager extends FMEServerManagerBase
                     }
                 } catch (FMEServerException e) {
                     msgLogger_.warn(408623, new Object[]{property.getName(), sharedResourceName, e.getMessage()});
+                    throw new SQLException(e.getMessage(), e);
                 }
                 db_.insertSharedResourceProp(sharedResourceID,
                                              propCategory,
