@@ -48,4 +48,16 @@ class DatabaseLockTest {
 		assertTrue(second.isLocked());
 		assertFalse(first.tryRenew());
 	}
+
+	@Test
+	void releaseAfterExpiryLeavesTheNewHoldersLock() throws Exception {
+		first = lock(1);
+		second = lock(60_000);
+		assertTrue(first.tryAcquire());
+		Thread.sleep(50);
+		assertTrue(second.tryAcquire());
+		first.release();
+		assertTrue(second.isLocked());
+		assertFalse(first.tryAcquire());
+	}
 }
