@@ -213,7 +213,7 @@ public class FMEConfigurationItem extends FMEConfigurationItemParent
 		if (files != null)
 		{
 			success = files.remove(file);
-			((FMEConfigurationItemFile)file).clearParent();
+			if (success) ((FMEConfigurationItemFile)file).clearParent();
 			// An emptied list is removed so that getFilesTypes lists only types that still have
 			// files.
 			if (files.isEmpty())

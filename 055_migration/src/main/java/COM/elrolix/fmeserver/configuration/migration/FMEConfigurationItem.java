@@ -185,7 +185,7 @@ public class FMEConfigurationItem extends FMEConfigurationItemParent
         boolean success = false;
         if (files != null) {
             success = files.remove(file);
-            ((FMEConfigurationItemFile)file).clearParent();
+            if (success) ((FMEConfigurationItemFile)file).clearParent();
             // Dropping the empty list keeps getFilesTypes from listing a type with no files.
             if (files.isEmpty()) {
                 files_.remove(file.getType());
