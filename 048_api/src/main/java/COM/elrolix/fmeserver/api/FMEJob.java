@@ -81,8 +81,6 @@ public class FMEJob
 		this.dateQueued_ = FMEServerUtils.parseDateValue(node.valueOf("@date_queued"));
 		this.dateStarted_ = FMEServerUtils.parseDateValue(node.valueOf("@date_started"));
 		this.dateSubmitted_ = FMEServerUtils.parseDateValue(node.valueOf("@date_submitted"));
-		// addElement always writes this attribute empty, so this value does not survive a round
-		// trip.
 		this.dateRequestedRun_  = FMEServerUtils.parseDateValue(node.valueOf("@date_requested_run"));
 		this.transformationRequest_ = FMETransformationRequest.getTransformationRequestFromNode(node, true);
 		// The result is read whatever the status, though addElement writes it only for finished
@@ -222,8 +220,7 @@ public class FMEJob
 		elem.addAttribute("date_queued", FMEServerUtils.formatDate(job.getDateQueued()));
 		elem.addAttribute("date_started", FMEServerUtils.formatDate(job.getDateStarted()));
 		elem.addAttribute("date_submitted", FMEServerUtils.formatDate(job.getDateSubmitted()));
-		// the requested run date is always written empty
-		elem.addAttribute("date_requested_run", "");
+		elem.addAttribute("date_requested_run", FMEServerUtils.formatDate(job.getDateRequested()));
 		elem.addAttribute("description", job.getDescription());
 		elem.addAttribute("request", job.getRequest());
 		elem.addAttribute("fmeengine_name", job.getFMEEngineName());
