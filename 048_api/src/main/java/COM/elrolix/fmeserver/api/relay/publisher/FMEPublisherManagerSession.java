@@ -116,8 +116,9 @@ public class FMEPublisherManagerSession implements IFMEPublisherManagerSession, 
 			IFMEServerConnectionInfo transactionConnectionInfo = new FMEServerConnectionInfo(connectionInfo.getHost(),
 				transactionPort, connectionInfo.getToken(), new HashMap<String,String>());
 			
-			channel_ = new FMEServerTCPIPChannel(resourceHelper_);
-			channel_.init(transactionConnectionInfo, channelDirectives);
+			FMEServerTCPIPChannel transactionChannel = new FMEServerTCPIPChannel(resourceHelper_);
+			transactionChannel.init(transactionConnectionInfo, channelDirectives);
+			channel_ = transactionChannel;
     	
 			while (true)
 			{
