@@ -182,6 +182,20 @@ class PermissionsTest
 		assertEquals(FMEServerExceptionType.AUTHENTICATION, e.getExceptionType());
 	}
 
+	/** Without session directives the token still sends the client address of its connection info. */
+	@Test
+	void tokenLogsInWithoutSessionDirectives() throws Exception
+	{
+		IFMESecurityManager security = admin_.getSecurityManager();
+		String user = kUnique + "-tok2";
+		security.addUserAccount(security.createUserAccount(user, kPassword));
+		String token = security.addUserToken(user, security.createUserToken(kUnique + "-token2", "127.0.0.1", 3600));
+		IFMEServerSession session = FMEServer.createServerSession();
+		session.init(session.createServerConnectionInfo("localhost", 7071, token, new HashMap<>(Map.of("CLIENT_ADDRESS", "127.0.0.1"))), null);
+		assertEquals(user, session.getIdentity().getUserName());
+		session.close();
+	}
+
 	/** A request type the core does not serve (a notifier one) answers as an error, not a client crash. */
 	@Test
 	void requestOfAnotherProcessAnswersAsError()
