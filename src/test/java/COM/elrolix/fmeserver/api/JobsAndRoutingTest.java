@@ -158,6 +158,14 @@ class JobsAndRoutingTest
 		assertEquals(FMEServerExceptionType.UNPROCESSABLE_REQUEST, e.getExceptionType());
 	}
 
+	/** A list query without a JOB_LIMIT takes a map the caller cannot change. */
+	@Test
+	void jobListTakesAFixedMapWithoutALimit() throws Exception
+	{
+		submit(repositoryWithWorkspace(kUnique + "-fixed"), null);
+		assertFalse(session_.getTransformationManager().getQueuedJobs(Map.of()).isEmpty());
+	}
+
 	@Test
 	void abortTakesOnlyUpperCaseCategories() throws Exception
 	{
