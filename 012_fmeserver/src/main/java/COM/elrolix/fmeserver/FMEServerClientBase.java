@@ -39,7 +39,7 @@ public class FMEServerClientBase implements IUtilityConstants
     {
         //Make sure that fmeServerSession_ is properly initialized prior to
         //use by conveying the resource path and cluster information.
-        fmeServerSession_ = FMEServer.createServerSession();
+        fmeServerSession_ = null;
 
         // Hashtable rejects null values, so resourcePath must not be null here. getInternalInfo
         // also puts CLIENT_ID into this same map, so the pool or init receives it too.
@@ -54,6 +54,7 @@ public class FMEServerClientBase implements IUtilityConstants
         }
         else
         {
+            fmeServerSession_ = FMEServer.createServerSession();
             fmeServerSession_.init(info, directives);
         }
     }
