@@ -2,6 +2,7 @@ package COM.elrolix.fmeserver.api.event;
 
 import COM.elrolix.fmeserver.api.IFMEServerMessageConstants;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -56,11 +57,10 @@ public class FMESystemEvent implements IFMESystemEvent, IFMEServerMessageConstan
         this.body = node.element(kXml_Body).getText();
         Element messagesNode = node.element(kXml_HeaderElement);
         // Collectors.toMap throws IllegalStateException when two HEADERENTRY elements share a
-        // name. new String(...) uses the platform default charset, which matches getBytes() on the
-        // encoding side.
+        // name. The decoded bytes are read as UTF-8, as addElement writes them.
         this.header = messagesNode.elements(kXml_HeaderEntryElement).stream()
             .collect(Collectors.toMap(msgNode -> msgNode.attributeValue(kXml_HeaderEntryName),
-                    msgNode -> new String(Base64.decodeBase64(msgNode.attributeValue(kXml_HeaderEntryValue)))));
+                    msgNode -> new String(Base64.decodeBase64(msgNode.attributeValue(kXml_HeaderEntryValue)), StandardCharsets.UTF_8)));
     }
 
     /**
@@ -139,7 +139,7 @@ public class FMESystemEvent implements IFMESystemEvent, IFMEServerMessageConstan
             String sRawValue = entry.getValue();
             // A null value is written as an empty attribute, so after decoding it comes back as ""
             // rather than null.
-            String encoded = sRawValue == null ? "" : new String(Base64.encodeBase64(sRawValue.getBytes()));
+            String encoded = sRawValue == null ? "" : new String(Base64.encodeBase64(sRawValue.getBytes(StandardCharsets.UTF_8)));
             messageElem.addAttribute(kXml_HeaderEntryValue, encoded);
         }
         return systemEventElem;
