@@ -3,6 +3,7 @@ package COM.elrolix.fmeserver.api.event;
 import COM.elrolix.fmeserver.api.FMEServerUtils;
 import COM.elrolix.fmeserver.api.IFMEServerMessageConstants;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -72,13 +73,13 @@ public class FMESystemEventInfo implements IFMESystemEventInfo, IFMEServerMessag
         this.dateFinished = FMEServerUtils.toDate(node.element(kXml_DateFinished).getText());
 
         Element messagesNode = node.element(kXml_HeaderElement);
-        // Duplicate HEADERENTRY names make toMap throw IllegalStateException. Decoding uses the
-        // platform default charset, matching getBytes() when encoding.
+        // Duplicate HEADERENTRY names make toMap throw IllegalStateException. Decoding reads the
+        // bytes as UTF-8, as addElement writes them.
         this.header = messagesNode.elements(kXml_HeaderEntryElement).stream()
                 .collect(
                         Collectors.toMap(msgNode -> msgNode.attributeValue(kXml_HeaderEntryName),
                                 msgNode -> new String(
-                                        Base64.decodeBase64(msgNode.attributeValue(kXml_HeaderEntryValue)))));
+                                        Base64.decodeBase64(msgNode.attributeValue(kXml_HeaderEntryValue)), StandardCharsets.UTF_8)));
     }
 
     /**
@@ -163,7 +164,7 @@ public class FMESystemEventInfo implements IFMESystemEventInfo, IFMEServerMessag
             // Header values are stored Base64-encoded in the attribute
             String sRawValue = entry.getValue();
             // A null value becomes an empty attribute and decodes back as "".
-            String encoded = sRawValue == null ? "" : new String(Base64.encodeBase64(sRawValue.getBytes()));
+            String encoded = sRawValue == null ? "" : new String(Base64.encodeBase64(sRawValue.getBytes(StandardCharsets.UTF_8)));
             messageElem.addAttribute(kXml_HeaderEntryValue, encoded);
         }
         return systemEventElem;
