@@ -2,6 +2,8 @@ package COM.elrolix.fmeserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.DatagramSocket;
@@ -16,11 +18,14 @@ import java.util.Locale;
 import java.util.Properties;
 
 import javax.mail.Message;
+import javax.mail.Part;
 import javax.mail.SendFailedException;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
@@ -35,6 +40,8 @@ import COM.elrolix.fmeserver.api.notification.IFMESubscription;
 import COM.elrolix.fmeserver.api.relay.IFMEPublication;
 import COM.elrolix.fmeserver.api.relay.IFMEPublicationStatus;
 import COM.elrolix.fmeserver.api.relay.IFMERelayManager;
+import COM.elrolix.fmeserver.plugin.email.EmailProcessor;
+import COM.elrolix.fmeserver.plugin.email.ProcessedEmail;
 import COM.elrolix.fmeserver.plugin.websocket.FMEWebSocketClient;
 import COM.elrolix.utility.MessageLogger;
 
@@ -231,6 +238,42 @@ class PublisherPluginProcessTest
 		message.setRecipient(Message.RecipientType.TO, new InternetAddress(user + "@localhost"));
 		Transport.send(message);
 		ProcessSessions.awaitLog(log, "801018 : 801018 [pubtest " + kUnique + ", 0]");
+	}
+
+	/**
+	 * A received mail whose body text is split around an attachment, with two attachments of the same
+	 * name: the processor the Email and IMAP publishers use keeps both texts and writes both files.
+	 */
+	@Test
+	void emailKeepsEveryBodyPartAndSameNamedAttachment() throws Exception
+	{
+		MimeMultipart parts = new MimeMultipart();
+		String[][] pieces = {{"first part. ", null}, {"a,b", "data.csv"}, {"second part.", null}, {"c,d", "data.csv"}};
+		for (String[] piece : pieces) {
+			MimeBodyPart part = new MimeBodyPart();
+			part.setText(piece[0]);
+			if (piece[1] != null) {
+				part.setFileName(piece[1]);
+				part.setDisposition(Part.ATTACHMENT);
+			}
+			parts.addBodyPart(part);
+		}
+		Session mail = Session.getInstance(new Properties());
+		MimeMessage sent = new MimeMessage(mail);
+		sent.setSubject("split " + kUnique);
+		sent.setContent(parts);
+		sent.saveChanges();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		sent.writeTo(bytes);
+
+		ProcessedEmail email = new EmailProcessor(new MimeMessage(mail, new ByteArrayInputStream(bytes.toByteArray())),
+			Files.createDirectory(tmp_.resolve("split")), "split").process();
+		assertEquals(List.of("first part. second part."), new ArrayList<>(email.contents.values()));
+		List<String> files = new ArrayList<>();
+		for (String attachment : email.attachments) {
+			files.add(Files.readString(Path.of(attachment)));
+		}
+		assertEquals(List.of("a,b", "c,d"), files);
 	}
 
 	@Test
