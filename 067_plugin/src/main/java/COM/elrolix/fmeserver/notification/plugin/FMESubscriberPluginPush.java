@@ -15,6 +15,8 @@ import COM.elrolix.fmeserver.plugin.ResultCallback;
 import COM.elrolix.utility.IUtilityConstants;
 
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,6 +103,7 @@ public class FMESubscriberPluginPush extends FMESubscriberPluginBase implements 
         public String password_ = null;
         public String contentEncoding_ = null;
         public String contentFormat_ = null;
+        public String query_ = "";
     
         public HttpConfig() {
         }
@@ -220,7 +223,7 @@ public class FMESubscriberPluginPush extends FMESubscriberPluginBase implements 
             // Create a new push configuration and load with defaults
             HttpConfig pushConfig = buildPushConfig(msgFields, httpConfigDict_.get(subscription.getName()));
 
-            String targetURL = pushConfig.url_;
+            String targetURL = pushConfig.url_ + pushConfig.query_;
             // Each failing subscription gets its own failure notification and the loop moves on,
             // so one bad URL never blocks the others.
             if (isNullOrEmpty(targetURL)) {
@@ -232,7 +235,7 @@ public class FMESubscriberPluginPush extends FMESubscriberPluginBase implements 
 
             // Is this a valid URL
             try {
-                URI uri = FMESubscriberUtilities.encodeURL(targetURL);
+                URI uri = FMESubscriberUtilities.encodeURL(pushConfig.url_);
                 // A URL without a scheme yields null here. It is rejected like any scheme other
                 // than http or https, which are compared case-insensitively.
                 String protocol = uri.getScheme();
@@ -245,6 +248,8 @@ public class FMESubscriberPluginPush extends FMESubscriberPluginBase implements 
                     submitFailureNotification(subscription, invalidTargetURL);
                     continue;
                 }
+                // The push_ query parameters are encoded already, and encodeURL would quote their '%' again.
+                uri = new URI(uri.toASCIIString() + pushConfig.query_);
              
                 // Add topic as query parameter.
                 uri = FMESubscriberUtilities.addTopicAsQueryParameter(uri, topicName);
@@ -356,13 +361,13 @@ public class FMESubscriberPluginPush extends FMESubscriberPluginBase implements 
         }
 
         // Parameters follow HashMap iteration order, which is not fixed, and values are appended
-        // as given. For {a=1, b=2} this gives a=1&b=2 once the trailing & is removed. It is joined
+        // URL-encoded. For {a=1, b=2} this gives a=1&b=2 once the trailing & is removed. It is joined
         // with & if the URL already has a query, and with ? otherwise.
         StringBuilder queryString = new StringBuilder();
         for (String param : params.keySet()) {
             queryString.append(param);
             queryString.append("=");    //$NON-NLS-1$
-            queryString.append(params.get(param));
+            queryString.append(URLEncoder.encode(params.get(param), StandardCharsets.UTF_8).replace("+", "%20"));
             queryString.append("&");    //$NON-NLS-1$
         }
         // Without any URL the collected parameters are dropped, and the caller then reports the
@@ -372,8 +377,7 @@ public class FMESubscriberPluginPush extends FMESubscriberPluginBase implements 
                 queryString.deleteCharAt(queryString.length() - 1);
             }
 
-            config.url_ += (config.url_.contains("?") ? "&" : "?");    //$NON-NLS-1$ //$NON-NLS-2$
-            config.url_ += queryString.toString();
+            config.query_ = (config.url_.contains("?") ? "&" : "?") + queryString.toString();    //$NON-NLS-1$ //$NON-NLS-2$
         }
             
         // Defaults come last so stored and message values win. The format is later compared
