@@ -118,6 +118,12 @@ public class FMESubscriberPluginHTTPRequest extends FMESubscriberPluginBase
         return validStatus();
     }
 
+    public FMESubscriberStatus onShutdown()
+    {
+        shutdownExecutor(executor_);
+        return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
+    }
+
     public FMESubscriberStatus onNotification(IFMENotification notification)
     {
         Map<String, List<IFMESubscription>> topicToSubscriptions = 
