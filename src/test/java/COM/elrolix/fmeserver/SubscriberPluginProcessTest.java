@@ -228,6 +228,23 @@ class SubscriberPluginProcessTest
 		assertNull(received_.poll(1, TimeUnit.SECONDS));
 	}
 
+	/** A push_ field whose value holds '&' reaches the HTTP request plug-in's target as one query parameter. */
+	@Test
+	void httpRequestEncodesPushField() throws Exception
+	{
+		String name = kUnique + "HTTPq";
+		subscriber(name, "HTTPRequest");
+		subscription(kUnique + "-get", name, kUnique + "-t9", "REQUEST_TYPE", "GET", "URL", url("/query"));
+		Path log = start("HTTPRequest", name);
+		await(() -> read(log).contains("802012"), read(log));
+		received_.clear();
+
+		publish(kUnique + "-t9", "push_shop", "Fish & Chips");
+		String[] request = received_.poll(15, TimeUnit.SECONDS);
+		assertNotNull(request, read(log));
+		assertEquals("GET /query?shop=Fish%20%26%20Chips", request[0]);
+	}
+
 	/**
 	 * The push plug-in posts to every subscription of the topic, as XML where asked, with push_
 	 * fields as query parameters; a subscription with an ftp URL is skipped (802009).
