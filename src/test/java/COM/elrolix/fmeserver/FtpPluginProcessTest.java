@@ -243,6 +243,25 @@ class FtpPluginProcessTest
 		assertTrue(refused.getStatusMsg().contains("801029"), refused.getStatusMsg());
 	}
 
+	/** A subscription saved without a port is left out at start-up; the other subscription of the subscriber still uploads. */
+	@Test
+	void ftpSubscriberSkipsSubscriptionWithoutPort() throws Exception
+	{
+		String name = kUnique + "FTPnoport", topic = kUnique + "-noport";
+		nm_.addSubscriber(nm_.createSubscriber(name, "FTP"));
+		subscribers_.add(name);
+		String[] common = {"HOST", "localhost", "USERNAME", kUser, "PASSWORD", kPassword, "ENCRYPTION", "FTP", "TRANSFER_TYPE", "Binary",
+			"CONNECTION_TYPE", "Passive", "VERIFY_SSL", "Yes", "REMOTE_UPLOAD_DIRECTORY", "kept", "LOCAL_SOURCE_PATH", source("kept.csv").toString()};
+		subscription(name + "-noport", name, topic, common);
+		subscription(name + "-ok", name, topic, concat(common, "PORT", String.valueOf(ftpPort_)));
+		Path log = startSubscriber("FTP", name);
+		await(() -> read(log).contains("803008"), read(log));
+
+		nm_.publishNotification(nm_.createNotification(topic, Map.of("city", "Surrey")));
+		Path landed = ftpRoot_.resolve("kept/kept.csv");
+		await(() -> Files.exists(landed) && read(landed).contains(kUnique), read(log));
+	}
+
 	/** The SFTP subscriber puts the local file into the remote folder; a wrong password fails the test. */
 	@Test
 	void sftpSubscriberUploads() throws Exception
