@@ -262,6 +262,30 @@ class FtpPluginProcessTest
 		await(() -> Files.exists(landed) && read(landed).contains(kUnique), read(log));
 	}
 
+	/**
+	 * A local folder sent to a relative destination from the message (ftp_destpath "out/a") lands in
+	 * that folder, its subfolder under it, with no doubled path.
+	 */
+	@Test
+	void ftpSubscriberUploadsFolderToRelativeDestination() throws Exception
+	{
+		String name = kUnique + "FTPDir", topic = kUnique + "-ftpdir";
+		nm_.addSubscriber(nm_.createSubscriber(name, "FTP"));
+		subscribers_.add(name);
+		Path folder = root_.resolve("ftpfolder");
+		Files.createDirectories(folder.resolve("sub"));
+		source("ftpfolder/top.csv");
+		source("ftpfolder/sub/inner.csv");
+		subscription(name + "-ok", name, topic, "HOST", "localhost", "PORT", String.valueOf(ftpPort_), "USERNAME", kUser,
+			"PASSWORD", kPassword, "ENCRYPTION", "FTP", "TRANSFER_TYPE", "Binary", "CONNECTION_TYPE", "Passive", "VERIFY_SSL", "Yes",
+			"REMOTE_UPLOAD_DIRECTORY", "/", "LOCAL_SOURCE_PATH", folder.toString());
+		Path log = startSubscriber("FTP", name);
+		await(() -> read(log).contains("803008"), read(log));
+
+		nm_.publishNotification(nm_.createNotification(topic, Map.of("ftp_destpath", "out/a")));
+		await(() -> Files.exists(ftpRoot_.resolve("out/a/top.csv")) && Files.exists(ftpRoot_.resolve("out/a/sub/inner.csv")), read(log));
+	}
+
 	/** The SFTP subscriber puts the local file into the remote folder; a wrong password fails the test. */
 	@Test
 	void sftpSubscriberUploads() throws Exception
@@ -287,6 +311,26 @@ class FtpPluginProcessTest
 		}
 		IFMESubscriptionStatus refused = nm_.testSubscription(wrong);
 		assertEquals(IFMESubscriptionStatus.Type.Invalid, refused.type(), refused.getStatusMsg());
+	}
+
+	/** A local folder sent to a relative destination ("put") lands in that folder, not in put/put. */
+	@Test
+	void sftpSubscriberUploadsFolderToRelativeDestination() throws Exception
+	{
+		String name = kUnique + "SFTPDir", topic = kUnique + "-sftpdir";
+		nm_.addSubscriber(nm_.createSubscriber(name, "SFTP"));
+		subscribers_.add(name);
+		Path folder = Files.createDirectories(root_.resolve("sftpfolder"));
+		source("sftpfolder/one.csv");
+		subscription(name + "-ok", name, topic, "HOST", "localhost", "PORT", String.valueOf(sftp_.getPort()), "USERNAME", kUser,
+			"PASSWORD", kPassword, "REMOTE_UPLOAD_DIRECTORY", "put", "LOCAL_SOURCE_PATH", folder.toString(), "KNOWN_HOSTS_FILE", "",
+			"VERIFY_HOST_KEY", "No");
+		Path log = startSubscriber("SFTP", name);
+		await(() -> read(log).contains("801005"), read(log));
+
+		nm_.publishNotification(nm_.createNotification(topic, Map.of("city", "Surrey")));
+		Path landed = sftpRoot_.resolve("put/one.csv");
+		await(() -> Files.exists(landed) && read(landed).contains(kUnique), read(log));
 	}
 
 	/**
