@@ -147,6 +147,47 @@ class WebSocketAndImapPluginTest
 		assertEquals(IFMESubscriptionStatus.Type.Invalid, noStream.type());
 	}
 
+	/**
+	 * A notification sent over the subscription's already open connection is reported on its success
+	 * topic as well as the first one, which opened the connection.
+	 */
+	@Test
+	void webSocketSubscriberReportsSuccessOnOpenConnection() throws Exception
+	{
+		String name = kUnique + "WSOK", stream = kUnique + "-sent", done = kUnique + "-done";
+		nm_.addTopic(nm_.createTopic(done, "websocket sends that succeeded"));
+		try {
+			nm_.addSubscriber(nm_.createSubscriber(name, "WebSocket"));
+			subscribers_.add(name);
+			IFMESubscription sent = nm_.createSubscription(name + "-sub", name, List.of(kTopic));
+			sent.getPropertyAccessor().setProperty("FMESUBSCRIBERDATA", "WS_URL", "ws://localhost:7078/");
+			sent.getPropertyAccessor().setProperty("FMESUBSCRIBERDATA", "WS_STREAM_ID", stream);
+			sent.setTopicsToNotifyOnSuccess(List.of(done));
+			nm_.addSubscription(sent);
+			IFMESubscription reported = nm_.createSubscription(name + "-done", name, List.of(done));
+			reported.getPropertyAccessor().setProperty("FMESUBSCRIBERDATA", "WS_URL", "ws://localhost:7078/");
+			reported.getPropertyAccessor().setProperty("FMESUBSCRIBERDATA", "WS_STREAM_ID", done);
+			nm_.addSubscription(reported);
+			Path log = start("COM.elrolix.fmeserver.notification.plugin.FMESubscriberPluginWebSocket", "WebSocketOK",
+				"NOTIFIER_HOST_NAME=localhost", "SUBSCRIBER_NAME=" + name, "SUBSCRIBER_HOST=localhost", "SUBSCRIBER_TOKEN=");
+			ProcessSessions.awaitLog(log, "803002 : 803002 [" + name + "]");
+			WebSocketProcessTest.Client listener = listener(stream), successes = listener(done);
+
+			for (String city : new String[] {"Surrey", "Burnaby"}) {
+				nm_.publishNotification(nm_.createNotification(kTopic, new HashMap<>(Map.of("city", city))));
+				assertNotNull(listener.received_.poll(15, TimeUnit.SECONDS), Files.readString(log));
+				String text = successes.received_.poll(15, TimeUnit.SECONDS);
+				assertNotNull(text, city + ":\n" + Files.readString(log));
+				assertEquals("success", new JSONObject(text).getString("status"));
+			}
+		} finally {
+			if (nm_.subscriptionExists(name + "-done")) {
+				nm_.removeSubscription(name + "-done");
+			}
+			nm_.removeTopic(done);
+		}
+	}
+
 	private static IFMEPublication imapPublication(String name, String publisher, int port, String password)
 	{
 		IFMEPublication publication = relay_.createPublication(name, publisher, new ArrayList<>(List.of(kTopic)));
