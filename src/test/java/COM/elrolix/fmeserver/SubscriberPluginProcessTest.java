@@ -198,6 +198,28 @@ class SubscriberPluginProcessTest
 	}
 
 	/**
+	 * The fields of a JSON file in the notification's subscriber_folder join the message, numbers
+	 * included, in their text form.
+	 */
+	@Test
+	void loggerReadsNumericFieldsFromSubscriberFolder() throws Exception
+	{
+		String name = kUnique + "LoggerFolder";
+		subscriber(name, "Logger");
+		subscription(kUnique + "-folder", name, kUnique + "-t9", "LOG_LEVEL", "High");
+		Path folder = Files.createDirectory(tmp_.resolve("result"));
+		Files.writeString(folder.resolve("result.json"), "{\"city\": \"Surrey\", \"count\": 3}");
+		Path log = start("Logger", name);
+		await(() -> read(log).contains("configure, subscription { name : " + kUnique + "-folder"), read(log));
+
+		publish(kUnique + "-t9", "subscriber_folder", folder.toString());
+		await(() -> read(log).contains("topic : " + kUnique + "-t9, message"), read(log));
+		String logged = read(log);
+		assertTrue(logged.contains("city : Surrey"), logged);
+		assertTrue(logged.contains("count : 3"), logged);
+	}
+
+	/**
 	 * The HTTP request plug-in reads the topic's subscriptions from the database at each notification
 	 * and posts the message as JSON; a subscription test answers Valid; an ftp URL is refused (802009)
 	 * and nothing is sent.
