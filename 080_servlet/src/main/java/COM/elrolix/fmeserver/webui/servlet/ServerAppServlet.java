@@ -94,6 +94,8 @@ public class ServerAppServlet extends HttpServlet {
 
             if (!(StringUtils.isNotEmpty(pathFragments[pathIndex]) && pathFragments[pathIndex]
                     .equalsIgnoreCase(streamingUrlFragment))) {
+                request.getRequestDispatcher("/WEB-INF/jsp/404.jsp").forward(
+                        request, response);
                 return;
             }
             final String[] newFragments = Arrays.copyOfRange(
@@ -102,6 +104,9 @@ public class ServerAppServlet extends HttpServlet {
             final String newUrl = "/" + StringUtils.join(newFragments, "/");
             request.getRequestDispatcher(newUrl).forward(request, response);
         } catch (final Exception e) {
+            if (response.isCommitted()) {
+                throw new ServletException(e);
+            }
             request.getRequestDispatcher("/WEB-INF/jsp/404.jsp").forward(
                     request, response);
         }
