@@ -83,9 +83,13 @@ public class ServerAppServlet extends HttpServlet{
 				String[] newFragments = Arrays.copyOfRange(pathFragments, pathIndex, pathFragments.length);
 				request.getRequestDispatcher("/" + StringUtils.join(newFragments, "/")).forward(request, response);
 			}
+			else
+				request.getRequestDispatcher("/WEB-INF/jsp/404.jsp").forward(request, response);
 		}
 		catch(Exception e)
 		{
+			if(response.isCommitted())
+				throw new ServletException(e);
 			request.getRequestDispatcher("/WEB-INF/jsp/404.jsp").forward(request, response);
 		}
 
