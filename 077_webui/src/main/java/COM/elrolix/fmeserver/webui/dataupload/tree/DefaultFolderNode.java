@@ -62,9 +62,9 @@ public class DefaultFolderNode
 			children_ = new Hashtable<String, GenericFileNode>();
 
 			for(Object f : kids) {
-				// The children are created without a parent, unlike createChild, which passes this
-				// node.
-				GenericFileNode nd = getFactory().createFrom(f);
+				// The children take this node as parent through createChild, so their paths hang
+				// off this node's path.
+				GenericFileNode nd = createChild(f);
 
 				// Children are keyed by name, so a later child with the same name replaces an
 				// earlier one.
