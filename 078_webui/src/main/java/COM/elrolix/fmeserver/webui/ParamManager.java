@@ -29,13 +29,13 @@ public abstract class ParamManager {
 
         /**
          * The _ENCODED suffix is stripped before _OR_ATTR, so "CHOICE_OR_ATTR_ENCODED" resolves to
-         * CHOICE. The _ENCODED test uses the name as given, while the _OR_ATTR test uses the
-         * uppercased text. A null name throws NullPointerException, and a name matching no
+         * CHOICE. Both suffix tests use the uppercased text, so the case of the name does not
+         * matter. A null name throws NullPointerException, and a name matching no
          * constant throws IllegalArgumentException from valueOf.
          */
         public static Types paramValueOf(String sName) {
             CharSequence slice = sName.toUpperCase();
-            if (sName.endsWith(ENCODED_SUFFIX)) {
+            if (slice.toString().endsWith(ENCODED_SUFFIX)) {
                 slice = slice.subSequence(0, slice.length() - ENCODED_SUFFIX.length());
             }
             if (slice.toString().endsWith(OR_ATTR_SUFFIX)) {
