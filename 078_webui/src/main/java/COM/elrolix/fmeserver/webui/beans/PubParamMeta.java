@@ -319,6 +319,8 @@ public class PubParamMeta
 							// OptionSet. Its getValue re-encodes them as a single string.
 							if(vsValues.size() > 1)
 								opts.put(sCaption, new OptionSet(vsValues, sCaption));
+							else if(vsValues.isEmpty())
+								opts.put(sCaption, new Option("", sCaption));
 							else
 								opts.put(sCaption, new Option(vsValues.iterator().next().toString(), sCaption));
 							}
