@@ -216,14 +216,14 @@ public class AuthFilter
 			}						
 		} catch (HTTPStatusException e) {
 			request.getSession().setAttribute("ssoFailed", true);
-			// props comes from the servlet context, so clearing ssoLogin turns SSO off for every
-			// session, not just this one.
+			// Marking this session's attempt makes onBeforeChallenge disable SSO for this session
+			// only; the shared ssoLogin flag is left alone.
 			if (stop)
-				props.ssoLogin = false;
+				request.getSession().setAttribute("ssoAttempted", true);
 			// A 403 always disables SSO and flags the user as invalid; other status codes count as
 			// authentication failures.
 			if (e.getCode() == 403) {
-				props.ssoLogin = false;
+				request.getSession().setAttribute("ssoAttempted", true);
 				request.getSession().setAttribute("ssoInvalidUser", true);
 				return AuthStatusType.AuthorizationFailure;
 			} 
