@@ -211,11 +211,14 @@ public class LoginServlet extends AuthFormServlet {
                 return null;
             }
 
-            // "?appLogin=abc&gallery=g" splits on "=" into "appLogin", "abc&gallery" and "g", so
-            // this gives "g". A query with gallery alone has only two parts, and the index error
-            // returns null.
-            String serverAppName = referer.split("\\?")[1].split("=")[2].split("&")[0];
-            return serverAppName;
+            // The value of the query's "gallery" parameter, wherever it stands, e.g. "g" for
+            // "?appLogin=abc&gallery=g" or "?gallery=g&x=y".
+            for (String param : referer.split("\\?")[1].split("&")) {
+                if (param.startsWith("gallery=")) {
+                    return param.substring("gallery=".length());
+                }
+            }
+            return null;
         } catch (Exception e) {
             return null;
         }
