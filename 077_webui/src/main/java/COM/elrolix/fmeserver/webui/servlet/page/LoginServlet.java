@@ -162,9 +162,11 @@ public class LoginServlet extends AuthFormServlet  {
 	    	if(!StringUtils.isNotEmpty(referer)|| !referer.contains("gallery="))
 	    		return null;
 	    	
-	    	String serverAppName = referer.split("\\?")[1].split("=")[2].split("&")[0];
+	    	for(String param : referer.split("\\?")[1].split("&"))
+	    		if(param.startsWith("gallery="))
+	    			return param.substring("gallery=".length());
 	    	
-	    	return serverAppName;
+	    	return null;
 	    	
 		}
 		catch(Exception e)
