@@ -320,6 +320,25 @@ class WebRestFamiliesTest
 		assertEquals("attachment;filename=\"r.csv\"", resp.headers().firstValue("Content-Disposition").orElse(""));
 	}
 
+	@Test
+	void formEncoderTakesJsonWithCharset() throws Exception
+	{
+		HttpResponse<String> resp = client_.send(HttpRequest.newBuilder(URI.create(kBase + "rest/formencoder"))
+			.header("Content-Type", "application/json; charset=UTF-8").POST(HttpRequest.BodyPublishers.ofString("{\"a\":\"1\"}")).build(),
+			HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, resp.statusCode(), resp.body());
+		assertEquals("a=1", resp.body());
+	}
+
+	/** A parameter sent with several values, as a multi-select sends it, keeps each value on the run page. */
+	@Test
+	void runPageKeepsEveryValue() throws Exception
+	{
+		HttpResponse<String> resp = form("run/workspace/fmejobsubmitter/" + kUnique + "/runjobs.fmw", "LAYERS=a&LAYERS=b");
+		assertEquals(200, resp.statusCode(), resp.body());
+		assertTrue(resp.body().contains("LAYERS=a LAYERS=b"), resp.body());
+	}
+
 
 
 	@Test
