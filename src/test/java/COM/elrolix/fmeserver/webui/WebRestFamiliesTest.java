@@ -294,6 +294,23 @@ class WebRestFamiliesTest
 	}
 
 	@Test
+	void dataUploadSeveralFiles() throws Exception
+	{
+		HttpResponse<String> resp = upload("dataupload/" + kUnique + "/many.fmw", "a.txt", "1", "b.txt", "2", "c.txt", "3", "d.txt", "4", "e.txt", "5");
+		assertEquals(200, resp.statusCode(), resp.body());
+		assertEquals(5, new JSONArray(resp.body()).length(), resp.body());
+	}
+
+	@Test
+	void temporaryStorageRawBody() throws Exception
+	{
+		HttpResponse<String> resp = client_.send(HttpRequest.newBuilder(URI.create(kBase + "tempstore/" + kUnique + "/raw.txt"))
+			.POST(HttpRequest.BodyPublishers.ofString("hello")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(201, resp.statusCode(), resp.body());
+		assertEquals(5, new JSONObject(resp.body()).getJSONObject("file").getInt("size"));
+	}
+
+	@Test
 	void temporaryStorage() throws Exception
 	{
 		HttpResponse<String> resp = upload("tempstore/" + kUnique, "a.txt", "hello");
