@@ -27,7 +27,7 @@ public class JSPDispatchServlet extends PageServer2 {
 	 */
 	private void redirectResponse(HttpServletResponse response, String url) {
 		response.setContentType("text/html");
-		response.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
+		response.setStatus(HttpServletResponse.SC_FOUND);
 		response.setHeader("Location", url);		
 	}
 
