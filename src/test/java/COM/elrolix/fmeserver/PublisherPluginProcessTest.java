@@ -202,6 +202,8 @@ class PublisherPluginProcessTest
 		}
 		start("UDP", "801005 : 801005 [" + port + "]", new String[0], "UDP_PORT", String.valueOf(port));
 		assertThrows(java.net.BindException.class, () -> new DatagramSocket(port).close());
+		IFMEPublicationStatus own = relay_.testPublication(publication(kUnique + "UDP-pub", kUnique + "UDP", "UDP_PORT", String.valueOf(port)));
+		assertEquals(IFMEPublicationStatus.Type.Valid, own.type(), own.getStatusMsg());
 		IFMEPublicationStatus wrong = test("UDP", "UDP_PORT", "port");
 		assertEquals(IFMEPublicationStatus.Type.Invalid, wrong.type());
 		assertTrue(wrong.getStatusMsg().contains("NumberFormatException"), wrong.getStatusMsg());
