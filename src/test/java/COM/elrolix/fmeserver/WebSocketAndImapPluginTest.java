@@ -237,6 +237,9 @@ class WebSocketAndImapPluginTest
 			assertEquals(IFMEPublicationStatus.Type.Invalid, wrong.type());
 			assertEquals(IFMEPublicationStatus.Type.Valid,
 				relay_.testPublication(imapPublication(kUnique + "-test", name, port, "secret")).type());
+			IFMEPublication noPort = imapPublication(kUnique + "-test", name, port, "secret");
+			noPort.getPropertyAccessor().setProperty("FMEPUBLISHERDATA", "IMAP_PORT", "");
+			assertEquals(IFMEPublicationStatus.Type.Invalid, relay_.testPublication(noPort).type());
 		} finally {
 			mail.stop();
 		}
