@@ -374,6 +374,52 @@ class FtpPluginProcessTest
 		assertTrue(refused.getStatusMsg().contains("801023"), refused.getStatusMsg());
 	}
 
+	/**
+	 * A publication whose port is blank is skipped with a warning (801021) when the FTPWatch
+	 * publisher starts; the plug-in stays up and watches its other publication.
+	 */
+	@Test
+	void ftpWatchSkipsPublicationWithBlankPort() throws Exception
+	{
+		String name = kUnique + "FTPWatchPort", topic = kUnique + "-port";
+		Files.createDirectories(ftpRoot_.resolve("port"));
+		nm_.addTopic(nm_.createTopic(topic, "FTP plug-in test"));
+		topics_.add(topic);
+		publishers_.add(name);
+		try {
+			relay_.addPublisher(relay_.createPublisher(name, "localhost"));
+		} catch (FMEServerException e) {
+			// stored; starting the process needs the node agent
+			assertTrue(relay_.publisherExists(name), e.getMessage());
+		}
+		String[] data = {"FTPWATCH_HOST", "localhost", "FTPWATCH_PORT", String.valueOf(ftpPort_), "FTPWATCH_USERNAME", kUser,
+			"FTPWATCH_PASSWORD", kPassword, "FTPWATCH_ENCRYPTION", "FTP", "FTPWATCH_VERIFYSSL", "Yes", "FTPWATCH_RECURSIVE", "No",
+			"FTPWATCH_CONNECTION", "Passive", "FTPWATCH_FILTER", "", "FTPWATCH_PATH", "port", "FTPWATCH_INTERVAL", "1"};
+		String[] blank = data.clone();
+		blank[3] = "";
+		try {
+			for (String pub : List.of(name + "-blank", name + "-pub")) {
+				try {
+					relay_.addPublication(publication(pub, name, topic, pub.endsWith("-blank") ? blank : data));
+				} catch (FMEServerException e) {
+					// stored; starting the process needs the node agent
+					assertTrue(relay_.publicationExists(pub), e.getMessage());
+				}
+			}
+			Path log = ProcessSessions.startPlugin(processes_, root_, "COM.elrolix.fmeserver.relay.plugin.FMEPublisherPluginFTPWatch",
+				"FTPWatchPort", "RELAYER_HOST_NAME=localhost", "PUBLISHER_NAME=" + name, "PUBLISHER_HOST=localhost",
+				"PUBLISHER_TOKEN=" + kUnique);
+			await(() -> read(log).contains("801021") && read(log).contains("801020"), read(log));
+			assertTrue(processes_.get(0).isAlive(), read(log));
+		} finally {
+			try {
+				relay_.removePublication(name + "-blank");
+			} catch (FMEServerException e) {
+				// removed; stopping its process needs the node agent
+			}
+		}
+	}
+
 	private static IFMEPublication publication(String name, String publisher, String topic, String... data)
 	{
 		IFMEPublication publication = relay_.createPublication(name, publisher, new ArrayList<>(List.of(topic)));
