@@ -29,6 +29,7 @@ public class DirWatchServer implements IFMEPublisherPluginDirWatchConstants, IUt
    * the path, the recursion and folder flags, the filter, and the interval in words.
    */
   public void start(String publication, DirWatchConfig configuration, LogCallback logger, boolean useAutomationSchema) {
+    stop(publication);
     DirWatchPollingThread dirWatchPollingThread = new DirWatchPollingThread(dirWatchThreadGroup_,
                                                                             logger,
                                                                             configuration,
