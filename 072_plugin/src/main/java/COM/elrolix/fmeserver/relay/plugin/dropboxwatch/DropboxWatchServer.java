@@ -30,6 +30,7 @@ public class DropboxWatchServer implements IFMEPublisherPluginDropboxWatchConsta
      */
     public void start(String publication, DropboxWatchConfig configuration, LogCallback logger, boolean useAutomationSchema, IFMEProxyConfig proxyConfig)
     {
+        stop(publication);
         DropboxWatchPollingThread dropboxWatchPollingThread = new DropboxWatchPollingThread(dropboxWatchThreadGroup_, logger, configuration, publication, plugin_, useAutomationSchema, proxyConfig);
         if (dropboxWatchPollingThread.init())
         {
