@@ -25,6 +25,7 @@ public class FTPWatchServer implements IFMEPublisherPluginFTPWatchConstants{
     }
     
     public void start(String publication, FTPWatchConfig configuration, LogCallback logger, boolean useAutomationSchema) {
+        stop(publication);
 
         FTPWatchPollingThread ftpWatchPollingThread = new FTPWatchPollingThread(ftpWatchThreadGroup_, logger, configuration, publication, plugin_, pool_, useAutomationSchema);
 
