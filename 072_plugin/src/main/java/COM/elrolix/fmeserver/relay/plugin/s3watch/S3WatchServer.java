@@ -27,6 +27,7 @@ public class S3WatchServer implements IFMEPublisherPluginS3WatchConstants, IUtil
 
   public void start( String publication, S3WatchConfig configuration, LogCallback logger, boolean useAutomationSchema, IFMEProxyConfig proxyConfig )
   {
+    stop( publication );
     S3WatchPollingThread s3WatchPollingThread = new S3WatchPollingThread( s3WatchThreadGroup_, logger, configuration, publication, plugin_, useAutomationSchema, proxyConfig );
     // The thread is started and tracked only if init succeeds. On failure, init has already
     // reported the failure and set the Invalid status.
