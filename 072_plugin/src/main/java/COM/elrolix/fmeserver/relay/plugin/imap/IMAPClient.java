@@ -43,6 +43,7 @@ public class IMAPClient
                                     LogCallback logger,
                                     boolean useAutomationSchema )
     {
+        stop( publicationName );
 
         IMAPPollingThread imapPollingThread = new IMAPPollingThread(
             pollingThreads_ ,
