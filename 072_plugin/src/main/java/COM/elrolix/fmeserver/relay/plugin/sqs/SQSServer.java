@@ -70,6 +70,7 @@ public class SQSServer
 			boolean useAutomationSchema,
 			IFMEProxyConfig proxyConfig)
     {
+        stop(publicationName);
     	// Each publication gets its own logger, built over the shared message-key map.
     	ServerLogger serverLogger = new ServerLogger(logger, msgKeyMap_);
     	
