@@ -51,6 +51,7 @@ public class JobRunnerUnifiedREST extends HttpServlet
 
   @Override protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
   {
+    AsyncMultipartRelay hauler = null;
     try { 
       PathObj path = PathObj.of(request.getPathInfo(), PathObj.Type.relative);
       if (path.count != 3)
@@ -66,7 +67,6 @@ public class JobRunnerUnifiedREST extends HttpServlet
       
       // If the request is multi-part, hold on to its contents until we know
       // we will need to upload anything.
-      AsyncMultipartRelay hauler = null;
       if (FileHttpRequest.isMultipartContent(request)) {
         hauler = uploadhelper_.createUploadHauler(request);
         URI uriDataUpload = uploadhelper_.createDataUploadServiceURI(request, pathRepoAndWorkspace);
@@ -116,6 +116,8 @@ public class JobRunnerUnifiedREST extends HttpServlet
         
         // Propagate the resolved path values to the public parameter model.
         jobhelper_.propagatePathsToPubParamModel(ppmodel, pathmodel);
+      } else if (hauler != null) {
+        hauler.finish();
       }
       
       // Update request parameter list with workspace values from parameter
@@ -172,6 +174,10 @@ public class JobRunnerUnifiedREST extends HttpServlet
       response.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getReason());
     } catch (FileUploadException e) {
       response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+    } finally {
+      if (hauler != null) {
+        try { hauler.shutdown(); } catch (Exception e) { }
+      }
     }
   }
   
