@@ -147,7 +147,7 @@ public class FMESharedResourceClient implements IUtilityConstants,
 	private void connect() throws FMEServerException {
 
 		// Create a Server Session
-		fmeServerSession_ = FMEServer.createServerSession();
+		fmeServerSession_ = null;
 
 		// Create a connection map
 		Map<String, String> directives = new HashMap<String, String>();
@@ -160,14 +160,15 @@ public class FMESharedResourceClient implements IUtilityConstants,
 				.getInternalInfo(notifierHost_, notifierPort_,
 						securityCluster_, directives);
 
-		// With a pool, the session created above is replaced by the one checked out. Without one,
-		// that new session is initialised directly.
+		// With a pool, the session is the one checked out. Without one, a new session is
+		// initialised directly.
 		if (serverSessionConnectionPool_ != null) {
 			// use session pool with given info as template
 			fmeServerSession_ = (IFMEServerSession) serverSessionConnectionPool_
 					.checkOut(info, directives);
 		} else {
 			// create basic session using connection info
+			fmeServerSession_ = FMEServer.createServerSession();
 			fmeServerSession_.init(info, directives);
 		}
 
