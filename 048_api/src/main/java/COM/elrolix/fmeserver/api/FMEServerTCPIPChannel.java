@@ -3,7 +3,6 @@ package COM.elrolix.fmeserver.api;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -509,22 +508,8 @@ public class FMEServerTCPIPChannel implements IFMEServerChannel, IFMEServerMessa
 		}
 		finally
 		{
-			closeChannelQuietly(results);
-			closeChannelQuietly(resultChannel);
-		}
-	}
-
-	private void closeChannelQuietly(Closeable closeable)
-	{
-		if (closeable != null)
-		{
-			try
-			{
-				closeable.close();
-			}
-			catch (IOException ignored)
-			{
-			}
+			IOUtils.closeQuietly(results);
+			IOUtils.closeQuietly(resultChannel);
 		}
 	}
 
