@@ -18,9 +18,7 @@ import COM.elrolix.utility.LogCallback;
 
 import static COM.elrolix.fmeserver.automations.SubstitutorUtils.createSubstitutor;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -365,7 +363,7 @@ public class FMESubscriberPluginHTTPRequest extends FMESubscriberPluginBase
         for (String param : params.keySet()) {
             queryString.append(param);
             queryString.append('=');
-            queryString.append(encodeQueryValue(params.get(param)));
+            queryString.append(FMESubscriberUtilities.encodeQueryValue(params.get(param)));
             queryString.append('&');
         }
         if (queryString.length() > 0) {
@@ -395,15 +393,6 @@ public class FMESubscriberPluginHTTPRequest extends FMESubscriberPluginBase
         return config;
     }
     
-    private static String encodeQueryValue(String value)
-    {
-        try {
-            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private StringEntity createHttpContent(Map<String, String> msgFields, String outputFormat, String charset, boolean isAutomationComponent)
             throws Exception {
         String content = "";

@@ -15,8 +15,6 @@ import COM.elrolix.fmeserver.plugin.ResultCallback;
 import COM.elrolix.utility.IUtilityConstants;
 
 import java.net.URI;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -367,7 +365,7 @@ public class FMESubscriberPluginPush extends FMESubscriberPluginBase implements 
         for (String param : params.keySet()) {
             queryString.append(param);
             queryString.append("=");    //$NON-NLS-1$
-            queryString.append(URLEncoder.encode(params.get(param), StandardCharsets.UTF_8).replace("+", "%20"));
+            queryString.append(FMESubscriberUtilities.encodeQueryValue(params.get(param)));
             queryString.append("&");    //$NON-NLS-1$
         }
         // Without any URL the collected parameters are dropped, and the caller then reports the

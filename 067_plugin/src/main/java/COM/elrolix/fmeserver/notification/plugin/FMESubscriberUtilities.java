@@ -9,6 +9,8 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -268,6 +270,15 @@ public class FMESubscriberUtilities
 			
 	}
 	
+	/**
+	 * Encodes a push_ query value as UTF-8, with a space as %20; encodeURL must not see the result,
+	 * as it would quote the '%' again.
+	 */
+	static String encodeQueryValue(String value)
+	{
+		return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
+	}
+
 	static File getFirstFileInFolder(String outputFolderPath) throws IOException 
 	{
 		return getFirstFileInFolder( new File( outputFolderPath ) );
