@@ -79,9 +79,7 @@ public class FMEDeploymentParameter implements IFMEDeploymentParameter {
     // empty string when a key is absent, so a missing type or a missing choice set gives "" rather
     // than null.
     return type.equals("dropdown")
-        ? (json.optJSONObject("choiceSettings") != null
-            ? json.optJSONObject("choiceSettings").optString("choiceSet")
-            : "")
+        ? json.optJSONObject("choiceSettings", new JSONObject()).optString("choiceSet")
         : type;
   }
 
