@@ -61,7 +61,8 @@ public class UIPermissionBean implements IRolePermission
 	{
 		// Shows this one permission as ALLOW when the role holds it in the category. The result is
 		// a one-element list or an empty list.
-		return cat_.getAssignedPermissions(role_) != null && cat_.getAssignedPermissions(role_).contains(perm_.getName()) ? Arrays.asList(kPermIdAllow) : Arrays.<String> asList();
+		List<String> assigned = cat_.getAssignedPermissions(role_);
+		return assigned != null && assigned.contains(perm_.getName()) ? Arrays.asList(kPermIdAllow) : Arrays.<String> asList();
 	}
 
 
