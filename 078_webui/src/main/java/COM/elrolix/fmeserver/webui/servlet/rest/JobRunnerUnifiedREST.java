@@ -88,7 +88,6 @@ public class JobRunnerUnifiedREST extends HttpServlet
 			jobhelper_.assertRunnable(pathRepoAndWorkspace.component[0], pathRepoAndWorkspace.component[1], service);
 
 			// multipart requests are relayed to the Data Upload service
-			hauler = null;
 			// A multipart body is relayed to the Data Upload service before any parameters are
 			// read. The Data Upload URI is computed here from the original request.
 			if (FileHttpRequest.isMultipartContent(request))
