@@ -312,7 +312,7 @@ public class CleanupManager extends ManagerBase implements ICleanupManager, IUti
     //-----------------------------------------------------------------------
     @Override
     public IFMECleanupTask getTask(String group, String name) throws FMEServerException {
-        return (IFMECleanupTask) execute(() -> {
+        return execute(() -> {
             // Throws NOT_FOUND before the query, so the null at the end is reached only if no row
             // comes back on the second read.
             ensureTaskExists(group, name);
@@ -360,7 +360,7 @@ public class CleanupManager extends ManagerBase implements ICleanupManager, IUti
 
     @Override
     public List<IFMECleanupTask> getTasks() throws FMEServerException {
-        return (List<IFMECleanupTask>) execute(() -> {
+        return execute(() -> {
             List<IFMECleanupTask> tasks = new ArrayList<>();
 
             try (ResultSet rs = db_.getAllCleanupTasks();) {
@@ -664,7 +664,7 @@ public class CleanupManager extends ManagerBase implements ICleanupManager, IUti
      * The configuration migration jobs still submitted or in process: type, start time and user.
      */
     public List<IFMEConfigurationMigrationJob> getRunningMigrationJobs() throws FMEServerException {
-        return (List<IFMEConfigurationMigrationJob>) execute(() -> {
+        return execute(() -> {
             List<IFMEConfigurationMigrationJob> jobs = new ArrayList<>();
             try (ResultSet rs = db_.getRunningMigrationJobs()) {
                 while (rs.next()) {

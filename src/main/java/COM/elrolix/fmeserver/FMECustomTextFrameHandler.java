@@ -451,7 +451,7 @@ public class FMECustomTextFrameHandler extends SimpleChannelInboundHandler<WebSo
 	            }
 		        else
 		        {
-	               	streamIDToChannels_.remove((String)streamID);
+	               	streamIDToChannels_.remove(streamID);
 	               	msgLogger_.inform(408507, new Object[] {getChannelInfo(channel), streamID}); 
 	            }
 			}

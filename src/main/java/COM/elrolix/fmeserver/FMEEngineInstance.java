@@ -521,7 +521,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 	private boolean checkOutTransactionPort()
 	{
 		try {
-			txnServerSocketChannel_ = (ServerSocketChannel) portPool_.checkOut(); 
+			txnServerSocketChannel_ = portPool_.checkOut(); 
 		} catch (Exception e) {
 			msgLogger_.logStackTrace(e);
 			msgLogger_.error(401841);
@@ -2076,7 +2076,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 			}
 
 			if (job.getKeyword().equals("FILE_DOWNLOAD_SERVICE")) {
-				String urlPrefix = (String) job.getNMDirectives().get("urlPrefix");
+				String urlPrefix = job.getNMDirectives().get("urlPrefix");
 				FMETransformationResult fmeResult = new FMETransformationResult("result=" + result);
 				Map<String, String> resultProps = fmeResult.getAllProperties();
 				

@@ -202,7 +202,7 @@ class FMEEngineManager extends ManagerBase
         config.put("CLIENT_LOCALE", resBundle_.getLocale().toString());
         IFMEServerConnectionInfo info = FMEServerInternalSessionManager
                 .getInternalInfo(hostname, port, securityCluster_, config);
-        return (IFMEServerNodeSession) sessions_.checkOut(info, config);
+        return sessions_.checkOut(info, config);
     }
 
     /**

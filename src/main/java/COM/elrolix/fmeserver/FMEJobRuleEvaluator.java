@@ -256,7 +256,7 @@ public class FMEJobRuleEvaluator extends ManagerBase
     public synchronized FMEJobQueueInfo getJobRoutingRuleQueue(FMEJobRoutingProp jobRoutingProp)
             throws FMEServerException {
 
-        return (FMEJobQueueInfo) execute(() -> {
+        return execute(() -> {
             FMEJobRoutingMetric metric;
             try (ResultSet rs = db_.getItemMetricsByName(jobRoutingProp.getRepository(),
                     jobRoutingProp.getWorkspace())) {

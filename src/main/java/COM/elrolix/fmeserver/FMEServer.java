@@ -868,7 +868,7 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
                 port = info.getPort();
                 // A session is checked out only to prove the process accepts connections. It is
                 // closed at once and never used.
-                IFMEServerSession ignored = (IFMEServerSession) pool.checkOut(info, directives);
+                IFMEServerSession ignored = pool.checkOut(info, directives);
                 if (ignored != null)
                     ignored.close();
                 msgLogger_.inform(405428, new Object[] { host, port });

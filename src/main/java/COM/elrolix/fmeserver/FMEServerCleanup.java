@@ -180,7 +180,7 @@ implements IFMEServerInternalConstants,
                 return handleRequestUnknown(clientRequest);
             }
         } catch (FMEServerMessageDecoderException ex) {
-            String errorMsg = resBundle_.getMessage(402673, (Object []) ex.getTokens());
+            String errorMsg = resBundle_.getMessage(402673, ex.getTokens());
             msgLogger_.error(errorMsg);
             return new FMEServerResponse("ERROR" + '\0' + errorMsg);
         } catch (FMEServerMessageEncoderException ex) {

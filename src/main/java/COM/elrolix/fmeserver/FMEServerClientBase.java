@@ -50,7 +50,7 @@ public class FMEServerClientBase implements IUtilityConstants
         if(serverSessionConnectionPool != null)
         {
             //We've got a pool of connections, get one from it.
-            fmeServerSession_ = (IFMEServerSession)serverSessionConnectionPool.checkOut(info, directives);
+            fmeServerSession_ = serverSessionConnectionPool.checkOut(info, directives);
         }
         else
         {

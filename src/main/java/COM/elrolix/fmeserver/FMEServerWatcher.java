@@ -153,7 +153,7 @@ public final class FMEServerWatcher implements
       
       final IFMEServerConnectionInfo connectionInfo = FMEServerInternalSessionManager.getInternalInfo(host, port, "DEFAULT", directives);
 
-      return (IFMEServerNodeSession)nodePool.checkOut(connectionInfo, directives);
+      return nodePool.checkOut(connectionInfo, directives);
    }
 
    /**

@@ -120,7 +120,7 @@ public class JobNotificationClient {
 			throws FMEServerException {
 		// The log path is built on the shared-resource log prefix, not on the local log directory.
 		String logFilePath = "$(FME_SHAREDRESOURCE_LOG)" + FMEServerUtils.getLogFileNameFromJobID(job.getJobID());
-		String statusMessage = (String)FMETransformationResult.parseResultString(job.getResult()).get("StatusMessage");
+		String statusMessage = FMETransformationResult.parseResultString(job.getResult()).get("StatusMessage");
 		MessageBuilder builder = MessageBuilder.create("job")
 
 				// Keep the original notification from the submitted job.

@@ -398,7 +398,7 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
          decoder.setParam("subscriptionStatusSubscriber", ParamType.STRING);
          UUID requestId = (UUID)decoder.getParam("subscriptionStatusRequestId");
          String subscriber = decoder.getString("subscriptionStatusSubscriber");
-         IFMESubscriptionStatus status = (IFMESubscriptionStatus)this.subscriberMgr_.getSubscriptionStatus(requestId, subscriber).orElseThrow(() -> {
+         IFMESubscriptionStatus status = this.subscriberMgr_.getSubscriptionStatus(requestId, subscriber).orElseThrow(() -> {
             return new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_READY);
          });
          return encoder.encode(status);

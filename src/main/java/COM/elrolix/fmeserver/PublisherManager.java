@@ -592,7 +592,7 @@ public class PublisherManager
         // Connection details are rebuilt on every call, with the bundle's resource path and
         // locale, before a pooled session is checked out.
         final IFMEServerConnectionInfo info = FMEServerInternalSessionManager.getInternalInfo(serverHostname_, processMonitorPort_, securityCluster_, config);
-        return (IFMEServerNodeSession) nodeSessions_.checkOut(info, config);
+        return nodeSessions_.checkOut(info, config);
     }
 
     private static String publisherProcessName(final String protocol)

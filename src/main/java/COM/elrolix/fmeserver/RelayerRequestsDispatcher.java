@@ -571,7 +571,7 @@ public class RelayerRequestsDispatcher extends FMEServerRequestsDispatcherBase
         throws FMEServerException
     {
         Map < String, String > directives = getInternalConnectionDirectives();
-        return (IFMEServerInternalRelayerSession)internalRelayerSessionPool_.checkOut(
+        return internalRelayerSessionPool_.checkOut(
             getInternalConnectionInfo(directives),
             directives
         );

@@ -228,8 +228,8 @@ public class RepositoryRequestsDispatcher extends
                 throwAuthorizationException(decoder.getRequestCredential());
             }
 
-            String serviceName = (String) decoder.getString("serviceName");
-            String serviceProperties = (String) decoder.getString("serviceProperties");
+            String serviceName = decoder.getString("serviceName");
+            String serviceProperties = decoder.getString("serviceProperties");
             repositoryManager_.addServiceJsonProperties(serviceName, serviceProperties);
             return encoder.encodeVoid();
         }
@@ -251,7 +251,7 @@ public class RepositoryRequestsDispatcher extends
         }
         else if (clientRequest.matchRequestType("REP_REMOVE_SERVICE")) {
             decoder.setParam("serviceName", ParamType.STRING);
-            final String serviceName = (String) decoder.getString("serviceName");
+            final String serviceName = decoder.getString("serviceName");
 
             decoder.setSecurityParam("category",
                                      "Services");
@@ -275,7 +275,7 @@ public class RepositoryRequestsDispatcher extends
                 .matchRequestType("REP_SERVICEEXISTS")) {
 
             decoder.setParam("serviceName", ParamType.STRING);
-            final String serviceName = (String) decoder.getString("serviceName");
+            final String serviceName = decoder.getString("serviceName");
 
             decoder.setSecurityParam(
                 "service", serviceName);
@@ -294,7 +294,7 @@ public class RepositoryRequestsDispatcher extends
 
             decoder.setParam("repositoryName",
                     ParamType.STRING);
-            final String repositoryName = (String) decoder.getString(
+            final String repositoryName = decoder.getString(
                 "repositoryName");
 
             // The security parameter is set before the check so that the credential names this
@@ -320,7 +320,7 @@ public class RepositoryRequestsDispatcher extends
             }
 
             List<IFMERepository> repositories = null;
-            String limitFilter = (String) decoder.getStringNullable("repositoryLimit");
+            String limitFilter = decoder.getStringNullable("repositoryLimit");
             // With no limit filter, the whole visible list is returned. Otherwise the two parsed
             // values are passed to the paged overload in order.
             if (limitFilterNotExist(limitFilter)) {
@@ -351,7 +351,7 @@ public class RepositoryRequestsDispatcher extends
             String userName = userAuthorizationCheck(authorizationProvider_, decoder
                     .getStringNullable("username"), decoder.getIdentity());
             
-            String limitFilter = (String) decoder.getStringNullable("repositoryLimit");
+            String limitFilter = decoder.getStringNullable("repositoryLimit");
             if (limitFilterNotExist(limitFilter)) {
                 repositories = repositoryManager_
                         .getRepositoriesOwned(decoder.getIdentity(), userName);
@@ -381,14 +381,14 @@ public class RepositoryRequestsDispatcher extends
             decoder.setParam("repositoryName", ParamType.STRING);
             decoder.setParam("itemName", ParamType.STRING); 
 
-            final String repositoryName = (String) decoder.getString(
+            final String repositoryName = decoder.getString(
                 "repositoryName");
             // The repository security parameter must be in place before the isPermitted call
             // below.
             decoder.setSecurityParam(
                 "repository", repositoryName);
 
-            final String itemName = (String) decoder.getString(
+            final String itemName = decoder.getString(
                 "itemName");
 
 
@@ -403,7 +403,7 @@ public class RepositoryRequestsDispatcher extends
         } else if (clientRequest.matchRequestType("REP_GET_REPOSITORY")) {
 
             decoder.setParam("repositoryName", ParamType.STRING);
-            final String repositoryName = (String) decoder.getString(
+            final String repositoryName = decoder.getString(
                 "repositoryName");
 
             decoder.setSecurityParam(
@@ -481,7 +481,7 @@ public class RepositoryRequestsDispatcher extends
 
             decoder.setParam("repositoryName",
                 ParamType.STRING);
-            final String repositoryName = (String) decoder.getString("repositoryName");
+            final String repositoryName = decoder.getString("repositoryName");
 
             decoder.setSecurityParam(
                 "repository", repositoryName);
@@ -530,8 +530,8 @@ public class RepositoryRequestsDispatcher extends
                 ParamType.STRING);
             decoder.setParam("itemName",
                 ParamType.STRING);
-            final String repositoryName = (String) decoder.getString("repositoryName");
-            final String itemName = (String) decoder.getString("itemName");
+            final String repositoryName = decoder.getString("repositoryName");
+            final String itemName = decoder.getString("itemName");
 
             decoder.setSecurityParam(
                 "repository", repositoryName);
@@ -552,10 +552,10 @@ public class RepositoryRequestsDispatcher extends
                 ParamType.STRING);
 
             final String repositoryName =
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String itemName =
-                (String) decoder.getString("itemName");
-            final String itemFileCRCCheckingEnabled = (String) decoder.getString("itemFileCRCCheckingEnabled");
+                decoder.getString("itemName");
+            final String itemFileCRCCheckingEnabled = decoder.getString("itemFileCRCCheckingEnabled");
 
             decoder.setSecurityParam(
                     "repository", repositoryName);
@@ -590,11 +590,11 @@ public class RepositoryRequestsDispatcher extends
                 ParamType.STRING);
 
             final String repositoryName =
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String itemName =
-                (String) decoder.getString("itemName");
+                decoder.getString("itemName");
             final String itemFileCRCCheckingEnabled =
-                (String) decoder.getString("itemFileCRCCheckingEnabled");
+                decoder.getString("itemFileCRCCheckingEnabled");
 
             decoder.setSecurityParam(
                 "repository", repositoryName);
@@ -622,11 +622,11 @@ public class RepositoryRequestsDispatcher extends
             decoder.setParam("ownerId", ParamType.UUID);
 
             final String repositoryName =
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String itemName =
-                (String) decoder.getString("itemName");
+                decoder.getString("itemName");
             final String itemFileCRCCheckingEnabled =
-                (String) decoder.getString("itemFileCRCCheckingEnabled");
+                decoder.getString("itemFileCRCCheckingEnabled");
             // The owner id is read with getParam, not getParamNullable, so this request type
             // requires it. REP_ADD_ITEM instead passes null and lets computeOwnerId decide.
             final UUID ownerID = (UUID) decoder.getParam("ownerId");
@@ -645,10 +645,10 @@ public class RepositoryRequestsDispatcher extends
                 .STRING);
 
             final String repositoryName = 
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String itemName =
-                (String) decoder.getString("itemName");
-            final String enableFileCRCChecking = (String) decoder.getString("itemFileCRCCheckingEnabled");
+                decoder.getString("itemName");
+            final String enableFileCRCChecking = decoder.getString("itemFileCRCCheckingEnabled");
 
             decoder.setSecurityParam(
                 "repository", repositoryName);
@@ -694,9 +694,9 @@ public class RepositoryRequestsDispatcher extends
             decoder.setParam("itemName",
                 ParamType.STRING);
             final String repositoryName =
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String itemName =
-                (String) decoder.getString("itemName");
+                decoder.getString("itemName");
 
             decoder.setSecurityParam(
                 "repository", repositoryName);
@@ -731,11 +731,11 @@ public class RepositoryRequestsDispatcher extends
             decoder.setParam("resourceName", ParamType.STRING);
 
             final String repositoryName = 
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String itemName =
-                (String) decoder.getString("itemName");
+                decoder.getString("itemName");
             final String resourceName =
-                (String) decoder.getString("resourceName");
+                decoder.getString("resourceName");
 
             decoder.setSecurityParam(
                 "repository", repositoryName);
@@ -759,13 +759,13 @@ public class RepositoryRequestsDispatcher extends
                 .STRING);
 
             final String repositoryName = 
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String itemName = 
-                (String) decoder.getString("itemName");
+                decoder.getString("itemName");
             final String resourceName = 
-                (String) decoder.getString("resourceName");
+                decoder.getString("resourceName");
             final String resourceFileCRCCheckingEnabled = 
-                	(String) decoder.getString("resourceFileCRCCheckingEnabled");
+                	decoder.getString("resourceFileCRCCheckingEnabled");
 
             // As with every per-repository request, the security parameter is set before the
             // permission check reads the credential.
@@ -795,12 +795,12 @@ public class RepositoryRequestsDispatcher extends
 
 
             final String repositoryName =
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String itemName =
-                (String) decoder.getString("itemName");
+                decoder.getString("itemName");
             final String resourceName =
-                (String) decoder.getString("resourceName");
-            final String enableFileCRCChecking = (String) decoder
+                decoder.getString("resourceName");
+            final String enableFileCRCChecking = decoder
                     .getString("resourceFileCRCCheckingEnabled");
 
             decoder.setSecurityParam(
@@ -828,12 +828,12 @@ public class RepositoryRequestsDispatcher extends
                     .STRING);
 
             final String repositoryName =
-                    (String) decoder.getString("repositoryName");
+                    decoder.getString("repositoryName");
             final String itemName =
-                    (String) decoder.getString("itemName");
+                    decoder.getString("itemName");
             final String resourceName =
-                    (String) decoder.getString("resourceName");
-            final String enableFileCRCChecking = (String) decoder
+                    decoder.getString("resourceName");
+            final String enableFileCRCChecking = decoder
                     .getString("resourceFileCRCCheckingEnabled");
 
             decoder.setSecurityParam(
@@ -858,11 +858,11 @@ public class RepositoryRequestsDispatcher extends
             decoder.setParam("resourceName", ParamType.STRING);
 
             final String repositoryName =
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String itemName =
-                (String) decoder.getString("itemName");
+                decoder.getString("itemName");
             final String resourceName =
-                (String) decoder.getString("resourceName");
+                decoder.getString("resourceName");
 
             decoder.setSecurityParam(
                 "repository", repositoryName);
@@ -881,7 +881,7 @@ public class RepositoryRequestsDispatcher extends
                 ParamType.STRING);
 
             final String repositoryName =
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String enableFilter =
                 decoder.getString("enableFilter");
 
@@ -901,9 +901,9 @@ public class RepositoryRequestsDispatcher extends
                 ParamType.STRING);
             decoder.setParam("workspaceName", ParamType.STRING);
 
-            final String repositoryName = (String) decoder.getString("repositoryName");
+            final String repositoryName = decoder.getString("repositoryName");
             final String workspaceName =
-                (String) decoder.getString("workspaceName");
+                decoder.getString("workspaceName");
 
             decoder.setSecurityParam(
                 "repository", repositoryName);
@@ -922,7 +922,7 @@ public class RepositoryRequestsDispatcher extends
             decoder.setParam("enableFilter", ParamType.STRING);
 
             final String repositoryName = 
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String enableFilter = decoder.getString("enableFilter");
 
             decoder.setSecurityParam(
@@ -944,9 +944,9 @@ public class RepositoryRequestsDispatcher extends
             decoder.setParam("nullable", ParamType.BOOLEAN);
 
             final String repositoryName = 
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String workspaceName =
-                (String) decoder.getString("workspaceName");
+                decoder.getString("workspaceName");
             boolean nullable = decoder.getBooleanOptional("nullable", false);
 
             decoder.setSecurityParam(
@@ -981,9 +981,9 @@ public class RepositoryRequestsDispatcher extends
             decoder.setParam("enableFilter", ParamType.STRING);
 
             final String repositoryName =
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String enableFilter =
-                (String) decoder.getString("enableFilter");
+                decoder.getString("enableFilter");
 
             decoder.setSecurityParam(
                 "repository", repositoryName);
@@ -1004,9 +1004,9 @@ public class RepositoryRequestsDispatcher extends
 
 
             final String repositoryName =
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String templateName =
-                (String) decoder.getString("templateName");
+                decoder.getString("templateName");
 
             decoder.setSecurityParam(
                     "repository", repositoryName);
@@ -1025,9 +1025,9 @@ public class RepositoryRequestsDispatcher extends
             decoder.setParam("enableFilter", ParamType.STRING);
 
             final String repositoryName =
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String enableFilter =
-                (String) decoder.getString("enableFilter");
+                decoder.getString("enableFilter");
 
             decoder.setSecurityParam(
                 "repository", repositoryName);
@@ -1046,9 +1046,9 @@ public class RepositoryRequestsDispatcher extends
             decoder.setParam("customFormatName", ParamType.STRING);
 
             final String repositoryName =
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String customFormatName =
-                (String) decoder.getString("customFormatName");
+                decoder.getString("customFormatName");
 
             decoder.setSecurityParam(
                 "repository", repositoryName);
@@ -1068,9 +1068,9 @@ public class RepositoryRequestsDispatcher extends
             decoder.setParam("enableFilter", ParamType.STRING);
 
             final String repositoryName =
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String enableFilter =
-                (String) decoder.getString("enableFilter");
+                decoder.getString("enableFilter");
 
             decoder.setSecurityParam(
                 "repository", repositoryName);
@@ -1092,9 +1092,9 @@ public class RepositoryRequestsDispatcher extends
                 ParamType.STRING);
 
             final String repositoryName =
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String customTransformerName =
-                (String) decoder
+                decoder
                     .getString("customTransformerName");
 
             decoder.setSecurityParam(
@@ -1116,11 +1116,11 @@ public class RepositoryRequestsDispatcher extends
             decoder.setParam("enableFilter", ParamType.STRING);
 
             final String repositoryName =
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String itemName =
-                (String) decoder.getString("itemName");
+                decoder.getString("itemName");
             final String enableFilter =
-                (String) decoder.getString("enableFilter");
+                decoder.getString("enableFilter");
 
             decoder.setSecurityParam(
                 "repository", repositoryName);
@@ -1141,11 +1141,11 @@ public class RepositoryRequestsDispatcher extends
                 ParamType.STRING);
 
             final String repositoryName = 
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String itemName = 
-                (String) decoder.getString("itemName");
+                decoder.getString("itemName");
             final String resourceName =
-                (String) decoder.getString("resourceName");
+                decoder.getString("resourceName");
 
             decoder.setSecurityParam(
                 "repository", repositoryName);
@@ -1163,10 +1163,10 @@ public class RepositoryRequestsDispatcher extends
             decoder.setParam("workspaceName", ParamType.STRING);
 
             final String repositoryName = 
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             // The workspace name may be absent and is passed to getWorkspaceServicesView as null.
             final String workspaceName =
-                (String) decoder.getStringNullable("workspaceName");
+                decoder.getStringNullable("workspaceName");
 
             decoder.setSecurityParam(
                 "repository", repositoryName);
@@ -1208,10 +1208,10 @@ public class RepositoryRequestsDispatcher extends
                 ParamType.IFMEPROPERTYACCESSOR);
 
             final String repositoryName =
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String workspaceName =
-                (String) decoder.getString("workspaceName");
-            final String serviceName = (String) decoder
+                decoder.getString("workspaceName");
+            final String serviceName = decoder
                     .getString("serviceName");
             final IFMEPropertyAccessor properties = (IFMEPropertyAccessor) 
                 decoder.getParamNullable("propertyAccessorObject");
@@ -1251,11 +1251,11 @@ public class RepositoryRequestsDispatcher extends
                 ParamType.IFMEPROPERTYACCESSOR);
 
             final String repositoryName =
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String workspaceName =
-                (String) decoder.getString("workspaceName");
+                decoder.getString("workspaceName");
             final String serviceName =
-                (String) decoder.getString("serviceName");
+                decoder.getString("serviceName");
 
             final IFMEPropertyAccessor properties = (IFMEPropertyAccessor) 
                 decoder.getParamNullable("propertyAccessorObject");
@@ -1289,11 +1289,11 @@ public class RepositoryRequestsDispatcher extends
             decoder.setParam("serviceName", ParamType.STRING);
 
             final String repositoryName =
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String workspaceName =
-                (String) decoder.getString("workspaceName");
+                decoder.getString("workspaceName");
             final String serviceName = 
-                (String) decoder.getString("serviceName");
+                decoder.getString("serviceName");
 
             decoder.setSecurityParam(
                 "repository", repositoryName);
@@ -1319,7 +1319,7 @@ public class RepositoryRequestsDispatcher extends
                         throwAuthorizationException(decoder.getRequestCredential());
             }
 
-            final String workspaceID = (String) decoder
+            final String workspaceID = decoder
                     .getString("workspaceID");
 
             final IFMEPropertyAccessor propertyAccessorObject = (IFMEPropertyAccessor) 
@@ -1343,7 +1343,7 @@ public class RepositoryRequestsDispatcher extends
                     throwAuthorizationException(decoder.getRequestCredential());
             }
             final String featureTypeID =
-                (String) decoder.getString("featureTypeID");
+                decoder.getString("featureTypeID");
 
             final IFMEPropertyAccessor propertyAccessorObject =(IFMEPropertyAccessor) 
                 decoder.getParam("propertyAccessorObject");
@@ -1363,7 +1363,7 @@ public class RepositoryRequestsDispatcher extends
                 .isPermitted(decoder.getRequestCredential())){
                     throwAuthorizationException(decoder.getRequestCredential());
             }
-            final String datasetID = (String) decoder
+            final String datasetID = decoder
                 .getString("datasetID");
 
            final IFMEPropertyAccessor propertyAccessorObject =(IFMEPropertyAccessor) 
@@ -1387,7 +1387,7 @@ public class RepositoryRequestsDispatcher extends
             }
 
             final String serviceID = 
-                (String) decoder.getString("serviceID");
+                decoder.getString("serviceID");
 
             final IFMEPropertyAccessor propertyAccessorObject =(IFMEPropertyAccessor) 
                 decoder.getParam("propertyAccessorObject");
@@ -1406,10 +1406,10 @@ public class RepositoryRequestsDispatcher extends
                 throwAuthorizationException(decoder.getRequestCredential());
             }
             final String serviceName = 
-                (String) decoder.getString("serviceName");
+                decoder.getString("serviceName");
 
             final String itemTypeString = 
-                (String) decoder.getStringNullable("itemType");
+                decoder.getStringNullable("itemType");
             // Null means no item type was sent. It is passed through to getRegisteredItems
             // unchanged instead of being mapped to a default type.
             IFMEItem.ItemType itemType = null;
@@ -1586,9 +1586,9 @@ public class RepositoryRequestsDispatcher extends
                     ParamType.STRING);
 
             final String repositoryName = 
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String itemName =
-                (String) decoder.getString("itemName");
+                decoder.getString("itemName");
             
             decoder.setSecurityParam(
                 "repository", repositoryName);
@@ -1613,9 +1613,9 @@ public class RepositoryRequestsDispatcher extends
                     ParamType.STRING);
 
             final String repositoryName = 
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String itemName =
-                (String) decoder.getString("itemName");
+                decoder.getString("itemName");
             
             decoder.setSecurityParam(
                 "repository", repositoryName);
@@ -1645,7 +1645,7 @@ public class RepositoryRequestsDispatcher extends
             final String userName = userAuthorizationCheck(authorizationProvider_, decoder
                     .getStringNullable("username"), decoder.getIdentity());
             final String repositoryName =
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String limitFilter = decoder.getString("itemSummaryLimit");
             if(limitFilterNotExist(limitFilter)) {
                 // With no limit, the range runs from 0 to the user's favorite count within this
@@ -1673,7 +1673,7 @@ public class RepositoryRequestsDispatcher extends
             final String userName = userAuthorizationCheck(authorizationProvider_, decoder
                     .getStringNullable("username"), decoder.getIdentity());
             final String repositoryName =
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             return encoder.encodeLong(repositoryManager_
                     .getNumFavoriteItemSummariesByRepUser(
                             repositoryName, userName));
@@ -1733,9 +1733,9 @@ public class RepositoryRequestsDispatcher extends
                 throwAuthorizationException(decoder.getRequestCredential());
             }
             final String repositoryName = 
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String itemName =
-                (String) decoder.getString("itemName");
+                decoder.getString("itemName");
 
             // The credential parts are reused to build the repository-scoped resource for the
             // second check.
@@ -1768,9 +1768,9 @@ public class RepositoryRequestsDispatcher extends
                 throwAuthorizationException(decoder.getRequestCredential());
             }
 
-            final String serviceName = (String) decoder.getString("serviceName");
-            final String repositoryName = (String) decoder.getString("repositoryName");
-            final String itemName = (String) decoder.getString("itemName");
+            final String serviceName = decoder.getString("serviceName");
+            final String repositoryName = decoder.getString("repositoryName");
+            final String itemName = decoder.getString("itemName");
 
             return encoder.encodeBoolean(repositoryManager_.isItemRegistered(repositoryName, itemName, serviceName));
 
@@ -1785,9 +1785,9 @@ public class RepositoryRequestsDispatcher extends
                 throwAuthorizationException(decoder.getRequestCredential());
             }
 
-            final String serviceName = (String) decoder.getString("serviceName");
-            final String repositoryName = (String) decoder.getString("repositoryName");
-            final String itemName = (String) decoder.getString("itemName");
+            final String serviceName = decoder.getString("serviceName");
+            final String repositoryName = decoder.getString("repositoryName");
+            final String itemName = decoder.getString("itemName");
 
             return encoder.encodeBoolean(repositoryManager_.registerItem(repositoryName, itemName, serviceName));
 
@@ -1802,9 +1802,9 @@ public class RepositoryRequestsDispatcher extends
                 throwAuthorizationException(decoder.getRequestCredential());
             }
 
-            final String serviceName = (String) decoder.getString("serviceName");
-            final String repositoryName = (String) decoder.getString("repositoryName");
-            final String itemName = (String) decoder.getString("itemName");
+            final String serviceName = decoder.getString("serviceName");
+            final String repositoryName = decoder.getString("repositoryName");
+            final String itemName = decoder.getString("itemName");
 
             return encoder.encodeBoolean(repositoryManager_.deregisterItem(repositoryName, itemName, serviceName));
 
@@ -1821,9 +1821,9 @@ public class RepositoryRequestsDispatcher extends
                 throwAuthorizationException(decoder.getRequestCredential());
             }
             final String repositoryName = 
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String itemName =
-                (String) decoder.getString("itemName");
+                decoder.getString("itemName");
 
             return encoder.encodeString(
                     repositoryManager_.getItemThumbnail(repositoryName, itemName));
@@ -1841,11 +1841,11 @@ public class RepositoryRequestsDispatcher extends
                 throwAuthorizationException(decoder.getRequestCredential());
             }
             final String repositoryName = 
-                (String) decoder.getString("repositoryName");
+                decoder.getString("repositoryName");
             final String itemName =
-                (String) decoder.getString("itemName");
+                decoder.getString("itemName");
             final String thumbnail =
-                (String) decoder.getString("thumbnail");
+                decoder.getString("thumbnail");
 
             // The thumbnail is passed to the manager as the raw string from the request. Nothing
             // is returned except an encoded void.

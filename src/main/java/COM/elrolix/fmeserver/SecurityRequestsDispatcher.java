@@ -1175,7 +1175,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
                     IFMELdapServer server = (IFMELdapServer) decoder.getParam("ldapServer");
                     long updated = System.currentTimeMillis();
                     String serverName = ldapSecurity_.updateLdapServer(server.getName(), server, updated);
-                    ((LdapSearchServer) ldapConnections_.refresh(serverName, updated, server)).updateAuthenticationIds();
+                    ldapConnections_.refresh(serverName, updated, server).updateAuthenticationIds();
                     return encoder.encodeString(serverName);
                 }
             case "SEC_LDAP_GET_LINK_USER":

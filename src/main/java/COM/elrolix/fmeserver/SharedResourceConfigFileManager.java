@@ -64,7 +64,7 @@ public class SharedResourceConfigFileManager extends SharedResourceManager {
             final String defaultOwner = mp.getSecurityDefaultOwner();
             // An unknown default owner throws NOT_FOUND. That ends the whole loop, so definitions
             // after this one are not loaded, even ones that would have been skipped.
-            final UUID defaultOwnerId = (UUID) db_.getUserAccountID(defaultOwner).orElseThrow(() -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(403214)));
+            final UUID defaultOwnerId = db_.getUserAccountID(defaultOwner).orElseThrow(() -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(403214)));
             final IFMESharedResource sharedResource =
                   new FMESharedResource(null, mpType, mpName, mpDisplayName, mpDescription, isMigratable, false, false);
 

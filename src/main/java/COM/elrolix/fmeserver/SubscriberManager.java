@@ -468,7 +468,7 @@ implements IFMEServerInternalConstants, IFMEServerAPIConstants,
       config.put("CLIENT_LOCALE", resBundle_.getLocale().toString());
       IFMEServerConnectionInfo info = FMEServerInternalSessionManager.getInternalInfo(processMonitorHostname_, processMonitorPort_, securityCluster_,config);
       
-      return (IFMEServerNodeSession)nodeSessions_.checkOut(info,config);      
+      return nodeSessions_.checkOut(info,config);      
    }
    
    

@@ -49,7 +49,6 @@ import org.apache.commons.io.FilenameUtils;
 import org.eclipse.jgit.api.CommitCommand;
 import org.eclipse.jgit.api.FetchCommand;
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.api.PushCommand;
 import org.eclipse.jgit.api.ResetCommand;
 import org.eclipse.jgit.api.Status;
 import org.eclipse.jgit.api.errors.GitAPIException;
@@ -172,7 +171,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 	public void enableVersionControl(boolean enable) throws FMEServerException {
 		FMEVersionControl stored = (FMEVersionControl) getVersionControl();
 		String remoteToken = stored.getRemoteToken() == null ? null
-				: (String) execute(() -> db_.getEncryptionKeys(keyAccessor_).aesDecrypt(stored.getRemoteToken()));
+				: execute(() -> db_.getEncryptionKeys(keyAccessor_).aesDecrypt(stored.getRemoteToken()));
 		FMEVersionControl downCast = new FMEVersionControl(stored.getRemoteUrl(), remoteToken, enable);
 		updateVersionControl(downCast);
 	}
@@ -252,7 +251,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 
 	@Override
 	public List<IFMECommit> getAllCommits(final IFMEIdentity identity) throws FMEServerException {
-		return (List<IFMECommit>) execute(
+		return execute(
 				() -> {
 					// Commits are filtered by the caller's user name.
 					try (ResultSet rsCommits = db_.getAllCommits(identity.getUserName())) {
@@ -263,7 +262,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 
 	@Override
 	public List<IFMECommit> getCommits(final long startIndex, final long numResults, final IFMEIdentity identity) throws FMEServerException {
-		return (List<IFMECommit>) execute(
+		return execute(
 				() -> {
 					try (ResultSet rsCommits = db_.getCommits(identity.getUserName(), startIndex, numResults)) {
 						return getCommitsFromResultSet(rsCommits);
@@ -273,7 +272,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 
 	@Override
 	public List<IFMECommit> getAllCommitsForRepository(final String repository) throws FMEServerException {
-		return (List<IFMECommit>) execute(
+		return execute(
 				() -> {
 					try (ResultSet rsCommits = db_.getAllCommitsByRepository(repository)) {
 						return getCommitsFromResultSet(rsCommits);
@@ -283,7 +282,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 
 	@Override
 	public List<IFMECommit> getCommitsForRepository(final long startIndex, final long numResults, final String repository) throws FMEServerException {
-		return (List<IFMECommit>) execute(
+		return execute(
 				() -> {
 					try (ResultSet rsCommits = db_.getCommitsByRepository(repository, startIndex, numResults)) {
 						return getCommitsFromResultSet(rsCommits);
@@ -293,7 +292,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 
 	@Override
 	public List<IFMECommit> getAllCommitsForRepositoryItem(final String repository, final String item) throws FMEServerException {
-		return (List<IFMECommit>) execute(
+		return execute(
 				() -> {
 					try (ResultSet rsCommits = db_.getAllCommitsByItem(repository, item)) {
 						return getCommitsFromResultSet(rsCommits);
@@ -304,7 +303,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 	@Override
 	public List<IFMECommit> getCommitsForRepositoryItem(final long startIndex, final long numResults, final String repository, final String item)
 			throws FMEServerException {
-		return (List<IFMECommit>) execute(
+		return execute(
 				() -> {
 					try (ResultSet rsCommits = db_.getCommitsByItem(repository, item, startIndex, numResults)) {
 						return getCommitsFromResultSet(rsCommits);
@@ -314,7 +313,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 
 	@Override
 	public long getNumCommits(final IFMEIdentity identity) throws FMEServerException {
-		return (Long) execute(
+		return execute(
 				() -> {
 					try (ResultSet rs = db_.getNumCommits(identity.getUserName())) {
 						// A missing count row is an error (409317), not zero.
@@ -328,7 +327,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 
 	@Override
 	public long getNumCommitsForRepository(final String repository) throws FMEServerException {
-		return (Long) execute(
+		return execute(
 				() -> {
 					try (ResultSet rs = db_.getNumCommitsByRepository(repository)) {
 						if (!rs.next()) {
@@ -341,7 +340,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 
 	@Override
 	public long getNumCommitsForRepositoryItem(final String repository, final String item) throws FMEServerException {
-		return (Long) execute(
+		return execute(
 				() -> {
 					try (ResultSet rs = db_.getNumCommitsByItem(repository, item)) {
 						if (!rs.next()) {
@@ -359,7 +358,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 		String remoteUrl = downCast.getRemoteUrl();
 		// The stored token is encrypted. Decrypting needs the keys from the database, so it runs
 		// inside execute.
-		String remoteToken = (String) execute(() -> db_.getEncryptionKeys(keyAccessor_).aesDecrypt(downCast.getRemoteToken()));
+		String remoteToken = execute(() -> db_.getEncryptionKeys(keyAccessor_).aesDecrypt(downCast.getRemoteToken()));
 		// ProxySelector and Authenticator are JVM-wide, so the current selector is captured before
 		// setupProxy replaces it. Every other connection in the process uses these settings until
 		// the finally block restores them.
@@ -377,7 +376,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 			CredentialsProvider credentialsProvider = new UsernamePasswordCredentialsProvider(remoteToken, "");
 
 			// Push changes to remote
-			Iterable<PushResult> results = ((PushCommand) git.push().setCredentialsProvider(credentialsProvider))
+			Iterable<PushResult> results = (git.push().setCredentialsProvider(credentialsProvider))
 					.setRemote(remoteUrl)
 					.setForce(isForce)
 					.call();
@@ -417,7 +416,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 		IFMEVersionControl versionControl = getVersionControl();
 		FMEVersionControl downCast = (FMEVersionControl) versionControl;
 		String remoteUrl = downCast.getRemoteUrl();
-		String remoteToken = (String) execute(() -> db_.getEncryptionKeys(keyAccessor_).aesDecrypt(downCast.getRemoteToken()));
+		String remoteToken = execute(() -> db_.getEncryptionKeys(keyAccessor_).aesDecrypt(downCast.getRemoteToken()));
 		ProxySelector defaultSelector = ProxySelector.getDefault();
 		try (Git git = Git.open(new File(localGitRepository_))) {
 			// Set proxy
@@ -425,7 +424,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 
 			// Authenticate with the token as the user name
 			CredentialsProvider credentialsProvider = new UsernamePasswordCredentialsProvider(remoteToken, "");
-			FetchCommand fetch = ((FetchCommand) git.fetch().setRemote(remoteUrl)
+			FetchCommand fetch = (git.fetch().setRemote(remoteUrl)
 					.setRefSpecs(new RefSpec("refs/heads/master:refs/heads/master").setForceUpdate(isForce)))
 							.setCheckFetchedObjects(true)
 							.setCredentialsProvider(credentialsProvider);
@@ -469,7 +468,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 	}
 
 	private void setupProxy() throws FMEServerException {
-		final IFMEProxyConfig proxyConfig = (IFMEProxyConfig) execute(() -> db_.getProxyConfig(keyAccessor_));
+		final IFMEProxyConfig proxyConfig = execute(() -> db_.getProxyConfig(keyAccessor_));
 		// Nothing is installed here, yet resetProxySettings still clears the default Authenticator
 		// afterwards.
 		if ((proxyConfig == null) || !proxyConfig.getIsProxyEnabled()) {

@@ -145,7 +145,7 @@ public class FMEItemSummary implements IFMEItemSummary, IFMEServerMessageConstan
 
     @SuppressWarnings("unchecked")
     static List<IFMEItemSummary> getItemSummariesFromNode(Element itemsNode) {
-        return ((List<Element>)itemsNode
+        return (itemsNode
                 .elements(kXmlItemSummary_Element))
                 .stream()
                 .map(FMEItemSummary::new)

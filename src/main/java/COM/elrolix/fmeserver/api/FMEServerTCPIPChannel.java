@@ -138,7 +138,7 @@ public class FMEServerTCPIPChannel implements IFMEServerChannel, IFMEServerMessa
 					String clientAddress = "";
 					if (connectionInfo.getDirectives() != null)
 					{
-						String clientAddressDirectiveValue = (String) connectionInfo.getDirectives().get("CLIENT_ADDRESS");
+						String clientAddressDirectiveValue = connectionInfo.getDirectives().get("CLIENT_ADDRESS");
 						if (clientAddressDirectiveValue != null)
 						{
 							clientAddress = clientAddressDirectiveValue;
@@ -148,7 +148,7 @@ public class FMEServerTCPIPChannel implements IFMEServerChannel, IFMEServerMessa
 				}
 				else if (credentialType == IFMEServerConnectionInfo.CredentialType.SINGLE_SIGN_ON)
 				{
-					String ssoAuthData = (String) connectionInfo.getDirectives().get("SSO_AUTH_DATA");
+					String ssoAuthData = connectionInfo.getDirectives().get("SSO_AUTH_DATA");
 					if (ssoAuthData != null)
 					{
 						request.appendString("ssoAuthData", ssoAuthData);

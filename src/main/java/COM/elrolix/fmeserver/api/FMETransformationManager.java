@@ -144,7 +144,7 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 		if ( directives.containsKey( "JOB_IDS" ) )
 		{
 			directiveKey = "JOB_IDS";
-			directiveValue = (String) directives.get( directiveKey );
+			directiveValue = directives.get( directiveKey );
 			if ( directiveValue == null )
 			{
 				throw new FMEServerException(
@@ -161,7 +161,7 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 		else if ( directives.containsKey( "JOB_USER" ) )
 		{
 			directiveKey = "JOB_USER";
-			String userName = (String) directives.get( directiveKey );
+			String userName = directives.get( directiveKey );
 			// A null JOB_USER value adds no username, so the request goes out with at most a
 			// category.
 			appendUserName( request, userName );
@@ -170,7 +170,7 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 			// missing category is not an error in this branch. That differs from the stand-alone
 			// JOB_CATEGORY branch below.
 			directiveKey = "JOB_CATEGORY";
-			directiveValue = (String) directives.get( directiveKey );
+			directiveValue = directives.get( directiveKey );
 			if ( directiveValue != null )
 			{
 				request.appendString( 
@@ -180,7 +180,7 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 		else if ( directives.containsKey( "JOB_CATEGORY" ) )
 		{
 			directiveKey = "JOB_CATEGORY";
-			directiveValue = (String) directives.get( directiveKey );
+			directiveValue = directives.get( directiveKey );
 			if ( directiveValue == null )
 			{
 				throw new FMEServerException(
@@ -228,8 +228,8 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 	 	
 		for (Map.Entry<String, String> entry : directives.entrySet())
 		{
-			String directiveName = (String) entry.getKey();
-			String directiveValue = (String) entry.getValue();
+			String directiveName = entry.getKey();
+			String directiveValue = entry.getValue();
 			
 	        if ( directiveName.equals( "JOB_LIMIT" ) )
 	        {
@@ -271,7 +271,7 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 		else if ( directives.containsKey( "JOB_IDS" ) )
 		{
 			directiveKey = "JOB_IDS";
-			directiveValue = (String) directives.get( directiveKey );
+			directiveValue = directives.get( directiveKey );
 			if ( directiveValue == null )
 			{
 				throw new FMEServerException(
@@ -286,7 +286,7 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 		else if ( directives.containsKey( "JOB_MAX_AGE_SECONDS" ) )
 		{
 			directiveKey = "JOB_MAX_AGE_SECONDS";
-			directiveValue = (String) directives.get( directiveKey );
+			directiveValue = directives.get( directiveKey );
 			if ( directiveValue == null )
 			{
 				throw new FMEServerException(
@@ -300,7 +300,7 @@ public class FMETransformationManager extends FMEBaseTransformationManager imple
 		}
 		else if ( directives.containsKey( "JOB_USER" ) )
 		{
-			String userName = (String) directives.get( "JOB_USER" );
+			String userName = directives.get( "JOB_USER" );
 			appendUserName( request, userName );
 		}
 		else

@@ -83,7 +83,7 @@ public class AutomationAssemblerResources {
             // fails.
             try (IFMEServerSession subscriberSession = InternalClient.connect(SessionType.Notifier)) {
                 IFMENotificationManager subManager = subscriberSession.getNotificationManager();
-                String subscriberName = (String)node.getParameters().get("subscriber");
+                String subscriberName = node.getParameters().get("subscriber");
                 String subscriptionName = node.getId().toString();
                 IFMESubscription subscription = subManager.createSubscription(subscriptionName, subscriberName, Collections.emptyList());
                 subscription.setAsAutomationComponent(node.getType());
@@ -231,7 +231,7 @@ public class AutomationAssemblerResources {
         executor_.submit(() -> {
             try (IFMEServerSession publisherSession = InternalClient.connect(SessionType.Relayer)) {
                 IFMERelayManager pubManager = publisherSession.getRelayManager();
-                String publisherName = (String) node.getParameters().get("publisher");
+                String publisherName = node.getParameters().get("publisher");
                 String publicationName = node.getId().toString();
                 IFMEPublication publication = pubManager.createPublication(publicationName, publisherName, Collections.emptyList());
                 node.getParameters().forEach((name, value) -> {

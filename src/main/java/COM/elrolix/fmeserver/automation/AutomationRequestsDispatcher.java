@@ -445,7 +445,7 @@ public class AutomationRequestsDispatcher extends FMEServerRequestsDispatcherBas
           throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
                                        resourceBundle_.getMessage(410176, new Object[] {jobId}));
         }
-        String sourceJobId = (String) job.getTransformationRequest().getNMDirectives().get("remoteengine.sourceJob");
+        String sourceJobId = job.getTransformationRequest().getNMDirectives().get("remoteengine.sourceJob");
 
         // update routecontent jobid field
         routeContent = FMENotificationManager.updateRouteContentJobID(routeContent, sourceJobId);

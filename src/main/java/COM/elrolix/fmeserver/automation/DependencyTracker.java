@@ -38,7 +38,7 @@ public class DependencyTracker {
         List<IFMEAutomationNode> nodes = automations_.getNodes(id);
         Set<String> repositories = nodes.stream()
                 .filter(node -> node.getType() == IFMEAutomationNode.NodeType.Workspace)
-                .map(node -> (String) node.getParameters().get("REPOSITORY"))
+                .map(node -> node.getParameters().get("REPOSITORY"))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toSet());
         // Only resources whose name is one of the referenced repositories are kept.
@@ -61,7 +61,7 @@ public class DependencyTracker {
         List<IFMEAutomationNode> nodes = automations_.getNodes(id);
         Set<String> repositories = nodes.stream()
                 .filter(node -> node.getType() == IFMEAutomationNode.NodeType.Workspace)
-                .map(node -> (String) node.getParameters().get("REPOSITORY"))
+                .map(node -> node.getParameters().get("REPOSITORY"))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toSet());
         List<IFMEApplicationResource> resources = security_.getApplicationResources("Repositories", repositories)

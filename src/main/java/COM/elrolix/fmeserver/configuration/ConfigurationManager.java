@@ -112,7 +112,7 @@ public class ConfigurationManager extends ManagerBase
 
     @Override
     public String getConfigProperty(final String propName) throws FMEServerException {
-        return (String) execute(() -> {
+        return execute(() -> {
             try (ResultSet results = db_.getConfigProp(propName)) {
                 // A missing property is an error here, unlike the PROXY_IS_ENABLED and
                 // DATA_COLLECTION_ENABLED reads, which default to false. Column 2 holds the value.
@@ -162,7 +162,7 @@ public class ConfigurationManager extends ManagerBase
 
     @Override
     public boolean isProxyEnabled() throws FMEServerException {
-        return (Boolean) execute(() -> {
+        return execute(() -> {
             try (ResultSet results = db_.getConfigProp("PROXY_IS_ENABLED")) {
                 if (!results.next()) {
                     return false;
@@ -176,7 +176,7 @@ public class ConfigurationManager extends ManagerBase
 
     @Override
     public IFMEProxyConfig getProxyConfig() throws FMEServerException {
-        return (IFMEProxyConfig) execute(() -> {
+        return execute(() -> {
             return db_.getProxyConfig(keyAccessor_);
         });
     }
@@ -317,7 +317,7 @@ public class ConfigurationManager extends ManagerBase
 
     @Override
     public boolean isMaxQueueCountEnabled() throws FMEServerException {
-        return (Boolean) execute(() -> {
+        return execute(() -> {
             // An empty value means unset and counts as disabled; a stored -1 also means disabled.
             // Non-numeric text throws NumberFormatException.
             String maxQueueCount = db_.getConfigPropHelper("ENGINES_MAXNUMQUEUES");
@@ -330,7 +330,7 @@ public class ConfigurationManager extends ManagerBase
 
     @Override
     public long getMaxQueueCount() throws FMEServerException {
-        return (Long) execute(() -> {
+        return execute(() -> {
             String maxQueueCount = db_.getConfigPropHelper("ENGINES_MAXNUMQUEUES");
             if (maxQueueCount.isEmpty()) {
                 // -1 for an unset value matches what isMaxQueueCountEnabled treats as disabled.
@@ -349,7 +349,7 @@ public class ConfigurationManager extends ManagerBase
 
     @Override
     public boolean isMaxJobRetriesEnabled() throws FMEServerException {
-        return (Boolean) execute(() -> {
+        return execute(() -> {
             String maxJobRetries = db_.getConfigPropHelper("ENGINES_MAXJOBRETRIES");
             if (maxJobRetries.isEmpty()) {
                 return false;
@@ -362,7 +362,7 @@ public class ConfigurationManager extends ManagerBase
 
     @Override
     public int getMaxJobRetries() throws FMEServerException {
-        return (Integer) execute(() -> {
+        return execute(() -> {
             String maxJobRetries = db_.getConfigPropHelper("ENGINES_MAXJOBRETRIES");
             if (maxJobRetries.isEmpty()) {
                 return 0;
@@ -390,7 +390,7 @@ public class ConfigurationManager extends ManagerBase
 
     @Override
     public boolean isDataCollectionEnabled() throws FMEServerException {
-        return (Boolean) execute(() -> {
+        return execute(() -> {
             try (ResultSet results = db_.getConfigProp("DATA_COLLECTION_ENABLED")) {
                 if (!results.next()) {
                     return false;

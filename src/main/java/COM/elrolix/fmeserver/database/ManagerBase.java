@@ -161,7 +161,7 @@ public class ManagerBase {
         synchronized (db_) {
             // The connection is returned through try-with-resources after the finally block has
             // reset db_. An exception from checkOut or close is wrapped by the outer catch.
-            try (FMEServerDBConnection connection = (FMEServerDBConnection) dbPool_.checkOut()) {
+            try (FMEServerDBConnection connection = dbPool_.checkOut()) {
                 try {
                     db_.setConnection(connection);
 
@@ -209,7 +209,7 @@ public class ManagerBase {
         // Same flow as the generic execute, but errors are always logged and there is no error
         // handler.
         synchronized (db_) {
-            try (FMEServerDBConnection connection = (FMEServerDBConnection) dbPool_.checkOut()) {
+            try (FMEServerDBConnection connection = dbPool_.checkOut()) {
                 try {
                     db_.setConnection(connection);
 

@@ -412,7 +412,7 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
     @Override
     public boolean isEncryptionChangeInProgress() throws FMEServerException {
         // A marker row counts as in progress whatever node name it holds.
-        return (Boolean) execute(() -> {
+        return execute(() -> {
             try (ResultSet rs = db_.getConfig("enc_change_in_prog")) {
                 return rs.next();
             }
@@ -431,7 +431,7 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
         // Everything runs inside one execute call. In validation mode, the first value not
         // encrypted with keyAccessor returns false at once, and the remaining tables are not
         // checked.
-        return (Boolean) execute(() -> {
+        return execute(() -> {
 
             // Config Table section
             try(ResultSet rs = db_.getAllConfigProps()) {

@@ -508,7 +508,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
   public JobSetupDetails getJobSetupDetails(String repository, String workspace)
     throws FMEServerException
   {
-    return (JobSetupDetails) execute(() -> {
+    return execute(() -> {
       long repositoryId = db_.getRepositoryId(repository);
       long workspaceId = db_.getItemId(repositoryId, workspace);
 
@@ -959,7 +959,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
 
   private JobRequest getRunningJob_DB(String engineInstance, String engineHost) throws FMEServerException
   {
-    return (JobRequest) execute(() -> {
+    return execute(() -> {
       try (ResultSet rs = db_.getRunningJobByEngine(engineInstance, engineHost))
       {
         if(!rs.next())
@@ -972,7 +972,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
 
   private JobRequest getRunningJob_DB(long jobID) throws FMEServerException
   {
-    return (JobRequest) execute(() -> {
+    return execute(() -> {
       try (ResultSet rs = db_.getRunningJob(jobID))
       {
         if(!rs.next())
@@ -1581,7 +1581,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
       // The TIME command is a Redis server command that returns the current server time as a two items lists:
       // 1. A Unix timestamp
       // 2. The amount of microseconds already elapsed in the current second.
-      return Long.parseLong((String) jedis.time().get(0));
+      return Long.parseLong(jedis.time().get(0));
     }
     catch (JedisException e)
     {

@@ -548,7 +548,7 @@ public class LicensingManager implements ILicensingManager, IFMEServerInternalCo
     private List<IFMEEngineManagerNodeInfo> getNodeInfos() {
         List<IFMEEngineManagerNodeInfo> nodeInfos = Collections.emptyList();
         try {
-            nodeInfos = (List<IFMEEngineManagerNodeInfo>) transformationManager_.getEngineManagerNodeInfos();
+            nodeInfos = transformationManager_.getEngineManagerNodeInfos();
         } catch (FMEServerException e) {
             logger_.error(409026, e.getLocalizedMessage());
         }

@@ -72,7 +72,7 @@ implements IFMEServerInternalConstants, IUtilityConstants {
 
         // Returns null in three cases: no config row exists, the stored value is empty, or the XML
         // cannot be parsed.
-        return (IFMELicenseServerRequestStatus) execute(() -> {
+        return execute(() -> {
             try (ResultSet rs = db_.getConfig(statusKeyword)) {
                 if (rs.next()) {
                     // The status text is read from the second column of the config row.
@@ -101,7 +101,7 @@ implements IFMEServerInternalConstants, IUtilityConstants {
     }
 
     IFMEProxyConfig getProxyConfig() throws FMEServerException {
-        return (IFMEProxyConfig)execute(() -> db_.getProxyConfig(keyAccessor_));
+        return execute(() -> db_.getProxyConfig(keyAccessor_));
     }
 
     public void resetAllRemoteEngineConfigs()

@@ -62,7 +62,7 @@ public class FMENotificationClient implements IUtilityConstants
         directives.put("RESOURCE_PATHS", resourcePath_);
         IFMEServerConnectionInfo info = FMEServerInternalSessionManager.getInternalInfo(notifierHost_, notifierPort_, securityCluster_, "internal_notificationclient", directives);
         // The session checked out here is the one disconnect() later checks back in.
-        fmeServerSession_ = (IFMEServerSession)notifierSessionConnectionPool_.checkOut(info, directives);
+        fmeServerSession_ = notifierSessionConnectionPool_.checkOut(info, directives);
         fmeNotifier_ = fmeServerSession_.getNotificationManager();
     }
     

@@ -383,7 +383,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     public List<IFMEProject> getProjectsAll(final IFMEIdentity identity, final boolean includeItems, final String userName)
             throws FMEServerException
     {
-        return (List<IFMEProject>) execute((ManagerBase.Transaction<List<IFMEProject>>) () -> {
+        return execute((ManagerBase.Transaction<List<IFMEProject>>) () -> {
             try (ResultSet rs = db_.getProjectsAll(identity))
             {
                 return extractProjectsFromResultSet(identity, rs, includeItems);
@@ -396,7 +396,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                                                      final long startIndex, final long numResults, final String userName)
             throws FMEServerException
     {
-        return (List<IFMEProject>) execute((ManagerBase.Transaction<List<IFMEProject>>) () -> {
+        return execute((ManagerBase.Transaction<List<IFMEProject>>) () -> {
             // startIndex and numResults are passed to the query unchanged. The paging rules are
             // defined there.
             try (ResultSet rs = db_.getProjectsAllWithLimit(identity, startIndex, numResults))
@@ -410,7 +410,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     public List<IFMEProject> getProjectsByOwner(final IFMEIdentity identity, final boolean includeItems, final String owner)
             throws FMEServerException
     {
-        return (List<IFMEProject>) execute((ManagerBase.Transaction<List<IFMEProject>>) () -> {
+        return execute((ManagerBase.Transaction<List<IFMEProject>>) () -> {
             // The query filters by owner only. Identity affects just the shareable flag on each
             // project.
             try (ResultSet rs = db_.getProjectsByOwner(owner))
@@ -425,7 +425,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                                                       final String owner, final long startIndex, final long numResults)
             throws FMEServerException
     {
-        return (List<IFMEProject>) execute((ManagerBase.Transaction<List<IFMEProject>>) () -> {
+        return execute((ManagerBase.Transaction<List<IFMEProject>>) () -> {
             try (ResultSet rs = db_.getProjectsByOwnerWithLimit(owner, startIndex, numResults))
             {
                 return extractProjectsFromResultSet(identity, rs, includeItems);
@@ -437,7 +437,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     public List<IFMEProject> getRecentProjectsByUser(final IFMEIdentity identity, final boolean includeItems, final String userName)
             throws FMEServerException
     {
-        return (List<IFMEProject>) execute((ManagerBase.Transaction<List<IFMEProject>>) () -> {
+        return execute((ManagerBase.Transaction<List<IFMEProject>>) () -> {
             // The query selects by user name only. Identity affects just the shareable flag on
             // each project.
             try (ResultSet rs = db_.getRecentProjectsByUser(userName))
@@ -452,7 +452,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                                                     final String userName, final long startIndex, final long numResults)
             throws FMEServerException
     {
-        return (List<IFMEProject>) execute((ManagerBase.Transaction<List<IFMEProject>>) () -> {
+        return execute((ManagerBase.Transaction<List<IFMEProject>>) () -> {
             try (ResultSet rs = db_.getRecentProjectsByUserWithLimit(userName, startIndex, numResults))
             {
                 return extractProjectsFromResultSet(identity, rs, includeItems);
@@ -523,7 +523,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     {
         // The existence check makes a missing name throw NOT_FOUND. The null return is reached
         // only if the second query finds no row.
-        return (IFMEProject) execute((ManagerBase.Transaction<IFMEProject>) () -> {
+        return execute((ManagerBase.Transaction<IFMEProject>) () -> {
             ensureProjectExists(projectName);
             try (ResultSet rs = db_.getProjectByName(projectName))
             {
@@ -555,7 +555,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     {
         // The existence check makes a missing ID throw NOT_FOUND. The null return is reached only
         // if the second query finds no row.
-        return (IFMEProject) execute((ManagerBase.Transaction<IFMEProject>) () -> {
+        return execute((ManagerBase.Transaction<IFMEProject>) () -> {
             ensureProjectExists(projectID);
             try (ResultSet rs = db_.getProjectByID(projectID))
             {
@@ -583,7 +583,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
             throws FMEServerException
     {
         // Unlike getProject, a missing name gives an empty Optional, not an exception.
-        return (Optional<UUID>) execute((ManagerBase.Transaction<Optional<UUID>>) () -> {
+        return execute((ManagerBase.Transaction<Optional<UUID>>) () -> {
             try (ResultSet rs = db_.getProjectIDByName(projectName))
             {
                 if (rs.next())
@@ -607,7 +607,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     public Optional<String> getProjectName(UUID projectID)
             throws FMEServerException
     {
-        return (Optional<String>) execute((ManagerBase.Transaction<Optional<String>>) () -> {
+        return execute((ManagerBase.Transaction<Optional<String>>) () -> {
             try (ResultSet rs = db_.getProjectNameByID(projectID))
             {
                 if (rs.next())
@@ -1658,7 +1658,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     public List<IFMEProjectDependencyItem> getProjectItemDependencies(String rootType, String scope, String name)
             throws FMEServerException
     {
-        return (List<IFMEProjectDependencyItem>) execute((ManagerBase.Transaction<List<IFMEProjectDependencyItem>>)
+        return execute((ManagerBase.Transaction<List<IFMEProjectDependencyItem>>)
                 () -> getProjectItemDependenciesHelper(rootType, scope, name, rootType, rootType));
     }
 

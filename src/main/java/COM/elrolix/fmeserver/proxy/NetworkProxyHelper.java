@@ -31,7 +31,7 @@ public class NetworkProxyHelper {
 		IFMEServerInternalConfigurationSession session = null;
 		try {
 			// open a session
-			session = (IFMEServerInternalConfigurationSession) internalCfgSessionPool_
+			session = internalCfgSessionPool_
 					.checkOut(getInternalConnectionInfo(config, directives), directives);
 
 			// get the proxy configuration from FMEServer

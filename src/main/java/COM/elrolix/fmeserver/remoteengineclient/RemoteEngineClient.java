@@ -268,7 +268,7 @@ public class RemoteEngineClient implements Runnable, IFMEServerInternalConstants
 					continue;
                 }
                 
-                JobRequest job = ((JobRequest)nextJobCommand.getJobRequest().get());
+                JobRequest job = (nextJobCommand.getJobRequest().get());
 				
 				lastQueueProcessed = job.getTag();
 				jobFound = true;

@@ -83,7 +83,7 @@ public class AutomationDependencyResolver implements IDependencyResolver {
         // several nodes appears once.
         Set<String> repositories = nodes.stream()
                 .filter(node -> node.getType() == IFMEAutomationNode.NodeType.Workspace)
-                .map(node -> (String) node.getParameters().get("REPOSITORY"))
+                .map(node -> node.getParameters().get("REPOSITORY"))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toSet());
 

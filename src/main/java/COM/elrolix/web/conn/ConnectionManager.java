@@ -2,7 +2,6 @@ package COM.elrolix.web.conn;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -164,7 +163,7 @@ public class ConnectionManager
 	/** Drops the session's connections of every manager; each disconnects as it leaves. */
 	public void destroySeverSessions(HttpSession sess)
 	{
-		for (String name : Collections.list((Enumeration<String>) sess.getAttributeNames()))
+		for (String name : Collections.list(sess.getAttributeNames()))
 			if (sess.getAttribute(name) instanceof DefaultConnectionInstance)
 				sess.removeAttribute(name);
 	}
@@ -191,7 +190,7 @@ public class ConnectionManager
 		if (sess == null)
 			return;
 		final Map<String, DefaultConnectionInstance> frozen = new HashMap<String, DefaultConnectionInstance>();
-		for (String name : Collections.list((Enumeration<String>) sess.getAttributeNames())) {
+		for (String name : Collections.list(sess.getAttributeNames())) {
 			final Object o = sess.getAttribute(name);
 			if (o instanceof DefaultConnectionInstance) {
 				((DefaultConnectionInstance) o).setFrozen(true);

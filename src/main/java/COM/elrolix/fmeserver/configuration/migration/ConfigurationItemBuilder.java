@@ -470,7 +470,7 @@ public class ConfigurationItemBuilder implements
     }
     // Only the first file of the matching kind is used. The item is expected to hold at least one,
     // as the build*Item methods above always add it first.
-    IFMEConfigurationItemFile itemFile = (IFMEConfigurationItemFile) item.getFiles(fileType).get(0);
+    IFMEConfigurationItemFile itemFile = item.getFiles(fileType).get(0);
     File file = itemFile.getFile();
     // A listed file that is absent from disk fails the import of this item with message 409506,
     // instead of creating an empty repository item.

@@ -446,13 +446,13 @@ public class FMEConfigurationPackageFactory {
 
     private static List<IFMEConfigurationItemFile> buildFilesFromXML(Node itemNode) {
         return itemNode.selectNodes(kXPathConfigFileNode).stream()
-                .map(node -> buildFileFromXML((Node) node))
+                .map(node -> buildFileFromXML(node))
                 .collect(Collectors.toList());
     }
 
     private static List<IFMEConfigurationItemFile> buildDirectoriesFromXML(Node itemNode) {
         return itemNode.selectNodes(kXPathConfigDirNode).stream()
-                .map(node -> buildFileFromXML((Node) node))
+                .map(node -> buildFileFromXML(node))
                 .collect(Collectors.toList());
     }
 

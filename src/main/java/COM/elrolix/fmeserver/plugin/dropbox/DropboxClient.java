@@ -446,7 +446,7 @@ public class DropboxClient implements IFMEDropboxGeneralConstants, IDropboxClien
     try {
       // Autorename makes a name clash produce a renamed file; the returned metadata holds the path
       // actually used.
-      return (FileMetadata)dbxClient_.files().uploadBuilder(filePath).withMode(writeMode).withAutorename(true).uploadAndFinish(inputStream);
+      return dbxClient_.files().uploadBuilder(filePath).withMode(writeMode).withAutorename(true).uploadAndFinish(inputStream);
     } catch (DbxException e) {
       throw new FMEDropboxException(e);
     }    
@@ -455,7 +455,7 @@ public class DropboxClient implements IFMEDropboxGeneralConstants, IDropboxClien
   FileMetadata uploadByteArray(String fileName, String filePath, WriteMode writeMode, long fileLength, ByteArrayInputStream stream) throws FMEDropboxException, IOException {
     new DropboxInputStreamWriter(stream, fileName);
     try {
-      return (FileMetadata)dbxClient_.files().uploadBuilder(filePath).withMode(writeMode).uploadAndFinish(stream);
+      return dbxClient_.files().uploadBuilder(filePath).withMode(writeMode).uploadAndFinish(stream);
     } catch (DbxException e) {
       throw new FMEDropboxException(e);
     }    
@@ -481,7 +481,7 @@ public class DropboxClient implements IFMEDropboxGeneralConstants, IDropboxClien
     // Opening the stream truncates the target first, so a failed download can leave a partial file
     // behind; the stream is closed either way.
     try (DropboxOutputStream stream = new DropboxOutputStream(targetFile, sourcePath)) {
-      return (FileMetadata)dbxClient_.files().downloadBuilder(sourcePath).download(stream);
+      return dbxClient_.files().downloadBuilder(sourcePath).download(stream);
 
     } catch (DbxException e) {
       throw new FMEDropboxException(e);

@@ -93,11 +93,11 @@ public class FTPUtility
                 Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
                 while (networkInterfaces.hasMoreElements() == true && addressFound == false)
                 {
-                    NetworkInterface anInterface = (NetworkInterface) networkInterfaces.nextElement();
+                    NetworkInterface anInterface = networkInterfaces.nextElement();
                     Enumeration<InetAddress> inetAddresses = anInterface.getInetAddresses();
                     while (inetAddresses.hasMoreElements())
                     {
-                        InetAddress address = (InetAddress) inetAddresses.nextElement();
+                        InetAddress address = inetAddresses.nextElement();
                         if( address.isAnyLocalAddress() == false && address.isLoopbackAddress() == false)
                         {
                             // we've got a good address now

@@ -77,7 +77,7 @@ public class FMEDatabaseAuthorizationModule extends ManagerBase implements
 	private boolean isPermittedHelper(final IFMEIdentity identity,
 			final FMEServerResources resources, final List<String> action)
 			throws FMEServerException {
-		return (Boolean) execute(new Transaction<Boolean>() {
+		return execute(new Transaction<Boolean>() {
 			public Boolean execute() throws SQLException, FMEServerException {
 				// A null identity is denied before any database query runs.
 				if (identity == null) {

@@ -579,7 +579,7 @@ public class AsyncMultipartRelay {
 					//chase down for any SSLException
 					Throwable cause = throwable;
 					// Walks the cause chain so a nested SSLException surfaces as itself.
-					while (null != (cause = ((Throwable)cause).getCause()) ) {
+					while (null != (cause = cause.getCause()) ) {
 						if (cause instanceof SSLException) {
 							throw (SSLException)cause;
 						}

@@ -93,7 +93,7 @@ public class JobRunnerHelper extends ServletHelper {
    * With zero or several paths the value is left as it was and only a warning is logged.
    */
   public void propagatePathsToPubParamModel(PubParamModel ppmodel, PathResolutionModel pathmodel) {
-    for (String sKey : (Set<String>)pathmodel.keySet()) {
+    for (String sKey : pathmodel.keySet()) {
       AbstractParamBean param = ppmodel.getParam(sKey);
 
       Set<String> pathset = pathmodel.getPhysicalPathSet(sKey, param.getValue());

@@ -309,7 +309,7 @@ public class SiteMap {
         // pick if it is deeper or has more parameter checks. For example, a top-level page with 2
         // checks beats a depth-1 page with 0. On ties the first page in document order stays.
         for (Iterator<ViewState> it = pages_.iterator(); it.hasNext(); ) {
-            ViewState vs = (ViewState) it.next();
+            ViewState vs = it.next();
             if (vs.match(sc) && sc.checkState(vs)) {
                 if (vsFound == null) {
                     // Pick the first instance
@@ -365,7 +365,7 @@ public class SiteMap {
         // The first topic in document order that matches both URI and state wins; null if none
         // does.
         for (Iterator<HelpTopic> it = helps_.iterator(); it.hasNext(); ) {
-            HelpTopic topic = (HelpTopic) it.next();
+            HelpTopic topic = it.next();
             if (topic.mappingMatch(sURI) && sc.checkState(topic)) {
                 return topic;
             }

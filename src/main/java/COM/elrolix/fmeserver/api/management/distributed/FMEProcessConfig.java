@@ -151,7 +151,7 @@ public class FMEProcessConfig
 
 		// Each direct PROCESSCONFIG child becomes one entry, in document order. No match gives an
 		// empty list, never null.
-		List<Node> nodes = (List<Node>)processConfigsNode.selectNodes("./" + kXmlProcessConfig_Element);
+		List<Node> nodes = processConfigsNode.selectNodes("./" + kXmlProcessConfig_Element);
 		for (Node node : nodes)
 		{
 			FMEProcessConfig processConfig = new FMEProcessConfig(node);

@@ -162,7 +162,7 @@ public class FMEProcessExecParams
 			Iterator<String> keys = startParams.keySet().iterator();
 			while (keys.hasNext())
 			{
-				String paramName = (String)keys.next();
+				String paramName = keys.next();
 				String paramValue = startParams.get(paramName);
 
 				Element startParamElem = startParamsElem.addElement(kXml_StartParamElement);
@@ -178,7 +178,7 @@ public class FMEProcessExecParams
 			Iterator<String> keys = stopParams.keySet().iterator();
 			while (keys.hasNext())
 			{
-				String paramName = (String)keys.next();
+				String paramName = keys.next();
 				String paramValue = stopParams.get(paramName);
 
 				Element stopParamElem = stopParamsElem.addElement(kXml_StopParamElement);

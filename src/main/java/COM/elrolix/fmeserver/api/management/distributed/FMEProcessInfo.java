@@ -150,7 +150,7 @@ public class FMEProcessInfo
 
 		// One entry per direct PROCESSINFO child, in document order. Returns an empty list when
 		// there is none.
-		List<Node> nodes = (List<Node>)processInfosNode.selectNodes("./" + kXmlProcessInfo_Element);
+		List<Node> nodes = processInfosNode.selectNodes("./" + kXmlProcessInfo_Element);
 		for (Node node : nodes)
 		{
 			FMEProcessInfo processInfo = new FMEProcessInfo(node);

@@ -55,7 +55,7 @@ IFMEServerMessageConstants {
 	 */
 	public static FMESubscriberRegistration getSubscriberRegistrationFromNode(Node objNode){
 		FMESubscriberRegistration obj = null;
-		Node node = (Node) objNode.selectSingleNode("./" + kXml_Element);
+		Node node = objNode.selectSingleNode("./" + kXml_Element);
 		
 		if(node != null){
 			obj = new FMESubscriberRegistration(node);

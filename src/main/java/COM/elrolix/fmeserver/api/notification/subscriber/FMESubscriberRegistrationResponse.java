@@ -34,7 +34,7 @@ public class FMESubscriberRegistrationResponse implements IFMEServerMessageConst
 	public static FMESubscriberRegistrationResponse getSubscriberRegistrationResponseFromNode(
 			Node objNode) {
 		FMESubscriberRegistrationResponse obj = null;
-		Node node = (Node) objNode
+		Node node = objNode
 				.selectSingleNode("./" + kXml_Element);
 
 		if (node != null) {

@@ -1993,7 +1993,7 @@ public class MigrationImportRequest extends MigrationRequest {
 			if (node.getType() != IFMEAutomationNode.NodeType.Trigger) {
 				continue;
 			}
-			String directoryPath = (String) node.getParameters().get("DIRWATCH_PATH");
+			String directoryPath = node.getParameters().get("DIRWATCH_PATH");
 			if (directoryPath == null) {
 				continue;
 			}
@@ -2117,7 +2117,7 @@ public class MigrationImportRequest extends MigrationRequest {
 		logger_.inform(409631, new Object[] { repositoryName, itemName });
 
 		// The item doesn't exist or it's in 'update' mode, so add or override it.
-		UUID userID = (UUID) userLookupResult.user().getKey();
+		UUID userID = userLookupResult.user().getKey();
 		// Obtain the last published date from the config file to use with
 		// publishing the item
 		Date lastPublishDate = getDate(itemConfigItem.getStringAttribute("lastpublishdate"));
@@ -3215,7 +3215,7 @@ public class MigrationImportRequest extends MigrationRequest {
       String userName = this.userAccountIdToNameMappings_.get(userID);
       Pair<Boolean, IFMEUserAccount> user = this.lookUpImportUser(userID);
       if (user != null) {
-         if ((Boolean)user.getFirst()) {
+         if (user.getFirst()) {
             String originalName = userName;
             // The ID-to-name mapping may not hold this ID. In that case the name comes from the
             // package account, and stays null if there is none.
@@ -3224,16 +3224,16 @@ public class MigrationImportRequest extends MigrationRequest {
                originalName = newAccount == null ? null : newAccount.getUserName();
             }
 
-            return UserLookupResult.matchedId(new AbstractMap.SimpleEntry<>(((IFMEUserAccount)user.getSecond()).getId(), ((IFMEUserAccount)user.getSecond()).getUserName()), originalName);
+            return UserLookupResult.matchedId(new AbstractMap.SimpleEntry<>(user.getSecond().getId(), user.getSecond().getUserName()), originalName);
          } else {
-            return UserLookupResult.inProject(new AbstractMap.SimpleEntry<>(((IFMEUserAccount)user.getSecond()).getId(), ((IFMEUserAccount)user.getSecond()).getUserName()), userName);
+            return UserLookupResult.inProject(new AbstractMap.SimpleEntry<>(user.getSecond().getId(), user.getSecond().getUserName()), userName);
          }
       } else {
          if (userName != null) {
             Optional<UUID> optTrueAccountID = this.securityManager_.getUserAccountID(userName);
             if (optTrueAccountID.isPresent()) {
                this.logger_.warn(diffUserIDMsgKey, new Object[]{objectName, userName, userID, optTrueAccountID.get()});
-               return UserLookupResult.matchedName(new AbstractMap.SimpleEntry<>((UUID)optTrueAccountID.get(), userName));
+               return UserLookupResult.matchedName(new AbstractMap.SimpleEntry<>(optTrueAccountID.get(), userName));
             }
          }
 
@@ -3473,7 +3473,7 @@ public class MigrationImportRequest extends MigrationRequest {
       // The token's user must be known, either on the server or only in the package. Otherwise the
       // token is skipped.
       if (tokenUserID != null && this.userAccounts_.containsKey(tokenUserID)) {
-         IFMEUserAccount tokenUser = (IFMEUserAccount)this.userAccounts_.get(tokenUserID).getSecond();
+         IFMEUserAccount tokenUser = this.userAccounts_.get(tokenUserID).getSecond();
          if (tokenUser == null) {
             this.logger_.inform(409804, new Object[]{tokenName});
             GenericImportItemData tokenImportData = new GenericImportItemData(ImportItemType.TOKEN, tokenUserID, tokenName);

@@ -2,7 +2,6 @@ package COM.elrolix.fmeserver.configuration.migration.upgrade;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.configuration.migration.IFMEConfigurationItem;
-import COM.elrolix.fmeserver.configuration.migration.IFMEConfigurationItemFile;
 import COM.elrolix.fmeserver.configuration.migration.IFMEConfigurationPackage;
 import COM.elrolix.fmeserver.configuration.migration.request.MigrationRequestResource;
 import COM.elrolix.fmeserver.parser.ParserUtils;
@@ -39,7 +38,7 @@ public class UpgraderV2_76 extends BaseUpgrader
 			// Each workspace must have at least one workspace_files entry; only the first file is
 			// examined.
 			for (IFMEConfigurationItem workspaceItem : repositoryItem.selectItems("workspaces")) {
-				final File file = ((IFMEConfigurationItemFile) workspaceItem.getFiles("workspace_files").get(0)).getFile();
+				final File file = workspaceItem.getFiles("workspace_files").get(0).getFile();
 				final Optional<String> line = ParserUtils.readFirstLine(file);
 				// The type comes from the first line alone, matched exactly; an empty file gives
 				// no line, so its workspace is kept.

@@ -208,7 +208,7 @@ public class ApnsNotifier implements IFMESubscriberPluginAPNSConstants, IUtility
 		public void run() {
 			// here we grab a connection manager from the pool which maintains a connection to our server.
 			// doing so saves time on sending/opening TCP/SSL channels for every message.
-			PushNotificationManager manager = (PushNotificationManager)pool_.checkOut(server_);
+			PushNotificationManager manager = pool_.checkOut(server_);
 			boolean allSuccess = true;
 			try {
 			if (debugEnabled_) {

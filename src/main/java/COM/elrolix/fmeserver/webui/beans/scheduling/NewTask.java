@@ -316,7 +316,7 @@ public class NewTask extends AbstractTask
 				// FilteredCollection is read. For other beans an empty or multi-element collection
 				// leaves the value unchanged.
 				if (pb instanceof MultiParamBean)
-					((MultiParamBean) pb).setValueList(new FilteredCollection<CharSequence, Object>((Collection) col)
+					((MultiParamBean) pb).setValueList(new FilteredCollection<CharSequence, Object>(col)
 					{
 						@Override
 						protected CharSequence form(Object object)

@@ -163,7 +163,7 @@ public class RepositoryREST extends HttpExtJSONTreeModel {
                 return new FilteredCollection<IFMEService,IFMEWorkspaceService>(repo.getWorkspaceServices(Util.mapmake("ENABLE_FILTER", "ENABLED", "WORKSPACE_NAME", path.component[1]))) {
                     @Override
                     protected IFMEService form(IFMEWorkspaceService object) {
-                        return (IFMEService)object.getService();
+                        return object.getService();
                     }};
             } else {
                 // Paths deeper than two components have no tier.
@@ -206,7 +206,7 @@ public class RepositoryREST extends HttpExtJSONTreeModel {
                     FilteredCollection<IFMEService,IFMEWorkspaceService> col = new FilteredCollection<IFMEService,IFMEWorkspaceService>(repo.getWorkspaceServices(Util.mapmake("ENABLE_FILTER", "ENABLED", "WORKSPACE_NAME", path.component[1]))) {
                         @Override
                         protected IFMEService form(IFMEWorkspaceService object) {
-                            return (IFMEService)object.getService();
+                            return object.getService();
                         }};
                     // Offset and quantity are not applied to services; the slice holds every
                     // matching service and its size is the total.
@@ -307,7 +307,7 @@ public class RepositoryREST extends HttpExtJSONTreeModel {
                 if (repoMan.repositoryExists(path.component[0])) {
                     IFMERepository repo = repoMan.getRepository(path.component[0]);
                     if (repo.itemExists(id)) {
-                        return repo.removeItem((String)id);
+                        return repo.removeItem(id);
                     } else {
                         return false;
                     }

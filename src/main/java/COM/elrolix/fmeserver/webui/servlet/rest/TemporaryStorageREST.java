@@ -107,7 +107,7 @@ extends HttpRESTModel
           throw new RESTException(RESTException.ErrorCodes.EInvalid, "Expected exactly one file");
         }
         
-        FileItem item = (FileItem) freq.getFiles().iterator().next();
+        FileItem item = freq.getFiles().iterator().next();
         UniqueResource curResource = manager.replaceResource(sNamespace, item.getName(), nUniqueID);
 
         item.write(curResource.getFile());

@@ -128,7 +128,7 @@ public class NotificationsObjectsXML extends HttpServlet {
 
 	if (request.getParameterMap().containsKey("ignore")) {
 		// The ignore parameter may repeat, and each value names one rule to leave out.
-		ignoreList = Arrays.asList(((String[]) request.getParameterMap().get("ignore")));
+		ignoreList = Arrays.asList((request.getParameterMap().get("ignore")));
 	}
 
 	if (subscriber != null) {
