@@ -41,6 +41,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Manages aggregator object data.
@@ -174,7 +175,7 @@ class AggregatorManager extends ManagerBase {
             if (!rs.next()) {
                 throw new FMEServerException(
                     FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                    resBundle_.getMessage(407035, name));
+                    resBundle_.getMessage(IFMEServerInternalConstants.kResTopicNotExist, name));
             }
             // Column 1 is the topic ID.
             return rs.getLong(1);
@@ -525,7 +526,7 @@ class AggregatorManager extends ManagerBase {
                     msgLogger_,
                     entry -> automationsLogger_.append(
                         entry, eventId, automationId));
-                l.warn(410166, eventId);
+                l.warn(IFMEServerInternalConstants.kResAutomationInvalidPABMessage, eventId);
                 requestTracker_.complete(requestId, aggregator.getId());
                 return; // Beyond MergeGroup input scope
             }
@@ -699,7 +700,7 @@ class AggregatorManager extends ManagerBase {
             // successes and 1 failure send failureMessage built from the failure rows alone. The
             // counts are taken from the row scan above, before this task runs.
             if (failures == 0) {
-                l.inform(410162, successes);
+                l.inform(IFMEServerInternalConstants.kResAutomationMergeGroupSuccessTally, successes);
                 // Pops the finished group off the hierarchy. [A, B, C] becomes [A, B] with corrId
                 // B, which is the enclosing group. [A] and [] both become [], so corrId is null,
                 // wait is false and the recursive call returns at once.
@@ -719,7 +720,7 @@ class AggregatorManager extends ManagerBase {
                 checkMergeGroupCompletionHelper(
                     sourceId, sourceType, eventId, corrId, corrIds);
             } else {
-                l.inform(410163, failures);
+                l.inform(IFMEServerInternalConstants.kResAutomationMergeGroupFailureTally, failures);
                 final List<UUID> corrIds =
                     removeActiveCorrelationId(correlationIds);
                 final UUID corrId = getActiveCorrelationId(corrIds);
@@ -897,7 +898,7 @@ class AggregatorManager extends ManagerBase {
             msgLogger_,
             entry -> automationsLogger_.append(
                 entry, aggregate.getEventId(), aggregator.getAutomationId()));
-        l.inform(410135, actual, expected);
+        l.inform(IFMEServerInternalConstants.kResAutomationAggregateTally, actual, expected);
     }
 
     /**
@@ -1147,7 +1148,7 @@ class AggregatorManager extends ManagerBase {
                 .addOriginal(message)
                 .addError(
                     "DeadLetter",
-                    l.error(410147).message)
+                    l.error(IFMEServerInternalConstants.kResAutomationEventRouterMissingTopics).message)
                 .build();
         }
         sendMessage(
@@ -1305,7 +1306,7 @@ class AggregatorManager extends ManagerBase {
         try (final ResultSet results = db_.getAggregator(aggregatorId)) {
             if (!results.next()) {
                 throw new FMEServerException(
-                    resBundle_.getMessage(410130, aggregatorId));
+                    resBundle_.getMessage(IFMEServerInternalConstants.kResAggregatorNotExist, aggregatorId));
             }
             // Column 1 is the Automation ID and column 2 is the settings string.
             automationId = db_.getUuid(results, 1);

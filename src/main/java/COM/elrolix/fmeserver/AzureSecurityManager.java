@@ -251,7 +251,7 @@ public class AzureSecurityManager extends SecurityManager
                 UUID azureRoleId = db_.getUuid(results, 1);
                 UUID userRoleID= db_.getUuid(results, 2);
                 String userRoleName = results.getString(3);
-                msgLogger_.inform(404243, userRoleName);
+                msgLogger_.inform(kResAzureSynchronizingRole, userRoleName);
                 // Each linked role has its assigned accounts replaced by the group's current
                 // members.
                 importRoleMembers(tenantId, azureRoleId, userRoleID, userRoleName);
@@ -277,7 +277,7 @@ public class AzureSecurityManager extends SecurityManager
         // nothing.
         if (!getAzureTenantByIdExists(tenantId)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                    resBundle_.getMessage(404242, tenantId));
+                    resBundle_.getMessage(kResAzureTenantDoesNotExist, tenantId));
         }
         // The callback cannot throw checked exceptions, so helpers used inside it wrap
         // SQLException and FMEServerException in FMEServerRuntimeException.
@@ -294,7 +294,7 @@ public class AzureSecurityManager extends SecurityManager
                 if (!userAccountExistsCaseInsensitiveHelper(userName)) {
                     added.add(importUser(userAccount, userName));
                 } else {
-                    msgLogger_.inform(404246, userName, roleName);
+                    msgLogger_.inform(kResAzureUserNotCreated, userName, roleName);
                 }
             }
         });
@@ -330,7 +330,7 @@ public class AzureSecurityManager extends SecurityManager
         // Intervals under 60 seconds are rejected with a warning and no job is scheduled.
         boolean valid = seconds >= 60;
         if (!valid) {
-            msgLogger_.warn(404238, tenant.getName(), seconds);
+            msgLogger_.warn(kResAzureSyncIntervalIncorrect, tenant.getName(), seconds);
             return;
         }
 
@@ -345,9 +345,9 @@ public class AzureSecurityManager extends SecurityManager
         // completes.
         try {
             scheduler_.scheduleRepeatForeverTask(category, tenant.getTenantId().toString(), seconds, jobData);
-            msgLogger_.inform(404241, tenant.getName(), seconds);
+            msgLogger_.inform(kResAzureStartScheduledSync, tenant.getName(), seconds);
         } catch (SchedulerException e) {
-            msgLogger_.warn(404239, tenant.getName(), e.getLocalizedMessage());
+            msgLogger_.warn(kResAzureScheduledSyncError, tenant.getName(), e.getLocalizedMessage());
         }
     }
 
@@ -371,7 +371,7 @@ public class AzureSecurityManager extends SecurityManager
         try {
             scheduler_.unscheduleTask(category, tenant.getTenantId().toString());
         } catch (SchedulerException e) {
-            msgLogger_.warn(404251, tenant.getName(), e.getLocalizedMessage());
+            msgLogger_.warn(kResAzureRemoveSyncTaskError, tenant.getName(), e.getLocalizedMessage());
         }
     }
 
@@ -382,12 +382,12 @@ public class AzureSecurityManager extends SecurityManager
         // Fails with NOT_FOUND before the link check, so CONFLICT messages always carry a real
         // role name.
         String userRoleName = db_.getUserRoleNameByID(userRoleId).orElseThrow(() ->
-                new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(403217)));
+                new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSecUserRoleNotExist)));
 
         // A role may hold only one Azure AD link.
         if (userRoleHasLinkHelper(userRoleId)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
-                    resBundle_.getMessage(404189, userRoleName));
+                    resBundle_.getMessage(kResSecUserRoleLinkExists, userRoleName));
         }
     }
 
@@ -395,12 +395,12 @@ public class AzureSecurityManager extends SecurityManager
             throws FMEServerException, SQLException
     {
         IFMEUserAccount userAccount = db_.getUserAccount(userAccountId).orElseThrow(() ->
-                new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(403214)));
+                new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSecUserAccountNotExist)));
 
         // An account may hold only one Azure AD link.
         if (userAccountHasLinkHelper(userAccountId)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
-                    resBundle_.getMessage(404188, userAccount.getUserName()));
+                    resBundle_.getMessage(kResSecUserAccountLinkExists, userAccount.getUserName()));
         }
     }
 
@@ -487,7 +487,7 @@ public class AzureSecurityManager extends SecurityManager
         // rename is logged.
         if (!FMEServerUtils.isLegalName(name)) {
             newName = FMEServerUtils.replaceInvalidCharacters(name, "_");
-            msgLogger_.warn(404245, name, "\\/:*?\"<>|&='+%#", newName);
+            msgLogger_.warn(kResAzureInvalidNameUsingNewName, name, "\\/:*?\"<>|&='+%#", newName);
         } else {
             newName = name;
         }

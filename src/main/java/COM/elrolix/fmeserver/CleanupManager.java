@@ -303,7 +303,7 @@ public class CleanupManager extends ManagerBase implements ICleanupManager, IUti
             default:
                 throw new FMEServerException(
                         FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                        msgLogger_.getMessageResourceString(408813));
+                        msgLogger_.getMessageResourceString(kResUnknownCleanupTaskType));
         }
     }
 
@@ -398,7 +398,7 @@ public class CleanupManager extends ManagerBase implements ICleanupManager, IUti
             throw new FMEServerException(
                 FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
                 resBundle_.getMessage(
-                        403479,
+                        kResRepContainsInvalidCharacter,
                         new Object[]{group, "\\/:*?\"<>|&='+%#"}));
         }
 
@@ -406,7 +406,7 @@ public class CleanupManager extends ManagerBase implements ICleanupManager, IUti
             throw new FMEServerException(
                 FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
                             resBundle_.getMessage(
-                                    403479,
+                                    kResRepContainsInvalidCharacter,
                                     new Object[]{name, "\\/:*?\"<>|&='+%#"}));
         }
 
@@ -423,7 +423,7 @@ public class CleanupManager extends ManagerBase implements ICleanupManager, IUti
             // and name pair is reported as CONFLICT.
             if (taskExistsHelper(group, name)) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
-                        resBundle_.getMessage(408829, new Object[]{name, group}));
+                        resBundle_.getMessage(kResCUMgrTaskExists, new Object[]{name, group}));
             }
 
             String description = task.getDescription();
@@ -500,7 +500,7 @@ public class CleanupManager extends ManagerBase implements ICleanupManager, IUti
             throw new FMEServerException(
                 FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
                 msgLogger_.getMessageResourceString(
-                        408813));
+                        kResUnknownCleanupTaskType));
         }
 
         return parts;
@@ -576,14 +576,14 @@ public class CleanupManager extends ManagerBase implements ICleanupManager, IUti
                 throw new FMEServerException(
                         FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
                         msgLogger_.getMessageResourceString(
-                                408824));
+                                kResCUMgrInvalidTaskIntervalSetting));
             }
 
             if (config.getWatchInterval() <= 0) {
                 throw new FMEServerException(
                         FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
                         msgLogger_.getMessageResourceString(
-                                408825));
+                                kResCUMgrInvalidWatchIntervalSetting));
             }
 
             db_.updateCleanupConfig(config);
@@ -682,6 +682,6 @@ public class CleanupManager extends ManagerBase implements ICleanupManager, IUti
     private void ensureTaskExists(String group, String name) throws FMEServerException, SQLException {
         if (!taskExistsHelper(group, name))
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                    resBundle_.getMessage(408830, new Object[] { name, group }));
+                    resBundle_.getMessage(kResCUMgrTaskNotExists, new Object[] { name, group }));
     }
 }

@@ -6,6 +6,7 @@ import COM.elrolix.utility.MessageLogger;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.function.Function;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 public class Configuration {
 
@@ -258,7 +259,7 @@ public class Configuration {
         try {
             return getValue(key, Integer::parseInt);
         } catch (final NumberFormatException e) {
-            throw new FMEServerException(logger_.getMessage(401806, new Object[]{key.toString(), properties_.getProperty(key.toString())}));
+            throw new FMEServerException(logger_.getMessage(IFMEServerInternalConstants.kResConfigParamNumericValue, new Object[]{key.toString(), properties_.getProperty(key.toString())}));
         }
     }
 
@@ -270,7 +271,7 @@ public class Configuration {
         try {
             return getValueOrDefault(key, defaultValue, false, Long::parseLong);
         } catch (final NumberFormatException e) {
-            logger_.warn(401925, new Object[]{key.toString(), properties_.getProperty(key.toString()), defaultValue});
+            logger_.warn(IFMEServerInternalConstants.kResConfigParamNumericValueUsingDefault, new Object[]{key.toString(), properties_.getProperty(key.toString()), defaultValue});
             return defaultValue;
         }
     }
@@ -279,7 +280,7 @@ public class Configuration {
         try {
             return getValueOrDefault(key, defaultValue, true, Long::parseLong);
         } catch (final NumberFormatException e) {
-            logger_.warn(401925, new Object[]{key.toString(), properties_.getProperty(key.toString()), defaultValue});
+            logger_.warn(IFMEServerInternalConstants.kResConfigParamNumericValueUsingDefault, new Object[]{key.toString(), properties_.getProperty(key.toString()), defaultValue});
             return defaultValue;
         }
     }
@@ -300,7 +301,7 @@ public class Configuration {
         try {
             return getValueOrDefault(key, defaultValue,logWarning,  Integer::parseInt);
         } catch (final NumberFormatException e) {
-            logger_.warn(401925, new Object[]{key.toString(), properties_.getProperty(key.toString()), defaultValue});
+            logger_.warn(IFMEServerInternalConstants.kResConfigParamNumericValueUsingDefault, new Object[]{key.toString(), properties_.getProperty(key.toString()), defaultValue});
             return defaultValue;
         }
     }
@@ -327,7 +328,7 @@ public class Configuration {
     private <T> T getValue(final PropertyKey key, final Function<String, T> converter) throws FMEServerException {
         final String value = properties_.getProperty(key.toString());
         if (value == null) {
-            throw new FMEServerException(logger_.getMessage(401805, new Object[]{key.toString()}));
+            throw new FMEServerException(logger_.getMessage(IFMEServerInternalConstants.kResConfigParamMissing, new Object[]{key.toString()}));
         }
         return converter.apply(value);
     }
@@ -341,7 +342,7 @@ public class Configuration {
         final String value = properties_.getProperty(key.toString());
         if (value == null) {
             if (withWarning) {
-                logger_.warn(401881, new Object[]{key.toString(), defaultValue});
+                logger_.warn(IFMEServerInternalConstants.kResConfigParamMissingUsingDefault, new Object[]{key.toString(), defaultValue});
             }
             return defaultValue;
         }

@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Database operations for this configuration node's row in the node table, its migration jobs and
@@ -38,7 +39,7 @@ class ConfigurationNodeOps extends ManagerBase {
         long expiry = currentTimeMillis + timeoutMillis;
         final Date expiryDate = new Date(expiry);
         SafeDateTimeFormatter formatter = new SafeDateTimeFormatter();
-        final String status = msgLogger_.getMessageResourceString(393678, new Object[]{nodeName_, formatter.getDateTime(expiryDate)});
+        final String status = msgLogger_.getMessageResourceString(IFMEServerInternalConstants.kResNodeUpdatingExpiryDate, new Object[]{nodeName_, formatter.getDateTime(expiryDate)});
 
         // The existence check and the insert or update run in one execute call, so a node gets an
         // insert the first time and updates afterwards.
@@ -77,9 +78,9 @@ class ConfigurationNodeOps extends ManagerBase {
             while (rs.next()) {
                 long jobId = rs.getLong(1);
 
-                msgLogger_.inform(408438, new Object[]{jobId, host});
+                msgLogger_.inform(IFMEServerInternalConstants.kResMigJobNotCompleteByNode, new Object[]{jobId, host});
                 Date date = new Date();
-                db_.updateMigrationJobDoneById(jobId, date, IFMEConfigurationConstants.MigrationJobStatus.FAILURE.ordinal(), resBundle_.getMessage(408439, new Object[]{host}));
+                db_.updateMigrationJobDoneById(jobId, date, IFMEConfigurationConstants.MigrationJobStatus.FAILURE.ordinal(), resBundle_.getMessage(IFMEServerInternalConstants.kResMigNodeFailedToCompleteJob, new Object[]{host}));
             }
         }
     }
@@ -97,7 +98,7 @@ class ConfigurationNodeOps extends ManagerBase {
                 while (rsExpiredConfigNodes.next()) {
                     String migHostName = rsExpiredConfigNodes.getString(1);
 
-                    msgLogger_.inform(408440, new Object[]{migHostName});
+                    msgLogger_.inform(IFMEServerInternalConstants.kResMigNodeExpired, new Object[]{migHostName});
 
                     // A node's jobs are aborted and its encryption flag is cleared before its row
                     // is deleted, all in the same execute call.
@@ -128,7 +129,7 @@ class ConfigurationNodeOps extends ManagerBase {
         if (!StringUtils.isEmpty(encChangeNodeName) && encChangeNodeName.equals(host)) {
             // the node holding the in-progress flag is gone, so clear the flag
             db_.deleteConfig("enc_change_in_prog");
-            msgLogger_.inform(408442, new Object[]{encChangeNodeName});
+            msgLogger_.inform(IFMEServerInternalConstants.kResMigNodeFailedToCompleteEncChangeOp, new Object[]{encChangeNodeName});
         }
     }
 

@@ -6,6 +6,7 @@ import COM.elrolix.utility.i18n.IFMEResourceBundle;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Pushes the configured web host into the repository's service URLs.
@@ -34,9 +35,9 @@ public class DynamicConfigurationManager {
         try {
             repositoryManager_.updateServicesHostname(new URL(serviceURL));
         } catch (MalformedURLException e) {
-            msgLogger_.warn(resBundle_.getMessage(408416, serviceURL));
+            msgLogger_.warn(resBundle_.getMessage(IFMEServerInternalConstants.kResConfInvalidServiceURL, serviceURL));
         } catch (FMEServerException e) {
-            msgLogger_.warn(resBundle_.getMessage(403505, serviceURL));
+            msgLogger_.warn(resBundle_.getMessage(IFMEServerInternalConstants.kResServiceUrlsNotUpdated, serviceURL));
         }
     }
 

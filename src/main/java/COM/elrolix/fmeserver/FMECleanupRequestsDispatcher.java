@@ -56,7 +56,7 @@ public class FMECleanupRequestsDispatcher implements IFMEServerMessageConstants,
         FMEStandbyScheduler scheduler = new FMEStandbyScheduler();
         boolean started = startScheduler(scheduler, configProperties, db);
         if (!started) {
-            msgLogger_.fatal(406433);
+            msgLogger_.fatal(kResSchedulerInitFailed);
             return false;
         }
         // cuScheduler_ is assigned before the manager is built, so it can be set even when init
@@ -293,7 +293,7 @@ public class FMECleanupRequestsDispatcher implements IFMEServerMessageConstants,
         }
         else {
             // Unknown request type
-            throw (new FMEServerException(resBundle_.getMessage(408601)));
+            throw (new FMEServerException(resBundle_.getMessage(kResMPUnsupportedSharedResourceRequest)));
         }
     }
 
@@ -305,18 +305,18 @@ public class FMECleanupRequestsDispatcher implements IFMEServerMessageConstants,
     private void throwAuthorizationException(FMEServerRequestCredential credential) throws FMEServerAuthorizationException {
         if (credential == null) {
             throw new FMEServerAuthorizationException(
-                    resBundle_.getMessage(401932, "null credential"));
+                    resBundle_.getMessage(kResUnauthorizedRequest, "null credential"));
         }
         if (credential.getIdentity() == null) {
             throw new FMEServerAuthorizationException(
-                    resBundle_.getMessage(401932, "null credential identity"));
+                    resBundle_.getMessage(kResUnauthorizedRequest, "null credential identity"));
         }
         if (credential.getIdentity().getID() == null) {
             throw new FMEServerAuthorizationException(
-                    resBundle_.getMessage(401932, "null credential identity id"));
+                    resBundle_.getMessage(kResUnauthorizedRequest, "null credential identity id"));
         }
         throw new FMEServerAuthorizationException(
-                resBundle_.getMessage(401932, credential.getIdentity().getID()));
+                resBundle_.getMessage(kResUnauthorizedRequest, credential.getIdentity().getID()));
     }
 
 }

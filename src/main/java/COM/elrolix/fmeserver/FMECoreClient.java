@@ -13,6 +13,7 @@ import COM.elrolix.utility.MessageLogger;
 
 import java.util.Map;
 import java.util.UUID;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Use this class to communicate with an FME Core via a connected channel.
@@ -226,7 +227,7 @@ public class FMECoreClient extends FMEServerClientBase implements IUtilityConsta
         }
         catch (FMEServerException e)
         {
-            msgLogger_.error(404203, new Object[] {e.getLocalizedMessage()});
+            msgLogger_.error(IFMEServerInternalConstants.kResSecLdapUpdateError, new Object[] {e.getLocalizedMessage()});
         }
         finally
         {
@@ -251,7 +252,7 @@ public class FMECoreClient extends FMEServerClientBase implements IUtilityConsta
         }
         catch (FMEServerException e)
         {
-            msgLogger_.error(404192, new Object[] {e.getLocalizedMessage()});
+            msgLogger_.error(IFMEServerInternalConstants.kResSecLdapSyncError, new Object[] {e.getLocalizedMessage()});
         }
         finally
         {

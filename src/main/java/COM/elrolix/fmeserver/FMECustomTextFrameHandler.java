@@ -67,7 +67,7 @@ public class FMECustomTextFrameHandler extends SimpleChannelInboundHandler<WebSo
     public void channelActive(ChannelHandlerContext ctx) 
     {  
     	final Channel channel = ctx.channel();
-    	msgLogger_.inform(408506, new Object[] {getChannelInfo(channel)});
+    	msgLogger_.inform(kResWSChannelOpen, new Object[] {getChannelInfo(channel)});
     }
     
 
@@ -83,19 +83,19 @@ public class FMECustomTextFrameHandler extends SimpleChannelInboundHandler<WebSo
         		jsonObject = new JSONObject(jsonMsg);
         		if (jsonObject == null)
         		{
-        			msgLogger_.error(408510, new Object[] {jsonMsg});
+        			msgLogger_.error(kResWSUnsupportedReq, new Object[] {jsonMsg});
         			return; 
         		}
         	}
         	catch (JSONException ex)
         	{
-        		msgLogger_.error(408510, new Object[] {jsonMsg});
+        		msgLogger_.error(kResWSUnsupportedReq, new Object[] {jsonMsg});
         		return; 
         	}
         	final String wsOp = jsonGetString(jsonObject, "ws_op");
         	if (wsOp == null)
         	{
-        		msgLogger_.error(408510, new Object[] {jsonMsg});
+        		msgLogger_.error(kResWSUnsupportedReq, new Object[] {jsonMsg});
         		return; 
         	}
         	if (wsOp.equalsIgnoreCase("open"))
@@ -128,7 +128,7 @@ public class FMECustomTextFrameHandler extends SimpleChannelInboundHandler<WebSo
  					else
  					{
  						// No stream id given. Log it.
- 						msgLogger_.inform(408515, new Object[] {getChannelInfo(channel)});
+ 						msgLogger_.inform(kResWSOpenChannelMissingStreamID, new Object[] {getChannelInfo(channel)});
  					} 	
         		}
         	}
@@ -152,7 +152,7 @@ public class FMECustomTextFrameHandler extends SimpleChannelInboundHandler<WebSo
         		    		else
         		    		{
         		    			// No message given. Log it.
-        		    			msgLogger_.warn(408518,  new Object[] {}); 		    			
+        		    			msgLogger_.warn(kResWSSendMsgMissing,  new Object[] {}); 		    			
         		    		} 		    		
         		    	}
         		   	}
@@ -160,7 +160,7 @@ public class FMECustomTextFrameHandler extends SimpleChannelInboundHandler<WebSo
         		else
         		{ 
         			// The channel to stream ID mapping is missing.
-        			msgLogger_.warn(408519, new Object[] {String.valueOf(sender.id())}); 
+        			msgLogger_.warn(kResWSSendChannelIgnored, new Object[] {String.valueOf(sender.id())}); 
         		}
         	}
         	else if (wsOp.equalsIgnoreCase("admin"))
@@ -234,7 +234,7 @@ public class FMECustomTextFrameHandler extends SimpleChannelInboundHandler<WebSo
 		    				else
 		    				{
 		    					// Unknown admin command.
-		    					msgLogger_.error(408510, new Object[] {jsonMsg}); 		    			
+		    					msgLogger_.error(kResWSUnsupportedReq, new Object[] {jsonMsg}); 		    			
 		    				} 		 
         		    	}
         		   	}
@@ -249,13 +249,13 @@ public class FMECustomTextFrameHandler extends SimpleChannelInboundHandler<WebSo
         	}
         	else
         	{
-        	    msgLogger_.error(408510, new Object[] {jsonMsg}); 
+        	    msgLogger_.error(kResWSUnsupportedReq, new Object[] {jsonMsg}); 
         	}
         }
         else if (frame instanceof CloseWebSocketFrame)
         {
         	// Closing is handled through the 'close' ws_op of a TextWebSocketFrame; only log this frame.
-            msgLogger_.inform(408509, new Object[] {"CloseWebSocketFrame"});     
+            msgLogger_.inform(kResWSMessageRecv, new Object[] {"CloseWebSocketFrame"});     
         }
     }
 
@@ -263,7 +263,7 @@ public class FMECustomTextFrameHandler extends SimpleChannelInboundHandler<WebSo
     public void channelInactive(ChannelHandlerContext ctx) 
     {    	    			
     	final Channel channel = ctx.channel();
-		msgLogger_.inform(408511, new Object[] {getChannelInfo(channel)});
+		msgLogger_.inform(kResWSChannelClosed, new Object[] {getChannelInfo(channel)});
 		Set<String> streamIDs = channelToStreamIDs_.remove(channel);  
 		removeChannelFromStream(channel, streamIDs);	
 		channel.close();
@@ -272,7 +272,7 @@ public class FMECustomTextFrameHandler extends SimpleChannelInboundHandler<WebSo
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) 
     {
-        msgLogger_.error(408505, new Object[] {});
+        msgLogger_.error(kResWSDownstreamException, new Object[] {});
         msgLogger_.logStackTrace(cause);
     	final Channel channel = ctx.channel();
         Set<String> streamIDs = channelToStreamIDs_.remove(channel);  
@@ -317,7 +317,7 @@ public class FMECustomTextFrameHandler extends SimpleChannelInboundHandler<WebSo
 			}
 			streamIDToChannels_.put(wsStreamID, channelGroup);
 			// At this point, the stream id and channel have been added.
-			msgLogger_.inform(408512, new Object[] {getChannelInfo(channel), wsStreamID});
+			msgLogger_.inform(kResWSOpenChannelAddNewStream, new Object[] {getChannelInfo(channel), wsStreamID});
 		}
 		else if (!channelGroup.contains(channel))
 		{
@@ -339,12 +339,12 @@ public class FMECustomTextFrameHandler extends SimpleChannelInboundHandler<WebSo
 			}
 			streamIDToChannels_.put(wsStreamID, channelGroup);
 			// At this point, the channel has been added to the known stream id.
-			msgLogger_.inform(408513, new Object[] {getChannelInfo(channel), wsStreamID});
+			msgLogger_.inform(kResWSOpenChannelAddExistStream, new Object[] {getChannelInfo(channel), wsStreamID});
 		}
 		else
 		{
 			// possibility 2 (known stream id and known channel)
-			msgLogger_.inform(408514, new Object[] {getChannelInfo(channel), wsStreamID});
+			msgLogger_.inform(kResWSOpenChannelAlreadyInStream, new Object[] {getChannelInfo(channel), wsStreamID});
 		}
     }
     
@@ -378,7 +378,7 @@ public class FMECustomTextFrameHandler extends SimpleChannelInboundHandler<WebSo
 	        				// Thread safety isn't a big concern for this one-time warning. 
 	        				if (!logged_.contains(c.id()))
 		        			{
-		        				msgLogger_.warn(408523, new Object[] {getChannelInfo(c)});
+		        				msgLogger_.warn(kResWSSuspendWriting, new Object[] {getChannelInfo(c)});
 		        				logged_.add(c.id());
 		        			}
 	        				else
@@ -403,7 +403,7 @@ public class FMECustomTextFrameHandler extends SimpleChannelInboundHandler<WebSo
                 
 				if (logVerbose_)
 				{
-	                msgLogger_.inform(408517, new Object[] {getChannelInfo(c), streamID, msg});
+	                msgLogger_.inform(kResWSSendSuccessful, new Object[] {getChannelInfo(c), streamID, msg});
 				}
     		}
     	}
@@ -441,18 +441,18 @@ public class FMECustomTextFrameHandler extends SimpleChannelInboundHandler<WebSo
 	                    if (channelGroup.isEmpty())
 	                    {
 	                    	streamIDToChannels_.remove(streamID);
-	                    	msgLogger_.inform(408507, new Object[] {getChannelInfo(channel), streamID}); 
+	                    	msgLogger_.inform(kResWSCloseStream, new Object[] {getChannelInfo(channel), streamID}); 
 	                    }
 	                    else
 	                    {
-	                    	msgLogger_.inform(408508, new Object[] {getChannelInfo(channel), streamID});
+	                    	msgLogger_.inform(kResWSRemoveChannelFromStream, new Object[] {getChannelInfo(channel), streamID});
 	                    }
 		            }	               
 	            }
 		        else
 		        {
 	               	streamIDToChannels_.remove(streamID);
-	               	msgLogger_.inform(408507, new Object[] {getChannelInfo(channel), streamID}); 
+	               	msgLogger_.inform(kResWSCloseStream, new Object[] {getChannelInfo(channel), streamID}); 
 	            }
 			}
         }

@@ -312,7 +312,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 	void logInitParamValues()
 	{
 		msgLogger_.inform(0);
-		msgLogger_.inform(401905);
+		msgLogger_.inform(kResConfigFmeInstanceParamsHeader);
 		msgLogger_.inform(0);
 		msgLogger_.inform(2, "NODE_ENGINE_ADMIN_PORT                ", processMonitorAdminPort_);
 		msgLogger_.inform(0);
@@ -326,7 +326,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 		msgLogger_.inform(2, "CHANNEL_READ_BUFFER_SIZE              ", channelReadBufferSize_);
 		msgLogger_.inform(2, "SERVICES_USING_FAULT_TOLERATOR        ", servicesUsingFaultTolerator_);
 		msgLogger_.inform(0);
-		msgLogger_.inform(401811);
+		msgLogger_.inform(kResConfigInitParamsFooter);
 		msgLogger_.inform(0);
 	}
 
@@ -341,7 +341,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 		try {
 			charset = Charset.forName(charsetName_);
 		} catch (Exception ex) {
-			msgLogger_.error(401852);
+			msgLogger_.error(kResFmeEngineSetCharsetException);
 			msgLogger_.logStackTrace(ex);
 			return false;
 		}
@@ -350,7 +350,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 		try {
 			encoder_ = charset.newEncoder();
 		} catch (UnsupportedOperationException ex) {
-			msgLogger_.error(401852);
+			msgLogger_.error(kResFmeEngineSetCharsetException);
 			msgLogger_.logStackTrace(ex);
 			return false;
 		}
@@ -507,11 +507,11 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 
 	boolean readFromRegistrationSocketChannel(SocketChannel socketChannel)
 	{
-		msgLogger_.inform(401950);
+		msgLogger_.inform(kResFmeEngineRegistering);
 		StringBuilder response = new StringBuilder();
 		registrationChannel_ = socketChannel;
 		if( !getFMEResponse(registrationChannel_, response, true, "")) {
-			msgLogger_.error(401855);
+			msgLogger_.error(kResFmeEngineNameReadError);
 			return false;
 		}
 		registrationPortMessage_ = response.toString();
@@ -524,15 +524,15 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 			txnServerSocketChannel_ = portPool_.checkOut(); 
 		} catch (Exception e) {
 			msgLogger_.logStackTrace(e);
-			msgLogger_.error(401841);
+			msgLogger_.error(kResFmeEngineOpenFMEServerSSCFailed);
 			return false;
 		}
 		transactionPort_ = txnServerSocketChannel_.socket().getLocalPort();
 
-		msgLogger_.inform(401842, transactionPort_);
+		msgLogger_.inform(kResFmeEngineTransactionPortBound, transactionPort_);
 
 		if (!txnServerSocketChannel_.isOpen() || !txnServerSocketChannel_.socket().isBound()) {
-			msgLogger_.error(401847);
+			msgLogger_.error(kResFmeEngineRegistrationError);
 			return false;
 		}
 		return true;
@@ -593,7 +593,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 				
 				if(acceptAttempts >= maxRegistrationReadAttempts_) {
 					
-					msgLogger_.error(401956, maxRegistrationReadAttempts_, registrationReadRetryWait_ );
+					msgLogger_.error(kResFmeEngineMaxNonBlockingAcceptAttempts, maxRegistrationReadAttempts_, registrationReadRetryWait_ );
 					
 					txnServerSocketChannel_.configureBlocking(true);
 					return false;
@@ -611,11 +611,11 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 			}
 			
 			txnServerSocketChannel_.configureBlocking(true);
-			msgLogger_.debug(401955, acceptAttempts);
+			msgLogger_.debug(kResFmeEngineNonBlockingAccept, acceptAttempts);
 
 			if(txnSocketChannelKeepAlive_) {
 				txnSocketChannel_.socket().setKeepAlive(true);
-				msgLogger_.inform(401983, txnSocketChannel_.socket().getKeepAlive());
+				msgLogger_.inform(kResFmeEngineSocketKeepAlive, txnSocketChannel_.socket().getKeepAlive());
 			}
 
 			StringBuilder response = new StringBuilder();
@@ -625,7 +625,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 			transactionPortMessage_ = response.toString();
 			
 		} catch (IOException ex) {
-			msgLogger_.error(401851);
+			msgLogger_.error(kResFmeEngineAcceptTransactionError);
 			msgLogger_.logStackTrace(ex);
 			return false;
 		}
@@ -642,7 +642,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 	private boolean doPostEngineRegistration() {
 
 		if (StringUtils.isBlank(engineName_) || StringUtils.isBlank(engineHost_)) {
-			msgLogger_.inform(401912, engineName_, engineHost_, fmeBuildNum_);
+			msgLogger_.inform(kResFmeEngineRegisterWithServerFailed, engineName_, engineHost_, fmeBuildNum_);
 			return isConnected_;
 		}
 		
@@ -654,10 +654,10 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 			} else {
 				upsertEngineDBStatus();
 			}
-			msgLogger_.inform(401864, engineName_, engineHost_, fmeBuildNum_);
+			msgLogger_.inform(kResFmeEngineConnectionAccepted, engineName_, engineHost_, fmeBuildNum_);
 		} catch (FMEServerException e) {
 			isConnected_ = false;
-			msgLogger_.inform(402001, engineName_, engineHost_, fmeBuildNum_, e.getLocalizedMessage());
+			msgLogger_.inform(kResFmeEngineRegistrationFailedDBInsert, engineName_, engineHost_, fmeBuildNum_, e.getLocalizedMessage());
 		}
 
 		return isConnected_;
@@ -680,7 +680,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 		encryptionKeyChecksum_ = encryptionKeys.getChecksum();
 		if (!securityCluster_.equals(engineSecurityCluster_)) {
 			reportRegistrationFailure(machineKey, "security-cluster-mismatch");
-			msgLogger_.error(401975, securityCluster_, engineSecurityCluster_);
+			msgLogger_.error(kResFmeEngineCheckSecurityClusterFailed, securityCluster_, engineSecurityCluster_);
 			return false;
 		}
 		if (!checkOutTransactionPort()) {
@@ -948,13 +948,13 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 				}
 			}
 		} catch (CharacterCodingException ex) {
-			msgLogger_.error(401845);
+			msgLogger_.error(kResFmeEngineMsgEncodeError);
 			msgLogger_.logStackTrace(ex);
 			return false;
 		} catch (IOException ex) {
 			// IO errors are logged only while no abort has been flagged for the current job.
 			if (!jobAborted_) {
-				msgLogger_.error(401846);
+				msgLogger_.error(kResFmeEngineWriteError);
 				msgLogger_.logStackTrace(ex);
 			}
 			return false;
@@ -1057,7 +1057,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 			StringBuilder r = new StringBuilder();
 			if (!getFMEResponse(r, "")) {
 
-				throw new FMEServerException(resBundle_.getMessage(402021));
+				throw new FMEServerException(resBundle_.getMessage(kResFmeEngineUtilityWaitForResultFailed));
 			}
 
 			try {
@@ -1067,7 +1067,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 					return r.toString();
 				}
 			} catch (JSONException e) {
-				logger.error(402022, r.toString());
+				logger.error(kResFmeEngineUtilityResultInvalidJson, r.toString());
 				throw e;
 			}
 		}
@@ -1110,13 +1110,13 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 					bytesRead = channel.read(msgSizeBuffer_);
 
 					if(bytesRead == -1) {
-						msgLogger_.error(401854, logPrefix);
+						msgLogger_.error(kResFmeEngineNoLengthReturned, logPrefix);
 						return false;
 					}
 
 					if(readAttempts >= maxRegistrationReadAttempts_) {
 
-						msgLogger_.error(401953, logPrefix, maxRegistrationReadAttempts_, registrationReadRetryWait_);
+						msgLogger_.error(kResFmeEngineMaxNonBlockingMsgLengthReadAttempts, logPrefix, maxRegistrationReadAttempts_, registrationReadRetryWait_);
 
 						return false;
 					}
@@ -1132,14 +1132,14 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 						}	
 					}		   
 				}
-				msgLogger_.debug(401952, logPrefix, readAttempts, bytesRead);
+				msgLogger_.debug(kResFmeEngineNonBlockingMsgLengthRead, logPrefix, readAttempts, bytesRead);
 			} else {
 				bytesRead = channel.read(msgSizeBuffer_);
 			}
 
 
 			if(bytesRead <= 0) {
-				msgLogger_.error(401854, logPrefix);
+				msgLogger_.error(kResFmeEngineNoLengthReturned, logPrefix);
 				return false;
 			}
 
@@ -1173,13 +1173,13 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 					bytesRead = channel.read(byteBuf_);
 
 					if(bytesRead == -1) {
-						msgLogger_.error(401993, logPrefix);
+						msgLogger_.error(kResFmeEngineNoMsgReturned, logPrefix);
 						return false;
 					}
 
 					if(readAttempts >= maxRegistrationReadAttempts_) {
 
-						msgLogger_.error(401994, logPrefix, maxRegistrationReadAttempts_, registrationReadRetryWait_);
+						msgLogger_.error(kResFmeEngineMaxNonBlockingMsgReadAttempts, logPrefix, maxRegistrationReadAttempts_, registrationReadRetryWait_);
 						return false;
 					}
 					
@@ -1218,7 +1218,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 			}
 
 			if (nonBlocking) {
-				msgLogger_.debug(401995, logPrefix, readAttempts, bytesRead);
+				msgLogger_.debug(kResFmeEngineNonBlockingMsgRead, logPrefix, readAttempts, bytesRead);
 			}
 
 			// Bytes still held after the loop are decoded with end of input set. The flush emits
@@ -1232,11 +1232,11 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 			}
 
 			if(totalBytesRead != msgLength) {
-				msgLogger_.error(401853, logPrefix, msgLength, totalBytesRead);
+				msgLogger_.error(kResFmeEngineResponseLengthInvalid, logPrefix, msgLength, totalBytesRead);
 				return false;
 			}
 		} catch (CharacterCodingException ex) {
-			msgLogger_.error(401843, logPrefix);
+			msgLogger_.error(kResFmeEngineMsgDecodeError, logPrefix);
 			msgLogger_.logStackTrace(ex);
 		} catch (IOException ex) {
 
@@ -1248,11 +1248,11 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 				return false;
 			}
 			
-			msgLogger_.error(401844, logPrefix);
+			msgLogger_.error(kResFmeEngineReadError, logPrefix);
 			return false;
 			
 		} catch (RuntimeException e ) {
-			msgLogger_.error(401958, logPrefix);
+			msgLogger_.error(kResFmeEngineReadingRequestRuntimeException, logPrefix);
 			return false;
 			
 		} finally {
@@ -1270,7 +1270,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 			try {
 				channel.configureBlocking(true);
 			} catch (IOException e) {
-				msgLogger_.error(402026);
+				msgLogger_.error(kResFMEEngineCouldNotResetBlockingMode);
 			}
 		}
 	}
@@ -1285,9 +1285,9 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 			isConnected_ = false;
 			try {
 				engineManager_.onEngineDisconnected(this);
-				msgLogger_.inform(401936, engineName_, engineHost_);
+				msgLogger_.inform(kResFmeEngineDisconnected, engineName_, engineHost_);
 			} catch (FMEServerException e) {
-				msgLogger_.warn(402002, engineName_, engineHost_, e.getLocalizedMessage());
+				msgLogger_.warn(kResFmeEngineFailedDisconnect, engineName_, engineHost_, e.getLocalizedMessage());
 			}
 		}
 
@@ -1353,7 +1353,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 			while (isConnected()) {
 
 				if (!testConnection()) {
-					msgLogger_.error(401924, getEngineName(), getEngineHost());
+					msgLogger_.error(kResFmeEngineConnectionLost, getEngineName(), getEngineHost());
 					break;
 				}
 				
@@ -1386,7 +1386,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 				if (!initOnce) {
 					JobRequest runningJob = jobQueue.getRunningJob(engineName_, engineHost_);
 					if (runningJob != null) {
-						msgLogger_.inform(401992, String.valueOf(runningJob.getJobID()));
+						msgLogger_.inform(kResFmeEngineRestoreRunningJob, String.valueOf(runningJob.getJobID()));
 						currentJobCommand_ = new JobCommand(runningJob);
 					}
 					initOnce = true;
@@ -1408,7 +1408,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 								}
 								return;
 							} catch (FMEServerException e) {
-								msgLogger_.inform(401957, currentJobCommand_.getJobRequest().get().getJobID(), 
+								msgLogger_.inform(kResFmeEngineFailedToResubmitJob, currentJobCommand_.getJobRequest().get().getJobID(), 
 										currentJobCommand_.getJobRequest().get().getRequestForLogging());
 								return;
 							}
@@ -1466,7 +1466,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 					try {
 						restartAfterPackageRequired |= sendInstallPackageRequest(fmePackage.getUid(), fmePackage.getPublisherUid(), fmePackage.getFilePath(), fmePackage.getVersion());
 					} catch (JSONException | FMEServerException e) {
-						msgLogger_.error(402004, fmePackage.getFilePath());
+						msgLogger_.error(kResFmeEngineInstallPackageError, fmePackage.getFilePath());
 						msgLogger_.error(e.getLocalizedMessage());
 						msgLogger_.logStackTrace(e);
 						handleResubmittingJob(currentJob);
@@ -1475,7 +1475,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 					}
 				}
 				if (restartAfterPackageRequired) {
-					msgLogger_.inform(402000, currentJob.getJobID());
+					msgLogger_.inform(kResFmeEnginePackageInstallRequiresRestart, currentJob.getJobID());
 					handleResubmittingJob(currentJob);
 					restartProcess();
 					break;
@@ -1487,7 +1487,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 					try {
 						sendConvertNextWorkspaceRequest();
 					} catch (JSONException | FMEServerException e) {
-						msgLogger_.error(402005);
+						msgLogger_.error(kResFmeEngineErrorConvertNextWorkspace);
 						msgLogger_.error(e.getLocalizedMessage());
 						msgLogger_.logStackTrace(e);
 						handleResubmittingJob(currentJob);
@@ -1516,12 +1516,12 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 
 					if (runTillCancelled) {
 
-						logger.inform(401869, 
+						logger.inform(kResFmeEngineSendingRTCRequest, 
 								jobID, engineName_, engineHost_, currentJob.getRequestForLogging());
 
 					} else {
 
-						logger.inform(401868, 
+						logger.inform(kResFmeEngineSendingRequest, 
 								jobID, engineName_, engineHost_, currentJob.getRequestForLogging());
 					}
 
@@ -1538,8 +1538,8 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 									ttc * 1000L, 
 									() -> { 
 										try(IFMEServerSession session = InternalClient.connect(Configuration.SessionType.Core)) {
-											String reason = logger.getMessage(404622, ttc);
-											logger.error(402654, jobID, reason);
+											String reason = logger.getMessage(kResTxMgrExceededTTC, ttc);
+											logger.error(kResGenericMsgForJob, jobID, reason);
 											session.getTransformationManager().abortJob(jobID, reason);
 										} catch (FMEServerException e) { 
 											logger.logStackTrace(e);
@@ -1549,18 +1549,18 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 									
 							if (!sendFMETranslationRequest(currentJob.getKeyword(), currentJob.getRequest() + " --FME_JOB_ID \"" + jobID + "\" --FME_JOB_CONTEXT \"" + context.uuid() + "\"")) {
 
-								logger.error(401870, jobID);
+								logger.error(kResFmeEngineSendRequestFailed, jobID);
 
 								handleJobTermination(jobQueue, currentJob, jobAborted_ ? FMEServerJobStatus.ABORTED : FMEServerJobStatus.JOB_FAILURE , logger);
 
 								return;
 							}
 
-							logger.inform(401871, jobID, getJobLogUrl(jobID));
+							logger.inform(kResFmeEngineWaitForResult, jobID, getJobLogUrl(jobID));
 
 							if (!getTranslationResponse(response, "Job " + jobID + ": ", logger)) {
 
-								logger.error(401872, jobID);
+								logger.error(kResFmeEngineWaitForResultFailed, jobID);
 								
 								handleJobTermination(jobQueue, currentJob, jobAborted_ ? FMEServerJobStatus.ABORTED : FMEServerJobStatus.JOB_FAILURE , logger);
 
@@ -1572,8 +1572,8 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 								// A result starting with "392234:" puts the job back on its queue
 								// and restarts the process, instead of recording an outcome.
 								if (json.has("result") && json.getString("result").startsWith("392234:")) {
-									msgLogger_.inform(401996, response.toString());
-									msgLogger_.inform(401997, currentJob.getJobID());
+									msgLogger_.inform(kResFmeEngineResponse, response.toString());
+									msgLogger_.inform(kResFmeEnginePythonMismatch, currentJob.getJobID());
 									handleResubmittingJob(currentJob);
 									restartProcess();
 									return;
@@ -1608,13 +1608,13 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 				
 				switch (currentJob.getJobStatus()) {
 				case SUCCESS:
-					logger.inform(402623, jobID);
+					logger.inform(kResTMgrProcessFMEResponseJobSuccess, jobID);
 					resultSuccessCount_++;
 					break;
 				// FME_FAILURE logs its error and then falls through, so it is counted as a failure
 				// like every non-success status.
 				case FME_FAILURE:
-					logger.error(402622, jobID, currentJob.getResultString().orElse(""), getJobLogUrl(jobID));
+					logger.error(kResTMgrProcessFMEResponseJobFailure, jobID, currentJob.getResultString().orElse(""), getJobLogUrl(jobID));
 				default:
 					resultFailureCount_++;
 					break;
@@ -1626,7 +1626,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 				// restart once either count reaches its maximum.
 				if (!isChildEngine() && 
 						resultFailureCount_ >= maxTransactionResultFailures_) {
-					logger.warn(401873, maxTransactionResultFailures_);
+					logger.warn(kResFmeEngineMaxResultFailuresReached, maxTransactionResultFailures_);
 					
 					restartEngine();
 					break;
@@ -1634,7 +1634,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 
 				if (!isChildEngine() && 
 						resultSuccessCount_ >= maxTransactionResultSuccesses_) {
-					logger.inform(401874, maxTransactionResultSuccesses_);
+					logger.inform(kResFmeEngineMaxResultSuccessesReached, maxTransactionResultSuccesses_);
 
 					restartEngine();
 					break;
@@ -1711,7 +1711,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 			if (jobTagProps.isEmpty() || jobCommandType == JobCommandType.REFRESH) {
 				jobTagProps = jobRouter_.registerEngine(engineType_, getEngineName(), isChildEngine(), getQueueNamesForRegistration(), getEnginePropsForRegistration(), getPhysicalMemory(), getProcessorCount());
 				jobRouter_.getEngineRuleEvaluator().resetEngineAssignRulesCache();
-				msgLogger_.inform(402663, engineName, getEngineHost(), Utils.tagsToString(jobTagProps), getPID(), getFMEBuildNumber());
+				msgLogger_.inform(kResTMgrEngineSelfRefresh, engineName, getEngineHost(), Utils.tagsToString(jobTagProps), getPID(), getFMEBuildNumber());
 			} else if (jobRouter_.getEngineRuleEvaluator().hasQueuedJobsEngineRule() &&
 				engineRuleRefreshTimeoutMillis_ >= 0 && System.currentTimeMillis() > engineRuleRefreshExpiry_) {
 				jobTagProps = jobRouter_.registerEngine(engineType_, getEngineName(), isChildEngine(), getQueueNamesForRegistration(), getEnginePropsForRegistration(), getPhysicalMemory(), getProcessorCount(), jobTagProps);
@@ -1774,9 +1774,9 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 		if (changed) {
 			lastJobQueueNames_ = Arrays.asList(jobQueueNames);
 			if (engineType_ == FMEEngineType.UTILITY) {
-				msgLogger_.inform(402015, engineName_);
+				msgLogger_.inform(kResFmeUtilityEngineRegistered, engineName_);
 			} else {
-				msgLogger_.inform(401987, engineName_, 
+				msgLogger_.inform(kResFmeEngineJobQueueRegistered, engineName_, 
 						StringUtils.join(lastJobQueueNames_.subList(1, lastJobQueueNames_.size()), " "));
 			}
 		}
@@ -1806,17 +1806,17 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 				if (ttl > 0 && (dateStartedSecs - dateQueuedSecs) >= ttl) {
 					try {
 
-						String reason = logger.getMessage(404623, ttl);
+						String reason = logger.getMessage(kResTxMgrExceededTTL, ttl);
 
-						String result = "231047:" + resBundle_.getMessage(404613, reason);
+						String result = "231047:" + resBundle_.getMessage(kResTxMgrJobCancelled, reason);
 
 						valid = false;
 						job.setJobStatus(FMEServerJobStatus.ABORTED);
 						job.setResult(result);
 						job.setDateFinished(new Date());
 						
-						logger.error(402654, job.getJobID(), reason);
-						logger.error(402667, job.getJobID());
+						logger.error(kResGenericMsgForJob, job.getJobID(), reason);
+						logger.error(kResTMgrJobAbortedQueued, job.getJobID());
 
 						archiveJob(jobQueue, job);
 					} catch (FMEServerException e) {
@@ -1844,7 +1844,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 		try { 
 			if (terminationReason == FMEServerJobStatus.ABORTED ) { 
 
-				String result = "231047:" + resBundle_.getMessage(404613, jobAbortedReason_);
+				String result = "231047:" + resBundle_.getMessage(kResTxMgrJobCancelled, jobAbortedReason_);
 
 				job.setJobStatus(FMEServerJobStatus.ABORTED);
 				job.setResult(result);
@@ -1858,7 +1858,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 			} else if (job.submittedByAutomation()) {
 				 
 				job.setJobStatus(terminationReason);
-				job.setResult("1:" + resBundle_.getMessage(404641)); 
+				job.setResult("1:" + resBundle_.getMessage(kResTxMgrJobCrash)); 
 				job.setDateFinished(new Date()); 
 
 				boolean retried = handleRetryJob(job, terminationReason, logger);
@@ -1875,11 +1875,11 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 					job.setDateFinished(new Date());
 					archiveJob(jobQueue, job);
 
-					logger.warn(402682, jobID, maxJobRetries);
+					logger.warn(kResTMgrFailedJobAborted, jobID, maxJobRetries);
 
 				} else if (engineManager_.hasJobContextExpired(job.getTag())) {
 
-					logger.warn(402011, jobID, job.getTag());
+					logger.warn(kResFmeEngineJobMissingContext, jobID, job.getTag());
 
 					job.setJobStatus(terminationReason);
 					job.setResult("");
@@ -1891,11 +1891,11 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 					job.setNumRetries(job.getNumRetries() + 1);
 					handleResubmittingJob(job);
 
-					logger.warn(402615, jobID, job.getNumRetries(), maxJobRetries);
+					logger.warn(kResTMgrFailedJobResubmit, jobID, job.getNumRetries(), maxJobRetries);
 				}
 			}
 		} catch (FMEServerException e) {
-			logger.error(402614, jobID);
+			logger.error(kResTMgrErrorHandlingFailedJob, jobID);
 		}
 	}
 
@@ -1922,16 +1922,16 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 		int maxRetries = retryPolicy.getMaxAttempts().orElse(5);
 
 		if (numRetries >= maxRetries) {
-			logger.warn(402682, job.getJobID(), maxRetries);
+			logger.warn(kResTMgrFailedJobAborted, job.getJobID(), maxRetries);
 			return false;
 		}
 
 		var wait = toWaitDuration(numRetries, retryPolicy);
 
 		if (wait.isZero()) {
-			logger.warn(402615, job.getJobID(), job.getNumRetries() + 1, maxRetries);
+			logger.warn(kResTMgrFailedJobResubmit, job.getJobID(), job.getNumRetries() + 1, maxRetries);
 		} else {
-			logger.warn(402656, job.getJobID(), job.getNumRetries() + 1, maxRetries, toHumanReadableEstimate(wait));
+			logger.warn(kResTMgrFailedJobDelayedResubmit, job.getJobID(), job.getNumRetries() + 1, maxRetries, toHumanReadableEstimate(wait));
 		}
 
 		try(IFMEServerSession session = InternalClient.connect(Configuration.SessionType.Core)) {
@@ -1980,7 +1980,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 	private boolean restartEngine(String command)
 	{
 		if (!sendFMETranslationRequest(command, "")) {
-			msgLogger_.fatal(401875);
+			msgLogger_.fatal(kResFmeEngineRestartFailed);
 			disconnect();
 			return false;
 		}
@@ -1990,13 +1990,13 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 
 		if (!getFMEResponse(response, "")) { 
 
-			msgLogger_.fatal(401876);
+			msgLogger_.fatal(kResFmeEngineNoRestartAcknowledgement);
 			disconnect();
 			return false;
 		}
 
 		if (!response.toString().startsWith(command)) {
-			msgLogger_.fatal(401877);
+			msgLogger_.fatal(kResFmeEngineBadRestartAcknowledgement);
 		}
 
 		disconnect();
@@ -2006,10 +2006,10 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 	void stopEngine() throws FMEServerException {
 		String restartStrategy = configProperties_.getProperty("ENGINE_RESTART_MODE");
 		if ("SOFT".equals(restartStrategy)) {
-			msgLogger_.inform(402013);
+			msgLogger_.inform(kResFmePerformingSoftShutdown);
 			restartEngine("FME_ShutdownService");
 		} else {
-			msgLogger_.inform(402014);
+			msgLogger_.inform(kResFmePerformingHardShutdown);
 			stopProcess();
 		}
 	}
@@ -2024,10 +2024,10 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 			// When services use the fault tolerator, the engine is told to shut down rather than
 			// restart itself.
 			String command = servicesUsingFaultTolerator_ ? "FME_ShutdownService" : "FME_RestartService";
-			msgLogger_.inform(401984);
+			msgLogger_.inform(kResFmePerformingSoftRestart);
 			restartEngine(command);
 		} else {
-			msgLogger_.inform(401989);
+			msgLogger_.inform(kResFmePerformingHardRestart);
 			restartProcess();
 		}
 	}
@@ -2042,7 +2042,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 
 		if ((response == null) || (response.length() == 0)) {
 
-			logger.error(402616, job.getJobID());
+			logger.error(kResTMgrNullResponseString, job.getJobID());
 
 			return false;
 		}
@@ -2099,7 +2099,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 						}
 					}
 				} else {
-					logger.inform(402642, job.getJobID());
+					logger.inform(kResTMgrUnableGetUrlPrefix, job.getJobID());
 				}
 			}
 			job.setResult(result);
@@ -2117,7 +2117,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 			return true;
 
 		} catch (Exception e) {
-			logger.error(402621, e.getLocalizedMessage());
+			logger.error(kResTMgrProcessFMEResponseFailed, e.getLocalizedMessage());
 			logger.error(response);
 			logger.logStackTrace(e);
 
@@ -2171,13 +2171,13 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 	private void sendGenerateDVWorkspaceRequest(GenerateDVWorkspaceRequest request) throws FMEServerException {
 
 		String command = "GENERATE DATAVIRTUALIZATION DATAVIRTUALIZATION " + request.getDvSpecFile() + " " + request.getDvWorkspaceFile();
-		msgLogger_.inform(402018, command);
+		msgLogger_.inform(kResFmeEngineSendingDVGenerateRequest, command);
 
 		if (!sendFMETranslationRequest("DV_SERVICE", command)) {
-			throw new FMEServerException(resBundle_.getMessage(402019));
+			throw new FMEServerException(resBundle_.getMessage(kResFmeEngineSendDVGenerateRequestFailed));
 		}
 
-		msgLogger_.inform(402020);
+		msgLogger_.inform(kResFmeEngineWaitForDVGenerateResult);
 		String response = getUtilityEngineResponse(msgLogger_);
 
 		msgLogger_.warn(">>>got response: " + response);
@@ -2186,10 +2186,10 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 		String result = json.getString("result");
 
 		if (!result.startsWith(successfulResultPrefix_)) {
-			throw new FMEServerException(resBundle_.getMessage(402023));
+			throw new FMEServerException(resBundle_.getMessage(kResFmeEngineDVGenerateFailed));
 		}
 
-		msgLogger_.inform(402024);
+		msgLogger_.inform(kResFmeEngineGenerateDVWorkspaceSuccess);
 	}
 
 	private boolean sendInstallPackageRequest(String uid, String publisherUid, String filePath, String version) throws JSONException, FMEServerException {
@@ -2213,14 +2213,14 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 			return json.getInt("status") == 370489;
 
 		} catch (JSONException e) {
-			msgLogger_.error(402006, response);
+			msgLogger_.error(kResFmeEnginePackageInstallResponse, response);
 			throw e;
 		}
 	}
 
 	private RunWorkspaceResponse sendRunWorkspaceRequest(RunWorkspaceRequest request) {
 
-		msgLogger_.inform(402028, request.getTransformationRequest());
+		msgLogger_.inform(kResFmeEngineUtilitySendingRunWorkspaceRequest, request.getTransformationRequest());
 
 		String requestID = request.getRequestID();
 
@@ -2229,7 +2229,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 			currentTimeInSeconds = jobRouter_.getJobQueue().getQueueServerTimeInSeconds();
 		} catch (FMEServerException e) {
 
-			String message = resBundle_.getMessage(402029, getEngineName());
+			String message = resBundle_.getMessage(kResFmeEngineUtilitySendRequestFailed, getEngineName());
 			msgLogger_.error(message);
 			msgLogger_.error(e.getLocalizedMessage());
 			msgLogger_.logStackTrace(e);
@@ -2241,7 +2241,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 		// timeout 1000 with server time 970 sets a 30 s abort timer.
 		long remainingTimeoutSeconds = request.getTimeoutTimestampSeconds() - currentTimeInSeconds;
 		if (remainingTimeoutSeconds <= 0) {
-			msgLogger_.warn(402654, requestID, msgLogger_.getMessage(402032, getEngineName()));
+			msgLogger_.warn(kResGenericMsgForJob, requestID, msgLogger_.getMessage(kResFmeEngineUtilityTimeoutExceeded, getEngineName()));
 			return new RunWorkspaceResponse(UtilityEngineResponse.RequestStatus.Timeout, requestID, null, false, null);
 		}
 
@@ -2250,13 +2250,13 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 			ttcTimer = scheduleTtcTimer(remainingTimeoutSeconds * 1000L, () -> abortUtilityEngineJob(requestID));
 
 			if (!sendFMETranslationRequest(request.getSubsection(), request.getTransformationRequest())) {
-				String message = resBundle_.getMessage(402029, getEngineName());
+				String message = resBundle_.getMessage(kResFmeEngineUtilitySendRequestFailed, getEngineName());
 				msgLogger_.error(message);
 
 				return new RunWorkspaceResponse(UtilityEngineResponse.RequestStatus.Failure, requestID, message, false, null);
 			}
 
-			msgLogger_.inform(402031, getEngineName());
+			msgLogger_.inform(kResFmeEngineUtilityWaitForResult, getEngineName());
 
 			String response = getUtilityEngineResponse(msgLogger_);
 
@@ -2264,7 +2264,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 
 		} catch (FMEServerException | JSONException e) {
 
-			String message = msgLogger_.getMessage(402030, getEngineName());
+			String message = msgLogger_.getMessage(kResFmeEngineUtilityRunWorkspaceError, getEngineName());
 			msgLogger_.error(message);
 			msgLogger_.error(e.getLocalizedMessage());
 			msgLogger_.logStackTrace(e);
@@ -2279,7 +2279,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 
 	private void abortUtilityEngineJob(String requestID) {
 		try(IFMEServerSession session = InternalClient.connect(Configuration.SessionType.Core)) {
-			msgLogger_.warn(402654, requestID, msgLogger_.getMessage(402032, getEngineName()));
+			msgLogger_.warn(kResGenericMsgForJob, requestID, msgLogger_.getMessage(kResFmeEngineUtilityTimeoutExceeded, getEngineName()));
 			session.getTransformationManager().abortUtilityEngineJob(requestID);
 		} catch (FMEServerException e) { 
 			msgLogger_.logStackTrace(e);
@@ -2324,12 +2324,12 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 
 		try {
 			if (!sendFMEMessage(txnSocketChannel_, "json") || !sendFMEMessage(txnSocketChannel_, new JSONObject(command).toString())) {
-				throw new FMEServerException(resBundle_.getMessage(401846)); 
+				throw new FMEServerException(resBundle_.getMessage(kResFmeEngineWriteError)); 
 			}
 		} catch (JSONException e) {
-			msgLogger_.error(402007);
+			msgLogger_.error(kResFmeEngineErrorSendJsonRequest);
 			for (String key : command.keySet()) {
-				msgLogger_.error(402008, key, command.get(key));
+				msgLogger_.error(kResFmeEngineJsonRequestPart, key, command.get(key));
 			}
 			throw e;
 		}
@@ -2340,7 +2340,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 
 			if (!getFMEResponse(response, "")) {
 
-				throw new FMEServerException(resBundle_.getMessage(401844));
+				throw new FMEServerException(resBundle_.getMessage(kResFmeEngineReadError));
 			}
 
 			try {
@@ -2348,7 +2348,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 				if (json.has("result") && json.has("status")) {
 					return response.toString();
 				}
-				msgLogger_.inform(402010);
+				msgLogger_.inform(kResFmeEngineWaitingForJsonCommandResponse);
 			} catch (JSONException e) {}
 		}
 	}
@@ -2387,11 +2387,11 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 			boolean restartAfterPackageRequired = false;
 			boolean requestSuccess = false;
 			try {
-				msgLogger_.inform(402016, request.getPublisherUid() + "." + request.getUid());
+				msgLogger_.inform(kResFmeEngineInstallPackage, request.getPublisherUid() + "." + request.getUid());
 				restartAfterPackageRequired = sendInstallPackageRequest(request.getUid(), request.getPublisherUid(), request.getFilePath(), request.getVersion());
 				requestSuccess = true;
 			} catch (JSONException | FMEServerException e) {
-				msgLogger_.error(402004, request.getFilePath());
+				msgLogger_.error(kResFmeEngineInstallPackageError, request.getFilePath());
 				msgLogger_.error(e.getLocalizedMessage());
 				msgLogger_.logStackTrace(e);
 			}
@@ -2405,7 +2405,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 
 			GenerateDVWorkspaceRequest dvRequest =  (GenerateDVWorkspaceRequest) utilityRequest;
 
-			msgLogger_.inform(402017);
+			msgLogger_.inform(kResFmeEngineGenerateDVWorkspace);
 
 			UtilityEngineResponse.RequestStatus requestStatus = UtilityEngineResponse.RequestStatus.Failure;
 			try {	
@@ -2414,7 +2414,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 				requestStatus = UtilityEngineResponse.RequestStatus.Success;
 			} catch (JSONException | FMEServerException e) {
 
-				msgLogger_.error(402025);
+				msgLogger_.error(kResFmeEngineGenerateDVWorkspaceError);
 				msgLogger_.error(e.getLocalizedMessage());
 				msgLogger_.logStackTrace(e);
 			}
@@ -2428,7 +2428,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 
 			RunWorkspaceRequest runRequest = (RunWorkspaceRequest) utilityRequest;
 
-			msgLogger_.inform(402027, getEngineName());
+			msgLogger_.inform(kResFmeEngineUtilityRunWorkspace, getEngineName());
 
 			RunWorkspaceResponse response = sendRunWorkspaceRequest(runRequest);
 

@@ -132,7 +132,7 @@ class FMEEngineManager extends ManagerBase
                             || subEngineProcInfo
                                     .getState() == FMEProcessState.STARTING)) {
                 // child engine is already started or starting
-                msgLogger_.inform(402012, jobID, subEngineName);
+                msgLogger_.inform(kResFmeEngineSubEngineAlreadyStarted, jobID, subEngineName);
             } else {
                 // The child queue is created before the process is launched, and only
                 // stopChildEngine removes it again.
@@ -141,7 +141,7 @@ class FMEEngineManager extends ManagerBase
                         .getProcessConfigTemplate(FMEProcessType.ENGINE);
                 config.setName(subEngineName);
                 config.setDescription(msgLogger_
-                        .getMessageResourceString(401978, new Object[] {jobID }));
+                        .getMessageResourceString(kResFmeSubEngineDescription, new Object[] {jobID }));
                 IFMEProcessMonitorParams monitoring = config
                         .getMonitoringParams();
                 // An exit value of 0 ends the process without a restart.
@@ -154,12 +154,12 @@ class FMEEngineManager extends ManagerBase
                 updateStartCommandWithJobContext(config, uuid,
                         parentJob.getEngineType());
 
-                msgLogger_.inform(401976, jobID, subEngineName);
+                msgLogger_.inform(kResFmeEngineStartingSubEngine, jobID, subEngineName);
 
                 session.startVolatileProcess(config);
             }
         } catch (FMEServerException e) {
-            msgLogger_.error(401973, jobID, subEngineName);
+            msgLogger_.error(kResFmeEngineUnableToStartSubEngine, jobID, subEngineName);
             throw e;
         }
     }
@@ -170,12 +170,12 @@ class FMEEngineManager extends ManagerBase
      */
     private void stopChildEngine(FMEJobContext context) {
         if (context.hasChildEngine()) {
-            msgLogger_.inform(401977, context.jobId(), context.subEngineName());
+            msgLogger_.inform(kResFmeEngineStoppingSubEngine, context.jobId(), context.subEngineName());
 
             try {
                 context.childEngine().stopEngine();
             } catch (FMEServerException e) {
-                msgLogger_.error(401974, context.jobId(), context.subEngineName());
+                msgLogger_.error(kResFmeEngineUnableToStopSubEngine, context.jobId(), context.subEngineName());
                 msgLogger_.error(e.getLocalizedMessage());
                 msgLogger_.logStackTrace(e);
             }
@@ -185,7 +185,7 @@ class FMEEngineManager extends ManagerBase
             jobRouter_.removeChildQueue(context.subEngineName(),
                     context.uuid());
         } catch (FMEServerException e) {
-            msgLogger_.error(401986);
+            msgLogger_.error(kResFmeEngineRemoveChildQueueError);
             msgLogger_.error(e.getLocalizedMessage());
             msgLogger_.logStackTrace(e);
         }
@@ -259,7 +259,7 @@ class FMEEngineManager extends ManagerBase
         if (context == null) {
             instance.reportRegistrationFailure(machineKey,
                     "child-engine-missing-context");
-            msgLogger_.error(401980, contextId);
+            msgLogger_.error(kResFmeChildEngineMissingContext, contextId);
             shutdownChildEngine(instance);
             return false;
         }
@@ -268,7 +268,7 @@ class FMEEngineManager extends ManagerBase
         if (context.hasChildEngine()) {
             instance.reportRegistrationFailure(machineKey,
                     "child-engine-already-registered");
-            msgLogger_.error(401981, contextId,
+            msgLogger_.error(kResFmeChildEngineAlreadyRegistered, contextId,
                     context.childEngineRegistrationDate());
             shutdownChildEngine(instance);
             return false;
@@ -279,7 +279,7 @@ class FMEEngineManager extends ManagerBase
         if (depth > kMaxDepth) {
             instance.reportRegistrationFailure(machineKey,
                     "child-engine-max-depth-exceeded");
-            msgLogger_.error(401982, kMaxDepth);
+            msgLogger_.error(kResFmeChildEngineDepthExceededAllowed, kMaxDepth);
             shutdownChildEngine(instance);
             return false;
         }
@@ -294,7 +294,7 @@ class FMEEngineManager extends ManagerBase
         try {
             instance.restartProcess();
         } catch (FMEServerException e) {
-            msgLogger_.error(402009, instance.getEngineName());
+            msgLogger_.error(kResFmeEngineUnableToStopSubEngineOnRegister, instance.getEngineName());
             msgLogger_.logStackTrace(e);
         }
     }

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Counts how often each queue was the last one processed, and lists an engine's queues with its
@@ -112,7 +113,7 @@ public class FMEEngineQueueLoadBalancer {
                         engineInstance.getProcessorCount());
 
                 jobRouter.getEngineRuleEvaluator().resetEngineAssignRulesCache();
-                logger.inform(402663, engineName,
+                logger.inform(IFMEServerInternalConstants.kResTMgrEngineSelfRefresh, engineName,
                         engineInstance.getEngineHost(),
                         Utils.tagsToString(jobTagProps),
                         engineInstance.getPID(),

@@ -80,8 +80,8 @@ public class FMEEngineRuleEvaluator extends ManagerBase
         this.engine = manager.getEngineByName(kScriptEngineName);
         if (this.engine == null)
         {
-            msgLogger_.error(409236);
-            throw new FMEServerException(FMEServerException.FMEServerExceptionType.GENERAL, resBundle_.getMessage(409236));
+            msgLogger_.error(kResJREngineAssignCannotGetScriptEngine);
+            throw new FMEServerException(FMEServerException.FMEServerExceptionType.GENERAL, resBundle_.getMessage(kResJREngineAssignCannotGetScriptEngine));
         }
     }
 
@@ -166,18 +166,18 @@ public class FMEEngineRuleEvaluator extends ManagerBase
                         return (Boolean) result;
                     }
 
-                    msgLogger_.error(409224, type.toString(), engineAssignRule, expression);
+                    msgLogger_.error(kResJREngineAssignRuleEvalResultError, type.toString(), engineAssignRule, expression);
                     return false;
                 } catch (ScriptException e)
                 {
                     // This indicates a problem with the engineAssignRule syntax.
-                    msgLogger_.error(409225, type.toString(), engineAssignRule, expression);
+                    msgLogger_.error(kResJREngineAssignRuleEvalScriptException, type.toString(), engineAssignRule, expression);
                     msgLogger_.error(e.getLocalizedMessage());
                     return false;
                 }
             } catch (JSONException e)
             {
-                msgLogger_.error(409226, type.toString(), engineAssignRule);
+                msgLogger_.error(kResJREngineAssignRuleEvalJSONException, type.toString(), engineAssignRule);
                 msgLogger_.error(e.getLocalizedMessage());
                 return false;
             }
@@ -209,14 +209,14 @@ public class FMEEngineRuleEvaluator extends ManagerBase
                 
             } catch (JSONException e)
             {
-                msgLogger_.error(409226, type.toString(), engineAssignRule);
+                msgLogger_.error(kResJREngineAssignRuleEvalJSONException, type.toString(), engineAssignRule);
                 msgLogger_.error(e.getLocalizedMessage());
                 return false;
             }
         }
         else
         {
-            msgLogger_.error(409227, type.toString());
+            msgLogger_.error(kResJREngineAssignRuleUnknownType, type.toString());
             return false;
         }        
     }
@@ -493,7 +493,7 @@ public class FMEEngineRuleEvaluator extends ManagerBase
 
             if (variableVal == null)
             {
-                throw new FMEServerException(msgLogger_.getMessage(409233, queueName));
+                throw new FMEServerException(msgLogger_.getMessage(kResJRInvalidQueuePropertyEngineAssignmentRule, queueName));
             }
 
             engine.put(variableName, variableVal);

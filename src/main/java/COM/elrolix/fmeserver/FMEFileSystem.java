@@ -122,7 +122,7 @@ public class FMEFileSystem implements IFMEServerInternalConstants {
              // -1 is written in place of stream data so the peer sees a failure. The error is then
              // logged and wrapped.
              channelHelper_.writeInt( channel, -1 );
-             msgLogger_.error(404406, new Object[] { e.getLocalizedMessage() });
+             msgLogger_.error(kResFileSysClosingFileStreamError, new Object[] { e.getLocalizedMessage() });
              throw new FMEServerException(e);
          }
 
@@ -167,7 +167,7 @@ public class FMEFileSystem implements IFMEServerInternalConstants {
              // original exception is the one thrown.
              try {
                  channel.close();
-                msgLogger_.error(404407, new Object[] { e.getLocalizedMessage() });
+                msgLogger_.error(kResFileSysClosingChannelError, new Object[] { e.getLocalizedMessage() });
              } catch (IOException e1) { }
              throw new FMEServerException(e);
          }
@@ -208,7 +208,7 @@ public class FMEFileSystem implements IFMEServerInternalConstants {
             Files.move(sourceFile.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return destination;
         } catch (IOException e) {
-            msgLogger_.error(404408, new Object[] { sourceFile.getAbsolutePath(), destinationFilename,
+            msgLogger_.error(kResFileSysCouldNotMoveFileError, new Object[] { sourceFile.getAbsolutePath(), destinationFilename,
                     e.getLocalizedMessage() });
             return null;
         }
@@ -241,7 +241,7 @@ public class FMEFileSystem implements IFMEServerInternalConstants {
                     fileInfos.add(new FMEFileInfo(new FMEPath(path, file.getFileName().toString()), fiFileType, fiSize,
                             fiLastModifiedDate));
                 } catch (AccessDeniedException ade) {
-                    msgLogger_.inform(408624, new Object[] {path, mpName});
+                    msgLogger_.inform(kResUnableAccessFile, new Object[] {path, mpName});
                 }
             }
         }
@@ -380,7 +380,7 @@ public class FMEFileSystem implements IFMEServerInternalConstants {
         	FileUtils.deleteDirectory(directory);
         	return true;
         } catch (IOException e) {
-        	msgLogger_.error(404405, new Object[] { directory.getAbsolutePath(), e.getMessage() });
+        	msgLogger_.error(kResFileSysCouldNotDelete, new Object[] { directory.getAbsolutePath(), e.getMessage() });
         	return false;
         }
     }
@@ -393,7 +393,7 @@ public class FMEFileSystem implements IFMEServerInternalConstants {
                 file.delete();
             }
         } catch (SecurityException e) {
-            msgLogger_.error(404405, new Object[] { file.getName() });
+            msgLogger_.error(kResFileSysCouldNotDelete, new Object[] { file.getName() });
         }
     }
 

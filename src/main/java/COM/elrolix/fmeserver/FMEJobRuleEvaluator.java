@@ -41,9 +41,9 @@ public class FMEJobRuleEvaluator extends ManagerBase
         // engine.
         engine = manager.getEngineByName("graal.js");
         if (null == engine) {
-            msgLogger_.error(409235);
+            msgLogger_.error(kResJRJobRouteCannotGetScriptEngine);
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.GENERAL,
-                    resBundle_.getMessage(409235));
+                    resBundle_.getMessage(kResJRJobRouteCannotGetScriptEngine));
         }
     }
 
@@ -147,18 +147,18 @@ public class FMEJobRuleEvaluator extends ManagerBase
                     Object result = engine.eval(sbExpression.toString());
                     // A result that is not a Boolean is logged and counts as no match.
                     if (!(result instanceof Boolean)) {
-                        msgLogger_.error(409220, type.toString(), ruleExpression, expression);
+                        msgLogger_.error(kResJRJobRouteRuleEvalResultError, type.toString(), ruleExpression, expression);
                         return false;
                     }
 
                     return (boolean) result;
                 } catch (ScriptException e) {
-                    msgLogger_.error(409221, type.toString(), ruleExpression, expression);
+                    msgLogger_.error(kResJRJobRouteRuleEvalScriptException, type.toString(), ruleExpression, expression);
                     msgLogger_.error(e.getLocalizedMessage());
                     return false;
                 }
             } catch (JSONException e) {
-                msgLogger_.error(409222, type.toString(), ruleExpression);
+                msgLogger_.error(kResJRJobRouteRuleEvalJSONException, type.toString(), ruleExpression);
                 msgLogger_.error(e.getLocalizedMessage());
                 return false;
             }
@@ -175,14 +175,14 @@ public class FMEJobRuleEvaluator extends ManagerBase
                 List<String> repositoryNames = JsonHelper.toStringList(jsonExpression.getJSONArray("rule"));
                 return repositoryNames.contains(jobRoutingProp.getRepository());
             } catch (JSONException e) {
-                msgLogger_.error(409222, type.toString(), ruleExpression);
+                msgLogger_.error(kResJRJobRouteRuleEvalJSONException, type.toString(), ruleExpression);
                 msgLogger_.error(e.getLocalizedMessage());
                 return false;
             }
         }
 
         // Unknown rule types never match.
-        msgLogger_.error(409223, type.toString());
+        msgLogger_.error(kResJRJobRouteRuleUnknownType, type.toString());
         return false;
     }
 

@@ -104,12 +104,12 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
             // The scheduler must be ready before the security, transformation and stream
             // dispatchers, which all receive it. A false result and an exception are both fatal.
             if (!scheduler.init(configProperties_, msgLogger_, dbPool_.getDbParams())) {
-                msgLogger_.fatal(406433);
+                msgLogger_.fatal(kResSchedulerInitFailed);
                 return false;
             }
         } catch (final FMEServerException e) {
             msgLogger_.fatal(e.getLocalizedMessage());
-            msgLogger_.fatal(406433);
+            msgLogger_.fatal(kResSchedulerInitFailed);
             return false;
         }
 
@@ -118,7 +118,7 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
         final RepositoryManager repositoryManager_ = new RepositoryManager(dbPool_, msgLogger_, resBundle_,
                 authorizationProvider_, keyAccessor_);
         if (!repositoryManager_.init(configProperties_, resourcePath_)) {
-            msgLogger_.fatal(405401);
+            msgLogger_.fatal(kResRepMgrInitFailed);
             return false;
         }
 
@@ -132,16 +132,16 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
         paygLicensingManager_ = new PAYGLicensingManager(dbPool_, msgLogger_, resBundle_, security_,
                 keyAccessor_, locale_, systemEventManager);
         if (!paygLicensingManager_.init(versionInfo_.getBuildString())) {
-            msgLogger_.fatal(405437);
+            msgLogger_.fatal(kResPAYGLicenseMgrInitFailed);
             return false;
         }
-        msgLogger_.inform(405436);
+        msgLogger_.inform(kResPAYGLicenseMgrInitOK);
 
         // The Automation Requests Dispatcher must be instantiated before the Security Requests
         // Dispatcher to be successfully initialized by the Security Manager
         automationRequestsDispatcher_ = new AutomationRequestsDispatcher(authorizationProvider_, msgLogger_,
                 resBundle_, dbPool_, keyAccessor_, automationsLogger_);
-        msgLogger_.inform(410148);
+        msgLogger_.inform(kResAutomationDispatcherInitOK);
 
         final JobRouterManager jobRouterManager = new JobRouterManager(dbPool_, msgLogger_, resBundle_);
         final IStreamManager streamManager = new StreamManager(dbPool_, msgLogger_, resBundle_,
@@ -153,10 +153,10 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
         // three must exist before this call.
         if (!securityRequestsDisp_.init(dbPool_, automationRequestsDispatcher_.getManager(), scheduler, streamManager,
                 keyAccessor_)) {
-            msgLogger_.fatal(405418);
+            msgLogger_.fatal(kResSecurityDispatcherInitFailed);
             return false;
         }
-        msgLogger_.inform(405417);
+        msgLogger_.inform(kResSecurityDispatcherInitOK);
 
 
         transformationManagerDisp_ = new TransformationRequestsDispatcher(authorizationProvider_, msgLogger_, resBundle_, security_,
@@ -166,10 +166,10 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
         if (!transformationManagerDisp_.init(dbPool_, configProperties_, resourcePath_, automationsLogger_,
                 automationRequestsDispatcher_.getAssembler(), securityRequestsDisp_.getSecurityManager(),
                 paygLicensingManager_)) {
-            msgLogger_.fatal(405434);
+            msgLogger_.fatal(kResTxDispatcherInitFailed);
             return false;
         }
-        msgLogger_.inform(405433);
+        msgLogger_.inform(kResTxDispatcherInitOK);
         final ITransformationManager transformations = transformationManagerDisp_.transformations();
         // The automation dispatcher is built before the transformation manager exists, so it gets
         // the manager here through a setter.
@@ -183,90 +183,90 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
         // Active periods need the transformation manager, so this step must follow transformation
         // init.
         if (!activePeriodRequestsDispatcher_.init(dbPool_, transformations)) {
-            msgLogger_.fatal(405440);
+            msgLogger_.fatal(kResActivePeriodDispatcherInitFailed);
             return false;
         }
-        msgLogger_.inform(405439);
+        msgLogger_.inform(kResActivePeriodDispatcherInitOK);
 
         packageRequestsDispatcher_ = new PackageRequestsDispatcher(authorizationProvider_, resBundle_,
                 msgLogger_, keyAccessor_);
         if (!packageRequestsDispatcher_.init(dbPool_, configProperties_, resourcePath_)) {
-            msgLogger_.fatal(405442);
+            msgLogger_.fatal(kResPackageDispatcherInitFailed);
             return false;
         }
-        msgLogger_.inform(405441);
+        msgLogger_.inform(kResPackageDispatcherInitOK);
 
         repositoryRequestsDisp_ = new RepositoryRequestsDispatcher(authorizationProvider_, resBundle_);
         if (!repositoryRequestsDisp_.init(dbPool_, configProperties_, msgLogger_, resourcePath_,
                 jobRouterManager, keyAccessor_)) {
-            msgLogger_.fatal(405416);
+            msgLogger_.fatal(kResRepositoryDispatcherInitFailed);
             return false;
         }
-        msgLogger_.inform(405415);
+        msgLogger_.inform(kResRepositoryDispatcherInitOK);
 
         licRequestsDispatcher_ = new LicensingRequestsDispatcher(authorizationProvider_, resBundle_, msgLogger_,
                 security_, versionInfo_.getBuildString());
         if (!licRequestsDispatcher_.init(dbPool_, transformationManagerDisp_.transformations(), configProperties_,
                 resourcePath_, keyAccessor_, paygLicensingManager_, systemEventManager)) {
-            msgLogger_.fatal(405432);
+            msgLogger_.fatal(kResLicensingDispatcherInitFailed);
             return false;
         }
-        msgLogger_.inform(405431);
+        msgLogger_.inform(kResLicensingDispatcherInitOK);
 
         appsRequestDispatcher_ = new ServerAppsRequestsDispatcher(authorizationProvider_, resBundle_, msgLogger_);
         final ISecurityManager securityManager = securityRequestsDisp_.getSecurityManager();
         if (!appsRequestDispatcher_.init(dbPool_, configProperties_, securityManager, keyAccessor_)) {
-            msgLogger_.fatal(411000);
+            msgLogger_.fatal(kResAppsDispatcherInitFailed);
             return false;
         }
-        msgLogger_.inform(411011);
+        msgLogger_.inform(kResAppsDispatcherInitOK);
 
         projectRequestsDispatcher_ = new ProjectRequestsDispatcher(authorizationProvider_, resBundle_, msgLogger_);
         final IServerAppsManager serverAppsManager = appsRequestDispatcher_.getServerAppsManager();
         if (!projectRequestsDispatcher_.init(dbPool_, configProperties_, resourcePath_, keyAccessor_,
                 automationRequestsDispatcher_.getAssembler(), serverAppsManager)) {
-            msgLogger_.fatal(409103);
+            msgLogger_.fatal(kResProjDispatcherInitFailed);
             return false;
         }
 
-        msgLogger_.inform(409137);
+        msgLogger_.inform(kResProjDispatcherInitOK);
 
         // This dispatcher has no init step, so nothing here can fail it.
         jobRouterRequestsDispatcher_ = new JobRouterRequestsDispatcher(resBundle_,
                 msgLogger_, authorizationProvider_, dbPool_, jobRouter);
-        msgLogger_.inform(409216);
+        msgLogger_.inform(kResJRManagerInitOK);
 
         versionControlRequestsDispatcher_ = new VersionControlRequestsDispatcher(authorizationProvider_,
                 resBundle_, msgLogger_);
         if (!versionControlRequestsDispatcher_.init(dbPool_, configProperties_, resourcePath_, keyAccessor_)) {
-            msgLogger_.fatal(409301);
+            msgLogger_.fatal(kResVCDispatcherInitFailed);
             return false;
         }
-        msgLogger_.inform(409318);
+        msgLogger_.inform(kResVCDispatcherInitOK);
 
         passwordResetRequestsDispatcher_ = new PasswordResetRequestsDispatcher(
                 authorizationProvider_, resBundle_, msgLogger_, securityManager);
         if (!passwordResetRequestsDispatcher_.init(dbPool_)) {
-            msgLogger_.fatal(410011);
+            msgLogger_.fatal(kResPRDispatcherInitFailed);
             return false;
         }
-        msgLogger_.inform(410014);
+        msgLogger_.inform(kResPRDispatcherInitOK);
 
         // For dispatching log viewer messages.
         logManager_ = new LogManager(authorizationProvider_, resBundle_, msgLogger_, transformations);
         if (!logManager_.init(configProperties_, resourcePath_)) {
-            msgLogger_.fatal(405412);
+            msgLogger_.fatal(kResLogMgrInitFailed);
             return false;
         }
-        msgLogger_.inform(405411);
+        msgLogger_.inform(kResLogMgrInitOK);
 
         streamRequestsDispatcher_ = new StreamRequestsDispatcher(authorizationProvider_, resBundle_,
                 msgLogger_, securityManager);
         if (!streamRequestsDispatcher_.init(dbPool_, transformationManagerDisp_.transformations(), jobRouter, scheduler)) {
-            msgLogger_.fatal(411311);
+            msgLogger_.fatal(kResStreamDispatcherInitFailed);
             return false;
         }
-        msgLogger_.inform(411310);
+        msgLogger_.inform(kResStreamDispatcherInitOK);
 
         final StreamJobService streamJobService = streamRequestsDispatcher_.streamJobService();
         // These links into the engine manager node client need the stream and active period
@@ -316,7 +316,7 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
         // The shutdown message is written only when the logger was set up. The remaining steps run
         // either way; after a failed start the members set by initLoadConfigParams may be null.
         if (msgLogger_.isValid())
-            msgLogger_.inform(401828);
+            msgLogger_.inform(kResServerShutdown);
 
         if (automationsLogger_ != null)
             automationsLogger_.shutdown();
@@ -424,7 +424,7 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
                 // Logger events are switched off before the shutdown message, so that message and
                 // later ones raise no logger events.
                 msgLogger_.setEnableLoggerEvents(false);
-                msgLogger_.inform(401929);
+                msgLogger_.inform(kResServerShutdownInitiated);
                 return handleRequestShutdown(clientRequest);
             }
 
@@ -432,7 +432,7 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
             return handleRequestUnknown(clientRequest);
 
         } catch (final FMEServerMessageDecoderException ex) {
-            final String errorMsg = resBundle_.getMessage(402673, ex.getTokens());
+            final String errorMsg = resBundle_.getMessage(kResConfigParamInvalidType, ex.getTokens());
             msgLogger_.error(errorMsg);
             return new FMEServerResponse("ERROR\0" + errorMsg);
         } catch (final FMEServerMessageEncoderException ex) {
@@ -443,7 +443,7 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
             final String errorMsg = ex.getLocalizedMessage();
             // Authorization failures are logged at inform level. The client gets the message
             // prefixed with "Authorization Error: ".
-            msgLogger_.inform(401941, new Object[]{errorMsg});
+            msgLogger_.inform(kResMessageDump, new Object[]{errorMsg});
             return new FMEServerResponse("ERROR\0Authorization Error: " + errorMsg);
         } catch (final FMEServerException ex) {
             final FMEServerException.FMEServerExceptionType exType = ex.getExceptionType();
@@ -646,16 +646,16 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
         try {
             if (!queueNodeManager.queueNodeExists(queueName)) {
                 queueNodeManager.addQueueNode(new FMEQueueNodeInfo(queueName, queueHost, queuePort));
-                msgLogger_.inform(410241, new Object[]{queueHost});
+                msgLogger_.inform(kResQueueNodeAddedQueueNode, new Object[]{queueHost});
             } else {
                 final IFMEQueueNodeInfo queueNodeInfo = queueNodeManager.getQueueNode(queueName);
                 // Only the port is refreshed on an existing node. Host and name stay as stored.
                 queueNodeInfo.setPort(queuePort);
                 queueNodeManager.updateQueueNode(queueNodeInfo);
-                msgLogger_.inform(410243, new Object[]{queueHost});
+                msgLogger_.inform(kResQueueNodeConfigUpdated, new Object[]{queueHost});
             }
         } catch (final FMEServerException e) {
-            msgLogger_.warn(410242, new Object[] { e.getMessage() });
+            msgLogger_.warn(kResQueueNodeErrorOccurred, new Object[] { e.getMessage() });
         }
     }
 
@@ -690,8 +690,8 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
                 // When init failed before the logger was valid, the messages go to standard error
                 // instead.
                 if (log.isValid()) {
-                    log.error(401825);
-                    log.error(401828);
+                    log.error(kResServerInitFailed);
+                    log.error(kResServerShutdown);
                 } else {
                     System.err.println("FME Server initialization failed.");
                     System.err.println("FME Server shutting down.");
@@ -704,12 +704,12 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
             final IFMEResourceBundle resBundle = fmeServer.resBundle_;
 
             try {
-                log.inform(401826);
+                log.inform(kResServerStartup);
 
                 // Create and initialize the request handler
                 final RequestHandler requestHandler = new RequestHandler(fmeServer);
                 if (!requestHandler.init(configProperties, log)) {
-                    log.error(401810);
+                    log.error(kResRequestHandlerInitFailed);
                     // System.exit does not run the finally block below, so shutdown must be called
                     // here explicitly.
                     fmeServer.shutdown();
@@ -721,7 +721,7 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
                 final Thread requestHandlerThread = new Thread(requestHandler);
                 requestHandlerThread.setName("requesthandler");
                 requestHandlerThread.start();
-                log.inform(401906);
+                log.inform(kResRequestHandlerThreadStarted);
 
                 // Run post-install scripts on their own thread
                 final PostInstallHandler postInstallHandler =
@@ -731,7 +731,7 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
                 final Thread postInstallScriptsThread = new Thread(postInstallHandler, "post-install-thread");
                 postInstallScriptsThread.start();
 
-                log.inform(401827);
+                log.inform(kResServerRunning);
                 // STARTED is reported before the startup checks run. Those finish later on their
                 // own thread.
                 reportProcessState(FMEProcessState.STARTED, log);
@@ -742,11 +742,11 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
                 // Wait for the request handler thread to exit after a
                 // shutdown request was made.
                 requestHandlerThread.join();
-                log.warn(401946);
+                log.warn(kResRequestHandlerTerminated);
 
             } catch (final Exception ex) {
                 ex.printStackTrace();
-                log.fatal(401850);
+                log.fatal(kResUnhandledException);
                 log.logStackTrace(ex);
             } finally {
                 fmeServer.shutdown();
@@ -764,7 +764,7 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
         // This runs on a daemon startup thread so that main can return to joining the request
         // handler. Startup checks never block request handling or keep the JVM alive.
         final Runnable runnable = () -> {
-            msgLogger_.inform(405424);
+            msgLogger_.inform(kResServerStartupThreadStarted);
             try {
                 // Startup checks wait for the post-install scripts to finish first. An interrupt
                 // here skips the wait but the checks still run.
@@ -793,9 +793,9 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
                     }
                 }
             } catch (final FMEServerException e) {
-                msgLogger_.error(405425, new Object[] { e.getLocalizedMessage() });
+                msgLogger_.error(kResServerStartupUnableToGetStatus, new Object[] { e.getLocalizedMessage() });
             }
-            msgLogger_.inform(405430);
+            msgLogger_.inform(kResServerStartupThreadFinished);
         };
         executorService.execute(runnable);
         // shutdown() lets the single queued task run to the end and then frees the executor's
@@ -831,12 +831,12 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
                 connectToProcesses(pool, processConnectionInfo);
                 // The startup event is submitted only after every process and the queue answered.
                 Map<String, String> header = FMENotificationManager.createMessage("system-event");
-                String body = resBundle_.getMessage(405426);
+                String body = resBundle_.getMessage(kResServerStartupReady);
                 FMESystemEventClient.submitSystemEvent("SYSTEMEVENT_SERVER_STARTUP", header, body, msgLogger_);
-                msgLogger_.inform(405423);
+                msgLogger_.inform(kResServerStartupEventSent);
                 return;
             } catch (final FMEServerException e) {
-                msgLogger_.inform(405427, new Object[] { e.getLocalizedMessage() });
+                msgLogger_.inform(kResServerStartUnableToConnectToProcess, new Object[] { e.getLocalizedMessage() });
                 try {
                     // An interrupt during the sleep is swallowed. The attempt still counts, so
                     // interrupting this thread shortens the wait but never ends the polling early.
@@ -871,13 +871,13 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
                 IFMEServerSession ignored = pool.checkOut(info, directives);
                 if (ignored != null)
                     ignored.close();
-                msgLogger_.inform(405428, new Object[] { host, port });
+                msgLogger_.inform(kResServerStartConnectToProcess, new Object[] { host, port });
             }
 
         } catch (final FMEServerException e) {
             // The cause is replaced by a message naming the host and port. The original exception
             // text is dropped.
-            throw new FMEServerException(resBundle_.getMessage(405429,
+            throw new FMEServerException(resBundle_.getMessage(kResServerStartConnectToProcessFail,
                     new Object[] { host, port }));
         }
 
@@ -895,6 +895,6 @@ public final class FMEServer extends FMEServerBase implements IFMEServerInternal
                 .testQueueNode(new FMEQueueNodeInfo("Test connection node", queueHost, queuePort));
 
         if (!queueNodeStatus.isSuccess())
-            throw new FMEServerException(resBundle_.getMessage(402902));
+            throw new FMEServerException(resBundle_.getMessage(kResQueueFailedToConnect));
     }
 }

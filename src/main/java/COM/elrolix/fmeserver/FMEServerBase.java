@@ -207,7 +207,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
         //
 
         if ((rootPath_ == null) || !(new File(rootPath_)).exists()) {
-            msgLogger_.error(401808, new Object[0]);   // Logs a message
+            msgLogger_.error(kResInvalidRootPath, new Object[0]);   // Logs a message
             return false;
         }
 
@@ -220,12 +220,12 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
 
         // getVersionInfo() reads rootPath_, so it must run after the ROOT_PATH check;
         // buildVersion_ may be "not available" or null.
-        msgLogger_.inform(401926, new Object[] { buildVersion_ });
+        msgLogger_.inform(kResServerVersionInfo, new Object[] { buildVersion_ });
         msgLogger_.inform(0, new Object[0]);
         if (msgLogger_.isDebugLoggingEnabled()) {
-            msgLogger_.inform(401948, new Object[0]);
+            msgLogger_.inform(kResDebugLoggingEnabled, new Object[0]);
         } else {
-            msgLogger_.inform(401949, new Object[0]);
+            msgLogger_.inform(kResDebugLoggingDisabled, new Object[0]);
         }
 
         //
@@ -239,7 +239,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
         //
 
         if ((serverPath_ == null) || !(new File(serverPath_)).exists()) {
-            msgLogger_.error(401809, new Object[0]);   // Logs a message
+            msgLogger_.error(kResInvalidServerPath, new Object[0]);   // Logs a message
             return false;
         }
 
@@ -272,9 +272,9 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
 			authenticationProvider_ =
 				new FMEAuthenticationProvider(dbPool_, resBundle_, msgLogger_, configProperties_, resourcePath_);
             authenticationProvider_.init(securityDirectives);
-            msgLogger_.inform(405407, new Object[0]);
+            msgLogger_.inform(kResAuthenticationProviderInitOK, new Object[0]);
         } catch (FMEServerAuthenticationException e) {
-            msgLogger_.fatal(405408, new Object[0]);
+            msgLogger_.fatal(kResAuthenticationProviderInitFailed, new Object[0]);
             return false;
         }
 
@@ -286,7 +286,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
         	authorizationProvider_ =
 				new FMEAuthorizationProvider(dbPool_, msgLogger_, resBundle_);
         	authorizationProvider_.init(securityDirectives);
-        	msgLogger_.inform(405409, new Object[0]);
+        	msgLogger_.inform(kResAuthorizationProviderInitOK, new Object[0]);
         } catch (FMEServerAuthorizationException e) {
             msgLogger_.fatal(405410, new Object[0]);
             return false;
@@ -498,7 +498,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
             ldapLogger_.init(logFileName);
             return true;
         } catch (MissingResourceException e) {
-            System.err.println(resBundle_.getMessage(401803, new Object[0]));
+            System.err.println(resBundle_.getMessage(kResMsgLogInitFailed, new Object[0]));
             return false;
         }
     }
@@ -510,7 +510,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
     protected void startHealthNodeClientThread(Configuration.SessionType process) throws FMEServerException {
         String nodeName = configProperties_.getProperty("NODE_NAME");
         if (nodeName == null || nodeName.isEmpty()) {
-            throw new FMEServerException(msgLogger_.getMessage(401805, new Object[] { "NODE_NAME" }));
+            throw new FMEServerException(msgLogger_.getMessage(kResConfigParamMissing, new Object[] { "NODE_NAME" }));
         }
         Thread thread = new Thread(new HealthNodeClient(dbPool_, msgLogger_, resBundle_, configProperties_, process, nodeName),
                                    "health-node-client");
@@ -545,7 +545,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
 
             // resBundle_ is set in init() before this method is called, so it can report the
             // failure.
-            System.err.println(resBundle_.getMessage(401803, new Object[0]));
+            System.err.println(resBundle_.getMessage(kResMsgLogInitFailed, new Object[0]));
 
             return false;
         }
@@ -556,9 +556,9 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
      */
     private void initLogConfigParams() {
 
-        msgLogger_.inform(401812, new Object[] { locale_ });
+        msgLogger_.inform(kResConfigLocale, new Object[] { locale_ });
         msgLogger_.inform(0, new Object[0]);
-        msgLogger_.inform(401902, new Object[0]);
+        msgLogger_.inform(kResConfigServerParamsHeader, new Object[0]);
         msgLogger_.inform(0, new Object[0]);
         msgLogger_.inform(2, new Object[] { "ROOT_PATH                         ", rootPath_ });
         msgLogger_.inform(2, new Object[] { "SERVER_PATH                       ", serverPath_ });
@@ -568,7 +568,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
         initLogConfigParamsAdditional();
 
         msgLogger_.inform(0, new Object[0]);
-        msgLogger_.inform(401811, new Object[0]);
+        msgLogger_.inform(kResConfigInitParamsFooter, new Object[0]);
         msgLogger_.inform(0, new Object[0]);
 
     }
@@ -722,7 +722,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
 		// string "a\0b"; with no NUL, the whole string is the type.
 		String[] requestParts = clientFullRequest.split("\0",2);
 		if(requestParts.length == 0){
-			String errorMsg = resBundle_.getMessage(401899, new Object[] {clientFullRequest});
+			String errorMsg = resBundle_.getMessage(kResIncompleteFMEServerClientRequest, new Object[] {clientFullRequest});
 			throw new FMEServerException(errorMsg);
 		}
 		String clientRequestType = requestParts[0];
@@ -772,7 +772,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
             // reject clients using a newer API version than this server supports
             if ( clientRequest.getApiVersion() > 1) {
                 // Only API version 1 or lower is accepted.
-                String errorMsg = resBundle_.getMessage(402674, new Object[] { clientRequest.getApiVersion(), 1 });
+                String errorMsg = resBundle_.getMessage(kResConfigUnsupportedAPIVersion, new Object[] { clientRequest.getApiVersion(), 1 });
                 return new FMEServerResponse("ERROR\0" + errorMsg);
             }
 
@@ -793,7 +793,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
                     // messages name the resolved user.
                     userID = fmeIdentity.getID();
                 } catch ( FMEServerAuthenticationException ex ) {
-                    msgLogger_.warn( 401934, new Object[] { (userID!=null)?userID:"unknown" } );
+                    msgLogger_.warn( kResFailedLogin, new Object[] { (userID!=null)?userID:"unknown" } );
                     // authentication failed, respond with error...
                     return new FMEServerResponse( "ERROR\0Authentication Error: " + ex.getLocalizedMessage() );
                 }
@@ -804,7 +804,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
                     userID = fmeIdentity.getID();
                 } catch ( FMEServerAuthenticationException ex ) {
 
-                    msgLogger_.warn( 401934,
+                    msgLogger_.warn( kResFailedLogin,
                             new Object[] { SpnegoToken.format( ssoAuthData ) } );
 
                     Throwable cause = ex.getCause();
@@ -825,13 +825,13 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
             // against the identity that just logged in.
             if ( !authorizationProvider_.isPermitted( fmeIdentity, decoder.getRequestCredential().getResource(), decoder.getRequestCredential().getAction() ) ){
                     throw new FMEServerAuthorizationException(
-                        resBundle_.getMessage( 401932, new Object[]{
+                        resBundle_.getMessage( kResUnauthorizedRequest, new Object[]{
                                                                         ( userID!=null)?userID:"unknown"
                                                                     } )
                     );
 			}
 
-			msgLogger_.inform(401933, new Object[]{
+			msgLogger_.inform(kResSuccessfulLogin, new Object[]{
                                                                     ( userID!=null)?userID:"unknown"
                                                                     }
 			);
@@ -839,23 +839,23 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
             // encode response with the identity.
             return new FMEServerResponse( "SUCCESS\0"+encoder.encode( fmeIdentity ) );
         } catch (FMEServerMessageDecoderException ex){
-            msgLogger_.error(resBundle_.getMessage(402673, ex.getTokens()));
+            msgLogger_.error(resBundle_.getMessage(kResConfigParamInvalidType, ex.getTokens()));
             // log error message originating from the "server"
             // this will make the administrator inspect the log to determine potential problems.
-            msgLogger_.warn( 401934, new Object[]{ (userID!=null)?userID:"unknown" } );
+            msgLogger_.warn( kResFailedLogin, new Object[]{ (userID!=null)?userID:"unknown" } );
             // authentication failed, respond with error...
             return new FMEServerResponse("ERROR\0Authentication Error: " + ex.getLocalizedMessage());
         } catch (FMEServerMessageEncoderException ex){
             msgLogger_.error(ex.getLocalizedMessage());
             // log error message originating from the "server"
             // this will make the administrator inspect the log to determine potential problems.
-            msgLogger_.warn( 401934, new Object[]{ (userID!=null)?userID:"unknown" } );
+            msgLogger_.warn( kResFailedLogin, new Object[]{ (userID!=null)?userID:"unknown" } );
             // authentication failed, respond with error...
             return new FMEServerResponse("ERROR\0Authentication Error: " + ex.getLocalizedMessage());
         } catch (FMEServerAuthenticationException ex) {
             // log error message originating from the "user"
 
-            msgLogger_.warn( 401934, new Object[]{ (userID!=null)?userID:"unknown" } );
+            msgLogger_.warn( kResFailedLogin, new Object[]{ (userID!=null)?userID:"unknown" } );
 
             // authentication failed, respond with error...
             return new FMEServerResponse("ERROR\0Authentication Error: " + ex.getLocalizedMessage());
@@ -866,7 +866,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
 
             String errorMsg = ex.getLocalizedMessage();
 
-            msgLogger_.warn(401941, new Object[] {errorMsg});
+            msgLogger_.warn(kResMessageDump, new Object[] {errorMsg});
 
             return new FMEServerResponse("ERROR\0Authorization Error: " + errorMsg);
         }
@@ -907,7 +907,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
         }
 
         // unknown or missing session property
-        return new FMEServerResponse( "ERROR\0" + resBundle_.getMessage(401944, new Object[0]) );
+        return new FMEServerResponse( "ERROR\0" + resBundle_.getMessage(kResSessionPropDoesNotExist, new Object[0]) );
 
     }
 
@@ -915,7 +915,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
         //return simple failure message to user. Make sure response messages dont have any \0 in them or they wont be received correctly.
         FMEServerMessageEncoder encoder = new FMEServerMessageEncoder(clientRequest);
 
-        String errorMsg = resBundle_.getMessage( 401879,
+        String errorMsg = resBundle_.getMessage( kResInvalidRequestType,
 								new Object[]{
                                     clientRequest.getRequestType(),
 									clientRequest.getRequestString()
@@ -946,19 +946,19 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
         // generate various string messages based on the contents of the credential...
         if ( credential == null ) {
             throw new FMEServerAuthorizationException(
-                resBundle_.getMessage( 401932, new Object[] { "null credential" } )
+                resBundle_.getMessage( kResUnauthorizedRequest, new Object[] { "null credential" } )
             );
         } else if ( credential.getIdentity() == null ) {
             throw new FMEServerAuthorizationException(
-                resBundle_.getMessage( 401932, new Object[] { "null credential identity" } )
+                resBundle_.getMessage( kResUnauthorizedRequest, new Object[] { "null credential identity" } )
             );
         } else if ( credential.getIdentity().getID() == null ) {
             throw new FMEServerAuthorizationException(
-                resBundle_.getMessage( 401932, new Object[] { "null credential identity id" } )
+                resBundle_.getMessage( kResUnauthorizedRequest, new Object[] { "null credential identity id" } )
             );
         } else {
             throw new FMEServerAuthorizationException(
-                resBundle_.getMessage( 401932, new Object[] { credential.getIdentity().getID() } )
+                resBundle_.getMessage( kResUnauthorizedRequest, new Object[] { credential.getIdentity().getID() } )
             );
         }
     }

@@ -36,10 +36,10 @@ implements IFMEServerInternalConstants,
         // create the Cleanup Task Requests Dispatcher
         cuRequestsDisp_ = new FMECleanupRequestsDispatcher(authorizationProvider_, resBundle_);
         if (!cuRequestsDisp_.init(dbPool_, configProperties_, msgLogger_)){
-            msgLogger_.fatal(408816, new Object[0]);
+            msgLogger_.fatal(kResCleanupDispatcherInitFailed, new Object[0]);
             return false;
         }
-        msgLogger_.inform(408817, new Object[0]);
+        msgLogger_.inform(kResCleanupMgrInitOK, new Object[0]);
 
         return true;
     }
@@ -71,7 +71,7 @@ implements IFMEServerInternalConstants,
 
         // Notify the User that the Cleanup is shutting down
         if (msgLogger_.isValid()) {
-            msgLogger_.inform(401828, new Object[0]);
+            msgLogger_.inform(kResServerShutdown, new Object[0]);
         }
 
     }
@@ -103,8 +103,8 @@ implements IFMEServerInternalConstants,
                 MessageLogger log = fmeServer.getMessageLogger();
                 // Init can fail before logging is set up, so stderr is the fallback.
                 if (fmeServer.getMessageLogger().isValid()) {
-                    log.error(401825, new Object[0]);
-                    log.error(401828, new Object[0]);
+                    log.error(kResServerInitFailed, new Object[0]);
+                    log.error(kResServerShutdown, new Object[0]);
                 }
                 else {
                     System.err.println("FME Server initialization failed.");
@@ -117,12 +117,12 @@ implements IFMEServerInternalConstants,
             MessageLogger log = fmeServer.getMessageLogger();
             try {
                 // Notify the User that the FME Server has successfully started.
-                log.inform(401826, new Object[0]);
+                log.inform(kResServerStartup, new Object[0]);
 
                 // start up the Request Handler
                 final FMECleanupRequestHandler requestHandler = new FMECleanupRequestHandler(fmeServer);
                 if (!requestHandler.init(fmeServer.getConfigProperties(), log)) {
-                    log.error(401810, new Object[0]);
+                    log.error(kResRequestHandlerInitFailed, new Object[0]);
                     // Shut down explicitly, because System.exit inside this try stops the finally
                     // block from running.
                     fmeServer.shutdown();
@@ -135,9 +135,9 @@ implements IFMEServerInternalConstants,
                 requestHandlerThread.setName("RequestHandler-Thread");
                 requestHandlerThread.start();
 
-                log.inform(401906, new Object[0]);
+                log.inform(kResRequestHandlerThreadStarted, new Object[0]);
 
-                log.inform(401827, new Object[0]);
+                log.inform(kResServerRunning, new Object[0]);
 
                 // Report to the monitor the FME Server process state
                 reportProcessState(FMEProcessState.STARTED, log);
@@ -147,7 +147,7 @@ implements IFMEServerInternalConstants,
             }
             catch (Exception ex) {
                 ex.printStackTrace();
-                log.fatal(401850, new Object[0]);
+                log.fatal(kResUnhandledException, new Object[0]);
                 log.logStackTrace(ex);
             }
             finally {
@@ -180,7 +180,7 @@ implements IFMEServerInternalConstants,
                 return handleRequestUnknown(clientRequest);
             }
         } catch (FMEServerMessageDecoderException ex) {
-            String errorMsg = resBundle_.getMessage(402673, ex.getTokens());
+            String errorMsg = resBundle_.getMessage(kResConfigParamInvalidType, ex.getTokens());
             msgLogger_.error(errorMsg);
             return new FMEServerResponse("ERROR" + '\0' + errorMsg);
         } catch (FMEServerMessageEncoderException ex) {
@@ -191,7 +191,7 @@ implements IFMEServerInternalConstants,
             String errorMsg = ex.getLocalizedMessage();
             // Authorization failures are logged as warnings, not errors, and the reply carries a
             // fixed prefix.
-            msgLogger_.warn(401941, new Object[]{errorMsg});
+            msgLogger_.warn(kResMessageDump, new Object[]{errorMsg});
             return new FMEServerResponse("ERROR" + '\0' + "Authorization Error: " + errorMsg);
         } catch (FMEServerException ex) {
             String errorMsg = ex.getLocalizedMessage();

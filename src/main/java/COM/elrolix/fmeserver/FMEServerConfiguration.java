@@ -62,30 +62,30 @@ public final class FMEServerConfiguration extends FMEServerBase
 
         if (!migrationJobHandler.init(configProperties_, resourcePath_, dbPool_, versionInfo_))
         {
-            msgLogger_.fatal(408447);
+            msgLogger_.fatal(kResMigHandlerInitFailed);
             return false;
         }
-        msgLogger_.inform(408448);
+        msgLogger_.inform(kResMigHandlerInitOK);
 
         MigrationManager migrationManager = new MigrationManager(dbPool_, msgLogger_, resBundle_, authorizationProvider_, keyAccessor_);
         if (!migrationManager.init(configProperties_, resourcePath_)){
-            msgLogger_.fatal(408403);
+            msgLogger_.fatal(kResMigManagerInitFailed);
             return false;
         }
-        msgLogger_.inform(408449);
+        msgLogger_.inform(kResMigManagerInitOK);
 
         confRequestsDispatcher_ = new ConfigurationRequestsDispatcher(authorizationProvider_, resBundle_, msgLogger_);
         if (!confRequestsDispatcher_.init(dbPool_, configProperties_, resourcePath_, keyAccessor_, versionInfo_))
         {
             // there was an error initializing the requests dispatcher
-            msgLogger_.fatal(408413);
+            msgLogger_.fatal(kResConfDispatcherInitFailed);
             return false;
         }
-        msgLogger_.inform(408450);
+        msgLogger_.inform(kResConfDispatcherInitOK);
 
         NamedConnectionManager namedConnectionMgr = new NamedConnectionManager(dbPool_, authorizationProvider_, msgLogger_, resBundle_);
         if (!namedConnectionMgr.init(keyAccessor_)) {
-            msgLogger_.error(408902);
+            msgLogger_.error(kResNamedConnectionMgrInitFailed);
             return false;
         }
 
@@ -93,10 +93,10 @@ public final class FMEServerConfiguration extends FMEServerBase
         // initialised.
         EncryptionManager encryptionManager = new EncryptionManager(dbPool_, authorizationProvider_, msgLogger_, resBundle_, migrationManager, namedConnectionMgr);
         if ( !encryptionManager.init(configProperties_, resourcePath_) ){
-            msgLogger_.fatal(409437);
+            msgLogger_.fatal(kResEncMgrInitFailed);
             return false;
         }
-        msgLogger_.inform(409448);
+        msgLogger_.inform(kResEncMgrInitOK);
 
         // The job queue wraps the handler built at the start. The migration dispatcher below takes
         // this queue and the encryption manager.
@@ -107,17 +107,17 @@ public final class FMEServerConfiguration extends FMEServerBase
         migRequestsDispatcher_ = new MigrationRequestsDispatcher(authorizationProvider_, resBundle_, msgLogger_, migrationManager, migrationJobQueue, encryptionManager);
 
         passwordRuleRequestsDispatcher_ = new PasswordRuleRequestsDispatcher(authorizationProvider_, resBundle_, msgLogger_, dbPool_);
-        msgLogger_.inform(410304);
+        msgLogger_.inform(kResPasswordRuleDispatcherInitOK);
 
 
         dataCollectionRequestsDispatcher_ = new DataCollectionRequestsDispatcher(authorizationProvider_, resBundle_, msgLogger_);
 
         if (!dataCollectionRequestsDispatcher_.init(dbPool_, configProperties_, resourcePath_, keyAccessor_, versionInfo_))
         {
-            msgLogger_.fatal(412010);
+            msgLogger_.fatal(kResDataCollectionDispatcherInitFailed);
             return false;
         }
-        msgLogger_.inform(412009);
+        msgLogger_.inform(kResDataCollectionDispatcherInitOK);
 
 
         // The background threads start only after every manager and dispatcher is ready. A failure
@@ -187,7 +187,7 @@ public final class FMEServerConfiguration extends FMEServerBase
     protected void additionalShutdown()
     {
         if (msgLogger_.isValid())
-            msgLogger_.inform(401828);
+            msgLogger_.inform(kResServerShutdown);
 
         if (migRequestsDispatcher_ != null)
             migRequestsDispatcher_.onShutdown();
@@ -225,7 +225,7 @@ public final class FMEServerConfiguration extends FMEServerBase
                 return handleRequestUnknown(clientRequest);
             }
         } catch (FMEServerMessageDecoderException ex) {
-            String errorMsg = resBundle_.getMessage(402673, ex.getTokens());
+            String errorMsg = resBundle_.getMessage(kResConfigParamInvalidType, ex.getTokens());
             msgLogger_.error(errorMsg);
             return new FMEServerResponse("ERROR\0" + errorMsg);
         } catch (FMEServerMessageEncoderException ex) {
@@ -234,7 +234,7 @@ public final class FMEServerConfiguration extends FMEServerBase
             return new FMEServerResponse("ERROR\0" + errorMsg);
         } catch (FMEServerAuthorizationException ex) {
             String errorMsg = ex.getLocalizedMessage();
-            msgLogger_.warn(401941, new Object[]{errorMsg});
+            msgLogger_.warn(kResMessageDump, new Object[]{errorMsg});
             return new FMEServerResponse("ERROR\0" + "Authorization Error: " + errorMsg);
         } catch (FMEServerException ex) {
             msgLogger_.error(ex.getLocalizedMessage());
@@ -349,8 +349,8 @@ public final class FMEServerConfiguration extends FMEServerBase
                 MessageLogger log = fmeServer.getMessageLogger();
                 // If init failed before the logger was usable, the messages go to stderr instead.
                 if (log.isValid()) {
-                    log.error(401825);
-                    log.error(401828);
+                    log.error(kResServerInitFailed);
+                    log.error(kResServerShutdown);
                 } else {
                     System.err.println("FME Server initialization failed.");
                     System.err.println("FME Server shutting down.");
@@ -362,7 +362,7 @@ public final class FMEServerConfiguration extends FMEServerBase
             MessageLogger log = fmeServer.getMessageLogger();
             try {
                 // start our fme server request handler thread.
-                log.inform(401826);
+                log.inform(kResServerStartup);
 
                 // create request handler thread, and pass our fme server as
                 // request handler to it
@@ -373,7 +373,7 @@ public final class FMEServerConfiguration extends FMEServerBase
                 if (!requestHandler.init(fmeServer.getConfigProperties(), log)) {
 
                     // there was an error initializing the request handler
-                    log.error(401810);
+                    log.error(kResRequestHandlerInitFailed);
                     // Shutdown is called explicitly because System.exit never returns, so the
                     // finally block below does not run.
                     fmeServer.shutdown();
@@ -385,17 +385,17 @@ public final class FMEServerConfiguration extends FMEServerBase
 
                 // start our request handler in a separate thread
                 requestHandlerThread.start();
-                log.inform(401906);
+                log.inform(kResRequestHandlerThreadStarted);
 
-                log.inform(401827);
+                log.inform(kResServerRunning);
                 reportProcessState(FMEProcessState.STARTED, log);
 
                 // wait on the request handler thread
                 requestHandlerThread.join(); // shouldn't really return
-                log.warn(401946);
+                log.warn(kResRequestHandlerTerminated);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                log.fatal(401850);
+                log.fatal(kResUnhandledException);
                 log.logStackTrace(ex);
             } finally {
                 fmeServer.shutdown();

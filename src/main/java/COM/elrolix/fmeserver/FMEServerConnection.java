@@ -52,7 +52,7 @@ public class FMEServerConnection extends FMEServerBase
         // dispatcher init fails, the method returns false and that thread is never started.
         nameConnectionDisp_ = new NamedConnectionRequestsDispatcher(authorizationProvider_, resBundle_);
         if (!nameConnectionDisp_.init(dbPool_, msgLogger_, keyAccessor_)) {
-            msgLogger_.fatal(405422);
+            msgLogger_.fatal(kResNameConnectionDispatcherInitFailed);
             return false;
         }
         
@@ -71,7 +71,7 @@ public class FMEServerConnection extends FMEServerBase
             msgLogger_.error(e.getLocalizedMessage());
             return false;
         }
-        msgLogger_.inform(405421);
+        msgLogger_.inform(kResNameConnectionDispatcherInitOK);
         return true;
     }
 
@@ -109,7 +109,7 @@ public class FMEServerConnection extends FMEServerBase
         // Shutdown can run after a failed init, when the logger may not be usable, so the message
         // is only logged when the logger is valid.
         if (msgLogger_.isValid()) {
-            msgLogger_.inform(401828);
+            msgLogger_.inform(kResServerShutdown);
         }
     }
 
@@ -148,8 +148,8 @@ public class FMEServerConnection extends FMEServerBase
 
                 if (fmeServer.getMessageLogger().isValid())
                 {
-                    log.error(401825);
-                    log.error(401828);
+                    log.error(kResServerInitFailed);
+                    log.error(kResServerShutdown);
                 }
                 else
                 {
@@ -164,7 +164,7 @@ public class FMEServerConnection extends FMEServerBase
 
             try 
             {
-                log.inform(401826);
+                log.inform(kResServerStartup);
 
                 // setup handler to deal with incoming client requests
                 FMEConnectionRequestHandler requestHandler = new FMEConnectionRequestHandler(fmeServer);
@@ -172,7 +172,7 @@ public class FMEServerConnection extends FMEServerBase
                 // exits before any handler thread exists.
                 if (!requestHandler.init(fmeServer.getConfigProperties(), log)) 
                 {
-                    log.error(401810);
+                    log.error(kResRequestHandlerInitFailed);
                     fmeServer.shutdown();
                     System.exit(1);
                 }
@@ -182,8 +182,8 @@ public class FMEServerConnection extends FMEServerBase
                 requestHandlerThread.setName("requesthandler");
                 requestHandlerThread.start();
 
-                log.inform(401906);
-                log.inform(401827);
+                log.inform(kResRequestHandlerThreadStarted);
+                log.inform(kResServerRunning);
 
                 // The STARTED state is reported only after the handler thread is running.
                 reportProcessState(FMEProcessState.STARTED, log);
@@ -195,7 +195,7 @@ public class FMEServerConnection extends FMEServerBase
             catch (Exception ex) 
             {
                 ex.printStackTrace();
-                log.fatal(401850);
+                log.fatal(kResUnhandledException);
                 log.logStackTrace(ex);
             }
             finally 
@@ -241,7 +241,7 @@ public class FMEServerConnection extends FMEServerBase
         } catch(FMEServerMessageDecoderException ex) {
             // Decoder failures are reported through message 402673, filled in with the tokens the
             // exception carries.
-            String errorMsg = resBundle_.getMessage(402673, ex.getTokens());
+            String errorMsg = resBundle_.getMessage(kResConfigParamInvalidType, ex.getTokens());
             msgLogger_.error(errorMsg);
             return new FMEServerResponse("ERROR\0" + errorMsg);
         } catch(FMEServerException ex) {
@@ -252,7 +252,7 @@ public class FMEServerConnection extends FMEServerBase
             String errorMsg = ex.getLocalizedMessage();
             // Authorization failures are logged as warnings, not errors. Their reply text is
             // prefixed with "Authorization Error: ".
-            msgLogger_.warn(401941, errorMsg);
+            msgLogger_.warn(kResMessageDump, errorMsg);
             return new FMEServerResponse("ERROR\0" + "Authorization Error: " + errorMsg);
         } 
     }

@@ -96,7 +96,7 @@ public class FMEServerJobRouter extends
                 maxNumJobsRestore_ = Long
                         .parseLong(propertyValue);
             } catch (NumberFormatException e) {
-                msgLogger_.warn(402904, new Object[]{kMaxNumJobsRestoreConfigKeyword,
+                msgLogger_.warn(kResQueueInvalidNumberFormat, new Object[]{kMaxNumJobsRestoreConfigKeyword,
                         Long.valueOf(maxNumJobsRestore_)});
                 msgLogger_.logStackTrace(e);
             }
@@ -160,7 +160,7 @@ public class FMEServerJobRouter extends
         // from the jobs recorded in the database
 
         if (!getJobRouterConfig().getJobQueueInit()) {
-            msgLogger_.inform(402905, new Object[0]);
+            msgLogger_.inform(kResQueueStartJobRestore, new Object[0]);
             // Routing is refreshed first so the tags of restored jobs exist in the configuration.
             refreshRouting();
             // Both directions stay paused while the queues are cleared and refilled. The finally
@@ -196,11 +196,11 @@ public class FMEServerJobRouter extends
                                     // Per-job messages are logged only for the first 999 restored
                                     // jobs. After that, progress is reported once every 1000 jobs.
                                     if (numJobsQueued < 1000) {
-                                        msgLogger_.inform(402915,
+                                        msgLogger_.inform(kResQueueJobRestoredToQueue,
                                                           new Object[]{String.valueOf(job.getJobID())});
                                     }
                                     if (numJobsQueued % 1000 == 0) {
-                                        msgLogger_.inform(402908,
+                                        msgLogger_.inform(kResQueueJobsRestored,
                                                           new Object[]{
                                                             String.valueOf(numJobsQueued),});
                                     }
@@ -213,13 +213,13 @@ public class FMEServerJobRouter extends
                                     if (numJobsCancelled == 1) {
                                         msgLogger_
                                                 .warn(
-                                                        402907,
+                                                        kResQueueLimitExceededJobsCancelled,
                                                         new Object[]{
                                                                 kMaxNumJobsRestoreConfigKeyword,
                                                                 Long.valueOf(maxNumJobsRestore_),});
                                     }
                                     if (numJobsCancelled % 1000 == 0) {
-                                        msgLogger_.inform(402909,
+                                        msgLogger_.inform(kResQueueJobsCancelled,
                                                           new Object[]{
                                                             String.valueOf(numJobsCancelled),});
                                     }
@@ -238,14 +238,14 @@ public class FMEServerJobRouter extends
                                                          Utils.jobStatusToInteger(job.getJobStatus()),
                                                          null, null, null, null, null);
                                     msgLogger_
-                                            .inform(393679, new Object[]{
+                                            .inform(kResNodeRestoreRunningJob, new Object[]{
                                                     String.valueOf(job.getJobID()),
                                                     engineMgrHost});
                                 }
                             }
                         }
                     }
-                    msgLogger_.inform(402906, new Object[]{
+                    msgLogger_.inform(kResQueueFinishedJobRestore, new Object[]{
                             String.valueOf(numJobsQueued),
                             String.valueOf(numJobsCancelled)});
                 });
@@ -621,7 +621,7 @@ public class FMEServerJobRouter extends
         // Tag not found, and utility queue specified
         if ("_UtilityQueue_a8fe9db0925d".equals(jobQueueInfo.getName())) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.GENERAL,
-                                         msgLogger_.getMessage(402949,
+                                         msgLogger_.getMessage(kResQueueUnsupportedRequest,
                                                                new Object[]{"_UtilityQueue_a8fe9db0925d"}));
         }
 

@@ -28,11 +28,11 @@ public class FMEServerNode extends FMEServerBase implements IFMEServerInternalCo
         nodeRequestsDispatcher_ = new FMEServerNodeRequestsDispatcher(authorizationProvider_, resBundle_, msgLogger_);
         if (!nodeRequestsDispatcher_.init(dbPool_, configFilePath_, configProperties_))
         {
-            msgLogger_.fatal(406423);
+            msgLogger_.fatal(kResScheduleDispatcherInitFailed);
             return false;
         }
 
-        msgLogger_.inform(405414);
+        msgLogger_.inform(kResSchedMgrInitOK);
         return true;
     }
 
@@ -58,7 +58,7 @@ public class FMEServerNode extends FMEServerBase implements IFMEServerInternalCo
     {
         if (msgLogger_.isValid())
         {
-            msgLogger_.inform(401828);
+            msgLogger_.inform(kResServerShutdown);
         }
 
         // Cleanup any resources used by the node
@@ -99,8 +99,8 @@ public class FMEServerNode extends FMEServerBase implements IFMEServerInternalCo
                 MessageLogger log = fmeServer.getMessageLogger();
                 if (log.isValid())
                 {
-                    log.error(401825);
-                    log.error(401828);
+                    log.error(kResServerInitFailed);
+                    log.error(kResServerShutdown);
                 }
                 else
                 {
@@ -114,12 +114,12 @@ public class FMEServerNode extends FMEServerBase implements IFMEServerInternalCo
 
             try
             {
-                log.inform(401826);
+                log.inform(kResServerStartup);
 
                 FMEServerNodeRequestHandler requestHandler = new FMEServerNodeRequestHandler(fmeServer);
                 if (!requestHandler.init(fmeServer.getConfigProperties(), log))
                 {
-                    log.error(401810);
+                    log.error(kResRequestHandlerInitFailed);
                     fmeServer.shutdown();
                     System.exit(1);
                 }
@@ -128,15 +128,15 @@ public class FMEServerNode extends FMEServerBase implements IFMEServerInternalCo
                 requestHandlerThread.setName("RequestHandler-Thread");
                 requestHandlerThread.start();
 
-                log.inform(401906);
-                log.inform(401827);
+                log.inform(kResRequestHandlerThreadStarted);
+                log.inform(kResServerRunning);
                 FMEServerNode.reportProcessState(FMEProcessState.STARTED, log);
                 requestHandlerThread.join();
             }
             catch (Exception ex)
             {
                 ex.printStackTrace();
-                log.fatal(401850);
+                log.fatal(kResUnhandledException);
                 log.logStackTrace(ex);
             }
             finally
@@ -183,7 +183,7 @@ public class FMEServerNode extends FMEServerBase implements IFMEServerInternalCo
         }
         catch (FMEServerMessageDecoderException ex)
         {
-            String errorMsg = resBundle_.getMessage(402673, ex.getTokens());
+            String errorMsg = resBundle_.getMessage(kResConfigParamInvalidType, ex.getTokens());
             msgLogger_.error(errorMsg);
             return new FMEServerResponse("ERROR\0" + errorMsg);
         }
@@ -196,7 +196,7 @@ public class FMEServerNode extends FMEServerBase implements IFMEServerInternalCo
         catch (FMEServerAuthorizationException ex)
         {
             String errorMsg = ex.getLocalizedMessage();
-            msgLogger_.warn(401941,errorMsg);
+            msgLogger_.warn(kResMessageDump,errorMsg);
             return new FMEServerResponse("ERROR\0" + "Authorization Error: " + errorMsg);
         }
     }

@@ -142,8 +142,8 @@ public class FMEServerNodeManager extends ManagerBase
 
       // Initialization message
       msgLogger_.inform(0);
-      msgLogger_.inform(393516);
-      msgLogger_.inform(393517, configFile);
+      msgLogger_.inform(kResNodeStarting);
+      msgLogger_.inform(kResUsingConfig, configFile);
       msgLogger_.inform(0);
 
       // Parse the configuration file
@@ -159,7 +159,7 @@ public class FMEServerNodeManager extends ManagerBase
       // Exit if node name is null
       nodeName_ = fetchNodeName();
       if (nodeName_ == null) {
-         msgLogger_.error(393636, "NODE_NAME");
+         msgLogger_.error(kResNodeMissingParamValue, "NODE_NAME");
          return false;
       }
       nodeDescription_ = fetchConfigProp("NODE_DESCRIPTION", "");
@@ -180,9 +180,9 @@ public class FMEServerNodeManager extends ManagerBase
          // covered. shutdownHookThread_ is static, so a later init replaces the reference.
          shutdownHookThread_ = new Thread(this::shutdownProcesses);
          Runtime.getRuntime().addShutdownHook(shutdownHookThread_);
-         msgLogger_.inform(393526);
+         msgLogger_.inform(kResNodeShutdownHookEnabled);
       } else {
-         msgLogger_.inform(393527);
+         msgLogger_.inform(kResNodeShutdownHookDisabled);
       }
 
       // Log init param values
@@ -206,7 +206,7 @@ public class FMEServerNodeManager extends ManagerBase
       // Create the core node lookup
       codeNodeLookup_ = new FMEServerCoreNodeLookup(dbPool_, msgLogger_, resBundle_);
 
-      msgLogger_.inform(393534);
+      msgLogger_.inform(kResNodeStartupComplete);
 
       // Added only after a successful init, so shutdown() reaches only managers that got this far.
       // A false return leaves nothing registered.
@@ -294,7 +294,7 @@ public class FMEServerNodeManager extends ManagerBase
             } else if (nodeFilter.equals("Registered")) {
                rs = db_.getAllRegisteredNodes();
             } else {
-               throw new FMEServerException(resBundle_.getMessage(393651, nodeFilter));
+               throw new FMEServerException(resBundle_.getMessage(kResNodeInvalidNodeFilterValue, nodeFilter));
             }
 
             List<IFMEServerNodeInfo> nodeInfos = new ArrayList<>();
@@ -325,7 +325,7 @@ public class FMEServerNodeManager extends ManagerBase
             } else if (nodeFilter.equals("Registered")) {
                rs = db_.getNumRegisteredNodes();
             } else {
-               throw new FMEServerException(resBundle_.getMessage(393651, nodeFilter));
+               throw new FMEServerException(resBundle_.getMessage(kResNodeInvalidNodeFilterValue, nodeFilter));
             }
 
             if (rs.next()) {
@@ -333,7 +333,7 @@ public class FMEServerNodeManager extends ManagerBase
             }
 
             // A count query that returns no row is treated as an error, not as zero.
-            throw new FMEServerException(resBundle_.getMessage(393637));
+            throw new FMEServerException(resBundle_.getMessage(kResNodeUndeterminedNumNodes));
          } finally {
             if (rs != null) {
                rs.close();
@@ -455,7 +455,7 @@ public class FMEServerNodeManager extends ManagerBase
          if (rs.next()) {
             return rs.getLong(1);
          }
-         throw new FMEServerException(resBundle_.getMessage(393652));
+         throw new FMEServerException(resBundle_.getMessage(kResNodeUnableRetrieveDeploymentID));
       }
    }
 
@@ -469,7 +469,7 @@ public class FMEServerNodeManager extends ManagerBase
       // A managed node missing from the database is inserted on demand from this manager's own
       // settings. An unmanaged node gets 393645 instead.
       if (isManaged()) {
-         msgLogger_.inform(393706);
+         msgLogger_.inform(kResNodeMissingNode);
          IFMEServerNodeInfo nodeInfo = new FMEServerNodeInfo(nodeName_, nodeDescription_, nodeHost_, nodeCoreAdminPort_,
                nodeEngineAdminPort_);
          addNodeHelper(nodeInfo);
@@ -480,7 +480,7 @@ public class FMEServerNodeManager extends ManagerBase
          }
       }
 
-      throw new FMEServerException(resBundle_.getMessage(393645, nodeName_));
+      throw new FMEServerException(resBundle_.getMessage(kResNodeUnableRetrieveNodeID, nodeName_));
    }
 
    private long getNodeID(String name) throws SQLException, FMEServerException {
@@ -488,7 +488,7 @@ public class FMEServerNodeManager extends ManagerBase
          if (rs.next()) {
             return rs.getLong(1);
          }
-         throw new FMEServerException(resBundle_.getMessage(393645, name));
+         throw new FMEServerException(resBundle_.getMessage(kResNodeUnableRetrieveNodeID, name));
       }
    }
 
@@ -616,7 +616,7 @@ public class FMEServerNodeManager extends ManagerBase
    private void addManagedProcessConfigHelper(IFMEProcessConfig processConfig) throws SQLException, FMEServerException {
       String name = processConfig.getName();
       if (managedProcessConfigExistsHelper(name)) {
-         throw new FMEServerException(resBundle_.getMessage(393653, name));
+         throw new FMEServerException(resBundle_.getMessage(kResNodeProcessConfigAlreadyExists, name));
       }
       long nodeID = getNodeID();
 
@@ -628,7 +628,7 @@ public class FMEServerNodeManager extends ManagerBase
    private void addUnmanagedProcessConfigHelper(IFMEProcessConfig processConfig) throws FMEServerException {
       String name = processConfig.getName();
       if (unmanagedProcessConfigExistsHelper(name)) {
-         throw new FMEServerException(resBundle_.getMessage(393653, name));
+         throw new FMEServerException(resBundle_.getMessage(kResNodeProcessConfigAlreadyExists, name));
       }
       processConfigs_.put(name, processConfig);
    }
@@ -745,7 +745,7 @@ public class FMEServerNodeManager extends ManagerBase
 
       // Ensure that we found the process configuration
       if (processConfig == null) {
-         throw new FMEServerException(resBundle_.getMessage(393646, name));
+         throw new FMEServerException(resBundle_.getMessage(kResNodeProcessConfigNotExistStarting, name));
       }
 
       // A running process is left as is; a missing config has already thrown 393646.
@@ -865,7 +865,7 @@ public class FMEServerNodeManager extends ManagerBase
       stopProcess(name, pid, waitForStopTimeoutSec);
 
       if (processConfig == null) {
-         msgLogger_.error(393705, name);
+         msgLogger_.error(kResNodeProcessConfigNotExistRestarting, name);
          return;
       }
 
@@ -966,11 +966,11 @@ public class FMEServerNodeManager extends ManagerBase
          // Properties object handed to every ProcessMonitor. Other keys are logged and ignored.
          switch (key) {
          case "PROCESS_DESTROY_MODE":
-            msgLogger_.inform(402644, key, value);
+            msgLogger_.inform(kResTMgrUpdatingConfiguration, key, value);
             configProperties_.setProperty(key, value);
             break;
          default:
-            msgLogger_.warn(402645, key);
+            msgLogger_.warn(kResTMgrUnexpectedConfigurationKey, key);
          }
       }
    }
@@ -1004,7 +1004,7 @@ public class FMEServerNodeManager extends ManagerBase
          propValue = Integer.parseInt(propValueString);
       } catch (NumberFormatException e) {
          propValue = propDefaultValue;
-         msgLogger_.warn(393635, propName, propValueString, propValue);
+         msgLogger_.warn(kResNodeInvalidConfigValue, propName, propValueString, propValue);
       }
       return propValue;
    }
@@ -1103,51 +1103,51 @@ public class FMEServerNodeManager extends ManagerBase
    }
 
    private void logJavaState() {
-      msgLogger_.inform(393657, System.getProperty("java.vm.specification.name"));
-      msgLogger_.inform(393658, System.getProperty("java.vm.specification.version"));
-      msgLogger_.inform(393659, System.getProperty("java.vm.name"));
-      msgLogger_.inform(393660, System.getProperty("java.vm.version"));
-      msgLogger_.inform(393661, System.getProperty("java.specification.name"));
-      msgLogger_.inform(393662, System.getProperty("java.specification.version"));
-      msgLogger_.inform(393663, System.getProperty("java.version"));
-      msgLogger_.inform(393664, System.getProperty("java.class.version"));
-      msgLogger_.inform(393665, System.getProperty("java.class.path"));
-      msgLogger_.inform(393666, System.getProperty("java.home"));
-      msgLogger_.inform(393667, System.getProperty("java.library.path"));
-      msgLogger_.inform(393668, System.getProperty("os.name"));
-      msgLogger_.inform(393669, System.getProperty("os.arch"));
-      msgLogger_.inform(393670, System.getProperty("os.version"));
-      msgLogger_.inform(393671, System.getProperty("user.name"));
-      msgLogger_.inform(393672, System.getProperty("user.home"));
-      msgLogger_.inform(393673, System.getProperty("user.dir"));
-      msgLogger_.inform(393674, System.getProperty("user.language"));
-      msgLogger_.inform(393675, System.getProperty("user.region"));
-      msgLogger_.inform(393676, System.getProperty("user.timezone"));
-      msgLogger_.inform(393677, System.getProperty("file.encoding"));
+      msgLogger_.inform(kResNodeJavaVMSpecName, System.getProperty("java.vm.specification.name"));
+      msgLogger_.inform(kResNodeJavaVMSpecVersion, System.getProperty("java.vm.specification.version"));
+      msgLogger_.inform(kResNodeJavaVMImplName, System.getProperty("java.vm.name"));
+      msgLogger_.inform(kResNodeJavaVMImplVersion, System.getProperty("java.vm.version"));
+      msgLogger_.inform(kResNodeJavaAPISpecName, System.getProperty("java.specification.name"));
+      msgLogger_.inform(kResNodeJavaAPISpecVersion, System.getProperty("java.specification.version"));
+      msgLogger_.inform(kResNodeJavaAPIImplVersion, System.getProperty("java.version"));
+      msgLogger_.inform(kResNodeJavaClassFileFormatVersion, System.getProperty("java.class.version"));
+      msgLogger_.inform(kResNodeJavaClasspath, System.getProperty("java.class.path"));
+      msgLogger_.inform(kResNodeJavaInstallDir, System.getProperty("java.home"));
+      msgLogger_.inform(kResNodeJavaLibPath, System.getProperty("java.library.path"));
+      msgLogger_.inform(kResNodeOSName, System.getProperty("os.name"));
+      msgLogger_.inform(kResNodeOSArchitecture, System.getProperty("os.arch"));
+      msgLogger_.inform(kResNodeOSVersion, System.getProperty("os.version"));
+      msgLogger_.inform(kResNodeUserName, System.getProperty("user.name"));
+      msgLogger_.inform(kResNodeUserHomeDir, System.getProperty("user.home"));
+      msgLogger_.inform(kResNodeUserWorkingDir, System.getProperty("user.dir"));
+      msgLogger_.inform(kResNodeDefaultLocaleLanguage, System.getProperty("user.language"));
+      msgLogger_.inform(kResNodeDefaultLocaleCountry, System.getProperty("user.region"));
+      msgLogger_.inform(kResNodeDefaultTimeZone, System.getProperty("user.timezone"));
+      msgLogger_.inform(kResNodeDefaultLocalCharEncoding, System.getProperty("file.encoding"));
    }
 
    private void shutdownProcesses() {
       // After a startup error, the fatal message is logged but shutdown still proceeds.
       if (processStartupError_) {
-         msgLogger_.fatal(393545);
+         msgLogger_.fatal(kResNodeShutdownOnStartupFailure);
       } else {
          // Without a registered hook, nothing is stopped from here.
          if (shutdownHookThread_ == null) {
-            msgLogger_.warn(393547);
+            msgLogger_.warn(kResNodeInvalidShutdownRequest);
             return;
          }
 
-         msgLogger_.inform(393546);
+         msgLogger_.inform(kResNodeShutdownOnSdShutdown);
       }
 
       shutdown();
    }
 
    private void logInitParamValues() {
-      msgLogger_.inform(393510);
+      msgLogger_.inform(kResNodeInitParamsHeader);
       msgLogger_.inform(2, "NODE_NAME                          ", nodeName_);
 
-      msgLogger_.inform(393511);
+      msgLogger_.inform(kResNodeInitParamsFooter);
       msgLogger_.inform(0);
    }
 
@@ -1238,7 +1238,7 @@ public class FMEServerNodeManager extends ManagerBase
       }
 
       // Log a messaging when attempting to start the process
-      msgLogger_.inform(393654, type, name, description, startCommand, stopCommand,
+      msgLogger_.inform(kResNodeInitializingProcess, type, name, description, startCommand, stopCommand,
             monitorParams.getWaitForStartupTimeout(), monitorParams.getMaxNumStartAttempts(),
             monitorParams.getLogProcessOutput(), monitorParams.getMonitorPort(), monitorParams.getContinualAttempts());
 
@@ -1259,7 +1259,7 @@ public class FMEServerNodeManager extends ManagerBase
       processMonitorThread.start();
 
       // Log a message indicating that the attempt to start a process is in progress.
-      msgLogger_.inform(393530, processConfigName);
+      msgLogger_.inform(kResNodeInitiatingProcessStartUp, processConfigName);
 
       // Wait for the process to start if the start attempt was successful
       waitForProcessStartup(processMonitor, processStateSignal, processConfig);
@@ -1308,7 +1308,7 @@ public class FMEServerNodeManager extends ManagerBase
          }
       } catch (InterruptedException e) {
          // The thread has been interrupted
-         msgLogger_.warn(393647, FMEProcessState.UNKNOWN, processName);
+         msgLogger_.warn(kResNodeUnableDetermineStartupStatus, FMEProcessState.UNKNOWN, processName);
          return;
       }
 
@@ -1318,20 +1318,20 @@ public class FMEServerNodeManager extends ManagerBase
          switch (processState) {
          case STARTED:
             // Log message but indicate that the process is available
-            msgLogger_.inform(393648, processState, processName);
+            msgLogger_.inform(kResNodeStartupStatusReceived, processState, processName);
             break;
          // An UNKNOWN state after the signal is logged as started.
          case UNKNOWN:
             // Log message but indicate that the process is available
-            msgLogger_.inform(393647, FMEProcessState.STARTED, processName);
+            msgLogger_.inform(kResNodeUnableDetermineStartupStatus, FMEProcessState.STARTED, processName);
             break;
          default:
             // In all other states, the process was not started successfully
-            msgLogger_.error(393649, processState, processName, processMonitor.getProcessErrorOutput());
+            msgLogger_.error(kResNodeProcessFailedCompleteStartup, processState, processName, processMonitor.getProcessErrorOutput());
             break;
          }
       } else {
-         msgLogger_.inform(393650, FMEProcessState.STARTED, processName, waitForStartupTimeout);
+         msgLogger_.inform(kResNodeNotReceiveStartupStatus, FMEProcessState.STARTED, processName, waitForStartupTimeout);
       }
    }
 
@@ -1364,7 +1364,7 @@ public class FMEServerNodeManager extends ManagerBase
                         addNodeHelper(nodeInfo);
                         existingNodeInfo = getNodeInfoHelper(nodeInfo.getName());
                         if (existingNodeInfo == null) {
-                           msgLogger_.error(393640, nodeInfo.getName());
+                           msgLogger_.error(kResNodeNotAdded, nodeInfo.getName());
                            return 0;
                         }
                         addManagedProcessConfigs(processConfigsFromConfigFileEntries);
@@ -1385,19 +1385,19 @@ public class FMEServerNodeManager extends ManagerBase
                   dbInit = false;
                   dbRetry--;
                   if (dbRetry <= 0) {
-                     msgLogger_.error(393703);
+                     msgLogger_.error(kResNodeDBConnectMaxRetryExceeded);
                      // The rethrown exception lands in the outer catch, as does an interrupted
                      // sleep. That catch falls back to starting the config file processes without
                      // the database.
                      throw dbex;
                   }
 
-                  msgLogger_.inform(393702);
+                  msgLogger_.inform(kResNodeRetryingDBConnect);
                   Thread.sleep(2000);
                }
             } while (!dbInit);
          } catch (Exception e) {
-            msgLogger_.warn(393639);
+            msgLogger_.warn(kResNodeManagedFallback);
             msgLogger_.debug(e.getLocalizedMessage());
             startProcesses(processConfigsFromConfigFileEntries);
          }

@@ -304,6 +304,6 @@ class FMEServerNodeRequestsDispatcher implements IFMEServerMessageConstants, IUt
             return encoder.encodeVoid();
         }
 
-        throw new FMEServerException(resBundle_.getMessage(393641));
+        throw new FMEServerException(resBundle_.getMessage(kResNodeUnsupportedRequest));
     }
 }

@@ -54,7 +54,7 @@ public final class FMEServerNotifier extends FMEServerBase
       // the health node client thread is never started.
       if (!notificationRequestDisp_.init(dbPool_, configProperties_, resourcePath_, 
             automationsLogger_, keyAccessor)) {
-         msgLogger_.fatal(407074);
+         msgLogger_.fatal(kResNotificationDispatcherInitFailed);
          return false;
       }
       try {
@@ -66,7 +66,7 @@ public final class FMEServerNotifier extends FMEServerBase
          return false;
       }
       // The success message is logged only after every step above has passed.
-      msgLogger_.inform(407096);
+      msgLogger_.inform(kResNotificationDispatcherInitOK);
       return true;
    }
 
@@ -115,7 +115,7 @@ public final class FMEServerNotifier extends FMEServerBase
    protected void additionalShutdown() {
       // print shutdown message. 
       if (msgLogger_.isValid())
-         msgLogger_.inform(401828);
+         msgLogger_.inform(kResServerShutdown);
       
       // stop thread automations logger  
       automationsLogger_.shutdown();
@@ -155,8 +155,8 @@ public final class FMEServerNotifier extends FMEServerBase
                // When the message logger is not usable, the failure is reported on standard error
                // instead.
                if (log.isValid()) {
-                   log.error(401825);
-                   log.error(401828);
+                   log.error(kResServerInitFailed);
+                   log.error(kResServerShutdown);
                } else {
                    System.err.println("FME Server initialization failed.");
                    System.err.println("FME Server shutting down.");
@@ -169,7 +169,7 @@ public final class FMEServerNotifier extends FMEServerBase
            // Any exception after startup is logged as fatal, and the finally block always shuts
            // the server down.
            try {
-               log.inform(401826);
+               log.inform(kResServerStartup);
    
                //Create a request handler and assume all the following 
                // communication and interaction with client are handled 
@@ -181,7 +181,7 @@ public final class FMEServerNotifier extends FMEServerBase
                // separate thread.
                if (!requestHandler.init(
                        fmeServer.getConfigProperties(), log)) {
-                   log.error(401810);
+                   log.error(kResRequestHandlerInitFailed);
                    // Shutdown is called explicitly because System.exit halts the JVM, so the
                    // finally block below would not run.
                    fmeServer.shutdown();
@@ -193,8 +193,8 @@ public final class FMEServerNotifier extends FMEServerBase
                requestHandlerThread.setName("RequestHandler-Thread");
                requestHandlerThread.start();
    
-               log.inform(401906);
-               log.inform(401827);
+               log.inform(kResRequestHandlerThreadStarted);
+               log.inform(kResServerRunning);
    
                // The STARTED state is reported only after the request handler thread is running.
                reportProcessState(FMEProcessState.STARTED, log);
@@ -204,7 +204,7 @@ public final class FMEServerNotifier extends FMEServerBase
    
            } catch (Exception ex) {
                ex.printStackTrace();
-               log.fatal(401850);
+               log.fatal(kResUnhandledException);
                log.logStackTrace(ex);
            } finally {
                fmeServer.shutdown();
@@ -266,14 +266,14 @@ public final class FMEServerNotifier extends FMEServerBase
             msgLogger_.setEnableLoggerEvents(false);           
             // Logger events are already disabled at this point, so this shutdown message is logged
             // after they are turned off.
-            msgLogger_.inform(401929);
+            msgLogger_.inform(kResServerShutdownInitiated);
             return handleRequestShutdown(clientRequest);
          }
          // default
          return handleRequestUnknown(clientRequest);
       } catch (FMEServerMessageDecoderException ed) {
          // encounted an error decoding the client message  
-         String errorMsg = resBundle_.getMessage(402673, 
+         String errorMsg = resBundle_.getMessage(kResConfigParamInvalidType, 
                                                  ed.getTokens());
          msgLogger_.error(errorMsg);
          // Replies are a status word and a payload separated by a NUL character, for example
@@ -283,7 +283,7 @@ public final class FMEServerNotifier extends FMEServerBase
          String errorMsg = ea.getLocalizedMessage();
          // Authorization failures are logged as warnings, not errors, and the reply carries an
          // "Authorization Error: " prefix.
-         msgLogger_.warn(401941, errorMsg);
+         msgLogger_.warn(kResMessageDump, errorMsg);
          return new FMEServerResponse("ERROR\0" + 
                "Authorization Error: " + errorMsg);
       } catch (FMEServerException e) {

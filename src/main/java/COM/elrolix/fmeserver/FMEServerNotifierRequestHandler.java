@@ -73,7 +73,7 @@ public class FMEServerNotifierRequestHandler extends RequestHandlerBase {
             sscSubscriberRegistrationKey_ = sscSubscriberRegistration_.register(selector_, SelectionKey.OP_ACCEPT);
             return true;
         } catch (IOException ex) {
-            msgLogger_.fatal(401830, "FME Server Registration");
+            msgLogger_.fatal(kResOpenSSCFailed, "FME Server Registration");
             msgLogger_.logStackTrace(ex);
             return false;
         }
@@ -117,7 +117,7 @@ public class FMEServerNotifierRequestHandler extends RequestHandlerBase {
         try (SocketChannel socketChannel = (SocketChannel) key.channel()) {
             fmeServer_.handleSubscriberRegistrationRequest(socketChannel);
         } catch (Exception ex) {
-            msgLogger_.error(406005);
+            msgLogger_.error(kResIOExceptionSubscriberRegistration);
         } finally {
             // always remove client from set and cancel key once handling is complete
             registrationClientKeySet_.remove(key);

@@ -55,7 +55,7 @@ public final class FMEServerRelayer extends FMEServerBase
     		// runs without a key accessor.
     		keyAccessor_ = new FMEEncryptionKeyAccessorFile(configProperties_);
     	} catch (FMEEncryptionException e) {
-            msgLogger_.fatal(401924);
+            msgLogger_.fatal(kResFmeEngineConnectionLost);
             return false;
     	}
     	
@@ -65,10 +65,10 @@ public final class FMEServerRelayer extends FMEServerBase
     	// Init the relayer request dispatcher.
     	if (!relayRequestDisp_.init(dbPool_, configProperties_, super.keyAccessor_)) {
             // Init fails here if the dispatcher cannot start, and the caller logs the shutdown.
-            msgLogger_.fatal(408209);
+            msgLogger_.fatal(kResRelayDispatcherInitFailed);
     		return false;
     	} else {
-            msgLogger_.inform(408219);
+            msgLogger_.inform(kResRelayDispatcherInitOK);
         }
     	
     	return true;
@@ -117,7 +117,7 @@ public final class FMEServerRelayer extends FMEServerBase
         // Skipped when the logger never became valid, so shutdown can run after a failed logging
         // setup.
         if (msgLogger_.isValid()) {
-            msgLogger_.inform(401828);
+            msgLogger_.inform(kResServerShutdown);
         }
     }
 
@@ -157,8 +157,8 @@ public final class FMEServerRelayer extends FMEServerBase
                 MessageLogger log = fmeServer.getMessageLogger();
                 
                 if (log.isValid()) {
-                    log.error(401825);
-                    log.error(401828);
+                    log.error(kResServerInitFailed);
+                    log.error(kResServerShutdown);
                 } else {
                     System.err.println("FME Server initialization failed.");
                     System.err.println("FME Server shutting down.");
@@ -172,11 +172,11 @@ public final class FMEServerRelayer extends FMEServerBase
     		// listens for incoming requests to "the FME Server".
     		MessageLogger log = fmeServer.getMessageLogger();
     		try {
-                log.inform(401826);
+                log.inform(kResServerStartup);
                 FMEServerRelayerRequestHandler requestHandler =
                         new FMEServerRelayerRequestHandler(fmeServer);
                 if (!requestHandler.init(fmeServer.getConfigProperties(), log)) {
-                	log.error(401810);
+                	log.error(kResRequestHandlerInitFailed);
  
                 	// Shutdown the FME Server.
                     fmeServer.shutdown();
@@ -189,8 +189,8 @@ public final class FMEServerRelayer extends FMEServerBase
                 requestHandlerThread.setName("RequestHandler-Thread");
                 requestHandlerThread.start();
 
-                log.inform(401906);
-                log.inform(401827);
+                log.inform(kResRequestHandlerThreadStarted);
+                log.inform(kResServerRunning);
                 
                 // Report the started state
                 reportProcessState(FMEProcessState.STARTED, log);
@@ -200,7 +200,7 @@ public final class FMEServerRelayer extends FMEServerBase
                 requestHandlerThread.join();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                log.fatal(401850);
+                log.fatal(kResUnhandledException);
                 log.logStackTrace(ex);
             } finally {
                 // Shutdown the FME Server normally.
@@ -270,7 +270,7 @@ public final class FMEServerRelayer extends FMEServerBase
         	// Decoder errors are rebuilt from a message resource and the exception's tokens; the
         	// other cases use the exception's own localized text.
         	String errorMsg = resBundle_.getMessage(
-        		402673, ex.getTokens());
+        		kResConfigParamInvalidType, ex.getTokens());
             msgLogger_.error(errorMsg);
             // Responses are a status word, a NUL separator, then the body, e.g. "ERROR\0bad
             // request".
@@ -285,7 +285,7 @@ public final class FMEServerRelayer extends FMEServerBase
             String errorMsg = ex.getLocalizedMessage();
             // Authorization failures are logged as warnings, not errors, and the client text gets
             // an "Authorization Error: " prefix.
-            msgLogger_.warn(401941, errorMsg);
+            msgLogger_.warn(kResMessageDump, errorMsg);
             response = new FMEServerResponse("ERROR" + "\0" +
                     "Authorization Error: " + errorMsg);
         } catch (FMEServerException ex) {

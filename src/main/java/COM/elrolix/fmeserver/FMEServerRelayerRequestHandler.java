@@ -58,7 +58,7 @@ public class FMEServerRelayerRequestHandler
                 }
             }
             msgLogger_.fatal(
-                401830, new Object[] {"FME Server Registration"});
+                kResOpenSSCFailed, new Object[] {"FME Server Registration"});
             msgLogger_.logStackTrace(ex);
             return false;
         }

@@ -40,7 +40,7 @@ public abstract class FMEServerRequestsDispatcherBase implements
             throws FMEServerAuthorizationException {
         if (aCredential == null) {
             throw new FMEServerAuthorizationException(
-                    this.resBundle_.getMessage(401932,
+                    this.resBundle_.getMessage(kResUnauthorizedRequest,
                     new Object[]{"null credential"}));
         }
         this.throwAuthorizationException(aCredential.getIdentity());
@@ -55,16 +55,16 @@ public abstract class FMEServerRequestsDispatcherBase implements
         IFMEIdentity identity = anIdentity;
         if (identity == null) {
             throw new FMEServerAuthorizationException(
-                    this.resBundle_.getMessage(401932,
+                    this.resBundle_.getMessage(kResUnauthorizedRequest,
                     new Object[]{"null credential identity"}));
         }
         if (identity.getID() == null) {
             throw new FMEServerAuthorizationException(
-                    this.resBundle_.getMessage(401932,
+                    this.resBundle_.getMessage(kResUnauthorizedRequest,
                     new Object[]{"null credential identity id"}));
         }
         throw new FMEServerAuthorizationException(
-                this.resBundle_.getMessage(401932,
+                this.resBundle_.getMessage(kResUnauthorizedRequest,
                 new Object[]{identity.getID()}));
     }
 
@@ -109,7 +109,7 @@ public abstract class FMEServerRequestsDispatcherBase implements
         String[] limitFilterParams = limitFilter.split(" ");
         if (limitFilterParams.length != 2) {
             throw new FMEServerException(
-                    this.resBundle_.getMessage(403201,
+                    this.resBundle_.getMessage(kResSecInvalidArgs,
                     new Object[]{limitFilter}));
         }
 
@@ -130,7 +130,7 @@ public abstract class FMEServerRequestsDispatcherBase implements
         // >= 0 and numResults >= 1.
         if (startIdx < 0 || numResults <= 0) {
             throw new FMEServerException(
-                    this.resBundle_.getMessage(403201,
+                    this.resBundle_.getMessage(kResSecInvalidArgs,
                     new Object[]{limitFilter}));
         }
 

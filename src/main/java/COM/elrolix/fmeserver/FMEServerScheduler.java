@@ -49,7 +49,7 @@ public class FMEServerScheduler extends FMEServerBase implements IFMEServerInter
 		// If the dispatcher fails to initialize, the health node client is never started and
 		// startup stops.
 		if (!schedulerRequestsDisp_.init(this.dbPool_, this.configProperties_, this.msgLogger_, this.automationsLogger_)) {
-			msgLogger_.fatal(406423, new Object[]{});
+			msgLogger_.fatal(kResScheduleDispatcherInitFailed, new Object[]{});
 			return false;
 		}
 		try {
@@ -60,7 +60,7 @@ public class FMEServerScheduler extends FMEServerBase implements IFMEServerInter
 			return false;
 		}
 
-		msgLogger_.inform(405414, new Object[]{});
+		msgLogger_.inform(kResSchedMgrInitOK, new Object[]{});
 		
 		return true;
 	}
@@ -94,7 +94,7 @@ public class FMEServerScheduler extends FMEServerBase implements IFMEServerInter
 		// The logger may never have become valid if startup failed early, so only a valid logger
 		// is written to.
 		if (msgLogger_.isValid())
-			msgLogger_.inform(401828, new Object[]{});
+			msgLogger_.inform(kResServerShutdown, new Object[]{});
 
 		// The dispatcher is null if initLoadConfigParams did not get far enough to create it.
 		if (schedulerRequestsDisp_ != null)
@@ -131,8 +131,8 @@ public class FMEServerScheduler extends FMEServerBase implements IFMEServerInter
 				log = fmeServer.getMessageLogger();
 				// Falls back to stderr when the logger could not be set up.
 				if (log.isValid()) {
-					log.error(401825, new Object[]{});
-					log.error(401828, new Object[]{});
+					log.error(kResServerInitFailed, new Object[]{});
+					log.error(kResServerShutdown, new Object[]{});
 				}
 				else {
 					System.err.println("FME Server initialization failed.");
@@ -143,14 +143,14 @@ public class FMEServerScheduler extends FMEServerBase implements IFMEServerInter
 
 			log = fmeServer.getMessageLogger();
 			try {
-				log.inform(401826, new Object[]{});
+				log.inform(kResServerStartup, new Object[]{});
 				
 				FMEServerSchedulerRequestHandler requestHandler = new FMEServerSchedulerRequestHandler(fmeServer);
 
 				// On failure the server is shut down explicitly, because System.exit does not run
 				// the finally block below.
 				if (!requestHandler.init(fmeServer.getConfigProperties(), log)) {
-					log.error(401810, new Object[]{});
+					log.error(kResRequestHandlerInitFailed, new Object[]{});
 					fmeServer.shutdown();
 					System.exit(1);
 				}
@@ -158,9 +158,9 @@ public class FMEServerScheduler extends FMEServerBase implements IFMEServerInter
 				Thread requestHandlerThread = new Thread(requestHandler);
 				requestHandlerThread.setName("requesthandler");
 				requestHandlerThread.start();
-				log.inform(401906, new Object[]{});
+				log.inform(kResRequestHandlerThreadStarted, new Object[]{});
 				
-				log.inform(401827, new Object[]{});
+				log.inform(kResServerRunning, new Object[]{});
 
 				// STARTED is reported only after the request handler thread is running.
 				reportProcessState(FMEProcessState.STARTED, log);
@@ -171,7 +171,7 @@ public class FMEServerScheduler extends FMEServerBase implements IFMEServerInter
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
-				log.fatal(401850, new Object[]{});
+				log.fatal(kResUnhandledException, new Object[]{});
 				log.logStackTrace(ex);
 			}
 			finally {
@@ -211,14 +211,14 @@ public class FMEServerScheduler extends FMEServerBase implements IFMEServerInter
 		} catch (FMEServerMessageDecoderException ex) {
 			String errorMsg;
 
-			errorMsg = this.resBundle_.getMessage(402673, ex.getTokens());
+			errorMsg = this.resBundle_.getMessage(kResConfigParamInvalidType, ex.getTokens());
 			msgLogger_.error(errorMsg);
 			return new FMEServerResponse("ERROR\0" + errorMsg);
 		} catch (FMEServerAuthorizationException ex) {
 			String errorMsg;
 			
 			errorMsg = ex.getLocalizedMessage();
-			msgLogger_.warn(401941, new Object[]{errorMsg});
+			msgLogger_.warn(kResMessageDump, new Object[]{errorMsg});
 			return new FMEServerResponse("ERROR\0Authorization Error: " + errorMsg);
 		} catch (FMEServerException ex) {
 			String errorMsg;

@@ -51,7 +51,7 @@ public class FMEServerSharedResource
       if( !mpRequestsDisp_.init(
             dbPool_, configProperties_, resourcePath_, keyAccessor_) )
       {
-         msgLogger_.fatal(405420);
+         msgLogger_.fatal(kResMgrInitFailed);
          return false;
       }
 
@@ -67,7 +67,7 @@ public class FMEServerSharedResource
          return false;
       }
 
-      msgLogger_.inform(405419);
+      msgLogger_.inform(kResMgrInitOK);
 
       return true;
    }
@@ -98,7 +98,7 @@ public class FMEServerSharedResource
       // only when it is.
       if( msgLogger_.isValid() )
       {
-         msgLogger_.inform(401828);
+         msgLogger_.inform(kResServerShutdown);
       }
    }
 
@@ -138,8 +138,8 @@ public class FMEServerSharedResource
             MessageLogger log = fmeServer.getMessageLogger(); // may be invalid
             if( fmeServer.getMessageLogger().isValid() )
             {
-               log.error(401825);
-               log.error(401828);
+               log.error(kResServerInitFailed);
+               log.error(kResServerShutdown);
             }
            else
             {
@@ -154,7 +154,7 @@ public class FMEServerSharedResource
          MessageLogger log = fmeServer.getMessageLogger();
          try
          {
-            log.inform(401826);
+            log.inform(kResServerStartup);
 
             //------------------------------------------------------
             // Start request handler.
@@ -165,7 +165,7 @@ public class FMEServerSharedResource
             // process exits.
             if( !requestHandler.init(fmeServer.getConfigProperties(), log) )
             {
-               log.error(401810);
+               log.error(kResRequestHandlerInitFailed);
                fmeServer.shutdown();
                System.exit(1);
             }
@@ -178,8 +178,8 @@ public class FMEServerSharedResource
             //------------------------------------------------------
             // Print out server started messages.
             //------------------------------------------------------
-            log.inform(401906);
-            log.inform(401827);
+            log.inform(kResRequestHandlerThreadStarted);
+            log.inform(kResServerRunning);
 
             reportProcessState(FMEProcessState.STARTED, log);
 
@@ -190,7 +190,7 @@ public class FMEServerSharedResource
          catch( Exception ex )
          {
             ex.printStackTrace();
-            log.fatal(401850);
+            log.fatal(kResUnhandledException);
             log.logStackTrace(ex);
          }
          finally
@@ -248,7 +248,7 @@ public class FMEServerSharedResource
       //---------------------------------------------------
       catch( FMEServerMessageDecoderException ex )
       {
-         String errorMsg = resBundle_.getMessage(402673, ex.getTokens());
+         String errorMsg = resBundle_.getMessage(kResConfigParamInvalidType, ex.getTokens());
          msgLogger_.error(errorMsg);
          return new FMEServerResponse("ERROR" + '\0' + errorMsg);
       }
@@ -263,7 +263,7 @@ public class FMEServerSharedResource
       catch( FMEServerAuthorizationException ex )
       {
          String errorMsg = ex.getLocalizedMessage();
-         msgLogger_.warn(401941, new Object[] {errorMsg});
+         msgLogger_.warn(kResMessageDump, new Object[] {errorMsg});
          return new FMEServerResponse(
                "ERROR" + '\0' + "Authorization Error: " + errorMsg);
       }

@@ -106,7 +106,7 @@ public final class FMEServerWatcher implements
          {
             if(resBundle != null)
             {
-               System.err.println(resBundle.getMessage(401803));
+               System.err.println(resBundle.getMessage(kResMsgLogInitFailed));
             }
             return false;
          }
@@ -190,7 +190,7 @@ public final class FMEServerWatcher implements
     */
    public void destroyProcess(final String processName) throws FMEServerException
    {
-      msgLogger.inform(411103, new Object [] { processName });
+      msgLogger.inform(kResWatcherDestroyProcess, new Object [] { processName });
 
       IFMEServerNodeSession nodeSession = null;
 
@@ -213,7 +213,7 @@ public final class FMEServerWatcher implements
     */
    public Boolean pingServerProcess(final String processName, int processPort)
    {
-      msgLogger.inform(411101, new Object [] { processName, fmeServerHostName, processPort });
+      msgLogger.inform(kResWatcherPing, new Object [] { processName, fmeServerHostName, processPort });
 
       IFMEServerSession session = null;
       
@@ -223,7 +223,7 @@ public final class FMEServerWatcher implements
       }
       catch(FMEServerException e)
       {
-         msgLogger.error(411104, new Object [] { e.getLocalizedMessage() });
+         msgLogger.error(kResWatcherPingException, new Object [] { e.getLocalizedMessage() });
          return false;
       }
       finally
@@ -261,8 +261,8 @@ public final class FMEServerWatcher implements
                // unreadable config file.
                if(log != null && log.isValid())
                {
-                  log.error(401825);
-                  log.error(401828);
+                  log.error(kResServerInitFailed);
+                  log.error(kResServerShutdown);
                }
                else
                {
@@ -314,7 +314,7 @@ public final class FMEServerWatcher implements
                         }
                         catch(FMEServerException ex)
                         {
-                           log.error(411105, new Object [] { ex.getLocalizedMessage() });
+                           log.error(kResWatcherDestroyException, new Object [] { ex.getLocalizedMessage() });
                         }
                      }
                   }
@@ -323,7 +323,7 @@ public final class FMEServerWatcher implements
                {
                   // A timeout, an interrupt and an unexpected exception inside the ping all count
                   // as one failed ping.
-                  log.error(411102);
+                  log.error(kResWatcherPingTimedOut);
                   
                   errorCount++;
                   
@@ -337,7 +337,7 @@ public final class FMEServerWatcher implements
                      }
                      catch(FMEServerException ex)
                      {
-                        log.error(411105, new Object [] { ex.getLocalizedMessage() });
+                        log.error(kResWatcherDestroyException, new Object [] { ex.getLocalizedMessage() });
                      }
                   }
                }
@@ -352,7 +352,7 @@ public final class FMEServerWatcher implements
                {
                   // An interrupted sleep is logged and the loop carries on, so interrupts do not
                   // stop the watcher.
-                  log.error(411106, new Object [] { e.getLocalizedMessage() });
+                  log.error(kResWatcherInterruptedException, new Object [] { e.getLocalizedMessage() });
                }
             }
          }

@@ -93,7 +93,7 @@ public class FMEServerWebSocket extends FMEServerBase implements IUtilityConstan
     	}
 		catch (Exception ex)
 		{
-            msgLogger_.error(408522, new Object[] { ex.getMessage() });
+            msgLogger_.error(kResWSConfigSSLContext, new Object[] { ex.getMessage() });
             return false;
 		}      
         return true;
@@ -140,7 +140,7 @@ public class FMEServerWebSocket extends FMEServerBase implements IUtilityConstan
     {
         if (msgLogger_.isValid())
         {
-            msgLogger_.inform(401828, new Object[] {  });            
+            msgLogger_.inform(kResServerShutdown, new Object[] {  });            
         }
     }
 
@@ -195,7 +195,7 @@ public class FMEServerWebSocket extends FMEServerBase implements IUtilityConstan
    		}
 
    		bootstrap.bind(new InetSocketAddress(sscWebSocketPort_));
-   		msgLogger_.inform(408501, new Object[] {  String.valueOf(sscWebSocketPort_) });
+   		msgLogger_.inform(kResWSListenPort, new Object[] {  String.valueOf(sscWebSocketPort_) });
     }
 
         
@@ -240,8 +240,8 @@ public class FMEServerWebSocket extends FMEServerBase implements IUtilityConstan
                 log = fmeServer.getMessageLogger();
                 if (log.isValid())
                 {
-                    log.error(401825, new Object[] {  });
-                    log.error(401828, new Object[] {  });
+                    log.error(kResServerInitFailed, new Object[] {  });
+                    log.error(kResServerShutdown, new Object[] {  });
                 }
                 else
                 {
@@ -256,15 +256,15 @@ public class FMEServerWebSocket extends FMEServerBase implements IUtilityConstan
             // Run the new server instance.
             try
             {
-                log.inform(401826, new Object[] {  });
+                log.inform(kResServerStartup, new Object[] {  });
                 fmeServer.start();
-                log.inform(401827, new Object[] {  });
+                log.inform(kResServerRunning, new Object[] {  });
                 reportProcessState(FMEProcessState.STARTED, log); 
             }
             catch (Exception e)
             {
                 e.printStackTrace();
-                log.fatal(401850, new Object[] {  });
+                log.fatal(kResUnhandledException, new Object[] {  });
                 log.logStackTrace(e);
             }
         }

@@ -86,7 +86,7 @@ public class FMESharedResourceRequestsDispatcher extends FMEServerRequestsDispat
         if (!mpManager.init(configProperties)) {
             // A failed config load ends init with false before mpMgr_ is assigned, so mpMgr_ keeps
             // its previous value. mpFileSysMgr_, however, has already been replaced at this point.
-            msgLogger_.fatal(408612, new Object[0]);
+            msgLogger_.fatal(kResMPInitFailed, new Object[0]);
             return false;
         }
 
@@ -97,7 +97,7 @@ public class FMESharedResourceRequestsDispatcher extends FMEServerRequestsDispat
             mpManager.loadConfigParams();
         } catch (FMEServerException e) {
             // Just warn
-            msgLogger_.warn(408620, new Object[0]);
+            msgLogger_.warn(kResMPUnableToLoadAllConfigResources, new Object[0]);
         }
 
         // Use this manager
@@ -912,7 +912,7 @@ public class FMESharedResourceRequestsDispatcher extends FMEServerRequestsDispat
         else {
             // Any request type not matched above ends here with an FMEServerException rather than
             // an empty response.
-            throw new FMEServerException(resBundle_.getMessage(408601, new Object[0]));
+            throw new FMEServerException(resBundle_.getMessage(kResMPUnsupportedSharedResourceRequest, new Object[0]));
         }
 
     }

@@ -26,6 +26,7 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
 import redis.clients.jedis.exceptions.JedisException;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 public class JobRouterConfig implements IQueueConstants {
 	private JedisPool pool_;
@@ -81,7 +82,7 @@ public class JobRouterConfig implements IQueueConstants {
 		
 		if (jobQueueNodeInfo != null) {
 			msgLogger_.inform(
-				402911,
+				IFMEServerInternalConstants.kResQueueConnecting,
 				new Object[]{jobQueueNodeInfo.getName(), jobQueueNodeInfo.getHost(), jobQueueNodeInfo.getPort()}
 			);
 											
@@ -90,7 +91,7 @@ public class JobRouterConfig implements IQueueConstants {
 				jobQueueNodeInfo.getIsActive(), jobQueueNodeInfo.getFailoverOrder()
 			);
 		} else {
-			msgLogger_.warn(402910, new Object[0]);
+			msgLogger_.warn(IFMEServerInternalConstants.kResQueueCannotGetActiveQueue, new Object[0]);
 			currentConnectInfo_ = new FMEQueueNodeInfo("invalidQueueHost", "invalidQueueHost", -1);
 		}
 		
@@ -127,7 +128,7 @@ public class JobRouterConfig implements IQueueConstants {
 	}
 	
 	private void logJedisExceptionError(JedisException e) {
-		msgLogger_.error(402902, new Object[0]);
+		msgLogger_.error(IFMEServerInternalConstants.kResQueueFailedToConnect, new Object[0]);
 		msgLogger_.error(e.getLocalizedMessage());
 		msgLogger_.logStackTrace(e);	
 	}
@@ -171,7 +172,7 @@ public class JobRouterConfig implements IQueueConstants {
 			}
 		} catch (JedisException e) {
 			handleJedisException(e);
-			throw new FMEServerException(msgLogger_.getMessageResourceString(402921));
+			throw new FMEServerException(msgLogger_.getMessageResourceString(IFMEServerInternalConstants.kResQueueLoadAllQueuesError));
 		}
 	}
 	
@@ -219,7 +220,7 @@ public class JobRouterConfig implements IQueueConstants {
 			return ((init == null) || init.equals("false")) ? false : true;
 		} catch (JedisException e) {
 			handleJedisException(e);
-			throw new FMEServerException(msgLogger_.getMessageResourceString(402922));
+			throw new FMEServerException(msgLogger_.getMessageResourceString(IFMEServerInternalConstants.kResQueueGetInitStatusError));
 		}
 	}
 
@@ -228,7 +229,7 @@ public class JobRouterConfig implements IQueueConstants {
 			jedis.set("_init", init ? "true" : "false");
 		} catch (JedisException e) {
 			handleJedisException(e);
-			throw new FMEServerException(msgLogger_.getMessageResourceString(402923));
+			throw new FMEServerException(msgLogger_.getMessageResourceString(IFMEServerInternalConstants.kResQueueSetInitStatusError));
 		}
 	}
 	
@@ -273,7 +274,7 @@ public class JobRouterConfig implements IQueueConstants {
 			}
 		} catch (JedisException e) {
 			handleJedisException(e);
-			throw new FMEServerException(msgLogger_.getMessageResourceString(402925, new Object[]{engineName}));
+			throw new FMEServerException(msgLogger_.getMessageResourceString(IFMEServerInternalConstants.kResQueueSetEngineTagsError, new Object[]{engineName}));
 		}
     }
 
@@ -289,7 +290,7 @@ public class JobRouterConfig implements IQueueConstants {
 			jedis.hset(engineConfigName, tag, encodeTag(tag, priority, type));
 		} catch (JedisException e) {
 			handleJedisException(e);
-			throw new FMEServerException(msgLogger_.getMessageResourceString(402926, new Object[]{engineName}));
+			throw new FMEServerException(msgLogger_.getMessageResourceString(IFMEServerInternalConstants.kResQueueAddEngineTagsError, new Object[]{engineName}));
 		}
     }
 
@@ -299,7 +300,7 @@ public class JobRouterConfig implements IQueueConstants {
 			jedis.del(engineConfigName);
 		} catch (JedisException e) {
 			handleJedisException(e);
-			throw new FMEServerException(msgLogger_.getMessageResourceString(402927, new Object[]{engineName}));
+			throw new FMEServerException(msgLogger_.getMessageResourceString(IFMEServerInternalConstants.kResQueueRemoveEnginesTagsError, new Object[]{engineName}));
 		}
     }
 
@@ -309,7 +310,7 @@ public class JobRouterConfig implements IQueueConstants {
 			jedis.hdel(engineConfigName, tag);
 		} catch (JedisException e) {
 			handleJedisException(e);
-			throw new FMEServerException(msgLogger_.getMessageResourceString(402928, new Object[]{engineName, tag}));
+			throw new FMEServerException(msgLogger_.getMessageResourceString(IFMEServerInternalConstants.kResQueueRemoveEngineTagError, new Object[]{engineName, tag}));
 		}
     }
 
@@ -325,7 +326,7 @@ public class JobRouterConfig implements IQueueConstants {
             return engineNames;
 		} catch (JedisException e) {
 			handleJedisException(e);
-			throw new FMEServerException(msgLogger_.getMessageResourceString(402939));
+			throw new FMEServerException(msgLogger_.getMessageResourceString(IFMEServerInternalConstants.kResQueueGetAllEngineNames));
 		}
     }
 
@@ -340,7 +341,7 @@ public class JobRouterConfig implements IQueueConstants {
             return jobTagProps;
 		} catch (JedisException e) {
 			handleJedisException(e);
-			throw new FMEServerException(msgLogger_.getMessageResourceString(402929, new Object[]{engineName}));
+			throw new FMEServerException(msgLogger_.getMessageResourceString(IFMEServerInternalConstants.kResQueueGetEngineTagsError, new Object[]{engineName}));
 		}
     }
 
@@ -394,7 +395,7 @@ public class JobRouterConfig implements IQueueConstants {
 			return jedis.hvals("_alltags");
 		} catch (JedisException e) {
 			handleJedisException(e);
-			throw new FMEServerException(msgLogger_.getMessageResourceString(402930));
+			throw new FMEServerException(msgLogger_.getMessageResourceString(IFMEServerInternalConstants.kResQueueGetAllTagsError));
 		}
     }
 
@@ -403,7 +404,7 @@ public class JobRouterConfig implements IQueueConstants {
 			jedis.hset("_alltags", tag, tag);
 		} catch (JedisException e) {
 			handleJedisException(e);
-			throw new FMEServerException(msgLogger_.getMessageResourceString(402931, new Object[]{tag}));
+			throw new FMEServerException(msgLogger_.getMessageResourceString(IFMEServerInternalConstants.kResQueueSetTagError, new Object[]{tag}));
 		}
     }
 
@@ -412,7 +413,7 @@ public class JobRouterConfig implements IQueueConstants {
 			jedis.hdel("_alltags", tag);
 		} catch (JedisException e) {
 			handleJedisException(e);
-			throw new FMEServerException(msgLogger_.getMessageResourceString(402932, new Object[]{tag}));
+			throw new FMEServerException(msgLogger_.getMessageResourceString(IFMEServerInternalConstants.kResQueueRemoveTagError, new Object[]{tag}));
 		}
     }
 	
@@ -446,7 +447,7 @@ public class JobRouterConfig implements IQueueConstants {
 			return jobTagMetrics;
 		} catch (JedisException e) {
 			handleJedisException(e);
-			throw new FMEServerException(msgLogger_.getMessageResourceString(402930));
+			throw new FMEServerException(msgLogger_.getMessageResourceString(IFMEServerInternalConstants.kResQueueGetAllTagsError));
 		}
     }
 }

@@ -34,7 +34,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
   private void checkRepositoryAssignmentsAllowed(final IFMEJobRouterTag tag) throws FMEServerException {
     // STREAM tags may not carry repository associations.
     if (tag.getType() == FMEJobRouterTagType.STREAM && !tag.getRepositoryAssociations().isEmpty()) {
-      throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(409218));
+      throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResJRStreamTagNoRepos));
     }
   }
   
@@ -42,7 +42,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
     for (String reposName : tag.getRepositoryAssociations()) {
       if (!db_.getRepositoryExists(reposName)) {
         // Fails on the first missing repository and names it in the message.
-        throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(403414, reposName));
+        throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResRepNotExist, reposName));
       }
     }
   }
@@ -51,7 +51,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
     for (String engineName : tag.getEngineAssociations()) {
       // StringUtils.isEmpty is also true for null, so null engine names are rejected too.
       if (StringUtils.isEmpty(engineName)) { // Don't allow blank assignments
-        throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(409232));
+        throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResJREngineNameInvalid));
       }
     }
   }
@@ -63,9 +63,9 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
    */
   private void ensureLegalTagName(String tagName) throws FMEServerException {
     if ((tagName == null || tagName.contains(",") || tagName.contains(":")) || !FMEServerUtils.isLegalName(tagName)) {
-      throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(403479, tagName, ("\\/:*?\"<>|&='+%#" + kDefIllegTagNameCharacters)));
+      throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResRepContainsInvalidCharacter, tagName, ("\\/:*?\"<>|&='+%#" + kDefIllegTagNameCharacters)));
     } else if (tagName.startsWith("_")) {
-      throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(403492, tagName, "_"));
+      throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResRepStartsWithInvalidCharacter, tagName, "_"));
 	}
   }
   
@@ -74,7 +74,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
    */
   private void ensureLegalPriority(int priority) throws FMEServerException {
     if (priority < 1 || priority > 10) {
-      throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(409215, priority));
+      throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResJRIllegalQueuePriority, priority));
     }
   }
  
@@ -105,7 +105,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
       int priority = tag.getPriority();
       FMEJobRouterTagType type = tag.getType();
       if (tagExistsHelper(tagName)) {
-        throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(409201, tagName));
+        throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResJRTagExists, tagName));
       }
       checkRepositoryAssignmentsAllowed(tag);
       if (!isImport) {
@@ -151,11 +151,11 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
   public boolean removeTag(final String tagName, boolean canRemoveStreamTag, boolean assignRepoEngineToDefaultTag) throws FMEServerException {
     final IFMEJobRouterTag tag = execute(() -> {
       if (!tagExistsHelper(tagName)) {
-        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(409203, tagName));
+        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResJRTagNotExist, tagName));
       } else {
         IFMEJobRouterTag jrTag = getJobRouterTagFromTagName(tagName);
         if (jrTag.getType().equals(FMEJobRouterTagType.STREAM) && !canRemoveStreamTag) {
-          throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(409217));
+          throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResJRCantDeleteStreamTag));
         }
         return jrTag;
       }
@@ -241,7 +241,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
   public IFMEJobRouterTag getTagByName(final String name) throws FMEServerException {
     return execute(() -> {
       if (!tagExistsHelper(name)) {
-        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(409203, name));
+        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResJRTagNotExist, name));
       }
       return getJobRouterTagFromTagName(name);
     });
@@ -366,7 +366,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
           } else {
             // The count query is expected to always return one row, so an empty result is reported
             // as an error.
-            throw new FMEServerException(resBundle_.getMessage(409206));
+            throw new FMEServerException(resBundle_.getMessage(kResJRUnableToGetNumTags));
           }
         }
       }
@@ -402,7 +402,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
 
     final JobRouterDelta delta = execute(() -> {
       if (!tagExistsHelper(tagName)) {
-        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(409203, tagName));
+        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResJRTagNotExist, tagName));
       }
 
       checkRepositoryAssignmentsAllowed(tag);
@@ -637,7 +637,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
   public void importAddJobRoutingRule(FMEJobRoutingRule rule) throws FMEServerException {
     execute(() -> {
       if (jobRoutingRuleExistsHelper(rule.getID())) {
-        throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(409228, rule.getName()));
+        throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResJRJobRouteRuleExists, rule.getName()));
       }
       // A queue name with no matching tag is stored with queue ID -1 instead of failing.
       long queueID = getIdForTag(rule.getQueue()).orElse(-1L);
@@ -650,7 +650,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
   public void importUpdateJobRoutingRule(FMEJobRoutingRule rule) throws FMEServerException {
     execute(() -> {
       if (!jobRoutingRuleExistsHelper(rule.getID())) {
-        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(409229, rule.getName()));
+        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResJRJobRouteRuleNotExist, rule.getName()));
       }
       long queueID = getIdForTag(rule.getQueue()).orElse(-1L);
       removeRepositoryFromRepositoryRules(QueueControlUtils.decodeRepositoryRule(rule.getRule()));
@@ -714,7 +714,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
   public void importAddEngineAssignRule(FMEEngineAssignRule rule) throws FMEServerException {
     execute(() -> {
       if (engineAssignRuleExistsHelper(rule.getID())) {
-        throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(409230, rule.getName()));
+        throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResJREngineAssignRuleExists, rule.getName()));
       }
       ensureQueuesExist(rule.getQueues());
       ensureActivePeriodsExist(rule.getActivePeriodIDs());
@@ -727,7 +727,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
   private void ensureQueuesExist(List<String> queues) throws SQLException, FMEServerException {
     for (String queue : queues) {
       if (!tagExistsHelper(queue)) {
-        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(409203, queue));
+        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResJRTagNotExist, queue));
       }
     }
   }
@@ -735,7 +735,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
   private void ensureActivePeriodsExist(List<UUID> ids) throws SQLException, FMEServerException {
     for (UUID id : ids) {
       if (!activePeriodExistsHelper(id)) {
-        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411402));
+        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResActivePeriodNotFound));
       }
     }
   }
@@ -783,7 +783,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
   public void addEngineAssignRuleProperty(String name) throws FMEServerException {
     execute(() -> {
       if (engineAssignRulePropertyExistsHelper(name)) {
-        throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(409234, name));
+        throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResJREngineAssignRulePropertyExists, name));
       }
       db_.insertEngineAssignRuleProperty(name);
     });
@@ -796,7 +796,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
   public void importUpdateEngineAssignRule(FMEEngineAssignRule rule) throws FMEServerException {
     execute(() -> {
       if (!engineAssignRuleExistsHelper(rule.getID())) {
-        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(409231, rule.getName()));
+        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResJREngineAssignRuleNotExist, rule.getName()));
       }
       ensureQueuesExist(rule.getQueues());
       ensureActivePeriodsExist(rule.getActivePeriodIDs());
@@ -818,7 +818,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
     return execute(() -> {
       // First, just check if the tag exists; it is not auto-created.
       if (!tagExistsHelper(tagName)) {
-        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(409203, tagName));
+        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResJRTagNotExist, tagName));
       }
       
       // First remove engine name from all engine name rules.
@@ -847,7 +847,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
     return execute(() -> {
       // First, just check if the tag exists; it is not auto-created.
       if (!tagExistsHelper(tagName)) {
-        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(409203, tagName));
+        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResJRTagNotExist, tagName));
       }
       
       // Remove the engine from other tags
@@ -1236,7 +1236,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
       if (rs.next()) {
         return rs.getLong(1);
       }
-      throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(409207, tagName));
+      throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResJRErrorGettingTag, tagName));
     }
   }
   
@@ -1264,7 +1264,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
 
     try (ResultSet rs = db_.getTagByName(tagName)) {
       if (!rs.next()) {
-        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(409207, tagName));
+        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResJRErrorGettingTag, tagName));
       }
   
       int priority = rs.getInt(3);
@@ -1344,7 +1344,7 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
         if (rs.next()) {
           return rs.getLong(1);
         } else {
-          throw new FMEServerException(resBundle_.getMessage(409206));
+          throw new FMEServerException(resBundle_.getMessage(kResJRUnableToGetNumTags));
         }
       }
     }
@@ -1363,6 +1363,6 @@ public class JobRouterManager extends ManagerBase implements IFMEServerInternalC
 
   private void checkRepositoryExists(final String repository) throws SQLException, FMEServerException {
     if (!db_.getRepositoryExists(repository))
-      throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(403414, repository));
+      throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResRepNotExist, repository));
   }
 }

@@ -59,7 +59,7 @@ public class JobRouterRequestsDispatcher implements IFMEServerInternalConstants,
 
             case "JR_REFRESH":
                 if (!authorizationProvider_.isSuperUser(decoder.getIdentity())) {
-                    throw new FMEServerAuthorizationException(resBundle_.getMessage(401931, decoder.getIdentity().getUserName()));
+                    throw new FMEServerAuthorizationException(resBundle_.getMessage(kResUnauthorizedNotSuperuser, decoder.getIdentity().getUserName()));
                 }
                 refreshJobRouting();
                 return encoder.encodeVoid();
@@ -97,7 +97,7 @@ public class JobRouterRequestsDispatcher implements IFMEServerInternalConstants,
                 boolean canRemoveStreamTag = decoder.getBoolean("canRemoveStreamTag");
                 boolean assignRepoEngineToDefaultTag = decoder.getBoolean("assignRepoEngineToDefaultTag");
                 if (tagName.equals(jobRouter_.getDefaultTag())) {
-                    throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(409214, tagName));
+                    throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResJRRemoveDefaultTag, tagName));
                 }
                 boolean success = jobRouterManager_.removeTag(tagName, canRemoveStreamTag, assignRepoEngineToDefaultTag);
                 if (success) {
@@ -199,26 +199,26 @@ public class JobRouterRequestsDispatcher implements IFMEServerInternalConstants,
                 return encoder.encodeVoid();
             }
             default:
-                throw new FMEServerException(resBundle_.getMessage(409210));
+                throw new FMEServerException(resBundle_.getMessage(kResJRUnsupportedCmd));
         }
     }
 
     /** Reloads routing configuration. */
     private void refreshJobRouting() throws FMEServerException {
-        messageLogger_.inform(409213);
+        messageLogger_.inform(kResJRRefresh);
         jobRouter_.refreshRouting();
     }
 
     private void throwAuthorizationException(FMEServerRequestCredential credential) throws FMEServerAuthorizationException {
         if (credential == null){
-            throw new FMEServerAuthorizationException(resBundle_.getMessage(401932, "null credential"));
+            throw new FMEServerAuthorizationException(resBundle_.getMessage(kResUnauthorizedRequest, "null credential"));
         }
         if (credential.getIdentity() == null){
-            throw new FMEServerAuthorizationException(resBundle_.getMessage(401932, "null credential identity"));
+            throw new FMEServerAuthorizationException(resBundle_.getMessage(kResUnauthorizedRequest, "null credential identity"));
         }
         if (credential.getIdentity().getUserName() == null) {
-            throw new FMEServerAuthorizationException(resBundle_.getMessage(401932, "null credential identity id"));
+            throw new FMEServerAuthorizationException(resBundle_.getMessage(kResUnauthorizedRequest, "null credential identity id"));
         }
-        throw new FMEServerAuthorizationException(resBundle_.getMessage(401932, credential.getIdentity().getUserName()));
+        throw new FMEServerAuthorizationException(resBundle_.getMessage(kResUnauthorizedRequest, credential.getIdentity().getUserName()));
     }
 }

@@ -31,6 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 import org.apache.commons.lang3.StringUtils;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Wraps one LDAP search connection, rebuilt on the executor, and caches user accounts and roles by
@@ -62,7 +63,7 @@ class LdapSearchServer extends LdapConnection {
                 try (final IFMEServerSession session = InternalClient.connect(Configuration.SessionType.Core)) {
                     session.getSecurityManager().updateLdapServerAuthenticationIds(server.getName());
                 } catch (FMEServerException e) {
-                    logger_.error(404203, new Object[]{e.getLocalizedMessage()});
+                    logger_.error(IFMEServerInternalConstants.kResSecLdapUpdateError, new Object[]{e.getLocalizedMessage()});
                 }
             }
 
@@ -71,7 +72,7 @@ class LdapSearchServer extends LdapConnection {
                 try (final IFMEServerSession session = InternalClient.connect(Configuration.SessionType.Core)) {
                     session.getSecurityManager().synchronizeLdapServerRoles(server.getName(), updateLastSynchronized);
                 } catch (FMEServerException e) {
-                    logger_.error(404192, new Object[]{e.getLocalizedMessage()});
+                    logger_.error(IFMEServerInternalConstants.kResSecLdapSyncError, new Object[]{e.getLocalizedMessage()});
                 }
             }
         };
@@ -136,7 +137,7 @@ class LdapSearchServer extends LdapConnection {
         IFMELdapServer server = server();
 
         List<FMEServerException> exceptions = new ArrayList<>();
-        logger_.inform(408078, new Object[]{server.getName()});
+        logger_.inform(IFMEServerInternalConstants.kResADRefreshing, new Object[]{server.getName()});
 
         IFMELdapServer.Encryption encryption = server.getEncryption();
 
@@ -194,7 +195,7 @@ class LdapSearchServer extends LdapConnection {
             distinguishedNames_ = new HashSet<>();
         }
 
-        logger_.inform(408079, new Object[]{server.getName(), exceptions.size()});
+        logger_.inform(IFMEServerInternalConstants.kResADFinishedRefresh, new Object[]{server.getName(), exceptions.size()});
         return new FMELdapServerStatus(status, statusMessage);
     }
 
@@ -238,7 +239,7 @@ class LdapSearchServer extends LdapConnection {
             return userAccounts_.get(distinguishedName);
         }
 
-        logger_.inform(408080, new Object[]{distinguishedName});
+        logger_.inform(IFMEServerInternalConstants.kResADPerformUserLookup, new Object[]{distinguishedName});
 
         ILdapSearchConnection.UserAccount userAccount = StringUtils.isNotEmpty(id) ? connection_.getUserById(id) : connection_.getUser(distinguishedName);
         if (userAccount != null) {
@@ -246,7 +247,7 @@ class LdapSearchServer extends LdapConnection {
 
             // The server returned an entry under a different name than the one requested.
             if (!userAccount.distinguishedName.equals(distinguishedName)) {
-                logger_.inform(408097, new Object[]{userAccount.distinguishedName});
+                logger_.inform(IFMEServerInternalConstants.kResADDetectedDnChange, new Object[]{userAccount.distinguishedName});
             }
         }
         return userAccount;
@@ -357,7 +358,7 @@ class LdapSearchServer extends LdapConnection {
             } catch (Exception ignored) {
             }
         }
-        return new FMELdapServerStatus(IFMELdapServerStatus.Status.Pending, bundle_.getMessage(408072, new Object[0]));
+        return new FMELdapServerStatus(IFMELdapServerStatus.Status.Pending, bundle_.getMessage(IFMEServerInternalConstants.kResLdapNotReady, new Object[0]));
     }
 
     private synchronized boolean isAvailable() {

@@ -66,7 +66,7 @@ public class LdapSecurityManager extends SecurityManager {
 			try (ResultSet results = db_.getLdapServerIdByName(name)) {
 				if (!results.next())
 					throw new FMEServerException(FMEServerExceptionType.NOT_FOUND,
-						resBundle_.getMessage(404183, new Object[]{ name })); // ldap server does not exist
+						resBundle_.getMessage(kResSecLdapServerNotFound, new Object[]{ name })); // ldap server does not exist
 				// ldap server exists
 				return results.getLong(2); // return lastUpdated timestamp
 			}
@@ -86,13 +86,13 @@ public class LdapSecurityManager extends SecurityManager {
 			// The existence check comes first, so a duplicate name is reported as CONFLICT before
 			// its characters are validated.
 			if (getLdapServerIDHelper(name).isPresent())
-				throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(404182, new Object[]{ name })); // ldap server exists
+				throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResSecLdapServerExists, new Object[]{ name })); // ldap server exists
 			if (!FMEServerUtils.isLegalName(name))
-				throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(403479, new Object[]{ name, "\\/:*?\"<>|&='+%#" }));
+				throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResRepContainsInvalidCharacter, new Object[]{ name, "\\/:*?\"<>|&='+%#" }));
 
 			String redundantServers = server.getProperty(IFMELdapServer.Property.RedundantServers);
 			if (!LdapConnection.validRedundantServers(redundantServers))
-				throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(408089, new Object[]{ redundantServers }));
+				throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResAdInvalidSyntaxForRedundantServers, new Object[]{ redundantServers }));
 
 			// The row is written before the schedule is added. A scheduling problem is only logged
 			// and does not roll this back.
@@ -155,7 +155,7 @@ public class LdapSecurityManager extends SecurityManager {
 	 */
 	private void ensureLdapServerExists(String serverName) throws FMEServerException, SQLException {
 		if (getLdapServerIDHelper(serverName).isEmpty())
-			throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(404183, new Object[]{ serverName })); // ldap server does not exist
+			throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSecLdapServerNotFound, new Object[]{ serverName })); // ldap server does not exist
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class LdapSecurityManager extends SecurityManager {
 			ensureLdapServerExists(name);
 			String redundantServers = server.getProperty(IFMELdapServer.Property.RedundantServers);
 			if (!LdapConnection.validRedundantServers(redundantServers))
-				throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(408089, new Object[]{ redundantServers }));
+				throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResAdInvalidSyntaxForRedundantServers, new Object[]{ redundantServers }));
 			db_.updateLdapServer(name, server, updated, keyAccessor_);
 			updateLdapSchedule(server);
 			return name;
@@ -283,7 +283,7 @@ public class LdapSecurityManager extends SecurityManager {
 					String distinguishedName = results.getString(3);
 					// Get the member User Accounts
 					Map<String, ILdapSearchConnection.UserAccount> memberUserAccounts = server.members(distinguishedName);
-					msgLogger_.inform(408084, new Object[]{ userRoleName });
+					msgLogger_.inform(kResADSynchronizingRole, new Object[]{ userRoleName });
 					// Add the needed user accounts, link, and assign to role
 					createAndAssignMemberUserAccounts(userRoleID, userRoleName, serverName, memberUserAccounts);
 				}
@@ -331,9 +331,9 @@ public class LdapSecurityManager extends SecurityManager {
 	private void ensureUserAccountExistsAndUnlinked(String userAccountName) throws FMEServerException, SQLException {
 		// The existence check comes first: a missing account gives NOT_FOUND even when a link
 		// check would also fail.
-		db_.getUserAccountID(userAccountName).orElseThrow(() -> new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(403214, new Object[0])));
+		db_.getUserAccountID(userAccountName).orElseThrow(() -> new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSecUserAccountNotExist, new Object[0])));
 		if (userAccountHasLinkHelper(userAccountName))
-			throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(404188, new Object[]{ userAccountName })); // user account already linked
+			throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResSecUserAccountLinkExists, new Object[]{ userAccountName })); // user account already linked
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class LdapSecurityManager extends SecurityManager {
 	private void ensureLdapUserAccountExistsAndUnlinked(String serverName, String distinguishedName) throws FMEServerException, SQLException {
 		String userAccountName = getLinkedAccount(serverName, distinguishedName);
 		if (userAccountName != null)
-			throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(404188, new Object[]{ userAccountName })); // LDAP user already linked
+			throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResSecUserAccountLinkExists, new Object[]{ userAccountName })); // LDAP user already linked
 	}
 
 	public void importLinkUserAccount(String userAccountName, UUID serverId, String accountDistinguishedName, final String authId, final String id) throws FMEServerException {
@@ -404,11 +404,11 @@ public class LdapSecurityManager extends SecurityManager {
 		for (LinkedUserAccount linkedAccount : getLinkedAccountsByServer(serverName)) {
 			ILdapSearchConnection.UserAccount account = server.userAccountById(linkedAccount.ldapId, linkedAccount.distinguishedName);
 			if (account == null) {
-				msgLogger_.warn(408098, new Object[]{ linkedAccount.distinguishedName });
+				msgLogger_.warn(kResADCannotFindDn, new Object[]{ linkedAccount.distinguishedName });
 				continue;
 			}
 
-			msgLogger_.inform(408088, new Object[]{ linkedAccount.userAccount });
+			msgLogger_.inform(kResAdUpdatingLdapAuthenticationId, new Object[]{ linkedAccount.userAccount });
 			// Update the distinguished name and authentication id
 			String distinguishedName = account.distinguishedName;
 			String userAccountName = linkedAccount.userAccount;
@@ -432,7 +432,7 @@ public class LdapSecurityManager extends SecurityManager {
 		ensureLdapUserAccountExistsAndUnlinked(serverName, distinguishedName);
 		// The check ignores case, so an LDAP user named "Bob" conflicts with an existing "bob".
 		if (db_.userAccountExistsCaseInsensitiveHelper(userAccountName))
-			throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(404212, new Object[]{ userAccountName })); // user account already exists
+			throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResSecUserAccountExistsCaseInsensitive, new Object[]{ userAccountName })); // user account already exists
 
 		IFMEUserAccount userAccount = createUserAccount(userAccountName, account);
 
@@ -460,7 +460,7 @@ public class LdapSecurityManager extends SecurityManager {
 		// The name is validated before any transaction is opened, so an illegal name costs no
 		// database work.
 		if (!FMEServerUtils.isLegalName(userAccountName))
-			throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(403479, new Object[]{ userAccountName, "\\/:*?\"<>|&='+%#" }));
+			throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResRepContainsInvalidCharacter, new Object[]{ userAccountName, "\\/:*?\"<>|&='+%#" }));
 		execute((ManagerBase.TransactionWithoutReturn) () -> {
 			createUserAccountHelper(userAccountName, serverName, account);
 			updateAssignedUserRoles(userAccountName, serverName, memberOfDistinguishedNames);
@@ -494,14 +494,14 @@ public class LdapSecurityManager extends SecurityManager {
 				created++;
 			} catch (FMEServerException e) {
 				// Log the failure and continue with the remaining accounts
-				msgLogger_.warn(404205, new Object[]{ account.name, userRoleName });
+				msgLogger_.warn(kResSecLdapUserNotCreated, new Object[]{ account.name, userRoleName });
 				// The skipped list holds distinguished names, not account names, matching the keys
 				// of the member map.
 				skippedAccounts.add(account.distinguishedName);
 			}
 		}
 		if (created > 0)
-			msgLogger_.inform(404206, new Object[]{ created, userRoleName });
+			msgLogger_.inform(kResSecLdapImportedUserAccounts, new Object[]{ created, userRoleName });
 
 		return skippedAccounts;
 	}
@@ -542,9 +542,9 @@ public class LdapSecurityManager extends SecurityManager {
 
 	private void ensureUserRoleExistsAndUnlinked(String userRoleName) throws FMEServerException, SQLException {
 		if (!db_.getUserRoleIDByName(userRoleName).isPresent())
-			throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(403217, new Object[0]));
+			throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSecUserRoleNotExist, new Object[0]));
 		if (userRoleHasLinkHelper(userRoleName))
-			throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(404189, new Object[]{ userRoleName }));
+			throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResSecUserRoleLinkExists, new Object[]{ userRoleName }));
 	}
 
 	/**
@@ -665,7 +665,7 @@ public class LdapSecurityManager extends SecurityManager {
 	private void ensureLdapUserRoleExistsAndUnlinked(String serverName, String distinguishedName) throws FMEServerException, SQLException {
 		String userRoleName = getLinkedRole(serverName, distinguishedName);
 		if (userRoleName != null)
-			throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(404189, new Object[]{ userRoleName })); // LDAP role already linked
+			throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResSecUserRoleLinkExists, new Object[]{ userRoleName })); // LDAP role already linked
 	}
 
 	public void importLinkUserRole(final String userRoleName, final UUID serverId, final String roleDistinguishedName) throws FMEServerException {
@@ -737,7 +737,7 @@ public class LdapSecurityManager extends SecurityManager {
 		// The name is validated before any transaction is opened. The role and all member accounts
 		// are then created in one transaction, except for individually skipped accounts.
 		if (!FMEServerUtils.isLegalName(userRoleName))
-			throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(403479, new Object[]{ userRoleName, "\\/:*?\"<>|&='+%#" }));
+			throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResRepContainsInvalidCharacter, new Object[]{ userRoleName, "\\/:*?\"<>|&='+%#" }));
 		return (List<String>) execute((ManagerBase.Transaction) () -> {
 			UUID userRoleID = createUserRoleHelper(userRoleName, serverName, role);
 			return createAndAssignMemberUserAccounts(userRoleID, userRoleName, serverName, memberUserAccounts);
@@ -819,7 +819,7 @@ public class LdapSecurityManager extends SecurityManager {
 		// is skipped and a warning is logged, so a 30 second interval leaves the server with no
 		// scheduled sync at all.
 		if (syncInterval < kDefaultSyncIntervalSeconds) {
-			msgLogger_.warn(404190, new Object[]{ syncInterval });
+			msgLogger_.warn(kResSecLdapSyncIntervalIncorrect, new Object[]{ syncInterval });
 			return;
 		}
 
@@ -834,9 +834,9 @@ public class LdapSecurityManager extends SecurityManager {
 
 		try {
 			scheduler_.scheduleRepeatForeverTask(category, serverName, syncInterval, jobData);
-			msgLogger_.inform(404191, new Object[]{ syncInterval });
+			msgLogger_.inform(kResSecLdapStartScheduledSync, new Object[]{ syncInterval });
 		} catch (SchedulerException e) {
-			msgLogger_.warn(404211, new Object[]{ e.getLocalizedMessage() });
+			msgLogger_.warn(kResSecLdapScheduledSyncError, new Object[]{ e.getLocalizedMessage() });
 		}
 	}
 
@@ -858,7 +858,7 @@ public class LdapSecurityManager extends SecurityManager {
 		try {
 			scheduler_.unscheduleTask(category, serverName);
 		} catch (SchedulerException e) {
-			msgLogger_.warn(404211, new Object[]{ e.getLocalizedMessage() });
+			msgLogger_.warn(kResSecLdapScheduledSyncError, new Object[]{ e.getLocalizedMessage() });
 		}
 	}
 }

@@ -113,7 +113,7 @@ public class LogManager implements IFMEServerMessageConstants,
 
 		propertyString = configProperties.getProperty("LOGS_HOME");
 		if (propertyString == null) {
-			messageLogger.error(401805, new Object[] { "LOGS_HOME" });
+			messageLogger.error(kResConfigParamMissing, new Object[] { "LOGS_HOME" });
 			return false;
 		}
 		logHome_ = propertyString;
@@ -127,7 +127,7 @@ public class LogManager implements IFMEServerMessageConstants,
 			FMEServerMessageEncoderException, FMEServerAuthorizationException, FMEServerException {
 		// Checked before any decoding, so a disabled manager rejects all request types alike.
 		if (!isEnabled_)
-			throw new FMEServerException(resBundle_.getMessage(403401, new Object[0]));
+			throw new FMEServerException(resBundle_.getMessage(kResRepNotEnabled, new Object[0]));
 
 		FMEServerMessageDecoder decoder = new FMEServerMessageDecoder(clientRequest);
 		FMEServerMessageEncoder encoder = new FMEServerMessageEncoder(clientRequest);
@@ -146,7 +146,7 @@ public class LogManager implements IFMEServerMessageConstants,
 			Long jobID = (Long) decoder.getParamNullable("jobID");
 			
 			if(jobID == null) {
-				throw new FMEServerException(resBundle_.getMessage(401893, new Object[0]));
+				throw new FMEServerException(resBundle_.getMessage(kResConfigMissingRequestJobID, new Object[0]));
 			}
 			return encoder.encodeBoolean(logFileExists(jobID));
 		}
@@ -214,7 +214,7 @@ public class LogManager implements IFMEServerMessageConstants,
 			
 			return encoder.encodeBoolean(true);
 		}
-		throw new FMEServerException(resBundle_.getMessage(403402, new Object[0]));
+		throw new FMEServerException(resBundle_.getMessage(kResRepUnsupportedCmd, new Object[0]));
 	}
 
 	/**
@@ -301,18 +301,18 @@ public class LogManager implements IFMEServerMessageConstants,
 			throws FMEServerAuthorizationException {
 		if (credential == null) {
 			throw new FMEServerAuthorizationException(resBundle_.getMessage(
-					401932, new Object[] { "null credential" }));
+					kResUnauthorizedRequest, new Object[] { "null credential" }));
 		}
 		if (credential.getIdentity() == null) {
 			throw new FMEServerAuthorizationException(resBundle_.getMessage(
-					401932, new Object[] { "null credential identity" }));
+					kResUnauthorizedRequest, new Object[] { "null credential identity" }));
 		}
 		if (credential.getIdentity().getID() == null) {
 			throw new FMEServerAuthorizationException(resBundle_.getMessage(
-					401932, new Object[] { "null credential identity id" }));
+					kResUnauthorizedRequest, new Object[] { "null credential identity id" }));
 		}
 		throw new FMEServerAuthorizationException(resBundle_.getMessage(
-				401932, new Object[] { credential.getIdentity().getID() }));
+				kResUnauthorizedRequest, new Object[] { credential.getIdentity().getID() }));
 	}
 	
 	/**

@@ -55,6 +55,7 @@ import okhttp3.Authenticator;
 import okhttp3.Credentials;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Class acts as a shim between our repositories and the Graph SDK.
@@ -278,7 +279,7 @@ class MSGraphUtils {
             return encryptionKeys.aesDecrypt(clientSecret);
         } catch (final FMEServerException error) {
             throw new FMEServerRuntimeException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(404244, new Object[0]));
+                    resBundle_.getMessage(IFMEServerInternalConstants.kResAzureAccessTokenError, new Object[0]));
         }
     }
 
@@ -303,7 +304,7 @@ class MSGraphUtils {
     private IFMEAzureTenant getPrimaryTenant() throws SQLException {
         return db_.getAzurePrimaryTenant().orElseThrow(
                 () -> new FMEServerRuntimeException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_
-                        .getMessage(404247, new Object[0])));
+                        .getMessage(IFMEServerInternalConstants.kResDirectoryPrimaryTenantDoesNotExist, new Object[0])));
 
     }
 
@@ -343,13 +344,13 @@ class MSGraphUtils {
         case 403:
             String adminConsentUrl = getAdminConsentUrl(tenantId);
             return new FMEServerRuntimeException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(404248, new Object[] { adminConsentUrl }));
+                    resBundle_.getMessage(IFMEServerInternalConstants.kResDirectoryTenantMissingPermissions, new Object[] { adminConsentUrl }));
         case 404:
             return new FMEServerRuntimeException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_
-                    .getMessage(404249, new Object[] { objectId }));
+                    .getMessage(IFMEServerInternalConstants.kResDirectoryObjectNotFound, new Object[] { objectId }));
         default:
             return new FMEServerRuntimeException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(404250, new Object[] { message }));
+                    resBundle_.getMessage(IFMEServerInternalConstants.kResDirectoryGraphError, new Object[] { message }));
         }
     }
 

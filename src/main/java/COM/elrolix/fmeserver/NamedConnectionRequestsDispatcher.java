@@ -83,7 +83,7 @@ public class NamedConnectionRequestsDispatcher extends FMEServerRequestsDispatch
 		if (!tNCMgr.init(keyAccessor)) {
 			// A failed manager initialization is logged as fatal, and false is returned so the
 			// caller can stop startup.
-			messageLogger.fatal(408902);
+			messageLogger.fatal(kResNamedConnectionMgrInitFailed);
 			return false;
 		}
 		// Both fields are assigned only after the manager initializes successfully. On failure
@@ -246,7 +246,7 @@ public class NamedConnectionRequestsDispatcher extends FMEServerRequestsDispatch
 			if (!authorizationProvider.isPermitted(ncIdentity, res, action)) {
 				// Unlike the other branches, a refusal here reports the connection name instead of
 				// the request credential.
-				throw new FMEServerAuthorizationException(logger_.getMessage(401935, ncName));
+				throw new FMEServerAuthorizationException(logger_.getMessage(kResUnauthorizedNamedConnection, ncName));
 			}
 			return encoder.encode(nc);
 		} else if (clientRequest.matchRequestType("NC_NAMEDCONNECTION_GET_NONCE")) {
@@ -521,7 +521,7 @@ public class NamedConnectionRequestsDispatcher extends FMEServerRequestsDispatch
 			return encoder.encodeVoid();
 		}
 		// Unknown request, or a web service list request without a type list
-		throw new FMEServerException(resourceBundle.getMessage(403402));
+		throw new FMEServerException(resourceBundle.getMessage(kResRepUnsupportedCmd));
 	}
 
 	/**

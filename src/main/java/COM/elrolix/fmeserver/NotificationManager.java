@@ -101,7 +101,7 @@ public class NotificationManager extends FMEServerManagerBase implements
 
          // The bundle names are logged only when at least one subscriber bundle was found.
          if (!configBundles_.isEmpty())
-            msgLogger_.inform(407082,
+            msgLogger_.inform(kResLocalizedSubscriberConfigFound,
                new Object[]{configBundles_.keySet()});
 
          // Get the notification configuration bundle
@@ -109,7 +109,7 @@ public class NotificationManager extends FMEServerManagerBase implements
                FMEResourceUtil.getNotificationConfigBundle(resBundle_.getLocale(), resBundle_.getFileResourcePath());
 
          if (notificationConfigBundle_ != null)
-            msgLogger_.inform(407083, new Object[0]);
+            msgLogger_.inform(kResLocalizedNotificationConfigFound, new Object[0]);
 
          return true;
       }
@@ -167,7 +167,7 @@ public class NotificationManager extends FMEServerManagerBase implements
             if (rs.next())
                return rs.getLong(1);
             else
-               throw new FMEServerException(resBundle_.getMessage(407033, new Object[0]));
+               throw new FMEServerException(resBundle_.getMessage(kResUnableGetNumTopics, new Object[0]));
          }
       });
    }
@@ -182,7 +182,7 @@ public class NotificationManager extends FMEServerManagerBase implements
             if (rs.next())
                return rs.getLong(1);
             else
-               throw new FMEServerException(resBundle_.getMessage(407033, new Object[0]));
+               throw new FMEServerException(resBundle_.getMessage(kResUnableGetNumTopics, new Object[0]));
          }
       });
    }
@@ -243,7 +243,7 @@ public class NotificationManager extends FMEServerManagerBase implements
             } else {
                throw new FMEServerException(
                        FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                       resBundle_.getMessage(407035, new Object[]{name}));
+                       resBundle_.getMessage(kResTopicNotExist, new Object[]{name}));
             }
          }
       });
@@ -276,7 +276,7 @@ public class NotificationManager extends FMEServerManagerBase implements
          if (!FMEServerUtils.isLegalName(topicName)) {
             throw new FMEServerException(
                   FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                  resBundle_.getMessage(403479,
+                  resBundle_.getMessage(kResRepContainsInvalidCharacter,
                      new Object[] {topicName, "\\/:*?\"<>|&='+%#"}));
          }
 
@@ -287,7 +287,7 @@ public class NotificationManager extends FMEServerManagerBase implements
             if (rs.next()) {
                throw new FMEServerException(
                        FMEServerException.FMEServerExceptionType.CONFLICT,
-                       resBundle_.getMessage(407080, new Object[]{topicName}));
+                       resBundle_.getMessage(kResTopicAlreadyExists, new Object[]{topicName}));
             }
          }
 
@@ -313,7 +313,7 @@ public class NotificationManager extends FMEServerManagerBase implements
          } else {
             throw new FMEServerException(
                     FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                    resBundle_.getMessage(407035, new Object[]{name}));
+                    resBundle_.getMessage(kResTopicNotExist, new Object[]{name}));
          }
       }
    }
@@ -336,7 +336,7 @@ public class NotificationManager extends FMEServerManagerBase implements
             return name;
          else
             throw new FMEServerException(
-               resBundle_.getMessage(407036, new Object[]{name}));
+               resBundle_.getMessage(kResUnableUpdateTopicWithName, new Object[]{name}));
       });
    }
 
@@ -432,7 +432,7 @@ public class NotificationManager extends FMEServerManagerBase implements
             if (rs.next()) {
                return rs.getLong(1);
             } else {
-               throw new FMEServerException(resBundle_.getMessage(407043, new Object[0]));
+               throw new FMEServerException(resBundle_.getMessage(kResUnableGetNumConfigs, new Object[0]));
             }
          }
       });
@@ -463,7 +463,7 @@ public class NotificationManager extends FMEServerManagerBase implements
                }
                return configs;
             } else
-               throw new FMEServerException(resBundle_.getMessage(407059, new Object[0]));
+               throw new FMEServerException(resBundle_.getMessage(kResSubscriberConfigNotExist, new Object[0]));
          }
       });
    }
@@ -484,10 +484,10 @@ public class NotificationManager extends FMEServerManagerBase implements
                   if (rs.next())
                      return rs.getLong(1);
                   else
-                     throw new FMEServerException(resBundle_.getMessage(407043, new Object[0]));
+                     throw new FMEServerException(resBundle_.getMessage(kResUnableGetNumConfigs, new Object[0]));
                }
             } else
-               throw new FMEServerException(resBundle_.getMessage(407059, new Object[0]));
+               throw new FMEServerException(resBundle_.getMessage(kResSubscriberConfigNotExist, new Object[0]));
          }
       });
    }
@@ -513,7 +513,7 @@ public class NotificationManager extends FMEServerManagerBase implements
          if (rsSubscriber.next()) {
             subscriberName = rsSubscriber.getString(1);
          } else {
-            throw new FMEServerException(resBundle_.getMessage(407042, new Object[0]));
+            throw new FMEServerException(resBundle_.getMessage(kResConfigNotExist, new Object[0]));
          }
       }
 
@@ -591,7 +591,7 @@ public class NotificationManager extends FMEServerManagerBase implements
          if (rs.next())
             return rs.getLong(1);
          else
-            throw new FMEServerException(resBundle_.getMessage(407043, new Object[0]));
+            throw new FMEServerException(resBundle_.getMessage(kResUnableGetNumConfigs, new Object[0]));
       }
    }
 
@@ -609,7 +609,7 @@ public class NotificationManager extends FMEServerManagerBase implements
             else
                throw new FMEServerException(
                   FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                  resBundle_.getMessage(407042, new Object[0]));
+                  resBundle_.getMessage(kResConfigNotExist, new Object[0]));
          }
       });
    }
@@ -637,7 +637,7 @@ public class NotificationManager extends FMEServerManagerBase implements
             else {
                throw new FMEServerException(
                      FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                     resBundle_.getMessage(407054,
+                     resBundle_.getMessage(kResSubscriberNotExist,
                            new Object[]{subscriberName}));
             }
          }
@@ -651,7 +651,7 @@ public class NotificationManager extends FMEServerManagerBase implements
          if (!FMEServerUtils.isLegalName(subscriptionName)) {
             throw new FMEServerException(
                   FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                  resBundle_.getMessage(403479,
+                  resBundle_.getMessage(kResRepContainsInvalidCharacter,
                         new Object[]{subscriptionName, "\\/:*?\"<>|&='+%#"}));
          }
 
@@ -660,7 +660,7 @@ public class NotificationManager extends FMEServerManagerBase implements
             if (rsSubscriptionID.next()) {
                throw new FMEServerException(
                      FMEServerException.FMEServerExceptionType.CONFLICT,
-                     resBundle_.getMessage(407081, new Object[]{subscriptionName}));
+                     resBundle_.getMessage(kResSubscriptionAlreadyExists, new Object[]{subscriptionName}));
             }
          }
 
@@ -724,7 +724,7 @@ public class NotificationManager extends FMEServerManagerBase implements
          } catch (FMEServerException e) {
             // If encryption throws, the warning is logged and the transaction is rolled back, so
             // no unencrypted value is stored.
-            msgLogger_.warn(407079,
+            msgLogger_.warn(kResUnableToEncryptSubscriptionProp,
                new Object[]{property.getName(), subscription.getName(), e.getMessage()});
             throw new SQLException(e.getMessage(), e);
          }
@@ -756,7 +756,7 @@ public class NotificationManager extends FMEServerManagerBase implements
             else
                throw new FMEServerException(
                   FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                  resBundle_.getMessage(407054,
+                  resBundle_.getMessage(kResSubscriberNotExist,
                      new Object[] {subscriberName}));
          }
 
@@ -770,7 +770,7 @@ public class NotificationManager extends FMEServerManagerBase implements
             else
                throw new FMEServerException(
                   FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                  resBundle_.getMessage(407042, new Object[0]));
+                  resBundle_.getMessage(kResConfigNotExist, new Object[0]));
          }
 
          // Update the subscription
@@ -804,7 +804,7 @@ public class NotificationManager extends FMEServerManagerBase implements
             return name;
          else
             throw new FMEServerException(
-               resBundle_.getMessage(407046, new Object[]{name}));
+               resBundle_.getMessage(kResUnableUpdateConfigWithName, new Object[]{name}));
       });
    }
 
@@ -856,7 +856,7 @@ public class NotificationManager extends FMEServerManagerBase implements
          if (rsConfigID.next()) {
             configID = rsConfigID.getLong(1);
          } else {
-            throw new FMEServerException(resBundle_.getMessage(407042, new Object[0]));
+            throw new FMEServerException(resBundle_.getMessage(kResConfigNotExist, new Object[0]));
          }
       }
 
@@ -866,7 +866,7 @@ public class NotificationManager extends FMEServerManagerBase implements
          if (rsTopicID.next()) {
             topicID = rsTopicID.getLong(1);
          } else {
-            throw new FMEServerException(resBundle_.getMessage(407035, new Object[]{topicName}));
+            throw new FMEServerException(resBundle_.getMessage(kResTopicNotExist, new Object[]{topicName}));
          }
       }
 
@@ -928,7 +928,7 @@ public class NotificationManager extends FMEServerManagerBase implements
          if (rsConfigID.next()) {
             configID = rsConfigID.getLong(1);
          } else {
-            throw new FMEServerException(resBundle_.getMessage(407042, new Object[0]));
+            throw new FMEServerException(resBundle_.getMessage(kResConfigNotExist, new Object[0]));
          }
       }
 
@@ -938,7 +938,7 @@ public class NotificationManager extends FMEServerManagerBase implements
          if (rsTopicID.next()) {
             topicID = rsTopicID.getLong(1);
          } else {
-            throw new FMEServerException(resBundle_.getMessage(407035, new Object[]{topicName}));
+            throw new FMEServerException(resBundle_.getMessage(kResTopicNotExist, new Object[]{topicName}));
          }
       }
 
@@ -1061,7 +1061,7 @@ public class NotificationManager extends FMEServerManagerBase implements
          if (rs.next())
             return rs.getLong(1);
          else
-            throw new FMEServerException(resBundle_.getMessage(407051, new Object[0]));
+            throw new FMEServerException(resBundle_.getMessage(kResUnableGetNumSubscribers, new Object[0]));
       }
    }
 
@@ -1156,7 +1156,7 @@ public class NotificationManager extends FMEServerManagerBase implements
                subscriberID = rsSubscriberID.getLong(1);
             else
                throw new FMEServerException(
-                  resBundle_.getMessage(407054,
+                  resBundle_.getMessage(kResSubscriberNotExist,
                      new Object[] {name}));
          }
 
@@ -1174,7 +1174,7 @@ public class NotificationManager extends FMEServerManagerBase implements
             return name;
          else
             throw new FMEServerException(
-               resBundle_.getMessage(407055, new Object[]{name}));
+               resBundle_.getMessage(kResUnableUpdateSubscriberWithName, new Object[]{name}));
       });
    }
 
@@ -1250,7 +1250,7 @@ public class NotificationManager extends FMEServerManagerBase implements
             }
             else {
                throw new FMEServerException(
-                  resBundle_.getMessage(407059, new Object[0]));
+                  resBundle_.getMessage(kResSubscriberConfigNotExist, new Object[0]));
             }
          }
       });
@@ -1288,7 +1288,7 @@ public class NotificationManager extends FMEServerManagerBase implements
                long topicID = rsTopicID.getLong(1);
                db_.insertSubscriptionTopic(subscriptionID, topicID, type.getTopicType());
             } else {
-               throw new FMEServerException(resBundle_.getMessage(407035, new Object[]{topic}));
+               throw new FMEServerException(resBundle_.getMessage(kResTopicNotExist, new Object[]{topic}));
             }
          }
       }

@@ -52,7 +52,7 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
       this.logInitParamValues();
       NotificationManager notificationManager = new NotificationManager(db, this.authorizationProvider_, this.msgLogger_, this.resBundle_, keyAccessor);
       if (!notificationManager.init(resourcePath)) {
-         this.msgLogger_.fatal(407073, new Object[0]);
+         this.msgLogger_.fatal(kResNotificationManagerInitFailed, new Object[0]);
          return false;
       }
 
@@ -61,13 +61,13 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
       this.aggregator_ = new AggregatorManager(db, this.requestTracker_, this.msgLogger_, this.resBundle_, automationsLogger);
       this.subscriberMgr_ = new SubscriberManager(this.notificationManager_, this.aggregator_, this.requestTracker_, db, this.msgLogger_, this.resBundle_);
       if (!this.subscriberMgr_.init()) {
-         this.msgLogger_.fatal(407072, new Object[0]);
+         this.msgLogger_.fatal(kResSubscriberManagerInitFailed, new Object[0]);
          return false;
       } else {
          try {
             FMEStandbyScheduler scheduler = new FMEStandbyScheduler();
             if (!scheduler.init(configProperties, this.msgLogger_, db.getDbParams())) {
-               this.msgLogger_.fatal(406433, new Object[0]);
+               this.msgLogger_.fatal(kResSchedulerInitFailed, new Object[0]);
                return false;
             }
 
@@ -75,7 +75,7 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
             return true;
          } catch (FMEServerException e) {
             this.msgLogger_.fatal(e.getLocalizedMessage());
-            this.msgLogger_.fatal(406433, new Object[0]);
+            this.msgLogger_.fatal(kResSchedulerInitFailed, new Object[0]);
             return false;
          }
       }
@@ -83,10 +83,10 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
 
    private void logInitParamValues() {
       this.msgLogger_.inform(0, new Object[0]);
-      this.msgLogger_.inform(407069, new Object[0]);
+      this.msgLogger_.inform(kResConfigNotificationManagerParamsHeader, new Object[0]);
       this.msgLogger_.inform(0, new Object[0]);
       this.msgLogger_.inform(0, new Object[0]);
-      this.msgLogger_.inform(401811, new Object[0]);
+      this.msgLogger_.inform(kResConfigInitParamsFooter, new Object[0]);
       this.msgLogger_.inform(0, new Object[0]);
    }
 
@@ -554,7 +554,7 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
          this.aggregator_.checkMergeGroupCompletion(sourceId, sourceType, eventId, correlationId, correlationIds);
          return encoder.encodeVoid();
       } else {
-         throw new FMEServerException(this.resBundle_.getMessage(404616, new Object[0]));
+         throw new FMEServerException(this.resBundle_.getMessage(kResTxMgrUnsupportedCommand, new Object[0]));
       }
    }
 
@@ -585,7 +585,7 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
       if (this.validNotification(notification)) {
          return this.subscriberMgr_.submitNotification(notification, wait);
       } else {
-         throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, this.msgLogger_.error(407099, new Object[0]).message);
+         throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, this.msgLogger_.error(kResErrorInvalidNotification, new Object[0]).message);
       }
    }
 
@@ -638,7 +638,7 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
             throw new FMEServerException(e);
          }
       } else {
-         throw new FMEServerException(this.resBundle_.getMessage(404615, new Object[]{listID}));
+         throw new FMEServerException(this.resBundle_.getMessage(kResTxMgrInvalidArguments, new Object[]{listID}));
       }
    }
 }

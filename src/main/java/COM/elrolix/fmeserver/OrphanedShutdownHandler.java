@@ -3,6 +3,7 @@ package COM.elrolix.fmeserver;
 import COM.elrolix.utility.MessageLogger;
 
 import java.io.IOException;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 class OrphanedShutdownHandler
 {
@@ -36,7 +37,7 @@ class OrphanedShutdownHandler
                     // Swallow exception as program is shutting down anyway.
                 }
                 // connection to the parent process was lost
-                logger_.warn(401867, new Object[0]);
+                logger_.warn(IFMEServerInternalConstants.kResProcessMonitorConnectionLost, new Object[0]);
 
                 runnable.run();
             }

@@ -101,7 +101,7 @@ public class PasswordResetRequestsDispatcher extends FMEServerRequestsDispatcher
 
                 if (username.isEmpty()) {
                     throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                            resBundle_.getMessage(410010,
+                            resBundle_.getMessage(kResPRInvalidUsername,
                                     new Object[] { clientRequest.getRequestType() }));
                 }
 
@@ -128,10 +128,10 @@ public class PasswordResetRequestsDispatcher extends FMEServerRequestsDispatcher
                     // void response.
                     try {
                         FMENotificationClient.submitNotification("systemTopic.SystemEmail", email);
-                        logger_.inform(410008);
+                        logger_.inform(kResPREmailSent);
                     } catch (FMEServerException e) {
                         // continue
-                        logger_.error(410009);
+                        logger_.error(kResPREmailFailed);
                     }
                 }
 
@@ -157,7 +157,7 @@ public class PasswordResetRequestsDispatcher extends FMEServerRequestsDispatcher
                 // An empty new password is rejected before any token work is done.
                 if (StringUtils.isEmpty(newPassword)) {
                     throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(
-                            410005, new Object[] { clientRequest.getRequestType() }));
+                            kResPRInvalidPassword, new Object[] { clientRequest.getRequestType() }));
                 }
 
                 // Ensure that the caller has provided a password reset token
@@ -186,7 +186,7 @@ public class PasswordResetRequestsDispatcher extends FMEServerRequestsDispatcher
                     return encoder.encodeBoolean(true);
                 } else {
                     throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(
-                            410003, new Object[] { clientRequest.getRequestType() }));
+                            kResPRResetFailed, new Object[] { clientRequest.getRequestType() }));
                 }
             }
 
@@ -219,14 +219,14 @@ public class PasswordResetRequestsDispatcher extends FMEServerRequestsDispatcher
             }
 
             default:
-                throw new FMEServerException(resBundle_.getMessage(410004, new Object[] { clientRequest.getRequestType() }));
+                throw new FMEServerException(resBundle_.getMessage(kResPRManagerUnsupportedRequest, new Object[] { clientRequest.getRequestType() }));
         }
     }
 
     // Throws an error if password reset is disabled.
     private void ensurePasswordResetEnabled() throws FMEServerException {
         if (!passwordResetManager_.getPasswordReset().isEnabled()) {
-            throw new FMEServerException(FMEServerException.FMEServerExceptionType.GENERAL, resBundle_.getMessage(410001));
+            throw new FMEServerException(FMEServerException.FMEServerExceptionType.GENERAL, resBundle_.getMessage(kResPRFeatureNotEnabled));
         }
     }
 
@@ -260,7 +260,7 @@ public class PasswordResetRequestsDispatcher extends FMEServerRequestsDispatcher
     }
 
     private String createActiveDirectoryEmailContent() {
-        return resBundle_.getMessage(410007);
+        return resBundle_.getMessage(kResPRActiveDirectoryEmail);
     }
 
     /**
@@ -279,7 +279,7 @@ public class PasswordResetRequestsDispatcher extends FMEServerRequestsDispatcher
 
         String resetUrl = serverWebUrl + "/reset?token=";
 
-        String content = resBundle_.getMessage(410006);
+        String content = resBundle_.getMessage(kResPREmail);
 
         return content + "\n\n" + resetUrl + token;
     }
@@ -321,7 +321,7 @@ public class PasswordResetRequestsDispatcher extends FMEServerRequestsDispatcher
 
         if (StringUtils.isEmpty(tokenValue)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.AUTHORIZATION,
-                resBundle_.getMessage(410013,
+                resBundle_.getMessage(kResPRInvalidResetToken,
                     new Object[]{clientRequest.getRequestType()}));
         }
     }
@@ -344,7 +344,7 @@ public class PasswordResetRequestsDispatcher extends FMEServerRequestsDispatcher
 
         // Throw authorization exception if we haven't demonstrated that the token is both properly named AND of the proper type
         throw new FMEServerException(FMEServerException.FMEServerExceptionType.AUTHORIZATION,
-                resBundle_.getMessage(410013,
+                resBundle_.getMessage(kResPRInvalidResetToken,
                         new Object[] { clientRequest.getRequestType() }));
     }
 

@@ -63,7 +63,7 @@ public class PostInstallHandler extends ManagerBase implements Runnable, IUtilit
                 "post_install_lock", 60000);
 
         try {
-            msgLogger_.inform(410201);
+            msgLogger_.inform(kResPostInstallThreadStarted);
             // Retries at once with no pause until the lock is acquired. This thread does not
             // continue until then.
             while(!lock.acquire()) {}
@@ -82,11 +82,11 @@ public class PostInstallHandler extends ManagerBase implements Runnable, IUtilit
                     markPostInstallFlag();
                 }
             }
-            msgLogger_.inform(410249);
+            msgLogger_.inform(kResPostInstallThreadEnded);
 
         } catch (Exception e) {
             // Failures are logged, not rethrown. The lock is still released in the finally block.
-            msgLogger_.warn(410207 , new Object[] {e.getMessage()});
+            msgLogger_.warn(kResPostInstallErrorOccurred , new Object[] {e.getMessage()});
         } finally {
             lock.release();
         }
@@ -197,31 +197,31 @@ public class PostInstallHandler extends ManagerBase implements Runnable, IUtilit
         // Generate the encryption key
         EncryptionKeyGenerator.run(msgLogger_);
 
-        msgLogger_.inform(410263);
+        msgLogger_.inform(kResPostInstallEncryptionKeyGeneratorSuccess);
         WorkspaceServiceInstaller.run(buildWorkspaceServiceAdderArgs(), msgLogger_, pool_);
 
-        msgLogger_.inform(410203);
+        msgLogger_.inform(kResPostInstallWorkspaceServiceInstallerSuccess);
         SubscriberAdder.run(buildSubscriberAdderArgs(), msgLogger_, pool_);
 
-        msgLogger_.inform(410204);
+        msgLogger_.inform(kResPostInstallSubscriberAdderSuccess);
         PublisherAdder.run(buildPublisherAdderArgs(), msgLogger_, pool_);
 
-        msgLogger_.inform(410205);
+        msgLogger_.inform(kResPostInstallPublisherAdderSuccess);
         SystemEventAdder.run(buildSystemEventAdderArgs(), msgLogger_, pool_);
 
-        msgLogger_.inform(410246);
+        msgLogger_.inform(kResPostInstallSystemEventAdderSuccess);
         CleanupTaskAdder.run(buildCleanupTaskAdderArgs(), msgLogger_, pool_);
 
-        msgLogger_.inform(410206);
+        msgLogger_.inform(kResPostInstallCleanupTaskAdderSuccess);
         SAMLConfigAdder.run(buildSAMLConfigAdderArgs(), msgLogger_, pool_);
 
-        msgLogger_.inform(410261);
+        msgLogger_.inform(kResPostInstallSAMLConfigAdderSuccess);
         DefaultTagStatisticsInitializer.run(msgLogger_);
 
-        msgLogger_.inform(410266);
+        msgLogger_.inform(kResPostInstallInitializeDefaultTagStatisticsSuccess);
         DataCollectionInitializer.run(msgLogger_);
 
-        msgLogger_.inform(412001);
+        msgLogger_.inform(kResPostInstallInitializeDataInitializer);
     }
 
     private boolean shouldExecutePostInstall() throws FMEServerException
@@ -238,7 +238,7 @@ public class PostInstallHandler extends ManagerBase implements Runnable, IUtilit
             // on the change from NO to YES.
             if (db_.getConfigValue("post_install_init").equalsIgnoreCase("NO")) {
                 db_.updateConfig("post_install_init", "YES");
-                msgLogger_.inform(410209);
+                msgLogger_.inform(kResPostInstallDBConfigUpdated);
             }
         });
     }
@@ -267,7 +267,7 @@ public class PostInstallHandler extends ManagerBase implements Runnable, IUtilit
                     if (ignored != null) {
                         ignored.close();
                     }
-                    msgLogger_.inform(410202,new Object[] {Configuration.configuration().port(sessionType)});
+                    msgLogger_.inform(kResPostInstallConnectionOnPort,new Object[] {Configuration.configuration().port(sessionType)});
                 }
                 // Reached only when every type connected in the same pass. Any failure restarts
                 // the next pass from the first type.
@@ -278,7 +278,7 @@ public class PostInstallHandler extends ManagerBase implements Runnable, IUtilit
                     // Renewing between attempts keeps the lock across the wait. A failed renew
                     // ends the wait with an exception.
                     if (lock != null && !lock.renew()) {
-                        throw new FMEServerException(resBundle_.getMessage(410238));
+                        throw new FMEServerException(resBundle_.getMessage(kResPostInstallUnableToRenewLock));
                     }
                     Thread.sleep(WAIT_TIME);
                 } catch (InterruptedException interrupted) {
@@ -289,7 +289,7 @@ public class PostInstallHandler extends ManagerBase implements Runnable, IUtilit
         }
         // All 30 attempts failed, or the wait was interrupted.
         if (!allConnected) {
-            throw new FMEServerException(resBundle_.getMessage(410208));
+            throw new FMEServerException(resBundle_.getMessage(kResPostInstallUnableToConnect));
         }
     }
 }

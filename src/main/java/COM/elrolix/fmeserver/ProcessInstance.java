@@ -13,6 +13,7 @@ import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Abstract base class providing common functionality for managing an
@@ -107,7 +108,7 @@ public abstract class ProcessInstance
 			if (status == false) {
 // MTI_PC
 // MTI Log Message 407003: Unable to read registration data from connected client.
-				msgLogger_.error(407003, new Object [] {});
+				msgLogger_.error(IFMEServerInternalConstants.kResRegistrationReadError, new Object [] {});
 				regCh.close();
 				return false;
 			}
@@ -119,11 +120,11 @@ public abstract class ProcessInstance
 				decodeRegistration(msgDecoder);
 // MTI_PC
 // MTI Log Message 407062: {0} successfully registered on {1}".
-				msgLogger_.inform(407062, new Object [] {getName(), getHost()});
+				msgLogger_.inform(IFMEServerInternalConstants.kResAttemptingRegistrationConnect, new Object [] {getName(), getHost()});
 			} catch (FMEServerMessageDecoderException ex) {
 // MTI_PC
 // MTI Log Message 407004: Unable to read registration message from connected client.
-				msgLogger_.error(407004, new Object [] {});
+				msgLogger_.error(IFMEServerInternalConstants.kResAcceptRegistrationError, new Object [] {});
 				msgLogger_.logStackTrace(ex);
 				regCh.close();
 				return false;
@@ -131,11 +132,11 @@ public abstract class ProcessInstance
 
 // MTI_PC
 // MTI Log Message 407005: Received registration request from {0} on {1}.
-			msgLogger_.inform(407005, new Object [] { this.getName(), this.getHost() });
+			msgLogger_.inform(IFMEServerInternalConstants.kResAcceptedRegistrationConnect, new Object [] { this.getName(), this.getHost() });
 		} catch (IOException ex) {
 // MTI_PC
 // MTI Log Message 407004: Unable to read registration message from connected client.
-			msgLogger_.error(407004, new Object [] {});
+			msgLogger_.error(IFMEServerInternalConstants.kResAcceptRegistrationError, new Object [] {});
 			msgLogger_.logStackTrace(ex);
 			return false;
 		}
@@ -148,7 +149,7 @@ public abstract class ProcessInstance
 			if (status == false) {
 // MTI_PC
 // MTI Log Message 407006: Unable to locate a free port to bind socket.
-				msgLogger_.error(407006, new Object [] {});
+				msgLogger_.error(IFMEServerInternalConstants.kResProcessOpenSSCFailed, new Object [] {});
 				txnServerSocketChannel_.close();
 				regCh.close();
 				return false;
@@ -156,11 +157,11 @@ public abstract class ProcessInstance
 			regChPort = txnServerSocketChannel_.socket().getLocalPort();
 // MTI_PC
 // MTI Log Message 407007: Bound to port {0} and waiting for connection.
-			msgLogger_.inform(407007, new Object [] { regChPort });
+			msgLogger_.inform(IFMEServerInternalConstants.kResTransactionPortBound, new Object [] { regChPort });
 		} catch (IOException ex) {
 // MTI_PC
 // MTI Log Message 407006: Unable to locate a free port to bind socket.
-			msgLogger_.error(407006, new Object [] {});
+			msgLogger_.error(IFMEServerInternalConstants.kResProcessOpenSSCFailed, new Object [] {});
 			msgLogger_.logStackTrace(ex);
 			return false;
 		}
@@ -178,7 +179,7 @@ public abstract class ProcessInstance
 			if (ackStatus == false) {
 // MTI_PC
 // MTI Log Message 407008: Failed to register client. Failure message response was: {0}.
-				msgLogger_.error(407008, new Object [] { response });
+				msgLogger_.error(IFMEServerInternalConstants.kResRegistrationError, new Object [] { response });
 				disconnect();
 				return false;
 			}
@@ -187,7 +188,7 @@ public abstract class ProcessInstance
 // MTI_PC
 // MTI Log Message 407009: Waiting for connection on transaction channel {0}.
 			msgLogger_.inform(
-				407009, new Object [] { regChPort });
+				IFMEServerInternalConstants.kResRegistrationAcknowledged, new Object [] { regChPort });
 		}
 		return true;
 	}
@@ -201,7 +202,7 @@ public abstract class ProcessInstance
 		} catch (UnsupportedOperationException ex) {
 			// MTI_PC
 			// MTI Log Message 407010: Unable to create JAVA encoder/decoder for UTF-8 encoding.
-			msgLogger_.error(407010, new Object [] {});
+			msgLogger_.error(IFMEServerInternalConstants.kResSetCharsetException, new Object [] {});
 			msgLogger_.logStackTrace(ex);
 			return false;
 		}
@@ -226,7 +227,7 @@ public abstract class ProcessInstance
 		} catch (CharacterCodingException ex) {
 			// MTI_PC
 			// MTI Log Message 407013: Unable to encode string to UTF-8.
-			msgLogger_.error(407013, new Object [] { });
+			msgLogger_.error(IFMEServerInternalConstants.kResMsgEncodeError, new Object [] { });
 			msgLogger_.logStackTrace(ex);
 			return false;
 		} catch (IOException ex) {
@@ -253,7 +254,7 @@ public abstract class ProcessInstance
 			if (bytesRead == -1 || bytesRead <= 0) {
 // MTI_PC
 // MTI Log Message 407015: Unexpected EOF on read from client.
-				msgLogger_.error(407015, new Object [] { });
+				msgLogger_.error(IFMEServerInternalConstants.kResNoLengthReturned, new Object [] { });
 				return false;
 			}
 
@@ -296,23 +297,23 @@ public abstract class ProcessInstance
 			if (totalBytesRead != msgLength) {
 // MTI_PC
 // MTI Log Message 407014: FME Server response with {0} bytes, but only read {1} bytes.
-				msgLogger_.error(407014, new Object [] {msgLength, totalBytesRead});
+				msgLogger_.error(IFMEServerInternalConstants.kResResponseLengthInvalid, new Object [] {msgLength, totalBytesRead});
 				return false;
 			}
 		} catch (CharacterCodingException ex) {
 // MTI_PC
 // MTI Log Message 407016: Unable to decode UTF-8 string read from FME Server.
-			msgLogger_.error(407016, new Object [] {});
+			msgLogger_.error(IFMEServerInternalConstants.kResMsgDecodeError, new Object [] {});
 			msgLogger_.logStackTrace(ex);
 		} catch (IOException ex) {
 // MTI_PC
 // MTI Log Message 407017: I/O error on read.
-			msgLogger_.error(407017, new Object [] {});
+			msgLogger_.error(IFMEServerInternalConstants.kResReadError, new Object [] {});
 			return false;
 		} catch (RuntimeException ex) {
 // MTI_PC
 // MTI Log Message 407018: FMEServerResponse generated by FME Server is null.
-			msgLogger_.error(407018, new Object [] {});
+			msgLogger_.error(IFMEServerInternalConstants.kResProcessReadingRequestRuntimeException, new Object [] {});
 			return false;
 		}
 		response.append(FMEServerResponse);
@@ -335,7 +336,7 @@ public abstract class ProcessInstance
 		} catch (IOException ex) { };
 // MTI_PC
 // MTI Log Message 407019: Stopping external process, {0}.
-		msgLogger_.debug(407019, new Object [] { getName() });
+		msgLogger_.debug(IFMEServerInternalConstants.kResDisconnected, new Object [] { getName() });
 	}
 
 	// If all goes well, this member function will return only when
@@ -356,7 +357,7 @@ public abstract class ProcessInstance
 					// Log possible timeout waiting for connection
 // MTI_PC
 // MTI Log Message 407066: Waited at least {0} times waiting for a connection to be established between FMEServer and another machine. Not waiting anymore.
-					msgLogger_.error(407066, new Object [] { maxAcceptAttempts_}); 
+					msgLogger_.error(IFMEServerInternalConstants.kResAcceptAttemptsExceeded, new Object [] { maxAcceptAttempts_}); 
 					disconnect();
 					return false;
 				}
@@ -366,7 +367,7 @@ public abstract class ProcessInstance
 		} catch (IOException|InterruptedException ex) {
 // MTI_PC
 // MTI Log Message 407012: Unable to bind to a free port.
-			msgLogger_.error(407012, new Object [] { });
+			msgLogger_.error(IFMEServerInternalConstants.kResAcceptTransactionError, new Object [] { });
 			msgLogger_.logStackTrace(ex);
 
 			// Must disconnect, otherwise blocking on subsequent connects will fail.

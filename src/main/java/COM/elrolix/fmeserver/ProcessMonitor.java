@@ -66,7 +66,7 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 			// is built from arguments that do not yet carry -a and the password.
 			queueConfigCommandArgs_ = generateQueueConfigCmdArgs(stopCommandArgs_, queuePassword);
 			stopCommandArgs_ = generateQueueStopCommandArgs(stopCommandArgs_, queuePassword);
-			msgLogger_.inform(393688);
+			msgLogger_.inform(kResNodeQueueStopCommandAddedPassword);
 		}
 
 		initMonitoringParams(processName, monitoringParams);
@@ -143,25 +143,25 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 		// Some processes won't return 0 when they exit
 		noRestartReturnValue_ = monitoringParams.getNoRestartReturnValue();
 		if (noRestartReturnValue_ == -1000) {
-			msgLogger_.inform(393551, commandName);
+			msgLogger_.inform(kResNodeIgnoringProcessReturnValues, commandName);
 		} else if (noRestartReturnValue_ == -1001) {
-			msgLogger_.inform(393552, commandName);
+			msgLogger_.inform(kResNodeAlwaysNoRestart, commandName);
 		} else {
-			msgLogger_.inform(393553, commandName, noRestartReturnValue_);
+			msgLogger_.inform(kResNodeNoRestartValue, commandName, noRestartReturnValue_);
 		}
 
 		// number of attempts to make before giving up
 		maxStartAttempts_ = monitoringParams.getMaxNumStartAttempts();
 		if (maxStartAttempts_ > 0) {
-			msgLogger_.inform(393554, commandName, maxStartAttempts_);
+			msgLogger_.inform(kResNodeMaxStartAttemptsValue, commandName, maxStartAttempts_);
 		} else {
-			msgLogger_.warn(393555, commandName);
+			msgLogger_.warn(kResNodeRestartUnlimited, commandName);
 		}
 		// indicates if process monitor should attempt to restart
 		// process following a certain number of failed attempts
 		continualAttempts_ = monitoringParams.getContinualAttempts();
 		if (continualAttempts_ != -1) {
-			msgLogger_.inform(393633, commandName, continualAttempts_);
+			msgLogger_.inform(kResNodeContinualAttemptsValue, commandName, continualAttempts_);
 		}
 	}
 
@@ -183,7 +183,7 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 				monitoredProcess.getInputStream().close();
 			} catch (IOException ioEx) {
 				// If impossible to close a stream, this is a fatal error.
-				msgLogger_.fatal(393560, commandName_);
+				msgLogger_.fatal(kResNodeCloseStdoutFailed, commandName_);
 				if (signalStartupFailure) {
 					nodeManager_.setProcessStartupError();
 				}
@@ -200,7 +200,7 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 		// --- Wait 1 second for the threads to complete.
 		final long kThreadJoinTimeoutMs = 1000;
 
-		msgLogger_.inform(393566, commandName_);
+		msgLogger_.inform(kResNodeProcessWaitingForListener, commandName_);
 
 		try {
 			stderrListener.join(kThreadJoinTimeoutMs);
@@ -221,26 +221,26 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 			// Listeners still running after the one-second join keep their streams open; only
 			// finished ones are closed. Only an IOException while closing makes this return false.
 			if (!stderrListener.isAlive()) {
-				msgLogger_.inform(393569, commandName_);
+				msgLogger_.inform(kResNodeProcessClosingStderr, commandName_);
 				if (monitoredProcess != null) {
 					monitoredProcess.getErrorStream().close();
 				}
-				msgLogger_.inform(393570);
+				msgLogger_.inform(kResNodeProcessClosedStderr);
 			}
 
 			if (logProcessStdOut_) {
 				if (!stdoutListener.isAlive()) {
-					msgLogger_.inform(393567, commandName_);
+					msgLogger_.inform(kResNodeProcessClosingStdout, commandName_);
 					if (monitoredProcess != null) {
 						monitoredProcess.getInputStream().close();
 					}
-					msgLogger_.inform(393568);
+					msgLogger_.inform(kResNodeProcessClosedStdout);
 				}
 			}
 			return true;
 		} catch (IOException ioEx) {
 			// If impossible to close a stream, this is a fatal error.
-			msgLogger_.fatal(393560, commandName_);
+			msgLogger_.fatal(kResNodeCloseStdoutFailed, commandName_);
 			if (signalStartupFailure) {
 				nodeManager_.setProcessStartupError();
 			}
@@ -250,7 +250,7 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 
 	private void executeShutdown() {
 		try {
-			msgLogger_.inform(393572, commandName_, stopCommand_);
+			msgLogger_.inform(kResNodeRunningShutdownCommand, commandName_, stopCommand_);
 			final Process shutdownProcess = Runtime.getRuntime().exec(stopCommandArgs_);
 
 			final ListenOnStream stdoutListener = new ListenOnStream();
@@ -259,7 +259,7 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 			try {
 				shutdownProcess.waitFor();
 			} catch (InterruptedException ex) {
-				msgLogger_.inform(393574, commandName_);
+				msgLogger_.inform(kResNodeShutdownCommandInterrupted, commandName_);
 				msgLogger_.logStackTrace(ex);
 			} finally {
 				// This runs even if the wait was interrupted, and it destroys the stop command's
@@ -270,7 +270,7 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 				shutdownProcess.destroy();
 			}
 		} catch (IOException ioEx) {
-			msgLogger_.warn(393573, commandName_);
+			msgLogger_.warn(kResNodeShutdownCommandFailed, commandName_);
 		}
 	}
 
@@ -293,12 +293,12 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 
 	void destroyProcess() {
 		if (monitoredProcess_ == null) {
-			msgLogger_.inform(393704, commandName_);
+			msgLogger_.inform(kResNodeSkipShutdown, commandName_);
 			return;
 		}
 
 		final String destroyMode = configProperties_.getProperty("PROCESS_DESTROY_MODE", "DEFAULT");
-		msgLogger_.inform(393561, commandName_, destroyMode);
+		msgLogger_.inform(kResNodeShuttingDownProcess, commandName_, destroyMode);
 
 		// An unrecognised mode tries nothing and only logs the error. Each attempt waits up to
 		// kWaitTimeoutSec (8 s), so DEFAULT and STRONGEST_FIRST can take about 24 s before giving
@@ -344,7 +344,7 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 			break;
 		}
 
-		msgLogger_.error(393696, commandName_);
+		msgLogger_.error(kResNodeUnableShutdown, commandName_);
 
 	}
 
@@ -354,10 +354,10 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 	 * @return whether process destroyed successfully
 	 */
 	private boolean destroyStandard() {
-		msgLogger_.inform(393699, commandName_);
+		msgLogger_.inform(kResNodeStandardShutdown, commandName_);
 		monitoredProcess_.destroy();
 		if (processHasEnded()) {
-			msgLogger_.inform(393701, commandName_, "STANDARD");
+			msgLogger_.inform(kResNodeSuccessfullyShutdown, commandName_, "STANDARD");
 			return true;
 		}
 		return false;
@@ -369,10 +369,10 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 	 * @return whether process destroyed successfully
 	 */
 	private boolean destroyForcible() {
-		msgLogger_.inform(393695, commandName_);
+		msgLogger_.inform(kResNodeForcibleShutdown, commandName_);
 		monitoredProcess_.destroyForcibly();
 		if (processHasEnded()) {
-			msgLogger_.inform(393701, commandName_, "FORCIBLE");
+			msgLogger_.inform(kResNodeSuccessfullyShutdown, commandName_, "FORCIBLE");
 			return true;
 		}
 		return false;
@@ -385,11 +385,11 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 	 */
 	private boolean destroyStrongest(String pid) {
 		if (pid == null || pid.isEmpty()) {
-			msgLogger_.warn(393698, commandName_);
+			msgLogger_.warn(kResNodeKillCommandMissingPID, commandName_);
 			return false;
 		}
 		String killCmd = getKillCmd(pid);
-		msgLogger_.inform(393697, commandName_, killCmd);
+		msgLogger_.inform(kResNodeStrongestShutdown, commandName_, killCmd);
 		try {
 			Runtime.getRuntime().exec(killCmd);
 		} catch (IOException e) {
@@ -397,7 +397,7 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 			msgLogger_.logStackTrace(e);
 		}
 		if (processHasEnded()) {
-			msgLogger_.inform(393701, commandName_, "KILL");
+			msgLogger_.inform(kResNodeSuccessfullyShutdown, commandName_, "KILL");
 			return true;
 		}
 		return false;
@@ -431,7 +431,7 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 		try {
 			processHasEnded = monitoredProcess_.waitFor(kWaitTimeoutSec, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
-			msgLogger_.inform(393694, e.getLocalizedMessage());
+			msgLogger_.inform(kResNodeShutdownInterrupted, e.getLocalizedMessage());
 			// see if it's alive
 			processHasEnded = !monitoredProcess_.isAlive();
 		}
@@ -514,11 +514,11 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 			final Thread listenerThread = new Thread(processStateReportListener, "ProcessStateReportListener");
 			processStateReportListener.setListenerThread(listenerThread);
 			listenerThread.start();
-			msgLogger_.inform(393500, commandName_, startCommand_);
-			msgLogger_.inform(393556, commandName_, Arrays.toString(parse(startCommand_, true)));
+			msgLogger_.inform(kResNodeRawStartupCommand, commandName_, startCommand_);
+			msgLogger_.inform(kResNodeStartupCommandArgs, commandName_, Arrays.toString(parse(startCommand_, true)));
 
 			if (processType_ == FMEProcessType.ENGINE) {
-				msgLogger_.inform(393680, defaultCoreHost, currentCoreHost);
+				msgLogger_.inform(kResNodeDefaultCoreCurrentCore, defaultCoreHost, currentCoreHost);
 				// While attempts remain, an engine moved to another core goes back to its default
 				// core once that host is listed again. Once attempts are used up, it takes the
 				// default if listed, else the first listed host, else the default anyway. The node
@@ -529,21 +529,21 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 					// we failed to fail over to a different core earlier)...
 					// ..default core comes back online..
 					if (!StringUtils.equals(currentCoreHost, defaultCoreHost)) {
-						msgLogger_.inform(393681);
+						msgLogger_.inform(kResNodeCheckDefaultCoreOnline);
 						// ..so switch back to it
 						List<String> coreNodeNames = nodeManager_.getCoreNodeLookup().getEngineManagerHosts();
 						if (coreNodeNames.contains(defaultCoreHost)) {
 							currentCoreHost = defaultCoreHost;
 							nodeManager_.getProcesNameToCurrentHost().remove(commandName_);
-							msgLogger_.inform(393682, defaultCoreHost);
+							msgLogger_.inform(kResNodeDefaultCoreBackOnline, defaultCoreHost);
 						}
 					}
 				} else {
-					msgLogger_.inform(393683);
+					msgLogger_.inform(kResNodeQueryAvailableCore);
 					// need to switch to a different core
 					List<String> coreNodeNames = nodeManager_.getCoreNodeLookup().getEngineManagerHosts();
 					if (coreNodeNames.contains(defaultCoreHost)) {
-						msgLogger_.inform(393684);
+						msgLogger_.inform(kResNodeDefaultCoreFound);
 						currentCoreHost = defaultCoreHost;
 						nodeManager_.getProcesNameToCurrentHost().remove(commandName_);
 					} else {
@@ -552,18 +552,18 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 						// we don't have any other engine-managing nodes available, outside of the
 						// default one, so we'll just use the default
 						if (coreToSwitch == null) {
-							msgLogger_.inform(393685);
+							msgLogger_.inform(kResNodeNoAlternativeCore);
 							currentCoreHost = defaultCoreHost;
 							nodeManager_.getProcesNameToCurrentHost().remove(commandName_);
 						} // we found a different one to switch to
 						else {
-							msgLogger_.inform(393686);
+							msgLogger_.inform(kResNodeAlternativeCore);
 							currentCoreHost = coreToSwitch;
 							nodeManager_.getProcesNameToCurrentHost().put(commandName_, coreToSwitch);
 						}
 					}
 				}
-				msgLogger_.inform(393687, currentCoreHost);
+				msgLogger_.inform(kResNodeConnectToCore, currentCoreHost);
 			}
 
 			String startCommand = startCommand_;
@@ -593,14 +593,14 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 				// otherwise we'll get stuck in a tight loop
 				numStartAttemptsSoFar++;
 			} catch (IOException ioEx) {
-				msgLogger_.fatal(393557, commandName_, startCommand_);
+				msgLogger_.fatal(kResNodeCommandFailed, commandName_, startCommand_);
 				msgLogger_.error(ioEx.getLocalizedMessage());
 				msgLogger_.logStackTrace(ioEx);
 				// The creation of the process failed, so there is no process to monitor.
 				monitoredProcess_ = null;
 				numStartAttemptsSoFar++;
 			}
-			msgLogger_.inform(393558, commandName_, numStartAttemptsSoFar);
+			msgLogger_.inform(kResNodeCommencingProcessStartup, commandName_, numStartAttemptsSoFar);
 
 			final ListenOnStream stdoutListener = new ListenOnStream();
 			// This is kept in the field so getProcessErrorOutput reports the current attempt.
@@ -673,7 +673,7 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 			} else if ((noRestartReturnValue_ != -1000 && monitoredProcessReturnValue == noRestartReturnValue_)
 					|| ((maxStartAttempts_ > 0) && (numStartAttemptsSoFar >= maxStartAttempts_))) {
 				if ((maxStartAttempts_ > 0) && (numStartAttemptsSoFar >= maxStartAttempts_)) {
-					msgLogger_.warn(393564, commandName_, maxStartAttempts_);
+					msgLogger_.warn(kResNodeProcessMaxRestartAttempts, commandName_, maxStartAttempts_);
 
 					// Handle case of restarting process after the maximum number
 					// of attempts fails
@@ -681,7 +681,7 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 						try {
 							if (continualAttempts_ == 0) {
 								// forever implied
-								msgLogger_.inform(393634, continualAttempts_);
+								msgLogger_.inform(kResNodeContinualRestartInSeconds, continualAttempts_);
 							} else {
 								// The back-off grows by one second per round, up to
 								// continualAttempts_ seconds, and is never reset. With 3 the waits
@@ -692,7 +692,7 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 								} else {
 									continualAttemptsWait = continualAttempts_;
 								}
-								msgLogger_.inform(393634, continualAttemptsWait);
+								msgLogger_.inform(kResNodeContinualRestartInSeconds, continualAttemptsWait);
 								Thread.sleep(continualAttemptsWait * 1000);
 							}
 						} catch (InterruptedException intEx) {
@@ -712,7 +712,7 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 					try {
 						if (continualAttempts_ == 0) {
 							// forever implied
-							msgLogger_.inform(393634, continualAttempts_);
+							msgLogger_.inform(kResNodeContinualRestartInSeconds, continualAttempts_);
 						} else {
 							// This is the same back-off as above, and it shares
 							// continualAttemptsWait, so a wait grown in either branch carries
@@ -722,7 +722,7 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 							} else {
 								continualAttemptsWait = continualAttempts_;
 							}
-							msgLogger_.inform(393634, continualAttemptsWait);
+							msgLogger_.inform(kResNodeContinualRestartInSeconds, continualAttemptsWait);
 							Thread.sleep(continualAttemptsWait * 1000);
 						}
 					} catch (InterruptedException intEx) {
@@ -731,16 +731,16 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 					}
 					performRestart = true;
 				} else {
-					msgLogger_.inform(393565, commandName_);
+					msgLogger_.inform(kResNodeProcessNoRestart, commandName_);
 					performRestart = false;
 				}
 			} else {
 				if ((monitoredProcessReturnValue != 0) && (monitoredProcessReturnValue != 3)) {
 					// The logged number is the attempt about to be made.
-					msgLogger_.warn(393562, commandName_, (numStartAttemptsSoFar + 1));
-					msgLogger_.warn(393563);
+					msgLogger_.warn(kResNodeUnexpectedRestart, commandName_, (numStartAttemptsSoFar + 1));
+					msgLogger_.warn(kResNodeProcessTerminatedHint);
 				} else {
-					msgLogger_.inform(393656, commandName_);
+					msgLogger_.inform(kResNodeExpectedRestart, commandName_);
 				}
 				performRestart = true;
 			}
@@ -932,7 +932,7 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 	 * @return true if the command was sucessfully run for queue.
 	 */
 	private boolean runConfigureQueuePasswordCommand() {
-		msgLogger_.inform(393689);
+		msgLogger_.inform(kResNodeConfiguringQueuePassword);
 		try {
 			// This makes up to 60 tries 500 ms apart, about 30 s of waiting, because Queue may not
 			// accept commands yet. An IOException or an interrupt ends the attempts with false.
@@ -956,16 +956,16 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 					proc.getErrorStream().close();
 				}
 				if (returnValue == 0) {
-					msgLogger_.inform(393692);
+					msgLogger_.inform(kResNodeConfiguredQueuePassword);
 					return true;
 				}
-				msgLogger_.inform(393690, attemptNum, kQueuePasswordConfigAttemptIntervalInMilliseconds);
+				msgLogger_.inform(kResNodeFailedConfigureQueuePasswordRetry, attemptNum, kQueuePasswordConfigAttemptIntervalInMilliseconds);
 				// retry after some interval
 				Thread.sleep(kQueuePasswordConfigAttemptIntervalInMilliseconds);
 			}
 			return false;
 		} catch (IOException | InterruptedException e) {
-			msgLogger_.inform(393691, e.getLocalizedMessage());
+			msgLogger_.inform(kResNodeErrorConfigureQueuePassword, e.getLocalizedMessage());
 			msgLogger_.logStackTrace(e);
 		}
 		return false;

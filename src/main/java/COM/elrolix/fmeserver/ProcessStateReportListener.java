@@ -142,7 +142,7 @@ public class ProcessStateReportListener implements Runnable,
       {
       }
 
-      msgLogger_.inform(393644, new Object[] { commandName_ });
+      msgLogger_.inform(kResNodeProcessAssumeStarted, new Object[] { commandName_ });
       
       // Only report startup if the process was not flagged as unlicensed again meanwhile.
       if (licensed_)
@@ -174,12 +174,12 @@ public class ProcessStateReportListener implements Runnable,
     // startup to complete or fail.
     if (waitForStartupTimeout_ > 0)
     {
-      msgLogger_.inform(393605, 
+      msgLogger_.inform(kResNodeWillTimeout, 
                         new Object[] { waitForStartupTimeout_, commandName_ });
     }
     else
     {
-      msgLogger_.inform(393606, new Object[] { commandName_ });
+      msgLogger_.inform(kResNodeWillWaitIndefinitely, new Object[] { commandName_ });
     }
     
     try
@@ -233,7 +233,7 @@ public class ProcessStateReportListener implements Runnable,
     // Only a STARTED report is acted on.
     if (state.equals(FMEProcessState.STARTED.toString()))
     {
-      msgLogger_.inform(393643, 
+      msgLogger_.inform(kResNodeProcessStarted, 
                         new Object[] { commandName_ });
 
       procMon_.reportProcessState(FMEProcessState.STARTED);
@@ -247,7 +247,7 @@ public class ProcessStateReportListener implements Runnable,
    */
   private void waitForTimeoutPeriod()
   {
-    msgLogger_.inform(393607, 
+    msgLogger_.inform(kResNodeWillWaitSpecifically, 
                       new Object[] { waitForStartupTimeout_, commandName_ });
 
     try
@@ -261,7 +261,7 @@ public class ProcessStateReportListener implements Runnable,
 
     }
 
-    msgLogger_.inform(393644, new Object[] { commandName_ });
+    msgLogger_.inform(kResNodeProcessAssumeStarted, new Object[] { commandName_ });
 
     procMon_.reportProcessState(FMEProcessState.STARTED);
 

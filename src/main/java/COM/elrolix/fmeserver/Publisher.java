@@ -259,19 +259,19 @@ public class Publisher extends ProcessInstance
             // Any transport failure disconnects this publisher and returns ERROR instead of
             // throwing.
             if (!sendFMEMessage(txnSocketChannel_, msg)) {
-            	String errorMsg = msgLogger_.getMessageResourceString(407022);
-                msgLogger_.error(407022);
+            	String errorMsg = msgLogger_.getMessageResourceString(kResSendRequestFailed);
+                msgLogger_.error(kResSendRequestFailed);
                 disconnect();
                 return new FMEPublisherStatus(
                 		FMEPublisherStatus.Status.ERROR, errorMsg);
             }
             
-            msgLogger_.debug(407023);
+            msgLogger_.debug(kResWaitForResult);
             
             if (!getFMEResponse(txnSocketChannel_, response)) {
                 // Log the failure to get the servers response and return an error status.
-            	String errorMsg = msgLogger_.getMessageResourceString(407024);
-                msgLogger_.fatal(407024);
+            	String errorMsg = msgLogger_.getMessageResourceString(kResWaitForResultFailed);
+                msgLogger_.fatal(kResWaitForResultFailed);
                 disconnect();
                 return new FMEPublisherStatus(
                 		FMEPublisherStatus.Status.ERROR, errorMsg);
@@ -283,8 +283,8 @@ public class Publisher extends ProcessInstance
 	    // The limit of 2 keeps any later NULs inside the body: "SUCCESS\0a\0b" gives ["SUCCESS",
 	    // "a\0b"]. A reply with no NUL gives one part and is treated as fatal.
 	    if (responseParts.length != 2) {
-	    	String errorMsg = msgLogger_.getMessageResourceString(407064);
-	        msgLogger_.fatal(407064);
+	    	String errorMsg = msgLogger_.getMessageResourceString(kResPluginIncompleteResponse);
+	        msgLogger_.fatal(kResPluginIncompleteResponse);
             disconnect();
             return new FMEPublisherStatus(
             		FMEPublisherStatus.Status.ERROR, errorMsg);
@@ -298,11 +298,11 @@ public class Publisher extends ProcessInstance
         if (status.equalsIgnoreCase("SUCCESS")) {
             // The status word is compared ignoring case; any other word counts as ERROR, and the
             // body is still returned as the message.
-            msgLogger_.debug(407065, message);
+            msgLogger_.debug(kResPluginResponse, message);
             return new FMEPublisherStatus(
             		FMEPublisherStatus.Status.SUCCESS, message);
         } else {
-            msgLogger_.error(407065, message);
+            msgLogger_.error(kResPluginResponse, message);
             return new FMEPublisherStatus(
             		FMEPublisherStatus.Status.ERROR, message);
         }
@@ -397,7 +397,7 @@ public class Publisher extends ProcessInstance
 			PublisherRequestType requestType = currentPublisherRequest.getRequestType();
 			if (requestType == PublisherRequestType.STARTUP) {
 
-                msgLogger_.inform(407020,
+                msgLogger_.inform(kResSendingRequest,
                 		requestType, getName(), getHost());
 				IFMEPublisherConfig config = currentPublisherRequest.getConfiguration();
 				FMEPublisherStatus status = onStartup(config);
@@ -408,7 +408,7 @@ public class Publisher extends ProcessInstance
 			} else  if (requestType == PublisherRequestType.ADD) {
 				
 				IFMEPublication publication = currentPublisherRequest.getPublication();
-                msgLogger_.inform(407086,
+                msgLogger_.inform(kResAddPublication,
                 		publication.getName(), getName());
 				FMEPublisherStatus status = onAddPublication(publication);
 				if (errored(status)) return;
@@ -416,14 +416,14 @@ public class Publisher extends ProcessInstance
 			} else  if (requestType == PublisherRequestType.REMOVE) {
 				
 				IFMEPublication publication = currentPublisherRequest.getPublication();
-                msgLogger_.inform(407087,
+                msgLogger_.inform(kResRemovePublication,
                 		publication.getName(), getName());
 				FMEPublisherStatus status = onRemovePublication(publication);
 				if (errored(status)) return;
 				
 			} else if (requestType == PublisherRequestType.CONFIGURATION) {
 
-                msgLogger_.inform(407020,
+                msgLogger_.inform(kResSendingRequest,
                 		requestType, getName(), getHost());
 				IFMEPublisherConfig config = currentPublisherRequest.getConfiguration();
 				FMEPublisherStatus status = onConfigure(config);
@@ -433,14 +433,14 @@ public class Publisher extends ProcessInstance
 				
 			    // RELAY is logged at debug level, while the other request types are logged at
 			    // inform.
-			    msgLogger_.debug(407020, 
+			    msgLogger_.debug(kResSendingRequest, 
 			    		requestType, getName(), getHost());
 				IFMERelay relay = currentPublisherRequest.getRelay();
 				FMEPublisherStatus status = onRelay(relay);
 				if (errored(status)) return;
 				
 			} else if (requestType == PublisherRequestType.SHUTDOWN) {
-                msgLogger_.inform(407020, 
+                msgLogger_.inform(kResSendingRequest, 
                 		requestType, getName(), getHost());
                 // The shutdown status is ignored; the publisher disconnects and the thread ends
                 // whatever the reply.
@@ -454,12 +454,12 @@ public class Publisher extends ProcessInstance
 				if (errored(status)) return;
 				
 			} else if (requestType == PublisherRequestType.DISABLE_ALL) {
-                msgLogger_.inform(407091);
+                msgLogger_.inform(kResDisablePublications);
 				FMEPublisherStatus status = onDisableAll();
 				if (errored(status)) return;
 
 			} else if (requestType == PublisherRequestType.ENABLE_ALL) {
-                msgLogger_.inform(407092);
+                msgLogger_.inform(kResEnablePublications);
 				FMEPublisherStatus status = onEnableAll();
 				if (errored(status)) return;
 			
@@ -477,8 +477,8 @@ public class Publisher extends ProcessInstance
 				// An unparsable status ends the thread after logging the raw reply; the manager
 				// gets no update for this request id.
 				if (publicationStatus == null) {
-                    msgLogger_.error(407064);
-                    msgLogger_.error(407065, status.getMessage());
+                    msgLogger_.error(kResPluginIncompleteResponse);
+                    msgLogger_.error(kResPluginResponse, status.getMessage());
 					disconnect();
 					return;
 				}

@@ -110,7 +110,7 @@ public class PublisherManager
                 // An absent FME_SERVER_PORT_POOL falls back to "0" with a warning.
                 if (propertyString == null)
                 {
-                    msgLogger_.warn(407029, new Object[]{"FME_SERVER_PORT_POOL", "0"});
+                    msgLogger_.warn(kResSubscriberConfigParamMissingUsingDefault, new Object[]{"FME_SERVER_PORT_POOL", "0"});
                     publisherPortPool_.init("0");
                 }
                 else
@@ -122,7 +122,7 @@ public class PublisherManager
             {
                 // Any failure while parsing the configured pool also falls back to "0".
                 msgLogger_.warn(-1, new Object[]{ex.toString()});
-                msgLogger_.warn(407030, new Object[]{"FME_SERVER_PORT_POOL", "0"});
+                msgLogger_.warn(kResSubscriberConfigBadConfigParamPortPoolString, new Object[]{"FME_SERVER_PORT_POOL", "0"});
                 publisherPortPool_.init("0");
             }
 
@@ -158,13 +158,13 @@ public class PublisherManager
 
         paramValueString = props.getProperty(paramName);
         if(paramValueString == null) {
-            msgLogger_.error(407025, new Object[]{paramName});
+            msgLogger_.error(kResSubscriberConfigParamMissing, new Object[]{paramName});
             throw new FMEServerException("not found");
         }
         try {
             paramValue = Integer.parseInt(paramValueString);
         } catch (NumberFormatException e) {
-            msgLogger_.error(407026, new Object[]{paramName, paramValueString});
+            msgLogger_.error(kResSubscriberConfigParamNumericValue, new Object[]{paramName, paramValueString});
             throw new FMEServerException(e);
         }
         return paramValue;
@@ -173,13 +173,13 @@ public class PublisherManager
     private void logInitParamValues()
     {
         msgLogger_.inform(0, new Object[]{});
-        msgLogger_.inform(407001, new Object[]{});
+        msgLogger_.inform(kResConfigSubscriberParamsHeader, new Object[]{});
         msgLogger_.inform(0, new Object[]{});
         msgLogger_.inform(2, new Object[]{"MAX_PENDING_CONNECT_REQUESTS               ", maxPendingConnectRequests_});
         msgLogger_.inform(2, new Object[]{"RELAYER_MAX_PENDING_RELAYS                 ", maxPendingRelays_});
         msgLogger_.inform(2, new Object[]{"RELAYER_MAX_PUBLISHER_ACCEPT_ATTEMPTS      ", maxPublisherAcceptAttempts_});
         msgLogger_.inform(0, new Object[]{});
-        msgLogger_.inform(401811, new Object[]{});
+        msgLogger_.inform(kResConfigInitParamsFooter, new Object[]{});
         msgLogger_.inform(0, new Object[]{});
     }
 
@@ -245,7 +245,7 @@ public class PublisherManager
                 if (!isLeader)
                 {
                     config = new FMEPublisherConfig(config.getPublisher(), new ArrayList<>(), relayMgr_.getProxyConfig());
-                    msgLogger_.inform(407093, new Object[]{config.getPublisher().getName()});
+                    msgLogger_.inform(kResPublisherShutdown, new Object[]{config.getPublisher().getName()});
                 }
 
                 // The configuration is queued before the thread starts, so it is waiting when the
@@ -263,7 +263,7 @@ public class PublisherManager
                 // Only one thread runs per publisher name, so the previous thread is interrupted
                 // before being replaced.
                 details.thread.interrupt();
-                msgLogger_.inform(407028, new Object[]{threadName});
+                msgLogger_.inform(kResStoppedOldThread, new Object[]{threadName});
             }
 
             // Create a thread to manage the Publisher
@@ -273,7 +273,7 @@ public class PublisherManager
                 details.thread.start();
             }
 
-            msgLogger_.inform(407027, new Object[]{threadName});
+            msgLogger_.inform(kResSubscriberThreadStarted, new Object[]{threadName});
 
         }
     }
@@ -401,7 +401,7 @@ public class PublisherManager
             queue = getRelayQueue(publisher);
             if (queue == null)
             {
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(408202, new Object[]{publisher}));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResPublisherNotExist, new Object[]{publisher}));
             }
         }
         
@@ -559,13 +559,13 @@ public class PublisherManager
         try (final IFMEServerNodeSession session = getNodeSession()) {
             final String processName = publisherProcessName(publisher);
             if(!session.processConfigExists(processName)) {
-                throw new FMEServerException(resBundle_.getMessage(408210, new Object[]{publisher}));
+                throw new FMEServerException(resBundle_.getMessage(kResPublisherProcessNotFoundPartial, new Object[]{publisher}));
             }
             session.startProcess(processName);
         } catch (FMEServerException e) {
             // Every FMEServerException, including the missing-process one above, is rewrapped as
             // message 408213, and only the original's localized message is kept.
-            throw new FMEServerException(resBundle_.getMessage(408213, new Object[]{e.getLocalizedMessage()}));
+            throw new FMEServerException(resBundle_.getMessage(kResPublisherProcessesStartFailed, new Object[]{e.getLocalizedMessage()}));
         }
     }
 
@@ -574,12 +574,12 @@ public class PublisherManager
         try (final IFMEServerNodeSession session = getNodeSession()) {
             final String processName = publisherProcessName(publisher);
             if (!session.processConfigExists(processName)) {
-                throw new FMEServerException(resBundle_.getMessage(408210, new Object[]{publisher}));
+                throw new FMEServerException(resBundle_.getMessage(kResPublisherProcessNotFoundPartial, new Object[]{publisher}));
             }
             session.stopProcess(processName);
         } catch (FMEServerException e) {
             // Failures here are rewrapped as message 407077.
-            throw new FMEServerException(resBundle_.getMessage(407077, new Object[]{e.getLocalizedMessage()}));
+            throw new FMEServerException(resBundle_.getMessage(kResSubscriberProcessesStopFailed, new Object[]{e.getLocalizedMessage()}));
         }
     }
 

@@ -107,13 +107,13 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
         // getConfigBundle gives an empty map when there are no bundles; the loaded names are
         // logged only when some exist.
         if (!configBundles_.isEmpty())
-            msgLogger_.inform(408216, new Object[]{configBundles_.keySet()});
+            msgLogger_.inform(kResLocalizedPublisherConfigFound, new Object[]{configBundles_.keySet()});
 
 
         // NODE_NAME is required because isLeader looks up this node's row by it.
         nodeName_ = configProperties.getProperty("NODE_NAME");
         if(nodeName_ == null) {
-            msgLogger_.error(401805, new Object[]{"NODE_NAME"});
+            msgLogger_.error(kResConfigParamMissing, new Object[]{"NODE_NAME"});
             return false;
         }
         return true;
@@ -192,7 +192,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
             // A publication whose publisher row is missing fails the whole read, including list
             // reads.
             if (!rsPublisher.next())
-                throw new FMEServerException(resBundle_.getMessage(407042));
+                throw new FMEServerException(resBundle_.getMessage(kResConfigNotExist));
             publisherName = rsPublisher.getString(1);
         }
 
@@ -244,7 +244,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
         try (ResultSet rs = db_.getNumPublications(userName)) {
             // A count query must return one row. No row is reported as an error, not as zero.
             if (rs.next()) return rs.getLong(1);
-            else throw new FMEServerException(resBundle_.getMessage(407043));
+            else throw new FMEServerException(resBundle_.getMessage(kResUnableGetNumConfigs));
         }
     }
 
@@ -275,7 +275,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
             try (ResultSet rs = db_.getNumPublicationsByOwner(userName)) {
                 // A count query must return one row. No row is reported as an error, not as zero.
                 if (rs.next()) return rs.getLong(1);
-                else throw new FMEServerException(resBundle_.getMessage(407043));
+                else throw new FMEServerException(resBundle_.getMessage(kResUnableGetNumConfigs));
             }
 
         });
@@ -288,7 +288,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
             try (ResultSet rs = db_.getPublicationByName(name)) {
                 // An unknown name is reported as NOT_FOUND, which the list methods never raise.
                 if (!rs.next())
-                    throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(407042));
+                    throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResConfigNotExist));
                 return getPublicationHelper(rs, identity, isPermittedToShare(identity));
             }
 
@@ -309,7 +309,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
             long publisherID;
             try (ResultSet rsPublisherID = db_.getPublisherIDByName(publisherName)) {
                 if (rsPublisherID.next()) publisherID = rsPublisherID.getLong(1);
-                else throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(408202, publisherName));
+                else throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResPublisherNotExist, publisherName));
             }
 
             // Determine name/new name for the publication
@@ -317,7 +317,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
 
             // The error message lists the characters a publication name may not contain.
             if (!FMEServerUtils.isLegalName(publicationName))
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(403479, publicationName, "\\/:*?\"<>|&='+%#"));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResRepContainsInvalidCharacter, publicationName, "\\/:*?\"<>|&='+%#"));
 
             IFMEPropertyAccessor propAccessor = config.getPropertyAccessor();
             for (IFMEProperty property : propAccessor.getAllPropertyObjects("FMEPUBLISHERDATA")) {
@@ -328,7 +328,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
                         // No publication ID exists yet on add, so any stored property with the
                         // same name and value counts as a conflict.
                         if (duplicatePublisherConfigExists(property.getName(), property.getValue()))
-                            throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(408206, property.getValue()));
+                            throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResDuplicatePublicationPropValue, property.getValue()));
                     }
                 }
             }
@@ -336,7 +336,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
             // Reject the name if it is already in use
             try (ResultSet rsConfigID = db_.getPublicationIDByName(publicationName)) {
                 if (rsConfigID.next())
-                    throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(408215, publicationName));
+                    throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResPublicationAlreadyExists, publicationName));
             }
 
             // Create Publication
@@ -391,7 +391,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
                 }
             } catch (FMEServerException e) {
                 // Log a warning and fail the save rather than store the value as given.
-                msgLogger_.warn(408214, property.getName(), publication.getName(), e.getMessage());
+                msgLogger_.warn(kResUnableToEncryptPublicationProp, property.getName(), publication.getName(), e.getMessage());
                 throw new SQLException(e.getMessage(), e);
             }
 
@@ -424,7 +424,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
         try (ResultSet rsConfigID = db_.getPublicationIDByName(publicationName)) {
             if (rsConfigID.next())
                 configID = rsConfigID.getLong(1);
-            else throw new FMEServerException(resBundle_.getMessage(408204));
+            else throw new FMEServerException(resBundle_.getMessage(kResPublisherConfigNotExist));
         }
 
         // Get topicID
@@ -433,7 +433,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
             // Both the publication and the topic must exist; neither is created here.
             if (rsTopicID.next())
                 topicID = rsTopicID.getLong(1);
-            else throw new FMEServerException(resBundle_.getMessage(407035, topicName));
+            else throw new FMEServerException(resBundle_.getMessage(kResTopicNotExist, topicName));
         }
 
         // Check if topic exists
@@ -466,14 +466,14 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
         try (ResultSet rsConfigID = db_.getPublicationIDByName(publicationName)) {
             if (rsConfigID.next())
                 configID = rsConfigID.getLong(1);
-            else throw new FMEServerException(resBundle_.getMessage(408204));
+            else throw new FMEServerException(resBundle_.getMessage(kResPublisherConfigNotExist));
         }
         // Get topicID
         long topicID;
         try (ResultSet rsTopicID = db_.getTopicIDByName(topicName)) {
             if (rsTopicID.next())
                 topicID = rsTopicID.getLong(1);
-            else throw new FMEServerException(resBundle_.getMessage(407035, topicName));
+            else throw new FMEServerException(resBundle_.getMessage(kResTopicNotExist, topicName));
         }
         // Insert topic
         db_.insertPublicationTopic(configID, topicID, topicType.getTopicType());
@@ -493,7 +493,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
             long publisherID;
             try (ResultSet rsPublisherID = db_.getPublisherIDByName(publisherName)) {
                 if (rsPublisherID.next()) publisherID = rsPublisherID.getLong(1);
-                else throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(408202, publisherName));
+                else throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResPublisherNotExist, publisherName));
             }
 
             // Determine name/new name for the publication
@@ -504,7 +504,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
             try (ResultSet rsConfigID = db_.getPublicationIDByName(name)) {
                 if (rsConfigID.next())
                     configID = rsConfigID.getLong(1);
-                else throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(407042));
+                else throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResConfigNotExist));
             }
 
             IFMEPropertyAccessor propAccessor = config.getPropertyAccessor();
@@ -517,7 +517,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
                         // so that the UNIQUE test can tell this publication's stored value apart
                         // from another publication's.
                         if (duplicatePublisherConfigExists(configID, property.getName(), property.getValue()))
-                            throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(408206, property.getValue()));
+                            throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResDuplicatePublicationPropValue, property.getValue()));
                     }
                 }
             }
@@ -550,7 +550,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
             // updated is only checked after the props and topics have been rewritten, so this
             // exception comes from inside the same transaction.
             if (updated) return name;
-            else throw new FMEServerException(resBundle_.getMessage(407046, name));
+            else throw new FMEServerException(resBundle_.getMessage(kResUnableUpdateConfigWithName, name));
         });
     }
 
@@ -635,7 +635,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
         try (ResultSet rs = db_.getNumPublishers()) {
             // A count query must return one row. No row is reported as an error, not as zero.
             if (rs.next()) return rs.getLong(1);
-            else throw new FMEServerException(resBundle_.getMessage(408201));
+            else throw new FMEServerException(resBundle_.getMessage(kResUnableGetNumPublishers));
         }
     }
 
@@ -689,7 +689,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
             try (ResultSet rsPublisherID = db_.getPublisherIDByName(name)) {
                 if (rsPublisherID.next())
                     publisherID = rsPublisherID.getLong(1);
-                else throw new FMEServerException(resBundle_.getMessage(408202, name));
+                else throw new FMEServerException(resBundle_.getMessage(kResPublisherNotExist, name));
             }
 
             // Update base publisher
@@ -703,7 +703,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
 
             // updated is checked only after the props have been rewritten.
             if (updated) return name;
-            else throw new FMEServerException(resBundle_.getMessage(408203, name));
+            else throw new FMEServerException(resBundle_.getMessage(kResUnableUpdatePublisherWithName, name));
         });
     }
 
@@ -769,7 +769,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
                     long publisherID = rsPublisher.getLong(1);
                     List<IFMEPublication> configs = getPublicationsByPublisherId(publisherID);
                     return new FMEPublisherConfig(fmePublisher, configs, db_.getProxyConfig(keyAccessor_));
-                } else throw new FMEServerException(resBundle_.getMessage(408204));
+                } else throw new FMEServerException(resBundle_.getMessage(kResPublisherConfigNotExist));
             }
         });
     }
@@ -854,7 +854,7 @@ public class RelayManager extends FMEServerManagerBase implements IFMEServerInte
                 if (rsTopicID.next()) {
                     long topicID = rsTopicID.getLong(1);
                     db_.insertPublicationTopic(configID, topicID, type.getTopicType());
-                } else throw new FMEServerException(resBundle_.getMessage(407035, topic));
+                } else throw new FMEServerException(resBundle_.getMessage(kResTopicNotExist, topic));
             }
         }
     }

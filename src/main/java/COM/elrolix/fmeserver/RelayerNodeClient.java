@@ -49,7 +49,7 @@ public class RelayerNodeClient extends NodeClient implements IFMEServerInternalC
 			msgLogger_.error(e.getLocalizedMessage());
 			msgLogger_.logStackTrace(e);
 		}
-		msgLogger_.inform(408217);
+		msgLogger_.inform(kResPublisherNodeStartAllPublishers);
 		publisherMgr_.startAllPublishers();
 		isLeader_ = true;
 	}
@@ -79,7 +79,7 @@ public class RelayerNodeClient extends NodeClient implements IFMEServerInternalC
 		}
 		//If we were previously a follower, then start the publishers because we are now the leader
 		if (!isLeader_) {
-			msgLogger_.inform(408217);
+			msgLogger_.inform(kResPublisherNodeStartAllPublishers);
 			publisherMgr_.startAllPublishers();
 		}
 		isLeader_ = true;
@@ -95,7 +95,7 @@ public class RelayerNodeClient extends NodeClient implements IFMEServerInternalC
 		}
 		//If we were previously the leader, then stop the publishers because we are no longer the leader
 		if (isLeader_) {
-			msgLogger_.inform(408218);
+			msgLogger_.inform(kResPublisherNodeStopAllPublishers);
 			publisherMgr_.stopAllPublishers();
 		}
 		isLeader_ = false;

@@ -9,6 +9,7 @@ import COM.elrolix.utility.i18n.IFMEResourceBundle;
 
 import java.sql.ResultSet;
 import java.util.Date;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 class RelayerNodeOps extends ManagerBase {
     private final String nodeName_;
@@ -31,7 +32,7 @@ class RelayerNodeOps extends ManagerBase {
         final Date expiryDate = new Date(expiry);
 
         SafeDateTimeFormatter formatter = new SafeDateTimeFormatter();
-        final String status = msgLogger_.getMessageResourceString(393678, nodeName_, formatter.getDateTime(expiryDate));
+        final String status = msgLogger_.getMessageResourceString(IFMEServerInternalConstants.kResNodeUpdatingExpiryDate, nodeName_, formatter.getDateTime(expiryDate));
         execute(() -> {
             boolean exists = false;
             try (ResultSet rs = db_.getPublisherNodeByName(name))

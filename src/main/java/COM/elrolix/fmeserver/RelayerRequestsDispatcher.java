@@ -66,7 +66,7 @@ public class RelayerRequestsDispatcher extends FMEServerRequestsDispatcherBase
         nodeName_ = configProperties.getProperty( "NODE_NAME" );
         if ( nodeName_ == null )
         {
-            msgLogger_.error( 401805, new Object[]{ "NODE_NAME" } );
+            msgLogger_.error( kResConfigParamMissing, new Object[]{ "NODE_NAME" } );
             return false;
         }
 
@@ -79,14 +79,14 @@ public class RelayerRequestsDispatcher extends FMEServerRequestsDispatcherBase
         RelayManager relayManager = new RelayManager(db, msgLogger_, resBundle_, authorizationProvider_, keyAccessor);
         if ( !relayManager.init( configProperties ))
         {
-            msgLogger_.fatal(408208, new Object[]{});
+            msgLogger_.fatal(kResRelayManagerInitFailed, new Object[]{});
             return false;
         }
         relayManager_ = relayManager;
         publisherMgr_ = new PublisherManager( relayManager_, resBundle_, msgLogger_ );
         if ( !publisherMgr_.init( configProperties ) )
         {
-            msgLogger_.fatal(408207, new Object[]{});
+            msgLogger_.fatal(kResPublisherManagerInitFailed, new Object[]{});
             return false;
         }
         RelayerNodeClient relayerNodeClient =
@@ -111,7 +111,7 @@ public class RelayerRequestsDispatcher extends FMEServerRequestsDispatcherBase
         catch (NumberFormatException e)
         {
             // log the error and use the default value.
-            msgLogger_.error(401806, new Object[]{key});
+            msgLogger_.error(kResConfigParamNumericValue, new Object[]{key});
             return defaultValue;
         }
     }
@@ -122,7 +122,7 @@ public class RelayerRequestsDispatcher extends FMEServerRequestsDispatcherBase
         String value = configProperties_.getProperty(key);
         if (value == null)
         {
-            msgLogger_.error(401805, new Object[]{key});
+            msgLogger_.error(kResConfigParamMissing, new Object[]{key});
         }
         return value;
     }
@@ -131,10 +131,10 @@ public class RelayerRequestsDispatcher extends FMEServerRequestsDispatcherBase
     private void logInitParamValues()
     {
         msgLogger_.inform(0, new Object[]{});
-        msgLogger_.inform(407069, new Object[]{});
+        msgLogger_.inform(kResConfigNotificationManagerParamsHeader, new Object[]{});
         msgLogger_.inform(0, new Object[]{});
         msgLogger_.inform(0, new Object[]{});
-        msgLogger_.inform(401811, new Object[]{});
+        msgLogger_.inform(kResConfigInitParamsFooter, new Object[]{});
         msgLogger_.inform(0, new Object[]{});
     }
 
@@ -517,7 +517,7 @@ public class RelayerRequestsDispatcher extends FMEServerRequestsDispatcherBase
             return encoder.encodeVoid();
         }
         throw new FMEServerException(resBundle_.getMessage(
-            404616,
+            kResTxMgrUnsupportedCommand,
             new Object[]{}));
     }
 

@@ -51,7 +51,7 @@ public class RepositoryFileSystem extends FMEFileSystem implements IRepositoryCo
 		super.init(directives);
 		File repoDirectory = new File(repositoryHome_);
 		if (!repoDirectory.isDirectory()) {
-			throw new FMEServerException(resBundle_.getMessage(404401, repositoryHome_));
+			throw new FMEServerException(resBundle_.getMessage(kResRepFileSysHomeNotDirectory, repositoryHome_));
 		}
 	}
 
@@ -74,7 +74,7 @@ public class RepositoryFileSystem extends FMEFileSystem implements IRepositoryCo
 			// repository "R", workspace "a.fmw" gives <home>/R/a/a.fmw.
 			fileName = getItemFolderName(repositoryName, itemType, itemName) + File.separator + itemName;
 		} else {
-			throw new FMEServerException(resBundle_.getMessage(404402, itemName));
+			throw new FMEServerException(resBundle_.getMessage(kResRepFileSysUnknownItemType, itemName));
 		}
 
 		return fileName;
@@ -97,7 +97,7 @@ public class RepositoryFileSystem extends FMEFileSystem implements IRepositoryCo
 		// The resource must resolve strictly below the item folder. Names such as "../x", or an
 		// empty name that resolves to the folder itself, give 404404.
 		if (!isInside(new File(itemFolder), new File(resourceFileName))) {
-			throw new FMEServerException(resBundle_.getMessage(404404, resourceName));
+			throw new FMEServerException(resBundle_.getMessage(kResRepFileSysNotAbleReceiveResource, resourceName));
 		}
 		return resourceFileName;
 	}
@@ -134,7 +134,7 @@ public class RepositoryFileSystem extends FMEFileSystem implements IRepositoryCo
 
 		// A null from receiveFile counts as failure and is reported as 404403 with the item name.
 		if (resourceFile == null) {
-			throw new FMEServerException(resBundle_.getMessage(404403, itemName));
+			throw new FMEServerException(resBundle_.getMessage(kResRepFileSysNotAbleReceiveItem, itemName));
 		}
 
 		return resourceFile;
@@ -158,7 +158,7 @@ public class RepositoryFileSystem extends FMEFileSystem implements IRepositoryCo
 		File itemFile = moveFile(file, getItemFileName(repositoryName, itemType, itemName));
 
 		if (itemFile == null) {
-			throw new FMEServerException(resBundle_.getMessage(404403, itemName));
+			throw new FMEServerException(resBundle_.getMessage(kResRepFileSysNotAbleReceiveItem, itemName));
 		}
 
 		return itemFile;
@@ -174,7 +174,7 @@ public class RepositoryFileSystem extends FMEFileSystem implements IRepositoryCo
 		File itemFile = receiveFile(channel, tempName, enableCRCChecking);
 
 		if (itemFile == null) {
-			throw new FMEServerException(resBundle_.getMessage(404403, itemName));
+			throw new FMEServerException(resBundle_.getMessage(kResRepFileSysNotAbleReceiveItem, itemName));
 		}
 
 		return itemFile;
@@ -196,7 +196,7 @@ public class RepositoryFileSystem extends FMEFileSystem implements IRepositoryCo
 		File resourceFile = receiveFile(channel, getItemResourceFileName(repositoryName, itemType, itemName, resourceName), enableCRCChecking);
 
 		if (resourceFile == null) {
-			throw new FMEServerException(resBundle_.getMessage(404404, resourceName));
+			throw new FMEServerException(resBundle_.getMessage(kResRepFileSysNotAbleReceiveResource, resourceName));
 		}
 
 		return resourceFile;
@@ -219,7 +219,7 @@ public class RepositoryFileSystem extends FMEFileSystem implements IRepositoryCo
 		File resourceFile = moveFile(file, getItemResourceFileName(repositoryName, itemType, itemName, resourceName));
 
 		if (resourceFile == null) {
-			throw new FMEServerException(resBundle_.getMessage(404404, resourceName));
+			throw new FMEServerException(resBundle_.getMessage(kResRepFileSysNotAbleReceiveResource, resourceName));
 		}
 
 		return resourceFile;
@@ -347,7 +347,7 @@ public class RepositoryFileSystem extends FMEFileSystem implements IRepositoryCo
 		// The first check keeps the repository name under the home; the second keeps the item
 		// folder under its type home.
 		if (!isInside(new File(repositoryHome_), new File(repositoryDir))) {
-			throw new FMEServerException(resBundle_.getMessage(404402, itemName));
+			throw new FMEServerException(resBundle_.getMessage(kResRepFileSysUnknownItemType, itemName));
 		}
 
 		if (itemType == RepositoryItemType.WORKSPACE) {
@@ -370,11 +370,11 @@ public class RepositoryFileSystem extends FMEFileSystem implements IRepositoryCo
 			itemHome = customTransformersHome_;
 			folderName = customTransformersHome_ + File.separator + getItemNameWithoutExt(itemName);
 		} else {
-			throw new FMEServerException(resBundle_.getMessage(404402, itemName));
+			throw new FMEServerException(resBundle_.getMessage(kResRepFileSysUnknownItemType, itemName));
 		}
 
 		if (!isInside(new File(itemHome), new File(folderName))) {
-			throw new FMEServerException(resBundle_.getMessage(404402, itemName));
+			throw new FMEServerException(resBundle_.getMessage(kResRepFileSysUnknownItemType, itemName));
 		}
 
 		return folderName;

@@ -183,12 +183,12 @@ public class RepositoryManager
             // are logged only when there is at least one.
             configBundles_ = FMEResourceUtil.getConfigBundle(resBundle_.getLocale(), resBundle_.getFileResourcePath(), "clients");
             if (!configBundles_.isEmpty()) {
-                msgLogger_.inform(403491, new Object[]{configBundles_.keySet()});
+                msgLogger_.inform(kResLocalizedServiceConfigFound, new Object[]{configBundles_.keySet()});
             }
 
             packageManager_ = new PackageManager(dbPool_, msgLogger_, resBundle_, authorizationProvider_, keyAccessor_);
             if (!packageManager_.init(configProperties, resourcePath)) {
-                msgLogger_.fatal(411714);
+                msgLogger_.fatal(kResPackageManagerInitFailed);
                 return false;
             }
 
@@ -223,7 +223,7 @@ public class RepositoryManager
                     rs = db_.getServicesByIsEnabled(true);
                 } else {
                     if (!enableFilter.equals("Disabled")) {
-                        throw new FMEServerException(resBundle_.getMessage(403404, new Object[]{enableFilter}));
+                        throw new FMEServerException(resBundle_.getMessage(kResRepInvalidArgGetServicesMethod, new Object[]{enableFilter}));
                     }
 
                     rs = db_.getServicesByIsEnabled(false);
@@ -283,7 +283,7 @@ public class RepositoryManager
         ensureLegalName(serviceName);
 
         if (serviceExists(serviceName)) {
-            throw new FMEServerException(resBundle_.getMessage(403483, new Object[]{serviceName}));
+            throw new FMEServerException(resBundle_.getMessage(kResRepServiceAlreadyExists, new Object[]{serviceName}));
         }
 
         final boolean isWorkspaceRegAllowed = service.getIsItemRegistrationAllowed(IFMEItem.ItemType.WORKSPACE);
@@ -310,7 +310,7 @@ public class RepositoryManager
         this.execute(() -> {
             long serviceID = db_.getServiceId(serviceName);
             if (serviceID == -1L) {
-                throw new FMEServerException(resBundle_.getMessage(403407, new Object[]{serviceName}));
+                throw new FMEServerException(resBundle_.getMessage(kResRepCannotAddServiceProperties, new Object[]{serviceName}));
             } else {
                 this.db_.addServiceJsonProperties(serviceID, serviceProperties);
             }
@@ -333,7 +333,7 @@ public class RepositoryManager
             updateSuccessful = db_.updateServiceByName(serviceName, service.getDisplayName(), service.getDescription(), service.getURLPattern(), service.getIsEnabled(), isWorkspaceRegAllowed, isCustomFormatRegAllowed, isCustomTransformRegAllowed, isTemplateRegAllowed);
             long serviceID = this.db_.getServiceId(serviceName);
             if (serviceID == -1L) {
-                throw new FMEServerException(resBundle_.getMessage(403406, new Object[0]));
+                throw new FMEServerException(resBundle_.getMessage(kResRepServiceNotExist, new Object[0]));
             } else {
                 db_.deleteServicePropsByID(serviceID);
                 IFMEPropertyAccessor propertyAccessor = service.getPropertyAccessor();
@@ -341,7 +341,7 @@ public class RepositoryManager
                 if (updateSuccessful) {
                     return serviceName;
                 } else {
-                    throw new FMEServerException(resBundle_.getMessage(403408, new Object[]{serviceName}));
+                    throw new FMEServerException(resBundle_.getMessage(kResRepUnableUpdateServiceWithName, new Object[]{serviceName}));
                 }
             }
         });
@@ -446,7 +446,7 @@ public class RepositoryManager
                 }
             }
 
-            throw new FMEServerException(resBundle_.getMessage(403480));
+            throw new FMEServerException(resBundle_.getMessage(kResRepUnableGetNumberRepositories));
         });
     }
 
@@ -458,7 +458,7 @@ public class RepositoryManager
                 }
             }
 
-            throw new FMEServerException(resBundle_.getMessage(403480));
+            throw new FMEServerException(resBundle_.getMessage(kResRepUnableGetNumberRepositories));
         });
     }
 
@@ -503,7 +503,7 @@ public class RepositoryManager
             try {
                 String repositoryName = repository.getName();
                 if (db_.getRepositoryExists(repositoryName)) {
-                    throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(403478, new Object[]{repositoryName}));
+                    throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResRepExist, new Object[]{repositoryName}));
                 } else {
                     ensureLegalName(repositoryName);
                     // Rejects a name that matches an existing repository ignoring case, such as
@@ -586,7 +586,7 @@ public class RepositoryManager
     private long getRepositoryIDHelper(String repositoryName) throws SQLException, FMEServerException {
         long id = db_.getRepositoryId(repositoryName);
         if (id == -1L) {
-            throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(403414, new Object[]{repositoryName}));
+            throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResRepNotExist, new Object[]{repositoryName}));
         } else {
             return id;
         }
@@ -665,7 +665,7 @@ public class RepositoryManager
         return this.execute(() -> {
             ensureRepositoryExists(repositoryName);
             if (itemExistsHelper(repositoryName, itemName)) {
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(403490, new Object[]{repositoryName, itemName}));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResRepItemAlreadyExist, new Object[]{repositoryName, itemName}));
             }
             ensureValidItemName(repositoryName, itemName);
             return publishItemHelper(repositoryName, itemName, false, channel, enableCRCChecking, itemFile, userID, new Date(), false);
@@ -694,7 +694,7 @@ public class RepositoryManager
         this.execute(() -> {
             ensureRepositoryExists(repositoryName);
             if (itemExistsHelper(repositoryName, itemName)) {
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(403490, new Object[]{repositoryName, itemName}));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResRepItemAlreadyExist, new Object[]{repositoryName, itemName}));
             }
             ensureValidItemName(repositoryName, itemName);
             return publishItemHelper(repositoryName, itemName, false, null, false, item.getFile(), userID, lastPublishDate, true);
@@ -750,7 +750,7 @@ public class RepositoryManager
                 return publishItemCustomTransformer(repositoryID, repositoryName, itemName, update, channel, enableCRCChecking, itemFile, userID, lastPublishDate);
             }
         } catch (FMEServerException e) {
-            throw new FMEServerException(e.getExceptionType(), resBundle_.getMessage(403484, new Object[]{repositoryName, itemName, e.getLocalizedMessage()}));
+            throw new FMEServerException(e.getExceptionType(), resBundle_.getMessage(kResRepFailedToPublish, new Object[]{repositoryName, itemName, e.getLocalizedMessage()}));
         }
 
         // The final throw sits outside the try, so it is not wrapped again. For an unknown
@@ -873,7 +873,7 @@ public class RepositoryManager
             } else if (itemType == RepositoryItemType.CUSTOMTRANSFORM) {
                 return publishItemResourceCustomTransform(repositoryName, itemName, resourceName, false, channel, enableFileCRCChecking, itemResourceFile);
             } else {
-                throw new FMEServerException(resBundle_.getMessage(403427, new Object[]{repositoryName, itemName, resourceName}));
+                throw new FMEServerException(resBundle_.getMessage(kResRepInvalidArgAddItemResourceMethod, new Object[]{repositoryName, itemName, resourceName}));
             }
         });
     }
@@ -895,7 +895,7 @@ public class RepositoryManager
             } else if (itemType == RepositoryItemType.CUSTOMTRANSFORM) {
                 return publishItemResourceCustomTransform(repositoryName, itemName, resourceName, true, channel, enableFileCRCChecking, itemResourceFile);
             } else {
-                throw new FMEServerException(resBundle_.getMessage(403428, new Object[]{repositoryName, itemName, resourceName}));
+                throw new FMEServerException(resBundle_.getMessage(kResRepInvalidArgUpdateItemResourceMethod, new Object[]{repositoryName, itemName, resourceName}));
             }
         });
     }
@@ -968,7 +968,7 @@ public class RepositoryManager
             List<IFMEWorkspaceSummary> workspaceSummaries = new ArrayList<>();
             long repositoryID = getRepositoryIDHelper(repositoryName);
             if (!enableFilter.equals("All") && !enableFilter.equals("Enabled") && !enableFilter.equals("Disabled")) {
-                throw new FMEServerException(resBundle_.getMessage(403431, new Object[]{repositoryName, enableFilter}));
+                throw new FMEServerException(resBundle_.getMessage(kResRepInvalidArgGetWorkspaceSumViewMethod, new Object[]{repositoryName, enableFilter}));
             } else {
                 try (ResultSet rs = db_.getItemSummariesAllByType(repositoryID, FMEFileType.WORKSPACE.getFileType());) {
                     while (rs.next()) {
@@ -1004,7 +1004,7 @@ public class RepositoryManager
             List<IFMEWorkspace> workspaces = new ArrayList<>();
             long repositoryID = getRepositoryIDHelper(repositoryName);
             if (!enableFilter.equals("All") && !enableFilter.equals("Enabled") && !enableFilter.equals("Disabled")) {
-                throw new FMEServerException(resBundle_.getMessage(403433, new Object[]{repositoryName, enableFilter}));
+                throw new FMEServerException(resBundle_.getMessage(kResRepInvalidArgGetWorkspacesMethod, new Object[]{repositoryName, enableFilter}));
             } else {
                 try (ResultSet rs = db_.getItemsAllByType(repositoryID, FMEFileType.WORKSPACE.getFileType());) {
                     while (rs.next()) {
@@ -1026,7 +1026,7 @@ public class RepositoryManager
                 }
             }
 
-            throw new FMEServerException(resBundle_.getMessage(403507));
+            throw new FMEServerException(resBundle_.getMessage(kResRepUnableGetNumWorkspaces));
         });
     }
 
@@ -1046,7 +1046,7 @@ public class RepositoryManager
                     return templates;
                 }
             } else {
-                throw new FMEServerException(resBundle_.getMessage(403474, new Object[]{enableFilter}));
+                throw new FMEServerException(resBundle_.getMessage(kResRepInvalidArgGetTemplatesMethod, new Object[]{enableFilter}));
             }
         });
     }
@@ -1064,7 +1064,7 @@ public class RepositoryManager
                     return formats;
                 }
             } else {
-                throw new FMEServerException(resBundle_.getMessage(403435, new Object[]{enableFilter}));
+                throw new FMEServerException(resBundle_.getMessage(kResRepInvalidArgGetCustomFormatsMethod, new Object[]{enableFilter}));
             }
         });
     }
@@ -1082,7 +1082,7 @@ public class RepositoryManager
                     return transformers;
                 }
             } else {
-                throw new FMEServerException(resBundle_.getMessage(403437, new Object[]{enableFilter}));
+                throw new FMEServerException(resBundle_.getMessage(kResRepInvalidArgGetCustomTransformersMethod, new Object[]{enableFilter}));
             }
         });
     }
@@ -1117,7 +1117,7 @@ public class RepositoryManager
         if (enableFilter.equals("All")) {
             long itemID = db_.getItemId(repositoryID, itemName);
             if (itemID == -1L) {
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(403439, new Object[]{itemName}));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResRepItemNotExist, new Object[]{itemName}));
             }
 
             try (ResultSet rs = db_.getItemResAll(itemID);) {
@@ -1128,7 +1128,7 @@ public class RepositoryManager
                 return resources;
             }
         } else {
-            throw new FMEServerException(resBundle_.getMessage(403440, new Object[]{repositoryName, itemName, enableFilter}));
+            throw new FMEServerException(resBundle_.getMessage(kResRepInvalidArgGetItemResourcesViewMethod, new Object[]{repositoryName, itemName, enableFilter}));
         }
     }
 
@@ -1148,7 +1148,7 @@ public class RepositoryManager
             if (repositoryExists) {
                 return getWorkspaceViewHelper(repositoryName, workspaceName);
             } else {
-                msgLogger_.inform(403414, new Object[]{repositoryName});
+                msgLogger_.inform(kResRepNotExist, new Object[]{repositoryName});
                 return null;
             }
         });
@@ -1164,7 +1164,7 @@ public class RepositoryManager
             if (rsWorkspace.next()) {
                 workspace = getWorkspaceHelper(rsWorkspace);
             } else {
-                msgLogger_.inform(403456, new Object[]{workspaceName});
+                msgLogger_.inform(kResRepItemResourceDoesNotExist, new Object[]{workspaceName});
             }
 
             return workspace;
@@ -1394,7 +1394,7 @@ public class RepositoryManager
         String propertyName = property.getName();
         String propertyCategory = property.getCategory();
         if (itemPropertyExistsHelper(itemID, propertyCategory, propertyName)) {
-            throw new FMEServerException(resBundle_.getMessage(403482, new Object[]{itemID, propertyCategory, propertyName}));
+            throw new FMEServerException(resBundle_.getMessage(kResRepItemPropertyAlreadyExists, new Object[]{itemID, propertyCategory, propertyName}));
         } else {
             Map<String, String> attribs = property.getAllAttributes();
             db_.insertItemProp(itemID, propertyCategory, propertyName, property.getValue(), FMEProperty.encodeAttribsAsXML(attribs));
@@ -1404,7 +1404,7 @@ public class RepositoryManager
     public void updateItemProperty(final long itemID, final IFMEProperty property) throws FMEServerException {
         this.execute(() -> {
             if (!updateItemPropertyHelper(itemID, property)) {
-                throw new FMEServerException(resBundle_.getMessage(403481, new Object[]{itemID, property.getCategory(), property.getName()}));
+                throw new FMEServerException(resBundle_.getMessage(kResRepItemPropertyNotExists, new Object[]{itemID, property.getCategory(), property.getName()}));
             }
         });
     }
@@ -1444,7 +1444,7 @@ public class RepositoryManager
             Path decryptedWorkspace = FMEUtil.FME_decryptWorkspace(itemFile.toPath());
             return decryptedWorkspace.toFile();
         } catch (IOException e) {
-            throw new FMEServerException(resBundle_.getMessage(403485,
+            throw new FMEServerException(resBundle_.getMessage(kResRepFailedToDecrypt,
                     new Object[]{itemName, e.getLocalizedMessage()}));
         }
     }
@@ -2039,11 +2039,11 @@ public class RepositoryManager
             throws FMEServerException {
         if (itemResourceID > -1L) {
             if (!update) {
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(403455, new Object[]{itemResourceName}));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResRepItemResourceAlreadyExists, new Object[]{itemResourceName}));
             }
         } else {
             if (update) {
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(403456, new Object[]{itemResourceName}));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResRepItemResourceDoesNotExist, new Object[]{itemResourceName}));
             }
         }
 
@@ -2081,7 +2081,7 @@ public class RepositoryManager
             long repositoryID = getRepositoryIDHelper(repositoryName);
             long itemID = db_.getItemId(repositoryID, itemName);
             if (itemID == -1L) {
-                throw new FMEServerException(resBundle_.getMessage(403439, new Object[]{itemName}));
+                throw new FMEServerException(resBundle_.getMessage(kResRepItemNotExist, new Object[]{itemName}));
             }
 
             if (update) {
@@ -2159,7 +2159,7 @@ public class RepositoryManager
             long repositoryID = getRepositoryIDHelper(repositoryName);
             long itemID = db_.getItemId(repositoryID, itemName);
             if (itemID == -1L) {
-                throw new FMEServerException(resBundle_.getMessage(403439, new Object[]{itemName}));
+                throw new FMEServerException(resBundle_.getMessage(kResRepItemNotExist, new Object[]{itemName}));
             }
 
             if (update) {
@@ -2203,7 +2203,7 @@ public class RepositoryManager
             long repositoryID = getRepositoryIDHelper(repositoryName);
             long itemID = db_.getItemId(repositoryID, itemName);
             if (itemID == -1L) {
-                throw new FMEServerException(resBundle_.getMessage(403439, new Object[]{itemName}));
+                throw new FMEServerException(resBundle_.getMessage(kResRepItemNotExist, new Object[]{itemName}));
             }
 
             if (update) {
@@ -2247,7 +2247,7 @@ public class RepositoryManager
             long repositoryID = getRepositoryIDHelper(repositoryName);
             long itemID = db_.getItemId(repositoryID, itemName);
             if (itemID == -1L) {
-                throw new FMEServerException(resBundle_.getMessage(403439, new Object[]{itemName}));
+                throw new FMEServerException(resBundle_.getMessage(kResRepItemNotExist, new Object[]{itemName}));
             }
 
             if (update) {
@@ -2285,11 +2285,11 @@ public class RepositoryManager
             long repositoryID = getRepositoryIDHelper(repositoryName);
             long itemID = db_.getItemId(repositoryID, itemName);
             if (itemID == -1L) {
-                throw new FMEServerException(resBundle_.getMessage(403462, new Object[0]));
+                throw new FMEServerException(resBundle_.getMessage(kResRepWorkspaceNotExist, new Object[0]));
             } else {
                 long serviceID = db_.getServiceId(serviceName);
                 if (serviceID == -1L) {
-                    throw new FMEServerException(resBundle_.getMessage(403406, new Object[0]));
+                    throw new FMEServerException(resBundle_.getMessage(kResRepServiceNotExist, new Object[0]));
                 } else {
                     return registerItemHelper(itemID, serviceID, serviceName);
                 }
@@ -2327,7 +2327,7 @@ public class RepositoryManager
         return this.execute(() -> {
             long serviceID = this.db_.getServiceId(service);
             if (serviceID == -1L) {
-                throw new FMEServerException(resBundle_.getMessage(403406, new Object[0]));
+                throw new FMEServerException(resBundle_.getMessage(kResRepServiceNotExist, new Object[0]));
             } else {
                 return getServiceSchemaPropertiesHelper(serviceID);
             }
@@ -2373,7 +2373,7 @@ public class RepositoryManager
             try {
                 long serviceID = db_.getServiceId(serviceName);
                 if (serviceID == -1L) {
-                    throw new FMEServerException(resBundle_.getMessage(403406, new Object[0]));
+                    throw new FMEServerException(resBundle_.getMessage(kResRepServiceNotExist, new Object[0]));
                 } else {
                     if (itemType == IFMEItem.ItemType.WORKSPACE) {
                         rsItem = db_.getRegisteredItemsByType(serviceID, FMEFileType.WORKSPACE.getFileType());
@@ -2486,7 +2486,7 @@ public class RepositoryManager
                 }
             }
 
-            throw new FMEServerException(resBundle_.getMessage(403480, new Object[0]));
+            throw new FMEServerException(resBundle_.getMessage(kResRepUnableGetNumberRepositories, new Object[0]));
         });
     }
 
@@ -2515,7 +2515,7 @@ public class RepositoryManager
         return this.execute(() -> {
             try (ResultSet rs = db_.getNumItemSummariesByUserAndType(userName, FMEFileType.WORKSPACE.getFileType());) {
                 if (!rs.next()) {
-                    throw new FMEServerException(resBundle_.getMessage(403480, new Object[0]));
+                    throw new FMEServerException(resBundle_.getMessage(kResRepUnableGetNumberRepositories, new Object[0]));
                 }
 
                 return rs.getLong(1);
@@ -2551,7 +2551,7 @@ public class RepositoryManager
                 refreshAndGetItemResources(repositoryName, itemName, "All");
             } catch (FMEServerException e) {
                 if (e.getExceptionType() != FMEServerException.FMEServerExceptionType.NOT_FOUND) {
-                    msgLogger_.inform(403496, new Object[]{e.getLocalizedMessage()});
+                    msgLogger_.inform(kResRepItemResourceRefreshError, new Object[]{e.getLocalizedMessage()});
                     throw e;
                 }
             }
@@ -2743,7 +2743,7 @@ public class RepositoryManager
                 }
             }
 
-            throw new FMEServerException(resBundle_.getMessage(403480, new Object[0]));
+            throw new FMEServerException(resBundle_.getMessage(kResRepUnableGetNumberRepositories, new Object[0]));
         });
     }
 
@@ -2771,7 +2771,7 @@ public class RepositoryManager
         return this.execute(() -> {
             try (ResultSet rs = db_.getNumFavoriteItemSummariesByUser(userName);) {
                 if (!rs.next()) {
-                    throw new FMEServerException(resBundle_.getMessage(403480, new Object[0]));
+                    throw new FMEServerException(resBundle_.getMessage(kResRepUnableGetNumberRepositories, new Object[0]));
                 }
 
                 return rs.getLong(1);
@@ -2884,7 +2884,7 @@ public class RepositoryManager
             serviceURL = new URL(url);
             return (new URL(hostname.getProtocol(), hostname.getHost(), hostname.getPort(), serviceURL.getPath())).toString();
         } catch (MalformedURLException e) {
-            throw new FMEServerException(resBundle_.getMessage(408416, new Object[]{url}));
+            throw new FMEServerException(resBundle_.getMessage(kResConfInvalidServiceURL, new Object[]{url}));
         }
     }
 
@@ -3054,14 +3054,14 @@ public class RepositoryManager
         try (ResultSet rs = db_.getRepositoryNameCaseInsensitive(repositoryName);) {
             if (rs.next()) {
                 String repositoryNameInDB = rs.getString(1);
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(403486, new Object[]{repositoryName, repositoryNameInDB}));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResRepInvalidRepoName, new Object[]{repositoryName, repositoryNameInDB}));
             }
         }
     }
 
     private void ensureRepositoryExists(String repositoryName) throws SQLException, FMEServerException {
         if (!db_.getRepositoryExists(repositoryName)) {
-            throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(403414, new Object[]{repositoryName}));
+            throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResRepNotExist, new Object[]{repositoryName}));
         }
     }
 
@@ -3074,14 +3074,14 @@ public class RepositoryManager
         try (ResultSet rs = db_.getItemNameCaseInsensitive(repositoryID, itemName);) {
             if (rs.next()) {
                 String itemNameInDB = rs.getString(1);
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(403487, new Object[]{itemName, itemNameInDB}));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResRepInvalidItemName, new Object[]{itemName, itemNameInDB}));
             }
         }
     }
 
     private void ensureItemExists(String repositoryName, String itemName) throws SQLException, FMEServerException {
         if (!itemExistsHelper(repositoryName, itemName)) {
-            throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(403439, new Object[]{itemName}));
+            throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResRepItemNotExist, new Object[]{itemName}));
         }
     }
 
@@ -3093,7 +3093,7 @@ public class RepositoryManager
         try (ResultSet rs = db_.getItemResNameCaseInsensitive(repositoryName, itemName, resourceName);) {
             if (rs.next()) {
                 String itemResNameInDB = rs.getString(1);
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(403488, new Object[]{resourceName, itemResNameInDB}));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResRepInvalidItemResName, new Object[]{resourceName, itemResNameInDB}));
             }
         }
     }
@@ -3104,13 +3104,13 @@ public class RepositoryManager
      */
     private void ensureLegalName(String name) throws FMEServerException {
         if (!FMEServerUtils.isLegalName(name)) {
-            throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(403479, new Object[]{name, "\\/:*?\"<>|&='+%#"}));
+            throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResRepContainsInvalidCharacter, new Object[]{name, "\\/:*?\"<>|&='+%#"}));
         }
     }
 
     private void ensureItemResourceExists(String repositoryName, String itemName, String resourceName) throws SQLException, FMEServerException {
         if (!itemResourceExistsHelper(repositoryName, itemName, resourceName)) {
-            throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(403456, new Object[]{itemName}));
+            throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResRepItemResourceDoesNotExist, new Object[]{itemName}));
         }
     }
 
@@ -3198,7 +3198,7 @@ public class RepositoryManager
         try (ResultSet rs = db_.getDVApiIdByNamespaceCaseInsensitive(namespace)) {
             if (!rs.next()) {
                 // the namespace must already exist
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(403506));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResRepPublishDVWorkspaceNoDatasetInfo));
             }
             return db_.getUuid(rs, "id");
         }

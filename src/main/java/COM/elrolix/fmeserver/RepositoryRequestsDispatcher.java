@@ -100,7 +100,7 @@ public class RepositoryRequestsDispatcher extends
 		// When initialization fails, fatal message 405401 is logged and every field stays unset.
 		// The dispatcher must not be used after a false return.
 		if (!repositoryManager.init(configProperties, resourcePath)) {
-		    messageLogger.fatal(405401, new Object[]{});
+		    messageLogger.fatal(kResRepMgrInitFailed, new Object[]{});
 			return false;
 		}
 		// Fields are assigned only after the manager has initialized successfully, so a failed
@@ -518,7 +518,7 @@ public class RepositoryRequestsDispatcher extends
                     routerManager_.removeRepositoryFromRepositoryRules(repositoryName);
                 }
                 catch(FMEServerException e) {
-                    logger_.warn(403494, new Object[]{repositoryName, e.getLocalizedMessage()});
+                    logger_.warn(kResRepRemoveRepoCannotUpdateJobRouting, new Object[]{repositoryName, e.getLocalizedMessage()});
                 }
             }
             return encoder.encodeBoolean(removed);
@@ -605,7 +605,7 @@ public class RepositoryRequestsDispatcher extends
             if(!repositoryManager_.isPublishingEnabled())
             {
             	throw new FMEServerException(FMEServerException.FMEServerExceptionType.AUTHORIZATION,
-            			resBundle_.getMessage(403501, new Object[]{}));
+            			resBundle_.getMessage(kResRepUnsupportedRequest, new Object[]{}));
             }
             
             // No owner is passed here. addItem derives the owner from the caller through
@@ -658,7 +658,7 @@ public class RepositoryRequestsDispatcher extends
             if(!repositoryManager_.isPublishingEnabled())
             {
             	throw new FMEServerException(FMEServerException.FMEServerExceptionType.AUTHORIZATION,
-            			resBundle_.getMessage(403501, new Object[]{}));
+            			resBundle_.getMessage(kResRepUnsupportedRequest, new Object[]{}));
             }
             
             if (!authorizationProvider_
@@ -1856,7 +1856,7 @@ public class RepositoryRequestsDispatcher extends
         else {
             // Every request type not matched above ends here with message 403402. No request falls
             // through silently.
-            throw new FMEServerException(resBundle_.getMessage(403402, new Object[]{}));
+            throw new FMEServerException(resBundle_.getMessage(kResRepUnsupportedCmd, new Object[]{}));
         }
     }
     

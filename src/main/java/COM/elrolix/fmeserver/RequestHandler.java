@@ -105,7 +105,7 @@ public final class RequestHandler extends RequestHandlerBase
         }
         catch (IOException ex) {
             // A bind failure is logged as fatal and reported to the caller by returning false.
-            msgLogger_.fatal(401830, "FME Server Registration");
+            msgLogger_.fatal(kResOpenSSCFailed, "FME Server Registration");
             msgLogger_.logStackTrace(ex);
             if (sscFMEEngineRegistration_ != null) {
                 try {
@@ -139,7 +139,7 @@ public final class RequestHandler extends RequestHandlerBase
                 } catch (RejectedExecutionException e){
                     // A rejected registration drops the connection: the key is removed and
                     // cancelled and the channel is closed. Errors on close are ignored.
-                    msgLogger_.warn(msgLogger_.getMessage(406007));
+                    msgLogger_.warn(msgLogger_.getMessage(kResRejectedExecutionException));
                     registrationClientKeySet_.remove(key);
                     SocketChannel channel = (SocketChannel) key.channel();
                     key.cancel();
@@ -164,7 +164,7 @@ public final class RequestHandler extends RequestHandlerBase
             fmeServer_.handleFMEEngineRegistrationRequest(socketChannel);
 
         } catch (IOException ex) {
-            msgLogger_.error(401837);
+            msgLogger_.error(kResIOExceptionEngineRegistration);
         } finally {
             // Runs even when handling fails, so the set never keeps a key whose channel is closed.
             registrationClientKeySet_.remove(key);

@@ -218,7 +218,7 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 		catch (IOException ex)
 		{
 			// Could not open server socket channel
-			msgLogger_.fatal(401830, new Object[]{"client"});
+			msgLogger_.fatal(kResOpenSSCFailed, new Object[]{"client"});
 			msgLogger_.logStackTrace(ex);
 		}
 
@@ -230,7 +230,7 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 		String propertyString = configProperties.getProperty(paramName);
 		if (propertyString == null)
 		{
-			msgLogger_.error(401805, new Object[]{paramName});
+			msgLogger_.error(kResConfigParamMissing, new Object[]{paramName});
 			return -1;
 		}
 
@@ -241,7 +241,7 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 		}
 		catch (NumberFormatException e)
 		{
-			msgLogger_.error(401806, new Object[]{paramName, propertyString});
+			msgLogger_.error(kResConfigParamNumericValue, new Object[]{paramName, propertyString});
 		}
 
 		return -1;
@@ -257,7 +257,7 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 		String propertyString = configProperties.getProperty("MAX_PENDING_CONNECT_REQUESTS");
 		if (propertyString == null)
 		{
-			msgLogger_.error(401805, new Object[]{"MAX_PENDING_CONNECT_REQUESTS"});
+			msgLogger_.error(kResConfigParamMissing, new Object[]{"MAX_PENDING_CONNECT_REQUESTS"});
 			return false;
 		}
 		
@@ -268,14 +268,14 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 		}
 		catch (NumberFormatException e)
 		{
-			msgLogger_.error(401806, new Object[]{"MAX_PENDING_CONNECT_REQUESTS", propertyString});
+			msgLogger_.error(kResConfigParamNumericValue, new Object[]{"MAX_PENDING_CONNECT_REQUESTS", propertyString});
 			return false;
 		}	
 
 		propertyString = configProperties.getProperty("CHANNEL_READ_BUFFER_SIZE");
 		if (propertyString == null)
 		{
-			msgLogger_.error(401805, new Object[]{"CHANNEL_READ_BUFFER_SIZE"});
+			msgLogger_.error(kResConfigParamMissing, new Object[]{"CHANNEL_READ_BUFFER_SIZE"});
 			return false;
 		}
 
@@ -286,7 +286,7 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 		}
 		catch (NumberFormatException e)
 		{
-			msgLogger_.error(401806, new Object[]{"CHANNEL_READ_BUFFER_SIZE", propertyString});
+			msgLogger_.error(kResConfigParamNumericValue, new Object[]{"CHANNEL_READ_BUFFER_SIZE", propertyString});
 			return false;
 		}	
 
@@ -316,13 +316,13 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 	private void logInitParamValues()
 	{
 		msgLogger_.inform(0, new Object[]{});
-		msgLogger_.inform(401904, new Object[]{});
+		msgLogger_.inform(kResConfigRequestHandlerParamsHeader, new Object[]{});
 		msgLogger_.inform(0, new Object[]{});
 		msgLogger_.inform(2, new Object[]{"MAX_PENDING_CONNECT_REQUESTS", maxPendingConnectRequests_});
 		msgLogger_.inform(2, new Object[]{getClientRequestPortConfigName(), requestPort_});
 		logAdditionalInitParamValues();
 		msgLogger_.inform(0, new Object[]{});
-		msgLogger_.inform(401811, new Object[]{});
+		msgLogger_.inform(kResConfigInitParamsFooter, new Object[]{});
 		msgLogger_.inform(0, new Object[]{});
 	}
 
@@ -347,7 +347,7 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 		}
 		catch(Exception ex)
 		{
-			msgLogger_.error(401883, new Object[]{});
+			msgLogger_.error(kResSetupCommsException, new Object[]{});
 			msgLogger_.logStackTrace(ex);
 		}
 
@@ -368,7 +368,7 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 		catch (IOException ex)
 		{
 			// Could not open selector.
-			msgLogger_.fatal(401829, new Object[]{});
+			msgLogger_.fatal(kResOpenSelectorFailed, new Object[]{});
 			msgLogger_.logStackTrace(ex);
 		}
 
@@ -398,13 +398,13 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 			keySet.add(clientkey);
 
 			// Log success message
-			msgLogger_.inform(401831, new Object[]{clientType, client.socket().getInetAddress(), ssc.socket().getLocalPort()});
+			msgLogger_.inform(kResAcceptedClientConnection, new Object[]{clientType, client.socket().getInetAddress(), ssc.socket().getLocalPort()});
 
 		}
 		catch(IOException ex)
 		{
 			// Log failure message
-			msgLogger_.inform(401832, new Object[]{clientType, ssc.socket().getLocalPort()});
+			msgLogger_.inform(kResAcceptClientConnectionFailed, new Object[]{clientType, ssc.socket().getLocalPort()});
 			msgLogger_.logStackTrace(ex);
 		}
 	}
@@ -491,7 +491,7 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 
 					if (expectedMsgBytes <= 0)
 					{
-						msgLogger_.error(401836, new Object[]{});
+						msgLogger_.error(kResInvalidMsgSize, new Object[]{});
 						return;
 					}
 				}
@@ -574,20 +574,20 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 		catch (CharacterCodingException ex1)
 		{
 			// This should not happen since we are ignoring the errors. But just in case...
-			msgLogger_.error(401834, new Object[]{requestCharset_.displayName()});
+			msgLogger_.error(kResClientRequestDecodeError, new Object[]{requestCharset_.displayName()});
 			msgLogger_.logStackTrace(ex1);
 		}
 		catch (IOException ex2)
 		{
 			// We lost connection with the client
-			msgLogger_.error(401835, new Object[]{reqPart == null?"":reqPart.getRequestString()});
+			msgLogger_.error(kResClientRequestIOException, new Object[]{reqPart == null?"":reqPart.getRequestString()});
 			fmeServerClientKeySet_.remove(key);
 			lostConnection = true;
 		}
 		catch (RuntimeException ex3)
 		{
 			// Unexpected error while reading client request
-			msgLogger_.error(406004, new Object[]{});
+			msgLogger_.error(kResReadingRequestRuntimeException, new Object[]{});
 			fmeServerClientKeySet_.remove(key);
 			lostConnection = true;
 		}
@@ -639,13 +639,13 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 		catch (CharacterCodingException ex)
 		{
 			// Error while converting response string to a byte buffer
-			msgLogger_.error(401865, new Object[]{channel.socket().getInetAddress(), response});
+			msgLogger_.error(kResResponseMsgEncodeError, new Object[]{channel.socket().getInetAddress(), response});
 			msgLogger_.logStackTrace(ex);
 		}
 		catch (IOException ex1)
 		{
 			// Error while writing client response
-			msgLogger_.error(401866, new Object[]{channel.socket().getInetAddress(), response});
+			msgLogger_.error(kResResponseMsgWriteError, new Object[]{channel.socket().getInetAddress(), response});
 			msgLogger_.logStackTrace(ex1);
 		}
 
@@ -732,7 +732,7 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 		}
 		catch (Exception e)
 		{
-			msgLogger_.fatal(406001, new Object[]{e.getLocalizedMessage()});
+			msgLogger_.fatal(kResRequestHandlerUnhandledException, new Object[]{e.getLocalizedMessage()});
 			msgLogger_.logStackTrace(e);
 			shutDown();
 		}
@@ -748,7 +748,7 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 
 	public void shutDown()
 	{
-		msgLogger_.inform(402202, new Object[]{});
+		msgLogger_.inform(kResRequestHandlerShutdown, new Object[]{});
 
 		try
 		{
@@ -799,7 +799,7 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 	@Override
 	public void run()
 	{
-		msgLogger_.inform(402201, new Object[]{});
+		msgLogger_.inform(kResRequestHandlerStartup, new Object[]{});
 
 		try
 		{

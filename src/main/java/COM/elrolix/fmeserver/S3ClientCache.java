@@ -22,6 +22,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Caches one S3 client per access/secret key pair. Each use pushes the entry's expiry an hour past
@@ -70,7 +71,7 @@ public class S3ClientCache {
         // Blank credentials are rejected before any lookup or client creation.
         if(StringUtils.isBlank(accessKey) || StringUtils.isBlank(secretKey)) {
             throw new FMEServerRuntimeException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    messageLogger.getMessage(408663, new Object[0]));
+                    messageLogger.getMessage(IFMEServerInternalConstants.kResS3MissingCredentials, new Object[0]));
         }
         // Drop all cached clients when the proxy configuration changes
         if(FMEProxyConfig.changed(proxyConfig_, proxyConfig)) {

@@ -200,7 +200,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
         return execute(() -> {
             FMEUserAccount userAccount = (FMEUserAccount) db_.getUserAccount(userAccountID).orElseThrow(
                     () -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                            resBundle_.getMessage(403214))
+                            resBundle_.getMessage(kResSecUserAccountNotExist))
             );
 
             IFMEPasswordExpirationConfig config = db_.getPasswordExpirationConfig();
@@ -283,7 +283,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
         return execute(() -> {
             if (!userRoleExistsHelper(id)) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(403217));
+                        resBundle_.getMessage(kResSecUserRoleNotExist));
             }
 
             IFMEUserRole userRole = null;
@@ -489,7 +489,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
         return execute(() -> {
             UUID owner = db_.getUserAccountID(ownerName).orElseThrow(
                     () -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                            resBundle_.getMessage(403214))
+                            resBundle_.getMessage(kResSecUserAccountNotExist))
             );
             List<IFMEApplicationResource> resources = new ArrayList<>();
             try (ResultSet rs = db_.getApplicationResources(owner, null)) {
@@ -572,7 +572,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             try (ResultSet rs = db_.getNumApplicationResources(owner, getCategoryID(category))) {
                 // A missing count row is treated as an error rather than as zero.
                 if (!rs.next()) {
-                    throw new FMEServerException(resBundle_.getMessage(404229, category));
+                    throw new FMEServerException(resBundle_.getMessage(kResSecCannotGetNumAppResourcesByCategory, category));
                 }
                 return rs.getLong(1);
             }
@@ -586,7 +586,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
 
             try (ResultSet rs = db_.getNumApplicationResources((UUID)null, getCategoryID(category))) {
                 if (!rs.next()) {
-                    throw new FMEServerException(resBundle_.getMessage(404229, category));
+                    throw new FMEServerException(resBundle_.getMessage(kResSecCannotGetNumAppResourcesByCategory, category));
                 }
                 return rs.getLong(1);
             }
@@ -646,13 +646,13 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
                 // removeTokenResourcePermissions returns quietly.
                 if (appResourceID == -1) {
                     throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                            resBundle_.getMessage(403229));
+                            resBundle_.getMessage(kResSecCategoryNotExist));
                 }
                 // get the token's role that was created during token restriction
                 // there's only 1 role associated with a token 
                 UUID userRoleID = db_.getRoleIDByAssignedTokenID(token.getID()).orElseThrow(
                         () -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                                resBundle_.getMessage(404219)));
+                                resBundle_.getMessage(kResSecUserTokenNotFound)));
 
                 //clear all permissions on resource for the role
                 db_.deletePermissionsByAppResourceIDAndRoleID(appResourceID, userRoleID);
@@ -690,7 +690,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             // there's only 1 role associated with a token
             UUID userRoleID = db_.getRoleIDByAssignedTokenID(token.getID()).orElseThrow(
                     () -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                            resBundle_.getMessage(404219)));
+                            resBundle_.getMessage(kResSecUserTokenNotFound)));
 
             //clear all permissions on resource for the role
             db_.deletePermissionsByAppResourceIDAndRoleID(appResourceID, userRoleID);
@@ -726,7 +726,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
         // whole listing with NOT_FOUND rather than skipping the row.
         String ownerName = db_.getUserAccountName(owner).orElseThrow(
                 () -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(403214))
+                        resBundle_.getMessage(kResSecUserAccountNotExist))
         );
 
         FMEApplicationResource resource = new FMEApplicationResource(
@@ -775,7 +775,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             // warning is logged. Interactive updates throw instead.
             if ( userAccount.getIsEnabled() &&
                 anotherEnabledAccountExistsCaseInsensitiveHelper(userAccount.getUserName()) ) {
-                logger.warn( 404214, userAccount.getUserName() );
+                logger.warn( kResSecImportDisableUserExistingCaseInsensitive, userAccount.getUserName() );
                 userAccount.setIsEnabled(false);
             }
 
@@ -796,7 +796,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
         // starts.
         if (!FMEServerUtils.isLegalName(userName)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(403479, userName,
+                    resBundle_.getMessage(kResRepContainsInvalidCharacter, userName,
                             "\\/:*?\"<>|&='+%#"));
         }
 
@@ -812,7 +812,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             if (db_.userAccountExistsCaseInsensitiveHelper(userName)) {
                 //no differing only by case account names
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
-                        resBundle_.getMessage(404212, userName));
+                        resBundle_.getMessage(kResSecUserAccountExistsCaseInsensitive, userName));
             }
             addUserAccountAndAssignRolesHelper(userAccount);
             // The returned account lists its assigned roles without the default role.
@@ -834,7 +834,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
         // by case.
         if (userAccountExistsHelper(userName)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
-                    resBundle_.getMessage(403211));
+                    resBundle_.getMessage(kResSecUserAccountExists));
         }
 
         FMEUserAccount downCast = (FMEUserAccount) userAccount;
@@ -953,7 +953,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
         String roleName = userRole.getName();
         if (!FMEServerUtils.isLegalName(roleName)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(403479, roleName, "\\/:*?\"<>|&='+%#"));
+                    resBundle_.getMessage(kResRepContainsInvalidCharacter, roleName, "\\/:*?\"<>|&='+%#"));
         }
 
         return execute(() -> {
@@ -973,7 +973,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
         // A duplicate role name is rejected with CONFLICT before anything is written.
         if (userRoleExistsHelper(roleName)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
-                    resBundle_.getMessage(403212));
+                    resBundle_.getMessage(kResSecUserRoleExists));
         }
 
         if ( internal ) {
@@ -1085,12 +1085,12 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             String categoryName = appResource.getCategory();
             if (!FMEServerUtils.isLegalAppResourceName(appResourceName)) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                        resBundle_.getMessage(403479, appResourceName, "\\/:*?\"<>&='+%#"));
+                        resBundle_.getMessage(kResRepContainsInvalidCharacter, appResourceName, "\\/:*?\"<>&='+%#"));
             }
 
             if (applicationResourceExistsHelper(appResource.getCategory(), appResourceName)) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
-                        resBundle_.getMessage(403213));
+                        resBundle_.getMessage(kResSecAppResourceExists));
             }
 
             ensureCategoryExists(categoryName);
@@ -1124,7 +1124,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
 
             if (categoryExistsHelper(categoryName)) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
-                        resBundle_.getMessage(404171));
+                        resBundle_.getMessage(kResSecCategoryExists));
             }
 
             db_.addCategory(categoryName, category.getDisplayName());
@@ -1182,7 +1182,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
     private void ensureChangingPasswordForSystemAccount(IFMEUserAccount userAccount) throws FMEServerException {
         if (!userAccount.isSystemAccount()) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(404200, userAccount.getUserName()));
+                    resBundle_.getMessage(kResSecUserAccountPasswordCannotBeUpdated, userAccount.getUserName()));
         }
     }
 
@@ -1201,7 +1201,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             // failing the import.
             if ( userAccount.getIsEnabled() &&
                     anotherEnabledAccountExistsCaseInsensitiveHelper(userAccount.getUserName()) ) {
-                logger.warn( 404214, userAccount.getUserName() );
+                logger.warn( kResSecImportDisableUserExistingCaseInsensitive, userAccount.getUserName() );
                 userAccount.setIsEnabled(false);
             }
             // Runs inside the transaction, so a missing account fails the import before any write.
@@ -1221,7 +1221,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             if ( userAccount.getIsEnabled() &&
                  anotherEnabledAccountExistsCaseInsensitiveHelper(userAccount.getUserName()) ) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                        resBundle_.getMessage(404213, userAccount.getUserName()));
+                        resBundle_.getMessage(kResSecCannotEnableUserAccountExistingCaseInsensitive, userAccount.getUserName()));
             }
 
             UUID userAccountID = ensureUserAccountExists(userAccount.getUserName());
@@ -1303,7 +1303,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
         // The flag comes from whichever update branch ran; false means no account row matched the
         // ID.
         if (!updated) {
-            throw new FMEServerException(resBundle_.getMessage(403216, userName));
+            throw new FMEServerException(resBundle_.getMessage(kResSecUnableUpdateUserAccountWithName, userName));
         }
 
         if (!downCast.getIsEnabled()) {
@@ -1340,7 +1340,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             }
         }
         // An unknown user name fails instead of returning null.
-        throw new FMEServerException(resBundle_.getMessage(404210));
+        throw new FMEServerException(resBundle_.getMessage(kResUnableGetEmailFromUsername));
     }
 
     /**
@@ -1390,7 +1390,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             ensureUserRoleExists(roleName);
 
             UUID userRoleID = db_.getUserRoleIDByName(roleName).orElseThrow(
-                    () -> new FMEServerException(resBundle_.getMessage(403219, roleName)));
+                    () -> new FMEServerException(resBundle_.getMessage(kResSecUnableUpdateUserRoleWithName, roleName)));
 
             // Only the name column is written, and it is the same name used for the lookup.
             boolean updated = db_.updateUserRoleByID(userRoleID, roleName);
@@ -1404,7 +1404,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
                 return roleName;
             }
 
-            throw new FMEServerException(resBundle_.getMessage(403219, roleName));
+            throw new FMEServerException(resBundle_.getMessage(kResSecUnableUpdateUserRoleWithName, roleName));
         });
     }
 
@@ -1415,7 +1415,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             if (updateApplicationResourceHelper(appResource, updatePermissions)) {
                 return appResource.getName();
             }
-            throw new FMEServerException(resBundle_.getMessage(403222));
+            throw new FMEServerException(resBundle_.getMessage(kResSecUnableUpdateAppResourceWithName));
         });
     }
 
@@ -1442,7 +1442,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
 
         UUID ownerId = db_.getUserAccountID(owner).orElseThrow(
                 () -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(403214))
+                        resBundle_.getMessage(kResSecUserAccountNotExist))
         );
 
         boolean updated = db_.updateApplicationResourceByID(
@@ -1506,7 +1506,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
                 return categoryName;
             }
 
-            throw new FMEServerException(resBundle_.getMessage(404172));
+            throw new FMEServerException(resBundle_.getMessage(kResSecUnableUpdateCategory));
         });
     }
 
@@ -1516,7 +1516,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
         // main transaction starts.
         if (!userAccountExists(owner)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(404199));
+                    resBundle_.getMessage(kResSecUserAccountRemoveOwnerNotExist));
         }
 
         List<IFMEApplicationResource> appResources;
@@ -1588,7 +1588,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
 
             if (roleName.equals("fmesuperuser")) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                        resBundle_.getMessage(404198));
+                        resBundle_.getMessage(kResSecRoleCannotBeRemoved));
             }
 
             return db_.removeUserRoleByName(roleName);
@@ -1669,7 +1669,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
 
         FMEUserAccount userAccount = (FMEUserAccount)db_.getUserAccount(userID).orElseThrow(
                 () -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(403214))
+                        resBundle_.getMessage(kResSecUserAccountNotExist))
         );
 
         ensureChangingPasswordForSystemAccount(userAccount);
@@ -1751,7 +1751,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             // goes ahead.
             if ( enabled && anotherEnabledAccountExistsCaseInsensitiveHelper(userName) ) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
-                        resBundle_.getMessage(404213, userName));
+                        resBundle_.getMessage(kResSecCannotEnableUserAccountExistingCaseInsensitive, userName));
             }
 
             db_.setUserAccountIsEnabledByName(userName, enabled);
@@ -1788,7 +1788,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
     private void ensureSystemAccount( IFMEUserAccount userAccount ) throws FMEServerException {
         if (!userAccount.isSystemAccount()) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(404227,
+                    resBundle_.getMessage(kResCannotOperateOnActiveDirectoryUser,
                             userAccount.getUserName()));
         }
     }
@@ -1807,7 +1807,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             }
         }
         // A missing count row is an error rather than zero.
-        throw new FMEServerException( resBundle_.getMessage(404167) );
+        throw new FMEServerException( resBundle_.getMessage(kResUnableGetNumUserAccounts) );
     }
 
     @Override
@@ -1823,7 +1823,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
                 return rs.getLong(1);
             }
         }
-        throw new FMEServerException( resBundle_.getMessage(404168) );
+        throw new FMEServerException( resBundle_.getMessage(kResUnableGetNumUserRoles) );
     }
 
     @Override
@@ -1834,7 +1834,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
                     return rs.getLong(1);
                 }
             }
-            throw new FMEServerException( resBundle_.getMessage(404173) );
+            throw new FMEServerException( resBundle_.getMessage(kResUnableGetNumCategories) );
         });
     }
 
@@ -1882,7 +1882,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
                     return rs.getLong(1);
                 }
             }
-            throw new FMEServerException(resBundle_.getMessage(404220));
+            throw new FMEServerException(resBundle_.getMessage(kResUnableGetNumUserTokens));
         });
     }
 
@@ -1890,13 +1890,13 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
     public IFMEUserToken getUserToken(final String userName, final String tokenName) throws FMEServerException {
 
         Consumer<Exception> errorHandler =
-                (Exception exc) -> msgLogger_.error(403225, userName);
+                (Exception exc) -> msgLogger_.error(kResSecUnableFetchUserToken, userName);
 
         return execute(errorHandler, () -> {
             try (ResultSet rs = db_.getUserTokenByName(userName, tokenName)) {
                 if (!rs.next()) {
                     throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                            resBundle_.getMessage(404219));
+                            resBundle_.getMessage(kResSecUserTokenNotFound));
                 }
                 return getUserTokenHelper(rs);
             }
@@ -1907,16 +1907,16 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
     public IFMEUserToken getUserTokenByValue(String userName, String tokenValue) throws FMEServerException {
 
         Consumer<Exception> errorHandler =
-                (Exception exc) -> msgLogger_.error(403225, userName);
+                (Exception exc) -> msgLogger_.error(kResSecUnableFetchUserToken, userName);
 
         return execute(errorHandler, () -> {
             try (ResultSet rs = db_.getUserTokenByValue(userName, tokenValue)) {
                 if ( rs.next() ) {
                     return getUserTokenHelper(rs);
                 } else {
-                    msgLogger_.error( 403225, userName );
+                    msgLogger_.error( kResSecUnableFetchUserToken, userName );
                     throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                            resBundle_.getMessage(404219));
+                            resBundle_.getMessage(kResSecUserTokenNotFound));
                 }
             }
         });
@@ -1951,16 +1951,16 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
         String tokenName = userToken.getName();
         if (!FMEServerUtils.isLegalName(tokenName)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(403479, tokenName, "\\/:*?\"<>|&='+%#"));
+                    resBundle_.getMessage(kResRepContainsInvalidCharacter, tokenName, "\\/:*?\"<>|&='+%#"));
         }
 
         Consumer<Exception> errorHandler =
-                (Exception exc) -> msgLogger_.error(403226, userName);
+                (Exception exc) -> msgLogger_.error(kResSecUnableAddUserToken, userName);
 
         return execute(errorHandler, () -> {
             if ( userTokenExistsHelper(userName, tokenName)) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
-                        resBundle_.getMessage(404218));
+                        resBundle_.getMessage(kResSecUserTokenExists));
             }
             UUID userAccountID = ensureUserAccountExists(userName);
 
@@ -2014,7 +2014,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
         }
 
         throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                resBundle_.getMessage(404222));
+                resBundle_.getMessage(kResSecTokenMissingExpiration));
     }
 
     /**
@@ -2045,7 +2045,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
         String tokenName = userToken.getName();
         if (!FMEServerUtils.isLegalName(tokenName)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(403479, tokenName, "\\/:*?\"<>|&='+%#"));
+                    resBundle_.getMessage(kResRepContainsInvalidCharacter, tokenName, "\\/:*?\"<>|&='+%#"));
         }
 
         execute(() -> {
@@ -2053,7 +2053,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             // name.
             if (userTokenExistsHelper(userToken.getID())) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
-                        resBundle_.getMessage(404218));
+                        resBundle_.getMessage(kResSecUserTokenExists));
             }
             UUID userAccountID = ensureUserAccountExists(userName);
 
@@ -2093,7 +2093,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
     @Override
     public String updateUserToken(final String userName, final IFMEUserToken userToken) throws FMEServerException {
         Consumer<Exception> errorHandler =
-                (Exception exc) -> msgLogger_.error(403227, userName);
+                (Exception exc) -> msgLogger_.error(kResSecUnableUpdateUserToken, userName);
         return execute(errorHandler, () -> {
             String tokenName = userToken.getName();
 
@@ -2173,14 +2173,14 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
     @Override
     public boolean removeAllUserTokens() throws FMEServerException {
         Consumer<Exception> errorHandler =
-                (Exception exc) -> msgLogger_.error(404216);
+                (Exception exc) -> msgLogger_.error(kResSecUnableRemoveAllUserTokens);
         return execute(errorHandler, db_::removeAllUserTokens);
     }
 
     @Override
     public boolean removeUserToken(final String userName) throws FMEServerException {
         Consumer<Exception> errorHandler =
-                (Exception exc) -> msgLogger_.error(403228, userName);
+                (Exception exc) -> msgLogger_.error(kResSecUnableRemoveUserToken, userName);
 
         return execute(errorHandler, () -> {
             Optional<UUID> userAccountID = db_.getUserAccountID(userName);
@@ -2195,7 +2195,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
     public boolean removeUserToken(String userName, String tokenName)
             throws FMEServerException {
         Consumer<Exception> errorHandler =
-                (Exception exc) -> msgLogger_.error(404217, userName, tokenName);
+                (Exception exc) -> msgLogger_.error(kResSecUnableRemoveUserTokenByName, userName, tokenName);
 
         return execute(errorHandler, () -> {
             UUID tokenID = ensureUserTokenExists(userName, tokenName);
@@ -2236,7 +2236,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
     @Override
     public boolean userTokenExists(final String userName, final String tokenName) throws FMEServerException {
         Consumer<Exception> errorHandler =
-                (Exception exc) -> msgLogger_.error(403225, userName);
+                (Exception exc) -> msgLogger_.error(kResSecUnableFetchUserToken, userName);
         return execute(errorHandler, () -> db_.getUserTokenIDByName(userName, tokenName).isPresent());
     }
 
@@ -2436,14 +2436,14 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             // returns quietly.
             if (categoryID == -1) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(403229));
+                        resBundle_.getMessage(kResSecCategoryNotExist));
             }
 
             // get the token's role that was created during token restriction
             // there's only 1 role associated with a token
             UUID userRoleID = db_.getRoleIDByAssignedTokenID(token.getID()).orElseThrow(
                     () -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                            resBundle_.getMessage(404219)));
+                            resBundle_.getMessage(kResSecUserTokenNotFound)));
 
             // clear all permissions on category for the role
             db_.deletePermissionsByCategoryIDAndRoleID(categoryID, userRoleID);
@@ -2477,7 +2477,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             // there's only 1 role associated with a token
             UUID userRoleID = db_.getRoleIDByAssignedTokenID(token.getID()).orElseThrow(
                     () -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                            resBundle_.getMessage(404219)));
+                            resBundle_.getMessage(kResSecUserTokenNotFound)));
 
             // clear all permissions on category for the role
             db_.deletePermissionsByCategoryIDAndRoleID(categoryID, userRoleID);
@@ -2522,7 +2522,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
         } else if (permissionType.equalsIgnoreCase("RESOURCE")) {
             return 1;
         }
-        String message = resBundle_.getMessage(404174, permissionType);
+        String message = resBundle_.getMessage(kResSecUnknownPermissionType, permissionType);
         throw new FMEServerException(message);
     }
 
@@ -2532,7 +2532,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
         execute(() -> {
             String permissionName = permission.getName();
             if (permissionExistsHelper(permissionName)) {
-                throw new FMEServerException(resBundle_.getMessage(404179));
+                throw new FMEServerException(resBundle_.getMessage(kResSecPermissionExists));
             }
             String displayName = permission.getDisplayName();
             db_.addPermission(permissionName, displayName, getPermissionType(permissionType));
@@ -2573,10 +2573,10 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
     public void addAction(final String action, final String permission) throws FMEServerException {
         execute(() -> {
             if (actionExistsHelper(action)) {
-                throw new FMEServerException(resBundle_.getMessage(404180));
+                throw new FMEServerException(resBundle_.getMessage(kResSecActionExists));
             }
             if (!permissionExistsHelper(permission)) {
-                throw new FMEServerException(resBundle_.getMessage(404181));
+                throw new FMEServerException(resBundle_.getMessage(kResSecPermissionNotExist));
             }
             db_.addAction(action);
             // Read right after the insert so it refers to the new action.
@@ -2590,10 +2590,10 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
     public void assignActionToPermission(final String action, final String permission) throws FMEServerException {
         execute(() -> {
             if (!actionExistsHelper(action)) {
-                throw new FMEServerException(resBundle_.getMessage(404228));
+                throw new FMEServerException(resBundle_.getMessage(kResSecActionNotExist));
             }
             if (!permissionExistsHelper(permission)) {
-                throw new FMEServerException(resBundle_.getMessage(404181));
+                throw new FMEServerException(resBundle_.getMessage(kResSecPermissionNotExist));
             }
             long actionID = getActionID(action);
             long permissionID = getPermissionID(permission);
@@ -2682,12 +2682,12 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
                 }
             }
 
-            msgLogger_.inform(410019, username);
+            msgLogger_.inform(kResPRFailedReset, username);
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.AUTHENTICATION,
-                    resBundle_.getMessage(410017));
+                    resBundle_.getMessage(kResPRInvalidCredentials));
         });
         // Logged only when execute returns without an exception.
-        msgLogger_.inform(410018, username);
+        msgLogger_.inform(kResPRSuccessfulReset, username);
     }
 
     @Override
@@ -2703,7 +2703,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             // look up the account linked to the Azure user
             return getLinkedAzureUserHelper(azureUserId).orElseThrow(
                     () -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                            resBundle_.getMessage(403214))
+                            resBundle_.getMessage(kResSecUserAccountNotExist))
             );
         });
     }
@@ -2770,7 +2770,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             } catch (JSONException e) {
                 // Malformed JSON in either document is reported as UNPROCESSABLE_REQUEST.
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                        resBundle_.getMessage(404225, e.getMessage()));
+                        resBundle_.getMessage(kResErrorUpdatingUIConfig, e.getMessage()));
             }
         });
     }
@@ -2783,7 +2783,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
         // An update with no keys is rejected before the stored document is parsed.
         if (obj.keySet().isEmpty()) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(404226));
+                    resBundle_.getMessage(kResCannotFindUIConfigKey));
         }
 
         JSONObject json = new JSONObject(original);
@@ -2798,14 +2798,14 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
     private UUID ensureUserAccountExists(String name) throws FMEServerException, SQLException {
         return db_.getUserAccountID(name).orElseThrow(
                 () -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(403214))
+                        resBundle_.getMessage(kResSecUserAccountNotExist))
         );
     }
 
     void ensureUserAccountExists(UUID userAccountID) throws FMEServerException, SQLException {
         db_.getUserAccountName(userAccountID).orElseThrow(
                 () -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(403214))
+                        resBundle_.getMessage(kResSecUserAccountNotExist))
         );
     }
 
@@ -2820,28 +2820,28 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             authenticationProvider.login(new FMEUserIDPasswordCredential(username, password, clientID));
         } catch (FMEServerAuthenticationException e) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(404209));
+                    resBundle_.getMessage(kResSecUserAccountEmailCannotBeUpdated));
         }
     }
 
     private void ensureUserRoleExists(String name) throws FMEServerException, SQLException {
         if (!userRoleExistsHelper(name)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                    resBundle_.getMessage(403217));
+                    resBundle_.getMessage(kResSecUserRoleNotExist));
         }
     }
 
     void ensureUserRoleExists(UUID roleId) throws FMEServerException, SQLException {
         if (!userRoleExistsHelper(roleId)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                    resBundle_.getMessage(403217));
+                    resBundle_.getMessage(kResSecUserRoleNotExist));
         }
     }
 
     private void ensureCategoryExists(String name) throws FMEServerException, SQLException {
         if (!categoryExistsHelper(name)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                    resBundle_.getMessage(403229));
+                    resBundle_.getMessage(kResSecCategoryNotExist));
         }
     }
 
@@ -2849,14 +2849,14 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             throws FMEServerException, SQLException {
         if (!applicationResourceExistsHelper(categoryName, appResourceName)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                    resBundle_.getMessage(403220));
+                    resBundle_.getMessage(kResSecAppResourceNotExist));
         }
     }
 
     private UUID ensureUserTokenExists(String userName, String tokenName) throws FMEServerException, SQLException {
         return db_.getUserTokenIDByName(userName, tokenName).orElseThrow(
                     () -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                            resBundle_.getMessage(404219))
+                            resBundle_.getMessage(kResSecUserTokenNotFound))
             );
     }
 
@@ -2865,12 +2865,12 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
         try (ResultSet rs = db_.getUserTokenByName(userName, tokenName)) {
             if (!rs.next()) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(404219));
+                        resBundle_.getMessage(kResSecUserTokenNotFound));
             }
             IFMEUserToken token = getUserTokenHelper(rs);
             if (!token.getIsRestricted()) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                        resBundle_.getMessage(404221));
+                        resBundle_.getMessage(kResSecTokenNotRestricted));
             }
             return token;
         }
@@ -2886,7 +2886,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
     private void ensureNotEmptyPassword(String password) throws FMEServerException {
         if (StringUtils.isEmpty(password)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(404224));
+                    resBundle_.getMessage(kResSecEmptyPasswordNotAllowed));
         }
     }
 
@@ -2950,7 +2950,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
         for (IFMEPasswordHistory previousPassword : getPasswordHistoryHelper(accountID, limit)) {
             if (passwordsEqual(password, previousPassword)) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                        resBundle_.getMessage(404254));
+                        resBundle_.getMessage(kResPasswordIneligibleForReuse));
             }
         }
     }

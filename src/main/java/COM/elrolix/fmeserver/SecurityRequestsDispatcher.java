@@ -666,7 +666,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
             boolean passwordChangeNeeded = decoder.getBoolean("userPasswordChangeNeeded");
 
             if (decoder.getIdentity().getUserName().equals(username))
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(404230, new Object[]{username}));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResSecCurrentAccountPasswordChangeNeededCannotBeModified, new Object[]{username}));
 
             securityManager_.updateUserAccountPasswordChangeNeeded(username, passwordChangeNeeded);
             return encoder.encodeVoid();
@@ -1184,7 +1184,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
                     Object[] linkedUserAccount = ldapSecurity_.getLinkedUserAccount(userAccountName);
                     if (linkedUserAccount == null)
                     {
-                        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(404194, new Object[]{userAccountName}));
+                        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSecUserAccountLinkNotExist, new Object[]{userAccountName}));
                     }
 
                     String serverName = (String) linkedUserAccount[0];
@@ -1194,7 +1194,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
                     ILdapSearchConnection.UserAccount account = server.userAccount(distinguishedName);
                     if (account == null)
                     {
-                        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(404184, new Object[]{distinguishedName}));
+                        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSecLdapUserNotFound, new Object[]{distinguishedName}));
                     }
 
                     return encoder.encode(ldapSecurity_.createLdapAccount(serverName, account));
@@ -1205,7 +1205,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
                     Object[] linkedUserRole = ldapSecurity_.getLinkedUserRole(userRoleName);
                     if (linkedUserRole == null)
                     {
-                        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(404195, new Object[]{userRoleName}));
+                        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSecUserRoleLinkNotExist, new Object[]{userRoleName}));
                     }
 
                     String serverName = (String) linkedUserRole[0];
@@ -1215,7 +1215,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
                     ILdapSearchConnection.UserRole role = server.role(distinguishedName);
                     if (role == null)
                     {
-                        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(404185, new Object[]{distinguishedName}));
+                        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSecLdapRoleNotFound, new Object[]{distinguishedName}));
                     }
 
                     return encoder.encode(ldapSecurity_.createLdapRole(serverName, server, role));
@@ -1249,7 +1249,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
                     IFMELdapServer server = ldapSecurity_.retrieveLdapServer(serverName);
                     if (server == null)
                     {
-                        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(404183, new Object[]{serverName}));
+                        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSecLdapServerNotFound, new Object[]{serverName}));
                     }
                     return encoder.encode(server);
                 }
@@ -1259,14 +1259,14 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
                     if (!accounts.isEmpty())
                     {
 
-                        String message = (accounts.size() == 1) ? resBundle_.getMessage(404201, new Object[]{serverName, accounts.get(0)}) : resBundle_.getMessage(404202, new Object[]{serverName, accounts.get(0), accounts.size() - 1});
+                        String message = (accounts.size() == 1) ? resBundle_.getMessage(kResSecLdapCannotDeleteServerWithUser, new Object[]{serverName, accounts.get(0)}) : resBundle_.getMessage(kResSecLdapCannotDeleteServerWithUsers, new Object[]{serverName, accounts.get(0), accounts.size() - 1});
                         throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, message);
                     }
 
                     List<String> roles = ldapSecurity_.getUserRolesByLdapServer(serverName);
                     if (!roles.isEmpty())
                     {
-                        String message = (roles.size() == 1) ? resBundle_.getMessage(404207, new Object[]{serverName, roles.get(0)}) : resBundle_.getMessage(404208, new Object[]{serverName, roles.get(0), roles.size() - 1});
+                        String message = (roles.size() == 1) ? resBundle_.getMessage(kResSecLdapCannotDeleteServerWithRole, new Object[]{serverName, roles.get(0)}) : resBundle_.getMessage(kResSecLdapCannotDeleteServerWithRoles, new Object[]{serverName, roles.get(0), roles.size() - 1});
 
                         throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, message);
                     }
@@ -1329,7 +1329,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
                     ILdapSearchConnection.UserAccount account = server.userAccount(distinguishedName);
                     if (account == null)
                     {
-                        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(404184, new Object[]{distinguishedName}));
+                        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSecLdapUserNotFound, new Object[]{distinguishedName}));
                     }
                     return encoder.encode(ldapSecurity_.createLdapAccount(serverName, account));
                 }
@@ -1346,7 +1346,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
                     ILdapSearchConnection.UserRole role = server.role(distinguishedName);
                     if (role == null)
                     {
-                        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(404185, new Object[]{distinguishedName}));
+                        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSecLdapRoleNotFound, new Object[]{distinguishedName}));
                     }
                     return encoder.encode(ldapSecurity_.createLdapRole(serverName, server, role));
                 }
@@ -1357,7 +1357,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
                     ILdapSearchConnection.UserAccount account = server.userAccount(distinguishedName);
                     if (account == null)
                     {
-                        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(404184, new Object[]{distinguishedName}));
+                        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSecLdapUserNotFound, new Object[]{distinguishedName}));
                     }
 
                     List<String> roleDistinguishedNames = ldapSecurity_.getRoleDistinguishedNamesByLdapServer(serverName);
@@ -1372,7 +1372,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
                     ILdapSearchConnection.UserRole role = server.role(distinguishedName);
                     if (role == null)
                     {
-                        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(404185, new Object[]{distinguishedName}));
+                        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSecLdapRoleNotFound, new Object[]{distinguishedName}));
                     }
 
                     Map<String, ILdapSearchConnection.UserAccount> memberUserAccounts = server.members(distinguishedName);
@@ -1403,7 +1403,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         }
 
 
-        throw new FMEServerException(resBundle_.getMessage(403202,  new Object[]{}));
+        throw new FMEServerException(resBundle_.getMessage(kResSecNotEnabled,  new Object[]{}));
     }
 
     private IFMEApplicationResource getPermittedApplicationResource(boolean hasManageSecurity, FMEServerRequestCredential credentials, String category, String resource) throws FMEServerAuthorizationException, FMEServerException
@@ -1476,7 +1476,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         if (!(userName.equals(identity.getUserName())))
             return;
 
-        throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(404196, new Object[]{userName}));
+        throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResSecCurrentAccountCannotBeModified, new Object[]{userName}));
     }
 
     private void ensureManageSecurityPermissionsOrModifyingSelf(String userName, FMEServerMessageDecoder decoder) throws FMEServerMessageDecoderException, FMEServerAuthorizationException
@@ -1625,7 +1625,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
         else if (expiredString.equalsIgnoreCase("FALSE"))
             return false;
 
-        throw new FMEServerException(resBundle_.getMessage(403201, new Object[]{expiredString}));
+        throw new FMEServerException(resBundle_.getMessage(kResSecInvalidArgs, new Object[]{expiredString}));
     }
 
     private IFMEIdentity createUserIdentity(String userName) throws FMEServerException
@@ -1644,7 +1644,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
 
         // Ensure the LDAP server exists
         if (!ldapSecurity_.ldapServerExists(serverName))
-            throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(404183, new Object[]{serverName}));
+            throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSecLdapServerNotFound, new Object[]{serverName}));
     }
 
     private FMELdapServerType parseLdapServerTypeParam(String ldapServerType)

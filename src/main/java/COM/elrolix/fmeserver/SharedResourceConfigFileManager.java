@@ -64,7 +64,7 @@ public class SharedResourceConfigFileManager extends SharedResourceManager {
             final String defaultOwner = mp.getSecurityDefaultOwner();
             // An unknown default owner throws NOT_FOUND. That ends the whole loop, so definitions
             // after this one are not loaded, even ones that would have been skipped.
-            final UUID defaultOwnerId = db_.getUserAccountID(defaultOwner).orElseThrow(() -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(403214)));
+            final UUID defaultOwnerId = db_.getUserAccountID(defaultOwner).orElseThrow(() -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSecUserAccountNotExist)));
             final IFMESharedResource sharedResource =
                   new FMESharedResource(null, mpType, mpName, mpDisplayName, mpDescription, isMigratable, false, false);
 
@@ -126,9 +126,9 @@ public class SharedResourceConfigFileManager extends SharedResourceManager {
             // A definition that is neither a file nor an S3 kind is still stored, but with no
             // keyword properties and no log line.
             if (mp instanceof FileSharedResourceInfo) {
-               msgLogger_.inform(408602, mpType, mpName, mpDisplayName, mpDescription, isMigratable, mpDir);
+               msgLogger_.inform(kResMPConfiguredFileSharedResource, mpType, mpName, mpDisplayName, mpDescription, isMigratable, mpDir);
             } else if (mp instanceof S3SharedResourceInfo) {
-               msgLogger_.inform(408614, mpType, mpName, mpDisplayName, mpDescription, isMigratable, mpBucket, mpFolder);
+               msgLogger_.inform(kResMPConfiguredS3SharedResource, mpType, mpName, mpDisplayName, mpDescription, isMigratable, mpBucket, mpFolder);
             }
          }
       });

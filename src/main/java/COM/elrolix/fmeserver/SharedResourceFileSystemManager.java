@@ -167,7 +167,7 @@ public class SharedResourceFileSystemManager implements ISharedResourceFileSyste
         // recursive is set.
         if (path.getAbsolutePath().isEmpty() || path.getAbsolutePath().equals("/"))
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(408621));
+                    resBundle_.getMessage(kResMPDeleteRootException));
         return get(mpName).delete(mpName, path, recursive);
     }
 
@@ -178,12 +178,12 @@ public class SharedResourceFileSystemManager implements ISharedResourceFileSyste
         // existing destination resource; the source path is checked only after both pass.
         if (!sameType(mpNameSrc, mpNameDest)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    msgLogger_.getMessageResourceString(408613));
+                    msgLogger_.getMessageResourceString(kResMPBetweenSRError));
         }
         if (!srManager_.sharedResourceExists(mpNameDest)) {
             throw new FMEServerException(
                     FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                    resBundle_.getMessage(408616, mpNameDest)
+                    resBundle_.getMessage(kResMPDoesNotExist, mpNameDest)
             );
         }
         ISharedResourcePlugin plugin = get(mpNameSrc);
@@ -196,12 +196,12 @@ public class SharedResourceFileSystemManager implements ISharedResourceFileSyste
                      final String mpNameDest, final IFMEPath mpPathDest) throws FMEServerException {
         if (!sameType(mpNameSrc, mpNameDest)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    msgLogger_.getMessageResourceString(408613));
+                    msgLogger_.getMessageResourceString(kResMPBetweenSRError));
         }
         if (!srManager_.sharedResourceExists(mpNameDest)) {
             throw new FMEServerException(
                     FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                    resBundle_.getMessage(408616, mpNameDest)
+                    resBundle_.getMessage(kResMPDoesNotExist, mpNameDest)
             );
         }
         ISharedResourcePlugin plugin = get(mpNameSrc);
@@ -215,7 +215,7 @@ public class SharedResourceFileSystemManager implements ISharedResourceFileSyste
         List<IFMEParameter> parameters = new ArrayList<>();
 
         parameters.add(new FMEParameter(
-                "expiry", "INTEGER", "", resBundle_.getMessage(408661),
+                "expiry", "INTEGER", "", resBundle_.getMessage(kResS3GenerateUrlExpiryDescription),
                 "", "", false, false));
         urlParams.add(new FMESharedResourceUrlParam("AWS_S3", parameters));
         return urlParams;
@@ -227,10 +227,10 @@ public class SharedResourceFileSystemManager implements ISharedResourceFileSyste
         List<IFMEParameter> parameters = new ArrayList<>();
 
         parameters.add(new FMEParameter(
-                "expiry", "INTEGER", "", resBundle_.getMessage(408661),
+                "expiry", "INTEGER", "", resBundle_.getMessage(kResS3GenerateUrlExpiryDescription),
                 "", "", false, false));
         parameters.add(new FMEParameter(
-                "contentType", "STRING", "", resBundle_.getMessage(408662),
+                "contentType", "STRING", "", resBundle_.getMessage(kResS3GenerateUrlContentTypeDescription),
                 "", "", false, false));
         urlParams.add(new FMESharedResourceUrlParam("AWS_S3", parameters));
         return urlParams;
@@ -278,7 +278,7 @@ public class SharedResourceFileSystemManager implements ISharedResourceFileSyste
     private void ensurePathExists(ISharedResourcePlugin plugin, String mpName, IFMEPath path) throws FMEServerException {
         if (!plugin.exists(mpName, path))
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                    resBundle_.getMessage(408631, mpName, path.getAbsolutePath()));
+                    resBundle_.getMessage(kResMPPathNotExist, mpName, path.getAbsolutePath()));
     }
 
 }

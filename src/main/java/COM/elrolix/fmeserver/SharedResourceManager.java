@@ -140,7 +140,7 @@ public class SharedResourceManager extends FMEServerManagerBase implements IShar
             if (!rs.next()) {
                 // Thrown when the type name has no database row, which stops the insert or update
                 // before any row is written.
-                throw new FMEServerException(resBundle_.getMessage(408627, new Object[0]));
+                throw new FMEServerException(resBundle_.getMessage(kResMPUnknownType, new Object[0]));
             }
             return rs.getLong(1);
         }
@@ -160,7 +160,7 @@ public class SharedResourceManager extends FMEServerManagerBase implements IShar
                     propertyValue = encryptionKeys.get().aesEncrypt(property.getValue());
                 }
             } catch (FMEServerException e) {
-                msgLogger_.warn(408623, new Object[] { property.getName(), sharedResourceName, e.getMessage() });
+                msgLogger_.warn(kResUnableToEncryptMPProp, new Object[] { property.getName(), sharedResourceName, e.getMessage() });
                 throw new SQLException(e.getMessage(), e);
             }
 
@@ -177,7 +177,7 @@ public class SharedResourceManager extends FMEServerManagerBase implements IShar
         // does not repeat them.
         if (!FMEServerUtils.isLegalName(sharedResource.getName())) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(403479, new Object[] { sharedResource.getName(), "\\/:*?\"<>|&='+%#" }));
+                    resBundle_.getMessage(kResRepContainsInvalidCharacter, new Object[] { sharedResource.getName(), "\\/:*?\"<>|&='+%#" }));
         }
         ensureSharedResourceTypeNotDisabled(sharedResource.getType());
         importSharedResource(owner, sharedResource);
@@ -190,7 +190,7 @@ public class SharedResourceManager extends FMEServerManagerBase implements IShar
         ManagerBase.TransactionWithoutReturn t = () -> {
             if (sharedResourceExistsHelper(sharedResource.getName())) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
-                        resBundle_.getMessage(408628, new Object[] { sharedResource.getName() }));
+                        resBundle_.getMessage(kResMPAlreadyExist, new Object[] { sharedResource.getName() }));
             }
 
             addSharedResourceHelper(owner, sharedResource, Collections.emptyList());
@@ -231,7 +231,7 @@ public class SharedResourceManager extends FMEServerManagerBase implements IShar
         ManagerBase.TransactionWithoutReturn t = () -> {
             if (!sharedResourceExistsHelper(sharedResource.getName())) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(408616, new Object[] { sharedResource.getName() }));
+                        resBundle_.getMessage(kResMPDoesNotExist, new Object[] { sharedResource.getName() }));
             }
 
             // Runs after the existence check, so its own NOT_FOUND branch is reached only if the
@@ -252,7 +252,7 @@ public class SharedResourceManager extends FMEServerManagerBase implements IShar
         try (ResultSet rsSharedResourceID = db_.getSharedResourceIDByName(name)) {
             if (!rsSharedResourceID.next()) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(408616, new Object[] { name }));
+                        resBundle_.getMessage(kResMPDoesNotExist, new Object[] { name }));
             }
             long sharedResourceID = rsSharedResourceID.getLong(1);
             // A false result aborts before the properties are touched, so a resource is never left
@@ -261,7 +261,7 @@ public class SharedResourceManager extends FMEServerManagerBase implements IShar
                     sharedResource.getDisplayName(), sharedResource.getDescription(), sharedResource.isMigratable(),
                     sharedResource.isUpdatable());
             if (!updated) {
-                throw new FMEServerException(resBundle_.getMessage(408629, new Object[] { name }));
+                throw new FMEServerException(resBundle_.getMessage(kResMPUnableUpdateSR, new Object[] { name }));
             }
 
             // Properties are fully replaced: any property left out of the incoming resource is
@@ -279,7 +279,7 @@ public class SharedResourceManager extends FMEServerManagerBase implements IShar
         ManagerBase.Transaction t = () -> {
             if (!sharedResourceExistsHelper(name)) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(408616, new Object[] { name }));
+                        resBundle_.getMessage(kResMPDoesNotExist, new Object[] { name }));
             }
             ensureSharedResourceUpdatable(name);
             return removeSharedResourceHelper(name);
@@ -356,7 +356,7 @@ public class SharedResourceManager extends FMEServerManagerBase implements IShar
             try (ResultSet rs = db_.getNumSharedResources(identity)) {
                 // A count query that returns no row is reported as an error rather than as zero.
                 if (!rs.next()) {
-                    throw new FMEServerException(resBundle_.getMessage(408630, new Object[0]));
+                    throw new FMEServerException(resBundle_.getMessage(kResMPCannotGetNumSR, new Object[0]));
                 }
                 return rs.getLong(1);
             }
@@ -369,7 +369,7 @@ public class SharedResourceManager extends FMEServerManagerBase implements IShar
         ManagerBase.Transaction t = () -> {
             try (ResultSet rs = db_.getNumSharedResourcesByOwner(userName)) {
                 if (!rs.next()) {
-                    throw new FMEServerException(resBundle_.getMessage(408630, new Object[0]));
+                    throw new FMEServerException(resBundle_.getMessage(kResMPCannotGetNumSR, new Object[0]));
                 }
                 return rs.getLong(1);
             }
@@ -383,7 +383,7 @@ public class SharedResourceManager extends FMEServerManagerBase implements IShar
         ManagerBase.Transaction t = () -> {
             if (!sharedResourceExistsHelper(mpName)) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(408616, new Object[] { mpName }));
+                        resBundle_.getMessage(kResMPDoesNotExist, new Object[] { mpName }));
             }
             // The existence check in the same transaction means the helper does not return null
             // here.
@@ -457,7 +457,7 @@ public class SharedResourceManager extends FMEServerManagerBase implements IShar
         switch (srType) {
         case "FILE":
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(408625, new Object[] {}));
+                    resBundle_.getMessage(kResMPModifyFileConnException, new Object[] {}));
         case "NETWORK":
             IFMEPropertyAccessor propAcc = sharedResource.getPropertyAccessor();
             // The DIR value is read from the "KEYWORDS" category, which is where this check
@@ -465,7 +465,7 @@ public class SharedResourceManager extends FMEServerManagerBase implements IShar
             String fileDir = propAcc.getProperty("KEYWORDS", "DIR");
             if (fileDir == null || !isNetworkPath(fileDir)) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                        resBundle_.getMessage(408626, new Object[] { fileDir }));
+                        resBundle_.getMessage(kResMPInvalidNetworkFolder, new Object[] { fileDir }));
             }
             break;
         }
@@ -483,7 +483,7 @@ public class SharedResourceManager extends FMEServerManagerBase implements IShar
     private void ensureSharedResourceTypeNotDisabled(String type) throws FMEServerException {
         if (isSharedResourceTypeDisabled(type)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(408635, new Object[] { type }));
+                    resBundle_.getMessage(kResMPDisabledType, new Object[] { type }));
         }
     }
 
@@ -491,12 +491,12 @@ public class SharedResourceManager extends FMEServerManagerBase implements IShar
         try (ResultSet rs = db_.getSharedResourceByName(mpName)) {
             if (!rs.next()) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(408616, new Object[] { mpName }));
+                        resBundle_.getMessage(kResMPDoesNotExist, new Object[] { mpName }));
             }
             // The resource is built with a null identity only to read its updatable flag.
             IFMESharedResource fmeSharedResource = getSharedResourceHelper(rs, null, false, false);
             if (!fmeSharedResource.isUpdatable()) {
-                throw new FMEServerException(resBundle_.getMessage(408633, new Object[] { mpName }));
+                throw new FMEServerException(resBundle_.getMessage(kResMPNotUpdatable, new Object[] { mpName }));
             }
         }
     }

@@ -180,22 +180,22 @@ public class Subscriber extends ProcessInstance implements IFMEServerInternalCon
 			// disconnecting.
 			if (!sendFMEMessage(txnSocketChannel_, msg))
 			{
-				String errorMsg = msgLogger_.getMessageResourceString(407022);
-				msgLogger_.error(407022);
+				String errorMsg = msgLogger_.getMessageResourceString(kResSendRequestFailed);
+				msgLogger_.error(kResSendRequestFailed);
 				disconnect();
 			
 				return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, errorMsg);
 			}
 
-			msgLogger_.debug(407023);
+			msgLogger_.debug(kResWaitForResult);
 
 			// Get FME Server response
 			StringBuilder response = new StringBuilder();
 			if (!getFMEResponse(txnSocketChannel_, response))
 			{
 				// Don't retry the message.
-				String errorMsg = msgLogger_.getMessageResourceString(407024);
-				msgLogger_.fatal(407024);
+				String errorMsg = msgLogger_.getMessageResourceString(kResWaitForResultFailed);
+				msgLogger_.fatal(kResWaitForResultFailed);
 				disconnect();
 			
 				return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, errorMsg);
@@ -207,8 +207,8 @@ public class Subscriber extends ProcessInstance implements IFMEServerInternalCon
 			String responseParts[] = response.toString().split("\0", 2);
 			if (responseParts.length != 2)
 			{
-				String errorMsg = msgLogger_.getMessageResourceString(407064);
-				msgLogger_.fatal(407064);
+				String errorMsg = msgLogger_.getMessageResourceString(kResPluginIncompleteResponse);
+				msgLogger_.fatal(kResPluginIncompleteResponse);
 				disconnect();
 				return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, errorMsg);
 			}
@@ -221,12 +221,12 @@ public class Subscriber extends ProcessInstance implements IFMEServerInternalCon
 			// Return success status
 			if (status.equalsIgnoreCase("SUCCESS"))
 			{
-				msgLogger_.debug(407065, message);
+				msgLogger_.debug(kResPluginResponse, message);
 				return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS, message);
 			}
 			
 			// Return error status
-			msgLogger_.error(407065, message);
+			msgLogger_.error(kResPluginResponse, message);
 			return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, message);
 		}
 	}
@@ -320,7 +320,7 @@ public class Subscriber extends ProcessInstance implements IFMEServerInternalCon
 			if (requestType == SubscriberRequest.SubscriberRequestType.STARTUP)
 			{
 				// Process startup with Subscriber
-				msgLogger_.inform(407020, requestType, getName(), getHost());
+				msgLogger_.inform(kResSendingRequest, requestType, getName(), getHost());
 				IFMESubscriberConfig config = currentSubscriberRequest.getConfiguration();
 				FMESubscriberStatus status = onStartup(config);
 				if (errored(status))
@@ -335,7 +335,7 @@ public class Subscriber extends ProcessInstance implements IFMEServerInternalCon
 			else if (requestType == SubscriberRequest.SubscriberRequestType.CONFIGURATION)
 			{
 				// The subscriptions of a started subscriber changed.
-				msgLogger_.inform(407020, requestType, getName(), getHost());
+				msgLogger_.inform(kResSendingRequest, requestType, getName(), getHost());
 				if (errored(onConfigure(currentSubscriberRequest.getConfiguration())))
 				{
 					return;
@@ -344,7 +344,7 @@ public class Subscriber extends ProcessInstance implements IFMEServerInternalCon
 			else if (requestType == SubscriberRequest.SubscriberRequestType.NOTIFICATION)
 			{
 				// Process notification with Subscriber
-				msgLogger_.debug(407020, requestType, getName(), getHost());
+				msgLogger_.debug(kResSendingRequest, requestType, getName(), getHost());
 				IFMENotification notification = currentSubscriberRequest.getNotification();
 				
 				UUID requestId = currentSubscriberRequest.getRequestId();
@@ -369,7 +369,7 @@ public class Subscriber extends ProcessInstance implements IFMEServerInternalCon
 			}
 			else if (requestType == SubscriberRequest.SubscriberRequestType.SHUTDOWN)
 			{
-				msgLogger_.inform(407021, requestType);
+				msgLogger_.inform(kResSubscriberRequest, requestType);
 				// Process shutdown request, just shutdown and exit
 				onShutdown();
 
@@ -379,7 +379,7 @@ public class Subscriber extends ProcessInstance implements IFMEServerInternalCon
 			}
 			else if (requestType == SubscriberRequest.SubscriberRequestType.REFRESH_PROXYCONFIG)
 			{
-				msgLogger_.inform(407095);
+				msgLogger_.inform(kResRefreshProxyConfig);
 				IFMEProxyConfig proxyConfig = currentSubscriberRequest.getProxyConfig();
 				FMESubscriberStatus status = onRefresh(proxyConfig);
 				if (errored(status))
@@ -414,8 +414,8 @@ public class Subscriber extends ProcessInstance implements IFMEServerInternalCon
 				// protocol failure, so the connection is dropped.
 				if (subscriptionStatus == null)
 				{
-					msgLogger_.error(407064);
-					msgLogger_.error(407065, status.getMessage());
+					msgLogger_.error(kResPluginIncompleteResponse);
+					msgLogger_.error(kResPluginResponse, status.getMessage());
 					disconnect();
 					return;
 				}
@@ -433,14 +433,14 @@ public class Subscriber extends ProcessInstance implements IFMEServerInternalCon
 				// The counters only grow on notification results. Example: with a maximum of 100,
 				// the check after the 100th successful notification sends RESTART and ends this
 				// thread.
-				msgLogger_.inform(407067, maxNotificationResultSuccesses_);
-				msgLogger_.inform(407021, SubscriberRequest.SubscriberRequestType.SHUTDOWN);
+				msgLogger_.inform(kResSubscriberMaxNotificationSuccessesReached, maxNotificationResultSuccesses_);
+				msgLogger_.inform(kResSubscriberRequest, SubscriberRequest.SubscriberRequestType.SHUTDOWN);
 
 				// A failed restart is only logged; the connection is dropped either way.
 				FMESubscriberStatus shutdownStatus = onRestart();
 				if (shutdownStatus.getStatus() == FMESubscriberStatus.Status.ERROR)
 				{
-					msgLogger_.error(407024);
+					msgLogger_.error(kResWaitForResultFailed);
 				}
 
 				disconnect();
@@ -449,13 +449,13 @@ public class Subscriber extends ProcessInstance implements IFMEServerInternalCon
 			
 			if ( notificationResultFailureRestartEnabled_ && (resultFailureCount_ >= maxNotificationResultFailures_) )
 			{
-				msgLogger_.inform(407068, maxNotificationResultFailures_);
-				msgLogger_.inform(407021, SubscriberRequest.SubscriberRequestType.SHUTDOWN);
+				msgLogger_.inform(kResSubscriberMaxNotificationFailuresReached, maxNotificationResultFailures_);
+				msgLogger_.inform(kResSubscriberRequest, SubscriberRequest.SubscriberRequestType.SHUTDOWN);
 				
 				FMESubscriberStatus shutdownStatus = onRestart();
 				if ( shutdownStatus.getStatus() == FMESubscriberStatus.Status.ERROR)
 				{
-					msgLogger_.error(407024);
+					msgLogger_.error(kResWaitForResultFailed);
 				}
 				
 				disconnect();

@@ -116,7 +116,7 @@ implements IFMEServerInternalConstants, IFMEServerAPIConstants,
         }
         catch (Exception ex) {
            msgLogger_.warn(-1, ex.toString());
-           msgLogger_.warn(407030, "FME_SERVER_PORT_POOL", "0");
+           msgLogger_.warn(kResSubscriberConfigBadConfigParamPortPoolString, "FME_SERVER_PORT_POOL", "0");
            subscriberPortPool_.init("0");
         }
 
@@ -129,7 +129,7 @@ implements IFMEServerInternalConstants, IFMEServerAPIConstants,
 
    private void logInitParamValues() {
       msgLogger_.inform(0);
-      msgLogger_.inform(407001);
+      msgLogger_.inform(kResConfigSubscriberParamsHeader);
       msgLogger_.inform(0);
       msgLogger_.inform(2, "MAX_PENDING_CONNECT_REQUESTS               ", maxPendingConnectRequests_);
       msgLogger_.inform(2, "NOTIFIER_MAX_PENDING_NOTIFICATIONS         ", maxPendingNotifications_);
@@ -137,7 +137,7 @@ implements IFMEServerInternalConstants, IFMEServerAPIConstants,
       msgLogger_.inform(2, "NOTIFIER_MAX_NOTIFICATION_RESULT_FAILURES  ", maxNotificationResultFailures_);
       msgLogger_.inform(2, "NOTIFIER_MAX_SUBSCRIBER_ACCEPT_ATTEMPTS    ", maxSubscriberAcceptAttempts_);
       msgLogger_.inform(0);
-      msgLogger_.inform(401811);
+      msgLogger_.inform(kResConfigInitParamsFooter);
       msgLogger_.inform(0);
         
    }
@@ -185,7 +185,7 @@ implements IFMEServerInternalConstants, IFMEServerAPIConstants,
             synchronized(details.subscriber.mutex_) {
                details.thread.interrupt();
             }
-            msgLogger_.inform(407028, threadName);
+            msgLogger_.inform(kResStoppedOldThread, threadName);
          }
 
          synchronized(this) {
@@ -193,7 +193,7 @@ implements IFMEServerInternalConstants, IFMEServerAPIConstants,
             details.subscriber = subscriber;
             details.thread.start();
          }
-         msgLogger_.inform(407027, threadName);
+         msgLogger_.inform(kResSubscriberThreadStarted, threadName);
       }
    }
    
@@ -244,7 +244,7 @@ implements IFMEServerInternalConstants, IFMEServerAPIConstants,
        
        NotificationQueue queue = getNotificationQueue(subscriber);
        if (queue==null) {
-          FMEServerException e = new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(407054, subscriber));
+          FMEServerException e = new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSubscriberNotExist, subscriber));
           throw e;
         }
         
@@ -432,11 +432,11 @@ implements IFMEServerInternalConstants, IFMEServerAPIConstants,
       try (IFMEServerNodeSession session = getNodeSession()) {
          String processName = subscriberProcessName(subscriber);
          if (!session.processConfigExists(processName)) {
-            throw new FMEServerException(resBundle_.getMessage(407075, subscriber));
+            throw new FMEServerException(resBundle_.getMessage(kResSubscriberProcessNotFoundPartial, subscriber));
          }
          session.startProcess(processName);
       } catch (FMEServerException e) {
-         throw new FMEServerException(resBundle_.getMessage(407078, e.getLocalizedMessage()));
+         throw new FMEServerException(resBundle_.getMessage(kResSubscriberProcessesStartFailed, e.getLocalizedMessage()));
       }
    }
 
@@ -449,11 +449,11 @@ implements IFMEServerInternalConstants, IFMEServerAPIConstants,
       try (IFMEServerNodeSession session = getNodeSession()) {
          String processName = subscriberProcessName(subscriber);
          if (!session.processConfigExists(processName)) {
-            throw new FMEServerException(resBundle_.getMessage(407075, subscriber));
+            throw new FMEServerException(resBundle_.getMessage(kResSubscriberProcessNotFoundPartial, subscriber));
          }
          session.stopProcess(processName);
       } catch (FMEServerException e) {
-         throw new FMEServerException(resBundle_.getMessage(408212, e.getLocalizedMessage()));
+         throw new FMEServerException(resBundle_.getMessage(kResPublisherProcessesStopFailed, e.getLocalizedMessage()));
       }
    }
    

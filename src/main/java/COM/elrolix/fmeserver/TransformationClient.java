@@ -46,7 +46,7 @@ public class TransformationClient implements IUtilityConstants, IFMEServerIntern
 		}
 
 		msgLogger_.inform(
-			406202,
+			kResJobPulledFromResultQueue,
 			new Object[]{jobReq.getJobID()}
 		);
 		String host = jobReq.getRequesterHost();
@@ -54,7 +54,7 @@ public class TransformationClient implements IUtilityConstants, IFMEServerIntern
 		if ((host == null) || (port <= -1) ) {
 			// don't attempt to submit a response to the client if there is
 			// no attached client
-			msgLogger_.inform(406205, new Object[]{jobReq.getJobID()});
+			msgLogger_.inform(kResInsufficientJobInfo, new Object[]{jobReq.getJobID()});
 			return;
 		}
 
@@ -67,12 +67,12 @@ public class TransformationClient implements IUtilityConstants, IFMEServerIntern
 					FMEServerResponse resultMessage = getResultResponse(jobReq);
 					boolean resultDelivered = writeClientResponse(connection, resultMessage);
 					if (!resultDelivered) {
-						throw new FMEServerException(resBundle_.getMessage(406203, new Object[0]));
+						throw new FMEServerException(resBundle_.getMessage(kResFailedToWriteResponse, new Object[0]));
 					}
 				}
 			}
 		} catch (Exception e) {
-			msgLogger_.inform(406204, new Object[]{jobReq.getJobID(), port, host});
+			msgLogger_.inform(kResUnableDeliverResults, new Object[]{jobReq.getJobID(), port, host});
 			msgLogger_.logStackTrace(e);
 		}
 	}
@@ -92,7 +92,7 @@ public class TransformationClient implements IUtilityConstants, IFMEServerIntern
 			encoder_ = StandardCharsets.UTF_8.newEncoder();
 		}
 		catch (Exception ex) {
-			msgLogger_.error(401883, new Object[0]);
+			msgLogger_.error(kResSetupCommsException, new Object[0]);
 			msgLogger_.logStackTrace(ex);
 		}
 	}
@@ -118,10 +118,10 @@ public class TransformationClient implements IUtilityConstants, IFMEServerIntern
 			}
 			return true;	// yes, we were able to successfully deliver the result
 		} catch (CharacterCodingException ex) {
-			msgLogger_.error(401865, new Object[]{channel.socket().getInetAddress(), response});
+			msgLogger_.error(kResResponseMsgEncodeError, new Object[]{channel.socket().getInetAddress(), response});
 			msgLogger_.logStackTrace(ex);
 		} catch (java.io.IOException ex) {
-			msgLogger_.error(401866, new Object[]{channel.socket().getInetAddress(), response});
+			msgLogger_.error(kResResponseMsgWriteError, new Object[]{channel.socket().getInetAddress(), response});
 			msgLogger_.logStackTrace(ex);
 		}
 

@@ -2501,7 +2501,7 @@ public class TransformationManager extends ManagerBase implements IFMEServerInte
       }
       else
       {
-        msgLogger_.warn(402645, new Object[] { key });
+        msgLogger_.warn(kResTMgrUnexpectedConfigurationKey, new Object[] { key });
       }
     }
   }

@@ -118,7 +118,7 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
         encryptionKeyManager_ = new EncryptionKeyManager(db, msgLogger_, keyAccessor_);
         repository_ = new RepositoryManager(db, msgLogger_, resBundle_, authorizationProvider_, keyAccessor_);
         if (!repository_.init(configProps, resourcePath)) {
-            msgLogger_.fatal(405401, new Object[0]);
+            msgLogger_.fatal(kResRepMgrInitFailed, new Object[0]);
 
             return false;
         }
@@ -132,7 +132,7 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
         if (xformMgr.init(configProps)) {
             xFormMgr_ = xformMgr;
         } else {
-            msgLogger_.fatal(405403, new Object[0]);
+            msgLogger_.fatal(kResTxMgrInitFailed, new Object[0]);
 
             return false;
         }
@@ -148,7 +148,7 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
         if (rm.init()) {
             remoteEngineClientManager_ = rm;
         } else {
-            msgLogger_.fatal(411649, new Object[0]);
+            msgLogger_.fatal(kResRemoteEngineManagerUnableInitialize, new Object[0]);
 
             return false;
         }
@@ -188,7 +188,7 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
             Long jobID = (Long) decoder.getParamNullable("jobID");
 
             if (jobID == null) {
-                throw new FMEServerException(resBundle_.getMessage(401893, new Object[0]));
+                throw new FMEServerException(resBundle_.getMessage(kResConfigMissingRequestJobID, new Object[0]));
             }
 
             JobRequest job = xFormMgr_.getJobResultString(jobID);
@@ -221,7 +221,7 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
             Long jobID = (Long) decoder.getParamNullable("jobID");
 
             if (jobID == null) {
-                throw new FMEServerException(resBundle_.getMessage(401893,
+                throw new FMEServerException(resBundle_.getMessage(kResConfigMissingRequestJobID,
                         new Object[]{clientRequest.getRequestType()}));
             }
 
@@ -287,7 +287,7 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
 
             if (jobRequest == null) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.GENERAL,
-                        resBundle_.getMessage(402657, new Object[0]));
+                        resBundle_.getMessage(kResTMgrFailedRetrieveDelayedJob, new Object[0]));
             }
 
             // We only need to send a response back if the job finished.
@@ -336,7 +336,7 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
             result = encoder.encodeLong(xFormMgr_.getNumJobs(filterDirectives));
         } else if (clientRequest.matchRequestType("TM_SCHEDULED_JOBS")) {
             // Scheduled-job queries are always rejected from this dispatcher.
-            throw new FMEServerException(resBundle_.getMessage(402641, new Object[0]));
+            throw new FMEServerException(resBundle_.getMessage(kResTMgrUnsupportedSchedulerMethod, new Object[0]));
         } else if (clientRequest.matchRequestType("TM_ABORT_JOBS")) {
             decoder.setParam("jobIDs", ParamType.STRING);
             decoder.setParam("jobCategory", ParamType.STRING);
@@ -375,14 +375,14 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
             // Some of the fields we need must not be null, so lets validate inputs
             if (jobCategory == null) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                        resBundle_.getMessage(402643, new Object[0]));
+                        resBundle_.getMessage(kResTMgrAbortJobsRequiresCategory, new Object[0]));
             }
             // The category is compared case-sensitively, so only "RUNNING" and "QUEUED" are
             // accepted. abortAllJobs treats anything other than "RUNNING" as queued, so this check
             // must stay ahead of it.
             if (!(jobCategory.equals("RUNNING") || jobCategory.equals("QUEUED"))) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                        resBundle_.getMessage(402658, new Object[0]));
+                        resBundle_.getMessage(kResTMgrAbortJobsInvalidCategory, new Object[0]));
             }
 
             // If the user has the ADMIN_JOBS permission, then they can abort other
@@ -398,7 +398,7 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
                     // with that name.
                     UUID foundID = securityManager_.getUserAccountID(username).orElseThrow(() -> new FMEServerException(
                             FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                            resBundle_.getMessage(403214, new Object[0])));
+                            resBundle_.getMessage(kResSecUserAccountNotExist, new Object[0])));
 
                     result = encoder.encodeBoolean(abortAllJobs(jobCategory, foundID));
                 } else if (userid != null) {
@@ -429,7 +429,7 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
                     } else {
                         // They're trying to abort another user's jobs with a username filter, which is not allowed.
                         throw new FMEServerAuthorizationException(resBundle_.getMessage(
-                                401932, new Object[]{userName}));
+                                kResUnauthorizedRequest, new Object[]{userName}));
                     }
                 } else if (userid != null) {
                     // Lets make sure that it's the same as the users ID, otherwise we error.
@@ -438,7 +438,7 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
                     } else {
                         // They're trying to abort another user's jobs with a user ID filter, which is not allowed.
                         throw new FMEServerAuthorizationException(resBundle_.getMessage(
-                                401932, new Object[]{userName}));
+                                kResUnauthorizedRequest, new Object[]{userName}));
                     }
                 } else if (StringUtils.isNotBlank(jobIDs)) {
                     long[] longArrJobIDs = parseListJobIDParams(jobIDs);
@@ -497,7 +497,7 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
             Long jobID = (Long) decoder.getParamNullable("jobID");
 
             if (jobID == null) {
-                throw new FMEServerException(resBundle_.getMessage(401893, new Object[0]));
+                throw new FMEServerException(resBundle_.getMessage(kResConfigMissingRequestJobID, new Object[0]));
             }
 
             // Authorization is decided on the JobRequest, while the reply is built from a separate
@@ -515,7 +515,7 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
             result = encoder.encodeJob(xFormMgr_.getJob(jobID));
         } else if (clientRequest.matchRequestType("TM_GET_NUMSCHEDULEDJOBS")) {
             // Always rejected, like TM_SCHEDULED_JOBS.
-            throw new FMEServerException(resBundle_.getMessage(402641, new Object[0]));
+            throw new FMEServerException(resBundle_.getMessage(kResTMgrUnsupportedSchedulerMethod, new Object[0]));
         } else if (clientRequest.matchRequestType("TM_RESTART_FMEENGINES")) {
             decoder.setSecurityParam("category", "Jobs");
 
@@ -680,7 +680,7 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
             // Runtime configuration needs a super user, checked on the identity rather than
             // through the Jobs or Engines categories.
             if (!authorizationProvider_.isSuperUser(decoder.getIdentity())) {
-                throw new FMEServerAuthorizationException(resBundle_.getMessage(401931,
+                throw new FMEServerAuthorizationException(resBundle_.getMessage(kResUnauthorizedNotSuperuser,
                         new Object[]{decoder.getIdentity().getUserName()}));
             }
 
@@ -735,7 +735,7 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
             result = encoder.encodeVoid();
         } else {
             // An unrecognized request type is an error rather than an empty reply.
-            throw new FMEServerException(resBundle_.getMessage(404616, new Object[0]));
+            throw new FMEServerException(resBundle_.getMessage(kResTxMgrUnsupportedCommand, new Object[0]));
         }
 
         return result;
@@ -780,7 +780,7 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
         // remoteEngineContext may be absent, in which case null is passed through unchanged.
         if (!xFormMgr_.isJobSubmissionEnabled((Boolean) decoder.getParamNullable("remoteEngineContext"))) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.AUTHORIZATION,
-                    resBundle_.getMessage(403501, new Object[0]));
+                    resBundle_.getMessage(kResRepUnsupportedRequest, new Object[0]));
         }
 
         // If the user is an internal super user, then the identity will need to be
@@ -844,7 +844,7 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
 
     private void ensureInternalSuperUser(IFMEIdentity identity) throws FMEServerAuthorizationException {
         if (!authorizationProvider_.isInternalSuperUser(identity)) {
-            throw new FMEServerAuthorizationException(resBundle_.getMessage(401931,
+            throw new FMEServerAuthorizationException(resBundle_.getMessage(kResUnauthorizedNotSuperuser,
                     new Object[]{identity.getUserName()}));
         }
     }
@@ -904,20 +904,20 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
         // JOB_STATUS is mandatory in every job filter.
         if (!filter.containsKey("JOB_STATUS")) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(402652, new Object[0]));
+                    resBundle_.getMessage(kResNoJobStatusSpecified, new Object[0]));
         }
 
         // A workspace filter means nothing without its repository, so the two must come together.
         if (filter.containsKey("JOB_WORKSPACE")
                 && !filter.containsKey("JOB_REPOSITORY")) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(402653, new Object[0]));
+                    resBundle_.getMessage(kResNoJobRepositorySpecified, new Object[0]));
         }
 
         // A source ID is only meaningful together with its source type.
         if (filter.containsKey("JOB_SOURCE_ID") && !filter.containsKey("JOB_SOURCE_TYPE")) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(402655, new Object[0]));
+                    resBundle_.getMessage(kResNoJobSourceTypeSpecified, new Object[0]));
         }
     }
 
@@ -1025,7 +1025,7 @@ public class TransformationRequestsDispatcher extends FMEServerRequestsDispatche
         JobRequest job = xFormMgr_.getJobRequest(jobID);
         if (job == null) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.GENERAL,
-                    resBundle_.getMessage(402657, new Object[0]));
+                    resBundle_.getMessage(kResTMgrFailedRetrieveDelayedJob, new Object[0]));
         }
 
         // A zero wait resubmits at once, rebuilt from the stored job, with the retry count raised

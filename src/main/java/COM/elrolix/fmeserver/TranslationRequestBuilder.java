@@ -21,6 +21,7 @@ import java.util.UUID;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Builder object responsible for creating instances of <code>TranslationRequest</code>.
@@ -336,7 +337,7 @@ public class TranslationRequestBuilder {
 		try {
 			return encryptPublishedParameters(engineRequest);
 		} catch (FMEServerException e) {
-			msgLogger.warn(404624, new Object[]{e.getMessage()});
+			msgLogger.warn(IFMEServerInternalConstants.kResTxMgrUnableToEncrypt, new Object[]{e.getMessage()});
 			return engineRequest;
 		}
 	}

@@ -101,7 +101,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 		try {
 			RepositoryManager repositoryManager = new RepositoryManager(dbPool_, msgLogger_, resBundle_, authorizationProvider_, keyAccessor_);
 			if (!repositoryManager.init(configProperties, resourcePath)) {
-				msgLogger_.fatal(405401);
+				msgLogger_.fatal(kResRepMgrInitFailed);
 				return false;
 			}
 
@@ -225,7 +225,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 				// 409310.
 				if (objectId == null) {
 					throw new FMEServerException(
-							resBundle_.getMessage(409310, commitSha, "Not found"));
+							resBundle_.getMessage(kResVCCouldNotRetrieveItem, commitSha, "Not found"));
 				} else {
 					// Get ObjectLoader to read the file contents
 					ObjectLoader loader = gitRepository.open(objectId);
@@ -236,10 +236,10 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 			}
 			return itemName;
 		} catch (InvalidObjectIdException e) {
-			throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(409308, commitSha));
+			throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResVCInvalidCommitSha, commitSha));
 		} catch (IOException | GitAPIException | JGitInternalException e) {
 			msgLogger_.logStackTrace(e);
-			throw new FMEServerException(resBundle_.getMessage(409310, commitSha, e.getMessage()));
+			throw new FMEServerException(resBundle_.getMessage(kResVCCouldNotRetrieveItem, commitSha, e.getMessage()));
 		}
 	}
 
@@ -316,9 +316,9 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 		return execute(
 				() -> {
 					try (ResultSet rs = db_.getNumCommits(identity.getUserName())) {
-						// A missing count row is an error (409317), not zero.
+						// A missing count row is an error (kResVCUnableToGetNumCommits), not zero.
 						if (!rs.next()) {
-							throw new FMEServerException(resBundle_.getMessage(409317));
+							throw new FMEServerException(resBundle_.getMessage(kResVCUnableToGetNumCommits));
 						}
 						return rs.getLong(1);
 					}
@@ -331,7 +331,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 				() -> {
 					try (ResultSet rs = db_.getNumCommitsByRepository(repository)) {
 						if (!rs.next()) {
-							throw new FMEServerException(resBundle_.getMessage(409317));
+							throw new FMEServerException(resBundle_.getMessage(kResVCUnableToGetNumCommits));
 						}
 						return rs.getLong(1);
 					}
@@ -344,7 +344,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 				() -> {
 					try (ResultSet rs = db_.getNumCommitsByItem(repository, item)) {
 						if (!rs.next()) {
-							throw new FMEServerException(resBundle_.getMessage(409317));
+							throw new FMEServerException(resBundle_.getMessage(kResVCUnableToGetNumCommits));
 						}
 						return rs.getLong(1);
 					}
@@ -366,7 +366,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 		try (Git git = Git.open(new File(localGitRepository_))) {
 			// A repository with no commits has nothing to push.
 			if (git.getRepository().resolve("HEAD") == null) {
-				throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(409312));
+				throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResVCHeadNotResolved));
 			}
 
 			// Set proxy
@@ -391,20 +391,20 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 				// A non-fast-forward rejection becomes CONFLICT, so the caller can retry with
 				// isForce.
 				if (remoteStatus.equals(RemoteRefUpdate.Status.REJECTED_NONFASTFORWARD)) {
-					throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(409306));
+					throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResVCPushRejected_NonFastForward));
 				}
-				throw new FMEServerException(resBundle_.getMessage(409305, refUpdate.getMessage()));
+				throw new FMEServerException(resBundle_.getMessage(kResVCPushRejected, refUpdate.getMessage()));
 			}
 		} catch (TransportException e) {
 			// A missing remote repository becomes NOT_FOUND and names the remote URL.
 			if (e.getCause() instanceof NoRemoteRepositoryException) {
-				throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(409304, remoteUrl));
+				throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResVCRemoteNotExist, remoteUrl));
 			}
 			msgLogger_.logStackTrace(e);
-			throw new FMEServerException(resBundle_.getMessage(409305, e.getMessage()));
+			throw new FMEServerException(resBundle_.getMessage(kResVCPushRejected, e.getMessage()));
 		} catch (IOException | GitAPIException | JGitInternalException e) {
 			msgLogger_.logStackTrace(e);
-			throw new FMEServerException(resBundle_.getMessage(409305, e.getMessage()));
+			throw new FMEServerException(resBundle_.getMessage(kResVCPushRejected, e.getMessage()));
 		} finally {
 			// Reset proxy to whatever setting was used originally, presumably system default
 			resetProxySettings(defaultSelector);
@@ -448,19 +448,19 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 			if (status.equals(RefUpdate.Result.NEW) || status.equals(RefUpdate.Result.FAST_FORWARD) || (isForce && status.equals(RefUpdate.Result.FORCED))) {
 				return;
 			} else if (status.equals(RefUpdate.Result.REJECTED)) {
-				throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(409315));
+				throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResVCFetchRejected_NonFastForward));
 			} else {
-				throw new FMEServerException(resBundle_.getMessage(409314, update.asReceiveCommand().getMessage()));
+				throw new FMEServerException(resBundle_.getMessage(kResVCFetchRejected, update.asReceiveCommand().getMessage()));
 			}
 		} catch (InvalidRemoteException e) {
 			if (e.getCause() instanceof NoRemoteRepositoryException) {
-				throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(409304, remoteUrl));
+				throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResVCRemoteNotExist, remoteUrl));
 			}
 			msgLogger_.logStackTrace(e);
-			throw new FMEServerException(resBundle_.getMessage(409314, e.getMessage()));
+			throw new FMEServerException(resBundle_.getMessage(kResVCFetchRejected, e.getMessage()));
 		} catch (IOException | GitAPIException | JGitInternalException e) {
 			msgLogger_.logStackTrace(e);
-			throw new FMEServerException(resBundle_.getMessage(409314, e.getMessage()));
+			throw new FMEServerException(resBundle_.getMessage(kResVCFetchRejected, e.getMessage()));
 		} finally {
 			// Reset proxy to whatever setting was used originally, presumably system default
 			resetProxySettings(defaultSelector);
@@ -535,7 +535,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 	public void commitItem(String repository, String item, String commitMessage, UUID userID) throws FMEServerException {
 		execute(() -> {
 			if (!itemExistsHelper(repository, item)) {
-				throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(403439, item));
+				throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResRepItemNotExist, item));
 			}
 			try (Git git = Git.open(new File(repoHome_ + File.separator + ".git"))) {
 				String absoluteFilePath = guessItemFilePath(repository, item);
@@ -551,7 +551,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 				// Status covers the whole index, so nothing staged for any path fails with
 				// CONFLICT.
 				if (added.isEmpty() && changed.isEmpty()) {
-					throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(409316, item, repository));
+					throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResVCCommitUpToDate, item, repository));
 				}
 
 				// Create commit object
@@ -565,7 +565,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 				// Look up the committer's e-mail address
 				IFMEUserAccount userAccount = db_.getUserAccount(userID).orElseThrow(
 						() -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-								resBundle_.getMessage(403214))
+								resBundle_.getMessage(kResSecUserAccountNotExist))
 				);
 				String userEmail = userAccount.getEmail();
 
@@ -581,7 +581,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 				db_.insertCommit(commit.getId().getName(), repository, item, userID, time, commitMessage == null ? autoGeneratedCommitMessage : commitMessage);
 			} catch (IOException | SQLException | GitAPIException | JGitInternalException e) {
 				msgLogger_.logStackTrace(e);
-				throw new FMEServerException(resBundle_.getMessage(409309, item, repository, e.getMessage()));
+				throw new FMEServerException(resBundle_.getMessage(kResVCCouldNotCommitItem, item, repository, e.getMessage()));
 			}
 		});
 	}
@@ -633,7 +633,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 			// Custom transformer
 			return repFileSys_.getItemFileName(repository, IRepositoryConstants.RepositoryItemType.CUSTOMTRANSFORM, item);
 		default:
-			throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(404402, fileType));
+			throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResRepFileSysUnknownItemType, fileType));
 		}
 	}
 
@@ -651,7 +651,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 		// -1 is the database's marker for an unknown repository name.
 		long id = db_.getRepositoryId(repositoryName);
 		if (id == -1) {
-			throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(403414, repositoryName));
+			throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResRepNotExist, repositoryName));
 		}
 		return id;
 	}
@@ -675,7 +675,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 				}
 			} catch (IOException | GitAPIException | JGitInternalException e) {
 				msgLogger_.logStackTrace(e);
-				throw new FMEServerException(resBundle_.getMessage(409314, e.getMessage()));
+				throw new FMEServerException(resBundle_.getMessage(kResVCFetchRejected, e.getMessage()));
 			}
 		});
 	}

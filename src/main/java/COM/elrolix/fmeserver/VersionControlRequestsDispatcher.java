@@ -59,7 +59,7 @@ public class VersionControlRequestsDispatcher extends FMEServerRequestsDispatche
       versionControlManager_ = versionControlManager;
       return true;
     } else {
-      logger_.fatal(409302);
+      logger_.fatal(kResVCManagerInitFailed);
       return false;
     }
   }
@@ -246,7 +246,7 @@ public class VersionControlRequestsDispatcher extends FMEServerRequestsDispatche
         }
       // Unknown request types fail, with the type included in the message.
       default ->
-              throw new FMEServerException(resBundle_.getMessage(409303,
+              throw new FMEServerException(resBundle_.getMessage(kResVCManagerUnsupportedRequest,
                       clientRequest.getRequestType()));
     }
   }
@@ -262,7 +262,7 @@ public class VersionControlRequestsDispatcher extends FMEServerRequestsDispatche
     } else if (repository != null) {
       return versionControlManager_.getCommitsForRepository(limitFilterParams[0], limitFilterParams[1], repository);
     } else if (item != null) {
-      throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(409311));
+      throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResVCMustSpecifyRepository));
     } else {
       return versionControlManager_.getCommits(limitFilterParams[0], limitFilterParams[1], identity);
     }
@@ -277,7 +277,7 @@ public class VersionControlRequestsDispatcher extends FMEServerRequestsDispatche
     } else if (repository != null) {
       return versionControlManager_.getAllCommitsForRepository(repository);
     } else if (item != null) {
-      throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(409311));
+      throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResVCMustSpecifyRepository));
     } else {
       return versionControlManager_.getAllCommits(identity);
     }
@@ -293,7 +293,7 @@ public class VersionControlRequestsDispatcher extends FMEServerRequestsDispatche
   private void ensureVersionControlEnabled() throws FMEServerException {
     // Checked before any parameters are decoded or permissions checked, so a disabled state fails
     // first.
-    if (!versionControlManager_.getVersionControl().isEnabled()) { throw new FMEServerException(resBundle_.getMessage(409313)); }
+    if (!versionControlManager_.getVersionControl().isEnabled()) { throw new FMEServerException(resBundle_.getMessage(kResVersionControlNotEnabled)); }
   }
 
   /**

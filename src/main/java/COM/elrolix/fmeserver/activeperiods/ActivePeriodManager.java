@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * This class manages active periods stored in the database.
@@ -76,7 +77,7 @@ public class ActivePeriodManager extends ManagerBase implements IActivePeriodMan
             if (!isUpdated) {
                 throw new FMEServerException(
                         FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        msgLogger_.getMessage(411402, new Object[0]));
+                        msgLogger_.getMessage(IFMEServerInternalConstants.kResActivePeriodNotFound, new Object[0]));
             }
         });
     }
@@ -114,7 +115,7 @@ public class ActivePeriodManager extends ManagerBase implements IActivePeriodMan
         if (activePeriod.getRecurrence().isEmpty()) {
             throw new FMEServerException(
                     FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    msgLogger_.getMessage(411403, new Object[0]));
+                    msgLogger_.getMessage(IFMEServerInternalConstants.kResActivePeriodRecurrenceSyntaxInvalid, new Object[0]));
         }
 
         List<String> allowedParams = new ArrayList<>(Arrays.asList("MON","TUE","WED","THU","FRI","SAT","SUN"));
@@ -125,7 +126,7 @@ public class ActivePeriodManager extends ManagerBase implements IActivePeriodMan
             if (!allowedParams.contains(param)) {
                 throw new FMEServerException(
                         FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                        msgLogger_.getMessage(411403, new Object[0]));
+                        msgLogger_.getMessage(IFMEServerInternalConstants.kResActivePeriodRecurrenceSyntaxInvalid, new Object[0]));
 
             }
         }

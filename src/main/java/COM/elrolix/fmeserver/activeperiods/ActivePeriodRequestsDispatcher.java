@@ -78,7 +78,7 @@ public class ActivePeriodRequestsDispatcher extends FMEServerRequestsDispatcherB
             // Any other request type is rejected with a message naming it.
             default:
                 throw new FMEServerException(
-                        resBundle_.getMessage(411006, new Object[]{clientRequest.getRequestType()}));
+                        resBundle_.getMessage(kResAppManagerUnsupportedRequest, new Object[]{clientRequest.getRequestType()}));
         }
     }
 

@@ -24,6 +24,7 @@ import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Tracks whether each stored active period is currently active. When any state changes, it tells
@@ -193,7 +194,7 @@ public class ActivePeriodStateManager implements IActivePeriodStateManager {
                 session.getTransformationManager().refreshFMEEngines(directives);
             } catch (FMEServerException e) {
                 // A failing node is logged and the loop continues with the remaining nodes.
-                msgLogger_.error(411401, new Object[]{otherNodeName, e.getLocalizedMessage()});
+                msgLogger_.error(IFMEServerInternalConstants.kResActivePeriodErrorRefreshEnginesOnCoreNode, new Object[]{otherNodeName, e.getLocalizedMessage()});
             }
         }
     }

@@ -137,7 +137,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
             try (ResultSet rs = db_.getNumApps(userName)) {
                 // A count query with no row is treated as an error, not as zero.
                 if (!rs.next()) {
-                    throw new FMEServerException(resBundle_.getMessage(411007));
+                    throw new FMEServerException(resBundle_.getMessage(kResUnableGetNumberApps));
                 }
                 return rs.getLong(1);
             }
@@ -175,22 +175,22 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
     private void checkServerAppNameValidHelper(String name) throws SQLException, FMEServerException {
         if (!FMEServerUtils.isLegalName(name)) {
             throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(403479, name, "\\/:*?\"<>|&='+%#"));
+                    resBundle_.getMessage(kResRepContainsInvalidCharacter, name, "\\/:*?\"<>|&='+%#"));
         }
         if (getAppIDCaseInsensitiveHelper(name).isPresent()) {
-            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(411002, name));
+            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResAppsExist, name));
         }
 
         if (arAppExistsCaseInsensitiveHelper(name)) {
-            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(411069, name));
+            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResAppNameConflictWithARApp, name));
         }
 
         if (appSuiteExistsCaseInsensitiveHelper(name)) {
-            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(411029, name));
+            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResAppNameConflictWithAppSuite, name));
         }
 
         if (serverAutomationAppExistsCaseInsensitiveHelper(name)) {
-            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(411057, name));
+            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResAppNameConflictWithAutomationApp, name));
         }
     }
 
@@ -225,7 +225,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
             // the owner's name and the token name.
             if (!userTokenID.isPresent() && !isImport) {
                 // if this is a normal "create" op then the user token with name serverApp.token must exist
-                throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(404219));
+                throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSecUserTokenNotFound));
             }
 
             String tokenValue = serverApp.getTokenValue();
@@ -282,7 +282,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
                 } catch (FMEServerException e) {
                     // If encryption fails, the warning is logged and the unencrypted value is
                     // stored; the insert still goes ahead.
-                    msgLogger_.warn(411004, paramName, appName, e.getMessage());
+                    msgLogger_.warn(kResUnableToEncryptAppParam, paramName, appName, e.getMessage());
                 }
             }
 
@@ -475,7 +475,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
 
     private void ensureServerAppTokenExists(String tokenName, String tokenUser) throws SQLException, FMEServerException {
         db_.getUserTokenIDByName(tokenUser, tokenName).orElseThrow(() -> new FMEServerException(FMEServerExceptionType.NOT_FOUND,
-                resBundle_.getMessage(404219)));
+                resBundle_.getMessage(kResSecUserTokenNotFound)));
     }
 
     /**
@@ -621,7 +621,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
         return execute((Transaction<IFMEServerApp>) () -> {
             try (ResultSet rs = db_.getAppByName(name)) {
                 if (!rs.next()) {
-                    throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411003, name));
+                    throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppsNotExist, name));
                 }
 
                 return extractServerAppFromResultSet(rs, false);
@@ -645,7 +645,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
         return execute((Transaction<IFMEServerApp>) () -> {
             try (ResultSet rs = db_.getAppByNameCaseInsensitive(name)) {
                 if (!rs.next()) {
-                    throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411003, name));
+                    throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppsNotExist, name));
                 }
 
                 return extractServerAppFromResultSet(rs, true);
@@ -812,7 +812,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
 
             try (ResultSet rs = db_.getServerAutomationAppByID(id)) {
                 if (!rs.next()) {
-                    throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411040));
+                    throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAutomationAppNotExist));
                 }
 
                 // create a new info that contains the tokenname and the tokenowner
@@ -887,7 +887,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
 
             try (ResultSet rs = db_.getAppIcon(appID)) {
                 if (!rs.next()) {
-                    throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411005, name));
+                    throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppIconNotExist, name));
                 }
                 return rs.getBytes(1);
             }
@@ -897,7 +897,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
             return readImage(iconBytes);
         }
 
-        throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411005, name));
+        throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppIconNotExist, name));
     }
 
     /**
@@ -921,12 +921,12 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
         boolean exported = exportAppFile(name, fileType, file);
         if (!exported) {
             switch (fileType) {
-            case ICON: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411005, name));
-            case BANNER: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411033, name));
-            case FOOTER: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411035, name));
-            case FOOTERBANNER: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411037, name));
-            case HEADINGIMAGE: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411008, name));
-            default: throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(411039));
+            case ICON: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppIconNotExist, name));
+            case BANNER: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppBannerImageNotExist, name));
+            case FOOTER: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppFooterImageNotExist, name));
+            case FOOTERBANNER: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppFooterBannerImageNotExist, name));
+            case HEADINGIMAGE: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppHeadingImageNotExist, name));
+            default: throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResAppUnsupportedFileType));
             }
         }
     }
@@ -949,7 +949,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
                 return getFileHelper(rs, targetFile);
             } case HEADINGIMAGE: try (ResultSet rs = db_.getAppHeadingImage(appID)) {
                 return getFileHelper(rs, targetFile);
-            } default: throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(411039));
+            } default: throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResAppUnsupportedFileType));
             }
         });
     }
@@ -996,12 +996,12 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
             // Icons are capped at 307200 bytes (300 × 1024); other images at 1048576 (1024 ×
             // 1024). The check is strictly greater-than, so a 307200-byte icon passes and a
             // 307201-byte one is rejected.
-            case ICON: ensureImageSizeLimit(file, 307200L, resBundle_.getMessage(411009)); db_.updateAppIcon(appID, fileBytes); break;
-            case BANNER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(411034)); db_.updateAppBannerImage(appID, fileBytes); break;
-            case FOOTER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(411036)); db_.updateAppFooterImage(appID, fileBytes); break;
-            case FOOTERBANNER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(411038)); db_.updateAppFooterBannerImage(appID, fileBytes); break;
-            case HEADINGIMAGE: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(411010)); db_.updateAppHeadingImage(appID, fileBytes); break;
-            default: throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(411039));
+            case ICON: ensureImageSizeLimit(file, 307200L, resBundle_.getMessage(kResAppIconTooLarge)); db_.updateAppIcon(appID, fileBytes); break;
+            case BANNER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(kResAppBannerImageTooLarge)); db_.updateAppBannerImage(appID, fileBytes); break;
+            case FOOTER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(kResAppFooterImageTooLarge)); db_.updateAppFooterImage(appID, fileBytes); break;
+            case FOOTERBANNER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(kResAppFooterBannerImageTooLarge)); db_.updateAppFooterBannerImage(appID, fileBytes); break;
+            case HEADINGIMAGE: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(kResAppHeadingImageTooLarge)); db_.updateAppHeadingImage(appID, fileBytes); break;
+            default: throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResAppUnsupportedFileType));
             }
         });
     }
@@ -1017,7 +1017,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
             case FOOTER: db_.deleteAppFooterImage(appID); break;
             case FOOTERBANNER: db_.deleteAppFooterBannerImage(appID); break;
             case HEADINGIMAGE: db_.deleteAppHeadingImage(appID); break;
-            default: throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(411039));
+            default: throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResAppUnsupportedFileType));
             }
         });
     }
@@ -1052,7 +1052,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
             try (ResultSet rs = db_.getARApp(appName)) {
                 if (!rs.next()) {
                     throw new FMEServerException(FMEServerExceptionType.NOT_FOUND,
-                            resBundle_.getMessage(411078, appName));
+                            resBundle_.getMessage(kResARAppNotExist, appName));
                 }
                 return rs.getBoolean(11);
             }
@@ -1152,7 +1152,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
                 return getFileHelper(rs, targetFile);
             } case HEADINGIMAGE: try (ResultSet rs = db_.getARAppHeadingImage(appID)) {
                 return getFileHelper(rs, targetFile);
-            } default: throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(411064, type));
+            } default: throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResARAppUnsupportedFileType, type));
             }
         });
     }
@@ -1165,7 +1165,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
 
     private UUID ensureARAppExistsHelper(String name) throws FMEServerException, SQLException {
         return getARAppIdHelper(name).orElseThrow(() -> new FMEServerException(FMEServerExceptionType.NOT_FOUND,
-                resBundle_.getMessage(411078, name)));
+                resBundle_.getMessage(kResARAppNotExist, name)));
     }
 
     @Override
@@ -1178,7 +1178,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
         return execute((Transaction<IFMEServerARApp>) () -> {
             try (ResultSet rs = db_.getARApp(name)) {
                 if (!rs.next()) {
-                    throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411078, name));
+                    throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResARAppNotExist, name));
                 }
                 return extractARAppFromResultSet(rs);
             }
@@ -1210,12 +1210,12 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
             switch (fileType) {
             // The same size limits apply as for server apps: 300 KiB for icons and 1 MiB for the
             // other images.
-            case ICON: ensureImageSizeLimit(file, 307200L, resBundle_.getMessage(411072)); db_.updateARAppIcon(appID, fileBytes); break;
-            case BANNER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(411073)); db_.updateARAppBannerImage(appID, fileBytes); break;
-            case FOOTER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(411074)); db_.updateARAppFooterImage(appID, fileBytes); break;
-            case FOOTERBANNER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(411075)); db_.updateARAppFooterBannerImage(appID, fileBytes); break;
-            case HEADINGIMAGE: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(411076)); db_.updateARAppHeadingImage(appID, fileBytes); break;
-            default: throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(411064));
+            case ICON: ensureImageSizeLimit(file, 307200L, resBundle_.getMessage(kResARAppIconTooLarge)); db_.updateARAppIcon(appID, fileBytes); break;
+            case BANNER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(kResARAppBannerImageTooLarge)); db_.updateARAppBannerImage(appID, fileBytes); break;
+            case FOOTER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(kResARAppFooterImageTooLarge)); db_.updateARAppFooterImage(appID, fileBytes); break;
+            case FOOTERBANNER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(kResARAppFooterBannerImageTooLarge)); db_.updateARAppFooterBannerImage(appID, fileBytes); break;
+            case HEADINGIMAGE: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(kResARAppHeadingImageTooLarge)); db_.updateARAppHeadingImage(appID, fileBytes); break;
+            default: throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResARAppUnsupportedFileType));
             }
         });
     }
@@ -1380,7 +1380,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
             // The owner is given by ID, so the name needed for token lookups is resolved here. An
             // unknown ID throws NOT_FOUND before anything is written.
             String ownerName = db_.getUserAccountName(ownerID).orElseThrow(() -> new FMEServerException(FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(403214)));
+                        resBundle_.getMessage(kResSecUserAccountNotExist)));
             // look up the owner's token with the app's token name
             Optional<UUID> userTokenID = db_.getUserTokenIDByName(ownerName, app.getToken());
 
@@ -1422,23 +1422,23 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
     private void checkServerARAppNameValidHelper(String name) throws SQLException, FMEServerException {
         if (!FMEServerUtils.isLegalName(name)) {
             throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(403479, name, "\\/:*?\"<>|&='+%#"));
+                    resBundle_.getMessage(kResRepContainsInvalidCharacter, name, "\\/:*?\"<>|&='+%#"));
         }
 
         if (arAppExistsCaseInsensitiveHelper(name)) {
-            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(411066, name));
+            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResARAppsExist, name));
         }
 
         if (getAppIDCaseInsensitiveHelper(name).isPresent()) {
-            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(411067, name));
+            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResARAppNameConflictWithApp, name));
         }
 
         if (appSuiteExistsCaseInsensitiveHelper(name)) {
-            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(411065, name));
+            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResARAppNameConflictWithAppSuite, name));
         }
 
         if (serverAutomationAppExistsCaseInsensitiveHelper(name)) {
-            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(411068, name));
+            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResARAppNameConflictWithAutomationApp, name));
         }
     }
 
@@ -1453,7 +1453,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
                 try {
                     paramValue = FMEEncryption.encryptPassword(paramValue);
                 } catch (FMEServerException e) {
-                    msgLogger_.warn(411077, paramName, appName, e.getMessage());
+                    msgLogger_.warn(kResUnableToEncryptARAppParam, paramName, appName, e.getMessage());
                 }
             }
 
@@ -1522,7 +1522,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
         return execute((Transaction<Long>) () -> {
             try (ResultSet rs = db_.getNumAppSuites(userName)) {
                 if (!rs.next()) {
-                    throw new FMEServerException(resBundle_.getMessage(411015));
+                    throw new FMEServerException(resBundle_.getMessage(kResUnableGetNumberAppSuites));
                 }
                 return rs.getLong(1);
             }
@@ -1579,23 +1579,23 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
 
             if (!FMEServerUtils.isLegalName(name)) {
                 throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                        resBundle_.getMessage(403479, name, "\\/:*?\"<>|&='+%#"));
+                        resBundle_.getMessage(kResRepContainsInvalidCharacter, name, "\\/:*?\"<>|&='+%#"));
             }
 
             if (appSuiteExistsCaseInsensitiveHelper(name)) {
-                throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(411013, name));
+                throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResAppSuiteExist, name));
             }
 
             if (arAppExistsCaseInsensitiveHelper(name)) {
-                throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(411071, name));
+                throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResAppSuiteNameConflictWithARApp, name));
             }
 
             if (getAppIDCaseInsensitiveHelper(name).isPresent()) {
-                throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(411028, name));
+                throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResAppSuiteNameConflictWithApp, name));
             }
 
             if (serverAutomationAppExistsCaseInsensitiveHelper(name)) {
-                throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(411058, name));
+                throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResAppSuiteNameConflictWithAutomationApp, name));
             }
 
             // The resolved app IDs are used only for dependency rows; the links themselves are
@@ -1756,7 +1756,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
         return execute((Transaction<IFMEServerAppSuite>) () -> {
             try (ResultSet rs = db_.getAppSuiteByName(name)) {
                 if (!rs.next()) {
-                    throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411014, name));
+                    throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppSuiteNotExist, name));
                 }
 
                 return extractServerAppSuiteFromResultSet(rs);
@@ -1813,7 +1813,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
         return execute((Transaction<IFMEServerAppSuite>) () -> {
             try (ResultSet rs = db_.getAppSuiteByNameCaseInsensitive(name)) {
                 if (!rs.next()) {
-                    throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411014, name));
+                    throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppSuiteNotExist, name));
                 }
 
                 return extractServerAppSuiteFromResultSet(rs);
@@ -1857,7 +1857,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
 
             try (ResultSet rs = db_.getAppSuiteIcon(suiteID)) {
                 if (!rs.next()) {
-                    throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411016, suiteName));
+                    throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppSuiteIconNotExist, suiteName));
                 }
                 return rs.getBytes(1);
             }
@@ -1867,7 +1867,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
             return readImage(iconBytes);
         }
 
-        throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411016, suiteName));
+        throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppSuiteIconNotExist, suiteName));
     }
 
     @Override
@@ -1875,13 +1875,13 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
         boolean exported = exportAppSuiteFile(suiteName, type, file);
         if (!exported) {
             switch (type) {
-            case ICON: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411016, suiteName));
-            case HEADINGIMAGE: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411018, suiteName));
-            case FOOTER: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411022, suiteName));
-            case FOOTERBANNER: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411031, suiteName));
-            case BANNER: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411020, suiteName));
+            case ICON: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppSuiteIconNotExist, suiteName));
+            case HEADINGIMAGE: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppSuiteHeadingImageNotExist, suiteName));
+            case FOOTER: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppSuiteFooterImageNotExist, suiteName));
+            case FOOTERBANNER: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppSuiteFooterBannerImageNotExist, suiteName));
+            case BANNER: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppSuiteBannerImageNotExist, suiteName));
             default:
-                throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(411026));
+                throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResAppSuiteUnsupportedFileType));
             }
         }
     }
@@ -1901,13 +1901,13 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
             // check size of the file and throw an error if the size exceeds the limit
             switch (type) {
             // Suite images use the same limits: 307200 bytes for the icon, 1048576 for the rest.
-            case ICON: ensureImageSizeLimit(file, 307200L, resBundle_.getMessage(411017)); db_.updateAppSuiteIcon(suiteID, fileBytes); break;
-            case HEADINGIMAGE: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(411019)); db_.updateAppSuiteHeadingImage(suiteID, fileBytes); break;
-            case FOOTER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(411023)); db_.updateAppSuiteFooterImage(suiteID, fileBytes); break;
-            case FOOTERBANNER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(411032)); db_.updateAppSuiteFooterBannerImage(suiteID, fileBytes); break;
-            case BANNER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(411021)); db_.updateAppSuiteBannerImage(suiteID, fileBytes); break;
+            case ICON: ensureImageSizeLimit(file, 307200L, resBundle_.getMessage(kResAppSuiteIconTooLarge)); db_.updateAppSuiteIcon(suiteID, fileBytes); break;
+            case HEADINGIMAGE: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(kResAppSuiteHeadingImageTooLarge)); db_.updateAppSuiteHeadingImage(suiteID, fileBytes); break;
+            case FOOTER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(kResAppSuiteFooterImageTooLarge)); db_.updateAppSuiteFooterImage(suiteID, fileBytes); break;
+            case FOOTERBANNER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(kResAppSuiteFooterBannerImageTooLarge)); db_.updateAppSuiteFooterBannerImage(suiteID, fileBytes); break;
+            case BANNER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(kResAppSuiteBannerImageTooLarge)); db_.updateAppSuiteBannerImage(suiteID, fileBytes); break;
             default:
-                throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(411026));
+                throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResAppSuiteUnsupportedFileType));
             }
         });
     }
@@ -1924,7 +1924,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
             case FOOTERBANNER: db_.deleteAppSuiteFooterBannerImage(suiteID); break;
             case BANNER: db_.deleteAppSuiteBannerImage(suiteID); break;
             default:
-                throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(411026));
+                throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResAppSuiteUnsupportedFileType));
             }
         });
     }
@@ -1945,7 +1945,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
                 return getFileHelper(rs, targetFile);
             } case BANNER: try (ResultSet rs = db_.getAppSuiteBannerImage(suiteID)) {
                 return getFileHelper(rs, targetFile);
-            } default: throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(411026));
+            } default: throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResAppSuiteUnsupportedFileType));
             }
         });
     }
@@ -1955,9 +1955,9 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
         boolean exported = exportAppSuiteLinkFile(suiteName, linkID, type, file);
         if (!exported) {
             switch (type) {
-            case IMAGE: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411024, suiteName, linkID));
+            case IMAGE: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppSuiteLinkImageNotExist, suiteName, linkID));
             default:
-                throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(411026));
+                throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResAppSuiteUnsupportedFileType));
             }
         }
     }
@@ -1974,13 +1974,13 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
             switch (type) {
             case IMAGE: {
                 try {
-                    ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(411025)); db_.updateAppSuiteLinkImage(linkID, suiteID, FileUtils.readFileToByteArray(file)); 
+                    ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(kResAppSuiteLinkImageTooLarge)); db_.updateAppSuiteLinkImage(linkID, suiteID, FileUtils.readFileToByteArray(file)); 
                 } catch (IOException e) {
                     throw new FMEServerException(e);
                 }
                 break; }
             default:
-                throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(411027));
+                throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResAppSuiteUnsupportedLinkFileType));
             }
         });
     }
@@ -1994,7 +1994,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
             switch (type) {
             case IMAGE: db_.deleteAppSuiteLinkImage(linkID, suiteID); break;
             default:
-                throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(411027));
+                throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResAppSuiteUnsupportedLinkFileType));
             }
         });
     }
@@ -2008,7 +2008,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
             case IMAGE: try (ResultSet rs = db_.getAppSuiteLinkImage(linkID, suiteID)) {
                 return getFileHelper(rs, targetFile);
             } default:
-                throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(411027));
+                throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResAppSuiteUnsupportedLinkFileType));
             }
         });
     }
@@ -2046,7 +2046,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
         return execute((Transaction<Long>) () -> {
             try (ResultSet rs = db_.getNumAutomationApps(userName)) {
                 if (!rs.next()) {
-                    throw new FMEServerException(resBundle_.getMessage(411041));
+                    throw new FMEServerException(resBundle_.getMessage(kResUnableGetNumberAutomationApps));
                 }
                 return rs.getLong(1);
             }
@@ -2063,23 +2063,23 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
 
     private void checkServerAutomationAppNameValidHelper(String name) throws FMEServerException, SQLException {
         if (!FMEServerUtils.isLegalName(name)) {
-            throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(403479, name, "\\/:*?\"<>|&='+%#"));
+            throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResRepContainsInvalidCharacter, name, "\\/:*?\"<>|&='+%#"));
         }
 
         if (serverAutomationAppExistsCaseInsensitiveHelper(name)) {
-            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(411053, name));
+            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResAutomationAppExist, name));
         }
 
         if (arAppExistsCaseInsensitiveHelper(name)) {
-            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(411070, name));
+            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResAutomationAppNameConflictWithARApp, name));
         }
 
         if (appSuiteExistsCaseInsensitiveHelper(name)) {
-            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(411054, name));
+            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResAutomationAppNameConflictWithAppSuite, name));
         }
 
         if (getAppIDCaseInsensitiveHelper(name).isPresent()) {
-            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(411055, name));
+            throw new FMEServerException(FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResAutomationAppNameConflictWithApp, name));
         }
     }
 
@@ -2106,7 +2106,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
 
             Optional<UUID> userTokenID = db_.getUserTokenIDByName(ownerName, automationApp.getToken());
             if (!userTokenID.isPresent() && !isImport) {
-                throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(404219));
+                throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSecUserTokenNotFound));
             }
 
             String tokenValue = automationApp.getTokenValue();
@@ -2443,7 +2443,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
     public UUID getServerAutomationAppIDCaseInsensitive(String name) throws FMEServerException {
         return execute((Transaction<UUID>) () -> {
             return getServerAutomationAppIDCaseInsensitiveHelper(name).orElseThrow(() -> new FMEServerException(FMEServerExceptionType.NOT_FOUND,
-                    resBundle_.getMessage(411056, name)));
+                    resBundle_.getMessage(kResAutomationAppWithNameNotExist, name)));
         });
     }
 
@@ -2471,13 +2471,13 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
         boolean exported = exportAutomationAppFile(id, type, file);
         if (!exported) {
             switch (type) {
-            case ICON: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411042));
-            case HEADINGIMAGE: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411044));
-            case FOOTER: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411048));
-            case FOOTERBANNER: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411050));
-            case BANNER: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411046));
+            case ICON: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAutomationAppIconNotExist));
+            case HEADINGIMAGE: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAutomationAppHeadingImageNotExist));
+            case FOOTER: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAutomationAppFooterImageNotExist));
+            case FOOTERBANNER: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAutomationAppFooterBannerImageNotExist));
+            case BANNER: throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAutomationAppBannerImageNotExist));
             default:
-                throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(411052));
+                throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResAutomationAppUnsupportedFileType));
             }
         }
     }
@@ -2495,13 +2495,13 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
             }
 
             switch (type) {
-            case ICON: ensureImageSizeLimit(file, 307200L, resBundle_.getMessage(411043)); db_.updateAutomationAppIcon(id, fileBytes); break;
-            case HEADINGIMAGE: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(411045)); db_.updateAutomationAppHeadingImage(id, fileBytes); break;
-            case FOOTER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(411049)); db_.updateAutomationAppFooterImage(id, fileBytes); break;
-            case FOOTERBANNER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(411051)); db_.updateAutomationAppFooterBannerImage(id, fileBytes); break;
-            case BANNER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(411047)); db_.updateAutomationAppBannerImage(id, fileBytes); break;
+            case ICON: ensureImageSizeLimit(file, 307200L, resBundle_.getMessage(kResAutomationAppIconTooLarge)); db_.updateAutomationAppIcon(id, fileBytes); break;
+            case HEADINGIMAGE: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(kResAutomationAppHeadingImageTooLarge)); db_.updateAutomationAppHeadingImage(id, fileBytes); break;
+            case FOOTER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(kResAutomationAppFooterImageTooLarge)); db_.updateAutomationAppFooterImage(id, fileBytes); break;
+            case FOOTERBANNER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(kResAutomationAppFooterBannerImageTooLarge)); db_.updateAutomationAppFooterBannerImage(id, fileBytes); break;
+            case BANNER: ensureImageSizeLimit(file, 1048576L, resBundle_.getMessage(kResAutomationAppBannerImageTooLarge)); db_.updateAutomationAppBannerImage(id, fileBytes); break;
             default:
-                throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(411052));
+                throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResAutomationAppUnsupportedFileType));
             }
         });
     }
@@ -2518,7 +2518,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
             case FOOTERBANNER: db_.deleteAutomationAppFooterBannerImage(id); break;
             case BANNER: db_.deleteAutomationAppBannerImage(id); break;
             default:
-                throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(411052));
+                throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResAutomationAppUnsupportedFileType));
             }
         });
     }
@@ -2539,7 +2539,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
                 return getFileHelper(rs, targetFile);
             } case BANNER: try (ResultSet rs = db_.getAutomationAppBannerImage(id)) {
                 return getFileHelper(rs, targetFile);
-            } default: throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(411052));
+            } default: throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResAutomationAppUnsupportedFileType));
             }
         });
     }
@@ -2569,7 +2569,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
 
     private UUID ensureAppExistsHelper(String name) throws FMEServerException, SQLException {
         return getAppIdHelper(name).orElseThrow(() -> new FMEServerException(FMEServerExceptionType.NOT_FOUND,
-                resBundle_.getMessage(411003, name)));
+                resBundle_.getMessage(kResAppsNotExist, name)));
     }
 
     private Optional<UUID> getAppIdHelper(String name) throws SQLException {
@@ -2588,7 +2588,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
     private void ensureRepositoryAndWorkspaceExistsHelper(String repository, String workspace) throws SQLException, FMEServerException {
         long repoID = db_.getRepositoryId(repository);
         if (repoID == -1) {
-            throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(403414, repository));
+            throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResRepNotExist, repository));
         }
 
         ensureWorkspaceExistsHelper(repoID, workspace);
@@ -2596,13 +2596,13 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
 
     private void ensureWorkspaceExistsHelper(long repositoryID, String workspace) throws SQLException, FMEServerException {
         if (!db_.getItemExists(repositoryID, workspace)) {
-            throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(403439, workspace));
+            throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResRepItemNotExist, workspace));
         }
     }
 
     private void ensureServiceExistsHelper(String serviceName) throws SQLException, FMEServerException {
         if (!db_.getServiceExists(serviceName)) {
-            throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(403406));
+            throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResRepServiceNotExist));
         }
     }
 
@@ -2632,7 +2632,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
 
     private UUID ensureAppSuiteExistsHelper(String name) throws FMEServerException, SQLException {
         return getAppSuiteIdHelper(name).orElseThrow(() -> new FMEServerException(FMEServerExceptionType.NOT_FOUND,
-                resBundle_.getMessage(411014, name)));
+                resBundle_.getMessage(kResAppSuiteNotExist, name)));
     }
 
     private Optional<UUID> getAppSuiteIdHelper(String name) throws SQLException {
@@ -2653,7 +2653,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
 
         try (ResultSet rs = db_.getAppSuiteLinkImage(linkID, suiteID)) {
             if (!rs.next()) {
-                throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411024, suiteName, linkID));
+                throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppSuiteLinkImageNotExist, suiteName, linkID));
             }
         }
 
@@ -2674,7 +2674,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
                     linkedApps.linkedAppIDs.add(appID.get());
                 } else {
                     throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                            resBundle_.getMessage(411030, suiteName, link.getLink()));
+                            resBundle_.getMessage(kResAppSuiteLinksAppNotExist, suiteName, link.getLink()));
                 }
             } else if (link.getLinkType() == IFMEServerAppSuiteLink.LinkType.AUTOMATIONAPP) {
                 Optional<UUID> appID = getServerAutomationAppIDCaseInsensitiveHelper(link.getLink());
@@ -2682,7 +2682,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
                     linkedApps.linkedAutomationAppIDs.add(appID.get());
                 } else {
                     throw new FMEServerException(FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                            resBundle_.getMessage(411060, suiteName, link.getLink()));
+                            resBundle_.getMessage(kResAppSuiteLinksAutomationAppNotExist, suiteName, link.getLink()));
                 }
             }
         }
@@ -2728,14 +2728,14 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
 
     private void ensureServerAutomationAppExistsHelper(UUID id) throws FMEServerException, SQLException {
         if (!serverAutomationAppExistsHelper(id)) {
-            throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411040));
+            throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAutomationAppNotExist));
         }
     }
 
     private IFMEServerAutomationApp getServerAutomationAppHelper(UUID id, boolean decryptToken) throws FMEServerException, SQLException {
         try (ResultSet rs = db_.getServerAutomationAppByID(id)) {
             if (!rs.next()) {
-                throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411040));
+                throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAutomationAppNotExist));
             }
 
             return extractServerAutomationAppFromResultSet(rs, decryptToken);
@@ -2749,7 +2749,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
     private IFMEServerAutomationApp getServerAutomationAppHelper(String name) throws FMEServerException, SQLException {
         try (ResultSet rs = db_.getServerAutomationAppByName(name)) {
             if (!rs.next()) {
-                throw new FMEServerRuntimeException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(411003, name));
+                throw new FMEServerRuntimeException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAppsNotExist, name));
             }
 
             return extractServerAutomationAppFromResultSet(rs, false);
@@ -2801,7 +2801,7 @@ public class ServerAppsManager extends FMEServerManagerBase implements IServerAp
 
     private void ensureAutomationExistsHelper(UUID automationID) throws SQLException, FMEServerException {
         if (!db_.automationExists(automationID)) {
-            throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(410103));
+            throw new FMEServerException(FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResAutomationNotFound));
         }
     }
 

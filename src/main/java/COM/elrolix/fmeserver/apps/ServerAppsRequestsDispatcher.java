@@ -699,7 +699,7 @@ public class ServerAppsRequestsDispatcher extends FMEServerRequestsDispatcherBas
                 return encoder.encodeVoid();
 
             default:
-                throw new FMEServerException(resBundle_.getMessage(411006,
+                throw new FMEServerException(resBundle_.getMessage(kResAppManagerUnsupportedRequest,
                                                                    new Object[]{clientRequest.getRequestType()}));
         }
     }

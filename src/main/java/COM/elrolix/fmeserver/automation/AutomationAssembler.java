@@ -47,6 +47,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Create (or recreate) a project corresponding to an automation definition.
@@ -116,7 +117,7 @@ class AutomationAssembler {
     IFMEAutomationStatus assemble(UUID id, String userName, String runtimeUserName) throws FMEServerException {
         
         automation_ = automations_.getAutomation(id);
-        logger_.inform(410115, automation_.getName());
+        logger_.inform(IFMEServerInternalConstants.kResAutomationBeginAssembly, automation_.getName());
         
         IFMEAutomationCanvas canvas = automations_.getCanvas(id);
         
@@ -187,7 +188,7 @@ class AutomationAssembler {
                 // Register the partially built project so that it is removed together with its items.
                 projects_.addProject(project_);
                 projects_.deepRemoveProject(projectName);
-                String message = logger_.getMessage(410122, node.getName(), e.getLocalizedMessage());
+                String message = logger_.getMessage(IFMEServerInternalConstants.kResAutomationFailedAtComponent, node.getName(), e.getLocalizedMessage());
                 return new FMEAutomationStatus(IFMEAutomationStatus.Type.Error, node.getId(), new String[] { message });
             }
         }
@@ -199,14 +200,14 @@ class AutomationAssembler {
         // manager, never as project items. An automation whose nodes created nothing at all is
         // rejected here.
         if (components + aggregators == 0) {
-            String message = logger_.getMessage(410118);
+            String message = logger_.getMessage(IFMEServerInternalConstants.kResAutomationNoComponentsFound);
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, message);
         }
         
         // Final operation in normal behavior.
         projects_.addProject(project_);
-        logger_.inform(410105, projectDescription);
-        logger_.inform(410116, automation_.getName());
+        logger_.inform(IFMEServerInternalConstants.kResAutomationAddProject, projectDescription);
+        logger_.inform(IFMEServerInternalConstants.kResAutomationFinishAssembly, automation_.getName());
         automations_.setAutomationEnabled(id, true);
         // Schedules and publications are created disabled and are only enabled once everything else exists.
         enableSchedulesAndPublications();
@@ -263,7 +264,7 @@ class AutomationAssembler {
             return;
         }
         
-        logger_.inform(410119);
+        logger_.inform(IFMEServerInternalConstants.kResAutomationAddSchedule);
         // Created disabled; enableSchedulesAndPublications turns it on once assembly has
         // succeeded.
         IFMETask task = scheduler_.createTask(taskConfig, trigger, isEnabled, false, directives);
@@ -324,7 +325,7 @@ class AutomationAssembler {
                 int repeatInterval = Integer.parseInt(getNodeParameter(node, "repeatInterval", 410140));
                 return scheduler_.createDateIntervalTrigger(startTime, endTime, intervalUnit, repeatInterval);
             default:
-                String message = logger_.getMessage(410120, type);
+                String message = logger_.getMessage(IFMEServerInternalConstants.kResAutomationUnknownScheduleType, type);
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, message);
         }
     }
@@ -348,7 +349,7 @@ class AutomationAssembler {
         List<String> successTopics = createUpdateSchemaAggregator(node.getName(), node.getId(), getOptionalPortWithName(node, "success"));
         List<String> failureTopics = createUpdateSchemaAggregator(node.getName(), node.getId(), getOptionalPortWithName(node, "failure"));
         
-        logger_.inform(410110, subscriberName);
+        logger_.inform(IFMEServerInternalConstants.kResAutomationAddSubscription, subscriberName);
         
         IFMESubscription subscription = subscriber_.createSubscription(subscriptionName, subscriberName, assignedTopics);
         subscription.setAsAutomationComponent(automation_, node, cache_.automationParameters, cache_.deploymentParams);
@@ -395,10 +396,10 @@ class AutomationAssembler {
         
         switch (node.getType()) {
             case Template:
-                logger_.inform(410157, workspace);
+                logger_.inform(IFMEServerInternalConstants.kResAutomationAddTemplateWorkspaceSubscription, workspace);
                 break;
             default:
-                logger_.inform(410121, workspace);
+                logger_.inform(IFMEServerInternalConstants.kResAutomationAddWorkspaceSubscription, workspace);
                 break;
         }
         
@@ -522,7 +523,7 @@ class AutomationAssembler {
         if (!security_.isPermitted("REPOSITORY_EXECUTE", directives)) {
             throw new FMEServerException(
                     FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    logger_.getMessage(410146, repository));
+                    logger_.getMessage(IFMEServerInternalConstants.kResAutomationMissingExecutePermissions, repository));
         }
     }
     
@@ -530,7 +531,7 @@ class AutomationAssembler {
         for (String key : deploymentParameterKeys) {
             if (!cache_.deploymentParams.containsKey(key)) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                        logger_.getMessage(410177, key));
+                        logger_.getMessage(IFMEServerInternalConstants.kResAutomationMissingDeploymentParameterReadPermissions, key));
             }
         }
     }
@@ -614,7 +615,7 @@ class AutomationAssembler {
      */
     private void createUpdateSchemaAggregator(Map<String, String> eventAttributes, List<String> inputTopics, List<String> outputTopics)
             throws FMEServerException {
-        logger_.inform(410136);
+        logger_.inform(IFMEServerInternalConstants.kResAutomationAddUpdateSchemaAggregator);
 
         UUID aggregatorId = UUID.randomUUID();
         // Ignore "{attribute}".
@@ -667,7 +668,7 @@ class AutomationAssembler {
         }
 
         // The message names "success" even when neither "success" nor "output" was found.
-        String message = logger_.getMessage(410107, node.getName(), "success");
+        String message = logger_.getMessage(IFMEServerInternalConstants.kResAutomationMissingPortName, node.getName(), "success");
         throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, message);
     }
 
@@ -708,7 +709,7 @@ class AutomationAssembler {
             return;
         }
 
-        logger_.inform(410108, publisherName);
+        logger_.inform(IFMEServerInternalConstants.kResAutomationAddPublication, publisherName);
 
         IFMEPublication publication = publisher_.createPublication(publicationName, publisherName, assignedTopics);
         publication.setAsAutomationComponent(automation_);
@@ -761,7 +762,7 @@ class AutomationAssembler {
      * @throws FMEServerException if an error occurs
      */
     private void createAggregator(IFMEAutomationNode node) throws FMEServerException {
-        logger_.inform(410128);
+        logger_.inform(IFMEServerInternalConstants.kResAutomationAddAggregator);
 
         UUID aggregatorId = UUID.randomUUID();
         List<String> inputTopics = getTopics(getPortWithName(node, "input"));
@@ -781,7 +782,7 @@ class AutomationAssembler {
      * @throws FMEServerException if an error occurs
      */
     private void createWebhook(IFMEAutomationNode webhook) throws FMEServerException {
-        logger_.inform(410156);
+        logger_.inform(IFMEServerInternalConstants.kResAutomationAddWebhook);
         String topicName = AutomationAssemblerResources.getWebhookInputTopic(automation_.getId(), webhook.getId());
         createInternalTrigger(webhook, topicName);
     }
@@ -799,9 +800,9 @@ class AutomationAssembler {
 
         if (topics_.topicExists(topicName)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    logger_.getMessage(410159));
+                    logger_.getMessage(IFMEServerInternalConstants.kResAutomationManualExists));
         }
-        logger_.inform(410158);
+        logger_.inform(IFMEServerInternalConstants.kResAutomationAddManual);
         createInternalTrigger(manual, topicName);
     }
 
@@ -837,7 +838,7 @@ class AutomationAssembler {
 
     private void createOutputTopicRouter(IFMEAutomationNode node) throws FMEServerException {
 
-        logger_.inform(410137);
+        logger_.inform(IFMEServerInternalConstants.kResAutomationAddEventRouterAggregator);
 
         UUID aggregatorId = UUID.randomUUID();
 
@@ -925,7 +926,7 @@ class AutomationAssembler {
             return port.get();
         }
 
-        String message = logger_.getMessage(410107, node.getName(), name);
+        String message = logger_.getMessage(IFMEServerInternalConstants.kResAutomationMissingPortName, node.getName(), name);
         throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, message);
     }
 
@@ -1048,7 +1049,7 @@ class AutomationAssembler {
         JSONArray array = new JSONArray(topicNode.getParameters().get("topic"));
 
         if (array.length() == 0) {
-            String message = logger_.getMessage(410127, topicNode.getName());
+            String message = logger_.getMessage(IFMEServerInternalConstants.kResAutomationMissingTopics, topicNode.getName());
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, message);
         }
 
@@ -1068,13 +1069,13 @@ class AutomationAssembler {
             switch (fromNode.getType()) {
             case Aggregator:
             case Workspace:
-                logger_.inform(410138);
+                logger_.inform(IFMEServerInternalConstants.kResAutomationAddTopicFromAction);
                 break;
             case Scheduler:
             case Trigger:
             case Topic:
             case Webhook:
-                logger_.inform(410109);
+                logger_.inform(IFMEServerInternalConstants.kResAutomationAddTopicFromTrigger);
                 break;
             default:
                 break;
@@ -1112,7 +1113,7 @@ class AutomationAssembler {
      * @throws FMEServerException if an error occurs
      */
     private void createLogger(IFMEAutomationNode node) throws FMEServerException {
-        logger_.inform(410150);
+        logger_.inform(IFMEServerInternalConstants.kResAutomationAddLogger);
         
         UUID aggregatorId = UUID.randomUUID();
         List<String> inputTopics = getTopics(getPortWithName(node, "input"));
@@ -1136,7 +1137,7 @@ class AutomationAssembler {
      * @throws FMEServerException if an error occurs
      */
     private void createFilter(IFMEAutomationNode node) throws FMEServerException {
-        logger_.inform(410152);
+        logger_.inform(IFMEServerInternalConstants.kResAutomationAddFilter);
 
         UUID aggregatorId = UUID.randomUUID();
         List<String> inputTopics = getTopics(getPortWithName(node, "input"));
@@ -1171,7 +1172,7 @@ class AutomationAssembler {
      * @throws FMEServerException for general errors.
      */
     private void createMergeGroup(IFMEAutomationNode node) throws FMEServerException {
-        logger_.inform(410164);
+        logger_.inform(IFMEServerInternalConstants.kResAutomationAddMergeGroup);
 
         UUID aggregatorId = UUID.randomUUID();
         // All six ports are required; a missing one fails the node.

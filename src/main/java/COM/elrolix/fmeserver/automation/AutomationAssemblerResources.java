@@ -35,6 +35,7 @@ import java.util.concurrent.Executors;
 import java.util.function.Function;
 
 import org.apache.commons.lang3.StringUtils;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Runs automation start, stop, trigger and node validation work off the caller's thread. Methods
@@ -93,7 +94,7 @@ public class AutomationAssemblerResources {
                 });
                 statusTracker_.put(requestId, new FMEAutomationNodeStatus(subManager.testSubscription(subscription)));
             } catch (Exception e) {
-                logger_.error(410129, e.getLocalizedMessage());
+                logger_.error(IFMEServerInternalConstants.kResAutomationNodeValidationFailed, e.getLocalizedMessage());
                 statusTracker_.put(requestId, new FMEAutomationNodeStatus(IFMEAutomationNodeStatus.Type.Error, e.getLocalizedMessage()));
             }
         });
@@ -111,9 +112,9 @@ public class AutomationAssemblerResources {
             try (IFMEServerSession schedulerSession = InternalClient.connect(SessionType.Scheduler)) {
                 IFMEScheduleManager schedManager = schedulerSession.getScheduleManager();
                 schedManager.triggerSchedule(packageId.toString(), scheduleId.toString(), runtimeUserName, runtimeUserId);
-                automationLogger.inform(410160);
+                automationLogger.inform(IFMEServerInternalConstants.kResAutomationTriggerSuccessful);
             } catch (Exception e) {
-                logger_.error(410144, e.getLocalizedMessage());
+                logger_.error(IFMEServerInternalConstants.kResAutomationTriggerFailed, e.getLocalizedMessage());
             }
         };
 
@@ -136,7 +137,7 @@ public class AutomationAssemblerResources {
                 IFMENotificationManager notificationManager = notifications.getNotificationManager();
                 notificationManager.publishNotification(new FMENotification(notification.getTopicNames(), notification.getMessage(), notification.getEventId(), notification.getCorrelationId(), notification.getCorrelationIds()), awaitCompletion);
             } catch (Exception e) {
-                automationLogger.error(410144, e.getLocalizedMessage());
+                automationLogger.error(IFMEServerInternalConstants.kResAutomationTriggerFailed, e.getLocalizedMessage());
             } finally {
                 // When awaiting, the marker appears only after publishNotification has returned or
                 // failed, so a poll that finds it knows the publish is over.
@@ -185,12 +186,12 @@ public class AutomationAssemblerResources {
                 IFMENotificationManager notifier = notifications.getNotificationManager();
                 IFMENotification notification = notifier.createNotification(Collections.singletonList(inputTopic), content);
                 if (StringUtils.isNotBlank(runtimeUserName)) {
-                    automationLogger.inform(410167, runtimeUserName);
+                    automationLogger.inform(IFMEServerInternalConstants.kResAutomationTriggeredByUser, runtimeUserName);
                 }
                 notifier.publishNotification(notification);
-                automationLogger.inform(410160);
+                automationLogger.inform(IFMEServerInternalConstants.kResAutomationTriggerSuccessful);
             } catch (Exception e) {
-                automationLogger.error(410144, e.getLocalizedMessage());
+                automationLogger.error(IFMEServerInternalConstants.kResAutomationTriggerFailed, e.getLocalizedMessage());
             }
         });
     }
@@ -240,7 +241,7 @@ public class AutomationAssemblerResources {
                 });
                 statusTracker_.put(requestId, new FMEAutomationNodeStatus(pubManager.testPublication(publication)));
             } catch (Exception e) {
-                logger_.error(410129, e.getLocalizedMessage());
+                logger_.error(IFMEServerInternalConstants.kResAutomationNodeValidationFailed, e.getLocalizedMessage());
                 statusTracker_.put(requestId, new FMEAutomationNodeStatus(IFMEAutomationNodeStatus.Type.Error, e.getLocalizedMessage()));
             }
         });
@@ -274,11 +275,11 @@ public class AutomationAssemblerResources {
                 AutomationAssembler assembler = new AutomationAssembler(core.getAutomationManager(), scheduler.getScheduleManager(), subscriber.getNotificationManager(), subscriber.getNotificationManager(), publisher.getRelayManager(), core.getProjectManager(), core.getSecurityManager(), logger);
                 IFMEAutomationStatus status = assembler.assemble(packageId, userName, runtimeUserName);
                 if (status.getType() == IFMEAutomationStatus.Type.Error) {
-                    logger.error(410112, status.getMessagesConcatenated());
+                    logger.error(IFMEServerInternalConstants.kResAutomationAssemblyFailed, status.getMessagesConcatenated());
                 }
                 statusTracker_.put(requestId, status);
             } catch (Exception e) {
-                logger.error(410112, e.getLocalizedMessage());
+                logger.error(IFMEServerInternalConstants.kResAutomationAssemblyFailed, e.getLocalizedMessage());
                 statusTracker_.put(requestId, new FMEAutomationStatus(IFMEAutomationStatus.Type.Error, e.getLocalizedMessage()));
             }
         });
@@ -304,7 +305,7 @@ public class AutomationAssemblerResources {
                     statusTracker_.put(requestId, new FMEAutomationStatus(IFMEAutomationStatus.Type.Disabled));
                 }
             } catch (Exception e) {
-                logger_.error(410113, e.getLocalizedMessage());
+                logger_.error(IFMEServerInternalConstants.kResAutomationDisassemblyFailed, e.getLocalizedMessage());
                 if (waitForCompletion) {
                     statusTracker_.put(requestId, new FMEAutomationStatus(IFMEAutomationStatus.Type.Error, e.getLocalizedMessage()));
                 }

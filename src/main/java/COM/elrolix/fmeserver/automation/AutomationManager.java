@@ -75,6 +75,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 public class AutomationManager extends ManagerBase {
     private final IFMEEncryptionKeyAccessorDB keyAccessor_;
@@ -454,7 +455,7 @@ public class AutomationManager extends ManagerBase {
             long count = db_.getNumAutomations(userName, tag, ownership, running);
             // A count of -1 means the count could not be obtained.
             if (count == -1) {
-                throw new FMEServerException(resBundle_.getMessage(410124));
+                throw new FMEServerException(resBundle_.getMessage(IFMEServerInternalConstants.kResUnableGetNumAutomations));
             }
             return count;
         });
@@ -467,7 +468,7 @@ public class AutomationManager extends ManagerBase {
     private IFMEAutomation getAutomationHelper(UUID id) throws FMEServerException, SQLException {
         Optional<IFMEAutomation> automation = db_.getAutomation(id);
         if (automation.isEmpty()) {
-            throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(410103));
+            throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(IFMEServerInternalConstants.kResAutomationNotFound));
         }
         return automation.get();
     }
@@ -479,7 +480,7 @@ public class AutomationManager extends ManagerBase {
     private void ensureAutomationDisabled(UUID id) throws FMEServerException, SQLException {
         if (getAutomationHelper(id).getIsEnabled())
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                                         resBundle_.getMessage(410111,
+                                         resBundle_.getMessage(IFMEServerInternalConstants.kResAutomationCannotEditEnabled,
                                                                id.toString()));
     }
 
@@ -559,14 +560,14 @@ public class AutomationManager extends ManagerBase {
 
     private void ensureAutomationExists(UUID id) throws FMEServerException {
         if (!automationExists(id))
-            throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(410103));
+            throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(IFMEServerInternalConstants.kResAutomationNotFound));
     }
 
     private void ensureValidName(String name) throws FMEServerException {
         // Names containing '<' or '>' are rejected. A null name passes this check.
         if (StringUtils.containsAny(name, ">", "<"))
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                                         resBundle_.getMessage(410170, name));
+                                         resBundle_.getMessage(IFMEServerInternalConstants.kResAutomationNameInvalid, name));
     }
 
     private void ensureAutomationTagsValid(List<String> tags) throws FMEServerException {
@@ -578,7 +579,7 @@ public class AutomationManager extends ManagerBase {
     private void ensureAutomationTagValid(String tag) throws FMEServerException {
         if (!FMEServerUtils.isLegalTagName(tag))
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(410126, tag));
+                    resBundle_.getMessage(IFMEServerInternalConstants.kResAutomationTagNameInvalid, tag));
     }
 
     void createAutomationTag(String tag) throws FMEServerException {
@@ -587,7 +588,7 @@ public class AutomationManager extends ManagerBase {
             // An existing tag is reported as a conflict instead of being created a second time.
             if (db_.hasAutomationTag(tag))
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
-                                             resBundle_.getMessage(410125, tag));
+                                             resBundle_.getMessage(IFMEServerInternalConstants.kResAutomationTagNameExists, tag));
             db_.createAutomationTag(tag);
         });
     }
@@ -610,7 +611,7 @@ public class AutomationManager extends ManagerBase {
             long totalCount = db_.getNumAutomationLogEntries(id, severities);
             // A count of -1 means the log could not be counted.
             if (totalCount == -1) {
-                throw new FMEServerException(resBundle_.getMessage(410133));
+                throw new FMEServerException(resBundle_.getMessage(IFMEServerInternalConstants.kResUnableGetNumAutomationLogEntries));
             }
             List<IFMEAutomationLogEntry> entries = db_.getAutomationLogEntries(
                     id, severities, sortOrder, offset, limit, totalCount);
@@ -625,7 +626,7 @@ public class AutomationManager extends ManagerBase {
         return execute(() -> {
             long totalCount = db_.getNumAutomationLogEntries(id, eventId, severities);
             if (totalCount == -1) {
-                throw new FMEServerException(resBundle_.getMessage(410133));
+                throw new FMEServerException(resBundle_.getMessage(IFMEServerInternalConstants.kResUnableGetNumAutomationLogEntries));
             }
             List<IFMEAutomationLogEntry> entries = db_.getAutomationLogEntries(
                     id, eventId, severities, sortOrder, offset, limit, totalCount);
@@ -646,7 +647,7 @@ public class AutomationManager extends ManagerBase {
             //check if log is empty to prevent unnecessary file generation
             long totalCount = db_.getNumAutomationLogEntries(id, severities);
             if (totalCount == 0) {
-                String message = resBundle_.getMessage(410131, name);
+                String message = resBundle_.getMessage(IFMEServerInternalConstants.kResAutomationLogFileEmpty, name);
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, message);
             }
             //create temp log file
@@ -674,7 +675,7 @@ public class AutomationManager extends ManagerBase {
                     //if log generation hits the time limit
                     if (timeElapsed > (logDownloadLimitSeconds_ * 1000)) {
                         List<String> linesLogDownloadLimit = new ArrayList<>();
-                        linesLogDownloadLimit.add(resBundle_.getMessage(410165,
+                        linesLogDownloadLimit.add(resBundle_.getMessage(IFMEServerInternalConstants.kResAutomationLogDownloadLimit,
                                                                         logDownloadLimitSeconds_));
                         IOUtils.writeLines(linesLogDownloadLimit, null, writer);
                         break;
@@ -687,7 +688,7 @@ public class AutomationManager extends ManagerBase {
                 long size = Files.size(path);
                 return new FMEAutomationLogFileInfo("FME_SHAREDRESOURCE_SYSTEM", subPath, fileName, size);
             } catch (IOException e) {
-                String message = resBundle_.getMessage(410132, name, e.getLocalizedMessage());
+                String message = resBundle_.getMessage(IFMEServerInternalConstants.kResAutomationLogFileError, name, e.getLocalizedMessage());
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, message);
             }
         });
@@ -878,7 +879,7 @@ public class AutomationManager extends ManagerBase {
                 return json;
             } catch (JSONException e) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST
-                        , resBundle_.getMessage(410168));
+                        , resBundle_.getMessage(IFMEServerInternalConstants.kResAutomationCannotRetrieveManualParameters));
             }
         });
     }
@@ -895,7 +896,7 @@ public class AutomationManager extends ManagerBase {
                         keys.add(new FMEAutomationManualParameter(rs.getString(1), json, rs.getInt(3)));
                     } catch (JSONException e) {
                         throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST
-                                , resBundle_.getMessage(410168));
+                                , resBundle_.getMessage(IFMEServerInternalConstants.kResAutomationCannotRetrieveManualParameters));
                     }
                 }
                 return keys;
@@ -908,7 +909,7 @@ public class AutomationManager extends ManagerBase {
             try (ResultSet rs = db_.getNumAutomationAppsWithAutomationId(username, automationId)) {
                 // A count query that returns no row is treated as an error, not as zero.
                 if (!rs.next()) {
-                    throw new FMEServerException(resBundle_.getMessage(411041));
+                    throw new FMEServerException(resBundle_.getMessage(IFMEServerInternalConstants.kResUnableGetNumberAutomationApps));
                 }
                 return rs.getLong(1) > 0;
             }

@@ -443,7 +443,7 @@ public class AutomationRequestsDispatcher extends FMEServerRequestsDispatcherBas
         IFMEJob job = transformation_.getJob(jobId);
         if (job == null) {
           throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                                       resourceBundle_.getMessage(410176, new Object[] {jobId}));
+                                       resourceBundle_.getMessage(kResAutomationJobNotFound, new Object[] {jobId}));
         }
         String sourceJobId = job.getTransformationRequest().getNMDirectives().get("remoteengine.sourceJob");
 
@@ -475,7 +475,7 @@ public class AutomationRequestsDispatcher extends FMEServerRequestsDispatcherBas
 
         if (!port.isPresent()) {
           throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                                       resourceBundle_.getMessage(410149, new Object[] {routeName}));
+                                       resourceBundle_.getMessage(kResAutomationRouteNotFound, new Object[] {routeName}));
         }
         UUID portId = port.get().getId();
         Map<String, String> content = FMENotificationManager.createRouteMessage(routeName, routeContent);
@@ -484,7 +484,7 @@ public class AutomationRequestsDispatcher extends FMEServerRequestsDispatcherBas
         IFMEJob job = transformation_.getJob(jobId);
         if (job == null) {
           throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                                       resourceBundle_.getMessage(410176, new Object[] {jobId}));
+                                       resourceBundle_.getMessage(kResAutomationJobNotFound, new Object[] {jobId}));
         }
         IFMETransformationRequest transformationRequest = job.getTransformationRequest();
         String automationName = (String) transformationRequest.getTMDirective("name");
@@ -561,7 +561,7 @@ public class AutomationRequestsDispatcher extends FMEServerRequestsDispatcherBas
       return encoder.encodeVoid();
     }
     default:
-      throw new FMEServerException(resourceBundle_.getMessage(410104, new Object[0]));
+      throw new FMEServerException(resourceBundle_.getMessage(kResAutomationUnsupportedRequest, new Object[0]));
     }
   }
 
@@ -580,21 +580,21 @@ public class AutomationRequestsDispatcher extends FMEServerRequestsDispatcherBas
     IFMEAutomation automation = ensureAutomationEnabled(automationId);
     if (!automations_.manualNodeExists(automationId)) {
       throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                                   resourceBundle_.getMessage(410161, new Object[0]));
+                                   resourceBundle_.getMessage(kResAutomationManualNotFound, new Object[0]));
     }
     return automation;
   }
 
   private void throwNoWebhookFoundException() throws FMEServerException {
     throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                                 resourceBundle_.getMessage(410155, new Object[0]));
+                                 resourceBundle_.getMessage(kResAutomationWebhookNotFound, new Object[0]));
   }
 
   private IFMEAutomation ensureAutomationEnabled(UUID automationId) throws FMEServerException {
     IFMEAutomation automation = automations_.getAutomation(automationId);
     if (!automation.getIsEnabled()) {
       throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                                   resourceBundle_.getMessage(410145, new Object[0]));
+                                   resourceBundle_.getMessage(kResAutomationCannotTriggerDisabled, new Object[0]));
     }
     return automation;
   }
@@ -702,304 +702,304 @@ public class AutomationRequestsDispatcher extends FMEServerRequestsDispatcherBas
 
     SchemaProperties schemaProperties = new SchemaProperties();
     schemaProperties.setGeneralAttributes(
-                                          resourceBundle_.getMessage(410521, new Object[0]),
+                                          resourceBundle_.getMessage(kResGeneralGroup, new Object[0]),
                                           Arrays.asList("automation.name", "automation.id"));
 
     schemaProperties.setEventAttributes("eventGroup",
-                                        resourceBundle_.getMessage(410599, new Object[0]),
+                                        resourceBundle_.getMessage(kResEventGroup, new Object[0]),
                                         Arrays.asList("all", "event.id", "time", "source"),
                                         allTriggers);
     schemaProperties.setErrorAttributes("errorGroup",
-                                        resourceBundle_.getMessage(410602, new Object[0]),
+                                        resourceBundle_.getMessage(kResErrorGroup, new Object[0]),
                                         Arrays.asList("error.type", "error.message"),
                                         allFailureTriggers);
     if (isUsedInAutomationApp) {
       schemaProperties.setAutomationAppAttributes(
-                                                  resourceBundle_.getMessage(410610, new Object[0]),
+                                                  resourceBundle_.getMessage(kResAutomationAppGroup, new Object[0]),
                                                   Arrays.asList("app.name", "app.id", "app.user"));
     }
 
     schemaProperties.setGroup("dirwatchSuccessGroupTrigger",
-                              resourceBundle_.getMessage(410502, new Object[0]),
+                              resourceBundle_.getMessage(kResDirwatchGroup, new Object[0]),
                               Arrays.asList("file.event", "file.path", "file.rootName"),
                               "trigger-dirwatch-success");
 
     schemaProperties.setGroup("dropboxSuccessGroupTrigger",
-                              resourceBundle_.getMessage(410503, new Object[0]),
+                              resourceBundle_.getMessage(kResDropboxGroup, new Object[0]),
                               Arrays.asList("file.event", "file.path", "file.rootName", "dropbox.user"),
                               "trigger-dropboxwatch-success");
 
     schemaProperties.setGroup("ftpSuccessGroupTrigger",
-                              resourceBundle_.getMessage(410504, new Object[0]),
+                              resourceBundle_.getMessage(kResFtpGroup, new Object[0]),
                               Arrays.asList("file.event", "file.path", "file.rootName", "ftp.user", "ftp.host"),
                               "trigger-ftpwatch-success");
 
     schemaProperties.setGroup("s3SuccessGroupTrigger",
-                              resourceBundle_.getMessage(410505, new Object[0]),
+                              resourceBundle_.getMessage(kResS3Group, new Object[0]),
                               Arrays.asList("file.event", "file.path", "file.rootName", "s3.bucket"),
                               "trigger-s3watch-success");
 
     schemaProperties.setGroup("emailSuccessGroupTrigger",
-                              resourceBundle_.getMessage(410506, new Object[0]),
+                              resourceBundle_.getMessage(kResEmailGroup, new Object[0]),
                               Arrays.asList("email.subject", "email.body", "email.attachment", "email.attachments",
                                             "email.sent", "email.received", "email.from", "email.to",
                                             "email.contentType"),
                               Arrays.asList("trigger-imap-success", "trigger-email-success"));
 
     schemaProperties.setGroup("snsSuccessGroupTrigger",
-                              resourceBundle_.getMessage(410507, new Object[0]),
+                              resourceBundle_.getMessage(kResSnsGroup, new Object[0]),
                               Arrays.asList("message", "sns.subject"),
                               "trigger-sns-success");
 
     schemaProperties.setGroup("eventGridSuccessGroupTrigger",
-                              resourceBundle_.getMessage(410508, new Object[0]),
+                              resourceBundle_.getMessage(kResEventGridGroup, new Object[0]),
                               Arrays.asList("message", "eventgrid.subject"),
                               "trigger-eventgrid-success");
 
     schemaProperties.setGroup("websocketSuccessGroupTrigger",
-                              resourceBundle_.getMessage(410509, new Object[0]),
+                              resourceBundle_.getMessage(kResWebsocketGroup, new Object[0]),
                               Collections.singletonList("message"),
                               "trigger-websocket-success");
 
     schemaProperties.setGroup("jmsSuccessGroupTrigger",
-                              resourceBundle_.getMessage(410510, new Object[0]),
+                              resourceBundle_.getMessage(kResJmsGroup, new Object[0]),
                               Arrays.asList("message", "jms.messageType"),
                               "trigger-jms-success");
 
     schemaProperties.setGroup("sqsSuccessGroupTrigger",
-                              resourceBundle_.getMessage(410511, new Object[0]),
+                              resourceBundle_.getMessage(kResSqsGroup, new Object[0]),
                               Arrays.asList("message", "sqs.md5", "sqs.messageId", "sqs.receipt"),
                               "trigger-sqs-success");
 
     schemaProperties.setGroup("udpSuccessGroupTrigger",
-                              resourceBundle_.getMessage(410512, new Object[0]),
+                              resourceBundle_.getMessage(kResUdpGroup, new Object[0]),
                               Collections.singletonList("message"),
                               "trigger-udp-success");
     schemaProperties.setGroup("webhookSuccessGroupTrigger",
-                              resourceBundle_.getMessage(410601, new Object[0]),
+                              resourceBundle_.getMessage(kResWebhookGroup, new Object[0]),
                               Arrays.asList("message", "webhook.headers", "webhook.method"),
                               "trigger-webhook-success");
     schemaProperties.setGroup("manualSuccessGroupTrigger",
-                              resourceBundle_.getMessage(410608, new Object[0]),
+                              resourceBundle_.getMessage(kResManualGroup, new Object[0]),
                               Arrays.asList("message", "manual.user"),
                               "trigger-manual-success");
 
     // System events triggers
     schemaProperties.setGroup("seRepositoryGroup",
-                              resourceBundle_.getMessage(410514, new Object[0]),
+                              resourceBundle_.getMessage(kResSeRepositoryGroup, new Object[0]),
                               Arrays.asList("repository.event", "repository.path", "user",
                                             "systemEvent.title", "systemEvent.description"),
                               repositoryTriggers);
 
     schemaProperties.setGroup("seAccountGroup",
-                              resourceBundle_.getMessage(410515, new Object[0]),
+                              resourceBundle_.getMessage(kResSeAccountGroup, new Object[0]),
                               Arrays.asList("account.event", "account.name", "account.fullName", "account.email",
                                             "account.enabled", "account.sharingEnabled", "account.roles",
                                             "user", "systemEvent.title", "systemEvent.description"),
                               userTriggers);
 
     schemaProperties.setGroup("seLoginGroup",
-                              resourceBundle_.getMessage(410516, new Object[0]),
+                              resourceBundle_.getMessage(kResSeLoginGroup, new Object[0]),
                               Arrays.asList("user", "systemEvent.title", "systemEvent.description", "message"),
                               loginTriggers);
 
     schemaProperties.setGroup("seClientVerifyGroup",
-                              resourceBundle_.getMessage(410616, new Object[0]),
+                              resourceBundle_.getMessage(kResSeClientVerifyGroup, new Object[0]),
                               Arrays.asList("user", "systemEvent.title", "systemEvent.description", "message"),
                               "SYSTEMEVENT_CLIENT_VERIFY_FAILURE");
 
     schemaProperties.setGroup("seSystemMigrationGroup",
-                              resourceBundle_.getMessage(410517, new Object[0]),
+                              resourceBundle_.getMessage(kResSeSystemMigrationGroup, new Object[0]),
                               Arrays.asList("task.id", "task.status", "user", "task.settings",
                                             "systemEvent.title", "systemEvent.description"),
                               systemMigrationTriggers);
 
     schemaProperties.setGroup("seProjectMigrationGroup",
-                              resourceBundle_.getMessage(410518, new Object[0]),
+                              resourceBundle_.getMessage(kResSeProjectMigrationGroup, new Object[0]),
                               Arrays.asList("task.id", "task.status", "user", "task.settings",
                                             "projectName", "systemEvent.title", "systemEvent.description"),
                               projectMigrationTriggers);
 
     schemaProperties.setGroup("seDatabaseConnectionGroup",
-                              resourceBundle_.getMessage(410519, new Object[0]),
+                              resourceBundle_.getMessage(kResSeDatabaseConnectionGroup, new Object[0]),
                               Arrays.asList("databaseConnection.event", "databaseConnection.name", "databaseConnection.type",
                                             "user", "systemEvent.title", "systemEvent.description"),
                               dbConnTriggers);
 
     schemaProperties.setGroup("seLog",
-                              resourceBundle_.getMessage(410576, new Object[0]),
+                              resourceBundle_.getMessage(kResSeLogGroup, new Object[0]),
                               Arrays.asList("message", "systemEvent.title", "systemEvent.description"),
                               systemEventMessageTriggers);
     schemaProperties.setGroup("seSystemStartup",
-                              resourceBundle_.getMessage(410577, new Object[0]),
+                              resourceBundle_.getMessage(kResSeSystemStartupGroup, new Object[0]),
                               Arrays.asList("message", "systemEvent.title", "systemEvent.description"),
                               "SYSTEMEVENT_SERVER_STARTUP");
     schemaProperties.setGroup("seLicenseExpiry",
-                              resourceBundle_.getMessage(410578, new Object[0]),
+                              resourceBundle_.getMessage(kResSeLicenseExpiryGroup, new Object[0]),
                               Arrays.asList("message", "systemEvent.title", "systemEvent.description"),
                               "SYSTEMEVENT_LICENSE_EXPIRY");
     schemaProperties.setGroup("seLicenseLowCredit",
-                              resourceBundle_.getMessage(410600, new Object[0]),
+                              resourceBundle_.getMessage(kResSeLicenseLowCreditGroup, new Object[0]),
                               Arrays.asList("message", "systemEvent.title", "systemEvent.description"),
                               "SYSTEMEVENT_LICENSE_LOWCREDIT");
 
     // Job triggers
     schemaProperties.setGroup("jobGroup-2",
-                              resourceBundle_.getMessage(410520, new Object[0]),
+                              resourceBundle_.getMessage(kResJobGroup, new Object[0]),
                               Arrays.asList("job.timeSubmitted", "job.timeStarted", "job.timeFinished", "job.status",
                                             "job.statusMessage", "job.log", "job.repository", "job.workspace"),
                               Arrays.asList("job-success", "job-failure"));
 
     schemaProperties.setGroup("jobGroup",
-                              resourceBundle_.getMessage(410520, new Object[0]),
+                              resourceBundle_.getMessage(kResJobGroup, new Object[0]),
                               Collections.singletonList("job.id"),
                               Arrays.asList("job-success", "job-failure", "contentrouter"));
     schemaProperties.setGroup("jobGroup-1",
-                              resourceBundle_.getMessage(410520, new Object[0]),
+                              resourceBundle_.getMessage(kResJobGroup, new Object[0]),
                               Collections.singletonList("route.name"),
                               "contentrouter");
 
     // Action senders
     schemaProperties.setGroup("dropboxSuccessGroupSender",
-                              resourceBundle_.getMessage(410503, new Object[0]),
+                              resourceBundle_.getMessage(kResDropboxGroup, new Object[0]),
                               Collections.singletonList("file.path"),
                               "sender-dropbox-success");
 
     schemaProperties.setGroup("dropboxErrorGroupSender",
-                              resourceBundle_.getMessage(410603, new Object[0]),
+                              resourceBundle_.getMessage(kResDropboxErrorGroup, new Object[0]),
                               Collections.singletonList("dropbox.requestId"),
                               "sender-dropbox-failure");
 
     schemaProperties.setGroup("ftpSuccessGroupSender",
-                              resourceBundle_.getMessage(410504, new Object[0]),
+                              resourceBundle_.getMessage(kResFtpGroup, new Object[0]),
                               Collections.singletonList("file.path"),
                               "sender-ftp-success");
 
     schemaProperties.setGroup("httpSuccessGroupSender",
-                              resourceBundle_.getMessage(410592, new Object[0]),
+                              resourceBundle_.getMessage(kResHttpGroup, new Object[0]),
                               Arrays.asList("http.status", "http.headers", "http.body"),
                               "sender-httprequest-success");
 
     schemaProperties.setGroup("httpErrorGroupSender",
-                              resourceBundle_.getMessage(410604, new Object[0]),
+                              resourceBundle_.getMessage(kResHttpErrorGroup, new Object[0]),
                               Arrays.asList("http.status", "http.headers", "http.body"),
                               "sender-httprequest-failure");
 
     schemaProperties.setGroup("s3SuccessGroupSender",
-                              resourceBundle_.getMessage(410505, new Object[0]),
+                              resourceBundle_.getMessage(kResS3Group, new Object[0]),
                               Arrays.asList("file.path", "s3.etag"),
                               "sender-s3-success");
 
     schemaProperties.setGroup("s3ErrorGroupSender",
-                              resourceBundle_.getMessage(410605, new Object[0]),
+                              resourceBundle_.getMessage(kResS3ErrorGroup, new Object[0]),
                               Arrays.asList("aws.requestId", "aws.status", "aws.errorCode"),
                               "sender-s3-failure");
 
     schemaProperties.setGroup("sftpSuccessGroupSender",
-                              resourceBundle_.getMessage(410593, new Object[0]),
+                              resourceBundle_.getMessage(kResSftpGroup, new Object[0]),
                               Collections.singletonList("file.path"),
                               "sender-sftp-success");
 
     schemaProperties.setGroup("snsSuccessGroupSender",
-                              resourceBundle_.getMessage(410507, new Object[0]),
+                              resourceBundle_.getMessage(kResSnsGroup, new Object[0]),
                               Arrays.asList("aws.requestId", "aws.status", "sns.messageId"),
                               "sender-sns-success");
 
     schemaProperties.setGroup("snsErrorGroupSender",
-                              resourceBundle_.getMessage(410606, new Object[0]),
+                              resourceBundle_.getMessage(kResSnsErrorGroup, new Object[0]),
                               Arrays.asList("aws.requestId", "aws.status", "aws.errorCode"),
                               "sender-sns-failure");
 
     schemaProperties.setGroup("sqsSuccessGroupSender",
-                              resourceBundle_.getMessage(410511, new Object[0]),
+                              resourceBundle_.getMessage(kResSqsGroup, new Object[0]),
                               Arrays.asList("aws.requestId", "aws.status", "sqs.messageId", "sqs.md5"),
                               "sender-sqs-success");
 
     schemaProperties.setGroup("sqsErrorGroupSender",
-                              resourceBundle_.getMessage(410607, new Object[0]),
+                              resourceBundle_.getMessage(kResSqsErrorGroup, new Object[0]),
                               Arrays.asList("aws.requestId", "aws.status", "aws.errorCode"),
                               "sender-sqs-failure");
 
     schemaProperties.setDescriptions(new String[] {
-      "all",                     resourceBundle_.getMessage(410501, new Object[0]),
-      "source",                  resourceBundle_.getMessage(410522, new Object[0]),
-      "time",                    resourceBundle_.getMessage(410523, new Object[0]),
-      "event.id",                resourceBundle_.getMessage(410524, new Object[0]),
-      "file.event",              resourceBundle_.getMessage(410525, new Object[0]),
-      "file.path",               resourceBundle_.getMessage(410526, new Object[0]),
-      "file.rootName",           resourceBundle_.getMessage(410579, new Object[0]),
-      "email.subject",           resourceBundle_.getMessage(410527, new Object[0]),
-      "email.from",              resourceBundle_.getMessage(410528, new Object[0]),
-      "email.to",                resourceBundle_.getMessage(410529, new Object[0]),
-      "email.sent",              resourceBundle_.getMessage(410530, new Object[0]),
-      "email.received",          resourceBundle_.getMessage(410531, new Object[0]),
-      "email.body",              resourceBundle_.getMessage(410532, new Object[0]),
-      "email.attachment",        resourceBundle_.getMessage(410533, new Object[0]),
-      "email.attachments",       resourceBundle_.getMessage(410597, new Object[0]),
-      "email.contentType",       resourceBundle_.getMessage(410534, new Object[0]),
-      "message",                 resourceBundle_.getMessage(410535, new Object[0]),
-      "job.id",                  resourceBundle_.getMessage(410536, new Object[0]),
-      "job.timeSubmitted",       resourceBundle_.getMessage(410537, new Object[0]),
-      "job.timeStarted",         resourceBundle_.getMessage(410538, new Object[0]),
-      "job.timeFinished", resourceBundle_.getMessage(410539, new Object[0]),
-      "job.status",              resourceBundle_.getMessage(410540, new Object[0]),
-      "job.statusMessage",       resourceBundle_.getMessage(410541, new Object[0]),
-      "job.repository",          resourceBundle_.getMessage(410542, new Object[0]),
-      "job.workspace",           resourceBundle_.getMessage(410543, new Object[0]),
-      "job.log",                 resourceBundle_.getMessage(410544, new Object[0]),
-      "dropbox.user",            resourceBundle_.getMessage(410545, new Object[0]),
-      "ftp.host",                resourceBundle_.getMessage(410546, new Object[0]),
-      "ftp.user",                resourceBundle_.getMessage(410547, new Object[0]),
-      "s3.bucket",               resourceBundle_.getMessage(410548, new Object[0]),
-      "sns.subject",             resourceBundle_.getMessage(410549, new Object[0]),
-      "eventgrid.subject",       resourceBundle_.getMessage(410550, new Object[0]),
-      "jms.messageType",         resourceBundle_.getMessage(410551, new Object[0]),
-      "sqs.md5",                 resourceBundle_.getMessage(410552, new Object[0]),
-      "sqs.messageId",           resourceBundle_.getMessage(410553, new Object[0]),
-      "sqs.receipt",             resourceBundle_.getMessage(410554, new Object[0]),
-      "user",                    resourceBundle_.getMessage(410555, new Object[0]),
-      "repository.event",        resourceBundle_.getMessage(410556, new Object[0]),
-      "repository.path",         resourceBundle_.getMessage(410557, new Object[0]),
-      "user",                    resourceBundle_.getMessage(410555, new Object[0]),
-      "account.event",           resourceBundle_.getMessage(410558, new Object[0]),
-      "account.name",            resourceBundle_.getMessage(410559, new Object[0]),
-      "account.fullName",        resourceBundle_.getMessage(410560, new Object[0]),
-      "account.email",           resourceBundle_.getMessage(410561, new Object[0]),
-      "account.enabled",         resourceBundle_.getMessage(410562, new Object[0]),
-      "account.sharingEnabled",  resourceBundle_.getMessage(410563, new Object[0]),
-      "account.roles",           resourceBundle_.getMessage(410564, new Object[0]),
-      "user",                    resourceBundle_.getMessage(410555, new Object[0]),
-      "user",                    resourceBundle_.getMessage(410555, new Object[0]),
-      "task.id",                 resourceBundle_.getMessage(410565, new Object[0]),
-      "task.status",             resourceBundle_.getMessage(410566, new Object[0]),
-      "task.settings",           resourceBundle_.getMessage(410567, new Object[0]),
-      "projectName",             resourceBundle_.getMessage(410575, new Object[0]),
-      "user",                    resourceBundle_.getMessage(410555, new Object[0]),
-      "databaseConnection.event", resourceBundle_.getMessage(410568, new Object[0]),
-      "databaseConnection.name", resourceBundle_.getMessage(410569, new Object[0]),
-      "databaseConnection.type", resourceBundle_.getMessage(410570, new Object[0]),
-      "systemEvent.title",       resourceBundle_.getMessage(410571, new Object[0]),
-      "systemEvent.description", resourceBundle_.getMessage(410572, new Object[0]),
-      "automation.name",         resourceBundle_.getMessage(410573, new Object[0]),
-      "automation.id",           resourceBundle_.getMessage(410574, new Object[0]),
-      "http.status",             resourceBundle_.getMessage(410580, new Object[0]),
-      "http.headers",            resourceBundle_.getMessage(410581, new Object[0]),
-      "http.body",               resourceBundle_.getMessage(410582, new Object[0]),
-      "error.type",              resourceBundle_.getMessage(410583, new Object[0]),
-      "error.message",           resourceBundle_.getMessage(410584, new Object[0]),
-      "sns.messageId",           resourceBundle_.getMessage(410585, new Object[0]),
-      "aws.status",              resourceBundle_.getMessage(410586, new Object[0]),
-      "aws.requestId",           resourceBundle_.getMessage(410587, new Object[0]),
-      "aws.errorCode",           resourceBundle_.getMessage(410588, new Object[0]),
-      "s3.etag",                 resourceBundle_.getMessage(410589, new Object[0]),
-      "dropbox.requestId",       resourceBundle_.getMessage(410590, new Object[0]),
-      "route.name",              resourceBundle_.getMessage(410598, new Object[0]),
-      "manual.user",             resourceBundle_.getMessage(410609, new Object[0]),
-      "app.name",                resourceBundle_.getMessage(410611, new Object[0]),
-      "app.id",                  resourceBundle_.getMessage(410612, new Object[0]),
-      "app.user",                resourceBundle_.getMessage(410613, new Object[0]),
-      "webhook.headers",         resourceBundle_.getMessage(410614, new Object[0]),
-      "webhook.method",          resourceBundle_.getMessage(410615, new Object[0])
+      "all",                     resourceBundle_.getMessage(kResEventAsJson, new Object[0]),
+      "source",                  resourceBundle_.getMessage(kResEkSource, new Object[0]),
+      "time",                    resourceBundle_.getMessage(kResEkTime, new Object[0]),
+      "event.id",                resourceBundle_.getMessage(kResEkEventId, new Object[0]),
+      "file.event",              resourceBundle_.getMessage(kResEkWatchEvent, new Object[0]),
+      "file.path",               resourceBundle_.getMessage(kResEkWatchPath, new Object[0]),
+      "file.rootName",           resourceBundle_.getMessage(kResEkWatchRootName, new Object[0]),
+      "email.subject",           resourceBundle_.getMessage(kResEkEmailSubject, new Object[0]),
+      "email.from",              resourceBundle_.getMessage(kResEkEmailFrom, new Object[0]),
+      "email.to",                resourceBundle_.getMessage(kResEkEmailTo, new Object[0]),
+      "email.sent",              resourceBundle_.getMessage(kResEkEmailSent, new Object[0]),
+      "email.received",          resourceBundle_.getMessage(kResEkEmailReceived, new Object[0]),
+      "email.body",              resourceBundle_.getMessage(kResEkEmailBody, new Object[0]),
+      "email.attachment",        resourceBundle_.getMessage(kResEkEmailAttachment, new Object[0]),
+      "email.attachments",       resourceBundle_.getMessage(kResEkEmailAttachments, new Object[0]),
+      "email.contentType",       resourceBundle_.getMessage(kResEkEmailContentType, new Object[0]),
+      "message",                 resourceBundle_.getMessage(kResEkMessage, new Object[0]),
+      "job.id",                  resourceBundle_.getMessage(kResEkJobId, new Object[0]),
+      "job.timeSubmitted",       resourceBundle_.getMessage(kResEkJobTimeSubmitted, new Object[0]),
+      "job.timeStarted",         resourceBundle_.getMessage(kResEkJobTimeStarted, new Object[0]),
+      "job.timeFinished", resourceBundle_.getMessage(kResEkJobTimeFinished, new Object[0]),
+      "job.status",              resourceBundle_.getMessage(kResEkJobStatus, new Object[0]),
+      "job.statusMessage",       resourceBundle_.getMessage(kResEkJobStatusMessage, new Object[0]),
+      "job.repository",          resourceBundle_.getMessage(kResEkJobRepository, new Object[0]),
+      "job.workspace",           resourceBundle_.getMessage(kResEkJobWorkspace, new Object[0]),
+      "job.log",                 resourceBundle_.getMessage(kResEkJobLog, new Object[0]),
+      "dropbox.user",            resourceBundle_.getMessage(kResEkDropboxUser, new Object[0]),
+      "ftp.host",                resourceBundle_.getMessage(kResEkFtpHost, new Object[0]),
+      "ftp.user",                resourceBundle_.getMessage(kResEkFtpUser, new Object[0]),
+      "s3.bucket",               resourceBundle_.getMessage(kResEkS3Bucket, new Object[0]),
+      "sns.subject",             resourceBundle_.getMessage(kResEkSnsSubject, new Object[0]),
+      "eventgrid.subject",       resourceBundle_.getMessage(kResEkEventGridSubject, new Object[0]),
+      "jms.messageType",         resourceBundle_.getMessage(kResEkJmsMessageType, new Object[0]),
+      "sqs.md5",                 resourceBundle_.getMessage(kResEkSqsMd5, new Object[0]),
+      "sqs.messageId",           resourceBundle_.getMessage(kResEkSqsMessageId, new Object[0]),
+      "sqs.receipt",             resourceBundle_.getMessage(kResEkSqsReceipt, new Object[0]),
+      "user",                    resourceBundle_.getMessage(kResEkPerformedBy, new Object[0]),
+      "repository.event",        resourceBundle_.getMessage(kResEkRepositoryEvent, new Object[0]),
+      "repository.path",         resourceBundle_.getMessage(kResEkRepositoryPath, new Object[0]),
+      "user",                    resourceBundle_.getMessage(kResEkPerformedBy, new Object[0]),
+      "account.event",           resourceBundle_.getMessage(kResEkAccountEvent, new Object[0]),
+      "account.name",            resourceBundle_.getMessage(kResEkAccountName, new Object[0]),
+      "account.fullName",        resourceBundle_.getMessage(kResEkAccountFullName, new Object[0]),
+      "account.email",           resourceBundle_.getMessage(kResEkAccountEmail, new Object[0]),
+      "account.enabled",         resourceBundle_.getMessage(kResEkAccountEnabled, new Object[0]),
+      "account.sharingEnabled",  resourceBundle_.getMessage(kResEkAccountSharingEnabled, new Object[0]),
+      "account.roles",           resourceBundle_.getMessage(kResEkAccountRoles, new Object[0]),
+      "user",                    resourceBundle_.getMessage(kResEkPerformedBy, new Object[0]),
+      "user",                    resourceBundle_.getMessage(kResEkPerformedBy, new Object[0]),
+      "task.id",                 resourceBundle_.getMessage(kResEkMigrationId, new Object[0]),
+      "task.status",             resourceBundle_.getMessage(kResEkMigrationStatus, new Object[0]),
+      "task.settings",           resourceBundle_.getMessage(kResEkMigrationSettings, new Object[0]),
+      "projectName",             resourceBundle_.getMessage(kResEkMigrationProjectName, new Object[0]),
+      "user",                    resourceBundle_.getMessage(kResEkPerformedBy, new Object[0]),
+      "databaseConnection.event", resourceBundle_.getMessage(kResEkDbConnEvent, new Object[0]),
+      "databaseConnection.name", resourceBundle_.getMessage(kResEkDbConnName, new Object[0]),
+      "databaseConnection.type", resourceBundle_.getMessage(kResEkDbConnType, new Object[0]),
+      "systemEvent.title",       resourceBundle_.getMessage(kResEkSystemEventTitle, new Object[0]),
+      "systemEvent.description", resourceBundle_.getMessage(kResEkSystemEventDesc, new Object[0]),
+      "automation.name",         resourceBundle_.getMessage(kResAutomationName, new Object[0]),
+      "automation.id",           resourceBundle_.getMessage(kResAutomationId, new Object[0]),
+      "http.status",             resourceBundle_.getMessage(kResEkHttpStatusCode, new Object[0]),
+      "http.headers",            resourceBundle_.getMessage(kResEkHttpHeaders, new Object[0]),
+      "http.body",               resourceBundle_.getMessage(kResEkHttpBody, new Object[0]),
+      "error.type",              resourceBundle_.getMessage(kResEkErrorType, new Object[0]),
+      "error.message",           resourceBundle_.getMessage(kResEkErrorMessage, new Object[0]),
+      "sns.messageId",           resourceBundle_.getMessage(kResEkSnsMessageId, new Object[0]),
+      "aws.status",              resourceBundle_.getMessage(kResEkAwsStatusCode, new Object[0]),
+      "aws.requestId",           resourceBundle_.getMessage(kResEkAwsRequestId, new Object[0]),
+      "aws.errorCode",           resourceBundle_.getMessage(kResEkAwsErrorCode, new Object[0]),
+      "s3.etag",                 resourceBundle_.getMessage(kResEkS3ETag, new Object[0]),
+      "dropbox.requestId",       resourceBundle_.getMessage(kResEkDropboxRequestId, new Object[0]),
+      "route.name",              resourceBundle_.getMessage(kResEkRouteName, new Object[0]),
+      "manual.user",             resourceBundle_.getMessage(kResEkManualTriggerUser, new Object[0]),
+      "app.name",                resourceBundle_.getMessage(kResEkAutomationAppName, new Object[0]),
+      "app.id",                  resourceBundle_.getMessage(kResEkAutomationAppId, new Object[0]),
+      "app.user",                resourceBundle_.getMessage(kResEkAutomationAppRuntimeUser, new Object[0]),
+      "webhook.headers",         resourceBundle_.getMessage(kResEkWebhookHeaders, new Object[0]),
+      "webhook.method",          resourceBundle_.getMessage(kResEkWebhookMethod, new Object[0])
     });
 
     schemaProperties.setGroups();
@@ -1027,11 +1027,11 @@ public class AutomationRequestsDispatcher extends FMEServerRequestsDispatcherBas
         return runtimeUserIdentity;
       } catch (FMEServerException e) {
         throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                                     resourceBundle_.getMessage(411059, new Object[0]));
+                                     resourceBundle_.getMessage(kResAutomationAppRuntimeTokenInvalid, new Object[0]));
       }
     } else {
       throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                                   resourceBundle_.getMessage(411059, new Object[0]));
+                                   resourceBundle_.getMessage(kResAutomationAppRuntimeTokenInvalid, new Object[0]));
     }
   }
 }

@@ -62,7 +62,7 @@ public class BroadcastCheckWorker extends ManagerBase implements Runnable, IFMES
 
     @Override
     public void run() {
-        msgLogger.inform(411201);
+        msgLogger.inform(kResBroadcastChecking);
 
         Configuration configuration = Configuration.configuration();
         // The domain is read on every run, so a changed setting takes effect at the next check
@@ -90,7 +90,7 @@ public class BroadcastCheckWorker extends ManagerBase implements Runnable, IFMES
             String url = urlBuilder.toString();
             response = FMEServerHttpUtils.get(url, proxyConfig);
         } catch (FMEWebServiceException wse) {
-            msgLogger.inform(411202);
+            msgLogger.inform(kResBroadcastRequestFailure);
             return;
         }
 
@@ -99,7 +99,7 @@ public class BroadcastCheckWorker extends ManagerBase implements Runnable, IFMES
         if (!response.success() && !response.redirect()) {
             String errorPhrase = response.getResponse();
             int errorCode = response.getHttpStatus();
-            msgLogger.error(411205, errorCode, errorPhrase);
+            msgLogger.error(kResBroadcastResponseError, errorCode, errorPhrase);
             return;
         }
 
@@ -133,7 +133,7 @@ public class BroadcastCheckWorker extends ManagerBase implements Runnable, IFMES
                         safeSeverity.asInteger(), msg, null);
             }
 
-            msgLogger.inform(411206);
+            msgLogger.inform(kResBroadcastCheckComplete);
         } catch (Exception ex) {
             msgLogger.error(ex.getLocalizedMessage());
             msgLogger.logStackTrace(ex);

@@ -76,9 +76,9 @@ public class ConfigurationManager extends ManagerBase
             broadcastCheckEnabled_ = configuration_.getBooleanOrDefault(
                     Configuration.PropertyKey.CONFIGURATION_BROADCASTCHECK_ENABLED, true);
             if (broadcastCheckEnabled_) {
-                msgLogger_.inform(411207);
+                msgLogger_.inform(kResBroadcastCheckEnabled);
             } else {
-                msgLogger_.inform(411208);
+                msgLogger_.inform(kResBroadcastCheckDisabled);
             }
             return true;
         } catch (FMEServerException ex) {
@@ -117,7 +117,7 @@ public class ConfigurationManager extends ManagerBase
                 // A missing property is an error here, unlike the PROXY_IS_ENABLED and
                 // DATA_COLLECTION_ENABLED reads, which default to false. Column 2 holds the value.
                 if (!results.next()) {
-                    throw new FMEServerException(resBundle_.getMessage(408441, propName));
+                    throw new FMEServerException(resBundle_.getMessage(kResConfPropNotExist, propName));
                 }
                 return results.getString(2);
             }
@@ -135,7 +135,7 @@ public class ConfigurationManager extends ManagerBase
             IFMEPropertyAccessor properties = EmailSubscriptionUtils.getEmailSubscriptionPropertiesHelper(db_,
                     "systemSubscription.SystemEmail");
             if (properties == null) {
-                throw new FMEServerException(resBundle_.getMessage(408445));
+                throw new FMEServerException(resBundle_.getMessage(kResConfSystemEmailPropertiesNotExist));
             }
             return new FMESystemEmail(properties);
         });
@@ -147,7 +147,7 @@ public class ConfigurationManager extends ManagerBase
             boolean success = EmailSubscriptionUtils.updateEmailSubscriptionPropertiesHelper(db_, keyAccessor_,
                     "systemSubscription.SystemEmail", systemEmail.getProperties());
             if (!success) {
-                throw new FMEServerException(resBundle_.getMessage(408445));
+                throw new FMEServerException(resBundle_.getMessage(kResConfSystemEmailPropertiesNotExist));
             }
         });
     }
@@ -241,7 +241,7 @@ public class ConfigurationManager extends ManagerBase
 
         // Checked up front so a missing file reports 408414 instead of an I/O error.
         if (!configFile.exists()) {
-            throw new FMEServerException(resBundle_.getMessage(408414, configFile.getPath()));
+            throw new FMEServerException(resBundle_.getMessage(kResConfFmeServerMissingFile, configFile.getPath()));
         }
 
         try {
@@ -253,7 +253,7 @@ public class ConfigurationManager extends ManagerBase
             Files.writeString(configFile.toPath(), content, charset);
         } catch (IOException ex) {
             throw new FMEServerException(resBundle_
-                    .getMessage(408415, configFile.getPath(), ex.getLocalizedMessage()));
+                    .getMessage(kResConfFmeServerUnableWriteFile, configFile.getPath(), ex.getLocalizedMessage()));
         }
     }
 
@@ -268,7 +268,7 @@ public class ConfigurationManager extends ManagerBase
         // Inclusive range 1 to 365, validated before anything is written.
         if (config.getDaysUntilExpiration() < 1 || config.getDaysUntilExpiration() > 365) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    msgLogger_.getMessage(404256, 1, 365));
+                    msgLogger_.getMessage(kResDaysUntilPasswordExpirationInvalid, 1, 365));
         }
 
         execute(() -> {

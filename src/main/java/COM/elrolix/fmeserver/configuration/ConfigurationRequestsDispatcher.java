@@ -73,7 +73,7 @@ public class ConfigurationRequestsDispatcher extends FMEServerRequestsDispatcher
         final RepositoryManager repositoryManager = new RepositoryManager(db, logger_, resBundle_, authorizationProvider_, keyAccessor);
         if (!repositoryManager.init(configProperties, resourcePath)) 
         {
-            logger_.fatal(405401, new Object[0]);
+            logger_.fatal(kResRepMgrInitFailed, new Object[0]);
             return false;
         }
 
@@ -82,34 +82,34 @@ public class ConfigurationRequestsDispatcher extends FMEServerRequestsDispatcher
         {
             if (!scheduler.init(configProperties, logger_, db.getDbParams())) 
             {
-                logger_.fatal(406433, new Object[0]);
+                logger_.fatal(kResSchedulerInitFailed, new Object[0]);
                 return false;
             }
         }
         catch (FMEServerException e) 
         {
-            logger_.fatal(406433, new Object[0]);
+            logger_.fatal(kResSchedulerInitFailed, new Object[0]);
             return false;
         }
 
         configurationManager_ = new ConfigurationManager(db, resBundle_, logger_, repositoryManager, keyAccessor, versionInfo);
         if (!configurationManager_.init()) 
         {
-            logger_.fatal(408411, new Object[0]);
+            logger_.fatal(kResConfInitFailed, new Object[0]);
             return false;
         }
 
         sharedResourceManager_ = new SharedResourceConfigFileManager(db, logger_, resBundle_, configProperties, authorizationProvider_, keyAccessor);
         if (!sharedResourceManager_.init(configProperties)) 
         {
-            logger_.fatal(408612, new Object[0]);
+            logger_.fatal(kResMPInitFailed, new Object[0]);
             return false;
         }
 
         installer_ = new Installer(logger_);
         if (!installer_.init(db, resBundle_)) 
         {
-            logger_.fatal(408428, new Object[0]);
+            logger_.fatal(kResConfInstallerInitFailed, new Object[0]);
             return false;
         }
 
@@ -317,7 +317,7 @@ public class ConfigurationRequestsDispatcher extends FMEServerRequestsDispatcher
         }
                 
            
-        throw new FMEServerException(resBundle_.getMessage(408404, new Object[] {requestType}));
+        throw new FMEServerException(resBundle_.getMessage(kResMigManagerUnsupportedRequest, new Object[] {requestType}));
     }	
 
     /**
@@ -328,11 +328,11 @@ public class ConfigurationRequestsDispatcher extends FMEServerRequestsDispatcher
     {
         if (!authorizationProvider_.isSuperUser(decoder.getIdentity())) 
         {
-            throw new FMEServerAuthorizationException(resBundle_.getMessage(401931, new Object[] {decoder.getIdentity().getUserName()}));
+            throw new FMEServerAuthorizationException(resBundle_.getMessage(kResUnauthorizedNotSuperuser, new Object[] {decoder.getIdentity().getUserName()}));
         }
         if (!authorizationProvider_.isPermitted(decoder.getRequestCredential()))
         {
-            throw new FMEServerAuthorizationException(resBundle_.getMessage(401932, new Object[] {decoder.getIdentity().getUserName()}));
+            throw new FMEServerAuthorizationException(resBundle_.getMessage(kResUnauthorizedRequest, new Object[] {decoder.getIdentity().getUserName()}));
         }
     }
 

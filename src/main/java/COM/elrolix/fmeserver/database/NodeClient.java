@@ -4,6 +4,7 @@ import COM.elrolix.utility.MessageLogger;
 import COM.elrolix.utility.i18n.IFMEResourceBundle;
 
 import java.util.Properties;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  *  Base class inherited for node clients.
@@ -44,7 +45,7 @@ public abstract class NodeClient implements Runnable {
                 lockExpiryInMillis, nodeName);
 
         msgLogger.inform(0);
-        msgLogger.inform(401923);
+        msgLogger.inform(IFMEServerInternalConstants.kResConfigNodeParamsHeader);
         msgLogger.inform(0);
         msgLogger.inform(2, "NODE_NAME                             ", nodeName);
         msgLogger.inform(2, "NODE_LOCK_ACQUIRE_TIMEOUT             ", lockAcquiryTimeOutInMillis);
@@ -52,7 +53,7 @@ public abstract class NodeClient implements Runnable {
         msgLogger.inform(2, "NODE_SCAN_INTERVAL                    ", scanIntervalMillis);
         msgLogger.inform(0);
 
-        msgLogger.inform(401811);
+        msgLogger.inform(IFMEServerInternalConstants.kResConfigInitParamsFooter);
         msgLogger.inform(0);
     }
 

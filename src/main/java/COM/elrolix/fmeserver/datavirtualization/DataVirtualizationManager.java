@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Reads and writes data virtualization APIs together with their tags, schemas and endpoints
@@ -106,7 +107,7 @@ public class DataVirtualizationManager extends ManagerBase {
                 if (!rs.next()) {
                     throw new FMEServerException(
                         FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        msgLogger_.getMessage(411903));
+                        msgLogger_.getMessage(IFMEServerInternalConstants.kResDataVirtualizationApiNotExist));
                 }
                 // These helpers open their own result sets while rs stays on the current row,
                 // which the constructor below still reads.
@@ -171,13 +172,13 @@ public class DataVirtualizationManager extends ManagerBase {
             // The third argument is the set of characters listed in message 403479 as not allowed.
             if (!FMEServerUtils.isLegalName(api.namespace())) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(403479, api.namespace(),
+                    resBundle_.getMessage(IFMEServerInternalConstants.kResRepContainsInvalidCharacter, api.namespace(),
                             "\\/:*?\"<>|&='+%#"));
             }
             if (isApiNamespaceInUseHelper(api.namespace())) {
                 throw new FMEServerException(
                     FMEServerException.FMEServerExceptionType.CONFLICT,
-                    resBundle_.getMessage(411902, api.namespace()));
+                    resBundle_.getMessage(IFMEServerInternalConstants.kResDataVirtualizationNamespaceInUse, api.namespace()));
             }
             // The queue is resolved by name. An unknown or unmatched name stores a null queue
             // rather than failing.
@@ -213,14 +214,14 @@ public class DataVirtualizationManager extends ManagerBase {
             if (namespaceChanged) {
                 if (!FMEServerUtils.isLegalName(api.namespace())) {
                     throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                        resBundle_.getMessage(403479, api.namespace(),
+                        resBundle_.getMessage(IFMEServerInternalConstants.kResRepContainsInvalidCharacter, api.namespace(),
                                 "\\/:*?\"<>|&='+%#"));
                 }
                 if (!api.namespace().equalsIgnoreCase(original.namespace())
                     && isApiNamespaceInUseHelper(api.namespace())) {
                     throw new FMEServerException(
                         FMEServerException.FMEServerExceptionType.CONFLICT,
-                        resBundle_.getMessage(411902, api.namespace()));
+                        resBundle_.getMessage(IFMEServerInternalConstants.kResDataVirtualizationNamespaceInUse, api.namespace()));
                 }
             }
 

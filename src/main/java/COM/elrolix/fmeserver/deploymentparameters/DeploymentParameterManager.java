@@ -17,6 +17,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import org.json.JSONObject;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Each operation runs through execute on db_; create and delete also maintain the security
@@ -41,7 +42,7 @@ public class DeploymentParameterManager extends ManagerBase implements IDeployme
     var item = getOptionalDeploymentParameter(name);
     if (item.isEmpty()) {
       throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-          resBundle_.getMessage(411502, name));
+          resBundle_.getMessage(IFMEServerInternalConstants.kResDeploymentParameterNotFound, name));
     }
     return item.get();
   }

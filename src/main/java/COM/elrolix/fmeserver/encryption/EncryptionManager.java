@@ -62,7 +62,7 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
      * Fields set before the failure keep their values.
      */
     public boolean init(Properties configProperties, String resourcePath) {
-        msgLogger_.inform(409403);
+        msgLogger_.inform(kResEncMgrInitializing);
         Configuration configuration = Configuration.configuration();
         try {
             keyFilePath = EncryptionManagerUtils.getKeyFilePath(configuration, msgLogger_);
@@ -72,7 +72,7 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
             channelHelper.init(null,null);
             repFileSys_ = new RepositoryFileSystem(resBundle_, msgLogger_, channelHelper, EncryptionManagerUtils.getKeyPath(configuration), configProperties);
             repFileSys_.init(null);
-            msgLogger_.inform(409404);
+            msgLogger_.inform(kResEncMgrInitSuccessful);
             return true;
         } catch (FMEServerException e) {
             msgLogger_.error(e.getLocalizedMessage());
@@ -122,21 +122,21 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
 
     @Override
     public void downloadKeyFile(SocketChannel channel, boolean enableFileCRCChecking) throws FMEServerException {
-        msgLogger_.inform(409405);
+        msgLogger_.inform(kResEncMgrDownloadingKeyFile);
 
         // A missing key file is reported as NOT_FOUND rather than sending an empty file.
         if (Files.exists(Paths.get(keyFilePath))) {
             repFileSys_.sendFile(channel, keyFilePath, enableFileCRCChecking);
         } else {
-            msgLogger_.error(409406);
-            throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, msgLogger_.getMessageResourceString(409406));
+            msgLogger_.error(kResEncMgrKeyFileNotExist);
+            throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, msgLogger_.getMessageResourceString(kResEncMgrKeyFileNotExist));
         }
     }
 
     @Override
     public void uploadKeyFile(SocketChannel channel, boolean enableFileCRCChecking) throws FMEServerException {
         startEncryptionChange();
-        msgLogger_.inform(409407);
+        msgLogger_.inform(kResEncMgrUploadingKeyFile);
         // The upload goes to a side file first. The live key file is only replaced after the
         // upload has been read, checked and merged.
         String tmpKeyFilePath = keyFilePath + ".upload";
@@ -154,41 +154,41 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
             // An upload with no key flagged for encryption is rejected. Without one, recrypt would
             // have no key to write new values with.
             if (!valid) {
-                msgLogger_.error(409408);
-                throw new FMEServerException(msgLogger_.getMessageResourceString(409408));
+                msgLogger_.error(kResEncMgrInvalidKeyFile);
+                throw new FMEServerException(msgLogger_.getMessageResourceString(kResEncMgrInvalidKeyFile));
             }
 
             List<FMEEncryptionKey> existingKeys;
             if (Files.exists(Paths.get(keyFilePath))) {
-                msgLogger_.inform(409409);
+                msgLogger_.inform(kResEncMgrExistKeyFileDetected);
                 existingKeys = FMEEncryptionKeyFile.read(keyFilePath, "");
             } else {
-                msgLogger_.inform(409410);
+                msgLogger_.inform(kResEncMgrNoExistKeyFileDetected);
                 existingKeys = new ArrayList<>();
             }
-            msgLogger_.inform(409411);
+            msgLogger_.inform(kResEncMgrMergingKeys);
             // Existing keys whose names are absent from the upload are appended with
             // usedForEncryption set to false. Values still encrypted with them stay decryptable
             // until recrypt rewrites them. On a name clash, the uploaded key wins and the old one
             // is dropped.
             for (FMEEncryptionKey existingKey : existingKeys) {
                 String existingKeyName = existingKey.getName();
-                msgLogger_.inform(409412,existingKeyName);
+                msgLogger_.inform(kResEncMgrDetectedExistKey,existingKeyName);
                 if (!uploadedKeyNames.contains(existingKeyName)) {
                     uploadedKeys.add(new FMEEncryptionKey(existingKeyName, existingKey.getPrefix(), existingKey.getBytes(), false, existingKey.getUsedForDecryption()));
-                    msgLogger_.inform(409413,existingKeyName);
+                    msgLogger_.inform(kResEncMgrAddedKey,existingKeyName);
                 } else {
-                    msgLogger_.inform(409414,existingKeyName);
+                    msgLogger_.inform(kResEncMgrDuplicateKey,existingKeyName);
                 }
             }
             FMEEncryptionKeyFile.write(tmpKeyFilePath, "", uploadedKeys);
-            msgLogger_.inform(409415);
+            msgLogger_.inform(kResEncMgrKeysMergedSuccessfully);
             // The order matters here: replace the key file, record its checksum, regenerate
             // transmission keys, then recrypt the stored data with the new key set.
             FMEEncryptionFiles.move(tmpKeyFilePath, keyFilePath);
             execute(() -> db_.updateConfig("enc_key_checksum", computeChecksum(keyFilePath)));
             generateTransmissionKeys();
-            msgLogger_.inform(409416);
+            msgLogger_.inform(kResEncMgrKeyFileSuccessfullyUploaded);
             recrypt(false);
         } catch (Exception e) {
             msgLogger_.error(e.getLocalizedMessage());
@@ -211,14 +211,14 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
     @Override
     public void generateKey() throws FMEServerException {
         startEncryptionChange();
-        msgLogger_.inform(409419);
+        msgLogger_.inform(kResEncMgrGenNewKeyFile);
         try {
             // Here the transmission keys are regenerated before the new key is added, unlike
             // uploadKeyFile, which does it after replacing the key file.
             generateTransmissionKeys();
             FMEEncryptionKeyFile.createNewKey(keyFilePath, "", "");
             execute(() -> db_.updateConfig("enc_key_checksum", computeChecksum(keyFilePath)));
-            msgLogger_.inform(409420);
+            msgLogger_.inform(kResEncMgrKeyFileGenerated);
             recrypt(false);
         } catch (Exception e) {
             msgLogger_.error(e.getLocalizedMessage());
@@ -234,7 +234,7 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
     @Override
     public void changeToSystemMode() throws FMEServerException {
         startEncryptionChange();
-        msgLogger_.inform(409421);
+        msgLogger_.inform(kResEncMgrChangeSystemMode);
         try {
             // Without a key file there is nothing to convert, so the call only logs, though
             // engines are still refreshed below.
@@ -242,12 +242,12 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
                 generateTransmissionKeys();
                 FMEEncryptionKeyFile.createWithSystemKey(keyFilePath, "", "");
                 execute(() -> db_.updateConfig("enc_key_checksum", computeChecksum(keyFilePath)));
-                msgLogger_.inform(409422);
+                msgLogger_.inform(kResEncMgrChangedToSystemMode);
                 // Passing true deletes the key file once every value validates, which makes
                 // getInfo report SECURE afterwards.
                 recrypt(true);
             } else {
-                msgLogger_.inform(409423);
+                msgLogger_.inform(kResEncMgrAlreadySystemMode);
             }
         } catch (Exception e) {
             msgLogger_.error(e.getLocalizedMessage());
@@ -291,9 +291,9 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
         if (!Files.exists(Paths.get(keyFilePath))) {
             return;
         }
-        msgLogger_.inform(409417);
+        msgLogger_.inform(kResEncMgrStartingRecrypt);
 
-        msgLogger_.inform(409424);
+        msgLogger_.inform(kResEncMgrInitializingKeyAccess);
         FMEEncryptionKeyAccessorFile keyAccessor;
         try {
             keyAccessor = new FMEEncryptionKeyAccessorFile(keyFilePath, "");
@@ -302,11 +302,11 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
         }
 
         // first pass: re-encrypt all data with the current keys
-        msgLogger_.inform(409426);
+        msgLogger_.inform(kResEncMgrRecryptStarting);
         recrypt(false, keyAccessor);
-        msgLogger_.inform(409427);
+        msgLogger_.inform(kResEncMgrDBRecryptScanFinished);
         namedConnectionMgr_.recrypt(false);
-        msgLogger_.inform(409428);
+        msgLogger_.inform(kResEncMgrConnectionRecryptScanFinished);
 
         // Each attempt recrypts again and then validates. With kNumRetries = 5, the data is
         // recrypted at most 6 times in total (1 first pass plus 5 attempts) before giving up with
@@ -317,15 +317,15 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
         do {
             // re-encrypt again, then check that everything is encrypted with the current keys
             recrypt(false, keyAccessor);
-            msgLogger_.inform(409429);
+            msgLogger_.inform(kResEncMgrDBRecryptFinished);
             namedConnectionMgr_.recrypt(false);
-            msgLogger_.inform(409430);
+            msgLogger_.inform(kResEncMgrConnectionRecryptFinished);
 
             // validation
             boolean serverDBValid = recrypt(true, keyAccessor);
-            msgLogger_.inform(409431,serverDBValid);
+            msgLogger_.inform(kResEncMgrDBRecryptValidation,serverDBValid);
             boolean ncValid = namedConnectionMgr_.recrypt(true);
-            msgLogger_.inform(409432,ncValid);
+            msgLogger_.inform(kResEncMgrConnectionRecryptValidation,ncValid);
             // Both the server database and named connections must validate for the attempt to
             // count.
             valid = (serverDBValid && ncValid);
@@ -336,18 +336,18 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
         // checksum is refreshed afterwards because compaction rewrites the file.
         if (valid) {
             try {
-                msgLogger_.inform(409433);
+                msgLogger_.inform(kResEncMgrCompactingKeyFile);
                 FMEEncryptionKeyFile.compact(keyFilePath, "");
                 execute(() -> db_.updateConfig("enc_key_checksum", computeChecksum(keyFilePath)));
-                msgLogger_.inform(409434);
+                msgLogger_.inform(kResEncMgrRecryptSucceeded);
             } catch (Exception e) {
                 msgLogger_.error(e.getLocalizedMessage());
                 msgLogger_.logStackTrace(e);
                 throw new FMEServerException(e);
             }
         } else {
-            msgLogger_.inform(409435);
-            throw new FMEServerException(msgLogger_.getMessageResourceString(409435));
+            msgLogger_.inform(kResEncMgrRecryptFailed);
+            throw new FMEServerException(msgLogger_.getMessageResourceString(kResEncMgrRecryptFailed));
         }
         // The key file is removed only after a successful validation and compaction, never when
         // validation failed.
@@ -359,7 +359,7 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
             }
         }
         execute(() -> db_.updateConfig("enc_key_checksum", computeChecksum(keyFilePath)));
-        msgLogger_.inform(409418);
+        msgLogger_.inform(kResEncMgrRecryptComplete);
     }
 
     /**
@@ -379,12 +379,12 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
         DatabaseLock lock = DatabaseLock.createDatabaseLockWithExpiryTime(dbPool_, resBundle_, msgLogger_, kEncChangeLockKey, 1000);
         try {
             if(!lock.acquire()) {
-                throw new FMEServerException(msgLogger_.getMessage(409441));
+                throw new FMEServerException(msgLogger_.getMessage(kResEncMgrCannotAcquireLockChangeKey));
             }
             ensureEncryptionChangeNotInProgress();
             setEncryptionChangeInProgress();
         } catch (InterruptedException e) {
-            throw new FMEServerException(resBundle_.getMessage(409442,e.getLocalizedMessage()));
+            throw new FMEServerException(resBundle_.getMessage(kResEncMgrAcquireLockInterrupted,e.getLocalizedMessage()));
         } finally {
             lock.release();
         }
@@ -402,10 +402,10 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
                 return;
             }
             if (!encChangeNodeName.equals(nodeName_)) {
-                throw new FMEServerException(resBundle_.getMessage(409443,encChangeNodeName,nodeName_));
+                throw new FMEServerException(resBundle_.getMessage(kResEncMgrCannotCompleteChangeKeyFromAnotherHost,encChangeNodeName,nodeName_));
             }
             db_.deleteConfig("enc_change_in_prog");
-            msgLogger_.inform(409444,nodeName_);
+            msgLogger_.inform(kResEncMgrChangeKeyCompleted,nodeName_);
         });
     }
 
@@ -754,13 +754,13 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
 
     private void ensureMigrationJobNotRunning() throws FMEServerException {
         if (migrationManager_.hasRunningJob()) {
-            throw new FMEServerException(msgLogger_.getMessageResourceString(409439));
+            throw new FMEServerException(msgLogger_.getMessageResourceString(kResEncMgrCannotChangeKeyMigRunning));
         }
     }
 
     private void ensureEncryptionChangeNotInProgress() throws FMEServerException {
         if (isEncryptionChangeInProgress()) {
-            throw new FMEServerException(resBundle_.getMessage(409440));
+            throw new FMEServerException(resBundle_.getMessage(kResEncMgrCannotChangeKeyWhileKeyChangeRunning));
         }
     }
 
@@ -784,7 +784,7 @@ public class EncryptionManager extends FMEServerManagerBase implements IEncrypti
     private void setEncryptionChangeInProgress() throws FMEServerException {
         execute(() -> {
             db_.addConfig("enc_change_in_prog", nodeName_);
-            msgLogger_.inform(409445, nodeName_);
+            msgLogger_.inform(kResEncMgrChangeKeyStarted, nodeName_);
         });
     }
 }

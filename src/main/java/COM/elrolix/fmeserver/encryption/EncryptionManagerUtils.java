@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Encryption manager utils providing helper methods to find the secure key.
@@ -56,7 +57,7 @@ public class EncryptionManagerUtils
       final Path path = Paths.get( keyPath );
       if( !Files.exists( path ) )
       {
-         logger.warn( 409402, new Object[] { keyPath } );
+         logger.warn( IFMEServerInternalConstants.kResEncMgrKeyFileDirMissing, new Object[] { keyPath } );
          try
          { 
             Files.createDirectory( path );

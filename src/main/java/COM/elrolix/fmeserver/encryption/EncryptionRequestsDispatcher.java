@@ -84,7 +84,7 @@ public class EncryptionRequestsDispatcher extends FMEServerRequestsDispatcherBas
             // Unknown request types fail with an exception that names the request type.
             default:
                 throw new FMEServerException(resBundle_.getMessage(
-						409438, 
+						kResEncMgrUnsupportedRequest, 
 						new Object[] {clientRequest.getRequestType()}));
         }
     }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * FMETransmissionKeyAccessorFile reads the transmission encryption keys from a file secured with a password.
@@ -132,7 +133,7 @@ public final class FMETransmissionKeyAccessorFile implements IFMEEncryptionConst
         if (Files.exists(Paths.get(this.keyFilePath)))
         {
             if (logger != null)
-                logger.inform(409450);
+                logger.inform(IFMEServerInternalConstants.kResEncMgrLoadKeyFile);
             try
             {
                 // Read file has encrypted keys
@@ -161,7 +162,7 @@ public final class FMETransmissionKeyAccessorFile implements IFMEEncryptionConst
         else
         {
             if (logger != null)
-                logger.inform(409449);
+                logger.inform(IFMEServerInternalConstants.kResEncMgrKeyFileNotExistLoadDefaultKeys);
             // A missing file publishes an empty snapshot, so all key getters then return null.
             allKeys.clear();
         }

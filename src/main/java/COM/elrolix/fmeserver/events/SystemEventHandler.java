@@ -251,10 +251,10 @@ public class SystemEventHandler extends SystemEventManager implements IFMEServer
 				final int secondsInDay = 60 * 60 * 24;
 				scheduler_.scheduleRepeatForeverTask(licExpScheduleCategory,
 														licExpScheduleName,secondsInDay,jobData);
-				msgLogger_.inform(410407);
+				msgLogger_.inform(kResSystemEventScheduledLicExpCheck);
 			} 
 			catch (SchedulerException e) {
-				throw new FMEServerException(msgLogger_.getMessageResourceString(410409, licExpScheduleName, e.getLocalizedMessage()));
+				throw new FMEServerException(msgLogger_.getMessageResourceString(kResSystemEventScheduledTaskError, licExpScheduleName, e.getLocalizedMessage()));
 			}
 			break;
 			
@@ -267,10 +267,10 @@ public class SystemEventHandler extends SystemEventManager implements IFMEServer
 				final int secondsInHour = 60 * 60;
 				scheduler_.scheduleRepeatForeverTask(licLowCreditScheduleCategory,
 														licLowCreditScheduleName,secondsInHour,jobData);
-				msgLogger_.inform(410408);
+				msgLogger_.inform(kResSystemEventScheduledLicLowCreditCheck);
 			} 
 			catch (SchedulerException e) {
-				throw new FMEServerException(msgLogger_.getMessageResourceString(410409, licLowCreditScheduleName, e.getLocalizedMessage()));
+				throw new FMEServerException(msgLogger_.getMessageResourceString(kResSystemEventScheduledTaskError, licLowCreditScheduleName, e.getLocalizedMessage()));
 			}
 			break;
 		}
@@ -285,10 +285,10 @@ public class SystemEventHandler extends SystemEventManager implements IFMEServer
 			final int intervalInSeconds = 43200;
 			scheduler_.scheduleRepeatForeverTask(broadcastSystemCheckScheduleCategory,
 													broadcastSystemCheckScheduleName,intervalInSeconds,jobData);
-			msgLogger_.inform(411209, intervalInSeconds);
+			msgLogger_.inform(kResBroadcastCheckScheduled, intervalInSeconds);
 		} 
 		catch (SchedulerException e) {
-			throw new FMEServerException(msgLogger_.getMessageResourceString(410409, broadcastSystemCheckScheduleName, e.getLocalizedMessage()));
+			throw new FMEServerException(msgLogger_.getMessageResourceString(kResSystemEventScheduledTaskError, broadcastSystemCheckScheduleName, e.getLocalizedMessage()));
 		}
 	}
 }

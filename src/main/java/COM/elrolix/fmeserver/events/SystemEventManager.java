@@ -50,7 +50,7 @@ public class SystemEventManager extends ManagerBase implements ISystemEventManag
     public SystemEventManager(FMEServerDBConnectionPool db, MessageLogger messageLogger, IFMEResourceBundle resourceBundle) {
         super(db, messageLogger, resourceBundle);
         if (!configBundles_.isEmpty()) {
-            msgLogger_.inform(403491,  new Object[]{configBundles_.keySet()});
+            msgLogger_.inform(kResLocalizedServiceConfigFound,  new Object[]{configBundles_.keySet()});
         }
     }
 
@@ -84,7 +84,7 @@ public class SystemEventManager extends ManagerBase implements ISystemEventManag
                 }
             }
             // An unknown event name is an error here, not false.
-            throw new FMEServerException(resBundle_.getMessage(410401, new Object[]{systemEventName}));
+            throw new FMEServerException(resBundle_.getMessage(kResSystemEventNotExist, new Object[]{systemEventName}));
         });
     }
 
@@ -188,7 +188,7 @@ public class SystemEventManager extends ManagerBase implements ISystemEventManag
         String propertyName = property.getName();
         String propertyCategory = property.getCategory();
         if(systemEventConfigPropertyExistsHelper(systemEventConfigID, propertyCategory, propertyName)){
-           throw new FMEServerException(resBundle_.getMessage(410406, new Object[]{systemEventConfigID, propertyCategory, propertyName}));
+           throw new FMEServerException(resBundle_.getMessage(kResSystemEventConfigPropertyAlreadyExists, new Object[]{systemEventConfigID, propertyCategory, propertyName}));
         }
         Map<String, String> attribs = property.getAllAttributes();
         db_.insertSystemEventConfigProp(systemEventConfigID, propertyCategory, propertyName, property.getValue(), FMEProperty.encodeAttribsAsXML(attribs));
@@ -222,7 +222,7 @@ public class SystemEventManager extends ManagerBase implements ISystemEventManag
         IFMESystemEventConfig oldConfig;
         try (ResultSet rs = db_.getSystemEventConfigByName(name)) {
             if (!rs.next()) {
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(410403, new Object[]{name}));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSystemEventGetConfigNotFound, new Object[]{name}));
             } else {
                 // All property categories are loaded here, not only the parameter values. The
                 // delete below removes every category, so anything not read here would be lost.
@@ -285,7 +285,7 @@ public class SystemEventManager extends ManagerBase implements ISystemEventManag
             try (ResultSet rs = db_.getNumSystemEventConfigs()) {
                 // A count query that yields no row is reported as an error, not as zero.
                 if (!rs.next()) {
-                    throw new FMEServerException(resBundle_.getMessage(410402, new Object[0]));
+                    throw new FMEServerException(resBundle_.getMessage(kResSystemEventGetNumConfigError, new Object[0]));
                 }
                 return rs.getLong(1);
             }
@@ -311,7 +311,7 @@ public class SystemEventManager extends ManagerBase implements ISystemEventManag
             if (rs.next()) {
                 return getSystemEventConfigHelper(rs);
             } else {
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(410403, new Object[]{name}));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSystemEventGetConfigNotFound, new Object[]{name}));
             }
         }
     }
@@ -353,7 +353,7 @@ public class SystemEventManager extends ManagerBase implements ISystemEventManag
             return eventSchema;
         }
         
-        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(410403, new Object[]{name}));       
+        throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSystemEventGetConfigNotFound, new Object[]{name}));       
     }
 
     // Event Config Param Schema Methods
@@ -405,7 +405,7 @@ public class SystemEventManager extends ManagerBase implements ISystemEventManag
                 if (rs.next()) {
                     return getSystemEventConfigParameterSchemaHelper(rs);
                 } else {
-                    throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(410403, new Object[]{name}));
+                    throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSystemEventGetConfigNotFound, new Object[]{name}));
                 }
             }
         });
@@ -465,7 +465,7 @@ public class SystemEventManager extends ManagerBase implements ISystemEventManag
             try (ResultSet rs = db_.getNumCompletedSystemEvents()) {
                 // A count query that yields no row is reported as an error, not as zero.
                 if (!rs.next()) {
-                    throw new FMEServerException(resBundle_.getMessage(410404, new Object[0]));
+                    throw new FMEServerException(resBundle_.getMessage(kResSystemEventGetNumError, new Object[0]));
                 } else {
                     return rs.getLong(1);
                 }
@@ -478,7 +478,7 @@ public class SystemEventManager extends ManagerBase implements ISystemEventManag
         return execute(() -> {
             try (ResultSet rs = db_.getNumCompletedSystemEventsByName(filterEventName)) {
                 if (!rs.next()) {
-                    throw new FMEServerException(resBundle_.getMessage(410404, new Object[0]));
+                    throw new FMEServerException(resBundle_.getMessage(kResSystemEventGetNumError, new Object[0]));
                 } else {
                     return rs.getLong(1);
                 }

@@ -8,6 +8,7 @@ import COM.elrolix.utility.i18n.IFMEResourceBundle;
 
 import java.util.HashMap;
 import java.util.Map;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * System event message structure
@@ -307,12 +308,12 @@ class SystemEventMessageSchema {
 		IFMEPropertyAccessor propertyAccessor = getBasePropAccessor();
 		// A repository accessor holds the five base entries plus event, path and user, eight in
 		// all. All seven repository and repository-item events share this layout.
-		propertyAccessor.setProperty("eventmessageschema", "repository.event", resources.getMessage(410556, new Object[0]));
-		propertyAccessor.setProperty("eventmessageschema", "repository.path", resources.getMessage(410557, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "repository.event", resources.getMessage(IFMEServerInternalConstants.kResEkRepositoryEvent, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "repository.path", resources.getMessage(IFMEServerInternalConstants.kResEkRepositoryPath, new Object[0]));
 		// The user field uses the same message id in every layout that includes it, so its label
 		// stays identical across repository, user, login, migration and database connection
 		// events.
-		propertyAccessor.setProperty("eventmessageschema", "user", resources.getMessage(410555, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "user", resources.getMessage(IFMEServerInternalConstants.kResEkPerformedBy, new Object[0]));
 		return propertyAccessor;
 	}
 	
@@ -322,7 +323,7 @@ class SystemEventMessageSchema {
 	 */
 	private IFMEPropertyAccessor getLogMessagePropAccessor() {
 		IFMEPropertyAccessor propertyAccessor = getBasePropAccessor();
-		propertyAccessor.setProperty("eventmessageschema", "message", resources.getMessage(410535, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "message", resources.getMessage(IFMEServerInternalConstants.kResEkMessage, new Object[0]));
 		return propertyAccessor;
 	}
 
@@ -334,14 +335,14 @@ class SystemEventMessageSchema {
 		IFMEPropertyAccessor propertyAccessor = getBasePropAccessor();
 		// A user accessor holds the five base entries plus seven account fields and user, thirteen
 		// in all. Create, update and delete user events share this layout.
-		propertyAccessor.setProperty("eventmessageschema", "account.event", resources.getMessage(410558, new Object[0]));
-		propertyAccessor.setProperty("eventmessageschema", "account.name", resources.getMessage(410559, new Object[0]));
-		propertyAccessor.setProperty("eventmessageschema", "account.fullName", resources.getMessage(410560, new Object[0]));
-		propertyAccessor.setProperty("eventmessageschema", "account.email", resources.getMessage(410561, new Object[0]));
-		propertyAccessor.setProperty("eventmessageschema", "account.enabled", resources.getMessage(410562, new Object[0]));
-		propertyAccessor.setProperty("eventmessageschema", "account.sharingEnabled", resources.getMessage(410563, new Object[0]));
-		propertyAccessor.setProperty("eventmessageschema", "account.roles", resources.getMessage(410564, new Object[0]));
-		propertyAccessor.setProperty("eventmessageschema", "user", resources.getMessage(410555, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "account.event", resources.getMessage(IFMEServerInternalConstants.kResEkAccountEvent, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "account.name", resources.getMessage(IFMEServerInternalConstants.kResEkAccountName, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "account.fullName", resources.getMessage(IFMEServerInternalConstants.kResEkAccountFullName, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "account.email", resources.getMessage(IFMEServerInternalConstants.kResEkAccountEmail, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "account.enabled", resources.getMessage(IFMEServerInternalConstants.kResEkAccountEnabled, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "account.sharingEnabled", resources.getMessage(IFMEServerInternalConstants.kResEkAccountSharingEnabled, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "account.roles", resources.getMessage(IFMEServerInternalConstants.kResEkAccountRoles, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "user", resources.getMessage(IFMEServerInternalConstants.kResEkPerformedBy, new Object[0]));
 		return propertyAccessor;
 	}
 
@@ -353,8 +354,8 @@ class SystemEventMessageSchema {
 		IFMEPropertyAccessor propertyAccessor = getBasePropAccessor();
 		// The message text id here is the same one used by the log layout, so both layouts show
 		// the same label for message.
-		propertyAccessor.setProperty("eventmessageschema", "message", resources.getMessage(410535, new Object[0]));
-		propertyAccessor.setProperty("eventmessageschema", "user", resources.getMessage(410555, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "message", resources.getMessage(IFMEServerInternalConstants.kResEkMessage, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "user", resources.getMessage(IFMEServerInternalConstants.kResEkPerformedBy, new Object[0]));
 		return propertyAccessor;
 	}
 
@@ -377,7 +378,7 @@ class SystemEventMessageSchema {
 		// built from getMigrationPropAccessor do not gain the field. Project schemas end up with
 		// the five base entries, four migration entries and projectName, ten in all.
 		IFMEPropertyAccessor propertyAccessor = getMigrationPropAccessor();
-		propertyAccessor.setProperty("eventmessageschema", "projectName", resources.getMessage(410575, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "projectName", resources.getMessage(IFMEServerInternalConstants.kResEkMigrationProjectName, new Object[0]));
 		return propertyAccessor;
 	}
 
@@ -387,10 +388,10 @@ class SystemEventMessageSchema {
 	 */
 	private IFMEPropertyAccessor getMigrationPropAccessor() {
 		IFMEPropertyAccessor propertyAccessor = getBasePropAccessor();
-		propertyAccessor.setProperty("eventmessageschema", "task.id", resources.getMessage(410565, new Object[0]));
-		propertyAccessor.setProperty("eventmessageschema", "task.status", resources.getMessage(410566, new Object[0]));
-		propertyAccessor.setProperty("eventmessageschema", "user", resources.getMessage(410555, new Object[0]));
-		propertyAccessor.setProperty("eventmessageschema", "task.settings", resources.getMessage(410567, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "task.id", resources.getMessage(IFMEServerInternalConstants.kResEkMigrationId, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "task.status", resources.getMessage(IFMEServerInternalConstants.kResEkMigrationStatus, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "user", resources.getMessage(IFMEServerInternalConstants.kResEkPerformedBy, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "task.settings", resources.getMessage(IFMEServerInternalConstants.kResEkMigrationSettings, new Object[0]));
 		return propertyAccessor;
 	}
 
@@ -402,10 +403,10 @@ class SystemEventMessageSchema {
 		IFMEPropertyAccessor propertyAccessor = getBasePropAccessor();
 		// A database connection accessor holds the five base entries plus event, name, type and
 		// user, nine in all, shared by the create, update and delete events.
-		propertyAccessor.setProperty("eventmessageschema", "databaseConnection.event", resources.getMessage(410568, new Object[0]));
-		propertyAccessor.setProperty("eventmessageschema", "databaseConnection.name", resources.getMessage(410569, new Object[0]));
-		propertyAccessor.setProperty("eventmessageschema", "databaseConnection.type", resources.getMessage(410570, new Object[0]));
-		propertyAccessor.setProperty("eventmessageschema", "user", resources.getMessage(410555, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "databaseConnection.event", resources.getMessage(IFMEServerInternalConstants.kResEkDbConnEvent, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "databaseConnection.name", resources.getMessage(IFMEServerInternalConstants.kResEkDbConnName, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "databaseConnection.type", resources.getMessage(IFMEServerInternalConstants.kResEkDbConnType, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "user", resources.getMessage(IFMEServerInternalConstants.kResEkPerformedBy, new Object[0]));
 		return propertyAccessor;
 	}
 
@@ -420,14 +421,14 @@ class SystemEventMessageSchema {
 		IFMEPropertyAccessor propertyAccessor = new FMEPropertyAccessor();
 		
 		// Define the identifiers
-		propertyAccessor.setProperty("eventmessageschema", "source", resources.getMessage(410522, new Object[0]));
-		propertyAccessor.setProperty("eventmessageschema", "time", resources.getMessage(410523, new Object[0]));
-		propertyAccessor.setProperty("eventmessageschema", "event.id", resources.getMessage(410524, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "source", resources.getMessage(IFMEServerInternalConstants.kResEkSource, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "time", resources.getMessage(IFMEServerInternalConstants.kResEkTime, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "event.id", resources.getMessage(IFMEServerInternalConstants.kResEkEventId, new Object[0]));
 		// Every accessor builder starts from this method, so these five identifiers appear in
 		// every registered schema, alongside source, time and event.id set above. Adding an entry
 		// here adds it to all 24 event types.
-		propertyAccessor.setProperty("eventmessageschema", "systemEvent.title", resources.getMessage(410571, new Object[0]));
-		propertyAccessor.setProperty("eventmessageschema", "systemEvent.description", resources.getMessage(410572, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "systemEvent.title", resources.getMessage(IFMEServerInternalConstants.kResEkSystemEventTitle, new Object[0]));
+		propertyAccessor.setProperty("eventmessageschema", "systemEvent.description", resources.getMessage(IFMEServerInternalConstants.kResEkSystemEventDesc, new Object[0]));
 		
 		// Return the property accessor
 		return propertyAccessor;

@@ -197,7 +197,7 @@ class EngineManagerNodeOps extends ManagerBase implements IFMEServerInternalCons
                 jobRouter.getJobQueue().restoreJob(job);
                 db_.updateJobRunning(job.getJobID(), null, Utils.jobStatusToInteger(job.getJobStatus()), null, null, null, null, null);
 
-                msgLogger_.inform(393679, String.valueOf(job.getJobID()), engineMgrHost);
+                msgLogger_.inform(kResNodeRestoreRunningJob, String.valueOf(job.getJobID()), engineMgrHost);
               }
             }
           }
@@ -240,7 +240,7 @@ class EngineManagerNodeOps extends ManagerBase implements IFMEServerInternalCons
                     jobRouter.getJobQueue().restoreJob(job);
                     db_.updateJobRunning(job.getJobID(), null, Utils.jobStatusToInteger(job.getJobStatus()), null, null, null, null, null);
 
-                    msgLogger_.inform(402946, job.getJobID(), engineMgrHostName);
+                    msgLogger_.inform(kResRestoringPulledJobExpiredEngineManagerToQueue, job.getJobID(), engineMgrHostName);
                   }
                 }
               }
@@ -396,8 +396,8 @@ class EngineManagerNodeOps extends ManagerBase implements IFMEServerInternalCons
       // Strictly greater: with a maximum of 3, licensing is disabled on the fourth recorded error.
       if (numLicenseUpdateError > maxNumLicenseUpdateErrors)
       {
-        msgLogger_.error(409051, maxNumLicenseUpdateErrors);
-        msgLogger_.warn(409050);
+        msgLogger_.error(kResLicMgrPAYGExceededMaxNumLicenseUpdateError, maxNumLicenseUpdateErrors);
+        msgLogger_.warn(kResLicMgrPAYGDisablingLicense);
 
         // Disable pay-as-you-go licensing
         paygLicensingManager_.disablePAYGLicense();
@@ -575,7 +575,7 @@ class EngineManagerNodeOps extends ManagerBase implements IFMEServerInternalCons
 
       // Add custom status message as well
       SafeDateTimeFormatter formatter = new SafeDateTimeFormatter();
-      String status = msgLogger_.getMessageResourceString(393678,
+      String status = msgLogger_.getMessageResourceString(kResNodeUpdatingExpiryDate,
                                                           this.engineMgrName_,
                                                           formatter.getDateTime(expirydate));
 

@@ -144,11 +144,11 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     {
       if (enableTransactionQueueTimeout_.get())
       {
-        msgLogger_.inform(402942);
+        msgLogger_.inform(kResQueueUseThreadPullJobs);
       }
       else
       {
-        msgLogger_.inform(402943);
+        msgLogger_.inform(kResQueueNotUseThreadPullJobs);
       }
     }
 
@@ -184,7 +184,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
 
     if (null != jobQueueNodeInfo)
     {
-      msgLogger_.inform(402911, jobQueueNodeInfo.getName(), jobQueueNodeInfo.getHost(), jobQueueNodeInfo.getPort());
+      msgLogger_.inform(kResQueueConnecting, jobQueueNodeInfo.getName(), jobQueueNodeInfo.getHost(), jobQueueNodeInfo.getPort());
 
       currentConnectInfo_ = new FMEQueueNodeInfo(jobQueueNodeInfo.getName(), jobQueueNodeInfo.getHost(),
         jobQueueNodeInfo.getPort(), jobQueueNodeInfo.getIsActive(), jobQueueNodeInfo.getFailoverOrder());
@@ -207,14 +207,14 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
         else
         {
           isLocalRedis_ = false;
-          msgLogger_.inform(402941, jobQueueNodeInfo.getHost(), nodeName_);
+          msgLogger_.inform(kResQueueNotSameHost, jobQueueNodeInfo.getHost(), nodeName_);
         }
       }
     }
     else
     {
       // fall back to an invalid queue host and port until an active node can be found
-      msgLogger_.warn(402910);
+      msgLogger_.warn(kResQueueCannotGetActiveQueue);
       currentConnectInfo_ = new FMEQueueNodeInfo("invalidQueueHost", "invalidQueueHost", -1);
       isLocalRedis_ = true;
     }
@@ -270,14 +270,14 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
       if (repositoryId == -1)
       {
         throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-            resBundle_.getMessage(403414, job.getRepositoryName()));
+            resBundle_.getMessage(kResRepNotExist, job.getRepositoryName()));
       }
 
       long itemID = db_.getItemId(repositoryId, job.getWorkspaceName());
       if (itemID == -1)
       {
         throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-          resBundle_.getMessage(403439, job.getWorkspaceName()));
+          resBundle_.getMessage(kResRepItemNotExist, job.getWorkspaceName()));
       }
 
       resolveDeploymentParameters(itemID, job);
@@ -311,7 +311,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
       // -1 means no id could be read back, so the insert is treated as failed.
       if(id == -1)
       {
-        throw new FMEServerException(resBundle_.getMessage(402901));
+        throw new FMEServerException(resBundle_.getMessage(kResQueueUnableDetermineUniqueJobID));
       }
       else
         return id;
@@ -361,7 +361,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
 
   private void log(JedisException e)
   {
-    msgLogger_.error(402902);
+    msgLogger_.error(kResQueueFailedToConnect);
     msgLogger_.error(e.getLocalizedMessage());
     msgLogger_.logStackTrace(e);
   }
@@ -387,7 +387,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     {
       handleJedisException(e);
 
-      throw new FMEServerException(msgLogger_.getMessageResourceString(402917));
+      throw new FMEServerException(msgLogger_.getMessageResourceString(kResQueueJobAddQueueError));
     }
   }
 
@@ -414,7 +414,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     {
       handleJedisException(e);
 
-      throw new FMEServerException(msgLogger_.getMessageResourceString(402916));
+      throw new FMEServerException(msgLogger_.getMessageResourceString(kResQueueRequestAddQueueError));
     }
   }
 
@@ -436,11 +436,11 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     // ignored.
     if (!isJobRunning(job.getJobID()))
     {
-      msgLogger_.inform(393715, job.getJobID());
+      msgLogger_.inform(kResJobNotRunningIgnoreResubmit, job.getJobID());
       return;
     }
 
-    msgLogger_.inform(393712, job.getJobID());
+    msgLogger_.inform(kResResubmittingJob, job.getJobID());
 
     // Prepare the job for requeue.
     job.setJobStatus(IFMEServerAPIConstants.FMEServerJobStatus.QUEUED);
@@ -450,11 +450,11 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     // This has to succeed before continuing, or the job can not be queued.
     this.loopInfinitelyUntilSuccess(() -> resubmitJob_DB(job));
 
-    msgLogger_.inform(393713, job.getJobID());
+    msgLogger_.inform(kResResubmittingJobAddingToQueue, job.getJobID());
 
     // Add the job to the queue.
     queue_add(job);
-    msgLogger_.inform(393714, job.getJobID());
+    msgLogger_.inform(kResResubmittingJobAddedToQueue, job.getJobID());
   }
 
   @FunctionalInterface
@@ -600,7 +600,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
           {
             // Any failure or the one-minute timeout is rethrown as a JedisException, so the outer
             // handler swaps the pool and sleeps 10 s before the engine polls again.
-            throw new JedisException(msgLogger_.getMessage(402940), e);
+            throw new JedisException(msgLogger_.getMessage(kResQueueFailToGetJobCommand), e);
           }
         }
         else
@@ -640,7 +640,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
 
           // A utility request that cannot be parsed is logged and dropped; it has already been
           // popped.
-          msgLogger_.error(402947, requestVal);
+          msgLogger_.error(kResQueueUnknownUtilityRequest, requestVal);
           return new JobCommand(JobCommandType.WAKEUP);
         }
 
@@ -704,7 +704,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
         // job object keeps its original text.
         if (FMEServerUtils.containsNullByteCharacters(job.getResult()))
         {
-          msgLogger_.warn(402951, job.getJobID());
+          msgLogger_.warn(kResQueueJobResultContainsNullByte, job.getJobID());
           jobResult = FMEServerUtils.removeNullByteCharacters(job.getResult());
         }
 
@@ -744,7 +744,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
           msgLogger_.logStackTrace(e);
           // The "402912:" prefix is the marker archiveJob matches with startsWith. Both must
           // change together or duplicates will be retried forever.
-          String errorMsg = "402912:" + msgLogger_.getMessageResourceString(402912, job.getJobID());
+          String errorMsg = "402912:" + msgLogger_.getMessageResourceString(kResQueueDuplicateJobError, job.getJobID());
           throw new FMEServerException(errorMsg, e);
         }
         else
@@ -800,7 +800,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
           // running or completed is dropped, since it has been popped, and the engine just wakes.
           if (isJobRunningOrCompleted(job.getJobID()))
           {
-            msgLogger_.warn(402944, job.getJobID());
+            msgLogger_.warn(kResDuplicateJobIDPulled, job.getJobID());
             return new JobCommand(JobCommandType.WAKEUP);
           }
           getJob_DB(job);
@@ -1028,7 +1028,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     if (null != job)
     {
       // The result is a fixed code prefix followed by the localized cancel message.
-      String result = "231047:" + resBundle_.getMessage(404613, "");
+      String result = "231047:" + resBundle_.getMessage(kResTxMgrJobCancelled, "");
 
       job.setJobStatus(IFMEServerAPIConstants.FMEServerJobStatus.ABORTED);
       job.setResult(result);
@@ -1100,14 +1100,14 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     {
       handleJedisException(e);
 
-      throw new FMEServerException(msgLogger_.getMessageResourceString(402918));
+      throw new FMEServerException(msgLogger_.getMessageResourceString(kResQueueCancelAllJobsQueueError));
     }
   }
 
   @Override
   public void restoreJob(JobRequest job) throws FMEServerException
   {
-    msgLogger_.inform(393710, job.getJobID());
+    msgLogger_.inform(kResNodeRestoringJobToQueue, job.getJobID());
 
     // The job is removed if present and pushed onto the tail, so a restored job goes to the back
     // of its tag's queue.
@@ -1115,7 +1115,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     job.setJobStatus(IFMEServerAPIConstants.FMEServerJobStatus.QUEUED);
     queue_add(job);
 
-    msgLogger_.inform(393711, job.getJobID());
+    msgLogger_.inform(kResNodeRestoredJobToQueue, job.getJobID());
   }
 
   private boolean queue_remove(JobRequest job) throws FMEServerException
@@ -1134,7 +1134,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     {
       handleJedisException(e);
 
-      throw new FMEServerException(msgLogger_.getMessageResourceString(402919));
+      throw new FMEServerException(msgLogger_.getMessageResourceString(kResQueueJobRemoveQueueError));
     }
   }
 
@@ -1162,7 +1162,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     catch (JedisException e)
     {
       handleJedisException(e);
-      throw new FMEServerException(msgLogger_.getMessageResourceString(402919));
+      throw new FMEServerException(msgLogger_.getMessageResourceString(kResQueueJobRemoveQueueError));
     }
   }
 
@@ -1179,7 +1179,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     {
       handleJedisException(e);
 
-      throw new FMEServerException(msgLogger_.getMessageResourceString(402920));
+      throw new FMEServerException(msgLogger_.getMessageResourceString(kResQueueRemoveQueuesQueueError));
     }
   }
 
@@ -1196,7 +1196,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     // the loop below would never end.
     if (sourceQueue.equals(destQueue))
     {
-      msgLogger_.warn(402903);
+      msgLogger_.warn(kResQueueMoveJobCancelled);
       return;
     }
 
@@ -1216,7 +1216,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
 
         // Update the job to the destination tag queue.
         restoreJob(job);
-        msgLogger_.inform(402945, job.getJobID(), sourceQueue, destQueue);
+        msgLogger_.inform(kResMovingJobsRestoredToQueue, job.getJobID(), sourceQueue, destQueue);
       }
     } while (job != null);
   }
@@ -1259,14 +1259,14 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
   {
     if (StringUtils.isEmpty(nodeInfo.getHost()))
     {
-      return new FMEQueueNodeStatus(false, msgLogger_.getMessageResourceString(404629));
+      return new FMEQueueNodeStatus(false, msgLogger_.getMessageResourceString(kResTxMgrHostNotSpecified));
     }
 
     // Port values of zero or below, such as the -1 placeholder, are rejected before any connection
     // attempt.
     if (nodeInfo.getPort() <= 0)
     {
-      return new FMEQueueNodeStatus(false, msgLogger_.getMessageResourceString(404630));
+      return new FMEQueueNodeStatus(false, msgLogger_.getMessageResourceString(kResTxMgrIllegalPort));
     }
 
     // A standalone connection is used so that testing any node neither uses nor disturbs the
@@ -1309,12 +1309,12 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
        // the exception text.
        if (cause != null && cause instanceof UnknownHostException)
        {
-         return msgLogger_.getMessageResourceString(404631, e.getLocalizedMessage());
+         return msgLogger_.getMessageResourceString(kResTxMgrUnknownHost, e.getLocalizedMessage());
        }
 
        if (Arrays.stream(e.getSuppressed()).anyMatch(err -> (err instanceof ConnectException)))
        {
-         return msgLogger_.getMessageResourceString(404632);
+         return msgLogger_.getMessageResourceString(kResTxMgrInvalidPort);
        }
      }
 
@@ -1335,7 +1335,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     catch (JedisException e)
     {
       handleJedisException(e);
-      throw new FMEServerException(msgLogger_.getMessageResourceString(402936));
+      throw new FMEServerException(msgLogger_.getMessageResourceString(kResQueueAddJobStatError));
     }
   }
 
@@ -1358,13 +1358,13 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     }
     catch (NumberFormatException e)
     {
-      msgLogger_.error(402938, e.getLocalizedMessage());
+      msgLogger_.error(kResQueueGetJobStatNumberFormatEx, e.getLocalizedMessage());
       return new JobStatistic(0, 0, 0);
     }
     catch (JedisException e)
     {
       handleJedisException(e);
-      throw new FMEServerException(msgLogger_.getMessageResourceString(402937));
+      throw new FMEServerException(msgLogger_.getMessageResourceString(kResQueueGetJobStatError));
     }
   }
 
@@ -1554,7 +1554,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     else
     {
       // Unknown response types are rejected before anything is written to Redis.
-      throw new FMEServerException(402948, response.getClass().getName());
+      throw new FMEServerException(kResQueueUnknownUtilityResponse, response.getClass().getName());
     }
     try (Jedis jedis = pool_.getResource())
     {
@@ -1569,7 +1569,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     catch (JedisException e)
     {
       handleJedisException(e);
-      throw new FMEServerException(msgLogger_.getMessageResourceString(402917));
+      throw new FMEServerException(msgLogger_.getMessageResourceString(kResQueueJobAddQueueError));
     }
   }
 
@@ -1587,7 +1587,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     {
       handleJedisException(e);
 
-      throw new FMEServerException(msgLogger_.getMessageResourceString(402950));
+      throw new FMEServerException(msgLogger_.getMessageResourceString(kResQueueRetrieveTimeError));
     }
   }
 }

@@ -63,7 +63,7 @@ public class LicenseClient implements IFMEServerInternalConstants
 		catch (FMEWebServiceException e) {
 			logger.error(e.getLocalizedMessage());
 			logger.logStackTrace(e);
-			throw new FMEServerException(logger.getMessageResourceString(409006));
+			throw new FMEServerException(logger.getMessageResourceString(kResLicMgrLicenseRequestInfoFetchFailure));
 		}
 
 		// Check the response.
@@ -93,7 +93,7 @@ public class LicenseClient implements IFMEServerInternalConstants
 			{
 				logger.error(e.getLocalizedMessage());
 				logger.logStackTrace(e);
-				throw new FMEServerException(logger.getMessageResourceString(409005));
+				throw new FMEServerException(logger.getMessageResourceString(kResLicMgrLicenseRequestInfoParseFailure));
 			}
 
 			return new LicenseRequestConnectionInfo(access_key, secret_key, topic_arn, license_path);
@@ -103,8 +103,8 @@ public class LicenseClient implements IFMEServerInternalConstants
 			// Request failed
 			String errorPhrase = response.getResponse();
 			int errorCode = response.getHttpStatus();
-			logger.error(409012, new Object[]{Integer.valueOf(errorCode), errorPhrase});
-			throw new FMEServerException(logger.getMessageResourceString(409004));
+			logger.error(kResLicMgrResponseError, new Object[]{Integer.valueOf(errorCode), errorPhrase});
+			throw new FMEServerException(logger.getMessageResourceString(kResLicMgrGetConnectionInfoFileNotFoundFailure));
 		}
 	}
 
@@ -133,7 +133,7 @@ public class LicenseClient implements IFMEServerInternalConstants
 		int attemptCount = 0;
 		while (!licenseFetched && attemptCount < maxNumRetries)
 		{
-			logger.inform(409009, new Object[0]);
+			logger.inform(kResLicMgrFetchingLicense, new Object[0]);
 			try
 			{
 				// The name is built from the dash-free code, the same way as the status file name.
@@ -160,10 +160,10 @@ public class LicenseClient implements IFMEServerInternalConstants
 					}
 					catch (Exception e)
 					{
-						logger.error(409058, new Object[]{e.getLocalizedMessage()});
+						logger.error(kResLicMgrFileRenameError, new Object[]{e.getLocalizedMessage()});
 					}
 
-					logger.inform(409011, new Object[0]);
+					logger.inform(kResLicMgrLicenseInstalled, new Object[0]);
 				}
 				else
 				{
@@ -174,9 +174,9 @@ public class LicenseClient implements IFMEServerInternalConstants
 					}
 					catch (Exception e)
 					{
-						logger.error(409057, new Object[]{e.getLocalizedMessage()});
+						logger.error(kResLicMgrFileDeleteError, new Object[]{e.getLocalizedMessage()});
 					}
-					logger.inform(409010, new Object[0]);
+					logger.inform(kResLicMgrLicenseNotYetAvailable, new Object[0]);
 					try
 					{
 						Thread.sleep(kRetryDelayMillis);
@@ -221,7 +221,7 @@ public class LicenseClient implements IFMEServerInternalConstants
 		String region = topicARN.split(":")[3];
 		if (region.isEmpty())
 		{
-			throw new FMEServerException(logger.getMessageResourceString(409007));
+			throw new FMEServerException(logger.getMessageResourceString(kResLicMgrUnableSetRegion));
 		}
 		sns.setEndpoint("sns." + region + ".amazonaws.com");
 
@@ -249,7 +249,7 @@ public class LicenseClient implements IFMEServerInternalConstants
 
 		while (attemptCount < maxNumRetries)
 		{
-			logger.inform(409021, new Object[0]);
+			logger.inform(kResLicMgrFetchingStatus, new Object[0]);
 			try
 			{
 				FMEHttpResponse response = FMEServerHttpUtils.get(
@@ -281,7 +281,7 @@ public class LicenseClient implements IFMEServerInternalConstants
 					else
 					{
 						// RequestId differs from current in-process request, still waiting to acquire response
-						logger.inform(409020, new Object[0]);
+						logger.inform(kResLicMgrStatusNotYetAvailable, new Object[0]);
 						try
 						{
 							Thread.sleep(kRetryDelayMillis);
@@ -294,7 +294,7 @@ public class LicenseClient implements IFMEServerInternalConstants
 				}
 				else
 				{
-					logger.inform(409020, new Object[0]);
+					logger.inform(kResLicMgrStatusNotYetAvailable, new Object[0]);
 					try
 					{
 						Thread.sleep(kRetryDelayMillis);
@@ -321,7 +321,7 @@ public class LicenseClient implements IFMEServerInternalConstants
 			}
 		}
 
-		return new LicenseRequestStatusResponse(false, logger.getMessageResourceString(409022));
+		return new LicenseRequestStatusResponse(false, logger.getMessageResourceString(kResLicMgrStatusRequestTimedOut));
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class LicensePAYGClient extends ManagerBase implements IFMEServerInternal
         } catch (FMEWebServiceException e) {
             logError(e.getLocalizedMessage());
             logStackTrace(e);
-            throw new FMEServerException(logger.getMessageResourceString(409006));
+            throw new FMEServerException(logger.getMessageResourceString(kResLicMgrLicenseRequestInfoFetchFailure));
         }
 
         // check response status
@@ -60,8 +60,8 @@ public class LicensePAYGClient extends ManagerBase implements IFMEServerInternal
         if (status < 200 || status >= 300) {
             String errorPhrase = response.getResponse();
             int errorCode = response.getHttpStatus();
-            logError(409012, Integer.valueOf(errorCode), errorPhrase);
-            throw new FMEServerException(logger.getMessageResourceString(409004));
+            logError(kResLicMgrResponseError, Integer.valueOf(errorCode), errorPhrase);
+            throw new FMEServerException(logger.getMessageResourceString(kResLicMgrGetConnectionInfoFileNotFoundFailure));
         }
 
         // extract connection info json
@@ -82,7 +82,7 @@ public class LicensePAYGClient extends ManagerBase implements IFMEServerInternal
         } catch (JSONException e) {
             logError(e.getLocalizedMessage());
             logStackTrace(e);
-            throw new FMEServerException(logger.getMessageResourceString(409005));
+            throw new FMEServerException(logger.getMessageResourceString(kResLicMgrLicenseRequestInfoParseFailure));
         }
 
         return new LicenseRequestConnectionInfo(
@@ -235,13 +235,13 @@ public class LicensePAYGClient extends ManagerBase implements IFMEServerInternal
         String[] arnParts = topicARN.split(":"); 
         String region = arnParts[3];  // arnParts[0] = arn, arnParts[1] = partition , arnParts[2] = service name (sns), arnParts[3] = region
         if (region.isEmpty())
-            throw new FMEServerException(logger.getMessageResourceString(409007));
+            throw new FMEServerException(logger.getMessageResourceString(kResLicMgrUnableSetRegion));
         String serviceEndpoint = "sns." + region + ".amazonaws.com";
         sns.setEndpoint(serviceEndpoint);
 
         try {
             logger.inform(
-                    409047,
+                    kResLicMgrPAYGClientInfo,
                     request.getClientId(),
                     request.getTotalCreditsUsed(),
                     request.getDeltaCreditsUsed(),
@@ -266,7 +266,7 @@ public class LicensePAYGClient extends ManagerBase implements IFMEServerInternal
 
     private boolean fallbackToCachedResponse(int attemptCount, int maxNumRetries) {
         if (attemptCount + 10 >= maxNumRetries) {
-            logger.inform(409040);
+            logger.inform(kResLicMgrPAYGFallbackToCachedResponse);
             return true;
         }
         return false;
@@ -277,7 +277,7 @@ public class LicensePAYGClient extends ManagerBase implements IFMEServerInternal
         
         for (int attemptCount = 0; attemptCount < maxNumRetries; attemptCount++) {
 
-            logger.inform(409041);
+            logger.inform(kResLicMgrPAYGFetchingStatus);
 
             try {
                 // Try to open the response file
@@ -293,7 +293,7 @@ public class LicensePAYGClient extends ManagerBase implements IFMEServerInternal
                     if (!(requestId.equalsIgnoreCase(str_requestId))
                             && !fallbackToCachedResponse(attemptCount, maxNumRetries)) {
                         // requestIds do not match, try again
-                        logger.inform(409044);
+                        logger.inform(kResLicMgrPAYGStatusNotYetAvailable);
                         try {
                             Thread.sleep(1000L);
                         } catch (InterruptedException e) {
@@ -315,7 +315,7 @@ public class LicensePAYGClient extends ManagerBase implements IFMEServerInternal
                     if (str_status.equalsIgnoreCase("success")) {
                         // enable PAYG and write what we got to the database
                         updatePAYGConfig(true, str_clientUpdateInterval, str_maxNumErrorClientUpdateInterval, str_clientUpdateCreditThreshold, str_totalCreditsAvailable, str_maxNumEngines, str_allowNegativeCredit, str_timePrecision);
-                        logger.inform(409045,
+                        logger.inform(kResLicMgrPAYGCreditsAvailable,
                                 str_totalCreditsAvailable,
                                 str_clientUpdateInterval,
                                 str_maxNumErrorClientUpdateInterval,
@@ -327,12 +327,12 @@ public class LicensePAYGClient extends ManagerBase implements IFMEServerInternal
                     } else {
                         // disable PAYG
                         disablePAYGLicense();
-                        logger.inform(409046, str_status);
+                        logger.inform(kResLicMgrPAYGLicenseDisabledSummary, str_status);
                         return new LicenseRequestStatusResponse(true, str_message);
                     }
                 } else {
                     // response file not available yet, try again
-                    logger.inform(409044);
+                    logger.inform(kResLicMgrPAYGStatusNotYetAvailable);
                     try {
                         Thread.sleep(1000L);
                     } catch (InterruptedException e) {
@@ -349,7 +349,7 @@ public class LicensePAYGClient extends ManagerBase implements IFMEServerInternal
             }
         }
         // timed out without getting a usable response
-        return new LicenseRequestStatusResponse(false, logger.getMessageResourceString(409022));
+        return new LicenseRequestStatusResponse(false, logger.getMessageResourceString(kResLicMgrStatusRequestTimedOut));
     }
     
     private void updatePAYGConfig(boolean isPAYGEnabled, String clientUpdateInterval, String maxNumErrorClientUpdateInterval, String clientUpdateCreditThreshold, String totalCreditsAvailable, String maxNumEngines, String allowNegativeCredit, String timePrecision) {

@@ -125,7 +125,7 @@ public class LicensePAYGRequestClient extends LicensePAYGClient implements Runna
         // Any FMEServerException ends up in the outer catch, which records FAILURE. That includes
         // one rethrown from the retry loop. listener.onCleanup runs in every case.
         try {
-            logger.inform(409042, new Object[] {msgType.toString()});
+            logger.inform(kResLicMgrPAYGLicenseRequestInitialized, new Object[] {msgType.toString()});
             LicenseRequestConnectionInfo licenseRequestConnectionInfo = null;
             LicensePAYGRequestMessage request = null;
             //only startup requests are retried, up to a limited number of attempts
@@ -140,29 +140,29 @@ public class LicensePAYGRequestClient extends LicensePAYGClient implements Runna
                 numAttempts++;
 
                 try {
-                    logger.inform(409034);
+                    logger.inform(kResLicMgrPAYGFetchLicConnectionDetails);
                     // A failure in any step of an attempt restarts the whole sequence from
                     // fetching connection info. This includes a failed status write.
                     setStatus(new FMELicenseServerRequestStatus(StatusCode.REQUESTING,
-                                                                logger.getMessageResourceString(409034)));
+                                                                logger.getMessageResourceString(kResLicMgrPAYGFetchLicConnectionDetails)));
                     licenseRequestConnectionInfo = fetchLicenseServerConnectionInfo(proxyConfig);
 
-                    logger.inform(409035);
+                    logger.inform(kResLicMgrPAYGGeneratingLicRequest);
                     setStatus(new FMELicenseServerRequestStatus(StatusCode.REQUESTING,
-                                                                logger.getMessageResourceString(409035)));
+                                                                logger.getMessageResourceString(kResLicMgrPAYGGeneratingLicRequest)));
                     request = generateRequestMessage(
                         msgType, machineCode, machineKey, serialNumber, productName, fmeBuild,
                         clientLocale, firstName, lastName, email);
 
-                    logger.inform(409036);
+                    logger.inform(kResLicMgrPAYGSubmittingLicRequest);
                     setStatus(new FMELicenseServerRequestStatus(StatusCode.REQUESTING,
-                                                                logger.getMessageResourceString(409036)));
+                                                                logger.getMessageResourceString(kResLicMgrPAYGSubmittingLicRequest)));
                     submitRequest(licenseRequestConnectionInfo, request, proxyConfig);
 
                     // Reached only after submitRequest returns, so a failed submit leaves the
                     // deltas untouched.
                     resetDeltas(request.getDeltaCreditsUsed());
-                    logger.inform(409043);
+                    logger.inform(kResLicMgrPAYGSubmittedLicRequest);
                     success = true;
                 } catch (FMEServerException e) {
                     success = false;
@@ -170,8 +170,8 @@ public class LicensePAYGRequestClient extends LicensePAYGClient implements Runna
                         throw e;
                     }
                     if (numAttempts >= kNumMaxRequestAttempts) {
-                        logError(409049);
-                        logger.warn(409050);
+                        logError(kResLicMgrPAYGFailedToSendRequest);
+                        logger.warn(kResLicMgrPAYGDisablingLicense);
                         disablePAYGLicense();
                         throw e;
                     }
@@ -188,9 +188,9 @@ public class LicensePAYGRequestClient extends LicensePAYGClient implements Runna
             // are non-null here.
             if (waitForResponse) {
 
-                logger.inform(409037);
+                logger.inform(kResLicMgrPAYGFetchStatusFile);
                 setStatus(new FMELicenseServerRequestStatus(StatusCode.REQUESTING,
-                                                            logger.getMessageResourceString(409037)));
+                                                            logger.getMessageResourceString(kResLicMgrPAYGFetchStatusFile)));
                 int maxNumFetchStatusRetries = 70;
                 LicenseRequestStatusResponse lrStatusResponse =
                         getResponse(licenseRequestConnectionInfo.getLicensePath(), machineCode, request.getClientId(),
@@ -202,7 +202,7 @@ public class LicensePAYGRequestClient extends LicensePAYGClient implements Runna
                 if (!lrStatusResponse.isSuccess()) {
                     setStatus(new FMELicenseServerRequestStatus(StatusCode.FAILURE,
                                                                 licenseServerStatusMsg));
-                    logError(409039, licenseServerStatusMsg);
+                    logError(kResLicMgrPAYGLicenseRequestFailFinished, licenseServerStatusMsg);
                     if (msgType == LicensePAYGMsgType.LicenseUpdateSchedule) {
                         //-----------------------------------------------------
                         // Error status was reported from the license server.
@@ -219,7 +219,7 @@ public class LicensePAYGRequestClient extends LicensePAYGClient implements Runna
                     setStatus(new FMELicenseServerRequestStatus(StatusCode.SUCCESS,
                                                                 licenseServerStatusMsg));
 
-                    logger.inform(409038, new Object[] {licenseServerStatusMsg});
+                    logger.inform(kResLicMgrPAYGLicenseRequestSuccessFinished, new Object[] {licenseServerStatusMsg});
                 }
             }
 
@@ -227,7 +227,7 @@ public class LicensePAYGRequestClient extends LicensePAYGClient implements Runna
             // Mirrors the server-error handling above, but for thrown failures. A startup request
             // that ran out of attempts has already disabled the license and gets nothing more
             // here.
-            logger.inform(409059);
+            logger.inform(kResLicMgrPAYGInternetConnectionRequired);
             logError(e.getLocalizedMessage());
             try {
                 setStatus(new FMELicenseServerRequestStatus(StatusCode.FAILURE,

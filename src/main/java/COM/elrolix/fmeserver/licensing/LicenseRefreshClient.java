@@ -47,7 +47,7 @@ public class LicenseRefreshClient extends LicenseClient
 		
     	this.listener = listener;
     	
-    	logger.inform(409001);
+    	logger.inform(kResLicMgrLicenseRequestInitialized);
     }
 
     // wrapper for status manipulation in the backing store
@@ -67,13 +67,13 @@ public class LicenseRefreshClient extends LicenseClient
 
 		try {
         	// initial step before main work
-            logger.inform(409013);
+            logger.inform(kResLicMgrFetchLicConnectionDetails);
 	        // Each stage records a REQUESTING status before moving on. If any step or status write
 	        // throws, the catch below replaces that status with FAILURE.
 	        status =
 	        	new FMELicenseServerRequestStatus(
 	        			IFMELicenseServerRequestStatus.StatusCode.REQUESTING, 
-	        			this.logger.getMessageResourceString(409013));
+	        			this.logger.getMessageResourceString(kResLicMgrFetchLicConnectionDetails));
 	        setStatus(status);
 
             //
@@ -81,11 +81,11 @@ public class LicenseRefreshClient extends LicenseClient
             //
 	        
             LicenseRequestConnectionInfo licenseRequestConnectionInfo = fetchLicenseServerConnectionInfo(proxyConfig);
-            logger.inform(409014);
+            logger.inform(kResLicMgrFetchLicRequestCode);
 	        status =
 	        	new FMELicenseServerRequestStatus(
 	        			IFMELicenseServerRequestStatus.StatusCode.REQUESTING, 
-	        			this.logger.getMessageResourceString(409014));
+	        			this.logger.getMessageResourceString(kResLicMgrFetchLicRequestCode));
 	        setStatus(status);
             
             //
@@ -93,10 +93,10 @@ public class LicenseRefreshClient extends LicenseClient
             //
 	        
             LicenseRequestCode licenseRequestCode = getLicenseRequestCode(machineCode, machineKey);
-            logger.inform(409017);
+            logger.inform(kResLicMgrFetchLicFile);
             status = new FMELicenseServerRequestStatus(
             		IFMELicenseServerRequestStatus.StatusCode.REQUESTING,
-            		logger.getMessageResourceString(409017));
+            		logger.getMessageResourceString(kResLicMgrFetchLicFile));
             setStatus(status);
 
             //
@@ -116,9 +116,9 @@ public class LicenseRefreshClient extends LicenseClient
             if (licenseFetched) {
                 status = new FMELicenseServerRequestStatus(
                 		IFMELicenseServerRequestStatus.StatusCode.SUCCESS,
-                		logger.getMessageResourceString(409056));
+                		logger.getMessageResourceString(kResLicMgrLicenseRefreshFileFound));
                 setStatus(status);
-                logger.inform(409056);
+                logger.inform(kResLicMgrLicenseRefreshFileFound);
                 
                 // notify the listener of success
                 this.listener.onComplete();
@@ -126,9 +126,9 @@ public class LicenseRefreshClient extends LicenseClient
             else {
                 status = new FMELicenseServerRequestStatus(
                 		IFMELicenseServerRequestStatus.StatusCode.SUCCESS,
-                		logger.getMessageResourceString(409055));
+                		logger.getMessageResourceString(kResLicMgrLicenseRefreshNoFileFound));
                 setStatus(status);
-                logger.inform(409055);
+                logger.inform(kResLicMgrLicenseRefreshNoFileFound);
             }
         }
         catch(FMEServerException exc) {

@@ -89,7 +89,7 @@ public class LicenseRequestClient extends LicenseClient implements Runnable, IFM
         } catch (FMEServerException e) {
             proxyConfig = null;
         }
-        logger.inform(409001);
+        logger.inform(kResLicMgrLicenseRequestInitialized);
     }
 
     /**
@@ -110,24 +110,24 @@ public class LicenseRequestClient extends LicenseClient implements Runnable, IFM
         // before it starts, so a failure shows which step was reached.
         try {
 
-            logger.inform(409013);
+            logger.inform(kResLicMgrFetchLicConnectionDetails);
             IFMELicenseServerRequestStatus  status = new FMELicenseServerRequestStatus(StatusCode.REQUESTING,
-                                         logger.getMessageResourceString(409013));
+                                         logger.getMessageResourceString(kResLicMgrFetchLicConnectionDetails));
             setStatus(status);
             LicenseRequestConnectionInfo licenseRequestConnectionInfo = fetchLicenseServerConnectionInfo(proxyConfig);
 
-            logger.inform(409014);
+            logger.inform(kResLicMgrFetchLicRequestCode);
             status = new FMELicenseServerRequestStatus(StatusCode.REQUESTING, 
-                    logger.getMessageResourceString(409014));
+                    logger.getMessageResourceString(kResLicMgrFetchLicRequestCode));
             setStatus(status);
             // The request code supplies the machine code, machine key and request id used from
             // here on. The status and file fetches below look up by this code, not by the
             // constructor's machineCode.
             LicenseRequestCode licenseRequestCode = getLicenseRequestCode(machineCode, machineKey);
 
-            logger.inform(409015);
+            logger.inform(kResLicMgrGeneratingLicRequest);
             status  = new FMELicenseServerRequestStatus(StatusCode.REQUESTING, 
-                    logger.getMessageResourceString(409015));
+                    logger.getMessageResourceString(kResLicMgrGeneratingLicRequest));
             setStatus(status);
             LicenseRequestMessage licenseRequestMessage =
                 new LicenseRequestMessage(firstName, lastName, email,
@@ -135,16 +135,16 @@ public class LicenseRequestClient extends LicenseClient implements Runnable, IFM
                                           licenseRequestCode.getMachineKey(),
                                           licenseRequestCode.getRequestId(),
                                           serialNumber, company, industry, subscribeToUpdates, fmeServerUri, publicIp, jobTitle);
-            logger.inform(409016);
+            logger.inform(kResLicMgrSubmittingLicRequest);
             status = new FMELicenseServerRequestStatus(StatusCode.REQUESTING, 
-                    logger.getMessageResourceString(409016));
+                    logger.getMessageResourceString(kResLicMgrSubmittingLicRequest));
             setStatus(status);
             submitRequestToGenerateLicenseFile(licenseRequestConnectionInfo, 
                 licenseRequestMessage, proxyConfig);
 
-            logger.inform(409019);
+            logger.inform(kResLicMgrFetchStatusFile);
             status = new FMELicenseServerRequestStatus(StatusCode.REQUESTING,
-                    logger.getMessageResourceString(409019));
+                    logger.getMessageResourceString(kResLicMgrFetchStatusFile));
             setStatus(status);
             int maxNumFetchStatusRetries = 120;
             LicenseRequestStatusResponse lrStatusResponse = 
@@ -159,9 +159,9 @@ public class LicenseRequestClient extends LicenseClient implements Runnable, IFM
                 setStatus(status);
                 logger.error(licenseServerStatusMsg);
             } else {
-                logger.inform(409017);
+                logger.inform(kResLicMgrFetchLicFile);
                 status = new FMELicenseServerRequestStatus(StatusCode.REQUESTING,
-                                logger.getMessageResourceString(409017));
+                                logger.getMessageResourceString(kResLicMgrFetchLicFile));
                 setStatus(status);
                 int maxNumRetries = 10;
                 boolean licenseFetched = 
@@ -173,15 +173,15 @@ public class LicenseRequestClient extends LicenseClient implements Runnable, IFM
                     status = new FMELicenseServerRequestStatus(StatusCode.SUCCESS, licenseServerStatusMsg);
                     setStatus(status);
                     logger.inform(licenseServerStatusMsg);
-                    logger.inform(409002);
+                    logger.inform(kResLicMgrLicenseRequestSuccessFinished);
                     // Only this path notifies the listener; every failure path returns without
                     // calling it.
                     listener.onComplete();
                 } else {
                     status = new FMELicenseServerRequestStatus(StatusCode.FAILURE,
-                            logger.getMessageResourceString(409018));
+                            logger.getMessageResourceString(kResLicMgrLicenseRequestFailed));
                     setStatus(status);
-                    logger.error(409018);
+                    logger.error(kResLicMgrLicenseRequestFailed);
                 }
             }
         } catch (FMEServerException e) {

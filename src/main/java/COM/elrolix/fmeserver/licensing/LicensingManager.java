@@ -407,11 +407,11 @@ public class LicensingManager implements ILicensingManager, IFMEServerInternalCo
         // If still in offline mode nothing special is required
         if(!payg_.isOnlineMode()){
             statusHelper_.setStatus(new FMELicenseServerRequestStatus(
-                    IFMELicenseServerRequestStatus.StatusCode.SUCCESS,logger_.getMessageResourceString(409069)), LicensingStatusHelper.StatusType.REFRESH);
+                    IFMELicenseServerRequestStatus.StatusCode.SUCCESS,logger_.getMessageResourceString(kResLicMgrPAYGNoLicenseChanges)), LicensingStatusHelper.StatusType.REFRESH);
            
             //Still in Offline mode, set the PAYG status to success
             payg_.setSuccessStatus();
-            logger_.inform(409069);
+            logger_.inform(kResLicMgrPAYGNoLicenseChanges);
             return;
         }
         
@@ -514,7 +514,7 @@ public class LicensingManager implements ILicensingManager, IFMEServerInternalCo
            logger_.error(ex.getLocalizedMessage());
         }
         if (status == null) {
-           return new FMELicenseServerRequestStatus(IFMELicenseServerRequestStatus.StatusCode.UNINITIALIZED, logger_.getMessage(409048));
+           return new FMELicenseServerRequestStatus(IFMELicenseServerRequestStatus.StatusCode.UNINITIALIZED, logger_.getMessage(kResLicMgrPAYGLicenseRequestNotInitiated));
         }
 
         // handle getting stuck in a requesting state, if it dies before resetting back to a completed state.
@@ -529,7 +529,7 @@ public class LicensingManager implements ILicensingManager, IFMEServerInternalCo
             catch (FMEServerException e1) { /* ok not running */ }
 
             if (!licenseRequestInProgress) {
-               return new FMELicenseServerRequestStatus(IFMELicenseServerRequestStatus.StatusCode.UNINITIALIZED, logger_.getMessage(409048));
+               return new FMELicenseServerRequestStatus(IFMELicenseServerRequestStatus.StatusCode.UNINITIALIZED, logger_.getMessage(kResLicMgrPAYGLicenseRequestNotInitiated));
             }
         }
         return status;
@@ -550,7 +550,7 @@ public class LicensingManager implements ILicensingManager, IFMEServerInternalCo
         try {
             nodeInfos = transformationManager_.getEngineManagerNodeInfos();
         } catch (FMEServerException e) {
-            logger_.error(409026, e.getLocalizedMessage());
+            logger_.error(kResLicMgrCannotGetCoreNodesForReload, e.getLocalizedMessage());
         }
         return nodeInfos;
     }
@@ -570,11 +570,11 @@ public class LicensingManager implements ILicensingManager, IFMEServerInternalCo
                 continue;
             }
 
-            logger_.inform(409027, otherNodeName);
+            logger_.inform(kResLicMgrReloadingLicenseOnCoreNode, otherNodeName);
             try (IFMEServerSession session = InternalClient.connect(Configuration.SessionType.Core, otherNodeName)) {
                 session.getLicensingManager().reloadLicense();
             } catch (FMEServerException e) {
-                logger_.error(409028, otherNodeName, e.getLocalizedMessage());
+                logger_.error(kResLicMgrErrorReloadLicenseOnCoreNode, otherNodeName, e.getLocalizedMessage());
             }
         }
     }
@@ -589,7 +589,7 @@ public class LicensingManager implements ILicensingManager, IFMEServerInternalCo
         try {
             if (!lock.acquire()) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
-                        resBundle_.getMessage(409029));
+                        resBundle_.getMessage(kResLicMgrErrorUnableToAcquireLock));
             }
         }
         catch (InterruptedException e) { /* Don't care */ }
@@ -600,14 +600,14 @@ public class LicensingManager implements ILicensingManager, IFMEServerInternalCo
     @Override
     public void reloadLicense() {
         security_.reload();
-        logger_.inform(409025);
+        logger_.inform(kResLicMgrReloaded);
     }
 
 
     @Override
     public void systemEventForLicenseExpiry()
     {
-        logger_.inform(409030);
+        logger_.inform(kResLicMgrCheckingLicExpiry);
 
         boolean isLicensed = security_.isLicensed();
         boolean isPAYGLicensed = security_.isPAYGLicensed();
@@ -624,11 +624,11 @@ public class LicensingManager implements ILicensingManager, IFMEServerInternalCo
                 int daysDiff = getDaysBetweenNowAndLicenseExpiry(security_.getExpiryDate());
                 //automatically refresh the license from up to 40 days before until 15 days after expiry
                 if (daysDiff >= -15 && daysDiff <= 40 ) {
-                    logger_.inform(409074);
+                    logger_.inform(kResLicMgrBeginAutoLicenseRefresh);
                     // Only submits the refresh. 409075 is logged once it is queued, not when it
                     // finishes.
                     autoRefreshLicenseFromLicenseServer();
-                    logger_.inform(409075);
+                    logger_.inform(kResLicMgrFinishedAutoLicenseRefresh);
                 }
             }
             catch (ParseException ex){ /* unparseable expiry date, skip auto refresh */}
@@ -641,7 +641,7 @@ public class LicensingManager implements ILicensingManager, IFMEServerInternalCo
         try {
             config = systemEventManager_.getEventConfig("SYSTEMEVENT_LICENSE_EXPIRY");
         } catch (FMEServerException e) {
-            logger_.warn(409032);
+            logger_.warn(kResLicMgrCannotGetLicExpSysEvent);
             return;
         }
 
@@ -650,7 +650,7 @@ public class LicensingManager implements ILicensingManager, IFMEServerInternalCo
 
         if (isLicensed || isExpired) {
             if (isExpired) {
-                submitLicenseExpirySystemEvent(resBundle_.getMessage(409033));
+                submitLicenseExpirySystemEvent(resBundle_.getMessage(kResLicMgrLicenseHasExpired));
                 return;
             }
 
@@ -662,7 +662,7 @@ public class LicensingManager implements ILicensingManager, IFMEServerInternalCo
 
         if (isPAYGLicensed || isPAYGExpired) {
             if (isPAYGExpired) {
-                submitLicenseExpirySystemEvent(resBundle_.getMessage(409065));
+                submitLicenseExpirySystemEvent(resBundle_.getMessage(kResLicMgrPAYGLicenseHasExpired));
                 return;
             }
 

@@ -64,7 +64,7 @@ implements IFMEServerMessageConstants, IFMEServerInternalConstants, IUtilityCons
     public boolean init(FMEServerDBConnectionPool db, ITransformationManager transformationManager, Properties configProperties, String resourcePath, IFMEEncryptionKeyAccessorDB keyAccessor, PAYGLicensingManager paygLicensingManager, SystemEventManager systemEventManager) {
         LicensingManager licensingManager = new LicensingManager(db, this.logger_, this.resBundle_, this.security_, keyAccessor);
         if (!licensingManager.init(transformationManager, systemEventManager, paygLicensingManager, configProperties, resourcePath, this.buildVersion_)) {
-            this.logger_.fatal(409024, new Object[0]);
+            this.logger_.fatal(kResLicMgrInitFailed, new Object[0]);
             return false;
         }
         this.licensingManager_ = licensingManager;
@@ -245,7 +245,7 @@ implements IFMEServerMessageConstants, IFMEServerInternalConstants, IUtilityCons
         }
         // An unrecognized request type gets the same 409023 message that checkSecurity uses when
         // the licensing APIs are disabled.
-        throw new FMEServerException(this.resBundle_.getMessage(409023, new Object[]{clientRequest.getRequestType()}));
+        throw new FMEServerException(this.resBundle_.getMessage(kResLicMgrUnsupportedRequest, new Object[]{clientRequest.getRequestType()}));
     }
 
     /**
@@ -256,10 +256,10 @@ implements IFMEServerMessageConstants, IFMEServerInternalConstants, IUtilityCons
         // The category is set before getRequestCredential is read for isPermitted below.
         decoder.setSecurityParam("category", "Engines");
         if (!this.licensingManager_.isApisEnabled()) {
-            throw new FMEServerException(this.resBundle_.getMessage(409023, new Object[]{requestType}));
+            throw new FMEServerException(this.resBundle_.getMessage(kResLicMgrUnsupportedRequest, new Object[]{requestType}));
         }
         if (!this.authorizationProvider_.isPermitted(decoder.getRequestCredential())) {
-            throw new FMEServerAuthorizationException(this.resBundle_.getMessage(401932, new Object[]{decoder.getIdentity().getUserName()}));
+            throw new FMEServerAuthorizationException(this.resBundle_.getMessage(kResUnauthorizedRequest, new Object[]{decoder.getIdentity().getUserName()}));
         }
     }
 

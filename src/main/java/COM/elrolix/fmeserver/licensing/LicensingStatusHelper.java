@@ -90,7 +90,7 @@ implements IFMEServerInternalConstants, IUtilityConstants {
                         } catch (DocumentException | SAXException ex) {
                             // A parse failure is logged with the raw stored text and treated as
                             // "no status" rather than thrown.
-                            msgLogger_.warn(408412, new Object[]{strStatus});
+                            msgLogger_.warn(kResMigUnableToDecodeFilterString, new Object[]{strStatus});
                             return null;
                         }
                     }

@@ -102,7 +102,7 @@ public class PAYGLicensingManager extends ManagerBase implements IFMEServerInter
             // init. This serialises seeding among processes that share the database and the lock
             // name.
             if (lock.acquire()) {
-              msgLogger_.inform(409060);
+              msgLogger_.inform(kResLicMgrPAYGInitSupport);
               addJobStat(JobStatType.TOTAL_CREDITSUSED, "0");
               addJobStat(JobStatType.AVAILABLE_CREDITS, "0");
               addJobStat(JobStatType.DELTA_CREDITSUSED, "0");
@@ -126,7 +126,7 @@ public class PAYGLicensingManager extends ManagerBase implements IFMEServerInter
               // the next init repeats it. The existence-checked inserts keep values that were
               // already written.
               setConfigAdderDone();
-              msgLogger_.inform(409061);
+              msgLogger_.inform(kResLicMgrPAYGInitFinished);
             }
           } catch (InterruptedException ignore) {
             // interrupted while waiting for the lock; initialization is skipped
@@ -246,7 +246,7 @@ public class PAYGLicensingManager extends ManagerBase implements IFMEServerInter
     if (fileType == IFMELicensingManager.LicenseFileType.dynlic && (!security_.isPAYGLicensed() || security_.isPAYGLicenseExpired())) {
       execute((TransactionWithoutReturn) () -> {
         db_.disablePAYGLicense();
-        msgLogger_.inform(409068);
+        msgLogger_.inform(kResLicMgrPAYGUploadedInvalidLicense);
       });
       return;
     }
@@ -266,7 +266,7 @@ public class PAYGLicensingManager extends ManagerBase implements IFMEServerInter
       setSuccessStatus();
       // "-1" means no engine limit. It is also the seeded default for MAXNUMENGINES.
       boolean unlimitedEngines = maxNumEngines.equalsIgnoreCase("-1");
-      msgLogger_.inform(409064,
+      msgLogger_.inform(kResLicMgrPAYGLicenseConfig,
           new Object[] { expiryDate, totalCreditsAvailable, unlimitedEngines ? "UNLIMITED" : maxNumEngines, allowNegativeCredit });
     }
   }
@@ -274,7 +274,7 @@ public class PAYGLicensingManager extends ManagerBase implements IFMEServerInter
   public void setSuccessStatus() throws FMEServerException {
     LicensingStatusHelper statusHelper = new LicensingStatusHelper(dbPool_, msgLogger_, resBundle_, keyAccessor_);
     statusHelper.setStatus(new FMELicenseServerRequestStatus(IFMELicenseServerRequestStatus.StatusCode.SUCCESS,
-        resBundle_.getMessage(409063)), LicensingStatusHelper.StatusType.PAYG);
+        resBundle_.getMessage(kResLicMgrPAYGLicenseStatusSuccess)), LicensingStatusHelper.StatusType.PAYG);
   }
 
   public void startupPAYGRequest() throws FMEServerException {
@@ -286,7 +286,7 @@ public class PAYGLicensingManager extends ManagerBase implements IFMEServerInter
       generateNewClientId();
     } catch (FMEServerException e) {
       msgLogger_.error(e.getLocalizedMessage());
-      msgLogger_.warn(409050);
+      msgLogger_.warn(kResLicMgrPAYGDisablingLicense);
       disablePAYGLicense();
       return;
     }
@@ -433,7 +433,7 @@ public class PAYGLicensingManager extends ManagerBase implements IFMEServerInter
 
       // Is the event enabled
       if (config.getIsEnabled()) {
-        msgLogger_.inform(409052);
+        msgLogger_.inform(kResLicMgrCheckingLicLowCredit);
 
         long creditsRemaining = getCreditsRemaining();
         // The hours setting is turned into milliseconds to match creditsRemaining. With the
@@ -442,8 +442,8 @@ public class PAYGLicensingManager extends ManagerBase implements IFMEServerInter
 
         // Has licensing run out of hours
         if (creditsRemaining <= 0) {
-          msgLogger_.inform(409053);
-          String msg = resBundle_.getMessage(409053);
+          msgLogger_.inform(kResLicMgrLicCreditsHasRunOut);
+          String msg = resBundle_.getMessage(kResLicMgrLicCreditsHasRunOut);
           submitLicenseLowCreditSystemEvent(msg);
           setTimeLastLowCreditNotification(timeNow);
           return;
@@ -456,12 +456,12 @@ public class PAYGLicensingManager extends ManagerBase implements IFMEServerInter
           long creditsRemainingHoursCeiling = Utils.millisecondsToHoursCeiling(creditsRemaining);
 
           if (creditsRemainingHoursCeiling >= 2) {
-            msgLogger_.inform(409054, creditsRemainingHoursCeiling);
+            msgLogger_.inform(kResLicMgrLicCreditsRunningLow, creditsRemainingHoursCeiling);
             submitLicenseLowCreditSystemEvent(
-                resBundle_.getMessage(409054, creditsRemainingHoursCeiling));
+                resBundle_.getMessage(kResLicMgrLicCreditsRunningLow, creditsRemainingHoursCeiling));
           } else {
-            msgLogger_.inform(409062);
-            submitLicenseLowCreditSystemEvent(resBundle_.getMessage(409062));
+            msgLogger_.inform(kResLicMgrLicCreditsRunningLowLessThanOneHour);
+            submitLicenseLowCreditSystemEvent(resBundle_.getMessage(kResLicMgrLicCreditsRunningLowLessThanOneHour));
           }
           // The timestamp is written only when an event was submitted. When credit is above the
           // threshold or the event is disabled, the next call checks again.

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Loads database type definitions from the JSON files shipped under the server path into the
@@ -45,7 +46,7 @@ public class JsonDatabaseTypeFileManager extends FMEServerManagerBase {
         // A missing directory fails init with message 408909 instead of failing later, during
         // loading.
         if (!Files.exists(Paths.get(jsonFileDir))) {
-            throw new FMEServerException(msgLogger_.getMessage(408909));
+            throw new FMEServerException(msgLogger_.getMessage(IFMEServerInternalConstants.kResNamedConnectionMgrDbConnTypeFolderNotExist));
         }
 
         fileReader = new JsonDatabaseTypeFileReader(jsonFileDir, msgLogger_);

@@ -850,7 +850,7 @@ public class NamedConnectionManager extends FMEServerManagerBase implements INam
                 // Parse info from the gui_line property.
                 Optional<FMEGuiLineParser.GuiLine> guiLineOptional = Optional.of(guiLineParser.parseGuiLine(parameter.getGuiLine())).filter(g -> g.name != null);
                 // If we are unable to parse the gui line then throw an error.
-                var guiLineObj = guiLineOptional.orElseThrow(() -> new FMEServerException(resBundle_.getMessage(930998, new Object[] {parameter.getGuiLine()})));
+                var guiLineObj = guiLineOptional.orElseThrow(() -> new FMEServerException(resBundle_.getMessage(kResWebServicesInvalidGUILine, new Object[] {parameter.getGuiLine()})));
 
 				IFMEParameter param = new FMEParameter(guiLineObj.name, guiLineObj.type,
 						parameter.getDefaultValue(), FMEParsableTextUtil.FMEParsableTextDecode(guiLineObj.description),
@@ -956,14 +956,14 @@ public class NamedConnectionManager extends FMEServerManagerBase implements INam
 
             // Message 409666 is logged before the file is read, so it appears even if reading
             // fails.
-            logger.inform(409666, new Object[0]);
+            logger.inform(kResMigLogBuildingNamedConnectionsAndWebServices, new Object[0]);
             // A false return from readExportedData is taken to mean the file holds placeholder
             // data. The import still goes ahead and only logs message 409715.
             boolean hasPlaceholderData = !fmeNamedConnectionMgr.readExportedData(connectionsFile.getAbsolutePath(), null,
                     connections, webServices, derivedWebServices, webServiceJsonParameters, databaseServices,
                     databaseTypeJsonParameters, getEncryptionKeyAccessor());
             if (hasPlaceholderData) {
-                logger.inform(409715, new Object[0]);
+                logger.inform(kResMigLogNamedConnectionsAndWebServicesHasSensitiveDataRemoved, new Object[0]);
             }
             // The moderator must learn which services the connections need before the service
             // imports run, because importWebServices and importDatabaseTypes skip any service it
@@ -983,7 +983,7 @@ public class NamedConnectionManager extends FMEServerManagerBase implements INam
                 // Existing connections are skipped unless override is set; the skip is logged and
                 // still reported to the moderator by name.
                 if (exists && !overrideConnections) {
-                    logger.inform(409670, new Object[] {ncName});
+                    logger.inform(kResMigLogSkippingImportNamedConnection, new Object[] {ncName});
                     moderator.alter(ncName);
                 } else {
                     if (exists) {
@@ -991,7 +991,7 @@ public class NamedConnectionManager extends FMEServerManagerBase implements INam
                         // the imported object so the update targets the existing record.
                         connection.setId(fmeNamedConnection.getId());
                     }
-                    logger.inform(409669, new Object[] {ncName});
+                    logger.inform(kResMigLogImportingNamedConnection, new Object[] {ncName});
                     moderator.alter(() -> {
                         try {
                             fmeNamedConnectionMgr.updateNamedConnection(connection);
@@ -1055,7 +1055,7 @@ public class NamedConnectionManager extends FMEServerManagerBase implements INam
             String guiLine = connectionParameter.getGuiLine();
             Optional<FMEGuiLineParser.GuiLine> guiLineOptional = Optional.of(guiLineParser.parseGuiLine(guiLine)).filter(g -> g.name != null);
             if (guiLineOptional.isEmpty()) {
-                logger.warn(408907, new Object[] { serviceName, guiLine });
+                logger.warn(kResNamedConnectionMgrParseWebServiceGuiLineFailure, new Object[] { serviceName, guiLine });
                 continue;
             }
             var guiLineObj = guiLineOptional.get();
@@ -1079,15 +1079,15 @@ public class NamedConnectionManager extends FMEServerManagerBase implements INam
             // Existing services are kept unless override is set, and the skip is logged with
             // message 409668.
             if(exists && !override) {
-                logger.inform(409668, new Object[] {webService.getName()});
+                logger.inform(kResMigLogSkippingImportWebService, new Object[] {webService.getName()});
             } else {
                 // A service whose name equals its source service name is only logged with message
                 // 409894 and never saved.
                 if (webService.getName().equals(webService.getSourceWebServiceName())) {
                     logger.inform(logger.getMessage(
-                            409894, new Object[] { webService.getName() }));
+                            kResMigLogImportSkipWebServiceInvalidData, new Object[] { webService.getName() }));
                 } else {
-                    logger.inform(409667, new Object[] {webService.getName()});
+                    logger.inform(kResMigLogImportingWebService, new Object[] {webService.getName()});
                     try {
                         fmeNamedConnectionMgr.saveWebService(webService, null);
                         // Parameters are saved only after the service itself saved. If
@@ -1113,9 +1113,9 @@ public class NamedConnectionManager extends FMEServerManagerBase implements INam
             // Existing types are kept unless override is set, and the skip is logged with message
             // 409951.
             if(databaseTypeExists && !override) {
-                logger.inform(409951, new Object[]{databaseService.getName()});
+                logger.inform(kResMigLogSkippingImportDatabaseType, new Object[]{databaseService.getName()});
             } else {
-                logger.inform(409950, new Object[]{databaseService.getName()});
+                logger.inform(kResMigLogImportingDatabaseType, new Object[]{databaseService.getName()});
                 // The type row is written before its parameters, which then replace any existing
                 // ones.
                 saveNonInstalledDatabaseType(databaseService, databaseTypeExists);
@@ -1142,7 +1142,7 @@ public class NamedConnectionManager extends FMEServerManagerBase implements INam
         // Only FMEDatabaseService instances are accepted here, and any other implementation throws
         // ClassCastException. A service marked installed is refused with message 931000.
         if (((FMEDatabaseService)databaseService).isInstalled()) {
-            throw new FMEServerException(931000, databaseService.getName());
+            throw new FMEServerException(kResDatabaseTypeInstalledService, databaseService.getName());
         }
         execute(() -> {
             boolean installedDatabaseType = false;
@@ -1445,7 +1445,7 @@ public class NamedConnectionManager extends FMEServerManagerBase implements INam
         ensureEncryptionKeysNotStale();
         try {
             // The refresh is logged with message 408906 before it is attempted.
-            msgLogger_.inform(408906, new Object[] {ncName});
+            msgLogger_.inform(kResNamedConnectionMgrRefreshAuthInfo, new Object[] {ncName});
             return fmeNamedConnectionMgr.refreshAuthorizationInfo(ncName, "");
         } catch (FMEWebServiceException e) {
             throw new FMEServerException(e.getMessageNumber(), getErrorMessage(e));
@@ -1496,7 +1496,7 @@ public class NamedConnectionManager extends FMEServerManagerBase implements INam
             COM.elrolix.fmewebservices.IFMEOAuthV2Connection oauthV2Connection =
                     (COM.elrolix.fmewebservices.IFMEOAuthV2Connection)fmeNamedConnectionMgr.getNamedConnection(name, "");
             if ( null != oauthV2Connection ) {
-                msgLogger_.inform(408905, new Object[] {name});
+                msgLogger_.inform(kResNamedConnectionMgrRetrievingAccessToken, new Object[] {name});
                 oauthV2Connection.retrieveAccessTokenForCode(authCode);
             }
         } catch (FMEWebServiceException e) {

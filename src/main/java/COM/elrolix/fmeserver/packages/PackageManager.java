@@ -18,6 +18,7 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Keeps package records in the database and removes a replaced package's file from the engine
@@ -98,12 +99,12 @@ public class PackageManager extends FMEServerManagerBase
 
                 if (!deleted)
                 {
-                    msgLogger_.warn(411712, new Object[] { replacedPath });
+                    msgLogger_.warn(IFMEServerInternalConstants.kPackageOldVersionNotDeleted, new Object[] { replacedPath });
                 }
             }
             catch (FMEServerException e)
             {
-                msgLogger_.warn(411713,
+                msgLogger_.warn(IFMEServerInternalConstants.kPackageOldVersionDeletionError,
                         new Object[] {replacedPath, e.getLocalizedMessage()});
             }
         }
@@ -123,7 +124,7 @@ public class PackageManager extends FMEServerManagerBase
         if (SemVer.compareAsStrings(existingVersion, candidateVersion) > 0)
         {
             throw new PackageDowngradeException(msgLogger_.getMessage(
-                    411701,
+                    IFMEServerInternalConstants.kResPackageNotDowngraded,
                     new Object[]{existing.getPublisherUid(), existing.getUid(), existingVersion, candidateVersion}),
                     existing, candidate);
         }

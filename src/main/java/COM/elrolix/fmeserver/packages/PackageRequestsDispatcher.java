@@ -50,7 +50,7 @@ public class PackageRequestsDispatcher extends FMEServerRequestsDispatcherBase
 
         if (!packageManager_.init(configProperties, resourcePath))
         {
-            msgLogger_.fatal(411714, new Object[0]);
+            msgLogger_.fatal(kResPackageManagerInitFailed, new Object[0]);
             return false;
         }
 
@@ -93,7 +93,7 @@ public class PackageRequestsDispatcher extends FMEServerRequestsDispatcherBase
         }
         else
         {
-            throw new FMEServerException(resBundle_.getMessage(411702,
+            throw new FMEServerException(resBundle_.getMessage(kResPackageManagerUnsupportedRequest,
                     new Object[] { clientRequest.getRequestType() }));
         }
     }

@@ -34,6 +34,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Collects parsed workspace information and builds a workspace from it.
@@ -243,7 +244,7 @@ public class WorkspaceBuilder {
     // A GUI line the parser cannot read throws instead of being skipped. The message includes the
     // offending line.
     FMEGuiLineParser.GuiLine guiLineObj = guiLineOptional.orElseThrow(() ->
-        new FMEGUILineParseException(resBundle_.getMessage(930998, new Object[]{guiLine})));
+        new FMEGUILineParseException(resBundle_.getMessage(IFMEServerInternalConstants.kResWebServicesInvalidGUILine, new Object[]{guiLine})));
     return new FMEParameter(guiLineObj.name, guiLineObj.type, defaultValue, guiLineObj.description,
         guiLineObj.optionsType, guiLineObj.auxData, !guiLineObj.isIgnore, guiLineObj.isOptional, guiLineObj.isEncoded,
         guiLine);

@@ -30,6 +30,7 @@ import org.dom4j.Element;
 import org.dom4j.ElementHandler;
 import org.dom4j.ElementPath;
 import org.dom4j.io.SAXReader;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 public class WorkspaceParser {
     private static final String kTokenStartHeader = "START_HEADER";
@@ -160,8 +161,8 @@ public class WorkspaceParser {
         } catch (DocumentException e) {
             // The parser's own message goes to the log, while the thrown exception carries a
             // separate message.
-            msgLogger_.error(403503, new Object[] {e.getLocalizedMessage()});
-            throw new FMEServerException(msgLogger_.getMessage(403502, new Object[0]));
+            msgLogger_.error(IFMEServerInternalConstants.kResRepErrorLogMessageParsingWorkspaceFile, new Object[] {e.getLocalizedMessage()});
+            throw new FMEServerException(msgLogger_.getMessage(IFMEServerInternalConstants.kResRepErrorParsingWorkspaceFile, new Object[0]));
         } finally {
             workspaceTempXMLFile.delete();
         }

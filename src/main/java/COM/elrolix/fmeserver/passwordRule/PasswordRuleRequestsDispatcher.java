@@ -72,7 +72,7 @@ public class PasswordRuleRequestsDispatcher extends FMEServerRequestsDispatcherB
             }
             default:
                 // Unknown request types fail with an exception that names the request type.
-                throw new FMEServerException(resBundle_.getMessage(410302, new Object[] { clientRequest.getRequestType() }));
+                throw new FMEServerException(resBundle_.getMessage(kResPasswordRuleUnsupportedRequest, new Object[] { clientRequest.getRequestType() }));
         }
     }
 
@@ -84,13 +84,13 @@ public class PasswordRuleRequestsDispatcher extends FMEServerRequestsDispatcherB
     private void ensureAuthorizedPermissions(FMEServerMessageDecoder decoder) throws FMEServerMessageDecoderException, FMEServerAuthorizationException {
     	if (!authorizationProvider_.isSuperUser(decoder.getIdentity())) {
 			throw new FMEServerAuthorizationException(resBundle_.getMessage(
-					401931,
+					kResUnauthorizedNotSuperuser,
 					new Object[] { decoder.getIdentity().getID() }));
 		}
     	
 		if (!authorizationProvider_.isPermitted(decoder.getRequestCredential())) {
 			throw new FMEServerAuthorizationException(resBundle_.getMessage(
-					401932, new Object[] { decoder.getIdentity().getID() }));
+					kResUnauthorizedRequest, new Object[] { decoder.getIdentity().getID() }));
 		}
     }
 }

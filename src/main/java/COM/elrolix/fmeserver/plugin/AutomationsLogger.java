@@ -27,6 +27,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Buffers automation log entries in memory and writes them to the database on a background thread,
@@ -186,7 +187,7 @@ public class AutomationsLogger extends ManagerBase
                     }
                     catch (final SQLException e)
                     {
-                        msgLogger_.error(resBundle_.getMessage(410134, e.getLocalizedMessage()));
+                        msgLogger_.error(resBundle_.getMessage(IFMEServerInternalConstants.kResAutomationLogEntryError, e.getLocalizedMessage()));
                     }
                 }
             });
@@ -195,7 +196,7 @@ public class AutomationsLogger extends ManagerBase
         {
             // Both checked exceptions are caught here, so flush never throws them. A task run by
             // scheduleWithFixedDelay that throws gets no further runs.
-            msgLogger_.error(resBundle_.getMessage(410134, e.getLocalizedMessage()));
+            msgLogger_.error(resBundle_.getMessage(IFMEServerInternalConstants.kResAutomationLogEntryError, e.getLocalizedMessage()));
         }
     }
 

@@ -132,7 +132,7 @@ public class FileSharedResourcePlugin implements ISharedResourcePlugin, IUtility
       // REPLACE_EXISTING overwrites the destination file. Any IOException becomes message 408617.
       Files.copy(svrSrcPath, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
     } catch (IOException e) {
-      throw new FMEServerException(resBundle_.getMessage(408617, new Object[] {
+      throw new FMEServerException(resBundle_.getMessage(kResMPDownloadFileException, new Object[] {
           name, srcPath.getAbsolutePath(), e.getLocalizedMessage() }));
 
     }
@@ -156,7 +156,7 @@ public class FileSharedResourcePlugin implements ISharedResourcePlugin, IUtility
     Path svrDestPath = getPath(name, destPath);
     // A null File from the file system means the upload did not complete.
     if (mpFileSys_.uploadSharedResourceFile(channel, svrDestPath, enableCRCChecking) == null) {
-      throw new FMEServerException(resBundle_.getMessage(408615, new Object[] {
+      throw new FMEServerException(resBundle_.getMessage(kResMPUploadFileException, new Object[] {
           name, destPath.getAbsolutePath() }));
     }
   }
@@ -181,7 +181,7 @@ public class FileSharedResourcePlugin implements ISharedResourcePlugin, IUtility
   {
     // This plugin never produces download URLs; the call always fails as an unprocessable request.
     throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                                 resBundle_.getMessage(408618,
+                                 resBundle_.getMessage(kResMPGenerateUrlFileResourceException,
                                                        new Object[] {}));
   }
 
@@ -205,7 +205,7 @@ public class FileSharedResourcePlugin implements ISharedResourcePlugin, IUtility
   {
     // Likewise, upload URLs are never produced and the call always fails.
     throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                                 resBundle_.getMessage(408618,
+                                 resBundle_.getMessage(kResMPGenerateUrlFileResourceException,
                                                        new Object[] {}));
   }
 
@@ -228,7 +228,7 @@ public class FileSharedResourcePlugin implements ISharedResourcePlugin, IUtility
 
     // A null result from moveFile is reported with the same message as a failed upload.
     if (mpFileSys_.moveFile(file, svrDestPath.toString()) == null) {
-      throw new FMEServerException(resBundle_.getMessage(408615, new Object[] {
+      throw new FMEServerException(resBundle_.getMessage(kResMPUploadFileException, new Object[] {
           mpName, destPath.getAbsolutePath() }));
     }
   }
@@ -270,7 +270,7 @@ public class FileSharedResourcePlugin implements ISharedResourcePlugin, IUtility
     if (sharedResource == null) {
       throw new FMEServerException(
           resBundle_.getMessage(
-              408616,
+              kResMPDoesNotExist,
               new Object[] { name }));
     }
 
@@ -323,7 +323,7 @@ public class FileSharedResourcePlugin implements ISharedResourcePlugin, IUtility
         // count as inside "/data/sr" either.
         boolean validPath = normalizedPath.startsWith(normalizedMpDir);
         if (!validPath) {
-          throw new FMEServerException(resBundle_.getMessage(408603, new Object[] {
+          throw new FMEServerException(resBundle_.getMessage(kResMPIllegalPath, new Object[] {
               p.getAbsolutePath() }));
         }
       }
@@ -332,7 +332,7 @@ public class FileSharedResourcePlugin implements ISharedResourcePlugin, IUtility
     } catch (Exception e) {
       // Every failure in this method ends up as message 408603 for the fme path. That includes the
       // not-found error from getFileSharedResource and the containment error above.
-      throw new FMEServerException(resBundle_.getMessage(408603, new Object[] {
+      throw new FMEServerException(resBundle_.getMessage(kResMPIllegalPath, new Object[] {
           p.getAbsolutePath() }));
     }
   }
@@ -352,7 +352,7 @@ public class FileSharedResourcePlugin implements ISharedResourcePlugin, IUtility
     // Validation here goes through the file system's isPathValid on the raw directory and fme
     // path, not through getPath. An invalid path throws before the try block, so it is not logged.
     if (!mpFileSys_.isPathValid(mpDir, p.getAbsolutePath())) {
-      throw new FMEServerException(resBundle_.getMessage(408603, new Object[] {
+      throw new FMEServerException(resBundle_.getMessage(kResMPIllegalPath, new Object[] {
           p.getAbsolutePath() }));
     }
 
@@ -361,9 +361,9 @@ public class FileSharedResourcePlugin implements ISharedResourcePlugin, IUtility
     } catch (Exception e) {
       // The log keeps the full cause and stack trace, while the thrown message carries only the
       // fme path.
-      msgLogger_.inform(408604, new Object[] { name, p.getAbsolutePath(), e.getLocalizedMessage() });
+      msgLogger_.inform(kResMPException, new Object[] { name, p.getAbsolutePath(), e.getLocalizedMessage() });
       msgLogger_.logStackTrace(e);
-      throw new FMEServerException(resBundle_.getMessage(408606, new Object[] {
+      throw new FMEServerException(resBundle_.getMessage(kResMPListException, new Object[] {
           p.getAbsolutePath() }));
     }
   }
@@ -381,16 +381,16 @@ public class FileSharedResourcePlugin implements ISharedResourcePlugin, IUtility
     String mpDir = fileShareResInfo.getDir();
 
     if (!mpFileSys_.isPathValid(mpDir, p.getAbsolutePath())) {
-      throw new FMEServerException(resBundle_.getMessage(408603, new Object[] {
+      throw new FMEServerException(resBundle_.getMessage(kResMPIllegalPath, new Object[] {
           p.getAbsolutePath() }));
     }
 
     try {
       return mpFileSys_.getFileInfo(mpDir, p.getAbsolutePath());
     } catch (Exception e) {
-      msgLogger_.inform(408604, new Object[] { name, p.getAbsolutePath(), e.getLocalizedMessage() });
+      msgLogger_.inform(kResMPException, new Object[] { name, p.getAbsolutePath(), e.getLocalizedMessage() });
       msgLogger_.logStackTrace(e);
-      throw new FMEServerException(resBundle_.getMessage(408607, new Object[] {
+      throw new FMEServerException(resBundle_.getMessage(kResMPGetFileInfoException, new Object[] {
           p.getAbsolutePath() }));
     }
   }
@@ -451,9 +451,9 @@ public class FileSharedResourcePlugin implements ISharedResourcePlugin, IUtility
     try {
       mpFileSys_.make(svrPath.toString());
     } catch (Exception e) {
-      msgLogger_.inform(408604, new Object[] { name, p.getAbsolutePath(), e.getLocalizedMessage() });
+      msgLogger_.inform(kResMPException, new Object[] { name, p.getAbsolutePath(), e.getLocalizedMessage() });
       msgLogger_.logStackTrace(e);
-      throw new FMEServerException(resBundle_.getMessage(408610, new Object[] { p.getAbsolutePath() }));
+      throw new FMEServerException(resBundle_.getMessage(kResMPMakeException, new Object[] { p.getAbsolutePath() }));
     }
   }
 
@@ -480,9 +480,9 @@ public class FileSharedResourcePlugin implements ISharedResourcePlugin, IUtility
     try {
       return mpFileSys_.delete(svrPath.toString(), recursive);
     } catch (Exception e) {
-      msgLogger_.inform(408604, new Object[] { name, p.getAbsolutePath(), e.getLocalizedMessage() });
+      msgLogger_.inform(kResMPException, new Object[] { name, p.getAbsolutePath(), e.getLocalizedMessage() });
       msgLogger_.logStackTrace(e);
-      throw new FMEServerException(resBundle_.getMessage(408611, new Object[] { p.getAbsolutePath() }));
+      throw new FMEServerException(resBundle_.getMessage(kResMPDeleteException, new Object[] { p.getAbsolutePath() }));
     }
   }
 
@@ -512,15 +512,15 @@ public class FileSharedResourcePlugin implements ISharedResourcePlugin, IUtility
     // element, so "/data/sr/ab" is not inside "/data/sr/a".
     if (Files.isDirectory(svrSrcPath) && svrDestPath.startsWith(svrSrcPath)) {
       throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                                   resBundle_.getMessage(408622,
+                                   resBundle_.getMessage(kResMPInvalidDestSubFolder,
                                                          new Object[] {}));
     }
     try {
       mpFileSys_.copy(svrSrcPath.toString(), svrDestPath.toString());
     } catch (Exception e) {
-      msgLogger_.inform(408605, new Object[] { nameSrc, mpPathSrc.getAbsolutePath(), nameDest, mpPathDest.getAbsolutePath(), e.getLocalizedMessage() });
+      msgLogger_.inform(kResMPSrcDestException, new Object[] { nameSrc, mpPathSrc.getAbsolutePath(), nameDest, mpPathDest.getAbsolutePath(), e.getLocalizedMessage() });
       msgLogger_.logStackTrace(e);
-      throw new FMEServerException(resBundle_.getMessage(408608, new Object[] { mpPathSrc.getAbsolutePath(), mpPathDest.getAbsolutePath() }));
+      throw new FMEServerException(resBundle_.getMessage(kResMPCopyException, new Object[] { mpPathSrc.getAbsolutePath(), mpPathDest.getAbsolutePath() }));
     }
   }
 
@@ -550,22 +550,22 @@ public class FileSharedResourcePlugin implements ISharedResourcePlugin, IUtility
     // Same rule as copy: a directory cannot be moved into itself or one of its descendants.
     if (Files.isDirectory(svrSrcPath) && svrDestPath.startsWith(svrSrcPath)) {
       throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                                   resBundle_.getMessage(408622,
+                                   resBundle_.getMessage(kResMPInvalidDestSubFolder,
                                                          new Object[] {}));
     }
     // Moving onto an existing directory that contains the source is also rejected. For example,
     // "/data/sr/a/b" onto "/data/sr/a" fails.
     if (Files.isDirectory(svrDestPath) && svrSrcPath.startsWith(svrDestPath)) {
       throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                                   resBundle_.getMessage(408634,
+                                   resBundle_.getMessage(kResMPInvalidSrcSubFolder,
                                                          new Object[] {}));
     }
     try {
       mpFileSys_.move(svrSrcPath.toString(), svrDestPath.toString());
     } catch (Exception e) {
-      msgLogger_.inform(408605, new Object[] { nameSrc, mpPathSrc.getAbsolutePath(), nameDest, mpPathDest.getAbsolutePath(), e.getLocalizedMessage() });
+      msgLogger_.inform(kResMPSrcDestException, new Object[] { nameSrc, mpPathSrc.getAbsolutePath(), nameDest, mpPathDest.getAbsolutePath(), e.getLocalizedMessage() });
       msgLogger_.logStackTrace(e);
-      throw new FMEServerException(resBundle_.getMessage(408609, new Object[] { mpPathSrc.getAbsolutePath(), mpPathDest.getAbsolutePath() }));
+      throw new FMEServerException(resBundle_.getMessage(kResMPMoveException, new Object[] { mpPathSrc.getAbsolutePath(), mpPathDest.getAbsolutePath() }));
     }
   }
 

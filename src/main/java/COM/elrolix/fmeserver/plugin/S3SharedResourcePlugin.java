@@ -134,7 +134,7 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
             return S3FileSystem.exists(client, bucketName, key);
         } catch (AmazonClientException e) {
             // catch all the client caused error
-            msgLogger_.inform(408604, new Object[] {mpName, key, e.getLocalizedMessage()});
+            msgLogger_.inform(kResMPException, new Object[] {mpName, key, e.getLocalizedMessage()});
             msgLogger_.logStackTrace(e);
             throw new FMEServerException(resBundle_.getMessage(e.getMessage()));
         }
@@ -168,11 +168,11 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
         try {
             S3FileSystem.download(client, bucketName, keySrc, file);
         } catch (AmazonClientException e) {
-            msgLogger_.inform(408604, new Object[] {mpName, keySrc, e.getLocalizedMessage()});
+            msgLogger_.inform(kResMPException, new Object[] {mpName, keySrc, e.getLocalizedMessage()});
             msgLogger_.logStackTrace(e);
-            throw new FMEServerException(resBundle_.getMessage(408651, keySrc, mpName));
+            throw new FMEServerException(resBundle_.getMessage(kResS3DownloadFailed, keySrc, mpName));
         } catch (IOException e) {
-            throw new FMEServerException(resBundle_.getMessage(408617, 
+            throw new FMEServerException(resBundle_.getMessage(kResMPDownloadFileException, 
                     new Object[] {mpName, srcPath.getAbsolutePath(), e.getLocalizedMessage()}));
         }
     }
@@ -191,9 +191,9 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
             // A failed send or handshake comes back as false; S3 errors come back as an exception.
             return S3FileSystem.download(client, bucketName, keySrc, channel, enableCRCChecking, channelHelper_);
         } catch (AmazonClientException e) {
-            msgLogger_.inform(408604, new Object[] {mpName, keySrc, e.getLocalizedMessage()});
+            msgLogger_.inform(kResMPException, new Object[] {mpName, keySrc, e.getLocalizedMessage()});
             msgLogger_.logStackTrace(e);
-            throw new FMEServerException(resBundle_.getMessage(408651, keySrc, mpName));            
+            throw new FMEServerException(resBundle_.getMessage(kResS3DownloadFailed, keySrc, mpName));            
         }
     }
     /* (non-Javadoc)
@@ -210,9 +210,9 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
             // Any exception, including runtime ones, is reported as the same upload failure.
             S3FileSystem.upload(client, bucketName, keyDest, channel, channelHelper_);
         } catch (Exception e) {
-            msgLogger_.inform(408604, new Object[] {mpName, keyDest, e.getLocalizedMessage()});
+            msgLogger_.inform(kResMPException, new Object[] {mpName, keyDest, e.getLocalizedMessage()});
             msgLogger_.logStackTrace(e);
-            throw new FMEServerException(resBundle_.getMessage(408652, keyDest, mpName));
+            throw new FMEServerException(resBundle_.getMessage(kResS3UploadFailed, keyDest, mpName));
         }
     }
     
@@ -227,13 +227,13 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
         try {
             if (isFolder(mpName, path, srInfo.getFolder())) {
                 // no way to download a folder for now.
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(408619));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResMPGenerateUrlFolderException));
             }
             if (!exists(mpName, path)) {
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(408603, path.getAbsolutePath()));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResMPIllegalPath, path.getAbsolutePath()));
             }
             if (parameters.get("expiry") == null) {
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(408660, "expiry"));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResS3GenerateUrlMissingParam, "expiry"));
             }
 
             // The order of checks is folder first, then existence, then the expiry parameter; the
@@ -255,7 +255,7 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
                 return client.generatePresignedUrl(generatePresignedUrlRequest).toString();            
         } catch (AmazonClientException e) {
             // catch all the client caused error
-            msgLogger_.inform(408604, new Object[] {mpName, keySrc, e.getLocalizedMessage()});
+            msgLogger_.inform(kResMPException, new Object[] {mpName, keySrc, e.getLocalizedMessage()});
             msgLogger_.logStackTrace(e);
             throw new FMEServerException(resBundle_.getMessage(e.getMessage()));
         }
@@ -272,14 +272,14 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
         try {
             if (isFolder(mpName, path, srInfo.getFolder())) {
                 // a folder cannot be the target of an upload URL
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(408619));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResMPGenerateUrlFolderException));
             }
             
             if (parameters.get("expiry") == null) {
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(408660, "expiry"));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResS3GenerateUrlMissingParam, "expiry"));
             }
             if (parameters.get("contentType") == null) {
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(408660, "contentType"));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResS3GenerateUrlMissingParam, "contentType"));
             }
             
             // No existence check is made here, because an upload URL may name a key that does not
@@ -302,7 +302,7 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
                 return client.generatePresignedUrl(generatePresignedUrlRequest).toString();            
         } catch (AmazonClientException e) {
             // catch all the client caused error
-            msgLogger_.inform(408604, new Object[] {mpName, keySrc, e.getLocalizedMessage()});
+            msgLogger_.inform(kResMPException, new Object[] {mpName, keySrc, e.getLocalizedMessage()});
             msgLogger_.logStackTrace(e);
             throw new FMEServerException(resBundle_.getMessage(e.getMessage()));
         }
@@ -346,7 +346,7 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
             }
         } catch (AmazonClientException | InterruptedException e) {
             // catch all the client caused error
-            msgLogger_.inform(408604, new Object[] {mpName, keyDest, e.getLocalizedMessage()});
+            msgLogger_.inform(kResMPException, new Object[] {mpName, keyDest, e.getLocalizedMessage()});
             msgLogger_.logStackTrace(e);
             throw new FMEServerException(e.getMessage());
         } finally {
@@ -367,7 +367,7 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
         // An unknown resource name is reported as an FMEServerException rather than returning
         // null.
         if (sr == null) { 
-            throw new FMEServerException(resBundle_.getMessage(408616, new Object[] {name}));
+            throw new FMEServerException(resBundle_.getMessage(kResMPDoesNotExist, new Object[] {name}));
         }
         String type = sr.getType();
         String displayname = sr.getDisplayName();
@@ -403,12 +403,12 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
                 // combined keyPrefix.
                 return S3FileSystem.listFileInfos(client, bucketName, folder, path.getAbsolutePath());
             } catch (AmazonClientException e) {
-                msgLogger_.inform(408604, new Object[] {mpName, keyPrefix, e.getLocalizedMessage()});
+                msgLogger_.inform(kResMPException, new Object[] {mpName, keyPrefix, e.getLocalizedMessage()});
                 msgLogger_.logStackTrace(e);
-                throw new FMEServerException(resBundle_.getMessage(408659, keyPrefix, mpName));
+                throw new FMEServerException(resBundle_.getMessage(kResS3ListFailed, keyPrefix, mpName));
             }
         } else {
-            throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(408656, keyPrefix, mpName));    
+            throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResS3InvalidKey, keyPrefix, mpName));    
         }
     }
 
@@ -427,13 +427,13 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
             // The FMEServerException raised for a missing path is not caught by the
             // AmazonClientException handler below.
             if (!exists(mpName, path)) {
-                throw new FMEServerException(resBundle_.getMessage(408656, key, mpName));
+                throw new FMEServerException(resBundle_.getMessage(kResS3InvalidKey, key, mpName));
             }
             return S3FileSystem.getFileInfo(client, bucketName, srInfo.getFolder(), path.getAbsolutePath());
         } catch (AmazonClientException e) {
-            msgLogger_.inform(408604, new Object[] {mpName, key, e.getLocalizedMessage()});
+            msgLogger_.inform(kResMPException, new Object[] {mpName, key, e.getLocalizedMessage()});
             msgLogger_.logStackTrace(e);
-            throw new FMEServerException(resBundle_.getMessage(408658, key, mpName));
+            throw new FMEServerException(resBundle_.getMessage(kResS3GetFailed, key, mpName));
         }
     }
     
@@ -477,13 +477,13 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
             // The existence check throws FMEServerException, which is not caught below and reaches
             // the caller unchanged.
             if (!exists(mpNameSrc, pathSrc)) {
-                throw new FMEServerException(resBundle_.getMessage(408656, keySrc, mpNameSrc));
+                throw new FMEServerException(resBundle_.getMessage(kResS3InvalidKey, keySrc, mpNameSrc));
             }
             S3FileSystem.copy(client, bucketNameSrc, keySrc, bucketNameDest, keyDest);
         } catch (AmazonClientException | InterruptedException e) {
-            msgLogger_.inform(408605, new Object[] {mpNameSrc, keySrc, mpNameDest, keyDest, e.getLocalizedMessage()});
+            msgLogger_.inform(kResMPSrcDestException, new Object[] {mpNameSrc, keySrc, mpNameDest, keyDest, e.getLocalizedMessage()});
             msgLogger_.logStackTrace(e);
-            throw new FMEServerException(resBundle_.getMessage(408653, new Object[]{keySrc, mpNameSrc, keyDest, mpNameDest}));
+            throw new FMEServerException(resBundle_.getMessage(kResS3CopyFailed, new Object[]{keySrc, mpNameSrc, keyDest, mpNameDest}));
         }
     }
     
@@ -505,9 +505,9 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
             // exception handling below.
             S3FileSystem.move(client, bucketNameSrc, keySrc, bucketNameDest, keyDest);
         } catch (AmazonClientException | InterruptedException e) {
-            msgLogger_.inform(408605, new Object[] {mpNameSrc, keySrc, mpNameDest, keyDest, e.getLocalizedMessage()});            
+            msgLogger_.inform(kResMPSrcDestException, new Object[] {mpNameSrc, keySrc, mpNameDest, keyDest, e.getLocalizedMessage()});            
             msgLogger_.logStackTrace(e);
-            throw new FMEServerException(resBundle_.getMessage(408654, new Object[]{keySrc, mpNameSrc, keyDest, mpNameDest}));
+            throw new FMEServerException(resBundle_.getMessage(kResS3MoveFailed, new Object[]{keySrc, mpNameSrc, keyDest, mpNameDest}));
         }
     }
 
@@ -524,10 +524,10 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
         try {
             S3FileSystem.make(client, bucketName, key);
         } catch (AmazonClientException e) {
-            msgLogger_.inform(408604, new Object[] {mpName, key, e.getLocalizedMessage()});            
+            msgLogger_.inform(kResMPException, new Object[] {mpName, key, e.getLocalizedMessage()});            
             msgLogger_.logStackTrace(e);
             throw new FMEServerException(resBundle_.getMessage(
-                    408657, key, mpName));
+                    kResS3MakeFailed, key, mpName));
         }
     }
 
@@ -549,10 +549,10 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
         try {            
             return S3FileSystem.delete(client, bucketName, key, recursive);
         } catch (AmazonClientException e) {
-            msgLogger_.inform(408604, new Object[] {mpName, key, e.getLocalizedMessage()});
+            msgLogger_.inform(kResMPException, new Object[] {mpName, key, e.getLocalizedMessage()});
             msgLogger_.logStackTrace(e);
             throw new FMEServerException(resBundle_.getMessage(
-                    408655, key, mpName));               
+                    kResS3DeleteFailed, key, mpName));               
         }
     }
         

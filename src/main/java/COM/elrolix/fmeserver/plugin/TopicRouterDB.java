@@ -23,6 +23,7 @@ import java.util.MissingResourceException;
 import java.util.PropertyResourceBundle;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Reads subscription routing from the database. Every public method is synchronized and runs its
@@ -41,7 +42,7 @@ public class TopicRouterDB extends ManagerBase
     notificationConfigBundle_ = FMEResourceUtil.getNotificationConfigBundle(resBundle_.getLocale(), resBundle_.getFileResourcePath());
 
     if (notificationConfigBundle_ != null) {
-      msgLogger_.inform(407083);
+      msgLogger_.inform(IFMEServerInternalConstants.kResLocalizedNotificationConfigFound);
     }
   }
 
@@ -118,7 +119,7 @@ public class TopicRouterDB extends ManagerBase
       } else {
         // A subscription whose subscriber row is missing fails the whole transaction, not just
         // this subscription.
-        throw new FMEServerException(resBundle_.getMessage(407042));
+        throw new FMEServerException(resBundle_.getMessage(IFMEServerInternalConstants.kResConfigNotExist));
       }
     }
 

@@ -145,10 +145,10 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
         // A failure logs fatal and stops init at once, leaving every manager after this one null.
         if (!connectionManager_.init(keyAccessor_))
         {
-            msgLogger_.fatal(408902, new Object[0]);
+            msgLogger_.fatal(kResNamedConnectionMgrInitFailed, new Object[0]);
             return false;
         }
-        msgLogger_.inform(408904, new Object[0]);
+        msgLogger_.inform(kResNamedConnectionMgrForProjInitOK, new Object[0]);
 
         // Create Shared Resource Manager
         srManager_ = new SharedResourceManager(dbPool_, msgLogger_, resBundle_, configProperties, authorizationProvider_, keyAccessor_);
@@ -159,10 +159,10 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
         repositoryManager_ = new RepositoryManager(dbPool_, msgLogger_, resBundle_, authorizationProvider_, keyAccessor_);
         if (!repositoryManager_.init(configProperties, resourcePath))
         {
-            msgLogger_.fatal(405401, new Object[0]);
+            msgLogger_.fatal(kResRepMgrInitFailed, new Object[0]);
             return false;
         }
-        msgLogger_.inform(403495, new Object[0]);
+        msgLogger_.inform(kResRepositoryMgrForProjInitOK, new Object[0]);
 
         // retrieve schedule manager
         scheduleManager_ = scheduleManager;
@@ -171,19 +171,19 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
         notificationManager_ = new NotificationManager(dbPool_, authorizationProvider_, msgLogger_, resBundle_, keyAccessor_);
         if (!notificationManager_.init(resourcePath))
         {
-            msgLogger_.fatal(407073, new Object[0]);
+            msgLogger_.fatal(kResNotificationManagerInitFailed, new Object[0]);
             return false;
         }
-        msgLogger_.inform(407097, new Object[0]);
+        msgLogger_.inform(kResNotificationMgrForProjInitOK, new Object[0]);
 
         // Create Relay Manager
         relayManager_ = new RelayManager(dbPool_, msgLogger_, resBundle_, authorizationProvider_, keyAccessor_);
         if (!relayManager_.init(configProperties))
         {
-            msgLogger_.fatal(408208, new Object[0]);
+            msgLogger_.fatal(kResRelayManagerInitFailed, new Object[0]);
             return false;
         }
-        msgLogger_.inform(408220, new Object[0]);
+        msgLogger_.inform(kResRelayMgrForProjInitOK, new Object[0]);
 
         // Create Cleanup Manager
         cleanupManager_ = new CleanupManager(dbPool_, msgLogger_, resBundle_);
@@ -196,7 +196,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
 
         // Create Apps Manager
         appsManager_ = new ServerAppsManager(dbPool_, authorizationProvider_, msgLogger_, resBundle_, securityManager_, keyAccessor_);
-        msgLogger_.inform(411012, new Object[0]);
+        msgLogger_.inform(kResAppsMgrForProjInitOK, new Object[0]);
 
         // Create stream manager
         JobRouterManager jobRouterManager_ = new JobRouterManager(dbPool_, msgLogger_, resBundle_);
@@ -207,7 +207,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
         packageManager_ = new PackageManager(dbPool_, msgLogger_, resBundle_, authorizationProvider_, keyAccessor_);
         if (!packageManager_.init(configProperties, resourcePath))
         {
-            msgLogger_.fatal(411714, new Object[0]);
+            msgLogger_.fatal(kResPackageManagerInitFailed, new Object[0]);
             return false;
         }
 
@@ -224,12 +224,12 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
             // icon methods send and receive through that file system.
             FMEServerTCPIPChannel channelHelper = new FMEServerTCPIPChannel(new FMEServerResourceHelper(resBundle_.getLocale(), resourcePath));
             channelHelper.init(null, null);
-            msgLogger_.inform(409141, new Object[0]);
+            msgLogger_.inform(kResCommHelperForProjInitOK, new Object[0]);
 
             fileSys_ =
                     new SystemTempFileSystem(resBundle_, msgLogger_, channelHelper, srManager_, configProperties);
             fileSys_.init(null);
-            msgLogger_.inform(409142, new Object[0]);
+            msgLogger_.inform(kResFileSystemForProjInitOK, new Object[0]);
         }
         catch (FMEServerException e)
         {
@@ -301,7 +301,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
         if (!projectExistsHelper(projectName))
         {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                    resBundle_.getMessage(409106,
+                    resBundle_.getMessage(kResProjNotExist,
                             new Object[]{projectName}));
         }
     }
@@ -312,7 +312,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
         if (!projectExistsHelper(id))
         {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                    resBundle_.getMessage(409106, new Object[]{id}));
+                    resBundle_.getMessage(kResProjNotExist, new Object[]{id}));
         }
     }
 
@@ -338,7 +338,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 }
                 else
                 { // this should never happen
-                    throw new FMEServerException(resBundle_.getMessage(409101, new Object[0]));
+                    throw new FMEServerException(resBundle_.getMessage(kResProjUnableGetNumberProjects, new Object[0]));
                 }
             }
         });
@@ -365,7 +365,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 }
                 else
                 { // this should never happen
-                    throw new FMEServerException(resBundle_.getMessage(409101, new Object[0]));
+                    throw new FMEServerException(resBundle_.getMessage(kResProjUnableGetNumberProjects, new Object[0]));
                 }
             }
         });
@@ -475,7 +475,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 }
                 else
                 { // this should never happen
-                    throw new FMEServerException(resBundle_.getMessage(409101, new Object[0]));
+                    throw new FMEServerException(resBundle_.getMessage(kResProjUnableGetNumberProjects, new Object[0]));
                 }
             }
         });
@@ -727,23 +727,23 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
         if (projectExistsHelper(projectName))
         {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
-                    resBundle_.getMessage(409102, new Object[]{projectName}));
+                    resBundle_.getMessage(kResProjExist, new Object[]{projectName}));
         }
         if (!FMEServerUtils.isLegalName(projectName))
         {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(403479,
+                    resBundle_.getMessage(kResRepContainsInvalidCharacter,
                             new Object[]{projectName, "\\/:*?\"<>|&='+%#"}));
         }
         if (!isLegalUid(project.getUid()))
         {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(409131, new Object[] {}));
+                    resBundle_.getMessage(kResProjInvalidProjectUid, new Object[] {}));
         }
         if (!isLegalUid(project.getFmeHubPublisherUid()))
         {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(409130, new Object[] {}));
+                    resBundle_.getMessage(kResProjInvalidFmeHubPublisherUid, new Object[] {}));
         }
         // Two SHAREDRESOURCEPATH items with the same resource and folder are rejected before any
         // insert.
@@ -788,23 +788,23 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
         if (projectExistsHelper(projectName) && !getProjectIDByName(projectName).equals(originalID))
         {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
-                    resBundle_.getMessage(409102, new Object[]{projectName}));
+                    resBundle_.getMessage(kResProjExist, new Object[]{projectName}));
         }
         if (!FMEServerUtils.isLegalName(projectName))
         {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(403479,
+                    resBundle_.getMessage(kResRepContainsInvalidCharacter,
                             new Object[]{projectName, "\\/:*?\"<>|&='+%#"}));
         }
         if (!isLegalUid(project.getUid()))
         {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(409131, new Object[]{}));
+                    resBundle_.getMessage(kResProjInvalidProjectUid, new Object[]{}));
         }
         if (!isLegalUid(project.getFmeHubPublisherUid()))
         {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(409130, new Object[]{}));
+                    resBundle_.getMessage(kResProjInvalidFmeHubPublisherUid, new Object[]{}));
         }
         ensureNoDuplicateSharedResourcePaths(project);
 
@@ -1182,7 +1182,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                         }
                         catch (FMEServerException e)
                         {
-                            msgLogger_.warn(resBundle_.getMessage(408621, new Object[0]));
+                            msgLogger_.warn(resBundle_.getMessage(kResMPDeleteRootException, new Object[0]));
                         }
                         if (!deleted)
                         {
@@ -1492,7 +1492,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                     if (iconBytes == null)
                     {
                         throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                                                     resBundle_.getMessage(409132, new Object[]{projectName}));
+                                                     resBundle_.getMessage(kResProjIconNotExist, new Object[]{projectName}));
                     }
 
                     // Starts as null so the finally block deletes a folder only when one was
@@ -1522,7 +1522,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 else
                 {
                     throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                            resBundle_.getMessage(409106, new Object[]{projectName}));
+                            resBundle_.getMessage(kResProjNotExist, new Object[]{projectName}));
                 }
             }
         });
@@ -1783,7 +1783,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
         if (db_.getAutomation(uuid).isEmpty())
         {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                    resBundle_.getMessage(410103, new Object[]{}));
+                    resBundle_.getMessage(kResAutomationNotFound, new Object[]{}));
         }
 
         try (ResultSet rs = db_.getAllDependenciesForAutomation(uuid))
@@ -1862,7 +1862,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
         if (db_.getAutomationAppNameByID(uuid).isEmpty())
         {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                    resBundle_.getMessage(411040, new Object[]{}));
+                    resBundle_.getMessage(kResAutomationAppNotExist, new Object[]{}));
         }
 
         try (ResultSet rs = db_.getAllDependenciesForAutomationApp(uuid))
@@ -1904,7 +1904,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
         if (db_.getStream(uuid).isEmpty())
         {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                    resBundle_.getMessage(411315, new Object[]{uuid}));
+                    resBundle_.getMessage(kResStreamNotFound, new Object[]{uuid}));
         }
 
         try (ResultSet rs = db_.getAllDependenciesForStream(uuid))
@@ -2380,7 +2380,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
         if (iconFile.length() > 1048576L)
         {  // icon file is larger than 1MB
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(409133, new Object[]{}));
+                    resBundle_.getMessage(kResProjIconTooLarge, new Object[]{}));
         }
 
         BufferedImage icon = null;
@@ -2393,12 +2393,12 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
         catch (IOException e)
         {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(409136, new Object[]{}));
+                    resBundle_.getMessage(kResProjIconInvalidImage, new Object[]{}));
         }
         if (icon == null)
         {  // icon file could not be read as an image
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(409136, new Object[]{}));
+                    resBundle_.getMessage(kResProjIconInvalidImage, new Object[]{}));
         }
 
         int height = icon.getHeight();
@@ -2409,12 +2409,12 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
         if (height != width)
         {  // icon file isn't square
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(409134, new Object[]{}));
+                    resBundle_.getMessage(kResProjIconNotSquare, new Object[]{}));
         }
         if (height < 200)
         {  // icon file isn't large enough
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(409135, new Object[]{}));
+                    resBundle_.getMessage(kResProjIconTooSmall, new Object[]{}));
         }
     }
 
@@ -2438,12 +2438,12 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
         if (projectName == null || projectName.isEmpty())
         {
             status.setIsSuccess(false);
-            status.addMessage(new FMEProjectStatusMessage(resBundle_.getMessage(409118, new Object[]{}), null));
+            status.addMessage(new FMEProjectStatusMessage(resBundle_.getMessage(kResProjNameMustBeSupplied, new Object[]{}), null));
         }
         if (!FMEServerUtils.isLegalName(projectName))
         {
             status.setIsSuccess(false);
-            status.addMessage(new FMEProjectStatusMessage(resBundle_.getMessage(403479,
+            status.addMessage(new FMEProjectStatusMessage(resBundle_.getMessage(kResRepContainsInvalidCharacter,
                     new Object[]{projectName, "\\/:*?\"<>|&='+%#"}), null));
         }
         // Keep track of any duplicate items
@@ -2462,7 +2462,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!itemTracking.get(itemID))
                 {
                     status.setIsSuccess(false);
-                    status.addMessage(new FMEProjectStatusMessage(resBundle_.getMessage(409116, new Object[]{
+                    status.addMessage(new FMEProjectStatusMessage(resBundle_.getMessage(kResProjItemDuplicated, new Object[]{
                             item.getScope() + kSeparator + item.getItemName(), item.getType().toString(), projectName}), item));
                     itemTracking.put(itemID, true);
                 }
@@ -2493,7 +2493,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                     if (childProjectName.equals(projectName))
                     {
                         status.setIsSuccess(false);
-                        status.addMessage(new FMEProjectStatusMessage(resBundle_.getMessage(409128, new Object[]{}), item));
+                        status.addMessage(new FMEProjectStatusMessage(resBundle_.getMessage(kResProjCannotContainItself, new Object[]{}), item));
                     }
                     break;
                 case SHAREDRESOURCE:
@@ -2502,7 +2502,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                     if (sharedResource == null)
                     {
                         status.setIsSuccess(false);
-                        status.addMessage(new FMEProjectStatusMessage(resBundle_.getMessage(408616, new Object[]{sharedResourceName}), item));
+                        status.addMessage(new FMEProjectStatusMessage(resBundle_.getMessage(kResMPDoesNotExist, new Object[]{sharedResourceName}), item));
                     }
                     else
                     {
@@ -2513,7 +2513,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                         if (!isS3OrNetworkType)
                         {
                             status.setIsSuccess(false);
-                            status.addMessage(new FMEProjectStatusMessage(resBundle_.getMessage(409123, new Object[]{sharedResourceName}), item));
+                            status.addMessage(new FMEProjectStatusMessage(resBundle_.getMessage(kResProjInvalidSharedResConnType, new Object[]{sharedResourceName}), item));
                         }
                         else
                         {
@@ -2521,7 +2521,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                             if (isNetworkTypeAndNotUpdatable)
                             {
                                 status.setIsSuccess(false);
-                                status.addMessage(new FMEProjectStatusMessage(resBundle_.getMessage(409145, new Object[]{sharedResourceName}), item));
+                                status.addMessage(new FMEProjectStatusMessage(resBundle_.getMessage(kResProjInvalidSharedResNotUpdatable, new Object[]{sharedResourceName}), item));
                             }
                         }
                     }
@@ -2533,7 +2533,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                     if (sharedResource == null)
                     {
                         status.setIsSuccess(false);
-                        status.addMessage(new FMEProjectStatusMessage(resBundle_.getMessage(408616, new Object[]{sharedResourceName}), item));
+                        status.addMessage(new FMEProjectStatusMessage(resBundle_.getMessage(kResMPDoesNotExist, new Object[]{sharedResourceName}), item));
                     }
                     else
                     {
@@ -2546,9 +2546,9 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                             String errorMessage;
                             if (sharedResource.isUpdatable() && !sharedResource.getType().equals("FILE"))
                             {
-                                errorMessage = resBundle_.getMessage(409144, new Object[]{sharedResourceName});
+                                errorMessage = resBundle_.getMessage(kResProjInvalidFolderSharedResNotMigratableUpdatable, new Object[]{sharedResourceName});
                             } else {
-                                errorMessage = resBundle_.getMessage(409113, new Object[]{sharedResourceName});
+                                errorMessage = resBundle_.getMessage(kResProjInvalidFolderSharedResNotMigratable, new Object[]{sharedResourceName});
                             }
 
                             status.addMessage(new FMEProjectStatusMessage(errorMessage, item));
@@ -2564,7 +2564,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                         {
                             status.setIsSuccess(false);
                             status.addMessage(new FMEProjectStatusMessage(
-                                    resBundle_.getMessage(409115, new Object[]{sharedResourceName, sharedResourceFolder}), item));
+                                    resBundle_.getMessage(kResProjCannotFindSharedResPath, new Object[]{sharedResourceName, sharedResourceFolder}), item));
                         }
                     }
                     break;
@@ -2578,13 +2578,13 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                     {
                         status.setIsSuccess(false);
                         status.addMessage(new FMEProjectStatusMessage(
-                                resBundle_.getMessage(409139, new Object[]{userName, tokenName}), item));
+                                resBundle_.getMessage(kResProjUserTokenNotExist, new Object[]{userName, tokenName}), item));
                     }
                     else if (token.getTokenType() != FMETokenType.USER)
                     {
                         status.setIsSuccess(false);
                         status.addMessage(new FMEProjectStatusMessage(
-                                resBundle_.getMessage(409138, new Object[]{userName, tokenName}), item));
+                                resBundle_.getMessage(kResProjInvalidUserTokenType, new Object[]{userName, tokenName}), item));
                     }
                     break;
                 case USERROLE:
@@ -2594,7 +2594,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                     {
                         status.setIsSuccess(false);
                         status.addMessage(new FMEProjectStatusMessage(
-                                resBundle_.getMessage(409127, new Object[]{}), item));
+                                resBundle_.getMessage(kResProjCannotContainSuperUserRole, new Object[]{}), item));
                     }
                     break;
             }
@@ -2637,7 +2637,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!repositoryManager_.repositoryExists(scope)) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(403414,
+                            resBundle_.getMessage(kResRepNotExist,
                                     new Object[]{scope}),
                             item));
                     return false;
@@ -2646,7 +2646,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!repositoryManager_.itemExists(scope, itemName)) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(403439,
+                            resBundle_.getMessage(kResRepItemNotExist,
                                     new Object[]{itemName}),
                             item));
                     return false;
@@ -2656,7 +2656,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!repositoryManager_.repositoryExists(itemName)) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(403414,
+                            resBundle_.getMessage(kResRepNotExist,
                                     new Object[]{itemName}),
                             item));
                     return false;
@@ -2666,7 +2666,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!streamManager_.streamExists(Utils.toStreamUuid(itemName, resBundle_))) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(409143,
+                            resBundle_.getMessage(kResProjStreamNotExist,
                                     new Object[]{itemName}),
                             item));
                     return false;
@@ -2676,7 +2676,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!scheduleManager_.taskExists(scope, itemName)) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(406420,
+                            resBundle_.getMessage(kResScheduleTaskDoestNotExist,
                                     new Object[]{scope, itemName}),
                             item));
                     return false;
@@ -2686,7 +2686,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!appsManager_.serverAppExists(itemName)) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(411003,
+                            resBundle_.getMessage(kResAppsNotExist,
                                     new Object[]{itemName}),
                             item));
                     return false;
@@ -2696,7 +2696,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!appsManager_.serverAppSuiteExists(itemName)) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(411014,
+                            resBundle_.getMessage(kResAppSuiteNotExist,
                                     new Object[]{itemName}),
                             item));
                     return false;
@@ -2706,7 +2706,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!automationManager_.automationExists(Utils.toAutomationUuid(itemName, resBundle_))) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(409129,
+                            resBundle_.getMessage(kResProjAutomationNotExist,
                                     new Object[]{itemName}),
                             item));
                     return false;
@@ -2716,7 +2716,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!appsManager_.serverAutomationAppExists(Utils.toAutomationAppUuid(itemName, resBundle_))) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(409146,
+                            resBundle_.getMessage(kResProjAutomationAppNotExist,
                                     new Object[]{itemName}),
                             item));
                     return false;
@@ -2726,7 +2726,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!appsManager_.serverARAppExists(itemName)) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(409152,
+                            resBundle_.getMessage(kResProjARAppNotExist,
                                     new Object[]{itemName}),
                             item));
                     return false;
@@ -2736,7 +2736,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!projectExists(Utils.toProjectUuid(itemName, resBundle_))) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(409106,
+                            resBundle_.getMessage(kResProjNotExist,
                                     new Object[]{itemName}),
                             item));
                     return false;
@@ -2746,7 +2746,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!notificationManager_.topicExists(itemName)) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(407035,
+                            resBundle_.getMessage(kResTopicNotExist,
                                     new Object[]{itemName}),
                             item));
                     return false;
@@ -2756,7 +2756,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!notificationManager_.subscriptionExists(itemName)) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(409109,
+                            resBundle_.getMessage(kResProjSubscriptionNotExist,
                                     new Object[]{itemName}),
                             item));
                     return false;
@@ -2766,7 +2766,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!relayManager_.publicationExists(itemName)) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(409110,
+                            resBundle_.getMessage(kResProjPublicationNotExist,
                                     new Object[]{itemName}),
                             item));
                     return false;
@@ -2776,7 +2776,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!srManager_.sharedResourceExists(itemName)) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(408616, new Object[]{itemName}), item));
+                            resBundle_.getMessage(kResMPDoesNotExist, new Object[]{itemName}), item));
                     return false;
                 }
                 break;
@@ -2784,7 +2784,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!srManager_.sharedResourceExists(scope)) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(408616, new Object[]{scope}), item));
+                            resBundle_.getMessage(kResMPDoesNotExist, new Object[]{scope}), item));
                     return false;
                 }
                 break;
@@ -2792,7 +2792,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!cleanupManager_.taskExists(scope, itemName)) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(409111,
+                            resBundle_.getMessage(kResProjCleanupTaskNotExist,
                                     new Object[]{scope, itemName}),
                             item));
                     return false;
@@ -2802,7 +2802,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!connectionManager_.namedConnectionExists(itemName)) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(409112,
+                            resBundle_.getMessage(kResProjNamedConnNotExist,
                                     new Object[]{itemName}),
                             item));
                     return false;
@@ -2812,7 +2812,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!securityManager_.userAccountExists(itemName)) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(409117,
+                            resBundle_.getMessage(kResProjUserAccountNotExist,
                                     new Object[]{itemName}),
                             item));
                     return false;
@@ -2822,7 +2822,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!securityManager_.userTokenExists(scope, itemName)) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(409139,
+                            resBundle_.getMessage(kResProjUserTokenNotExist,
                                     new Object[]{scope, itemName}),
                             item));
                     return false;
@@ -2832,7 +2832,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!securityManager_.userRoleExists(itemName)) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(409125,
+                            resBundle_.getMessage(kResProjUserRoleNotExist,
                                     new Object[]{itemName}),
                             item));
                     return false;
@@ -2846,7 +2846,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                         || packageManager_.getPackage(pair.uid, pair.publisherUid).isEmpty()) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(409150,
+                            resBundle_.getMessage(kResProjPackageNotExist,
                                     new Object[]{itemName}),
                             item));
                     return false;
@@ -2856,7 +2856,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 if (!deploymentParameterManager_.deploymentParameterExists(itemName)) {
                     status.setIsSuccess(false);
                     status.addMessage(new FMEProjectStatusMessage(
-                            resBundle_.getMessage(409151,
+                            resBundle_.getMessage(kResProjDeploymentParameterNotExist,
                                     new Object[]{itemName}),
                             item));
                     return false;
@@ -2892,7 +2892,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
             {
                 status.setIsSuccess(false);
                 status.addMessage(new FMEProjectStatusMessage(
-                        resBundle_.getMessage(409124,
+                        resBundle_.getMessage(kResProjUserAccountRequireSuperUser,
                                 new Object[]{itemName}),
                         item));
                 return false;
@@ -2906,7 +2906,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
             {
                 status.setIsSuccess(false);
                 status.addMessage(new FMEProjectStatusMessage(
-                        resBundle_.getMessage(409140,
+                        resBundle_.getMessage(kResProjUserTokenRequireSuperUser,
                                 new Object[]{scope, itemName}),
                         item));
                 return false;
@@ -2920,7 +2920,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
             {
                 status.setIsSuccess(false);
                 status.addMessage(new FMEProjectStatusMessage(
-                        resBundle_.getMessage(409126,
+                        resBundle_.getMessage(kResProjUserRoleRequireSuperUser,
                                 new Object[]{itemName}),
                         item));
                 return false;
@@ -2937,14 +2937,14 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 securityResourceType = "repository";
                 securityResourceName = scope;
                 securityAction = "REP_GET_REPOSITORY";
-                errorMessage = resBundle_.getMessage(409153,
+                errorMessage = resBundle_.getMessage(kResProjRepoItemNotAccessible,
                         new Object[]{itemName, scope});
                 break;
             case REPOSITORY:
                 securityResourceType = "repository";
                 securityResourceName = itemName;
                 securityAction = "REP_GET_REPOSITORY";
-                errorMessage = resBundle_.getMessage(409119,
+                errorMessage = resBundle_.getMessage(kResProjItemNotAccessible,
                         new Object[]{securityResourceName, securityResourceType});
                 break;
             case STREAM:
@@ -2954,28 +2954,28 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 // Gives messages like "Nightly load (ID: <uuid>)", with the scope as the display
                 // name and the ID in brackets.
                 String logString = scope + " (ID: " + itemName + ")";
-                errorMessage = resBundle_.getMessage(409119,
+                errorMessage = resBundle_.getMessage(kResProjItemNotAccessible,
                         new Object[]{logString, securityResourceType});
                 break;
             case SCHEDULE:
                 securityResourceType = "schedule";
                 securityResourceName = scheduleManager_.getTaskID(scope, itemName).map(UUID::toString).orElse("");
                 securityAction = "SCHEDULE_GET_TASK";
-                errorMessage = resBundle_.getMessage(409119,
+                errorMessage = resBundle_.getMessage(kResProjItemNotAccessible,
                         new Object[]{itemName, securityResourceType});
                 break;
             case APP:
                 securityResourceType = "serverapp";
                 securityResourceName = appsManager_.getServerAppID(itemName).map(UUID::toString).orElse("");
                 securityAction = "APP_GET";
-                errorMessage = resBundle_.getMessage(409119,
+                errorMessage = resBundle_.getMessage(kResProjItemNotAccessible,
                         new Object[]{itemName, securityResourceType});
                 break;
             case APPSUITE:
                 securityResourceType = "serverappsuite";
                 securityResourceName = appsManager_.getServerAppSuiteID(itemName).map(UUID::toString).orElse("");
                 securityAction = "APP_SUITE_GET";
-                errorMessage = resBundle_.getMessage(409119,
+                errorMessage = resBundle_.getMessage(kResProjItemNotAccessible,
                         new Object[]{itemName, securityResourceType});
                 break;
             case AUTOMATION:
@@ -2983,7 +2983,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 securityResourceName = itemName;
                 securityAction = "AUTOMATION_GET";
                 logString = scope + " (ID: " + itemName + ")";
-                errorMessage = resBundle_.getMessage(409119,
+                errorMessage = resBundle_.getMessage(kResProjItemNotAccessible,
                         new Object[]{logString, securityResourceType});
                 break;
             case APPAUTOMATION:
@@ -2991,14 +2991,14 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 securityResourceName = itemName;
                 securityAction = "APP_AUTOMATION_GET";
                 logString = scope + " (ID: " + itemName + ")";
-                errorMessage = resBundle_.getMessage(409119,
+                errorMessage = resBundle_.getMessage(kResProjItemNotAccessible,
                         new Object[]{logString, securityResourceType});
                break;
             case APPAR:
                 securityResourceType = "serverarapp";
                 securityResourceName = appsManager_.getServerARAppID(itemName).map(UUID::toString).orElse("");
                 securityAction = "APP_AR_GET";
-                errorMessage = resBundle_.getMessage(409119,
+                errorMessage = resBundle_.getMessage(kResProjItemNotAccessible,
                         new Object[]{securityResourceName, securityResourceType});
                break;
             case PROJECT:
@@ -3008,56 +3008,56 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 // With a blank legacy name the message shows only the ID. Otherwise it shows "Name
                 // (ID: id)".
                 logString = itemLegacyName.isBlank() ? itemName : itemLegacyName + " (ID: " + itemName + ")";
-                errorMessage = resBundle_.getMessage(409119,
+                errorMessage = resBundle_.getMessage(kResProjItemNotAccessible,
                         new Object[]{logString, securityResourceType});
                break;
             case TOPIC:
                 securityResourceType = "topic";
                 securityResourceName = itemName;
                 securityAction = "NM_GET_TOPIC";
-                errorMessage = resBundle_.getMessage(409119,
+                errorMessage = resBundle_.getMessage(kResProjItemNotAccessible,
                         new Object[]{securityResourceName, securityResourceType});
                break;
             case SUBSCRIPTION:
                 securityResourceType = "subscription";
                 securityResourceName = itemName;
                 securityAction = "NM_GET_CONFIG";
-                errorMessage = resBundle_.getMessage(409119,
+                errorMessage = resBundle_.getMessage(kResProjItemNotAccessible,
                         new Object[]{securityResourceName, securityResourceType});
                break;
             case PUBLICATION:
                 securityResourceType = "publication";
                 securityResourceName = itemName;
                 securityAction = "RM_GET_PUBLISHERCONFIG";
-                errorMessage = resBundle_.getMessage(409119,
+                errorMessage = resBundle_.getMessage(kResProjItemNotAccessible,
                         new Object[]{securityResourceName, securityResourceType});
                break;
             case SHAREDRESOURCE:
                 securityResourceType = "sharedresource";
                 securityResourceName = itemName;
                 securityAction = "SR_GET_SHAREDRESOURCE";
-                errorMessage = resBundle_.getMessage(409119,
+                errorMessage = resBundle_.getMessage(kResProjItemNotAccessible,
                         new Object[]{securityResourceName, securityResourceType});
                 break;
             case SHAREDRESOURCEPATH:
                 securityResourceType = "sharedresource";
                 securityResourceName = scope;
                 securityAction = "SR_GET_SHAREDRESOURCE";
-                errorMessage = resBundle_.getMessage(409154,
+                errorMessage = resBundle_.getMessage(kResProjSharedResourcePathNotAccessible,
                         new Object[]{itemName, scope});
                 break;
             case CLEANUPTASK:
                 securityResourceType = "category";
                 securityResourceName = "Cleanup";
                 securityAction = "CU_GETTASK";
-                errorMessage = resBundle_.getMessage(409120,
+                errorMessage = resBundle_.getMessage(kResProjItemTypeNotAccessible,
                         new Object[]{itemName, securityResourceName});
                 break;
             case NAMEDCONNECTION:
                 securityResourceType = "namedconnection";
                 securityResourceName = itemName;
                 securityAction = "NC_NAMEDCONNECTION_GET";
-                errorMessage = resBundle_.getMessage(409119,
+                errorMessage = resBundle_.getMessage(kResProjItemNotAccessible,
                         new Object[]{securityResourceName, securityResourceType});
                 break;
             case PACKAGE:
@@ -3066,14 +3066,14 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 securityResourceType = "category";
                 securityResourceName = "Packages";
                 securityAction = "PACKAGE_GET_PACKAGE";
-                errorMessage = resBundle_.getMessage(409120,
+                errorMessage = resBundle_.getMessage(kResProjItemTypeNotAccessible,
                         new Object[]{itemName, securityResourceName});
                 break;
             case DEPLOYMENTPARAMETER:
                 securityResourceType = "deploymentparameter";
                 securityResourceName = itemName;
                 securityAction = "DEPLOYMENT_PARAMETER_GET";
-                errorMessage = resBundle_.getMessage(409119,
+                errorMessage = resBundle_.getMessage(kResProjItemNotAccessible,
                         new Object[]{securityResourceName, securityResourceType});
                 break;
         }
@@ -3123,7 +3123,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
             if (sharedResPaths.contains(sharedResPath))
             {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                        resBundle_.getMessage(409116, new Object[]{sharedResPath, item.getType().toString(), project.getName()}));
+                        resBundle_.getMessage(kResProjItemDuplicated, new Object[]{sharedResPath, item.getType().toString(), project.getName()}));
             }
             else
             {
@@ -3222,7 +3222,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
         if (connectionID == null)
         {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                    resBundle_.getMessage(409112, new Object[]{ncName}));
+                    resBundle_.getMessage(kResProjNamedConnNotExist, new Object[]{ncName}));
         }
         return Long.parseLong(connectionID);
     }
@@ -3232,7 +3232,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     {
         return db_.getUserAccountID(userName)
             .orElseThrow(() -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                           resBundle_.getMessage(409117, new Object[]{userName})));
+                           resBundle_.getMessage(kResProjUserAccountNotExist, new Object[]{userName})));
     }
 
     private UUID getUserTokenID(String userName, String tokenName)
@@ -3240,7 +3240,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     {
         return db_.getUserTokenIDByName(userName, tokenName)
                   .orElseThrow(() -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                                     resBundle_.getMessage(409139, new Object[]{userName, tokenName})));
+                                     resBundle_.getMessage(kResProjUserTokenNotExist, new Object[]{userName, tokenName})));
     }
 
     private UUID getUserRoleID(String roleName)
@@ -3248,7 +3248,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     {
         return db_.getUserRoleIDByName(roleName)
                   .orElseThrow(() -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(409125, new Object[]{roleName})));
+                        resBundle_.getMessage(kResProjUserRoleNotExist, new Object[]{roleName})));
     }
 
     private UUID getAppID(String appName)
@@ -3403,7 +3403,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 }
                 else
                 {
-                    msgLogger_.warn(resBundle_.getMessage(409107, new Object[]{project.getName(), itemName}));
+                    msgLogger_.warn(resBundle_.getMessage(kResProjRepoItemUnknownType, new Object[]{project.getName(), itemName}));
                     continue;
                 }
 
@@ -3682,7 +3682,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                         if (!streamManager_.streamExists(streamID))
                         {
                             throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                                    resBundle_.getMessage(409143, new Object[]{item.getItemName()}));
+                                    resBundle_.getMessage(kResProjStreamNotExist, new Object[]{item.getItemName()}));
                         }
                         db_.insertProjectStream(projectID, streamID);
                         break;
@@ -3703,7 +3703,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                         if (!db_.automationExists(automationID))
                         {
                             throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                                    resBundle_.getMessage(409129, new Object[]{item.getItemName()}));
+                                    resBundle_.getMessage(kResProjAutomationNotExist, new Object[]{item.getItemName()}));
                         }
                         db_.insertProjectAutomation(projectID, automationID);
                         break;
@@ -3712,7 +3712,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                         if (!appsManager_.serverAutomationAppExists(automationAppID))
                         {
                             throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                                    resBundle_.getMessage(409146, new Object[]{item.getItemName()}));
+                                    resBundle_.getMessage(kResProjAutomationAppNotExist, new Object[]{item.getItemName()}));
                         }
                         db_.insertProjectAutomationApp(projectID, automationAppID);
                         break;
@@ -3772,16 +3772,16 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                         // NOT_FOUND. So even an import fails on it instead of skipping it.
                         PackageIdPair pair = PackageIdPair.fromFullId(item.getItemName())
                                 .orElseThrow(() -> new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                                        resBundle_.getMessage(411705, new Object[]{item.getItemName()})));
+                                        resBundle_.getMessage(kResPackageInvalidId, new Object[]{item.getItemName()})));
                         long packageId = packageManager_.getPackageID(pair.uid, pair.publisherUid)
                                 .orElseThrow(() -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                                        resBundle_.getMessage(409150, new Object[]{item.getItemName()})));
+                                        resBundle_.getMessage(kResProjPackageNotExist, new Object[]{item.getItemName()})));
                         db_.insertProjectPackage(projectID, packageId);
                         break;
                     case DEPLOYMENTPARAMETER:
                         long deploymentParameterId = deploymentParameterManager_.getDeploymentParameterId(item.getItemName())
                                 .orElseThrow(() -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                                        resBundle_.getMessage(409151, new Object[]{item.getItemName()})));
+                                        resBundle_.getMessage(kResProjDeploymentParameterNotExist, new Object[]{item.getItemName()})));
                         db_.insertProjectDeploymentParameter(projectID, deploymentParameterId);
                         break;
                 }
@@ -3793,7 +3793,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
                 // the add.
                 if (isImport && (e.getExceptionType() == FMEServerException.FMEServerExceptionType.NOT_FOUND))
                 {
-                    logger.warn(409868, new Object[]{project.getName(), item.getItemName(), item.getType().toString()});
+                    logger.warn(kResMigLogRemoveNotExistItemFromProject, new Object[]{project.getName(), item.getItemName(), item.getType().toString()});
                     continue;
                 }
                 throw e;
@@ -3853,7 +3853,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     {
         if (visitedNodes.containsKey(projectID))
         { // we have a cycle
-            throw new FMEServerException(resBundle_.getMessage(409108,
+            throw new FMEServerException(resBundle_.getMessage(kResProjCircularDependency,
                     new Object[]{rootProjectName, visitedNodes.values().toString()}));
 
         }

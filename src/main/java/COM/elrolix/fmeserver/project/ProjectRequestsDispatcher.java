@@ -96,7 +96,7 @@ public class ProjectRequestsDispatcher extends FMEServerRequestsDispatcherBase
       // even when false is returned.
       if (!projectManager.init(configProperties, resourcePath, scheduleManager_)) {
          // The reason for the failure is logged here, which is why the method only returns false.
-         logger_.fatal(409104, new Object[0]);
+         logger_.fatal(kResProjManagerInitFailed, new Object[0]);
          return false;
       }
 
@@ -453,7 +453,7 @@ public class ProjectRequestsDispatcher extends FMEServerRequestsDispatcherBase
          }
 
          default:
-            throw new FMEServerException(resBundle_.getMessage(409105,
+            throw new FMEServerException(resBundle_.getMessage(kResProjManagerUnsupportedRequest,
                                                                new Object[] {clientRequest.getRequestType()}));
       }
    }
@@ -481,7 +481,7 @@ public class ProjectRequestsDispatcher extends FMEServerRequestsDispatcherBase
          return false;
       }
 
-      throw new FMEServerException(resBundle_.getMessage(403201, new Object[]{includeItemsString}));
+      throw new FMEServerException(resBundle_.getMessage(kResSecInvalidArgs, new Object[]{includeItemsString}));
    }
 
    /**

@@ -9,6 +9,7 @@ import COM.elrolix.utility.MessageLogger;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 public class NetworkProxyHelper {
 	/* **** Pooling session **** **/
@@ -55,7 +56,7 @@ public class NetworkProxyHelper {
 		try {
 			return Integer.parseInt(value);
 		} catch (NumberFormatException e) {
-			msgLogger.error(401806, new Object[]{key});
+			msgLogger.error(IFMEServerInternalConstants.kResConfigParamNumericValue, new Object[]{key});
 		}
 		return defaultValue;
 	}
@@ -63,7 +64,7 @@ public class NetworkProxyHelper {
 	private static String getProperty(final Properties config, final MessageLogger msgLogger, final String key) {
 		String value = config.getProperty(key);
 		if (value == null)
-			msgLogger.error(401805, new Object[]{key});
+			msgLogger.error(IFMEServerInternalConstants.kResConfigParamMissing, new Object[]{key});
 		return value;
 	}
 

@@ -38,7 +38,7 @@ public class RemoteEngineNotificationQueue extends JobQueue {
            jedisInstance.rpush(NOTIFICATION_QUEUE_NAME, notification.toJsonString());
         } catch (JedisException e) {
             handleJedisException(e);
-            String errorMsg = msgLogger_.getMessageResourceString(402917);
+            String errorMsg = msgLogger_.getMessageResourceString(kResQueueJobAddQueueError);
             throw new FMEServerException(errorMsg);
         }
     }
@@ -51,7 +51,7 @@ public class RemoteEngineNotificationQueue extends JobQueue {
             jedisInstance.rpush(NOTIFICATION_QUEUE_NAME, notification.toJsonString());
         } catch (JedisException e) {
             handleJedisException(e);
-            String errorMsg = msgLogger_.getMessageResourceString(402917);
+            String errorMsg = msgLogger_.getMessageResourceString(kResQueueJobAddQueueError);
             throw new FMEServerException(errorMsg);
         }
     }

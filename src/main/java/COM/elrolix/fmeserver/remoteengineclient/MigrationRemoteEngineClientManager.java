@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Writes Remote Engine rows directly while an import or migration runs.
@@ -126,7 +127,7 @@ public class MigrationRemoteEngineClientManager extends RemoteEngineClientManage
                 throw new FMEServerException(
                         FMEServerException.FMEServerExceptionType.NOT_FOUND,
                         resBundle_.getMessage(
-                                409207, tagName));
+                                IFMEServerInternalConstants.kResJRErrorGettingTag, tagName));
             }
         }
     }

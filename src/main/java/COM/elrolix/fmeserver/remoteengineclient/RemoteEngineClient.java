@@ -217,7 +217,7 @@ public class RemoteEngineClient implements Runnable, IFMEServerInternalConstants
                 	setConnectionStatus(remoteEngineInfo, RemoteEngineConnectionStatus.ONLINE);
                 	
                 	if (!registration.register()) {
-                		this.msgLogger.inform(411658, new Object[0]);
+                		this.msgLogger.inform(kResRemoteEngineRegistrationUpdateRetry, new Object[0]);
                 		waitBeforeDoingNextConnectionTest();
                 		continue;
                     }
@@ -225,7 +225,7 @@ public class RemoteEngineClient implements Runnable, IFMEServerInternalConstants
                 	if (!remoteEngineInfo.isEncryptionKeyUploaded()) {
                         RemoteEngineEncryptionKey engineEncryptionKey = new RemoteEngineEncryptionKey(remoteEngineInfo, this.httpClient, this.msgLogger, this.remoteEngineTokenMgr, this.proxyConfig, keyFilePath);
                 		if (!engineEncryptionKey.refresh(remoteEngineClientManager)) {
-                            this.msgLogger.inform(411655, new Object[0]);
+                            this.msgLogger.inform(kResRemoteEngineEncryptionKeyUpdateRetry, new Object[0]);
                             waitBeforeDoingNextConnectionTest();
                             continue;
                         }
@@ -300,8 +300,8 @@ public class RemoteEngineClient implements Runnable, IFMEServerInternalConstants
     					this.dateLastProxyConfigUpdated = new Date();
                 	}
                 	
-                	jobLogger.inform(411603, new Object[0]);
-                	jobLogger.inform(411604, remoteEngineInfo.getName(), remoteEngineInfo.getUrl());
+                	jobLogger.inform(kResRemoteEngineLogStart, new Object[0]);
+                	jobLogger.inform(kResRemoteEngineSubmittingJob, remoteEngineInfo.getName(), remoteEngineInfo.getUrl());
 
                     // This shadows the field and takes the ID from the info just fetched.
                     UUID remoteEngineID = remoteEngineInfo.getID();
@@ -339,7 +339,7 @@ public class RemoteEngineClient implements Runnable, IFMEServerInternalConstants
                     } else {
 						workspaceFile = null;
                         resourceFiles = new ArrayList<>();
-                        jobLogger.inform(411632, new Object[0]);
+                        jobLogger.inform(kResRemoteEngineWorkspaceFilesAlreadyUploaded, new Object[0]);
                     }
 
                     // Uploads are recorded only after a successful submit, so a failed submit
@@ -368,7 +368,7 @@ public class RemoteEngineClient implements Runnable, IFMEServerInternalConstants
         	// Runs on every exit, including the deletion return and exceptions. After this,
         	// isConnected() stays false.
         	disconnect();
-        	this.msgLogger.inform(411644, new Object[0]);
+        	this.msgLogger.inform(kResRemoteEngineDisconnected, new Object[0]);
         }
     }
 
@@ -398,7 +398,7 @@ public class RemoteEngineClient implements Runnable, IFMEServerInternalConstants
 					response = testConnectionReadiness(remoteEngineInfo, this.proxyConfig);
 	        		
 	                if (!isRemoteEngine(remoteEngineInfo, this.proxyConfig)) {
-						this.msgLogger.error(411654, new Object[] { remoteEngineInfo.getUrl() });
+						this.msgLogger.error(kResRemoteEngineInvalidHostType, new Object[] { remoteEngineInfo.getUrl() });
 						return false;
 	        		}
 				} else {
@@ -406,7 +406,7 @@ public class RemoteEngineClient implements Runnable, IFMEServerInternalConstants
 				}
 			} catch (FMEWebServiceException e) {
 				if (this.firstConnectionTest || lastConnectionStatusOkay) {
-					this.msgLogger.inform(411642, new Object[] { e.getLocalizedMessage() });
+					this.msgLogger.inform(kResRemoteEngineConnectionStatusInvalid, new Object[] { e.getLocalizedMessage() });
 					return false;
 				}
 				return false;
@@ -414,7 +414,7 @@ public class RemoteEngineClient implements Runnable, IFMEServerInternalConstants
 			
 			if (response.getHttpStatus() == HttpURLConnection.HTTP_OK) {
 				if (this.firstConnectionTest || !lastConnectionStatusOkay ) {
-					this.msgLogger.inform(411641, new Object[] { remoteEngineInfo.getName(), remoteEngineInfo.getUrl() });
+					this.msgLogger.inform(kResRemoteEngineConnectionStatusValid, new Object[] { remoteEngineInfo.getName(), remoteEngineInfo.getUrl() });
 				}
 				
 				return true;
@@ -430,13 +430,13 @@ public class RemoteEngineClient implements Runnable, IFMEServerInternalConstants
 				}
 				
 				if (this.firstConnectionTest || lastConnectionStatusOkay) {
-					this.msgLogger.inform(411642, new Object[] { message });
+					this.msgLogger.inform(kResRemoteEngineConnectionStatusInvalid, new Object[] { message });
 				}
 				
 				return false;
 			}
 			
-			this.msgLogger.error(411643, new Object[] { response.getHttpStatus() });
+			this.msgLogger.error(kResRemoteEngineConnectionStatusUnexpected, new Object[] { response.getHttpStatus() });
 			return true;
 		} finally {
 			// Cleared whatever the outcome, so only the very first call counts as the first test.
@@ -481,7 +481,7 @@ public class RemoteEngineClient implements Runnable, IFMEServerInternalConstants
 		this.remoteEngineClientManager.updateRemoteEngineUploadedConfig(false, remoteEngineInfo.getID());
 		setConnectionStatus(remoteEngineInfo, RemoteEngineConnectionStatus.UNLICENSED);
 		
-		this.msgLogger.error(411657, new Object[] { registration.getRegistrationCapabilities().getMaximumEngines() });
+		this.msgLogger.error(kResRemoteEngineLicensingFailure, new Object[] { registration.getRegistrationCapabilities().getMaximumEngines() });
 		waitBeforeDoingNextConnectionTest();
 	}
 
@@ -505,7 +505,7 @@ public class RemoteEngineClient implements Runnable, IFMEServerInternalConstants
 		// Limits failure messages to one per logConnectionFailureWait, which defaults to 3600000
 		// ms (one hour).
 		if (this.lastConnectionFailureLogDate == null || new Date().getTime() - this.lastConnectionFailureLogDate.getTime() >= this.logConnectionFailureWait) {
-			this.msgLogger.inform(411645, new Object[] { remoteEngineInfo.getName(), remoteEngineInfo.getUrl() });
+			this.msgLogger.inform(kResRemoteEngineConnectionStatusUpdate, new Object[] { remoteEngineInfo.getName(), remoteEngineInfo.getUrl() });
 			this.lastConnectionFailureLogDate = new Date();
 		}
 	}
@@ -595,7 +595,7 @@ public class RemoteEngineClient implements Runnable, IFMEServerInternalConstants
                 return remoteEnginePackage.getPackageFiles(repositoryName, workspaceName);
 			}
 			
-	        jobLogger.error(411637, new Object[0]);
+	        jobLogger.error(kResRemoteEnginePackageRootPathNotFound, new Object[0]);
 		} catch (Exception e) {
 			jobLogger.error(e.getLocalizedMessage());
 		}

@@ -49,6 +49,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 public class RemoteEngineClientManager extends RemoteEngineClientManagerBase {
 
@@ -244,7 +245,7 @@ public class RemoteEngineClientManager extends RemoteEngineClientManagerBase {
                 }
             }
             catch (FMEWebServiceException | FMEServerException e) {
-                jobLogger.error(411629, new Object[] {name, e.getLocalizedMessage()});
+                jobLogger.error(IFMEServerInternalConstants.kResRemoteEngineSubmitterGetConnectionError, new Object[] {name, e.getLocalizedMessage()});
                 return null;
             }
         }
@@ -392,12 +393,12 @@ public class RemoteEngineClientManager extends RemoteEngineClientManagerBase {
                 return FMENamedConnectionUtils.toWebService(ws);
             }
             else { //unsupported service type
-                jobLogger.error(411630, new Object[] {name});
+                jobLogger.error(IFMEServerInternalConstants.kResRemoteEngineSubmitterWebServiceTypeError, new Object[] {name});
                 return null;
             }
         }
         catch (FMEWebServiceException e) {
-            jobLogger.error(411631, new Object[] {name, e.getLocalizedMessage()});
+            jobLogger.error(IFMEServerInternalConstants.kResRemoteEngineSubmitterGetWebServiceError, new Object[] {name, e.getLocalizedMessage()});
             return null;
         }
     }
@@ -586,7 +587,7 @@ public class RemoteEngineClientManager extends RemoteEngineClientManagerBase {
             return fmeNamedConnectionMgr.getWebServiceJSONParameters(webService);
         }
         catch (FMEWebServiceException e) {
-            jobLogger.error(411671, new Object[] {webService, e.getLocalizedMessage()});
+            jobLogger.error(IFMEServerInternalConstants.kResRemoteEngineSubmitterGetWebServiceParamsError, new Object[] {webService, e.getLocalizedMessage()});
             return Collections.emptyList();
         }
     }

@@ -118,14 +118,14 @@ public class RemoteEngineDeliveryClient implements Runnable, IFMEServerInternalC
                     List<Object> notifications = getNotifications(remoteEngineInfo, msgLogger);
                     // This only gets logged the first time after a connection failure
                     if (!lastConnectionStatusOkay) {
-                        msgLogger.inform(411641,
+                        msgLogger.inform(kResRemoteEngineConnectionStatusValid,
                                 new Object[] { remoteEngineInfo.getName(), remoteEngineInfo.getUrl() });
                         lastConnectionStatusOkay = true;
                         lastConnectionFailureLogDate = null;
                     }
                     int numNotifications = notifications.size();
                     if (numNotifications > 0) {
-                        msgLogger.inform(411660,
+                        msgLogger.inform(kResRemoteEngineNotificationsNumDelivered,
                                 new Object[] { numNotifications });
                     }
                     // Counts from 1 and is only used in log messages.
@@ -144,7 +144,7 @@ public class RemoteEngineDeliveryClient implements Runnable, IFMEServerInternalC
                                 // If the source job is no longer running, the notification is only
                                 // logged and then dropped.
                                 if (runningJob != null) {
-                                    msgLogger.inform(411661,
+                                    msgLogger.inform(kResRemoteEngineSubmittingMergeBlockNotification,
                                             new Object[] { notificationIndex, sourceJobID });
                                     AutomationNotification jobNotification = JobNotificationClient.createAutomationNotification(notification.topicNames(), runningJob);
                                     FMENotificationClient.submitAutomationNotification(
@@ -169,7 +169,7 @@ public class RemoteEngineDeliveryClient implements Runnable, IFMEServerInternalC
                                     RemoteEngineUtils.archiveJob(msgLogger, xFormMgr.getJobRouter().getJobQueue(), runningJob);
                                     try {
                                         JobNotificationClient.checkMergeGroupCompletion(runningJob);
-                                        msgLogger.inform(411662, new Object[] {notificationIndex});
+                                        msgLogger.inform(kResRemoteEngineSubmittedMergeBlockNotification, new Object[] {notificationIndex});
                                     } catch (FMEServerException e) {
                                         msgLogger.error(e.getLocalizedMessage());
                                         msgLogger.logStackTrace(e);
@@ -179,10 +179,10 @@ public class RemoteEngineDeliveryClient implements Runnable, IFMEServerInternalC
                                         throw e;
                                     }
                                 } else {
-                                    msgLogger.inform(411667, new Object[] {notificationIndex, sourceJobID});
+                                    msgLogger.inform(kResRemoteEngineJobNotFoundRunning, new Object[] {notificationIndex, sourceJobID});
                                 }
                             } else {
-                                msgLogger.inform(411663, new Object[] {notificationIndex});
+                                msgLogger.inform(kResRemoteEngineSubmittingNotification, new Object[] {notificationIndex});
                                 // Unlike the merge-block path, this submits with the wait flag
                                 // false.
                                 FMENotificationClient.submitAutomationNotification(
@@ -192,15 +192,15 @@ public class RemoteEngineDeliveryClient implements Runnable, IFMEServerInternalC
                                     notification.correlationId(),
                                     notification.correlationIds(),
                                     false);
-                                msgLogger.inform(411664, new Object[] {notificationIndex});
+                                msgLogger.inform(kResRemoteEngineSubmittedNotification, new Object[] {notificationIndex});
                             }
                         } else if (notificationObj instanceof RemoteEngineContentRouterNotification contentRouterNotification) {
-                            msgLogger.inform(411665, new Object[] {notificationIndex});
+                            msgLogger.inform(kResRemoteEngineSubmittingContentRouterNotification, new Object[] {notificationIndex});
                             submitContentRouterNotification(contentRouterNotification.automationId(),
                                     contentRouterNotification.nodeId(),
                                     contentRouterNotification.routeName(),
                                     contentRouterNotification.routeContent());
-                            msgLogger.inform(411666, new Object[] {notificationIndex});
+                            msgLogger.inform(kResRemoteEngineSubmittedContentRouterNotification, new Object[] {notificationIndex});
                         }
                     }
                 } catch (FMEServerException e) {
@@ -219,7 +219,7 @@ public class RemoteEngineDeliveryClient implements Runnable, IFMEServerInternalC
             // Runs however the loop ends, so isConnected() reports false once run() returns or
             // throws.
             disconnect();
-            msgLogger.inform(411644, new Object[] {});
+            msgLogger.inform(kResRemoteEngineDisconnected, new Object[] {});
         }
 
     }
@@ -290,7 +290,7 @@ public class RemoteEngineDeliveryClient implements Runnable, IFMEServerInternalC
                         } else if (msgType.equals("contentRouterNotification")) {
                             notifications.add(RemoteEngineContentRouterNotification.fromJsonString(jsonNotification.toString()));
                         } else {
-                            msgLogger.error(411668, new Object[] { msgType });
+                            msgLogger.error(kResRemoteEngineUnknownNotificationType, new Object[] { msgType });
                         }
                         } catch (JSONException e) {
                             msgLogger.error(e.getLocalizedMessage());
@@ -312,7 +312,7 @@ public class RemoteEngineDeliveryClient implements Runnable, IFMEServerInternalC
         // dropped.
         Optional<IFMEAutomationPort> port = automationAssemblerResources.getPorts(automationId, nodeId).stream().filter(it -> it.getName().equals(portName)).findFirst();
         if (!port.isPresent()) {
-            msgLogger.error(410149, new Object[] { routeName });
+            msgLogger.error(kResAutomationRouteNotFound, new Object[] { routeName });
             return;
         }
         UUID portId = port.get().getId();
@@ -323,7 +323,7 @@ public class RemoteEngineDeliveryClient implements Runnable, IFMEServerInternalC
         IFMEJob job = xFormMgr.getJob(jobId);
         // A job that cannot be found drops the notification after logging it.
         if (job == null) {
-            msgLogger.error(410176, new Object[] { jobId });
+            msgLogger.error(kResAutomationJobNotFound, new Object[] { jobId });
             return;
         }
         // get the notification
@@ -353,7 +353,7 @@ public class RemoteEngineDeliveryClient implements Runnable, IFMEServerInternalC
         // A null date logs at once. After that, at most one log is written per
         // logConnectionFailureWait.
         if ((lastConnectionFailureLogDate == null) || (new Date().getTime() - lastConnectionFailureLogDate.getTime()) >= logConnectionFailureWait) {
-            msgLogger.inform(411645, new Object[] { remoteEngineName, remoteEngineUrl });
+            msgLogger.inform(kResRemoteEngineConnectionStatusUpdate, new Object[] { remoteEngineName, remoteEngineUrl });
             lastConnectionFailureLogDate = new Date();
         }
     }

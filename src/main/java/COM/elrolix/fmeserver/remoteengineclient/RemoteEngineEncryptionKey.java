@@ -136,7 +136,7 @@ public class RemoteEngineEncryptionKey implements IFMEServerInternalConstants, I
       // error.
       if(response.getHttpStatus() == 204){
         // DELETE completed successfully.
-        coreLogger.inform(411650, new Object []{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
+        coreLogger.inform(kResRemoteEngineRegistrationSuccessful, new Object []{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
         doneRequest = true;
         succeeded = true;
         break;
@@ -148,11 +148,11 @@ public class RemoteEngineEncryptionKey implements IFMEServerInternalConstants, I
             numAttempts++;
             // The third 401 logs 411651 and the loop then exits with false.
             if(numAttempts >= 3){
-              coreLogger.error(411651, new Object []{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
+              coreLogger.error(kResRemoteEngineRegistrationAuthFailure, new Object []{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
             }
             break;
           default:
-            coreLogger.error(411656, new Object []{remoteEngineInfo.getName(), remoteEngineInfo.getUrl(), responseString});
+            coreLogger.error(kResRemoteEngineEncryptionKeyUpdateFailure, new Object []{remoteEngineInfo.getName(), remoteEngineInfo.getUrl(), responseString});
             doneRequest = true;
         }
       }
@@ -200,7 +200,7 @@ public class RemoteEngineEncryptionKey implements IFMEServerInternalConstants, I
       
       if(response.getHttpStatus() == 204){
         // POST completed successfully.
-        coreLogger.inform(411650, new Object []{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
+        coreLogger.inform(kResRemoteEngineRegistrationSuccessful, new Object []{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
         doneRequest = true;
         succeeded = true;
         break;
@@ -211,11 +211,11 @@ public class RemoteEngineEncryptionKey implements IFMEServerInternalConstants, I
             remoteEngineTokenMgr.remove(remoteEngineInfo);
             numAttempts++;
             if(numAttempts >= 3){
-              coreLogger.error(411651, new Object []{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
+              coreLogger.error(kResRemoteEngineRegistrationAuthFailure, new Object []{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
             }
             break;
           default:
-            coreLogger.error(411656, new Object []{remoteEngineInfo.getName(), remoteEngineInfo.getUrl(), responseString});
+            coreLogger.error(kResRemoteEngineEncryptionKeyUpdateFailure, new Object []{remoteEngineInfo.getName(), remoteEngineInfo.getUrl(), responseString});
             doneRequest = true;
         }
       }

@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Collects the local files that job parameters point to through a known file shared resource. It
@@ -158,9 +159,9 @@ public class RemoteEngineFileParameter {
         if (file.isFile()) {
           fileParameters.add(new FileParameter(file, sharedResourceConnectionName, destPathWithoutFile));
         } else if (file.isDirectory()) {
-          jobLogger.inform(411670, new Object[] { file.getName() });
+          jobLogger.inform(IFMEServerInternalConstants.kResRemoteEngineSkipDirUpload, new Object[] { file.getName() });
         } else {
-          jobLogger.inform(411616, new Object[] { file.getName() });
+          jobLogger.inform(IFMEServerInternalConstants.kResRemoteEngineSkipFileUpload, new Object[] { file.getName() });
         }
       }
     }

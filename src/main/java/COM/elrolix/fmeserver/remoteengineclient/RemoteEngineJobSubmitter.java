@@ -93,7 +93,7 @@ public class RemoteEngineJobSubmitter implements IFMEServerInternalConstants, IR
 		// upload.
 		MultipartFileRequest uploadPackageFiles = new MultipartFileRequest("packageFiles", packageFiles);
 		for (File packageFile : packageFiles) {
-			jobLogger.inform(411638, packageFile.getName(), packageFile.length());
+			jobLogger.inform(kResRemoteEngineUploadingPackageFile, packageFile.getName(), packageFile.length());
 		}
 		List<File> fileParameterFilesToUpload = new ArrayList<>();
 		JSONArray parameterFileRequestArray = new JSONArray();
@@ -103,7 +103,7 @@ public class RemoteEngineJobSubmitter implements IFMEServerInternalConstants, IR
 			File fileParameterFile = fileParameter.getFile();
 			fileParameterFilesToUpload.add(fileParameterFile);
 			parameterFileRequestArray.put(getParameterFileRequest(fileParameter));
-			jobLogger.inform(411640, fileParameterFile.getName(), fileParameterFile.length());
+			jobLogger.inform(kResRemoteEngineUploadingFileParameterFile, fileParameterFile.getName(), fileParameterFile.length());
 		}
 
 		MultipartFileRequest uploadFileParameterFiles;
@@ -117,13 +117,13 @@ public class RemoteEngineJobSubmitter implements IFMEServerInternalConstants, IR
 		MultipartFileRequest uploadWorkspaceFiles;
 		if (workspaceFile != null) {
 			uploadWorkspaceFiles = new MultipartFileRequest("workspaceFile", List.of(workspaceFile));
-			jobLogger.inform(411635, workspaceFile.getName(), workspaceFile.length());
+			jobLogger.inform(kResRemoteEngineUploadingWorkspaceFile, workspaceFile.getName(), workspaceFile.length());
 		} else {
 			uploadWorkspaceFiles = new MultipartFileRequest("workspaceFile", Collections.emptyList());
 		}
 		MultipartFileRequest uploadResourceFiles = new MultipartFileRequest("resourceFiles", resourceFiles);
 		for (File resourceFile : resourceFiles) {
-			jobLogger.inform(411635, resourceFile.getName(), resourceFile.length());
+			jobLogger.inform(kResRemoteEngineUploadingWorkspaceFile, resourceFile.getName(), resourceFile.length());
 		}
 		JSONArray webServicesRequestArray = connections.getWebServicesAsJSONArray();
 		// Web services and connections are put in the form only when non-empty, so a missing field
@@ -161,22 +161,22 @@ public class RemoteEngineJobSubmitter implements IFMEServerInternalConstants, IR
 			// Set on every attempt, so it ends up holding the time of the last response.
 			job.setDateFinished(new Date());
 			if (response.getHttpStatus() == 200) {
-				jobLogger.inform(411605, remoteEngineInfo.getName(), remoteEngineInfo.getUrl());
+				jobLogger.inform(kResRemoteEngineSubmittedJob, remoteEngineInfo.getName(), remoteEngineInfo.getUrl());
 				try {
 					JSONObject jsonResponse = new JSONObject(responseString);
 					long jobID = jsonResponse.getLong("id");
-					String jobResult = jobLogger.getMessage(411607, new Object[]{jobID, remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
+					String jobResult = jobLogger.getMessage(kResRemoteEngineResultSubmittedJobSuccessful, new Object[]{jobID, remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
 					job.setResult("0:" + jobResult);
 					job.setJobStatus(IFMEServerAPIConstants.FMEServerJobStatus.SUCCESS);
 					String remoteEngineJobLogUrl = remoteEngineInfo.getUrl() + "/fmeserver/#/job/" + jobID + "/summary";
 					job.setRemoteEngineJobLogUrl(remoteEngineJobLogUrl);
-					jobLogger.inform(411606, jobID);
-					jobLogger.inform(411608, jobID, remoteEngineJobLogUrl);
+					jobLogger.inform(kResRemoteEngineSubmittedJobSuccessful, jobID);
+					jobLogger.inform(kResRemoteEngineJobSummary, jobID, remoteEngineJobLogUrl);
 				} catch (JSONException e) {
-					String failedParse = jobLogger.getMessage(411609, new Object[0]);
+					String failedParse = jobLogger.getMessage(kResRemoteEngineResultFailedParseResponse, new Object[0]);
 					job.setResult("0:" + failedParse);
 					job.setJobStatus(IFMEServerAPIConstants.FMEServerJobStatus.JOB_FAILURE);
-					jobLogger.error(411610, responseString);
+					jobLogger.error(kResRemoteEngineFailedParseResponse, responseString);
 					jobLogger.error(e.getLocalizedMessage());
 				}
 				succeeded = true;
@@ -187,11 +187,11 @@ public class RemoteEngineJobSubmitter implements IFMEServerInternalConstants, IR
 				// The failure is written to the job only on the third non-200 answer. Earlier ones
 				// just loop.
 				if (++numAttempts >= 3) {
-					String failedRemoteJobSubmit = jobLogger.getMessage(411611, new Object[0]);
+					String failedRemoteJobSubmit = jobLogger.getMessage(kResRemoteEngineResultFailedRemoteJobSubmit, new Object[0]);
 					job.setResult("0:" + failedRemoteJobSubmit);
 					job.setJobStatus(IFMEServerAPIConstants.FMEServerJobStatus.JOB_FAILURE);
 					int httpStatus = response.getHttpStatus();
-					jobLogger.error(411612, httpStatus, responseString);
+					jobLogger.error(kResRemoteEngineFailedRemoteJobSubmit, httpStatus, responseString);
 				}
 			}
 		} while (!doneRequest && numAttempts < 3);
@@ -209,7 +209,7 @@ public class RemoteEngineJobSubmitter implements IFMEServerInternalConstants, IR
 		if(!succeeded && maxNumJobRetries > 0 && numRetries < maxNumJobRetries) {
 			job.setNumRetries(numRetries + 1);
 			xFormMgr.getJobRouter().getJobQueue().resubmitJob(job);
-			jobLogger.inform(411669, job.getJobID());
+			jobLogger.inform(kResRemoteEngineResubmittedJob, job.getJobID());
 
 		} else if(!isMergeBlock || (isMergeBlock && !succeeded)) {
 			RemoteEngineUtils.archiveJob(jobLogger, jobQueue, job);

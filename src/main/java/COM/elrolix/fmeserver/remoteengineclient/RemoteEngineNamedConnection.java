@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Works out which named connections and web services a job needs on a remote engine, leaving out
@@ -53,7 +54,7 @@ public class RemoteEngineNamedConnection {
 		List<IFMEWebService> webServicesToUpload = new ArrayList<>();
 		if (!remoteEngineClientManager.isWebServiceUploaded(remoteEngineInfo.getID(), connection.getFamily())) {
 			IFMEWebService webService = remoteEngineClientManager.getWebService(connection.getFamily(), jobLogger);
-			jobLogger.inform(411673, new Object[]{webService.getName()});
+			jobLogger.inform(IFMEServerInternalConstants.kResRemoteEngineUploadingWebService, new Object[]{webService.getName()});
 			if (webService instanceof IFMETokenService) {
 				// The JSON parameters are appended to the returned service's own parameter list.
 				List<String> jsonParams = remoteEngineClientManager.getWebServiceJSONParameters(connection.getFamily(), jobLogger);
@@ -61,7 +62,7 @@ public class RemoteEngineNamedConnection {
 			}
 			webServicesToUpload.add(webService);
 		} else {
-			jobLogger.inform(411633, new Object[]{connection.getFamily()});
+			jobLogger.inform(IFMEServerInternalConstants.kResRemoteEngineWebServiceAlreadyUploaded, new Object[]{connection.getFamily()});
 		}
 		return webServicesToUpload;
 	}
@@ -73,10 +74,10 @@ public class RemoteEngineNamedConnection {
 		List<IFMENamedConnection> connectionsToUpload = new ArrayList<>();
 		for(IFMENamedConnection connection: connections) {
 			if (!remoteEngineClientManager.isNamedConnectionUploaded(remoteEngineInfo.getID(), connection.getName())) {
-				jobLogger.inform(411672, new Object[]{connection.getName()});
+				jobLogger.inform(IFMEServerInternalConstants.kResRemoteEngineUploadingConnection, new Object[]{connection.getName()});
 				connectionsToUpload.add(connection);
 			} else {
-				jobLogger.inform(411634, new Object[]{connection.getName()});
+				jobLogger.inform(IFMEServerInternalConstants.kResRemoteEngineNamedConnectionAlreadyUploaded, new Object[]{connection.getName()});
 			}
 		}
 		return connectionsToUpload;

@@ -8,6 +8,7 @@ import COM.elrolix.utility.tuples.Pair;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Finds the package files a workspace needs that exist locally and are not yet uploaded to this
@@ -49,10 +50,10 @@ public class RemoteEnginePackage implements IRemoteEngineConstants{
 				if (!remoteEngineClientManager.isPackageUploaded(remoteEngineInfo.getID(), fmePackage.getId())) {
 					packageFiles.add(Pair.from(fmePackage, packageFile));
 				} else {
-					jobLogger.inform(411639, new Object[]{packageFile.getName()});
+					jobLogger.inform(IFMEServerInternalConstants.kResRemoteEnginePackageAlreadyUploaded, new Object[]{packageFile.getName()});
 				}
 			} else {
-				jobLogger.warn(411616, new Object[]{packageFile.getName()});
+				jobLogger.warn(IFMEServerInternalConstants.kResRemoteEngineSkipFileUpload, new Object[]{packageFile.getName()});
 			}
 		}
 		return packageFiles;

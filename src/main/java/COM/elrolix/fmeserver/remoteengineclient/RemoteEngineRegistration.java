@@ -210,7 +210,7 @@ public class RemoteEngineRegistration implements IFMEServerInternalConstants, IR
             Optional<RegistrationInfoResponse> info = fetchInfo();
             // An empty result covers both a non-401 error and three 401 responses in a row.
             if (!info.isPresent()) {
-                logger.error(411636, new Object[]{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
+                logger.error(kResRemoteEngineFetchRegistrationFailed, new Object[]{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
                 return false;
             }
             remoteEngineRegistrationFile = getRemoteEngineRegistrationFile(info.get().getMachineKey(), remoteEngineInfo.getNumStandardEngines());
@@ -279,7 +279,7 @@ public class RemoteEngineRegistration implements IFMEServerInternalConstants, IR
                 if (licenseFile.isPresent()) {
                     // The licenseFile part is always sent and is empty when there is no file.
                     uploadLicenseFiles = new MultipartFileRequest("licenseFile", List.of(licenseFile.get()));
-                    logger.inform(411653, new Object[]{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
+                    logger.inform(kResRemoteEngineRegistrationPreparing, new Object[]{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
                 } else {
                     uploadLicenseFiles = new MultipartFileRequest("licenseFile", Collections.emptyList());
                 }
@@ -299,7 +299,7 @@ public class RemoteEngineRegistration implements IFMEServerInternalConstants, IR
 
             String responseString = response.getResponse();
             if (response.getHttpStatus() == 200) {
-                logger.inform(411650, new Object[]{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
+                logger.inform(kResRemoteEngineRegistrationSuccessful, new Object[]{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
                 succeeded = true;
                 doneRequest = true;
             } else {
@@ -313,11 +313,11 @@ public class RemoteEngineRegistration implements IFMEServerInternalConstants, IR
                         // The error is logged only on the third 401; after that the loop condition
                         // ends the retries.
                         if (numAttempts >= kMaxNumAttempts) {
-                            logger.error(411651, new Object[]{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
+                            logger.error(kResRemoteEngineRegistrationAuthFailure, new Object[]{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
                         }
                         break;
                     default:
-                        logger.error(411652, new Object[]{remoteEngineInfo.getName(), remoteEngineInfo.getUrl(), responseString});
+                        logger.error(kResRemoteEngineRegistrationFailure, new Object[]{remoteEngineInfo.getName(), remoteEngineInfo.getUrl(), responseString});
                         doneRequest = true;
                 }
             }
@@ -347,7 +347,7 @@ public class RemoteEngineRegistration implements IFMEServerInternalConstants, IR
             if (recMgr.isCPUUsageEngineLicenseEnabled()) {
                 numDynamicEngines = config.getNumDynamicEngines().get();
             } else if (config.getNumDynamicEngines().get() > 0) {
-                logger.warn(411659, new Object[]{config.getNumDynamicEngines().get()});
+                logger.warn(kResRemoteEngineRegistrationCPUUsageEngineDisabled, new Object[]{config.getNumDynamicEngines().get()});
             }
             request.put("numDynamicEngines", numDynamicEngines);
         }
@@ -432,7 +432,7 @@ public class RemoteEngineRegistration implements IFMEServerInternalConstants, IR
                         ++numAttempts;
                         break;
                     default:
-                        logger.error(411625, new Object[]{Integer.valueOf(httpStatus), responseString});
+                        logger.error(kResRemoteEngineConnectionRequestFailed, new Object[]{Integer.valueOf(httpStatus), responseString});
                         doneRequest = true;
                 }
             }

@@ -22,6 +22,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Keeps one client thread per remote engine. A scheduled task every 60 seconds starts threads for
@@ -97,10 +98,10 @@ public class RemoteEngineRegistrationManager extends ManagerBase {
      */
     synchronized private boolean registerRemoteEngine(RemoteEngineInfo remoteEngineInfo) {
         // spawn a thread to poll the Remote Engine that is partnered with the Remote Engine Client
-        msgLogger_.inform(411647, new Object[]{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
+        msgLogger_.inform(IFMEServerInternalConstants.kResRemoteEngineRegistering, new Object[]{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
         RemoteEngineClient remoteEngineClient = new RemoteEngineClient(msgLogger_, new RemoteEngineHttpClient(configuration_), xFormMgr, remoteEngineClientManager, security, remoteEngineInfo.getID(), automationAssemblerResources);
         if (!remoteEngineClient.init()) {
-            msgLogger_.error(411646, new Object[]{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
+            msgLogger_.error(IFMEServerInternalConstants.kResRemoteEngineFailedInitialize, new Object[]{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
             return false;
         }
 
@@ -111,7 +112,7 @@ public class RemoteEngineRegistrationManager extends ManagerBase {
         fmeInstancesByThreadName.put(engineThreadName, remoteEngineClient);
         fmeEngineInstanceThread.start();
 
-        msgLogger_.inform(411648, new Object[]{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
+        msgLogger_.inform(IFMEServerInternalConstants.kResRemoteEngineRegistered, new Object[]{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
         return true;
     }
 

@@ -99,8 +99,8 @@ public class RemoteEngineTokenManager implements IFMEServerInternalConstants
 				return cachedTokenVal;
 			}
 			else {
-				logger.error(411615, new Object[]{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
-				throw new FMEServerException(logger.getMessageResourceString(411615, new Object[]{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()}));
+				logger.error(kResRemoteEngineGetTokenFail, new Object[]{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
+				throw new FMEServerException(logger.getMessageResourceString(kResRemoteEngineGetTokenFail, new Object[]{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()}));
 			}
 			
 			

@@ -8,6 +8,7 @@ import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Provides access to a workspace resources in the repository.
@@ -43,7 +44,7 @@ public class RemoteEngineWorkspace {
 		else {
 			throw new FMEServerException(
 					FMEServerException.FMEServerExceptionType.NOT_FOUND,
-					logger.getMessage(403450, new Object[] {repository, workspace}));
+					logger.getMessage(IFMEServerInternalConstants.kResRepWorkspaceDoesNotExist, new Object[] {repository, workspace}));
 		}
 	}
 	

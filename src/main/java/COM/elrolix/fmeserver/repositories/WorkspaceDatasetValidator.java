@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang.StringUtils;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Rejects the workspace when a writer named in any OUTPUT_WRITER property, or a reader named in
@@ -45,7 +46,7 @@ public class WorkspaceDatasetValidator {
 		if(!missingDatasets.isEmpty()) {
 			throw new FMEServerException(
 					FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-					logger.getMessage(403497, new Object[] {missingDatasets.toString() })
+					logger.getMessage(IFMEServerInternalConstants.kResRepMissingDataset, new Object[] {missingDatasets.toString() })
 			);
 		}
 	}

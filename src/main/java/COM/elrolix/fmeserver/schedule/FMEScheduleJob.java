@@ -23,6 +23,7 @@ import org.quartz.Job;
 import org.quartz.JobDataMap;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * A single Quartz job class serves every task type and picks its action from the type stored in
@@ -165,7 +166,7 @@ public class FMEScheduleJob implements Job
             manager.publishNotification(notification);
             
             // Success is logged only after publishNotification returns.
-            callback.inform(406446, new Object[]{});
+            callback.inform(IFMEServerInternalConstants.kResScheduleTriggerFired, new Object[]{});
         } catch (FMEServerException e)
         {
             // The failure is recorded in both logs before it is rethrown.

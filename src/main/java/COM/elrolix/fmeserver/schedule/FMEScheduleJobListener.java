@@ -50,7 +50,7 @@ public class FMEScheduleJobListener implements JobListener, IFMEServerInternalCo
 		String category = job.getKey().getGroup();
 		String name = job.getKey().getName();
 
-		msgLogger_.inform(406409, new Object[]{category, name});
+		msgLogger_.inform(kResSubmittingJob, new Object[]{category, name});
 
 	}
 
@@ -65,7 +65,7 @@ public class FMEScheduleJobListener implements JobListener, IFMEServerInternalCo
         // Placed before the type filter, so failures of every job type are warned about.
         if (jobExecutionException != null) {
             msgLogger_.warn(
-                406427,
+                kResJobSubmissionGenError,
                 new Object[]{
                     category, 
                     name, 
@@ -89,9 +89,9 @@ public class FMEScheduleJobListener implements JobListener, IFMEServerInternalCo
 		// With no job ID and no skip flag, the transformation was not submitted, so a warning is
 		// logged.
 		if (jobID == null) {
-			msgLogger_.warn(406411, new Object[]{category, name});
+			msgLogger_.warn(kResJobSubmissionFailed, new Object[]{category, name});
 		} else {
-			msgLogger_.inform(406410, new Object[]{jobID, category, name});
+			msgLogger_.inform(kResJobSubmitted, new Object[]{jobID, category, name});
 		}
 	}
 

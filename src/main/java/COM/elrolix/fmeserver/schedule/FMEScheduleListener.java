@@ -76,7 +76,7 @@ public class FMEScheduleListener implements SchedulerListener, IFMEServerInterna
         public void schedulerError(String message, SchedulerException exception)
         {
                 // Scheduler errors are logged at inform level, followed by the stack trace.
-                msgLogger_.inform(406401, message, exception.getLocalizedMessage());
+                msgLogger_.inform(kResInternalSchedulerError, message, exception.getLocalizedMessage());
                 msgLogger_.logStackTrace(exception);
         }
 
@@ -88,25 +88,25 @@ public class FMEScheduleListener implements SchedulerListener, IFMEServerInterna
         @Override
         public void schedulerShutdown()
         {
-                msgLogger_.inform(406406);
+                msgLogger_.inform(kResInternalSchedulerShutdown);
         }
 
         @Override
         public void schedulerShuttingdown()
         {
-                msgLogger_.inform(406405);
+                msgLogger_.inform(kResInternalSchedulerShuttingDown);
         }
 
         @Override
         public void schedulerStarted()
         {
-                msgLogger_.inform(406404);
+                msgLogger_.inform(kResInternalSchedulerStarted);
         }
 
         @Override
         public void schedulerStarting()
         {
-                msgLogger_.inform(406403);
+                msgLogger_.inform(kResInternalSchedulerStarting);
         }
 
         @Override
@@ -131,7 +131,7 @@ public class FMEScheduleListener implements SchedulerListener, IFMEServerInterna
                                 {
                                         return;
                                 }
-                                msgLogger_.inform(406413, category, name);
+                                msgLogger_.inform(kResDisablingScheduledTask, category, name);
                                 scheduleManager_.disableTask(category, name);
                         }
                         catch(FMEServerException e)

@@ -47,7 +47,7 @@ public class FMEScheduleTriggerListener implements TriggerListener, IFMEServerIn
                 {
                         // not a new task starting for the first time - must be a missed schedule
                         // as opposed to an overdue first scheduling to be honored
-                        msgLogger_.inform(406432, trigger.getKey().getGroup(), trigger.getKey().getName());
+                        msgLogger_.inform(kResTriggerMisfired, trigger.getKey().getGroup(), trigger.getKey().getName());
                 }
         }
 

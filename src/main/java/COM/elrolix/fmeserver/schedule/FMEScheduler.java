@@ -19,6 +19,7 @@ import org.quartz.JobDataMap;
 import org.quartz.JobKey;
 import org.quartz.SchedulerContext;
 import org.quartz.SchedulerException;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 public class FMEScheduler extends FMEStandbyScheduler {
 
@@ -79,7 +80,7 @@ public class FMEScheduler extends FMEStandbyScheduler {
 	public void shutdown() {
 		
 		try {
-			msgLogger_.inform(406417, new Object[]{});
+			msgLogger_.inform(IFMEServerInternalConstants.kResSchedulerShutdown, new Object[]{});
 			// Only a started scheduler is shut down, and errors are logged, not thrown.
 			if (scheduler_ != null && scheduler_.isStarted()) {
 				scheduler_.shutdown();
@@ -93,7 +94,7 @@ public class FMEScheduler extends FMEStandbyScheduler {
     
     public void clear() throws FMEServerException {
         try {
-            msgLogger_.inform(406431, new Object[]{});
+            msgLogger_.inform(IFMEServerInternalConstants.kResRemovingAllScheduleTasks, new Object[]{});
             // Quartz clear removes all jobs, triggers and calendars.
             scheduler_.clear();
         } catch (SchedulerException e) {
@@ -104,7 +105,7 @@ public class FMEScheduler extends FMEStandbyScheduler {
     
     public void removeTask(String category, String name) throws FMEServerException {
         try {
-            msgLogger_.inform(406430, new Object[]{category, name});
+            msgLogger_.inform(IFMEServerInternalConstants.kResRemovingScheduleTask, new Object[]{category, name});
             // The job key is (name, group), and the category is the group. Deleting a job that
             // does not exist raises no error.
             scheduler_.deleteJob(JobKey.jobKey(name, category));
@@ -161,7 +162,7 @@ public class FMEScheduler extends FMEStandbyScheduler {
                 function.execute();
             } catch (Exception e) {
                 msgLogger_.error(
-                    406439, 
+                    IFMEServerInternalConstants.kResErrorWhileTriggering, 
                     new Object[] {e.getLocalizedMessage()});
             } 
         });

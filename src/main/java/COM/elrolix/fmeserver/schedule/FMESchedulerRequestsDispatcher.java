@@ -375,7 +375,7 @@ public class FMESchedulerRequestsDispatcher extends FMEServerRequestsDispatcherB
         return encoder.encodeVoid();
       }
       default:
-        throw new FMEServerException( resBundle_.getMessage( 406402, new Object[]{} ) );
+        throw new FMEServerException( resBundle_.getMessage( kResUnsupportedSchedulerRequest, new Object[]{} ) );
     }
   }
 
@@ -387,7 +387,7 @@ public class FMESchedulerRequestsDispatcher extends FMEServerRequestsDispatcherB
     final String category = task.getTaskConfig().getCategory();
     final String name = task.getTaskConfig().getName();
     final UUID taskID = scheduleManager_.getTaskID( category, name ).orElseThrow(
-        () -> new FMEServerException( FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage( 406420, new Object[]{category, name} ) )
+        () -> new FMEServerException( FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage( kResScheduleTaskDoestNotExist, new Object[]{category, name} ) )
     );
     ((FMETask) task).setID( taskID );
     return scheduleManager_.updateTask( task, user, () -> scheduler_.scheduleTask( task, user ) );
@@ -433,7 +433,7 @@ public class FMESchedulerRequestsDispatcher extends FMEServerRequestsDispatcherB
       final IFMEIdentity identity = decoder.getIdentity();
       if( !authorizationProvider_.isInternalSuperUser( identity )
           && !authorizationProvider_.isResourcePermitted( identity.getUserName(), "REPOSITORY_EXECUTE", "Repositories", repository ) ) {
-        throw new FMEServerAuthorizationException( msgLogger_.getMessageResourceString( 406442, new Object[]{repository} ) );
+        throw new FMEServerAuthorizationException( msgLogger_.getMessageResourceString( kResSchedMissingRunRepoPermission, new Object[]{repository} ) );
       }
     }
   }

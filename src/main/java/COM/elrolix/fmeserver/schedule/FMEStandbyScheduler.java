@@ -39,6 +39,7 @@ import org.quartz.TriggerBuilder;
 import org.quartz.TriggerKey;
 import org.quartz.impl.StdSchedulerFactory;
 import org.threeten.extra.Interval;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Wraps a clustered Quartz scheduler that keeps its jobs in the FME_QRTZ_ database tables. start()
@@ -64,7 +65,7 @@ public class FMEStandbyScheduler
     // load quartz configuration
     if (!loadQuartzProperties(configProperties, dbParams))
     {
-      msgLogger_.error(406435);
+      msgLogger_.error(IFMEServerInternalConstants.kResUnableLoadSchedulerProps);
       return false;
     }
     logQuartzProperties();
@@ -125,7 +126,7 @@ public class FMEStandbyScheduler
   private void logQuartzProperties()
   {
     msgLogger_.inform(0);
-    msgLogger_.inform(406436);
+    msgLogger_.inform(IFMEServerInternalConstants.kResSchedulerPropertiesHeader);
     msgLogger_.inform(0);
     for (String propName : quartzProperties_.stringPropertyNames())
     {
@@ -140,7 +141,7 @@ public class FMEStandbyScheduler
       }
     }
     msgLogger_.inform(0);
-    msgLogger_.inform(401811);
+    msgLogger_.inform(IFMEServerInternalConstants.kResConfigInitParamsFooter);
     msgLogger_.inform(0);
   }
 
@@ -163,7 +164,7 @@ public class FMEStandbyScheduler
     StdSchedulerFactory sf = new StdSchedulerFactory();
     try
     {
-      msgLogger_.inform(406428);
+      msgLogger_.inform(IFMEServerInternalConstants.kResInitDbStorage);
 
       sf.initialize(quartzProperties_);
 

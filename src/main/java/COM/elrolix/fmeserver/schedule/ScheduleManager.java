@@ -89,7 +89,7 @@ public class ScheduleManager extends FMEServerManagerBase implements IFMEServerM
                 // A count query must return one row. An empty result is reported as an error, not
                 // as zero.
                 if (!rs.next()) {
-                    throw new FMEServerException(resBundle_.getMessage(406438));
+                    throw new FMEServerException(resBundle_.getMessage(kResUnableGetNumTaskCategories));
                 }
                 return rs.getLong(1);
             }
@@ -105,14 +105,14 @@ public class ScheduleManager extends FMEServerManagerBase implements IFMEServerM
             }
             // The id is looked up after the scheduler action runs. A false result from the row
             // delete is only logged, and the application resource removal is still attempted.
-            UUID taskID = db_.getScheduleTaskID(category, name).orElseThrow(() -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(406420, category, name)));
+            UUID taskID = db_.getScheduleTaskID(category, name).orElseThrow(() -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResScheduleTaskDoestNotExist, category, name)));
             boolean result = db_.removeScheduleTaskByID(taskID);
             if (!result) {
-                msgLogger_.warn(406425, category, name);
+                msgLogger_.warn(kResScheduleFailedToRemoveTask, category, name);
             }
             // A failed resource removal only logs a warning and does not change the return value.
             if (!db_.removeApplicationResourceByName("Schedules", taskID.toString())) {
-                msgLogger_.warn(406426, category, name);
+                msgLogger_.warn(kResScheduleFailedToRemoveTaskSecurity, category, name);
             }
             return result;
         });
@@ -211,7 +211,7 @@ public class ScheduleManager extends FMEServerManagerBase implements IFMEServerM
         return execute(()-> {
             try(ResultSet rs = db_.getNumScheduleTasks(scheduleFilter, identity)) {
                 if (!rs.next()) {
-                    throw new FMEServerException(resBundle_.getMessage(406408));
+                    throw new FMEServerException(resBundle_.getMessage(kResUnableGetNumberTasks));
                 }
                 return rs.getLong(1);
             }
@@ -222,7 +222,7 @@ public class ScheduleManager extends FMEServerManagerBase implements IFMEServerM
         return execute(()-> {
             try(ResultSet rs = db_.getNumScheduleAndAutomationTasks(identity)) {
                 if (!rs.next()) {
-                    throw new FMEServerException(resBundle_.getMessage(406408));
+                    throw new FMEServerException(resBundle_.getMessage(kResUnableGetNumberTasks));
                 }
                 return rs.getLong(1);
             }
@@ -249,7 +249,7 @@ public class ScheduleManager extends FMEServerManagerBase implements IFMEServerM
         return execute(()-> {
             try(ResultSet rs = db_.getNumScheduleTasksByOwner(userName)) {
                 if (!rs.next()) {
-                    throw new FMEServerException(resBundle_.getMessage(406408));
+                    throw new FMEServerException(resBundle_.getMessage(kResUnableGetNumberTasks));
                 }
                 return rs.getLong(1);
             }
@@ -264,7 +264,7 @@ public class ScheduleManager extends FMEServerManagerBase implements IFMEServerM
     @Override
     public IFMETask getTask(final IFMEIdentity identity, final String category, final String name) throws FMEServerException {
         return execute(()-> getTaskHelper(FMETaskKey.create(category, name), identity, isPermittedToShare(identity))
-                .orElseThrow(() -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(406420, category, name))));
+                .orElseThrow(() -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResScheduleTaskDoestNotExist, category, name))));
     }
 
     @Override
@@ -274,7 +274,7 @@ public class ScheduleManager extends FMEServerManagerBase implements IFMEServerM
             String name = db_.getScheduleNameByTaskID(taskID).orElse("");
             String category = db_.getScheduleCategoryByTaskID(taskID).orElse("");
             return db_.getScheduleOwnerIDByTaskID(taskID)
-                .orElseThrow(() -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(406420, category, name)));
+                .orElseThrow(() -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResScheduleTaskDoestNotExist, category, name)));
         });
     }
 
@@ -494,21 +494,21 @@ public class ScheduleManager extends FMEServerManagerBase implements IFMEServerM
         String category = taskConfig.getCategory();
         if (!FMEServerUtils.isLegalName(category)) {
             // The message lists the characters that make a category or name illegal.
-            throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(403479, category, "\\/:*?\"<>|&='+%#"));
+            throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResRepContainsInvalidCharacter, category, "\\/:*?\"<>|&='+%#"));
         }
         String name = taskConfig.getName();
         if (!FMEServerUtils.isLegalName(name)) {
-            throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(403479, name, "\\/:*?\"<>|&='+%#"));
+            throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResRepContainsInvalidCharacter, name, "\\/:*?\"<>|&='+%#"));
         }
         // Adding a task that already exists raises CONFLICT. Updating a task that does not exist
         // raises NOT_FOUND.
         if (!taskExistsHelper(category, name)) {
             if (updateTask) {
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(406420, category, name));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResScheduleTaskDoestNotExist, category, name));
             }
         } else {
             if (!updateTask) {
-                throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(406418, category, name));
+                throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT, resBundle_.getMessage(kResScheduleTaskExists, category, name));
             }
         }
 
@@ -542,7 +542,7 @@ public class ScheduleManager extends FMEServerManagerBase implements IFMEServerM
         // past end time is accepted. Imports skip this check, so an imported task whose end time
         // has passed is still stored.
         if (!importTask && (trigger instanceof IFMECronTrigger || (trigger instanceof IFMEDateIntervalTrigger && repeatInterval > 0)) && (endTime != null) && endTime.getTime() < new Date().getTime()) {
-            throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(406419, category, name));
+            throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(kResScheduleTaskInvalidTime, category, name));
         }
 
         Long itemID = null;
@@ -564,7 +564,7 @@ public class ScheduleManager extends FMEServerManagerBase implements IFMEServerM
                     try {
                         paramValue = FMEEncryption.encryptPassword(param.getValue());
                     } catch (FMEServerException e) {
-                        msgLogger_.warn(406424, paramName, name, e.getMessage());
+                        msgLogger_.warn(kResUnableToEncryptScheduleProp, paramName, name, e.getMessage());
                         throw e;
                     }
                     transformationRequest.setPublishedParameter(paramName, paramValue);
@@ -592,7 +592,7 @@ public class ScheduleManager extends FMEServerManagerBase implements IFMEServerM
         // merged.
         if (updateTask) {
             scheduleID = db_.getScheduleTaskID(category, name)
-                    .orElseThrow(() -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(406420, category, name)));
+                    .orElseThrow(() -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResScheduleTaskDoestNotExist, category, name)));
             db_.updateScheduleTask(scheduleID, description, user, taskRequest, startTime, endTime, cronExpression,
                     intervalUnit == null ? "" : intervalUnit.toString(), repeatInterval, isEnabled, skipIfJobRunning,
                     trigger.getType(), itemID, lastUpdatedDate);
@@ -758,7 +758,7 @@ public class ScheduleManager extends FMEServerManagerBase implements IFMEServerM
 
     private void ensureTaskExists(String category, String name) throws FMEServerException, SQLException {
         if (!taskExistsHelper(category, name)) {
-            throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(406420, category, name));
+            throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResScheduleTaskDoestNotExist, category, name));
         }
     }
 }

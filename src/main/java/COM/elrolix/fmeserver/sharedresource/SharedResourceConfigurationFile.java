@@ -145,7 +145,7 @@ public class SharedResourceConfigurationFile implements ISharedResourceConstants
                             // mkdirs also creates any missing parent directories.
                             Boolean successful = sharedResourceFolder.mkdirs();
                             if(!successful)
-                                messageLogger_.warn(408632, new Object[] {sharedResDir, sharedResName});
+                                messageLogger_.warn(kResMPPathNotVerified, new Object[] {sharedResDir, sharedResName});
                         }
                     // AWS S3 type
                     } else if(sharedResType.equalsIgnoreCase("AWS_S3")) {

@@ -47,6 +47,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * {@link StreamJobService} is responsible for adjusting the job count of each
@@ -310,7 +311,7 @@ public class StreamJobService
 		if (!authorizationProvider_.isPermitted(identity, resources, action))
 		{
 			throw new FMEServerAuthorizationException(
-					msgLogger_.getMessage(401932,
+					msgLogger_.getMessage(IFMEServerInternalConstants.kResUnauthorizedRequest,
 							new Object[] { account.getUserName() }));
 		}
 
@@ -318,7 +319,7 @@ public class StreamJobService
 		// jobs submits 3.
 		for (long i = 0L; i < submitTarget; i++)
 		{
-			msgLogger_.debug(411303,
+			msgLogger_.debug(IFMEServerInternalConstants.kStreamSubmittingRequest,
 					new Object[] { engineRequest, stream.getName(),
 							stream.getId().toString() });
 			xformManager_.submitTranslationRequest(request);
@@ -383,14 +384,14 @@ public class StreamJobService
 
 		if (actualCount < expectedCount)
 		{
-			msgLogger_.inform(411301,
+			msgLogger_.inform(IFMEServerInternalConstants.kStreamTooFewJobs,
 					new Object[] { stream.getName(), stream.getId().toString(),
 							expectedCount, actualCount });
 			scaleUpBy(stream, expectedCount - actualCount);
 		}
 		else if (actualCount > expectedCount)
 		{
-			msgLogger_.inform(411302,
+			msgLogger_.inform(IFMEServerInternalConstants.kStreamTooManyJobs,
 					new Object[] { stream.getName(), stream.getId().toString(),
 							expectedCount, actualCount });
 			scaleDownBy(jobs, actualCount - expectedCount);
@@ -460,7 +461,7 @@ public class StreamJobService
 		// waiting.
 		if (!rebalanceLock_.tryAcquire())
 		{
-			msgLogger_.warn(411307, new Object[0]);
+			msgLogger_.warn(IFMEServerInternalConstants.kStreamRebalanceInProgress, new Object[0]);
 			return;
 		}
 
@@ -483,7 +484,7 @@ public class StreamJobService
 				{
 					if (!rebalanceLock_.tryRenew())
 					{
-						msgLogger_.warn(411318, new Object[0]);
+						msgLogger_.warn(IFMEServerInternalConstants.kStreamRebalanceRenewLockFailed, new Object[0]);
 						return;
 					}
 				}
@@ -518,7 +519,7 @@ public class StreamJobService
 					// RuntimeException is caught too, so one failing stream cannot end the scan
 					// for the rest.
 					msgLogger_.error(
-							411305,
+							IFMEServerInternalConstants.kStreamErrorBalancing,
 							new Object[] { stream.getName(), stream.getId(),
 									e.getLocalizedMessage() });
 				}
@@ -527,7 +528,7 @@ public class StreamJobService
 		catch (FMEServerException e)
 		{
 			// The exception is logged rather than propagated.
-			msgLogger_.error(411312,
+			msgLogger_.error(IFMEServerInternalConstants.kResStreamRebalanceDatabaseError,
 					new Object[] { e.getLocalizedMessage() });
 		}
 		finally
@@ -566,7 +567,7 @@ public class StreamJobService
 		catch (Exception e)
 		{
 			throw new FMEServerException(FMEServerException.FMEServerExceptionType.GENERAL,
-					msgLogger_.getMessage(411309, e.getLocalizedMessage()));
+					msgLogger_.getMessage(IFMEServerInternalConstants.kStreamRebalanceScheduleFailure, e.getLocalizedMessage()));
 		}
 	}
 }

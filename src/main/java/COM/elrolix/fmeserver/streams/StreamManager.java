@@ -90,7 +90,7 @@ public class StreamManager extends ManagerBase implements IStreamManager, IFMESe
         if (!stream.isPresent())
         {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                    resBundle_.getMessage(411315, new Object[]{id.toString()}));
+                    resBundle_.getMessage(kResStreamNotFound, new Object[]{id.toString()}));
         }
         return stream.get();
     }
@@ -114,7 +114,7 @@ public class StreamManager extends ManagerBase implements IStreamManager, IFMESe
             {
                 // stream doesn't exist to be updated
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(411315, new Object[]{streamID.toString()}));
+                        resBundle_.getMessage(kResStreamNotFound, new Object[]{streamID.toString()}));
             }
             FMEAuthorizationHelper.updateDisplayName(db_, "Streams", streamID, name);
 
@@ -181,7 +181,7 @@ public class StreamManager extends ManagerBase implements IStreamManager, IFMESe
             } else
             {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(409207, new Object[]{tagName}));
+                        resBundle_.getMessage(kResJRErrorGettingTag, new Object[]{tagName}));
             }
         }
     }
@@ -196,7 +196,7 @@ public class StreamManager extends ManagerBase implements IStreamManager, IFMESe
             // rather than returned as a count.
             if (streamCount == -1)
             {
-                throw new FMEServerException(resBundle_.getMessage(411316, new Object[0]));
+                throw new FMEServerException(resBundle_.getMessage(kResUnableGetNumberStreams, new Object[0]));
             }
             return streamCount;
         });

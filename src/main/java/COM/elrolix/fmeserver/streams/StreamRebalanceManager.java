@@ -52,7 +52,7 @@ public class StreamRebalanceManager extends ManagerBase implements IStreamRebala
       // -1 from the database layer means the count failed. It is raised as an error so paging
       // never runs on that value.
       if (streamCount == -1) {
-        throw new FMEServerException(resBundle_.getMessage(411316));
+        throw new FMEServerException(resBundle_.getMessage(kResUnableGetNumberStreams));
       }
 
       return streamCount;
@@ -76,7 +76,7 @@ public class StreamRebalanceManager extends ManagerBase implements IStreamRebala
       // again by a later run.
       if (!success) {
         throw new FMEServerException(
-            resBundle_.getMessage(411313,
+            resBundle_.getMessage(kResStreamDeleteError,
                 stream.getName(), stream.getId())
         );
       }

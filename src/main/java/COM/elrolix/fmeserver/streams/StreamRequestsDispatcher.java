@@ -95,7 +95,7 @@ public class StreamRequestsDispatcher extends FMEServerRequestsDispatcherBase
 		default:	
 			// unrecognized request type
 			throw new FMEServerException(
-					resBundle_.getMessage(411006,
+					resBundle_.getMessage(kResAppManagerUnsupportedRequest,
 					new Object[] { clientRequest.getRequestType() }));
 		}
 	}

@@ -20,6 +20,7 @@ import org.dom4j.io.SAXReader;
 import org.quartz.JobDataMap;
 import org.quartz.JobExecutionException;
 import org.xml.sax.InputSource;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Runs a scheduled transformation: submits the stored request to the Core.
@@ -58,7 +59,7 @@ public final class ScheduleTransformationUtils {
                 filter.put("JOB_SOURCE_ID", sourceName);
                 filter.put("JOB_SOURCE_TYPE", "SCHEDULES");
                 if (transformationMgr.getNumJobs(filter) > 0) {
-                    logger.inform(406440, new Object[0]);
+                    logger.inform(IFMEServerInternalConstants.kResScheduledJobSkipped, new Object[0]);
                     return;
                 }
             }

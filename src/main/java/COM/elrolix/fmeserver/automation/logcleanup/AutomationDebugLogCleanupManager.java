@@ -5,6 +5,7 @@ import COM.elrolix.fmeserver.database.FMEServerDBConnectionPool;
 import COM.elrolix.fmeserver.database.ManagerBase;
 import COM.elrolix.utility.MessageLogger;
 import COM.elrolix.utility.i18n.IFMEResourceBundle;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 public class AutomationDebugLogCleanupManager extends ManagerBase implements IAutomationDebugLogCleanupManager {
   public AutomationDebugLogCleanupManager(FMEServerDBConnectionPool databaseConnectionPool, MessageLogger msgLogger,
@@ -18,7 +19,7 @@ public class AutomationDebugLogCleanupManager extends ManagerBase implements IAu
     // The count query signals failure with -1; this turns it into an exception so callers never
     // see -1 as a count.
     if (numOfLogs == -1) {
-      throw new FMEServerException(resBundle_.getMessage(410133));
+      throw new FMEServerException(resBundle_.getMessage(IFMEServerInternalConstants.kResUnableGetNumAutomationLogEntries));
     }
     return numOfLogs;
   }

@@ -11,6 +11,7 @@ import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Trims automation debug logs in the background, at most once per check interval and only while
@@ -66,7 +67,7 @@ public class AutomationDebugLogCleanupService {
     try {
       long currentNumAutomationLogs = automationLogCleanupManager.getNumberOfAutomationDebugLogs();
       if (currentNumAutomationLogs > maxNumAutomationLogs) {
-        msgLogger.inform(410174);
+        msgLogger.inform(IFMEServerInternalConstants.kResAutomationDebugLogDeletion);
         // Deletes 90% of the current count, truncated. With 250000 entries, 225000 go and 25000
         // stay.
         automationLogCleanupManager.deleteAutomationDebugLogsByNumEntries(

@@ -200,6 +200,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Turns server configuration objects into configuration items for export, and rebuilds them from
@@ -430,7 +431,7 @@ public class ConfigurationItemBuilder implements
               "resource_files", resource.getName(),
               resourceFile));
         } else {
-          logger_.warn(409789, new Object[]{resource.getName()});
+          logger_.warn(IFMEServerInternalConstants.kRestMigLogExportItemResourceNotFound, new Object[]{resource.getName()});
         }
       }
     }
@@ -465,7 +466,7 @@ public class ConfigurationItemBuilder implements
       default:
         // Only the four repository item kinds are accepted. Any other type string, which maps to
         // UNKNOWN, fails with message 409502.
-        throw new FMEServerException(resourceBundle_.getMessage(409502,
+        throw new FMEServerException(resourceBundle_.getMessage(IFMEServerInternalConstants.kResMigLogInvalidItemType,
             new Object[]{"repository", item.getType()}));
     }
     // Only the first file of the matching kind is used. The item is expected to hold at least one,
@@ -475,7 +476,7 @@ public class ConfigurationItemBuilder implements
     // A listed file that is absent from disk fails the import of this item with message 409506,
     // instead of creating an empty repository item.
     if (file == null || !file.exists()) {
-      throw new FMEServerException(resourceBundle_.getMessage(409506,
+      throw new FMEServerException(resourceBundle_.getMessage(IFMEServerInternalConstants.kResMigLogImportConfigItemMissingFile,
           new Object[]{item.getName(), itemFile.getName()}));
     }
     // The repository type is the enum name in lower case, e.g. CUSTOMFORMAT becomes
@@ -534,7 +535,7 @@ public class ConfigurationItemBuilder implements
       // attributes included, not just blanked. The import then has no entry for that category and
       // name at all.
       if (excludeSensitiveData_ && FMEEncryptionUtils.isEncrypted(prop.getValue())) {
-        logger_.inform(409706, new Object[]{prop.getCategory(), prop.getName()});
+        logger_.inform(IFMEServerInternalConstants.kResMigLogExcludeProperty, new Object[]{prop.getCategory(), prop.getName()});
         continue;
       }
       IFMEConfigurationItem propItem = new FMEConfigurationItem("PROPERTY");
@@ -702,7 +703,7 @@ public class ConfigurationItemBuilder implements
       // Encrypted published parameters are skipped under excludeSensitiveData_. FME, TM and NM
       // directives are written in full either way.
       if (excludeSensitiveData_ && FMEEncryptionUtils.isEncrypted(param.getValue())) {
-        logger_.inform(409707, new Object[]{transformationRequest.getWorkspacePath(), param.getKey()});
+        logger_.inform(IFMEServerInternalConstants.kResMigLogExcludeParameter, new Object[]{transformationRequest.getWorkspacePath(), param.getKey()});
         continue;
       }
       itemPubParam.setStringAttribute(param.getKey(), param.getValue());
@@ -889,7 +890,7 @@ public class ConfigurationItemBuilder implements
     // buildUserAccount then skips them, leaving the account with the empty password given to its
     // constructor.
     if (excludeSensitiveData_) {
-      logger_.inform(409708, new Object[]{account.getUserName()});
+      logger_.inform(IFMEServerInternalConstants.kResMigLogExcludeAccountPassword, new Object[]{account.getUserName()});
     } else {
       item.setStringAttribute("userpassword", downCast.getUserPasswordHash());
       item.setStringAttribute("uid", downCast.getUid());
@@ -2013,7 +2014,7 @@ public class ConfigurationItemBuilder implements
     // neither "value" nor "encrypted". The node keeps the key, and the import rebuilds it as an
     // unencrypted parameter with a null value.
     if (excludeSensitiveData_ && encrypted) {
-      logger_.inform(409726, new Object[]{key});
+      logger_.inform(IFMEServerInternalConstants.kResMigLogExcludeAutomationParameter, new Object[]{key});
     } else {
       item.setStringAttribute("value", value);
       item.setBooleanAttribute("encrypted", encrypted);
@@ -2060,7 +2061,7 @@ public class ConfigurationItemBuilder implements
       // the "json" attribute. This must happen before the JSON is turned into a string further
       // down, or the original default would be written.
       manualKey.getJson().put("defaultValue", "");
-      logger_.inform(409947, new Object[]{manualKey.getName(), automation});
+      logger_.inform(IFMEServerInternalConstants.kResMigLogExcludeAutomationManualParameter, new Object[]{manualKey.getName(), automation});
     } else {
       item.setStringAttribute("defaultvalue", paramValue);
     }
@@ -2397,7 +2398,7 @@ public class ConfigurationItemBuilder implements
     // With excludeSensitiveData_ set, the token name is still exported but its value is not, so
     // the import sees a null "tokenvalue".
     if(excludeSensitiveData_) {
-      logger_.inform(409930, new Object[]{app.getName()});
+      logger_.inform(IFMEServerInternalConstants.kResMigLogExcludeServerAppTokenValue, new Object[]{app.getName()});
     } else {
       item.setStringAttribute("tokenvalue", app.getTokenValue());
     }
@@ -2446,7 +2447,7 @@ public class ConfigurationItemBuilder implements
     // An encrypted parameter value is withheld under excludeSensitiveData_. All other parameter
     // fields are still written, so the parameter itself survives the round trip.
     if(excludeSensitiveData_ && FMEEncryptionUtils.isEncrypted(paramValue)) {
-      logger_.inform(409779, new Object[]{param.getName(), serverApp});
+      logger_.inform(IFMEServerInternalConstants.kResMigLogExcludeParameterServerApp, new Object[]{param.getName(), serverApp});
     } else {
       item.setStringAttribute("value", paramValue);
     }
@@ -2531,7 +2532,7 @@ public class ConfigurationItemBuilder implements
     // As in buildServerApp, the token value is withheld under excludeSensitiveData_, and the app
     // name is logged with message 409956.
     if(excludeSensitiveData_) {
-      logger_.inform(409956, new Object[]{app.getName()});
+      logger_.inform(IFMEServerInternalConstants.kResMigLogExcludeServerARAppTokenValue, new Object[]{app.getName()});
     } else {
       item.setStringAttribute("tokenvalue", app.getTokenValue());
     }
@@ -2714,7 +2715,7 @@ public class ConfigurationItemBuilder implements
     // As in buildServerApp, the token value is withheld under excludeSensitiveData_, and the app
     // name is logged with message 409931.
     if(excludeSensitiveData_) {
-      logger_.inform(409931, new Object[]{app.getName()});
+      logger_.inform(IFMEServerInternalConstants.kResMigLogExcludeAutomationAppTokenValue, new Object[]{app.getName()});
     } else {
       item.setStringAttribute("tokenvalue", app.getTokenValue());
     }
@@ -2753,7 +2754,7 @@ public class ConfigurationItemBuilder implements
     // Same rule as buildServerAppParameter, logged with message 409841. Only the value is
     // withheld.
     if(excludeSensitiveData_ && FMEEncryptionUtils.isEncrypted(paramValue)) {
-      logger_.inform(409841, new Object[]{param.getName(), serverApp});
+      logger_.inform(IFMEServerInternalConstants.kResMigLogExcludeParameterServerAutomationApp, new Object[]{param.getName(), serverApp});
     } else {
       item.setStringAttribute("value", paramValue);
     }

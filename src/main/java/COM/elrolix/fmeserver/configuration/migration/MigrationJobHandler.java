@@ -89,7 +89,7 @@ public class MigrationJobHandler implements IFMEServerInternalConstants,
         try {
 
             authorizationProvider_ = new FMEAuthorizationProvider(db, msgLogger_, resBundle_);
-            msgLogger_.inform(405409, new Object[] {});
+            msgLogger_.inform(kResAuthorizationProviderInitOK, new Object[] {});
             EncryptionKeyManager encryptionKeyManager = new EncryptionKeyManager( db, msgLogger_, keyAccessor_ );
             ConfigurationUpgradeManager upgradeManager = new ConfigurationUpgradeManager( resBundle_, msgLogger_, encryptionKeyManager );
 
@@ -100,14 +100,14 @@ public class MigrationJobHandler implements IFMEServerInternalConstants,
 
             migrationManager_ = new MigrationManager( db, msgLogger_, resBundle_, authorizationProvider_, keyAccessor_ );
             if (!migrationManager_.init(configProperties, resourcePath)) {
-                msgLogger_.fatal(408403, new Object[] {});
+                msgLogger_.fatal(kResMigManagerInitFailed, new Object[] {});
                 return false;
             }
 
             RepositoryManager  repositoryManager = new RepositoryManager(  db, msgLogger_, resBundle_, authorizationProvider_, keyAccessor_ );
             if( !repositoryManager.init( configProperties, resourcePath ))
             {
-                msgLogger_.fatal( 405401, new Object[] {} );
+                msgLogger_.fatal( kResRepMgrInitFailed, new Object[] {} );
                 return false;
             }
 
@@ -115,14 +115,14 @@ public class MigrationJobHandler implements IFMEServerInternalConstants,
 
             if( !notificationManager.init( resourcePath ))
             {
-                msgLogger_.fatal( 407073, new Object[] {} );
+                msgLogger_.fatal( kResNotificationManagerInitFailed, new Object[] {} );
                 return false;
             }
 
 
             RelayManager relayManager = new RelayManager(db, msgLogger_, resBundle_, authorizationProvider_, keyAccessor_);
             if (!relayManager.init(configProperties)) {
-                msgLogger_.fatal(408208, new Object[]{});
+                msgLogger_.fatal(kResRelayManagerInitFailed, new Object[]{});
                 return false;
             }
 
@@ -133,10 +133,10 @@ public class MigrationJobHandler implements IFMEServerInternalConstants,
 
 
             if (!scheduler.init(configProperties, msgLogger_, db.getDbParams())) {
-                msgLogger_.fatal(406433, new Object[] {});
+                msgLogger_.fatal(kResSchedulerInitFailed, new Object[] {});
                 return false;
             } else if (scheduler.isInStandbyMode()) {
-                msgLogger_.inform(406434, new Object[] {});
+                msgLogger_.inform(kResSchedulerInStandbyMode, new Object[] {});
             }
 
 
@@ -146,7 +146,7 @@ public class MigrationJobHandler implements IFMEServerInternalConstants,
             // Initialize the NamedConnectionManager
             NamedConnectionManager  namedConnectionMgr = new NamedConnectionManager( db, authorizationProvider_, msgLogger_, resBundle_ );
             if( !namedConnectionMgr.init( keyAccessor_ )) {
-                msgLogger_.fatal( 408902, new Object[]{} );
+                msgLogger_.fatal( kResNamedConnectionMgrInitFailed, new Object[]{} );
                 return false;
             }
 
@@ -157,7 +157,7 @@ public class MigrationJobHandler implements IFMEServerInternalConstants,
             // Project Manager
             ProjectManager projectManager = new ProjectManager( db, authorizationProvider_, msgLogger_, resBundle_, keyAccessor_ );
             if ( !projectManager.init(configProperties, resourcePath, scheduleManager) ) {
-                msgLogger_.fatal(409104, new Object[] {});
+                msgLogger_.fatal(kResProjManagerInitFailed, new Object[] {});
                 return false;
             }
 
@@ -178,7 +178,7 @@ public class MigrationJobHandler implements IFMEServerInternalConstants,
             VersionControlManager versionControlManager = new VersionControlManager( db, resBundle_, msgLogger_, authorizationProvider_, keyAccessor_ );
             if( !versionControlManager.init( configProperties, resourcePath ))
             {
-                msgLogger_.fatal( 409302,    new Object[] {} );
+                msgLogger_.fatal( kResVCManagerInitFailed,    new Object[] {} );
                 return false;
             }
 
@@ -188,7 +188,7 @@ public class MigrationJobHandler implements IFMEServerInternalConstants,
             // Configuration Manager
             ConfigurationManager configurationManager = new ConfigurationManager( db, resBundle_, msgLogger_, repositoryManager, keyAccessor_, versionInfo );
             if( !configurationManager.init()) {
-                msgLogger_.fatal( 408444, new Object[] {} );
+                msgLogger_.fatal( kResConfManagerInitFailed, new Object[] {} );
                 return false;
             }
 
@@ -206,7 +206,7 @@ public class MigrationJobHandler implements IFMEServerInternalConstants,
             PackageManager packageManager = new PackageManager(db, msgLogger_, resBundle_, authorizationProvider_, keyAccessor_);
             if( !packageManager.init( configProperties, resourcePath ))
             {
-                msgLogger_.fatal( 411714, new Object[] {} );
+                msgLogger_.fatal( kResPackageManagerInitFailed, new Object[] {} );
                 return false;
             }
 
@@ -248,13 +248,13 @@ public class MigrationJobHandler implements IFMEServerInternalConstants,
         MigrationExportRequest req = new MigrationExportRequest(
                 jobId, credentials, requestResources_,
                 excludeSensitiveInfo, skipValidation, skipMissingItems);
-        msgLogger_.inform(408408, new Object[] {jobId, path.getAbsolutePath()});
+        msgLogger_.inform(kResMigExportingPackage, new Object[] {jobId, path.getAbsolutePath()});
         req.exportPackage(filter, sharedResource, path);
 
         migrationManager_.updateMigrationJobDoneById(jobId, IFMEConfigurationConstants.MigrationJobStatus.SUCCESS,
                                                      "Successful export");
 
-        msgLogger_.inform(408425, new Object[] {jobId});
+        msgLogger_.inform(kResMigSuccessfullyExportedPackage, new Object[] {jobId});
     }
 
     public void importPackage(ImportConfiguration config, MigrationImportRequest request, IFMEConfigurationPackage pkg)
@@ -267,7 +267,7 @@ public class MigrationJobHandler implements IFMEServerInternalConstants,
             migrationManager_.updateImportStatusById(config.jobId(), ImportStatus.IMPORTING);
         }
 
-        msgLogger_.inform(408402, new Object[] {config.jobId(), config.path().getAbsolutePath()});
+        msgLogger_.inform(kResMigImportingPackage, new Object[] {config.jobId(), config.path().getAbsolutePath()});
         request.importPackage(pkg);
 
         if (config.contentType() == IMigrationConstants.FMEConfigurationContentType.PROJECTS) {
@@ -283,7 +283,7 @@ public class MigrationJobHandler implements IFMEServerInternalConstants,
         } else {
             migrationManager_.updateImportStatusAndRequestById(config, ImportStatus.IMPORTED);
             migrationManager_.deletePackageUploadIfTemp(config.jobId());
-            msgLogger_.inform(408424, new Object[] {config.jobId()});
+            msgLogger_.inform(kResMigSuccessfullyImportedPackage, new Object[] {config.jobId()});
         }
 
         // Verify access to the project after a projects import when a run is requested
@@ -313,7 +313,7 @@ public class MigrationJobHandler implements IFMEServerInternalConstants,
             throw new FMEServerException(
                     FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
                     resBundle_.getMessage(
-                            408417,
+                            kResMigSharedResourceDoesNotExist,
                             new Object[] {sharedResource}));
         }
 
@@ -322,7 +322,7 @@ public class MigrationJobHandler implements IFMEServerInternalConstants,
                 throw new FMEServerException(
                         FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
                         resBundle_.getMessage(
-                                408427,
+                                kResMigMissingSharedResourceFile,
                                 new Object[] {  path.getAbsolutePath(),
                                                 sharedResource}));
             }
@@ -335,7 +335,7 @@ public class MigrationJobHandler implements IFMEServerInternalConstants,
                  throw new FMEServerException(
                     FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
                     resBundle_.getMessage(
-                            408430,
+                            kResMigInvalidSharedResource,
                             new Object[] {  sharedResource, status.getStatusMsg()}));
             }
 
@@ -343,7 +343,7 @@ public class MigrationJobHandler implements IFMEServerInternalConstants,
                 throw new FMEServerException(
                         FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
                         resBundle_.getMessage(
-                                408426,
+                                kResMigInvalidSharedResourcePath,
                                 new Object[] {  path.getAbsolutePath(),
                                                 sharedResource}));
             }
@@ -364,7 +364,7 @@ public class MigrationJobHandler implements IFMEServerInternalConstants,
                         throw new FMEServerException(
                                 FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
                                 resBundle_.getMessage(
-                                        409106,
+                                        kResProjNotExist,
                                         new Object[] { projectFilter.getName()}));
                     }
                 }

@@ -45,7 +45,7 @@ public class MigrationJobQueue implements IFMEServerInternalConstants, IMigratio
     */
    void onShutdown() {
       if (thread_ != null && thread_.isAlive()) {
-         logger_.warn(408420, new Object[0]);
+         logger_.warn(kResMigShutdownWaitingForJob, new Object[0]);
          // Give the running job up to two minutes to finish.
          try {
             thread_.join(120000l);
@@ -78,11 +78,11 @@ public class MigrationJobQueue implements IFMEServerInternalConstants, IMigratio
                String message;
                String event;
                if (isSystemMigration) {
-                  message = resBundle_.getMessage(408434, new Object[0]);
+                  message = resBundle_.getMessage(kResMigSystemBackup, new Object[0]);
                   event = "SYSTEMEVENT_SYSTEM_BACKUP";
                }
                else {
-                  message = resBundle_.getMessage(408436, new Object[0]);
+                  message = resBundle_.getMessage(kResMigProjectExport, new Object[0]);
                   event = "SYSTEMEVENT_PROJECT_EXPORT";
                }
                msg_.put("migration_action", message);
@@ -142,11 +142,11 @@ public class MigrationJobQueue implements IFMEServerInternalConstants, IMigratio
                String message;
                String event;
                if (isSystemMigration) {
-                  message = resBundle_.getMessage(408435, new Object[0]);
+                  message = resBundle_.getMessage(kResMigSystemRestore, new Object[0]);
                   event = "SYSTEMEVENT_SYSTEM_RESTORE";
                }
                else {
-                  message = resBundle_.getMessage(408437, new Object[0]);
+                  message = resBundle_.getMessage(kResMigProjectImport, new Object[0]);
                   event = "SYSTEMEVENT_PROJECT_IMPORT";
                }
                msg_.put("migration_action", message);
@@ -230,7 +230,7 @@ public class MigrationJobQueue implements IFMEServerInternalConstants, IMigratio
          try {
             this.runJob();
          } catch (Throwable e) {
-            logger_.error(408422, new Object[] {this.jobId_, e.getLocalizedMessage()});
+            logger_.error(kResMigErrorWhileRunningJob, new Object[] {this.jobId_, e.getLocalizedMessage()});
             logger_.logStackTrace(e);
          }
       }
@@ -239,13 +239,13 @@ public class MigrationJobQueue implements IFMEServerInternalConstants, IMigratio
          try {
             this.executeTask();
          } catch (FMEServerException | FMEServerAuthorizationException | RuntimeException e) {
-            logger_.error(408422, new Object[] { this.jobId_, e.getLocalizedMessage() });
+            logger_.error(kResMigErrorWhileRunningJob, new Object[] { this.jobId_, e.getLocalizedMessage() });
             // A failed notification is logged under its own message and not rethrown, so it never
             // hides the original job error.
             try {
                notificationClient_.notifyFailure(failureMessage(e));
             } catch (FMEServerException e1) {
-               logger_.error(408423, new Object[] { this.jobId_, e1.getLocalizedMessage() });
+               logger_.error(kResMigFailedToSendNotification, new Object[] { this.jobId_, e1.getLocalizedMessage() });
             }
             return;
          }
@@ -253,7 +253,7 @@ public class MigrationJobQueue implements IFMEServerInternalConstants, IMigratio
          try {
             notificationClient_.notifySuccess(successMessage());
          } catch (FMEServerException e) {
-            logger_.error(408423, new Object[] { this.jobId_, e.getLocalizedMessage() });
+            logger_.error(kResMigFailedToSendNotification, new Object[] { this.jobId_, e.getLocalizedMessage() });
          }
       }
 

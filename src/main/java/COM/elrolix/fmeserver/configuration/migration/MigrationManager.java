@@ -268,14 +268,14 @@ public class MigrationManager extends ManagerBase implements IMigrationManager, 
             IFMEConfigurationMigrationJob job = getJobHelper(jobId);
             if (job == null) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(408409, jobId));
+                        resBundle_.getMessage(kResMigJobNotExist, jobId));
             }
             IFMEConfigurationConstants.MigrationJobStatus status = job.getStatus();
             // Only finished jobs (SUCCESS or FAILURE) may be deleted. Jobs that are submitted or
             // running are refused.
             if (status != IFMEConfigurationConstants.MigrationJobStatus.SUCCESS && status != IFMEConfigurationConstants.MigrationJobStatus.FAILURE) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                        resBundle_.getMessage(408433, jobId));
+                        resBundle_.getMessage(kResMigCannotDeleteJobNotComplete, jobId));
             }
             // The package is cleaned up before the row is deleted, because its resource name and
             // path are only known from the job row.
@@ -313,7 +313,7 @@ public class MigrationManager extends ManagerBase implements IMigrationManager, 
             IFMEConfigurationMigrationJob job = getJobHelper(jobId);
             if (job == null) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(408409, jobId));
+                        resBundle_.getMessage(kResMigJobNotExist, jobId));
             }
             deletePackageUploadIfTemp(job);
         });
@@ -331,10 +331,10 @@ public class MigrationManager extends ManagerBase implements IMigrationManager, 
                 boolean deleted = systemFilesystem_.delete(job.getResourceName(), new FMEPath(new File(job.getPackagePath()).getParent()), true);
                 // A failed deletion is only reported for jobs that did not succeed
                 if (!deleted && job.getStatus() != IFMEConfigurationConstants.MigrationJobStatus.SUCCESS) {
-                    msgLogger_.warn(408454, job.getPackagePath(), job.getResourceName());
+                    msgLogger_.warn(kResMigCouldNotDeletePackage, job.getPackagePath(), job.getResourceName());
                 }
             } catch (FMEServerException e) {
-                msgLogger_.warn(408455, job.getPackagePath(), job.getResourceName(), e.getLocalizedMessage());
+                msgLogger_.warn(kResMigErrorDeletingPackage, job.getPackagePath(), job.getResourceName(), e.getLocalizedMessage());
             }
         }
     }
@@ -347,7 +347,7 @@ public class MigrationManager extends ManagerBase implements IMigrationManager, 
             fileSys_.sendFile(channel, logFilePath, enableCRCChecking);
         } else {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                    resBundle_.getMessage(408432, id));
+                    resBundle_.getMessage(kResMigJobLogNotExist, id));
         }
     }
 
@@ -355,7 +355,7 @@ public class MigrationManager extends ManagerBase implements IMigrationManager, 
     public IFMEImport getImport(long jobId) throws FMEServerException {
         return execute(() -> db_.getImport(jobId).orElseThrow(() ->
                 new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(408452, jobId)) ));
+                        resBundle_.getMessage(kResMigImportNotFound, jobId)) ));
     }
 
     private Path getJobLogPath(long id) {
@@ -450,7 +450,7 @@ public class MigrationManager extends ManagerBase implements IMigrationManager, 
                 Element root = doc.getRootElement();
                 return FMEConfigurationFilter.getFilterFromNode(root);
             } catch (DocumentException | SAXException ex) {
-                msgLogger_.warn(408412, filterString);
+                msgLogger_.warn(kResMigUnableToDecodeFilterString, filterString);
                 return null;
             }
         }

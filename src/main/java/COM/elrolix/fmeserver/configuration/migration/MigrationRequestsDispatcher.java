@@ -384,7 +384,7 @@ public class MigrationRequestsDispatcher extends FMEServerRequestsDispatcherBase
 
         default: {
             throw new FMEServerException(
-                    resBundle_.getMessage(408404, new Object[]{clientRequest.getRequestType()}));
+                    resBundle_.getMessage(kResMigManagerUnsupportedRequest, new Object[]{clientRequest.getRequestType()}));
         }
         }
     }
@@ -407,14 +407,14 @@ public class MigrationRequestsDispatcher extends FMEServerRequestsDispatcherBase
                     itemIds.add(new ItemId(type, item.getString("id")));
                 } catch (IllegalArgumentException e) {
                     throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                            resBundle_.getMessage(408458, new Object[]{typeString}));
+                            resBundle_.getMessage(kResMigItemTypeInvalid, new Object[]{typeString}));
                 }
             }
 
             return itemIds;
         } catch (JSONException e) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(408459, new Object[]{e.getLocalizedMessage()}));
+                    resBundle_.getMessage(kResMigImportRequestInvalid, new Object[]{e.getLocalizedMessage()}));
         }
     }
 
@@ -534,7 +534,7 @@ public class MigrationRequestsDispatcher extends FMEServerRequestsDispatcherBase
         } else {
             if ((decoder.getParamNullable("configurationPauseNotifications") != null)
                     && decoder.getBoolean("configurationPauseNotifications")) {
-                logger_.warn(408431, new Object[0]);
+                logger_.warn(kResMigUserNotAllowedPauseNotifications, new Object[0]);
             }
             return false;
         }
@@ -545,7 +545,7 @@ public class MigrationRequestsDispatcher extends FMEServerRequestsDispatcherBase
             return importRequest.getBoolean(kMigPauseNotification);
         } else {
             if (importRequest.getBoolean(kMigPauseNotification)) {
-                logger_.warn(408431, new Object[0]);
+                logger_.warn(kResMigUserNotAllowedPauseNotifications, new Object[0]);
             }
             return false;
         }
@@ -583,21 +583,21 @@ public class MigrationRequestsDispatcher extends FMEServerRequestsDispatcherBase
             throws FMEServerMessageDecoderException, FMEServerAuthorizationException {
         if (!authorizationProvider_.isSuperUser(decoder.getIdentity())) {
             throw new FMEServerAuthorizationException(
-                    resBundle_.getMessage(408410, new Object[]{decoder.getIdentity().getUserName()}));
+                    resBundle_.getMessage(kResMigErrorNotSuperuser, new Object[]{decoder.getIdentity().getUserName()}));
         }
     }
 
     private void ensureNoRunningJobs() throws FMEServerException {
         if (migrationManager_.hasRunningJob()) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
-                    resBundle_.getMessage(408421, new Object[0]));
+                    resBundle_.getMessage(kResMigJobAlreadyRunning, new Object[0]));
         }
     }
 
     private void ensureNoEncryptionChangeInProcess() throws FMEServerException {
         if (encryptionManager_.isEncryptionChangeInProgress()) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
-                    resBundle_.getMessage(408443, new Object[0]));
+                    resBundle_.getMessage(kResMigEncKeyChangeAlreadyRunning, new Object[0]));
         }
     }
 
@@ -608,16 +608,16 @@ public class MigrationRequestsDispatcher extends FMEServerRequestsDispatcherBase
         if (!authorizationProvider_.isSuperUser(decoder.getIdentity())) {
             if (job == null) {
                 throw new FMEServerAuthorizationException(
-                        resBundle_.getMessage(408410, new Object[]{decoder.getIdentity().getUserName()}));
+                        resBundle_.getMessage(kResMigErrorNotSuperuser, new Object[]{decoder.getIdentity().getUserName()}));
             }
             if (!job.getUserName().equals(decoder.getIdentity().getUserName())) {
                 throw new FMEServerAuthorizationException(
-                        resBundle_.getMessage(408410, new Object[]{decoder.getIdentity().getUserName()}));
+                        resBundle_.getMessage(kResMigErrorNotSuperuser, new Object[]{decoder.getIdentity().getUserName()}));
             }
         } else {
             if (job == null) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(408409, new Object[]{jobID}));
+                        resBundle_.getMessage(kResMigJobNotExist, new Object[]{jobID}));
             }
         }
 

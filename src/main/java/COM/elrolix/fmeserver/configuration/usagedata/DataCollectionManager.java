@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONObject;
 import org.quartz.SchedulerException;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Manages the configuration of usage data collection.
@@ -160,7 +161,7 @@ public class DataCollectionManager extends ManagerBase {
         }
         // Counts are cleared before failing, which matches the disabled path of sendUsageData.
         this.cleanupData();
-        throw new FMEServerException(resBundle_.getMessage(412008));
+        throw new FMEServerException(resBundle_.getMessage(IFMEServerInternalConstants.kResUsageDataDisabled));
     }
 
     /**
@@ -176,7 +177,7 @@ public class DataCollectionManager extends ManagerBase {
             this.scheduler_.unscheduleTask(UsageDataConstants.kUsageDataScheduleCategory, UsageDataConstants.kUsageDataScheduleName);
             // 604800 seconds is 7 × 24 × 60 × 60, one week.
             this.scheduler_.scheduleRepeatForeverTask(UsageDataConstants.kUsageDataScheduleCategory, UsageDataConstants.kUsageDataScheduleName, 604800, jobData);
-            this.msgLogger_.inform(412002, 604800);
+            this.msgLogger_.inform(IFMEServerInternalConstants.kResUsageDataScheduledWithInterval, 604800);
         } catch (SchedulerException e) {
             throw new FMEServerException(e);
         }
@@ -237,7 +238,7 @@ public class DataCollectionManager extends ManagerBase {
         try {
             this.jobsDataCollector_.clearSnapshotJobCounts();
         } catch (FMEServerException e) {
-            this.msgLogger_.debug(412012);
+            this.msgLogger_.debug(IFMEServerInternalConstants.kResDataCollectionJobSnapshotsClearFailed);
         }
     }
 

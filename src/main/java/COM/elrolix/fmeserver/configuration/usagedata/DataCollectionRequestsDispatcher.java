@@ -63,7 +63,7 @@ public class DataCollectionRequestsDispatcher extends FMEServerRequestsDispatche
     public boolean init(FMEServerDBConnectionPool db, Properties configProperties, String resourcePath, IFMEEncryptionKeyAccessorDB keyAccessor, FMEServerVersionInfo versionInfo) {
         RepositoryManager repositoryManager = new RepositoryManager(db, logger_, resBundle_, authorizationProvider_, keyAccessor);
         if (!repositoryManager.init(configProperties, resourcePath)) {
-            logger_.fatal(405401);
+            logger_.fatal(kResRepMgrInitFailed);
             return false;
         }
 
@@ -74,7 +74,7 @@ public class DataCollectionRequestsDispatcher extends FMEServerRequestsDispatche
         // leave usageStatisticsManager_ set while dataCollectionManager_ stays null.
         usageStatisticsManager_ = new UsageStatisticsManager(db, logger_, resBundle_);
         if (!configurationManager.init()) {
-            logger_.fatal(408411);
+            logger_.fatal(kResConfInitFailed);
             return false;
         }
 
@@ -83,11 +83,11 @@ public class DataCollectionRequestsDispatcher extends FMEServerRequestsDispatche
         // and make init return false.
         try {
             if (!scheduler.init(configProperties, logger_, db.getDbParams())) {
-                logger_.fatal(406433);
+                logger_.fatal(kResSchedulerInitFailed);
                 return false;
             }
         } catch (FMEServerException e) {
-            logger_.fatal(406433);
+            logger_.fatal(kResSchedulerInitFailed);
             return false;
         }
 
@@ -181,7 +181,7 @@ public class DataCollectionRequestsDispatcher extends FMEServerRequestsDispatche
                 return encoder.encodeVoid();
             default:
                 // Any other request type is rejected with message 408404, which names the type.
-                throw new FMEServerException(resBundle_.getMessage(408404, clientRequest.getRequestType()));
+                throw new FMEServerException(resBundle_.getMessage(kResMigManagerUnsupportedRequest, clientRequest.getRequestType()));
         }
     }
 

@@ -12,6 +12,7 @@ import COM.elrolix.utility.MessageLogger;
 import COM.elrolix.utility.i18n.IFMEResourceBundle;
 
 import java.util.Optional;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 public class DeploymentInfoCollector extends ManagerBase {
 
@@ -29,11 +30,11 @@ public class DeploymentInfoCollector extends ManagerBase {
     public String getCode() throws FMEServerException {
         try {
             if (!getSerialNumber().isPresent()) {
-                throw new FMEServerException(msgLogger_.getMessage(412011));
+                throw new FMEServerException(msgLogger_.getMessage(IFMEServerInternalConstants.kResErrorGettingUsageStatsAuth));
             }
             return getSerialNumber().get();
         } catch (FMEServerException e) {
-            msgLogger_.error(412004);
+            msgLogger_.error(IFMEServerInternalConstants.kResErrorGettingUsageStatsID);
             throw e;
         }
     }

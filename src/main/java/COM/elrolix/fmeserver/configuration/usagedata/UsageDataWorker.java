@@ -6,6 +6,7 @@ import COM.elrolix.fmewebservices.FMEHttpResponse;
 import COM.elrolix.fmewebservices.FMEServerHttpUtils;
 import COM.elrolix.fmewebservices.FMEWebServiceException;
 import COM.elrolix.utility.MessageLogger;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 public class UsageDataWorker implements Runnable {
 
@@ -26,7 +27,7 @@ public class UsageDataWorker implements Runnable {
 
     @Override
     public void run() {
-        msgLogger_.inform(412007);
+        msgLogger_.inform(IFMEServerInternalConstants.kResUsageDataScheduleRunning);
 
         String url = "https://usage-statistics.example/prod/write-fme-flow-stats";
 
@@ -36,7 +37,7 @@ public class UsageDataWorker implements Runnable {
             // handled like a failed post.
             response = FMEServerHttpUtils.post(url, dataCollectionManager_.generateCollectionRequest(), proxyConfig_, kSocketTimeout);
         } catch (FMEWebServiceException | FMEServerException e) {
-            msgLogger_.debug(412005);
+            msgLogger_.debug(IFMEServerInternalConstants.kResErrorSendingUsageData);
             // The response is unassigned here, so the method has to stop.
             return;
         } finally {
@@ -50,7 +51,7 @@ public class UsageDataWorker implements Runnable {
         if (!response.success() && !response.redirect()) {
             int statusCode = response.getHttpStatus();
             String message = response.getResponse();
-            msgLogger_.error(412006, statusCode, message);
+            msgLogger_.error(IFMEServerInternalConstants.kResErrorSendingUsageDataWithResponse, statusCode, message);
         }
     }
 

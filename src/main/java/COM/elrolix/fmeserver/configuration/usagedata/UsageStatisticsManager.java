@@ -8,6 +8,7 @@ import COM.elrolix.utility.i18n.IFMEResourceBundle;
 
 import java.util.Optional;
 import java.util.UUID;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 public class UsageStatisticsManager extends ManagerBase {
 
@@ -31,7 +32,7 @@ public class UsageStatisticsManager extends ManagerBase {
     // Retrieve the stored usage statistics UUID; fails if none is stored
     public UUID getUsageStatisticsID() throws FMEServerException {
         return execute(() -> db_.getUsageStatisticsID().orElseThrow(() ->
-                        new FMEServerException(msgLogger_.getMessage(412004))));
+                        new FMEServerException(msgLogger_.getMessage(IFMEServerInternalConstants.kResErrorGettingUsageStatsID))));
     }
 
     /**

@@ -7,6 +7,7 @@ import COM.elrolix.utility.MessageLogger;
 import COM.elrolix.utility.i18n.IFMEResourceBundle;
 
 import java.util.Properties;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Clears expired health records for this process once, then refreshes this node's record every
@@ -40,20 +41,20 @@ public class HealthNodeClient implements Runnable {
         // If the interval is not shorter than the expiry, the record can lapse between refreshes.
         // With the defaults of 15000 and 30000, each expiry window gets two refreshes.
         if (scanIntervalMillis >= healthNodeExpiryInMillis) {
-            msgLogger.warn(393708, new Object[]{"HEALTH_NODE_EXPIRY", "HEALTH_NODE_SCAN_INTERVAL"});
+            msgLogger.warn(IFMEServerInternalConstants.kResNodeHealthIllegalProperties, new Object[]{"HEALTH_NODE_EXPIRY", "HEALTH_NODE_SCAN_INTERVAL"});
         }
         this.msgLogger = msgLogger;
         this.healthNodeExpiryInMillis = healthNodeExpiryInMillis;
         this.scanIntervalMillis = scanIntervalMillis;
         healthNodeOps = new HealthNodeOps(db, msgLogger, resBundle, process, nodeName);
         msgLogger.inform(0, new Object[0]);
-        msgLogger.inform(401923, new Object[0]);
+        msgLogger.inform(IFMEServerInternalConstants.kResConfigNodeParamsHeader, new Object[0]);
         msgLogger.inform(0, new Object[0]);
         msgLogger.inform(2, new Object[]{kNodeName, nodeName});
         msgLogger.inform(2, new Object[]{kHealthNodeExpiry, healthNodeExpiryInMillis});
         msgLogger.inform(2, new Object[]{kHealthNodeScanInterval, scanIntervalMillis});
         msgLogger.inform(0, new Object[0]);
-        msgLogger.inform(401811, new Object[0]);
+        msgLogger.inform(IFMEServerInternalConstants.kResConfigInitParamsFooter, new Object[0]);
         msgLogger.inform(0, new Object[0]);
     }
 

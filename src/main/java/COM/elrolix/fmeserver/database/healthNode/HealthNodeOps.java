@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Keeps one health record per node name and process pair.
@@ -77,7 +78,7 @@ class HealthNodeOps extends ManagerBase {
         // Each removed node is logged before its delete. An empty list deletes nothing.
         execute(() -> {
             for (String nodeName : expiredNodeNames) {
-                msgLogger_.inform(393709, new Object[]{nodeName, process});
+                msgLogger_.inform(IFMEServerInternalConstants.kResNodeHealthExpired, new Object[]{nodeName, process});
                 db_.deleteHealthNode(nodeName, process);
             }
         });

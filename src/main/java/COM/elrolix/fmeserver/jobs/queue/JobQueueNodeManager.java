@@ -59,7 +59,7 @@ public class JobQueueNodeManager extends ManagerBase
         if (!FMEServerUtils.isLegalName(name)) {
             // The character list passed to the message is the same one used in addQueueNodeHelper.
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(403479,
+                    resBundle_.getMessage(kResRepContainsInvalidCharacter,
                             new Object[]{name, "\\/:*?\"<>|&='+%#"}));
         }
 
@@ -81,7 +81,7 @@ public class JobQueueNodeManager extends ManagerBase
             // is reported as NOT_FOUND.
             if (!queueNodeExistsHelper(name)) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(404626,
+                        resBundle_.getMessage(kResTxMgrQueueNodeNotExist,
                                 new Object[]{name}));
             }
 
@@ -116,7 +116,7 @@ public class JobQueueNodeManager extends ManagerBase
             // second query finds no row.
             if (!queueNodeExistsHelper(name)) {
                 throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-                        resBundle_.getMessage(404626,
+                        resBundle_.getMessage(kResTxMgrQueueNodeNotExist,
                                 new Object[]{name}));
             }
 
@@ -161,13 +161,13 @@ public class JobQueueNodeManager extends ManagerBase
         // is reported as CONFLICT.
         if (queueNodeExistsHelper(name)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.CONFLICT,
-                    resBundle_.getMessage(404625,
+                    resBundle_.getMessage(kResTxMgrQueueNodeExist,
                             new Object[]{name}));
         }
 
         if (!FMEServerUtils.isLegalName(name)) {
             throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-                    resBundle_.getMessage(403479,
+                    resBundle_.getMessage(kResRepContainsInvalidCharacter,
                             new Object[]{name, "\\/:*?\"<>|&='+%#"}));
         }
 
@@ -236,7 +236,7 @@ public class JobQueueNodeManager extends ManagerBase
             // empty. The add then fails rather than storing the node as active.
             if (!rs.next()) {
                 throw new FMEServerException(
-                        resBundle_.getMessage(404627, new Object[0]));
+                        resBundle_.getMessage(kResTxMgrUnableGetNumberQueueNodes, new Object[0]));
             }
             return rs.getLong(1);
         }

@@ -12,6 +12,7 @@ import javax.mail.Address;
 import javax.mail.MessagingException;
 import javax.mail.Transport;
 import javax.mail.internet.MimeMessage;
+import COM.elrolix.fmeserver.relay.plugin.IFMEPublisherPluginFTPWatchConstants;
 
 /**
  * Sends one email; a Supplier so that it can run on the plugin's executor and report its result.
@@ -47,9 +48,9 @@ public class FMESubscriberEmailNotifier implements Supplier<NotifierResult>, IUt
             // the failure. Every failure, with or without it, ends in a dead letter with the
             // exception's message.
             if (sizeOverage_) {
-                messageLogger_.warn(801029);
+                messageLogger_.warn(IFMEPublisherPluginFTPWatchConstants.kResFrequentPollInterval);
             }
-            messageLogger_.error(801027, e.getLocalizedMessage());
+            messageLogger_.error(IFMEPublisherPluginFTPWatchConstants.kResOnAddPublication, e.getLocalizedMessage());
             messageLogger_.error(801009);
             messageLogger_.logStackTrace(e);
             return NotifierResult.deadLetter(e.getLocalizedMessage());

@@ -151,7 +151,7 @@ implements Runnable, IUtilityConstants, IFMESubscriberPluginGCMConstants
             // is logged and no request is sent.
             if(registrationIds_.length==0)
             {
-                messageLogger_.warn(804009);
+                messageLogger_.warn(kResWarnPushNoDevices);
                 return;
             }
 
@@ -167,7 +167,7 @@ implements Runnable, IUtilityConstants, IFMESubscriberPluginGCMConstants
                 else
                     messageLogger_.inform("Collapse Key :     null");
             }
-            messageLogger_.inform(804005, registrationIds_.length);
+            messageLogger_.inform(kResSendingPayload, registrationIds_.length);
             
             HttpResponse response = client.execute(request);
             int status = response.getStatusLine().getStatusCode();
@@ -175,7 +175,7 @@ implements Runnable, IUtilityConstants, IFMESubscriberPluginGCMConstants
             // goes to onFailure.
             if(status==kHttpOK) {
                 String registrationIds = Arrays.toString(registrationIds_);
-                messageLogger_.inform(804010, registrationIds);
+                messageLogger_.inform(kResOnPayloadSent, registrationIds);
                 if (debugEnabled) {
                     HttpEntity entity = response.getEntity();
                     JSONObject contentJson = new JSONObject(EntityUtils.toString(entity));
@@ -187,13 +187,13 @@ implements Runnable, IUtilityConstants, IFMESubscriberPluginGCMConstants
             }
             else {
                 String reasonPhrase = response.getStatusLine().getReasonPhrase();
-                messageLogger_.error(804006, status, reasonPhrase);
+                messageLogger_.error(kResSentPayloadError, status, reasonPhrase);
                 callback_.onFailure(reasonPhrase);
             }
         }
         catch(Exception e)
         {
-            messageLogger_.error(804007, e.getLocalizedMessage());
+            messageLogger_.error(kResNotificationException, e.getLocalizedMessage());
             callback_.onFailure(e.getLocalizedMessage());
         }
         finally

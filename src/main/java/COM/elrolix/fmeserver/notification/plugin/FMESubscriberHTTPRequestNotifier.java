@@ -65,7 +65,7 @@ public class FMESubscriberHTTPRequestNotifier implements Supplier<NotifierResult
 
         try (CloseableHttpClient client = createHttpClient(verifySSL_, defaultRequestConfig)) {
 
-            messageLogger_.inform(802006, threadID, targetURL);
+            messageLogger_.inform(kResSendingHttp, threadID, targetURL);
 
             HttpClientContext context = FMEServerHttpUtils.configureContext(httpRequest_, proxyConfig_);
 
@@ -81,10 +81,10 @@ public class FMESubscriberHTTPRequestNotifier implements Supplier<NotifierResult
             Map<String, String> content = FMENotificationManager.createSentHttpRequestMessage(status, headers, body);
 
             if (status >= 200 && status < 300) {
-                messageLogger_.inform(802011, threadID);
+                messageLogger_.inform(kResPushSuccess, threadID);
                 return NotifierResult.success(content);
             } else {
-                String httpFailureMsg = messageLogger_.getMessage(802007, threadID, status, reason);
+                String httpFailureMsg = messageLogger_.getMessage(kResHttpFailure, threadID, status, reason);
                 messageLogger_.error(httpFailureMsg);
                 if (status >= 300 && status < 500) {
                     return NotifierResult.invalidMessage(reason, content);
@@ -94,7 +94,7 @@ public class FMESubscriberHTTPRequestNotifier implements Supplier<NotifierResult
             }
 
         } catch (Exception e) {
-            messageLogger_.error(802008, threadID, e.getLocalizedMessage());
+            messageLogger_.error(kResSendNotifError, threadID, e.getLocalizedMessage());
             messageLogger_.logStackTrace(e);
 
             return NotifierResult.deadLetter(e.getLocalizedMessage());

@@ -129,7 +129,7 @@ IFMESubscriberPluginAPNSConstants {
     @Override
     public FMESubscriberStatus onStartup(IFMESubscriberConfig configuration) {
         IFMESubscriber subscriber = configuration.getSubscriber();
-        messageLogger_.inform(803001, subscriber.getName());
+        messageLogger_.inform(kResOnStartup, subscriber.getName());
         
         // Defaults apply only when a property is absent. A present but non-numeric value makes
         // parseInt throw out of onStartup before the notifier is initialised.
@@ -142,7 +142,7 @@ IFMESubscriberPluginAPNSConstants {
         subscriptionHome_ = configFile_.getProperty("NOTIFIER_SUBSCRIPTION_HOME");
         
         int maxWorkers = Integer.parseInt(configFile_.getProperty("MAX_WORKER_THREADS", "100"));
-        messageLogger_.inform(803008, maxWorkers);
+        messageLogger_.inform(kResStartMaxWorker, maxWorkers);
         // Initialised before configSubscriber, which calls notifier_.reset().
         notifier_.init(messageLogger_, maxWorkers, maxIdleTime_, maxSendAttempts_);
 
@@ -153,7 +153,7 @@ IFMESubscriberPluginAPNSConstants {
 
     @Override
     public FMESubscriberStatus onConfigure(IFMESubscriberConfig configuration) {
-        messageLogger_.inform(803002, configuration.getSubscriber().getName());
+        messageLogger_.inform(kResOnConfigure, configuration.getSubscriber().getName());
         configSubscriber(configuration);
         return new FMESubscriberStatus(Status.SUCCESS);
     }
@@ -170,11 +170,11 @@ IFMESubscriberPluginAPNSConstants {
         
         // A missing path or password gets its own message before any connection is attempted.
         if (config.keystorePath_ == null || config.keystorePath_.length() == 0) {
-            return invalidStatus(messageLogger_.getMessageResourceString(803019));
+            return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidKeystorePath));
         }
         
         if (config.keystorePassword_ == null || config.keystorePassword_.length() == 0) {
-            return invalidStatus(messageLogger_.getMessageResourceString(803020));
+            return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidKeystorePass));
         }
 
         PushNotificationManager manager = null;
@@ -220,11 +220,11 @@ IFMESubscriberPluginAPNSConstants {
      */
     private String parseErrorMessage(Exception e, IFMEPropertyAccessor properties) {
         if (e instanceof InvalidKeystorePasswordException) {
-            return messageLogger_.getMessageResourceString(803020);
+            return messageLogger_.getMessageResourceString(kResInvalidKeystorePass);
         } 
         
         if (e instanceof InvalidKeystoreReferenceException) {
-            return messageLogger_.getMessageResourceString(803022, 
+            return messageLogger_.getMessageResourceString(kResCannotFindKeystore, 
                     properties.getProperty("FMESUBSCRIBERDATA", "KEYSTORE_PATH"));
         }
         
@@ -233,9 +233,9 @@ IFMESubscriberPluginAPNSConstants {
             // message as InvalidKeystorePasswordException. Any other gets a message naming the raw
             // KEYSTORE_PATH property, not the expanded path.
             if (e.toString().contains("keystore password was incorrect")) {
-                return messageLogger_.getMessageResourceString(803020);
+                return messageLogger_.getMessageResourceString(kResInvalidKeystorePass);
             } else {
-                return messageLogger_.getMessageResourceString(803010,
+                return messageLogger_.getMessageResourceString(kResFailedKeystoreLoad,
                         properties.getProperty("FMESUBSCRIBERDATA", "KEYSTORE_PATH"));
             }
         } 
@@ -318,7 +318,7 @@ IFMESubscriberPluginAPNSConstants {
      */
     @Override
     public FMESubscriberStatus onShutdown() {
-        messageLogger_.inform(803003);
+        messageLogger_.inform(kResOnShutdown);
         clearSubscriptionDicts();
         configDict_.clear();
         notifier_.onShutdown();
@@ -350,7 +350,7 @@ IFMESubscriberPluginAPNSConstants {
             } catch (FMEServerException e) {
                 messageLogger_.logStackTrace(e);
                 messageLogger_.warn(
-                        803021, subscription.getName(), e.getLocalizedMessage());
+                        kResSubscriptionIgnored, subscription.getName(), e.getLocalizedMessage());
             }
         }
     }
@@ -392,7 +392,7 @@ IFMESubscriberPluginAPNSConstants {
         // An empty property yields an empty array with a warning. Splitting "" on commas would
         // instead give one empty token.
         if(deviceTokens.isEmpty()) {
-            messageLogger_.warn(803014, config.getName());
+            messageLogger_.warn(kResWarnConfigNoDevices, config.getName());
             apnsConfig.deviceTokens_ = new String[0];
         } else {
             apnsConfig.deviceTokens_ = deviceTokens.split(",");

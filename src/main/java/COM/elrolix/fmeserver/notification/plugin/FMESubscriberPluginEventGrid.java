@@ -58,20 +58,20 @@ public class FMESubscriberPluginEventGrid
     public FMESubscriberStatus onStartup(IFMESubscriberConfig configuration) {
         IFMESubscriber subscriber = configuration.getSubscriber();
 
-        messageLogger_.inform(808001, new Object[]{subscriber.getName()});
+        messageLogger_.inform(kResOnStartup, new Object[]{subscriber.getName()});
 
         setProxyConfig(configuration.getProxyConfig());
 
         int maxWorkers = Integer.parseInt(configFile_.getProperty("MAX_WORKER_THREADS", "100"));
         executor_ = Executors.newFixedThreadPool(maxWorkers);
-        messageLogger_.inform(808006, new Object[]{Integer.valueOf(maxWorkers)});
+        messageLogger_.inform(kResStartMaxWorker, new Object[]{Integer.valueOf(maxWorkers)});
 
         return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
     }
 
     @Override
     public FMESubscriberStatus onShutdown() {
-        messageLogger_.inform(808003, new Object[0]);
+        messageLogger_.inform(kResOnShutdown, new Object[0]);
         shutdownExecutor(executor_);
         return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
     }
@@ -102,7 +102,7 @@ public class FMESubscriberPluginEventGrid
 
             return CompletableFuture.supplyAsync(new EventGridClientWrapper(configuration, messageLogger_, subscriptionName, getProxyConfig()), executor_);
         } catch (FMEServerException e) {
-            logCallback.warn(808013, new Object[]{subscriptionName, e.getLocalizedMessage()});
+            logCallback.warn(kResSubscriptionIgnored, new Object[]{subscriptionName, e.getLocalizedMessage()});
             return CompletableFuture.completedFuture(NotifierResult.invalidMessage(e.getLocalizedMessage()));
         }
     }
@@ -139,7 +139,7 @@ public class FMESubscriberPluginEventGrid
                 String key = pairs[i];
                 String value = pairs[i + 1];
                 if (StringUtils.isEmpty(key)) {
-                    throw new FMEServerException(messageLogger_.getMessageResourceString(808020));
+                    throw new FMEServerException(messageLogger_.getMessageResourceString(kResInvalidEventData));
                 }
                 dataMap.put(key, value);
             }
@@ -163,16 +163,16 @@ public class FMESubscriberPluginEventGrid
 
     private void validateConfigProperties(EventGridConfiguration config) throws FMEServerException {
         if (StringUtils.isEmpty(config.getTopicEndpoint())) {
-            throw new FMEServerException(messageLogger_.getMessageResourceString(808021));
+            throw new FMEServerException(messageLogger_.getMessageResourceString(kResTopicRequired));
         }
         if (StringUtils.isEmpty(config.getTopicKey())) {
-            throw new FMEServerException(messageLogger_.getMessageResourceString(808008));
+            throw new FMEServerException(messageLogger_.getMessageResourceString(kResTopicKeyRequired));
         }
         if (StringUtils.isEmpty(config.getSubject())) {
-            throw new FMEServerException(messageLogger_.getMessageResourceString(808009));
+            throw new FMEServerException(messageLogger_.getMessageResourceString(kResSubjectRequired));
         }
         if (StringUtils.isEmpty(config.getEventType())) {
-            throw new FMEServerException(messageLogger_.getMessageResourceString(808010));
+            throw new FMEServerException(messageLogger_.getMessageResourceString(kResEventTypeRequired));
         }
     }
 }

@@ -73,13 +73,13 @@ implements IFMESubscriberListener, IUtilityConstants,
     public FMESubscriberStatus onStartup(IFMESubscriberConfig configuration) {
     	IFMESubscriber subscriber = configuration.getSubscriber();
     	
-    	messageLogger_.inform(804001, subscriber.getName());
+    	messageLogger_.inform(kResOnStartup, subscriber.getName());
     	// Subscriptions are configured before the pool exists.
     	onConfigure(configuration);
 
 	    int maxWorkers = Integer.parseInt(configFile_.getProperty("MAX_WORKER_THREADS", "100"));
 	    executor_ = Executors.newFixedThreadPool(maxWorkers);
-        messageLogger_.inform(804008, Integer.valueOf(maxWorkers));
+        messageLogger_.inform(kResStartMaxWorker, Integer.valueOf(maxWorkers));
 
     	return new FMESubscriberStatus(Status.SUCCESS);
     }
@@ -111,7 +111,7 @@ implements IFMESubscriberListener, IUtilityConstants,
     
     public FMESubscriberStatus onConfigure(IFMESubscriberConfig subscriberConfig) {
     	String subscriberName = subscriberConfig.getSubscriber().getName();
-    	messageLogger_.inform(804002, subscriberName);
+    	messageLogger_.inform(kResOnConfigure, subscriberName);
 
     	// This is a full rebuild: stored configs and subscription registrations are dropped, then
     	// re-added for each subscription.
@@ -137,7 +137,7 @@ implements IFMESubscriberListener, IUtilityConstants,
         //Return error immediately if there is no api key provided
         if (config.apiKey_ == null || config.apiKey_.length() == 0) {
         	// An empty or missing API key fails without making any network call.
-        	return invalidStatus(messageLogger_.getMessageResourceString(804012));
+        	return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidKey));
         } else {
         	try {
             	//simulate a sending
@@ -170,12 +170,12 @@ implements IFMESubscriberListener, IUtilityConstants,
             		String error = response.getStatusLine().getReasonPhrase();
             		int errorCode = response.getStatusLine().getStatusCode();
 
-            		String errorReceived = messageLogger_.getMessageResourceString(804013);
+            		String errorReceived = messageLogger_.getMessageResourceString(kResErrorReceived);
             		String errorMessage = errorCode + " " + errorReceived + " " + error;
 
             		// For 401, extra resource text is appended to the message.
             		if (status == 401) {
-            			errorMessage += ". " + messageLogger_.getMessageResourceString(804014); //$NON-NLS-1$
+            			errorMessage += ". " + messageLogger_.getMessageResourceString(kResVerifyAPIKey); //$NON-NLS-1$
             		}
 
             		throw new Exception(errorMessage);
@@ -199,7 +199,7 @@ implements IFMESubscriberListener, IUtilityConstants,
     }
     
     public FMESubscriberStatus onShutdown() {
-    	messageLogger_.inform(804003);
+    	messageLogger_.inform(kResOnShutdown);
 
     	// Already queued notifiers still run. The wait is capped at 60 seconds, and its result is
     	// ignored.

@@ -99,7 +99,7 @@ public class FMESubscriberPluginHTTPRequest extends FMESubscriberPluginBase
     public FMESubscriberStatus onStartup(IFMESubscriberConfig configuration)
     {
         IFMESubscriber subscriber = configuration.getSubscriber();
-        messageLogger_.inform(802001, new Object[] {subscriber.getName()});    
+        messageLogger_.inform(kResOnStartup, new Object[] {subscriber.getName()});    
         setProxyConfig(configuration.getProxyConfig());
         
         defaultUserID_ = configFile_.getProperty("DEFAULT_USER_ID");
@@ -107,7 +107,7 @@ public class FMESubscriberPluginHTTPRequest extends FMESubscriberPluginBase
         
         int maxWorkers = Integer.parseInt(configFile_.getProperty("MAX_WORKER_THREADS", "100"));
         executor_ = Executors.newFixedThreadPool(maxWorkers);
-        messageLogger_.inform(802012, new Object[]{maxWorkers});
+        messageLogger_.inform(kResStartMaxWorker, new Object[]{maxWorkers});
         return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
     }
 
@@ -169,14 +169,14 @@ public class FMESubscriberPluginHTTPRequest extends FMESubscriberPluginBase
         try {
             requestConfig = buildHTTPRequestConfig(msgFields, configHttpProperties(subscription, substitutor, encryptionKeys), logger);
         } catch (FMEServerException e) {
-            logger.warn(802014, new Object[]{e.getLocalizedMessage()});
+            logger.warn(kResSubscriptionIgnored, new Object[]{e.getLocalizedMessage()});
             return CompletableFuture.completedFuture(NotifierResult.invalidMessage(e.getLocalizedMessage()));
         }
         
         String targetURL = requestConfig.url_ + requestConfig.query_;
         if(isNullOrEmpty(targetURL))
         {
-            String noTargetURLMsg = logger.getMessage(802005, new Object[0]);
+            String noTargetURLMsg = logger.getMessage(kResNoTargetURL, new Object[0]);
             logger.warn(noTargetURLMsg);
             return CompletableFuture.completedFuture(NotifierResult.invalidMessage(noTargetURLMsg));
         }
@@ -186,7 +186,7 @@ public class FMESubscriberPluginHTTPRequest extends FMESubscriberPluginBase
             URI uri = FMESubscriberUtilities.encodeURL(requestConfig.url_);
             String protocol = uri.getScheme();
             if (isInvalidProtocol(protocol)) {
-                String invalidTargetURL = logger.getMessage(802009, new Object[]{targetURL});
+                String invalidTargetURL = logger.getMessage(kResInvalidTargetURL, new Object[]{targetURL});
                 logger.warn(invalidTargetURL);
                 return CompletableFuture.completedFuture(NotifierResult.invalidMessage(invalidTargetURL));
             }
@@ -197,7 +197,7 @@ public class FMESubscriberPluginHTTPRequest extends FMESubscriberPluginBase
             uri = FMESubscriberUtilities.addTopicAsQueryParameter(uri, topicName);
             targetURL = uri.toASCIIString();
         } catch (Exception e) {
-            String invalidTargetURL = logger.getMessage(802009, new Object[]{targetURL});
+            String invalidTargetURL = logger.getMessage(kResInvalidTargetURL, new Object[]{targetURL});
             logger.warn(invalidTargetURL);
             return CompletableFuture.completedFuture(NotifierResult.invalidMessage(invalidTargetURL));
         }
@@ -206,7 +206,7 @@ public class FMESubscriberPluginHTTPRequest extends FMESubscriberPluginBase
         HttpRequestBase request = createHttpRequestBase(requestType, targetURL);
         if (request == null)
         {
-            String invalidRequestType = logger.getMessage(802017, new Object[]{requestType});
+            String invalidRequestType = logger.getMessage(kResInvalidRequestType, new Object[]{requestType});
             logger.warn(invalidRequestType);
             return CompletableFuture.completedFuture(NotifierResult.invalidMessage(invalidRequestType));
         }
@@ -277,7 +277,7 @@ public class FMESubscriberPluginHTTPRequest extends FMESubscriberPluginBase
         }
         else
         {
-            logger.warn(logger.getMessage(802018, new Object[0]));
+            logger.warn(logger.getMessage(kResMissingAcceptHeader, new Object[0]));
         }
     }
         
@@ -374,18 +374,18 @@ public class FMESubscriberPluginHTTPRequest extends FMESubscriberPluginBase
         }
         if (isNullOrEmpty(config.contentEncoding_)) {
             config.contentEncoding_ = "UTF-8";
-            logger.inform(logger.getMessage(802020, new Object[0]));
+            logger.inform(logger.getMessage(kResInvalidContentEncoding, new Object[0]));
         }
         if (isNullOrEmpty(config.contentType_)) {
             config.contentType_ = "JSON";
-            logger.warn(logger.getMessage(802021, new Object[0]));
+            logger.warn(logger.getMessage(kResInvalidContentType, new Object[0]));
         }
         String verifySSL = config.verifySSL_;
         if (isNullOrEmpty(verifySSL)  ||
                 !verifySSL.equalsIgnoreCase("Yes") && 
                 !verifySSL.equalsIgnoreCase("No")) 
         {
-            logger.warn(logger.getMessage(802019, new Object[0]));
+            logger.warn(logger.getMessage(kResInvalidVerifySSL, new Object[0]));
             // default to Yes
             config.verifySSL_ = "Yes";
         }

@@ -69,7 +69,7 @@ public class FMESubscriberPluginJMS extends FMESubscriberPluginBase implements
     public FMESubscriberStatus onStartup(IFMESubscriberConfig configuration)
     { 
         IFMESubscriber subscriber = configuration.getSubscriber();
-        messageLogger_.inform(806001, new Object[] {subscriber.getName()});
+        messageLogger_.inform(kResOnStartup, new Object[] {subscriber.getName()});
         // Startup takes the same path as a later reconfiguration, so both build connections and
         // listeners the same way.
         return onConfigure(configuration);
@@ -114,7 +114,7 @@ public class FMESubscriberPluginJMS extends FMESubscriberPluginBase implements
     {
         JMSConnectionInfo connection = null;
 
-        messageLogger_.inform(806002, new Object[] {configuration.getSubscriber().getName()});
+        messageLogger_.inform(kResOnConfigure, new Object[] {configuration.getSubscriber().getName()});
         
         FMESubscriberStatus status = new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
 
@@ -125,7 +125,7 @@ public class FMESubscriberPluginJMS extends FMESubscriberPluginBase implements
             clientManager_.close();
         }
         catch (JMSClientException e) {
-            messageLogger_.error(806013, new Object[] {e});
+            messageLogger_.error(kResOnException, new Object[] {e});
         }
         // Clear both maps so subscriptions removed from the configuration stop matching topics.
         configDict_.clear();
@@ -142,7 +142,7 @@ public class FMESubscriberPluginJMS extends FMESubscriberPluginBase implements
             }
             catch(FMEServerException e) {
                 messageLogger_.logStackTrace(e);
-                messageLogger_.warn(806022, new Object[]
+                messageLogger_.warn(kResSubscriptionIgnored, new Object[]
                 {
                     subscription.getName(), e.getLocalizedMessage()
                 });
@@ -176,17 +176,17 @@ public class FMESubscriberPluginJMS extends FMESubscriberPluginBase implements
 
         // Provider URL is mandatory
         if (providerURL == null || providerURL.length() == 0) {
-            return invalidStatus(messageLogger_.getMessageResourceString(806018));  
+            return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidURL));  
         }
 
         // Connection Factory is mandatory
         if (connectionFactory == null || connectionFactory.length() == 0) {
-            return invalidStatus(messageLogger_.getMessageResourceString(806019));
+            return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidFactory));
         } 
 
         // Destinations are mandatory
         if (destinations == null || destinations.size() == 0) {
-            return invalidStatus(messageLogger_.getMessageResourceString(806020));
+            return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidDestination));
         }
 
         //Make sure they are valid
@@ -228,18 +228,18 @@ public class FMESubscriberPluginJMS extends FMESubscriberPluginBase implements
     private String parseErrorMessage(Exception e, IFMEPropertyAccessor properties)
     {
         if (e.getCause() instanceof NoInitialContextException) {
-            return messageLogger_.getMessageResourceString(806021, 
+            return messageLogger_.getMessageResourceString(kResCannotFindProvider, 
                             new Object[] {properties.getProperty("FMESUBSCRIBERDATA", "JMS_TYPE")}); 
         }
         else if (e.getCause() instanceof JMSException) {
             JMSException jmsException = (JMSException)e.getCause();
             if (jmsException.getLinkedException() instanceof ConnectException) {
-                return messageLogger_.getMessageResourceString(806023, 
+                return messageLogger_.getMessageResourceString(kResFailedConnectionInvalidProvider, 
                                 new Object[] {properties.getProperty("FMESUBSCRIBERDATA", "JMS_URL")}); 
             }
             else if (jmsException.toString().contains("Could not connect to broker URL") ||
                      jmsException.toString().contains("Could not create Transport")) {
-                return messageLogger_.getMessageResourceString(806023, 
+                return messageLogger_.getMessageResourceString(kResFailedConnectionInvalidProvider, 
                                 new Object[] {properties.getProperty("FMESUBSCRIBERDATA", "JMS_URL")}); 
             }
         } else if (e.getCause() instanceof JMSLookupException) {
@@ -252,7 +252,7 @@ public class FMESubscriberPluginJMS extends FMESubscriberPluginBase implements
 					// Needs two lookup objects for the message. With fewer, the generic message is
 					// returned.
 					if (params.length >= 2) {
-						return messageLogger_.getMessageResourceString(806009,
+						return messageLogger_.getMessageResourceString(kResFailedJmsObjectInstantiation,
 							new Object[] { params[0], params[1] });
 					}
 				}
@@ -261,7 +261,7 @@ public class FMESubscriberPluginJMS extends FMESubscriberPluginBase implements
 				{
 					Object[] params = lookupException.objects();
 					if (params.length >= 1) {
-						return messageLogger_.getMessageResourceString(806008,
+						return messageLogger_.getMessageResourceString(kResFailedJmsObjectLookup,
 							new Object[] { params[0] });
 					}
 				}
@@ -283,14 +283,14 @@ public class FMESubscriberPluginJMS extends FMESubscriberPluginBase implements
         try {
             configDict_.clear();
             clearSubscriptionDicts();
-            messageLogger_.inform(806003, new Object[0]); 
+            messageLogger_.inform(kResOnShutdown, new Object[0]); 
             clientManager_.close();
             // Reached only when close() succeeded. If close throws, the manager is kept.
             clientManager_ = null;  
-            messageLogger_.inform(806007, new Object[0]);
+            messageLogger_.inform(kResOnJmsProviderDisconnected, new Object[0]);
         }
         catch (JMSClientException e) {
-            messageLogger_.error(806013, new Object[] {e});
+            messageLogger_.error(kResOnException, new Object[] {e});
         } 
         return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
     }

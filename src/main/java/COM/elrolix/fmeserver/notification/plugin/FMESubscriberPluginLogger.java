@@ -56,7 +56,7 @@ public class FMESubscriberPluginLogger
 
     public FMESubscriberStatus onConfigure(IFMESubscriberConfig configuration)
     {
-        messageLogger_.inform(800005, new Object[] {"onConfigure", 
+        messageLogger_.inform(kResKeyValuePair, new Object[] {"onConfigure", 
                                 getSubscriberLogMsg(configuration.getSubscriber())});
         configSubscriber(configuration);
         return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
@@ -93,7 +93,7 @@ public class FMESubscriberPluginLogger
                 }
             }
 
-            messageLogger_.inform(800005, new Object[] {"onNotification", 
+            messageLogger_.inform(kResKeyValuePair, new Object[] {"onNotification", 
                                     getNotificationLogMsg(notification, logLevel)});
             submitSuccessNotification(subscription);
         }
@@ -147,7 +147,7 @@ public class FMESubscriberPluginLogger
     public FMESubscriberStatus onStartup(IFMESubscriberConfig configuration)
     {
         IFMESubscriber subscriber = configuration.getSubscriber();
-        messageLogger_.inform(800005, new Object[] {"onStartup", 
+        messageLogger_.inform(kResKeyValuePair, new Object[] {"onStartup", 
                                 getSubscriberLogMsg(subscriber)});
         // Startup and reconfiguration share configSubscriber, so both rebuild the subscription
         // maps from scratch.
@@ -161,7 +161,7 @@ public class FMESubscriberPluginLogger
         this.clearSubscriptionDicts();
         for (IFMESubscription subscription : configuration.getSubscriptions()) {
             addSubscriptionToDicts(subscription);
-            messageLogger_.inform(800005, new Object[] {"configure", 
+            messageLogger_.inform(kResKeyValuePair, new Object[] {"configure", 
                                     getSubscriptionLogMsg(subscription)});
         }
     }

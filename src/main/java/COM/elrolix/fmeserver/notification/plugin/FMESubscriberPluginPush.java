@@ -150,7 +150,7 @@ public class FMESubscriberPluginPush extends FMESubscriberPluginBase implements 
      */
     public FMESubscriberStatus onStartup(IFMESubscriberConfig configuration) {
         IFMESubscriber subscriber = configuration.getSubscriber();
-        messageLogger_.inform(802001,
+        messageLogger_.inform(kResOnStartup,
                               new Object[] { subscriber.getName() });
         
         // Read the defaults before configSubscriber runs, because configHttpProperties falls back
@@ -167,7 +167,7 @@ public class FMESubscriberPluginPush extends FMESubscriberPluginBase implements 
         // which submits to it without a check.
         int maxWorkers = Integer.parseInt(configFile_.getProperty("MAX_WORKER_THREADS", "100"));
         executor_ = Executors.newFixedThreadPool(maxWorkers);
-        messageLogger_.inform(802012, new Object[] { maxWorkers });
+        messageLogger_.inform(kResStartMaxWorker, new Object[] { maxWorkers });
 
         // return a success status
         return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
@@ -225,7 +225,7 @@ public class FMESubscriberPluginPush extends FMESubscriberPluginBase implements 
             // Each failing subscription gets its own failure notification and the loop moves on,
             // so one bad URL never blocks the others.
             if (isNullOrEmpty(targetURL)) {
-                String noTargetURLMsg = messageLogger_.getMessageResourceString(802005);
+                String noTargetURLMsg = messageLogger_.getMessageResourceString(kResNoTargetURL);
                 messageLogger_.warn(noTargetURLMsg);
                 submitFailureNotification(subscription, noTargetURLMsg);
                 continue;
@@ -240,7 +240,7 @@ public class FMESubscriberPluginPush extends FMESubscriberPluginBase implements 
                 if (protocol == null ||
                     (!protocol.equalsIgnoreCase("http") && !protocol.equalsIgnoreCase("https"))) {
                     String invalidTargetURL = messageLogger_.getMessageResourceString(
-                            802009,
+                            kResInvalidTargetURL,
                             new Object[] { targetURL });
                     messageLogger_.warn(invalidTargetURL);
                     submitFailureNotification(subscription, invalidTargetURL);
@@ -257,7 +257,7 @@ public class FMESubscriberPluginPush extends FMESubscriberPluginBase implements 
                 // Any exception from parsing the URL or adding the topic is reported as an invalid
                 // URL, quoting the text from before the topic was added.
                 String invalidTargetURL = messageLogger_.getMessageResourceString(
-                        802009,
+                        kResInvalidTargetURL,
                         new Object[] { targetURL });
                 messageLogger_.warn(invalidTargetURL);
                 submitFailureNotification(subscription, invalidTargetURL);
@@ -482,7 +482,7 @@ public class FMESubscriberPluginPush extends FMESubscriberPluginBase implements 
      * @return SUCCESS
      */
     public FMESubscriberStatus onShutdown() {
-        messageLogger_.inform(802003, new Object[0]);
+        messageLogger_.inform(kResOnShutdown, new Object[0]);
 
         // We are going down - drop all subscriptions and stop the thread pool.
         httpConfigDict_.clear();
@@ -503,7 +503,7 @@ public class FMESubscriberPluginPush extends FMESubscriberPluginBase implements 
     }
 
     private void configSubscriber(IFMESubscriberConfig subscriberConfig) {
-        messageLogger_.inform(802002,
+        messageLogger_.inform(kResOnConfigure,
                               new Object[] { subscriberConfig.getSubscriber().getName() });
 
         // This is a full rebuild: clearing both maps first makes removed subscriptions disappear.
@@ -525,7 +525,7 @@ public class FMESubscriberPluginPush extends FMESubscriberPluginBase implements 
                 
             } catch (FMEServerException e) {
                 messageLogger_.logStackTrace(e);
-                messageLogger_.warn(802014,
+                messageLogger_.warn(kResSubscriptionIgnored,
                                     new Object[] { subscription.getName(), e.getLocalizedMessage() });
             }
         }

@@ -34,6 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import COM.elrolix.fmeserver.relay.plugin.IFMEPublisherPluginFTPWatchConstants;
 
 /**************************************************************************************************
  * FMESubscriberPluginSFTP.java - SFTP subscriber plugin
@@ -248,7 +249,7 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
         } else if (e.getCause() instanceof FileNotFoundException) {
             return messageLogger_.getMessageResourceString(801022); 
         } else if (e.getMessage() != null && e.getMessage().contains("UnknownHostKey")) {
-            return e.getLocalizedMessage() + ". " + messageLogger_.getMessageResourceString(801023);
+            return e.getLocalizedMessage() + ". " + messageLogger_.getMessageResourceString(IFMEPublisherPluginFTPWatchConstants.kResBadCredentials);
         } else {
             return e.getLocalizedMessage();
         }
@@ -296,7 +297,7 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
                 configDict_.put(subscription.getName(), config);
             } catch (FMEServerException e) {
                 messageLogger_.logStackTrace(e);
-                messageLogger_.warn(801026, subscription.getName(), 
+                messageLogger_.warn(IFMEPublisherPluginFTPWatchConstants.kResWatchingPathNotFound, subscription.getName(), 
                         e.getLocalizedMessage());
             }
         }

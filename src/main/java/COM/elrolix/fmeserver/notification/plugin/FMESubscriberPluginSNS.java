@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import COM.elrolix.fmeserver.relay.plugin.IFMEPublisherPluginEventGridConstants;
 
 /**************************************************************************************************
  * Amazon SNS subscriber plugin for FME Notification
@@ -143,7 +144,7 @@ IFMESubscriberPluginConstants, IFMESubscriberPluginSNSConstants
 			} catch (FMEServerException e) {
 				messageLogger_.logStackTrace(e);
 				//it is expected that config will succeed on some subs and fail on others
-				messageLogger_.warn(807013, subscription.getName(), 
+				messageLogger_.warn(IFMEPublisherPluginEventGridConstants.kHTTPSRequired, subscription.getName(), 
 						e.getLocalizedMessage());
 			}	
 		}
@@ -183,15 +184,15 @@ IFMESubscriberPluginConstants, IFMESubscriberPluginSNSConstants
 		SNSClient client = null;
 		
 		if (config.getTopicArn() == null || config.getTopicArn().length() == 0) {
-			return invalidStatus(messageLogger_.getMessageResourceString(807008));
+			return invalidStatus(messageLogger_.getMessageResourceString(IFMEPublisherPluginEventGridConstants.kInvalidWebhookMissingID));
 		}
 		
 		else if (config.getAccessKey() == null || config.getAccessKey().length() == 0) {
-			return invalidStatus(messageLogger_.getMessageResourceString(807009));
+			return invalidStatus(messageLogger_.getMessageResourceString(IFMEPublisherPluginEventGridConstants.kInvalidMalformedURL));
 		}
 		
 		else if (config.getSecretKey() == null || config.getSecretKey().length() == 0) {
-			return invalidStatus(messageLogger_.getMessageResourceString(807010));
+			return invalidStatus(messageLogger_.getMessageResourceString(IFMEPublisherPluginEventGridConstants.kInvalidWebhookEndpoint));
 		}
 		
 		try {
@@ -216,9 +217,9 @@ IFMESubscriberPluginConstants, IFMESubscriberPluginSNSConstants
 	private String parseErrorMessage(Exception e) {
 		if (e instanceof AmazonServiceException) {
 			if (((AmazonServiceException) e).getErrorCode().contains("SignatureDoesNotMatch")) {
-				return messageLogger_.getMessageResourceString(807012); 
+				return messageLogger_.getMessageResourceString(IFMEPublisherPluginEventGridConstants.kInvalidWebhookID); 
 			} else if (((AmazonServiceException) e).getErrorCode().contains("InvalidClientTokenId")) {
-				return messageLogger_.getMessageResourceString(807011);
+				return messageLogger_.getMessageResourceString(IFMEPublisherPluginEventGridConstants.kMissingURLSettings);
 			} else if (((AmazonServiceException) e).getErrorCode().contains("NotFound")) {
 				return messageLogger_.getMessageResourceString(807014);
 			}

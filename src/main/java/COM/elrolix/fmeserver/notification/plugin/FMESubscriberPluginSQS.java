@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import COM.elrolix.fmeserver.relay.plugin.IFMEPublisherPluginIMAPConstants;
 
 /**
  * Subscriber plugin that forwards each notification to an Amazon SQS queue per matching
@@ -61,7 +62,7 @@ public class FMESubscriberPluginSQS extends FMESubscriberPluginBase implements
         IFMESubscriber subscriber = configuration.getSubscriber();
 
         // Startup message
-        messageLogger_.inform(809001, new Object[]{subscriber.getName()});
+        messageLogger_.inform(kResOnStartup, new Object[]{subscriber.getName()});
 
         // Operation result codes mapped to the message ids the server logger reports
         Map<Integer, Integer> msgKeyMap = new HashMap<Integer, Integer>();
@@ -79,7 +80,7 @@ public class FMESubscriberPluginSQS extends FMESubscriberPluginBase implements
         int maxWorkers = Integer.parseInt(configFile_.getProperty(
                 "MAX_WORKER_THREADS", "100"));
         executor_ = Executors.newFixedThreadPool(maxWorkers);
-        serverLogger_.inform(809004, new Object[]{maxWorkers});
+        serverLogger_.inform(IFMEPublisherPluginIMAPConstants.kResErrorSharedResourcePath, new Object[]{maxWorkers});
 
         return new FMESubscriberStatus(
                 FMESubscriberStatus.Status.SUCCESS);
@@ -158,11 +159,11 @@ public class FMESubscriberPluginSQS extends FMESubscriberPluginBase implements
         try {
             // Check SQS configuration
             if (config.getAccessKey() == null || config.getAccessKey().length() == 0) {
-                return invalidStatus(messageLogger_.getMessageResourceString(809008));
+                return invalidStatus(messageLogger_.getMessageResourceString(IFMEPublisherPluginIMAPConstants.kResSentToTopic));
             } else if (config.getSecretKey() == null || config.getSecretKey().length() == 0) {
-                return invalidStatus(messageLogger_.getMessageResourceString(809009));
+                return invalidStatus(messageLogger_.getMessageResourceString(IFMEPublisherPluginIMAPConstants.kResConnectionFailed));
             } else if (config.getQueueURL() == null || config.getQueueURL().length() == 0) {
-                return invalidStatus(messageLogger_.getMessageResourceString(809010));
+                return invalidStatus(messageLogger_.getMessageResourceString(IFMEPublisherPluginIMAPConstants.kResInterrupted));
             }
 
             // A live getQueueAttributes call is the actual test, and it needs the client
@@ -203,19 +204,19 @@ public class FMESubscriberPluginSQS extends FMESubscriberPluginBase implements
     private String parseErrorMessage(Exception e) {
         if (e instanceof com.amazonaws.AmazonServiceException) {
             if (((com.amazonaws.AmazonServiceException)e).getErrorCode().contains("SignatureDoesNotMatch")) {
-                return messageLogger_.getMessageResourceString(809011);
+                return messageLogger_.getMessageResourceString(IFMEPublisherPluginIMAPConstants.kResFetching);
             } 
             else if (((com.amazonaws.AmazonServiceException)e).getErrorCode().contains("InvalidClientTokenId")) {
-                return messageLogger_.getMessageResourceString(809012);
+                return messageLogger_.getMessageResourceString(IFMEPublisherPluginIMAPConstants.kResErrorSendingTopic);
             }
             else if (((com.amazonaws.AmazonServiceException)e).getErrorCode().contains("NonExistentQueue")) {
-                return messageLogger_.getMessageResourceString(809014);
+                return messageLogger_.getMessageResourceString(IFMEPublisherPluginIMAPConstants.kResErrorContent);
             }
             messageLogger_.inform("Error from AWS: " + e.getLocalizedMessage()); 
             return messageLogger_.getMessageResourceString(809015); 
         }
         else if (e instanceof MalformedURLException) {
-            return messageLogger_.getMessageResourceString(809010);
+            return messageLogger_.getMessageResourceString(IFMEPublisherPluginIMAPConstants.kResInterrupted);
         }
 
         return e.getLocalizedMessage();
@@ -224,7 +225,7 @@ public class FMESubscriberPluginSQS extends FMESubscriberPluginBase implements
 
     @Override
     public FMESubscriberStatus onShutdown() {
-        serverLogger_.inform(809003, new Object[0]);
+        serverLogger_.inform(kResOnShutdown, new Object[0]);
         if (executor_ != null) {
             executor_.shutdown();
         }
@@ -239,7 +240,7 @@ public class FMESubscriberPluginSQS extends FMESubscriberPluginBase implements
      * warning and left out of both, so it receives no notifications.
      */
     private void configSubscriber(IFMESubscriberConfig config) {
-        serverLogger_.inform(809002, new Object[]{config.getSubscriber()
+        serverLogger_.inform(kResOnConfigure, new Object[]{config.getSubscriber()
                 .getName()});
         configDict_.clear();
         clearSubscriptionDicts();
@@ -253,7 +254,7 @@ public class FMESubscriberPluginSQS extends FMESubscriberPluginBase implements
 
             } catch (FMEServerException e) {
                 messageLogger_.logStackTrace(e);
-                messageLogger_.warn(809013,
+                messageLogger_.warn(IFMEPublisherPluginIMAPConstants.kResErrorFetching,
                         new Object[]{subscription.getName(), e.getLocalizedMessage()});
             }
         }

@@ -85,7 +85,7 @@ public class FMESubscriberPluginWebSocket extends FMESubscriberPluginBase
         
         // Startup message
         IFMESubscriber subscriber = configuration.getSubscriber();
-        messageLogger_.inform(803001, new Object[]{subscriber.getName()});
+        messageLogger_.inform(kResOnStartup, new Object[]{subscriber.getName()});
         
         String keyManagerAlgorithm = configFile_.getProperty("WEBSOCKET_KEY_MANAGER_ALGORITHM");
         String keyStoreFilePassword = configFile_.getProperty("WEBSOCKET_KEYSTORE_FILE_PASSWORD");
@@ -200,11 +200,11 @@ public class FMESubscriberPluginWebSocket extends FMESubscriberPluginBase
       
         // The URL is checked before the stream ID, and only the first empty one is reported.
         if (connection.getTargetURL() == null || connection.getTargetURL().length() == 0) {
-            return invalidStatus(messageLogger_.getMessageResourceString(803017));
+            return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidTarget));
         }
       
         if (connection.getStreamID() == null || connection.getStreamID().length() == 0) {
-            return invalidStatus(messageLogger_.getMessageResourceString(803018));
+            return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidStream));
         }
 
         try {
@@ -233,15 +233,15 @@ public class FMESubscriberPluginWebSocket extends FMESubscriberPluginBase
         // exception type. Those two FMEWebSocketException texts map to the same message as an
         // empty URL (803017). Anything unmatched is logged with its stack trace.
         if (e.getCause() instanceof UnresolvedAddressException){
-            return messageLogger_.getMessageResourceString(803019);
+            return messageLogger_.getMessageResourceString(kResCannotResolveHost);
         }
         else if (e instanceof ChannelException) {
-            return messageLogger_.getMessageResourceString(803020);
+            return messageLogger_.getMessageResourceString(kResConnectionRefused);
         }
         else if (e instanceof FMEWebSocketException) {
             String errorString = e.toString();
             if (errorString.contains("Unsupported protocol") || errorString.contains("Channel is not connected")) {
-                return messageLogger_.getMessageResourceString(803017);
+                return messageLogger_.getMessageResourceString(kResInvalidTarget);
             }
         }
 
@@ -251,7 +251,7 @@ public class FMESubscriberPluginWebSocket extends FMESubscriberPluginBase
 
     @Override
     public FMESubscriberStatus onShutdown() {
-        messageLogger_.inform(803003, new Object[0]);
+        messageLogger_.inform(kResOnShutdown, new Object[0]);
         // close all still open connections
         for (FMEWebSocketClientConnection wsClientConnection : configDict_.values()) {
             FMEWebSocketClient wsClient = wsClientConnection.getWSClient();
@@ -265,7 +265,7 @@ public class FMESubscriberPluginWebSocket extends FMESubscriberPluginBase
     }
 
     private void configSubscriber(IFMESubscriberConfig subscriberConfig) {
-        messageLogger_.inform(803002, new Object[]{subscriberConfig.getSubscriber().getName()});
+        messageLogger_.inform(kResOnConfigure, new Object[]{subscriberConfig.getSubscriber().getName()});
         // close all still open connections
         for (FMEWebSocketClientConnection wsClientConnection : configDict_.values()) {
             FMEWebSocketClient wsClient = wsClientConnection.getWSClient();

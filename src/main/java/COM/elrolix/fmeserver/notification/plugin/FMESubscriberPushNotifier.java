@@ -59,7 +59,7 @@ public class FMESubscriberPushNotifier implements Runnable, IUtilityConstants, I
             client = new DefaultHttpClient();
             // disable "Expect 100 Continue" on the client
             client.getParams().setBooleanParameter("http.protocol.expect-continue", false);
-            messageLogger_.inform(802006, new Object[] { threadID, targetURL,
+            messageLogger_.inform(kResSendingHttp, new Object[] { threadID, targetURL,
                     subscription_ });
             // Send the request
             HttpResponse response = client.execute(httpPost_);
@@ -67,12 +67,12 @@ public class FMESubscriberPushNotifier implements Runnable, IUtilityConstants, I
             // Only 2xx counts as success, so redirects are reported as failures.
             if (status >= 200 && status < 300) {
                 // Successfull posting
-                messageLogger_.inform(802011, new Object[] { threadID, targetURL });
+                messageLogger_.inform(kResPushSuccess, new Object[] { threadID, targetURL });
                 callback_.onSuccess();
             }
             else {
                 // Unsuccessful post
-                String httpFailureMsg = messageLogger_.getMessageResourceString(802007,
+                String httpFailureMsg = messageLogger_.getMessageResourceString(kResHttpFailure,
                         new Object[] { threadID, status, response.getStatusLine().getReasonPhrase() });
                 // The same formatted message is logged and passed to the callback.
                 messageLogger_.error(httpFailureMsg);
@@ -82,7 +82,7 @@ public class FMESubscriberPushNotifier implements Runnable, IUtilityConstants, I
         catch (Exception e) {
             // An exception
             messageLogger_
-                    .error(802008, new Object[] { threadID, e.getLocalizedMessage() });
+                    .error(kResSendNotifError, new Object[] { threadID, e.getLocalizedMessage() });
             // Only the localized message goes to the callback; the stack trace stays in the log.
             messageLogger_.logStackTrace(e);
             callback_.onFailure(e.getLocalizedMessage());

@@ -149,7 +149,7 @@ public class FMEWebSocketClient implements AutoCloseable, IUtilityConstants, IFM
                 enableSSL = true;
                 port = 443;
             } else {
-                final String errorMsg = msgLogger_.getMessageResourceString(803012, protocol);
+                final String errorMsg = msgLogger_.getMessageResourceString(kResUnsupportedProtocol, protocol);
                 msgLogger_.error(errorMsg);
                 throw new FMEWebSocketException(errorMsg);
             }
@@ -162,7 +162,7 @@ public class FMEWebSocketClient implements AutoCloseable, IUtilityConstants, IFM
             bootstrap_.setPipelineFactory(new FMEWebSocketClientPipelineFactory(enableSSL, handshaker_, msgLogger_, handler_));
             
             // Connect
-            msgLogger_.inform(803013, uri_.getHost(), port);
+            msgLogger_.inform(kResClientConnecting, uri_.getHost(), port);
             ChannelFuture future = bootstrap_.connect(new InetSocketAddress(uri_.getHost(), port));
             // Blocks until the connect attempt finishes and rethrows a failed connect.
             future.syncUninterruptibly();
@@ -267,7 +267,7 @@ public class FMEWebSocketClient implements AutoCloseable, IUtilityConstants, IFM
         // ch_ is cleared below.
         if (ch_ != null) {
             try {
-                msgLogger_.inform(803015);
+                msgLogger_.inform(kResClientSendingClose);
                 if (isConnected()) {
                     try {
                         // Waits only until the close frame is written; the finally block below

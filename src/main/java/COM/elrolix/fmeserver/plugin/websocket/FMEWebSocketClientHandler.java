@@ -40,7 +40,7 @@ public class FMEWebSocketClientHandler extends SimpleChannelUpstreamHandler impl
     
     @Override
     public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
-        msgLogger_.inform(803005, e.getChannel().getId());
+        msgLogger_.inform(kResClientChannelClosed, e.getChannel().getId());
     }
     
     @Override
@@ -56,7 +56,7 @@ public class FMEWebSocketClientHandler extends SimpleChannelUpstreamHandler impl
             synchronized (client_) {
                 client_.notify();
             }
-            msgLogger_.inform(803006, e.getChannel().getId());
+            msgLogger_.inform(kResClientChannelConnected, e.getChannel().getId());
             return;
         }
         
@@ -64,7 +64,7 @@ public class FMEWebSocketClientHandler extends SimpleChannelUpstreamHandler impl
         // channel ends up closed by exceptionCaught.
         if (e.getMessage() instanceof HttpResponse) {
             HttpResponse response = (HttpResponse) e.getMessage();
-            final String errorMsg = msgLogger_.getMessageResourceString(803007, response.getStatus(), response.getContent().toString(CharsetUtil.UTF_8));
+            final String errorMsg = msgLogger_.getMessageResourceString(kResUnexpectedHttpResponse, response.getStatus(), response.getContent().toString(CharsetUtil.UTF_8));
             msgLogger_.warn(errorMsg);
             throw new Exception(errorMsg);
         }
@@ -72,15 +72,15 @@ public class FMEWebSocketClientHandler extends SimpleChannelUpstreamHandler impl
         // Binary and continuation frames fall through every branch and are ignored.
         if (e.getMessage() instanceof TextWebSocketFrame) {
             TextWebSocketFrame textFrame = (TextWebSocketFrame) e.getMessage();
-            msgLogger_.inform(803008, textFrame.getText());
+            msgLogger_.inform(kResClientReceivedMsg, textFrame.getText());
         } else if (e.getMessage() instanceof PongWebSocketFrame) {
-            msgLogger_.inform(803009);
+            msgLogger_.inform(kResClientReceivedPong);
         } else if (e.getMessage() instanceof CloseWebSocketFrame) {
-            msgLogger_.inform(803010);
+            msgLogger_.inform(kResClientReceivedClosing);
             // Closing here ends the connection when the server answers the close frame first.
             ch.close();
         } else if (e.getMessage() instanceof PingWebSocketFrame) {
-            msgLogger_.inform(803011);
+            msgLogger_.inform(kResClientReceivedPing);
             // Answers a ping with a pong that carries the same payload.
             ch.write(new PongWebSocketFrame(((WebSocketFrame) e.getMessage()).getBinaryData()));
         }

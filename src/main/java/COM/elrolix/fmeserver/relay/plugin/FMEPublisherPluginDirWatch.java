@@ -53,7 +53,7 @@ public class FMEPublisherPluginDirWatch extends FMEPublisherPluginBase
         /* get the publisher information from the configuration object and print
          * out a startup message */
         IFMEPublisher publisher = configuration.getPublisher();
-        messageLogger_.inform(801001, publisher.getName());
+        messageLogger_.inform(kResOnStartup, publisher.getName());
 
         // Created before configPublisher, because configPublisher and addPublication call it
         // without a null check.
@@ -104,10 +104,10 @@ public class FMEPublisherPluginDirWatch extends FMEPublisherPluginBase
             DirWatchConfig config = configDirWatchProperties(publication, LogCallback.noop(this.messageLogger_));
             /* check configuration properties */
             if (config == null || config.getPath() == null || config.getPath().toString().length() == 0) {
-                return invalidStatus(messageLogger_.getMessageResourceString(801007));
+                return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidPath));
             }
             if (!Files.exists(config.getPath())) {
-                return invalidStatus(messageLogger_.getMessageResourceString(801008, config.getPath()));
+                return invalidStatus(messageLogger_.getMessageResourceString(kResPathDoesNotExist, config.getPath()));
             }
         } catch (Exception e) {
             return invalidStatus(e.getLocalizedMessage());
@@ -117,7 +117,7 @@ public class FMEPublisherPluginDirWatch extends FMEPublisherPluginBase
 
     @Override
     public FMEPublisherStatus onShutdown() {
-        messageLogger_.inform(801003);
+        messageLogger_.inform(kResOnShutdown);
 
         // shutdown the directory watcher
         if (dirWatchServer_ != null) {
@@ -136,7 +136,7 @@ public class FMEPublisherPluginDirWatch extends FMEPublisherPluginBase
      * @param publisherConfig the publisher configuration object reference
      */
     private void configPublisher(IFMEPublisherConfig publisherConfig) {
-        messageLogger_.inform(801002, publisherConfig.getPublisher().getName());
+        messageLogger_.inform(kResOnConfigure, publisherConfig.getPublisher().getName());
 
         // Stops every current watch before clearing the dictionaries, so a publication missing
         // from the new configuration does not keep running.
@@ -157,7 +157,7 @@ public class FMEPublisherPluginDirWatch extends FMEPublisherPluginBase
      * @param publication the publication to be added
      */
     private void addPublication(IFMEPublication publication) {
-        messageLogger_.inform(801014, publication.getName());
+        messageLogger_.inform(kResOnAddPublication, publication.getName());
 
         /* configure directory watch related properties */
         LogCallback logger = createLogCallback(publication);
@@ -185,7 +185,7 @@ public class FMEPublisherPluginDirWatch extends FMEPublisherPluginBase
     private void removePublication(IFMEPublication publication) {
         removeLogCallback(publication);
 
-        messageLogger_.inform(801015, publication.getName());
+        messageLogger_.inform(kResOnRemovePublication, publication.getName());
 
         /* remove the publication from the dictionaries */
         removePublicationFromDict(publication);
@@ -226,8 +226,8 @@ public class FMEPublisherPluginDirWatch extends FMEPublisherPluginBase
         // Get the poll interval
         String pollIntervalValue = propAcc.getProperty("FMEPUBLISHERDATA", "DIRWATCH_POLLINTERVAL");
         int pollInterval = Utility.toPollIntervalInSeconds(pollIntervalValue, s ->
-                logger.warn(801016, s), s ->
-                logger.warn(801010, s));
+                logger.warn(kResFrequentPollInterval, s), s ->
+                logger.warn(kResInvalidPollInterval, s));
 
         DirWatchConfig dwConfig;
 
@@ -239,14 +239,14 @@ public class FMEPublisherPluginDirWatch extends FMEPublisherPluginBase
 
             if (path == null) {
                 dwConfig = null;
-                logger.warn(801005, dirWatchPath != null ? dirWatchPath : "null");
+                logger.warn(kResPublicationIgnored, dirWatchPath != null ? dirWatchPath : "null");
             } else {
                 dwConfig = new DirWatchConfig(publication.getName(), path, recursive, dirWatchFilter,
                         publication.getAssignedTopics(), pollInterval, includeFolder);
             }
         } catch (Exception e) {
             dwConfig = null;
-            logger.warn(801005, dirWatchPath != null ? dirWatchPath : "null");
+            logger.warn(kResPublicationIgnored, dirWatchPath != null ? dirWatchPath : "null");
         }
 
         return dwConfig;

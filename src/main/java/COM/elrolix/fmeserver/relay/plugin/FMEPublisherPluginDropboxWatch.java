@@ -47,7 +47,7 @@ public class FMEPublisherPluginDropboxWatch extends FMEPublisherPluginBase
         /* get the publisher information from the configuration object and print
          * out a startup message */
         IFMEPublisher publisher = configuration.getPublisher();
-        messageLogger_.inform(801001, publisher.getName());
+        messageLogger_.inform(kResOnStartup, publisher.getName());
         // Proxy settings are stored before the server starts any watch, because addPublication
         // passes getProxyConfig() to each start.
         setProxyConfig(configuration.getProxyConfig());
@@ -90,7 +90,7 @@ public class FMEPublisherPluginDropboxWatch extends FMEPublisherPluginBase
             // error.
             client.checkAccountInfo();
         } catch (FMEDropboxException e) {
-            String errorMsg = messageLogger_.getMessageResourceString(801010);
+            String errorMsg = messageLogger_.getMessageResourceString(kResInvalidAccessToken);
             messageLogger_.error(errorMsg);
             return invalidStatus(errorMsg);
         }
@@ -101,12 +101,12 @@ public class FMEPublisherPluginDropboxWatch extends FMEPublisherPluginBase
             // lookup failure also carries the cause.
             if (!client.fileExists(dropboxWatchConfig.getPathToWatch())) {
                 String errorMsg =
-                        messageLogger_.getMessageResourceString(801006, dropboxWatchConfig.getPathToWatch());
+                        messageLogger_.getMessageResourceString(kResPathNotFound, dropboxWatchConfig.getPathToWatch());
                 messageLogger_.error(errorMsg);
                 return invalidStatus(errorMsg);
             }
         } catch (FMEDropboxException e) {
-            String errorMsg = messageLogger_.getMessageResourceString(801011, dropboxWatchConfig.getPathToWatch(),
+            String errorMsg = messageLogger_.getMessageResourceString(kResUnknownPathIssue, dropboxWatchConfig.getPathToWatch(),
                     e.getLocalizedMessage());
             messageLogger_.error(errorMsg);
             return invalidStatus(errorMsg);
@@ -117,7 +117,7 @@ public class FMEPublisherPluginDropboxWatch extends FMEPublisherPluginBase
 
     @Override
     public FMEPublisherStatus onShutdown() {
-        messageLogger_.inform(801003);
+        messageLogger_.inform(kResOnShutdown);
 
         if (dropboxWatchServer_ != null) {
             // Only the watches are stopped. No server shutdown call is made here.
@@ -160,7 +160,7 @@ public class FMEPublisherPluginDropboxWatch extends FMEPublisherPluginBase
      */
     private void configPublisher(IFMEPublisherConfig publisherConfig) {
 
-        messageLogger_.inform(801002, publisherConfig.getPublisher().getName());
+        messageLogger_.inform(kResOnConfigure, publisherConfig.getPublisher().getName());
 
         /* stop all running publications */
         dropboxWatchServer_.stopAll();
@@ -184,7 +184,7 @@ public class FMEPublisherPluginDropboxWatch extends FMEPublisherPluginBase
      */
     private void addPublication(IFMEPublication publication) {
 
-        messageLogger_.inform(801014, publication.getName());
+        messageLogger_.inform(kResOnAddPublication, publication.getName());
 
         LogCallback logger = createLogCallback(publication);
 
@@ -201,7 +201,7 @@ public class FMEPublisherPluginDropboxWatch extends FMEPublisherPluginBase
             dropboxWatchServer_.start(publication.getName(), dropboxWatchConfig, logger,
                     publication.isAutomationComponent(), getProxyConfig());
         } catch (FMEServerException e) {
-            logger.warn(801016, e.getLocalizedMessage());
+            logger.warn(kResErrorOccurred, e.getLocalizedMessage());
             logger.logStackTrace(e);
         }
     }
@@ -215,7 +215,7 @@ public class FMEPublisherPluginDropboxWatch extends FMEPublisherPluginBase
 
         removeLogCallback(publication);
 
-        messageLogger_.inform(801015, publication.getName());
+        messageLogger_.inform(kResOnRemovePublication, publication.getName());
 
         /* remove the publication from the dictionaries */
         removePublicationFromDict(publication);

@@ -73,7 +73,7 @@ public class FMEPublisherPluginEmail extends FMEPublisherPluginBase
             value = Integer.parseInt(configFile_.getProperty(kConfSmtpPort));
         } catch (NumberFormatException e) {
             // property not found or not an integer, so use the default value
-            messageLogger_.warn(801007, property, defaultValue);
+            messageLogger_.warn(kResUsingDefaultValue, property, defaultValue);
             value = defaultValue;
         }
 
@@ -92,7 +92,7 @@ public class FMEPublisherPluginEmail extends FMEPublisherPluginBase
     public FMEPublisherStatus onStartup(IFMEPublisherConfig configuration) {
         // get the publisher information and print out a startup message
         IFMEPublisher publisher = configuration.getPublisher();
-        messageLogger_.inform(801001, publisher.getName());
+        messageLogger_.inform(kResOnStartup, publisher.getName());
 
         // read any properties from relay config file
         int smtpPort = getIntegerProperty(kConfSmtpPort, 25);
@@ -101,16 +101,16 @@ public class FMEPublisherPluginEmail extends FMEPublisherPluginBase
         // instead of an exception.
         try {
             // create an email server at a given port
-            messageLogger_.inform(801008, smtpPort);
+            messageLogger_.inform(kResOnServerStartup, smtpPort);
             emailServer_ = new EmailServer(this, smtpPort, emailConfigDict_, messageLogger_);
 
-            messageLogger_.inform(801009);
+            messageLogger_.inform(kResSucceededServerStartup);
 
             // configure the server with the publisher configurations
             configPublisher(configuration);
 
         } catch (Exception e) {
-            messageLogger_.error(801005, e.getLocalizedMessage());
+            messageLogger_.error(kResFailedServerStartup, e.getLocalizedMessage());
             return new FMEPublisherStatus(FMEPublisherStatus.Status.ERROR, e.getLocalizedMessage());
         }
 
@@ -195,11 +195,11 @@ public class FMEPublisherPluginEmail extends FMEPublisherPluginBase
         if (StringUtils.isEmpty(config.emailUser)) {
             // Checked before isValidUserName, so a null or empty user gives 801006 rather than
             // reaching contains.
-            return invalidStatus(messageLogger_.getMessageResourceString(801006));
+            return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidEmailUser));
         }
 
         if (!isValidUserName(config.emailUser)) {
-            return invalidStatus(messageLogger_.getMessageResourceString(801006));
+            return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidEmailUser));
         }
 
         // When an attachment path is given, it must resolve as a shared resource. A failure
@@ -208,7 +208,7 @@ public class FMEPublisherPluginEmail extends FMEPublisherPluginBase
             try {
                 FMESharedResourceClient.getSharedResourcePath(config.attachmentPath);
             } catch (FMEServerException e) {
-                return invalidStatus(messageLogger_.getMessageResourceString(801015));
+                return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidDownloadPath));
             }
         }
         return validStatus();
@@ -229,7 +229,7 @@ public class FMEPublisherPluginEmail extends FMEPublisherPluginBase
     @Override
     public FMEPublisherStatus onShutdown() {
         // print a shutdown message, clear all mappings and email server
-        messageLogger_.inform(801003);
+        messageLogger_.inform(kResOnShutdown);
         // Cleared before the server shuts down, so no publication can be matched while the
         // shutdown is running.
         emailConfigDict_.clear();
@@ -248,7 +248,7 @@ public class FMEPublisherPluginEmail extends FMEPublisherPluginBase
      * @param publisherConfig the publisher configuration object
      */
     private void configPublisher(IFMEPublisherConfig publisherConfig) {
-        messageLogger_.inform(801002, publisherConfig.getPublisher().getName());
+        messageLogger_.inform(kResOnConfigure, publisherConfig.getPublisher().getName());
 
         // clear all maps
         emailConfigDict_.clear();
@@ -274,7 +274,7 @@ public class FMEPublisherPluginEmail extends FMEPublisherPluginBase
      * @param publication the added publication
      */
     private void addPublication(IFMEPublication publication) {
-        messageLogger_.inform(801013, publication.getName());
+        messageLogger_.inform(kResOnAddPublication, publication.getName());
 
         // configure email properties
         LogCallback logger = createLogCallback(publication);
@@ -293,7 +293,7 @@ public class FMEPublisherPluginEmail extends FMEPublisherPluginBase
         // publication status
         setStatus(publication.getName(), new FMEPublicationStatus(IFMEPublicationStatus.Type.Valid));
 
-        logger.inform(801004, emailConfig.emailUser);
+        logger.inform(kResConfigureEmailAcct, emailConfig.emailUser);
     }
 
     private static String getLowerUser(IFMEPublication publication) {
@@ -310,7 +310,7 @@ public class FMEPublisherPluginEmail extends FMEPublisherPluginBase
 
         removeLogCallback(publication);
 
-        messageLogger_.inform(801014, publication.getName());
+        messageLogger_.inform(kResOnRemovePublication, publication.getName());
 
         // Get the user name before erasing it from the hashmap
         String userName = getLowerUser(publication);

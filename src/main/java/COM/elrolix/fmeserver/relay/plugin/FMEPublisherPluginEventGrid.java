@@ -73,7 +73,7 @@ public class FMEPublisherPluginEventGrid extends FMEPublisherPluginBase
 
     public FMEPublisherStatus onStartup(IFMEPublisherConfig config) {
         IFMEPublisher publisher = config.getPublisher();
-        messageLogger_.inform(807001, publisher.getName());
+        messageLogger_.inform(kResOnStartup, publisher.getName());
         configPublisher(config);
         return new FMEPublisherStatus(FMEPublisherStatus.Status.SUCCESS);
     }
@@ -86,7 +86,7 @@ public class FMEPublisherPluginEventGrid extends FMEPublisherPluginBase
     }
 
     private void configPublisher(IFMEPublisherConfig config) {
-        messageLogger_.inform(807002, config.getPublisher().getName());
+        messageLogger_.inform(kResOnConfigure, config.getPublisher().getName());
         // Rebuilt from scratch so that ids of publications dropped from the configuration stop
         // authenticating relays.
         idToPublications_.clear();
@@ -115,24 +115,24 @@ public class FMEPublisherPluginEventGrid extends FMEPublisherPluginBase
         // Every failed check logs its own error, so all problems are reported together rather than
         // only the first.
         if (isWebhookProvided) {
-            if (!isValidFMEAzureEndpoint) messageLogger_.error(807010);
-            if (!isURLWellFormed) messageLogger_.error(807009);
-            if (!isValidID) messageLogger_.error(807012);
+            if (!isValidFMEAzureEndpoint) messageLogger_.error(kInvalidWebhookEndpoint);
+            if (!isURLWellFormed) messageLogger_.error(kInvalidMalformedURL);
+            if (!isValidID) messageLogger_.error(kInvalidWebhookID);
         } else {
-            messageLogger_.error(807011);
+            messageLogger_.error(kMissingURLSettings);
         }
         return isWebhookProvided && isValidFMEAzureEndpoint && isURLWellFormed && isValidID;
     }
 
     private void addPublication(IFMEPublication publication) {
-        messageLogger_.inform(807005, publication.getName());
+        messageLogger_.inform(kResOnAddPublication, publication.getName());
         LogCallback logger = createLogCallback(publication);
         IFMEPropertyAccessor propertyAccessor = publication.getPropertyAccessor();
         String webhookURL = propertyAccessor.getProperty("FMEPUBLISHERDATA", "EVENT_GRID_WEBHOOK");
         String id = parseIdFromWebhook(webhookURL);
         // Without an id the publication is not registered and gets no status.
         if (StringUtils.isEmpty(id)) {
-            messageLogger_.error(807008);
+            messageLogger_.error(kInvalidWebhookMissingID);
             return;
         }
         EventGridConfig eventGridConfig = new EventGridConfig();
@@ -181,7 +181,7 @@ public class FMEPublisherPluginEventGrid extends FMEPublisherPluginBase
 
     private void removePublication(IFMEPublication publication) {
         removeLogCallback(publication);
-        messageLogger_.inform(807006, publication.getName());
+        messageLogger_.inform(kResOnRemovePublication, publication.getName());
         removePublicationFromDict(publication);
         EventGridConfig configuration = configDict_.get(publication.getName());
         // A publication that never registered (for example, one with no id) has nothing left to
@@ -215,7 +215,7 @@ public class FMEPublisherPluginEventGrid extends FMEPublisherPluginBase
 
     private void authenticateID(String id) throws FMEServerException {
         if (!idToPublications_.containsKey(id)) throw new FMEServerException(
-                messageLogger_.getMessageResourceString(807004, id));
+                messageLogger_.getMessageResourceString(kResOnNoIDFound, id));
     }
 
     private void processRelayMessage(Map<String, String> message) throws FMEServerException {
@@ -225,7 +225,7 @@ public class FMEPublisherPluginEventGrid extends FMEPublisherPluginBase
             handleNotificationEvent(message);
         } else {
             throw new FMEServerException(
-                    messageLogger_.getMessageResourceString(807007, aegEventType));
+                    messageLogger_.getMessageResourceString(kResUnknownHeaderEventType, aegEventType));
         }
     }
 
@@ -261,15 +261,15 @@ public class FMEPublisherPluginEventGrid extends FMEPublisherPluginBase
         // Checks run in order and return the first failure. Unlike isValidPublication, this also
         // requires HTTPS.
         if (!isParameterProvided(webhookURL)) return invalidStatus(
-                messageLogger_.getMessageResourceString(807011));
+                messageLogger_.getMessageResourceString(kMissingURLSettings));
         if (!isValidFMEAzureEndpoint(webhookURL)) return invalidStatus(
-                messageLogger_.getMessageResourceString(807010));
+                messageLogger_.getMessageResourceString(kInvalidWebhookEndpoint));
         if (!isWellFormedURL(webhookURL)) return invalidStatus(
-                messageLogger_.getMessageResourceString(807009));
+                messageLogger_.getMessageResourceString(kInvalidMalformedURL));
         if (!isValidID(webhookURL)) return invalidStatus(
-                messageLogger_.getMessageResourceString(807012));
+                messageLogger_.getMessageResourceString(kInvalidWebhookID));
         if (!isHTTPS(webhookURL)) return invalidStatus(
-                messageLogger_.getMessageResourceString(807013));
+                messageLogger_.getMessageResourceString(kHTTPSRequired));
         return validStatus();
     }
 
@@ -307,7 +307,7 @@ public class FMEPublisherPluginEventGrid extends FMEPublisherPluginBase
     // ******* Shutting Down Publisher *******
 
     public FMEPublisherStatus onShutdown() {
-        messageLogger_.inform(807003);
+        messageLogger_.inform(kResOnShutdown);
         idToPublications_.clear();
         configDict_.clear();
         clearPublicationDicts();

@@ -50,7 +50,7 @@ public class FMEPublisherPluginFTPWatch extends FMEPublisherPluginBase
     
     public FMEPublisherStatus onStartup(IFMEPublisherConfig configuration) {
         IFMEPublisher publisher = configuration.getPublisher();
-        messageLogger_.inform(801001, publisher.getName());
+        messageLogger_.inform(kResOnStartup, publisher.getName());
         // Must exist before configPublisher runs, because that method calls stopAll on it.
         ftpWatchServer_ = new FTPWatchServer(messageLogger_, this);
         configPublisher(configuration);
@@ -65,7 +65,7 @@ public class FMEPublisherPluginFTPWatch extends FMEPublisherPluginBase
     }
 
     private void configPublisher(IFMEPublisherConfig publisherConfig) {
-        messageLogger_.inform(801002, publisherConfig.getPublisher().getName());
+        messageLogger_.inform(kResOnConfigure, publisherConfig.getPublisher().getName());
         // Stops every running watcher first so that none survive from the previous configuration.
         ftpWatchServer_.stopAll();
         clearPublicationDicts();
@@ -86,7 +86,7 @@ public class FMEPublisherPluginFTPWatch extends FMEPublisherPluginBase
     }
     
     private void addPublication(IFMEPublication publication) {
-        messageLogger_.inform(801027, publication.getName());
+        messageLogger_.inform(kResOnAddPublication, publication.getName());
         LogCallback logger = createLogCallback(publication);
         // Failures are logged as a warning to the publication's own logger and not rethrown;
         // onAddPublication still reports SUCCESS.
@@ -97,13 +97,13 @@ public class FMEPublisherPluginFTPWatch extends FMEPublisherPluginBase
             ftpWatchServer_.start(publication.getName(), ftpWatchConfig, logger, publication.isAutomationComponent());
         } catch (FMEServerException | NumberFormatException e) {
         	logger.logStackTrace(e);
-            logger.warn(801021,  e.getLocalizedMessage());
+            logger.warn(kResPublicationIgnored,  e.getLocalizedMessage());
         }
     }
     
     private void removePublication(IFMEPublication publication) {
         removeLogCallback(publication);
-        messageLogger_.inform(801028, publication.getName());
+        messageLogger_.inform(kResOnRemovePublication, publication.getName());
         removePublicationFromDict(publication);
         ftpWatchServer_.stop(publication.getName());
     }
@@ -119,7 +119,7 @@ public class FMEPublisherPluginFTPWatch extends FMEPublisherPluginBase
 
         // Any casing of "No" only logs a warning; the value is still passed on in the config.
         if(verifySSL.equalsIgnoreCase("No")) {
-            logger.warn(801012,
+            logger.warn(kResVerifySSL,
                     config.getName());
         }
 
@@ -149,8 +149,8 @@ public class FMEPublisherPluginFTPWatch extends FMEPublisherPluginBase
     	// Problems converting the interval are reported as warnings to the publication's logger
     	// under two separate messages.
     	int pollInterval = Utility.toPollIntervalInSeconds(ftpWatchInterval,
-                s -> logger.warn(801029, s),
-                s -> logger.warn(801008, s));
+                s -> logger.warn(kResFrequentPollInterval, s),
+                s -> logger.warn(kResInvalidPollInterval, s));
 
     	// A non-numeric port throws NumberFormatException here, which is not an
     	// FMEServerException.
@@ -179,15 +179,15 @@ public class FMEPublisherPluginFTPWatch extends FMEPublisherPluginBase
 		    String password = config.getPassword();
 
 		    if (host == null || host.length() == 0) {
-                String errorMessage = messageLogger_.getMessageResourceString(801013);
+                String errorMessage = messageLogger_.getMessageResourceString(kResInvalidHostname);
                 messageLogger_.error(errorMessage);
                 return invalidStatus(errorMessage);
 		    } else if (port <= 0) {
-                String errorMessage = messageLogger_.getMessageResourceString(801014);
+                String errorMessage = messageLogger_.getMessageResourceString(kResInvalidPortNumber);
                 messageLogger_.error(errorMessage);
                 return invalidStatus(errorMessage);
 		    } else if (username == null) {
-                String errorMessage = messageLogger_.getMessageResourceString(801017);
+                String errorMessage = messageLogger_.getMessageResourceString(kResNoUsername);
                 messageLogger_.error(errorMessage);
                 return invalidStatus(errorMessage);
 		    } else {
@@ -203,7 +203,7 @@ public class FMEPublisherPluginFTPWatch extends FMEPublisherPluginBase
                     try {
                         client.login(username, password);
                     } catch (FTPException e) {
-                        String errorMessage = messageLogger_.getMessageResourceString(801023);
+                        String errorMessage = messageLogger_.getMessageResourceString(kResBadCredentials);
                         messageLogger_.error(errorMessage);
                         return invalidStatus(errorMessage);
                     }
@@ -213,7 +213,7 @@ public class FMEPublisherPluginFTPWatch extends FMEPublisherPluginBase
                         // credentials.
                         client.changeDirectory(config.getPathToWatch());
                     } catch (FTPException e) {
-                        String errorMessage = messageLogger_.getMessageResourceString(801024);
+                        String errorMessage = messageLogger_.getMessageResourceString(kResBadPath);
                         messageLogger_.error(errorMessage);
                         return invalidStatus(errorMessage);
                     }
@@ -239,27 +239,27 @@ public class FMEPublisherPluginFTPWatch extends FMEPublisherPluginBase
         // first. Anything unmatched falls back to the exception's message, or to 801022 when there
         // is none.
         if (e instanceof UnknownHostException)
-            return messageLogger_.getMessageResourceString(801013);
+            return messageLogger_.getMessageResourceString(kResInvalidHostname);
         else if (e instanceof ConnectException)
-            return messageLogger_.getMessageResourceString(801014);
+            return messageLogger_.getMessageResourceString(kResInvalidPortNumber);
         else if (e instanceof SSLHandshakeException)
-            return messageLogger_.getMessageResourceString(801015);
+            return messageLogger_.getMessageResourceString(kResSSLHandshakeError);
         else if (e instanceof SSLException)
-            return messageLogger_.getMessageResourceString(801016);
+            return messageLogger_.getMessageResourceString(kResSSLException);
         else if (e instanceof SocketTimeoutException)
-            return messageLogger_.getMessageResourceString(801018);
+            return messageLogger_.getMessageResourceString(kResSocketTimeout);
         else if (e instanceof FTPIllegalReplyException)
-            return messageLogger_.getMessageResourceString(801025);
+            return messageLogger_.getMessageResourceString(kResIllegalReply);
         else if (e.getLocalizedMessage() != null)
             return e.getLocalizedMessage();
         else
-            return messageLogger_.getMessageResourceString(801022);
+            return messageLogger_.getMessageResourceString(kResUnexpectedError);
     }
 
     // ******* Shutting Down *******
     
     public FMEPublisherStatus onShutdown() {
-        messageLogger_.inform(801003);
+        messageLogger_.inform(kResOnShutdown);
         // Guards against shutdown arriving when onStartup never created the server.
         if (ftpWatchServer_ != null) {
             ftpWatchServer_.stopAll();

@@ -72,7 +72,7 @@ public class FMEPublisherPluginIMAP extends FMEPublisherPluginBase implements IF
     @Override
     public FMEPublisherStatus onStartup(IFMEPublisherConfig configuration) {
         IFMEPublisher publisher = configuration.getPublisher();
-        messageLogger_.inform(809001, new Object[] { publisher.getName() });
+        messageLogger_.inform(kResOnStartup, new Object[] { publisher.getName() });
         // The client must exist before configPublisher runs, because configPublisher calls stopAll
         // on it.
         imapClient_ = new IMAPClient(this);
@@ -118,22 +118,22 @@ public class FMEPublisherPluginIMAP extends FMEPublisherPluginBase implements IF
             messageLogger_.logStackTrace(e);
             return invalidStatus(e.getLocalizedMessage());
         } catch (NumberFormatException e) {
-            return invalidStatus(messageLogger_.getMessageResourceString(809021));
+            return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidPort));
         }
 
         if (imapConfig.imapHost == null || imapConfig.imapHost.length() == 0) {
-            return invalidStatus(messageLogger_.getMessageResourceString(809020));
+            return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidHost));
         }
         // Only 0 can fail here, because configIMAPProperties has already turned a negative port
         // into 993.
         if (imapConfig.imapPort < 1) {
-            return invalidStatus(messageLogger_.getMessageResourceString(809021));
+            return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidPort));
         }
         if (imapConfig.imapAccount == null || imapConfig.imapAccount.length() == 0) {
-            return invalidStatus(messageLogger_.getMessageResourceString(809022));
+            return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidAccount));
         }
         if (imapConfig.imapPassword == null || imapConfig.imapPassword.length() == 0) {
-            return invalidStatus(messageLogger_.getMessageResourceString(809023));
+            return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidPassword));
         }
         // An empty attachment path skips this check; a non-empty one must resolve as a shared
         // resource path.
@@ -141,7 +141,7 @@ public class FMEPublisherPluginIMAP extends FMEPublisherPluginBase implements IF
             try {
                 FMESharedResourceClient.getSharedResourcePath(imapConfig.path);
             } catch (FMEServerException e) {
-                return invalidStatus(messageLogger_.getMessageResourceString(809031));
+                return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidDownloadPath));
             }
         }
 
@@ -179,18 +179,18 @@ public class FMEPublisherPluginIMAP extends FMEPublisherPluginBase implements IF
      */
     private String parseErrorMessage(Exception e) {
         if (e instanceof AuthenticationFailedException) {
-            return messageLogger_.getMessageResourceString(809026);
+            return messageLogger_.getMessageResourceString(kResInvalidCredentials);
         } else if (e instanceof MessagingException) {
             MessagingException me = (MessagingException) e;
             if (me.getNextException() instanceof UnknownHostException) {
                 // For an unknown host the exception text is appended so the failing name is shown.
-                return messageLogger_.getMessageResourceString(809024) + " " + e.getLocalizedMessage();
+                return messageLogger_.getMessageResourceString(kResUnknownHost) + " " + e.getLocalizedMessage();
             } else if (me.getNextException() instanceof SocketTimeoutException) {
-                return messageLogger_.getMessageResourceString(809025);
+                return messageLogger_.getMessageResourceString(kResSocketTimeout);
             } else if (me.getNextException() instanceof SSLHandshakeException) {
-                return messageLogger_.getMessageResourceString(809028);
+                return messageLogger_.getMessageResourceString(kResSslHandshakeError);
             } else if (me.getNextException() instanceof IOException) {
-                return messageLogger_.getMessageResourceString(809025);
+                return messageLogger_.getMessageResourceString(kResSocketTimeout);
             }
         }
 
@@ -200,7 +200,7 @@ public class FMEPublisherPluginIMAP extends FMEPublisherPluginBase implements IF
 
     @Override
     public FMEPublisherStatus onShutdown() {
-        messageLogger_.inform(809003, new Object[0]);
+        messageLogger_.inform(kResOnShutdown, new Object[0]);
         // Guards a shutdown that arrives before onStartup created the client.
         if (imapClient_ != null) {
             imapClient_.stopAll();
@@ -209,7 +209,7 @@ public class FMEPublisherPluginIMAP extends FMEPublisherPluginBase implements IF
     }
 
     private void configPublisher(IFMEPublisherConfig publisherConfig) {
-        messageLogger_.inform(809002, new Object[] { publisherConfig.getPublisher().getName() });
+        messageLogger_.inform(kResOnConfigure, new Object[] { publisherConfig.getPublisher().getName() });
 
         // Reconfiguring replaces rather than merges: every running client is stopped and the
         // dictionaries are cleared before the new list is added.
@@ -223,7 +223,7 @@ public class FMEPublisherPluginIMAP extends FMEPublisherPluginBase implements IF
     }
 
     private void addPublication(IFMEPublication publication) {
-        messageLogger_.inform(809033, new Object[] { publication.getName() });
+        messageLogger_.inform(kResOnAddPublication, new Object[] { publication.getName() });
 
         LogCallback logger = createLogCallback(publication);
         // Settings are parsed before registration, so a publication whose properties throw is
@@ -236,16 +236,16 @@ public class FMEPublisherPluginIMAP extends FMEPublisherPluginBase implements IF
             imapClient_.start(imapConfig, publication.getName(), logger, publication.isAutomationComponent());
         } catch (FMEServerException e) {
             logger.logStackTrace(e);
-            logger.warn(809027, new Object[] { e.getLocalizedMessage() });
+            logger.warn(kResPublicationIgnored, new Object[] { e.getLocalizedMessage() });
         } catch (NumberFormatException e) {
-            logger.warn(809027, new Object[] { e.getLocalizedMessage() });
+            logger.warn(kResPublicationIgnored, new Object[] { e.getLocalizedMessage() });
         }
     }
 
     private void removePublication(IFMEPublication publication) {
         removeLogCallback(publication);
 
-        messageLogger_.inform(809034, new Object[] { publication.getName() });
+        messageLogger_.inform(kResOnRemovePublication, new Object[] { publication.getName() });
         removePublicationFromDict(publication);
         imapClient_.stop(publication.getName());
     }
@@ -268,22 +268,22 @@ public class FMEPublisherPluginIMAP extends FMEPublisherPluginBase implements IF
         Integer port = Integer.valueOf(propAcc.getProperty("FMEPUBLISHERDATA", "IMAP_PORT"));
         // A negative port falls back to 993 with a warning, e.g. -1 becomes 993; 0 is kept as is.
         if (port < 0) {
-            logger.warn(809017, new Object[] { port });
+            logger.warn(kResPortNotValid, new Object[] { port });
             port = 993;
         }
         imapConfig.imapPort = port;
 
         imapConfig.imapPollInterval = Utility.toPollIntervalInSeconds(
                 propAcc.getProperty("FMEPUBLISHERDATA", "POLL_INTERVAL"),
-                s -> logger.warn(809035, new Object[] { s }),
-                s -> logger.warn(809016, new Object[] { s })
+                s -> logger.warn(kResFrequentPollInterval, new Object[] { s }),
+                s -> logger.warn(kResIntegerForInterval, new Object[] { s })
             );
 
         String fetchOpt = propAcc.getProperty("FMEPUBLISHERDATA", "FETCH_OPTION");
         // The check is case-sensitive: anything but NEW or UNREAD, such as "new", logs a warning
         // and becomes NEW.
         if (!fetchOpt.equals("NEW") && !fetchOpt.equals("UNREAD")) {
-            logger.warn(809029, new Object[] { fetchOpt });
+            logger.warn(kResFetchOption, new Object[] { fetchOpt });
             fetchOpt = "NEW";
         }
         imapConfig.imapFetchOption = fetchOpt;
@@ -292,7 +292,7 @@ public class FMEPublisherPluginIMAP extends FMEPublisherPluginBase implements IF
         // Likewise only Simple or Regex are accepted, so "regex" logs a warning and becomes
         // Simple.
         if (!filterType.equals("Simple") && !filterType.equals("Regex")) {
-            logger.warn(809030, new Object[] { filterType });
+            logger.warn(kResFilterType, new Object[] { filterType });
             filterType = "Simple";
         }
         imapConfig.filterType = filterType;

@@ -61,7 +61,7 @@ public class FMEPublisherPluginJMS extends FMEPublisherPluginBase implements
 
     @Override
     public FMEPublisherStatus onStartup(IFMEPublisherConfig configuration) {
-        messageLogger_.inform(805001, new Object[] { configuration.getPublisher().getName() });
+        messageLogger_.inform(kResOnStartup, new Object[] { configuration.getPublisher().getName() });
         // Startup reuses the reconfigure path, starting from an empty set of publications.
         onConfigure(configuration);
         return new FMEPublisherStatus(FMEPublisherStatus.Status.SUCCESS);
@@ -87,7 +87,7 @@ public class FMEPublisherPluginJMS extends FMEPublisherPluginBase implements
     @Override
     public FMEPublisherStatus onConfigure(IFMEPublisherConfig configuration) {
         // stop all current configuration
-        messageLogger_.inform(805002, new Object[] { configuration.getPublisher().getName() });
+        messageLogger_.inform(kResOnConfigure, new Object[] { configuration.getPublisher().getName() });
 
         // Every registered publication is removed before the new list is added. Servers stay
         // cached in servers_ and are reused for equal connection info.
@@ -103,7 +103,7 @@ public class FMEPublisherPluginJMS extends FMEPublisherPluginBase implements
     }
 
     private void addPublication(IFMEPublication publication) {
-        messageLogger_.inform(805022, new Object[] { publication.getName() });
+        messageLogger_.inform(kResOnAddPublication, new Object[] { publication.getName() });
 
         LogCallback logger = createLogCallback(publication);
         try {
@@ -121,14 +121,14 @@ public class FMEPublisherPluginJMS extends FMEPublisherPluginBase implements
         } catch (FMEServerException e) {
             // Failures are only logged as a warning, and onAddPublication still reports SUCCESS.
             logger.logStackTrace(e);
-            logger.warn(805020, new Object[] { e.getLocalizedMessage() });
+            logger.warn(kResPublicationIgnored, new Object[] { e.getLocalizedMessage() });
         }
     }
 
     private void removePublication(IFMEPublication publication) {
         removeLogCallback(publication);
 
-        messageLogger_.inform(805023, new Object[] { publication.getName() });
+        messageLogger_.inform(kResOnRemovePublication, new Object[] { publication.getName() });
         removePublicationFromDict(publication);
         JMSServer server = configDict_.remove(publication.getName());
         // No entry means the publication was never added successfully or has already been removed.
@@ -164,13 +164,13 @@ public class FMEPublisherPluginJMS extends FMEPublisherPluginBase implements
         JMSClient.JMSMapping mapping = parseMapping(publication);
         List<String> destinations = mapping.destinations_;
         if (providerURL == null || providerURL.length() == 0) {
-            return invalidStatus(messageLogger_.getMessageResourceString(805016));
+            return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidProvider));
         }
         if (connectionFactory == null || connectionFactory.length() == 0) {
-            return invalidStatus(messageLogger_.getMessageResourceString(805017));
+            return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidFactory));
         }
         if (destinations == null || destinations.size() == 0) {
-            return invalidStatus(messageLogger_.getMessageResourceString(805018));
+            return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidDestination));
         }
         try {
             // try-with-resources closes the client even when connect or getConsumer throws. An
@@ -197,7 +197,7 @@ public class FMEPublisherPluginJMS extends FMEPublisherPluginBase implements
         // Only the cause is inspected, not the exception itself; an exception with no cause goes
         // straight to the fallback message.
         if (e.getCause() instanceof NoInitialContextException)
-            return messageLogger_.getMessageResourceString(805019,
+            return messageLogger_.getMessageResourceString(kResCannotFindProvider,
                     new Object[] {properties.getProperty("FMEPUBLISHERDATA", "JMS_TYPE")});
 
         if (e.getCause() instanceof JMSException) {
@@ -208,7 +208,7 @@ public class FMEPublisherPluginJMS extends FMEPublisherPluginBase implements
             if (jmsException.getLinkedException() instanceof ConnectException
                     || jmsException.toString().contains("Could not connect to broker URL")
                     || jmsException.toString().contains("Could not create Transport"))
-                return messageLogger_.getMessageResourceString(805021,
+                return messageLogger_.getMessageResourceString(kResFailedConnectionInvalidProvider,
                     new Object[] {properties.getProperty("FMEPUBLISHERDATA", "JMS_URL")});
         } else if ((Object) e.getCause() instanceof JMSLookupException) {
             JMSLookupException lookupException = ((JMSLookupException) (Object) e.getCause());
@@ -218,14 +218,14 @@ public class FMEPublisherPluginJMS extends FMEPublisherPluginBase implements
             case LookupReturnedReference:
                 Object[] params = lookupException.objects();
                 if (params.length >= 2)
-                    return messageLogger_.getMessageResourceString(805009,
+                    return messageLogger_.getMessageResourceString(kResFailedJmsObjectInstantiation,
                             new Object[] {params[0], params[1]});
                 break;
 
             case LookupFailed:
                 params = lookupException.objects();
                 if (params.length >= 1)
-                    return messageLogger_.getMessageResourceString(805008, new Object[] {params[0]});
+                    return messageLogger_.getMessageResourceString(kResFailedJmsObjectLookup, new Object[] {params[0]});
                 break;
             }
         }
@@ -237,7 +237,7 @@ public class FMEPublisherPluginJMS extends FMEPublisherPluginBase implements
 
     @Override
     public FMEPublisherStatus onShutdown() {
-        messageLogger_.inform(805003, new Object[0]);
+        messageLogger_.inform(kResOnShutdown, new Object[0]);
         for (IFMEPublication publication : getPublicationsFromDict()) {
             removePublication(publication);
         }

@@ -55,7 +55,7 @@ public class FMEPublisherPluginS3Watch extends FMEPublisherPluginBase implements
 	@Override
 	public FMEPublisherStatus onStartup(IFMEPublisherConfig p_config) {
 		IFMEPublisher publisher = p_config.getPublisher();
-		messageLogger_.inform(801001, new Object[] { publisher.getName() });
+		messageLogger_.inform(kResOnStartup, new Object[] { publisher.getName() });
 
 		// Store the network config from the publisher-wide configuration
 		setProxyConfig(p_config.getProxyConfig());
@@ -114,11 +114,11 @@ public class FMEPublisherPluginS3Watch extends FMEPublisherPluginBase implements
 			// Only the first missing value is reported, checked in the order bucket, access key,
 			// secret key. The path is not required.
 			if (!isParameterValid(bucket)) {
-				return invalidStatus(messageLogger_.getMessageResourceString(801014));
+				return invalidStatus(messageLogger_.getMessageResourceString(kResBucketNotSpecified));
 			} else if (!isParameterValid(accessKeyID)) {
-				return invalidStatus(messageLogger_.getMessageResourceString(801015));
+				return invalidStatus(messageLogger_.getMessageResourceString(kResAccessKeyNotSpecified));
 			} else if (!isParameterValid(secretAccessKey)) {
-				return invalidStatus(messageLogger_.getMessageResourceString(801016));
+				return invalidStatus(messageLogger_.getMessageResourceString(kResSecretKeyNotSpecified));
 			}
 
 			ClientConfiguration clientConfiguration = AwsNetworkProxyHelper.getClientConfiguration(getProxyConfig());
@@ -136,7 +136,7 @@ public class FMEPublisherPluginS3Watch extends FMEPublisherPluginBase implements
 				// an empty folder is reported as invalid.
 				ObjectListing objectListing = client.listObjects(bucket, S3Util.formatPath(path));
 				if (objectListing.getObjectSummaries().isEmpty()) {
-					return invalidStatus(messageLogger_.getMessageResourceString(801011, new Object[] { path, bucket }));
+					return invalidStatus(messageLogger_.getMessageResourceString(kResPathNotFound, new Object[] { path, bucket }));
 				}
 			}
 			return validStatus();
@@ -159,9 +159,9 @@ public class FMEPublisherPluginS3Watch extends FMEPublisherPluginBase implements
 			AwsErrorMessageParser.ErrorType errorType = AwsErrorMessageParser
 					.getErrorType((AmazonServiceException) e);
 			if (errorType.equals(AwsErrorMessageParser.ErrorType.IncorrectAccessKey)) {
-				return messageLogger_.getMessageResourceString(801022);
+				return messageLogger_.getMessageResourceString(kResIncorrectAccessKey);
 			} else if (errorType.equals(AwsErrorMessageParser.ErrorType.IncorrectSecretKey)) {
-				return messageLogger_.getMessageResourceString(801021);
+				return messageLogger_.getMessageResourceString(kResIncorrectSecretKey);
 			}
 		}
 		return e.getLocalizedMessage();
@@ -169,7 +169,7 @@ public class FMEPublisherPluginS3Watch extends FMEPublisherPluginBase implements
 
 	@Override
 	public FMEPublisherStatus onShutdown() {
-		messageLogger_.inform(801003, new Object[0]);
+		messageLogger_.inform(kResOnShutdown, new Object[0]);
 		// Null if shutdown arrives before startup has created the server.
 		if (s3WatchServer_ != null) {
 			s3WatchServer_.stopAll();
@@ -183,7 +183,7 @@ public class FMEPublisherPluginS3Watch extends FMEPublisherPluginBase implements
 	 */
 	private void configPublisher(IFMEPublisherConfig p_config) {
 		// (Re)configure the publications
-		messageLogger_.inform(801002, new Object[] { p_config.getPublisher().getName() });
+		messageLogger_.inform(kResOnConfigure, new Object[] { p_config.getPublisher().getName() });
 
 		// stop all the servers for the publications
 		s3WatchServer_.stopAll();
@@ -199,7 +199,7 @@ public class FMEPublisherPluginS3Watch extends FMEPublisherPluginBase implements
 
 	private void addPublication(IFMEPublication p_publication) {
 		// Add the new publication to the server
-		messageLogger_.inform(801018, new Object[] { p_publication.getName() });
+		messageLogger_.inform(kResOnAddPublication, new Object[] { p_publication.getName() });
 		// Created before the try so that configuration errors are written to this publication's
 		// log.
 		LogCallback log = createLogCallback(p_publication);
@@ -219,14 +219,14 @@ public class FMEPublisherPluginS3Watch extends FMEPublisherPluginBase implements
 			log.logStackTrace(e);
 			// The publication is then neither registered in the dictionaries nor started. Only a
 			// warning is logged.
-			log.warn(801009, new Object[] { e.getLocalizedMessage() });
+			log.warn(kResErrorOccurred, new Object[] { e.getLocalizedMessage() });
 		}
 	}
 
 	private void removePublication(IFMEPublication p_publication) {
 		removeLogCallback(p_publication);
 		// Remove the publication from the server
-		messageLogger_.inform(801019, new Object[] { p_publication.getName() });
+		messageLogger_.inform(kResOnRemovePublication, new Object[] { p_publication.getName() });
 		// remove the publication configuration
 		removePublicationFromDict(p_publication);
 		// shutdown the relay server for the publication if needed
@@ -259,7 +259,7 @@ public class FMEPublisherPluginS3Watch extends FMEPublisherPluginBase implements
 		// Problems with the interval value are reported as warnings 801020 or 801007, each
 		// carrying the offending string.
 		int pollInterval = Utility.toPollIntervalInSeconds(propAcc.getProperty("FMEPUBLISHERDATA", "S3WATCH_POLLINTERVAL"),
-				s -> log.warn(801020, new Object[] { s }), s -> log.warn(801007, new Object[] { s }));
+				s -> log.warn(kResFrequentPollInterval, new Object[] { s }), s -> log.warn(kResInvalidPollInterval, new Object[] { s }));
 		s3WatchConfig.setPollInterval(pollInterval);
 
 		String s3WatchRecursive = propAcc.getProperty("FMEPUBLISHERDATA", "S3WATCH_RECURSIVE");

@@ -62,7 +62,7 @@ public class FMEPublisherPluginSNS extends FMEPublisherPluginBase implements IFM
 	@Override
 	public FMEPublisherStatus onStartup(IFMEPublisherConfig p_config) {
 		IFMEPublisher publisher = p_config.getPublisher();
-		messageLogger_.inform(807001, new Object[] { publisher.getName() });
+		messageLogger_.inform(kResOnStartup, new Object[] { publisher.getName() });
 		configPublisher(p_config);
 		return new FMEPublisherStatus(FMEPublisherStatus.Status.SUCCESS);
 	}
@@ -115,7 +115,7 @@ public class FMEPublisherPluginSNS extends FMEPublisherPluginBase implements IFM
 			}
 		} else {
 			// An unknown ARN is only logged. The relay still returns SUCCESS.
-			messageLogger_.error(807004, new Object[] { subscriptionArn });
+			messageLogger_.error(kResOnNoArnFound, new Object[] { subscriptionArn });
 		}
 		return new FMEPublisherStatus(FMEPublisherStatus.Status.SUCCESS);
 	}
@@ -147,7 +147,7 @@ public class FMEPublisherPluginSNS extends FMEPublisherPluginBase implements IFM
 	@Override
 	public FMEPublisherStatus onShutdown() {
 		// Clear dicts
-		messageLogger_.inform(807003, new Object[0]);
+		messageLogger_.inform(kResOnShutdown, new Object[0]);
 		// Shutdown empties all three stores, including configDict_.
 		arnToPublications_.clear();
 		configDict_.clear();
@@ -158,7 +158,7 @@ public class FMEPublisherPluginSNS extends FMEPublisherPluginBase implements IFM
 
 	public void configPublisher(IFMEPublisherConfig p_config) {
 		// (Re)configure the publications
-		messageLogger_.inform(807002, new Object[] { p_config.getPublisher().getName() });
+		messageLogger_.inform(kResOnConfigure, new Object[] { p_config.getPublisher().getName() });
 
 		// clear the old configuration data
 		arnToPublications_.clear();
@@ -173,7 +173,7 @@ public class FMEPublisherPluginSNS extends FMEPublisherPluginBase implements IFM
 
 	private void addPublication(IFMEPublication p_publication) {
 		// Add the new publication to the config
-		messageLogger_.inform(807005, new Object[] { p_publication.getName() });
+		messageLogger_.inform(kResOnAddPublication, new Object[] { p_publication.getName() });
 		LogCallback log = createLogCallback(p_publication);
 
 		// load the publication config
@@ -200,7 +200,7 @@ public class FMEPublisherPluginSNS extends FMEPublisherPluginBase implements IFM
 	private void removePublication(IFMEPublication p_publication) {
 		removeLogCallback(p_publication);
 		// Remove the publication from the config
-		messageLogger_.inform(807006, new Object[] { p_publication.getName() });
+		messageLogger_.inform(kResOnRemovePublication, new Object[] { p_publication.getName() });
 
 		// remove the publication configuration
 		removePublicationFromDict(p_publication);

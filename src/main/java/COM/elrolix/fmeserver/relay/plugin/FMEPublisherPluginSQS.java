@@ -83,7 +83,7 @@ public class FMEPublisherPluginSQS extends FMEPublisherPluginBase implements IFM
 	public FMEPublisherStatus onStartup(IFMEPublisherConfig configuration) {
 		
 		IFMEPublisher publisher = configuration.getPublisher();
-		messageLogger_.inform(808001,
+		messageLogger_.inform(kResOnStartup,
 				new Object[] {publisher.getName()});
 		setProxyConfig(configuration.getProxyConfig());
 		// Must be created before configPublisher, which dereferences sqsServer_.
@@ -143,13 +143,13 @@ public class FMEPublisherPluginSQS extends FMEPublisherPluginBase implements IFM
 		// Required values are checked in this order: access key, secret key, queue URL. Only the
 		// first empty one is reported, and no connection is attempted.
 		if (StringUtils.isEmpty(config.getAccessKey())){
-			return invalidStatus(messageLogger_.getMessageResourceString(808011));
+			return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidAccessKey));
 		}
 		if (StringUtils.isEmpty(config.getSecretKey())){
-			return invalidStatus(messageLogger_.getMessageResourceString(808012));
+			return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidSecretKey));
 		}
 		if (StringUtils.isEmpty(config.getQueueURL())){
-			return invalidStatus(messageLogger_.getMessageResourceString(808013));
+			return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidQueueURL));
 		}
 	    final ClientConfiguration clientConfiguration = AwsNetworkProxyHelper.getClientConfiguration(getProxyConfig());	
 		// The client is closed by try-with-resources even when a step throws. getQueueAttributes
@@ -182,20 +182,20 @@ public class FMEPublisherPluginSQS extends FMEPublisherPluginBase implements IFM
 		if ( e instanceof AmazonServiceException) {
 			AwsErrorMessageParser.ErrorType type =  AwsErrorMessageParser.getErrorType((AmazonServiceException) e);
 			if (type.equals(AwsErrorMessageParser.ErrorType.IncorrectAccessKey)){
-				return messageLogger_.getMessageResourceString(808015);
+				return messageLogger_.getMessageResourceString(kResIncorrectAccess);
 			}
 			if (type.equals(AwsErrorMessageParser.ErrorType.IncorrectSecretKey)){
-				return messageLogger_.getMessageResourceString(808014);	
+				return messageLogger_.getMessageResourceString(kResIncorrectSecret);	
 			}
 			if ( ((AmazonServiceException) e).getErrorCode().contains("NonExistentQueue") ){
-				return messageLogger_.getMessageResourceString(808017);
+				return messageLogger_.getMessageResourceString(kResIncorrectQueueURL);
 			}
 			//log the message sent from AWS 
 			messageLogger_.inform("Error from AWS: " + e.getLocalizedMessage());
 			//failed for undetermined reason
-			return messageLogger_.getMessageResourceString(808018);
+			return messageLogger_.getMessageResourceString(kResIncorrectInput);
 		}else if  (e instanceof MalformedURLException) {
-			return messageLogger_.getMessageResourceString(808013);
+			return messageLogger_.getMessageResourceString(kResInvalidQueueURL);
 		}
 		
 		return e.getLocalizedMessage();
@@ -205,7 +205,7 @@ public class FMEPublisherPluginSQS extends FMEPublisherPluginBase implements IFM
 	 * @see COM.elrolix.fmeserver.api.relay.publisher.IFMEPublisherListener#onShutdown()
 	 */
 	public FMEPublisherStatus onShutdown() {
-		messageLogger_.inform(808003, new Object[0]);
+		messageLogger_.inform(kResOnShutdown, new Object[0]);
 		// Shutdown can arrive before onStartup has created the server.
 		if(sqsServer_ != null) {
 			sqsServer_.stopAll();
@@ -214,7 +214,7 @@ public class FMEPublisherPluginSQS extends FMEPublisherPluginBase implements IFM
 	}
 	
 	public void configPublisher(IFMEPublisherConfig config) {
-		messageLogger_.inform(808002,new Object[] {config.getPublisher().getName()});
+		messageLogger_.inform(kResOnConfigure,new Object[] {config.getPublisher().getName()});
 
 		// Stops every listener and clears the dictionaries before re-adding, so a reconfigure
 		// replaces the set of publications rather than merging into it. sqsServer_ must already
@@ -228,7 +228,7 @@ public class FMEPublisherPluginSQS extends FMEPublisherPluginBase implements IFM
 	}
 	
 	private void addPublication(IFMEPublication publication) {
-		messageLogger_.inform(808023,new Object[] {publication.getName()});
+		messageLogger_.inform(kResOnAddPublication,new Object[] {publication.getName()});
 		LogCallback logger = createLogCallback(publication);
 		try {
 			// If reading the properties throws, nothing is registered. Registration happens before
@@ -240,14 +240,14 @@ public class FMEPublisherPluginSQS extends FMEPublisherPluginBase implements IFM
 	    	sqsServer_.start(sqsConfig, topicNames, publication.getName(),logger, publication.isAutomationComponent(), getProxyConfig());
 		} catch (FMEServerException e) {
 			logger.logStackTrace(e);
-			logger.warn(808016,
+			logger.warn(kResPublicationIgnored,
 					new Object[] {e.getLocalizedMessage()});
 		}
 	}
 	
 	private void removePublication(IFMEPublication publication) {
 		removeLogCallback(publication);
-		messageLogger_.inform(808024,new Object[] {publication.getName()});
+		messageLogger_.inform(kResOnRemovePublication,new Object[] {publication.getName()});
 		removePublicationFromDict(publication);
 		sqsServer_.stop(publication.getName());
 	}

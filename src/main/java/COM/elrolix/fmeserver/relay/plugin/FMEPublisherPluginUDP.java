@@ -53,7 +53,7 @@ public class FMEPublisherPluginUDP extends FMEPublisherPluginBase implements IFM
 	 */
 	public FMEPublisherStatus onStartup(IFMEPublisherConfig configuration) {
 		IFMEPublisher publisher = configuration.getPublisher();
-		messageLogger_.inform(801001,
+		messageLogger_.inform(kResOnStartup,
 				new Object[] {publisher.getName()});
 
 		udpServer_ = new UDPServer(this);
@@ -110,14 +110,14 @@ public class FMEPublisherPluginUDP extends FMEPublisherPluginBase implements IFM
 			// passes, and binding 0 takes any free port. Ports above 65535 make DatagramSocket
 			// throw, and its message is returned by the catch below.
 			if (udpConfig.udpPort < 0)
-				return invalidStatus(messageLogger_.getMessageResourceString(801007));
+				return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidPort));
 			
 			// A port held by a listener of a different publication is rejected. The same
 			// publication's own listener does not count as a conflict.
 			UDPListenerThread listenerThread = udpServer_.getUDPThread(String.valueOf(udpConfig.udpPort)); 
 			if (listenerThread != null) {
 				if (!listenerThread.getPublicationName().equals(publication.getName()))
-					return invalidStatus(messageLogger_.getMessageResourceString(801008));
+					return invalidStatus(messageLogger_.getMessageResourceString(kResPortInUse));
 				return validStatus();
 			}
 			
@@ -135,7 +135,7 @@ public class FMEPublisherPluginUDP extends FMEPublisherPluginBase implements IFM
 	 */
 	@Override
 	public FMEPublisherStatus onShutdown() {
-		messageLogger_.inform(801003, new Object[0]);
+		messageLogger_.inform(kResOnShutdown, new Object[0]);
 		// Shutdown can arrive before onStartup has created the server.
 		if(udpServer_ != null) {
 			udpServer_.stopAll();
@@ -144,7 +144,7 @@ public class FMEPublisherPluginUDP extends FMEPublisherPluginBase implements IFM
 	}
 	
 	private void configPublisher(IFMEPublisherConfig publisherConfig) {
-		messageLogger_.inform(801002,
+		messageLogger_.inform(kResOnConfigure,
 				new Object[] {publisherConfig.getPublisher().getName()});
 		// Stopping every listener first releases their ports before the publications are started
 		// again. udpServer_ must already exist, so this runs only after onStartup.
@@ -157,7 +157,7 @@ public class FMEPublisherPluginUDP extends FMEPublisherPluginBase implements IFM
 	}
 	
 	private void addPublication(IFMEPublication publication) {
-		messageLogger_.inform(801009,
+		messageLogger_.inform(kResOnAddPublication,
 				new Object[] {publication.getName()});
 		LogCallback logger = createLogCallback(publication);
 		try {
@@ -169,7 +169,7 @@ public class FMEPublisherPluginUDP extends FMEPublisherPluginBase implements IFM
 			addLogCallback(publication,logger);
 			setStatus(publication.getName(),new FMEPublicationStatus(IFMEPublicationStatus.Type.Valid));
 		} catch (FMEServerException e) {
-			String message = logger.getMessage(801004, new Object[] {e.getLocalizedMessage()});
+			String message = logger.getMessage(kResSkipPublication, new Object[] {e.getLocalizedMessage()});
 			logger.warn(message);
 			setStatus(publication.getName(),new FMEPublicationStatus(IFMEPublicationStatus.Type.Invalid, message));
 		}
@@ -179,7 +179,7 @@ public class FMEPublisherPluginUDP extends FMEPublisherPluginBase implements IFM
 
 	private void removePublication(IFMEPublication publication) {
 		removeLogCallback(publication);
-		messageLogger_.inform(801010,
+		messageLogger_.inform(kResOnRemovePublication,
 				new Object[] {publication.getName()});
 		// The listener is stopped before the publication leaves the dictionary.
 		udpServer_.stop(publication.getName());

@@ -90,7 +90,7 @@ public class FMEPublisherPluginWebSocket extends FMEPublisherPluginBase
 		// and publications.
 		
 		IFMEPublisher publisher = configuration.getPublisher();
-		messageLogger_.inform(801001, publisher.getName());
+		messageLogger_.inform(kResOnStartup, publisher.getName());
 		
 		// Configure SSL from the plugin configuration file if enabled
 		String keyManagerAlgorithm = configFile_.getProperty("WEBSOCKET_KEY_MANAGER_ALGORITHM");
@@ -164,11 +164,11 @@ public class FMEPublisherPluginWebSocket extends FMEPublisherPluginBase
 		// isEmpty rejects both null and "", which is stricter than addPublication, where only null
 		// is rejected.
 		if( StringUtils.isEmpty(targetURL) ) {
-			return invalidStatus(messageLogger_.getMessageResourceString(801008));
+			return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidTarget));
 		}
 		
 		if( StringUtils.isEmpty(streamID) ) {
-			return invalidStatus(messageLogger_.getMessageResourceString(801009));
+			return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidStream));
 		}
 		
 		// try-with-resources closes this probe client on every path. It is never added to clients_
@@ -193,10 +193,10 @@ public class FMEPublisherPluginWebSocket extends FMEPublisherPluginBase
 		// The cause is checked first because an unresolved host arrives wrapped inside another
 		// exception rather than as the top-level type.
 		if( e.getCause() instanceof UnresolvedAddressException ) {
-			return messageLogger_.getMessageResourceString(801010);
+			return messageLogger_.getMessageResourceString(kResCannotResolveAddress);
 		}
 		if( e instanceof ChannelException ) {
-			return messageLogger_.getMessageResourceString(801011);
+			return messageLogger_.getMessageResourceString(kResConnectionRefused);
 		}
 		if( e instanceof FMEWebSocketException
 				) {
@@ -204,7 +204,7 @@ public class FMEPublisherPluginWebSocket extends FMEPublisherPluginBase
 			// Matches on the exception text. A bad scheme or a failed connect is reported with the
 			// same message as a missing URL (801008).
 			if( errorString.contains("Unsupported protocol") || errorString.contains("Channel is not connected")) {
-				return messageLogger_.getMessageResourceString(801008);
+				return messageLogger_.getMessageResourceString(kResInvalidTarget);
 			}
 		}
 		// Only unrecognised exceptions get a stack trace; the recognised cases above return a
@@ -218,7 +218,7 @@ public class FMEPublisherPluginWebSocket extends FMEPublisherPluginBase
 	 */
 	public FMEPublisherStatus onShutdown()
 	{
-		messageLogger_.inform(801003);
+		messageLogger_.inform(kResOnShutdown);
 
 		// Clients are shared, so each one is closed once here however many publications use it.
 		for( FMEWebSocketClient wsClient : clients_.values() )
@@ -240,7 +240,7 @@ public class FMEPublisherPluginWebSocket extends FMEPublisherPluginBase
 	 */
 	private void configPublisher(IFMEPublisherConfig publisherConfig)
 	{
-		messageLogger_.inform(801002, publisherConfig.getPublisher().getName());
+		messageLogger_.inform(kResOnConfigure, publisherConfig.getPublisher().getName());
 		
 		// The existing publications are removed before the dictionaries are cleared.
 		// removePublication is what closes clients that no publication still uses, so clearing
@@ -282,7 +282,7 @@ public class FMEPublisherPluginWebSocket extends FMEPublisherPluginBase
 	 */
 	private void addPublication(IFMEPublication publication)
 	{
-		messageLogger_.inform(801012, publication.getName());
+		messageLogger_.inform(kResOnAddPublication, publication.getName());
 
 		// Logger writing to this publication's log
 		LogCallback logger = createLogCallback(publication);
@@ -319,7 +319,7 @@ public class FMEPublisherPluginWebSocket extends FMEPublisherPluginBase
 				client = new FMEWebSocketClient(messageLogger_, new URI(targetURL), streamID, this);
 				client.open();
 				clients_.put(clientId, client);
-				logger.inform(801004, streamID, targetURL);
+				logger.inform(kResPublicationAdded, streamID, targetURL);
 			}
 			
 			// The cast relies on clients created above carrying a publisher handler. The handler
@@ -337,7 +337,7 @@ public class FMEPublisherPluginWebSocket extends FMEPublisherPluginBase
 		catch (Exception e)
 		{
 			// Written to the publication's own log, not to the plugin log.
-			logger.inform(801005, streamID, targetURL, e.getLocalizedMessage());
+			logger.inform(kResPublicationIgnored, streamID, targetURL, e.getLocalizedMessage());
 			setStatus( publication.getName(), new FMEPublicationStatus( IFMEPublicationStatus.Type.Invalid, e.getLocalizedMessage() ) );
 		}
 	}
@@ -354,7 +354,7 @@ public class FMEPublisherPluginWebSocket extends FMEPublisherPluginBase
 	{
 		removeLogCallback(publication);
 		
-		messageLogger_.inform(801013, publication.getName());
+		messageLogger_.inform(kResOnRemovePublication, publication.getName());
 		removePublicationFromDict(publication);
 
 		// Stop and clean up publication data

@@ -51,13 +51,13 @@ public class FMEActiveDirectorySaslOptions implements IFMESecurityConstants,
         // gives the final answer.
         if (useSasl_) {
             if (isMissingMechanism()) {
-                warn(408030);
+                warn(kResADNoSaslMechanismSpecified);
             }
             if (kdcAddressRequiredButMissing()) {
-                warn(408034);
+                warn(kResADUnspecifiedKdcAddress);
             }
             if (realmRequiredButMissing()) {
-                warn(408035);
+                warn(kResADUnspecifiedRealm);
             }
         }
     }
@@ -107,7 +107,7 @@ public class FMEActiveDirectorySaslOptions implements IFMESecurityConstants,
                 // therefore fills the gaps, and the host name only supplies what is still empty.
                 if (kdcAddressRequiredButMissing()) {
                     kdcAddress_ = host;
-                    debug(408037, kdcAddress_);
+                    debug(kResADUsingConnectedAddressForKdcAddress, kdcAddress_);
                 }
 
                 if (realmRequiredButMissing()) {
@@ -115,7 +115,7 @@ public class FMEActiveDirectorySaslOptions implements IFMESecurityConstants,
                     String domain = getDomain(host);
                     if (domain != null) {
                         realm_ = domain.toUpperCase();
-                        debug(408038, realm_);
+                        debug(kResADUsingConnectedAddressForRealm, realm_);
                     }
                 }
             }
@@ -144,13 +144,13 @@ public class FMEActiveDirectorySaslOptions implements IFMESecurityConstants,
             supportedMechanisms_.clear();
             for (String mechanism : supportedMechanisms) {
                 supportedMechanisms_.add(mechanism);
-                debug(408029, mechanism);
+                debug(kResADSupportedSaslMechanism, mechanism);
             }
         }
 
         // The mechanism must match a name listed by the server exactly, including case.
         if (!isMissingMechanism() && !mechanismIsSupported()) {
-            warn(408031, mechanism_);
+            warn(kResADSaslMechanismNotSupportedByServer, mechanism_);
         }
     }
 

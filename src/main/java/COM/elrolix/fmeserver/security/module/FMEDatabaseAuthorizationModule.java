@@ -198,7 +198,7 @@ public class FMEDatabaseAuthorizationModule extends ManagerBase implements
 
 	public IFMEUserAccount getUserAccount(final UUID id) throws FMEServerException {
 		return execute(() -> db_.getUserAccount(id).orElseThrow(() -> new FMEServerException(
-				FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(403214))));
+				FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSecUserAccountNotExist))));
 	}
 
 	private List<String> userRoles(String user) throws SQLException {

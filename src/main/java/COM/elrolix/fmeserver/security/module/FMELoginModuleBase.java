@@ -110,15 +110,15 @@ public abstract class FMELoginModuleBase
             passwordCallback.clearPassword();
 
             // Only the user name is logged; the password is never passed to debug.
-            debug(408011, username_);
+            debug(kResLMAuthenticatingUser, username_);
 
             // verify the user's username/password credentials
             if (authenticate(username_, password_)) {
-                debug(408012);
+                debug(kResLMAuthenticationSucceeded);
                 succeeded_ = true;
                 return true;
             } else {
-                debug(408013);
+                debug(kResLMFailedToAuthenticate);
                 succeeded_ = false;
                 username_ = null;
                 password_ = null;
@@ -135,15 +135,15 @@ public abstract class FMELoginModuleBase
             clientAddress_ = tokenCallback.getClientAddress();
 
             // the token itself is a secret and is kept out of the log
-            debug(408016, "********", clientAddress_);
+            debug(kResLMAuthenticatingToken, "********", clientAddress_);
 
             // verify the client's token
             if (authenticateToken(token_, clientAddress_)) {
-                debug(408012);
+                debug(kResLMAuthenticationSucceeded);
                 succeeded_ = true;
                 return true;
             } else {
-                debug(408013);
+                debug(kResLMFailedToAuthenticate);
                 succeeded_ = false;
                 token_ = null;
 
@@ -154,14 +154,14 @@ public abstract class FMELoginModuleBase
             SingleSignOnCredential.Callback ssoCallback = new SingleSignOnCredential.Callback();
             handleCallbacks(ssoCallback);
             SingleSignOnCredential ssoCredential = ssoCallback.get();
-            debug(408041, ssoCredential.toString());
+            debug(kResLMAuthenticatingSsoCredential, ssoCredential.toString());
 
             if (authenticateSsoCredential(ssoCredential)) {
-                debug(408012);
+                debug(kResLMAuthenticationSucceeded);
                 succeeded_ = true;
                 return true;
             } else {
-                debug(408013);
+                debug(kResLMFailedToAuthenticate);
                 succeeded_ = false;
                 throw new FailedLoginException("Failed to login");
             }
@@ -274,7 +274,7 @@ public abstract class FMELoginModuleBase
             // are newly added.
             if (!subject_.getPrincipals().contains(rolePrincipal)) {
                 subject_.getPrincipals().add(rolePrincipal);
-                debug(408014, rolePrincipal.getName());
+                debug(kResLMAddedPrincipal, rolePrincipal.getName());
             }
         }
 
@@ -283,7 +283,7 @@ public abstract class FMELoginModuleBase
         FMEUserIDCredential cred = new FMEUserIDCredential(userInfo_.id_, userInfo_.userName_, userInfo_.token_);
         subject_.getPublicCredentials().add(cred);
         userIdCredential_ = cred;
-        debug(408015, username_);
+        debug(kResLMAddedPublicCredentials, username_);
 
         //  in this implementation, commit cannot fail
 

@@ -116,7 +116,7 @@ public class FMEUidActiveDirectoryConnection
         // Check ldap settings
         if(!cxnOptions_.valid())
         {
-            error(408017);
+            error(kResADNoServersSpecified);
             // didn't connect.
             return;
         }
@@ -125,14 +125,14 @@ public class FMEUidActiveDirectoryConnection
         SocketFactory socketFactory = null;
         if(cxnOptions_.useSsl())
         {
-            messageLogger_.inform(408027);
+            messageLogger_.inform(kResADUsingSslSocket);
             if(cxnOptions_.verifySslCertificates())
             {
                 socketFactory = SSLSocketFactory.getDefault();
             }
             else
             {
-                messageLogger_.inform(408064);
+                messageLogger_.inform(kResADSkippingVerifySslCertificates);
                 // the user decides with the "verifySslCertificates" flag.
                 SSLUtil sslUtil = new SSLUtil(new TrustAllTrustManager());
 
@@ -149,7 +149,7 @@ public class FMEUidActiveDirectoryConnection
             if(socketFactory == null)
             {
                 // creating the SSL socket factory failed.
-                messageLogger_.warn(408028);
+                messageLogger_.warn(kResADFailedToInitializeSslSocket);
             }
         }
 
@@ -162,7 +162,7 @@ public class FMEUidActiveDirectoryConnection
                 cxnOptions_.searchDomains(),
                 socketFactory);
 
-            messageLogger_.inform(408033);
+            messageLogger_.inform(kResADConnectingToServerUsingDns);
         }
         else
         {
@@ -171,7 +171,7 @@ public class FMEUidActiveDirectoryConnection
 
             serverSet = new RoundRobinServerSet(addresses, ports, socketFactory);
 
-            messageLogger_.inform(408001, serversToString(addresses, ports));
+            messageLogger_.inform(kResADConnectingToServer, serversToString(addresses, ports));
         }
 
         // all of our ldap calls will go through this connection pool, which can make multiple concurrent ldap calls.
@@ -182,12 +182,12 @@ public class FMEUidActiveDirectoryConnection
             cxn = serverSet.getConnection();
             if(!cxn.isConnected())
             {
-                error(408003);
+                error(kResADFailedToConnect);
             }
             else
             {
                 // let everyone know, we're connected.
-                messageLogger_.inform(408002, cxn.getConnectedAddress());
+                messageLogger_.inform(kResADConnected, cxn.getConnectedAddress());
 
                 // get the necessary rootDSE information
                 RootDSE rootDse = cxn.getRootDSE();
@@ -195,11 +195,11 @@ public class FMEUidActiveDirectoryConnection
                 isActiveDirectory_ = rootDse.hasAttribute(kAttrForestFunctionality);
                 if(isActiveDirectory_)
                 {
-                    messageLogger_.inform(408065);
-                    messageLogger_.inform(408066, kAttrSamAccountName);
-                    messageLogger_.inform(408067, kAttrDisplayName);
-                    messageLogger_.inform(408073, kAttrMail);
-                    messageLogger_.inform(408068, kAttrSamAccountName);
+                    messageLogger_.inform(kResADActiveDirectoryDetected);
+                    messageLogger_.inform(kResADUsingNameAttribute, kAttrSamAccountName);
+                    messageLogger_.inform(kResADUsingFullNameAttribute, kAttrDisplayName);
+                    messageLogger_.inform(kResADUsingEmailAttribute, kAttrMail);
+                    messageLogger_.inform(kResADUsingGroupAttribute, kAttrSamAccountName);
                 }
 
                 // Getting the naming contexts differs between generic ldap/OpenLdap and Active Directory
@@ -214,7 +214,7 @@ public class FMEUidActiveDirectoryConnection
                 }
                 for(String namingContext : namingContexts_)
                 {
-                    messageLogger_.inform(408004, namingContext);
+                    messageLogger_.inform(kResADDefaultNamingContext, namingContext);
                 }
 
                 // The SASL authentication option requires a valid SASL mechanism. This can be set by the user, or by an auto-detection of the active connection.
@@ -225,18 +225,18 @@ public class FMEUidActiveDirectoryConnection
                 if(!saslOptions_.valid())
                 {
                     // disable SASL options.
-                    messageLogger_.warn(408036);
+                    messageLogger_.warn(kResADInvalidSaslConfiguration);
                     saslOptions_.setUseSaslAuthentication(false);
                 }
 
                 // describe the sasl mechanism used, or what bind authentication is being used.
                 if(saslOptions_.useSaslAuthentication())
                 {
-                    messageLogger_.inform(408032, saslOptions_.mechanism());
+                    messageLogger_.inform(kResADUsingSasl, saslOptions_.mechanism());
                 }
                 else
                 {
-                    messageLogger_.inform(408040);
+                    messageLogger_.inform(kResADNotUsingSasl);
                 }
 
                 String preauthUser = cxnOptions_.preauthenticatedUsername();
@@ -248,7 +248,7 @@ public class FMEUidActiveDirectoryConnection
                     @Override
                     public void processPreAuthenticatedConnection(LDAPConnection connection) throws LDAPException
                     {
-                        messageLogger_.inform(408060, connection.getConnectedAddress());
+                        messageLogger_.inform(kResADConnectionPoolConnected, connection.getConnectedAddress());
                         if(cxnOptions_.useStartTls())
                         {
                             startTls(connection);
@@ -343,10 +343,10 @@ public class FMEUidActiveDirectoryConnection
             final String providerUrl = createDnsProviderUrl(domain);
             DNSSRVRecordServerSet servers = new DNSSRVRecordServerSet(recordName, providerUrl, ttlMillis, socketFactory, null);
 
-            messageLogger_.inform(408061, domain, recordName);
+            messageLogger_.inform(kResADFindingServersUsingDns, domain, recordName);
             if(testConnection(servers))
             {
-                messageLogger_.inform(408062);
+                messageLogger_.inform(kResADFoundServersUsingDns);
                 return servers;
             }
         }
@@ -434,17 +434,17 @@ public class FMEUidActiveDirectoryConnection
             }
             catch(LDAPException le)
             {
-                messageLogger_.error(408010, le.getExceptionMessage());
+                messageLogger_.error(kResADExceptionThrown, le.getExceptionMessage());
             }
         }
 
         if(authenticatedUser == null)
         {
-            messageLogger_.error(408009, username);
+            messageLogger_.error(kResADFailedToAuthenticate, username);
         }
         else
         {
-            messageLogger_.inform(408008, authenticatedUser);
+            messageLogger_.inform(kResADAuthenticationSucceeded, authenticatedUser);
         }
         return authenticatedUser;
     }
@@ -460,7 +460,7 @@ public class FMEUidActiveDirectoryConnection
         BindRequest bindRequest;
         if(saslOptions_.useSaslAuthentication())
         {
-            messageLogger_.inform(408039,
+            messageLogger_.inform(kResADAuthenticatingUserUsingSasl,
                 username,
                 saslOptions_.mechanism(),
                 saslOptions_.kdcAddress(),
@@ -478,7 +478,7 @@ public class FMEUidActiveDirectoryConnection
         }
         else
         {
-            messageLogger_.inform(408007, username);
+            messageLogger_.inform(kResADAuthenticatingUser, username);
             bindRequest = new SimpleBindRequest(username, password);
         }
         return bindRequest;
@@ -509,7 +509,7 @@ public class FMEUidActiveDirectoryConnection
         // Without a single sign-on provider, this just fails.
         if(ssoProvider_ == null)
         {
-            messageLogger_.warn(408054);
+            messageLogger_.warn(kResADSsoUsedWhenDisabled);
             throw SingleSignOnException.failed();
         }
         return ssoProvider_.authenticate(spnegoToken);
@@ -546,17 +546,17 @@ public class FMEUidActiveDirectoryConnection
         // Generic ldapv3 servers don't have the 'anr', so it uses a substring search on the group name attribute.
         if(StringUtils.isEmpty(searchString))
         {
-            messageLogger_.inform(408083);
+            messageLogger_.inform(kResADPerformSearchWithNoFilter);
             searchFilter = basicFilter;
         }
         else if(isActiveDirectory_ && !Boolean.parseBoolean(attributeOptions_.useSimpleSearch))
         {
-            messageLogger_.inform(408085, searchString);
+            messageLogger_.inform(kResADPerformSearchWithAnrFilter, searchString);
             searchFilter = Filter.createANDFilter(basicFilter, Filter.createEqualityFilter(kAttrAmbiguousName, searchString));
         }
         else
         {
-            messageLogger_.inform(408082, searchString);
+            messageLogger_.inform(kResADPerformSearchWithFilter, searchString);
             searchFilter = Filter.createANDFilter(
                 basicFilter,
                 Filter.createSubstringFilter(nameAttr, searchString, null, null));
@@ -579,7 +579,7 @@ public class FMEUidActiveDirectoryConnection
         Listener groupListener = createGroupListener(roles, groupNameAttribute, maxResults, incompleteRoles);
         for(String base : bases)
         {
-            messageLogger_.inform(408074, base);
+            messageLogger_.inform(kResADPerformGroupSearch, base);
             searchForEntries(groupListener, base, searchFilter, groupNameAttribute, kAttrMember);
             if(groupListener.remain() == 0)
             {
@@ -589,7 +589,7 @@ public class FMEUidActiveDirectoryConnection
 
         // Active Directory may return large member attributes in ranges; fetch the remaining ranges.
         searchForIncompleteRoles(groupListener, incompleteRoles, groupNameAttribute);
-        messageLogger_.inform(408075, roles.size());
+        messageLogger_.inform(kResADSucceededGroupSearch, roles.size());
         return roles;
     }
 
@@ -600,7 +600,7 @@ public class FMEUidActiveDirectoryConnection
             return;
         }
 
-        messageLogger_.inform(408086, incompleteRoles.size());
+        messageLogger_.inform(kResAdPerformSearchWithRanges, incompleteRoles.size());
         final Filter kGroupFilter = createGroupFilter();
 
         while(!incompleteRoles.isEmpty())
@@ -620,7 +620,7 @@ public class FMEUidActiveDirectoryConnection
 
             if(previousIncompleteRoles.equals(incompleteRoles))
             {
-                messageLogger_.warn(408087);
+                messageLogger_.warn(kResAdErrorDuringSearchWithRanges);
                 return;
             }
         }
@@ -644,7 +644,7 @@ public class FMEUidActiveDirectoryConnection
         Map<String, Integer> incompleteRoles = new HashMap<>();
         Listener groupListener = createGroupListener(roles, groupNameAttr, 1, incompleteRoles);
         Filter groupFilter = createGroupFilter();
-        messageLogger_.inform(408081, groupDn);
+        messageLogger_.inform(kResADPerformGroupLookup, groupDn);
         searchForEntry(groupListener, groupDn, groupFilter, groupNameAttr, "member");
 
         searchForIncompleteRoles(groupListener, incompleteRoles, groupNameAttr);
@@ -688,7 +688,7 @@ public class FMEUidActiveDirectoryConnection
                 if(StringUtils.isEmpty(groupNameAttr))
                 {
                     // skip groups without a name.
-                    messageLogger_.warn(404187, groupDn, groupNameAttribute);
+                    messageLogger_.warn(kResSecLdapAttributeMissing, groupDn, groupNameAttribute);
                     return;
                 }
 
@@ -858,12 +858,12 @@ public class FMEUidActiveDirectoryConnection
         // Generic ldapv3 servers don't have the 'anr', so it uses substring searches on the name, full name and email.
         if(StringUtils.isEmpty(searchString))
         {
-            messageLogger_.inform(408083);
+            messageLogger_.inform(kResADPerformSearchWithNoFilter);
             searchFilter = basicFilter;
         }
         else if(isActiveDirectory_ && !Boolean.parseBoolean(attributeOptions_.useSimpleSearch))
         {
-            messageLogger_.inform(408085, searchString);
+            messageLogger_.inform(kResADPerformSearchWithAnrFilter, searchString);
             searchFilter = Filter.createANDFilter(
                 basicFilter,
                 Filter.createORFilter(
@@ -872,7 +872,7 @@ public class FMEUidActiveDirectoryConnection
         }
         else
         {
-            messageLogger_.inform(408082, searchString);
+            messageLogger_.inform(kResADPerformSearchWithFilter, searchString);
             searchFilter = Filter.createANDFilter(
                 basicFilter,
                 Filter.createORFilter(
@@ -899,7 +899,7 @@ public class FMEUidActiveDirectoryConnection
         Listener userListener = createUserListener(users, nameAttribute, fullNameAttribute, emailAttribute, maxResults);
         for(String base : bases)
         {
-            messageLogger_.inform(408076, base);
+            messageLogger_.inform(kResADPerformUserSearch, base);
 
             searchForEntries(userListener, base, searchFilter, nameAttribute, fullNameAttribute, emailAttribute, kAttrSamAccountName, idAttribute());
             if(userListener.remain() == 0)
@@ -908,7 +908,7 @@ public class FMEUidActiveDirectoryConnection
             }
         }
 
-        messageLogger_.inform(408077, users.size());
+        messageLogger_.inform(kResADSucceededUserSearch, users.size());
         return users;
     }
 
@@ -938,7 +938,7 @@ public class FMEUidActiveDirectoryConnection
         Map<String, UserAccount> users = new HashMap<>();
         Listener userListener = createUserListener(users, nameAttr, nameFullAttr, emailAttr, 1);
         Filter userFilter = createUserFilter();
-        messageLogger_.inform(408080, userDn);
+        messageLogger_.inform(kResADPerformUserLookup, userDn);
         searchForEntry(userListener, userDn, userFilter, nameAttr, nameFullAttr, emailAttr, kAttrSamAccountName, idAttribute());
         return users.get(userDn);
     }
@@ -1103,7 +1103,7 @@ public class FMEUidActiveDirectoryConnection
                 if(StringUtils.isEmpty(name))
                 {
                     // without a name the user is skipped.
-                    messageLogger_.warn(404187, userDn, nameAttribute);
+                    messageLogger_.warn(kResSecLdapAttributeMissing, userDn, nameAttribute);
                     return;
                 }
 
@@ -1112,7 +1112,7 @@ public class FMEUidActiveDirectoryConnection
                 if(StringUtils.isEmpty(fullName))
                 {
                     // a missing full name is only warned about; the user is still added.
-                    messageLogger_.warn(404187, userDn, fullNameAttribute);
+                    messageLogger_.warn(kResSecLdapAttributeMissing, userDn, fullNameAttribute);
                 }
 
                 // e-mail address
@@ -1279,20 +1279,20 @@ public class FMEUidActiveDirectoryConnection
         {
             case 49:
                 // invalid credentials
-                error(408071);
+                error(kResLdapInvalidCredentials_49);
                 break;
 
             case 91:
                 // connection failed.
-                error(408070);
+                error(kResLdapConnectError_91);
                 break;
 
             default:
-                error(408069, exceptionCode);
+                error(kResLdapGeneralError, exceptionCode);
                 break;
         }
 
-        messageLogger_.error(408010, e.getLocalizedMessage());
+        messageLogger_.error(kResADExceptionThrown, e.getLocalizedMessage());
     }
 
     @Override

@@ -53,14 +53,14 @@ public class SingleSignOnProvider implements ISingleSignOnProvider, IFMEServerIn
         }
         else
         {
-            warn(408042);
+            warn(kResADInvalidSsoConfiguration);
         }
 
         // Reports the options now in effect, which may be the earlier ones.
         if (ssoOptions_.useSingleSignOn())
-            debug(408043);
+            debug(kResADUsingSso);
         else
-            debug(408044);
+            debug(kResADNotUsingSso);
     }
 
     @Override
@@ -68,14 +68,14 @@ public class SingleSignOnProvider implements ISingleSignOnProvider, IFMEServerIn
     {
         if (!ssoOptions_.useSingleSignOn())
         {
-            warn(408054);
+            warn(kResADSsoUsedWhenDisabled);
             throw SingleSignOnException.failed();
         }
 
         // NTLM tokens are rejected before any credential work is done.
         if (!validClientToken(spnegoToken))
         {
-            warn(408055);
+            warn(kResADSsoInvalidClientToken);
             throw SingleSignOnException.failed();
         }
 
@@ -96,7 +96,7 @@ public class SingleSignOnProvider implements ISingleSignOnProvider, IFMEServerIn
         if (spnegoToken.isNtlmssp())
         {
             // NTLM tokens are rejected
-            warn(408047);
+            warn(kResADSsoNtlmsspTokenDetected);
             return false;
         }
 
@@ -160,7 +160,7 @@ public class SingleSignOnProvider implements ISingleSignOnProvider, IFMEServerIn
 
         try
         {
-            debug(408049);
+            debug(kResADSsoCreatingServerCredential);
             // A fresh login context for each acquisition. The callback handler supplies the
             // preauthenticated username and password.
             loginContext_ = new LoginContext(kSsoLoginModule, callbackHandler);
@@ -170,13 +170,13 @@ public class SingleSignOnProvider implements ISingleSignOnProvider, IFMEServerIn
             // Creates the credential as the logged-in subject, so it uses that subject's keys.
             gssCredential_ = Subject.doAs(subject, action);
 
-            debug(408050);
+            debug(kResADSsoCreatedServerCredential);
         }
         catch (LoginException le)
         {
-            debug(408051);
+            debug(kResADSsoFailedToPreauthenticate);
 
-            warn(408052);
+            warn(kResADSsoFailedToCreateServerCredential);
             // gssCredential_ may stay null here, and the next authenticate call tries the login
             // again.
             throw SingleSignOnException.failed();
@@ -187,7 +187,7 @@ public class SingleSignOnProvider implements ISingleSignOnProvider, IFMEServerIn
             GSSException ge = (GSSException)pae.getException();
             reportError(ge);
 
-            warn(408052);
+            warn(kResADSsoFailedToCreateServerCredential);
             throw SingleSignOnException.failed();
         }
     }
@@ -211,14 +211,14 @@ public class SingleSignOnProvider implements ISingleSignOnProvider, IFMEServerIn
                 {
                     String userPrincipalName = gssContext.getSrcName().toString();
 
-                    debug(408057, userPrincipalName);
+                    debug(kResADSsoEstablishedContext, userPrincipalName);
 
                     return userPrincipalName;
                 }
                 else
                 {
                     // context not yet established; hand the response token back to the client
-                    debug(408056);
+                    debug(kResADSsoAuthenticationInProgress);
                     // The context is still disposed by the finally block, so nothing of this
                     // exchange is kept here.
                     throw SingleSignOnException.inProgress(spnegoToken.takeAsEncoded());
@@ -235,7 +235,7 @@ public class SingleSignOnProvider implements ISingleSignOnProvider, IFMEServerIn
         {
             reportError(ge);
 
-            warn(408058);
+            warn(kResADSsoFailedToEstablishContext);
             throw SingleSignOnException.failed();
         }
     }
@@ -283,11 +283,11 @@ public class SingleSignOnProvider implements ISingleSignOnProvider, IFMEServerIn
         switch (ge.getMajor())
         {
             case 10:
-                debug(408048, ge.getMessage());
+                debug(kResADSsoGssDefectiveToken, ge.getMessage());
                 break;
 
             default:
-                debug(408053, ge.getMessage());
+                debug(kResADSsoGssFailure, ge.getMessage());
                 break;
         }
     }

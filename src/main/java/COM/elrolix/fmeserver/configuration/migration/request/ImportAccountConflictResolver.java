@@ -11,6 +11,7 @@ import COM.elrolix.utility.MessageLogger;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Import conflict resolver for user accounts and anything connected to accounts.
@@ -54,7 +55,7 @@ public class ImportAccountConflictResolver extends BaseImportConflictResolver {
         if (!securityManager.userAccountExists(userID) && securityManager.userAccountExists(userName)) {
           UUID existingID = securityManager.getUserAccount(userName).getId();
           conflictingAccounts.put(userID, existingID);
-          logger.inform(409871, new Object[]{userName, userID, existingID, existingID, userID});
+          logger.inform(IFMEServerInternalConstants.kResMigLogImportDetectAccountNameConflict, new Object[]{userName, userID, existingID, existingID, userID});
         }
       }
     } catch (FMEServerException e) {

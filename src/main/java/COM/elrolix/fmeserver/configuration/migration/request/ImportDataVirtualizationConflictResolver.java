@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Resolver for namespace conflicts for Data Virtualization APIs
@@ -55,7 +56,7 @@ public class ImportDataVirtualizationConflictResolver extends BaseImportConflict
         // Only populate conflicting APIs with a different UUID and an already used namespace
         if (!dvManager.apiExists(apiID) && existingIDForNamespace.isPresent()) {
           conflictingAPIs.put(apiID, existingIDForNamespace.get());
-          logger.inform(409973,
+          logger.inform(IFMEServerInternalConstants.kResMigLogImportDetectDVApiNamespaceConflict,
               new Object[]{title, namespace, apiID, existingIDForNamespace.get(), existingIDForNamespace.get(), apiID});
         }
       }

@@ -11,6 +11,7 @@ import COM.elrolix.utility.MessageLogger;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Import conflict resolver for LDAP servers and the items referring to them
@@ -54,9 +55,9 @@ public class ImportLdapServerConflictResolver extends BaseImportConflictResolver
           // The ID is looked up a second time. If that lookup comes back empty, a runtime
           // exception is thrown with message 404183 naming the server.
           UUID existingID = securityManager.getLdapServerID(serverName).orElseThrow(
-              () -> new FMEServerRuntimeException(FMEServerException.FMEServerExceptionType.GENERAL, logger.getMessage(404183, new Object[]{serverName})));
+              () -> new FMEServerRuntimeException(FMEServerException.FMEServerExceptionType.GENERAL, logger.getMessage(IFMEServerInternalConstants.kResSecLdapServerNotFound, new Object[]{serverName})));
           conflictingServers.put(serverId, existingID);
-          logger.inform(409880, new Object[]{serverName, serverId, existingID, existingID, serverId});
+          logger.inform(IFMEServerInternalConstants.kResMigLogImportDetectLdapServerNameConflict, new Object[]{serverName, serverId, existingID, existingID, serverId});
         }
       }
     } catch (FMEServerException e) {

@@ -11,6 +11,7 @@ import COM.elrolix.utility.MessageLogger;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Manages conflict detection and resolution for Projects.
@@ -67,10 +68,10 @@ public class ImportProjectConflictResolver extends BaseImportConflictResolver {
                     // project, not a conflict. An empty result despite the name check is raised as
                     // a general runtime error rather than skipped.
                     UUID existingID = projectManager.getProjectID(projectName).orElseThrow(() -> new FMEServerRuntimeException(
-                        FMEServerException.FMEServerExceptionType.GENERAL, logger.getMessage(409148)));
+                        FMEServerException.FMEServerExceptionType.GENERAL, logger.getMessage(IFMEServerInternalConstants.kResProjectDoesNotExist)));
                     conflictingProjects.put(projectID, existingID);
 
-                    logger.inform(409881,
+                    logger.inform(IFMEServerInternalConstants.kResMigLogImportDetectProjectNameConflict,
                         projectName, projectID, existingID,
                         existingID, projectID);
                 }

@@ -11,6 +11,7 @@ import COM.elrolix.utility.MessageLogger;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Manages conflict detection and resolution for Roles.
@@ -59,7 +60,7 @@ public class ImportRoleConflictResolver extends BaseImportConflictResolver {
                     UUID existingID = securityManager.getUserRole(roleName).getId();
                     conflictingRoles.put(roleID, existingID);
 
-                    logger.inform(409870,
+                    logger.inform(IFMEServerInternalConstants.kResMigLogImportDetectRoleNameConflict,
                         roleName, roleID, existingID,
                         existingID, roleID);
                 }

@@ -11,6 +11,7 @@ import COM.elrolix.utility.MessageLogger;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Manages conflict detection and resolution for Schedule Tasks. A task is matched by its category
@@ -64,10 +65,10 @@ public class ImportScheduleTaskConflictResolver extends BaseImportConflictResolv
                     // An empty result despite the existence check is raised as a general runtime
                     // error rather than skipped.
                     UUID existingID = scheduleManager.getTaskID(taskCategory, taskName).orElseThrow(() -> new FMEServerRuntimeException(
-                        FMEServerException.FMEServerExceptionType.GENERAL, logger.getMessage(406420)));
+                        FMEServerException.FMEServerExceptionType.GENERAL, logger.getMessage(IFMEServerInternalConstants.kResScheduleTaskDoestNotExist)));
                     conflictingScheduleTasks.put(taskID, existingID);
 
-                    logger.inform(409879,
+                    logger.inform(IFMEServerInternalConstants.kResMigLogImportDetectScheduleTaskNameConflict,
                         taskName, taskID, existingID,
                         existingID, taskID);
                 }

@@ -11,6 +11,7 @@ import COM.elrolix.utility.MessageLogger;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Manages conflict detection and resolution for Server AR Apps.
@@ -59,7 +60,7 @@ public class ImportServerARAppConflictResolver extends BaseImportConflictResolve
 
                     conflictingApps.put(appID, existingID);
 
-                    logger.inform(409946,
+                    logger.inform(IFMEServerInternalConstants.kResMigLogImportDetectServerARAppNameConflict,
                         appName, appID, existingID,
                         existingID, appID);
                 }

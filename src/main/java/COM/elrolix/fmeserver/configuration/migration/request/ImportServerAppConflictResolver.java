@@ -11,6 +11,7 @@ import COM.elrolix.utility.MessageLogger;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Manages conflict detection and resolution for Server App.
@@ -58,7 +59,7 @@ public class ImportServerAppConflictResolver extends BaseImportConflictResolver 
 
                     conflictingApps.put(appID, existingID);
 
-                    logger.inform(409876,
+                    logger.inform(IFMEServerInternalConstants.kResMigLogImportDetectServerAppNameConflict,
                         appName, appID, existingID,
                         existingID, appID);
                 }

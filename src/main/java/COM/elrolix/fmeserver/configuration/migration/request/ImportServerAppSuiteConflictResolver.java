@@ -11,6 +11,7 @@ import COM.elrolix.utility.MessageLogger;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Manages conflict detection and resolution for Server App Suite.
@@ -59,7 +60,7 @@ public class ImportServerAppSuiteConflictResolver extends BaseImportConflictReso
 
                     conflictingApps.put(appID, existingID);
 
-                    logger.inform(409877,
+                    logger.inform(IFMEServerInternalConstants.kResMigLogImportDetectServerAppSuiteNameConflict,
                         appName, appID, existingID,
                         existingID, appID);
                 }

@@ -11,6 +11,7 @@ import COM.elrolix.utility.MessageLogger;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Resolves ServerAutomation app conflicts. An imported app whose name already exists on the FMEServer under a
@@ -52,7 +53,7 @@ public class ImportServerAutomationAppConflictResolver extends BaseImportConflic
                     final UUID existingID = serverAppsManager.getServerAutomationApp(appName).getID();
                     conflictingApps.put(appID, existingID);
 
-                    logger.inform(409878,
+                    logger.inform(IFMEServerInternalConstants.kResMigLogImportDetectServerAutomationAppNameConflict,
                             new Object[]{appName, appID, existingID, existingID, appID});
                 }
             }

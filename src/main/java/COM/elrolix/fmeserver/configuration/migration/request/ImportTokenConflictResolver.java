@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Maps imported user tokens onto a server token that the same user already holds under the same
@@ -61,7 +62,7 @@ public class ImportTokenConflictResolver extends BaseImportConflictResolver {
                 UUID existingID =
                     securityManager.getUserToken(userName, tokenName).getID();
                 conflictingTokens.put(tokenID, existingID);
-                logger.inform(409872, new Object[] {
+                logger.inform(IFMEServerInternalConstants.kResMigLogImportDetectTokenNameConflict, new Object[] {
                     tokenName, userName,
                     tokenID, existingID,
                     existingID, tokenID });

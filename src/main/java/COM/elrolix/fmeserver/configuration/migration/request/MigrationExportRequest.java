@@ -246,7 +246,7 @@ public class MigrationExportRequest extends MigrationRequest {
 		final IFMEPath path) throws FMEServerException {
 
 		try {
-			logger_.inform(409511);
+			logger_.inform(kResMigLogExportingPackage);
 
 			// Unless validation is skipped, a project in the filter that is missing, not
 			// accessible or fails its test aborts the export before anything is written.
@@ -263,7 +263,7 @@ public class MigrationExportRequest extends MigrationRequest {
 
 			final IFMEConfigurationPackage pkg = preparePackage(filter);
 			if (isProjectExport_) {
-				logger_.inform(409713);
+				logger_.inform(kResMigLogExportingMetadataForFmeHub);
 				IFMEProject project = projectManager_.getProject(identity_, projectName);
 				// SECURE when the key manager holds no keys, RESTRICTED otherwise.
 				final FMEEncryptionMode encrtptionMode = encryptionKeyManager_.getAllKeys().isEmpty()
@@ -297,7 +297,7 @@ public class MigrationExportRequest extends MigrationRequest {
 			// Created inside the temp folder, so it exists only until the finally block below.
 			final File zipFile = migrationTempFolder_.createTempFile("ServerConfigPackage.fsconfig");
 
-			logger_.inform(409512, zipFile.getAbsolutePath());
+			logger_.inform(kResMigLogZippingPackage, zipFile.getAbsolutePath());
 			try {
 				FMEConfigurationPackageFactory.toZip(pkg, zipFile);
 			} catch (FMEConfigurationException e) {
@@ -305,19 +305,19 @@ public class MigrationExportRequest extends MigrationRequest {
 				throw new FMEServerException(e);
 			}
 
-			logger_.inform(409521, sharedResource, path.getAbsolutePath());
+			logger_.inform(kResMigLogUploadingPackageToSharedResource, sharedResource, path.getAbsolutePath());
 			sharedResourceFileSystemManager_.receiveFile(sharedResource, path, zipFile);
 
-			logger_.inform(409519);
+			logger_.inform(kResMigLogSuccessfullyExportedPackage);
 		} catch (Throwable e) {
-			logger_.error(409573, e.getLocalizedMessage());
+			logger_.error(kResMigLogError, e.getLocalizedMessage());
 			logger_.logStackTrace(e);
 			throw e;
 		} finally {
 			// The temp folder holds the zip and every file gathered for the package. It is removed
 			// on success and failure alike, so receiveFile must already have copied the zip by
 			// this point.
-			logger_.inform(409597, migrationTempFolder_.getRootTempFolder());
+			logger_.inform(kResMigLogCleanTempFolder, migrationTempFolder_.getRootTempFolder());
 			migFileSys_.deleteTempFolder(migrationTempFolder_.getRootTempFolder());
 		}
 	}
@@ -350,7 +350,7 @@ public class MigrationExportRequest extends MigrationRequest {
 		} catch (FMEServerException e) {
 			// The original encryption error is logged and replaced by a resource-bundle message.
 			logger_.error(e.getLocalizedMessage());
-			throw new FMEServerException(resBundle_.getMessage(409524));
+			throw new FMEServerException(resBundle_.getMessage(kResMigLogExportEncFailed));
 		}
 
 		final IFMEConfigurationPackage fmecp = new FMEConfigurationPackage(properties);
@@ -385,7 +385,7 @@ public class MigrationExportRequest extends MigrationRequest {
 					final IFMEConfigurationFilter singleProjectFilter = projectFilter.getChildren().get(0);
 					itemSelector_ = FilterToItemSelector.convert(singleProjectFilter.get("itemSelection"));
 					if (itemSelector_.isSet()) {
-						logger_.inform(409962);
+						logger_.inform(kResMigLogExportFilterSet);
 					}
 				}	
 
@@ -412,7 +412,7 @@ public class MigrationExportRequest extends MigrationRequest {
 
 		List<IFMEService> services = repositoryManager_.getServices(identity_, "All");
 		for (IFMEService service : services) {
-			logger_.inform(409578, service.getName());
+			logger_.inform(kResMigLogExportingService, service.getName());
 			item.addItem(migBuilder_.buildServiceItem(service));
 		}
 
@@ -433,7 +433,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportRepository(IFMERepository repository) throws FMEServerException {
-		logger_.inform(409579, repository.getName());
+		logger_.inform(kResMigLogExportingRepository, repository.getName());
 		addContentListing("repositories", repository.getName());
 		addUserAccountMapping(repository.getOwnerID());
 
@@ -462,7 +462,7 @@ public class MigrationExportRequest extends MigrationRequest {
 
 	private IFMEConfigurationItem exportWorkspace(String repository, IFMEWorkspace workspace)
 			throws FMEServerException {
-		logger_.inform(409580, repository, workspace.getName());
+		logger_.inform(kResMigLogExportingWorkspace, repository, workspace.getName());
 
 		addContentListing("workspaces", repository + "/" + workspace.getName());
 		addUserAccountMapping(workspace.getUserID());
@@ -482,7 +482,7 @@ public class MigrationExportRequest extends MigrationRequest {
 
 	private IFMEConfigurationItem exportCustomTransformer(String repository, IFMECustomTransformer ct)
 			throws FMEServerException {
-		logger_.inform(409582, repository, ct.getName());
+		logger_.inform(kResMigLogExportingCustomTransformer, repository, ct.getName());
 
 		addContentListing("custom_transformers", repository + "/" + ct.getName());
 		addUserAccountMapping(ct.getUserID());
@@ -494,7 +494,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportTemplate(String repository, IFMETemplate template) throws FMEServerException {
-		logger_.inform(409581, repository, template.getName());
+		logger_.inform(kResMigLogExportingTemplate, repository, template.getName());
 		addContentListing("templates", repository + "/" + template.getName());
 		addUserAccountMapping(template.getUserID());
 		IFMEConfigurationItem item = migBuilder_.buildTemplateItem(repository, template, repositoryManager_);
@@ -503,7 +503,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportCustomFormat(String repository, IFMECustomFormat cf) throws FMEServerException {
-		logger_.inform(409583, repository, cf.getName());
+		logger_.inform(kResMigLogExportingCustomFormat, repository, cf.getName());
 
 		addContentListing("custom_formats", repository + "/" + cf.getName());
 		addUserAccountMapping(cf.getUserID());
@@ -571,7 +571,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	 *****************/
 
 	private IFMEConfigurationItem exportTopic(IFMETopic topic) {
-		logger_.inform(409575, topic.getName());
+		logger_.inform(kResMigLogExportingTopic, topic.getName());
 		addContentListing("topics", topic.getName());
 		addUserAccountMapping(topic.getOwnerID());
 		return migBuilder_.buildTopicItem(topic);
@@ -597,7 +597,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportSubscriberConfig(IFMESubscription config) {
-		logger_.inform(409576, config.getName());
+		logger_.inform(kResMigLogExportingSubscription, config.getName());
 
 		addContentListing("subscriptions", config.getName());
 		addUserAccountMapping(config.getOwnerID());
@@ -633,7 +633,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportPublisherConfiguration(IFMEPublication config) {
-		logger_.inform(409577, config.getName());
+		logger_.inform(kResMigLogExportingPublication, config.getName());
 		addContentListing("publications", config.getName());
 		addUserAccountMapping(config.getOwnerID());
 		final IFMEConfigurationItem item = migBuilder_.buildPublicationItem(config);
@@ -674,7 +674,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	private IFMEConfigurationItem exportTask(IFMETask task) {
 		String taskName = task.getTaskConfig().getName();
 		String category = task.getTaskConfig().getCategory();
-		logger_.inform(409574, category, task.getTaskConfig().getName());
+		logger_.inform(kResMigLogExportingScheduleTask, category, task.getTaskConfig().getName());
 		addContentListing("schedule_tasks", category + "/" + taskName);
 
 		addUserAccountMapping(task.getUserID());
@@ -754,7 +754,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportUserRole(final IFMEUserRole role) throws FMEServerException {
-		logger_.inform(409584, role.getName());
+		logger_.inform(kResMigLogExportingRole, role.getName());
 		addContentListing("roles", role.getName());
 		
 		if (role.getType().equals(FMEUserRoleType.Ldap)) {
@@ -772,13 +772,13 @@ public class MigrationExportRequest extends MigrationRequest {
 		// get() requires the account ID to resolve to a name; an unknown ID throws
 		// NoSuchElementException.
 		final String username = securityManager_.getUserAccountName(passwordHistory.getAccountID()).get();
-		logger_.inform(409866, username);
+		logger_.inform(kResMigLogExportingPasswordHistory, username);
 
 		return migBuilder_.buildPasswordHistoryItem(passwordHistory);
 	}
 
 	private IFMEConfigurationItem exportUserAccount(final IFMEUserAccount account) throws FMEServerException {
-		logger_.inform(409585, account.getUserName());
+		logger_.inform(kResMigLogExportingUser, account.getUserName());
 		addContentListing("users", account.getUserName());
 		
 		final IFMEConfigurationItem item; 
@@ -800,7 +800,7 @@ public class MigrationExportRequest extends MigrationRequest {
 				}
 			}
 			else {
-				logger_.inform(409867, account.getUserName());
+				logger_.inform(kResMigLogExcludePasswordHistory, account.getUserName());
 			}
 		}
 
@@ -813,7 +813,7 @@ public class MigrationExportRequest extends MigrationRequest {
 
 	private IFMEConfigurationItem exportUserToken(final IFMEUserToken token) throws FMEServerException {
 		// Tokens from the security manager are cast to FMEUserToken to read the user name.
-		logger_.inform(409586, token.getName(), ((FMEUserToken) token).getUserName());
+		logger_.inform(kResMigLogExportingUserToken, token.getName(), ((FMEUserToken) token).getUserName());
 		addContentListing("tokens", ((FMEUserToken) token).getUserName() + "/" + token.getName());
 		
 		final IFMEConfigurationItem item = migBuilder_.buildUserTokenItem(token);
@@ -826,7 +826,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportSecurityCategory(final IFMECategory category, Map<UUID, String> roles) throws FMEServerException {
-		logger_.inform(409587, category.getName());
+		logger_.inform(kResMigLogExportingSecurityCategory, category.getName());
 		final IFMEConfigurationItem item = migBuilder_.buildCategoryItem(category);
 
 		final List<IFMEPermission> categoryPermissions = category.getCategoryPermissions(),
@@ -840,7 +840,7 @@ public class MigrationExportRequest extends MigrationRequest {
 			item.addItem(new FMEConfigurationItem("resource_permissions", permission.getName()));
 		}
 
-		logger_.inform(409588, category.getName());
+		logger_.inform(kResMigLogExportingSecurityCategoryPermissions, category.getName());
 
 		// Category-level role permissions
 		for (Map.Entry<UUID, String> role : roles.entrySet()) {
@@ -877,42 +877,42 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportPasswordRules() throws FMEServerException {
-		logger_.inform(409737);
+		logger_.inform(kResMigLogExportPasswordRules);
 		return migBuilder_.buildPasswordRulesExport(configurationManager_);
 	}
 
 	private IFMEConfigurationItem exportPasswordExpirationConfig() throws FMEServerException {
-		logger_.inform(409771);
+		logger_.inform(kResMigLogExportPasswordExpirationConfig);
 		final IFMEPasswordExpirationConfig passwordExpirationConfig = configurationManager_.getPasswordExpirationConfig();
 		return migBuilder_.buildPasswordExpirationConfigExport(passwordExpirationConfig);
 	}
 
 	private IFMEConfigurationItem exportPasswordReuseCheckConfig() throws FMEServerException {
-	    logger_.inform(409857);
+	    logger_.inform(kResMigLogExportPasswordReuseCheckConfig);
 	    final IFMEPasswordReuseCheckConfig passwordReuseCheckConfig = configurationManager_.getPasswordReuseCheckConfig();
 	    return migBuilder_.buildPasswordReuseCheckConfigExport(passwordReuseCheckConfig);
 	}
 
 	private IFMEConfigurationItem exportDataCollectionConfig() throws FMEServerException {
-	    logger_.inform(409977);
+	    logger_.inform(kResMigLogExportDataCollectionConfig);
 	    final boolean dataCollectionEnabled = configurationManager_.isDataCollectionEnabled();
 	    return migBuilder_.buildDataCollectionConfigExport(dataCollectionEnabled);
 	}
 
 	private IFMEConfigurationItem exportUsageStatisticsID() throws FMEServerException {
-		logger_.inform(409987);
+		logger_.inform(kResMigLogExportUsageStatisticsConfig);
 	    final String usageStatisticsID = usageStatisticsManager_.getUsageStatisticsID().toString();
 	    return migBuilder_.buildUsageStatisticsConfigExport(usageStatisticsID);
 	}
 	
 	private IFMEConfigurationItem exportSystemEmail() throws FMEServerException {
-		logger_.inform(409742);
+		logger_.inform(kResMigLogExportSystemEmail);
 		final IFMESystemEmail systemEmail = configurationManager_.getSystemEmail();
 		return migBuilder_.buildSystemEmail(systemEmail);
 	}
 	
 	private IFMEConfigurationItem exportEnginesConfig() throws FMEServerException {
-		logger_.inform(409848);
+		logger_.inform(kResMigLogExportEnginesConfig);
 		final long maxQueueCount = configurationManager_.getMaxQueueCount();
 		final int maxJobRetries = configurationManager_.getMaxJobRetries();
 		return migBuilder_.buildEnginesConfig(maxQueueCount, maxJobRetries);
@@ -923,7 +923,7 @@ public class MigrationExportRequest extends MigrationRequest {
 		final IFMEConfigurationItem item = migBuilder_.buildApplicationResourceItem(appResource);
 		final List<IFMEPermission> resourcePermissions = category.getResourcePermissions();
 
-		logger_.inform(409699, appResource.getCategory(), appResource.getDisplayName());
+		logger_.inform(kResMigLogExportingAppResourcePermissions, appResource.getCategory(), appResource.getDisplayName());
 
 		for (Map.Entry<UUID, String> role : roles.entrySet()) {
 			List<String> assignedPermissions = appResource.getAssignedPermissions(role.getValue());
@@ -955,17 +955,17 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportLdapServer(IFMELdapServer ldapServer) {
-		logger_.inform(409852, ldapServer.getName());
+		logger_.inform(kResMigLogExportingLdapServer, ldapServer.getName());
 		return migBuilder_.buildLdapServerItem(ldapServer);
 	}
 
 	private IFMEConfigurationItem exportAzureTenant(IFMEAzureTenant azureTenant) {
-		logger_.inform(409853, azureTenant.getName());
+		logger_.inform(kResMigLogExportingAzureTenant, azureTenant.getName());
 		return migBuilder_.buildAzureTenantItem(azureTenant);
 	}
 
 	private IFMEConfigurationItem exportSAMLConfig(IFMESAMLConfig samlConfig) throws FMEServerException {
-		logger_.inform(409854, samlConfig.getName());
+		logger_.inform(kResMigLogExportingSAMLConfig, samlConfig.getName());
 		IFMEConfigurationItem samlItem = migBuilder_.buildSAMLConfig(samlConfig);
 
 		// Each of the four SAML parts becomes a file only when exportSAMLConfigFile returns true.
@@ -1027,7 +1027,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportSharedResource(IFMESharedResource sharedResource) throws FMEServerException {
-		logger_.inform(409589, sharedResource.getName());
+		logger_.inform(kResMigLogExportingSharedResource, sharedResource.getName());
 		IFMEConfigurationItem sharedResourceItem = migBuilder_.buildSharedResourceItem(sharedResource);
 		// A non-migratable resource contributes only its definition, without files.
 		if (sharedResource.isMigratable()) {
@@ -1040,23 +1040,23 @@ public class MigrationExportRequest extends MigrationRequest {
 					final String fileName = fileInfo.getPath().getName();
 					final FMEFileType fileType = fileInfo.getFileType();
 					if (fileType == FMEFileType.DIR && fileName.equals("Packages")) {
-						logger_.inform(409801);
+						logger_.inform(kResMigLogSkipExportingEngineResourcePackagesFolder);
 					} else if (fileType == FMEFileType.FILE && fileName.toLowerCase().endsWith(".fpkg")) {
 						// The .fpkg match ignores case, so A.FPKG is skipped too.
 						skippedPkgs = true;
 					} else {
-						logger_.inform(409590, sharedResource.getName(), fileInfo.getPath().getAbsolutePath());
+						logger_.inform(kResMigLogExportingSharedResourceFolder, sharedResource.getName(), fileInfo.getPath().getAbsolutePath());
 						final IFMEConfigurationItem folder = exportSharedResourcePath(sharedResource, fileInfo);
 						sharedResourceItem.addItem(folder);
 					}
 				}
 				// One message after the loop, however many files were skipped.
 				if (skippedPkgs) {
-					logger_.inform(409888);
+					logger_.inform(kResMigLogSkippedPackageFiles);
 				}		
 			} else {
 				// Other migratable resources are exported as one folder from the root.
-				logger_.inform(409590, sharedResource.getName(), "/");
+				logger_.inform(kResMigLogExportingSharedResourceFolder, sharedResource.getName(), "/");
 				final IFMEConfigurationItem folder = exportSharedResourceFolder(sharedResource, new FMEPath("/"));
 				sharedResourceItem.addItem(folder);	
 			}
@@ -1115,22 +1115,22 @@ public class MigrationExportRequest extends MigrationRequest {
 
 		try {
 			if (excludeSensitiveData_) {
-				logger_.inform(409704);
-				logger_.inform(409714);
+				logger_.inform(kResMigLogExcludeDbConnSensitiveData);
+				logger_.inform(kResMigLogExcludeWebConnSensitiveData);
 			}
 			if (connectionNames == null) {
-				logger_.inform(409591);
+				logger_.inform(kResMigLogExportingAllNamedConnections);
 				// Both flags are the opposite of excludeSensitiveData_, so excluding sensitive
 				// data turns both off.
 				exportedFile = namedConnectionManager_.exportNamedConnections(folder, !excludeSensitiveData_, !excludeSensitiveData_);
 			} else {
-				logger_.inform(409592, StringUtils.join(connectionNames, ", "));
+				logger_.inform(kResMigLogExportingNamedConnections, StringUtils.join(connectionNames, ", "));
 				exportedFile = namedConnectionManager_.exportNamedConnections(connectionNames, folder, !excludeSensitiveData_, !excludeSensitiveData_);
 			}
 		} catch (final FMEServerException e) {
 			// Logged as a warning and rethrown, so a failed connection export fails the whole
 			// request.
-			logger_.warn(409527, e.getLocalizedMessage());
+			logger_.warn(kResMigLogCannotExportNamedConnections, e.getLocalizedMessage());
 			throw e;
 		}
 
@@ -1160,7 +1160,7 @@ public class MigrationExportRequest extends MigrationRequest {
 
 		List<IFMEUserAccount> accounts = securityManager_.getAllUserAccounts();
 		for (IFMEUserAccount account : accounts) {
-			logger_.inform(409593, account.getUserName());
+			logger_.inform(kResMigLogExportingUserFavorites, account.getUserName());
 
 			// All favorites of each user in one call: start 0, limit equal to that user's count.
 			List<IFMEItemSummary> favoriteItems = repositoryManager_.getFavoriteItemSummariesByUser(
@@ -1200,7 +1200,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportCleanupTask(IFMECleanupTask cleanupTask) {
-		logger_.inform(409594, cleanupTask.getCategory(), cleanupTask.getName());
+		logger_.inform(kResMigLogExportingCleanupTask, cleanupTask.getCategory(), cleanupTask.getName());
 		// Listed before the type check, so a task that returns null below still appears in the
 		// content listing.
 		addContentListing("cleanup_tasks", cleanupTask.getCategory() + "/" + cleanupTask.getName());
@@ -1220,7 +1220,7 @@ public class MigrationExportRequest extends MigrationRequest {
 			// is logged as a warning. Callers drop null results.
 			return null;
 		} else {
-			logger_.warn(409530, cleanupTask.getName());
+			logger_.warn(kResMigLogCannotImportExportArchiveCleanupTask, cleanupTask.getName());
 			return null;
 		}
 	}
@@ -1284,32 +1284,32 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportJobRouterTag(IFMEJobRouterTag tag) {
-		logger_.inform(409595, tag.getName());
+		logger_.inform(kResMigLogExportingJobRouterTag, tag.getName());
 		return migBuilder_.buildJobRouterTag(tag);
 	}
 
 	private IFMEConfigurationItem exportJobRoutingRule(FMEJobRoutingRule rule) {
-		logger_.inform(409807, rule.getName());
+		logger_.inform(kResMigLogExportingJobRoutingRule, rule.getName());
 		return migBuilder_.buildJobRoutingRule(rule);
 	}
 
 	private IFMEConfigurationItem exportEngineAssignRule(FMEEngineAssignRule rule) {
-		logger_.inform(409808, rule.getName());
+		logger_.inform(kResMigLogExportingEngineAssignRule, rule.getName());
 		return migBuilder_.buildEngineAssignRule(rule);
 	}
 
 	private IFMEConfigurationItem exportEngineAssignRuleProperty(String property) {
-		logger_.inform(409818, property);
+		logger_.inform(kResMigLogExportingEngineAssignRuleProperty, property);
 		return migBuilder_.buildEngineAssignRuleProperty(property);
 	}
 
 	private IFMEConfigurationItem exportRemoteEngineService(RemoteEngineInfo remoteEngineInfo) {
-	    logger_.inform(409981, remoteEngineInfo.getName());
+	    logger_.inform(kResMigLogExportingRemoteEngineService, remoteEngineInfo.getName());
 	    return migBuilder_.buildRemoteEngineService(remoteEngineInfo);
 	}
 
 	private IFMEConfigurationItem exportActivePeriod(FMEActivePeriod activePeriod) {
-		logger_.inform(409883, activePeriod.getName());
+		logger_.inform(kResMigLogExportingActivePeriod, activePeriod.getName());
 		return migBuilder_.buildActivePeriod(activePeriod);
 	}
 
@@ -1348,7 +1348,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportUserConfig(UserConfig config) {
-		logger_.inform(409738, config.getUserName());
+		logger_.inform(kResMigLogExportUserConfig, config.getUserName());
 		return migBuilder_.buildUserConfig(config);
 	}
 
@@ -1379,7 +1379,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	private IFMEConfigurationItem exportAutomation(IFMEAutomation automation, List<IFMEAutomationLink> links,
 			List<IFMEAutomationNode> nodes, Map<String, String> automationParameters, String thumbnail,
 			List<IFMEAutomationManualParameter> keys) {
-		logger_.inform(409725, automation.getName());
+		logger_.inform(kResMigLogExportingAutomation, automation.getName());
 		addContentListing("automations", automation.getName());
 		addUserAccountMapping(automation.getOwnerID());
 
@@ -1403,7 +1403,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportSystemEventConfig(IFMESystemEventConfig config) {
-		logger_.inform(409745, config.getName());
+		logger_.inform(kResMigLogExportingSystemEventConfig, config.getName());
 		return migBuilder_.buildSystemEventConfig(config);
 	}
 
@@ -1426,7 +1426,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportServerApp(IFMEServerApp app) throws FMEServerException {
-		logger_.inform(409759, app.getName());
+		logger_.inform(kResMigLogExportingServerApp, app.getName());
 		addContentListing("apps", app.getName());
 		addUserAccountMapping(app.getOwnerID());
 		addUserAccountMapping(app.getLastSaveUserID());
@@ -1494,7 +1494,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportServerARApp(IFMEServerARApp app) throws FMEServerException {
-		logger_.inform(409934, app.getName());
+		logger_.inform(kResMigLogExportingServerARApp, app.getName());
 		addContentListing("arapps", app.getName());
 		addUserAccountMapping(app.getOwnerID());
 		addUserAccountMapping(app.getLastSaveUserID());
@@ -1568,7 +1568,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportServerAppSuite(IFMEServerAppSuite suite) throws FMEServerException {
-		logger_.inform(409783, suite.getName());
+		logger_.inform(kResMigLogExportingServerAppSuite, suite.getName());
 		addContentListing("appsuites", suite.getName());
 		addUserAccountMapping(suite.getOwnerID());
 		addUserAccountMapping(suite.getLastSaveUserID());
@@ -1660,7 +1660,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportServerAutomationApp(IFMEServerAutomationApp app) throws FMEServerException {
-		logger_.inform(409832, app.getName());
+		logger_.inform(kResMigLogExportingServerAutomationApp, app.getName());
 		addContentListing("automationapps", app.getName());
 		addUserAccountMapping(app.getOwnerID());
 		addUserAccountMapping(app.getLastSaveUserID());
@@ -1740,7 +1740,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportStream(IFMEStream stream) {
-		logger_.inform(409800, stream.getName());
+		logger_.inform(kResMigLogExportingStream, stream.getName());
 		addContentListing("streams", stream.getName());
 		addUserAccountMapping(stream.getOwnerID());
 
@@ -1774,7 +1774,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportPackage(IFMEPackage fpkg) throws FMEServerException {
-		logger_.inform(411704, fpkg.getPublisherUid(), fpkg.getUid());
+		logger_.inform(kResExportingPackage, fpkg.getPublisherUid(), fpkg.getUid());
 		addContentListing("packages", fpkg.getName());
 
 		final IFMEConfigurationItem fpkgItem = migBuilder_.buildPackage(fpkg);
@@ -1811,7 +1811,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportDeploymentParameter(final IFMEDeploymentParameter parameter) throws FMEServerException {
-		logger_.inform(411504, parameter.getName());
+		logger_.inform(kResExportingDeploymentParameter, parameter.getName());
 		addContentListing("deployment_parameters", parameter.getName());
 		addUserAccountMapping(parameter.getOwnerId());
 		return migBuilder_.buildDeploymentParameter(parameter);
@@ -1831,7 +1831,7 @@ public class MigrationExportRequest extends MigrationRequest {
 	}
 
 	private IFMEConfigurationItem exportDataVirtualizationApi(final DataVirtualizationApi api) throws FMEServerException {
-		logger_.inform(409966, api.title(), api.namespace());
+		logger_.inform(kResMigLogExportingDVApi, api.title(), api.namespace());
 		addUserAccountMapping(api.ownerID());
 		final List<DataVirtualizationTag> tags = dataVirtualizationManager_.getAllTags(api.id());
 		final List<DataVirtualizationSchema> schemas = dataVirtualizationManager_.getAllSchemas(api.id());
@@ -1890,7 +1890,7 @@ public class MigrationExportRequest extends MigrationRequest {
 			// null marks a project already in the package; callers ignore the return value.
 			return null;
 		}
-		logger_.inform(409596, project.getName());
+		logger_.inform(kResMigLogExportingProject, project.getName());
 		addContentListing("projects", project.getName());
 		addUserAccountMapping(project.getOwnerID());
 		addUserAccountMapping(project.getUserID());
@@ -2029,7 +2029,7 @@ public class MigrationExportRequest extends MigrationRequest {
 				permittedItems.add((FMEProjectItem) item);
 			} else {
 				final IFMEProjectStatusMessage message = status.getLastMessage();
-				logger_.inform(409964, 
+				logger_.inform(kResMigLogSkippingItemExport, 
 					message.getMessage());
 			}
 		}
@@ -2046,7 +2046,7 @@ public class MigrationExportRequest extends MigrationRequest {
     				// A user not chosen in the item selection is skipped, and so is everything
     				// exporting that user would bring along.
     				if (!itemSelector_.isSelected(new ItemId(ImportItemType.USER, userID.toString()))) {
-    					logger_.inform(409959, userName, userID.toString());
+    					logger_.inform(kResMigLogSkippingExportUser, userName, userID.toString());
     					continue;
     				}
     				// exportUserAccountToPackage also adds a role and, where the account item
@@ -2062,7 +2062,7 @@ public class MigrationExportRequest extends MigrationRequest {
 					final IFMEUserToken token = securityManager_.getUserToken(userName, tokenName);
 					final UUID userID = securityManager_.getUserAccount(userName).getId();
     				if (!itemSelector_.isSelected(new ItemId(ImportItemType.TOKEN, token.getID().toString()))) {
-    					logger_.inform(409960, tokenName, token.getID().toString());
+    					logger_.inform(kResMigLogSkippingExportToken, tokenName, token.getID().toString());
     					continue;
     				}
 					if (outputPkg.selectItems(uri("categories", 
@@ -2304,7 +2304,7 @@ public class MigrationExportRequest extends MigrationRequest {
 				if (!exportAllSharedResource_) {
 					final String sharedResourceName = item.getItemName();
 					if (!itemSelector_.isSelected(new ItemId(ImportItemType.RESOURCE_CONNECTION, sharedResourceName))) {
-						logger_.inform(409961, sharedResourceName);
+						logger_.inform(kResMigLogSkippingExportResourceConnection, sharedResourceName);
 						continue;
 					}
 					if (outputPkg.getItemFromURI(uri("categories", "shared_resource", "shared_resources", sharedResourceName)) == null) {
@@ -2321,10 +2321,10 @@ public class MigrationExportRequest extends MigrationRequest {
 					// An invalid path aborts the whole export. A valid path that does not exist is
 					// skipped only when skipMissingItems_ is set.
 					if (!sharedResourceFileSystemManager_.isValidPath(sharedResourceName, new FMEPath(path))) { 
-						throw new FMEServerException(resBundle_.getMessage(409522, path, sharedResourceName));
+						throw new FMEServerException(resBundle_.getMessage(kResMigLogInvalidSharedResourcePath, path, sharedResourceName));
 					}
 					if (skipMissingItems_ && !sharedResourceFileSystemManager_.exists(sharedResourceName, new FMEPath(path))) {
-						logger_.inform(409964, resBundle_.getMessage(409789, path));
+						logger_.inform(kResMigLogSkippingItemExport, resBundle_.getMessage(kRestMigLogExportItemResourceNotFound, path));
 						continue;
 					}
 					exportSharedResourcePathToPackage(outputPkg, sharedResourceName, path);
@@ -2351,7 +2351,7 @@ public class MigrationExportRequest extends MigrationRequest {
 			case NAMEDCONNECTION: {
 				final String connectionName = item.getItemName();
 				if (!itemSelector_.isSelected(new ItemId(ImportItemType.CONNECTION, connectionName))) {
-					logger_.inform(409957, connectionName);
+					logger_.inform(kResMigLogSkippingExportConnection, connectionName);
 					continue;
 				}
 				// Named connections are only collected here. preparePackage exports them together
@@ -2372,7 +2372,7 @@ public class MigrationExportRequest extends MigrationRequest {
 			case DEPLOYMENTPARAMETER: {
 				final String name = item.getItemName();
 				if (!itemSelector_.isSelected(new ItemId(ImportItemType.DEPLOYMENT_PARAMETER, name))) {
-					logger_.inform(409958, name);
+					logger_.inform(kResMigLogSkippingExportDeploymentParameter, name);
 					continue;
 				}
 				if (outputPkg.getItemFromURI(uri("categories", "deploymentParameter", "deploymentParameters", name)) == null) {
@@ -2404,7 +2404,7 @@ public class MigrationExportRequest extends MigrationRequest {
 		IFMEConfigurationItem repoCategory = ensureRepositoryCategoryCreated(outputPkg);
 		IFMEConfigurationItem repositoryItem = repoCategory.getItem("repositories", repository.getName());
 		if (repositoryItem == null) {
-			logger_.inform(409579, repository.getName());
+			logger_.inform(kResMigLogExportingRepository, repository.getName());
 			addContentListing("repositories", repository.getName());
 			addUserAccountMapping(repository.getOwnerID());
 			repositoryItem = migBuilder_.buildRepositoryItem(repository);
@@ -2467,7 +2467,7 @@ public class MigrationExportRequest extends MigrationRequest {
 		IFMEConfigurationItem sharedResourceItem = sharedResourceCategory.getItem("shared_resources", sharedResource.getName());
 		if (sharedResourceItem == null) {
 			addUserAccountMapping(sharedResource.getOwnerID());
-			logger_.inform(409589, sharedResource.getName());
+			logger_.inform(kResMigLogExportingSharedResource, sharedResource.getName());
 			sharedResourceItem = migBuilder_.buildSharedResourceItem(sharedResource);
 			sharedResourceCategory.addItem(sharedResourceItem);
 		}
@@ -2639,7 +2639,7 @@ public class MigrationExportRequest extends MigrationRequest {
 		
 		final IFMESharedResource sharedResource = sharedResourceManager_.getSharedResource(sharedResourceName);
 		IFMEConfigurationItem sharedResourceCategory = ensureSharedResourceCategoryCreated(outputPkg);		
-		logger_.inform(409589, sharedResource.getName());
+		logger_.inform(kResMigLogExportingSharedResource, sharedResource.getName());
 		addContentListing("resource_connections", sharedResource.getName());
 		addUserAccountMapping(sharedResource.getOwnerID());
 		IFMEConfigurationItem sharedResourceItem = migBuilder_.buildSharedResourceItem(sharedResource);
@@ -2693,7 +2693,7 @@ public class MigrationExportRequest extends MigrationRequest {
 					}
 				}
 			}
-			logger_.inform(409590, sharedResource.getName(), path);
+			logger_.inform(kResMigLogExportingSharedResourceFolder, sharedResource.getName(), path);
 		    // Listing entries have the form $(<resource>)<path>, e.g. $(DATA)/in/a.csv.
 		    // removeSubPathFromPackage removes entries in this same form.
 		    addContentListing("resource_folders", "$(" + sharedResource.getName() + ")" + path);
@@ -2703,7 +2703,7 @@ public class MigrationExportRequest extends MigrationRequest {
 		} else {
 			// A non-migratable resource keeps only the definition ensured above; no files are
 			// added.
-			logger_.warn(409541, sharedResource.getName());
+			logger_.warn(kResMigLogExportSharedResourceNotMigratable, sharedResource.getName());
 		}
 	}
 	
@@ -2862,7 +2862,7 @@ public class MigrationExportRequest extends MigrationRequest {
 						}
 					}
 				} catch (JSONException e) {
-					logger_.error(409863, rule.getRule(), FMEEngineAssignRuleType.STREAM_PROPERTY.toString());
+					logger_.error(kResMigLogExtractEngineRulePropertyError, rule.getRule(), FMEEngineAssignRuleType.STREAM_PROPERTY.toString());
 	                logger_.error(e.getLocalizedMessage());
 				}
 			}
@@ -2875,10 +2875,10 @@ public class MigrationExportRequest extends MigrationRequest {
 		// package that is not found gives NOT_FOUND.
 		final PackageIdPair pair = PackageIdPair.fromFullId(packageId)
 				.orElseThrow(() -> new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
-						resBundle_.getMessage(411705, packageId)));
+						resBundle_.getMessage(kResPackageInvalidId, packageId)));
 		final IFMEPackage fpkg = packageManager_.getPackage(pair.uid, pair.publisherUid)
 				.orElseThrow(() -> new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND,
-						resBundle_.getMessage(411710, packageId)));
+						resBundle_.getMessage(kResPackageNotFound, packageId)));
 		final IFMEConfigurationItem packageCategoryItem = ensurePackageCategoryCreated(outputPkg);		
 		packageCategoryItem.addItem(exportPackage(fpkg));
 	}
@@ -2912,7 +2912,7 @@ public class MigrationExportRequest extends MigrationRequest {
     		// exporting several projects does not duplicate entries.
     		if (securityAppResCategoryItem.getItem("role_permissions", role.getKey().toString()) == null) {
 				final List<String> assignedPermissions = category.getAssignedPermissions(role.getValue());
-	    		logger_.inform(409702, 
+	    		logger_.inform(kResMigLogExportingSecurityCategoryPermissionsForRole, 
 	    			category.getName(), role.getValue());
 				exportRolePermission(securityAppResCategoryItem, role.getKey(), categoryPermissions, assignedPermissions);
     		}
@@ -2938,7 +2938,7 @@ public class MigrationExportRequest extends MigrationRequest {
     		// Same rule as for categories: one role_permissions entry per role and resource.
     		if (securityAppResItem.getItem("role_permissions", role.getKey().toString()) == null) {
 				final List<String> assignedPermissions = appResource.getAssignedPermissions(role.getValue());
-		    	logger_.inform(409703,
+		    	logger_.inform(kResMigLogExportingAppResourcePermissionsForRole,
 					appResource.getCategory(), appResource.getName(), role.getValue());
 
 				exportRolePermission(securityAppResItem, role.getKey(), resourcePermissions, assignedPermissions);
@@ -3067,16 +3067,16 @@ public class MigrationExportRequest extends MigrationRequest {
 			// an authorization exception below.
 			if (projectID.isEmpty() || !authorizationProvider_.isPermitted(identity, Arrays.asList("project", projectID.get().toString()), Collections.singletonList("PROJ_GETPROJECT"))) {
 				permitted = false;
-				errorMessage = resBundle_.getMessage(409122, projectName, "project");
+				errorMessage = resBundle_.getMessage(kResProjNotAccessible, projectName, "project");
 			}
 		} catch (final FMEServerAuthorizationException e) {
 			permitted = false;
-			errorMessage = resBundle_.getMessage(409122, projectName, "project");
+			errorMessage = resBundle_.getMessage(kResProjNotAccessible, projectName, "project");
 		}
 		// Existence is checked only after access has passed.
 		if (permitted && !projectManager_.projectExists(projectName)) {
 			permitted = false;
-			errorMessage = resBundle_.getMessage(409106, projectName);
+			errorMessage = resBundle_.getMessage(kResProjNotExist, projectName);
 		}
 			 
 		if (!permitted) {

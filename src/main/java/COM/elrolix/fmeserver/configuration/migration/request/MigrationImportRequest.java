@@ -242,7 +242,7 @@ public class MigrationImportRequest extends MigrationRequest {
             if (userAccount == null) {
                // An unknown fallback owner is only a warning, so the import continues under the
                // current identity.
-               logger_.warn(409954, fallbackOwnerID);
+               logger_.warn(kResMigLogFallbackOwnerNotFound, fallbackOwnerID);
                return new AbstractMap.SimpleEntry<>(identity_.getId(), identity_.getUserName());
             }
 
@@ -260,7 +260,7 @@ public class MigrationImportRequest extends MigrationRequest {
       try {
          doImport(pkg);
       } catch (Throwable e) {
-         logger_.error(409573, e.getLocalizedMessage());
+         logger_.error(kResMigLogError, e.getLocalizedMessage());
          logger_.logStackTrace(e);
          throw e;
       }
@@ -269,7 +269,7 @@ public class MigrationImportRequest extends MigrationRequest {
    // Returns the package file, downloading it into the temp folder when no local file is available
    public File getImportPackageFile(String sharedResource, IFMEPath path) throws FMEServerException {
       try {
-         logger_.inform(409520, sharedResource, path.getAbsolutePath());
+         logger_.inform(kResMigLogGettingPackageFromSharedResource, sharedResource, path.getAbsolutePath());
 
          File file = sharedResourceFileSystemManager_.getFile(sharedResource, path);
          // When getFile returns null, the file is not available locally.
@@ -281,7 +281,7 @@ public class MigrationImportRequest extends MigrationRequest {
 
          return file;
       } catch (FMEServerException e) {
-         logger_.error(409573, e.getLocalizedMessage());
+         logger_.error(kResMigLogError, e.getLocalizedMessage());
          logger_.logStackTrace(e);
          throw e;
       }
@@ -291,7 +291,7 @@ public class MigrationImportRequest extends MigrationRequest {
       validatePackageVersion(pkg);
 
       // Inform.
-      logger_.inform(409504, new Object[]{});
+      logger_.inform(kResMigLogUpgradingPackage, new Object[]{});
 
       // Upgrade the package to the current format
       upgradeManager_.upgrade(pkg, tempFolder_, logger_, resources_);
@@ -321,11 +321,11 @@ public class MigrationImportRequest extends MigrationRequest {
          }
 
          // Inform.
-         logger_.inform(409505, new Object[]{});
+         logger_.inform(kResMigLogImportingPackage, new Object[]{});
 
          // Inform if the project items should be disabled.
          if (disableProjectItems_) {
-            logger_.inform(409705, new Object[]{});
+            logger_.inform(kResMigLogImportDisableProjectItems, new Object[]{});
          }
 
          // Initialize the change set.
@@ -345,7 +345,7 @@ public class MigrationImportRequest extends MigrationRequest {
          this.importMigrationData(pkg);
 
          // Inform.
-         logger_.inform(409517, new Object[]{});
+         logger_.inform(kResMigLogSuccessfullyImportedPackage, new Object[]{});
       } finally {
          // Resume notifications if they were paused.
          if (pauseNotification_) {
@@ -355,12 +355,12 @@ public class MigrationImportRequest extends MigrationRequest {
    }
 
    public IFMEConfigurationPackage extractPackage(File file) throws FMEServerException {
-      logger_.inform(409503);
+      logger_.inform(kResMigLogUnzippingPackage);
 
       try {
          return FMEConfigurationPackageFactory.fromZip(file, tempFolder_);
       } catch (FMEConfigurationException e) {
-         logger_.error(408446);
+         logger_.error(kResMigUnableToExtractImportPackage);
          throw new FMEServerException(e);
       }
    }
@@ -379,7 +379,7 @@ public class MigrationImportRequest extends MigrationRequest {
          } catch (ProjectGraphContainsCycle e) {
             // A cyclic project nesting is rejected as UNPROCESSABLE_REQUEST, naming the offending
             // project and the cycle.
-            throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, logger_.getMessage(409108, e.getBadProject(), e.getCycle()));
+            throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, logger_.getMessage(kResProjCircularDependency, e.getBadProject(), e.getCycle()));
           }
       } else {
          // A package with no project category gets an empty graph rather than null, so the getters
@@ -435,7 +435,7 @@ public class MigrationImportRequest extends MigrationRequest {
                itemIdentifier = itemScope + "/" + itemName;
                break;
             default:
-               throw new FMEServerException(logger_.getMessage(409952, itemType));
+               throw new FMEServerException(logger_.getMessage(kResMigLogUnknownImportItemType, itemType));
          }
 
          rootProjectItemIdentifiers.add(itemIdentifier);
@@ -444,7 +444,7 @@ public class MigrationImportRequest extends MigrationRequest {
 
    public void cleanTempFolder() {
       // Delete the migration temp data folder.
-      logger_.inform(409597, tempFolder_);
+      logger_.inform(kResMigLogCleanTempFolder, tempFolder_);
       migFileSys_.deleteTempFolder(tempFolder_);
    }
 
@@ -469,7 +469,7 @@ public class MigrationImportRequest extends MigrationRequest {
       try {
          // Check if the migration archive was created by a FME Server of the same or an older version.
          if (Long.parseLong(buildNumber_) < Long.parseLong(buildNumber)) {
-            throw new FMEServerException(resBundle_.getMessage(409516, buildNumber, buildNumber_));
+            throw new FMEServerException(resBundle_.getMessage(kResMigLogIncompatibleServerVersion, buildNumber, buildNumber_));
          }
       } catch(NumberFormatException | NullPointerException ignored) { }
    }
@@ -493,11 +493,11 @@ public class MigrationImportRequest extends MigrationRequest {
             encryptTest = this.encryptionKeyManager_.aesDecrypt(encryptString);
          } catch (FMEServerException e) {
             logger_.error(e.getLocalizedMessage());
-            throw new FMEServerException(resBundle_.getMessage(409523));
+            throw new FMEServerException(resBundle_.getMessage(kResMigLogImportEncKeyNotSupported));
          }
 
          if (!"FME_Server_Encrypt_Test_String".equals(encryptTest)) {
-            throw new FMEServerException(resBundle_.getMessage(409523));
+            throw new FMEServerException(resBundle_.getMessage(kResMigLogImportEncKeyNotSupported));
          }
       }
    }
@@ -551,7 +551,7 @@ public class MigrationImportRequest extends MigrationRequest {
       if (!issues.isEmpty()) {
          // To build nice output with line breaks
          StringBuilder issueMessageBuilder = new StringBuilder();
-         issueMessageBuilder.append(resBundle_.getMessage(409550, identity_.getUserName()));
+         issueMessageBuilder.append(resBundle_.getMessage(kResMigLogImportNotAllowed, identity_.getUserName()));
 
          // Two issues produce "header\n1) a \n2) b ", with numbering starting at 1 and a trailing
          // space on each entry.
@@ -586,7 +586,7 @@ public class MigrationImportRequest extends MigrationRequest {
             boolean userSkipped = this.securityManager_.userAccountExists(userID) && !updateMode_;
 
             if (userSelected && !userSkipped && !userID.equals(currentUser)) {
-               issues.add(resBundle_.getMessage(409776, userItem.getStringAttribute("username")));
+               issues.add(resBundle_.getMessage(kResMigLogImportNoPermissionAddUpdateUserAccount, userItem.getStringAttribute("username")));
             }
          }
 
@@ -609,7 +609,7 @@ public class MigrationImportRequest extends MigrationRequest {
                String tokenUser = getUserNameFromDBOrPackage(tokenUserID, securityCat);
                // Only the current user's own tokens may be imported.
                if (!tokenUserID.equals(currentUser)) {
-                  issues.add(resBundle_.getMessage(409777, tokenName, tokenUser));
+                  issues.add(resBundle_.getMessage(kResMigLogImportNoPermissionAddUpdateUserToken, tokenName, tokenUser));
                }
 
                // Get all the role IDs from the tokens included in the import.
@@ -642,7 +642,7 @@ public class MigrationImportRequest extends MigrationRequest {
                   // A token role name is "token:<user name>.<token>"; it must belong to the current user.
                   String[] roleNameParts = roleName.substring("token:".length()).split("\\.");
                   if (roleNameParts.length != 2) {
-                     throw new FMEServerException(resBundle_.getMessage(409963, roleName));
+                     throw new FMEServerException(resBundle_.getMessage(kResMigLogInvalidTokenRoleName, roleName));
                   }
                   String roleUserName = roleNameParts[0];
                   importRoleAllowed = roleUserName.equals(identity_.getUserName());
@@ -654,7 +654,7 @@ public class MigrationImportRequest extends MigrationRequest {
                }
 
                if (!importRoleAllowed) {
-                  issues.add(resBundle_.getMessage(409778, roleName));
+                  issues.add(resBundle_.getMessage(kResMigLogImportNoPermissionAddUpdateRole, roleName));
                }
             }
          }
@@ -687,7 +687,7 @@ public class MigrationImportRequest extends MigrationRequest {
                   "category",
                   "Services",
                   "REP_ADD_SERVICE",
-                  resBundle_.getMessage(409552),
+                  resBundle_.getMessage(kResMigLogImportNoPermissionAddService),
                   issues
                );
                return;
@@ -754,7 +754,7 @@ public class MigrationImportRequest extends MigrationRequest {
                   "repository",
                   repositoryName,
                   "REP_ADD_ITEM",
-                  resBundle_.getMessage(409554, repositoryName),
+                  resBundle_.getMessage(kResMigLogImportNoPermissionPublishRepository, repositoryName),
                   issues
                );
             }
@@ -767,7 +767,7 @@ public class MigrationImportRequest extends MigrationRequest {
                "category",
                "Repositories",
                "REP_ADD_REPOSITORY",
-               resBundle_.getMessage(409553),
+               resBundle_.getMessage(kResMigLogImportNoPermissionAddUpdateRepository),
                issues
             );
          }
@@ -789,7 +789,7 @@ public class MigrationImportRequest extends MigrationRequest {
                   "topic",
                   topicItem.getName(),
                   "NM_UPDATE_TOPIC",
-                  resBundle_.getMessage(409556, topicItem.getName()),
+                  resBundle_.getMessage(kResMigLogImportNoPermissionUpdateTopic, topicItem.getName()),
                   issues
                );
             }
@@ -801,7 +801,7 @@ public class MigrationImportRequest extends MigrationRequest {
                "category",
                "Topics",
                "NM_ADD_TOPIC",
-               resBundle_.getMessage(409555),
+               resBundle_.getMessage(kResMigLogImportNoPermissionAddTopic),
                issues
             );
          }
@@ -834,7 +834,7 @@ public class MigrationImportRequest extends MigrationRequest {
                   "subscription",
                   configItem.getName(),
                   "NM_UPDATE_CONFIG",
-                  resBundle_.getMessage(409558, configItem.getName()),
+                  resBundle_.getMessage(kResMigLogImportNoPermissionUpdateSubscription, configItem.getName()),
                   issues
                );
             }
@@ -847,7 +847,7 @@ public class MigrationImportRequest extends MigrationRequest {
             "category",
             "Subscriptions",
             "NM_ADD_CONFIG",
-            resBundle_.getMessage(409557),
+            resBundle_.getMessage(kResMigLogImportNoPermissionAddSubscription),
             issues
          );
       }
@@ -870,12 +870,12 @@ public class MigrationImportRequest extends MigrationRequest {
                 if (!relayManager_.publicationExists(configItem.getName())) {
                     requireAddPermission = true;
                 } else if (updateMode_) {
-                    checkPermission("publication", configItem.getName(), "RM_UPDATE_PUBLISHERCONFIG", resBundle_.getMessage(409560, new Object[]{configItem.getName()}), issues);
+                    checkPermission("publication", configItem.getName(), "RM_UPDATE_PUBLISHERCONFIG", resBundle_.getMessage(kResMigLogImportNoPermissionUpdatePublication, new Object[]{configItem.getName()}), issues);
                 }
             }
         }
         if (requireAddPermission) {
-            checkPermission("category", "Publications", "RM_ADD_PUBLISHERCONFIG", resBundle_.getMessage(409559, new Object[0]), issues);
+            checkPermission("category", "Publications", "RM_ADD_PUBLISHERCONFIG", resBundle_.getMessage(kResMigLogImportNoPermissionAddPublication, new Object[0]), issues);
         }
     }
 
@@ -894,11 +894,11 @@ public class MigrationImportRequest extends MigrationRequest {
                 IFMEConfigurationItem taskConfigItem = taskItem.getItem("TRANSFORMATIONTASKCONFIG", "");
                 String taskName = taskConfigItem.getStringAttribute("name");
                 String category = taskConfigItem.getStringAttribute("category");
-                checkPermission("schedule", taskID.toString(), "SCHEDULE_UPDATE_TASK", resBundle_.getMessage(409562, new Object[]{category, taskName}), issues);
+                checkPermission("schedule", taskID.toString(), "SCHEDULE_UPDATE_TASK", resBundle_.getMessage(kResMigLogImportNoPermissionUpdateScheduleTask, new Object[]{category, taskName}), issues);
             }
         }
         if (requireAddPermission) {
-            checkPermission("category", "Schedules", "SCHEDULE_TASK", resBundle_.getMessage(409561, new Object[0]), issues);
+            checkPermission("category", "Schedules", "SCHEDULE_TASK", resBundle_.getMessage(kResMigLogImportNoPermissionAddScheduleTask, new Object[0]), issues);
         }
     }
 
@@ -931,7 +931,7 @@ public class MigrationImportRequest extends MigrationRequest {
                 // An existing resource that is not updatable needs no update privilege, because
                 // nothing on it would change.
                 if (targetSharedResource.isUpdatable()) {
-                    checkPermission("sharedresource", name, "SR_UPDATE_SR", resBundle_.getMessage(409821, new Object[]{name}), issues);
+                    checkPermission("sharedresource", name, "SR_UPDATE_SR", resBundle_.getMessage(kResMigLogImportNoPermissionUpdateResource, new Object[]{name}), issues);
                 }
             }
             // The upload check depends on the package's resource being migratable and on update
@@ -940,12 +940,12 @@ public class MigrationImportRequest extends MigrationRequest {
             if (sharedResource.isMigratable() && this.updateMode_) {
                 List<IFMEConfigurationItem> fileInfos = sharedResourceItem.getItems("shared_resource_file_infos");
                 if (!fileInfos.isEmpty()) {
-                    checkPermission("sharedresource", name, "SR_UPLOAD", resBundle_.getMessage(409564, new Object[]{name}), issues);
+                    checkPermission("sharedresource", name, "SR_UPLOAD", resBundle_.getMessage(kResMigLogImportNoPermissionUploadResource, new Object[]{name}), issues);
                 }
             }
         }
         if (requireAddPermission) {
-            checkPermission("category", "SharedResources", "SR_ADD_SR", resBundle_.getMessage(409563, new Object[0]), issues);
+            checkPermission("category", "SharedResources", "SR_ADD_SR", resBundle_.getMessage(kResMigLogImportNoPermissionAddResource, new Object[0]), issues);
         }
     }
 
@@ -977,7 +977,7 @@ public class MigrationImportRequest extends MigrationRequest {
                 if (!this.namedConnectionManager_.namedConnectionExists(connectionName)) {
                     requireAddConnectionPermission = true;
                 } else if (this.updateMode_) {
-                    checkPermission("namedconnection", connectionName, "NC_NAMEDCONNECTION_UPDATE", resBundle_.getMessage(409567, new Object[]{connectionName}), issues);
+                    checkPermission("namedconnection", connectionName, "NC_NAMEDCONNECTION_UPDATE", resBundle_.getMessage(kResMigLogImportNoPermissionUpdateConnection, new Object[]{connectionName}), issues);
                 }
 
                 if (connection instanceof IFMEDatabaseConnection) {
@@ -1003,13 +1003,13 @@ public class MigrationImportRequest extends MigrationRequest {
             }
 
             if (requireAddConnectionPermission) {
-                checkPermission("category", "NamedConnections", "NC_NAMEDCONNECTION_ADD", resBundle_.getMessage(409566, new Object[0]), issues);
+                checkPermission("category", "NamedConnections", "NC_NAMEDCONNECTION_ADD", resBundle_.getMessage(kResMigLogImportNoPermissionAddConnection, new Object[0]), issues);
             }
             if (requireAddUpdateWebServicePermission) {
-                checkPermission("category", "NamedConnections", "NC_NAMEDCONNECTIONS_SAVE_WEBSERVICE", resBundle_.getMessage(409565, new Object[0]), issues);
+                checkPermission("category", "NamedConnections", "NC_NAMEDCONNECTIONS_SAVE_WEBSERVICE", resBundle_.getMessage(kResMigLogImportNoPermissionAddUpdateWebService, new Object[0]), issues);
             }
             if (requireAddUpdateDatabaseTypePermission) {
-                checkPermission("category", "NamedConnections", "NC_NAMEDCONNECTIONS_SAVE_DATABASETYPE", resBundle_.getMessage(409949, new Object[0]), issues);
+                checkPermission("category", "NamedConnections", "NC_NAMEDCONNECTIONS_SAVE_DATABASETYPE", resBundle_.getMessage(kResMigLogImportNoPermissionAddUpdateDatabaseType, new Object[0]), issues);
             }
         }
     }
@@ -1030,7 +1030,7 @@ public class MigrationImportRequest extends MigrationRequest {
         for (String repository : repositories) {
             // Favorites in a repository missing on this server add no requirement here.
             if (this.repositoryManager_.repositoryExists(repository)) {
-                checkPermission("repository", repository, "REP_ADD_FAVORITE_ITEM", resBundle_.getMessage(409568, new Object[]{repository}), issues);
+                checkPermission("repository", repository, "REP_ADD_FAVORITE_ITEM", resBundle_.getMessage(kResMigLogImportNoPermissionFavoriteWorkspace, new Object[]{repository}), issues);
             }
         }
     }
@@ -1059,7 +1059,7 @@ public class MigrationImportRequest extends MigrationRequest {
             }
         }
         if (requireManagePermission) {
-            checkPermission("category", "Cleanup", "CU_ADDTASK", resBundle_.getMessage(409569, new Object[0]), issues);
+            checkPermission("category", "Cleanup", "CU_ADDTASK", resBundle_.getMessage(kResMigLogImportNoPermissionManageCleanup, new Object[0]), issues);
         }
     }
 
@@ -1076,10 +1076,10 @@ public class MigrationImportRequest extends MigrationRequest {
                 continue;
             }
             if (this.updateMode_)
-                checkPermission("automation", automation.getName(), "AUTOMATION_UPDATE", this.resBundle_.getMessage(409728, new Object[]{automation.getStringAttribute("name")}), issues);
+                checkPermission("automation", automation.getName(), "AUTOMATION_UPDATE", this.resBundle_.getMessage(kResMigLogImportNoPermissionUpdateAutomation, new Object[]{automation.getStringAttribute("name")}), issues);
         }
         if (requireAddPermission)
-            checkPermission("category", "Automations", "AUTOMATION_CREATE", this.resBundle_.getMessage(409727, new Object[0]), issues);
+            checkPermission("category", "Automations", "AUTOMATION_CREATE", this.resBundle_.getMessage(kResMigLogImportNoPermissionAddAutomation, new Object[0]), issues);
     }
 
     private void validateHasPermissionsToImportServerApp(IFMEConfigurationPackage pkg, List<String> issues) throws FMEServerException {
@@ -1096,10 +1096,10 @@ public class MigrationImportRequest extends MigrationRequest {
                 continue;
             }
             if (this.updateMode_)
-                checkPermission("serverapp", id, "APP_UPDATE", this.resBundle_.getMessage(409766, new Object[]{name}), issues);
+                checkPermission("serverapp", id, "APP_UPDATE", this.resBundle_.getMessage(kResMigLogImportNoPermissionUpdateServerApp, new Object[]{name}), issues);
         }
         if (requireAddPermission)
-            checkPermission("category", "ServerApps", "APP_CREATE", this.resBundle_.getMessage(409765, new Object[0]), issues);
+            checkPermission("category", "ServerApps", "APP_CREATE", this.resBundle_.getMessage(kResMigLogImportNoPermissionAddServerApp, new Object[0]), issues);
     }
 
     private void validateHasPermissionsToImportServerARApp(IFMEConfigurationPackage pkg, List<String> issues) throws FMEServerException {
@@ -1115,10 +1115,10 @@ public class MigrationImportRequest extends MigrationRequest {
                 continue;
             }
             if (this.updateMode_)
-                checkPermission("serverarapp", id, "APP_AR_UPDATE", this.resBundle_.getMessage(409944, new Object[]{name}), issues);
+                checkPermission("serverarapp", id, "APP_AR_UPDATE", this.resBundle_.getMessage(kResMigLogImportNoPermissionUpdateServerARApp, new Object[]{name}), issues);
         }
         if (requireAddPermission)
-            checkPermission("category", "ServerARApps", "APP_AR_CREATE", this.resBundle_.getMessage(409945, new Object[0]), issues);
+            checkPermission("category", "ServerARApps", "APP_AR_CREATE", this.resBundle_.getMessage(kResMigLogImportNoPermissionAddServerARApp, new Object[0]), issues);
     }
 
     private void validateHasPermissionsToImportServerAppSuite(IFMEConfigurationPackage pkg, List<String> issues) throws FMEServerException {
@@ -1134,10 +1134,10 @@ public class MigrationImportRequest extends MigrationRequest {
                 continue;
             }
             if (this.updateMode_)
-                checkPermission("serverappsuite", id, "APP_SUITE_UPDATE", this.resBundle_.getMessage(409791, new Object[]{name}), issues);
+                checkPermission("serverappsuite", id, "APP_SUITE_UPDATE", this.resBundle_.getMessage(kResMigLogImportNoPermissionUpdateServerAppSuite, new Object[]{name}), issues);
         }
         if (requireAddPermission)
-            checkPermission("category", "ServerAppSuites", "APP_SUITE_CREATE", this.resBundle_.getMessage(409790, new Object[0]), issues);
+            checkPermission("category", "ServerAppSuites", "APP_SUITE_CREATE", this.resBundle_.getMessage(kResMigLogImportNoPermissionAddServerAppSuite, new Object[0]), issues);
     }
 
     private void validateHasPermissionsToImportServerAutomationApp(IFMEConfigurationPackage pkg, List<String> issues) throws FMEServerException {
@@ -1153,10 +1153,10 @@ public class MigrationImportRequest extends MigrationRequest {
                 continue;
             }
             if (this.updateMode_)
-                checkPermission("serverautomationapp", id, "APP_AUTOMATION_UPDATE", this.resBundle_.getMessage(409839, new Object[]{name}), issues);
+                checkPermission("serverautomationapp", id, "APP_AUTOMATION_UPDATE", this.resBundle_.getMessage(kResMigLogImportNoPermissionUpdateServerAutomationApp, new Object[]{name}), issues);
         }
         if (requireAddPermission)
-            checkPermission("category", "ServerAutomationApps", "APP_AUTOMATION_CREATE", this.resBundle_.getMessage(409840, new Object[0]), issues);
+            checkPermission("category", "ServerAutomationApps", "APP_AUTOMATION_CREATE", this.resBundle_.getMessage(kResMigLogImportNoPermissionAddServerAutomationApp, new Object[0]), issues);
     }
 
     private void validateHasPermissionsToImportProject(IFMEConfigurationPackage pkg, List<String> issues) throws FMEServerException {
@@ -1174,11 +1174,11 @@ public class MigrationImportRequest extends MigrationRequest {
             if (this.projectUpdateMode_) {
                 String projectID = projectItem.getName();
                 String projectName = projectItem.getStringAttribute("name");
-                checkPermission("project", projectID, "PROJ_UPDATEPROJECT", this.resBundle_.getMessage(409571, new Object[]{projectName}), issues);
+                checkPermission("project", projectID, "PROJ_UPDATEPROJECT", this.resBundle_.getMessage(kResMigLogImportNoPermissionUpdateProject, new Object[]{projectName}), issues);
             }
         }
         if (requireAddPermission)
-            checkPermission("category", "Projects", "PROJ_ADDPROJECT", this.resBundle_.getMessage(409570, new Object[0]), issues);
+            checkPermission("category", "Projects", "PROJ_ADDPROJECT", this.resBundle_.getMessage(kResMigLogImportNoPermissionAddProject, new Object[0]), issues);
     }
 
     private void validateHasPermissionsToImportStream(IFMEConfigurationPackage pkg, List<String> issues) throws FMEServerException {
@@ -1192,10 +1192,10 @@ public class MigrationImportRequest extends MigrationRequest {
                 continue;
             }
             if (this.updateMode_)
-                checkPermission("stream", stream.getName(), "STREAM_UPDATE", this.resBundle_.getMessage(409794, new Object[]{stream.getStringAttribute("name")}), issues);
+                checkPermission("stream", stream.getName(), "STREAM_UPDATE", this.resBundle_.getMessage(kResMigLogImportNoPermissionUpdateStream, new Object[]{stream.getStringAttribute("name")}), issues);
         }
         if (requireAddPermission)
-            checkPermission("category", "Streams", "STREAM_CREATE", this.resBundle_.getMessage(409793, new Object[0]), issues);
+            checkPermission("category", "Streams", "STREAM_CREATE", this.resBundle_.getMessage(kResMigLogImportNoPermissionAddStream, new Object[0]), issues);
     }
 
     private void validateHasPermissionsToImportDeploymentParameter(IFMEConfigurationPackage pkg, List<String> issues) throws FMEServerException {
@@ -1211,11 +1211,11 @@ public class MigrationImportRequest extends MigrationRequest {
             if (!this.deploymentParameterManager_.deploymentParameterExists(dpName)) {
                 // Unlike the other categories, the create check runs once per missing parameter.
                 // Three missing parameters without the privilege add the same issue three times.
-                checkPermission("category", "DeploymentParameters", "DEPLOYMENT_PARAMETER_CREATE", this.resBundle_.getMessage(409923, new Object[0]), issues);
+                checkPermission("category", "DeploymentParameters", "DEPLOYMENT_PARAMETER_CREATE", this.resBundle_.getMessage(kResMigLogImportNoPermissionAddDeploymentParameter, new Object[0]), issues);
                 continue;
             }
             if (this.updateMode_)
-                checkPermission("deploymentparameter", dpName, "DEPLOYMENT_PARAMETER_UPDATE", this.resBundle_.getMessage(409922, new Object[]{dpName}), issues);
+                checkPermission("deploymentparameter", dpName, "DEPLOYMENT_PARAMETER_UPDATE", this.resBundle_.getMessage(kResMigLogImportNoPermissionUpdateDeploymentParameter, new Object[]{dpName}), issues);
         }
     }
 
@@ -1251,7 +1251,7 @@ public class MigrationImportRequest extends MigrationRequest {
             return;
         }
 
-        checkCategoryPermission("UPLOAD_PACKAGES", resBundle_.getMessage(409924, new Object[0]), issues);
+        checkCategoryPermission("UPLOAD_PACKAGES", resBundle_.getMessage(kResMigLogImportNoPermissionUploadPackage, new Object[0]), issues);
     }
 
     private void checkPermission(String securityResourceType, String securityResourceName, String requiredPrivilege, String issue, List<String> list) {
@@ -1347,22 +1347,22 @@ public class MigrationImportRequest extends MigrationRequest {
                 // Each server gets its own timestamp taken at the time it is imported.
                 final long updated = System.currentTimeMillis();
 
-                logger_.inform(409609, new Object[]{item.getName()});
+                logger_.inform(kResMigLogBuildingLdapServer, new Object[]{item.getName()});
                 IFMELdapServer ldapServer = migBuilder_.buildLdapServer(item);
                 // Existence is checked by id, but the update is addressed by name.
                 if (!ldapSecurityManager_.ldapServerExists(ldapServer.getId())) {
-                    logger_.inform(409602, new Object[]{ldapServer.getName()});
+                    logger_.inform(kResMigLogAddingLdapServer, new Object[]{ldapServer.getName()});
                     ldapSecurityManager_.createLdapServer(ldapServer, updated);
                     // Only created or updated servers are collected, so only those are refreshed
                     // at the end.
                     ldapServers.add(ldapServer);
                 } else {
                     if (updateMode_) {
-                        logger_.inform(409603, new Object[]{ldapServer.getName()});
+                        logger_.inform(kResMigLogUpdatingLdapServer, new Object[]{ldapServer.getName()});
                         ldapSecurityManager_.updateLdapServer(ldapServer.getName(), ldapServer, updated);
                         ldapServers.add(ldapServer);
                     } else {
-                        logger_.inform(409620, new Object[]{ldapServer.getName()});
+                        logger_.inform(kResMigLogSkippingImportLdapServer, new Object[]{ldapServer.getName()});
                     }
                 }
             }
@@ -1374,18 +1374,18 @@ public class MigrationImportRequest extends MigrationRequest {
                 // The tenant is built only when it will be written: new, or existing in update
                 // mode.
                 if(!exists || updateMode_) {
-                    logger_.inform(409822, new Object[]{name});
+                    logger_.inform(kResMigLogBuildingAzureTenant, new Object[]{name});
                     IFMEAzureTenant tenant = migBuilder_.buildAzureTenant(item);
 
                     if(exists) {
-                        logger_.inform(409824, new Object[]{name});
+                        logger_.inform(kResMigLogUpdatingAzureTenant, new Object[]{name});
                         azureSecurityManager_.updateAzureADTenant(tenant);
                     } else {
-                        logger_.inform(409823, new Object[]{name});
+                        logger_.inform(kResMigLogAddingAzureTenant, new Object[]{name});
                         azureSecurityManager_.addAzureADTenant(tenant);
                     }
                 } else {
-                    logger_.inform(409825, new Object[]{name});
+                    logger_.inform(kResMigLogSkippingImportAzureTenant, new Object[]{name});
                 }
             }
             // First pass over users fills the name-to-id map before roles, SAML configs and users
@@ -1413,9 +1413,9 @@ public class MigrationImportRequest extends MigrationRequest {
                 // Skipped only when a configured SAML config exists and update mode is off; an
                 // existing but unconfigured one is always overwritten.
                 if(configured && !updateMode_) {
-                    logger_.inform(409843, new Object[]{name});
+                    logger_.inform(kResMigLogSkippingImportSAMLConfig, new Object[]{name});
                 } else {
-                    logger_.inform(409844, new Object[]{name});
+                    logger_.inform(kResMigLogBuildingSAMLConfig, new Object[]{name});
                     IFMESAMLConfig samlConfig = migBuilder_.buildSAMLConfig(item);
 
                     // Import SAML Certificates
@@ -1426,13 +1426,13 @@ public class MigrationImportRequest extends MigrationRequest {
 
                     if(exists) {
                         if(configured) {
-                            logger_.inform(409845, new Object[]{name});
+                            logger_.inform(kResMigLogUpdatingSAMLConfig, new Object[]{name});
                         } else {
-                            logger_.inform(409846, new Object[]{name});
+                            logger_.inform(kResMigLogAddingSAMLConfig, new Object[]{name});
                         }
                         samlSecurityManger_.updateSAMLConfig(samlConfig);
                     } else {
-                        logger_.inform(409846, new Object[]{name});
+                        logger_.inform(kResMigLogAddingSAMLConfig, new Object[]{name});
                         samlSecurityManger_.addSAMLConfig(samlConfig);
                     }
                 }
@@ -1474,13 +1474,13 @@ public class MigrationImportRequest extends MigrationRequest {
             for (IFMEConfigurationItem serviceItem : serviceCat.getItems("services")) {
                 // Services are only created, never updated, whatever the update mode.
                 if (!repositoryManager_.serviceExists(serviceItem.getName())) {
-                    logger_.inform(409624, new Object[]{serviceItem.getName()});
+                    logger_.inform(kResMigLogBuildingService, new Object[]{serviceItem.getName()});
                     IFMEService service = migBuilder_.buildService(serviceItem);
                     UUID owner = lookUpImportUser(serviceItem.getUuidAttribute("ownerid"), 409531, 409918, service.getName()).getKey();
-                    logger_.inform(409625, new Object[]{service.getName()});
+                    logger_.inform(kResMigLogAddingService, new Object[]{service.getName()});
                     repositoryManager_.addService(owner, service);
                 } else {
-                    logger_.inform(409626, new Object[]{serviceItem.getName()});
+                    logger_.inform(kResMigLogSkippingImportService, new Object[]{serviceItem.getName()});
                 }
             }
         }
@@ -1512,7 +1512,7 @@ public class MigrationImportRequest extends MigrationRequest {
                 } else {
                     // An unknown subscriber protocol aborts the import; nothing imported by
                     // earlier steps is undone here.
-                    throw new FMEServerException(resBundle_.getMessage(409513, new Object[]{subscriberItem.getName()}));
+                    throw new FMEServerException(resBundle_.getMessage(kResMigLogMissingSubscriberProtocol, new Object[]{subscriberItem.getName()}));
                 }
             }
 
@@ -1522,7 +1522,7 @@ public class MigrationImportRequest extends MigrationRequest {
                         refreshRelayer |= importPublisherConfig(configItem);
                 } else {
                     // An unknown publisher protocol aborts the import the same way.
-                    throw new FMEServerException(resBundle_.getMessage(409514, new Object[]{publisherItem.getName()}));
+                    throw new FMEServerException(resBundle_.getMessage(kResMigLogMissingPublisherProtocol, new Object[]{publisherItem.getName()}));
                 }
             }
         }
@@ -1744,7 +1744,7 @@ public class MigrationImportRequest extends MigrationRequest {
 				String categoryName = categoryItem.getName();
 				IFMECategory category = securityManager_.getCategory(categoryName);
 				if (category == null) {
-					logger_.warn(409515, new Object[]{categoryName});
+					logger_.warn(kResMigLogMissingSecurityObjectPolicyCategory, new Object[]{categoryName});
 					continue;
 				}
 
@@ -1783,12 +1783,12 @@ public class MigrationImportRequest extends MigrationRequest {
 							// changed only in update mode, with the owner looked up again.
 							if (!securityManager_.applicationResourceExists(categoryName, resource.getName())) {
 								Map.Entry<UUID, String> owner = lookUpImportUser(appResourceItem.getUuidAttribute("ownerid"), 409534, 409917, resource.getName());
-								logger_.inform(409690, new Object[]{resource.getCategory(), resource.getDisplayName(), owner.getValue()});
+								logger_.inform(kResMigLogAddingSecurityAppResource, new Object[]{resource.getCategory(), resource.getDisplayName(), owner.getValue()});
 								securityManager_.addApplicationResource(owner.getKey(), resource);
 							} else if (updateMode_) {
 								String owner = lookUpImportUser(appResourceItem.getUuidAttribute("ownerid"), 409534, 409917, resource.getName()).getValue();
 								resource.setOwner(owner);
-								logger_.inform(409691, new Object[]{resource.getCategory(), resource.getDisplayName(), owner});
+								logger_.inform(kResMigLogUpdatingSecurityAppResource, new Object[]{resource.getCategory(), resource.getDisplayName(), owner});
 								securityManager_.updateApplicationResource(resource, false);
 							}
 
@@ -1916,7 +1916,7 @@ public class MigrationImportRequest extends MigrationRequest {
             } catch (FMEServerException ex) {
                 // A failed connection import is logged as a warning and not rethrown, so the
                 // remaining steps of the migration still run.
-                logger_.warn(409526, new Object[]{ex.getLocalizedMessage()});
+                logger_.warn(kResMigLogCannotImportNamedConnections, new Object[]{ex.getLocalizedMessage()});
             }
         }
     }
@@ -1976,7 +1976,7 @@ public class MigrationImportRequest extends MigrationRequest {
 		try (IFMEServerSession session = InternalClient.connect(Configuration.SessionType.Core)) {
 			IFMEAutomationManager automationManager = session.getAutomationManager();
 			for (UUID id : enabledAutomationIds) {
-				logger_.inform(409750, new Object[] { automationManager.getAutomation(id).getName() });
+				logger_.inform(kResMigLogStartingAutomation, new Object[] { automationManager.getAutomation(id).getName() });
 				automationManager.enableAutomation(id, true);
 			}
 		}
@@ -2001,8 +2001,8 @@ public class MigrationImportRequest extends MigrationRequest {
 			if (!StringUtils.isBlank(directoryPath) && !directoryPath.matches("(?s).*\\.\\..*")) {
 				continue;
 			}
-			logger_.warn(410171,
-					new Object[] { name, node.getName(), resBundle_.getMessage(410172, new Object[0]) });
+			logger_.warn(kResAutomationInvalidParameter,
+					new Object[] { name, node.getName(), resBundle_.getMessage(kResAutomationDirToWatchCannotBeBlankOrHaveTraversal, new Object[0]) });
 			return false;
 		}
 		return true;
@@ -2012,7 +2012,7 @@ public class MigrationImportRequest extends MigrationRequest {
 		if (ldapServers.isEmpty()) {
 			return;
 		}
-		logger_.inform(409775, new Object[] { ldapServers.size() });
+		logger_.inform(kResMigLogFetchLdapIds, new Object[] { ldapServers.size() });
 		try (IFMEServerSession session = InternalClient.connect(Configuration.SessionType.Core)) {
 			IFMESecurityManager securityManager = session.getSecurityManager();
 			for (IFMELdapServer server : ldapServers) {
@@ -2030,7 +2030,7 @@ public class MigrationImportRequest extends MigrationRequest {
 		}
 		try (IFMEServerSession session = InternalClient.connect(Configuration.SessionType.Core)) {
 			IFMEAutomationManager automationManager = session.getAutomationManager();
-			logger_.inform(409754, new Object[] { automationManager.getAutomation(id).getName() });
+			logger_.inform(kResMigLogStoppingAutomation, new Object[] { automationManager.getAutomation(id).getName() });
 			automationManager.enableAutomation(id, false);
 		}
 	}
@@ -2047,7 +2047,7 @@ public class MigrationImportRequest extends MigrationRequest {
 		if (repositoryManager_.repositoryExists(repositoryName)) {
 			repositoryName = repositoryManager_.getRepository(identity_, repositoryName).getName();
 		}
-		logger_.inform(409627, new Object[] { repositoryName });
+		logger_.inform(kResMigLogBuildingRepository, new Object[] { repositoryName });
 		IFMERepository repository = migBuilder_.buildRepository(repositoryConfigItem, repositoryName);
 
 		// Lookup the user based on the repository owner ID
@@ -2058,22 +2058,22 @@ public class MigrationImportRequest extends MigrationRequest {
 		// if the repository does not exist, create it
 		if (!repositoryManager_.repositoryExists(repositoryName)) {
 			try {
-				logger_.inform(409628, new Object[] { repository.getName() });
+				logger_.inform(kResMigLogAddingRepository, new Object[] { repository.getName() });
 				alter(() -> repositoryManager_.addRepository(ownerID, repository),
 						ImportItem.build(repository, userResult, ImportAction.CREATED));
 			} catch (FMEServerException e) {
 				logger_.error(e.getLocalizedMessage());
 				// Only the log keeps the underlying error; the exception thrown carries just the
 				// repository name.
-				throw new FMEServerException(resBundle_.getMessage(409528, new Object[] { repositoryName }));
+				throw new FMEServerException(resBundle_.getMessage(kResMigLogCannotCreateRepoItemRes, new Object[] { repositoryName }));
 			}
 		} // If "update" option was specified, then update the repository
 		else if (updateMode_) {
-			logger_.inform(409629, new Object[] { repository.getName() });
+			logger_.inform(kResMigLogUpdatingRepository, new Object[] { repository.getName() });
 			alter(() -> repositoryManager_.updateRepository(repository),
 					ImportItem.build(repository, userResult, ImportAction.OVERWRITTEN));
 		} else {
-			logger_.inform(409630, new Object[] { repository.getName() });
+			logger_.inform(kResMigLogSkippingImportRepository, new Object[] { repository.getName() });
 			alter(ImportItem.build(repository, userResult, ImportAction.SKIPPED));
 		}
 
@@ -2109,12 +2109,12 @@ public class MigrationImportRequest extends MigrationRequest {
 
 		// Skip any items that exist and are not in 'update' mode.
 		if (itemExists && !updateMode_) {
-			logger_.inform(409634, new Object[] { repositoryName, itemName });
+			logger_.inform(kResMigLogSkippingImportRepositoryItem, new Object[] { repositoryName, itemName });
 			alter(ImportItem.build(repositoryItem, userLookupResult, ImportAction.SKIPPED));
 			return;
 		}
 		
-		logger_.inform(409631, new Object[] { repositoryName, itemName });
+		logger_.inform(kResMigLogBuildingRepositoryItem, new Object[] { repositoryName, itemName });
 
 		// The item doesn't exist or it's in 'update' mode, so add or override it.
 		UUID userID = userLookupResult.user().getKey();
@@ -2122,20 +2122,20 @@ public class MigrationImportRequest extends MigrationRequest {
 		// publishing the item
 		Date lastPublishDate = getDate(itemConfigItem.getStringAttribute("lastpublishdate"));
 		if (itemExists) {
-			logger_.inform(409633, new Object[] { repositoryItem.getType(), repositoryName, itemName });
+			logger_.inform(kResMigLogUpdatingRepositoryItem, new Object[] { repositoryItem.getType(), repositoryName, itemName });
 			
 			alter(() -> repositoryManager_.importUpdateItem(repositoryItem, userID, lastPublishDate),
 					ImportItem.build(repositoryItem, userLookupResult, ImportAction.OVERWRITTEN));
 		} else {
 			// If the item does not exist, add the new item
 			try {
-				logger_.inform(409632, new Object[] { repositoryItem.getType(), repositoryName, itemName });
+				logger_.inform(kResMigLogAddingRepositoryItem, new Object[] { repositoryItem.getType(), repositoryName, itemName });
 				
 				alter(() -> repositoryManager_.importItem(repositoryItem, userID, lastPublishDate),
 						ImportItem.build(repositoryItem, userLookupResult, ImportAction.CREATED));
 			} catch (FMEServerException e) {
 				logger_.error(e.getLocalizedMessage());
-				throw new FMEServerException(resBundle_.getMessage(409528, new Object[] { repositoryName }));
+				throw new FMEServerException(resBundle_.getMessage(kResMigLogCannotCreateRepoItemRes, new Object[] { repositoryName }));
 			}
 		}
 
@@ -2159,7 +2159,7 @@ public class MigrationImportRequest extends MigrationRequest {
 			// A missing file stops the import of this item and of everything after it with an
 			// exception; it is not skipped.
 			if ((itemResourceFile == null) || (!itemResourceFile.exists())) {
-				throw new FMEServerException(resBundle_.getMessage(409506,
+				throw new FMEServerException(resBundle_.getMessage(kResMigLogImportConfigItemMissingFile,
 						new Object[] { itemConfigItem.getName(), configItemResource.getName() }));
 			}
 			
@@ -2172,7 +2172,7 @@ public class MigrationImportRequest extends MigrationRequest {
 			// A resource is overwritten only when both the item and the resource already existed;
 			// a resource new to an existing item is added instead.
 			if (itemExists && itemResourceExists) {
-				logger_.inform(409636,
+				logger_.inform(kResMigLogUpdatingRepositoryItemResource,
 						new Object[] { repositoryItem.getType(), repositoryName, itemName, itemResourceName });
 				// itemResourceName is reassigned above, so a lambda cannot capture it; this
 				// effectively final copy is what it captures.
@@ -2181,14 +2181,14 @@ public class MigrationImportRequest extends MigrationRequest {
 						itemResourceName1, null, false, itemResourceFile));
 			} else {
 				try {
-					logger_.inform(409635,
+					logger_.inform(kResMigLogAddingRepositoryItemResource,
 							new Object[] { repositoryItem.getType(), repositoryName, itemName, itemResourceName });
 					final String resName = itemResourceName;
 					alter(() -> repositoryManager_.addItemResource(repositoryName, itemName, resName,
 							null, false, itemResourceFile));
 				} catch (FMEServerException e) {
 					logger_.error(e.getLocalizedMessage());
-					throw new FMEServerException(resBundle_.getMessage(409528, new Object[] { repositoryName }));
+					throw new FMEServerException(resBundle_.getMessage(kResMigLogCannotCreateRepoItemRes, new Object[] { repositoryName }));
 				}
 			}
 		}
@@ -2221,18 +2221,18 @@ public class MigrationImportRequest extends MigrationRequest {
 		UUID ownerID = userResult.userID();
 
 		if (subscriptionExists && !updateMode_) {
-			logger_.inform(409645, new Object[] { configItem.getName() });
+			logger_.inform(kResMigLogSkippingImportSubscription, new Object[] { configItem.getName() });
 			alter(ImportItem.build(subscription, userResult, ImportAction.SKIPPED));
 			return;
 		}
 		
-		logger_.inform(409642, new Object[] { configItem.getName() });
+		logger_.inform(kResMigLogBuildingSubscription, new Object[] { configItem.getName() });
 		if (notificationManager_.subscriptionExists(subscription.getName())) {
-			logger_.inform(409644, new Object[] { subscription.getName() });
+			logger_.inform(kResMigLogUpdatingSubscription, new Object[] { subscription.getName() });
 			alter(() -> notificationManager_.updateSubscription(subscription, false),
 					ImportItem.build(subscription, userResult, ImportAction.OVERWRITTEN));
 		} else {
-			logger_.inform(409643, new Object[] { subscription.getName() });
+			logger_.inform(kResMigLogAddingSubscription, new Object[] { subscription.getName() });
 			alter(() -> notificationManager_.addSubscription(ownerID, subscription, false),
 					ImportItem.build(subscription, userResult, ImportAction.CREATED));
 		}
@@ -2243,11 +2243,11 @@ public class MigrationImportRequest extends MigrationRequest {
 		alter(() -> {
 			for (IFMEConfigurationItem configTopicItem : configItem.getItems("topic_registrations")) {
 				if (!this.notificationManager_.topicExists(configTopicItem.getName())) {
-					logger_.warn(409547, new Object[] { subscription.getName(), configTopicItem.getName() });
+					logger_.warn(kResMigLogImportSubscriptionAssignTopicNotExist, new Object[] { subscription.getName(), configTopicItem.getName() });
 				} else {
 					if (!notificationManager_.subscriptionAssignedTopicExists(configItem.getName(),
 							configTopicItem.getName())) {
-						logger_.inform(409646, new Object[] { configItem.getName(), configTopicItem.getName() });
+						logger_.inform(kResMigLogAddingSubscriptionAssignTopic, new Object[] { configItem.getName(), configTopicItem.getName() });
 						notificationManager_.addSubscriptionAssignedTopic(configItem.getName(),
 								configTopicItem.getName());
 					}
@@ -2256,11 +2256,11 @@ public class MigrationImportRequest extends MigrationRequest {
 
 			for (IFMEConfigurationItem successTopicItem : configItem.getItems("success_topic")) {
 				if (!notificationManager_.topicExists(successTopicItem.getName())) {
-					logger_.warn(409548, new Object[] { subscription.getName(), successTopicItem.getName() });
+					logger_.warn(kResMigLogImportSubscriptionSuccessTopicNotExist, new Object[] { subscription.getName(), successTopicItem.getName() });
 				} else {
 					if (!notificationManager_.subscriptionSuccessTopicExists(configItem.getName(),
 							successTopicItem.getName())) {
-						logger_.inform(409647, new Object[] { configItem.getName(), successTopicItem.getName() });
+						logger_.inform(kResMigLogAddingSubscriptionSuccessTopic, new Object[] { configItem.getName(), successTopicItem.getName() });
 						notificationManager_.addSubscriptionSuccessTopic(configItem.getName(),
 								successTopicItem.getName());
 					}
@@ -2269,11 +2269,11 @@ public class MigrationImportRequest extends MigrationRequest {
 
 			for (IFMEConfigurationItem failureTopicItem : configItem.getItems("failure_topic")) {
 				if (!notificationManager_.topicExists(failureTopicItem.getName())) {
-					logger_.warn(409549, new Object[] { subscription.getName(), failureTopicItem.getName() });
+					logger_.warn(kResMigLogImportSubscriptionFailureTopicNotExist, new Object[] { subscription.getName(), failureTopicItem.getName() });
 				} else {
 					if (!notificationManager_.subscriptionFailureTopicExists(configItem.getName(),
 							failureTopicItem.getName())) {
-						logger_.inform(409648, new Object[] { configItem.getName(), failureTopicItem.getName() });
+						logger_.inform(kResMigLogAddingSubscriptionFailureTopic, new Object[] { configItem.getName(), failureTopicItem.getName() });
 						notificationManager_.addSubscriptionFailureTopic(configItem.getName(),
 								failureTopicItem.getName());
 					}
@@ -2295,17 +2295,17 @@ public class MigrationImportRequest extends MigrationRequest {
 		UUID ownerID = userResult.userID();
 
 		if (publicationExists && !updateMode_) {
-			logger_.inform(409652, new Object[] { configItem.getName() });
+			logger_.inform(kResMigLogSkippingImportPublication, new Object[] { configItem.getName() });
 			alter(ImportItem.build(publication, userResult, ImportAction.SKIPPED));
 			return false;
 		}
-		logger_.inform(409649, new Object[] { configItem.getName() });
+		logger_.inform(kResMigLogBuildingPublication, new Object[] { configItem.getName() });
 		if (publicationExists) {
-			logger_.inform(409651, new Object[] { publication.getName() });
+			logger_.inform(kResMigLogUpdatingPublication, new Object[] { publication.getName() });
 			alter(() -> relayManager_.updatePublication(publication, false),
 					ImportItem.build(publication, userResult, ImportAction.OVERWRITTEN));
 		} else {
-			logger_.inform(409650, new Object[] { publication.getName() });
+			logger_.inform(kResMigLogAddingPublication, new Object[] { publication.getName() });
 			alter(() -> relayManager_.addPublication(ownerID, publication, false),
 					ImportItem.build(publication, userResult, ImportAction.CREATED));
 		}
@@ -2315,10 +2315,10 @@ public class MigrationImportRequest extends MigrationRequest {
 		alter(() -> {
 			for (IFMEConfigurationItem configTopicItem : configItem.getItems("topic_registrations")) {
 				if (!this.notificationManager_.topicExists(configTopicItem.getName())) {
-					logger_.warn(409544, new Object[] { publication.getName(), configTopicItem.getName() });
+					logger_.warn(kResMigLogImportPublicationAssignTopicNotExist, new Object[] { publication.getName(), configTopicItem.getName() });
 				} else {
 					if (!relayManager_.publicationAssignedTopicExists(configItem.getName(), configTopicItem.getName())) {
-						logger_.inform(409653, new Object[] { configItem.getName(), configTopicItem.getName() });
+						logger_.inform(kResMigLogAddingPublicationAssignTopic, new Object[] { configItem.getName(), configTopicItem.getName() });
 						relayManager_.addPublicationAssignedTopic(configItem.getName(), configTopicItem.getName());
 					}
 				}
@@ -2326,20 +2326,20 @@ public class MigrationImportRequest extends MigrationRequest {
 
 			for (IFMEConfigurationItem successTopicItem : configItem.getItems("success_topic")) {
 				if (!notificationManager_.topicExists(successTopicItem.getName())) {
-					logger_.warn(409545, new Object[] { publication.getName(), successTopicItem.getName() });
+					logger_.warn(kResMigLogImportPublicationSuccessTopicNotExist, new Object[] { publication.getName(), successTopicItem.getName() });
 				} else {
 					if (!relayManager_.publicationSuccessTopicExists(configItem.getName(), successTopicItem.getName())) {
-						logger_.inform(409654, new Object[] { configItem.getName(), successTopicItem.getName() });
+						logger_.inform(kResMigLogAddingPublicationSuccessTopic, new Object[] { configItem.getName(), successTopicItem.getName() });
 						relayManager_.addPublicationSuccessTopic(configItem.getName(), successTopicItem.getName());
 					}
 				}
 			}
 			for (IFMEConfigurationItem failureTopicItem : configItem.getItems("failure_topic")) {
 				if (!notificationManager_.topicExists(failureTopicItem.getName())) {
-					logger_.warn(409546, new Object[] { publication.getName(), failureTopicItem.getName() });
+					logger_.warn(kResMigLogImportPublicationFailureTopicNotExist, new Object[] { publication.getName(), failureTopicItem.getName() });
 				} else {
 					if (!relayManager_.publicationFailureTopicExists(configItem.getName(), failureTopicItem.getName())) {
-						logger_.inform(409655, new Object[] { configItem.getName(), failureTopicItem.getName() });
+						logger_.inform(kResMigLogAddingPublicationFailureTopic, new Object[] { configItem.getName(), failureTopicItem.getName() });
 						relayManager_.addPublicationFailureTopic(configItem.getName(), failureTopicItem.getName());
 					}
 				}
@@ -2356,7 +2356,7 @@ public class MigrationImportRequest extends MigrationRequest {
 		String taskName = taskConfigItem.getStringAttribute("name");
 		String segment = taskConfigItem.getStringAttribute("category");
 
-		logger_.inform(409656, new Object[] { segment, taskName });
+		logger_.inform(kResMigLogBuildingScheduleTask, new Object[] { segment, taskName });
 		FMETask task = (FMETask) migBuilder_.buildTask(configItem);
 		// The last-updated date comes from the configuration, not from the time of import.
 		task.setLastUpdatedDate(getDate(configItem.getStringAttribute("lastupdateddate")));
@@ -2368,18 +2368,18 @@ public class MigrationImportRequest extends MigrationRequest {
 		// string.
 		boolean taskExists = scheduleManager_.taskExists(UUID.fromString(configItem.getName()));
 		if (taskExists && !updateMode_) {
-			logger_.inform(409659, new Object[] { segment, taskName });
+			logger_.inform(kResMigLogSkippingImportScheduleTask, new Object[] { segment, taskName });
 			alter(ImportItem.build(task, userLookupResult, ImportAction.SKIPPED));
 			return;
 		}
 
 		if (disableProjectItems_ && task.getIsEnabled()) {
-			logger_.inform(409711, new Object[] { segment, taskName });
+			logger_.inform(kResMigLogModScheduleTaskDisabled, new Object[] { segment, taskName });
 			task.setIsEnabled(false);
 		}
 
 		if (taskExists) {
-			logger_.inform(409658, new Object[] { segment, taskName });
+			logger_.inform(kResMigLogUpdatingScheduleTask, new Object[] { segment, taskName });
 			// Scheduling is passed as a callback, so the task is scheduled under userID by the
 			// manager's import call.
 			alter(() -> scheduleManager_.importUpdateTask(task, userID, () -> scheduler_.scheduleTask(task, userID)),
@@ -2393,7 +2393,7 @@ public class MigrationImportRequest extends MigrationRequest {
 		            taskName);
 
 			UUID ownerID = userLookupResult.userID();
-			logger_.inform(409657, new Object[] { segment, taskName });
+			logger_.inform(kResMigLogAddingScheduleTask, new Object[] { segment, taskName });
 			alter(() ->scheduleManager_.importAddTask(task, userID, ownerID, () -> scheduler_.scheduleTask(task, userID)),
 					ImportItem.build(task, userLookupResult, ImportAction.CREATED));
 		}
@@ -2477,13 +2477,13 @@ public class MigrationImportRequest extends MigrationRequest {
 		// The runtime refresh goes through an internal Relayer session, not the Core client
 		// session used elsewhere, and the session is closed when the refresh completes.
 		try (IFMEServerInternalSession session = FMEServerInternalSessionManager.getInternalSession(Configuration.SessionType.Relayer)) {
-			logger_.inform(409693, new Object[0]);
+			logger_.inform(kResMigLogRefreshRelayer, new Object[0]);
 			session.refreshRuntime();
 		}
 	}
 
 	private void refreshJobRouting() throws FMEServerException {
-		logger_.inform(409698, new Object[0]);
+		logger_.inform(kResMigLogRefreshJobRouter, new Object[0]);
 		try (IFMEServerSession session = InternalClient.connect(Configuration.SessionType.Core)) {
 			session.getJobRouterManager().refreshJobRouting();
 		}
@@ -2498,10 +2498,10 @@ public class MigrationImportRequest extends MigrationRequest {
         for (IFMEEngineManagerNodeInfo engMgr : nodeInfos) {
             String nodeName = engMgr.getName();
             try {
-                logger_.inform(409855, new Object[]{nodeName});
+                logger_.inform(kResMigLogRefreshFMEEngines, new Object[]{nodeName});
                 refreshEngines(nodeName);
             } catch (Exception e) {
-                logger_.warn(409856, new Object[]{nodeName, e.getLocalizedMessage()});
+                logger_.warn(kResMigLogRefreshFMEEnginesError, new Object[]{nodeName, e.getLocalizedMessage()});
             }
         }
 
@@ -2526,9 +2526,9 @@ public class MigrationImportRequest extends MigrationRequest {
     private void pauseRuntime() throws FMEServerException {
         try (IFMEServerInternalSession notifierSession = FMEServerInternalSessionManager.getInternalSession(Configuration.SessionType.Notifier);
              IFMEServerInternalSession relayerSession = FMEServerInternalSessionManager.getInternalSession(Configuration.SessionType.Relayer)) {
-            logger_.inform(409598, new Object[0]);
+            logger_.inform(kResMigLogPausingNotifier, new Object[0]);
             notifierSession.pauseRuntime();
-            logger_.inform(409599, new Object[0]);
+            logger_.inform(kResMigLogPausingRelayer, new Object[0]);
             relayerSession.pauseRuntime();
         }
     }
@@ -2540,9 +2540,9 @@ public class MigrationImportRequest extends MigrationRequest {
     private void resumeRuntime() throws FMEServerException {
         try (IFMEServerInternalSession notifierSession = FMEServerInternalSessionManager.getInternalSession(Configuration.SessionType.Notifier);
              IFMEServerInternalSession relayerSession = FMEServerInternalSessionManager.getInternalSession(Configuration.SessionType.Relayer)) {
-            logger_.inform(409600, new Object[0]);
+            logger_.inform(kResMigLogResumingNotifier, new Object[0]);
             notifierSession.resumeRuntime();
-            logger_.inform(409601, new Object[0]);
+            logger_.inform(kResMigLogResumingRelayer, new Object[0]);
             relayerSession.resumeRuntime();
         }
     }
@@ -2562,10 +2562,10 @@ public class MigrationImportRequest extends MigrationRequest {
                 boolean assigned = rolePermissionItem != null &&
                                     rolePermissionItem.getItem("permissions", permissionName) != null;
                 if (assigned && !assignedPermissions.contains(permissionName)) {
-                    logger_.inform(409700, new Object[]{permissionName, roleName});
+                    logger_.inform(kResMigLogSecurityGrantingPermission, new Object[]{permissionName, roleName});
                     assignedPermissions.add(permissionName);
                 } else if (!assigned && assignedPermissions.contains(permissionName) && updateMode_) {
-                    logger_.inform(409701, new Object[]{permissionName, roleName});
+                    logger_.inform(kResMigLogSecurityRemovingPermission, new Object[]{permissionName, roleName});
                     assignedPermissions.remove(permissionName);
                 }
             }
@@ -2583,7 +2583,7 @@ public class MigrationImportRequest extends MigrationRequest {
             // The item must already exist in the repository, because its id is looked up before it
             // is registered.
             long itemID = repositoryManager_.getItemID(repositoryManager_.getRepositoryID(repository), itemName);
-            logger_.inform(409637, new Object[]{repository, itemName, serviceName});
+            logger_.inform(kResMigLogRegisteringRepositoryItemService, new Object[]{repository, itemName, serviceName});
             repositoryManager_.registerItem(repository, itemName, serviceName);
             IFMEPropertyAccessor propertyAccessor =
                     migBuilder_.buildPropertyAccessor(item.getFirstItem("PROPERTY_ACCESSOR"));
@@ -2604,12 +2604,12 @@ public class MigrationImportRequest extends MigrationRequest {
         } else {
             // When the service is not on this server, the item stays unregistered and its
             // properties are not imported.
-            logger_.warn(409529, new Object[]{serviceName, repository, itemName});
+            logger_.warn(kResMigLogRepoItemMissingService, new Object[]{serviceName, repository, itemName});
         }
     }
 
     private void importSharedResource(IFMEConfigurationItem sharedResourceItem) throws FMEServerException {
-        logger_.inform(409660, new Object[]{sharedResourceItem.getName()});
+        logger_.inform(kResMigLogBuildingSharedResource, new Object[]{sharedResourceItem.getName()});
         IFMESharedResource sharedResource = migBuilder_.buildSharedResource(sharedResourceItem);
         String name = sharedResource.getName();
         String type = sharedResource.getType();
@@ -2619,7 +2619,7 @@ public class MigrationImportRequest extends MigrationRequest {
         // A disabled type is skipped before any existence check, so none of its files are imported
         // either.
         if (sharedResourceManager_.isSharedResourceTypeDisabled(type)) {
-            logger_.inform(409724, new Object[]{name, type});
+            logger_.inform(kResMigLogSkippingImportSharedResourceUnsupportedType, new Object[]{name, type});
             alter(ImportItem.build(sharedResource, userLookupResult, ImportAction.SKIPPED));
             return;
         }
@@ -2632,7 +2632,7 @@ public class MigrationImportRequest extends MigrationRequest {
             if (!exists) {
                 UUID owner = userLookupResult.userID();
                 sharedResourceManager_.checkSharedResourceAllowed(sharedResource);
-                logger_.inform(409661, new Object[]{name});
+                logger_.inform(kResMigLogAddingSharedResource, new Object[]{name});
                 alter(() -> sharedResourceManager_.importSharedResource(owner,
                                 sharedResource),
                         ImportItem.build(sharedResource, userLookupResult, ImportAction.CREATED));
@@ -2643,19 +2643,19 @@ public class MigrationImportRequest extends MigrationRequest {
                 IFMESharedResource targetSharedResource = sharedResourceManager_.getSharedResource(name);
                 if (targetSharedResource.isUpdatable()) {
                     sharedResourceManager_.checkSharedResourceAllowed(sharedResource);
-                    logger_.inform(409662, new Object[]{name});
+                    logger_.inform(kResMigLogUpdatingSharedResource, new Object[]{name});
                     alter(() -> sharedResourceManager_.importUpdateSharedResource(sharedResource),
                             ImportItem.build(sharedResource, userLookupResult, ImportAction.OVERWRITTEN));
                 } else {
-                    logger_.inform(409664, new Object[]{name});
+                    logger_.inform(kResMigLogSkippingUpdateSharedResourceNotUpdatable, new Object[]{name});
                     alter(ImportItem.build(sharedResource, userLookupResult, ImportAction.SKIPPED));
                 }
             } else {
-                logger_.inform(409663, new Object[]{name});
+                logger_.inform(kResMigLogSkippingImportSharedResource, new Object[]{name});
                 alter(ImportItem.build(sharedResource, userLookupResult, ImportAction.SKIPPED));
             }
         } else if (!exists) {
-            logger_.warn(409518, new Object[]{name});
+            logger_.warn(kResMigLogSharedResourceNotFound, new Object[]{name});
             alter(ImportItem.build(sharedResource, userLookupResult, ImportAction.SKIPPED));
         }
         boolean isMigratable = sharedResource.isMigratable();
@@ -2727,9 +2727,9 @@ public class MigrationImportRequest extends MigrationRequest {
      * role id here.
      */
     private void removeRoleLinks(IFMEUserRole role) throws FMEServerException {
-        logger_.inform(409607, new Object[]{role.getName()});
+        logger_.inform(kResMigLogRemovingRoleLdapLink, new Object[]{role.getName()});
         ldapSecurityManager_.removeUserRoleLink(role.getId());
-        logger_.inform(409826, new Object[]{role.getName()});
+        logger_.inform(kResMigLogRemovingRoleAzureLink, new Object[]{role.getName()});
         azureSecurityManager_.removeUserRoleLink(role.getId());
     }
 
@@ -2738,9 +2738,9 @@ public class MigrationImportRequest extends MigrationRequest {
      * account id.
      */
     private void removeUserLinks(IFMEUserAccount account) throws FMEServerException {
-        logger_.inform(409615, new Object[]{account.getUserName()});
+        logger_.inform(kResMigLogRemovingUserLdapLink, new Object[]{account.getUserName()});
         ldapSecurityManager_.removeUserAccountLink(account.getUserName());
-        logger_.inform(409827, new Object[]{account.getUserName()});
+        logger_.inform(kResMigLogRemovingUserAzureLink, new Object[]{account.getUserName()});
         azureSecurityManager_.removeUserAccountLink(account.getId());
     }
 
@@ -2750,7 +2750,7 @@ public class MigrationImportRequest extends MigrationRequest {
         UUID[] azureLink = getAzureRoleProperties(item);
         UUID tenantId = azureLink[0];
         UUID azureRoleId = azureLink[1];
-        logger_.inform(409828, new Object[]{role.getName()});
+        logger_.inform(kResMigLogAddingRoleAzureLink, new Object[]{role.getName()});
         azureSecurityManager_.importLinkUserRole(role.getId(), tenantId, azureRoleId);
     }
 
@@ -2760,7 +2760,7 @@ public class MigrationImportRequest extends MigrationRequest {
         UUID[] azureLink = getAzureUserProperties(item);
         UUID tenantId = azureLink[0];
         UUID azureUserId = azureLink[1];
-        logger_.inform(409829, new Object[]{account.getUserName()});
+        logger_.inform(kResMigLogAddingUserAzureLink, new Object[]{account.getUserName()});
         azureSecurityManager_.importLinkUserAccount(account.getId(), tenantId, azureUserId);
     }
 
@@ -2769,7 +2769,7 @@ public class MigrationImportRequest extends MigrationRequest {
         UUID[] azureLink = getAzureRoleProperties(item);
         UUID tenantId = azureLink[0];
         UUID azureRoleId = azureLink[1];
-        logger_.inform(409830, new Object[]{role.getName()});
+        logger_.inform(kResMigLogUpdatingRoleAzureLink, new Object[]{role.getName()});
         azureSecurityManager_.importUpdateLinkUserRole(role.getId(), tenantId, azureRoleId);
     }
 
@@ -2778,7 +2778,7 @@ public class MigrationImportRequest extends MigrationRequest {
         UUID[] azureLink = getAzureUserProperties(item);
         UUID tenantId = azureLink[0];
         UUID azureUserId = azureLink[1];
-        logger_.inform(409831, new Object[]{account.getUserName()});
+        logger_.inform(kResMigLogUpdatingUserAzureLink, new Object[]{account.getUserName()});
         azureSecurityManager_.importUpdateLinkUserAccount(account.getId(), tenantId, azureUserId);
     }
 
@@ -2789,7 +2789,7 @@ public class MigrationImportRequest extends MigrationRequest {
         Object[] ldapLink = getLdapRoleProperties(item);
         UUID ldapServerId = (UUID) ldapLink[0];
         String ldapRole = (String) ldapLink[1];
-        logger_.inform(409605, new Object[]{role.getName(), ldapRole});
+        logger_.inform(kResMigLogAddingRoleLdapLink, new Object[]{role.getName(), ldapRole});
         ldapSecurityManager_.importLinkUserRole(role.getName(), ldapServerId, ldapRole);
     }
 
@@ -2801,7 +2801,7 @@ public class MigrationImportRequest extends MigrationRequest {
         String ldapUser = (String) ldapLink[1];
         String ldapUserAuthId = (String) ldapLink[2];
         String ldapUserId = (String) ldapLink[3];
-        logger_.inform(409613, new Object[]{account.getUserName(), ldapUser});
+        logger_.inform(kResMigLogAddingUserLdapLink, new Object[]{account.getUserName(), ldapUser});
         ldapSecurityManager_.importLinkUserAccount(account.getUserName(), ldapServerId, ldapUser, ldapUserAuthId, ldapUserId);
     }
 
@@ -2810,7 +2810,7 @@ public class MigrationImportRequest extends MigrationRequest {
         Object[] ldapLink = getLdapRoleProperties(item);
         UUID ldapServerId = (UUID) ldapLink[0];
         String ldapRole = (String) ldapLink[1];
-        logger_.inform(409608, new Object[]{role.getName(), ldapRole});
+        logger_.inform(kResMigLogUpdatingRoleLdapLink, new Object[]{role.getName(), ldapRole});
         ldapSecurityManager_.importUpdateLinkUserRole(role.getId(), ldapServerId, ldapRole);
     }
 
@@ -2821,7 +2821,7 @@ public class MigrationImportRequest extends MigrationRequest {
         String ldapUser = (String) ldapLink[1];
         String ldapUserAuthId = (String) ldapLink[2];
         String ldapUserId = (String) ldapLink[3];
-        logger_.inform(409616, new Object[]{account.getUserName(), ldapUser});
+        logger_.inform(kResMigLogUpdatingUserLdapLink, new Object[]{account.getUserName(), ldapUser});
         ldapSecurityManager_.importUpdateLinkUserAccount(account.getUserName(), ldapServerId, ldapUser, ldapUserAuthId, ldapUserId);
     }
 
@@ -2849,10 +2849,10 @@ public class MigrationImportRequest extends MigrationRequest {
         IFMEPath folderPath = fileInfo.getPath();
         IFMEConfigurationItemFile dir = fileInfoItem.getFirstDirectory("shared_resource_dirs");
         if (dir != null) {
-            logger_.inform(409665, new Object[]{mp.getName(), folderPath.getAbsolutePath()});
+            logger_.inform(kResMigLogImportingSharedResourceFolder, new Object[]{mp.getName(), folderPath.getAbsolutePath()});
             importSharedResourceFolder(mp, folderPath, dir.getFile(), ownerResult);
         } else {
-            logger_.warn(409501, new Object[]{folderPath.getAbsolutePath(), mp.getName()});
+            logger_.warn(kResMigLogSharedResourceDirNotFound, new Object[]{folderPath.getAbsolutePath(), mp.getName()});
         }
     }
 
@@ -2922,19 +2922,19 @@ public class MigrationImportRequest extends MigrationRequest {
         if (favoriteExists) {
             return;
         }
-        logger_.inform(409671, new Object[]{user.getUserName(), repositoryName, itemName});
+        logger_.inform(kResMigLogAddingUserFavoriteRepositoryItem, new Object[]{user.getUserName(), repositoryName, itemName});
         repositoryManager_.addFavoriteItem(repositoryName, itemName, user.getId(), favoriteDate);
     }
 
     private void importCleanupConfig(IFMEConfigurationItem cleanupConfig) throws FMEServerException {
         // The cleanup configuration replaces the server's configuration only in update mode.
         if (!updateMode_) {
-            logger_.inform(409674, new Object[0]);
+            logger_.inform(kResMigLogSkippingImportCleanupConfigSettings, new Object[0]);
             return;
         }
-        logger_.inform(409672, new Object[0]);
+        logger_.inform(kResMigLogBuildingCleanupConfigSettings, new Object[0]);
         IFMECleanupConfig config = migBuilder_.buildCleanupConfig(cleanupConfig);
-        logger_.inform(409673, new Object[0]);
+        logger_.inform(kResMigLogUpdatingCleanupConfigSettings, new Object[0]);
         // Both schedules are refreshed through the callback that the cleanup manager is handed,
         // not directly here.
         cleanupManager_.updateCleanupConfig(config, () -> {
@@ -2966,29 +2966,29 @@ public class MigrationImportRequest extends MigrationRequest {
                 o = migBuilder_.buildAutomationLogsTask(cleanupTask);
                 break;
             default:
-                logger_.warn(409530, new Object[]{taskName});
+                logger_.warn(kResMigLogCannotImportExportArchiveCleanupTask, new Object[]{taskName});
                 return;
         }
         // An existing task in non-update mode is skipped, and its record shows the package's
         // enabled flag.
         if (taskExists && !updateMode_) {
-            logger_.inform(409678, new Object[]{taskCategory, taskName});
+            logger_.inform(kResMigLogSkippingImportCleanupTask, new Object[]{taskCategory, taskName});
             alter(ImportItem.build(o, ImportAction.SKIPPED));
             return;
         }
-        logger_.inform(409675, new Object[]{taskCategory, taskName});
+        logger_.inform(kResMigLogBuildingCleanupTask, new Object[]{taskCategory, taskName});
         // Disabling is applied after the skip check, so it affects both created and overwritten
         // tasks.
         if (disableProjectItems_ && o.getIsEnabled()) {
-            logger_.inform(409712, new Object[]{taskCategory, taskName});
+            logger_.inform(kResMigLogModCleanupTaskDisabled, new Object[]{taskCategory, taskName});
             o.setIsEnabled(false);
         }
         if (!taskExists) {
-            logger_.inform(409676, new Object[]{taskCategory, taskName});
+            logger_.inform(kResMigLogAddingCleanupTask, new Object[]{taskCategory, taskName});
             alter(() -> cleanupManager_.importTask(o),
                     ImportItem.build(o, ImportAction.CREATED));
         } else {
-            logger_.inform(409677, new Object[]{taskCategory, taskName});
+            logger_.inform(kResMigLogUpdatingCleanupTask, new Object[]{taskCategory, taskName});
             alter(() -> cleanupManager_.updateTask(o),
                     ImportItem.build(o, ImportAction.OVERWRITTEN));
         }
@@ -3001,18 +3001,18 @@ public class MigrationImportRequest extends MigrationRequest {
       if (this.shouldSkipImportingJobRouterTag(tagName, build, tagExists)) {
          return false;
       } else {
-         this.logger_.inform(409679, new Object[]{tagName});
+         this.logger_.inform(kResMigLogBuildingJobRouterTag, new Object[]{tagName});
          IFMEJobRouterTag jobRouterTag = this.migBuilder_.buildJobRouterTag(tag);
          if (!tagExists) {
-            this.logger_.inform(409680, new Object[]{tagName});
+            this.logger_.inform(kResMigLogAddingJobRouterTag, new Object[]{tagName});
             this.jobRouterManager_.importAddTag(jobRouterTag);
          } else {
-            this.logger_.inform(409681, new Object[]{tagName});
+            this.logger_.inform(kResMigLogUpdatingJobRouterTag, new Object[]{tagName});
             this.jobRouterManager_.importUpdateTag(jobRouterTag);
          }
 
          if (jobRouterTag.isDefaultTag()) {
-            this.logger_.inform(409684, new Object[]{tagName});
+            this.logger_.inform(kResMigLogSkippingSetDefaultJobRouterTag, new Object[]{tagName});
          }
 
          return true;
@@ -3027,19 +3027,19 @@ public class MigrationImportRequest extends MigrationRequest {
       boolean exists = this.activePeriodManager_.activePeriodExists(UUID.fromString(item.getName()));
       String name = item.getStringAttribute("name");
       if (!exists || this.updateMode_) {
-         this.logger_.inform(409884, new Object[]{name});
+         this.logger_.inform(kResMigLogBuildingActivePeriod, new Object[]{name});
          FMEActivePeriod activePeriod = this.migBuilder_.buildActivePeriod(item);
          if (!exists) {
-            this.logger_.inform(409886, new Object[]{name});
+            this.logger_.inform(kResMigLogAddingActivePeriod, new Object[]{name});
             this.activePeriodManager_.importAddActivePeriod(activePeriod);
          } else {
-            this.logger_.inform(409887, new Object[]{name});
+            this.logger_.inform(kResMigLogUpdatingActivePeriod, new Object[]{name});
             this.activePeriodManager_.importUpdateActivePeriod(activePeriod);
          }
 
          return true;
       } else {
-         this.logger_.inform(409885, new Object[]{name});
+         this.logger_.inform(kResMigLogSkippingImportActivePeriod, new Object[]{name});
          return false;
       }
    }
@@ -3054,12 +3054,12 @@ public class MigrationImportRequest extends MigrationRequest {
          if (build < 21000L) {
             IFMEJobRouterTag defaultTag = this.jobRouterManager_.getDefaultTag();
             if (defaultTag.getName().equals(tagName)) {
-               this.logger_.warn(409817, new Object[0]);
+               this.logger_.warn(kResMigLogOverwriteDefaultTagImporting2020AndEarlier, new Object[0]);
                return false;
             }
          }
 
-         this.logger_.inform(409682, new Object[]{tagName});
+         this.logger_.inform(kResMigLogSkippingImportJobRouterTag, new Object[]{tagName});
          return true;
       } else {
          return false;
@@ -3071,15 +3071,15 @@ public class MigrationImportRequest extends MigrationRequest {
       String name = rule.getStringAttribute("name");
       boolean exists = this.jobRouterManager_.jobRoutingRuleExists(id);
       if (exists && !this.updateMode_) {
-         this.logger_.inform(409809, new Object[]{name});
+         this.logger_.inform(kResMigLogSkippingImportJobRoutingRule, new Object[]{name});
       } else {
-         this.logger_.inform(409810, new Object[]{name});
+         this.logger_.inform(kResMigLogBuildingJobRoutingRule, new Object[]{name});
          FMEJobRoutingRule jobRoutingRule = this.migBuilder_.buildJobRoutingRule(rule);
          if (!exists) {
-            this.logger_.inform(409811, new Object[]{name});
+            this.logger_.inform(kResMigLogAddingJobRoutingRule, new Object[]{name});
             this.jobRouterManager_.importAddJobRoutingRule(jobRoutingRule);
          } else {
-            this.logger_.inform(409812, new Object[]{name});
+            this.logger_.inform(kResMigLogUpdatingJobRoutingRule, new Object[]{name});
             this.jobRouterManager_.importUpdateJobRoutingRule(jobRoutingRule);
          }
 
@@ -3094,17 +3094,17 @@ public class MigrationImportRequest extends MigrationRequest {
       // that will be skipped.
       FMEEngineAssignRule engineAssignRule = this.migBuilder_.buildEngineAssignRule(rule);
       if (exists && !this.updateMode_) {
-         this.logger_.inform(409813, new Object[]{name});
+         this.logger_.inform(kResMigLogSkippingImportEngineAssignmentRule, new Object[]{name});
          return false;
       } else {
-         this.logger_.inform(409814, new Object[]{name});
+         this.logger_.inform(kResMigLogBuildingEngineAssignmentRule, new Object[]{name});
          if (!exists) {
-            this.logger_.inform(409815, new Object[]{name});
+            this.logger_.inform(kResMigLogAddingEngineAssignmentRule, new Object[]{name});
             this.alter(() -> {
                this.jobRouterManager_.importAddEngineAssignRule(engineAssignRule);
             });
          } else {
-            this.logger_.inform(409816, new Object[]{name});
+            this.logger_.inform(kResMigLogUpdatingEngineAssignmentRule, new Object[]{name});
             this.alter(() -> {
                this.jobRouterManager_.importUpdateEngineAssignRule(engineAssignRule);
             });
@@ -3123,9 +3123,9 @@ public class MigrationImportRequest extends MigrationRequest {
       String name = property.getName();
       boolean exists = this.jobRouterManager_.engineAssignRulePropertyExists(name);
       if (!exists) {
-         this.logger_.inform(409819, new Object[]{name});
+         this.logger_.inform(kResMigLogBuildingEngineAssignmentRuleProperty, new Object[]{name});
          String engineAssignRuleProperty = this.migBuilder_.buildEngineAssignRuleProperty(property);
-         this.logger_.inform(409820, new Object[]{name});
+         this.logger_.inform(kResMigLogAddingEngineAssignmentRuleProperty, new Object[]{name});
          this.jobRouterManager_.addEngineAssignRuleProperty(engineAssignRuleProperty);
       }
    }
@@ -3135,19 +3135,19 @@ public class MigrationImportRequest extends MigrationRequest {
       String name = remoteEngine.getStringAttribute("name");
       boolean exists = this.remoteEngineClientManager_.remoteEngineExists(id);
       if (exists && !this.updateMode_) {
-         this.logger_.inform(409982, new Object[]{name});
+         this.logger_.inform(kResMigLogSkippingImportRemoteEngineService, new Object[]{name});
       } else {
-         this.logger_.inform(409983, new Object[]{name});
+         this.logger_.inform(kResMigLogBuildingRemoteEngineService, new Object[]{name});
          // This warning is logged for every remote engine written, whether added or updated.
-         this.logger_.warn(409986, new Object[]{name});
+         this.logger_.warn(kResMigLogRemovingRemoteEngineServiceUrl, new Object[]{name});
          RemoteEngineInfo remoteEngineInfo = this.migBuilder_.buildRemoteEngineService(remoteEngine);
          IFMEProxyConfig proxy = this.migBuilder_.buildRemoteEngineServiceProxy(remoteEngine);
          List<String> queues = this.migBuilder_.buildRemoteEngineServiceQueues(remoteEngine);
          if (!exists) {
-            this.logger_.inform(409984, new Object[]{name});
+            this.logger_.inform(kResMigLogAddingRemoteEngineService, new Object[]{name});
             this.remoteEngineClientManager_.importAddRemoteEngine(remoteEngineInfo, proxy, queues);
          } else {
-            this.logger_.inform(409985, new Object[]{name});
+            this.logger_.inform(kResMigLogUpdatingRemoteEngineService, new Object[]{name});
             this.remoteEngineClientManager_.importUpdateRemoteEngine(remoteEngineInfo, proxy, queues);
          }
 
@@ -3158,7 +3158,7 @@ public class MigrationImportRequest extends MigrationRequest {
       UUID projectID = Utils.toProjectUuid(projectItem.getName(), resBundle_);
       String projectName = this.resolveProjectName(projectID, projectItem.getStringAttribute("name"));
       boolean projectExists = this.projectManager_.projectExists(projectID);
-      this.logger_.inform(409685, new Object[]{projectName});
+      this.logger_.inform(kResMigLogBuildingProject, new Object[]{projectName});
       IFMEProject project = this.migBuilder_.buildProject(projectItem);
       // Both user lookups run before the skip decision, so their warnings are logged even for
       // projects that are skipped.
@@ -3172,19 +3172,19 @@ public class MigrationImportRequest extends MigrationRequest {
       // therefore overwritten in every non-legacy run, even without project update mode.
       boolean shouldOverwriteProject = isTopLevelProject && !this.runType_.equals(IMigrationConstants.RunType.LEGACY) || this.projectUpdateMode_;
       if (projectExists && !shouldOverwriteProject) {
-         this.logger_.inform(409688, new Object[]{projectName});
+         this.logger_.inform(kResMigLogSkippingImportProject, new Object[]{projectName});
          this.alter(ImportItem.build(project, ownerResult, ImportAction.SKIPPED));
       } else {
          Date lastSaved = this.getDate(projectItem.getStringAttribute("lastSaveDate"));
          if (projectExists) {
-            this.logger_.inform(409687, new Object[]{projectName});
+            this.logger_.inform(kResMigLogUpdatingProject, new Object[]{projectName});
             this.alter(() -> {
                // An update records the last-update user only. The owner is set only when the
                // project is created.
                this.projectManager_.importUpdateProject(project, lastSaved, lastUpdateUserID, this.logger_);
             }, ImportItem.build(project, ownerResult, ImportAction.OVERWRITTEN));
          } else {
-            this.logger_.inform(409686, new Object[]{projectName});
+            this.logger_.inform(kResMigLogAddingProject, new Object[]{projectName});
             this.alter(() -> {
                this.projectManager_.importProject(project, lastSaved, lastUpdateUserID, ownerID, this.logger_);
             }, ImportItem.build(project, ownerResult, ImportAction.CREATED));
@@ -3306,7 +3306,7 @@ public class MigrationImportRequest extends MigrationRequest {
          String userName = roleName.substring("user:".length());
          UUID userId = this.userAccountNameToIdMappings_.get(userName);
          if (userId != null && !this.itemSelector_.isSelected(new ItemId(ImportItemType.USER, userId.toString()))) {
-            this.logger_.inform(409933, new Object[]{roleName});
+            this.logger_.inform(kResMigLogInternalRoleNotSelected, new Object[]{roleName});
             return;
          }
       }
@@ -3317,23 +3317,23 @@ public class MigrationImportRequest extends MigrationRequest {
       if (exists) {
          FMEUserRoleType type = FMEUserRoleType.valueOf(item.getStringAttribute("type"));
          if (type != this.securityManager_.getUserRole(roleID).getType()) {
-            this.logger_.warn(409873, new Object[]{roleName});
+            this.logger_.warn(kResMigLogImportSkippingRoleWithDiffTypeExisting, new Object[]{roleName});
             this.alter(isInternalRole ? null : ImportItem.build(role, ImportAction.SKIPPED));
             return;
          }
       }
 
       this.userRolesInPackage_.put(roleID, roleName);
-      this.logger_.inform(409610, new Object[]{roleName});
+      this.logger_.inform(kResMigLogBuildingRole, new Object[]{roleName});
       if (!exists) {
-         this.logger_.inform(409604, new Object[]{role.getName()});
+         this.logger_.inform(kResMigLogAddingRole, new Object[]{role.getName()});
          this.alter(() -> {
             this.securityManager_.importUserRole(role);
          }, isInternalRole ? null : ImportItem.build(role, ImportAction.CREATED));
          // An illegal name only triggers a warning. The role has already been imported by this
          // point.
          if (!FMEServerUtils.isLegalName(role.getName()) && !this.isInternalRole(role)) {
-            this.logger_.warn(409718, new Object[]{role.getName(), "\\/:*?\"<>|&='+%#"});
+            this.logger_.warn(kResMigLogAddedRoleWithInvalidChars, new Object[]{role.getName(), "\\/:*?\"<>|&='+%#"});
          }
 
          // System roles get no link. In update mode their existing links are removed instead.
@@ -3343,7 +3343,7 @@ public class MigrationImportRequest extends MigrationRequest {
             });
          }
       } else if (this.updateMode_) {
-         this.logger_.inform(409606, new Object[]{role.getName()});
+         this.logger_.inform(kResMigLogUpdatingRole, new Object[]{role.getName()});
          ImportItem roleImportItem = isInternalRole ? null : ImportItem.build(role, ImportAction.OVERWRITTEN);
          if (role.getType().equals(FMEUserRoleType.System)) {
             this.alter(() -> {
@@ -3355,7 +3355,7 @@ public class MigrationImportRequest extends MigrationRequest {
             }, roleImportItem);
          }
       } else {
-         this.logger_.inform(409621, new Object[]{role.getName()});
+         this.logger_.inform(kResMigLogSkippingImportRole, new Object[]{role.getName()});
          if (!isInternalRole) {
             this.alter(ImportItem.build(role, ImportAction.SKIPPED));
          }
@@ -3369,8 +3369,8 @@ public class MigrationImportRequest extends MigrationRequest {
       // Checked before selection, so an illegally named user is never imported and its account
       // role is removed even when unselected.
       if (!FMEServerUtils.isLegalName(userName)) {
-         this.logger_.warn(409953, new Object[]{userName});
-         this.logger_.warn(403479, new Object[]{userName, "\\/:*?\"<>|&='+%#"});
+         this.logger_.warn(kResMigLogSkippingImportUser, new Object[]{userName});
+         this.logger_.warn(kResRepContainsInvalidCharacter, new Object[]{userName, "\\/:*?\"<>|&='+%#"});
          this.securityManager_.removeUserRoleByAccountID(userID);
          return null;
       } else {
@@ -3384,7 +3384,7 @@ public class MigrationImportRequest extends MigrationRequest {
          } else {
             boolean exists = this.securityManager_.userAccountExists(userID);
             if (exists && !this.updateMode_) {
-               this.logger_.inform(409622, new Object[]{userName});
+               this.logger_.inform(kResMigLogSkippingImportUserAlreadyExists, new Object[]{userName});
                this.alter(ImportItem.build(account, ImportAction.SKIPPED));
                return null;
             } else {
@@ -3392,14 +3392,14 @@ public class MigrationImportRequest extends MigrationRequest {
                if (exists) {
                   FMEUserAccountType type = FMEUserAccountType.valueOf(userItem.getStringAttribute("type"));
                   if (type != this.securityManager_.getUserAccount(userID).getType()) {
-                     this.logger_.warn(409874, new Object[]{userName});
-                     this.logger_.warn(409875, new Object[]{userName});
+                     this.logger_.warn(kResMigLogImportSkippingUserWithDiffTypeExisting, new Object[]{userName});
+                     this.logger_.warn(kResMigLogImportSkippingPasswordHistoryUserWithDiffTypeExisting, new Object[]{userName});
                      this.alter(ImportItem.build(account, ImportAction.SKIPPED));
                      return null;
                   }
                }
 
-               this.logger_.inform(409611, new Object[]{userName});
+               this.logger_.inform(kResMigLogBuildingUser, new Object[]{userName});
                account.setUserName(userName);
                Set<UUID> roleIDs = (Set)userItem.getItems("user_role_registrations").stream().map((item) -> {
                   return UUID.fromString(item.getName());
@@ -3407,12 +3407,12 @@ public class MigrationImportRequest extends MigrationRequest {
                // With project items disabled, imported enabled accounts are switched off before
                // being written.
                if (this.disableProjectItems_ && account.getIsEnabled()) {
-                  this.logger_.inform(409710, new Object[]{account.getUserName()});
+                  this.logger_.inform(kResMigLogModUserDisabled, new Object[]{account.getUserName()});
                   account.setIsEnabled(false);
                }
 
                if (!exists) {
-                  this.logger_.inform(409612, new Object[]{account.getUserName()});
+                  this.logger_.inform(kResMigLogAddingUser, new Object[]{account.getUserName()});
                   this.alter(() -> {
                      this.securityManager_.importUserAccount(account, roleIDs, this.logger_);
                   }, ImportItem.build(account, ImportAction.CREATED));
@@ -3426,7 +3426,7 @@ public class MigrationImportRequest extends MigrationRequest {
                   // Role assignments are only added on update. Roles already assigned on the
                   // server are kept.
                   roleIDs.addAll(this.securityManager_.getUserAccountAssignedRoles(account.getId()));
-                  this.logger_.inform(409614, new Object[]{account.getUserName()});
+                  this.logger_.inform(kResMigLogUpdatingUser, new Object[]{account.getUserName()});
                   this.alter(() -> {
                      this.securityManager_.importUpdateUserAccountByID(account, roleIDs, this.logger_);
                   }, ImportItem.build(account, ImportAction.OVERWRITTEN));
@@ -3451,7 +3451,7 @@ public class MigrationImportRequest extends MigrationRequest {
                   passwordHistory.setAccountID(userID);
                   boolean passwordHistoryExists = this.securityManager_.passwordHistoryExists(passwordHistory.getAccountID(), passwordHistory.getHash(), passwordHistory.getSalt());
                   if (!passwordHistoryExists) {
-                     this.logger_.inform(409865, new Object[]{userName});
+                     this.logger_.inform(kResMigLogAddingPasswordHistory, new Object[]{userName});
                      this.alter(() -> {
                         this.securityManager_.importPasswordHistory(passwordHistory);
                      });
@@ -3475,16 +3475,16 @@ public class MigrationImportRequest extends MigrationRequest {
       if (tokenUserID != null && this.userAccounts_.containsKey(tokenUserID)) {
          IFMEUserAccount tokenUser = this.userAccounts_.get(tokenUserID).getSecond();
          if (tokenUser == null) {
-            this.logger_.inform(409804, new Object[]{tokenName});
+            this.logger_.inform(kResMigLogSkippingImportUserTokenNoUserName, new Object[]{tokenName});
             GenericImportItemData tokenImportData = new GenericImportItemData(ImportItemType.TOKEN, tokenUserID, tokenName);
             this.alter(ImportItem.build(tokenImportData, ownerResult, ImportAction.SKIPPED));
             return;
          }
 
-         this.logger_.inform(409617, new Object[]{item.getStringAttribute("name"), tokenUser.getUserName()});
+         this.logger_.inform(kResMigLogBuildingUserToken, new Object[]{item.getStringAttribute("name"), tokenUser.getUserName()});
          FMEUserToken token = this.migBuilder_.buildUserToken(item, tokenUser);
          if (this.disableProjectItems_ && token.getIsEnabled()) {
-            this.logger_.inform(409753, new Object[]{token.getName(), token.getUserName()});
+            this.logger_.inform(kResMigLogModUserTokenDisabled, new Object[]{token.getName(), token.getUserName()});
             token.setIsEnabled(false);
          }
 
@@ -3493,22 +3493,22 @@ public class MigrationImportRequest extends MigrationRequest {
          boolean hasRole = !registeredRoles.isEmpty();
          boolean exists = this.securityManager_.userTokenExists(token.getID());
          if (!exists) {
-            this.logger_.inform(409618, new Object[]{token.getName(), token.getUserName()});
+            this.logger_.inform(kResMigLogAddingUserToken, new Object[]{token.getName(), token.getUserName()});
             this.alter(() -> {
                this.securityManager_.importUserToken(token.getUserName(), token, hasRole);
             }, ImportItem.build(token, ownerResult, ImportAction.CREATED));
          } else if (this.updateMode_) {
-            this.logger_.inform(409619, new Object[]{token.getName(), token.getUserName()});
+            this.logger_.inform(kResMigLogUpdatingUserToken, new Object[]{token.getName(), token.getUserName()});
             this.alter(() -> {
                this.securityManager_.importUpdateUserToken(token.getUserName(), token, hasRole);
             }, ImportItem.build(token, ownerResult, ImportAction.OVERWRITTEN));
          } else {
-            this.logger_.inform(409623, new Object[]{token.getName(), token.getUserName()});
+            this.logger_.inform(kResMigLogSkippingImportUserToken, new Object[]{token.getName(), token.getUserName()});
             this.alter(ImportItem.build(token, ownerResult, ImportAction.SKIPPED));
          }
 
       } else {
-         this.logger_.inform(409804, new Object[]{tokenName});
+         this.logger_.inform(kResMigLogSkippingImportUserTokenNoUserName, new Object[]{tokenName});
          // A token without a user ID is skipped with only a log message and no import item.
          if (tokenUserID != null) {
             GenericImportItemData tokenImportData = new GenericImportItemData(ImportItemType.TOKEN, item.getName(), tokenName);
@@ -3520,28 +3520,28 @@ public class MigrationImportRequest extends MigrationRequest {
 
     private void importPasswordReset(IFMEConfigurationItem item) throws FMEServerException {
         if (updateMode_) {
-            logger_.inform(409722);
+            logger_.inform(kResMigLogImportPasswordResetSettings);
             overwritePasswordReset(item);
         } else {
             if (!passwordResetManager_.isPasswordResetEnabled()) {
-                logger_.inform(409720);
+                logger_.inform(kResMigLogImportPasswordResetSettingsNotUpdate);
                 overwritePasswordReset(item);
             } else {
-                logger_.inform(409716);
+                logger_.inform(kResMigLogSkippingImportPasswordResetSettings);
             }
         }
     }
 
     private void importVersionControl(IFMEConfigurationItem item) throws FMEServerException {
         if (updateMode_) {
-            logger_.inform(409723);
+            logger_.inform(kResMigLogImportVersionControlSettings);
             overwriteVersionControl(item);
         } else {
             if (!versionControlManager_.getVersionControl().isEnabled()) {
-                logger_.inform(409721);
+                logger_.inform(kResMigLogImportVersionControlSettingsNotUpdate);
                 overwriteVersionControl(item);
             } else {
-                logger_.inform(409717);
+                logger_.inform(kResMigLogSkippingImportVersionControlSettings);
             }
         }
     }
@@ -3568,7 +3568,7 @@ public class MigrationImportRequest extends MigrationRequest {
         // Get the utility prerequisite objects.
         UUID id = Utils.toAutomationUuid(automationItem.getName(), resBundle_);
         String name = automationItem.getStringAttribute("name");
-        logger_.inform(409730, name);
+        logger_.inform(kResMigLogBuildingAutomation, name);
         // Build basic automation object.
         IFMEAutomation automation = migBuilder_.buildAutomation(automationItem);
         UserLookupResult userResult = lookUpImportUserWithStatus(automationItem.getUuidAttribute("ownerid"),
@@ -3578,7 +3578,7 @@ public class MigrationImportRequest extends MigrationRequest {
         // An existing automation is left untouched unless in update mode. The SKIPPED record is
         // still passed to alter so it appears in the import results.
         if (exists && !updateMode_) {
-            logger_.inform(409729, name);
+            logger_.inform(kResMigLogSkippingImportAutomation, name);
             alter(ImportItem.build(automation, userResult, ImportAction.SKIPPED));
         } else {
             // Get the lastUpdateTime attributes.
@@ -3598,7 +3598,7 @@ public class MigrationImportRequest extends MigrationRequest {
                     if (automationManager_.getAutomation(id).getIsEnabled()) {
                         disableAutomation(id);
                     }
-                    logger_.inform(409732, finalName[0]);
+                    logger_.inform(kResMigLogUpdatingAutomation, finalName[0]);
                     // The returned name may differ from the original one.
                     String newName = automationManager_.importUpdateAutomation(
                         automation.getId(),
@@ -3619,7 +3619,7 @@ public class MigrationImportRequest extends MigrationRequest {
                     // Both are passed to the create call below.
                     Map.Entry<UUID, String> owner = userResult.user();
 
-                    logger_.inform(409731, finalName[0]);
+                    logger_.inform(kResMigLogAddingAutomation, finalName[0]);
                     // The returned name may differ from the original one.
                     String newName = automationManager_.importCreateAutomation(
                         automation.getId(),
@@ -3658,11 +3658,11 @@ public class MigrationImportRequest extends MigrationRequest {
         // From here on, logs and validation warnings use the name actually stored on the server.
         if (newName != null && !newName.equals(name)) {
             // The automation name was changed during import; inform the user.
-            logger_.warn(409882, name, newName);
+            logger_.warn(kResMigLogImportAutomationInvalidNameUsingNewName, name, newName);
             name = newName;
         }
 
-        logger_.inform(409734, name);
+        logger_.inform(kResMigLogAddingAutomationNodesAndLinks, name);
         // All components of the automation have been assembled and can be committed.
         automationManager_.commit(automation.getId(), nodes, links, automationParameters);
         // Set the other ancillary objects not committed by the manager with the
@@ -3685,7 +3685,7 @@ public class MigrationImportRequest extends MigrationRequest {
             // An automation that was enabled in the export but has invalid node parameters is
             // imported but stays out of the enable set, with a warning.
             if (!nodeParamsValidated) {
-                logger_.warn(410173, name);
+                logger_.warn(kResAutomationWillNotBeStarted, name);
             } else {
                 // Recomputes the same UUID as importAutomation from the item name, so the enable
                 // set holds the server-side id.
@@ -3701,9 +3701,9 @@ public class MigrationImportRequest extends MigrationRequest {
      */
     private boolean importEnginesConfig(IFMEConfigurationItem item) throws FMEServerException {
         if (updateMode_) {
-            logger_.inform(409849);
+            logger_.inform(kResMigLogImportMaxQueueCount);
             overwriteMaxQueueCount(item);
-            logger_.inform(409974);
+            logger_.inform(kResMigLogImportMaxJobRetries);
             overwriteMaxJobRetries(item);
         } else {
             // Only overwrite the settings that are not enabled in the system.
@@ -3711,24 +3711,24 @@ public class MigrationImportRequest extends MigrationRequest {
             boolean maxJobRetriesEnabled = configurationManager_.isMaxJobRetriesEnabled();
 
             if (maxQueueCountEnabled && maxJobRetriesEnabled) {
-                logger_.inform(409850);
-                logger_.inform(409975);
+                logger_.inform(kResMigLogSkippingImportMaxQueueCount);
+                logger_.inform(kResMigLogSkippingImportMaxJobRetries);
 
                 return false;
             }
 
             // Each setting is decided on its own. One can be overwritten while the other is kept.
             if (maxQueueCountEnabled) {
-                logger_.inform(409850);
+                logger_.inform(kResMigLogSkippingImportMaxQueueCount);
             } else {
-                logger_.inform(409851);
+                logger_.inform(kResMigLogImportMaxQueueCountNotUpdate);
                 overwriteMaxQueueCount(item);
             }
 
             if (maxJobRetriesEnabled) {
-                logger_.inform(409975);
+                logger_.inform(kResMigLogSkippingImportMaxJobRetries);
             } else {
-                logger_.inform(409976);
+                logger_.inform(kResMigLogImportMaxJobRetriesNotUpdate);
                 overwriteMaxJobRetries(item);
             }
         }
@@ -3755,15 +3755,15 @@ public class MigrationImportRequest extends MigrationRequest {
 
     private void importPasswordRules(IFMEConfigurationItem item) throws FMEServerException {
         if (updateMode_) {
-            logger_.inform(409735);
+            logger_.inform(kResMigLogImportPasswordRules);
             overwritePasswordRules(item);
         } else {
             // Only import if password rules are disabled
             if (!passwordRuleManager_.getPasswordRuleInfo().isEnabled()) {
-                logger_.inform(409751);
+                logger_.inform(kResMigLogImportPasswordRulesSettingsNotUpdate);
                 overwritePasswordRules(item);
             } else {
-                logger_.inform(409736);
+                logger_.inform(kResMigLogSkippingImportPasswordRules);
             }
         }
     }
@@ -3781,14 +3781,14 @@ public class MigrationImportRequest extends MigrationRequest {
 
     private void importPasswordExpirationConfiguration(IFMEConfigurationItem item) throws FMEServerException {
         if (updateMode_) {
-            logger_.inform(409772);
+            logger_.inform(kResMigLogImportPasswordExpirationConfig);
             overwritePasswordExpirationConfiguration(item);
         } else {
             if (!securityManager_.isPasswordExpiryEnabled()) {
-                logger_.inform(409774);
+                logger_.inform(kResMigLogImportPasswordExpirationConfigNotUpdate);
                 overwritePasswordExpirationConfiguration(item);
             } else {
-                logger_.inform(409773);
+                logger_.inform(kResMigLogSkippingImportPasswordExpirationConfigNotUpdate);
             }
         }
     }
@@ -3807,15 +3807,15 @@ public class MigrationImportRequest extends MigrationRequest {
 
     private void importSystemEmailSettings(IFMEConfigurationItem item) throws FMEServerException {
         if (updateMode_) {
-            logger_.inform(409743);
+            logger_.inform(kResMigLogImportSystemEmail);
             overwriteSystemEmail(item);
         } else {
             // Only import if system email is not defined
             if (!configurationManager_.isSystemEmailDefined()) {
-                logger_.inform(409752);
+                logger_.inform(kResMigLogImportSystemEmailSettingsNotUpdate);
                 overwriteSystemEmail(item);
             } else {
-                logger_.inform(409744);
+                logger_.inform(kResMigLogSkippingImportSystemEmail);
             }
         }
     }
@@ -3836,11 +3836,11 @@ public class MigrationImportRequest extends MigrationRequest {
         IFMEUserAccount user = result == null ? null : result.getSecond();
 
         if (user == null) {
-            logger_.inform(409739);
+            logger_.inform(kResMigLogSkippingImportUserConfigNoUser);
         } else {
             // Set properties on the user account.
             UserConfig config = migBuilder_.buildUserConfig(item);
-            logger_.inform(409741, user.getUserName());
+            logger_.inform(kResMigLogImportUserConfig, user.getUserName());
             securityManager_.setUserUIConfig(user.getUserName(), config.getUIConfig());
         }
     }
@@ -3857,15 +3857,15 @@ public class MigrationImportRequest extends MigrationRequest {
             boolean exists = systemEventManager_.eventConfigExists(name);
 
             if (!exists) {
-                logger_.inform(409749);
+                logger_.inform(kResMigLogSkippingImportSystemEventConfigMissing);
             } else {
-                logger_.inform(409746, name);
+                logger_.inform(kResMigLogBuildingSystemEventConfig, name);
                 IFMESystemEventConfig config = migBuilder_.buildSystemEventConfig(item);
-                logger_.inform(409747, name);
+                logger_.inform(kResMigLogImportingSystemEventConfig, name);
                 systemEventManager_.importUpdateSystemEventConfig(config);
             }
         } else {
-            logger_.inform(409748, name);
+            logger_.inform(kResMigLogSkippingImportSystemEventConfigNotUpdate, name);
         }
     }
 
@@ -3880,7 +3880,7 @@ public class MigrationImportRequest extends MigrationRequest {
         String appName = item.getStringAttribute("name");
         boolean appExists = serverAppsManager_.serverAppExists(appID);
 
-        logger_.inform(409761, appName);
+        logger_.inform(kResMigLogBuildingServerApp, appName);
 
         // Build basic app object.
         IFMEServerApp app = migBuilder_.buildServerApp(item);
@@ -3891,10 +3891,10 @@ public class MigrationImportRequest extends MigrationRequest {
 
         // Check existence and modes.
         if (appExists && !updateMode_) {
-            logger_.inform(409760, appName);
+            logger_.inform(kResMigLogSkippingImportServerApp, appName);
             alter(ImportItem.build(app, ownerResult, ImportAction.SKIPPED));
         } else if (!appExists && !serverAppsManager_.appNameValid(appName)) {
-            logger_.warn(409861, appName);
+            logger_.warn(kResMigLogImportSkippingServerAppNameConflict, appName);
             alter(ImportItem.build(app, ownerResult, ImportAction.SKIPPED));
         } else {
             // Get the lastUpdateTime attributes.
@@ -3907,13 +3907,13 @@ public class MigrationImportRequest extends MigrationRequest {
             // Overwrite passes only the owner's name. Create passes both the owner's id and name.
             if (appExists) {
                 // Overwrite server app
-                logger_.inform(409763, appName);
+                logger_.inform(kResMigLogUpdatingServerApp, appName);
                 alter(() -> {
                     serverAppsManager_.importUpdateServerApp(app, ownerResult.userName(), lastSaved, lastSaveUserResult.userID());
                 }, ImportItem.build(app, ownerResult, ImportAction.OVERWRITTEN));
             } else {
                 // Create the server app
-                logger_.inform(409762, appName);
+                logger_.inform(kResMigLogAddingServerApp, appName);
                 alter(() -> {
                     serverAppsManager_.importAddServerApp(app, ownerResult.userID(), ownerResult.userName(), lastSaved, lastSaveUserResult.userID());
                 }, ImportItem.build(app, ownerResult, ImportAction.CREATED));
@@ -3960,7 +3960,7 @@ public class MigrationImportRequest extends MigrationRequest {
         String appName = item.getStringAttribute("name");
         boolean appExists = serverAppsManager_.serverARAppExists(appID);
 
-        logger_.inform(409938, appName);
+        logger_.inform(kResMigLogBuildingARApp, appName);
 
         // Build basic app object.
         IFMEServerARApp app = migBuilder_.buildServerARApp(item);
@@ -3971,10 +3971,10 @@ public class MigrationImportRequest extends MigrationRequest {
 
         // Check existence and modes.
         if (appExists && !updateMode_) {
-            logger_.inform(409935, appName);
+            logger_.inform(kResMigLogSkippingImportServerARApp, appName);
             alter(ImportItem.build(app, ownerResult, ImportAction.SKIPPED));
         } else if (!appExists && !serverAppsManager_.appNameValid(appName)) {
-            logger_.warn(409936, appName);
+            logger_.warn(kResMigLogImportSkippingARAppNameConflict, appName);
             alter(ImportItem.build(app, ownerResult, ImportAction.SKIPPED));
         } else {
             // Get the lastUpdateTime attributes.
@@ -3985,14 +3985,14 @@ public class MigrationImportRequest extends MigrationRequest {
 
                 if (appExists) {
                     // Overwrite server AR app
-                    logger_.inform(409942, appName);
+                    logger_.inform(kResMigLogUpdatingServerARApp, appName);
                     alter(() -> {
                         serverAppsManager_.importUpdateServerARApp(app, ownerResult.userName(),
                                 lastSaved, lastSaveUserResult.userID());
                     }, ImportItem.build(app, ownerResult, ImportAction.OVERWRITTEN));
                 } else {
                     // Create the server AR app
-                    logger_.inform(409943, appName);
+                    logger_.inform(kResMigLogAddingServerARApp, appName);
                     alter(() -> {
                         serverAppsManager_.importAddServerARApp(app, ownerResult.userID(), lastSaved,
                                 lastSaveUserResult.userID());
@@ -4044,7 +4044,7 @@ public class MigrationImportRequest extends MigrationRequest {
         String suiteName = item.getStringAttribute("name");
         boolean exists = serverAppsManager_.serverAppSuiteExists(suiteID);
 
-        logger_.inform(409785, suiteName);
+        logger_.inform(kResMigLogBuildingServerAppSuite, suiteName);
 
         // Build basic suite object.
         IFMEServerAppSuite suite = migBuilder_.buildServerAppSuite(item);
@@ -4054,10 +4054,10 @@ public class MigrationImportRequest extends MigrationRequest {
 
         // Check existence and modes.
         if (exists && !updateMode_) {
-            logger_.inform(409784, suiteName);
+            logger_.inform(kResMigLogSkippingImportServerAppSuite, suiteName);
             alter(ImportItem.build(suite, ownerResult, ImportAction.SKIPPED));
         } else if (!exists && !serverAppsManager_.appNameValid(suiteName)) {
-            logger_.warn(409862, suiteName);
+            logger_.warn(kResMigLogImportSkippingServerAppSuiteNameConflict, suiteName);
             alter(ImportItem.build(suite, ownerResult, ImportAction.SKIPPED));
         } else {
             // Get the lastUpdateTime attributes.
@@ -4068,13 +4068,13 @@ public class MigrationImportRequest extends MigrationRequest {
 
             if (exists) {
                 // Overwrite server app suite
-                logger_.inform(409787, suiteName);
+                logger_.inform(kResMigLogUpdatingServerAppSuite, suiteName);
                 alter(() -> {
                     serverAppsManager_.importUpdateServerAppSuite(suite, ownerResult.userName(), lastSaved, lastSaveUserResult.userID());
                 }, ImportItem.build(suite, ownerResult, ImportAction.OVERWRITTEN));
             } else {
                 // Create the server app suite
-                logger_.inform(409786, suiteName);
+                logger_.inform(kResMigLogAddingServerAppSuite, suiteName);
                 alter(() -> {
                     serverAppsManager_.importAddServerAppSuite(suite, ownerResult.userID(), lastSaved, lastSaveUserResult.userID());
                 }, ImportItem.build(suite, ownerResult, ImportAction.CREATED));
@@ -4127,7 +4127,7 @@ public class MigrationImportRequest extends MigrationRequest {
         String name = item.getStringAttribute("name");
         boolean appExists = serverAppsManager_.serverAutomationAppExists(id);
 
-        logger_.inform(409834, name);
+        logger_.inform(kResMigLogBuildingServerAutomationApp, name);
 
         IFMEServerAutomationApp app = migBuilder_.buildServerAutomationApp(item);
         // The owner is looked up before the skip decision, so skipped apps are still reported with
@@ -4135,10 +4135,10 @@ public class MigrationImportRequest extends MigrationRequest {
         UserLookupResult ownerResult = lookUpImportUserWithStatus(item.getUuidAttribute("ownerid"), 409835, 409912, name);
 
         if (appExists && !updateMode_) {
-            logger_.inform(409833, name);
+            logger_.inform(kResMigLogSkippingImportServerAutomationApp, name);
             alter(ImportItem.build(app, ownerResult, ImportAction.SKIPPED));
         } else if (!appExists && !serverAppsManager_.appNameValid(name)) {
-            logger_.warn(409869, name);
+            logger_.warn(kResMigLogImportSkippingServerAutomationAppNameConflict, name);
             alter(ImportItem.build(app, ownerResult, ImportAction.SKIPPED));
         } else {
             Date lastSaved = getDate(item.getStringAttribute("lastsavedate"));
@@ -4146,7 +4146,7 @@ public class MigrationImportRequest extends MigrationRequest {
             UserLookupResult lastSaveUserResult = lookUpImportUserWithStatus(item.getUuidAttribute("lastsaveuserid"), 409836, 409913, name);
 
             if (appExists) {
-                logger_.inform(409837, name);
+                logger_.inform(kResMigLogUpdatingServerAutomationApp, name);
                 alter(
                         () -> serverAppsManager_.importUpdateServerAutomationApp(
                                 app,
@@ -4157,7 +4157,7 @@ public class MigrationImportRequest extends MigrationRequest {
                         ImportItem.build(app, ownerResult, ImportAction.OVERWRITTEN)
                 );
             } else {
-                logger_.inform(409838, name);
+                logger_.inform(kResMigLogAddingServerAutomationApp, name);
                 alter(
                         () -> serverAppsManager_.importAddServerAutomationApp(
                                 app,
@@ -4206,7 +4206,7 @@ public class MigrationImportRequest extends MigrationRequest {
             File iconFile = fileItem .getFile();
             // A listed but missing file is treated as an error rather than as "no file".
             if (iconFile == null || !iconFile.exists()) {
-                throw new FMEServerException ( resBundle_.getMessage (409506, objectName, fileItem.getName()) );
+                throw new FMEServerException ( resBundle_.getMessage (kResMigLogImportConfigItemMissingFile, objectName, fileItem.getName()) );
             } else {
                 return iconFile;
             }
@@ -4231,7 +4231,7 @@ public class MigrationImportRequest extends MigrationRequest {
         // An existing stream is skipped unless in update mode. The owner is still looked up so the
         // skipped entry reports it.
         if (optionalStream.isPresent() && !updateMode_) {
-            logger_.inform(409795, name);
+            logger_.inform(kResMigLogSkippingImportStream, name);
             alter(ImportItem.build(importStream, userResult, ImportAction.SKIPPED));
             return false;
         }
@@ -4239,17 +4239,17 @@ public class MigrationImportRequest extends MigrationRequest {
         Date lastCreated = getDate(streamItem.getStringAttribute("created"));
         Date lastSaved = getDate(streamItem.getStringAttribute("updated"));
 
-        logger_.inform(409796, name);
+        logger_.inform(kResMigLogBuildingStream, name);
         // disableProjectItems_ forces every imported stream to be disabled, whatever its exported
         // state.
         boolean enabled = !disableProjectItems_ && importStream.getEnabled();
 
         if (optionalStream.isPresent()) {
-            logger_.inform(409798, name);
+            logger_.inform(kResMigLogUpdatingStream, name);
 
             // Logged only when this import turns an enabled target stream off.
             if (optionalStream.get().getEnabled() && !enabled) {
-                logger_.inform(409889, name);
+                logger_.inform(kResMigLogModStreamDisabled, name);
             }
             alter(
                     () -> streamManager_.updateStream(
@@ -4264,7 +4264,7 @@ public class MigrationImportRequest extends MigrationRequest {
                     ImportItem.build(importStream, userResult, ImportAction.OVERWRITTEN)
             );
         } else {
-            logger_.inform(409797, name);
+            logger_.inform(kResMigLogAddingStream, name);
             // This must come before the ImportItem is built on the next call, so the recorded item
             // carries the forced enabled state. The update path passes the flag explicitly
             // instead.
@@ -4292,16 +4292,16 @@ public class MigrationImportRequest extends MigrationRequest {
 
         IFMEPackage importFpkg = migBuilder_.buildPackage(fpkgItem, this::getDate);
         if (skipImport) {
-            logger_.inform(411706, publisherUid, uid);
+            logger_.inform(kResMigLogSkippingImportPackage, publisherUid, uid);
             alter(ImportItem.build(importFpkg, ImportAction.SKIPPED));
         } else {
-            logger_.inform(411709, publisherUid, uid);
+            logger_.inform(kResMigLogBuildingPackage, publisherUid, uid);
             ImportAction importAction;
             if (!present) {
-                logger_.inform(411707, publisherUid, uid);
+                logger_.inform(kResMigLogAddingPackage, publisherUid, uid);
                 importAction = ImportAction.CREATED;
             } else {
-                logger_.inform(411708, publisherUid, uid);
+                logger_.inform(kResMigLogUpdatingPackage, publisherUid, uid);
                 importAction = ImportAction.OVERWRITTEN;
             }
 
@@ -4310,7 +4310,7 @@ public class MigrationImportRequest extends MigrationRequest {
             } catch (PackageDowngradeException e) {
                 IFMEPackage existing = e.getExisting();
                 IFMEPackage candidate = e.getCandidate();
-                logger_.inform(411711, publisherUid, uid, existing.getVersion(), candidate.getVersion());
+                logger_.inform(kResMigLogSkippingImportPackageVersion, publisherUid, uid, existing.getVersion(), candidate.getVersion());
                 return;
             }
 
@@ -4350,10 +4350,10 @@ public class MigrationImportRequest extends MigrationRequest {
             // its value would be dropped and its root type already matches, since such an update
             // would carry neither a value nor a type change.
             if (!updateMode_ || (skipValue && importParameter.getRootType().equals(existingParameter.get().getRootType()))) {
-                logger_.inform(409890, name);
+                logger_.inform(kResMigLogSkippingImportDeploymentParameter, name);
                 alter(ImportItem.build(importParameter, userResult, ImportAction.SKIPPED));
             } else {
-                logger_.inform(409892, name);
+                logger_.inform(kResMigLogUpdatingDeploymentParameter, name);
                 alter(
                         () -> deploymentParameterManager_.updateDeploymentParameter(
                                 importParameter,
@@ -4363,7 +4363,7 @@ public class MigrationImportRequest extends MigrationRequest {
                 );
             }
         } else {
-            logger_.inform(409891, name);
+            logger_.inform(kResMigLogAddingDeploymentParameter, name);
             alter(
                     () -> deploymentParameterManager_.createDeploymentParameter(
                             importParameter,
@@ -4376,7 +4376,7 @@ public class MigrationImportRequest extends MigrationRequest {
     }
 
     private void importFMETopic(IFMEConfigurationItem topicItem) throws FMEServerException {
-        logger_.inform(409638, topicItem.getName());
+        logger_.inform(kResMigLogBuildingTopic, topicItem.getName());
 
         IFMETopic topic = migBuilder_.buildTopic(topicItem);
 
@@ -4391,13 +4391,13 @@ public class MigrationImportRequest extends MigrationRequest {
         // The existence check goes by topic name, so a topic with the same name on the target is
         // updated or skipped, never duplicated.
         if (!notificationManager_.topicExists(topic.getName())) {
-            logger_.inform(409639, topic.getName());
+            logger_.inform(kResMigLogAddingTopic, topic.getName());
             alter(() -> notificationManager_.addTopic(owner, topic), ImportItem.build(topic, userResult, ImportAction.CREATED));
         } else if (updateMode_) {
-            logger_.inform(409640, topic.getName());
+            logger_.inform(kResMigLogUpdatingTopic, topic.getName());
             alter(() -> notificationManager_.updateTopic(topic), ImportItem.build(topic, userResult, ImportAction.OVERWRITTEN));
         } else {
-            logger_.inform(409641, topic.getName());
+            logger_.inform(kResMigLogSkippingImportTopic, topic.getName());
             alter(ImportItem.build(topic, userResult, ImportAction.SKIPPED));
         }
     }
@@ -4430,13 +4430,13 @@ public class MigrationImportRequest extends MigrationRequest {
         // The target's settings are overwritten in update mode, or when its reuse check is
         // currently disabled. An enabled check on the target is left untouched.
         if (updateMode_) {
-            logger_.inform(409858);
+            logger_.inform(kResMigLogImportPasswordReuseCheckConfig);
             overwritePasswordReuseCheckConfiguration(item);
         } else if (!configurationManager_.isPasswordReuseCheckEnabled()) {
-            logger_.inform(409859);
+            logger_.inform(kResMigLogImportPasswordReuseCheckConfigNotUpdate);
             overwritePasswordReuseCheckConfiguration(item);
         } else {
-            logger_.inform(409860);
+            logger_.inform(kResMigLogSkippingImportPasswordReuseCheckConfigNotUpdate);
         }
     }
 
@@ -4451,7 +4451,7 @@ public class MigrationImportRequest extends MigrationRequest {
 
         String title = item.getStringAttribute("title");
         String namespace = item.getStringAttribute("namespace");
-        logger_.inform(409967, title, namespace);
+        logger_.inform(kResMigLogBuildingDVApi, title, namespace);
 
         UpdateDataVirtualizationApi api = migBuilder_.buildDataVirtualizationApi(item, this::getDate);
 
@@ -4465,7 +4465,7 @@ public class MigrationImportRequest extends MigrationRequest {
         // An existing API is left as is unless in update mode. Its tags, schemas and endpoints are
         // built only when the API will be written.
         if (apiExists && !updateMode_) {
-            logger_.inform(409972, api.title(), api.namespace());
+            logger_.inform(kResMigLogSkippingImportDVApi, api.title(), api.namespace());
         } else {
             List<DataVirtualizationTag> tags = new ArrayList<>();
             for (IFMEConfigurationItem tagItem : item.getItems("tags")) {
@@ -4484,10 +4484,10 @@ public class MigrationImportRequest extends MigrationRequest {
 
             // The add path assigns the looked-up owner. The update path leaves ownership as it is.
             if (apiExists) {
-                logger_.inform(409969, api.title(), api.namespace());
+                logger_.inform(kResMigLogUpdatingDVApi, api.title(), api.namespace());
                 dataVirtualizationManager_.importUpdateApi(api, tags, schemas, endpoints);
             } else {
-                logger_.inform(409968, api.title(), api.namespace());
+                logger_.inform(kResMigLogAddingDVApi, api.title(), api.namespace());
                 dataVirtualizationManager_.importAddApi(api, ownerResult.userID(), tags, schemas, endpoints);
             }
         }
@@ -4498,13 +4498,13 @@ public class MigrationImportRequest extends MigrationRequest {
         // enabled there. A disabled target stays disabled. This is the reverse of the password
         // reuse rule above.
         if (updateMode_) {
-            logger_.inform(409978);
+            logger_.inform(kResMigLogImportDataCollectionSettings);
             overwriteDataCollection(item);
         } else if (configurationManager_.isDataCollectionEnabled()) {
-            logger_.inform(409979);
+            logger_.inform(kResMigLogImportDataCollectionSettingsNotUpdate);
             overwriteDataCollection(item);
         } else {
-            logger_.inform(409980);
+            logger_.inform(kResMigLogSkippingImportDataCollectionSettings);
         }
     }
 
@@ -4515,7 +4515,7 @@ public class MigrationImportRequest extends MigrationRequest {
     }
 
     private void overwriteUsageStatisticsID(IFMEConfigurationItem item) throws FMEServerException {
-        logger_.inform(409988);
+        logger_.inform(kResMigLogImportUsageStatisticsID);
         UUID usageStatisticsID = migBuilder_.buildUsageStatisticsConfigImport(item);
         usageStatisticsManager_.updateUsageStatsID(usageStatisticsID);
     }
@@ -4529,7 +4529,7 @@ public class MigrationImportRequest extends MigrationRequest {
             username = optionalUsername.get();
             if (!username.equals(item.getStringAttribute("username"))) {
                 logger_.inform(
-                        409896,
+                        kResMigLogImportUserWithNameConflict,
                         userID,
                         item.getStringAttribute("username"),
                         username,
@@ -4551,7 +4551,7 @@ public class MigrationImportRequest extends MigrationRequest {
             roleName = optionalRoleName.get();
             if (!roleName.equals(item.getStringAttribute("name"))) {
                 logger_.inform(
-                        409895,
+                        kResMigLogImportRoleWithNameConflict,
                         roleID,
                         item.getStringAttribute("name"),
                         roleName,
@@ -4575,7 +4575,7 @@ public class MigrationImportRequest extends MigrationRequest {
         if (!targetProjectName.equals(sourceProjectName)) {
             // Outside project update mode, the existing target name is kept even when it differs.
             if (projectUpdateMode_) {
-                logger_.inform(409921, projectID, sourceProjectName, targetProjectName, sourceProjectName);
+                logger_.inform(kResMigLogImportProjectWithNameConflict, projectID, sourceProjectName, targetProjectName, sourceProjectName);
                 return sourceProjectName;
             }
         }
@@ -4650,7 +4650,7 @@ public class MigrationImportRequest extends MigrationRequest {
                         isSelected = itemSelector_.isSelected(importItem.id());
                     } catch (NonSelectableTypeException e) {
                         // Proceed to perform the action
-                        logger_.warn(408457, importItem.type(), importItem.untypedId());
+                        logger_.warn(kResMigItemTypeNotSelectable, importItem.type(), importItem.untypedId());
                     }
                     // Rebuild the importItem to include selection status
                     importItem = importItem.withSelected(isSelected);
@@ -4660,7 +4660,7 @@ public class MigrationImportRequest extends MigrationRequest {
                     if (isSelected && hasAction){
                         action.apply();
                     } else if (!isSelected) {
-                        logger_.inform(408456, importItem.type(), importItem.untypedId());
+                        logger_.inform(kResMigItemNotSelected, importItem.type(), importItem.untypedId());
                         importItem = importItem.withAction(ImportAction.SKIPPED);
                     } 
                     // Run-ready uses upsertItem, while dry and quick runs use addItem.
@@ -4670,7 +4670,7 @@ public class MigrationImportRequest extends MigrationRequest {
             case DRY_RUN:
                 // This is logged on every call during a dry run, including calls that carry no
                 // item.
-                logger_.inform(408453);
+                logger_.inform(kResMigActionSkippedDryRun);
                 if (hasItem) {
                     changeSet_.addItem(importItem);
                 }

@@ -138,14 +138,14 @@ public class ConfigurationUpgradeManager implements IFMEConfigurationConstants, 
         // The key is trimmed, and upgrade() trims the package version to match. Upgraded versions
         // are used as keys exactly as returned, so they must not carry spaces.
         this.upgraders_.put(upgrader.getBaseVersion().trim(), upgrader);
-        this.logger_.inform(408405, new Object[]{upgrader.getDisplayName()});
+        this.logger_.inform(kResMigLoadedUpgraderFile, new Object[]{upgrader.getDisplayName()});
     }
 
     public void upgrade(IFMEConfigurationPackage inputPkg, String extractPath, MessageLogger logger, MigrationRequestResource resources) throws FMEServerException {
         String version = inputPkg.getProperties().getProperty("CONFIG_MIGRATION", "CONFIG_SCHEMA_VERSION");
         if (version == null) {
-            logger.error(409507, new Object[0]);
-            throw new FMEServerException(this.resBundle_.getMessage(408406, new Object[0]));
+            logger.error(kResMigLogPackageMissingSchemaVersion, new Object[0]);
+            throw new FMEServerException(this.resBundle_.getMessage(kResMigPackageMissingSchemaVersion, new Object[0]));
         } else {
             version = version.trim();
             // A package already at the target is left untouched. The whole chain is resolved
@@ -156,7 +156,7 @@ public class ConfigurationUpgradeManager implements IFMEConfigurationConstants, 
 
                 while(upgraderIterator.hasNext()) {
                     IConfigurationSchemaUpgrader upgrader = upgraderIterator.next();
-                    logger.inform(409508, new Object[]{version, upgrader.getUpgradedVersion()});
+                    logger.inform(kResMigLogUpgradeApplyingTransformation, new Object[]{version, upgrader.getUpgradedVersion()});
                     upgrader.upgrade(inputPkg, extractPath, logger, resources);
                     // version always names the schema that the last successful step produced.
                     version = upgrader.getUpgradedVersion();
@@ -193,8 +193,8 @@ public class ConfigurationUpgradeManager implements IFMEConfigurationConstants, 
                 // A start version that is newer than the target, or that is not on the chain, ends
                 // up here. The error reports the start version, the target and the version where
                 // the chain broke.
-                logger.error(409510, new Object[]{initialVersion, this.schemaVersion_, version});
-                throw new FMEServerException(this.resBundle_.getMessage(408407, new Object[]{initialVersion, this.schemaVersion_, version}));
+                logger.error(kResMigLogUnableToUpgradeToLatest, new Object[]{initialVersion, this.schemaVersion_, version});
+                throw new FMEServerException(this.resBundle_.getMessage(kResMigUnableToUpgradeToLatest, new Object[]{initialVersion, this.schemaVersion_, version}));
             }
 
             IConfigurationSchemaUpgrader upgrader = this.upgraders_.get(version);

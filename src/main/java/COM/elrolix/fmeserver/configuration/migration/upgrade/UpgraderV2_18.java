@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Moves shared resource files from the old per-entry file schema into one new directory per
@@ -96,7 +97,7 @@ class UpgraderV2_18 extends BaseUpgrader {
 					// failure is logged and stops the upgrade.
 					Files.move(file.toPath(), targetFile.toPath());
 				} catch (IOException e) {
-					logger.warn(409509, new Object[] { file.getPath(), targetFile.getPath(), e.getLocalizedMessage() });
+					logger.warn(IFMEServerInternalConstants.kResMigLogUpgradeUnableToMoveFile, new Object[] { file.getPath(), targetFile.getPath(), e.getLocalizedMessage() });
 					throw new FMEServerException(e);
 				}
 			}

@@ -11,6 +11,7 @@ import COM.elrolix.utility.MessageLogger;
 import java.util.Iterator;
 
 import org.apache.commons.lang3.StringUtils;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Upgrades 2.27 to 2.28. Password reset stops keeping its own email settings. Its SMTP settings
@@ -88,12 +89,12 @@ public class UpgraderV2_28 extends BaseUpgrader {
                     }
 
                     if (settingsMigrated) {
-                        logger.inform(409756, new Object[0]);
+                        logger.inform(IFMEServerInternalConstants.kResMigLogPwResetEmailSettingsMigratedToSysEmail, new Object[0]);
                     }
                 }
             } else if (isSysEmailDefined && isPasswordResetDefined) {
-                logger.warn(409757, new Object[0]);
-                logger.warn(409758, new Object[]{this.createEmailPropsLoggingString(passwordResetItem)});
+                logger.warn(IFMEServerInternalConstants.kResMigLogPwResetEmailSettingsNotMigrated, new Object[0]);
+                logger.warn(IFMEServerInternalConstants.kResMigLogPwResetEmailSettings, new Object[]{this.createEmailPropsLoggingString(passwordResetItem)});
             }
 
             // Runs last, because the copy and the subject above read from this accessor.

@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Upgrades a package from 2.30 to 2.31 by removing the 'gcm' subscriber protocol and everything
@@ -52,7 +53,7 @@ public class UpgraderV2_31 extends BaseUpgrader {
         List<String> gcmSubNames = new ArrayList<>();
         for(IFMEConfigurationItem subscription : gcmSubscriber.getItems("subscribers")) {
             gcmSubNames.add(subscription.getName());
-            logger.warn(409768, new Object[]{subscription.getName()});
+            logger.warn(IFMEServerInternalConstants.kResMigLogSkippingImportGCMSub, new Object[]{subscription.getName()});
         }
 
         // Remove gcm subscriber
@@ -94,7 +95,7 @@ public class UpgraderV2_31 extends BaseUpgrader {
                     if(invalidProp != null) {
                         invalidProp.setStringAttribute("value", "true");
                     }
-                    logger.warn(409769, new Object[]{automation.getStringAttribute("name")});
+                    logger.warn(IFMEServerInternalConstants.kResMigLogResetGCMAutomationNodeSub, new Object[]{automation.getStringAttribute("name")});
                 }
             }
         }
@@ -120,7 +121,7 @@ public class UpgraderV2_31 extends BaseUpgrader {
 
                 if(gcmSubscription) {
                     project.removeItem(projectItem);
-                    logger.warn(409770, new Object[]{itemName, project.getStringAttribute("name")});
+                    logger.warn(IFMEServerInternalConstants.kResMigLogRemoveGCMSubFromProject, new Object[]{itemName, project.getStringAttribute("name")});
                 }
             }
         }

@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Removes the Apple Push Notifications (APNs) subscriber and the items that depend on it
@@ -51,7 +52,7 @@ public class UpgraderV2_41 extends BaseUpgrader {
         List<String> apnSubNames = new ArrayList<>();
         for(IFMEConfigurationItem subscription : apnSubscriber.getItems("subscribers")) {
             apnSubNames.add(subscription.getName());
-            logger.warn(409780, new Object[]{subscription.getName()});
+            logger.warn(IFMEServerInternalConstants.kResMigLogSkippingImportAPNSub, new Object[]{subscription.getName()});
         }
 
         // Remove apns subscriber
@@ -96,7 +97,7 @@ public class UpgraderV2_41 extends BaseUpgrader {
                     if(invalidProp != null) {
                         invalidProp.setStringAttribute("value", "true");
                     }
-                    logger.warn(409781, new Object[]{automation.getStringAttribute("name")});
+                    logger.warn(IFMEServerInternalConstants.kResMigLogResetAPNAutomationNodeSub, new Object[]{automation.getStringAttribute("name")});
                 }
             }
         }
@@ -122,7 +123,7 @@ public class UpgraderV2_41 extends BaseUpgrader {
 
                 if(isApnSubscription) {
                     project.removeItem(projectItem);
-                    logger.warn(409782, new Object[]{itemName, project.getStringAttribute("name")});
+                    logger.warn(IFMEServerInternalConstants.kResMigLogRemoveAPNSubFromProject, new Object[]{itemName, project.getStringAttribute("name")});
                 }
             }
         }

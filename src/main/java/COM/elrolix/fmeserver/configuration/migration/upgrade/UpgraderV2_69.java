@@ -27,6 +27,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Converts fpkg files held in engine shared resources into package items, and project references
@@ -127,7 +128,7 @@ public class UpgraderV2_69 extends BaseUpgrader {
         } catch (IOException e) {
             // A failed move is logged with source, target and cause, then rethrown so the caller
             // skips this file.
-            logger.warn(409509, new Object[]{file.getPath(), targetFile.getPath(), e.getLocalizedMessage()});
+            logger.warn(IFMEServerInternalConstants.kResMigLogUpgradeUnableToMoveFile, new Object[]{file.getPath(), targetFile.getPath(), e.getLocalizedMessage()});
             throw new FMEServerException(e);
         }
         return targetFile;
@@ -152,7 +153,7 @@ public class UpgraderV2_69 extends BaseUpgrader {
 
     private static IFMEPackage createFpkgFromFile(File file) throws FMEServerException {
         ParsedPackage parsed = ParsedPackage.fromFpkg(file)
-                .orElseThrow(() -> new FMEServerException(408451, file.getPath()));
+                .orElseThrow(() -> new FMEServerException(IFMEServerInternalConstants.kResMigLogCouldNotParsePackage, file.getPath()));
         // The size is the on-disk length of the file as found or moved.
         return new FMEPackage(parsed, parsed.getCanonicalFilename(), file.length());
     }
@@ -205,7 +206,7 @@ public class UpgraderV2_69 extends BaseUpgrader {
                     } else {
                         // Names that do not fit the pattern are removed from the project without a
                         // replacement item, and a warning is logged.
-                        logger.warn(409897, new Object[]{projectItem.getAttribute("itemname").getValue()});
+                        logger.warn(IFMEServerInternalConstants.kResMigLogImportUnableToAddEnginePackageProjectItem, new Object[]{projectItem.getAttribute("itemname").getValue()});
                     }
                     matcher.reset();
                 }

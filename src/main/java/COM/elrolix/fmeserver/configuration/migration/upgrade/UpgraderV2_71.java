@@ -5,6 +5,7 @@ import COM.elrolix.fmeserver.configuration.migration.IFMEConfigurationItem;
 import COM.elrolix.fmeserver.configuration.migration.IFMEConfigurationPackage;
 import COM.elrolix.fmeserver.configuration.migration.request.MigrationRequestResource;
 import COM.elrolix.utility.MessageLogger;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Caps password expiration at 365 days, from 2.70 to 2.71.
@@ -49,7 +50,7 @@ public class UpgraderV2_71 extends BaseUpgrader {
             passwordExpirationItem.setLongAttribute("DAYS_UNTIL_PASSWORD_EXPIRATION", maxDaysUntilPasswordExpiration);
 
             // The message argument is passed as an int. 365 fits, so the cast loses nothing.
-            logger.inform(409920, new Object[] {(int) maxDaysUntilPasswordExpiration});
+            logger.inform(IFMEServerInternalConstants.kResMigLogImportAdjustedPasswordExpiration, new Object[] {(int) maxDaysUntilPasswordExpiration});
         }
     }
 }

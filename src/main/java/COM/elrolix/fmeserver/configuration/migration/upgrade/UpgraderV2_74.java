@@ -7,6 +7,7 @@ import COM.elrolix.fmeserver.configuration.migration.request.MigrationRequestRes
 import COM.elrolix.utility.MessageLogger;
 
 import java.util.List;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Drops CREATE_SHAREDRESOURCES from the imported fmeauthor role permissions unless the target
@@ -42,7 +43,7 @@ class UpgraderV2_74 extends BaseUpgrader
 		// Check if the fmeauthor role was granted the CREATE_SHAREDRESOURCES permission in the server
 		if(!isFmeauthorRoleGrantedCreatedSharedResPerm(resources)) {
 			// The warning is logged only when the permission is actually dropped.
-			logger.warn(409925);
+			logger.warn(IFMEServerInternalConstants.kResMigLogImportRemoveCreateSharedResPermFmeauthor);
 			// Not currently assigned to the fmeauthor role, so we can remove it
 			fmeauthorRolePerms.removeItem(fmeauthorCreatePerm);
 		}

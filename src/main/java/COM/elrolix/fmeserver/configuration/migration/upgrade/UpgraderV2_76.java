@@ -9,6 +9,7 @@ import COM.elrolix.utility.MessageLogger;
 
 import java.io.File;
 import java.util.Optional;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Drops and logs the presence of JSON workspaces in a migration import.
@@ -44,7 +45,7 @@ public class UpgraderV2_76 extends BaseUpgrader
 				// no line, so its workspace is kept.
 				if (line.isPresent() && line.get().equals("# application/x-fme-json-workspace")) {
 					// Workspace is of a type which is no longer supported
-					logger.warn(409926, workspaceItem.getName(), repositoryItem.getName());
+					logger.warn(IFMEServerInternalConstants.kResMigLogImportSkippingJsonWorkspace, workspaceItem.getName(), repositoryItem.getName());
 					repositoryItem.removeItem(workspaceItem);
 				}
 			}

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 
 /**
  * Updates project item names of PROJECT items from the project name to the project's UUID.
@@ -43,7 +44,7 @@ public class UpgraderV2_77 extends BaseUpgrader
 			if (projectUUID.isEmpty())
 			{
 				// Very bad if this happens
-				logger.warn(409955, project.getName());
+				logger.warn(IFMEServerInternalConstants.kResMigLogProjectHasNoID, project.getName());
 				continue;
 			}
 

@@ -105,10 +105,10 @@ public class ApnsNotifier implements IFMESubscriberPluginAPNSConstants, IUtility
 			// With no tokens the task still runs. Its loop then never records a failure, so the
 			// callback receives onSuccess.
 			if (deviceCount == 0) {
-				messageLogger_.warn(803015);
+				messageLogger_.warn(kResWarnPushNoDevices);
 			// otherwise, device count is a good thing to know.
 			} else {
-				messageLogger_.inform(803013, deviceCount);
+				messageLogger_.inform(kResOnPayloadSending, deviceCount);
 			}
 
 			List<String> deviceTokens = Arrays.asList(configuration.deviceTokens_);
@@ -124,7 +124,7 @@ public class ApnsNotifier implements IFMESubscriberPluginAPNSConstants, IUtility
 			}
 		} catch (JSONException e) {
 			reportException(e);
-			messageLogger_.error(803009, new Object[] {e.getLocalizedMessage()});
+			messageLogger_.error(kResFailedPayloadCreate, new Object[] {e.getLocalizedMessage()});
 			throw new FMEServerException(e);
 		} 
 	}
@@ -161,10 +161,10 @@ public class ApnsNotifier implements IFMESubscriberPluginAPNSConstants, IUtility
 				// call tries again.
 				server = new AppleNotificationServerBasicImpl(keystore, password, production);
 				servers_.put(key, server);
-				messageLogger_.inform(803012, keystore.getPath(), production);
+				messageLogger_.inform(kResOnKeystoreLoaded, keystore.getPath(), production);
 			} catch (KeystoreException e) {
 				reportException(e);
-				messageLogger_.error(803010, keystore.getPath());
+				messageLogger_.error(kResFailedKeystoreLoad, keystore.getPath());
 				throw new FMEServerException(e);
 			}
 		}
@@ -173,7 +173,7 @@ public class ApnsNotifier implements IFMESubscriberPluginAPNSConstants, IUtility
 
 	// common method to log exception detail
 	private void reportException(Exception e) {
-		messageLogger_.error(803011, e.getLocalizedMessage());
+		messageLogger_.error(kResOnException, e.getLocalizedMessage());
 	}
 
 	// static runnable task the executor juggles; avoids holding onto this in case common objects 
@@ -226,23 +226,23 @@ public class ApnsNotifier implements IFMESubscriberPluginAPNSConstants, IUtility
 					try {
 						// reset the connection after a failed attempt
 						if (tries > 0) {
-							messageLogger_.inform(803018);
+							messageLogger_.inform(kResOnRestartConnection);
 							manager.restartConnection(server_);							
 						}
 						PushedNotification pushed = manager.sendNotification(device, payload_);
 						if (pushed.isTransmissionCompleted() && pushed.isSuccessful()) {
-							messageLogger_.inform(803005, device.getToken());
+							messageLogger_.inform(kResOnPayloadSent, device.getToken());
 							success = true;
 							break;
 						}
 						
 						if (!pushed.isTransmissionCompleted()) {
-							messageLogger_.error(803016);
+							messageLogger_.error(kResFailedPayloadSendTransmission);
 						}
 						
 						ResponsePacket response = pushed.getResponse();
 						if (response != null) {
-							messageLogger_.error(803017, response.getMessage());
+							messageLogger_.error(kResFailedPayloadSendResponse, response.getMessage());
 						}
 						
 						Exception exception = pushed.getException();
@@ -252,18 +252,18 @@ public class ApnsNotifier implements IFMESubscriberPluginAPNSConstants, IUtility
 							throw exception; // throw this exception to be caught by the handler right below. 
 						}
 					} catch (Exception e) {
-						messageLogger_.error(803011, e.getLocalizedMessage());
+						messageLogger_.error(kResOnException, e.getLocalizedMessage());
 					}
 				}
 				if (!success) {
-					messageLogger_.error(803006);
+					messageLogger_.error(kResFailedPayloadSend);
 				}
 				// One failed device makes the whole task report onFailure, but the remaining
 				// devices are still sent.
 				allSuccess = allSuccess && success;
 			}
 			} catch (RuntimeException e) {
-				messageLogger_.error(803011, e.getLocalizedMessage());
+				messageLogger_.error(kResOnException, e.getLocalizedMessage());
 				allSuccess = false;
 			} finally {
 				// return the connection manager to the pool so it can be used for another request

@@ -134,14 +134,14 @@ public class FMETopicListener implements TopicListener,
             // factory, so a hang or failure in connect can be traced to its target.
             messageLogger_
                     .inform(
-                            806005,
+                            kResOnJmsProviderConnecting,
                             new Object[] {
                                     connection_.properties_
                                             .getProperty(Context.PROVIDER_URL),
                                     connection_.properties_
                                             .getProperty(Context.INITIAL_CONTEXT_FACTORY) });
             client_.connect(connection_);
-            messageLogger_.inform(806006, new Object[0]);
+            messageLogger_.inform(kResOnJmsProviderConnected, new Object[0]);
             return true;
         } catch (JMSClientException e) {
             // Do everything we can to pull the required trace information out
@@ -151,7 +151,7 @@ public class FMETopicListener implements TopicListener,
             // Log the failure to connect
             messageLogger_
                     .error(
-                            806014,
+                            kResFailedJmsProviderConnection,
                             new Object[] {
                                     connection_.properties_
                                             .getProperty(Context.PROVIDER_URL),
@@ -189,7 +189,7 @@ public class FMETopicListener implements TopicListener,
                     new Object[] { destination });
         } catch (JMSClientException e) {
             reportException(e);
-            messageLogger_.error(806016,
+            messageLogger_.error(kResFailedJmsMessageSend,
                     new Object[] { destination });
             // Callers always see reason JmsExceptionThrown. The original reason survives only as
             // the cause.
@@ -216,11 +216,11 @@ public class FMETopicListener implements TopicListener,
                     // Lookup reasons other than these two log nothing.
                     switch (jle.reason()) {
                         case LookupReturnedReference:
-                            messageLogger_.error(806009,
+                            messageLogger_.error(kResFailedJmsObjectInstantiation,
                                     jle.objects());
                             break;
                         case LookupFailed:
-                            messageLogger_.error(806008, jle
+                            messageLogger_.error(kResFailedJmsObjectLookup, jle
                                     .objects());
                             break;
                     }
@@ -228,11 +228,11 @@ public class FMETopicListener implements TopicListener,
                 break;
 
                 default:
-                    messageLogger_.error(806013,
+                    messageLogger_.error(kResOnException,
                             new Object[] { jce.getLocalizedMessage() });
             }
         } else
-            messageLogger_.error(806013, new Object[] { e
+            messageLogger_.error(kResOnException, new Object[] { e
                     .getLocalizedMessage() });
     } // End of reportException ----------------------------------------------
 }

@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import COM.elrolix.fmeserver.notification.plugin.IFMESubscriberPluginEventGridConstants;
 
 /**
  * Each instance performs one transfer job. The constructor resolves every setting, and run uploads
@@ -157,7 +158,7 @@ public class S3TransferManager implements Runnable, IUtilityConstants {
                 // Versioning could not be set; continue without it
                 messageLogger_.error(808005,
                         new Object[] { ace });
-                messageLogger_.error(808010,
+                messageLogger_.error(IFMESubscriberPluginEventGridConstants.kResEventTypeRequired,
                         new Object[] { bucket_ });
             }
         }

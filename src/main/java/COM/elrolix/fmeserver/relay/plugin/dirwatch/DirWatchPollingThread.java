@@ -75,7 +75,7 @@ public class DirWatchPollingThread extends Thread implements IFMEPublisherPlugin
         }
         catch(InterruptedException e)
         {
-          msgLogger_.inform(801009);
+          msgLogger_.inform(kResInterrupted);
           break;
         }
       }
@@ -103,7 +103,7 @@ public class DirWatchPollingThread extends Thread implements IFMEPublisherPlugin
         retrieveFileInfo(filesFromCurrentPoll);
       }
     } catch (Exception e) {
-      msgLogger_.error(801011);
+      msgLogger_.error(kResPollingFailed);
       msgLogger_.logStackTrace(e);
       return;
     }
@@ -210,7 +210,7 @@ public class DirWatchPollingThread extends Thread implements IFMEPublisherPlugin
           filesFromPreviousPoll_.put(filePath.toString(), Files.size(filePath));
         }
       } catch (IOException e) {
-        msgLogger_.warn(801013);
+        msgLogger_.warn(kResFileListingFailed);
       }
     }
 
@@ -236,7 +236,7 @@ public class DirWatchPollingThread extends Thread implements IFMEPublisherPlugin
       }
     }
     catch (IOException e) {
-      msgLogger_.warn(801013);
+      msgLogger_.warn(kResFileListingFailed);
     }
   }
 
@@ -254,7 +254,7 @@ public class DirWatchPollingThread extends Thread implements IFMEPublisherPlugin
           polledFiles.put(filePath.toString(), Files.size(filePath));
         }
       } catch (IOException e) {
-        msgLogger_.warn(801013);
+        msgLogger_.warn(kResFileListingFailed);
         throw new UncheckedIOException(e);
       }
     }
@@ -286,7 +286,7 @@ public class DirWatchPollingThread extends Thread implements IFMEPublisherPlugin
   private boolean isFileUnlocked(Path filePath) {
     if (SystemUtils.IS_OS_LINUX || SystemUtils.IS_OS_UNIX) {
       if(isUNC(filePath)) {
-          msgLogger_.inform(801012, filePath.toString());
+          msgLogger_.inform(kResFileStillBeingTransferred, filePath.toString());
           return false;
       }
       return true;
@@ -295,7 +295,7 @@ public class DirWatchPollingThread extends Thread implements IFMEPublisherPlugin
     try (RandomAccessFile ignored = new RandomAccessFile(filePath.toFile(), "rw")) {
           return true;
     } catch (IOException e) {
-      msgLogger_.inform(801012, filePath.toString());
+      msgLogger_.inform(kResFileStillBeingTransferred, filePath.toString());
       return false;
     }
   }
@@ -340,7 +340,7 @@ public class DirWatchPollingThread extends Thread implements IFMEPublisherPlugin
   private void processEvents(String filePath, String eventType) {
     String action = getEventType(eventType);
     if (allowEvent(action, dirWatchConfig_.getFilter())) {
-      msgLogger_.inform(801006, action, filePath);
+      msgLogger_.inform(kResPublishEventOutput, action, filePath);
       
       try {
         Map<String, String> msg = createNotification(action, eventType, filePath);

@@ -41,7 +41,7 @@ public class DirWatchServer implements IFMEPublisherPluginDirWatchConstants, IUt
     
     threads_.put(publication, dirWatchPollingThread);
     
-    logger.inform(801004, configuration.getPath(),
+    logger.inform(kResPublicationDetails, configuration.getPath(),
                           configuration.getRecursive(),
                           configuration.getIncludeFolder(),
                           configuration.getFilter(),

@@ -66,7 +66,7 @@ public class DropboxWatchPollingThread extends Thread implements IFMEPublisherPl
         }
         catch(FMEDropboxException e)
         {
-            String message = msgLogger_.getMessage(801010);
+            String message = msgLogger_.getMessage(kResInvalidAccessToken);
             msgLogger_.error(message);
             plugin_.setStatus(publicationName_, new FMEPublicationStatus(IFMEPublicationStatus.Type.Invalid, message));
             return (false);
@@ -114,12 +114,12 @@ public class DropboxWatchPollingThread extends Thread implements IFMEPublisherPl
                 getInitialFileListing();
                 if (pathExistsInThisPoll)
                 {
-                    msgLogger_.inform(801007);
+                    msgLogger_.inform(kResPathFound);
                     plugin_.setStatus(publicationName_, new FMEPublicationStatus(IFMEPublicationStatus.Type.Valid));
                 }
                 else
                 {
-                    msgLogger_.inform(801013, dropboxWatchConfig_.getPathToWatch());
+                    msgLogger_.inform(kResWatchingPathNotFound, dropboxWatchConfig_.getPathToWatch());
                 }
                 pathExists_ = pathExistsInThisPoll;
                 return;
@@ -134,14 +134,14 @@ public class DropboxWatchPollingThread extends Thread implements IFMEPublisherPl
                 publishDeleteMessagesAndRemoveFromFileListing(deletedFiles, true);
                 if (pathExists_)
                 {
-                    msgLogger_.inform(801013, dropboxWatchConfig_.getPathToWatch());
+                    msgLogger_.inform(kResWatchingPathNotFound, dropboxWatchConfig_.getPathToWatch());
                 }
             }
             else
             {
                 if (!pathExists_)
                 {
-                    msgLogger_.inform(801007);
+                    msgLogger_.inform(kResPathFound);
                     plugin_.setStatus(publicationName_, new FMEPublicationStatus(IFMEPublicationStatus.Type.Valid));
                     // The path came back. The fresh listing is moved into polledFiles and the
                     // known map is emptied, so every file found is published as CREATE.
@@ -206,12 +206,12 @@ public class DropboxWatchPollingThread extends Thread implements IFMEPublisherPl
             }
             try
             {
-                msgLogger_.inform(801012, Utility.toHumanReadable(backoff));
+                msgLogger_.inform(kResWaitBackoff, Utility.toHumanReadable(backoff));
                 Thread.sleep(1000 * backoff);
             }
             catch(InterruptedException e)
             {
-                msgLogger_.inform(801009);
+                msgLogger_.inform(kResPollingThreadInterrupted);
             }
         }
         catch(Exception e)
@@ -274,7 +274,7 @@ public class DropboxWatchPollingThread extends Thread implements IFMEPublisherPl
             try
             {
                 String userName = client_.getDisplayName();
-                msgLogger_.inform(801008, eventType, filePath);
+                msgLogger_.inform(kResNotificationPublished, eventType, filePath);
                 Map<String,String> msg = createNotification(eventType, filePath, userName);
                 plugin_.submitNotification(dropboxWatchConfig_.getTopicNames(), msg);
             }
@@ -313,7 +313,7 @@ public class DropboxWatchPollingThread extends Thread implements IFMEPublisherPl
                 // every poll.
                 if (pathNotFoundCount_ % 32 == 0)
                 {
-                    String message = msgLogger_.getMessage(801006, dropboxWatchConfig_.getPathToWatch());
+                    String message = msgLogger_.getMessage(kResPathNotFound, dropboxWatchConfig_.getPathToWatch());
                     msgLogger_.warn(message);
                     plugin_.setStatus(publicationName_, new FMEPublicationStatus(IFMEPublicationStatus.Type.Invalid, message));
                 }
@@ -323,7 +323,7 @@ public class DropboxWatchPollingThread extends Thread implements IFMEPublisherPl
         }
         catch(InterruptedException ie)
         {
-            msgLogger_.inform(801009);
+            msgLogger_.inform(kResPollingThreadInterrupted);
         }
         catch(Exception e)
         {

@@ -34,7 +34,7 @@ public class DropboxWatchServer implements IFMEPublisherPluginDropboxWatchConsta
         DropboxWatchPollingThread dropboxWatchPollingThread = new DropboxWatchPollingThread(dropboxWatchThreadGroup_, logger, configuration, publication, plugin_, useAutomationSchema, proxyConfig);
         if (dropboxWatchPollingThread.init())
         {
-            logger.inform(801004, configuration.getPathToWatch(), configuration.getRecursive(), configuration.getFilter());
+            logger.inform(kResPublicationDetails, configuration.getPathToWatch(), configuration.getRecursive(), configuration.getFilter());
             dropboxWatchPollingThread.start();
             threads_.put(publication, dropboxWatchPollingThread);
         }

@@ -82,14 +82,14 @@ public class FTPWatchPollingThread extends Thread implements IFMEPublisherPlugin
             FTPClient client = pool_.checkOut(clientConfig_);
             try {
                 loginToFTPServer(client);
-                msgLogger_.inform(801010, ftpWatchConfig_.getHost(), ftpWatchConfig_.getUsername());
+                msgLogger_.inform(kResConnectedToFTPServer, ftpWatchConfig_.getHost(), ftpWatchConfig_.getUsername());
             } finally {
                 pool_.checkIn(clientConfig_, client);
             }
 
             return true;
         } catch (Exception e) {
-            String message = msgLogger_.getMessage(801004, ftpWatchConfig_.getHost(),
+            String message = msgLogger_.getMessage(kResFtp4jError, ftpWatchConfig_.getHost(),
                     e.getLocalizedMessage());
             msgLogger_.error(message);
             plugin_.submitFailureNotification(publicationName_, e.getLocalizedMessage());
@@ -114,7 +114,7 @@ public class FTPWatchPollingThread extends Thread implements IFMEPublisherPlugin
                 // The poll interval is in seconds, so 30 gives 30000 ms.
                 sleep(1000 * ftpWatchConfig_.getPollInterval());
             } catch (InterruptedException e) {
-                msgLogger_.inform(801005);
+                msgLogger_.inform(kResInterrupted);
                 break;
             }
 
@@ -144,8 +144,8 @@ public class FTPWatchPollingThread extends Thread implements IFMEPublisherPlugin
                         // Status and log are set only when the path goes from present to missing,
                         // not on every poll.
                         if (pathExists_) {
-                            String message = msgLogger_.getMessage(801019, ftpWatchConfig_.getPathToWatch());
-                            msgLogger_.inform(801026, ftpWatchConfig_.getPathToWatch());
+                            String message = msgLogger_.getMessage(kResPathNotFound, ftpWatchConfig_.getPathToWatch());
+                            msgLogger_.inform(kResWatchingPathNotFound, ftpWatchConfig_.getPathToWatch());
                             plugin_.setStatus(publicationName_, new FMEPublicationStatus(IFMEPublicationStatus.Type.Invalid, message));
                         }
                     } else {
@@ -154,7 +154,7 @@ public class FTPWatchPollingThread extends Thread implements IFMEPublisherPlugin
                         tempFileInfo.putAll(filesOnServer_);
                         retrieveFilesOnServerWhenPolled(polledFiles, client);
                         if (!pathExists_) {
-                            msgLogger_.inform(801020);
+                            msgLogger_.inform(kResPathFound);
                             plugin_.setStatus(publicationName_, new FMEPublicationStatus(IFMEPublicationStatus.Type.Valid));
                         }
                     }
@@ -165,11 +165,11 @@ public class FTPWatchPollingThread extends Thread implements IFMEPublisherPlugin
                     getInitialFileListing(client, pathExistsInThisPoll);
 
                     if (pathExistsInThisPoll) {
-                        msgLogger_.inform(801020);
+                        msgLogger_.inform(kResPathFound);
                         plugin_.setStatus(publicationName_, new FMEPublicationStatus(IFMEPublicationStatus.Type.Valid));
                     } else {
-                        String message = msgLogger_.getMessage(801019, ftpWatchConfig_.getPathToWatch());
-                        msgLogger_.inform(801026, ftpWatchConfig_.getPathToWatch());
+                        String message = msgLogger_.getMessage(kResPathNotFound, ftpWatchConfig_.getPathToWatch());
+                        msgLogger_.inform(kResWatchingPathNotFound, ftpWatchConfig_.getPathToWatch());
                         plugin_.setStatus(publicationName_, new FMEPublicationStatus(IFMEPublicationStatus.Type.Invalid, message));
                     }
 
@@ -179,7 +179,7 @@ public class FTPWatchPollingThread extends Thread implements IFMEPublisherPlugin
                 }
 
             } catch (Exception e) {
-                msgLogger_.error(801011);
+                msgLogger_.error(kResPollingFailed);
                 msgLogger_.logStackTrace(e);
                 return;
             }
@@ -313,7 +313,7 @@ public class FTPWatchPollingThread extends Thread implements IFMEPublisherPlugin
 
             String host = ftpWatchConfig_.getHost();
             String user = ftpWatchConfig_.getUsername();
-            msgLogger_.inform(801009, event, filePath);
+            msgLogger_.inform(kResNotificationPublished, event, filePath);
             Map<String, String> msg = createNotification(event, filePath, host, user);
 
             try {

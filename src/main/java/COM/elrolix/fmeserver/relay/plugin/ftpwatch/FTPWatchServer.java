@@ -32,7 +32,7 @@ public class FTPWatchServer implements IFMEPublisherPluginFTPWatchConstants{
         // Only a thread that logged in is started and tracked. If init fails nothing is stored, so
         // stop() for that publication does nothing.
         if(ftpWatchPollingThread.init()){
-            logger.inform(801007, configuration.getHost(), configuration.getPathToWatch(), configuration.getRecursive(), configuration.getFilter(), Utility.toHumanReadable(configuration.getPollInterval()));
+            logger.inform(kResPublicationDetails, configuration.getHost(), configuration.getPathToWatch(), configuration.getRecursive(), configuration.getFilter(), Utility.toHumanReadable(configuration.getPollInterval()));
             ftpWatchPollingThread.start();
 	
             threads_.put(publication, ftpWatchPollingThread);

@@ -104,7 +104,7 @@ public class IMAPPollingThread extends Thread
                 catch ( Exception e )
                 {
                     msgLogger_.error( 
-						809014, 
+						kResErrorContent, 
 						new Object[] { imapConfig_.imapAccount , e.getLocalizedMessage() } );
 
                     close();
@@ -117,7 +117,7 @@ public class IMAPPollingThread extends Thread
         }
         catch ( InterruptedException e )
         {
-            msgLogger_.inform( 809010, new Object[] { imapConfig_.imapAccount } );
+            msgLogger_.inform( kResInterrupted, new Object[] { imapConfig_.imapAccount } );
             close();
         }
     }
@@ -143,7 +143,7 @@ public class IMAPPollingThread extends Thread
         try
         {
             msgLogger_.inform(
-                809006,
+                kResConnecting,
                 new Object[] {
                     imapConfig_.imapAccount ,
                     imapConfig_.imapHost ,
@@ -158,7 +158,7 @@ public class IMAPPollingThread extends Thread
             folder_ = (IMAPFolder)store_.getFolder("inbox" );
             if ( !folder_.isOpen() ) folder_.open( IMAPFolder.READ_WRITE );
 
-            msgLogger_.inform( 809007, new Object[] { imapConfig_.imapAccount } );
+            msgLogger_.inform( kResConnectionSucceed, new Object[] { imapConfig_.imapAccount } );
 
             computeUpdatedDate();
 
@@ -169,7 +169,7 @@ public class IMAPPollingThread extends Thread
                 GeneralSecurityException e
         )
         {
-            msgLogger_.warn( 809009, new Object[] { imapConfig_.imapAccount , e.getLocalizedMessage() } );
+            msgLogger_.warn( kResConnectionFailed, new Object[] { imapConfig_.imapAccount , e.getLocalizedMessage() } );
 
             // Failed Connection Invalid
             plugin_.setStatus(publicationName_, new FMEPublicationStatus(IFMEPublicationStatus.Type.Invalid, e.getLocalizedMessage()));
@@ -194,12 +194,12 @@ public class IMAPPollingThread extends Thread
         if ( updatedDate_.getTime() == 0 )
         {
             //  New is specified, but no new messages were found
-            msgLogger_.inform( 809018, new Object[] { imapConfig_.imapAccount } );
+            msgLogger_.inform( kResFetchingNewMessages, new Object[] { imapConfig_.imapAccount } );
         }
         else
         {
             msgLogger_.inform(
-                809019 ,
+                kResFetchingNewMessagesAfter ,
                 new Object[] {
                     imapConfig_.imapAccount ,
                     updatedDate_
@@ -218,7 +218,7 @@ public class IMAPPollingThread extends Thread
 
         try
         {
-            msgLogger_.inform( 809011, new Object[] { imapConfig_.imapAccount } );
+            msgLogger_.inform( kResFetching, new Object[] { imapConfig_.imapAccount } );
 
             if ( !folder_.isOpen() ) folder_.open( IMAPFolder.READ_WRITE );
 
@@ -227,7 +227,7 @@ public class IMAPPollingThread extends Thread
         catch ( MessagingException e )
         {
             msgLogger_.error(
-                809013 ,
+                kResErrorFetching ,
                 new Object[] {
                     imapConfig_.imapAccount,
                     e.getLocalizedMessage()
@@ -342,7 +342,7 @@ public class IMAPPollingThread extends Thread
 
         // message log submission
         msgLogger_.inform(
-            809008 ,
+            kResSentToTopic ,
             new Object[] {
                 imapConfig_.imapAccount ,
                 subject ,
@@ -358,7 +358,7 @@ public class IMAPPollingThread extends Thread
         catch ( FMEServerException e )
         {
             msgLogger_.error(
-                809012 ,
+                kResErrorSendingTopic ,
                 new Object[] {
                     imapConfig_.imapAccount ,
                     subject ,
@@ -392,7 +392,7 @@ public class IMAPPollingThread extends Thread
             if ( baseDir != null )
             {
                 msgLogger_.warn(
-                    809032 ,
+                    kResWarnDefaultPath ,
                     new Object[] {
                         imapConfig_.imapAccount,
                         attachmentParam,
@@ -415,7 +415,7 @@ public class IMAPPollingThread extends Thread
         catch ( FMEServerException e1 )
         {
             msgLogger_.error(
-                809004 ,
+                kResErrorSharedResourcePath ,
                 new Object[] {
                     imapConfig_.imapAccount ,
                     imapConfig_.path

@@ -25,7 +25,7 @@ public class ConsumerLogger
     public void onException( String message )
     {
         messageLogger_.error(
-            805013,
+            kResOnException,
             new Object[] { message }
         );
     }
@@ -33,7 +33,7 @@ public class ConsumerLogger
     public void onProviderConnecting( String url , String initialContextFactory )
     {
         messageLogger_.inform(
-            805005,
+            kResOnJmsProviderConnecting,
             new Object[] { url , initialContextFactory }
         );
     }
@@ -41,7 +41,7 @@ public class ConsumerLogger
     public void onProviderConnected()
     {
         messageLogger_.inform(
-            805006,
+            kResOnJmsProviderConnected,
             new Object[] { }
         );
     }
@@ -49,7 +49,7 @@ public class ConsumerLogger
     public void onFailedProviderConnection( String url , String initialContextFactory )
     {
         messageLogger_.error(
-            805014,
+            kResFailedJmsProviderConnection,
             new Object[] { url , initialContextFactory }
         );
     }
@@ -57,7 +57,7 @@ public class ConsumerLogger
     public void onMessageListenerAdding( String destination )
     {
         messageLogger_.inform(
-            805011,
+            kResOnJmsMessageListenerAdding,
             new Object[] { destination }
         );
     }
@@ -65,7 +65,7 @@ public class ConsumerLogger
     public void onMessageListenerAdded( String destination )
     {
         messageLogger_.inform(
-            805012,
+            kResOnJmsMessageListenerAdded,
             new Object[] { destination }
         );
     }
@@ -73,7 +73,7 @@ public class ConsumerLogger
     public void onFailedMessageListenerAdd( String destination )
     {
         messageLogger_.error(
-            805015,
+            kResFailedJmsMessageListenerAdd,
             new Object[] { destination }
         );
     }
@@ -81,7 +81,7 @@ public class ConsumerLogger
     public void onFailedObjectInstantiation( String objectName , String className )
     {
         messageLogger_.error(
-            805009,
+            kResFailedJmsObjectInstantiation,
             new Object[] { objectName , className }
         );
     }
@@ -89,7 +89,7 @@ public class ConsumerLogger
     public void onFailedObjectLookup( String objectName )
     {
         messageLogger_.error(
-            805008,
+            kResFailedJmsObjectLookup,
             new Object[] { objectName }
         );
     }
@@ -97,7 +97,7 @@ public class ConsumerLogger
     public void onProviderDisconnecting()
     {
         messageLogger_.inform(
-            805024,
+            kResOnJmsProviderDisconnecting,
             new Object[] {}
         );
     }
@@ -105,7 +105,7 @@ public class ConsumerLogger
     public void onProviderDisconnected()
     {
         messageLogger_.inform(
-            805007,
+            kResOnJmsProviderDisconnected,
             new Object[] {}
         );
     }

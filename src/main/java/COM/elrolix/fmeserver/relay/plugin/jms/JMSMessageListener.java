@@ -17,6 +17,7 @@ import javax.jms.MessageListener;
 import javax.jms.ObjectMessage;
 import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
+import COM.elrolix.fmeserver.relay.plugin.IFMEPublisherPluginJMSConstants;
 
 /**
  *  JMS message listener.  Collect the JMS messages.
@@ -46,7 +47,7 @@ public class JMSMessageListener
             if ( message instanceof TextMessage )
             {
                 messageLogger_.inform(
-                    805025,
+                    IFMEPublisherPluginJMSConstants.kResOnJmsTextMessageReceived,
                     new Object[] { destination_ }
                 );
 
@@ -60,7 +61,7 @@ public class JMSMessageListener
             else if ( message instanceof StreamMessage )
             {
                 messageLogger_.inform(
-                    805026,
+                    IFMEPublisherPluginJMSConstants.kResOnJmsStreamMessageReceived,
                     new Object[] { destination_ }
                 );
 
@@ -73,7 +74,7 @@ public class JMSMessageListener
             else if ( message instanceof BytesMessage )
             {
                 messageLogger_.inform(
-                    805027,
+                    IFMEPublisherPluginJMSConstants.kResOnJmsBytesMessageReceived,
                     new Object[] { destination_ }
                 );
 
@@ -84,7 +85,7 @@ public class JMSMessageListener
             else if ( message instanceof MapMessage )
             {
                 messageLogger_.inform(
-                    805028,
+                    IFMEPublisherPluginJMSConstants.kResOnJmsMapMessageReceived,
                     new Object[] { destination_ }
                 );
 
@@ -105,7 +106,7 @@ public class JMSMessageListener
             else if ( message instanceof ObjectMessage )
             {
                 messageLogger_.inform(
-                    805029,
+                    IFMEPublisherPluginJMSConstants.kResOnJmsObjectMessageReceived,
                     new Object[] { destination_ }
                 );
 
@@ -121,7 +122,7 @@ public class JMSMessageListener
         catch ( JMSException e )
         {
             messageLogger_.error(
-                805013,
+                IFMEPublisherPluginJMSConstants.kResOnException,
                 new Object[] { e.getLocalizedMessage() }
             );
 

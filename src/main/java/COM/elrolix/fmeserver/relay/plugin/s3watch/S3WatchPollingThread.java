@@ -98,7 +98,7 @@ public class S3WatchPollingThread extends Thread implements IFMEPublisherPluginS
     // and creates no client.
     if( s3WatchConfig_.getAccessKey() == null )
     {
-      String errorMessage = msgLogger_.getMessage( 801015 );
+      String errorMessage = msgLogger_.getMessage( kResAccessKeyNotSpecified );
       msgLogger_.error( errorMessage );
       plugin_.submitFailureNotification( publicationName_, errorMessage );
       plugin_.setStatus( publicationName_, new FMEPublicationStatus( IFMEPublicationStatus.Type.Invalid, errorMessage ) );
@@ -107,7 +107,7 @@ public class S3WatchPollingThread extends Thread implements IFMEPublisherPluginS
 
     if( s3WatchConfig_.getSecretKey() == null )
     {
-      String errorMessage = msgLogger_.getMessage( 801016 );
+      String errorMessage = msgLogger_.getMessage( kResSecretKeyNotSpecified );
       msgLogger_.error( errorMessage );
       plugin_.submitFailureNotification( publicationName_, errorMessage );
       plugin_.setStatus( publicationName_, new FMEPublicationStatus( IFMEPublicationStatus.Type.Invalid, errorMessage ) );
@@ -135,7 +135,7 @@ public class S3WatchPollingThread extends Thread implements IFMEPublisherPluginS
       {
         logAWSServiceException((AmazonServiceException)e);
       }
-      String message = msgLogger_.getMessage( 801009, e.getLocalizedMessage() );
+      String message = msgLogger_.getMessage( kResErrorOccurred, e.getLocalizedMessage() );
       msgLogger_.error( message );
       plugin_.submitFailureNotification( publicationName_, e.getLocalizedMessage() );
       plugin_.setStatus( publicationName_, new FMEPublicationStatus( IFMEPublicationStatus.Type.Invalid, message ) );
@@ -164,7 +164,7 @@ public class S3WatchPollingThread extends Thread implements IFMEPublisherPluginS
     }
     catch( InterruptedException e )
     {
-      msgLogger_.warn( 801010 );
+      msgLogger_.warn( kResInterrupted );
     }
     catch( AmazonClientException e )
     {
@@ -190,14 +190,14 @@ public class S3WatchPollingThread extends Thread implements IFMEPublisherPluginS
       getInitialFileListing( pathExistsInThisPoll );
       if( pathExistsInThisPoll )
       {
-        msgLogger_.inform( 801012 );
+        msgLogger_.inform( kResPathFound );
         plugin_.setStatus( publicationName_, new FMEPublicationStatus( IFMEPublicationStatus.Type.Valid ) );
       }
       else
       {
-        String message = msgLogger_.getMessage( 801011, s3WatchConfig_.getPath(), s3WatchConfig_.getBucketName() );
+        String message = msgLogger_.getMessage( kResPathNotFound, s3WatchConfig_.getPath(), s3WatchConfig_.getBucketName() );
         msgLogger_.warn( message );
-        msgLogger_.inform( 801017, s3WatchConfig_.getPath(), s3WatchConfig_.getBucketName() );
+        msgLogger_.inform( kResWatchingPathNotFound, s3WatchConfig_.getPath(), s3WatchConfig_.getBucketName() );
         plugin_.setStatus( publicationName_, new FMEPublicationStatus( IFMEPublicationStatus.Type.Invalid, message ) );
       }
       pathExists_ = pathExistsInThisPoll;
@@ -213,9 +213,9 @@ public class S3WatchPollingThread extends Thread implements IFMEPublisherPluginS
         // only show the warning once
         if( pathExists_ )
         {
-          String message = msgLogger_.getMessage( 801011, s3WatchConfig_.getPath(), s3WatchConfig_.getBucketName() );
+          String message = msgLogger_.getMessage( kResPathNotFound, s3WatchConfig_.getPath(), s3WatchConfig_.getBucketName() );
           msgLogger_.warn( message );
-          msgLogger_.inform( 801017, s3WatchConfig_.getPath(), s3WatchConfig_.getBucketName() );
+          msgLogger_.inform( kResWatchingPathNotFound, s3WatchConfig_.getPath(), s3WatchConfig_.getBucketName() );
           plugin_.setStatus( publicationName_, new FMEPublicationStatus( IFMEPublicationStatus.Type.Invalid, message ) );
         }
       }
@@ -233,7 +233,7 @@ public class S3WatchPollingThread extends Thread implements IFMEPublisherPluginS
         // only send message once, if path had not previously existed
         if ( !pathExists_ )
         {
-          msgLogger_.inform( 801012 );
+          msgLogger_.inform( kResPathFound );
           plugin_.setStatus( publicationName_, new FMEPublicationStatus( IFMEPublicationStatus.Type.Valid ) );
         }
       }
@@ -331,7 +331,7 @@ public class S3WatchPollingThread extends Thread implements IFMEPublisherPluginS
     if( allowEvent( eventType, s3WatchConfig_.getFilter() ) )
     {
       String bucket = s3WatchConfig_.getBucketName();
-      msgLogger_.inform( 801005, eventType, key );
+      msgLogger_.inform( kResNotificationPublished, eventType, key );
 
       Map<String, String> msg = createNotification( eventType, key, bucket );
       try
@@ -469,11 +469,11 @@ public class S3WatchPollingThread extends Thread implements IFMEPublisherPluginS
     final AwsErrorMessageParser.ErrorType errCopde = AwsErrorMessageParser.getErrorType(ase);
     if ( errCopde.equals(AwsErrorMessageParser.ErrorType.IncorrectAccessKey) )
     {
-      msgLogger_.warn( 801022 );
+      msgLogger_.warn( kResIncorrectAccessKey );
     }
     else if ( errCopde.equals(AwsErrorMessageParser.ErrorType.IncorrectSecretKey) )
     {
-      msgLogger_.warn( 801021 );
+      msgLogger_.warn( kResIncorrectSecretKey );
     }
   }
 }

@@ -33,7 +33,7 @@ public class S3WatchServer implements IFMEPublisherPluginS3WatchConstants, IUtil
     // reported the failure and set the Invalid status.
     if( s3WatchPollingThread.init() )
     {
-      logger.inform( 801008, new Object[]
+      logger.inform( kResPublicationDetails, new Object[]
               {
                       configuration.getBucketName(),
                       configuration.getPath(),

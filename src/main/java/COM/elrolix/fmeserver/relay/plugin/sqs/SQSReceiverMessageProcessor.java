@@ -38,7 +38,7 @@ public class SQSReceiverMessageProcessor implements IUtilityConstants, IFMEPubli
 		useAutomationSchema_ = useAutomationSchema;
 
 		// listener starting
-		logger_.inform(808004, new Object[] { queueURL });
+		logger_.inform(kResPublicationConfigured, new Object[] { queueURL });
     }
 
     @Override
@@ -106,7 +106,7 @@ public class SQSReceiverMessageProcessor implements IUtilityConstants, IFMEPubli
             plugin_.submitNotification(topicNames_, notificationContent);
         } catch (FMEServerException e) {
 			// message processing failed
-			logger_.error(808007, new Object[0]);
+			logger_.error(kResFmeServerException, new Object[0]);
             // Only the publication name is reported here, with no exception detail, unlike the
             // String overload below.
             plugin_.submitFailureNotification(publicationName_);
@@ -124,14 +124,14 @@ public class SQSReceiverMessageProcessor implements IUtilityConstants, IFMEPubli
     @Override
 	public void handleUnknownHost(String message) {
 		// unknown host
-		logger_.error(808008, new Object[0]);
+		logger_.error(kResReconnect, new Object[0]);
         submitFailureNotification(message);
 	}
 
 	@Override
 	public void cleanUp() {
 		// listener stopping
-		logger_.inform(808009, new Object[0]);
+		logger_.inform(kResInterrupted, new Object[0]);
 	}    
 	
 	@Override

@@ -60,7 +60,7 @@ public class UDPListenerThread extends Thread implements IUtilityConstants, IFME
         useAutomationSchema_ = useAutomationSchema;
 
         // listening on the local port
-        msgLogger_.inform(801005, new Object[] { socket_.getLocalPort() });
+        msgLogger_.inform(kResPublicationConfigured, new Object[] { socket_.getLocalPort() });
     }
 
     // ======================== Accessors ========================
@@ -181,7 +181,7 @@ public class UDPListenerThread extends Thread implements IUtilityConstants, IFME
     {
         super.interrupt();
         // listener interrupted
-        msgLogger_.inform(801006, new Object[0]);
+        msgLogger_.inform(kResInterrupted, new Object[0]);
         // The flag is set before the socket is closed, so the IOException from the blocked receive
         // is seen as a stop and not as a failure.
         setStop();
