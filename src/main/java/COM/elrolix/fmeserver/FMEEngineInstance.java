@@ -299,7 +299,7 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 			maintenanceIdleWait_ = configuration.getLongOrDefault(Configuration.PropertyKey.MAINTENANCE_IDLE_WAIT, 0) * 1000;
 			areYouThereMsg_ = configuration.getString(Configuration.PropertyKey.ARE_YOU_THERE_MSG);
 			servicesUsingFaultTolerator_ = configuration.getOptBooleanOrDefault(Configuration.PropertyKey.SERVICES_USING_FAULT_TOLERATOR, true);
-			processMonitorAdminPort_ = configuration.getIntOrDefault(Configuration.PropertyKey.NODE_ENGINE_ADMIN_PORT, 7500);
+			processMonitorAdminPort_ = configuration.getIntOrDefault(Configuration.PropertyKey.NODE_ENGINE_ADMIN_PORT, kQSDefaultProcessMonitorAdminPort);
 			serverWebURL_ = configuration.getString(Configuration.PropertyKey.FME_SERVER_WEB_URL);
 			return true;
 
