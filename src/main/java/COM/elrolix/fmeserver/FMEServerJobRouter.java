@@ -338,7 +338,7 @@ public class FMEServerJobRouter extends
         getJobRouterConfig().setTag(tag);
 
         List<JobTagProp> tags = new CopyOnWriteArrayList<>();
-        tags.add(new JobTagProp(tag, 6));
+        tags.add(new JobTagProp(tag, kDefaultQueuePriority));
         getJobRouterConfig().setEngineTagProps(engineName, tags);
     }
 
@@ -414,7 +414,7 @@ public class FMEServerJobRouter extends
                 if (parms.length == 1)
                 {
                     String queueName = parms[0];
-                    JobTagProp jobTagProp = new JobTagProp(queueName, 6);
+                    JobTagProp jobTagProp = new JobTagProp(queueName, kDefaultQueuePriority);
                     jobTagPropMap.put(queueName, jobTagProp);
                 }
                 else if (parms.length == 2)
@@ -426,7 +426,7 @@ public class FMEServerJobRouter extends
                         priority = Integer.parseInt(parms[1]);
                     }
                     catch (Exception e) {
-                        priority = 6;
+                        priority = kDefaultQueuePriority;
                     }
 
                     JobTagProp jobTagProp = new JobTagProp(queueName, priority);
@@ -499,7 +499,7 @@ public class FMEServerJobRouter extends
         if (existingTags.isEmpty()) {
             // No queues registered yet, assign the utility queue
             List<JobTagProp> utilityQueueList = new ArrayList<>();
-            utilityQueueList.add(new JobTagProp("_UtilityQueue_a8fe9db0925d", 6));
+            utilityQueueList.add(new JobTagProp("_UtilityQueue_a8fe9db0925d", kDefaultQueuePriority));
             getJobRouterConfig().setEngineTagProps(engineName, utilityQueueList);
             return getJobRouterConfig().getEngineTagProps(engineName);
         }
@@ -564,7 +564,7 @@ public class FMEServerJobRouter extends
                             updateEngineTags(engineName,
                                              Collections
                                                      .singletonList(new JobTagProp(queueFromEnv.getName(),
-                                                                                   6,
+                                                                                   kDefaultQueuePriority,
                                                                                    FMEJobRouterTagType.STREAM)));
                         }
                         break;
@@ -657,7 +657,7 @@ public class FMEServerJobRouter extends
 
     private JobTagProp getDefaultTagProp()
     {
-        return new JobTagProp("Default", 6);
+        return new JobTagProp("Default", kDefaultQueuePriority);
     }
 
     void addTag(IFMEJobRouterTag jobRouterTag) throws FMEServerException {
