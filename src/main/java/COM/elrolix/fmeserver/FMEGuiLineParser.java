@@ -455,12 +455,12 @@ public class FMEGuiLineParser
   }
 
   // ------------------------------------------------------------------
-  private boolean hasMultidirectoryConfigString(String tyoe, boolean encoded)
+  private boolean hasMultidirectoryConfigString(String type, boolean encoded)
   {
       String suffix = "";
       if (encoded) suffix = "_ENCODED";
       
-      return (tyoe.equals("MULTIDIRECTORY" + suffix));
+      return (type.equals("MULTIDIRECTORY" + suffix));
   }
 
   /**
