@@ -134,14 +134,14 @@ public class FMECoreClient extends FMEServerClientBase implements IUtilityConsta
 
     /**
      * Gets a complete repository.
-     *@param repostoryName The name of the repository to retrieve.
+     *@param repositoryName The name of the repository to retrieve.
      *@throws FMEServerException If an error occurs attempting to get the repository.
      *@return Complete repository information.
      */
-    public IFMERepository getRepository(String repostoryName) throws FMEServerException
+    public IFMERepository getRepository(String repositoryName) throws FMEServerException
     {
         // A null name is rejected before any connection is made.
-        if ((repostoryName == null))
+        if ((repositoryName == null))
         {
             throw new FMEServerException("Invalid parameters for getRepository.");
         }
@@ -154,7 +154,7 @@ public class FMECoreClient extends FMEServerClientBase implements IUtilityConsta
             {
                 throw new FMEServerException("Could not initialize Repository Manager.");
             }
-            return repositories.getRepository(repostoryName);
+            return repositories.getRepository(repositoryName);
         }
         finally
         {
