@@ -238,7 +238,7 @@ public final class FMEServerRelayer extends FMEServerBase
     FMEServerResponse 
         handleFMEServerClientRequest(String clientFullRequest, 
         							 int apiVersion, 
-        							 SocketChannel socketChanel) {
+        							 SocketChannel socketChannel) {
     	
         // Every branch assigns a response or throws; the catches below turn the listed exceptions
         // into an ERROR response, so only unchecked exceptions reach the caller.
@@ -246,7 +246,7 @@ public final class FMEServerRelayer extends FMEServerBase
         
         try {
         	FMEServerClientRequest clientRequest = 
-        		getClientRequest(apiVersion, clientFullRequest, socketChanel);
+        		getClientRequest(apiVersion, clientFullRequest, socketChannel);
         	
             // Parse the client request and forward it to the 
             // appropriate handler.
