@@ -150,8 +150,7 @@ public class FMEProcessConfigFileEntry implements IFMEServerNodeConstants
             }
         }
 
-        IFMEProcessMonitorParams processMonitorParams = new FMEProcessMonitorParams(logProcessOutput, maxNumStartAttempts, noRestartReturnValue, monitorPort, waitForStartupTimeout, continualAttempts);
-        return processMonitorParams;
+        return new FMEProcessMonitorParams(logProcessOutput, maxNumStartAttempts, noRestartReturnValue, monitorPort, waitForStartupTimeout, continualAttempts);
     }
 
 
