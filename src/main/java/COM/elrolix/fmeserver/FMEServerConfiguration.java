@@ -155,8 +155,7 @@ public final class FMEServerConfiguration extends FMEServerBase
 
     protected String getLogConfigPath(Properties configProperties)
     {
-        String configPath = logConfigPath(configProperties_);
-        return configPath;
+        return logConfigPath(configProperties_);
     }
 
     /**
