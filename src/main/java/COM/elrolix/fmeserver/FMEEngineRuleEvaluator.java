@@ -311,8 +311,7 @@ public class FMEEngineRuleEvaluator extends ManagerBase
             if (startsWith(part, "fmequeuedjobsnum_"))
             {
                 queueNames.add(getQueueName(part, "fmequeuedjobsnum_"));
-                String s1 = encodeVariable(part);
-                appendExpressionParts(sbExpression, s1, expressionParts[++ii], expressionParts[++ii]);
+                appendExpressionParts(sbExpression, encodeVariable(part), expressionParts[++ii], expressionParts[++ii]);
 
                 hasQueuedJobsNum = true;
                 queuedJobsExpressionFound = true;
@@ -320,8 +319,7 @@ public class FMEEngineRuleEvaluator extends ManagerBase
             else if (startsWith(part, "fmequeuedjobstime_"))
             {
                 queueNames.add(getQueueName(part, "fmequeuedjobstime_"));
-                String s1 = encodeVariable(part);
-                appendExpressionParts(sbExpression, s1, expressionParts[++ii], expressionParts[++ii]);
+                appendExpressionParts(sbExpression, encodeVariable(part), expressionParts[++ii], expressionParts[++ii]);
 
                 hasQueuedJobsTime = true;
                 queuedJobsExpressionFound = true;
@@ -329,8 +327,7 @@ public class FMEEngineRuleEvaluator extends ManagerBase
             else if (startsWith(part, "fmequeuedjobstotalcpu_"))
             {
                 queueNames.add(getQueueName(part, "fmequeuedjobstotalcpu_"));
-                String s1 = encodeVariable(part);
-                appendExpressionParts(sbExpression, s1, expressionParts[++ii], expressionParts[++ii]);
+                appendExpressionParts(sbExpression, encodeVariable(part), expressionParts[++ii], expressionParts[++ii]);
 
                 hasQueuedJobsTotalCpu = true;
                 queuedJobsExpressionFound = true;
@@ -338,8 +335,7 @@ public class FMEEngineRuleEvaluator extends ManagerBase
             else if (startsWith(part, "fmequeuedjobstotaltime_"))
             {
                 queueNames.add(getQueueName(part, "fmequeuedjobstotaltime_"));
-                String s1 = encodeVariable(part);
-                appendExpressionParts(sbExpression, s1, expressionParts[++ii], expressionParts[++ii]);
+                appendExpressionParts(sbExpression, encodeVariable(part), expressionParts[++ii], expressionParts[++ii]);
 
                 hasQueuedJobsTotalTime = true;
                 queuedJobsExpressionFound = true;
@@ -347,8 +343,7 @@ public class FMEEngineRuleEvaluator extends ManagerBase
             else if (startsWith(part, "fmemaxnumengines_"))
             {
                 queueNames.add(getQueueName(part, "fmemaxnumengines_"));
-                String s1 = encodeVariable(part);
-                appendExpressionParts(sbExpression, s1, expressionParts[++ii], expressionParts[++ii]);
+                appendExpressionParts(sbExpression, encodeVariable(part), expressionParts[++ii], expressionParts[++ii]);
 
                 hasMaxNumEngines = true;
                 queuedJobsExpressionFound = true;
@@ -357,8 +352,7 @@ public class FMEEngineRuleEvaluator extends ManagerBase
             {
                 // Host keywords are used as-is because they are bound under exactly these names
                 // below.
-                String s1 = part;
-                appendExpressionParts(sbExpression, s1, expressionParts[++ii], expressionParts[++ii]);
+                appendExpressionParts(sbExpression, part, expressionParts[++ii], expressionParts[++ii]);
             }
             else if (part.startsWith("("))
             {
