@@ -755,7 +755,7 @@ public class RepositoryManager
 
         // The final throw sits outside the try, so it is not wrapped again. For an unknown
         // extension the message depends on whether this was an add or an update.
-        int msgNum = update ? 403420 : 403419;
+        int msgNum = update ? kResRepInvalidArgUpdateItemMethod : kResRepInvalidArgAddItemMethod;
         throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST, resBundle_.getMessage(msgNum, new Object[]{repositoryName, itemName}));
     }
 
@@ -1488,7 +1488,7 @@ public class RepositoryManager
 
         try {
             long itemID = this.db_.getItemId(repositoryID, workspaceName);
-            this.checkItemExistence(update, itemID, repositoryName, workspaceName, 403449, 403450);
+            this.checkItemExistence(update, itemID, repositoryName, workspaceName, kResRepWorkspaceAlreadyExists, kResRepWorkspaceDoesNotExist);
             File decryptedFile;
             if (itemFile == null) {
                 // A null itemFile means the content is received from the channel into a temporary
@@ -1867,7 +1867,7 @@ public class RepositoryManager
 
         try {
             long itemID = db_.getItemId(repositoryID, templateName);
-            checkItemExistence(update, itemID, repositoryName, templateName, 403472, 403473);
+            checkItemExistence(update, itemID, repositoryName, templateName, kResRepTemplateAlreadyExists, kResRepTemplateDoesNotExist);
             if (itemFile == null) {
                 itemFile = repFileSys_.receiveItemFileInTempFolder(channel, templateName, enableCRCChecking);
                 tempFileCreated = true;
@@ -1904,7 +1904,7 @@ public class RepositoryManager
 
         try {
             long itemID = db_.getItemId(repositoryID, customFormatName);
-            checkItemExistence(update, itemID, repositoryName, customFormatName, 403451, 403452);
+            checkItemExistence(update, itemID, repositoryName, customFormatName, kResRepCustomFormatAlreadyExists, kResRepCustomFormatDoesNotExist);
             if (itemFile == null) {
                 itemFile = repFileSys_.receiveItemFileInTempFolder(channel, customFormatName, enableCRCChecking);
                 tempFileCreated = true;
@@ -1955,7 +1955,7 @@ public class RepositoryManager
 
         try {
             long itemID = db_.getItemId(repositoryID, customTransformName);
-            checkItemExistence(update, itemID, repositoryName, customTransformName, 403453, 403454);
+            checkItemExistence(update, itemID, repositoryName, customTransformName, kResRepCustomTransformAlreadyExists, kResRepCustomTransformDoesNotExist);
             if (itemFile == null) {
                 itemFile = repFileSys_.receiveItemFileInTempFolder(channel, customTransformName, enableCRCChecking);
                 tempFileCreated = true;
