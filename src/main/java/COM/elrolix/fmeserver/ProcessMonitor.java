@@ -142,9 +142,9 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 
 		// Some processes won't return 0 when they exit
 		noRestartReturnValue_ = monitoringParams.getNoRestartReturnValue();
-		if (noRestartReturnValue_ == -1000) {
+		if (noRestartReturnValue_ == kSNIgnoreNoRestartReturnValue) {
 			msgLogger_.inform(kResNodeIgnoringProcessReturnValues, commandName);
-		} else if (noRestartReturnValue_ == -1001) {
+		} else if (noRestartReturnValue_ == kSNAlwaysNoRestartReturnValue) {
 			msgLogger_.inform(kResNodeAlwaysNoRestart, commandName);
 		} else {
 			msgLogger_.inform(kResNodeNoRestartValue, commandName, noRestartReturnValue_);
@@ -666,11 +666,11 @@ public final class ProcessMonitor implements Runnable, IUtilityConstants,
 			boolean performRestart;
 			// -1001 means never restart, and -1000 means no exit code blocks a restart. Any other
 			// value is an exit code that stops restarts unless continualAttempts_ is 0 or more.
-			final boolean neverRestart = (noRestartReturnValue_ == -1001);
+			final boolean neverRestart = (noRestartReturnValue_ == kSNAlwaysNoRestartReturnValue);
 
 			if (neverRestart) {
 				performRestart = false;
-			} else if ((noRestartReturnValue_ != -1000 && monitoredProcessReturnValue == noRestartReturnValue_)
+			} else if ((noRestartReturnValue_ != kSNIgnoreNoRestartReturnValue && monitoredProcessReturnValue == noRestartReturnValue_)
 					|| ((maxStartAttempts_ > 0) && (numStartAttemptsSoFar >= maxStartAttempts_))) {
 				if ((maxStartAttempts_ > 0) && (numStartAttemptsSoFar >= maxStartAttempts_)) {
 					msgLogger_.warn(kResNodeProcessMaxRestartAttempts, commandName_, maxStartAttempts_);
