@@ -61,7 +61,7 @@ public class ProcessStateReportListener implements Runnable,
   public String configureListening()
   {
     // -1 means that it shouldn't be listening
-    if(monitorPort_ == -1) 
+    if(monitorPort_ == kSNUndefinedMonitorPort) 
     	return startCommand_;
     
     try
