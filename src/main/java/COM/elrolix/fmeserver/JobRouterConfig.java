@@ -9,6 +9,7 @@ import COM.elrolix.fmeserver.encryption.FMEEncryptionKeyAccessorFile;
 import COM.elrolix.fmeserver.encryption.FMEEncryptionUtils;
 import COM.elrolix.fmeserver.encryption.IFMEEncryptionKeyAccessor;
 import COM.elrolix.fmeserver.jobs.IQueueConstants;
+import COM.elrolix.fmeserver.jobs.IRedisConstants;
 import COM.elrolix.fmeserver.jobs.JobTagMetric;
 import COM.elrolix.fmeserver.jobs.JobTagMetrics;
 import COM.elrolix.fmeserver.jobs.JobTagProp;
@@ -42,7 +43,7 @@ public class JobRouterConfig implements IQueueConstants {
 		msgLogger_ = msgLogger;
 
 		Configuration configuration = Configuration.configuration();
-		final int queuePort = configuration.getIntOrDefault(Configuration.PropertyKey.QUEUE_PORT, 6379);
+		final int queuePort = configuration.getIntOrDefault(Configuration.PropertyKey.QUEUE_PORT, kQueueDefaultPort);
 		// Holds a placeholder until acquireNewActiveJedisPool sets the real node. Port defaults to
 		// 6379.
 		currentConnectInfo_ = new FMEQueueNodeInfo("invalidQueueHost", "invalidQueueHost", queuePort);
@@ -57,7 +58,7 @@ public class JobRouterConfig implements IQueueConstants {
 		}
 
 		// Caps the pool's total connections, default 300.
-		queueMaxNumClient_ = configuration.getIntOrDefault(Configuration.PropertyKey.QUEUE_MAXNUMCLIENT, 300);
+		queueMaxNumClient_ = configuration.getIntOrDefault(Configuration.PropertyKey.QUEUE_MAXNUMCLIENT, IRedisConstants.kRedisDefaultMaxNumClient);
 
 		pool_ = acquireNewActiveJedisPool();
 	}
@@ -92,12 +93,12 @@ public class JobRouterConfig implements IQueueConstants {
 			);
 		} else {
 			msgLogger_.warn(IFMEServerInternalConstants.kResQueueCannotGetActiveQueue, new Object[0]);
-			currentConnectInfo_ = new FMEQueueNodeInfo("invalidQueueHost", "invalidQueueHost", -1);
+			currentConnectInfo_ = new FMEQueueNodeInfo("invalidQueueHost", "invalidQueueHost", kQueueInvalidPort);
 		}
 		
 		// The timeout is 5000 ms. The password may still be encrypted text if decryption failed
 		// above; an empty one is passed as no password at all.
-		return new JedisPool(poolConfig, currentConnectInfo_.getHost(), currentConnectInfo_.getPort(), 5000, queuePassword_.isEmpty() ? null : queuePassword_);
+		return new JedisPool(poolConfig, currentConnectInfo_.getHost(), currentConnectInfo_.getPort(), kQueueDefaultTimeout, queuePassword_.isEmpty() ? null : queuePassword_);
 	}
 	
 	public IFMEQueueNodeInfo getCurrentConnectInfo() {
