@@ -64,9 +64,9 @@ public class PasswordResetManager extends ManagerBase implements IFMEServerInter
         // The cast holds because getPasswordReset always returns an FMEPasswordReset. The read and
         // the write are separate execute calls, and the stored URL and subject are written back
         // unchanged.
-        FMEPasswordReset downCast = (FMEPasswordReset) getPasswordReset();
-        downCast.setEnabled(enable);
-        updatePasswordReset(downCast);
+        FMEPasswordReset passwordReset = (FMEPasswordReset) getPasswordReset();
+        passwordReset.setEnabled(enable);
+        updatePasswordReset(passwordReset);
     }
 
     @Override
