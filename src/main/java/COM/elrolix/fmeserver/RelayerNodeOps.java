@@ -61,12 +61,12 @@ class RelayerNodeOps extends ManagerBase {
     void removeExpiredRelayerNodes() throws FMEServerException {
         final long currentTimeMillis = System.currentTimeMillis();
         execute(() -> {
-            try (ResultSet rsExpiredCoreNodes = db_.getExpiredPublisherNodes(currentTimeMillis))
+            try (ResultSet rsExpiredNodes = db_.getExpiredPublisherNodes(currentTimeMillis))
             {
-                while (rsExpiredCoreNodes.next())
+                while (rsExpiredNodes.next())
                 {
                     // Column 1 holds the node name, which is the key used for the delete.
-                    String publisherMgrHostName = rsExpiredCoreNodes.getString(1);
+                    String publisherMgrHostName = rsExpiredNodes.getString(1);
                     db_.deletePublisherNodeByName(publisherMgrHostName);
                 }
             }
