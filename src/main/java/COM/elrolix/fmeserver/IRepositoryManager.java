@@ -85,7 +85,7 @@ public interface IRepositoryManager
      *                if the service already exists, then new securables may be added as specified in the service.
      * @throws FMEServerException
      */
-    String addService(UUID accesor, IFMEService service) throws FMEServerException;
+    String addService(UUID owner, IFMEService service) throws FMEServerException;
 
     /**
      * Add JSON properties for service.
