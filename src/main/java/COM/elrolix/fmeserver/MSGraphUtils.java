@@ -80,7 +80,7 @@ class MSGraphUtils {
     private GraphServiceClient<Request> client_ = null;
     private IFMEProxyConfig proxyConfig_ = null;
     private HttpClient http_ = null;
-    private ClientDetails data_ = null;
+    private ClientDetails clientDetails_ = null;
 
     /**
      * The Graph client is built once per proxy configuration around this provider. Swapping the
@@ -159,16 +159,16 @@ class MSGraphUtils {
         // Rebuilds only on first use or when the stored proxy config is not equal to the cached
         // one. proxyConfig_ is recorded last, so if building throws, the next call tries again.
         if ((client_ == null) || !newConfig.equals(proxyConfig_)) {
-            data_ = createClientDetails(newConfig);
+            clientDetails_ = createClientDetails(newConfig);
             setNewHttpClient(newConfig);
             proxyConfig_ = newConfig;
         }
 
         // The credential is replaced on every call because the tenant can differ between calls.
         // The secret is decrypted again each time.
-        data_.authProvider.setCurrent(new TokenCredentialAuthProvider(getClientSecretCredential(tenantId,
+        clientDetails_.authProvider.setCurrent(new TokenCredentialAuthProvider(getClientSecretCredential(tenantId,
                 proxyConfig_, http_)));
-        client_ = data_.client;
+        client_ = clientDetails_.client;
         return client_;
     }
 
