@@ -178,10 +178,10 @@ class MSGraphUtils {
      */
     private ClientSecretCredential getClientSecretCredential(final UUID tenantId, IFMEProxyConfig proxyConfig,
             HttpClient http) throws SQLException {
-        final IFMEAzureTenant tenantJdbc = getPrimaryTenant();
+        final IFMEAzureTenant primaryTenant = getPrimaryTenant();
         ClientSecretCredentialBuilder clientSecretCredentialBuilder = new ClientSecretCredentialBuilder()
-                .clientId(tenantJdbc.getClientId().toString())
-                .clientSecret(decryptAzureADSecrets(tenantJdbc.getClientSecret())).tenantId(tenantId.toString())
+                .clientId(primaryTenant.getClientId().toString())
+                .clientSecret(decryptAzureADSecrets(primaryTenant.getClientSecret())).tenantId(tenantId.toString())
                 .executorService(executor_);
 
         // With a proxy, token requests go through the same proxied client as Graph calls.
