@@ -368,8 +368,7 @@ public class RepositoryManager
     public boolean repositoryExistsCaseInsensitive(final String repositoryName) throws FMEServerException {
         return this.execute(() -> {
             try (ResultSet rs = db_.getRepositoryNameCaseInsensitive(repositoryName)) {
-                boolean hasResult = rs.next();
-                return hasResult;
+                return rs.next();
             }
         });
     }
@@ -620,8 +619,7 @@ public class RepositoryManager
         return this.execute(() -> {
             long repositoryID = getRepositoryIDHelper(repositoryName);
             try (ResultSet rs = db_.getItemNameCaseInsensitive(repositoryID, itemName);) {
-                boolean hasResult = rs.next();
-                return hasResult;
+                return rs.next();
             }
         });
     }
@@ -806,16 +804,14 @@ public class RepositoryManager
 
     private boolean itemResourceExistsHelper(String repositoryName, String itemName, String resourceName) throws SQLException {
         try (ResultSet rs = db_.getItemResIDByName(repositoryName, itemName, resourceName);) {
-            boolean hasResult = rs.next();
-            return hasResult;
+            return rs.next();
         }
     }
 
     public boolean itemResourceExistsCaseInsensitive(final String repositoryName, final String itemName, final String resourceName) throws FMEServerException {
         return this.execute(() -> {
             try (ResultSet rs = db_.getItemResNameCaseInsensitive(repositoryName, itemName, resourceName);) {
-                boolean hasResult = rs.next();
-                return hasResult;
+                return rs.next();
             }
         });
     }
