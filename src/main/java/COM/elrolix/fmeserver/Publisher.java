@@ -118,8 +118,7 @@ public class Publisher extends ProcessInstance
     private Element createRootElement(String elementName) {
     	
     	Document document = DocumentHelper.createDocument();
-    	Element root = document.addElement(elementName);
-    	return root;
+    	return document.addElement(elementName);
     }
 
     /**
