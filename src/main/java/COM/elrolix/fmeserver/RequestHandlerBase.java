@@ -236,8 +236,7 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 
 		try
 		{
-			int port = Integer.parseInt(propertyString);
-			return port;
+			return Integer.parseInt(propertyString);
 		}
 		catch (NumberFormatException e)
 		{
@@ -263,8 +262,7 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 		
 		try
 		{
-			int numPendingRequest = Integer.parseInt(propertyString);
-			maxPendingConnectRequests_ = numPendingRequest;
+			maxPendingConnectRequests_ = Integer.parseInt(propertyString);
 		}
 		catch (NumberFormatException e)
 		{
@@ -281,8 +279,7 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 
 		try
 		{
-			int bufferSize = Integer.parseInt(propertyString);
-			channelReadBufferSize_ = bufferSize;
+			channelReadBufferSize_ = Integer.parseInt(propertyString);
 		}
 		catch (NumberFormatException e)
 		{
