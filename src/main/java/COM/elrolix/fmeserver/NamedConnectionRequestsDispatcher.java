@@ -426,8 +426,7 @@ public class NamedConnectionRequestsDispatcher extends FMEServerRequestsDispatch
 			if (!authorizationProvider.isPermitted(decoder.getRequestCredential())) {
 				throwAuthorizationException(decoder.getRequestCredential());
 			}
-			Map<String,String> retVal = ncMgr.refreshAuthorizationInfo(ncName);
-			return encoder.encodeStringMap(retVal);
+			return encoder.encodeStringMap(ncMgr.refreshAuthorizationInfo(ncName));
 		} else if (clientRequest.matchRequestType("NC_NAMEDCONNECTIONS_EXISTS_WEBSERVICE")) {
 			decoder.setParam("ncwsname", ParamType.STRING);
 			String wsName = decoder.getString("ncwsname");
