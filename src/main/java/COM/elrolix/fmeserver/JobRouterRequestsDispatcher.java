@@ -182,8 +182,7 @@ public class JobRouterRequestsDispatcher implements IFMEServerInternalConstants,
                 }
                 String engine = decoder.getStringNullable("engineName");
                 String repository = decoder.getStringNullable("repositoryName");
-                long numTags = jobRouterManager_.getNumTags(engine, repository);
-                return encoder.encodeLong(numTags);
+                return encoder.encodeLong(jobRouterManager_.getNumTags(engine, repository));
             }
             case "JR_UPDATETAG": {
                 decoder.setParam("tagObject", ParamType.IFMEJOBROUTERTAG);
