@@ -71,7 +71,6 @@ public class PasswordResetManager extends ManagerBase implements IFMEServerInter
 
     @Override
     public boolean isPasswordResetEnabled() throws FMEServerException {
-        IFMEPasswordReset passwordReset = getPasswordReset();
-        return passwordReset.isEnabled();
+        return getPasswordReset().isEnabled();
     }
 }
