@@ -4,6 +4,7 @@ import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEServerAPIConstants;
 import COM.elrolix.fmeserver.database.FMEServerDBUtils;
 import COM.elrolix.fmeserver.jobs.JobTagProp;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 import COM.elrolix.utility.SafeDateTimeFormatter;
 import COM.elrolix.utility.i18n.IFMEResourceBundle;
 
@@ -130,75 +131,75 @@ public class Utils {
      * valid UUID.
      */
     public static UUID toAutomationUuid(String id, IFMEResourceBundle resourceBundle) throws FMEServerException {
-        return toUuid(id, resourceBundle, 410123);
+        return toUuid(id, resourceBundle, IFMEServerInternalConstants.kResAutomationInvalidId);
     }
 
     public static UUID toUserAccountUuid(String id, IFMEResourceBundle resourceBundle) throws FMEServerException {
-        return toUuid(id, resourceBundle, 404231);
+        return toUuid(id, resourceBundle, IFMEServerInternalConstants.kResUserAccountInvalidId);
     }
 
     public static UUID toUserRoleUuid(String id, IFMEResourceBundle resourceBundle) throws FMEServerException {
-        return toUuid(id, resourceBundle, 404233);
+        return toUuid(id, resourceBundle, IFMEServerInternalConstants.kResUserRoleInvalidId);
     }
 
     public static UUID toUserTokenUuid(String id, IFMEResourceBundle resourceBundle) throws FMEServerException {
-        return toUuid(id, resourceBundle, 404234);
+        return toUuid(id, resourceBundle, IFMEServerInternalConstants.kResUserTokenInvalidId);
     }
 
     public static UUID toAzureTenantUuid(String id, IFMEResourceBundle resourceBundle) throws FMEServerException {
-        return toUuid(id, resourceBundle, 404237);
+        return toUuid(id, resourceBundle, IFMEServerInternalConstants.kResAzureTenantInvalidId);
     }
 
     public static UUID toAppUuid(String id, IFMEResourceBundle resourceBundle) throws FMEServerException {
-        return toUuid(id, resourceBundle, 411061);
+        return toUuid(id, resourceBundle, IFMEServerInternalConstants.kResAppInvalidId);
     }
 
     public static UUID toARAppUuid(String id, IFMEResourceBundle resourceBundle) throws FMEServerException {
-        return toUuid(id, resourceBundle, 411079);
+        return toUuid(id, resourceBundle, IFMEServerInternalConstants.kResARAppInvalidId);
     }
 
     public static UUID toAppSuiteUuid(String id, IFMEResourceBundle resourceBundle) throws FMEServerException {
-        return toUuid(id, resourceBundle, 411062);
+        return toUuid(id, resourceBundle, IFMEServerInternalConstants.kResAppSuiteInvalidId);
     }
 
     public static UUID toAutomationAppUuid(String id, IFMEResourceBundle resourceBundle) throws FMEServerException {
-        return toUuid(id, resourceBundle, 404252);
+        return toUuid(id, resourceBundle, IFMEServerInternalConstants.kResAutomationAppInvalidId);
     }
 
     public static UUID toSAMLConfigUuid(String id, IFMEResourceBundle resourceBundle) throws FMEServerException {
-        return toUuid(id, resourceBundle, 404253);
+        return toUuid(id, resourceBundle, IFMEServerInternalConstants.kResSAMLConfigInvalidId);
     }
 
     public static UUID toStreamUuid(String id, IFMEResourceBundle resourceBundle) throws FMEServerException {
-        return toUuid(id, resourceBundle, 411314);
+        return toUuid(id, resourceBundle, IFMEServerInternalConstants.kResStreamInvalidId);
     }
 
     public static UUID toScheduleTaskUuid(String id, IFMEResourceBundle resourceBundle) throws FMEServerException {
-        return toUuid(id, resourceBundle, 406447);
+        return toUuid(id, resourceBundle, IFMEServerInternalConstants.kResScheduleTaskInvalidId);
     }
 
     public static UUID toLdapServerUuid(String id, IFMEResourceBundle resourceBundle) throws FMEServerException {
-        return toUuid(id, resourceBundle, 404255);
+        return toUuid(id, resourceBundle, IFMEServerInternalConstants.kResLdapServerInvalidId);
     }
 
     public static UUID toProjectUuid(String id, IFMEResourceBundle resourceBundle) throws FMEServerException {
-        return toUuid(id, resourceBundle, 409147);
+        return toUuid(id, resourceBundle, IFMEServerInternalConstants.kResProjectInvalidID);
     }
 
     public static UUID toDvApiUuid(String id, IFMEResourceBundle resourceBundle) throws FMEServerException {
-        return toUuid(id, resourceBundle, 411901);
+        return toUuid(id, resourceBundle, IFMEServerInternalConstants.kResDataVirtualizationInvalidApiId);
     }
 
     public static UUID toDvTagUuid(String id, IFMEResourceBundle resourceBundle) throws FMEServerException {
-        return toUuid(id, resourceBundle, 411904);
+        return toUuid(id, resourceBundle, IFMEServerInternalConstants.kResDataVirtualizationInvalidApiTagId);
     }
 
     public static UUID toDvSchemaUuid(String id, IFMEResourceBundle resourceBundle) throws FMEServerException {
-        return toUuid(id, resourceBundle, 411905);
+        return toUuid(id, resourceBundle, IFMEServerInternalConstants.kResDataVirtualizationInvalidApiSchemaId);
     }
 
     public static UUID toDvEndpointUuid(String id, IFMEResourceBundle resourceBundle) throws FMEServerException {
-        return toUuid(id, resourceBundle, 411906);
+        return toUuid(id, resourceBundle, IFMEServerInternalConstants.kResDataVirtualizationInvalidApiEndpointId);
     }
 
     /**
