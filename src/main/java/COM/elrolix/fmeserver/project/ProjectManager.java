@@ -3137,7 +3137,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     {
         try (ResultSet rs = db_.getProjectIDByName(projectName))
         {
-            return extractUUID(rs, 409106, projectName, null);
+            return extractUUID(rs, kResProjNotExist, projectName, null);
         }
     }
 
@@ -3146,7 +3146,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     {
         try (ResultSet rs = db_.getRepositoryIDByName(repositoryName))
         {
-            return extractLongId(rs, 403414, repositoryName, null);
+            return extractLongId(rs, kResRepNotExist, repositoryName, null);
         }
     }
 
@@ -3155,7 +3155,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     {
         try (ResultSet rs = db_.getItemIDByName(repositoryID, itemName))
         {
-            return extractLongId(rs, 403439, itemName, null);
+            return extractLongId(rs, kResRepItemNotExist, itemName, null);
         }
     }
 
@@ -3164,7 +3164,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     {
         try (ResultSet rs = db_.getScheduleTaskIDByName(category, scheduleName))
         {
-            return extractUUID(rs, 406420, scheduleName, category);
+            return extractUUID(rs, kResScheduleTaskDoestNotExist, scheduleName, category);
         }
     }
 
@@ -3173,7 +3173,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     {
         try (ResultSet rs = db_.getTopicIDByName(topicName))
         {
-            return extractLongId(rs, 407035, topicName, null);
+            return extractLongId(rs, kResTopicNotExist, topicName, null);
         }
     }
 
@@ -3182,7 +3182,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     {
         try (ResultSet rs = db_.getSubscriptionIDByName(subscriptionName))
         {
-            return extractLongId(rs, 409109, subscriptionName, null);
+            return extractLongId(rs, kResProjSubscriptionNotExist, subscriptionName, null);
         }
     }
 
@@ -3191,7 +3191,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     {
         try (ResultSet rs = db_.getPublicationIDByName(publicationName))
         {
-            return extractLongId(rs, 409110, publicationName, null);
+            return extractLongId(rs, kResProjPublicationNotExist, publicationName, null);
         }
     }
 
@@ -3200,7 +3200,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     {
         try (ResultSet rs = db_.getSharedResourceIDByName(sharedResName))
         {
-            return extractLongId(rs, 408616, sharedResName, null);
+            return extractLongId(rs, kResMPDoesNotExist, sharedResName, null);
         }
     }
 
@@ -3209,7 +3209,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     {
         try (ResultSet rs = db_.getCleanupTaskIDByName(category, taskName))
         {
-            return extractLongId(rs, 409111, taskName, category);
+            return extractLongId(rs, kResProjCleanupTaskNotExist, taskName, category);
         }
     }
 
@@ -3256,7 +3256,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     {
         try (ResultSet rs = db_.getAppIDByName(appName))
         {
-            return extractUUID(rs, 411003, appName, null);
+            return extractUUID(rs, kResAppsNotExist, appName, null);
         }
     }
 
@@ -3265,7 +3265,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     {
         try (ResultSet rs = db_.getAppSuiteIDByName(suiteName))
         {
-            return extractUUID(rs, 411014, suiteName, null);
+            return extractUUID(rs, kResAppSuiteNotExist, suiteName, null);
         }
     }
 
@@ -3274,7 +3274,7 @@ public class ProjectManager extends FMEServerManagerBase implements IProjectMana
     {
         try (ResultSet rs = db_.getARAppID(appName))
         {
-            return extractUUID(rs, 411078, appName, null);
+            return extractUUID(rs, kResARAppNotExist, appName, null);
         }
     }
 
