@@ -308,21 +308,21 @@ class AutomationAssembler {
         // Both bounds are optional; a missing parameter is passed on as null.
         Date startTime = FormattedDate.parseDateInput(getOptionalNodeParameter(node, "startTime"));
         Date endTime = FormattedDate.parseDateInput(getOptionalNodeParameter(node, "endTime"));
-        String type = getNodeParameter(node, "type", 410139);
+        String type = getNodeParameter(node, "type", IFMEServerInternalConstants.kResAutomationMissingScheduleType);
         
         switch (type) {
             case "cron":
-                String cronExpression = getNodeParameter(node, "cronExpression", 410141);
+                String cronExpression = getNodeParameter(node, "cronExpression", IFMEServerInternalConstants.kResAutomationMissingCronExpression);
                 return scheduler_.createCronTrigger(startTime, endTime, cronExpression);
             case "basicCron":
                 // basicCron reads the same "cronExpression" parameter as cron, only the trigger
                 // factory differs.
-                String basicCronExpression = getNodeParameter(node, "cronExpression", 410141);
+                String basicCronExpression = getNodeParameter(node, "cronExpression", IFMEServerInternalConstants.kResAutomationMissingCronExpression);
                 return scheduler_.createBasicCronTrigger(startTime, endTime, basicCronExpression);
             case "date":
                 // Date interval trigger
-                IFMEDateIntervalTrigger.IntervalUnit intervalUnit = IFMEDateIntervalTrigger.IntervalUnit.valueOf(getNodeParameter(node, "intervalUnit", 410140));
-                int repeatInterval = Integer.parseInt(getNodeParameter(node, "repeatInterval", 410140));
+                IFMEDateIntervalTrigger.IntervalUnit intervalUnit = IFMEDateIntervalTrigger.IntervalUnit.valueOf(getNodeParameter(node, "intervalUnit", IFMEServerInternalConstants.kResAutomationMissingIntervalParameters));
+                int repeatInterval = Integer.parseInt(getNodeParameter(node, "repeatInterval", IFMEServerInternalConstants.kResAutomationMissingIntervalParameters));
                 return scheduler_.createDateIntervalTrigger(startTime, endTime, intervalUnit, repeatInterval);
             default:
                 String message = logger_.getMessage(IFMEServerInternalConstants.kResAutomationUnknownScheduleType, type);
@@ -337,7 +337,7 @@ class AutomationAssembler {
      */
     private void createSubscription(IFMEAutomationNode node) throws FMEServerException {
         String subscriptionName = getName(node.getId());
-        String subscriberName = getNodeParameter(node, "subscriber", 410142);
+        String subscriberName = getNodeParameter(node, "subscriber", IFMEServerInternalConstants.kResAutomationMissingActionType);
         List<String> assignedTopics = getTopics(getPortWithName(node, "input"));
         
         // An unconnected input port means nothing can reach this sender, so it is skipped. Success
@@ -697,7 +697,7 @@ class AutomationAssembler {
      */
     private void createPublication(IFMEAutomationNode node) throws FMEServerException {
         String publicationName = getName(node.getId());
-        String publisherName = getNodeParameter(node, "publisher", 410143);
+        String publisherName = getNodeParameter(node, "publisher", IFMEServerInternalConstants.kResAutomationMissingTriggerType);
         IFMEAutomationPort outputPort = getTriggerPort(node);
         Optional<IFMEAutomationPort> failurePort = getOptionalPortWithName(node, "failure");
 
@@ -1118,7 +1118,7 @@ class AutomationAssembler {
         UUID aggregatorId = UUID.randomUUID();
         List<String> inputTopics = getTopics(getPortWithName(node, "input"));
         List<String> outputTopics = getTopics(getTriggerPort(node));
-        String formattedMessage = getNodeParameter(node, "formattedMessage", 410151);
+        String formattedMessage = getNodeParameter(node, "formattedMessage", IFMEServerInternalConstants.kResAutomationMissingLogMessage);
 
         // The parameter must be present, but a blank value falls back to "{all}".
         if (StringUtils.isBlank(formattedMessage)) {
@@ -1144,8 +1144,8 @@ class AutomationAssembler {
         // All three ports are required; a missing one fails the node.
         List<String> successTopics = getTopics(getPortWithName(node, "success"));
         List<String> failureTopics = getTopics(getPortWithName(node, "failure"));
-        String key = getNodeParameter(node, "filterKey", 410153);
-        String contains = getNodeParameter(node, "contains", 410154);
+        String key = getNodeParameter(node, "filterKey", IFMEServerInternalConstants.kResAutomationMissingFilterKey);
+        String contains = getNodeParameter(node, "contains", IFMEServerInternalConstants.kResAutomationMissingFilterContains);
 
         subscriber_.addAggregator(FMEAggregator.createFilteringRouter(aggregatorId, inputTopics, successTopics,
                 failureTopics, key, contains, automation_.getId(), automation_.getName(),
