@@ -860,7 +860,7 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             byte[] saltBytes = FMEUserPasswordEncryption.generateSalt();
             salt = encoder_.encodeToString(saltBytes);
             passwordHash = FMEUserPasswordEncryption.encodePasswordV2(downCast.getUserPassword(), saltBytes);
-            passwordVersion = 2;
+            passwordVersion = kFMEPasswordVersion;
             passwordModifiedOrCreatedDate = new Date();
         }
 
@@ -1283,12 +1283,12 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             String hash = FMEUserPasswordEncryption.encodePasswordV2(downCast.getUserPassword(), salt);
             Date currentDate = new Date();
             updated = db_.updateUserAccountByID(userAccountID, hash, encoder_.encodeToString(salt),
-                    2, userAccount.getFullName(), userAccount.getEmail(),
+                    kFMEPasswordVersion, userAccount.getFullName(), userAccount.getEmail(),
                     userAccount.getIsEnabled(), userAccount.getIsSharingEnabled(), currentDate, isPasswordChangeNeeded);
             if ( !db_.passwordHistoryExists(userAccountID, downCast.getUserPasswordHash(),
                     downCast.getUid()) ) {
                 db_.insertPasswordHistory(userAccountID, hash, encoder_.encodeToString(salt),
-                        2, currentDate);
+                        kFMEPasswordVersion, currentDate);
                 db_.deleteStalePasswordHistory(userAccountID);
             }
             // Other sessions are disabled only when the password itself changed; the caller's
@@ -1692,8 +1692,8 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
 
         // The password-change-needed flag is cleared as part of the update.
         boolean updated = db_.updateUserAccountPasswordByUserID(userID, hash, encoder_.encodeToString(salt),
-                2, currentDate, false);
-        db_.insertPasswordHistory(userID, hash, encoder_.encodeToString(salt), 2, currentDate);
+                kFMEPasswordVersion, currentDate, false);
+        db_.insertPasswordHistory(userID, hash, encoder_.encodeToString(salt), kFMEPasswordVersion, currentDate);
         db_.deleteStalePasswordHistory(userID);
         disableAllOtherSessionTokensHelper(userID, currentTokenValue);
 
@@ -1720,8 +1720,8 @@ public class SecurityManager extends ManagerBase implements IFMEServerMessageCon
             Date currentDate = new Date();
 
             boolean updated = db_.updateUserAccountPasswordByUserID(userID, hash, encoder_.encodeToString(salt),
-                    2, currentDate, false);
-            db_.insertPasswordHistory(userID, hash, encoder_.encodeToString(salt), 2, currentDate);
+                    kFMEPasswordVersion, currentDate, false);
+            db_.insertPasswordHistory(userID, hash, encoder_.encodeToString(salt), kFMEPasswordVersion, currentDate);
             db_.deleteStalePasswordHistory(userID);
             disableAllOtherSessionTokensHelper(userID, currentTokenValue);
 
