@@ -128,17 +128,17 @@ implements IFMEServerInternalConstants, IFMEServerAPIConstants,
    }
 
    private void logInitParamValues() {
-      msgLogger_.inform(0);
+      msgLogger_.inform(kResLogConfigBlankLine);
       msgLogger_.inform(kResConfigSubscriberParamsHeader);
-      msgLogger_.inform(0);
-      msgLogger_.inform(2, "MAX_PENDING_CONNECT_REQUESTS               ", maxPendingConnectRequests_);
-      msgLogger_.inform(2, "NOTIFIER_MAX_PENDING_NOTIFICATIONS         ", maxPendingNotifications_);
-      msgLogger_.inform(2, "NOTIFIER_MAX_NOTIFICATION_RESULT_SUCCESSES ", maxNotificationResultSuccesses_);
-      msgLogger_.inform(2, "NOTIFIER_MAX_NOTIFICATION_RESULT_FAILURES  ", maxNotificationResultFailures_);
-      msgLogger_.inform(2, "NOTIFIER_MAX_SUBSCRIBER_ACCEPT_ATTEMPTS    ", maxSubscriberAcceptAttempts_);
-      msgLogger_.inform(0);
+      msgLogger_.inform(kResLogConfigBlankLine);
+      msgLogger_.inform(kResLogConfigNameValuePair, "MAX_PENDING_CONNECT_REQUESTS               ", maxPendingConnectRequests_);
+      msgLogger_.inform(kResLogConfigNameValuePair, "NOTIFIER_MAX_PENDING_NOTIFICATIONS         ", maxPendingNotifications_);
+      msgLogger_.inform(kResLogConfigNameValuePair, "NOTIFIER_MAX_NOTIFICATION_RESULT_SUCCESSES ", maxNotificationResultSuccesses_);
+      msgLogger_.inform(kResLogConfigNameValuePair, "NOTIFIER_MAX_NOTIFICATION_RESULT_FAILURES  ", maxNotificationResultFailures_);
+      msgLogger_.inform(kResLogConfigNameValuePair, "NOTIFIER_MAX_SUBSCRIBER_ACCEPT_ATTEMPTS    ", maxSubscriberAcceptAttempts_);
+      msgLogger_.inform(kResLogConfigBlankLine);
       msgLogger_.inform(kResConfigInitParamsFooter);
-      msgLogger_.inform(0);
+      msgLogger_.inform(kResLogConfigBlankLine);
         
    }
    

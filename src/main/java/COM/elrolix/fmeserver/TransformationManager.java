@@ -575,14 +575,14 @@ public class TransformationManager extends ManagerBase implements IFMEServerInte
   /** Logs initialization parameter values */
   private void logInitParamValues()
   {
-    msgLogger_.inform(0, new Object[] {});
+    msgLogger_.inform(kResLogConfigBlankLine, new Object[] {});
     msgLogger_.inform(INFO_INITIALIZATION_PROPERTIES_401903, new Object[] {});
-    msgLogger_.inform(0, new Object[] {});
-    msgLogger_.inform(2, new Object[] { "FME_SERVER_PORT_POOL                  ", portPoolDefinition_ });
-    msgLogger_.inform(2, new Object[] { "MAX_PENDING_CONNECT_REQUESTS          ", maxPendingConnectRequests_ });
-    msgLogger_.inform(0, new Object[] {});
+    msgLogger_.inform(kResLogConfigBlankLine, new Object[] {});
+    msgLogger_.inform(kResLogConfigNameValuePair, new Object[] { "FME_SERVER_PORT_POOL                  ", portPoolDefinition_ });
+    msgLogger_.inform(kResLogConfigNameValuePair, new Object[] { "MAX_PENDING_CONNECT_REQUESTS          ", maxPendingConnectRequests_ });
+    msgLogger_.inform(kResLogConfigBlankLine, new Object[] {});
     msgLogger_.inform(INFO_FME_INSTANCE_PROPERTIES_401811, new Object[] {});
-    msgLogger_.inform(0, new Object[] {});
+    msgLogger_.inform(kResLogConfigBlankLine, new Object[] {});
   }
 
   /**
