@@ -172,8 +172,8 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 		FMEVersionControl stored = (FMEVersionControl) getVersionControl();
 		String remoteToken = stored.getRemoteToken() == null ? null
 				: execute(() -> db_.getEncryptionKeys(keyAccessor_).aesDecrypt(stored.getRemoteToken()));
-		FMEVersionControl downCast = new FMEVersionControl(stored.getRemoteUrl(), remoteToken, enable);
-		updateVersionControl(downCast);
+		FMEVersionControl versionControl = new FMEVersionControl(stored.getRemoteUrl(), remoteToken, enable);
+		updateVersionControl(versionControl);
 	}
 
 	@Override
