@@ -103,7 +103,6 @@ public class SystemTempFileSystem extends FMEFileSystem {
 		}
 		catch (FMEServerException ex) {
 		}
-		String path = getSystemTemp();
-		return (new File(path));
+		return new File(getSystemTemp());
 	}
 }
