@@ -1023,8 +1023,7 @@ public class AutomationRequestsDispatcher extends FMEServerRequestsDispatcherBas
       try (
         IFMEServerSession runtimeUserSession = InternalClient.connectByToken(runtimeUserToken,
                                                                              Configuration.SessionType.Notifier)) {
-        IFMEIdentity runtimeUserIdentity = runtimeUserSession.getIdentity();
-        return runtimeUserIdentity;
+        return runtimeUserSession.getIdentity();
       } catch (FMEServerException e) {
         throw new FMEServerException(FMEServerException.FMEServerExceptionType.UNPROCESSABLE_REQUEST,
                                      resourceBundle_.getMessage(kResAutomationAppRuntimeTokenInvalid, new Object[0]));
