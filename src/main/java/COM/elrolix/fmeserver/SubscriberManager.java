@@ -244,8 +244,7 @@ implements IFMEServerInternalConstants, IFMEServerAPIConstants,
        
        NotificationQueue queue = getNotificationQueue(subscriber);
        if (queue==null) {
-          FMEServerException e = new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSubscriberNotExist, subscriber));
-          throw e;
+          throw new FMEServerException(FMEServerException.FMEServerExceptionType.NOT_FOUND, resBundle_.getMessage(kResSubscriberNotExist, subscriber));
         }
         
         // Create a request ID for the test notification.
