@@ -2546,8 +2546,7 @@ public class TransformationManager extends ManagerBase implements IFMEServerInte
       return false;
     }
     final String leaderNodeName = leaderEngineManagerNodeInfo.getName();
-    String engineManagerNodeClientName = nodeName_;
-    return leaderNodeName.equals(engineManagerNodeClientName);
+    return leaderNodeName.equals(nodeName_);
 
   }
 
