@@ -223,7 +223,7 @@ public class SecurityRequestsDispatcher extends FMEServerRequestsDispatcherBase 
 
             ensureManageSecurityPermissionsOrModifyingSelf(userID, decoder);
 
-            return encoder.encode(securityManager_.getPasswordHistory(userID, 10));
+            return encoder.encode(securityManager_.getPasswordHistory(userID, kPasswordHistoryMaxRecords));
         }
         // get user account summaries
         else if (clientRequest.matchRequestType("SEC_GET_USERACCOUNTSUMMARIES"))
