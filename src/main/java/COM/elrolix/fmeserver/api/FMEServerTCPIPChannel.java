@@ -616,7 +616,7 @@ public class FMEServerTCPIPChannel implements IFMEServerChannel, IFMEServerMessa
 				{
 					sendFileContents(socketChannel_,
 							requestMessage.getFile(),
-							131072,
+							FILE_TRANSFER_CHUNK_SIZE,
 							requestMessage.getCRChecking());
 				}
 				catch (FMEServerException e)
@@ -633,7 +633,7 @@ public class FMEServerTCPIPChannel implements IFMEServerChannel, IFMEServerMessa
 				{
 					if (!receiveFileContents(socketChannel_,
 							requestMessage.getFile(),
-							131072,
+							FILE_TRANSFER_CHUNK_SIZE,
 							requestMessage.getCRChecking()))
 					{
 						return falseResponseString();
@@ -662,13 +662,13 @@ public class FMEServerTCPIPChannel implements IFMEServerChannel, IFMEServerMessa
 				receiveHandshake(socketChannel_);
 				sendFileStream(socketChannel_,
 						requestMessage.getInputStream(),
-						131072);
+						FILE_TRANSFER_CHUNK_SIZE);
 			}
 			else if ((fileDirection == IFMEServerRequestMessage.FileDirection.RECEIVE_STREAM) && (requestMessage.getOutputStream() != null))
 			{
 				if (!receiveFileStream(socketChannel_,
 						requestMessage.getOutputStream(),
-						131072))
+						FILE_TRANSFER_CHUNK_SIZE))
 				{
 					return falseResponseString();
 				}
