@@ -61,13 +61,13 @@ public class FMEOAuthV1Token implements IFMEOAuthV1Token, IFMEServerMessageConst
 		return object;
 	}
 	
-	static Element addElement( IFMEOAuthV1Token ws , Element	root)
+	static Element addElement( IFMEOAuthV1Token oauthToken, Element	root)
 	{
 		// Uses the same element and attribute names that decodeFrom reads, so encodeTo output
 		// decodes back to the same token and secret.
 		Element elem = root.addElement( kXml_Element );
-		elem.addAttribute( kXml_Token, ws.getToken());
-		elem.addAttribute( kXml_Secret, ws.getSecret());
+		elem.addAttribute( kXml_Token, oauthToken.getToken());
+		elem.addAttribute( kXml_Secret, oauthToken.getSecret());
 		
 		return elem;
 	}		
