@@ -200,8 +200,7 @@ public class FMERepository implements IFMERepository, IFMEServerMessageConstants
 
             // CRC32 yields a 32-bit value held in a long, so the result is always between 0 and
             // 4,294,967,295 and never negative.
-            final long checksum = cis.getChecksum().getValue();
-            return checksum;
+            return cis.getChecksum().getValue();
         }
         catch (IOException ioex)
         {
