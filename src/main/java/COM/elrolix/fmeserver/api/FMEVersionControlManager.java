@@ -111,16 +111,13 @@ public class FMEVersionControlManager implements IFMEVersionControlManager, IFME
 		// directive is ignored. A key mapped to null is still present under containsKey, so its
 		// null value is appended.
 		if(directives.containsKey("COMMIT_LIMIT")) {
-			String commitLimitValue = directives.get("COMMIT_LIMIT");
-			request.appendString("commitLimit", commitLimitValue);
+			request.appendString("commitLimit", directives.get("COMMIT_LIMIT"));
 		}
 		if(directives.containsKey("COMMIT_REPOSITORY")) {
-			String commitRepositoryValue = directives.get("COMMIT_REPOSITORY");
-			request.appendString("commitRepository", commitRepositoryValue);
+			request.appendString("commitRepository", directives.get("COMMIT_REPOSITORY"));
 		}
 		if(directives.containsKey("COMMIT_REPOSITORY_ITEM")) {
-			String commitRepositoryItemValue = directives.get("COMMIT_REPOSITORY_ITEM");
-			request.appendString("commitRepositoryItem", commitRepositoryItemValue);
+			request.appendString("commitRepositoryItem", directives.get("COMMIT_REPOSITORY_ITEM"));
 		}
 	}
 }
