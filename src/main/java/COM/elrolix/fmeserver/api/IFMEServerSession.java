@@ -30,7 +30,7 @@ public interface IFMEServerSession extends IFMEServerBaseSession
 	 * The overloads differ only in the third argument: none, a subsection name, or an
 	 * IFMEWorkspace.
 	 */
-	public IFMETransformationRequest createTransformationRequest(String repository, String isWorkspace, IFMEWorkspace simulatedWS);
+	public IFMETransformationRequest createTransformationRequest(String repository, String workspace, IFMEWorkspace simulatedWS);
 	
 	public IFMETransformationResult createTransformationResult();
 	/**
