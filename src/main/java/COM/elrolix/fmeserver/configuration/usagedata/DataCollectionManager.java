@@ -175,9 +175,8 @@ public class DataCollectionManager extends ManagerBase {
             // Unscheduling first makes repeated initialization replace the schedule instead of
             // adding a second one.
             this.scheduler_.unscheduleTask(UsageDataConstants.kUsageDataScheduleCategory, UsageDataConstants.kUsageDataScheduleName);
-            // 604800 seconds is 7 × 24 × 60 × 60, one week.
-            this.scheduler_.scheduleRepeatForeverTask(UsageDataConstants.kUsageDataScheduleCategory, UsageDataConstants.kUsageDataScheduleName, 604800, jobData);
-            this.msgLogger_.inform(IFMEServerInternalConstants.kResUsageDataScheduledWithInterval, 604800);
+            this.scheduler_.scheduleRepeatForeverTask(UsageDataConstants.kUsageDataScheduleCategory, UsageDataConstants.kUsageDataScheduleName, UsageDataConstants.kWeekInSeconds, jobData);
+            this.msgLogger_.inform(IFMEServerInternalConstants.kResUsageDataScheduledWithInterval, UsageDataConstants.kWeekInSeconds);
         } catch (SchedulerException e) {
             throw new FMEServerException(e);
         }
