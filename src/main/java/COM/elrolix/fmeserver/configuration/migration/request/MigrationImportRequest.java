@@ -3051,7 +3051,7 @@ public class MigrationImportRequest extends MigrationRequest {
    private boolean shouldSkipImportingJobRouterTag(String tagName, long build, boolean tagExists) throws FMEServerException {
       if (tagExists && !this.updateMode_) {
          // Packages from older builds: the existing default tag is still imported
-         if (build < 21000L) {
+         if (build < kServerBuildNum2021Start) {
             IFMEJobRouterTag defaultTag = this.jobRouterManager_.getDefaultTag();
             if (defaultTag.getName().equals(tagName)) {
                this.logger_.warn(kResMigLogOverwriteDefaultTagImporting2020AndEarlier, new Object[0]);
