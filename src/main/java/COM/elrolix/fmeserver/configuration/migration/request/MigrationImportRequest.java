@@ -1476,7 +1476,7 @@ public class MigrationImportRequest extends MigrationRequest {
                 if (!repositoryManager_.serviceExists(serviceItem.getName())) {
                     logger_.inform(kResMigLogBuildingService, new Object[]{serviceItem.getName()});
                     IFMEService service = migBuilder_.buildService(serviceItem);
-                    UUID owner = lookUpImportUser(serviceItem.getUuidAttribute("ownerid"), 409531, 409918, service.getName()).getKey();
+                    UUID owner = lookUpImportUser(serviceItem.getUuidAttribute("ownerid"), kResMigLogImportServiceOwnerDoesNotExist, kResMigLogImportServiceOwnerConflict, service.getName()).getKey();
                     logger_.inform(kResMigLogAddingService, new Object[]{service.getName()});
                     repositoryManager_.addService(owner, service);
                 } else {
@@ -1782,11 +1782,11 @@ public class MigrationImportRequest extends MigrationRequest {
 							// New resources are added with the package owner. Existing ones are
 							// changed only in update mode, with the owner looked up again.
 							if (!securityManager_.applicationResourceExists(categoryName, resource.getName())) {
-								Map.Entry<UUID, String> owner = lookUpImportUser(appResourceItem.getUuidAttribute("ownerid"), 409534, 409917, resource.getName());
+								Map.Entry<UUID, String> owner = lookUpImportUser(appResourceItem.getUuidAttribute("ownerid"), kResMigLogImportAppResOwnerDoesNotExist, kResMigLogImportAppResOwnerConflict, resource.getName());
 								logger_.inform(kResMigLogAddingSecurityAppResource, new Object[]{resource.getCategory(), resource.getDisplayName(), owner.getValue()});
 								securityManager_.addApplicationResource(owner.getKey(), resource);
 							} else if (updateMode_) {
-								String owner = lookUpImportUser(appResourceItem.getUuidAttribute("ownerid"), 409534, 409917, resource.getName()).getValue();
+								String owner = lookUpImportUser(appResourceItem.getUuidAttribute("ownerid"), kResMigLogImportAppResOwnerDoesNotExist, kResMigLogImportAppResOwnerConflict, resource.getName()).getValue();
 								resource.setOwner(owner);
 								logger_.inform(kResMigLogUpdatingSecurityAppResource, new Object[]{resource.getCategory(), resource.getDisplayName(), owner});
 								securityManager_.updateApplicationResource(resource, false);
@@ -1890,8 +1890,8 @@ public class MigrationImportRequest extends MigrationRequest {
                 final String name = connectionItem.getName();
                 // The owner is looked up for every connection, existing or not, because the lookup
                 // result is recorded in the import item.
-                UserLookupResult userLookupResult = lookUpImportUserWithStatus(connectionItem.getUuidAttribute("ownerid"), 409525,
-                            409906, name);
+                UserLookupResult userLookupResult = lookUpImportUserWithStatus(connectionItem.getUuidAttribute("ownerid"), kResMigLogImportConnectionOwnerDoesNotExist,
+                            kResMigLogImportConnectionOwnerConflict, name);
                 boolean connectionExists = namedConnectionManager_.namedConnectionExists(name);
                 // Only new connections get an owner from the package; existing connections keep
                 // their current owner.
@@ -1933,7 +1933,7 @@ public class MigrationImportRequest extends MigrationRequest {
 		final IFMEServerApp app = migBuilder_.buildServerApp(configItem);
 		final UUID ownerID = configItem.getUuidAttribute("ownerid");
 
-		Map.Entry<UUID, String> owner = lookUpImportUser(ownerID, 409764, 409908, appName);
+		Map.Entry<UUID, String> owner = lookUpImportUser(ownerID, kResMigLogImportServerAppOwnerDoesNotExist, kResMigLogImportWorkspaceAppOwnerConflict, appName);
 
 		serverAppsManager_.updateServerAppConnectionDependencies(id, owner.getValue(), app.getToken());
 	}
@@ -1946,7 +1946,7 @@ public class MigrationImportRequest extends MigrationRequest {
 		final IFMEServerAutomationApp app = migBuilder_.buildServerAutomationApp(configItem);
 		final UUID ownerID = configItem.getUuidAttribute("ownerid");
 
-		Map.Entry<UUID, String> owner = lookUpImportUser(ownerID, 409835, 409912, appName);
+		Map.Entry<UUID, String> owner = lookUpImportUser(ownerID, kResMigLogImportServerAutomationAppOwnerDoesNotExist, kResMigLogImportAutomationAppOwnerConflict, appName);
 
 		serverAppsManager_.updateServerAutomationAppConnectionDependencies(id, owner.getValue(), app.getToken());
 	}
@@ -1958,7 +1958,7 @@ public class MigrationImportRequest extends MigrationRequest {
 		final IFMEServerARApp app = migBuilder_.buildServerARApp(configItem);
 		final UUID ownerID = configItem.getUuidAttribute("ownerid");
 
-		Map.Entry<UUID, String> owner = lookUpImportUser(ownerID, 409937, 409939, appName);
+		Map.Entry<UUID, String> owner = lookUpImportUser(ownerID, kResMigLogImportARAppOwnerDoesNotExist, kResMigLogImportARAppOwnerConflict, appName);
 
 		serverAppsManager_.updateServerARAppConnectionDependencies(id, owner.getValue(), app.getToken());
 	}
@@ -2052,7 +2052,7 @@ public class MigrationImportRequest extends MigrationRequest {
 
 		// Lookup the user based on the repository owner ID
 		UserLookupResult userResult = lookUpImportUserWithStatus(repositoryConfigItem.getUuidAttribute("ownerid"),
-				409532, 409903, repository.getName());
+				kResMigLogImportRepositoryOwnerDoesNotExist, kResMigLogImportRepositoryOwnerConflict, repository.getName());
 		UUID ownerID = userResult.userID();
 
 		// if the repository does not exist, create it
@@ -2105,7 +2105,7 @@ public class MigrationImportRequest extends MigrationRequest {
 
 		// Look up the user given as lastsaveuserid
 		UserLookupResult userLookupResult = lookUpImportUserWithStatus(
-				itemConfigItem.getUuidAttribute("lastsaveuserid"), 409535, 409904, itemName);
+				itemConfigItem.getUuidAttribute("lastsaveuserid"), kResMigLogImportRepoItemLastUpdateUserDoesNotExist, kResMigLogImportRepoItemLastUpdateUserConflict, itemName);
 
 		// Skip any items that exist and are not in 'update' mode.
 		if (itemExists && !updateMode_) {
@@ -2216,8 +2216,8 @@ public class MigrationImportRequest extends MigrationRequest {
 		// the built subscription's name.
 		boolean subscriptionExists = notificationManager_.subscriptionExists(configItem.getName());
 		IFMESubscription subscription = migBuilder_.buildSubscription(configItem);
-		UserLookupResult userResult = lookUpImportUserWithStatus(configItem.getUuidAttribute("ownerid"), 409542,
-				409902, subscription.getName());
+		UserLookupResult userResult = lookUpImportUserWithStatus(configItem.getUuidAttribute("ownerid"), kResMigLogImportSubscriptionOwnerDoesNotExist,
+				kResMigLogImportSubscriptionOwnerConflict, subscription.getName());
 		UUID ownerID = userResult.userID();
 
 		if (subscriptionExists && !updateMode_) {
@@ -2290,8 +2290,8 @@ public class MigrationImportRequest extends MigrationRequest {
 	private boolean importPublisherConfig(IFMEConfigurationItem configItem) throws FMEServerException {
 		boolean publicationExists = relayManager_.publicationExists(configItem.getName());
 		IFMEPublication publication = migBuilder_.buildPublication(configItem);
-		UserLookupResult userResult = lookUpImportUserWithStatus(configItem.getUuidAttribute("ownerid"), 409543,
-				409900, publication.getName());
+		UserLookupResult userResult = lookUpImportUserWithStatus(configItem.getUuidAttribute("ownerid"), kResMigLogImportPublicationOwnerDoesNotExist,
+				kResMigLogImportPublicationOwnerConflict, publication.getName());
 		UUID ownerID = userResult.userID();
 
 		if (publicationExists && !updateMode_) {
@@ -2361,7 +2361,7 @@ public class MigrationImportRequest extends MigrationRequest {
 		// The last-updated date comes from the configuration, not from the time of import.
 		task.setLastUpdatedDate(getDate(configItem.getStringAttribute("lastupdateddate")));
 		UserLookupResult userLookupResult = lookUpImportUserWithStatus(configItem.getUuidAttribute("lastsaveuserid"),
-				409540, 409899, taskName);
+				kResMigLogImportScheduleTaskLastUpdateUserDoesNotExist, kResMigLogImportScheduleLastUpdateUserConflict, taskName);
 		UUID userID = userLookupResult.userID();
 
 		// UUID.fromString throws IllegalArgumentException if the config item name is not a UUID
@@ -2389,7 +2389,7 @@ public class MigrationImportRequest extends MigrationRequest {
 		    // CREATED record carries the owner result, while the OVERWRITTEN record carries the
 		    // last-save user result. The reassignment is also why the lambdas use userID and
 		    // ownerID rather than the lookup result.
-		    userLookupResult = lookUpImportUserWithStatus(configItem.getUuidAttribute("ownerid"), 409539, 409898,
+		    userLookupResult = lookUpImportUserWithStatus(configItem.getUuidAttribute("ownerid"), kResMigLogImportScheduleTaskOwnerDoesNotExist, kResMigLogImportScheduleOwnerConflict,
 		            taskName);
 
 			UUID ownerID = userLookupResult.userID();
@@ -2614,7 +2614,7 @@ public class MigrationImportRequest extends MigrationRequest {
         String name = sharedResource.getName();
         String type = sharedResource.getType();
         UserLookupResult userLookupResult = lookUpImportUserWithStatus(sharedResourceItem.getUuidAttribute("ownerid"),
-                409536, 409905,
+                kResMigLogImportSharedResourceOwnerDoesNotExist, kResMigLogImportSharedResourceOwnerConflict,
                 sharedResource.getName());
         // A disabled type is skipped before any existence check, so none of its files are imported
         // either.
@@ -3162,9 +3162,9 @@ public class MigrationImportRequest extends MigrationRequest {
       IFMEProject project = this.migBuilder_.buildProject(projectItem);
       // Both user lookups run before the skip decision, so their warnings are logged even for
       // projects that are skipped.
-      UserLookupResult lastUpdateUserResult = this.lookUpImportUserWithStatus(projectItem.getUuidAttribute("userid"), 409537, 409916, projectName);
+      UserLookupResult lastUpdateUserResult = this.lookUpImportUserWithStatus(projectItem.getUuidAttribute("userid"), kResMigLogImportProjectLastUpdateUserDoesNotExist, kResMigLogImportProjectLastUpdateUserConflict, projectName);
       UUID lastUpdateUserID = lastUpdateUserResult.userID();
-      UserLookupResult ownerResult = this.lookUpImportUserWithStatus(projectItem.getUuidAttribute("ownerid"), 409538, 409915, projectName);
+      UserLookupResult ownerResult = this.lookUpImportUserWithStatus(projectItem.getUuidAttribute("ownerid"), kResMigLogImportProjectOwnerDoesNotExist, kResMigLogImportProjectOwnerConflict, projectName);
       UUID ownerID = ownerResult.userID();
       // When there is no top-level project ID this compares against null and is false.
       boolean isTopLevelProject = projectID.toString().equals(this.getTopLevelProjectID().orElse(null));
@@ -3469,7 +3469,7 @@ public class MigrationImportRequest extends MigrationRequest {
       String tokenName = item.getStringAttribute("name");
       // The owner lookup runs first, so its warnings are logged even when the token is then
       // skipped.
-      UserLookupResult ownerResult = this.lookUpImportUserWithStatus(tokenUserID, 409928, 409929, tokenName);
+      UserLookupResult ownerResult = this.lookUpImportUserWithStatus(tokenUserID, kResMigLogImportTokenOwnerDoesNotExist, kResMigLogImportTokenOwnerConflict, tokenName);
       // The token's user must be known, either on the server or only in the package. Otherwise the
       // token is skipped.
       if (tokenUserID != null && this.userAccounts_.containsKey(tokenUserID)) {
@@ -3572,7 +3572,7 @@ public class MigrationImportRequest extends MigrationRequest {
         // Build basic automation object.
         IFMEAutomation automation = migBuilder_.buildAutomation(automationItem);
         UserLookupResult userResult = lookUpImportUserWithStatus(automationItem.getUuidAttribute("ownerid"),
-            409733, 409907, name);
+            kResMigLogImportAutomationOwnerDoesNotExist, kResMigLogImportAutomationOwnerConflict, name);
         // Check existence and modes.
         boolean exists = automationManager_.automationExists(id);
         // An existing automation is left untouched unless in update mode. The SKIPPED record is
@@ -3887,7 +3887,7 @@ public class MigrationImportRequest extends MigrationRequest {
 
         // Looked up before the skip checks so that SKIPPED records include the owner result.
         UserLookupResult ownerResult = lookUpImportUserWithStatus(item.getUuidAttribute("ownerid"),
-            409764, 409908, appName);
+            kResMigLogImportServerAppOwnerDoesNotExist, kResMigLogImportWorkspaceAppOwnerConflict, appName);
 
         // Check existence and modes.
         if (appExists && !updateMode_) {
@@ -3902,7 +3902,7 @@ public class MigrationImportRequest extends MigrationRequest {
             // The last-save user gets its own lookup and status messages, separate from the owner.
             UUID lastUserID = item.getUuidAttribute("lastsaveuserid");
             UserLookupResult lastSaveUserResult = lookUpImportUserWithStatus(lastUserID,
-                409802, 409909, appName);
+                kResMigLogImportServerAppLastUpdatedUserDoesNotExist, kResMigLogImportWorkspaceAppLastUpdateUserConflict, appName);
 
             // Overwrite passes only the owner's name. Create passes both the owner's id and name.
             if (appExists) {
@@ -3967,7 +3967,7 @@ public class MigrationImportRequest extends MigrationRequest {
 
         // Looked up before the skip checks so that SKIPPED records include the owner result.
         UserLookupResult ownerResult = lookUpImportUserWithStatus(item.getUuidAttribute("ownerid"),
-            409937, 409939, appName);
+            kResMigLogImportARAppOwnerDoesNotExist, kResMigLogImportARAppOwnerConflict, appName);
 
         // Check existence and modes.
         if (appExists && !updateMode_) {
@@ -3981,7 +3981,7 @@ public class MigrationImportRequest extends MigrationRequest {
             Date lastSaved = getDate(item.getStringAttribute("lastsavedate"));
             UUID lastUserID = item.getUuidAttribute("lastsaveuserid");
             UserLookupResult lastSaveUserResult = lookUpImportUserWithStatus(lastUserID,
-                    409940, 409941, appName);
+                    kResMigLogImportARAppLastUpdatedUserDoesNotExist, kResMigLogImportARAppLastUpdateUserConflict, appName);
 
                 if (appExists) {
                     // Overwrite server AR app
@@ -4050,7 +4050,7 @@ public class MigrationImportRequest extends MigrationRequest {
         IFMEServerAppSuite suite = migBuilder_.buildServerAppSuite(item);
 
         UserLookupResult ownerResult = lookUpImportUserWithStatus(item.getUuidAttribute("ownerid"),
-            409788, 409910, suiteName);
+            kResMigLogImportServerAppSuiteOwnerDoesNotExist, kResMigLogImportGalleryAppOwnerConflict, suiteName);
 
         // Check existence and modes.
         if (exists && !updateMode_) {
@@ -4064,7 +4064,7 @@ public class MigrationImportRequest extends MigrationRequest {
             Date lastSaved = getDate(item.getStringAttribute("lastsavedate"));
             UUID lastUserID = item.getUuidAttribute("lastsaveuserid");
             UserLookupResult lastSaveUserResult = lookUpImportUserWithStatus(lastUserID,
-                409803, 409911, suiteName);
+                kResMigLogImportServerAppSuiteLastUpdatedUserDoesNotExist, kResMigLogImportGalleryAppLastUpdateUserConflict, suiteName);
 
             if (exists) {
                 // Overwrite server app suite
@@ -4132,7 +4132,7 @@ public class MigrationImportRequest extends MigrationRequest {
         IFMEServerAutomationApp app = migBuilder_.buildServerAutomationApp(item);
         // The owner is looked up before the skip decision, so skipped apps are still reported with
         // their owner.
-        UserLookupResult ownerResult = lookUpImportUserWithStatus(item.getUuidAttribute("ownerid"), 409835, 409912, name);
+        UserLookupResult ownerResult = lookUpImportUserWithStatus(item.getUuidAttribute("ownerid"), kResMigLogImportServerAutomationAppOwnerDoesNotExist, kResMigLogImportAutomationAppOwnerConflict, name);
 
         if (appExists && !updateMode_) {
             logger_.inform(kResMigLogSkippingImportServerAutomationApp, name);
@@ -4143,7 +4143,7 @@ public class MigrationImportRequest extends MigrationRequest {
         } else {
             Date lastSaved = getDate(item.getStringAttribute("lastsavedate"));
             // The last-save user is looked up only when the app is actually created or updated.
-            UserLookupResult lastSaveUserResult = lookUpImportUserWithStatus(item.getUuidAttribute("lastsaveuserid"), 409836, 409913, name);
+            UserLookupResult lastSaveUserResult = lookUpImportUserWithStatus(item.getUuidAttribute("lastsaveuserid"), kResMigLogImportServerAutomationAppLastUpdatedUserDoesNotExist, kResMigLogImportAutomationAppLastUpdateUserConflict, name);
 
             if (appExists) {
                 logger_.inform(kResMigLogUpdatingServerAutomationApp, name);
@@ -4223,8 +4223,8 @@ public class MigrationImportRequest extends MigrationRequest {
         IFMEStream importStream = migBuilder_.buildStream(streamItem);
         UserLookupResult userResult = lookUpImportUserWithStatus(
                 streamItem.getUuidAttribute("ownerid"),
-                409799,
-                409914,
+                kResMigLogImportStreamOwnerDoesNotExist,
+                kResMigLogImportStreamOwnerConflict,
                 name
         );
 
@@ -4338,8 +4338,8 @@ public class MigrationImportRequest extends MigrationRequest {
         IFMEDeploymentParameter importParameter = migBuilder_.buildDeploymentParameter(parameterItem, this::getDate);
         UserLookupResult userResult = lookUpImportUserWithStatus(
                 parameterItem.getUuidAttribute("ownerId"),
-                409893,
-                409919,
+                kResMigLogImportDeploymentParameterOwnerDoesNotExist,
+                kResMigLogImportDeploymentParameterOwnerConflict,
                 name
         );
 
@@ -4382,8 +4382,8 @@ public class MigrationImportRequest extends MigrationRequest {
 
         UserLookupResult userResult = lookUpImportUserWithStatus(
                 topicItem.getUuidAttribute("ownerid"),
-                409533,
-                409901,
+                kResMigLogImportTopicOwnerDoesNotExist,
+                kResMigLogImportTopicOwnerConflict,
                 topic.getName()
         );
         UUID owner = userResult.userID();
@@ -4457,8 +4457,8 @@ public class MigrationImportRequest extends MigrationRequest {
 
         UserLookupResult ownerResult = lookUpImportUserWithStatus(
                 item.getUuidAttribute("ownerId"),
-                409970,
-                409971,
+                kResMigLogImportDVApiOwnerDoesNotExist,
+                kResMigLogImportDVApiOwnerConflict,
                 api.title()
         );
 
