@@ -2176,9 +2176,9 @@ public class MigrationImportRequest extends MigrationRequest {
 						new Object[] { repositoryItem.getType(), repositoryName, itemName, itemResourceName });
 				// itemResourceName is reassigned above, so a lambda cannot capture it; this
 				// effectively final copy is what it captures.
-				String itemResourceName1 = itemResourceName;
+				String resName = itemResourceName;
 				alter(() -> repositoryManager_.updateItemResource(repositoryName, repositoryItem.getName(),
-						itemResourceName1, null, false, itemResourceFile));
+						resName, null, false, itemResourceFile));
 			} else {
 				try {
 					logger_.inform(kResMigLogAddingRepositoryItemResource,
