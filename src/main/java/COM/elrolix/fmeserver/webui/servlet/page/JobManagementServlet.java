@@ -51,10 +51,10 @@ public class JobManagementServlet extends HttpServlet {
           // A second-to-last segment that is not numeric also gives 404.
           fetchJob(Long.parseLong(path.at(-2).leaf()), request, response);
         } catch (NumberFormatException e) {
-          response.sendError(404);
+          response.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
       } else
-        response.sendError(404);
+        response.sendError(HttpServletResponse.SC_NOT_FOUND);
     } else {
       response.sendError(HttpServletResponse.SC_FORBIDDEN);
     }
