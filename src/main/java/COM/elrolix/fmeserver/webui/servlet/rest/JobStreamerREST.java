@@ -128,7 +128,7 @@ public class JobStreamerREST extends HttpServlet
 					// runs. Other statuses are echoed by the outer handler.
 					switch (ex.getCode())
 					{
-					case 404:
+					case HttpServletResponse.SC_NOT_FOUND:
 						break;
 
 					default:
@@ -164,7 +164,7 @@ public class JobStreamerREST extends HttpServlet
 
 					// A 500 redirects to jobSubmitError without reading the body. The stream
 					// opened above is still closed in the finally block.
-					if (cres.getStatus() == 500)
+					if (cres.getStatus() == HttpServletResponse.SC_INTERNAL_SERVER_ERROR)
 					{
 						response.sendRedirect(request.getContextPath() + "/#/workspaces/error?msg=jobSubmitError");
 						return;
