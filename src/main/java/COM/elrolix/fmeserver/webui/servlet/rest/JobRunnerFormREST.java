@@ -135,7 +135,7 @@ public class JobRunnerFormREST extends HttpServlet
 					// the outer handler sends it back to the caller with the same code.
 					switch (ex.getCode())
 					{
-					case 404:
+					case HttpServletResponse.SC_NOT_FOUND:
 						break;
 
 					default:
