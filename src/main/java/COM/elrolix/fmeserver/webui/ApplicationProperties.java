@@ -164,10 +164,10 @@ public class ApplicationProperties
 		} catch (final IllegalArgumentException ex)
 		{
 			logger.log(Level.WARNING, "Invalid argument for debug level: " + sDebugLevel,
-					LogHandler.params(401016, new Object[] { sDebugLevel }));
+					LogHandler.params(IMessages.InvalidDebugLevel, new Object[] { sDebugLevel }));
 		}
 		logger.log(Level.INFO, "Debug level set to: " + oLogLevel,
-				LogHandler.params(401015, new Object[] { oLogLevel }));
+				LogHandler.params(IMessages.DebugLevelSetTo, new Object[] { oLogLevel }));
 
 		String sPort = props.getProperty(kKeyServerPort, Integer.toString(kDefaultServerPort));
 		String sHost = null;
@@ -181,12 +181,12 @@ public class ApplicationProperties
 		} catch (NumberFormatException e)
 		{
 			logger.log(Level.SEVERE, "The repository port is not a number: " + sPort,
-					LogHandler.params(401003, new Object[] { sPort }));
+					LogHandler.params(IMessages.RepoPortNotNumber, new Object[] { sPort }));
 		}
 		this.host = sHost;
 		this.port = nPort;
 		logger.log(Level.INFO, "Using FME Server on '" + this.host + "' at port " + this.port,
-				LogHandler.params(401010, new Object[] { this.host, this.port }));
+				LogHandler.params(IMessages.UsingHostAndPort, new Object[] { this.host, this.port }));
 
 		String sCTT = props.getProperty(kKeyConnectionTestTimeout, Long.toString(kDefaultConnectionTestTimeout));
 		String sCHT = props.getProperty(kKeyConnectionThreadTimeout, Long.toString(kDefaultConnectionThreadTimeout));
@@ -201,14 +201,14 @@ public class ApplicationProperties
 		} catch (NumberFormatException ex)
 		{
 			logger.log(Level.SEVERE, "Connection test or thread timeout value(s) invalid, not numeric",
-					LogHandler.params(401011, new Object[] {}));
+					LogHandler.params(IMessages.CTTorCHTisInvalid, new Object[] {}));
 		}
 		this.ctto = nCTTO;
 		this.chto = nCHTO;
 		logger.log(Level.INFO,
 				"The FME server test timeout is set to: " + this.ctto + "ms and thread timeout set to: " + this.chto
 						+ "ms (ignored if '0')",
-				LogHandler.params(401014, new Object[] { this.ctto, this.chto }));
+				LogHandler.params(IMessages.ReportCTTandCHT, new Object[] { this.ctto, this.chto }));
 
 		File f = null;
 		try
@@ -219,7 +219,7 @@ public class ApplicationProperties
 		} catch (NullPointerException e)
 		{
 			logger.log(Level.SEVERE, "Must specify the resource path",
-					LogHandler.params(401012, new Object[] {}));
+					LogHandler.params(IMessages.MustSpecifyResourcePath, new Object[] {}));
 		}
 		this.resources = f;
 
@@ -295,7 +295,7 @@ public class ApplicationProperties
 		} catch (NumberFormatException e)
 		{
 			logger.log(Level.SEVERE, "The websocket port is not a number: " + wssPort,
-					LogHandler.params(401003, new Object[] { wssPort }));
+					LogHandler.params(IMessages.RepoPortNotNumber, new Object[] { wssPort }));
 		}
 		this.webSocketServerPort = wsnPort;
 		
@@ -317,12 +317,12 @@ public class ApplicationProperties
 			{
 				logger.log(Level.WARNING,
 						"The path '" + f + "' is not writable and/or is not a directory",
-						LogHandler.params(406001, new Object[] { f }));
+						LogHandler.params(IMessages.kTempDirNotGood, new Object[] { f }));
 			}
 		} catch (NullPointerException e)
 		{
 			logger.log(Level.SEVERE, "Must specify a temporary directory",
-					LogHandler.params(406002, new Object[] {}));
+					LogHandler.params(IMessages.kMustSpecifyTempDir, new Object[] {}));
 		}
 		this.tempdir = f;
 
@@ -364,7 +364,7 @@ public class ApplicationProperties
 			LogFileCache.setCharacterSet( Charset.forName( props.getProperty( kJobLogCharset, "" ) ) );
 		} catch( final IllegalArgumentException e ) {
 			String sCharsetName = props.getProperty( kJobLogCharset, "< none >" );
-			logger.log( Level.WARNING, MessageFormat.format( "Unsupported character set {0}, using default {1}", sCharsetName, LogFileCache.getCharacterSet() ), LogHandler.params( 406003, new Object[] { sCharsetName, LogFileCache.getCharacterSet() } ) );
+			logger.log( Level.WARNING, MessageFormat.format( "Unsupported character set {0}, using default {1}", sCharsetName, LogFileCache.getCharacterSet() ), LogHandler.params( IMessages.kIllegalCharsetNameUsingDefault, new Object[] { sCharsetName, LogFileCache.getCharacterSet() } ) );
 		}
 	}
 
