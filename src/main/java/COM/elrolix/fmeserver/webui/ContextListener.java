@@ -66,7 +66,7 @@ public class ContextListener implements ServletContextListener
 
       final InputStream inprops = sc.getResourceAsStream(propsfile);
       if (inprops == null) {
-        logger.log(Level.SEVERE, "Failed to locate the properties file: " + propsfile, LogHandler.params(401017, propsfile));
+        logger.log(Level.SEVERE, "Failed to locate the properties file: " + propsfile, LogHandler.params(IMessages.CannotFindPropsFile, propsfile));
         throw new RuntimeException("No properties file");
       }
       props = ApplicationProperties.createInstance(inprops);
@@ -122,22 +122,22 @@ public class ContextListener implements ServletContextListener
     logger.log(Level.FINE, "HTTP connection pooling: " + props.maxConnPerRoute +
         " maximum connections per route, " + props.totalMaxPoolConn +
         " total maximum pooled connections, timeout " + props.connTimeout,
-        LogHandler.params(401026, props.maxConnPerRoute, props.totalMaxPoolConn));
+        LogHandler.params(IMessages.ReportConnPoolProps, props.maxConnPerRoute, props.totalMaxPoolConn));
     logger.log(Level.FINE, MessageFormat.format("Chunked transfer-encoding usage scenarios: {0}, legacy HTTP 1.0 non-CTE usage scenarios: {1}", props.setCTES_, EnumSet.complementOf(props.setCTES_)),
-        LogHandler.params(401027, props.getCTES(), props.getNotCTES()));
+        LogHandler.params(IMessages.ChunkedTransferEncodingUsage, props.getCTES(), props.getNotCTES()));
     if (props.enableInvalidCerts) {
       try {
         HTTPClientFacade.setDefaultSSLSocketFactory(sc, new SelfSignedSSLSocketFactory());
-        logger.log(Level.WARNING, "You are currently permitting self-signed certificates for connections to other services via Web UI!", LogHandler.params(401019));
+        logger.log(Level.WARNING, "You are currently permitting self-signed certificates for connections to other services via Web UI!", LogHandler.params(IMessages.AllowingSelfSignedCerts));
       } catch (final KeyManagementException e) {
         logger.log(Level.WARNING, null, e);
-        logger.log(Level.WARNING, "Failure allowing self-signed certificates, default behaviour will ensue", LogHandler.params(401024));
+        logger.log(Level.WARNING, "Failure allowing self-signed certificates, default behaviour will ensue", LogHandler.params(IMessages.FailedAllowSelfSignedCerts));
       } catch (final NoSuchAlgorithmException e) {
         logger.log(Level.WARNING, null, e);
-        logger.log(Level.WARNING, "Failure allowing self-signed certificates, default behaviour will ensue", LogHandler.params(401024));
+        logger.log(Level.WARNING, "Failure allowing self-signed certificates, default behaviour will ensue", LogHandler.params(IMessages.FailedAllowSelfSignedCerts));
       } catch (final KeyStoreException e) {
         logger.log(Level.WARNING, null, e);
-        logger.log(Level.WARNING, "Failure allowing self-signed certificates, default behaviour will ensue", LogHandler.params(401024));
+        logger.log(Level.WARNING, "Failure allowing self-signed certificates, default behaviour will ensue", LogHandler.params(IMessages.FailedAllowSelfSignedCerts));
       }
     }
   }
