@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.webui.dataupload;
 
+import COM.elrolix.fmeserver.webui.IMessages;
 import COM.elrolix.fmeserver.webui.Util;
 import COM.elrolix.utility.ds.FilteredCollection;
 import COM.elrolix.utility.ds.Pather;
@@ -327,7 +328,7 @@ public class AsyncMultipartRelay {
 				}
 			} catch (FileUploadException e) {
 				final Logger logger = Logger.getLogger(AsyncMultipartRelay.class.getName());
-				logger.log(Level.SEVERE, "File upload processing error", LogHandler.params(401065));
+				logger.log(Level.SEVERE, "File upload processing error", LogHandler.params(IMessages.FileUploadProcessingErrorLog));
 				logger.log(Level.SEVERE, e.getLocalizedMessage(), e);
 				// Wrapped because the InputStream read methods may only throw IOException.
 				throw new IOException(e);
@@ -842,7 +843,7 @@ public class AsyncMultipartRelay {
 			async.assertState();
 		} catch ( FileUploadException e ) {
 			final Logger logger = Logger.getLogger(AsyncMultipartRelay.class.getName());
-			logger.log(Level.SEVERE, "File upload processing error", LogHandler.params(401065));
+			logger.log(Level.SEVERE, "File upload processing error", LogHandler.params(IMessages.FileUploadProcessingErrorLog));
 			logger.log(Level.SEVERE, e.getLocalizedMessage(), e);
 			throw new IOException(e);
 		}
