@@ -2,6 +2,7 @@ package COM.elrolix.fmeserver.webui.servlet.rest;
 
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEService;
+import COM.elrolix.fmeserver.webui.IMessages;
 import COM.elrolix.fmeserver.webui.ApplicationProperties;
 import COM.elrolix.fmeserver.webui.dataupload.AsyncMultipartRelay;
 import COM.elrolix.fmeserver.webui.dataupload.DataUploadHelper;
@@ -262,14 +263,14 @@ public class DataUploadREST extends HttpRESTModel {
 										Level.SEVERE,
 										"Invalid content in response from upload service",
 										LogHandler
-												.params(401074, new Object[0]));
+												.params(IMessages.InvalidFileUpResp, new Object[0]));
 				throw new ServletException(e);
 			} catch (FileUploadResponse.ExpectedStatusInfoEx e) {
 				Logger.getLogger(DataUploadREST.class.getName()).log(
 						Level.SEVERE,
 										"Expected status information from upload service",
 										LogHandler
-												.params(401075, new Object[0]));
+												.params(IMessages.ExpectedFileUpStatus, new Object[0]));
 				throw new ServletException(e);
 			} catch (DocumentException e) {
 				throw new ServletException(e);
@@ -352,14 +353,14 @@ public class DataUploadREST extends HttpRESTModel {
 					Level.SEVERE,
 					"Invalid content in response from upload service",
 					LogHandler
-							.params(401074, new Object[0]));
+							.params(IMessages.InvalidFileUpResp, new Object[0]));
 			throw new ServletException(e);
 		} catch (FileUploadResponse.ExpectedStatusInfoEx e) {
 			Logger.getLogger(DataUploadREST.class.getName()).log(
 					Level.SEVERE,
 					"Expected status information from upload service",
 					LogHandler
-							.params(401075, new Object[0]));
+							.params(IMessages.ExpectedFileUpStatus, new Object[0]));
 			throw new ServletException(e);
 		} catch (DocumentException e) {
 			throw new ServletException(e);
@@ -431,14 +432,14 @@ public class DataUploadREST extends HttpRESTModel {
 					Level.SEVERE,
 					"Invalid content in response from upload service",
 					LogHandler
-							.params(401074, new Object[0]));
+							.params(IMessages.InvalidFileUpResp, new Object[0]));
 			throw new ServletException(e);
 		} catch (FileUploadResponse.ExpectedStatusInfoEx e) {
 			Logger.getLogger(DataUploadREST.class.getName()).log(
 					Level.SEVERE,
 					"Expected status information from upload service",
 					LogHandler
-							.params(401075, new Object[0]));
+							.params(IMessages.ExpectedFileUpStatus, new Object[0]));
 			throw new ServletException(e);
 		} catch (DocumentException e) {
 			throw new ServletException(e);
