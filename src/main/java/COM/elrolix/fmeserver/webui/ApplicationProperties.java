@@ -342,17 +342,13 @@ public class ApplicationProperties
 		this.enableInvalidCerts = Boolean
 				.parseBoolean(props.getProperty(kKeyAllowSelfSignedCerts, Boolean.toString(kDefaultAllowSelfSignedCerts)));
 
-		String mcpr = props.getProperty(kKeyMaxConnPerRoute, Integer.toString(kDefaultMaxConnPerRoute));
-		this.maxConnPerRoute = Integer.parseInt(mcpr);
+		this.maxConnPerRoute = Integer.parseInt(props.getProperty(kKeyMaxConnPerRoute, Integer.toString(kDefaultMaxConnPerRoute)));
 
-		String ttl = props.getProperty(kKeyTotalMaxPoolConn, Integer.toString(kDefaultTotalMaxPoolConn));
-		this.totalMaxPoolConn = Integer.parseInt(ttl);
+		this.totalMaxPoolConn = Integer.parseInt(props.getProperty(kKeyTotalMaxPoolConn, Integer.toString(kDefaultTotalMaxPoolConn)));
 
-		String ctm = props.getProperty(kKeyConnTimeout, Long.toString(kDefaultConnTimeout));
-		this.connTimeout = Long.parseLong(ctm);
+		this.connTimeout = Long.parseLong(props.getProperty(kKeyConnTimeout, Long.toString(kDefaultConnTimeout)));
 
-		String flm = props.getProperty(kKeyFileSizeViewLimit, Long.toString(kDefaultFileSizeViewLimit));
-		this.fileSizeViewLimit = Long.parseLong(flm);
+		this.fileSizeViewLimit = Long.parseLong(props.getProperty(kKeyFileSizeViewLimit, Long.toString(kDefaultFileSizeViewLimit)));
 
 		this.copyright = props.getProperty(kKeyCopyright);
 
