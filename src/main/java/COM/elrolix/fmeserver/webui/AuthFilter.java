@@ -146,8 +146,7 @@ public class AuthFilter extends FMEServerAuthFilter
     private boolean isSingleSignOnEnabled()
     {
         ServletContext context = super.getConfig().getServletContext();
-        ApplicationProperties properties = ApplicationProperties.getInstance(context);
-        return properties.ssoLogin;
+        return ApplicationProperties.getInstance(context).ssoLogin;
     }
     
     private boolean isSsoAuthenticationInProgress(HttpServletResponse response)
