@@ -76,8 +76,7 @@ public class ExistingTask extends AbstractTask {
 	public String getWorkspace() {
 		IFMETransformationRequest trreq = getTransformationRequest();
 		if ( trreq != null ) {
-			Pather path = Pather.of(trreq.getWorkspacePath());
-			return path.leaf();
+			return Pather.of(trreq.getWorkspacePath()).leaf();
 		}
 		return null;
 	}	
