@@ -150,8 +150,7 @@ public class DataUploadHelper extends ServletHelper {
 		HTTPResponseFacade cres = null;
 		try {
 			cres = client.execute(creq);
-			final FileUploadResponse fures = FileUploadResponse.createInstance(cres);
-			pathmodel.resolve(fures);
+			pathmodel.resolve(FileUploadResponse.createInstance(cres));
 		} finally {
 			// The response is finished even when parsing or resolve throws.
 			if (cres != null) {
