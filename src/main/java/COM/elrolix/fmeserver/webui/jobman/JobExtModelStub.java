@@ -194,10 +194,7 @@ public abstract class JobExtModelStub extends HttpExtJSONStoreModel<JobBean>
 			jsonout.object();
 			try
 			{
-					final IFMETransformationManager		tm;
-
-				tm = ConnectionManager.getServer( request, this ).getTransformationManager();
-				purgeAllJobs( tm, request );
+				purgeAllJobs( ConnectionManager.getServer( request, this ).getTransformationManager(), request );
 				appendSuccess( jsonout );
 			}
 			catch( FMEServerException e )
