@@ -83,8 +83,7 @@ public class LogDownloaderServlet extends HttpServlet {
     try {
       // A non-numeric leaf and a null from the path lookup both become IllegalArgumentException,
       // so callers handle one exception type.
-      long nJobID = Long.parseLong(Pather.of(request.getPathInfo()).leaf());
-      return nJobID;
+      return Long.parseLong(Pather.of(request.getPathInfo()).leaf());
     } catch (NumberFormatException e) {
       throw new IllegalArgumentException(e);
     } catch (NullPointerException e) {
