@@ -50,9 +50,7 @@ public class LogViewerREST
   {
     try
     {
-      long nJobID = Long.parseLong(request.getParameter(kParamJobID));
-
-      return nJobID;
+      return Long.parseLong(request.getParameter(kParamJobID));
     }
     catch(NumberFormatException exc)
     {
