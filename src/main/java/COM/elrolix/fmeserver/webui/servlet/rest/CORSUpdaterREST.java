@@ -302,9 +302,7 @@ public class CORSUpdaterREST extends HttpExtJSONStoreModel<Configuration> {
             // With no source, this falls back to a configuration cached on the request under
             // "cors.configuration", and then to an empty CORSConfig.
             if (source != null) {
-                CORSConfig config = source.retrieveConfiguration();
-                Configuration configuration = Configuration.fromObject(config);
-                return configuration;
+                return Configuration.fromObject(source.retrieveConfiguration());
             } else {
                 // Grab cached configuration
                 Configuration configuration = Configuration.fromObject((CORSConfig) request.getAttribute("cors.configuration"));
