@@ -4,7 +4,6 @@ import COM.elrolix.fmeserver.webui.ApplicationProperties;
 import COM.elrolix.web.client.AbstractHTTPRequestFacade;
 import COM.elrolix.web.client.DefaultHTTPRequestFacade;
 import COM.elrolix.web.client.HTTPClientFacade;
-import COM.elrolix.web.client.HTTPResponseFacade;
 import COM.elrolix.web.util.RequestInfo;
 
 import java.io.FileNotFoundException;
@@ -47,8 +46,7 @@ public class TokenGenerateREST extends HttpServlet
       
       HTTPClientFacade client = HTTPClientFacade.getStatelessContextInstance(getServletContext());
       DefaultHTTPRequestFacade relayReq = client.createRequest(uri, reqInfo, AbstractHTTPRequestFacade.RequestMethod.POST);
-      HTTPResponseFacade relayResp = client.execute(relayReq);
-      relayResp.dump(response);
+      client.execute(relayReq).dump(response);
     } 
     
     // Map failures of the processing above to 4XX responses; a malformed
