@@ -170,8 +170,7 @@ extends HttpRESTModel
     sbToken.append(new BigInteger(1, abRandom).toString(16));
     String sToken = DigestUtils.shaHex(sbToken.toString());
     
-    IFMEUserToken token = secman.createUserToken(sToken, "", expiration);
-    return token;
+    return secman.createUserToken(sToken, "", expiration);
   }
   
 }
