@@ -3,7 +3,6 @@ package COM.elrolix.web.servlet;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
@@ -287,8 +286,7 @@ public abstract class HttpRESTModel extends HttpServlet
 		try {
 			final String type = request.getContentType();
 			if (type != null && type.toLowerCase().contains("json")) {
-				final BufferedReader r = request.getReader();
-				return new JSONTokener(r).nextValue();
+				return new JSONTokener(request.getReader()).nextValue();
 			}
 			if (root != null && request.getParameter(root) != null)
 				return new JSONTokener(request.getParameter(root)).nextValue();
