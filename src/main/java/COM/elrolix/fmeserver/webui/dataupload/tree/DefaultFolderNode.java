@@ -27,10 +27,10 @@ public class DefaultFolderNode extends GenericFileNode implements IContainerNode
         super(sName, parent);
     }
 
-    public DefaultFolderNode(String sName, GenericFileNode parent, String enginveValue)
+    public DefaultFolderNode(String sName, GenericFileNode parent, String engineValue)
     {
         super(sName, parent);
-        this.engineValue = enginveValue;
+        this.engineValue = engineValue;
     }
 
     public String getEngineValue()
