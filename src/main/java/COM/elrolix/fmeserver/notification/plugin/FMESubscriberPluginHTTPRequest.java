@@ -420,8 +420,7 @@ public class FMESubscriberPluginHTTPRequest extends FMESubscriberPluginBase
             return createTextHttpContent(msgFields, charset);
         }
         byte[] bytes = content.getBytes(charset);
-        StringEntity entity = new StringEntity(new String(bytes, charset), charset);
-        return entity;
+        return new StringEntity(new String(bytes, charset), charset);
     }
 
     private StringEntity createTextHttpContent(Map<String, String> msgFields, String charset) throws Exception {
