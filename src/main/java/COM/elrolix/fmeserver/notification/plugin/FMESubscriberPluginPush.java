@@ -463,8 +463,7 @@ public class FMESubscriberPluginPush extends FMESubscriberPluginBase implements 
         // An unknown charset name throws UnsupportedEncodingException here, which onNotification
         // turns into a failure notification.
         byte[] bytes = content.getBytes(charset);
-        StringEntity entity = new StringEntity(new String(bytes, charset), charset);
-        return entity;
+        return new StringEntity(new String(bytes, charset), charset);
     }
 
     /*
@@ -473,8 +472,7 @@ public class FMESubscriberPluginPush extends FMESubscriberPluginBase implements 
     private String createXML(JSONObject msg, String charset) throws JSONException {
         // The root element is content, and the declared encoding matches the charset used for the
         // bytes. A field a with value 1 becomes <content><a>1</a></content> after the declaration.
-        String xmlString = "<?xml version=\"1.0\" encoding=\"" + charset + "\"?>" + XML.toString(msg, "content");    //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        return xmlString;
+        return "<?xml version=\"1.0\" encoding=\"" + charset + "\"?>" + XML.toString(msg, "content");    //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
 
     /**
