@@ -90,7 +90,6 @@ public class FMESubscriberPluginDropbox
      * @param   configuration                   IFMESubscriberConfig object.
      */
     public FMESubscriberStatus onStartup(IFMESubscriberConfig configuration) {
-        FMESubscriberStatus ret = null;
         IFMESubscriber subscriber = configuration.getSubscriber();        
         messageLogger_.inform(801001, new Object[] {subscriber.getName()});
         //
@@ -110,8 +109,7 @@ public class FMESubscriberPluginDropbox
         messageLogger_.inform(801005,
                              new Object[] { maxWorkers });
         
-        ret = new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
-        return ret;  
+        return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
     }
     
     /**
