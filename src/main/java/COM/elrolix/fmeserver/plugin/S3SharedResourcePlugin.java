@@ -379,9 +379,8 @@ public class S3SharedResourcePlugin implements ISharedResourcePlugin,
         String folder = propAcc.getProperty("KEYWORDS", "FOLDER");
         String accessKeyID = propAcc.getProperty("KEYWORDS", "ACCESS_KEY_ID");
         String secretAccessKey = propAcc.getProperty("KEYWORDS", "SECRET_ACCESS_KEY");
-        S3SharedResourceInfo srInfo = new S3SharedResourceInfo(type, name, displayname, description, 
+        return new S3SharedResourceInfo(type, name, displayname, description, 
                 ismigratable, null, owner, bucket, folder, accessKeyID, secretAccessKey);
-        return srInfo;
     }
     
     /* (non-Javadoc)
