@@ -466,12 +466,12 @@ public class S3WatchPollingThread extends Thread implements IFMEPublisherPluginS
   private void logAWSServiceException(AmazonServiceException ase)
   {
     // Other error types get no extra warning; the caller still logs the general failure.
-    final AwsErrorMessageParser.ErrorType errCopde = AwsErrorMessageParser.getErrorType(ase);
-    if ( errCopde.equals(AwsErrorMessageParser.ErrorType.IncorrectAccessKey) )
+    final AwsErrorMessageParser.ErrorType errorType = AwsErrorMessageParser.getErrorType(ase);
+    if ( errorType.equals(AwsErrorMessageParser.ErrorType.IncorrectAccessKey) )
     {
       msgLogger_.warn( kResIncorrectAccessKey );
     }
-    else if ( errCopde.equals(AwsErrorMessageParser.ErrorType.IncorrectSecretKey) )
+    else if ( errorType.equals(AwsErrorMessageParser.ErrorType.IncorrectSecretKey) )
     {
       msgLogger_.warn( kResIncorrectSecretKey );
     }
