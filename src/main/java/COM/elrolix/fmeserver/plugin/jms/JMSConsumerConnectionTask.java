@@ -42,7 +42,7 @@ public class JMSConsumerConnectionTask
          * Called once for each destination that still needs a listener.
          */
         MessageListener createListener(String destination);
-        void onMessageListenerAdded(String destination, boolean successful, String errorMesssage);
+        void onMessageListenerAdded(String destination, boolean successful, String errorMessage);
     }
 
     /**
