@@ -69,8 +69,8 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
 
     static {
         kMessageMap = new HashMap<FMESubscriberUtilities.ExpressionParsingIssue,Integer>();
-        kMessageMap.put(FMESubscriberUtilities.ExpressionParsingIssue.ZipFunctionRemoved, 801024);
-        kMessageMap.put(FMESubscriberUtilities.ExpressionParsingIssue.ParsingException, 801025);
+        kMessageMap.put(FMESubscriberUtilities.ExpressionParsingIssue.ZipFunctionRemoved, IFMESubscriberPluginSFTPConstants.kResExpressionParsingZipFunctionRemoved);
+        kMessageMap.put(FMESubscriberUtilities.ExpressionParsingIssue.ParsingException, IFMESubscriberPluginSFTPConstants.kResExpressionParsingException);
     }
     
     @Override
@@ -78,11 +78,11 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
         
         IFMESubscriber subscriber = configuration.getSubscriber();
 
-        messageLogger_.inform(801001, subscriber.getName());
+        messageLogger_.inform(IFMESubscriberPluginSFTPConstants.kResOnStartup, subscriber.getName());
 
         String fmeServerConfigFile = configFile_.getProperty("SERVER_CONFIG_FILE_NAME");
         if (fmeServerConfigFile == null) {
-            String errorMsg = messageLogger_.getMessageResourceString(801004, "SERVER_CONFIG_FILE_NAME");
+            String errorMsg = messageLogger_.getMessageResourceString(IFMESubscriberPluginSFTPConstants.kResMissingConfigFileParam, "SERVER_CONFIG_FILE_NAME");
             messageLogger_.error(errorMsg);
             return new FMESubscriberStatus(FMESubscriberStatus.Status.ERROR, errorMsg);
         }
@@ -95,7 +95,7 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
         
         int maxWorkers = Integer.parseInt(configFile_.getProperty("MAX_WORKER_THREADS", "100"));
         executor_ = Executors.newFixedThreadPool(maxWorkers);
-        messageLogger_.inform(801005, maxWorkers);
+        messageLogger_.inform(IFMESubscriberPluginSFTPConstants.kResStartMaxWorker, maxWorkers);
         
         return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
     }
@@ -132,7 +132,7 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
                 try {
                     Path hostsPath = mpConfig_.getSharedResourcePath(sftpConfig.getKnownHosts());
                     if (hostsPath == null) {
-                        String errorMsg = messageLogger_.getMessageResourceString(801015, subscriptionName, sftpConfig.getKnownHosts());
+                        String errorMsg = messageLogger_.getMessageResourceString(IFMESubscriberPluginSFTPConstants.kResHostsFileInvalid, subscriptionName, sftpConfig.getKnownHosts());
                         messageLogger_.error(errorMsg);
                         submitFailureNotification(subscription, errorMsg);
                         continue;
@@ -140,7 +140,7 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
                         sftpConfig.setKnownHosts(hostsPath.toAbsolutePath().toString());
                     }
                 } catch (Exception e) {
-                    messageLogger_.warn(801015, subscriptionName, sftpConfig.getKnownHosts());
+                    messageLogger_.warn(IFMESubscriberPluginSFTPConstants.kResHostsFileInvalid, subscriptionName, sftpConfig.getKnownHosts());
                     submitFailureNotification(subscription, e.getLocalizedMessage());
                     continue;
                 }
@@ -150,7 +150,7 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
             try {
                 Path path = mpConfig_.getSharedResourcePath(sftpConfig.getLocalSource());
                 if (path == null) {
-                    String errorMsg = messageLogger_.getMessageResourceString(801006, subscriptionName, sftpConfig.getLocalSource());
+                    String errorMsg = messageLogger_.getMessageResourceString(IFMESubscriberPluginSFTPConstants.kResLocalSourceInvalid, subscriptionName, sftpConfig.getLocalSource());
                     messageLogger_.error(errorMsg);
                     submitFailureNotification(subscription, errorMsg);
                 } else {
@@ -161,7 +161,7 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
                             callback));
                 }
             } catch (Exception e) {
-                messageLogger_.warn(801006, subscriptionName, sftpConfig.getLocalSource());
+                messageLogger_.warn(IFMESubscriberPluginSFTPConstants.kResLocalSourceInvalid, subscriptionName, sftpConfig.getLocalSource());
                 submitFailureNotification(subscription, e.getLocalizedMessage());
             }            
         }
@@ -181,19 +181,19 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
         }
         
         if (config.getHost() == null || (config.getHost().length() == 0)) {
-            String errorMessage = messageLogger_.getMessageResourceString(801016);
+            String errorMessage = messageLogger_.getMessageResourceString(IFMESubscriberPluginSFTPConstants.kResHostNotSpecified);
             messageLogger_.error(errorMessage);
             return invalidStatus(errorMessage);
         }
         
         else if (config.getPort() < 0) {
-            String errorMessage = messageLogger_.getMessageResourceString(801017);
+            String errorMessage = messageLogger_.getMessageResourceString(IFMESubscriberPluginSFTPConstants.kResPortInvalid);
             messageLogger_.error(errorMessage);
             return invalidStatus(errorMessage);
         }
         
         else if (config.getUsername() == null || (config.getUsername().length() == 0)) {
-            String errorMessage = messageLogger_.getMessageResourceString(801018);
+            String errorMessage = messageLogger_.getMessageResourceString(IFMESubscriberPluginSFTPConstants.kResUsernameNotSpecified);
             messageLogger_.error(errorMessage);
             return invalidStatus(errorMessage);
         }
@@ -208,7 +208,7 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
             {
                 Path hostsPath = mpConfig_.getSharedResourcePath(config.getKnownHosts());
                 if (hostsPath == null || hostsPath.getFileName().toString().length() == 0) {
-                    String errorMessage = messageLogger_.getMessageResourceString(801019);
+                    String errorMessage = messageLogger_.getMessageResourceString(IFMESubscriberPluginSFTPConstants.kResKnownHostsNotSpecified);
                     messageLogger_.error(errorMessage);
                     return invalidStatus(errorMessage);
                 } else {
@@ -243,11 +243,11 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
 
     private String parseErrorMessages(Exception e) {
        if (e.getCause() instanceof UnknownHostException) {
-            return messageLogger_.getMessageResourceString(801020); 
+            return messageLogger_.getMessageResourceString(IFMESubscriberPluginSFTPConstants.kResHostInvalid); 
         } else if (e.getCause() instanceof ConnectException) {
-            return messageLogger_.getMessageResourceString(801021); 
+            return messageLogger_.getMessageResourceString(IFMESubscriberPluginSFTPConstants.kResConnectionRefused); 
         } else if (e.getCause() instanceof FileNotFoundException) {
-            return messageLogger_.getMessageResourceString(801022); 
+            return messageLogger_.getMessageResourceString(IFMESubscriberPluginSFTPConstants.kResFileNotFound); 
         } else if (e.getMessage() != null && e.getMessage().contains("UnknownHostKey")) {
             return e.getLocalizedMessage() + ". " + messageLogger_.getMessageResourceString(IFMEPublisherPluginFTPWatchConstants.kResBadCredentials);
         } else {
@@ -260,7 +260,7 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
     public FMESubscriberStatus onConfigure(IFMESubscriberConfig configuration) {
         
         IFMESubscriber subscriber = configuration.getSubscriber();
-        messageLogger_.inform(801002, subscriber.getName());
+        messageLogger_.inform(IFMESubscriberPluginSFTPConstants.kResOnConfigure, subscriber.getName());
         configSubscriber(configuration);
         
         return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
@@ -269,7 +269,7 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
     @Override
     public FMESubscriberStatus onShutdown() {
 
-        messageLogger_.inform(801003);
+        messageLogger_.inform(IFMESubscriberPluginSFTPConstants.kResOnShutdown);
         clearSubscriptionDicts();        
         configDict_.clear();
         
@@ -316,7 +316,7 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
             String port = propAcc.getProperty("FMESUBSCRIBERDATA", "PORT");
             sftpConfig.setPort(Integer.valueOf(port));
         } catch (NumberFormatException e) {
-            messageLogger_.warn(801007, config.getName());
+            messageLogger_.warn(IFMESubscriberPluginSFTPConstants.kResInvalidPort, config.getName());
         }
         
         String username = propAcc.getProperty("FMESUBSCRIBERDATA", "USERNAME");
@@ -362,7 +362,7 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
                 try {
                     sftpConfig.setPort(Integer.valueOf(value));
                 } catch (NumberFormatException e) {
-                    messageLogger_.warn(801007, subName);
+                    messageLogger_.warn(IFMESubscriberPluginSFTPConstants.kResInvalidPort, subName);
                 }
             }
         
