@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.notification.plugin.sftp;
 
+import COM.elrolix.fmeserver.notification.plugin.IFMESubscriberPluginSFTPConstants;
 import COM.elrolix.utility.MessageLogger;
 
 import com.jcraft.jsch.JSch;
@@ -24,7 +25,7 @@ public class FMESFTPConnectionUtility
         if (!verifyHost)
         {
         	session.setConfig("StrictHostKeyChecking", "no");
-       	 	msgLogger.warn(801014, new Object[] { subName });
+       	 	msgLogger.warn(IFMESubscriberPluginSFTPConstants.kResHostKeyVerificationOff, new Object[] { subName });
         }
         
         if (sftpConfig.getPassword() != null && sftpConfig.getPassword().length() > 0)

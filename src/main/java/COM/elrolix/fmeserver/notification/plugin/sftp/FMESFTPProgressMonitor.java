@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.notification.plugin.sftp;
 
+import COM.elrolix.fmeserver.notification.plugin.IFMESubscriberPluginSFTPConstants;
 import COM.elrolix.utility.MessageLogger;
 
 import com.jcraft.jsch.ChannelSftp;
@@ -45,7 +46,7 @@ public class FMESFTPProgressMonitor implements SftpProgressMonitor
             if (logCount_ % 16 == 0)
             {
                 msgLogger_.inform(
-                    801013,
+                    IFMESubscriberPluginSFTPConstants.kResTransferred,
                     new Object[] {
                         threadID_,
                         src_,
@@ -65,7 +66,7 @@ public class FMESFTPProgressMonitor implements SftpProgressMonitor
         if (bytesTransferred_ != fileLength_)
         {
             msgLogger_.error(
-                801012,
+                IFMESubscriberPluginSFTPConstants.kResTransferFailed,
                 new Object[] {
                     threadID_,
                     src_ });
@@ -73,7 +74,7 @@ public class FMESFTPProgressMonitor implements SftpProgressMonitor
         else
         {
             msgLogger_.inform(
-                801011,
+                IFMESubscriberPluginSFTPConstants.kResTransferFinished,
                 new Object[] {
                     threadID_,
                     src_,
@@ -84,7 +85,7 @@ public class FMESFTPProgressMonitor implements SftpProgressMonitor
     public void init(int op, String src, String dest, long max)
     {
         msgLogger_.inform(
-            801010,
+            IFMESubscriberPluginSFTPConstants.kResTransferStarted,
             new Object[] {
                 threadID_,
                 src_,

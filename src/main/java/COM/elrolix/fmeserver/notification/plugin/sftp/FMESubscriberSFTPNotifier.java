@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.notification.plugin.sftp;
 
+import COM.elrolix.fmeserver.notification.plugin.IFMESubscriberPluginSFTPConstants;
 import COM.elrolix.fmeserver.plugin.ResultCallback;
 import COM.elrolix.utility.MessageLogger;
 
@@ -58,7 +59,7 @@ public class FMESubscriberSFTPNotifier implements Runnable
         threadId_ = Thread.currentThread().getId();
 
         msgLogger_.inform(
-            801008,
+            IFMESubscriberPluginSFTPConstants.kResSendingNotification,
             new Object[] {
                 threadId_,
                 subscriptionName_,
@@ -103,7 +104,7 @@ public class FMESubscriberSFTPNotifier implements Runnable
             	}
             	else
             	{
-            		msgLogger_.inform(801009, new Object[] { threadId_, sftpConfig_.getLocalSource() });
+            		msgLogger_.inform(IFMESubscriberPluginSFTPConstants.kResCannotUploadLocalSource, new Object[] { threadId_, sftpConfig_.getLocalSource() });
             	}
             }
             
