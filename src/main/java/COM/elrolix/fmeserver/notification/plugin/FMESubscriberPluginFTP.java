@@ -73,8 +73,8 @@ implements IFMESubscriberListener, IUtilityConstants,
     
     static {
         kMessageMap = new HashMap<ExpressionParsingIssue, Integer>();
-        kMessageMap.put(ExpressionParsingIssue.ZipFunctionRemoved, 801024);
-    		kMessageMap.put(ExpressionParsingIssue.ParsingException, 801025);
+        kMessageMap.put(ExpressionParsingIssue.ZipFunctionRemoved, IFMESubscriberPluginFTPConstants.kResExpressionParsingZipFunctionRemoved);
+    		kMessageMap.put(ExpressionParsingIssue.ParsingException, IFMESubscriberPluginFTPConstants.kResExpressionParsingException);
     }
     
     /**
