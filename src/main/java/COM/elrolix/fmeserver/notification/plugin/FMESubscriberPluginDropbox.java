@@ -62,9 +62,9 @@ public class FMESubscriberPluginDropbox
         // ID.
         kMessageMap = new HashMap<>();
         kMessageMap.put(FMESubscriberUtilities.ExpressionParsingIssue.ZipFunctionRemoved, 
-                801014);
+                IFMESubscriberPluginDropboxConstants.kResExpressionParsingZipFunctionRemoved);
         kMessageMap.put(FMESubscriberUtilities.ExpressionParsingIssue.ParsingException, 
-                801015);
+                IFMESubscriberPluginDropboxConstants.kResExpressionParsingException);
     }
     
     /**
@@ -91,7 +91,7 @@ public class FMESubscriberPluginDropbox
      */
     public FMESubscriberStatus onStartup(IFMESubscriberConfig configuration) {
         IFMESubscriber subscriber = configuration.getSubscriber();        
-        messageLogger_.inform(801001, new Object[] {subscriber.getName()});
+        messageLogger_.inform(IFMESubscriberPluginDropboxConstants.kResOnStartup, new Object[] {subscriber.getName()});
         //
         // Create an FMESharedResourceClient instance.
         //
@@ -106,7 +106,7 @@ public class FMESubscriberPluginDropbox
         int maxWorkers = Integer.parseInt(configFile_.getProperty("MAX_WORKER_THREADS",
                                             "100"));
         executor_ = Executors.newFixedThreadPool(maxWorkers);
-        messageLogger_.inform(801005,
+        messageLogger_.inform(IFMESubscriberPluginDropboxConstants.kResStartMaxWorker,
                              new Object[] { maxWorkers });
         
         return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
@@ -164,7 +164,7 @@ public class FMESubscriberPluginDropbox
                 if (path == null) {
                     // The requested resource did not exist. Notify listeners and continue
                     String errorMessage = messageLogger_.getMessageResourceString(
-                            801006,
+                            IFMESubscriberPluginDropboxConstants.kResLocalSourceInvalid,
                             new Object[] {
                                 subscriptionName,
                                 dropboxConfig.getLocalSource()
@@ -179,18 +179,18 @@ public class FMESubscriberPluginDropbox
                  
                     // A new map and logger are built for each subscription, so every notifier logs
                     // through its own remapping of the generic codes 2 to 7.
-                    msgMap.put(5,
-                               801012);
-                    msgMap.put(3,
-                               801010);
-                    msgMap.put(2,
-                               801009);
-                    msgMap.put(4,
-                               801011);
-                    msgMap.put(6,
-                               801008);
-                    msgMap.put(7,
-                               801013);
+                    msgMap.put(kTransferred,
+                               IFMESubscriberPluginDropboxConstants.kResTransferred);
+                    msgMap.put(kTransferFinished,
+                               IFMESubscriberPluginDropboxConstants.kResTransferFinished);
+                    msgMap.put(kTransferStarted,
+                               IFMESubscriberPluginDropboxConstants.kResTransferStarted);
+                    msgMap.put(kTransferFailed,
+                               IFMESubscriberPluginDropboxConstants.kResTransferFailed);
+                    msgMap.put(kCannotUploadLocalSource,
+                               IFMESubscriberPluginDropboxConstants.kResCannotUploadLocalSource);
+                    msgMap.put(kExceptionMessage,
+                               IFMESubscriberPluginDropboxConstants.kResExceptionMessage);
                     
                     // Create a customized ServerLogger instance,
                     // where certain message IDs are remapped
@@ -217,13 +217,13 @@ public class FMESubscriberPluginDropbox
                 // Any exception, including a rejected task, becomes a failure notification for
                 // this subscription only. The loop then continues with the next subscription and
                 // still logs 801018.
-                messageLogger_.warn(801006,
+                messageLogger_.warn(IFMESubscriberPluginDropboxConstants.kResLocalSourceInvalid,
                                    new Object[] {subscriptionName, dropboxConfig.getLocalSource()});
                 submitFailureNotification(subscription, ex.getLocalizedMessage());
             }
 
             // Log that the subscription has been processed.
-            messageLogger_.inform(801018,
+            messageLogger_.inform(IFMESubscriberPluginDropboxConstants.kResOnNotification,
                                  new Object[] {subscription.getName(), notification.getTopicName()});
         }
         
@@ -257,7 +257,7 @@ public class FMESubscriberPluginDropbox
         } catch (FMEDropboxException e) {
             // The Dropbox exception text is replaced by the generic 801016 message in both the log
             // and the returned status.
-            String errorMsg = messageLogger_.getMessageResourceString(801016);
+            String errorMsg = messageLogger_.getMessageResourceString(IFMESubscriberPluginDropboxConstants.kResInvalidAccessToken);
             messageLogger_.error(errorMsg);
             return invalidStatus(errorMsg);
         }
@@ -274,7 +274,7 @@ public class FMESubscriberPluginDropbox
      */
     public FMESubscriberStatus onConfigure(IFMESubscriberConfig configuration) {
         IFMESubscriber subscriber = configuration.getSubscriber();
-        messageLogger_.inform(801002,
+        messageLogger_.inform(IFMESubscriberPluginDropboxConstants.kResOnConfigure,
                                    new Object[] {subscriber.getName()});
         // The subscription tables are rebuilt here. configDict_ entries are only overwritten by
         // name, not removed, until shutdown.
@@ -287,7 +287,7 @@ public class FMESubscriberPluginDropbox
      * Called on server shutdown.
      */
     public FMESubscriberStatus onShutdown() {
-        messageLogger_.inform(801003, new Object[0]);
+        messageLogger_.inform(IFMESubscriberPluginDropboxConstants.kResOnShutdown, new Object[0]);
 
         //
         // Clean up subscription related data structures.
