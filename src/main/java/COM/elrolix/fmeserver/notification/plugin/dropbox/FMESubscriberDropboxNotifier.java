@@ -1,5 +1,6 @@
 package COM.elrolix.fmeserver.notification.plugin.dropbox;
 
+import COM.elrolix.fmeserver.notification.plugin.IFMESubscriberPluginDropboxConstants;
 import COM.elrolix.fmeserver.plugin.ResultCallback;
 import COM.elrolix.fmeserver.plugin.dropbox.Dropbox;
 import COM.elrolix.fmeserver.plugin.dropbox.IDropboxClient;
@@ -56,7 +57,7 @@ public class FMESubscriberDropboxNotifier implements Runnable {
 	}
 	catch (Exception e)
 	{
-	    msgLogger_.error(801013, new Object[]{e.getLocalizedMessage()});
+	    msgLogger_.error(IFMESubscriberPluginDropboxConstants.kResExceptionMessage, new Object[]{e.getLocalizedMessage()});
 	    msgLogger_.logStackTrace(e);  
 	    callback_.onFailure(e.getLocalizedMessage());
 	}
@@ -81,7 +82,7 @@ public class FMESubscriberDropboxNotifier implements Runnable {
     public void run()
     {
 	threadId_ = Thread.currentThread().getId();
-	msgLogger_.inform(801007, new Object[]{threadId_, subscriptionName_, configToString(dropboxConfig_)});
+	msgLogger_.inform(IFMESubscriberPluginDropboxConstants.kResSendingNotification, new Object[]{threadId_, subscriptionName_, configToString(dropboxConfig_)});
 	
 	// Must come after threadId_ is assigned above, because init() passes threadId_ to the client
 	// and uploader.
@@ -105,18 +106,18 @@ public class FMESubscriberDropboxNotifier implements Runnable {
 		uploader.uploadAllFilesAndSubFoldersInDirectory(localSource, dropboxConfig_.getRemoteDest(), ignoredFiles);
 		// warn of suppressed uploads.
 		if (ignoredFiles.size() > 0) {
-		    msgLogger_.warn(801017,
+		    msgLogger_.warn(IFMESubscriberPluginDropboxConstants.kResSkipUploadIgnoredFiles,
 			    new Object[]{threadId_, ignoredFiles.size(), ignoredFiles.get(0).getName()});
 		}
 	    } else {
 		// A path that is neither a file nor a directory, such as a missing one, is logged as
 		// information and raises no exception.
-		msgLogger_.inform(801008, new Object[]{threadId_, dropboxConfig_.getLocalSource()});
+		msgLogger_.inform(IFMESubscriberPluginDropboxConstants.kResCannotUploadLocalSource, new Object[]{threadId_, dropboxConfig_.getLocalSource()});
 	    }
 	} catch (Exception e) {
-            msgLogger_.warn(801011,
+            msgLogger_.warn(IFMESubscriberPluginDropboxConstants.kResTransferFailed,
                     new Object[]{threadId_, dropboxConfig_.getLocalSource()});
-            msgLogger_.warn(801013, e.getStackTrace());
+            msgLogger_.warn(IFMESubscriberPluginDropboxConstants.kResExceptionMessage, e.getStackTrace());
 	    msgLogger_.logStackTrace(e);
             callback_.onFailure(e.getLocalizedMessage());
 	}
