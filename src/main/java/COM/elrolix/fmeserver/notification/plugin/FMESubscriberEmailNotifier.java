@@ -12,7 +12,6 @@ import javax.mail.Address;
 import javax.mail.MessagingException;
 import javax.mail.Transport;
 import javax.mail.internet.MimeMessage;
-import COM.elrolix.fmeserver.relay.plugin.IFMEPublisherPluginFTPWatchConstants;
 
 /**
  * Sends one email; a Supplier so that it can run on the plugin's executor and report its result.
@@ -48,9 +47,9 @@ public class FMESubscriberEmailNotifier implements Supplier<NotifierResult>, IUt
             // the failure. Every failure, with or without it, ends in a dead letter with the
             // exception's message.
             if (sizeOverage_) {
-                messageLogger_.warn(IFMEPublisherPluginFTPWatchConstants.kResFrequentPollInterval);
+                messageLogger_.warn(IFMESubscriberPluginEmailConstants.kResMessageTooLarge);
             }
-            messageLogger_.error(IFMEPublisherPluginFTPWatchConstants.kResOnAddPublication, e.getLocalizedMessage());
+            messageLogger_.error(IFMESubscriberPluginEmailConstants.kResOnException, e.getLocalizedMessage());
             messageLogger_.error(801009);
             messageLogger_.logStackTrace(e);
             return NotifierResult.deadLetter(e.getLocalizedMessage());
