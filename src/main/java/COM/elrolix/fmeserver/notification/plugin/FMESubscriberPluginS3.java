@@ -147,7 +147,7 @@ public class FMESubscriberPluginS3 extends FMESubscriberPluginBase implements IF
             // Checks run in order bucket, access key, secret key, and only the first missing one
             // is reported.
             if (!isParameterValid(bucket)) {
-                return invalidStatus(messageLogger_.getMessageResourceString(IFMESubscriberPluginAPNSConstants.kResCannotFindKeystore));
+                return invalidStatus(messageLogger_.getMessageResourceString(IFMESubscriberPluginS3Constants.kResBucketNotSpecified));
             } else if (!isParameterValid(accessKeyID)) {
             	return invalidStatus(messageLogger_.getMessageResourceString(803023));
             } else if (!isParameterValid(secretAccessKey)) {
