@@ -34,7 +34,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import COM.elrolix.fmeserver.relay.plugin.IFMEPublisherPluginFTPWatchConstants;
 
 /**************************************************************************************************
  * FMESubscriberPluginSFTP.java - SFTP subscriber plugin
@@ -249,7 +248,7 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
         } else if (e.getCause() instanceof FileNotFoundException) {
             return messageLogger_.getMessageResourceString(IFMESubscriberPluginSFTPConstants.kResFileNotFound); 
         } else if (e.getMessage() != null && e.getMessage().contains("UnknownHostKey")) {
-            return e.getLocalizedMessage() + ". " + messageLogger_.getMessageResourceString(IFMEPublisherPluginFTPWatchConstants.kResBadCredentials);
+            return e.getLocalizedMessage() + ". " + messageLogger_.getMessageResourceString(IFMESubscriberPluginSFTPConstants.kResNoHostKey);
         } else {
             return e.getLocalizedMessage();
         }
@@ -297,7 +296,7 @@ public class FMESubscriberPluginSFTP extends FMESubscriberPluginBase
                 configDict_.put(subscription.getName(), config);
             } catch (FMEServerException e) {
                 messageLogger_.logStackTrace(e);
-                messageLogger_.warn(IFMEPublisherPluginFTPWatchConstants.kResWatchingPathNotFound, subscription.getName(), 
+                messageLogger_.warn(IFMESubscriberPluginSFTPConstants.kResSubscriptionIgnored, subscription.getName(), 
                         e.getLocalizedMessage());
             }
         }
