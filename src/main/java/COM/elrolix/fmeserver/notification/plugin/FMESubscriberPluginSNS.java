@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import COM.elrolix.fmeserver.relay.plugin.IFMEPublisherPluginEventGridConstants;
 
 /**************************************************************************************************
  * Amazon SNS subscriber plugin for FME Notification
@@ -144,7 +143,7 @@ IFMESubscriberPluginConstants, IFMESubscriberPluginSNSConstants
 			} catch (FMEServerException e) {
 				messageLogger_.logStackTrace(e);
 				//it is expected that config will succeed on some subs and fail on others
-				messageLogger_.warn(IFMEPublisherPluginEventGridConstants.kHTTPSRequired, subscription.getName(), 
+				messageLogger_.warn(kResSubscriptionIgnored, subscription.getName(), 
 						e.getLocalizedMessage());
 			}	
 		}
@@ -184,15 +183,15 @@ IFMESubscriberPluginConstants, IFMESubscriberPluginSNSConstants
 		SNSClient client = null;
 		
 		if (config.getTopicArn() == null || config.getTopicArn().length() == 0) {
-			return invalidStatus(messageLogger_.getMessageResourceString(IFMEPublisherPluginEventGridConstants.kInvalidWebhookMissingID));
+			return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidTopicARN));
 		}
 		
 		else if (config.getAccessKey() == null || config.getAccessKey().length() == 0) {
-			return invalidStatus(messageLogger_.getMessageResourceString(IFMEPublisherPluginEventGridConstants.kInvalidMalformedURL));
+			return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidAccess));
 		}
 		
 		else if (config.getSecretKey() == null || config.getSecretKey().length() == 0) {
-			return invalidStatus(messageLogger_.getMessageResourceString(IFMEPublisherPluginEventGridConstants.kInvalidWebhookEndpoint));
+			return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidSecret));
 		}
 		
 		try {
@@ -217,9 +216,9 @@ IFMESubscriberPluginConstants, IFMESubscriberPluginSNSConstants
 	private String parseErrorMessage(Exception e) {
 		if (e instanceof AmazonServiceException) {
 			if (((AmazonServiceException) e).getErrorCode().contains("SignatureDoesNotMatch")) {
-				return messageLogger_.getMessageResourceString(IFMEPublisherPluginEventGridConstants.kInvalidWebhookID); 
+				return messageLogger_.getMessageResourceString(kResIncorrectSecretKey); 
 			} else if (((AmazonServiceException) e).getErrorCode().contains("InvalidClientTokenId")) {
-				return messageLogger_.getMessageResourceString(IFMEPublisherPluginEventGridConstants.kMissingURLSettings);
+				return messageLogger_.getMessageResourceString(kResIncorrectAccessKey);
 			} else if (((AmazonServiceException) e).getErrorCode().contains("NotFound")) {
 				return messageLogger_.getMessageResourceString(807014);
 			}
