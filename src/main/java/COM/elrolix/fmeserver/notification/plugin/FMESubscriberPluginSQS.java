@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import COM.elrolix.fmeserver.relay.plugin.IFMEPublisherPluginIMAPConstants;
 
 /**
  * Subscriber plugin that forwards each notification to an Amazon SQS queue per matching
@@ -80,7 +79,7 @@ public class FMESubscriberPluginSQS extends FMESubscriberPluginBase implements
         int maxWorkers = Integer.parseInt(configFile_.getProperty(
                 "MAX_WORKER_THREADS", "100"));
         executor_ = Executors.newFixedThreadPool(maxWorkers);
-        serverLogger_.inform(IFMEPublisherPluginIMAPConstants.kResErrorSharedResourcePath, new Object[]{maxWorkers});
+        serverLogger_.inform(kResStartMaxWorker, new Object[]{maxWorkers});
 
         return new FMESubscriberStatus(
                 FMESubscriberStatus.Status.SUCCESS);
@@ -159,11 +158,11 @@ public class FMESubscriberPluginSQS extends FMESubscriberPluginBase implements
         try {
             // Check SQS configuration
             if (config.getAccessKey() == null || config.getAccessKey().length() == 0) {
-                return invalidStatus(messageLogger_.getMessageResourceString(IFMEPublisherPluginIMAPConstants.kResSentToTopic));
+                return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidAccess));
             } else if (config.getSecretKey() == null || config.getSecretKey().length() == 0) {
-                return invalidStatus(messageLogger_.getMessageResourceString(IFMEPublisherPluginIMAPConstants.kResConnectionFailed));
+                return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidSecret));
             } else if (config.getQueueURL() == null || config.getQueueURL().length() == 0) {
-                return invalidStatus(messageLogger_.getMessageResourceString(IFMEPublisherPluginIMAPConstants.kResInterrupted));
+                return invalidStatus(messageLogger_.getMessageResourceString(kResInvalidQueue));
             }
 
             // A live getQueueAttributes call is the actual test, and it needs the client
@@ -204,19 +203,19 @@ public class FMESubscriberPluginSQS extends FMESubscriberPluginBase implements
     private String parseErrorMessage(Exception e) {
         if (e instanceof com.amazonaws.AmazonServiceException) {
             if (((com.amazonaws.AmazonServiceException)e).getErrorCode().contains("SignatureDoesNotMatch")) {
-                return messageLogger_.getMessageResourceString(IFMEPublisherPluginIMAPConstants.kResFetching);
+                return messageLogger_.getMessageResourceString(kResIncorrectAccess);
             } 
             else if (((com.amazonaws.AmazonServiceException)e).getErrorCode().contains("InvalidClientTokenId")) {
-                return messageLogger_.getMessageResourceString(IFMEPublisherPluginIMAPConstants.kResErrorSendingTopic);
+                return messageLogger_.getMessageResourceString(kResIncorrectSecret);
             }
             else if (((com.amazonaws.AmazonServiceException)e).getErrorCode().contains("NonExistentQueue")) {
-                return messageLogger_.getMessageResourceString(IFMEPublisherPluginIMAPConstants.kResErrorContent);
+                return messageLogger_.getMessageResourceString(kResIncorrectQueueURL);
             }
             messageLogger_.inform("Error from AWS: " + e.getLocalizedMessage()); 
             return messageLogger_.getMessageResourceString(809015); 
         }
         else if (e instanceof MalformedURLException) {
-            return messageLogger_.getMessageResourceString(IFMEPublisherPluginIMAPConstants.kResInterrupted);
+            return messageLogger_.getMessageResourceString(kResInvalidQueue);
         }
 
         return e.getLocalizedMessage();
@@ -254,7 +253,7 @@ public class FMESubscriberPluginSQS extends FMESubscriberPluginBase implements
 
             } catch (FMEServerException e) {
                 messageLogger_.logStackTrace(e);
-                messageLogger_.warn(IFMEPublisherPluginIMAPConstants.kResErrorFetching,
+                messageLogger_.warn(kResSubscriptionIgnored,
                         new Object[]{subscription.getName(), e.getLocalizedMessage()});
             }
         }
