@@ -25,7 +25,7 @@ import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import COM.elrolix.fmeserver.notification.plugin.IFMESubscriberPluginEventGridConstants;
+import COM.elrolix.fmeserver.notification.plugin.IFMESubscriberPluginS3Constants;
 
 /**
  * Each instance performs one transfer job. The constructor resolves every setting, and run uploads
@@ -158,7 +158,7 @@ public class S3TransferManager implements Runnable, IUtilityConstants {
                 // Versioning could not be set; continue without it
                 messageLogger_.error(808005,
                         new Object[] { ace });
-                messageLogger_.error(IFMESubscriberPluginEventGridConstants.kResEventTypeRequired,
+                messageLogger_.error(IFMESubscriberPluginS3Constants.kResCannotUpdateVersion,
                         new Object[] { bucket_ });
             }
         }
