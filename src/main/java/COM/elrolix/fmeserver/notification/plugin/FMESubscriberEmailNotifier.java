@@ -37,9 +37,9 @@ public class FMESubscriberEmailNotifier implements Supplier<NotifierResult>, IUt
             // string instead of throwing, so a header read problem never stops the send.
             String subject = getSubject(message_);
             String recipients = getRecipients(message_);
-            messageLogger_.inform(801007, subject, recipients);
+            messageLogger_.inform(IFMESubscriberPluginEmailConstants.kResSendEmail, subject, recipients);
             Transport.send(message_);
-            messageLogger_.inform(801019);
+            messageLogger_.inform(IFMESubscriberPluginEmailConstants.kResSendEmailSuccess);
             // Reached only when Transport.send returns without throwing.
             return NotifierResult.success(Collections.emptyMap());
         } catch (Exception e) {
@@ -50,7 +50,7 @@ public class FMESubscriberEmailNotifier implements Supplier<NotifierResult>, IUt
                 messageLogger_.warn(IFMESubscriberPluginEmailConstants.kResMessageTooLarge);
             }
             messageLogger_.error(IFMESubscriberPluginEmailConstants.kResOnException, e.getLocalizedMessage());
-            messageLogger_.error(801009);
+            messageLogger_.error(IFMESubscriberPluginEmailConstants.kResSendEmailFailure);
             messageLogger_.logStackTrace(e);
             return NotifierResult.deadLetter(e.getLocalizedMessage());
         }
