@@ -112,8 +112,8 @@ public class FMESubscriberPluginEmail extends FMESubscriberPluginBase implements
     private Set<String> unresolvedKeywords_ = new HashSet<>();
 
     static {
-        kMessageMap.put(FMESubscriberUtilities.ExpressionParsingIssue.ZipFunctionRemoved, 801039);
-        kMessageMap.put(FMESubscriberUtilities.ExpressionParsingIssue.ParsingException, 801040);
+        kMessageMap.put(FMESubscriberUtilities.ExpressionParsingIssue.ZipFunctionRemoved, IFMESubscriberPluginEmailConstants.kResExpressionParsingZipFunctionRemoved);
+        kMessageMap.put(FMESubscriberUtilities.ExpressionParsingIssue.ParsingException, IFMESubscriberPluginEmailConstants.kResExpressionParsingException);
     }
 
     /**
@@ -145,12 +145,12 @@ public class FMESubscriberPluginEmail extends FMESubscriberPluginBase implements
      */
     public FMESubscriberStatus onStartup(IFMESubscriberConfig configuration) {
         IFMESubscriber subscriber = configuration.getSubscriber();
-        messageLogger_.inform(801001/*Plugin {0} started*/, new Object[]{subscriber.getName()});
+        messageLogger_.inform(IFMESubscriberPluginEmailConstants.kResOnStartup/*Plugin {0} started*/, new Object[]{subscriber.getName()});
 
         // Get max worker threads from config or default
         int maxWorkers = Integer.parseInt(configFile_.getProperty("MAX_WORKER_THREADS", "100"));
         executor_ = Executors.newFixedThreadPool(maxWorkers);
-        messageLogger_.inform(801020/*Maximum worker threads: {0}*/, maxWorkers);
+        messageLogger_.inform(IFMESubscriberPluginEmailConstants.kResStartMaxWorker/*Maximum worker threads: {0}*/, maxWorkers);
         return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
     }
 
@@ -179,23 +179,23 @@ public class FMESubscriberPluginEmail extends FMESubscriberPluginBase implements
         if (host != null && host.length() != 0) {
             if (emailFrom != null && emailFrom.length() != 0) {
                 if (subject == null || subject.length() == 0) {
-                    return invalidStatus(messageLogger_.getMessageResourceString(801035));/*SUBJECT_NOT_SPECIFIED*/
+                    return invalidStatus(messageLogger_.getMessageResourceString(IFMESubscriberPluginEmailConstants.kResInvalidSubject));/*SUBJECT_NOT_SPECIFIED*/
                 }
             } else {
-                return invalidStatus(messageLogger_.getMessageResourceString(801034));
+                return invalidStatus(messageLogger_.getMessageResourceString(IFMESubscriberPluginEmailConstants.kResInvalidFrom));
             }
         } else {
-            return invalidStatus(messageLogger_.getMessageResourceString(801031));/*SMTP_HOST_NOT_SPECIFIED*/
+            return invalidStatus(messageLogger_.getMessageResourceString(IFMESubscriberPluginEmailConstants.kResInvalidServer));/*SMTP_HOST_NOT_SPECIFIED*/
         }
 
         //verify port number is an integer
         try {
             int portValue = Integer.parseInt(port);
             if (portValue < 1) {
-                return invalidStatus(messageLogger_.getMessageResourceString(801032));/*SMTP_PORT_NOT_AN_INTEGER*/
+                return invalidStatus(messageLogger_.getMessageResourceString(IFMESubscriberPluginEmailConstants.kResInvalidPort));/*SMTP_PORT_NOT_AN_INTEGER*/
             }
         } catch (NumberFormatException e) {
-            return invalidStatus(messageLogger_.getMessageResourceString(801032));/*SMTP_PORT_NOT_AN_INTEGER*/
+            return invalidStatus(messageLogger_.getMessageResourceString(IFMESubscriberPluginEmailConstants.kResInvalidPort));/*SMTP_PORT_NOT_AN_INTEGER*/
         }
 
         Transport transport = null;
@@ -228,11 +228,11 @@ public class FMESubscriberPluginEmail extends FMESubscriberPluginBase implements
      */
     private String parseErrorMessages(Exception e) {
         if (e.getCause() instanceof SSLException) {
-            return messageLogger_.getMessageResourceString(801036);/*SMTP_FAILS_STARTTLS*/
+            return messageLogger_.getMessageResourceString(IFMESubscriberPluginEmailConstants.kResSSLError);/*SMTP_FAILS_STARTTLS*/
         } else if (e instanceof AuthenticationFailedException) {
-            return messageLogger_.getMessageResourceString(801037);/*AUTHENTICATION_FAILED_EXCEPTION*/
+            return messageLogger_.getMessageResourceString(IFMESubscriberPluginEmailConstants.kResAuthenticationFailed);/*AUTHENTICATION_FAILED_EXCEPTION*/
         } else if (e.getCause() instanceof SocketTimeoutException || (e instanceof MessagingException && e.getCause() == null)) {
-            return messageLogger_.getMessageResourceString(801038);/*SMPT_CONFIG_NEEDS_REVIEW*/
+            return messageLogger_.getMessageResourceString(IFMESubscriberPluginEmailConstants.kResConnectionFailed);/*SMPT_CONFIG_NEEDS_REVIEW*/
         } else {
             return e.getLocalizedMessage();
         }
@@ -276,22 +276,22 @@ public class FMESubscriberPluginEmail extends FMESubscriberPluginBase implements
         try {
             emailConfig = configEmailProperties(subscription, substitutor, logger, encryptionKeys);
         } catch (FMEServerException | GeneralSecurityException e) {
-            logger.warn(801041, e.getLocalizedMessage());
+            logger.warn(IFMESubscriberPluginEmailConstants.kResSubscriptionIgnored, e.getLocalizedMessage());
             return CompletableFuture.completedFuture(NotifierResult.invalidMessage(e.getLocalizedMessage()));
         }
 
         String smtpHost = emailConfig.sessionProps_.getProperty("mail.smtp.host");
         String smtpPort = emailConfig.sessionProps_.getProperty("mail.smtp.port");
         if (((smtpHost == null) || (smtpPort == null)) || (smtpHost.length() <= 0) || (smtpPort.length() <= 0)) {
-            return CompletableFuture.completedFuture(NotifierResult.invalidMessage(messageLogger_.getMessage(801031/*SMTP_HOST_NOT_SPECIFIED*/)));
+            return CompletableFuture.completedFuture(NotifierResult.invalidMessage(messageLogger_.getMessage(IFMESubscriberPluginEmailConstants.kResInvalidServer/*SMTP_HOST_NOT_SPECIFIED*/)));
         }
 
         // Get recipients from the message
         // These override whatever is specified in the subscription
         Map<Message.RecipientType, String> recipients = getEmailRecipients(msgFields, emailConfig);
         if (recipients.size() == 0) {
-            logger.warn(801012/*WARN_TO_RECIPIENT_NOT_SPECIFIED*/);
-            return CompletableFuture.completedFuture(NotifierResult.invalidMessage(logger.getMessage(801012)));
+            logger.warn(IFMESubscriberPluginEmailConstants.kResNoEmailRecipients/*WARN_TO_RECIPIENT_NOT_SPECIFIED*/);
+            return CompletableFuture.completedFuture(NotifierResult.invalidMessage(logger.getMessage(IFMESubscriberPluginEmailConstants.kResNoEmailRecipients)));
         }
 
         // Making an email message
@@ -331,7 +331,7 @@ public class FMESubscriberPluginEmail extends FMESubscriberPluginBase implements
             for (File file : attachedFiles) {
                 String fileSize = FileUtils.byteCountToDisplaySize(file.length());
                 String fileName = file.getName();
-                logger.inform(801030/*file {0} of size {1} added as an attachment*/, fileName, fileSize);
+                logger.inform(IFMESubscriberPluginEmailConstants.kResAttachmentInfo/*file {0} of size {1} added as an attachment*/, fileName, fileSize);
             }
 
             // Attachments larger than 10 MB in total are flagged
@@ -340,8 +340,8 @@ public class FMESubscriberPluginEmail extends FMESubscriberPluginBase implements
 
             return CompletableFuture.supplyAsync(new FMESubscriberEmailNotifier(msg, sizeOverage, logger), executor_);
         } catch (Exception e) {
-            logger.error(801027/*ERROR_SEND_EMAIL_MESSAGE*/, e.getLocalizedMessage());
-            logger.error(801021/*EXCEPTION_THROWN*/);
+            logger.error(IFMESubscriberPluginEmailConstants.kResOnException/*ERROR_SEND_EMAIL_MESSAGE*/, e.getLocalizedMessage());
+            logger.error(IFMESubscriberPluginEmailConstants.kResGeneralException/*EXCEPTION_THROWN*/);
             logger.logStackTrace(e);
             return CompletableFuture.completedFuture(NotifierResult.invalidMessage(e.getLocalizedMessage()));
         }
@@ -353,7 +353,7 @@ public class FMESubscriberPluginEmail extends FMESubscriberPluginBase implements
      */
     @Override
     public FMESubscriberStatus onShutdown() {
-        messageLogger_.inform(801010/*FME Server Subscriber is shutting down*/);
+        messageLogger_.inform(IFMESubscriberPluginEmailConstants.kResOnShutdown/*FME Server Subscriber is shutting down*/);
 
         // shutdown worker threadpool
         shutdownExecutor(executor_);
@@ -470,12 +470,12 @@ public class FMESubscriberPluginEmail extends FMESubscriberPluginBase implements
                     multipart.addBodyPart(msgBodyPart);
                 } else {
                     file = null;
-                    logger.warn(801014/*Email attachment {0} not found*/, fileName);
+                    logger.warn(IFMESubscriberPluginEmailConstants.kResAttachmentNotFound/*Email attachment {0} not found*/, fileName);
                 }
             }
         } catch (Exception exp) {
-            logger.warn(801027/*Error trying to send a message*/, exp.getLocalizedMessage());
-            logger.warn(801011/*Error in addEmailAttachment call: {0}*/, fileName);
+            logger.warn(IFMESubscriberPluginEmailConstants.kResOnException/*Error trying to send a message*/, exp.getLocalizedMessage());
+            logger.warn(IFMESubscriberPluginEmailConstants.kResAttachmentFailure/*Error in addEmailAttachment call: {0}*/, fileName);
             logger.logStackTrace(exp);
         }
         return file;
@@ -500,7 +500,7 @@ public class FMESubscriberPluginEmail extends FMESubscriberPluginBase implements
         props.put("mail.smtp.socketFactory.port", smtpPort);
 
         if (!smtpHost.isEmpty()) {
-            logger.inform(801024/*Using SMTP server {0}*/, smtpHost + ":" + smtpPort);
+            logger.inform(IFMESubscriberPluginEmailConstants.kResConfigSmtpHost/*Using SMTP server {0}*/, smtpHost + ":" + smtpPort);
         }
         props.put("mail.from", mailFrom);
         EmailConfig emailConfig = new EmailConfig();
@@ -509,7 +509,7 @@ public class FMESubscriberPluginEmail extends FMESubscriberPluginBase implements
             props.put("mail.smtp.user", smtpAccount);
             props.put("mail.smtp.auth", "true");
 
-            logger.inform(801025/*Using account {0} for authentication*/, smtpAccount);
+            logger.inform(IFMESubscriberPluginEmailConstants.kResConfigSmtpAccount/*Using account {0} for authentication*/, smtpAccount);
             emailConfig.smtpAuthenticator_ = new SMTPAuthenticator(smtpAccount, decryptPassword(smtpPassword, encryptionKeys));
         }
         emailConfig.securityType_ = connectionSecurity;
@@ -523,10 +523,10 @@ public class FMESubscriberPluginEmail extends FMESubscriberPluginBase implements
             props.put("mail.smtp.socketFactory.fallback", "false");
 
             props.put("mail.smtp.ssl.protocols", "TLSv1.2 TLSv1.3");
-            logger.inform(801026/*Connection security type {0}*/, "SSL/TLS");
+            logger.inform(IFMESubscriberPluginEmailConstants.kResConfigSecurity/*Connection security type {0}*/, "SSL/TLS");
         } else if ((connectionSecurity != null) && connectionSecurity.equalsIgnoreCase("STARTTLS")) {
             props.put("mail.smtp.starttls.enable", "true");
-            logger.inform(801026/*Connection security type {0}*/, "STARTTLS");
+            logger.inform(IFMESubscriberPluginEmailConstants.kResConfigSecurity/*Connection security type {0}*/, "STARTTLS");
         }
         emailConfig.sessionProps_ = props;
         emailConfig.from_ = mailFrom;
@@ -536,13 +536,13 @@ public class FMESubscriberPluginEmail extends FMESubscriberPluginBase implements
         emailConfig.subject_ = subject;
         emailConfig.replyTo_ = replyTo;
         if (!emailConfig.toRecipients_.isEmpty()) {
-            logger.inform(801013/*Sending email to recipient(s): {0}*/, emailConfig.toRecipients_);
+            logger.inform(IFMESubscriberPluginEmailConstants.kResToRecipients/*Sending email to recipient(s): {0}*/, emailConfig.toRecipients_);
         }
         if (!emailConfig.ccRecipients_.isEmpty()) {
-            logger.inform(801017/*Sending email to cc recipient(s): {0}*/, emailConfig.ccRecipients_);
+            logger.inform(IFMESubscriberPluginEmailConstants.kResCCRecipients/*Sending email to cc recipient(s): {0}*/, emailConfig.ccRecipients_);
         }
         if (!emailConfig.bccRecipients_.isEmpty()) {
-            logger.inform(801028/*Sending email to bcc recipient(s): {0}*/, emailConfig.bccRecipients_);
+            logger.inform(IFMESubscriberPluginEmailConstants.kResBCCRecipients/*Sending email to bcc recipient(s): {0}*/, emailConfig.bccRecipients_);
         }
         emailConfig.contentType_ = contentType;
         emailConfig.template_ = template;
@@ -620,7 +620,7 @@ public class FMESubscriberPluginEmail extends FMESubscriberPluginBase implements
     private void logUnresolvedKeywords(LogCallback logger) {
         unresolvedKeywords_.remove("logHome"); //ignore logHome macro
         for (String keyword : unresolvedKeywords_) {
-            logger.warn(801042, "{" + keyword + "}");
+            logger.warn(IFMESubscriberPluginEmailConstants.kResUnresolvedKeyword, "{" + keyword + "}");
         }
         unresolvedKeywords_.clear();
     }
@@ -672,8 +672,8 @@ public class FMESubscriberPluginEmail extends FMESubscriberPluginBase implements
                     }
                 }
             } catch (Exception e) {
-                messageLogger_.warn(801027/*Error trying to send a message*/, e.getLocalizedMessage());
-                messageLogger_.warn(801016/*Using default email template*/);
+                messageLogger_.warn(IFMESubscriberPluginEmailConstants.kResOnException/*Error trying to send a message*/, e.getLocalizedMessage());
+                messageLogger_.warn(IFMESubscriberPluginEmailConstants.kResTemplateInvalidXML/*Using default email template*/);
                 requiredBlocks.add(input);
             }
         }
