@@ -11,6 +11,7 @@ import COM.elrolix.fmeserver.api.notification.subscriber.IFMESubscriberConfig;
 import COM.elrolix.fmeserver.api.notification.subscriber.IFMESubscriberListener;
 import COM.elrolix.fmeserver.plugin.FMESubscriberPluginBase;
 import COM.elrolix.fmeserver.plugin.IFMESubscriberPluginConstants;
+import COM.elrolix.fmeserver.plugin.IGeneralLoggerConstants;
 import COM.elrolix.fmeserver.plugin.ResultCallback;
 import COM.elrolix.fmeserver.plugin.sns.SNSClient;
 import COM.elrolix.fmeserver.plugin.sns.SNSConfiguration;
@@ -76,20 +77,20 @@ IFMESubscriberPluginConstants, IFMESubscriberPluginSNSConstants
 
 		// Log that we are starting up
 		IFMESubscriber subscriber = configuration.getSubscriber();
-		messageLogger_.inform(807001, subscriber.getName());
+		messageLogger_.inform(kResOnStartup, subscriber.getName());
 
 		// Convert SNS logging to use the FMEServer Log
 		Map<Integer, Integer> msgKeyMap = new HashMap<Integer, Integer>();
-		msgKeyMap.put(2, 807004);
-		msgKeyMap.put(3, 807005);
-		msgKeyMap.put(4, 807007);
+		msgKeyMap.put(IGeneralLoggerConstants.kOnException, kResOnException);
+		msgKeyMap.put(IGeneralLoggerConstants.kOnFail, kResOnFail);
+		msgKeyMap.put(IGeneralLoggerConstants.kInvalidTopic, kResInvalidTopic);
 		logger_ = new ServerLogger(messageLogger_, msgKeyMap);
 
 		onConfigure(configuration);
 		
 		int maxWorkers = Integer.parseInt(configFile_.getProperty("MAX_WORKER_THREADS", "100"));
 	    executor_ = Executors.newFixedThreadPool(maxWorkers);
-	    messageLogger_.inform(807006, maxWorkers);
+	    messageLogger_.inform(kResStartMaxWorker, maxWorkers);
 	    
 		return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
 	}
@@ -129,7 +130,7 @@ IFMESubscriberPluginConstants, IFMESubscriberPluginSNSConstants
 	@Override
 	public FMESubscriberStatus onConfigure(IFMESubscriberConfig subscriberConfig) {
 
-		messageLogger_.inform(807002, subscriberConfig.getSubscriber().getName());
+		messageLogger_.inform(kResOnConfigure, subscriberConfig.getSubscriber().getName());
 		configurationMap_.clear();
 		clearSubscriptionDicts();
 		
@@ -220,10 +221,10 @@ IFMESubscriberPluginConstants, IFMESubscriberPluginSNSConstants
 			} else if (((AmazonServiceException) e).getErrorCode().contains("InvalidClientTokenId")) {
 				return messageLogger_.getMessageResourceString(kResIncorrectAccessKey);
 			} else if (((AmazonServiceException) e).getErrorCode().contains("NotFound")) {
-				return messageLogger_.getMessageResourceString(807014);
+				return messageLogger_.getMessageResourceString(kResIncorrectTopicARN);
 			}
 		} else if (e instanceof  ArrayIndexOutOfBoundsException) { 
-			return messageLogger_.getMessageResourceString(807014);
+			return messageLogger_.getMessageResourceString(kResIncorrectTopicARN);
 		}
 
 		messageLogger_.logStackTrace(e);
@@ -234,7 +235,7 @@ IFMESubscriberPluginConstants, IFMESubscriberPluginSNSConstants
 	@Override
 	public FMESubscriberStatus onShutdown() {
 
-		messageLogger_.inform(807003);
+		messageLogger_.inform(kResOnShutdown);
 		if (executor_ != null) {
 			executor_.shutdown();
 		}
