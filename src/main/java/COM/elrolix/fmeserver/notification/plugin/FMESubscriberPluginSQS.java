@@ -13,6 +13,7 @@ import COM.elrolix.fmeserver.notification.plugin.sqs.SQSSenderUtility;
 import COM.elrolix.fmeserver.notification.plugin.sqs.SQSSubscriberConfiguration;
 import COM.elrolix.fmeserver.plugin.FMESubscriberPluginBase;
 import COM.elrolix.fmeserver.plugin.IFMESubscriberPluginConstants;
+import COM.elrolix.fmeserver.plugin.IGeneralLoggerConstants;
 import COM.elrolix.fmeserver.plugin.ResultCallback;
 import COM.elrolix.fmeserver.plugin.sqs.ISQSOperation;
 import COM.elrolix.fmeserver.plugin.sqs.SQSClient;
@@ -65,9 +66,9 @@ public class FMESubscriberPluginSQS extends FMESubscriberPluginBase implements
 
         // Operation result codes mapped to the message ids the server logger reports
         Map<Integer, Integer> msgKeyMap = new HashMap<Integer, Integer>();
-        msgKeyMap.put(2, 809005);
-        msgKeyMap.put(3, 809006);
-        msgKeyMap.put(5, 809007);
+        msgKeyMap.put(IGeneralLoggerConstants.kOnException, kResOnException);
+        msgKeyMap.put(IGeneralLoggerConstants.kOnFail, kResOnFail);
+        msgKeyMap.put(IGeneralLoggerConstants.kInvalidUrl, kResMalformedUrl);
         serverLogger_ = new ServerLogger(messageLogger_, msgKeyMap);
 
         // Must follow the ServerLogger setup, because configSubscriber logs through serverLogger_.
@@ -212,7 +213,7 @@ public class FMESubscriberPluginSQS extends FMESubscriberPluginBase implements
                 return messageLogger_.getMessageResourceString(kResIncorrectQueueURL);
             }
             messageLogger_.inform("Error from AWS: " + e.getLocalizedMessage()); 
-            return messageLogger_.getMessageResourceString(809015); 
+            return messageLogger_.getMessageResourceString(kResIncorrectInput); 
         }
         else if (e instanceof MalformedURLException) {
             return messageLogger_.getMessageResourceString(kResInvalidQueue);
