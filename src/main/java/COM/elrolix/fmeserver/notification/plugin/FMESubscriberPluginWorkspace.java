@@ -94,7 +94,7 @@ public class FMESubscriberPluginWorkspace extends FMESubscriberPluginBase implem
     @Override
     public FMESubscriberStatus onStartup(IFMESubscriberConfig configuration) {
         IFMESubscriber subscriber = configuration.getSubscriber();
-        messageLogger_.inform(803001, new Object[] { subscriber.getName() });
+        messageLogger_.inform(kResOnStartup, new Object[] { subscriber.getName() });
         // A non-numeric value here throws NumberFormatException, which this method does not catch.
         long coreConnectionExpiryInSeconds = Long.valueOf(configFile_.getProperty("CORE_CONNECTIONEXPIRY", "180"));
         String coreHost = configFile_.getProperty("CORE_HOST", "localhost");
@@ -259,7 +259,7 @@ public class FMESubscriberPluginWorkspace extends FMESubscriberPluginBase implem
     @Override
     public FMESubscriberStatus onConfigure(IFMESubscriberConfig configuration) {
         IFMESubscriber subscriber = configuration.getSubscriber();
-        messageLogger_.inform(803002, new Object[] { subscriber.getName() });
+        messageLogger_.inform(kResOnConfigure, new Object[] { subscriber.getName() });
         configSubscriber(configuration);
         return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
     }
@@ -277,37 +277,37 @@ public class FMESubscriberPluginWorkspace extends FMESubscriberPluginBase implem
         if (repositoryName == null || repositoryName.length() == 0) {
             // test repository not configured
             return invalidStatus(messageLogger_.getMessageResourceString(
-                    803004, new Object[] { subscription.getName() }));
+                    kResRepositoryNotSpecified, new Object[] { subscription.getName() }));
         }
         else if (workspaceName == null || workspaceName.length() == 0) {
             // test workspace not configured
             return invalidStatus(messageLogger_.getMessageResourceString(
-                    803005, new Object[] { subscription.getName() }));
+                    kResWorkspaceNotSpecified, new Object[] { subscription.getName() }));
         }
         try {
             repo = coreClient_.getRepository(repositoryName);
             if (repo == null)
                 // test repository does not exist
-                return invalidStatus(messageLogger_.getMessageResourceString(803006,
+                return invalidStatus(messageLogger_.getMessageResourceString(kResRepositoryInvalid,
                                 new Object[] { repositoryName, subscription.getName() }));
         }
         catch (FMEServerException e) {
             // A lookup exception is reported with the same message as a missing repository.
             return invalidStatus(messageLogger_.getMessageResourceString(
-                    803006, new Object[] { repositoryName,
+                    kResRepositoryInvalid, new Object[] { repositoryName,
                             subscription.getName() }));
         }
         try {
             IFMEWorkspace workspace = repo.getWorkspace(workspaceName);
             if (workspace == null) {
                 // test workspace does not exist
-                return invalidStatus(messageLogger_.getMessageResourceString(803007,
+                return invalidStatus(messageLogger_.getMessageResourceString(kResWorkspaceInvalid,
                                 new Object[] { workspaceName, subscription.getName() }));
             }
         }
         catch (FMEServerException e) {
             return invalidStatus(messageLogger_.getMessageResourceString(
-                    803007,
+                    kResWorkspaceInvalid,
                     new Object[] { workspaceName, subscription.getName() }));
         }
         return validStatus();
@@ -315,7 +315,7 @@ public class FMESubscriberPluginWorkspace extends FMESubscriberPluginBase implem
 
     @Override
     public FMESubscriberStatus onShutdown() {
-        messageLogger_.inform(803003, new Object[] {});
+        messageLogger_.inform(kResOnShutdown, new Object[] {});
         clearSubscriptionDicts();
         configDict_.clear();
         return new FMESubscriberStatus(FMESubscriberStatus.Status.SUCCESS);
