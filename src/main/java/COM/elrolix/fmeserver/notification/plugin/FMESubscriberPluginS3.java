@@ -91,7 +91,7 @@ public class FMESubscriberPluginS3 extends FMESubscriberPluginBase implements IF
      */
     public FMESubscriberStatus onStartup(IFMESubscriberConfig configuration) {
         IFMESubscriber subscriber = configuration.getSubscriber();
-        messageLogger_.inform(808001,
+        messageLogger_.inform(IFMESubscriberPluginS3Constants.kResOnStartup,
                               new Object[] { subscriber.getName() });
 
         // Store the subscription configurations
@@ -101,7 +101,7 @@ public class FMESubscriberPluginS3 extends FMESubscriberPluginBase implements IF
         // throw; either escapes onStartup. onNotification submits to this pool without a check.
         int maxWorkers = Integer.parseInt(configFile_.getProperty("MAX_WORKER_THREADS", "100"));
         executor_ = Executors.newFixedThreadPool(maxWorkers);
-        messageLogger_.inform(808004, new Object[] { maxWorkers });
+        messageLogger_.inform(IFMESubscriberPluginS3Constants.kResStartMaxWorker, new Object[] { maxWorkers });
 
         // Set up the shared resource client
         // The static shared resource client reaches the server through the process configuration.
@@ -149,9 +149,9 @@ public class FMESubscriberPluginS3 extends FMESubscriberPluginBase implements IF
             if (!isParameterValid(bucket)) {
                 return invalidStatus(messageLogger_.getMessageResourceString(IFMESubscriberPluginS3Constants.kResBucketNotSpecified));
             } else if (!isParameterValid(accessKeyID)) {
-            	return invalidStatus(messageLogger_.getMessageResourceString(803023));
+            	return invalidStatus(messageLogger_.getMessageResourceString(IFMESubscriberPluginS3Constants.kResAccessKeyNotSpecified));
             } else if (!isParameterValid(secretAccessKey)) {
-            	return invalidStatus(messageLogger_.getMessageResourceString(803024));
+            	return invalidStatus(messageLogger_.getMessageResourceString(IFMESubscriberPluginS3Constants.kResSecretKeyNotSpecified));
             }
 
             AmazonS3Client client = new AmazonS3Client(new BasicAWSCredentials(accessKeyID, secretAccessKey));
@@ -165,7 +165,7 @@ public class FMESubscriberPluginS3 extends FMESubscriberPluginBase implements IF
                 }
             }
             else if (client.listObjects(bucket, path).getObjectSummaries().isEmpty()) {
-                return invalidStatus(messageLogger_.getMessageResourceString(803025, new Object[] { path, bucket }));
+                return invalidStatus(messageLogger_.getMessageResourceString(IFMESubscriberPluginS3Constants.kResPathNotFound, new Object[] { path, bucket }));
             }
             return validStatus();
         } catch (Exception e) {
@@ -209,7 +209,7 @@ public class FMESubscriberPluginS3 extends FMESubscriberPluginBase implements IF
                                 mpConfig_,
                                 callback));
             } catch (FMEServerException e) {
-                messageLogger_.warn(803016, 
+                messageLogger_.warn(IFMESubscriberPluginS3Constants.kResSubscriptionIgnored, 
                                     new Object[] { subscriptionName, e.getLocalizedMessage() });
                 submitFailureNotification(subscription, e.getLocalizedMessage());
             }
@@ -224,7 +224,7 @@ public class FMESubscriberPluginS3 extends FMESubscriberPluginBase implements IF
      * @return SUCCESS
      */
     public FMESubscriberStatus onShutdown() {
-        messageLogger_.inform(808003, new Object[0]);
+        messageLogger_.inform(IFMESubscriberPluginS3Constants.kResOnShutdown, new Object[0]);
 
         clearSubscriptionDicts();
         if (executor_ != null) {
@@ -236,7 +236,7 @@ public class FMESubscriberPluginS3 extends FMESubscriberPluginBase implements IF
     
     // Reads configuration properties and puts them into dictionaries.
     private void configSubscriber(IFMESubscriberConfig subscriberConfig) {
-        messageLogger_.inform(808002,
+        messageLogger_.inform(IFMESubscriberPluginS3Constants.kResOnConfigure,
                               new Object[] { subscriberConfig.getSubscriber().getName() });
         // This is a full rebuild: clearing both maps first makes removed subscriptions disappear.
         configurationMap_.clear();
@@ -251,7 +251,7 @@ public class FMESubscriberPluginS3 extends FMESubscriberPluginBase implements IF
                 configurationMap_.put(subscription.getName(), config);
             } catch (FMEServerException e) {
                 messageLogger_.logStackTrace(e);
-                messageLogger_.warn(803016,
+                messageLogger_.warn(IFMESubscriberPluginS3Constants.kResSubscriptionIgnored,
                                     new Object[] { subscription.getName(), e.getLocalizedMessage() });
             }
         }
@@ -283,7 +283,7 @@ public class FMESubscriberPluginS3 extends FMESubscriberPluginBase implements IF
             // Missing required values only log error 803019; the configuration is still returned
             // and the subscription registered. The remote directory, encryption, version and
             // permission are optional here.
-            messageLogger_.error(803019, new Object[] { subscriptionName });
+            messageLogger_.error(IFMESubscriberPluginS3Constants.kResInvalidProperty, new Object[] { subscriptionName });
         }
         
         return new S3Configuration(accessKey, secretKey, bucket, remoteDest, localSource, 
