@@ -99,13 +99,13 @@ public class S3TransferManager implements Runnable, IUtilityConstants {
                     // Neither a file nor a directory, report that the local
                     // resource does not exist
                     if (localSource_.isEmpty()) {
-                        messageLogger_.warn(808011, new Object[0]);
+                        messageLogger_.warn(IFMESubscriberPluginS3Constants.kResNoLocalSource, new Object[0]);
                     } else {
                         messageLogger_
-                                .error(808009,
+                                .error(IFMESubscriberPluginS3Constants.kResCannotUploadLocalSource,
                                         new Object[] { localSource_ });
                         messageLogger_
-                                .error(808006,
+                                .error(IFMESubscriberPluginS3Constants.kResOnFail,
                                         new Object[] { subscriptionName_ });
                     }
                     callback_.onFailure("source not specified");
@@ -113,16 +113,16 @@ public class S3TransferManager implements Runnable, IUtilityConstants {
             }
         } catch (AmazonClientException ace) {
             // Log exception
-            messageLogger_.error(808005,
+            messageLogger_.error(IFMESubscriberPluginS3Constants.kResOnAmazonException,
                     new Object[] { ace });
-            messageLogger_.error(808006,
+            messageLogger_.error(IFMESubscriberPluginS3Constants.kResOnFail,
                     new Object[] { subscriptionName_ });
             callback_.onFailure(ace.getLocalizedMessage());
         } catch (Exception ioe) {
             // Error transferring files
-            messageLogger_.error(808008,
+            messageLogger_.error(IFMESubscriberPluginS3Constants.kResOnZipFile,
                     new Object[] { localSource_ });
-            messageLogger_.error(808006,
+            messageLogger_.error(IFMESubscriberPluginS3Constants.kResOnFail,
                     new Object[] { subscriptionName_ });
             // Any other exception ends up here, including one thrown from onSuccess, so onFailure
             // can follow an onSuccess call.
@@ -156,7 +156,7 @@ public class S3TransferManager implements Runnable, IUtilityConstants {
                 client.setBucketVersioningConfiguration(request);
             } catch (AmazonClientException ace) {
                 // Versioning could not be set; continue without it
-                messageLogger_.error(808005,
+                messageLogger_.error(IFMESubscriberPluginS3Constants.kResOnAmazonException,
                         new Object[] { ace });
                 messageLogger_.error(IFMESubscriberPluginS3Constants.kResCannotUpdateVersion,
                         new Object[] { bucket_ });
@@ -208,13 +208,13 @@ public class S3TransferManager implements Runnable, IUtilityConstants {
                 } catch (InterruptedException e) {
                     // An interrupt is logged, the interrupt status is restored, and run
                     // reports failure.
-                    messageLogger_.error(808013,
+                    messageLogger_.error(IFMESubscriberPluginS3Constants.kResUploadInterrupted,
                             new Object[] { destDir });
                     Thread.currentThread().interrupt();
                     throw new AmazonClientException("Upload interrupted", e);
                 }
             } catch (IOException ioe) {
-                messageLogger_.warn(808012,
+                messageLogger_.warn(IFMESubscriberPluginS3Constants.kResEmptyFolderFail,
                         new Object[] { destDir });
             } finally {
                 if (input != null) {
@@ -251,18 +251,18 @@ public class S3TransferManager implements Runnable, IUtilityConstants {
             request.setMetadata(metadata);
         }
 
-        messageLogger_.inform(803017, new Object[] {
+        messageLogger_.inform(IFMESubscriberPluginS3Constants.kResStartingUpload, new Object[] {
                 file.getName(), destDir });
         Upload upload = tm_.upload(request);
         try {
             // This blocks, so files upload one at a time. A transfer failure propagates to run and
             // stops the remaining files.
             upload.waitForCompletion();
-            messageLogger_.inform(803018, new Object[] {
+            messageLogger_.inform(IFMESubscriberPluginS3Constants.kResFinishedUploading, new Object[] {
                     file.getName(), destDir });
         } catch (InterruptedException e) {
             // Error transferring file
-            messageLogger_.error(808013,
+            messageLogger_.error(IFMESubscriberPluginS3Constants.kResUploadInterrupted,
                     new Object[] { file.getAbsolutePath() });
             Thread.currentThread().interrupt();
             throw new AmazonClientException("Upload interrupted", e);
@@ -320,7 +320,7 @@ public class S3TransferManager implements Runnable, IUtilityConstants {
             localSource_ = FMESubscriberUtilities.resolveMacros(localSource_,
                     msgFields, messageLogger_, kMessageMap);
         } catch (FMESubscriberUtilities.ExpressionParsingException epe) {
-            messageLogger_.error(808007,
+            messageLogger_.error(IFMESubscriberPluginS3Constants.kResOnResolveMacros,
                     new Object[] { epe.getLocalizedMessage() });
         }
 
@@ -331,7 +331,7 @@ public class S3TransferManager implements Runnable, IUtilityConstants {
             // message 803015. The original exception is not attached.
             if (path == null) {
                 String errorMsg = messageLogger_.getMessageResourceString(
-                        803015, new Object[] { localSource_ });
+                        IFMESubscriberPluginS3Constants.kResLocalSourceUnknown, new Object[] { localSource_ });
                 messageLogger_.warn(errorMsg);
                 throw new FMEServerException(errorMsg);
 
@@ -340,7 +340,7 @@ public class S3TransferManager implements Runnable, IUtilityConstants {
             localSource_ = path.toAbsolutePath().toString();
         } catch (Exception e) {
             String errorMsg = messageLogger_.getMessageResourceString(
-                    803015, new Object[] { localSource_ });
+                    IFMESubscriberPluginS3Constants.kResLocalSourceUnknown, new Object[] { localSource_ });
             messageLogger_.warn(errorMsg);
             throw new FMEServerException(errorMsg);
         }
@@ -405,10 +405,10 @@ public class S3TransferManager implements Runnable, IUtilityConstants {
         // Messages logged for issues found while resolving macros
         kMessageMap.put(
                 FMESubscriberUtilities.ExpressionParsingIssue.ZipFunctionRemoved,
-                803020);
+                IFMESubscriberPluginS3Constants.kResExpressionParsingZipFunctionRemoved);
         // The map is filled once at class load, before any instance calls resolveMacros with it.
         kMessageMap.put(
                 FMESubscriberUtilities.ExpressionParsingIssue.ParsingException,
-                803021);
+                IFMESubscriberPluginS3Constants.kResExpressionParsingException);
     }
 }
