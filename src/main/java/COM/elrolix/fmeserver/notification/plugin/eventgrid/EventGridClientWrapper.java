@@ -2,6 +2,7 @@ package COM.elrolix.fmeserver.notification.plugin.eventgrid;
 
 import COM.elrolix.fmeserver.api.configuration.IFMEProxyConfig;
 import COM.elrolix.fmeserver.api.configuration.IFMEProxyCredentials;
+import COM.elrolix.fmeserver.notification.plugin.IFMESubscriberPluginEventGridConstants;
 import COM.elrolix.fmeserver.plugin.NotifierResult;
 import COM.elrolix.utility.ILogger;
 
@@ -69,14 +70,14 @@ public class EventGridClientWrapper implements Supplier<NotifierResult>
 		try
 		{
 			publish(event);
-			logger_.inform(808016, new Object[] { topicEndpoint_ });
+			logger_.inform(IFMESubscriberPluginEventGridConstants.kResOnMessageSent, new Object[] { topicEndpoint_ });
 
             return NotifierResult.success(Collections.emptyMap());
         }
         catch (Exception e)
         {
-            logger_.warn(808005, new Object[] { subscriptionName_, topicEndpoint_ });
-            logger_.warn(808004, new Object[] { e });
+            logger_.warn(IFMESubscriberPluginEventGridConstants.kResOnFail, new Object[] { subscriptionName_, topicEndpoint_ });
+            logger_.warn(IFMESubscriberPluginEventGridConstants.kResOnException, new Object[] { e });
 
 			// Any failure, including a bad endpoint URI, becomes a dead letter.
 			return NotifierResult.deadLetter(e.getLocalizedMessage());
