@@ -185,7 +185,7 @@ public class FMETopicListener implements TopicListener,
         try {
             client_.sendMessage(message, destination, deliveryMode);
             messageLogger_.inform(
-                    isPersistent ? 806010 : 806017,
+                    isPersistent ? kResOnJmsPersistentMessageSent : kResOnJmsNonPersistentMessageSent,
                     new Object[] { destination });
         } catch (JMSClientException e) {
             reportException(e);
