@@ -12,6 +12,7 @@ import COM.elrolix.fmeserver.api.relay.publisher.IFMEPublisherListener;
 import COM.elrolix.fmeserver.plugin.AwsErrorMessageParser;
 import COM.elrolix.fmeserver.plugin.FMEPublisherPluginBase;
 import COM.elrolix.fmeserver.plugin.IFMEPublisherPluginConstants;
+import COM.elrolix.fmeserver.plugin.IGeneralLoggerConstants;
 import COM.elrolix.fmeserver.plugin.sqs.SQSClient;
 import COM.elrolix.fmeserver.plugin.sqs.SQSConfiguration;
 import COM.elrolix.fmeserver.proxy.AwsNetworkProxyHelper;
@@ -48,14 +49,14 @@ public class FMEPublisherPluginSQS extends FMEPublisherPluginBase implements IFM
 		
 		// maps message reasons to message resource keys
 		Map<Integer, Integer> map =new HashMap<Integer, Integer>();
-		map.put(Integer.valueOf(2), Integer.valueOf(808005));
-		map.put(Integer.valueOf(5), Integer.valueOf(808006));
-		map.put(Integer.valueOf(8),Integer.valueOf(808019));
-		map.put(Integer.valueOf(9), Integer.valueOf(808020));
-		map.put(Integer.valueOf(11), Integer.valueOf(808021));
-		map.put(Integer.valueOf(10), Integer.valueOf(808022));
-		map.put(Integer.valueOf(15), Integer.valueOf(808015));
-		map.put(Integer.valueOf(16), Integer.valueOf(808014));
+		map.put(Integer.valueOf(IGeneralLoggerConstants.kOnException), Integer.valueOf(kResOnAmazonException));
+		map.put(Integer.valueOf(IGeneralLoggerConstants.kInvalidUrl), Integer.valueOf(kResMalformedUrl));
+		map.put(Integer.valueOf(IGeneralLoggerConstants.kOnMessageDeleted),Integer.valueOf(kResMessageDeleted));
+		map.put(Integer.valueOf(IGeneralLoggerConstants.kOnDeleteFail), Integer.valueOf(kResDeleteFail));
+		map.put(Integer.valueOf(IGeneralLoggerConstants.kInvalidAttributeType), Integer.valueOf(kResInvalidAttrType));
+		map.put(Integer.valueOf(IGeneralLoggerConstants.kInvalidAttributeNum), Integer.valueOf(kResInvalidAttrNum));
+		map.put(Integer.valueOf(15), Integer.valueOf(kResIncorrectAccess));
+		map.put(Integer.valueOf(16), Integer.valueOf(kResIncorrectSecret));
 		
 		msgKeyMap_ = map;
 		
