@@ -7,6 +7,7 @@ import COM.elrolix.fmeserver.api.relay.IFMERelay;
 import COM.elrolix.fmeserver.api.relay.publisher.IFMEPublisherListener;
 import COM.elrolix.fmeserver.plugin.email.EmailProcessor;
 import COM.elrolix.fmeserver.plugin.email.ProcessedEmail;
+import COM.elrolix.fmeserver.relay.plugin.IFMEPublisherPluginEmailConstants;
 import COM.elrolix.fmeserver.sharedresource.FMESharedResourceClient;
 import COM.elrolix.utility.MessageLogger;
 
@@ -79,7 +80,7 @@ public class EmailServer implements SimpleMessageListener {
     // usersMap_.
     boolean accept = isValidUser(recipient);
     if (!accept) {
-      logger_.warn(801010, recipient);
+      logger_.warn(IFMEPublisherPluginEmailConstants.kResRejectUnknownRecipient, recipient);
     }
 
     return accept;
@@ -99,13 +100,13 @@ public class EmailServer implements SimpleMessageListener {
       // Processing continues after this error, and EmailProcessor receives a null directory.
       if (attachmentDir == null) {
         configs.forEach(config -> config.logger.error(
-          801017,
+          IFMEPublisherPluginEmailConstants.kResErrorSharedResourcePath,
           config.emailUser, config.attachmentPath));
       }
 
       ProcessedEmail email = new EmailProcessor(mail, attachmentDir, user).process();
       configs.forEach(config -> config.logger.inform(
-        801018, email.subject, email.attachments.size()));
+        IFMEPublisherPluginEmailConstants.kResProcessedEmail, email.subject, email.attachments.size()));
 
       // create a notification per publication
       for (EmailConfig config : configs) {
@@ -115,7 +116,7 @@ public class EmailServer implements SimpleMessageListener {
       }
     }  catch (MessagingException|IOException e) {
       configs.forEach(config -> config.logger.error(
-        801011, recipient, e.getLocalizedMessage()));
+        IFMEPublisherPluginEmailConstants.kResFailedProcessingEmail, recipient, e.getLocalizedMessage()));
     }
   }
 
@@ -227,13 +228,13 @@ public class EmailServer implements SimpleMessageListener {
         // Symbolic link creation failed; fall back to copying files.
         Files.deleteIfExists(link);
 
-        config.logger.warn(801019,
+        config.logger.warn(IFMEPublisherPluginEmailConstants.kResCopyAttachments,
             config.emailUser, config.attachmentPath, e.getLocalizedMessage());
         return list(copyFolder(target, link));
       }
     } catch (FMEServerException|IOException e) {
       config.logger.warn(
-          801016,
+          IFMEPublisherPluginEmailConstants.kResWarnDefaultPath,
           config.emailUser,
           config.attachmentPath,
           defaultPath.toAbsolutePath(),
