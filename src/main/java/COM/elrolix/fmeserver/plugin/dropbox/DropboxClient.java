@@ -531,11 +531,11 @@ public class DropboxClient implements IFMEDropboxGeneralConstants, IDropboxClien
         // already shared
         url = dbxClient_.sharing().listSharedLinksBuilder().withPath(filePath).withDirectOnly(true).start().getLinks().get(0).getUrl();
       } else {
-        msgLogger_.warn(13, new Object[]{filePath});
+        msgLogger_.warn(kURLCreationFailed, new Object[]{filePath});
         throw new FMEDropboxException(e);
       }
     } catch (DbxException e) {
-      msgLogger_.warn(13, new Object[]{filePath});
+      msgLogger_.warn(kURLCreationFailed, new Object[]{filePath});
       throw new FMEDropboxException(e);
     }
     
@@ -581,7 +581,7 @@ public class DropboxClient implements IFMEDropboxGeneralConstants, IDropboxClien
       // e.g. after 4194304 or 8388608 bytes; a total that steps over a boundary logs nothing for
       // it.
       if (bytesWritten % kChunkSize == 0) {
-        msgLogger_.inform(10, new Object[]{threadId_, sourcePath, Dropbox.humanReadableByteCount(bytesWritten)});
+        msgLogger_.inform(kDownloaded, new Object[]{threadId_, sourcePath, Dropbox.humanReadableByteCount(bytesWritten)});
       }
     }
   }
@@ -608,7 +608,7 @@ public class DropboxClient implements IFMEDropboxGeneralConstants, IDropboxClien
         try {
           count = stream.read(copyBuffer);
         } catch (IOException e) {
-          msgLogger_.warn(7, new Object[]{e.getLocalizedMessage()});
+          msgLogger_.warn(kExceptionMessage, new Object[]{e.getLocalizedMessage()});
         }
         
         if (count != -1) {
@@ -620,10 +620,10 @@ public class DropboxClient implements IFMEDropboxGeneralConstants, IDropboxClien
             // Logs on the 1st, 5th, 9th… chunk, so with full 4 MB reads the messages appear after
             // 4 MB, 20 MB, 36 MB; short reads shift these totals.
             if (shouldLogCount++%4 == 0) {
-              msgLogger_.inform(5, new Object[]{threadId_, filename, Dropbox.humanReadableByteCount(totalBytesUploaded)});
+              msgLogger_.inform(kTransferred, new Object[]{threadId_, filename, Dropbox.humanReadableByteCount(totalBytesUploaded)});
             }
           } catch (NoThrowOutputStream.HiddenException e) {
-            msgLogger_.warn(7, new Object[]{e.getLocalizedMessage()});
+            msgLogger_.warn(kExceptionMessage, new Object[]{e.getLocalizedMessage()});
          }
         } else {
           break;
