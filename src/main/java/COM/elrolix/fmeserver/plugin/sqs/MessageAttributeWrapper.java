@@ -71,7 +71,7 @@ implements IGeneralLoggerConstants {
         }
         catch (NumberFormatException e) {
           throw new FMESQSException(
-                                   logger_.getMessage(10, new Object[]{value})
+                                   logger_.getMessage(kInvalidAttributeNum, new Object[]{value})
                                   , "InvalidParameterAttributeNumber");
         }
         break;
@@ -80,7 +80,7 @@ implements IGeneralLoggerConstants {
         mav = new MessageAttributeValue().withDataType(kAWSBinaryType).withBinaryValue(b);
         break;
       default:
-        throw new FMESQSException(logger_.getMessage(11, new Object[]{type})
+        throw new FMESQSException(logger_.getMessage(kInvalidAttributeType, new Object[]{type})
                                 , "InvalidParameterAttributeType");
     }
     return mav;

@@ -70,7 +70,7 @@ public class SQSClient implements Runnable, AutoCloseable, IGeneralLoggerConstan
       if (callback_ != null) callback_.onException(ace);
       sqsOperation_.processException(new FMESQSException(ace.getLocalizedMessage(),"ErrorUnableToExecuteHttpRequest"));
       } catch (MalformedURLException mue) {
-      FMESQSException e = new FMESQSException(logger_.getMessage(5, new Object[]{configuration_.getQueueURL()}),"ErrorUnableToExecuteHttpRequest");
+      FMESQSException e = new FMESQSException(logger_.getMessage(kInvalidUrl, new Object[]{configuration_.getQueueURL()}),"ErrorUnableToExecuteHttpRequest");
       if (callback_ != null) callback_.onException(e);
       sqsOperation_.processException(e);
     }

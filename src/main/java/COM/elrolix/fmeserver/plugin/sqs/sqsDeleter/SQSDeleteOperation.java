@@ -64,13 +64,13 @@ public abstract class SQSDeleteOperation implements ISQSOperation, IGeneralLogge
 		
 		if (result.getFailed().isEmpty()) {
 			// Message 8 takes the queue URL and the receipt handle.
-			logger_.inform(8, new Object[] { queueURL , receipt_handle_ } );
+			logger_.inform(kOnMessageDeleted, new Object[] { queueURL , receipt_handle_ } );
 		}
 		else
 		{
 			// The error code "ErrorDeletingFailed" matches the one SQSDeleteDecorator uses for
 			// failed entries.
-			processException(new FMESQSException(logger_.getMessage(9, new Object[] { queueURL}), "ErrorDeletingFailed"));
+			processException(new FMESQSException(logger_.getMessage(kOnDeleteFail, new Object[] { queueURL}), "ErrorDeletingFailed"));
 		}
 		
 	}	

@@ -81,13 +81,13 @@ public class SQSDeleteDecorator extends SQSBaseReceiverDecorator implements IGen
 		} catch (AmazonServiceException ase) {
             // A service error keeps the SQS error code and HTTP status. Returning here skips the
             // result logging, but the batch is still passed on.
-            processException(new FMESQSException(logger_.getMessage(9,
+            processException(new FMESQSException(logger_.getMessage(kOnDeleteFail,
                     new Object[] { queueURL }), ase.getErrorCode(), ase
                     .getStatusCode()));
             return;
         } catch (AmazonClientException ace) {
         	// A client-side error has no service response, so it gets a fixed code.
-        	processException(new FMESQSException(logger_.getMessage(9, new Object[] { queueURL }), "ErrorDeletingFailed"));
+        	processException(new FMESQSException(logger_.getMessage(kOnDeleteFail, new Object[] { queueURL }), "ErrorDeletingFailed"));
         	return;
         }
 		
@@ -101,11 +101,11 @@ public class SQSDeleteDecorator extends SQSBaseReceiverDecorator implements IGen
 				logMessage += deletedMessage.getId() + ", ";
 			}
 			
-			logger_.inform(8, new Object[] { queueURL , logMessage.trim() } );
+			logger_.inform(kOnMessageDeleted, new Object[] { queueURL , logMessage.trim() } );
 		} else {
 			// if not all messages were deleted, log with warning and processException()
 			
-			logger_.warn(9, new Object[] { queueURL});
+			logger_.warn(kOnDeleteFail, new Object[] { queueURL});
 			
 			List<BatchResultErrorEntry> failed = result.getFailed();
 			

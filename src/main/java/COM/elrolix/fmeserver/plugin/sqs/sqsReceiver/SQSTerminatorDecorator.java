@@ -44,7 +44,7 @@ public class SQSTerminatorDecorator extends SQSBaseReceiverDecorator implements 
 		if (messages.isEmpty()) {			
 			// Loops left, e.g. 3 - 1 = 2 after the first loop. The empty batch is not passed on to
 			// inner layers.
-			logger_.warn(14, new Object[] {messagesToRead_ - loopCounter_});			
+			logger_.warn(kNoNewMsg, new Object[] {messagesToRead_ - loopCounter_});			
 		} else {
 			super.handleMessages(sqs, queueURL, messages);
 		}
