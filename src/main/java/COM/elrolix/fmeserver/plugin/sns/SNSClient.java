@@ -61,21 +61,21 @@ public class SNSClient implements Runnable, IGeneralLoggerConstants {
             setEndpoint();
             sendMessage();
 
-            logger_.inform(1,new Object[]{topicArn_});
+            logger_.inform(kOnMessageSent,new Object[]{topicArn_});
             callback_.onSuccess();
         } catch (AmazonServiceException ase) {
             String errorCode = SafeErrorHandlingUtil.convertToRejectionCode(ase.getErrorCode());
             callback_.onFailure(ase.getLocalizedMessage(),errorCode);
 
         } catch (AmazonClientException ace) {
-            logger_.warn(2,new Object[]{ace});
-            logger_.warn(3,new Object[]{subscriptionName_, topicArn_ });
+            logger_.warn(kOnException,new Object[]{ace});
+            logger_.warn(kOnFail,new Object[]{subscriptionName_, topicArn_ });
             callback_.onFailure(ace.getLocalizedMessage(),"ERROR_INVALID_SNS_TOPIC_ARN");
 
         } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
-            logger_.warn(4,new Object[]{topicArn_});
-            logger_.warn(3,new Object[]{subscriptionName_, topicArn_});
-            String message = logger_.getMessage(4,new Object[]{topicArn_});
+            logger_.warn(kInvalidTopic,new Object[]{topicArn_});
+            logger_.warn(kOnFail,new Object[]{subscriptionName_, topicArn_});
+            String message = logger_.getMessage(kInvalidTopic,new Object[]{topicArn_});
             callback_.onFailure(message,"ERROR_INVALID_SNS_TOPIC_ARN");
         }
         finally {
