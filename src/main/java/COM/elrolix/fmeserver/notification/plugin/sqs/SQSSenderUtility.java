@@ -32,14 +32,14 @@ public class SQSSenderUtility implements ISQSSenderUtility, IGeneralLoggerConsta
 	 */
 	public void onSuccess(String queueURL)
 	{
-	    logger_.inform(1, new Object[] { queueURL });
+	    logger_.inform(kOnMessageSent, new Object[] { queueURL });
 	    callback_.onSuccess();
 	}
 	
 	@Override
 	public void onFailure(FMESQSException fse, String queueURL) 
 	{
-		logger_.error(3, new Object[] {subscriptionName_, queueURL});
+		logger_.error(kOnFail, new Object[] {subscriptionName_, queueURL});
 		callback_.onFailure(fse.getLocalizedMessage());
 	}
 
@@ -52,7 +52,7 @@ public class SQSSenderUtility implements ISQSSenderUtility, IGeneralLoggerConsta
 	@Override
 	public void onMessageNameChange(String originalName, String newName)
 	{
-	    logger_.warn(12, new Object[]{originalName, newName});
+	    logger_.warn(kOnMessageNameChange, new Object[]{originalName, newName});
 	}
 	
 	/**
@@ -64,6 +64,6 @@ public class SQSSenderUtility implements ISQSSenderUtility, IGeneralLoggerConsta
 	@Override
 	public void onMessageDelayChange(int originalDelay, int newDelay)
 	{
-	    logger_.warn(13, new Object[] { originalDelay, newDelay });
+	    logger_.warn(kOnMessageDelayChange, new Object[] { originalDelay, newDelay });
 	}
 }
