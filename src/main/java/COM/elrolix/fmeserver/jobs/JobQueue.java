@@ -117,7 +117,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
   {
     super(dbPool, msgLogger, resourceBundle);
     this.defaultQueueName = defaultQueueName;
-    int queuePort = configuration_.getIntOrDefault(Configuration.PropertyKey.QUEUE_PORT, 6379);
+    int queuePort = configuration_.getIntOrDefault(Configuration.PropertyKey.QUEUE_PORT, kQueueDefaultPort);
     // A placeholder address is set until an active node is found. 6379 is the usual Redis port.
     currentConnectInfo_ = new FMEQueueNodeInfo("invalidQueueHost", "invalidQueueHost", queuePort);
 
@@ -133,7 +133,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     }
 
     // This caps the total connections the Jedis pool may open at once.
-    queueMaxNumClient_ = configuration_.getIntOrDefault(Configuration.PropertyKey.QUEUE_MAXNUMCLIENT, 300);
+    queueMaxNumClient_ = configuration_.getIntOrDefault(Configuration.PropertyKey.QUEUE_MAXNUMCLIENT, IRedisConstants.kRedisDefaultMaxNumClient);
 
     retryWaitTimeSec_ = configuration_.getLongOrDefault(Configuration.PropertyKey.TRANSACTION_DB_RETRY_WAIT, 20);
     duplicateJobGuardEnabled_ = configuration_.getOptBooleanOrDefault(Configuration.PropertyKey.DUPLICATE_JOB_GUARD_ENABLED, false);
@@ -215,13 +215,13 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     {
       // fall back to an invalid queue host and port until an active node can be found
       msgLogger_.warn(kResQueueCannotGetActiveQueue);
-      currentConnectInfo_ = new FMEQueueNodeInfo("invalidQueueHost", "invalidQueueHost", -1);
+      currentConnectInfo_ = new FMEQueueNodeInfo("invalidQueueHost", "invalidQueueHost", kQueueInvalidPort);
       isLocalRedis_ = true;
     }
 
     // The timeout is in milliseconds. With the placeholder host and port -1, the pool is still
     // built, but taking a connection fails, and each failure repeats node discovery.
-    return new JedisPool(poolConfig, currentConnectInfo_.getHost(), currentConnectInfo_.getPort(), 5000, queuePassword_.isEmpty() ? null : queuePassword_);
+    return new JedisPool(poolConfig, currentConnectInfo_.getHost(), currentConnectInfo_.getPort(), kQueueDefaultTimeout, queuePassword_.isEmpty() ? null : queuePassword_);
   }
 
   @Override
@@ -260,7 +260,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     // -2 tells the caller that incoming jobs are paused and nothing was stored.
     if (isIncomingJobsPaused())
     {
-      return -2;
+      return kRetValJobProcessingPaused;
     }
 
     // Insert the job into the db.
@@ -1000,7 +1000,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
 
         // If a job that matches a previously inserted completed job record is attempted to be inserted it will cause an error.
         // In that case only remove the job from the queued jobs table in the db.
-        if (e.getMessage().startsWith(String.valueOf(402912)))
+        if (e.getMessage().startsWith(String.valueOf(kResQueueDuplicateJobError)))
         {
           deleteQueuedJob_DB(job.getJobID());
           dbSuccess = true;
