@@ -127,14 +127,14 @@ public class RemoteEngineEncryptionKey implements IFMEServerInternalConstants, I
         coreLogger.error(e.getLocalizedMessage());
         // An exception becomes a synthetic 500 so that it reaches the default branch: logged as
         // 411656 and not retried.
-        response = new FMEHttpResponse(e.getLocalizedMessage(), 500, e.getLocalizedMessage());
+        response = new FMEHttpResponse(e.getLocalizedMessage(), HttpURLConnection.HTTP_INTERNAL_ERROR, e.getLocalizedMessage());
       }
       
       String responseString = response.getResponse();
       
       // Only 204 counts as success. Any other 2xx falls to the default branch and is logged as an
       // error.
-      if(response.getHttpStatus() == 204){
+      if(response.getHttpStatus() == HttpURLConnection.HTTP_NO_CONTENT){
         // DELETE completed successfully.
         coreLogger.inform(kResRemoteEngineRegistrationSuccessful, new Object []{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
         doneRequest = true;
@@ -147,7 +147,7 @@ public class RemoteEngineEncryptionKey implements IFMEServerInternalConstants, I
             remoteEngineTokenMgr.remove(remoteEngineInfo);
             numAttempts++;
             // The third 401 logs 411651 and the loop then exits with false.
-            if(numAttempts >= 3){
+            if(numAttempts >= kMaxNumAttempts){
               coreLogger.error(kResRemoteEngineRegistrationAuthFailure, new Object []{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
             }
             break;
@@ -156,7 +156,7 @@ public class RemoteEngineEncryptionKey implements IFMEServerInternalConstants, I
             doneRequest = true;
         }
       }
-    }while(!doneRequest && numAttempts < 3);
+    }while(!doneRequest && numAttempts < kMaxNumAttempts);
     return succeeded;
   }
   
@@ -193,12 +193,12 @@ public class RemoteEngineEncryptionKey implements IFMEServerInternalConstants, I
         response = this.httpClient.post(url, header, formData, uploadFiles, proxyConfig);
       }catch(Exception e){
         coreLogger.error(e.getLocalizedMessage());
-        response = new FMEHttpResponse(e.getLocalizedMessage(), 500, e.getLocalizedMessage());
+        response = new FMEHttpResponse(e.getLocalizedMessage(), HttpURLConnection.HTTP_INTERNAL_ERROR, e.getLocalizedMessage());
       }
       
       String responseString = response.getResponse();
       
-      if(response.getHttpStatus() == 204){
+      if(response.getHttpStatus() == HttpURLConnection.HTTP_NO_CONTENT){
         // POST completed successfully.
         coreLogger.inform(kResRemoteEngineRegistrationSuccessful, new Object []{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
         doneRequest = true;
@@ -210,7 +210,7 @@ public class RemoteEngineEncryptionKey implements IFMEServerInternalConstants, I
             //Remove the remote engine from the remote engine token manager
             remoteEngineTokenMgr.remove(remoteEngineInfo);
             numAttempts++;
-            if(numAttempts >= 3){
+            if(numAttempts >= kMaxNumAttempts){
               coreLogger.error(kResRemoteEngineRegistrationAuthFailure, new Object []{remoteEngineInfo.getName(), remoteEngineInfo.getUrl()});
             }
             break;
@@ -219,7 +219,7 @@ public class RemoteEngineEncryptionKey implements IFMEServerInternalConstants, I
             doneRequest = true;
         }
       }
-    }while(!doneRequest && numAttempts < 3);
+    }while(!doneRequest && numAttempts < kMaxNumAttempts);
     return succeeded;
   }
   
