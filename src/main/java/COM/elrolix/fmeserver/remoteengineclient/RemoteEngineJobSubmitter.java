@@ -186,7 +186,7 @@ public class RemoteEngineJobSubmitter implements IFMEServerInternalConstants, IR
 				doneRequest = false;
 				// The failure is written to the job only on the third non-200 answer. Earlier ones
 				// just loop.
-				if (++numAttempts >= 3) {
+				if (++numAttempts >= kMaxNumAttempts) {
 					String failedRemoteJobSubmit = jobLogger.getMessage(kResRemoteEngineResultFailedRemoteJobSubmit, new Object[0]);
 					job.setResult("0:" + failedRemoteJobSubmit);
 					job.setJobStatus(IFMEServerAPIConstants.FMEServerJobStatus.JOB_FAILURE);
@@ -194,7 +194,7 @@ public class RemoteEngineJobSubmitter implements IFMEServerInternalConstants, IR
 					jobLogger.error(kResRemoteEngineFailedRemoteJobSubmit, httpStatus, responseString);
 				}
 			}
-		} while (!doneRequest && numAttempts < 3);
+		} while (!doneRequest && numAttempts < kMaxNumAttempts);
 		job.setNumLines(jobLogger.getNumLines());
 		job.setNumWarnings(jobLogger.getNumWarnings());
 		job.setNumErrors(jobLogger.getNumErrors());
