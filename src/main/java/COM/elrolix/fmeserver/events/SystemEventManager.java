@@ -56,7 +56,7 @@ public class SystemEventManager extends ManagerBase implements ISystemEventManag
 
     long getTopicIDHelper(final String topicName) throws SQLException, FMEServerException {
         try (ResultSet rs = db_.getTopicIDByName(topicName)) {
-            return extractId(rs, 407035, topicName, null);
+            return extractId(rs, kResTopicNotExist, topicName, null);
         }
     }
     
