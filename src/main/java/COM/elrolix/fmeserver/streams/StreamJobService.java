@@ -202,7 +202,7 @@ public class StreamJobService
 			if (stream.getState().equals(IFMEStream.FMEStreamState.STALE))
 			{
 				// Jobs of a stale stream are always aborted.
-				abortJob(job, 411304);
+				abortJob(job, IFMEServerInternalConstants.kStreamJobCancelReasonJobOutOfDate);
 				continue;
 			}
 
@@ -215,7 +215,7 @@ public class StreamJobService
 				if (engineAssignRule == null)
 				{
 					// If there is no engine assign rule available abort the job
-					abortJob(job, 411306);
+					abortJob(job, IFMEServerInternalConstants.kStreamJobCancelReasonTooManyJobs);
 					continue;
 				}
 
@@ -227,7 +227,7 @@ public class StreamJobService
 					}
 					else
 					{
-						abortJob(job, 411306);
+						abortJob(job, IFMEServerInternalConstants.kStreamJobCancelReasonTooManyJobs);
 					}
 				}
 				else if (engineAssignRule.getType() == FMEEngineAssignRuleType.STREAM_PROPERTY)
@@ -237,7 +237,7 @@ public class StreamJobService
 					// job is aborted.
 					if (engineInfo == null)
 					{
-						abortJob(job, 411306);
+						abortJob(job, IFMEServerInternalConstants.kStreamJobCancelReasonTooManyJobs);
 					}
 					else
 					{
@@ -252,7 +252,7 @@ public class StreamJobService
 						}
 						else
 						{
-							abortJob(job, 411306);
+							abortJob(job, IFMEServerInternalConstants.kStreamJobCancelReasonTooManyJobs);
 						}
 					}
 				}
@@ -340,7 +340,7 @@ public class StreamJobService
 		long stoppedCount = 0L;
 		for (IFMEJob job : jobs)
 		{
-			abortJob(job, 411306);
+			abortJob(job, IFMEServerInternalConstants.kStreamJobCancelReasonTooManyJobs);
 			stoppedCount++;
 			if (stoppedCount == cancelTarget)
 			{
@@ -359,7 +359,7 @@ public class StreamJobService
 	{
 		for (MaybeValue<IFMEJob> maybeJob : jobs)
 		{
-			abortJob(maybeJob.get(), 411308);
+			abortJob(maybeJob.get(), IFMEServerInternalConstants.kStreamJobCancelReasonStreamDeleting);
 		}
 	}
 
