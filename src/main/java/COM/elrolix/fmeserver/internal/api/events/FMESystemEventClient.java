@@ -6,6 +6,7 @@ import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEServerSession;
 import COM.elrolix.fmeserver.api.event.IFMESystemEvent;
 import COM.elrolix.fmeserver.api.event.IFMESystemEventManager;
+import COM.elrolix.fmeserver.messages.IFMEServerInternalConstants;
 import COM.elrolix.utility.DaemonThreadFactory;
 import COM.elrolix.utility.MessageLogger;
 
@@ -51,7 +52,7 @@ public class FMESystemEventClient {
             } catch (FMEServerException e) {
                 // Logs through the no-event path so that a failed submission does not itself raise
                 // another system event.
-                logger.errorNoEvent(410405,
+                logger.errorNoEvent(IFMEServerInternalConstants.kResSystemEventSubmitEventFailure,
                         new Object[]{eventName, e.getLocalizedMessage()});
             }
         };
