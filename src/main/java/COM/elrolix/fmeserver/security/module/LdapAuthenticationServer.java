@@ -137,9 +137,9 @@ class LdapAuthenticationServer extends LdapConnection
 		return connection_.authenticate(authenticationId, password) != null;
 	}
 
-	String authenticate(SpnegoToken spengoToken) throws SingleSignOnException
+	String authenticate(SpnegoToken spnegoToken) throws SingleSignOnException
 	{
-		return connection_.authenticate(spengoToken);
+		return connection_.authenticate(spnegoToken);
 	}
 	//---------------------------------------------------------------
 
