@@ -121,9 +121,9 @@ public interface INamedConnectionManager
 
     public IFMEOAuthV1ServiceInfo getServiceInfo(String name) throws FMEServerException;
 
-    public void addServiceInfo(IFMEOAuthV1ServiceInfo serviceX) throws FMEServerException;
+    public void addServiceInfo(IFMEOAuthV1ServiceInfo serviceInfo) throws FMEServerException;
 
-    public void updateServiceInfo(IFMEOAuthV1ServiceInfo serviceX) throws FMEServerException;
+    public void updateServiceInfo(IFMEOAuthV1ServiceInfo serviceInfo) throws FMEServerException;
 
     /**
      * Service info can be deleted by string id or by numeric id.
