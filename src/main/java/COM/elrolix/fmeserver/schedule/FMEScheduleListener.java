@@ -143,12 +143,12 @@ public class FMEScheduleListener implements SchedulerListener, IFMEServerInterna
         }
 
         @Override
-        public void triggersPaused(String paramString)
+        public void triggersPaused(String triggerGroup)
         {
         }
 
         @Override
-        public void triggersResumed(String paramString)
+        public void triggersResumed(String triggerGroup)
         {
         }
 
