@@ -54,8 +54,7 @@ public class JsonParameterUtils {
     Object visibility = parameter.opt("visibility");
     if (visibility != null) {
       if (visibility instanceof Boolean) {
-        Boolean visibilityBoolean = (Boolean) visibility;
-        return visibilityBoolean;
+        return (Boolean) visibility;
       }
       if (visibility instanceof String) {
         String visibilityString = (String) visibility;
