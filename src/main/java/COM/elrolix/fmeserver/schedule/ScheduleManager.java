@@ -663,13 +663,11 @@ public class ScheduleManager extends FMEServerManagerBase implements IFMEServerM
     }
 
     private String getRepositoryFromPath(String workspacePath) {
-        PathObj path = PathObj.of(workspacePath);
-        return path.at(0).toString();
+        return PathObj.of(workspacePath).at(0).toString();
     }
 
     private String getWorkspaceFromPath(String workspacePath) {
-        PathObj path = PathObj.of(workspacePath);
-        return path.leaf();
+        return PathObj.of(workspacePath).leaf();
     }
 
     /**
