@@ -439,8 +439,7 @@ public class FMESchedulerRequestsDispatcher extends FMEServerRequestsDispatcherB
   }
 
   private String getRepositoryFromPath( String workspacePath ) {
-    final PathObj path = PathObj.of( workspacePath );
-    return path.at( 0 ).toString();
+    return PathObj.of( workspacePath ).at( 0 ).toString();
   }
 
   // Empty string when no task exists for the category and name
