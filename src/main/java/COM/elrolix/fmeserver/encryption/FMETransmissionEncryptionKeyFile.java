@@ -242,8 +242,7 @@ public class FMETransmissionEncryptionKeyFile implements IFMEEncryptionConstants
     }
 
     private static char[] convertPassToAscii(String pass) {
-        final String encoded = FMEParsableTextUtil.FMEParsableTextEncode(pass);
-        return encoded.toCharArray();
+        return FMEParsableTextUtil.FMEParsableTextEncode(pass).toCharArray();
     }
 
     private static KeyPair generateRSAKeyPair() throws NoSuchAlgorithmException {
