@@ -807,8 +807,7 @@ public class NamedConnectionManager extends FMEServerManagerBase implements INam
 	throws FMEServerException {
         ensureEncryptionKeysNotStale();
 		try {
-			COM.elrolix.fmewebservices.IFMENamedConnection fmeNamedConnection = fmeNamedConnectionMgr.getNamedConnection(name, "");
-			return fmeNamedConnection != null;
+			return fmeNamedConnectionMgr.getNamedConnection(name, "") != null;
 
 		} catch (FMEWebServiceException e) {
             throw new FMEServerException(e.getMessageNumber(), getErrorMessage(e));
@@ -1459,8 +1458,7 @@ public class NamedConnectionManager extends FMEServerManagerBase implements INam
 	public boolean webServiceExists(String name) throws FMEServerException {
         ensureEncryptionKeysNotStale();
 		try {
-			IFMENamedConnectionService service = fmeNamedConnectionMgr.getNamedConnectionService(name);
-			return service instanceof IFMEWebService;
+			return fmeNamedConnectionMgr.getNamedConnectionService(name) instanceof IFMEWebService;
 
 		} catch (FMEWebServiceException e) {
             throw new FMEServerException(e.getMessageNumber(), getErrorMessage(e));
