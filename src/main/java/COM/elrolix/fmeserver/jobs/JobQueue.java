@@ -1156,8 +1156,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     {
       String json = job.toJson();
       // LPOS returns null when no entry equals the JSON, and the entry's index otherwise.
-      Long index = jedis.lpos(job.getTag(), json);
-      return (index != null);
+      return jedis.lpos(job.getTag(), json) != null;
     }
     catch (JedisException e)
     {
