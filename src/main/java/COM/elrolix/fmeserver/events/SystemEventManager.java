@@ -452,8 +452,7 @@ public class SystemEventManager extends ManagerBase implements ISystemEventManag
         Iterator<?> keys = jsonHeader.keys();
         while(keys.hasNext()) {
             String key = (String) keys.next();
-            String value = jsonHeader.getString(key);
-            header.put(key, value);
+            header.put(key, jsonHeader.getString(key));
         }
         String body = rs.getString(5);
         return new FMESystemEventInfo(id, name, header, body, finished);
