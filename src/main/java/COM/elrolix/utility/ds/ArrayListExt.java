@@ -28,8 +28,7 @@ public class ArrayListExt<E> extends ArrayList<E> {
 		// filling and consumes the enumeration.
 		final ArrayListExt<E> list = new ArrayListExt<E>(en);
 		while (en.hasMoreElements()) {
-			final E bean = en.nextElement();
-			list.add(bean);
+			list.add(en.nextElement());
 		}
 		return list;
 	}
@@ -44,8 +43,7 @@ public class ArrayListExt<E> extends ArrayList<E> {
 	public static <E> ArrayListExt<E> fromIterator(final Iterator<E> it) {
 		final ArrayListExt<E> list = new ArrayListExt<E>(it);
 		while (it.hasNext()) {
-			final E bean = it.next();
-			list.add(bean);
+			list.add(it.next());
 		}
 		return list;
 	}
