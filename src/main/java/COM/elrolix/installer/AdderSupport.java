@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
@@ -80,8 +79,7 @@ final class AdderSupport implements IUtilityInstallConstants
 			return new ArrayList<>();
 		}
 		try {
-			Document doc = new SAXReader().read(file);
-			return doc.getRootElement().elements();
+			return new SAXReader().read(file).getRootElement().elements();
 		} catch (DocumentException e) {
 			throw new FMEServerException("Cannot read " + path + ": " + e.getMessage(), e);
 		}
