@@ -209,8 +209,7 @@ public class JobQueueNodeManager extends ManagerBase
         List<IFMEQueueNodeInfo> queueNodes = new ArrayList<>();
 
         while (rs.next()) {
-            IFMEQueueNodeInfo nodeInfo = getQueueNodeHelper(rs);
-            queueNodes.add(nodeInfo);
+            queueNodes.add(getQueueNodeHelper(rs));
         }
 
         return queueNodes;
