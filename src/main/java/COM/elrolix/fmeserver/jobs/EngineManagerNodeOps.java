@@ -824,8 +824,7 @@ class EngineManagerNodeOps extends ManagerBase implements IFMEServerInternalCons
 
     while (rs.next())
     {
-      IFMEQueueNodeInfo nodeInfo = getQueueNodeHelper(rs);
-      queueNodes.add(nodeInfo);
+      queueNodes.add(getQueueNodeHelper(rs));
     }
 
     return queueNodes;
