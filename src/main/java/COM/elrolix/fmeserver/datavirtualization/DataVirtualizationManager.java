@@ -439,8 +439,7 @@ public class DataVirtualizationManager extends ManagerBase {
         List<UUID> tags = new ArrayList<>();
         try (ResultSet rs = db_.getAllTagsByEndpointID(endpointID)) {
             while (rs.next()) {
-                UUID tagId = db_.getUuid(rs, "id");
-                tags.add(tagId);
+                tags.add(db_.getUuid(rs, "id"));
             }
             return tags;
         }
@@ -450,8 +449,7 @@ public class DataVirtualizationManager extends ManagerBase {
         List<UUID> roles = new ArrayList<>();
         try (ResultSet rs = db_.getAllowedRolesByEndpointID(endpointID)) {
             while (rs.next()) {
-                UUID id = db_.getUuid(rs, "role_id");
-                roles.add(id);
+                roles.add(db_.getUuid(rs, "role_id"));
             }
             return roles;
         }
@@ -461,8 +459,7 @@ public class DataVirtualizationManager extends ManagerBase {
         List<UUID> users = new ArrayList<>();
         try (ResultSet rs = db_.getAllowedUsersByEndpointID(endpointID)) {
             while (rs.next()) {
-                UUID id = db_.getUuid(rs, "useraccount_id");
-                users.add(id);
+                users.add(db_.getUuid(rs, "useraccount_id"));
             }
             return users;
         }
