@@ -154,8 +154,7 @@ public class RemoteEngineClientManager extends RemoteEngineClientManagerBase {
         execute((TransactionWithoutReturn) () -> {
             try (ResultSet rs = db_.getRemoteEngineInfos()) {
                 while (rs.next()) {
-                    UUID id = db_.getUuid(rs, 1);
-                    remoteEngineUUIDs.add(id);
+                    remoteEngineUUIDs.add(db_.getUuid(rs, 1));
                 }
             }
         });
