@@ -311,23 +311,23 @@ public class FMEEngineInstance implements IFMEServerInternalConstants, IFMEServe
 				
 	void logInitParamValues()
 	{
-		msgLogger_.inform(0);
+		msgLogger_.inform(kResLogConfigBlankLine);
 		msgLogger_.inform(kResConfigFmeInstanceParamsHeader);
-		msgLogger_.inform(0);
-		msgLogger_.inform(2, "NODE_ENGINE_ADMIN_PORT                ", processMonitorAdminPort_);
-		msgLogger_.inform(0);
-		msgLogger_.inform(2, "MAX_TRANSACTION_RESULT_SUCCESSES      ", maxTransactionResultSuccesses_);
-		msgLogger_.inform(2, "MAX_TRANSACTION_RESULT_FAILURES       ", maxTransactionResultFailures_);
-		msgLogger_.inform(2, "MAX_JOB_RETRIES                       ", enginesConfig_.getMaxJobRetries());
-		msgLogger_.inform(2, "MAX_REGISTRATION_READ_ATTEMPTS        ", maxRegistrationReadAttempts_);
-		msgLogger_.inform(2, "REGISTRATION_READ_RETRY_WAIT          ", registrationReadRetryWait_);
-		msgLogger_.inform(2, "ARE_YOU_THERE_MSG                     ", areYouThereMsg_);
-		msgLogger_.inform(2, "SUCCESSFUL_RESULT_PREFIX              ", successfulResultPrefix_);
-		msgLogger_.inform(2, "CHANNEL_READ_BUFFER_SIZE              ", channelReadBufferSize_);
-		msgLogger_.inform(2, "SERVICES_USING_FAULT_TOLERATOR        ", servicesUsingFaultTolerator_);
-		msgLogger_.inform(0);
+		msgLogger_.inform(kResLogConfigBlankLine);
+		msgLogger_.inform(kResLogConfigNameValuePair, "NODE_ENGINE_ADMIN_PORT                ", processMonitorAdminPort_);
+		msgLogger_.inform(kResLogConfigBlankLine);
+		msgLogger_.inform(kResLogConfigNameValuePair, "MAX_TRANSACTION_RESULT_SUCCESSES      ", maxTransactionResultSuccesses_);
+		msgLogger_.inform(kResLogConfigNameValuePair, "MAX_TRANSACTION_RESULT_FAILURES       ", maxTransactionResultFailures_);
+		msgLogger_.inform(kResLogConfigNameValuePair, "MAX_JOB_RETRIES                       ", enginesConfig_.getMaxJobRetries());
+		msgLogger_.inform(kResLogConfigNameValuePair, "MAX_REGISTRATION_READ_ATTEMPTS        ", maxRegistrationReadAttempts_);
+		msgLogger_.inform(kResLogConfigNameValuePair, "REGISTRATION_READ_RETRY_WAIT          ", registrationReadRetryWait_);
+		msgLogger_.inform(kResLogConfigNameValuePair, "ARE_YOU_THERE_MSG                     ", areYouThereMsg_);
+		msgLogger_.inform(kResLogConfigNameValuePair, "SUCCESSFUL_RESULT_PREFIX              ", successfulResultPrefix_);
+		msgLogger_.inform(kResLogConfigNameValuePair, "CHANNEL_READ_BUFFER_SIZE              ", channelReadBufferSize_);
+		msgLogger_.inform(kResLogConfigNameValuePair, "SERVICES_USING_FAULT_TOLERATOR        ", servicesUsingFaultTolerator_);
+		msgLogger_.inform(kResLogConfigBlankLine);
 		msgLogger_.inform(kResConfigInitParamsFooter);
-		msgLogger_.inform(0);
+		msgLogger_.inform(kResLogConfigBlankLine);
 	}
 
 	private boolean setupComms() 

@@ -221,7 +221,7 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
         // getVersionInfo() reads rootPath_, so it must run after the ROOT_PATH check;
         // buildVersion_ may be "not available" or null.
         msgLogger_.inform(kResServerVersionInfo, new Object[] { buildVersion_ });
-        msgLogger_.inform(0, new Object[0]);
+        msgLogger_.inform(kResLogConfigBlankLine, new Object[0]);
         if (msgLogger_.isDebugLoggingEnabled()) {
             msgLogger_.inform(kResDebugLoggingEnabled, new Object[0]);
         } else {
@@ -557,19 +557,19 @@ public abstract class FMEServerBase implements IFMEServerInternalConstants,
     private void initLogConfigParams() {
 
         msgLogger_.inform(kResConfigLocale, new Object[] { locale_ });
-        msgLogger_.inform(0, new Object[0]);
+        msgLogger_.inform(kResLogConfigBlankLine, new Object[0]);
         msgLogger_.inform(kResConfigServerParamsHeader, new Object[0]);
-        msgLogger_.inform(0, new Object[0]);
-        msgLogger_.inform(2, new Object[] { "ROOT_PATH                         ", rootPath_ });
-        msgLogger_.inform(2, new Object[] { "SERVER_PATH                       ", serverPath_ });
-        msgLogger_.inform(2, new Object[] { "RESOURCE_PATH                     ", resourcePath_ });
-        msgLogger_.inform(2, new Object[] { "LOG_FILENAME                      ", logFileName_ });
+        msgLogger_.inform(kResLogConfigBlankLine, new Object[0]);
+        msgLogger_.inform(kResLogConfigNameValuePair, new Object[] { "ROOT_PATH                         ", rootPath_ });
+        msgLogger_.inform(kResLogConfigNameValuePair, new Object[] { "SERVER_PATH                       ", serverPath_ });
+        msgLogger_.inform(kResLogConfigNameValuePair, new Object[] { "RESOURCE_PATH                     ", resourcePath_ });
+        msgLogger_.inform(kResLogConfigNameValuePair, new Object[] { "LOG_FILENAME                      ", logFileName_ });
 
         initLogConfigParamsAdditional();
 
-        msgLogger_.inform(0, new Object[0]);
+        msgLogger_.inform(kResLogConfigBlankLine, new Object[0]);
         msgLogger_.inform(kResConfigInitParamsFooter, new Object[0]);
-        msgLogger_.inform(0, new Object[0]);
+        msgLogger_.inform(kResLogConfigBlankLine, new Object[0]);
 
     }
 

@@ -141,10 +141,10 @@ public class FMEServerNodeManager extends ManagerBase
       configProperties_ = configProperties;
 
       // Initialization message
-      msgLogger_.inform(0);
+      msgLogger_.inform(kResLogConfigBlankLine);
       msgLogger_.inform(kResNodeStarting);
       msgLogger_.inform(kResUsingConfig, configFile);
-      msgLogger_.inform(0);
+      msgLogger_.inform(kResLogConfigBlankLine);
 
       // Parse the configuration file
       List<FMEProcessConfigFileEntry> processConfigFileEntries;
@@ -1145,10 +1145,10 @@ public class FMEServerNodeManager extends ManagerBase
 
    private void logInitParamValues() {
       msgLogger_.inform(kResNodeInitParamsHeader);
-      msgLogger_.inform(2, "NODE_NAME                          ", nodeName_);
+      msgLogger_.inform(kResLogConfigNameValuePair, "NODE_NAME                          ", nodeName_);
 
       msgLogger_.inform(kResNodeInitParamsFooter);
-      msgLogger_.inform(0);
+      msgLogger_.inform(kResLogConfigBlankLine);
    }
 
    private IFMEProcessConfig createProcessConfigFromConfigFileEntry(FMEProcessConfigFileEntry configFileEntry) {

@@ -87,7 +87,7 @@ public class FMEServerNotifierRequestHandler extends RequestHandlerBase {
 
     @Override
     protected void logAdditionalInitParamValues() {
-        msgLogger_.inform(2,
+        msgLogger_.inform(kResLogConfigNameValuePair,
                 Configuration.PropertyKey.NOTIFIER_REGISTRATION_PORT, subscriberRegistrationPort_);
     }
 

@@ -77,7 +77,7 @@ public class FMEServerRelayerRequestHandler
     }
 
     protected void logAdditionalInitParamValues() {
-        msgLogger_.inform(2,
+        msgLogger_.inform(kResLogConfigNameValuePair,
                            new Object[] {kRelayerRegistrationPortConfigName, relayerRegistrationPort_});
     }
 

@@ -121,14 +121,14 @@ public class FMEServerWebSocket extends FMEServerBase implements IUtilityConstan
     
     protected void initLogConfigParamsAdditional()
     {
-        msgLogger_.inform(2, new Object[] {"WEBSOCKET_REQUEST_PORT            ",  String.valueOf(sscWebSocketPort_)});           
-        msgLogger_.inform(2, new Object[] {"WEBSOCKET_ENABLE_SSL              ",  String.valueOf(enableSSL_)});
-        msgLogger_.inform(2, new Object[] {"WEBSOCKET_WRITEBUFFER_LIMITED     ",  String.valueOf(writeBufferLimited_)});
-        msgLogger_.inform(2, new Object[] {"WEBSOCKET_WRITEBUFFER_HIGH_MARK   ",  String.valueOf(writeBufferHighMark_)});
-        msgLogger_.inform(2, new Object[] {"WEBSOCKET_WRITEBUFFER_LOW_MARK    ",  String.valueOf(writeBufferLowMark_)});
-       	msgLogger_.inform(2, new Object[] {"WEBSOCKET_LOG_VERBOSE             ",  String.valueOf(logVerbose_)});
-       	msgLogger_.inform(2, new Object[] {"WEBSOCKET_LOG_DISCARD_ENABLED     ",  String.valueOf(logDiscardEnabled_)});
-       	msgLogger_.inform(2, new Object[] {"WEBSOCKET_LOG_DISCARD_RESET_LIMIT ",  String.valueOf(logDiscardResetLimit_)});
+        msgLogger_.inform(kResLogConfigNameValuePair, new Object[] {"WEBSOCKET_REQUEST_PORT            ",  String.valueOf(sscWebSocketPort_)});           
+        msgLogger_.inform(kResLogConfigNameValuePair, new Object[] {"WEBSOCKET_ENABLE_SSL              ",  String.valueOf(enableSSL_)});
+        msgLogger_.inform(kResLogConfigNameValuePair, new Object[] {"WEBSOCKET_WRITEBUFFER_LIMITED     ",  String.valueOf(writeBufferLimited_)});
+        msgLogger_.inform(kResLogConfigNameValuePair, new Object[] {"WEBSOCKET_WRITEBUFFER_HIGH_MARK   ",  String.valueOf(writeBufferHighMark_)});
+        msgLogger_.inform(kResLogConfigNameValuePair, new Object[] {"WEBSOCKET_WRITEBUFFER_LOW_MARK    ",  String.valueOf(writeBufferLowMark_)});
+       	msgLogger_.inform(kResLogConfigNameValuePair, new Object[] {"WEBSOCKET_LOG_VERBOSE             ",  String.valueOf(logVerbose_)});
+       	msgLogger_.inform(kResLogConfigNameValuePair, new Object[] {"WEBSOCKET_LOG_DISCARD_ENABLED     ",  String.valueOf(logDiscardEnabled_)});
+       	msgLogger_.inform(kResLogConfigNameValuePair, new Object[] {"WEBSOCKET_LOG_DISCARD_RESET_LIMIT ",  String.valueOf(logDiscardResetLimit_)});
     }
 
     

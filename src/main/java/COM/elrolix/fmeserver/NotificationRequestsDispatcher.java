@@ -82,12 +82,12 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
    }
 
    private void logInitParamValues() {
-      this.msgLogger_.inform(0, new Object[0]);
+      this.msgLogger_.inform(kResLogConfigBlankLine, new Object[0]);
       this.msgLogger_.inform(kResConfigNotificationManagerParamsHeader, new Object[0]);
-      this.msgLogger_.inform(0, new Object[0]);
-      this.msgLogger_.inform(0, new Object[0]);
+      this.msgLogger_.inform(kResLogConfigBlankLine, new Object[0]);
+      this.msgLogger_.inform(kResLogConfigBlankLine, new Object[0]);
       this.msgLogger_.inform(kResConfigInitParamsFooter, new Object[0]);
-      this.msgLogger_.inform(0, new Object[0]);
+      this.msgLogger_.inform(kResLogConfigBlankLine, new Object[0]);
    }
 
    public String executeRequest(FMEServerClientRequest clientRequest) throws FMEServerMessageDecoderException, FMEServerAuthorizationException, FMEServerException {

@@ -172,15 +172,15 @@ public class PublisherManager
 
     private void logInitParamValues()
     {
-        msgLogger_.inform(0, new Object[]{});
+        msgLogger_.inform(kResLogConfigBlankLine, new Object[]{});
         msgLogger_.inform(kResConfigSubscriberParamsHeader, new Object[]{});
-        msgLogger_.inform(0, new Object[]{});
-        msgLogger_.inform(2, new Object[]{"MAX_PENDING_CONNECT_REQUESTS               ", maxPendingConnectRequests_});
-        msgLogger_.inform(2, new Object[]{"RELAYER_MAX_PENDING_RELAYS                 ", maxPendingRelays_});
-        msgLogger_.inform(2, new Object[]{"RELAYER_MAX_PUBLISHER_ACCEPT_ATTEMPTS      ", maxPublisherAcceptAttempts_});
-        msgLogger_.inform(0, new Object[]{});
+        msgLogger_.inform(kResLogConfigBlankLine, new Object[]{});
+        msgLogger_.inform(kResLogConfigNameValuePair, new Object[]{"MAX_PENDING_CONNECT_REQUESTS               ", maxPendingConnectRequests_});
+        msgLogger_.inform(kResLogConfigNameValuePair, new Object[]{"RELAYER_MAX_PENDING_RELAYS                 ", maxPendingRelays_});
+        msgLogger_.inform(kResLogConfigNameValuePair, new Object[]{"RELAYER_MAX_PUBLISHER_ACCEPT_ATTEMPTS      ", maxPublisherAcceptAttempts_});
+        msgLogger_.inform(kResLogConfigBlankLine, new Object[]{});
         msgLogger_.inform(kResConfigInitParamsFooter, new Object[]{});
-        msgLogger_.inform(0, new Object[]{});
+        msgLogger_.inform(kResLogConfigBlankLine, new Object[]{});
     }
 
     /**

@@ -130,12 +130,12 @@ public class RelayerRequestsDispatcher extends FMEServerRequestsDispatcherBase
 
     private void logInitParamValues()
     {
-        msgLogger_.inform(0, new Object[]{});
+        msgLogger_.inform(kResLogConfigBlankLine, new Object[]{});
         msgLogger_.inform(kResConfigNotificationManagerParamsHeader, new Object[]{});
-        msgLogger_.inform(0, new Object[]{});
-        msgLogger_.inform(0, new Object[]{});
+        msgLogger_.inform(kResLogConfigBlankLine, new Object[]{});
+        msgLogger_.inform(kResLogConfigBlankLine, new Object[]{});
         msgLogger_.inform(kResConfigInitParamsFooter, new Object[]{});
-        msgLogger_.inform(0, new Object[]{});
+        msgLogger_.inform(kResLogConfigBlankLine, new Object[]{});
     }
 
     public String executeRequest( FMEServerClientRequest clientRequest)

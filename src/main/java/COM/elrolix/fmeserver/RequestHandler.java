@@ -86,7 +86,7 @@ public final class RequestHandler extends RequestHandlerBase
     @Override
     protected void logAdditionalInitParamValues()
     {
-        msgLogger_.inform(2,
+        msgLogger_.inform(kResLogConfigNameValuePair,
                 Configuration.PropertyKey.SERVICE_REGISTRATION_PORT, fmeEngineRegistrationPort_);
     }
 

@@ -312,15 +312,15 @@ public abstract class RequestHandlerBase implements IFMEServerInternalConstants,
 
 	private void logInitParamValues()
 	{
-		msgLogger_.inform(0, new Object[]{});
+		msgLogger_.inform(kResLogConfigBlankLine, new Object[]{});
 		msgLogger_.inform(kResConfigRequestHandlerParamsHeader, new Object[]{});
-		msgLogger_.inform(0, new Object[]{});
-		msgLogger_.inform(2, new Object[]{"MAX_PENDING_CONNECT_REQUESTS", maxPendingConnectRequests_});
-		msgLogger_.inform(2, new Object[]{getClientRequestPortConfigName(), requestPort_});
+		msgLogger_.inform(kResLogConfigBlankLine, new Object[]{});
+		msgLogger_.inform(kResLogConfigNameValuePair, new Object[]{"MAX_PENDING_CONNECT_REQUESTS", maxPendingConnectRequests_});
+		msgLogger_.inform(kResLogConfigNameValuePair, new Object[]{getClientRequestPortConfigName(), requestPort_});
 		logAdditionalInitParamValues();
-		msgLogger_.inform(0, new Object[]{});
+		msgLogger_.inform(kResLogConfigBlankLine, new Object[]{});
 		msgLogger_.inform(kResConfigInitParamsFooter, new Object[]{});
-		msgLogger_.inform(0, new Object[]{});
+		msgLogger_.inform(kResLogConfigBlankLine, new Object[]{});
 	}
 
 	private boolean setupComms()

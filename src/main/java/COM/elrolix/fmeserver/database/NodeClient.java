@@ -44,17 +44,17 @@ public abstract class NodeClient implements Runnable {
         dbLock_ = new DatabaseLock(db, resBundle, msgLogger, lockKeyName, lockAcquiryTimeOutInMillis,
                 lockExpiryInMillis, nodeName);
 
-        msgLogger.inform(0);
+        msgLogger.inform(IFMEServerInternalConstants.kResLogConfigBlankLine);
         msgLogger.inform(IFMEServerInternalConstants.kResConfigNodeParamsHeader);
-        msgLogger.inform(0);
-        msgLogger.inform(2, "NODE_NAME                             ", nodeName);
-        msgLogger.inform(2, "NODE_LOCK_ACQUIRE_TIMEOUT             ", lockAcquiryTimeOutInMillis);
-        msgLogger.inform(2, "NODE_LOCK_EXPIRY                      ", lockExpiryInMillis);
-        msgLogger.inform(2, "NODE_SCAN_INTERVAL                    ", scanIntervalMillis);
-        msgLogger.inform(0);
+        msgLogger.inform(IFMEServerInternalConstants.kResLogConfigBlankLine);
+        msgLogger.inform(IFMEServerInternalConstants.kResLogConfigNameValuePair, "NODE_NAME                             ", nodeName);
+        msgLogger.inform(IFMEServerInternalConstants.kResLogConfigNameValuePair, "NODE_LOCK_ACQUIRE_TIMEOUT             ", lockAcquiryTimeOutInMillis);
+        msgLogger.inform(IFMEServerInternalConstants.kResLogConfigNameValuePair, "NODE_LOCK_EXPIRY                      ", lockExpiryInMillis);
+        msgLogger.inform(IFMEServerInternalConstants.kResLogConfigNameValuePair, "NODE_SCAN_INTERVAL                    ", scanIntervalMillis);
+        msgLogger.inform(IFMEServerInternalConstants.kResLogConfigBlankLine);
 
         msgLogger.inform(IFMEServerInternalConstants.kResConfigInitParamsFooter);
-        msgLogger.inform(0);
+        msgLogger.inform(IFMEServerInternalConstants.kResLogConfigBlankLine);
     }
 
     public static final String kDefaultScanIntervalMillis = "15000"; // 15 seconds

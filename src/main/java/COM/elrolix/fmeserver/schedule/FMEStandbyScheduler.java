@@ -125,24 +125,24 @@ public class FMEStandbyScheduler
 
   private void logQuartzProperties()
   {
-    msgLogger_.inform(0);
+    msgLogger_.inform(IFMEServerInternalConstants.kResLogConfigBlankLine);
     msgLogger_.inform(IFMEServerInternalConstants.kResSchedulerPropertiesHeader);
-    msgLogger_.inform(0);
+    msgLogger_.inform(IFMEServerInternalConstants.kResLogConfigBlankLine);
     for (String propName : quartzProperties_.stringPropertyNames())
     {
       // Avoid logging passwords
       if (propName.toUpperCase().contains("PASSWORD"))
       {
-        msgLogger_.inform(2, propName, "****");
+        msgLogger_.inform(IFMEServerInternalConstants.kResLogConfigNameValuePair, propName, "****");
       }
       else
       {
-        msgLogger_.inform(2, propName, quartzProperties_.getProperty(propName));
+        msgLogger_.inform(IFMEServerInternalConstants.kResLogConfigNameValuePair, propName, quartzProperties_.getProperty(propName));
       }
     }
-    msgLogger_.inform(0);
+    msgLogger_.inform(IFMEServerInternalConstants.kResLogConfigBlankLine);
     msgLogger_.inform(IFMEServerInternalConstants.kResConfigInitParamsFooter);
-    msgLogger_.inform(0);
+    msgLogger_.inform(IFMEServerInternalConstants.kResLogConfigBlankLine);
   }
 
   public final boolean isInStandbyMode() throws FMEServerException

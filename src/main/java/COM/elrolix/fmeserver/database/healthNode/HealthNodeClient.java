@@ -47,15 +47,15 @@ public class HealthNodeClient implements Runnable {
         this.healthNodeExpiryInMillis = healthNodeExpiryInMillis;
         this.scanIntervalMillis = scanIntervalMillis;
         healthNodeOps = new HealthNodeOps(db, msgLogger, resBundle, process, nodeName);
-        msgLogger.inform(0, new Object[0]);
+        msgLogger.inform(IFMEServerInternalConstants.kResLogConfigBlankLine, new Object[0]);
         msgLogger.inform(IFMEServerInternalConstants.kResConfigNodeParamsHeader, new Object[0]);
-        msgLogger.inform(0, new Object[0]);
-        msgLogger.inform(2, new Object[]{kNodeName, nodeName});
-        msgLogger.inform(2, new Object[]{kHealthNodeExpiry, healthNodeExpiryInMillis});
-        msgLogger.inform(2, new Object[]{kHealthNodeScanInterval, scanIntervalMillis});
-        msgLogger.inform(0, new Object[0]);
+        msgLogger.inform(IFMEServerInternalConstants.kResLogConfigBlankLine, new Object[0]);
+        msgLogger.inform(IFMEServerInternalConstants.kResLogConfigNameValuePair, new Object[]{kNodeName, nodeName});
+        msgLogger.inform(IFMEServerInternalConstants.kResLogConfigNameValuePair, new Object[]{kHealthNodeExpiry, healthNodeExpiryInMillis});
+        msgLogger.inform(IFMEServerInternalConstants.kResLogConfigNameValuePair, new Object[]{kHealthNodeScanInterval, scanIntervalMillis});
+        msgLogger.inform(IFMEServerInternalConstants.kResLogConfigBlankLine, new Object[0]);
         msgLogger.inform(IFMEServerInternalConstants.kResConfigInitParamsFooter, new Object[0]);
-        msgLogger.inform(0, new Object[0]);
+        msgLogger.inform(IFMEServerInternalConstants.kResLogConfigBlankLine, new Object[0]);
     }
 
     @Override
