@@ -793,9 +793,8 @@ public class MigrationExportRequest extends MigrationRequest {
 
 			// Export the password history if System account only if exclude sensitive info is false
 			if (!excludeSensitiveData_) {
-				// Password history goes only with system accounts and only when sensitive data is
-				// included; 10 is passed as the count to fetch.
-				for (final IFMEPasswordHistory passwordHistory : securityManager_.getPasswordHistory(account.getId(), 10)) {
+				// Password history goes only with system accounts and only when sensitive data is included.
+				for (final IFMEPasswordHistory passwordHistory : securityManager_.getPasswordHistory(account.getId(), kPasswordHistoryMaxRecords)) {
 					item.addItem(exportPasswordHistory(passwordHistory));
 				}
 			}
