@@ -570,10 +570,10 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
      * reuse that cached text and ignore whereClause, so each modifier must always pair with the
      * same clause.
      */
-    private PreparedStatement getWhereStatement(String keyword, String keywordModifer, long offset, long limit, String whereClause, Object... parameters)
+    private PreparedStatement getWhereStatement(String keyword, String keywordModifier, long offset, long limit, String whereClause, Object... parameters)
             throws SQLException
         {
-            String dynamicKeyword = keyword + keywordModifer;
+            String dynamicKeyword = keyword + keywordModifier;
 
             if (!fmeDBConnection_.preparedStatementExists(dynamicKeyword))
             {

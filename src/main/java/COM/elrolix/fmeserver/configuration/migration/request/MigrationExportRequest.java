@@ -266,7 +266,7 @@ public class MigrationExportRequest extends MigrationRequest {
 				logger_.inform(kResMigLogExportingMetadataForFmeHub);
 				IFMEProject project = projectManager_.getProject(identity_, projectName);
 				// SECURE when the key manager holds no keys, RESTRICTED otherwise.
-				final FMEEncryptionMode encrtptionMode = encryptionKeyManager_.getAllKeys().isEmpty()
+				final FMEEncryptionMode encryptionMode = encryptionKeyManager_.getAllKeys().isEmpty()
 						? FMEEncryptionMode.SECURE
 						: FMEEncryptionMode.RESTRICTED;
 				final Map<String, Object> metadata = new HashMap<>();
@@ -276,7 +276,7 @@ public class MigrationExportRequest extends MigrationRequest {
 				metadata.put("description", project.getDescription());
 				metadata.put("version", project.getVersion());
 				metadata.put("minimum_fme_build", Integer.valueOf(buildNumber_));
-				metadata.put("fme_server_encryption_mode", encrtptionMode.toString());
+				metadata.put("fme_server_encryption_mode", encryptionMode.toString());
 				// contentListing_ was filled while preparePackage ran. The map put here is that
 				// same object.
 				metadata.put("project_content", contentListing_);
