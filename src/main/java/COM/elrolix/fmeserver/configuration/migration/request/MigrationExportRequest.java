@@ -738,7 +738,7 @@ public class MigrationExportRequest extends MigrationRequest {
 			securityCategory.addItem(exportAzureTenant(azureTenant));
 		}
 
-		for (final IFMESAMLConfig samlConfig : samlSecurityManger_.getAllSAMLConfigs()) {
+		for (final IFMESAMLConfig samlConfig : samlSecurityManager_.getAllSAMLConfigs()) {
 			securityCategory.addItem(exportSAMLConfig(samlConfig));
 		}
 
@@ -978,28 +978,28 @@ public class MigrationExportRequest extends MigrationRequest {
 	
 	private void exportSAMLIdentityProviderMetadata(IFMEConfigurationItem samlItem, byte[] metadata) throws FMEServerException {
 		File keyFile = migrationTempFolder_.createTempFile("samlidp", "samlmetadata");
-		if (samlSecurityManger_.exportSAMLConfigFile(metadata, keyFile)) {
+		if (samlSecurityManager_.exportSAMLConfigFile(metadata, keyFile)) {
 			samlItem.addFile(new FMEConfigurationItemFile("metadataFiles", keyFile.getName(), keyFile));
 		}
 	}
 	
 	private void exportSAMLServiceProviderKey (IFMEConfigurationItem samlItem, byte[] spKey) throws FMEServerException {
 		File keyFile = migrationTempFolder_.createTempFile("samlsp", "samlspKey");
-		if (samlSecurityManger_.exportSAMLConfigFile(spKey, keyFile)) {
+		if (samlSecurityManager_.exportSAMLConfigFile(spKey, keyFile)) {
 			samlItem.addFile(new FMEConfigurationItemFile("spKeys", keyFile.getName(), keyFile));
 		}
 		
 	}
 	private void exportSAMLServiceProviderCertificate(IFMEConfigurationItem samlItem, byte[] spCertificate) throws FMEServerException {
 		File certFile = migrationTempFolder_.createTempFile("samlsp", "samlspCertificate");
-		if (samlSecurityManger_.exportSAMLConfigFile(spCertificate, certFile)) {
+		if (samlSecurityManager_.exportSAMLConfigFile(spCertificate, certFile)) {
 			samlItem.addFile(new FMEConfigurationItemFile("spCertificates", certFile.getName(), certFile));
 		}
 		
 	}
 	private void exportSAMLIdentityProviderCertificate(IFMEConfigurationItem samlItem, byte[] idpCertificate) throws FMEServerException {
 		File certFile = migrationTempFolder_.createTempFile("samlidp", "samlidpCertificate");
-		if (samlSecurityManger_.exportSAMLConfigFile(idpCertificate, certFile)) {
+		if (samlSecurityManager_.exportSAMLConfigFile(idpCertificate, certFile)) {
 			samlItem.addFile(new FMEConfigurationItemFile("idpCertificates", certFile.getName(), certFile));
 		}
 		

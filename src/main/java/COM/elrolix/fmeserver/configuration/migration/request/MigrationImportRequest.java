@@ -1406,9 +1406,9 @@ public class MigrationImportRequest extends MigrationRequest {
                 final UUID id = Utils.toSAMLConfigUuid(item.getName(), resBundle_);
                 final String name = item.getStringAttribute("name");
 
-                final boolean exists = samlSecurityManger_.samlConfigExists(id);
+                final boolean exists = samlSecurityManager_.samlConfigExists(id);
                 // samlConfigured is queried only for a config that exists.
-                final boolean configured = exists ? samlSecurityManger_.samlConfigured(id) : false;
+                final boolean configured = exists ? samlSecurityManager_.samlConfigured(id) : false;
 
                 // Skipped only when a configured SAML config exists and update mode is off; an
                 // existing but unconfigured one is always overwritten.
@@ -1430,10 +1430,10 @@ public class MigrationImportRequest extends MigrationRequest {
                         } else {
                             logger_.inform(kResMigLogAddingSAMLConfig, new Object[]{name});
                         }
-                        samlSecurityManger_.updateSAMLConfig(samlConfig);
+                        samlSecurityManager_.updateSAMLConfig(samlConfig);
                     } else {
                         logger_.inform(kResMigLogAddingSAMLConfig, new Object[]{name});
-                        samlSecurityManger_.addSAMLConfig(samlConfig);
+                        samlSecurityManager_.addSAMLConfig(samlConfig);
                     }
                 }
             }

@@ -92,7 +92,7 @@ public class MigrationRequest implements IFMEConfigurationConstants,
     protected final ISecurityManager securityManager_;
     final LdapSecurityManager ldapSecurityManager_;
     final AzureSecurityManager azureSecurityManager_;
-    final SAMLSecurityManager samlSecurityManger_;
+    final SAMLSecurityManager samlSecurityManager_;
     protected final IRepositoryManager repositoryManager_;
     final ISharedResourceManager sharedResourceManager_;
     final ISharedResourceFileSystemManager sharedResourceFileSystemManager_;
@@ -136,7 +136,7 @@ public class MigrationRequest implements IFMEConfigurationConstants,
         securityManager_         = resources.securityManager;
         ldapSecurityManager_     = resources.ldapSecurityManager;
         azureSecurityManager_    = resources.azureSecurityManager;
-        samlSecurityManger_      = resources.samlSecurityManager;
+        samlSecurityManager_      = resources.samlSecurityManager;
         repositoryManager_       = resources.repositoryManager;
         sharedResourceManager_   = resources.sharedResourceManager;
         sharedResourceFileSystemManager_ = resources.sharedResourceFileSystemManager;
