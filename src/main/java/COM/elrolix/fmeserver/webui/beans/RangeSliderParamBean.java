@@ -51,8 +51,10 @@ public class RangeSliderParamBean extends ParamBean
 		
 		// plain numeric options: <min> <max> <precision>
 		List<String> rangeSliderFirstSyntax = new ArrayList<String>();
-		// Splits on '%' into options, each handled below by its prefix.
-		List<String> options = parseChoiceValue(kRangePrefix + kRangeMinOpLessThanEqualOp + "," + kRangeMaxOpLessThanEqualOp, "%");
+		// The parameter's options, split on '%', each handled below by its prefix.
+		List<String> options = new ArrayList<String>();
+		for (PubParamMeta.IOption choice : parent.getListOptions())
+			options.add(choice.getValue());
 		for (String option : options)
 		{
 			// RANGE:<min>,<max>
