@@ -116,7 +116,7 @@ public class LoginServlet extends AuthFormServlet {
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         boolean sso = Boolean.parseBoolean(req.getParameter("sso"));
         ApplicationProperties properties = ApplicationProperties.getInstance(super.getContext());
-        properties.ssoLogin = sso;
+        properties.ssoLogin |= sso;
 
         if (sso) {
             // Make sure we're cleared of any "ex sessions".  This gets the fme auth token cleared from the browser

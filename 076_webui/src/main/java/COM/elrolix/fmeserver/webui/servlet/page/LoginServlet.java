@@ -127,8 +127,9 @@ public class LoginServlet extends AuthFormServlet {
 		boolean sso = Boolean.parseBoolean(req.getParameter("sso"));
 		
 		ApplicationProperties properties = ApplicationProperties.getInstance(super.getContext());
-		// This is written before branching, so a non-SSO post sets it back to false.
-		properties.ssoLogin = sso;
+		// This is written before branching; a non-SSO post leaves it on for the other sessions,
+		// whose own SSO state decides.
+		properties.ssoLogin |= sso;
 		
 		if (sso) {
 			String sReferer = req.getParameter("referer");

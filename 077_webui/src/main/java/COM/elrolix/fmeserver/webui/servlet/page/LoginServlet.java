@@ -83,7 +83,7 @@ public class LoginServlet extends AuthFormServlet  {
 			throws ServletException, IOException {
 		boolean sso = Boolean.parseBoolean(req.getParameter("sso"));
 		ApplicationProperties properties = ApplicationProperties.getInstance(super.getContext()); 
-		properties.ssoLogin = sso;
+		properties.ssoLogin |= sso;
 		
 	    if(sso){
 	    	

@@ -56,9 +56,9 @@ public class LoginServlet extends AuthFormServlet {
       throws ServletException, IOException {
     boolean sso = Boolean.parseBoolean(req.getParameter("sso"));
     ApplicationProperties properties = ApplicationProperties.getInstance(super.getContext());
-    // The sso flag, false unless the parameter is "true" ignoring case, is stored on the
-    // ApplicationProperties instance before branching.
-    properties.ssoLogin = sso;
+    // The sso flag, false unless the parameter is "true" ignoring case, turns SSO on for the
+    // ApplicationProperties instance before branching; a non-SSO post leaves it on.
+    properties.ssoLogin |= sso;
     if(sso){
       String sReferer = req.getParameter("referer");
       SingleSignOnProperties ssoProps = SingleSignOnProperties.getFrom(req.getSession(true));
