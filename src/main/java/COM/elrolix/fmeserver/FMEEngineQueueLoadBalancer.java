@@ -71,6 +71,10 @@ public class FMEEngineQueueLoadBalancer {
             jobTagPropsSet.add(jobTagProp);
             if (jobTagProp.getType() == FMEJobRouterTagType.STANDARD_REMOTE) {
                 assignedRemoteQueues.add(jobTagName);
+            } else if (jobTagProp.getType() == FMEJobRouterTagType.STREAM) {
+                assignedStreamQueues.add(jobTagName);
+            } else {
+                assignedSystemQueues.add(jobTagName);
             }
         }
 
