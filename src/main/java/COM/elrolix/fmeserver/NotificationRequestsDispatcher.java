@@ -368,6 +368,10 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
       } else if (clientRequest.matchRequestType("NM_ADD_SUBSCRIBER")) {
          decoder.setParam("subscriberObject", ParamType.IFMESUBSCRIBER);
          IFMESubscriber fmeSubscriber = (IFMESubscriber)decoder.getParam("subscriberObject");
+         if (!this.authorizationProvider_.isPermitted(decoder.getRequestCredential())) {
+            this.throwAuthorizationException(decoder.getRequestCredential());
+         }
+
          String subscriberName = this.notificationManager_.addSubscriber(fmeSubscriber);
          return encoder.encodeString(subscriberName);
       } else if (clientRequest.matchRequestType("NM_UPDATE_SUBSCRIBER")) {

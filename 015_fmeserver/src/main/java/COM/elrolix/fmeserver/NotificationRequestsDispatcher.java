@@ -416,6 +416,9 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
 			decoder.setParam("subscriberObject", ParamType.IFMESUBSCRIBER);
 
 			IFMESubscriber fmeSubscriber = (IFMESubscriber) decoder.getParam("subscriberObject");
+			if (!this.authorizationProvider_.isPermitted(decoder.getRequestCredential())) {
+				throwAuthorizationException(decoder.getRequestCredential());
+			}
 
 			String subscriberName = this.notificationManager_.addSubscriber(fmeSubscriber);
 			return encoder.encodeString(subscriberName);

@@ -543,6 +543,12 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
 			decoder.setParam("subscriberObject", ParamType.IFMESUBSCRIBER); 
 			IFMESubscriber fmeSubscriber = (IFMESubscriber)decoder.getParam("subscriberObject");
 			
+			// authorization check
+			if (!authorizationProvider_.isPermitted(decoder.getRequestCredential())) 
+			{
+			    throwAuthorizationException(decoder.getRequestCredential());
+			}
+
 			// process the request
 			String subscriberName = notificationManager_.addSubscriber(fmeSubscriber);
 			refreshSubscriber(subscriberName);
