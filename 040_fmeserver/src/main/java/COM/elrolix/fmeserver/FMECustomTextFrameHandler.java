@@ -89,7 +89,7 @@ public class FMECustomTextFrameHandler extends SimpleChannelHandler  implements 
 				return;
 			} 
 			
-			String wsOp = jsonObject.getString( "ws_op" );
+			String wsOp = jsonGetString( jsonObject, "ws_op" );
 			if( wsOp == null ) {
 				msgLogger_.error( 408510, new Object[]{jsonMsg});
 				return;
