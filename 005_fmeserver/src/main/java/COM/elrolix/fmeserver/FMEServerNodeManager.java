@@ -1381,10 +1381,10 @@ public class FMEServerNodeManager
         if (line.startsWith("START_"))
         {
           int equalsPos = line.indexOf("=");
-          // The key is everything before the first '=', so a space before '=' stays part of the
-          // name.
+          // The key is the trimmed text before the first '=', so a space before '=' is not part of
+          // the name.
           if (equalsPos >= 0) {
-            String commandName = line.substring(0, equalsPos);
+            String commandName = line.substring(0, equalsPos).trim();
             processStartCommandNames.add(commandName);
           }
         }

@@ -1231,7 +1231,7 @@ public class FMEServerNodeManager extends ManagerBase
 					// skipped. Example: "START_ENGINE1=..." yields START_ENGINE1, and STOP_ENGINE1
 					// and PARAMS_ENGINE1 are looked up below.
 					if (equalsPos >= 0) {
-						String commandName = line.substring(0, equalsPos);
+						String commandName = line.substring(0, equalsPos).trim();
 						processStartCommandNames.add(commandName);
 					}
 				}
