@@ -67,10 +67,16 @@ public class HealthNodeClient implements Runnable {
             msgLogger.error(e.getLocalizedMessage());
             msgLogger.logStackTrace(e);
         }
-        // Any exception from a keep-alive ends the loop and the thread without retrying.
+        // A failed keep-alive is only logged, and the next one follows after the scan interval. Any
+        // other exception ends the loop and the thread without retrying.
         try {
             while (true) {
-                healthNodeOps.healthNodeKeepAlive(healthNodeExpiryInMillis);
+                try {
+                    healthNodeOps.healthNodeKeepAlive(healthNodeExpiryInMillis);
+                } catch (FMEServerException e) {
+                    msgLogger.error(e.getLocalizedMessage());
+                    msgLogger.logStackTrace(e);
+                }
                 // An interrupt is logged and the loop carries on. Thread.sleep clears the
                 // interrupt flag, so interrupting does not stop this thread.
                 try {
