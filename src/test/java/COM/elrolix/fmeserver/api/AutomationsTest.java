@@ -156,6 +156,9 @@ class AutomationsTest
 		assertEquals(List.of(kUnique + "-renamed"), automations_.getAutomations(-1, -1, tag).stream().map(IFMEAutomation::getName).toList());
 		assertEquals(0, automations_.getAutomations(-1, -1, tag, IFMEAutomationManager.OwnershipFilter.All,
 				IFMEAutomationManager.RunningFilter.OnlyRunning).size());
+		IFMEAutomation tagged = automations_.getAutomation(id);
+		tagged.setTags(tagged.getTags());
+		assertEquals(List.of(tag), tagged.getTags());
 		e = assertThrows(FMEServerException.class, () -> automations_.updateAutomation(id, "a<b", new ArrayList<>()));
 		assertEquals(FMEServerExceptionType.UNPROCESSABLE_REQUEST, e.getExceptionType());
 		automations_.removeAutomationTag(tag);

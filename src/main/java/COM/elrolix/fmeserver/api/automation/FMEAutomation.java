@@ -148,9 +148,11 @@ public class FMEAutomation implements IFMEAutomation {
      */
     @Override
     public void setTags(final List<String> tags) {
-        // Replaces the contents in place, so views already returned by getTags see the new tags.
+        // Replaces the contents in place, so views already returned by getTags see the new tags. The
+        // new tags are copied first, because they may be such a view of tags_ itself.
+        final List<String> newTags = new ArrayList<>(tags);
         tags_.clear();
-        tags_.addAll(tags);
+        tags_.addAll(newTags);
     }
 
     /**

@@ -101,9 +101,11 @@ public class FMEAutomation implements IFMEAutomation
 	@Override
 	public void setTags(List<String> tags)
 	{
-		// The list is cleared before copying, so a null argument throws and leaves no tags.
+		// The new tags are copied before the list is cleared, because they may be the view getTags
+		// returned; a null argument throws and leaves the tags as they were.
+		List<String> newTags = new ArrayList<>(tags);
 		tags_.clear();
-		tags_.addAll(tags);
+		tags_.addAll(newTags);
 	}
 
 	@Override

@@ -89,9 +89,11 @@ public class FMEAutomation implements IFMEAutomation {
 
 	@Override
 	public void setTags(List<String> tags) {
-		// Replaces the contents in place, because tags_ is final.
+		// Replaces the contents in place, because tags_ is final. The new tags are copied first,
+		// because they may be the view getTags returned.
+		List<String> newTags = new ArrayList<String>(tags);
 		tags_.clear();
-		tags_.addAll(tags);
+		tags_.addAll(newTags);
 	}
 
 	@Override
