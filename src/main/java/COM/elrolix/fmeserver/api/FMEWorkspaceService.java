@@ -64,15 +64,21 @@ public class FMEWorkspaceService implements IFMEWorkspaceService, IFMEServerMess
   }
 
   /**
-   * Writes the summary before the service. Both are passed on as the getters return them, even
-   * when null.
+   * Writes the summary before the service. Either is left out when null, as the node constructor
+   * allows either child to be missing.
    */
   static Element addElement(IFMEWorkspaceService workspaceService, Element root)
   {
     Element elem = root.addElement("WORKSPACE_SERVICE");
 
-    FMEWorkspaceSummary.addElement(workspaceService.getWorkspaceSummary(), elem);
-    FMEService.addElement(workspaceService.getService(), elem);
+    if (workspaceService.getWorkspaceSummary() != null)
+    {
+      FMEWorkspaceSummary.addElement(workspaceService.getWorkspaceSummary(), elem);
+    }
+    if (workspaceService.getService() != null)
+    {
+      FMEService.addElement(workspaceService.getService(), elem);
+    }
 
     return elem;
   }

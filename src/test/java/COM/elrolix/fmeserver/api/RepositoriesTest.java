@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -244,6 +246,16 @@ class RepositoriesTest
 		assertFalse(repo.deregisterWorkspaceService("a.fmw", "fmedatadownload"));
 		assertFalse(download.isItemRegistered(name, "a.fmw"));
 		assertTrue(repo.workspaceServiceExists("a.fmw", "fmejobsubmitter"));
+	}
+
+	@Test
+	void workspaceServiceWithoutSummaryOrServiceEncodesAndReadsBack()
+	{
+		Element root = DocumentHelper.createElement("WORKSPACE_SERVICES");
+		new FMEWorkspaceService(null, null, DocumentHelper.createElement("WORKSPACE_SERVICE")).encodeTo(root);
+		IFMEWorkspaceService back = FMEWorkspaceService.getWorkspaceServicesFromNode(null, null, root).get(0);
+		assertNull(back.getWorkspaceSummary());
+		assertNull(back.getService());
 	}
 
 	private static List<String> registered(FMEService service, String itemType, String repositoryName) throws Exception
