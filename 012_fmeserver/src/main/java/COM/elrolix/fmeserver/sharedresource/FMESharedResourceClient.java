@@ -180,12 +180,13 @@ public class FMESharedResourceClient implements IUtilityConstants,
 	/**
 	 * Release the session held for shared resource retrieval.
 	 */
-	private void disconnect() {
-		// Without a pool nothing is released here, and the session field is overwritten on the
-		// next connect.
+	private void disconnect() throws FMEServerException {
+		// Without a pool the session made by connect is closed here.
 		if (serverSessionConnectionPool_ != null) {
 			// return to the pool
 			serverSessionConnectionPool_.checkIn(fmeServerSession_);
+		} else if (fmeServerSession_ != null) {
+			fmeServerSession_.close();
 		}
 	}
 
