@@ -250,13 +250,16 @@ class SubscriberPluginProcessTest
 		assertNull(received_.poll(1, TimeUnit.SECONDS));
 	}
 
-	/** A push_ field whose value holds '&' reaches the HTTP request plug-in's target as one query parameter. */
+	/**
+	 * A push_ field whose value holds '&' reaches the HTTP request plug-in's target as one query parameter,
+	 * and an escape in the target URL is sent as it is.
+	 */
 	@Test
 	void httpRequestEncodesPushField() throws Exception
 	{
 		String name = kUnique + "HTTPq";
 		subscriber(name, "HTTPRequest");
-		subscription(kUnique + "-get", name, kUnique + "-t9", "REQUEST_TYPE", "GET", "URL", url("/query"));
+		subscription(kUnique + "-get", name, kUnique + "-t9", "REQUEST_TYPE", "GET", "URL", url("/my%20query"));
 		Path log = start("HTTPRequest", name);
 		await(() -> read(log).contains("802012"), read(log));
 		received_.clear();
@@ -264,7 +267,7 @@ class SubscriberPluginProcessTest
 		publish(kUnique + "-t9", "push_shop", "Fish & Chips");
 		String[] request = received_.poll(15, TimeUnit.SECONDS);
 		assertNotNull(request, read(log));
-		assertEquals("GET /query?shop=Fish%20%26%20Chips", request[0]);
+		assertEquals("GET /my%20query?shop=Fish%20%26%20Chips", request[0]);
 	}
 
 	/**

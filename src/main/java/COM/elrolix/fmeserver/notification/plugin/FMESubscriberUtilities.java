@@ -255,7 +255,8 @@ public class FMESubscriberUtilities
 	
 	/**
 	 * The multi-argument URI constructor percent-encodes characters not legal in each component,
-	 * e.g. a space in the path becomes %20. Any fragment of the input is dropped.
+	 * e.g. a space in the path becomes %20; it quotes every '%' too, so an escape already in the
+	 * input, e.g. %20, is put back as it was. Any fragment of the input is dropped.
 	 */
 	static URI encodeURL(String inputUrl) throws MalformedURLException, URISyntaxException
 	{
@@ -265,14 +266,13 @@ public class FMESubscriberUtilities
 		String path = url.getPath();
 		String query = url.getQuery();
 
-		return new URI(
-				scheme, authority, path, query, null);
+		return new URI(new URI(
+				scheme, authority, path, query, null).toString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
 			
 	}
 	
 	/**
-	 * Encodes a push_ query value as UTF-8, with a space as %20; encodeURL must not see the result,
-	 * as it would quote the '%' again.
+	 * Encodes a push_ query value as UTF-8, with a space as %20.
 	 */
 	static String encodeQueryValue(String value)
 	{
