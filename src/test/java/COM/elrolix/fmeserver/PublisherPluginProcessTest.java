@@ -188,6 +188,7 @@ class PublisherPluginProcessTest
 		IFMEPublicationStatus missing = test("DirWatch", "DIRWATCH_PATH", tmp_.resolve("missing").toString());
 		assertEquals(IFMEPublicationStatus.Type.Invalid, missing.type());
 		assertFalse(missing.isSuccess());
+		assertTrue(missing.getStatusMsg().contains("801008"), missing.getStatusMsg());
 
 		Files.writeString(watched.toPath().resolve("data.txt"), "a,b\n");
 		ProcessSessions.awaitLog(log, "801006 : 801006 [CREATE, " + watched.toPath().resolve("data.txt") + "]");

@@ -174,10 +174,12 @@ public class FMESharedResourceClient
     }
     
     /**
-     * Resolves the path without requiring it to exist, for a file about to be written.
+     * Resolves the path without requiring it to exist, for a file about to be written; a path
+     * without a macro is taken as it is.
      */
     public static Path buildSharedResourcePath(String unresolvedPath) throws FMEServerException {
-        return resolveSharedResourcePath(unresolvedPath);
+        return isSharedResourcePath(trimQuotes(unresolvedPath)) ? resolveSharedResourcePath(unresolvedPath)
+                : Paths.get(unresolvedPath.trim());
     }
 
     public static Path getSharedResourcePath(String unresolvedPath) throws FMEServerException {

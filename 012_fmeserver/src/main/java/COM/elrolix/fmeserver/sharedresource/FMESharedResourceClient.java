@@ -300,7 +300,11 @@ public class FMESharedResourceClient implements IUtilityConstants,
 
 			// extract the shared resource name
 			String sharedResourceName = getSharedResourceNameFromUnresolvedPath(unresolvedPath);
-			// The path neither exists locally nor starts with a "$(...)" macro.
+			// A plain path need not exist yet; only one Paths could not parse is refused.
+			if (sharedResourceName == null && path != null) {
+				return path;
+			}
+			// The path neither parses nor starts with a "$(...)" macro.
 			if (sharedResourceName == null) {
 				// Probably didn't have a shared resource in it!
 				throw new FMEServerException("Path not found: "
