@@ -45,6 +45,9 @@ import COM.elrolix.fmeserver.api.management.security.IFMESecurityManager;
 import COM.elrolix.fmeserver.api.management.security.IFMEUserAccount;
 import COM.elrolix.fmeserver.api.notification.IFMESubscriptionStatus;
 import COM.elrolix.fmeserver.api.sharedresource.FMEPath;
+import COM.elrolix.fmeserver.configuration.migration.FMEConfigurationItem;
+import COM.elrolix.fmeserver.configuration.migration.FMEConfigurationPackage;
+import COM.elrolix.fmeserver.configuration.migration.upgrade.UpgraderV2_77;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -288,6 +291,24 @@ class ConfigurationProcessTest
 		copyWithSchemaVersion(kUnique + "-283.fsconfig", kUnique + "-999.fsconfig", "9.99");
 		FMEServerException e = assertThrows(FMEServerException.class, () -> importPackage(kUnique + "-999.fsconfig"));
 		assertTrue(e.getMessage().contains("408407"), e::getMessage);
+	}
+
+	/** A 2.76 package project that names a project the package does not hold keeps that name. */
+	@Test
+	void upgradeKeepsTheNameOfAProjectNotInThePackage() throws Exception
+	{
+		FMEConfigurationPackage pkg = new FMEConfigurationPackage(new FMEPropertyAccessor());
+		FMEConfigurationItem category = new FMEConfigurationItem("categories", "project");
+		FMEConfigurationItem project = new FMEConfigurationItem("projects", UUID.randomUUID());
+		FMEConfigurationItem nested = new FMEConfigurationItem("project_items");
+		project.setStringAttribute("name", kUnique + "-outer");
+		nested.setStringAttribute("itemtype", "PROJECT");
+		nested.setStringAttribute("itemname", kUnique + "-absent");
+		project.addItem(nested);
+		category.addItem(project);
+		pkg.addItem(category);
+		new UpgraderV2_77().upgrade(pkg, null, null, null);
+		assertEquals(kUnique + "-absent", nested.getStringAttribute("itemname"));
 	}
 
 	@Test

@@ -62,8 +62,8 @@ public class UpgraderV2_77 extends BaseUpgrader
 			{
 				String itemName = projectItem.getStringAttribute("itemname");
 
-				// Doesn't need an updating if true
-				if (getUUID(itemName).isPresent())
+				// Doesn't need an updating if true; a project absent from the map keeps its name
+				if (getUUID(itemName).isPresent() || !projectUUIDs.containsKey(itemName))
 				{
 					return;
 				}
