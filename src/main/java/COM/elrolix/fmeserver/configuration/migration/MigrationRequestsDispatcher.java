@@ -254,8 +254,6 @@ public class MigrationRequestsDispatcher extends FMEServerRequestsDispatcherBase
             IFMEIdentity identity = getDelegatedIdentity(decoder);
             FMEServerRequestCredential credentials = getRequestCredential(decoder, identity);
 
-            migrationManager_.updateImportStatusById(jobId, ImportStatus.IMPORTING);
-
             IFMEImport readyImport = migrationManager_.getImport(jobId);
             JSONObject request = readyImport.getRequest();
 
@@ -293,6 +291,8 @@ public class MigrationRequestsDispatcher extends FMEServerRequestsDispatcherBase
                     notificationSettings.optString("successTopic"),
                     notificationSettings.optString("failureTopic"));
             }
+
+            migrationManager_.updateImportStatusById(jobId, ImportStatus.IMPORTING);
 
             try {
                 jobQueue_.importConfiguration(configBuilder.build());
