@@ -190,7 +190,7 @@ public class FMESubscriberPluginHTTPRequest extends FMESubscriberPluginBase
                 logger.warn(invalidTargetURL);
                 return CompletableFuture.completedFuture(NotifierResult.invalidMessage(invalidTargetURL));
             }
-            // The push_ query parameters are encoded already, and encodeURL would quote their '%' again.
+            // The push_ query parameters are encoded already, so they are added after encodeURL.
             uri = new URI(uri.toASCIIString() + requestConfig.query_);
 
             // Add topic as query parameter

@@ -246,7 +246,7 @@ public class FMESubscriberPluginPush extends FMESubscriberPluginBase implements 
                     submitFailureNotification(subscription, invalidTargetURL);
                     continue;
                 }
-                // The push_ query parameters are encoded already, and encodeURL would quote their '%' again.
+                // The push_ query parameters are encoded already, so they are added after encodeURL.
                 uri = new URI(uri.toASCIIString() + pushConfig.query_);
              
                 // Add topic as query parameter.
