@@ -31,6 +31,7 @@ import COM.elrolix.fmeserver.api.schedule.IFMECronTrigger;
 import COM.elrolix.fmeserver.api.schedule.IFMEDateIntervalTrigger;
 import COM.elrolix.fmeserver.api.schedule.IFMENotificationTaskConfig;
 import COM.elrolix.fmeserver.api.schedule.IFMEScheduleManager;
+import COM.elrolix.fmeserver.api.schedule.FMETask;
 import COM.elrolix.fmeserver.api.schedule.IFMETask;
 import COM.elrolix.fmeserver.api.schedule.IFMETransformationTaskConfig;
 import COM.elrolix.fmeserver.api.schedule.IFMETrigger;
@@ -124,6 +125,10 @@ class SchedulerTest
 		assertEquals("0 30 4 * * ?", cronRow("cron"));
 
 		task = schedules_.getTask(kCategory, "cron");
+		FMETask tagged = (FMETask) task;
+		tagged.setTags(List.of("nightly"));
+		tagged.setTags(tagged.getTags());
+		assertEquals(List.of("nightly"), tagged.getTags());
 		task.setIsEnabled(false);
 		schedules_.updateTask(task);
 		assertFalse(schedules_.getTask(kCategory, "cron").getIsEnabled());

@@ -174,12 +174,13 @@ public class FMETask implements IFMETask, IFMEServerMessageConstants {
 	}	
 
 	/**
-	 * The list is cleared before copying, so setTags(getTags()) leaves it empty. A null argument
-	 * throws after the clear, leaving the tags already emptied.
+	 * The new tags are copied before the list is cleared, so setTags(getTags()) keeps them. A null
+	 * argument throws before the clear, leaving the tags as they were.
 	 */
 	public void setTags(List<String> tags) {
+		List<String> newTags = new ArrayList<>(tags);
 		tags_.clear();
-		tags_.addAll(tags);
+		tags_.addAll(newTags);
 	}
 	
 	
