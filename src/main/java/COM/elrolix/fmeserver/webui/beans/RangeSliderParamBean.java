@@ -3,7 +3,6 @@ package COM.elrolix.fmeserver.webui.beans;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.StringTokenizer;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -240,22 +239,6 @@ public class RangeSliderParamBean extends ParamBean
 				maxExclusive_ = false;
 			}
 		}
-	}
-
-	/**
-	 * Splits the value into tokens at any of the given delimiter characters.
-	 */
-	private ArrayList<String> parseChoiceValue(String value, String delims)
-	{
-		// StringTokenizer skips empty tokens, so "a%%b" gives [a, b].
-		ArrayList<String> retList = new ArrayList<String>();
-		StringTokenizer st = new StringTokenizer(value, delims);
-		while (st.hasMoreTokens())
-		{
-			String token = st.nextToken();
-			retList.add(token);
-		}
-		return retList;
 	}
 
 	/**
