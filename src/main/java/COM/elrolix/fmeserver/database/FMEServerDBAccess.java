@@ -11698,9 +11698,10 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 	}
 
 	private String buildAutomationFilterStatement(String whereStatementKeyword, List<IFMEAutomationLogEntry.Severity> severities, Date updated) throws SQLException {
-		String keyword = whereStatementKeyword + AutomationsLogFilterUtil.buildModifier(severities);
-		// The keyword includes a severity modifier, so each severity combination gets its own
-		// registered statement.
+		String keyword = whereStatementKeyword + AutomationsLogFilterUtil.buildModifier(severities)
+				+ (updated != null ? "Updated" : "");
+		// The keyword includes a severity modifier and whether a time is given, so each
+		// combination gets its own registered statement.
 		if (!fmeDBConnection_.preparedStatementExists(keyword)) {
 			String filter = AutomationsLogFilterUtil.buildWhereClause(severities, updated);
 			DynamicSQLStatement dynamicStatement = fmeDBConnection_.getDynamicStatement(whereStatementKeyword).replaceWhereClause(filter);
@@ -11715,9 +11716,10 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		if (!AutomationsLogFilterUtil.isLogReversed(sortOrder)) {
 			sortOrder = "+time";
 		}
-		String keyword = whereStatementKeyword + AutomationsLogFilterUtil.buildModifier(severities, sortOrder);
-		// The prepared statement is built and registered once per keyword and reused on later
-		// calls.
+		String keyword = whereStatementKeyword + AutomationsLogFilterUtil.buildModifier(severities, sortOrder)
+				+ (updated != null ? "Updated" : "");
+		// The prepared statement is built and registered once per keyword, which also tells
+		// whether a time is given, and reused on later calls.
 		if (!fmeDBConnection_.preparedStatementExists(keyword)) {
 			String whereClause = AutomationsLogFilterUtil.buildWhereClause(severities, updated);
 			String orderByClause = AutomationsLogFilterUtil.buildOrderByClause(sortOrder);

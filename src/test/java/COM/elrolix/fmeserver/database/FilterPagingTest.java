@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import COM.elrolix.fmeserver.api.FMEJobRouterTagType;
 import COM.elrolix.fmeserver.api.IFMETransformationRequest.ResultMode;
+import COM.elrolix.fmeserver.api.automation.IFMEAutomationLogEntry.Severity;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -138,6 +140,26 @@ class FilterPagingTest {
 			});
 		} finally {
 			tx(db -> db.removeTagByName(standard) | db.removeTagByName(stream));
+		}
+	}
+
+	@Test
+	void automationLogFiltersByTimeOnlyWhenOneIsGiven() throws Exception {
+		UUID id = UUID.randomUUID();
+		Date later = new Date();
+		List<Severity> all = Collections.emptyList();
+		try {
+			tx(db -> {
+				db.insertAutomationLogEntry(new Date(later.getTime() - 60000), Severity.Inform, "first", id);
+				db.insertAutomationLogEntry(later, Severity.Inform, "second", id);
+				assertEquals(2, db.getNumAutomationLogEntries(id, all, null));
+				assertEquals(1, db.getNumAutomationLogEntries(id, all, later));
+				assertEquals(1, db.getAutomationLogEntries(id, all, "+time", 0, 10, 1, later).size());
+				assertEquals(2, db.getAutomationLogEntries(id, all, "+time", 0, 10, 2, null).size());
+				return null;
+			});
+		} finally {
+			tx(db -> db.deleteAutomationLogEntries(id));
 		}
 	}
 
