@@ -61,8 +61,8 @@ public class WorkspaceBuilder {
 	private final Map<String, FMEDataset> sourceDatasetKeywords_ = new HashMap<>();
 	private final Map<String, List<IFMEFeatureType>> destinationFeatureKeywords_ = new HashMap<>();
 	private final Map<String, FMEDataset> destinationDatasetKeywords_ = new HashMap<>();
-	private final Map<String, FMEDataset> sourceLocationList_ = new HashMap<>();
-	private final Map<String, FMEDataset> destinationLocationList_ = new HashMap<>();
+	private final Map<String, List<FMEDataset>> sourceLocationList_ = new HashMap<>();
+	private final Map<String, List<FMEDataset>> destinationLocationList_ = new HashMap<>();
 	private final FMEGuiLineParser guiLineParser_ = new FMEGuiLineParser();
 	private final IFMEResourceBundle resBundle_;
 
@@ -87,25 +87,25 @@ public class WorkspaceBuilder {
 				.forEach((keyword, featureTypes) -> destinationDatasetKeywords_.get(keyword).setFeatureTypes( featureTypes));
 
 		// now for the workspace's source datasets that have published parameters
-		sourceLocationList_.forEach((param, dataset) -> {
+		sourceLocationList_.forEach((param, datasets) -> {
 			// The key is the whole macro, e.g. "$(SourceDataset)" gives "SourceDataset"; it must
 			// start with "$(" and end with ")". If several parameters share the name, the last
 			// one's default wins.
 			String name = param.substring(2, param.length() - 1); // remove $( and ).
 			for (IFMEParameter parameter : allParameters_) {
 				if (parameter.getName().equals(name)) {
-					dataset.setLocation(parameter.getDefaultValue());
+					datasets.forEach(dataset -> dataset.setLocation(parameter.getDefaultValue()));
 				}
 			}
 		});
 
 		// now for the workspace's destination datasets that have published
 		// parameters.
-		destinationLocationList_.forEach((param, dataset) -> {
+		destinationLocationList_.forEach((param, datasets) -> {
 			String name = param.substring(2, param.length() - 1); // remove $( and ).
 			for (IFMEParameter parameter : allParameters_) {
 				if (parameter.getName().equals(name)) {
-					dataset.setLocation(parameter.getDefaultValue());
+					datasets.forEach(dataset -> dataset.setLocation(parameter.getDefaultValue()));
 				}
 			}
 		});
@@ -349,13 +349,13 @@ public class WorkspaceBuilder {
 			// A repeated keyword replaces the map entry, while the list keeps both datasets.
 			sourceDatasetKeywords_.put(keyword, dataset);
 			if (parameter.contains("$")	&& !parameter.contains("$(FME_MF_DIR)")) {
-				sourceLocationList_.put(parameter, dataset);
+				sourceLocationList_.computeIfAbsent(parameter, key -> new ArrayList<>()).add(dataset);
 			}
 		} else {
 			destinationDatasets_.add(dataset);
 			destinationDatasetKeywords_.put(keyword, dataset);
 			if (parameter.contains("$")	&& !parameter.contains("$(FME_MF_DIR)")) {
-				destinationLocationList_.put(parameter, dataset);
+				destinationLocationList_.computeIfAbsent(parameter, key -> new ArrayList<>()).add(dataset);
 			}
 		}
 	}
