@@ -51,11 +51,9 @@ public class RangeSliderParamBean extends ParamBean
 		// plain numeric options: <min> <max> <precision>
 		List<String> rangeSliderFirstSyntax = new ArrayList<String>();
 		// The parameter's options, split on '%', each handled below by its prefix.
-		List<String> options = new ArrayList<String>();
 		for (PubParamMeta.IOption choice : parent.getListOptions())
-			options.add(choice.getValue());
-		for (String option : options)
 		{
+			String option = choice.getValue();
 			// RANGE:<min>,<max>
 			if (option.startsWith(kRangePrefix))
 			{
