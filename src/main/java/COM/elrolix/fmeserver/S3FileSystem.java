@@ -204,7 +204,7 @@ public class S3FileSystem implements IFMEServerInternalConstants, IFMEServerMess
         for (int i = 1; i == 1 || filePosition < fileSize; i++) {
             byteBuffer.clear();                                                                          // Clears the ByteBuffer
             int numBytesReadInCurrentChunk = 0;
-            long remaining = (fileSize - filePosition);
+            long remaining = fileSize - filePosition;
             // Example: fileSize 12 MiB gives parts of 5, 5 and 2 MiB. The third part has 2 MiB
             // remaining, which is no more than the part size, so it is the last part.
             boolean lastPart = remaining <= uploadPartSize;                                              // Check for last part, or has SocketChannel finished all its parts

@@ -376,7 +376,7 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 			CredentialsProvider credentialsProvider = new UsernamePasswordCredentialsProvider(remoteToken, "");
 
 			// Push changes to remote
-			Iterable<PushResult> results = (git.push().setCredentialsProvider(credentialsProvider))
+			Iterable<PushResult> results = git.push().setCredentialsProvider(credentialsProvider)
 					.setRemote(remoteUrl)
 					.setForce(isForce)
 					.call();
@@ -424,8 +424,8 @@ public class VersionControlManager extends ManagerBase implements IFMEServerInte
 
 			// Authenticate with the token as the user name
 			CredentialsProvider credentialsProvider = new UsernamePasswordCredentialsProvider(remoteToken, "");
-			FetchCommand fetch = (git.fetch().setRemote(remoteUrl)
-					.setRefSpecs(new RefSpec("refs/heads/master:refs/heads/master").setForceUpdate(isForce)))
+			FetchCommand fetch = git.fetch().setRemote(remoteUrl)
+					.setRefSpecs(new RefSpec("refs/heads/master:refs/heads/master").setForceUpdate(isForce))
 							.setCheckFetchedObjects(true)
 							.setCredentialsProvider(credentialsProvider);
 

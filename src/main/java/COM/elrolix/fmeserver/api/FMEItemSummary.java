@@ -143,10 +143,9 @@ public class FMEItemSummary implements IFMEItemSummary, IFMEServerMessageConstan
     @Override
     public Date getFavoriteDate() { return this.favoriteDate_; }
 
-    @SuppressWarnings("unchecked")
     static List<IFMEItemSummary> getItemSummariesFromNode(Element itemsNode) {
-        return (itemsNode
-                .elements(kXmlItemSummary_Element))
+        return itemsNode
+                .elements(kXmlItemSummary_Element)
                 .stream()
                 .map(FMEItemSummary::new)
                 .collect(Collectors.toList());
