@@ -46,7 +46,7 @@ public class JobRouterConfig implements IQueueConstants {
 		final int queuePort = configuration.getIntOrDefault(Configuration.PropertyKey.QUEUE_PORT, kQueueDefaultPort);
 		// Holds a placeholder until acquireNewActiveJedisPool sets the real node. Port defaults to
 		// 6379.
-		currentConnectInfo_ = new FMEQueueNodeInfo("invalidQueueHost", "invalidQueueHost", queuePort);
+		currentConnectInfo_ = new FMEQueueNodeInfo(kQueueInvalidHost, kQueueInvalidHost, queuePort);
 		
 		queuePassword_ = configuration.getStringOrDefault(Configuration.PropertyKey.QUEUE_PASSWORD, "");
 
@@ -93,7 +93,7 @@ public class JobRouterConfig implements IQueueConstants {
 			);
 		} else {
 			msgLogger_.warn(IFMEServerInternalConstants.kResQueueCannotGetActiveQueue, new Object[0]);
-			currentConnectInfo_ = new FMEQueueNodeInfo("invalidQueueHost", "invalidQueueHost", kQueueInvalidPort);
+			currentConnectInfo_ = new FMEQueueNodeInfo(kQueueInvalidHost, kQueueInvalidHost, kQueueInvalidPort);
 		}
 		
 		// The timeout is 5000 ms. The password may still be encrypted text if decryption failed

@@ -119,7 +119,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     this.defaultQueueName = defaultQueueName;
     int queuePort = configuration_.getIntOrDefault(Configuration.PropertyKey.QUEUE_PORT, kQueueDefaultPort);
     // A placeholder address is set until an active node is found. 6379 is the usual Redis port.
-    currentConnectInfo_ = new FMEQueueNodeInfo("invalidQueueHost", "invalidQueueHost", queuePort);
+    currentConnectInfo_ = new FMEQueueNodeInfo(kQueueInvalidHost, kQueueInvalidHost, queuePort);
 
     queuePassword_ = configuration_.getStringOrDefault(Configuration.PropertyKey.QUEUE_PASSWORD, "");
     try
@@ -215,7 +215,7 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
     {
       // fall back to an invalid queue host and port until an active node can be found
       msgLogger_.warn(kResQueueCannotGetActiveQueue);
-      currentConnectInfo_ = new FMEQueueNodeInfo("invalidQueueHost", "invalidQueueHost", kQueueInvalidPort);
+      currentConnectInfo_ = new FMEQueueNodeInfo(kQueueInvalidHost, kQueueInvalidHost, kQueueInvalidPort);
       isLocalRedis_ = true;
     }
 
