@@ -377,11 +377,19 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
       } else if (clientRequest.matchRequestType("NM_UPDATE_SUBSCRIBER")) {
          decoder.setParam("subscriberObject", ParamType.IFMESUBSCRIBER);
          IFMESubscriber fmeSubscriber = (IFMESubscriber)decoder.getParam("subscriberObject");
+         if (!this.authorizationProvider_.isPermitted(decoder.getRequestCredential())) {
+            this.throwAuthorizationException(decoder.getRequestCredential());
+         }
+
          String subscriberName = this.notificationManager_.updateSubscriber(fmeSubscriber);
          return encoder.encodeString(subscriberName);
       } else if (clientRequest.matchRequestType("NM_REMOVE_SUBSCRIBER")) {
          decoder.setParam("subscriberName", ParamType.STRING);
          String name = decoder.getString("subscriberName");
+         if (!this.authorizationProvider_.isPermitted(decoder.getRequestCredential())) {
+            this.throwAuthorizationException(decoder.getRequestCredential());
+         }
+
          boolean result = this.notificationManager_.removeSubscriber(name);
          if (result) {
             this.subscriberMgr_.stopSubscriber(name);

@@ -426,12 +426,19 @@ public class NotificationRequestsDispatcher extends FMEServerRequestsDispatcherB
 			decoder.setParam("subscriberObject", ParamType.IFMESUBSCRIBER);
 
 			IFMESubscriber fmeSubscriber = (IFMESubscriber) decoder.getParam("subscriberObject");
+			if (!this.authorizationProvider_.isPermitted(decoder.getRequestCredential())) {
+				throwAuthorizationException(decoder.getRequestCredential());
+			}
+
 			String subscriberName = this.notificationManager_.updateSubscriber(fmeSubscriber);
 			return encoder.encodeString(subscriberName);
 		} else if (clientRequest.matchRequestType("NM_REMOVE_SUBSCRIBER")) {
 			decoder.setParam("subscriberName", ParamType.STRING);
 
 			String name = decoder.getString("subscriberName");
+			if (!this.authorizationProvider_.isPermitted(decoder.getRequestCredential())) {
+				throwAuthorizationException(decoder.getRequestCredential());
+			}
 
 			boolean result = this.notificationManager_.removeSubscriber(name);
 
