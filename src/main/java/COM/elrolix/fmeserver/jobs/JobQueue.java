@@ -742,9 +742,9 @@ public class JobQueue extends ManagerBase implements IFMEServerInternalConstants
         {
           msgLogger_.error(e.getLocalizedMessage());
           msgLogger_.logStackTrace(e);
-          // The "402912:" prefix is the marker archiveJob matches with startsWith. Both must
-          // change together or duplicates will be retried forever.
-          String errorMsg = "402912:" + msgLogger_.getMessageResourceString(kResQueueDuplicateJobError, job.getJobID());
+          // The "402912:" prefix is the marker archiveJob matches with startsWith. Both build it
+          // from kResQueueDuplicateJobError, or duplicates would be retried forever.
+          String errorMsg = kResQueueDuplicateJobError + ":" + msgLogger_.getMessageResourceString(kResQueueDuplicateJobError, job.getJobID());
           throw new FMEServerException(errorMsg, e);
         }
         else
