@@ -9,6 +9,7 @@ import COM.elrolix.utility.LogCallback;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
@@ -175,11 +176,18 @@ public class FMESharedResourceClient
     
     /**
      * Resolves the path without requiring it to exist, for a file about to be written; a path
-     * without a macro is taken as it is.
+     * without a macro is taken as it is, less its quotes, and refused only when Paths cannot parse it.
      */
     public static Path buildSharedResourcePath(String unresolvedPath) throws FMEServerException {
-        return isSharedResourcePath(trimQuotes(unresolvedPath)) ? resolveSharedResourcePath(unresolvedPath)
-                : Paths.get(unresolvedPath.trim());
+        String trimmedPath = trimQuotes(unresolvedPath);
+        if (isSharedResourcePath(trimmedPath)) {
+            return resolveSharedResourcePath(unresolvedPath);
+        }
+        try {
+            return Paths.get(trimmedPath);
+        } catch (InvalidPathException e) {
+            throw new FMEServerException("Path not found: " + trimmedPath);
+        }
     }
 
     public static Path getSharedResourcePath(String unresolvedPath) throws FMEServerException {

@@ -300,9 +300,10 @@ public class FMESharedResourceClient implements IUtilityConstants,
 
 			// extract the shared resource name
 			String sharedResourceName = getSharedResourceNameFromUnresolvedPath(unresolvedPath);
-			// A plain path need not exist yet; only one Paths could not parse is refused.
+			// A plain path need not exist yet and is taken less its quotes; only one Paths could
+			// not parse is refused.
 			if (sharedResourceName == null && path != null) {
-				return path;
+				return Paths.get(unresolvedPath);
 			}
 			// The path neither parses nor starts with a "$(...)" macro.
 			if (sharedResourceName == null) {
