@@ -55,7 +55,7 @@ public final class FMEServerRelayer extends FMEServerBase
     		// runs without a key accessor.
     		keyAccessor_ = new FMEEncryptionKeyAccessorFile(configProperties_);
     	} catch (FMEEncryptionException e) {
-            msgLogger_.fatal(kResFmeEngineConnectionLost);
+            msgLogger_.fatal(401924);
             return false;
     	}
     	
