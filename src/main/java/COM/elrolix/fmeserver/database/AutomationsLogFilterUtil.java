@@ -14,16 +14,17 @@ import org.apache.commons.lang.StringUtils;
 class AutomationsLogFilterUtil {
     /**
      * Sorting makes the key independent of list order, so the same severities in any order map to
-     * one key. An empty list gives "".
+     * one key. An empty list and a null date give "". A date adds "Updated", as buildWhereClause
+     * then adds a time placeholder.
      */
-    static String buildModifier(List<IFMEAutomationLogEntry.Severity> severities) {
+    static String buildModifier(List<IFMEAutomationLogEntry.Severity> severities, Date updated) {
         return severities.stream()
                 .map(IFMEAutomationLogEntry.Severity::toString)
                 .sorted()
-                .collect(Collectors.joining());
+                .collect(Collectors.joining()) + (updated != null ? "Updated" : "");
     }
 
-    static String buildModifier(List<IFMEAutomationLogEntry.Severity> severities, String sortField) {
+    static String buildModifier(List<IFMEAutomationLogEntry.Severity> severities, String sortField, Date updated) {
         String keyword = severities.stream()
                 .map(IFMEAutomationLogEntry.Severity::toString)
                 .sorted()
@@ -32,7 +33,7 @@ class AutomationsLogFilterUtil {
         if (StringUtils.isNotEmpty(sortField)) {
             keyword = keyword + sortField;
         }
-        return keyword;
+        return keyword + (updated != null ? "Updated" : "");
     }
 
     /**

@@ -11698,8 +11698,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 	}
 
 	private String buildAutomationFilterStatement(String whereStatementKeyword, List<IFMEAutomationLogEntry.Severity> severities, Date updated) throws SQLException {
-		String keyword = whereStatementKeyword + AutomationsLogFilterUtil.buildModifier(severities)
-				+ (updated != null ? "Updated" : "");
+		String keyword = whereStatementKeyword + AutomationsLogFilterUtil.buildModifier(severities, updated);
 		// The keyword includes a severity modifier and whether a time is given, so each
 		// combination gets its own registered statement.
 		if (!fmeDBConnection_.preparedStatementExists(keyword)) {
@@ -11716,8 +11715,7 @@ public class FMEServerDBAccess implements IFMEServerDBConstants
 		if (!AutomationsLogFilterUtil.isLogReversed(sortOrder)) {
 			sortOrder = "+time";
 		}
-		String keyword = whereStatementKeyword + AutomationsLogFilterUtil.buildModifier(severities, sortOrder)
-				+ (updated != null ? "Updated" : "");
+		String keyword = whereStatementKeyword + AutomationsLogFilterUtil.buildModifier(severities, sortOrder, updated);
 		// The prepared statement is built and registered once per keyword, which also tells
 		// whether a time is given, and reused on later calls.
 		if (!fmeDBConnection_.preparedStatementExists(keyword)) {
