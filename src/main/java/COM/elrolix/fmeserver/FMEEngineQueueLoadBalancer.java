@@ -73,7 +73,7 @@ public class FMEEngineQueueLoadBalancer {
                 assignedRemoteQueues.add(jobTagName);
             } else if (jobTagProp.getType() == FMEJobRouterTagType.STREAM) {
                 assignedStreamQueues.add(jobTagName);
-            } else {
+            } else if (jobTagProp.getType() == FMEJobRouterTagType.STANDARD_SYSTEM) {
                 assignedSystemQueues.add(jobTagName);
             }
         }
